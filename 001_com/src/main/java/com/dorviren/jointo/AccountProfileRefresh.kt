@@ -1,0 +1,4 @@
+package com.dorviren.jointo
+
+/** Kullanıcı bilgisini buluttan yeniler. */
+internal suspend fun accountProfileRefresh() { Cloud.refreshUser() }

@@ -1,0 +1,6 @@
+package com.dorviren.jointo
+
+/**
+ * Plain command tags with no attached data.
+ */
+internal enum class AppCmd { NEW, IMPORT, BACKUP, GUIDE }

@@ -1,0 +1,3 @@
+package com.dorviren.jointo
+
+enum class ApplyTarget { SELECTED, ALL, NEXT }

@@ -1,0 +1,4 @@
+package com.dorviren.jointo
+
+/** Auth screen modes. */
+enum class AuthMode { LOGIN, REGISTER, FORGOT }

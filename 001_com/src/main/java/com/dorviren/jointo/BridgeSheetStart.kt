@@ -1,0 +1,6 @@
+package com.dorviren.jointo
+
+/**
+ * Passes MusicBridge.start's Boolean through unchanged.
+ */
+fun bridgeSheetStart(): Boolean = MusicBridge.start()

@@ -1,0 +1,4 @@
+package com.dorviren.jointo
+
+/** Kamera oturumu hata türleri. */
+enum class CamError { NO_CAMERA, DENIED, DISCONNECTED, FAILED }

@@ -1,0 +1,13 @@
+package com.dorviren.jointo
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class EngineSheetDisposer(private val engine: MocapEngine) : DisposableEffectResult {
+    /**
+     * Decrements the open count before close, so it drops even if close throws.
+     */
+    override fun dispose() {
+        SheetStack.open--
+        engine.close()
+    }
+}

@@ -1,0 +1,14 @@
+package com.dorviren.jointo
+
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import java.io.File
+
+actual fun exportFilmOutput(
+    film: Film,
+    projects: Map<String, Project>,
+    side: MutableIntState,
+    progress: MutableFloatState,
+): File = FilmPlayer.export(
+    film, projects, side.intValue, withWatermark = !Pro.active,
+) { progress.floatValue = it }

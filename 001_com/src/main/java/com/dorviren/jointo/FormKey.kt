@@ -1,0 +1,4 @@
+package com.dorviren.jointo
+
+/** Classified form-field key actions (see [FormKeys.classify]). */
+enum class FormKey { SUBMIT, CANCEL, NEXT, PREVIOUS, NONE }

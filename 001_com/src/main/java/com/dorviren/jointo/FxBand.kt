@@ -1,0 +1,4 @@
+package com.dorviren.jointo
+
+// 特效条带
+data class FxBand(val c: Int, val pad: Float)

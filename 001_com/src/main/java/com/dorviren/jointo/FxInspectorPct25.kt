@@ -1,0 +1,6 @@
+package com.dorviren.jointo
+
+/**
+ * The explicit type picks the pct overload that accepts Float, returns String.
+ */
+private val FxInspectorPct25: (Float) -> String = ::pct

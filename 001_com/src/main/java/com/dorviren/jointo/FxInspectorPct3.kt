@@ -1,0 +1,6 @@
+package com.dorviren.jointo
+
+/**
+ * Declaring (Float) -> String resolves pct to its matching Float overload.
+ */
+private val FxInspectorPct3: (Float) -> String = ::pct

@@ -1,0 +1,6 @@
+package com.dorviren.jointo
+
+/**
+ * This type binds ::sec to its Float parameter, String result overload.
+ */
+private val FxInspectorSec29: (Float) -> String = ::sec

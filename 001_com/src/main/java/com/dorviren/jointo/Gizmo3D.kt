@@ -1,0 +1,4 @@
+package com.dorviren.jointo
+
+/** 3D tutamacın kipi. */
+enum class Gizmo3D { MOVE, ROTATE, SCALE }

@@ -1,0 +1,70 @@
+package com.dorviren.jointo
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+// --- sürüm amblemi ------------------------------------------------------
+@Composable
+private fun VersionThumb(host: VersionHost, e: History.Entry, modifier: Modifier, side: Int = 160) {
+    // The thumbnail is rendered off the main thread and reloaded when host, entry time or size change.
+    val img by produceState<ImageBitmap?>(null, host.id, e.ts, side) {
+        value = withContext(Dispatchers.Default) { loadVersionThumb(host, e, side) }
+    }
+    Box(modifier.clip(RoundedCornerShape(10.dp)).background(Color(0xFFF1EEFA)), contentAlignment = Alignment.Center) {
+        img?.let { Image(it, label(e), Modifier.fillMaxSize(), contentScale = ContentScale.Fit) }
+    }
+}
+
+// --- marka şablonu olarak kaydet ----------------------------------------
+@Composable
+fun SaveBrandTemplateSheet(state: EditorState, onDismiss: () -> Unit) {
+    val cs = MaterialTheme.colorScheme
+    // The selection is read once when the sheet first opens; later selection changes don't update
+    // it.
+    val sel = remember { getSelectionIds(state) }
+    val nameState = remember {
+        // An existing template keeps its template name as the default; other projects start with
+        // the project name.
+        mutableStateOf(if (BrandTemplates.isTemplate(state.project)) BrandTemplates.nameOf(state.project) else state.project.name)
+    }
+    // Without a selection the sheet starts in "all" mode (1), since "selection" (0) would save
+    // nothing.
+    val modeState = remember { mutableStateOf(if (sel.isEmpty()) 1 else 0) } // 0 seçim · 1 tümü
+    val allIds = remember {
+        // Text elements are left out of "all"; ids come from every layer of every frame, and toSet
+        // drops duplicates.
+        state.project.frames.flatMap { f -> f.layers.flatten() }.filter { it !is TextEl }.map { it.id }.toSet()
+    }
+    JSheet(tr("Marka şablonu olarak kaydet"),
+        tr("Kilitli öğeler (logo, renk, konum) şablondan açılan projelerde değişmez; diğerleri düzenlenebilir."),
+        onDismiss) {
+
+
+    }
+}
+
+private fun canvaBHostLambda2(state: EditorState, n: String?) {
+    if (n != null) {
+        nameVersion(state, n)
+    }
+    // The sheet closes even when n is null; naming only happens with a name.
+    CanvaBUi.setSheet(null)
+}

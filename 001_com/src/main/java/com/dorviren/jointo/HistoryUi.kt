@@ -1,0 +1,76 @@
+package com.dorviren.jointo
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+
+/** Drives the version sheets off state: opening the list, naming a new
+ *  version, saving a brand template. Also applies the CanvaB demo when the
+ *  demo project is open. */
+@Composable
+fun CanvaBHost(state: EditorState) {
+    // Keyed on state, so the demo is applied once per EditorState instance and again only if a
+    // different state is passed in.
+    LaunchedEffect(state) { if (state.project.id == "canvab-demo") CanvaBDemo.apply(state) }
+    when (CanvaBUi.sheet) {
+        CanvaBUi.Sheet.VERSIONS -> VersionsSheet(state) { CanvaBUi.sheet = null }
+        CanvaBUi.Sheet.NAME_VERSION -> NameSheet(tr("Sürüm olarak adlandır"),
+            tr("Bu hâli adıyla sakla; adlandırılmış sürümler hiç silinmez."), tr("Örn. Müşteriye giden"), tr("Kaydet")) { n ->
+            canvaBNameEntered(state, n)
+        }
+        CanvaBUi.Sheet.BRAND_TEMPLATE -> SaveBrandTemplateSheet(state) { CanvaBUi.sheet = null }
+        null -> {}
+    }
+}
+
+@Composable
+fun NameSheet(title: String, sub: String, hint: String, ok: String, initial: String? = "", onDone: (String?) -> Unit) {
+    val cs = MaterialTheme.colorScheme
+    // Keyed on nothing, so initial is read only when the sheet first composes; a later change to
+    // initial is ignored while the sheet stays open.
+    val text = remember { mutableStateOf(initial) }
+    // Dismissing without saving reports null, so callers can tell a cancel apart from an entered
+    // name.
+    JSheet(title, sub, { onDone(null) }) { nameSheetContent(cs, hint, text, onDone, ok, this) }
+}
+
+private fun History.Entry.label(): String = name ?: (homeDate(ts) + " · " + History.timeOf(ts))
+
+// ══════════════════════════════════════════════════════════════════════
+// VERSION HOSTS — one sheet for every project. These two adapters drive
+// the same VersionsSheet; naming a film version opens the shared name field.
+// ══════════════════════════════════════════════════════════════════════
+
+fun EditorState.versionHost() = VersionHost(
+    "p", project.id,
+    { versionHostOpened(it) },
+    { CanvaBUi.sheet = CanvaBUi.Sheet.NAME_VERSION },
+    { versionHostRestored(it) },
+    { e, _ -> versionHostRemoved(e) },
+)
+
+fun FilmEditor.versionHost() = VersionHost(
+    "f", film.id,
+    { versionHostOpened(it) },
+    { FilmUi.versions = "name" },
+    null, // films offer no restore
+    { e, base -> versionHostRemoved(e, base) },
+)
+
+/** Hosts the film's version sheets: the version list and naming a new version. */
+@Composable
+fun FilmVersionsHost(ed: FilmEditor) {
+    // remember(ed) keeps one host per editor across recompositions; any value other than "list" or
+    // "name", including null, shows no sheet.
+    when (FilmUi.versions) {
+        "list" -> VersionsSheet(remember(ed) { ed.versionHost() }) { FilmUi.versions = null }
+        "name" -> NameSheet(
+            tr("Sürüm olarak adlandır"),
+            tr("Bu hâli adıyla sakla; adlandırılmış sürümler hiç silinmez."),
+            tr("Örn. Müşteriye giden"), tr("Kaydet"),
+        ) { n -> filmNameEntered(ed, n) }
+        else -> {}
+    }
+}

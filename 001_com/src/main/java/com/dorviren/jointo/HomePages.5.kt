@@ -1,0 +1,77 @@
+package com.dorviren.jointo
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/** White rounded card with a bold title row, an optional muted info label, and the given content below. */
+@Composable
+private fun Section(
+    title: String,
+    info: String?,
+    content: @Composable () -> Unit,
+) {
+    // The width is capped at 860dp and fills up to that. Clipping comes before the background so
+    // the white fill follows the rounded corners.
+    Column(
+        modifier = Modifier
+            .widthIn(max = 860.dp).fillMaxWidth()
+            .clip(RoundedCornerShape(16.dp))
+            .background(Color.White)
+            .border(1.dp, HomeColors.cardLine, RoundedCornerShape(16.dp))
+            .padding(18.dp),
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Weight pushes the optional info label to the row's end.
+            HText(title, fontSize = 15.sp, weight = FontWeight.Bold,
+                modifier = Modifier.weight(1f))
+            info?.let { HText(it, color = HomeColors.muted, fontSize = 12.sp, weight = FontWeight.SemiBold) }
+        }
+        content()
+    }
+}
+
+// ═══════════════════════════════════════════════════════════════════════
+//  Student pages
+// ═══════════════════════════════════════════════════════════════════════
+
+/** الدروس: أولوية "درس اليوم" ثم الكامل. */
+@Composable
+fun LessonsPage(todays: Lesson, acts: HomeActions) {
+    GridPage(280.dp) {
+        // Spanning maxLineSpan keeps this section one full row wide, whatever the column count.
+        item(span = { GridItemSpan(maxLineSpan) }) {
+            Section("درس اليوم", null) {
+                HCard(todays, highlight = true) {
+                    acts.onLessonTap(todays)
+                }
+            }
+        }
+        item(span = { GridItemSpan(maxLineSpan) }) {
+            SectionHeader("المقرّر كاملاً")
+        }
+        // Today's lesson is matched by id, so it also gets highlighted here in the full list, and
+        // it appears twice when it is among the sample lessons.
+        items(SampleData.lessons) { lesson ->
+            HCard(lesson, highlight = lesson.id == todays.id) { acts.onLessonTap(lesson) }
+        }
+    }
+}

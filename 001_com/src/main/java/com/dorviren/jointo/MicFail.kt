@@ -1,0 +1,10 @@
+package com.dorviren.jointo
+
+/**
+ * NONE marks the absence of a failure.
+ */
+enum class MicFail {
+    NONE,
+    NO_DEVICE,
+    UNAVAILABLE
+}

@@ -1,0 +1,6 @@
+package com.dorviren.jointo
+
+/**
+ * The sec reference compiles only against a Float-to-String overload.
+ */
+private val MovieClipsSec10: (Float) -> String = ::sec

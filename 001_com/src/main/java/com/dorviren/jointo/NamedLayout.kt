@@ -1,0 +1,4 @@
+package com.dorviren.jointo
+
+/** Adlandırılmış düzülüş. */
+class NamedLayout(val name: String, val layout: DeskLayout)

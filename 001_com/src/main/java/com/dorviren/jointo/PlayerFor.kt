@@ -1,0 +1,6 @@
+package com.dorviren.jointo
+
+/**
+ * May return null, so callers must handle a missing player.
+ */
+actual fun playerFor(src: String): AudioPlayer? = Audio.player(src)

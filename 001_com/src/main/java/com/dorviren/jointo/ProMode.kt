@@ -1,0 +1,4 @@
+package com.dorviren.jointo
+
+// Pro'nun gösterilebildiği biçimler.
+enum class ProMode { FULL, CARD, PILL, ICON }

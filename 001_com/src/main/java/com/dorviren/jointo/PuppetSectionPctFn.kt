@@ -1,0 +1,8 @@
+package com.dorviren.jointo
+
+/**
+ * Stateless singleton formatter; the label text comes entirely from pct.
+ */
+private object PuppetSectionPctFn : ((Float) -> String) {
+    override fun invoke(value: Float): String = pct(value)
+}

@@ -1,0 +1,15 @@
+package com.dorviren.jointo
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class RecordTabDisposable(
+    private val engine: RecordEngine,
+    private val prev: ((Boolean) -> Unit)?,
+) : DisposableEffectResult {
+    /**
+     * Puts back the listener that was set before this effect, even if it was null.
+     */
+    override fun dispose() {
+        engine.onState = prev
+    }
+}

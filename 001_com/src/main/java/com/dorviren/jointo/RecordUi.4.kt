@@ -1,0 +1,259 @@
+package com.dorviren.jointo
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.window.WindowDraggableArea
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.rememberWindowState
+import java.awt.GraphicsEnvironment
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.withContext
+
+/* ═══════════════ KAYIT İNDİKATÖRÜ ═══════════════ */
+
+/**
+ * Kayıt sürerken ekranın üst ortasında duran küçük gösterge penceresi.
+ * Geri sayımı, bip seslerini, hata bildirimini ve otomatik durdurmayı yürütür.
+ */
+@Composable
+fun RecIndicatorWindow() {
+    val rec = RecControl.session ?: return
+    val scope = rememberCoroutineScope()
+    // Başlangıç konumu: varsayılan ekranın üst ortası; ekran okunamazsa sabit bir konum.
+    val screen = remember {
+        // Reading the screen can throw, for example in a headless environment. In that case null
+        // selects the fixed fallback position.
+        runCatching {
+            GraphicsEnvironment.getLocalGraphicsEnvironment()
+                .defaultScreenDevice.defaultConfiguration.bounds
+        }.getOrNull()
+    }
+    // The window is 360 wide, so subtracting 180 centres it. For a screen at x=0 that is 1920
+    // wide, x is 960 - 180 = 780. Screen values are used directly as dp. Without a screen, x is
+    // 800 - 180 = 620.
+    val windowState = rememberWindowState(
+        position = WindowPosition(
+            ((screen?.let { it.x + it.width / 2 } ?: 800) - 180).dp,
+            ((screen?.y ?: 0) + 34).dp
+        ),
+        size = DpSize(360.dp, 64.dp)
+    )
+    // Her 250 ms'de artar; göstergenin yeniden çizilmesini sağlar.
+    var tick by remember { mutableIntStateOf(0) }
+    // Keyed on the session object, so a new session restarts the countdown and recording steps. A
+    // session that is cleared or replaced makes the loop below exit.
+    LaunchedEffect(rec) {
+        // İşlem başlamadan hemen önceki geri sayım (0 olunca başlar).
+        while (RecControl.countdown > 0) {
+            // One tick beep and one decrement per second. If the countdown is already 0 or below,
+            // recording starts at once.
+            Beeps.tick(); delay(1000); RecControl.countdown -= 1
+        }
+        // Recording is started off the UI thread. The start beep plays only if no error was set
+        // once it returns.
+        withContext(Dispatchers.IO) { recordOnIo(rec) }
+        if (rec.error == null) Beeps.start()
+        // The check uses identity, so the loop stops as soon as the session is cleared or
+        // replaced, not only when this effect is cancelled.
+        while (isActive && RecControl.session === rec) {
+            delay(250)
+            tick += 1
+            // Oturum hata verdiyse anlamlı bir mesaj göster ve kaydı iptal et.
+            rec.error?.let { err ->
+                RecControl.error = when (err) {
+                    "denied" -> tr("Ekran kaydı izni yok: Sistem Ayarları › Gizlilik ve Güvenlik › Ekran ve Sistem Ses Kaydı")
+                    "headless" -> tr("Ekran bulunamadı")
+                    else -> tr("Ekran kaydı başlatılamadı")
+                }
+                // İzin yoksa sistem ayarlarını aç.
+                if (err == "denied") openScreenRecordingSettings()
+                // Clearing the session ends the loop on its next check. The next recomposition
+                // then returns early, so no window is shown.
+                rec.cancel(); RecControl.session = null
+            }
+            // `JOINTO_REC_AUTOSTOP=<saniye>` verilirse belirtilen süre
+            // tamamlandığında kaydı otomatik bitirir.
+            System.getenv("JOINTO_REC_AUTOSTOP")?.toDoubleOrNull()?.let { limit ->
+                if (rec.clock() >= limit && !RecControl.saving) {
+                    // The variable is read again on every 250 ms pass, and a non-numeric value is
+                    // ignored. The saving check keeps finish from being called again while a save
+                    // is already running.
+                    Beeps.end(); RecControl.finish()
+                }
+            }
+        }
+    }
+    // The close request is ignored, so the window stays as long as the session does. Because it is
+    // not focusable, keyboard focus stays with other windows.
+    Window(
+        onCloseRequest = {},
+        state = windowState,
+        title = "Jointo Kayıt",
+        undecorated = true,
+        transparent = true,
+        resizable = false,
+        focusable = false,
+        alwaysOnTop = true
+    ) {
+        // tick okunarak pencere her artışta yeniden çizilir.
+        val t = tick
+        // Elapsed time minus the remaining countdown, never below zero. For example, clock 2.0
+        // with countdown 3 shows 0.0.
+        val secs = if (rec.clock() - RecControl.countdown > 0) (rec.clock() - RecControl.countdown) else 0.0
+        androidx.compose.runtime.CompositionLocalProvider(
+            LocalPreviewShell provides LocalContextualPreviewShell.current
+        ) {
+            GerceklikTheme(appearance = Appearance.DEFAULT) {
+                androidx.compose.foundation.layout.Box(
+                    androidx.compose.ui.Modifier.fillMaxSize().padding(MaviKenar + 8.dp),
+                    contentAlignment = androidx.compose.ui.Alignment.Center
+                ) {
+                    // The part label counts from 1. With one restart it reads "2. kısım".
+                    val rest = rec.restarts.intValue
+                    val err = rec.error
+                    // Pausing is disabled for the first half second and while a save is in
+                    // progress.
+                    val canStop = rec.clock() >= 0.5 && !RecControl.saving
+                    androidx.compose.foundation.layout.Row(
+                        androidx.compose.ui.Modifier
+                            .fillMaxSize()
+                            .clip(androidx.compose.foundation.shape.RoundedCornerShape(14.dp))
+                            .background(androidx.compose.ui.graphics.Color(0x111114))
+                            .then(if (err != null) Modifier.clickable {
+                                // Clicking the row in the error state saves to the autosave target
+                                // if one exists. Otherwise it discards the recording and clears
+                                // the session.
+                                val saveTarget = rec.autosave
+                                if (saveTarget != null) finishRecording(scope, rec, saveTarget)
+                                else {
+                                    rec.cancel(); RecControl.session = null
+                                }
+                            } else Modifier)
+                            .padding(horizontal = 16.dp),
+                        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+                    ) {
+                        // Pencereyi sürüklemek için tutamak.
+                        WindowDraggableArea(
+                            androidx.compose.ui.Modifier
+                                .padding(end = 10.dp)
+                                .size(width = 20.dp, height = 14.dp)
+                        ) {
+                            androidx.compose.foundation.layout.Box(
+                                androidx.compose.ui.Modifier.fillMaxSize(),
+                                contentAlignment = androidx.compose.ui.Alignment.Center
+                            ) {
+                                JointoSymbol(name = Icons.DragHandle,
+                                    tint = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.55f),
+                                    modifier = androidx.compose.ui.Modifier.size(14.dp))
+                            }
+                        }
+                        // Yanıp sönen kırmızı nokta: çekimin sürdüğünü bir bakışta söyler.
+                        val blink = androidx.compose.animation.core.rememberInfiniteTransition()
+                        // Alpha swings between 1 and 0.2 every 700 ms, then reverses.
+                        val a by blink.animateFloat(
+                            1f, 0.2f,
+                            androidx.compose.animation.core.infiniteRepeatable(
+                                androidx.compose.animation.core.tween(700),
+                                androidx.compose.animation.core.RepeatMode.Reverse
+                            )
+                        )
+                        androidx.compose.foundation.layout.Box(
+                            androidx.compose.ui.Modifier
+                                .size(10.dp)
+                                .clip(androidx.compose.foundation.shape.CircleShape)
+                                .background(androidx.compose.ui.graphics.Color(0xFFFF453A).copy(alpha = a))
+                        )
+                        androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.size(10.dp))
+                        androidx.compose.material3.Text(
+                            if (err != null) tr("kayıt hatası")
+                            else tr("Kaydediliyor") + (if (rest > 0) " · ${rest + 1}. kısım" else ""),
+                            style = androidx.compose.ui.text.TextStyle(
+                                GerceklikInk.copy(alpha = 0.9f), 12.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold
+                            )
+                        )
+                        // Hata varsa "KAPAT" gösterilir; satıra tıklamak kaydı kapatır.
+                        if (err != null) {
+                            androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.weight(1f))
+                            androidx.compose.material3.Text(
+                                tr("KAPAT"),
+                                style = androidx.compose.ui.text.TextStyle(
+                                    GerceklikInk.copy(alpha = 0.55f), 10.sp,
+                                    fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                                    letterSpacing = 1.sp
+                                )
+                            )
+                            // In the error state the timer and pause control are never drawn.
+                            return@Row
+                        }
+                        androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.weight(1f))
+                        // Süre sabit genişlikte, sağa yaslı gösterilir.
+                        androidx.compose.material3.Text(
+                            clockText(secs),
+                            modifier = Modifier.width(78.dp),
+                            textAlign = androidx.compose.ui.text.style.TextAlign.End,
+                            style = androidx.compose.ui.text.TextStyle(
+                                GerceklikInk, 18.sp,
+                                fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                                fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
+                                letterSpacing = (-0.5).sp,
+                                baselineShift = androidx.compose.ui.text.style.BaselineShift(-0.15f)
+                            ),
+                            maxLines = 1
+                        )
+                        androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.width(10.dp))
+                        androidx.compose.foundation.layout.Box(
+                            modifier = Modifier.size(width = 38.dp, height = Toolbar.ChromeHeight)
+                        ) {
+                            // Only the letter 'C' toggles pause or resume. Any other letter is
+                            // ignored.
+                            Toolbar.AlphabetScrub(
+                                value = 'R',
+                                onValueChange = { letter -> if (letter == 'C') if (RecControl.paused) RecControl.resume() else RecControl.pause() },
+                                enabled = canStop,
+                                modifier = Modifier.align(Alignment.CenterStart).width(65.dp),
+                            )
+                            // A white dot marks the paused state.
+                            if (RecControl.paused) {
+                                androidx.compose.foundation.layout.Box(
+                                    modifier = Modifier
+                                        .align(Alignment.CenterEnd)
+                                        .size(12.dp)
+                                        .clip(androidx.compose.foundation.shape.CircleShape)
+                                        .background(androidx.compose.ui.graphics.Color.White),
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** 00:00 biçiminde süre metni (dakika:saniye); 90.5 sn → "01:30". */
+private fun clockText(sec: Double): String {
+    // Fractions are truncated, so 125.9 s shows "02:05". Minutes are not wrapped into hours, so
+    // 3600 s gives "60:00".
+    val s = sec.toInt()
+    return "%02d:%02d".format(s / 60, s % 60)
+}

@@ -1,0 +1,4 @@
+package com.dorviren.jointo
+
+/** Sürükleme durumu. */
+enum class RollDrag { NONE, ADD, MOVE, RESIZE, BAND }

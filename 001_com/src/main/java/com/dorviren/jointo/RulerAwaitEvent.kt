@@ -1,0 +1,7 @@
+package com.dorviren.jointo
+
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerEvent
+
+/** 눈금자에서 다음 포인터 이벤트를 기다린다. */
+internal suspend fun AwaitPointerEventScope.rulerAwaitEvent(): PointerEvent = awaitPointerEvent()

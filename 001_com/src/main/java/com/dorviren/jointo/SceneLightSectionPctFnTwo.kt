@@ -1,0 +1,8 @@
+package com.dorviren.jointo
+
+/**
+ * Stateless singleton formatter; output is whatever pct returns for value.
+ */
+private object SceneLightSectionPctFnTwo : ((Float) -> String) {
+    override fun invoke(value: Float): String = pct(value)
+}

@@ -1,0 +1,8 @@
+package com.dorviren.jointo
+
+class SeekToRef(private val state: EditorState, private val project: Project): (Float) -> Unit {
+    /**
+     * Binds state and project so callers pass only the seek argument.
+     */
+    override fun invoke(p0: Float) { seekTo(state, project, p0) }
+}

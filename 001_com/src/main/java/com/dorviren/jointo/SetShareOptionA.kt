@@ -1,0 +1,14 @@
+package com.dorviren.jointo
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun setShareOptionA(s: MutableState<ApiShare>, v: Boolean) {
+    withContext(Dispatchers.IO) {
+        updateShareOptionAResult(s, v)
+    }.onSuccess {
+        // Only a successful update replaces the state; failures are silently dropped.
+        s.value = it
+    }
+}

@@ -1,0 +1,6 @@
+package com.dorviren.jointo
+
+/**
+ * Binds ed and film so callers pass only the shot.
+ */
+actual fun shotAdder(ed: FilmEditor, film: Film): (Shot) -> Unit = { shot -> addShot(ed, film, shot) }

@@ -1,0 +1,11 @@
+package com.dorviren.jointo
+
+/** Dokunulan şey: türü ve ilgili indeksler (-1 / null = yok). */
+internal class SmartHit(
+    val kind: SmartKind,
+    val puppet: Int = -1,
+    val bone: Int = -1,
+    val layer: Int = -1,
+    val el: Element? = null,
+    val corner: Int = -1,
+)

@@ -1,0 +1,18 @@
+package com.dorviren.jointo
+
+import androidx.compose.runtime.DisposableEffectResult
+
+// Bölümden çıkılırken süren kaydı iptal eder ve kayıt durumunu kapatır.
+private class SoundsSectionDisposable(
+    private val recording: Boolean,
+    private val rec: VoiceRecorder,
+    private val setRecording: (Boolean) -> Unit,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Only a running recording is cancelled and switched off.
+        if (recording) {
+            rec.cancel()
+            setRecording(false)
+        }
+    }
+}

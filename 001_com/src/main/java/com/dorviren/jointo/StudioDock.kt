@@ -1,0 +1,77 @@
+package com.dorviren.jointo
+
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.layout.onGloballyPositioned
+
+fun dockDrop(p: DeskPanel, target: String) {
+    when {
+        // Hide the panel from its old place before putting it on this side.
+        target == "side:left" -> dockChange { l -> l.hide(p).copy(visible = left, left = p, leftOpen = true) }
+        target == "side:right" -> dockChange { l -> l.hide(p).copy(visible = right, right = p, rightOpen = true) }
+        target.startsWith("under:") -> {
+            // An unknown panel name leaves the layout untouched.
+            val t = DeskPanel.of(target.removePrefix("under:")) ?: return
+            if (t == p) return                                   // не на себя
+            // Hide p before re-showing it after t, so the panel never appears twice. If show
+            // returns null, the old layout is kept unchanged.
+            dockChange { l ->
+                l.hide(p).show(t, after = p) ?: l
+            }
+        }
+    }
+}
+
+/** Изменить раскладку и сразу сохранить её. */
+fun dockChange(f: (DeskLayout) -> DeskLayout) {
+    DeskLayouts.update(f)
+    // The layout is saved after every change, not batched.
+    DeskLayouts.persist()
+}
+
+/**
+ * Делает заголовок панели перетаскиваемым. По окончании перетаскивания
+ * [DockDrag.drop] возвращает цель, и [dockDrop] перемещает туда панель.
+ */
+@Composable
+fun Modifier.dockHeader(p: DeskPanel): Modifier {
+    // The pointerInput block below is keyed only on p, so it reads the latest coordinates through
+    // this holder.
+    val holder = remember { arrayOfNulls<LayoutCoordinates>(1) }
+    return onGloballyPositioned { c -> holder[0] = c }
+        .pointerInput(p) {
+            detectDragGestures(
+                onDragStart = { off ->
+                    // onDragStart даёт позицию в координатах заголовка;
+                    // переводим её в координаты окна.
+                    val c = holder[0] ?: return@detectDragGestures
+                    if (!c.isAttached) return@detectDragGestures
+                    DockDrag.start(p, c.localToWindow(off))
+                },
+                onDrag = { change, delta ->
+                    change.consume()
+                    DockDrag.move(DockDrag.pos + delta)
+                },
+                onDragEnd = {
+                    val t = DockDrag.drop()
+                    if (t != null) dockDrop(p, t)
+                },
+                onDragCancel = { DockDrag.cancel() },
+            )
+        }
+}
+
+@Composable private fun Modifier.dockTarget(id: String): Modifier {
+    // Одна и та же цель, пока не сменится id.
+    val t = remember(id) { DockDrag.Target() }
+    // The target is registered only while composed. It is removed on dispose or when id changes,
+    // so stale bounds never receive drops.
+    DisposableEffect(id) { dockTargets += t; onDispose { dockTargets -= t } }
+    return onGloballyPositioned { c -> t.bounds = c.boundsInWindow() }
+}

@@ -1,0 +1,4 @@
+package com.dorviren.jointo
+
+/** Rehberin bir adımı: anahtar, başlık ve anlatım metni. */
+class TourStep(val key: String, val title: String, val text: String)

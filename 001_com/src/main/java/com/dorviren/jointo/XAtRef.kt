@@ -1,0 +1,8 @@
+package com.dorviren.jointo
+
+class XAtRef(private val geoS: androidx.compose.runtime.State<TlGeo>): (Float) -> Float {
+    /**
+     * Passes the State itself, not a read value, through to xAt.
+     */
+    override fun invoke(p0: Float): Float = xAt(geoS, p0)
+}

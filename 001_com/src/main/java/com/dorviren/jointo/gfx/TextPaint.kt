@@ -1,0 +1,4 @@
+package com.dorviren.jointo.gfx
+
+/** Paint used for text drawing. */
+class TextPaint(flags: Int = 0) : Paint(flags)
