@@ -36,6 +36,7 @@ object A {
     }
     return v ?: throw OpsError("'$k' must be an integer")
   }
+  fun int(a: JSONObject, k: String): Int? = int_(a, k)
 
   /** Present-and-blank is treated as absent — an agent emitting `"text": ""` means "not set". */
   fun str(a: JSONObject, k: String): String? {

@@ -1,6 +1,6 @@
 package com.dorviren.jointo
 
-import android.graphics.Color
+import com.dorviren.jointo.gfx.Color
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow

@@ -1,6 +1,6 @@
 package com.dorviren.jointo
 
-import android.graphics.Color
+import com.dorviren.jointo.gfx.Color
 import org.json.JSONObject
 
 /** One reported issue. [frame] is an output frame; -1 means it is not tied to a frame. */

@@ -7,7 +7,7 @@ internal fun registerAboutHandler() {
     // Any failure is swallowed; the About handler just stays unregistered.
     runCatching {
         if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.APP_ABOUT)) {
-            Desktop.getDesktop().setAboutHandler { AboutInfo.setVisible(true) }
+            Desktop.getDesktop().setAboutHandler { AboutInfo.visible = true }
         }
     }
 }

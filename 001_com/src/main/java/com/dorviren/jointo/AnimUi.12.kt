@@ -46,7 +46,7 @@ private fun ColumnScope.AnimateMenuContent(
             onClick = { onDismiss(); onPick(st) },
             trailingIcon = {
                 if (current == st)
-                    Icon(Icons.Default.Check, null, tint = jointoPurple)
+                    Icon(Icons.Default.Check, null, tint = JointoPurple)
             })
     }
     HorizontalDivider()

@@ -79,7 +79,7 @@ fun AnimInspector(state: EditorState, ui: DeskUi, pickColor: (Int, (Int) -> Unit
 
 /** Colour swatches laid out in a wrapping row. */
 @Composable
-private fun FxSwatches(selected: Int, onPick: (Int) -> Unit, onCustom: () -> Unit) {
+fun FxSwatches(selected: Int, onPick: (Int) -> Unit, onCustom: () -> Unit) {
     val cs = MaterialTheme.colorScheme
     FlowRow(
         horizontalArrangement = Arrangement.spacedBy(6.dp),

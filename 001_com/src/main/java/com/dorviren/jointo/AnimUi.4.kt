@@ -290,7 +290,7 @@ private fun TextFxSection(
 /* ───────── Animasyon ───────── */
 
 @Composable
-private fun AnimateMenu(
+fun AnimateMenu(
     open: Boolean, current: AnimStyle?,
     onDismiss: () -> Unit, onPick: (AnimStyle) -> Unit, onClear: () -> Unit
 ) {
@@ -336,7 +336,7 @@ private fun AnimateMenu(
 
 /** Pembe-mor degrade dolgulu, beyaz yazılı animasyon düğmesi; dar üst çubukta yalnızca ikonlar */
 @Composable
-private fun AnimatePill(onClick: () -> Unit) {
+fun AnimatePill(onClick: () -> Unit) {
     val accent = JointoPink
     val next = Color(0xFFB06BF0)
     Row(

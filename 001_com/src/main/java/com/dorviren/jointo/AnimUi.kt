@@ -1,6 +1,6 @@
 package com.dorviren.jointo
 
-private val TileFelt = 0xFF8B6CF7.toInt()
+val TileFelt = 0xFF8B6CF7.toInt()
 
 /** Efekt renkleri (ARGB). */
 private val FxColors: List<Int> = listOf(

@@ -3,4 +3,4 @@ package com.dorviren.jointo
 /**
  * Plain command tags with no attached data.
  */
-internal enum class AppCmd { NEW, IMPORT, BACKUP, GUIDE }
+enum class AppCmd { NEW, IMPORT, BACKUP, GUIDE }

@@ -104,12 +104,12 @@ private fun ArrangeIcon(
             Modifier
                 .size(size.dp)
                 .clip(RoundedCornerShape(9.dp))
-                .background(if (hover && enabled) jointoPurple.copy(alpha = 0.14f) else jointoPurple.copy(alpha = 0.06f))
+                .background(if (hover && enabled) JointoPurple.copy(alpha = 0.14f) else JointoPurple.copy(alpha = 0.06f))
                 .hoverable(src)
                 .clickable(enabled = enabled, onClick = onClick),
             contentAlignment = Alignment.Center
         ) {
-            Icon(icon, label, Modifier.size(18.dp), tint = if (enabled) jointoPurple else cs.onSurface.copy(alpha = 0.28f))
+            Icon(icon, label, Modifier.size(18.dp), tint = if (enabled) JointoPurple else cs.onSurface.copy(alpha = 0.28f))
         }
     }
 }

@@ -355,7 +355,7 @@ object Audio {
     fun openMicSettings() {
         runCatching {
             when {
-                AppDirs.isMac() -> ProcessBuilder("open", "x-apple.systempreferences:com.apple.preference.security?Privacy_Microphone").start()
+                AppDirs.isMac -> ProcessBuilder("open", "x-apple.systempreferences:com.apple.preference.security?Privacy_Microphone").start()
                 // The empty argument is the start window title, so the URI is not taken as the
                 // title.
                 AppDirs.isWindows() -> ProcessBuilder("cmd", "/c", "start", "", "ms-settings:privacy-microphone").start()

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 
 /** Sayfa üstündeki karusel slaytları. */
-internal enum class BannerSlide(
+enum class BannerSlide(
     private val titleKey: String,
     private val bodyKey: String,
     private val ctaKey: String,

@@ -24,6 +24,6 @@ internal class BarMetrics private constructor(
         val MAC = BarMetrics(28.dp, 22.dp, 15.dp, 16.dp, 13.dp, 16.dp, 6.dp)
 
         /** Bu platformda uygulanan metrikler. */
-        val current: BarMetrics get() = if (AppDirs.isMac()) MAC else WIN
+        val current: BarMetrics get() = if (AppDirs.isMac) MAC else WIN
     }
 }  // BarMetrics

@@ -82,16 +82,16 @@ fun BezierEditor(bz: FloatArray, onChange: (FloatArray, Boolean) -> Unit) {
             drawLine(cs.outline.copy(alpha = 0.4f), Offset(0f, p0.y), Offset(w, p0.y))
             drawLine(cs.outline.copy(alpha = 0.4f), Offset(0f, p3.y), Offset(w, p3.y))
             // kontrol çizgileri + eğri
-            drawLine(jointoPurple.copy(alpha = 0.45f), p0, c1, 2f)
-            drawLine(jointoPurple.copy(alpha = 0.45f), p3, c2, 2f)
+            drawLine(JointoPurple.copy(alpha = 0.45f), p0, c1, 2f)
+            drawLine(JointoPurple.copy(alpha = 0.45f), p3, c2, 2f)
             val path = Path().apply {
                 moveTo(p0.x, p0.y)
                 cubicTo(c1.x, c1.y, c2.x, c2.y, p3.x, p3.y)
             }
-            drawPath(path, jointoPurple, style = Stroke(width = 3.5f))
+            drawPath(path, JointoPurple, style = Stroke(width = 3.5f))
             // handle'lar
-            drawCircle(Color.White, 8f, c1); drawCircle(jointoPurple, 8f, c1, style = Stroke(3f))
-            drawCircle(Color.White, 8f, c2); drawCircle(jointoPurple, 8f, c2, style = Stroke(3f))
+            drawCircle(Color.White, 8f, c1); drawCircle(JointoPurple, 8f, c1, style = Stroke(3f))
+            drawCircle(Color.White, 8f, c2); drawCircle(JointoPurple, 8f, c2, style = Stroke(3f))
         }
 
         FlowRow(
@@ -106,7 +106,7 @@ fun BezierEditor(bz: FloatArray, onChange: (FloatArray, Boolean) -> Unit) {
                     tr(name), fontSize = 11.sp, fontWeight = FontWeight.Bold,
                     color = if (on) Color.White else cs.onSurface,
                     modifier = Modifier.clip(RoundedCornerShape(8.dp))
-                        .background(if (on) jointoPurple else cs.surfaceVariant)
+                        .background(if (on) JointoPurple else cs.surfaceVariant)
                         .clickable { cur = v.copyOf(); onChange(v.copyOf(), true) }
                         .padding(horizontal = 8.dp, vertical = 5.dp)
                 )

@@ -44,10 +44,10 @@ class BrushRowItem(
             Modifier
                 .width(72.dp)
                 .clip(RoundedCornerShape(12.dp))
-                .background(if (sel) jointoPurple.copy(0.12f) else scheme.surfaceVariant)
+                .background(if (sel) JointoPurple.copy(0.12f) else scheme.surfaceVariant)
                 .border(
                     if (sel) 2.dp else 0.dp,
-                    if (sel) jointoPurple else Color.Transparent,
+                    if (sel) JointoPurple else Color.Transparent,
                     RoundedCornerShape(12.dp),
                 ).clickable { state.brush = b }
                 .padding(vertical = 4.dp),

@@ -71,7 +71,7 @@ private fun ColumnScope.bubbleInspector(
         // instead of an editable e.size.
         if (e.fit == TextFit.SHRINK) {
             // %.0f rounds to whole pixels, so a fitted 17.6 shows as "18 px".
-            Text(fmt("%.0f px", lay.fontSize), color = jointoPurple, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
+            Text(fmt("%.0f px", lay.fontSize), color = JointoPurple, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
         } else {
             NumberField(e.size, "px") { bubbleInspectorFontSizeChanged(state, it) }
         }

@@ -141,7 +141,7 @@ fun BubbleTextEditor(state: EditorState, so: (Float, Float) -> Offset) {
                 }
                 .onSubmit(requireCtrl = true) { state.commitTextEdit() },
             textStyle = ui,
-            cursorBrush = SolidColor(jointoPurple)
+            cursorBrush = SolidColor(JointoPurple)
         )
     }
 }

@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 
 // Compact numeric input with a suffix label; commits the parsed value on focus loss, submit or Done.
 @Composable
-private fun NumberField(
+fun NumberField(
     value: Float,
     suffix: String,
     modifier: Modifier = Modifier,
@@ -53,7 +53,7 @@ private fun NumberField(
             .background(cs.surfaceVariant)
             .border(
                 1.dp,
-                if (focused) jointoPurple else cs.outline,
+                if (focused) JointoPurple else cs.outline,
                 RoundedCornerShape(9.dp)
             )
             .padding(horizontal = 8.dp),
@@ -107,7 +107,7 @@ private fun NumberField(
                 }
             ),
             singleLine = true,
-            cursorBrush = SolidColor(jointoPurple)
+            cursorBrush = SolidColor(JointoPurple)
         )
         Spacer(Modifier.width(3.dp))
         Text(suffix, color = cs.onSurfaceVariant, fontSize = 11.sp)

@@ -56,7 +56,7 @@ fun BubbleInspector(state: EditorState, ui: DeskUi, pickColor: (Int, (Int) -> Un
         }
     }
     StudioSection(
-        ui, tr("Balon"), Icons.Default.ChatBubble, jointoPurple, e.bubble.label,
+        ui, tr("Balon"), Icons.Default.ChatBubble, JointoPurple, e.bubble.label,
     ) {
         val colors = MaterialTheme.colorScheme
         StudioSelect(

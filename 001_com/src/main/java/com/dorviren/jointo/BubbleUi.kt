@@ -7,7 +7,7 @@ import com.dorviren.jointo.gfx.Matrix
 private val families = hashMapOf<String, FontFamily>()
 
 // ARGB colours offered in the pickers
-private val TextSwatches =
+val TextSwatches =
     listOf(
         0xFF1F1B2EL, 0xFFFFFFFFL, 0xFF6C4DF5L, 0xFFFF5CAAL, 0xFF00C2A8L,
         0xFFFFB547L, 0xFFE23B3BL, 0xFF4D8EF5L
@@ -17,20 +17,20 @@ private val TextSwatches =
  * Literals are Longs because 0xFF… exceeds Int range; toInt keeps the same 32 ARGB bits. Includes
  * a roughly 70%-alpha black and a fully transparent fill.
  */
-private val FillSwatches =
+val FillSwatches =
     listOf(
         0xFFFFFFFFL, 0xFFFFF4C2L, 0xFFE3DBFFL, 0xFFD3F5EEL, 0xFFFFDDEBL,
         0xFFFFF1E6L, 0xFF1F1B2EL, 0xB3000000L, 0x00000000L
     ).map(Long::toInt)
 
-private val StrokeSwatches =
+val StrokeSwatches =
     listOf(
         0xFF1F1B2EL, 0xFF111111L, 0xFF6C4DF5L, 0xFFB9A3E3L, 0xFFE23B3BL,
         0xFF00C2A8L, 0xFFFFFFFFL
     ).map(Long::toInt)
 
 // Maps a point in the bubble's local space to screen space via the bubble matrix, then `so`.
-private fun bubbleScreen(
+fun bubbleScreen(
     state: EditorState,
     e: TextEl,
     so: (Float, Float) -> Offset

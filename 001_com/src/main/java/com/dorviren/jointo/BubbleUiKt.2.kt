@@ -47,7 +47,7 @@ fun insideQuad(q: List<Offset>, p: Offset): Boolean {
 
 /** Compose FontFamily for a TextEl's face, cached by family name; falls back to
  *  the default family when no platform face is available. */
-private fun familyOf(e: TextEl): FontFamily {
+fun familyOf(e: TextEl): FontFamily {
     val tf = Bubbles.faceOf(e)
     // The cache is keyed only by family name, so later faces sharing that name reuse the first
     // cached family.

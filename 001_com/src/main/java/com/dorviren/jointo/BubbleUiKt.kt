@@ -22,7 +22,7 @@ fun DrawScope.drawBubbleHandles(state: EditorState, tolC: Float, so: (Float, Flo
     }
     // контур пузыря
     drawPath(p, Color.White.copy(alpha = 0.8f), style = Stroke(3f * d))
-    drawPath(p, jointoPurple, style = Stroke(1.5f * d, pathEffect = PathEffect.dashPathEffect(floatArrayOf(6f * d, 4f * d))))
+    drawPath(p, JointoPurple, style = Stroke(1.5f * d, pathEffect = PathEffect.dashPathEffect(floatArrayOf(6f * d, 4f * d))))
     // маркер переполнения
     if (l.overflow) {
         val ab = s(hw, -hh)
@@ -56,7 +56,7 @@ fun DrawScope.drawBubbleHandles(state: EditorState, tolC: Float, so: (Float, Flo
     // The offset is divided by the matrix scale, so the rotation grip's screen distance from the
     // top edge does not grow with zoom.
     val top = s(0f, -hh); val rot = s(0f, -hh - tolC * 2.4f / sc)
-    drawLine(jointoPurple, top, rot, 1.6f * d)
+    drawLine(JointoPurple, top, rot, 1.6f * d)
     drawCircle(Color.White, 7f * d, rot); drawCircle(jointoTeal, 7f * d, rot, style = Stroke(2.5f * d))
     // 8 квадратных ручек
     for (i in 0..7) {
@@ -65,7 +65,7 @@ fun DrawScope.drawBubbleHandles(state: EditorState, tolC: Float, so: (Float, Flo
         val c = s(Bubbles.HANDLE_DIRS[i][0] * hw, Bubbles.HANDLE_DIRS[i][1] * hh)
         rotate(degrees = Math.toDegrees(ang.toDouble()).toFloat(), pivot = c) {
             drawRect(Color.White, c - Offset(5.5f * d, 5.5f * d), Size(11f * d, 11f * d))
-            drawRect(jointoPurple, c - Offset(5.5f * d, 5.5f * d), Size(11f * d, 11f * d), style = Stroke(2f * d))
+            drawRect(JointoPurple, c - Offset(5.5f * d, 5.5f * d), Size(11f * d, 11f * d), style = Stroke(2f * d))
         }
     }
 }

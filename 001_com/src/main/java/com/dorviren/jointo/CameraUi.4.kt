@@ -68,7 +68,7 @@ private fun drawCameraOverlayQuad(drawScope: androidx.compose.ui.graphics.drawsc
  * Corners are listed in order around the box, so the closed path traces its edges instead of
  * crossing diagonally.
  */
-private fun drawCameraOverlayBox(f: FloatArray, u0: Float, v0: Float, u1: Float, v1: Float) =
+fun drawCameraOverlayBox(f: FloatArray, u0: Float, v0: Float, u1: Float, v1: Float) =
     listOf(framePt(f, u0, v0), framePt(f, u1, v0), framePt(f, u1, v1), framePt(f, u0, v1))
 
 @Composable

@@ -33,7 +33,7 @@ fun EditorState.setBlink(on: Boolean) {
 }
 
 // Point at (u, v) across the frame quad whose corners are stored as x/y pairs in f.
-private fun framePt(f: FloatArray, u: Float, v: Float): FloatArray =
+fun framePt(f: FloatArray, u: Float, v: Float): FloatArray =
     floatArrayOf(f[0] + u * (f[2] - f[0]) + v * (f[6] - f[0]), f[1] + u * (f[3] - f[1]) + v * (f[7] - f[1]))
 
 // Framing guide for the chosen aspect ratio, as a box (left, top, right, bottom)

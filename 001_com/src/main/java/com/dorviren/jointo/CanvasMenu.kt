@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 
 /** Context-menu state: where it was opened, the hit ids, and an optional
  *  locked (index, element) pair. */
-private class CanvasMenu(
+class CanvasMenu(
     val at: Offset,
     val fxId: String?,
     val lightId: String?,

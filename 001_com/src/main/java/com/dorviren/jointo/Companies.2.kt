@@ -109,6 +109,7 @@ object Companies {
         if (Cloud.signedIn) Thread({ runCatching { BrandKit.syncWithCloud(); BrandKitB.syncWithCloud() } },
             "jointo-company-brand").apply { isDaemon = true }.start()
     }
+    fun switch(id: String) = switch_(id)
 
     /** Belgeyi şirkete taşı — hangi mağazada olduğunu id'den bulur.
      *  Dönüş: bulunan mağaza türü, bulunamazsa null. */

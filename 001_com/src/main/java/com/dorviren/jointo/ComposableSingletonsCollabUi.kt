@@ -39,12 +39,12 @@ internal object ComposableSingletonsCollabUi {
                 modifier = Modifier
                     .height(38.dp)
                     .clip(RoundedCornerShape(11.dp))
-                    .background(jointoPurple.copy(alpha = 0.10f))
+                    .background(JointoPurple.copy(alpha = 0.10f))
                     .clickable { CollabUi.startOpen = true }
                     .padding(horizontal = 10.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(Icons.Default.groups, null, modifier = Modifier.size(18.dp), tint = jointoPurple)
+                Icon(Icons.Default.groups, null, modifier = Modifier.size(18.dp), tint = JointoPurple)
                 // The label is hidden when the top bar is in compact mode
                 if (!LocalTopBarCompact.current) {
                     Spacer(Modifier.width(6.dp))
@@ -52,7 +52,7 @@ internal object ComposableSingletonsCollabUi {
                     // height.
                     Text(
                         tr("Birlikte çalış"),
-                        color = jointoPurple,
+                        color = JointoPurple,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Bold,
                         maxLines = 1,
@@ -70,7 +70,7 @@ internal object ComposableSingletonsCollabUi {
                 modifier = Modifier
                     .size(38.dp)
                     .clip(RoundedCornerShape(11.dp))
-                    .background(if (CollabUi.commentsOpen) jointoPurple.copy(alpha = 0.16f) else Color.Transparent)
+                    .background(if (CollabUi.commentsOpen) JointoPurple.copy(alpha = 0.16f) else Color.Transparent)
                     .clickable { CollabUi.commentsOpen = !CollabUi.commentsOpen },
                 contentAlignment = Alignment.Center,
             ) {
@@ -79,7 +79,7 @@ internal object ComposableSingletonsCollabUi {
                     Icons.Default.chatBubble,
                     contentDescription = tr("Yorumlar"),
                     modifier = Modifier.size(18.dp),
-                    tint = jointoPurple,
+                    tint = JointoPurple,
                 )
             }
         }

@@ -42,7 +42,7 @@ internal object ComposableSingletonsHomeHubKt {
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                     // A null description hides the decorative check from accessibility; the text
                     // beside it carries the meaning.
-                    Icon(Icons.Filled.Check, null, Modifier.size(16.dp), tint = jointoPurple)
+                    Icon(Icons.Filled.Check, null, Modifier.size(16.dp), tint = JointoPurple)
                     Spacer(Modifier.width(8.dp))
                     HText(t, fontSize = 13.sp, color = HomeColors.ink2, maxLines = 2)
                 }

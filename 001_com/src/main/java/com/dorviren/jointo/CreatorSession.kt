@@ -1,6 +1,6 @@
 package com.dorviren.jointo
 
-internal class CreatorSession(
+class CreatorSession(
     val look: CharacterLook,
     val redressGroup: Int = -1,
     val onPlace: ((CharacterLook) -> Unit)?,

@@ -4,7 +4,7 @@ import com.dorviren.jointo.gfx.Matrix
 import com.dorviren.jointo.gfx.RectF
 
 // Drawing context: project, time, painter and per-pass animation state.
-private class Ctx(val p: Project, val t: Float, val mats: Array<Matrix>?, val ghost: Boolean, val pt: Painter, val audioT: Float, val hide: Element? = null, val fi: Int = 0, val animOn: Boolean = false, val preview: AnimPreview? = null) {
+class Ctx(val p: Project, val t: Float, val mats: Array<Matrix>?, val ghost: Boolean, val pt: Painter, val audioT: Float, val hide: Element? = null, val fi: Int = 0, val animOn: Boolean = false, val preview: AnimPreview? = null) {
     var li = 0
     var lb: RectF = RectF()
     /**

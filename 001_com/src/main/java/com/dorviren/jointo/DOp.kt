@@ -4,7 +4,7 @@ import org.jetbrains.skia.Canvas
 
 // Recorded drawing operations, replayed onto a DocSink.
 // Custom ops carry both a Skia raster routine and a vector routine for DocSink.
-internal sealed class DOp {
+sealed class DOp {
     /**
      * Each op passes its stored fields unchanged to the DocSink call of the same name.
      */

@@ -8,7 +8,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 /** Masaüstü UI durumu. */
-internal class DeskUi {
+class DeskUi {
     /* — Hareketler — */
     var motionCategory by mutableStateOf(MotionCat.WALK)
     var motionReplace by mutableStateOf(true)

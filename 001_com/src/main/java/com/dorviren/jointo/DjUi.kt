@@ -12,7 +12,7 @@ object DjUi {
     val Line = Color(0xFF2E2E45)
     val Ink = Color(0xFFEDEBFA)
     val Muted = Color(0xFF9592B3)
-    val Accent = jointoPurple
+    val Accent = JointoPurple
     val Rec = Color(0xFFFF4D5E)
     val Ok = Color(0xFF2BD99F)
     val Warn = Color(0xFFFFB547)

@@ -12,7 +12,7 @@ import kotlin.math.abs
 import kotlin.math.min
 
 // ── drawing ──────────────────────────────────────────────────────
-private fun drawPageOverlay(
+fun drawPageOverlay(
     ds: DrawScope, st: DocEditorState, lp: LPage, index: Int, k: Float, z: Float, blink: Boolean,
 ) {
     with(ds) {

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 import kotlin.math.pow
 
 // Density of the current draw scope
-private fun DrawScope.density() = drawContext.density.density
+fun DrawScope.density() = drawContext.density.density
 
 private fun DocEditorState.setCanvasBounds(c: LayoutCoordinates) {
     val p = c.positionInWindow()

@@ -13,7 +13,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Belge düzenleyicinin canlı durumu (seçim, undo, pano, eylemler). */
-internal class DocEditorState(doc: DocProject) {
+class DocEditorState(doc: DocProject) {
     var doc by mutableStateOf(doc)
     var rev by mutableIntStateOf(0)
     val sel = mutableStateListOf<String>()      // seçili element id'leri (çoklu)

@@ -1,7 +1,7 @@
 package com.dorviren.jointo
 
 /** Belge üzerinde süren dokunma/sürükleme etkileşiminin durumu. */
-private class DocGesture {
+class DocGesture {
     /**
      * No field is reset here, so every value carries over into the next gesture unless the caller
      * clears it.

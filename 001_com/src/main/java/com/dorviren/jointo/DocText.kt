@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 /** Metin öğesi: biçimli [rich] içerik; yazı tipi, renk, dolgu, çerçeve, iç boşluk ve dikey hizalama ayarlarıyla.
  *  [borderW] yalnızca [border] varken yazılır. */
-internal class DocText(
+class DocText(
     rich: RichText = RichText.plain(""),
 ) : DocElement() {
     override val type = "text"

@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.input.TextFieldValue
 
 /** Bir metin öğesinin ([id]) düzenleme durumu. */
-internal class DocTextEdit(val id: String, val fromPdf: Boolean = false) {
+class DocTextEdit(val id: String, val fromPdf: Boolean = false) {
     /** Klavye imleci / seçim. `value.selection.collapsed` = imleç; değilse `start until end` menzil. */
     var value by mutableStateOf(TextFieldValue(""))
 

@@ -3,7 +3,7 @@ package com.dorviren.jointo
 import java.math.BigDecimal
 
 /** Belgenin hesaplanmış toplamları. */
-internal class DocTotals(
+class DocTotals(
     val currency: DocCurrency,
     val subtotal: BigDecimal,      // indirim öncesi
     val discount: BigDecimal,

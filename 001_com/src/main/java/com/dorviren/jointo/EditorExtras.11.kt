@@ -17,7 +17,7 @@ import kotlin.math.max
 // Voice sheet helpers of the editor: the callbacks that update the editor state and preferences,
 // the play/stop icon, and the waveform drawing.
 
-private fun pickSpeaker(index: Int, speaker: MutableIntState) { speaker.intValue = index }
+fun pickSpeaker(index: Int, speaker: MutableIntState) { speaker.intValue = index }
 
 private fun onRecordingMusicChanged(state: EditorState, prefs: Prefs, on: Boolean) {
     state.recordingMusic = on
@@ -44,7 +44,7 @@ private fun onVoiceTextChanged(voiceText: MutableState<String>, it: String) { vo
 private fun onVoiceFocusChanged(voiceFocused: MutableState<Boolean>, it: FocusState) { voiceFocused.value = it.isFocused }
 
 @Composable
-private fun PlayStopIcon(previewing: Boolean) { Icon(if (previewing) Icons.Default.Stop else Icons.Default.PlayArrow, if (previewing) tr("Durdur") else tr("Dinle"), tint = jointoPurple) }
+private fun PlayStopIcon(previewing: Boolean) { Icon(if (previewing) Icons.Default.Stop else Icons.Default.PlayArrow, if (previewing) tr("Durdur") else tr("Dinle"), tint = JointoPurple) }
 
 private fun onRenameConfirmed(c: AudioClip, state: EditorState, renamingClip: MutableState<AudioClip?>, n: String?) {
     // The rename dialog closes on every result, including null. A blank or unchanged name leaves
@@ -64,7 +64,7 @@ private fun DrawScope.drawWaveform(c: AudioClip) {
         val h = size.height * (0.12f + 0.88f * v)
         // Each bar fills 70% of its slot, leaving a gap, but is never thinner than 1 px. A 3 px
         // slot gives a 2.1 px bar. For v = 0.5 the bar covers 56% of the height.
-        drawRect(jointoPurple.copy(alpha = 0.7f), Offset(k * bw, (size.height - h) / 2), Size(max(1f, bw * 0.7f), h))
+        drawRect(JointoPurple.copy(alpha = 0.7f), Offset(k * bw, (size.height - h) / 2), Size(max(1f, bw * 0.7f), h))
     }
 }
 

@@ -71,10 +71,10 @@ fun KeyTimeline(state: EditorState, modifier: Modifier) {
             p.rig.bones.forEachIndexed { b, bn ->
                 if (bn.parent < 0) {
                     val rt = Track.rootTrack(b)
-                    add(KRow(KeyAnim.boneName(p, rt), jointoPurple, false,
+                    add(KRow(KeyAnim.boneName(p, rt), JointoPurple, false,
                             { p.tracks.firstOrNull { tr2 -> tr2.isBone() && tr2.bone == rt } }, null))
                 }
-                add(KRow(KeyAnim.boneName(p, b), jointoPurple, b == state.selectedBone,
+                add(KRow(KeyAnim.boneName(p, b), JointoPurple, b == state.selectedBone,
                         { p.tracks.firstOrNull { tr2 -> tr2.isBone() && tr2.bone == b } }, null))
             }
         }
@@ -84,7 +84,7 @@ fun KeyTimeline(state: EditorState, modifier: Modifier) {
         .padding(top = 4.dp, bottom = 6.dp)) {
         // Üst satır: oynat · kip · kayıt · tümü-anahtarla · süre
         Row(Modifier.fillMaxWidth().padding(horizontal = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.size(44.dp).shadow(8.dp, CircleShape, ambientColor = jointoPurple, spotColor = jointoPurple)
+            Box(Modifier.size(44.dp).shadow(8.dp, CircleShape, ambientColor = JointoPurple, spotColor = JointoPurple)
                 .clip(CircleShape).background(primaryGradient)
                 .clickable { state.playing = !state.playing }, contentAlignment = Alignment.Center) {
                 Icon(if (state.playing) Icons.Default.Pause else Icons.Default.PlayArrow,
@@ -130,7 +130,7 @@ fun KeyTimeline(state: EditorState, modifier: Modifier) {
                         val on = sel.second.ease == e
                         Box {
                             Text(e.label, color = if (on) Color.White else cs.onSurface, fontSize = 11.sp, fontWeight = FontWeight.Bold,
-                                modifier = Modifier.clip(RoundedCornerShape(9.dp)).background(if (on) jointoPurple else cs.surfaceVariant)
+                                modifier = Modifier.clip(RoundedCornerShape(9.dp)).background(if (on) JointoPurple else cs.surfaceVariant)
                                     .clickable {
                                         // Bezier çipi eğri menüsünü açar; diğerleri yumuşatmayı doğrudan ayarlar.
                                         if (e == Ease.BEZIER) {

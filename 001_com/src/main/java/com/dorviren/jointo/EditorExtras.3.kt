@@ -26,7 +26,7 @@ import kotlin.math.roundToInt
 private val TrackLabelW = 110.dp
 
 @Composable
-private fun TrackCanvas(
+fun TrackCanvas(
     state: EditorState, modifier: Modifier, row: KRow?,
     density: Float, tick: Int,
 ) {

@@ -27,7 +27,7 @@ else
     tr("Mikrofon açılamadı. Gizlilik ayarlarında Jointo'ya mikrofon izni ver; başka bir uygulama kullanıyor olabilir.")
 
 @Composable
-private fun RecordCapsule(countdown: Int, elapsed: Float, level: Float, onKey: () -> Unit, onStop: () -> Unit, onCancel: () -> Unit) {
+fun RecordCapsule(countdown: Int, elapsed: Float, level: Float, onKey: () -> Unit, onStop: () -> Unit, onCancel: () -> Unit) {
     val cs = MaterialTheme.colorScheme
     // remember keeps one FocusRequester across recompositions, the same one attached to the box
     // and passed to the content.

@@ -135,7 +135,7 @@ private fun cancelTake(
 }
 
 /** Record key: stops a running take or begins a new one; presses within 400 ms are ignored. */
-private fun keyToggle(
+fun keyToggle(
     lastKeyAt: MutableState<Long>,
     busy: MutableState<Boolean>,
     recording: MutableState<Boolean>,

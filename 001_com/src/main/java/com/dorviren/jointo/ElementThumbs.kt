@@ -7,7 +7,7 @@ import org.jetbrains.skia.Image
 
 /** Eleman küçük resimleri için id başına önbellek; çözülemeyen baytlar null
  *  döner ve önbelleğe alınmaz. */
-private object ElementThumbs {
+object ElementThumbs {
     /**
      * Missing or undecodable bytes are not cached and are retried on every call. Two concurrent
      * calls may decode the same id.

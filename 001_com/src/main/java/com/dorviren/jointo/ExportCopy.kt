@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Report the returned file's path to the user, not out's.
  */
-actual fun exportCopy(out: File): File = Exporter.saveToOutput(out)
+fun exportCopy(out: File): File = Exporter.saveToOutput(out)

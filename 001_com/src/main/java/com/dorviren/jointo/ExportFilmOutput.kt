@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import java.io.File
 
-actual fun exportFilmOutput(
+fun exportFilmOutput(
     film: Film,
     projects: Map<String, Project>,
     side: MutableIntState,

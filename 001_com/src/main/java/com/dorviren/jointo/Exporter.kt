@@ -386,7 +386,7 @@ object Exporter {
     // AAC kodlama: sırayla afconvert (macOS), PowerShell betiği (Windows) ve ffmpeg denenir.
     internal fun encodeAac(wav: File, m4a: File): Boolean {
         val candidates = buildList {
-            if (AppDirs.isMac()) add(listOf("afconvert", "-f", "m4af", "-d", "aac",
+            if (AppDirs.isMac) add(listOf("afconvert", "-f", "m4af", "-d", "aac",
                 "-b", "160000", wav.path, m4a.path))
             if (AppDirs.isWindows()) add(listOf(powershell(), "-NoProfile", "-NonInteractive",
                 "-WindowStyle", "Hidden", "-ExecutionPolicy", "Bypass",

@@ -2,7 +2,7 @@ package com.dorviren.jointo
 
 /** Yazı tipi kategorileri: etiket çeviriden gelir, fallback kategorinin
  *  yedek TextFont değeridir. */
-internal enum class FontCat(private val textKey: String, val fallback: TextFont) {
+enum class FontCat(private val textKey: String, val fallback: TextFont) {
     /**
      * SANS and DISPLAY share the ROUND fallback.
      */

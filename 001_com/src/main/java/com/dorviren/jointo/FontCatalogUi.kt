@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun FontRowItem(f: GFamily, on: Boolean, onClick: () -> Unit) {
+fun FontRowItem(f: GFamily, on: Boolean, onClick: () -> Unit) {
     // Null means no download is tracked for this family, so no bar or error shows.
     val prog = FontCatalogNet.progress[f.name]
     val fam = gfontFamily(f)

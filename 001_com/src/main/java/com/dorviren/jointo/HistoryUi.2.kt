@@ -68,7 +68,7 @@ fun VersionsSheet(host: VersionHost, onDismiss: () -> Unit) {
         SettingCard {
             SettingRow(tr("Şimdiki hali sakla"), "${list.size} · " + tr("son sürüm") +
                 (list.firstOrNull()?.let { " · " + relativeTime(it.ts) } ?: ""),
-                icon = Icons.Rounded.Bookmark, iconColor = jointoPurple, onClick = { History.snapshot(host.kind, host.id) })
+                icon = Icons.Rounded.Bookmark, iconColor = JointoPurple, onClick = { History.snapshot(host.kind, host.id) })
         }
         SettingCard {
             // Disabled for drawings, where the setting does not apply.
@@ -89,7 +89,7 @@ fun VersionsSheet(host: VersionHost, onDismiss: () -> Unit) {
                 // Named entries stand out with the accent colour and the "büyük" tag. Unnamed ones
                 // use the muted colour.
                 SettingRow(label(entry), relativeTime(entry.ts) + (if (entry.name != null) " · " + tr("büyük") else ""),
-                    icon = Icons.Rounded.History, iconColor = if (entry.name != null) jointoPurple else cs.onSurfaceVariant,
+                    icon = Icons.Rounded.History, iconColor = if (entry.name != null) JointoPurple else cs.onSurfaceVariant,
                     onClick = { preview = entry },
                     trailing = {
                         // Adlandırma yalnız projelerde sunulur.
@@ -122,7 +122,7 @@ fun VersionsSheet(host: VersionHost, onDismiss: () -> Unit) {
                 Spacer(Modifier.height(14.dp))
                 // The toast appears only when restore reports success, but the whole sheet is
                 // dismissed either way. The restore pill in the list does the same.
-                Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(jointoPurple)
+                Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(JointoPurple)
                     .clickable { if (History.restore(host.kind, host.id, entry)) toast(tr("Geri alındı")); onDismiss() }.padding(vertical = 13.dp),
                     horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.Rounded.Restore, contentDescription = null, tint = Color.White, modifier = Modifier.size(18.dp))
@@ -147,11 +147,11 @@ fun VersionsSheet(host: VersionHost, onDismiss: () -> Unit) {
 }
 
 @Composable
-private fun IconPill(icon: ImageVector, desc: String, onClick: () -> Unit) {
+fun IconPill(icon: ImageVector, desc: String, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .padding(start = 4.dp).size(32.dp).clip(RoundedCornerShape(10.dp))
-            .background(jointoPurple.copy(alpha = 0.08f)).clickable(onClick = onClick),
+            .background(JointoPurple.copy(alpha = 0.08f)).clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
-    ) { Icon(icon, contentDescription = desc, modifier = Modifier.size(16.dp), tint = jointoPurple) }
+    ) { Icon(icon, contentDescription = desc, modifier = Modifier.size(16.dp), tint = JointoPurple) }
 }

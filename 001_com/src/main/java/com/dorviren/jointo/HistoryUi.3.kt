@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 
 // --- sürüm amblemi ------------------------------------------------------
 @Composable
-private fun VersionThumb(host: VersionHost, e: History.Entry, modifier: Modifier, side: Int = 160) {
+fun VersionThumb(host: VersionHost, e: History.Entry, modifier: Modifier, side: Int = 160) {
     // The thumbnail is rendered off the main thread and reloaded when host, entry time or size change.
     val img by produceState<ImageBitmap?>(null, host.id, e.ts, side) {
         value = withContext(Dispatchers.Default) { loadVersionThumb(host, e, side) }

@@ -36,7 +36,7 @@ fun NameSheet(title: String, sub: String, hint: String, ok: String, initial: Str
     JSheet(title, sub, { onDone(null) }) { nameSheetContent(cs, hint, text, onDone, ok, this) }
 }
 
-private fun History.Entry.label(): String = name ?: (homeDate(ts) + " · " + History.timeOf(ts))
+fun History.Entry.label(): String = name ?: (homeDate(ts) + " · " + History.timeOf(ts))
 
 // ══════════════════════════════════════════════════════════════════════
 // VERSION HOSTS — one sheet for every project. These two adapters drive

@@ -43,7 +43,7 @@ class HomeActions(
         { share(p) },
         { delete(p) },
         p.id,
-        { DocShares.setCompose(ShareTarget.project(p)) },
+        { DocShares.compose = ShareTarget.project(p) },
         getCompany(p),
     )
 }

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 
 /** Ana Sayfa'daki niyet kartları; her biri bir sekmeye, bir banner slaytına
  *  ve bir şablon sekmesine bağlanır. */
-internal enum class HomeIntent(
+enum class HomeIntent(
     private val tl: String, val bg: Color, val accent: Color, val img: String,
 ) {
     /**

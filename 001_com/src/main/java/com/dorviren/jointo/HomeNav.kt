@@ -17,7 +17,7 @@ import com.dorviren.jointo.icons.outlined.School
 import com.dorviren.jointo.icons.outlined.StarOutline
 
 /** Ana Sayfanın geçiş hedefleri. */
-internal enum class HomeNav(private val tl: String, val icon: ImageVector) {
+enum class HomeNav(private val tl: String, val icon: ImageVector) {
     /**
      * Menu order comes from main and quick, not from entry order. PROJECTS and RECENT share the
      * same icon.

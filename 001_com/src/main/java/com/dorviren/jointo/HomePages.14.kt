@@ -47,7 +47,7 @@ private fun FlowRowScope.BrandKitFontChips(kit: BrandKitData) {
             Modifier.width(132.dp).clip(RoundedCornerShape(14.dp))
                 .background(if (on) HomeColors.navSel else Color.White)
                 .border(if (on) 2.dp else 1.dp,
-                    if (on) jointoPurple else HomeColors.cardLine, RoundedCornerShape(14.dp))
+                    if (on) JointoPurple else HomeColors.cardLine, RoundedCornerShape(14.dp))
                 .clickable { BrandKit.update(kit.copy(font = f)) }.padding(12.dp),
         ) {
             // The default chip has no font of its own, so it previews with ROUND and a muted
@@ -56,7 +56,7 @@ private fun FlowRowScope.BrandKitFontChips(kit: BrandKitData) {
                 fontWeight = FontWeight.Bold,
                 color = if (f == null) HomeColors.muted2 else HomeColors.ink)
             HText(f?.label ?: tr("Varsayılan"), size = 12.sp, weight = FontWeight.SemiBold,
-                color = if (on) jointoPurple else HomeColors.ink2)
+                color = if (on) JointoPurple else HomeColors.ink2)
         }
     }
 }

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 
 /** White rounded card with a bold title row, an optional muted info label, and the given content below. */
 @Composable
-private fun Section(
+fun Section(
     title: String,
     info: String?,
     content: @Composable () -> Unit,

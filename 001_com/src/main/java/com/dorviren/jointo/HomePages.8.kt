@@ -124,9 +124,9 @@ fun TrashPage(
                                 .padding(horizontal = 12.dp, vertical = 8.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            Icon(Icons.Default.Restore, null, Modifier.size(16.dp), tint = jointoPurple)
+                            Icon(Icons.Default.Restore, null, Modifier.size(16.dp), tint = JointoPurple)
                             Spacer(Modifier.width(6.dp))
-                            HText(tr("Geri yükle"), fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = jointoPurple)
+                            HText(tr("Geri yükle"), fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = JointoPurple)
                         }
                         Spacer(Modifier.width(8.dp))
                         // Only records the key here. Deletion waits for the confirmation sheet

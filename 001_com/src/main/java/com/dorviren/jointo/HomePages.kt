@@ -41,7 +41,7 @@ private val CaveatFamily: FontFamily by lazy {
 
 /** Standard adaptive grid page that fills the available space. */
 @Composable
-private fun GridPage(
+fun GridPage(
     min: Dp,
     content: LazyGridScope.() -> Unit,
 ) {
@@ -59,7 +59,7 @@ private fun GridPage(
 }
 
 /** Convenience for a full-width grid item. */
-private fun LazyGridScope.full(content: @Composable () -> Unit) {
+fun LazyGridScope.full(content: @Composable () -> Unit) {
     // maxLineSpan covers the whole row whatever column count Adaptive chose.
     item(span = { GridItemSpan(maxLineSpan) }) { content() }
 }
@@ -81,7 +81,7 @@ fun TabChip(text: String, on: Boolean, onClick: () -> Unit) {
             text,
             size = 12.sp,
             weight = FontWeight.SemiBold,
-            color = if (on) jointoPurple else HomeColors.ink2,
+            color = if (on) JointoPurple else HomeColors.ink2,
         )
     }
 }

@@ -3,5 +3,5 @@ package com.dorviren.jointo
 import java.io.File
 
 /** Resim dosyasından sahne oluştur. */
-actual fun importScene(store: ProjectStore, film: Film, f: File): Project? =
+fun importScene(store: ProjectStore, film: Film, f: File): Project? =
     FilmMedia.sceneFromImage(store, film, f)

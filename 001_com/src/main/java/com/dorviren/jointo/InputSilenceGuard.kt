@@ -3,7 +3,7 @@ package com.dorviren.jointo
 /** Girişin yalnızca sıfır örnek üretip üretmediğini izler: [windowSec] boyunca
  *  izlenen kanallarda hiç sıfırdan farklı örnek gelmezse sessizlik şüphesi bildirilir;
  *  tek bir sıfırdan farklı örnek girişin duyulduğunu kanıtlar. */
-internal class InputSilenceGuard(
+class InputSilenceGuard(
     val sampleRate: Int,
     /** Sessizlik ilan edilmeden önce peş peşe gelmesi gereken salt-sıfır süre (saniye);
      *  [sampleRate] ile çerçeve sayısına çevrilir. */

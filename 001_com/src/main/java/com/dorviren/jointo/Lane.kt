@@ -8,6 +8,6 @@ import androidx.compose.ui.unit.dp
 /**
  * One timeline row. Its kind decides the content, and height defaults to 30 dp.
  */
-internal class Lane(val id: String, val kind: LaneKind, val label: String,
+class Lane(val id: String, val kind: LaneKind, val label: String,
                     val icon: ImageVector, val color: Color, val height: Dp = 30.dp,
                     val indent: Boolean = false)

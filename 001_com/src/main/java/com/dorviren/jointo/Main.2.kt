@@ -261,7 +261,7 @@ fun main(args: Array<String>) {
 }
 
 // Dias seguidos de uso: continua se o último dia foi ontem, recomeça em 1 se houve intervalo.
-private fun updateStreak(): Int {
+fun updateStreak(): Int {
     val p = Prefs.of("jointo")
     // Whole days since the epoch, in UTC. A 14:00 and a 23:59 timestamp on the same UTC date give
     // the same value, so the streak follows UTC midnight, not local midnight.

@@ -82,9 +82,9 @@ fun SplashScreen(onTap: () -> Unit) {
             Text(tr("Canlandır. Kurgula. Belgele. Sun."), color = Color(0xFF716A84), fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.height(16.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(tr("Başlamak için tıkla"), color = jointoPurple, fontWeight = FontWeight.Bold)
+                Text(tr("Başlamak için tıkla"), color = JointoPurple, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.width(4.dp))
-                Icon(Icons.AutoMirrored.Filled.ArrowForward, null, modifier = Modifier.size(18.dp), tint = jointoPurple)
+                Icon(Icons.AutoMirrored.Filled.ArrowForward, null, modifier = Modifier.size(18.dp), tint = JointoPurple)
             }
         }
     }

@@ -19,7 +19,7 @@ private fun AppMenuBarContent(ok: Boolean, menu: MenuScope) {
             onClick = { Updater.checkNowInteractive() },
         )
         // The separator sits inside this check, so macOS gets no trailing divider.
-        if (!AppDirs.isMac()) {
+        if (!AppDirs.isMac) {
             menu.Separator()
             menu.Item(text = tr("Jointo Hakkında"), onClick = { AboutInfo.visible = true })
         }

@@ -70,7 +70,7 @@ fun main() {
         // Install the menu's quit action: run the unsaved-changes guard, then exit the whole app.
         SideEffect {
             // Re-installed after every recomposition.
-            AppMenu.setQuit {
+            AppMenu.quit = {
                 // runCatching keeps a throwing guard from blocking the quit; the exception is
                 // dropped.
                 runCatching { CloseGuard.onClose?.invoke() }

@@ -128,7 +128,7 @@ fun OnboardingScreen(onDone: () -> Unit) {
                     .widthIn(max = 1040.dp)
                     .fillMaxWidth()
                     .height(minOf(maxHeight * 0.46f, 460.dp))
-                    .shadow(24.dp, RoundedCornerShape(30.dp), ambientColor = jointoPurple, spotColor = jointoPurple)
+                    .shadow(24.dp, RoundedCornerShape(30.dp), ambientColor = JointoPurple, spotColor = JointoPurple)
                     .clip(RoundedCornerShape(30.dp)),
             ) {
                 // onb_hero görseli varsa onu, yoksa splash arka planını kullan;

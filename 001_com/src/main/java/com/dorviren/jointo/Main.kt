@@ -22,7 +22,7 @@ fun TextInputGuard(content: @Composable () -> Unit) {
     // SideEffect runs after every successful composition, so Shortcuts always holds a clear-focus
     // action bound to the current focus manager; clearFocus(true) forces focus off.
     SideEffect {
-        Shortcuts.setClearFocus { fm.clearFocus(true) }
+        Shortcuts.clearFocus = { fm.clearFocus(true) }
     }
     InterceptPlatformTextInput(
         interceptor = interceptor,
@@ -31,8 +31,8 @@ fun TextInputGuard(content: @Composable () -> Unit) {
 }
 
 /** Relative menu shortcuts — Ctrl on Windows/Linux, ⌘ on macOS (AppDirs.isMac). */
-private fun menuKey(key: Key): KeyShortcut {
-    return if (AppDirs.isMac()) {
+fun menuKey(key: Key): KeyShortcut {
+    return if (AppDirs.isMac) {
         KeyShortcut(key = key, meta = true)
     } else {
         KeyShortcut(key = key, ctrl = true)

@@ -23,7 +23,7 @@ private fun MenuScope.AppMenuItems(ok: Boolean) {
     Separator()
     Item(tr("Tümünü yedekle"), null, ok) { AppMenu.run(AppCmd.BACKUP) }
     // Quit gets no enabled flag, so it stays usable while project actions are off.
-    if (!AppDirs.isMac()) {
+    if (!AppDirs.isMac) {
         Separator()
         // Quit item is only added outside macOS.
         Item(tr("Çıkış")) { AppMenu.quit() }

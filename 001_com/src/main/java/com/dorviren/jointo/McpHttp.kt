@@ -391,7 +391,7 @@ object McpHttp {
         // the launcher, so the install path is used instead.
         if (cmd.isNotEmpty() && !File(cmd).name.lowercase().startsWith("java")) return cmd
         return when {
-            AppDirs.isMac() -> "/Applications/Jointo.app/Contents/MacOS/Jointo"
+            AppDirs.isMac -> "/Applications/Jointo.app/Contents/MacOS/Jointo"
             AppDirs.isWindows() -> "C:\\Program Files\\Jointo\\Jointo.exe"
             else -> "/opt/jointo/bin/Jointo"
         }

@@ -28,7 +28,7 @@ object McpP2Test {
      *  İkinci değer kullanılan yöntemi belirtir. */
     fun turkishVoice(text: String, name: String): Pair<File, String> {
         val f = File(getDir(), "$name.wav")
-        if (AppDirs.isMac()) {
+        if (AppDirs.isMac) {
             try {
                 val pr = ProcessBuilder(
                     "say", "-v", "Yelda", "-o", f.absolutePath,

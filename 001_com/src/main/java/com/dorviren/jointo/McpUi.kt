@@ -74,9 +74,9 @@ fun McpSettingsCard() {
         // Başlık + anahtar
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(
-                Modifier.size(38.dp).clip(RoundedCornerShape(12.dp)).background(jointoPurple.copy(alpha = 0.1f)),
+                Modifier.size(38.dp).clip(RoundedCornerShape(12.dp)).background(JointoPurple.copy(alpha = 0.1f)),
                 contentAlignment = Alignment.Center,
-            ) { Icon(Icons.Default.AutoAwesome, null, Modifier.size(20.dp), tint = jointoPurple) }
+            ) { Icon(Icons.Default.AutoAwesome, null, Modifier.size(20.dp), tint = JointoPurple) }
             Spacer(Modifier.width(14.dp))
             Column(Modifier.weight(1f)) {
                 Text(tr("Yapay zekâ bağlantısı (MCP)"), fontSize = 15.sp, fontWeight = FontWeight.Bold)
@@ -146,17 +146,17 @@ fun McpSettingsCard() {
                 // Only "documents" goes through td; every other label uses tr.
                 Text(if (key == "documents") td(label) else tr(label),
                     modifier = Modifier.clip(RoundedCornerShape(8.dp))
-                        .background(if (sel) jointoPurple else HomeColors.navSel)
+                        .background(if (sel) JointoPurple else HomeColors.navSel)
                         .clickable { profile = key; com.dorviren.jointo.McpProfiles.setSetting(key) }
                         .padding(horizontal = 10.dp, vertical = 5.dp),
-                    color = if (sel) Color.White else jointoPurple, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
+                    color = if (sel) Color.White else JointoPurple, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
                 )
             }
         }
         Text(tr("Belirteç her açılışta yenilenir.") + " " + (tr("Gizlilik: Jointo hesabınla oturum açtıysan yapay zekânın oluşturduğu projeler ve içe aktardığı görseller ve sesler de diğer projelerin gibi Jointo bulutuna eşitlenir.")),
             color = cs.onSurfaceVariant, fontSize = 11.5.sp, lineHeight = 16.sp)
         note?.let {
-            Text(it, color = jointoPurple, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, lineHeight = 16.sp)
+            Text(it, color = JointoPurple, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, lineHeight = 16.sp)
         }
     }
 }
@@ -165,13 +165,13 @@ fun McpSettingsCard() {
 private fun McpChip(icon: ImageVector, label: String, primary: Boolean = false, onClick: () -> Unit) {
     Row(
         Modifier.clip(RoundedCornerShape(10.dp))
-            .background(if (primary) jointoPurple else HomeColors.navSel)
+            .background(if (primary) JointoPurple else HomeColors.navSel)
             .clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(icon, null, Modifier.size(16.dp), tint = if (primary) Color.White else jointoPurple)
+        Icon(icon, null, Modifier.size(16.dp), tint = if (primary) Color.White else JointoPurple)
         Spacer(Modifier.width(6.dp))
-        Text(label, color = if (primary) Color.White else jointoPurple, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        Text(label, color = if (primary) Color.White else JointoPurple, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
     }
 }
 

@@ -188,7 +188,7 @@ object MocapSelfTest {
         }
 
         // macOS: kamera yardımcısıyla kare alışverişi ve kameranın çıkarılması sınanır.
-        if (Cameras.isMac() &&
+        if (Cameras.isMac &&
             System.getProperty("jointo.mocap.source") == null &&
             System.getenv("JOINTO_MOCAP_SOURCE") == null
         ) {

@@ -99,7 +99,7 @@ object MusicMcpModes {
                     "seed" to S.int(""),
                     "name" to S.str("user's language"),
                 ),
-                requiredKeys = listOf("mood", "style"),
+                required = listOf("mood", "style"),
             ),
         ) { s, a ->
             val secs = (A.int(a, "seconds") ?: 60).coerceIn(10, 600)
@@ -182,7 +182,7 @@ object MusicMcpModes {
                     "name" to S.str(""),
                     "project" to S.str("id"),
                 ),
-                requiredKeys = listOf("action"),
+                required = listOf("action"),
             ),
         ) { s, a ->
             val e = MusicRec.engine
@@ -387,7 +387,7 @@ object MusicMcpModes {
                     "fx_on" to S.bool(""),
                     "fx_amount" to S.num(""),
                 ),
-                requiredKeys = listOf("deck"),
+                required = listOf("deck"),
             ),
         ) { _, a ->
             val d = deckIdx(a)
@@ -454,7 +454,7 @@ object MusicMcpModes {
                 "auto_mix" to S.obj(
                     "from" to S.int("deck"), "to" to S.int("deck"),
                     "beats" to S.int(""), "eq_swap" to S.bool(""),
-                    requiredKeys = listOf("from", "to"),
+                    required = listOf("from", "to"),
                 ),
                 "cancel_mix" to S.bool(""),
                 "record_start" to S.str("absolute .wav path"),

@@ -3,4 +3,4 @@ package com.dorviren.jointo
 /**
  * Same call as playerFor; null when no player is available.
  */
-actual fun musicPlayer(src: String): AudioPlayer? = Audio.player(src)
+fun musicPlayer(src: String): AudioPlayer? = Audio.player(src)

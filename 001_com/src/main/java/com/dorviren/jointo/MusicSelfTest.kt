@@ -166,7 +166,7 @@ object MusicSelfTest {
             }.getOrDefault(false)
             // This fails only on macOS or Windows when M4A did not work; on other systems a
             // missing M4A passes.
-            check(!(AppDirs.isMac() || AppDirs.isWindows()) || aac) {
+            check(!(AppDirs.isMac || AppDirs.isWindows()) || aac) {
                 "M4A yazılamadı"
             }
             // MP3: kodlayıcı yoksa dışa aktarma başarısız olmalı.

@@ -26,7 +26,7 @@ private fun Sep() {
 }
 
 @Composable
-private fun ChordMenu(st: MusicEditorState, c: MClip) {
+fun ChordMenu(st: MusicEditorState, c: MClip) {
     // Whether the menu is open is remembered across recompositions. Every item closes it before
     // acting.
     var open by remember { mutableStateOf(false) }
@@ -58,7 +58,7 @@ private fun ChordMenu(st: MusicEditorState, c: MClip) {
 }
 
 @Composable
-private fun ArpMenu(st: MusicEditorState, c: MClip) {
+fun ArpMenu(st: MusicEditorState, c: MClip) {
     var open by remember { mutableStateOf(false) }
     Box {
         Chip(td("Arpejiyatör") + " ▾", selected = false, onClick = { open = true })

@@ -52,7 +52,7 @@ private fun rollCursorQ(st: MusicEditorState, c: MClip): Double {
 
 // ── PIANO ROLL ──────────────────────────────────────────────────
 @Composable
-private fun PianoRoll(st: MusicEditorState, t: MTrack, c: MClip, modifier: Modifier) {
+fun PianoRoll(st: MusicEditorState, t: MTrack, c: MClip, modifier: Modifier) {
     val rev = st.rev
     val tm = rememberTextMeasurer()
     val band = remember { mutableStateOf<Any?>(null) }
@@ -61,7 +61,7 @@ private fun PianoRoll(st: MusicEditorState, t: MTrack, c: MClip, modifier: Modif
     }
 }
 @Composable
-private fun StepGrid(st: MusicEditorState, t: MTrack, c: MClip, modifier: Modifier) {
+fun StepGrid(st: MusicEditorState, t: MTrack, c: MClip, modifier: Modifier) {
     val rev = st.rev
     val p = st.project
     // Grids coarser than 0.5 fall back to 0.25 steps.
@@ -79,7 +79,7 @@ private fun StepGrid(st: MusicEditorState, t: MTrack, c: MClip, modifier: Modifi
  * Ein Pointer-down→up desselben Zeigers wird als Tap gewertet; gemeldet werden die
  * Down-Position und ob beim Down Shift gedrückt war.
  */
-private suspend fun PointerInputScope.detectTapGesturesCompat(onTap: (Offset, Boolean) -> Unit) {
+suspend fun PointerInputScope.detectTapGesturesCompat(onTap: (Offset, Boolean) -> Unit) {
     awaitEachGesture {
         val dn = awaitFirstDown()
         // Shift is read at the down event, not at release.

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun GmPicker(program: Int, drums: Boolean, onPick: (Int, Boolean) -> Unit) {
+fun GmPicker(program: Int, drums: Boolean, onPick: (Int, Boolean) -> Unit) {
     // Family index is re-derived whenever program changes, e.g. program 25 gives family 3; tapping
     // a family chip only browses and never calls onPick.
     var fam by remember(program) { mutableStateOf(program / 8) }

@@ -62,7 +62,7 @@ private fun synthKnobUnisonDisplay(v: Double): String {
  * mod) + 5 alt sıra (zarf + unison).
  */
 @Composable
-private fun SynthKnobs(st: MusicEditorState, t: MTrack) {
+fun SynthKnobs(st: MusicEditorState, t: MTrack) {
   // A track without an instrument renders no knobs at all.
   val j = t.instrument ?: return
   val col = MusicUi.c(t.color)

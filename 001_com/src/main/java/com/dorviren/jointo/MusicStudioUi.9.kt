@@ -17,7 +17,7 @@ import kotlin.math.roundToLong
  * Values within 1e-6 of a whole number print without decimals: 2.0000001 gives "2", 2.5 gives
  * "2.50".
  */
-private fun fmtB(b: Double) =
+fun fmtB(b: Double) =
     if (abs(b - b.roundToLong()) < 1e-6) b.roundToLong().toString() else fmt("%.2f", b)
 
 /** Mix cards: per-track cards when an FX target track is selected, project-level cards otherwise. */
@@ -112,7 +112,7 @@ private fun notesToolbarRepeat(p: MusicProject, c: MClip, st: MusicEditorState) 
     )
 }
 
-private fun toggleScaleLock(p: MusicProject) {
+fun toggleScaleLock(p: MusicProject) {
     p.scaleLock = !p.scaleLock
 }
 

@@ -27,7 +27,7 @@ import kotlin.math.abs
 // Scrollable toolbar for a note clip: clip info, grid choice, note edits, chord/arp menus,
 // scale lock and deletion of the selected notes.
 @Composable
-private fun NotesToolbar(st: MusicEditorState, t: MTrack, c: MClip) {
+fun NotesToolbar(st: MusicEditorState, t: MTrack, c: MClip) {
     val p = st.project
     Row(
         modifier = Modifier

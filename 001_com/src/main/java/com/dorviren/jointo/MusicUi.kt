@@ -13,7 +13,7 @@ object MusicUi {
     val Line = Color(0xFFE6E3F0)
     val Ink = Color(0xFF1F1B2E)
     val Muted = Color(0xFF6E6B85)
-    val Sel = jointoPurple
+    val Sel = JointoPurple
     val LaneA = Color(0xFFFCFBFF)
     val LaneB = Color(0xFFF6F4FC)
     val Rec = Color(0xFFE5484D)

@@ -56,7 +56,7 @@ class MusicianState(
     var noInput by mutableStateOf(false)
 
     /** macOS'a özgü ipuçları gösterilsin mi. */
-    var macHints = AppDirs.isMac()
+    var macHints = AppDirs.isMac
 
     /** Çekim ve MIDI notaları için kanca. */
     var onTake: ((Take, List<MidiNote>) -> Unit)? = null

@@ -17,7 +17,7 @@ object OsNotify {
         // display.
         if (GraphicsEnvironment.isHeadless()) return
         try {
-            if (AppDirs.isMac()) mac(title, body) else tray(title, body)
+            if (AppDirs.isMac) mac(title, body) else tray(title, body)
         } catch (t: Throwable) { System.err.println("Jointo: bildirim gösterilemedi: $t") }
     }
 

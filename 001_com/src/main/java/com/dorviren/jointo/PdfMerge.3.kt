@@ -30,7 +30,7 @@ import com.dorviren.jointo.icons.filled.MergeType
 private val MergeBlue = Color(0xFF6C4DF5)
 
 @Composable
-private fun EmptyState() {
+fun EmptyState() {
     val cs = MaterialTheme.colorScheme
     Column(
         Modifier.fillMaxSize(),
@@ -66,7 +66,7 @@ private fun EmptyState() {
     }
 }
 
-private fun pickAndAdd() {
+fun pickAndAdd() {
     val files = DocNav.pickFiles(
         td("Birleştirilecek dosyalar"),
         listOf("pdf", "png", "jpg", "jpeg", "webp", "gif", "bmp"),

@@ -34,7 +34,7 @@ import kotlinx.coroutines.withContext
 private val MergeBlue= Color(0xFF6C4DF5)
 
 @Composable
-private fun ToolIcon(icon: ImageVector, label: String, on: Boolean, onClick: () -> Unit) {
+fun ToolIcon(icon: ImageVector, label: String, on: Boolean, onClick: () -> Unit) {
     Icon(
         icon, label,
         modifier = Modifier
@@ -49,7 +49,7 @@ private fun ToolIcon(icon: ImageVector, label: String, on: Boolean, onClick: () 
 }
 
 @Composable
-private fun Thumb(item: MergeItem, modifier: Modifier) {
+fun Thumb(item: MergeItem, modifier: Modifier) {
     // Keyed on item, so a new item starts with no bitmap instead of showing the previous item's
     // thumbnail.
     val img = remember(item) { mutableStateOf<ImageBitmap?>(null) }
@@ -74,7 +74,7 @@ private fun Thumb(item: MergeItem, modifier: Modifier) {
  * With add set, the item's membership is flipped, so one item is never in the selection twice;
  * otherwise the selection is replaced by this item alone.
  */
-private fun toggleSel(item: MergeItem, add: Boolean) {
+fun toggleSel(item: MergeItem, add: Boolean) {
     val sel = PdfMerge.sel
     if (add) {
         if (sel.contains(item)) sel.remove(item) else sel.add(item)
@@ -83,7 +83,7 @@ private fun toggleSel(item: MergeItem, add: Boolean) {
 }
 
 @Composable
-private fun MergeGrid() {
+fun MergeGrid() {
     val m = PdfMerge
     val density = LocalDensity.current
     BoxWithConstraints(
@@ -96,7 +96,7 @@ private fun MergeGrid() {
     }
 }
 
-private fun Modifier.hatch() =
+fun Modifier.hatch() =
     this.drawBehind {
         drawHatch(this)
     }

@@ -49,7 +49,7 @@ private val MergeBlue = Color(0xFF6C4DF5)
 
 // ── PDF kartı ──
 @Composable
-private fun MergeCard(item: MergeItem, selected: Boolean, placeholder: Boolean, ghost: Boolean = false) {
+fun MergeCard(item: MergeItem, selected: Boolean, placeholder: Boolean, ghost: Boolean = false) {
     val cs = MaterialTheme.colorScheme
     val hover = remember { MutableInteractionSource() }
     val hovered by hover.collectIsHoveredAsState()

@@ -27,7 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Bayt sayısını okunur boyuta çevirir (1000 tabanlı).
-private fun humanSize(b: Long): String = when {
+fun humanSize(b: Long): String = when {
     // Decimal units: 1_500_000 bytes shows as "1.5 MB". The format follows the default locale, so
     // the separator may be a comma.
     b >= 1_000_000L -> "%.1f MB".format(b / 1e6)

@@ -57,12 +57,12 @@ fun PdfPagesGrid(st: DocEditorState, ts: PdfToolsState) {
 }
 
 /** Shift a grid page left or right by a small fixed amount. */
-private fun Modifier.offset9(left: Boolean) = this.offset(x = if (left) (-11).dp else 11.dp)
+fun Modifier.offset9(left: Boolean) = this.offset(x = if (left) (-11).dp else 11.dp)
 
 /** Calls [f] with the key and whether Ctrl or Meta is held, for key-down events only and
  *  only while no text field is being typed in; its result decides whether the event is consumed.
  */
-private fun Modifier.onKeyDownGrid(f: (Key, Boolean) -> Boolean): Modifier =
+fun Modifier.onKeyDownGrid(f: (Key, Boolean) -> Boolean): Modifier =
     this.onPreviewKeyEvent { e ->
         if (e.type == KeyEventType.KeyDown && !Shortcuts.typing)
             // Returning false lets the event pass on, so key-up events and keys typed into a text

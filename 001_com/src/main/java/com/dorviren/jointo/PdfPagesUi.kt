@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 
 // Keeps a state map of page thumbnails and fills it in the background.
 @Composable
-private fun rememberThumbs(st: DocEditorState, widthPx: Int): Map<Int, ImageBitmap> {
+fun rememberThumbs(st: DocEditorState, widthPx: Int): Map<Int, ImageBitmap> {
     // The map resets on a new doc or width but survives rev changes, so old thumbnails stay
     // visible until replaced.
     val map = remember(st.doc, widthPx) { mutableStateMapOf<Int, ImageBitmap>() }

@@ -45,7 +45,7 @@ import androidx.compose.ui.unit.sp
 // navigation and case note, and the optional replace row with its single and
 // bulk replace actions.
 @Composable
-private fun FindBar(st: DocEditorState, ts: PdfToolsState) {
+fun FindBar(st: DocEditorState, ts: PdfToolsState) {
     val focus = remember { FocusRequester() }
     // Keyed on ts.findFocus, so changing that value refocuses the field. runCatching absorbs the
     // exception requestFocus throws when the requester is not yet attached.

@@ -3,4 +3,4 @@ package com.dorviren.jointo
 /**
  * May return null, so callers must handle a missing player.
  */
-actual fun playerFor(src: String): AudioPlayer? = Audio.player(src)
+fun playerFor(src: String): AudioPlayer? = Audio.player(src)

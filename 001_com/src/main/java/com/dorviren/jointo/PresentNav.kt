@@ -162,6 +162,7 @@ class PresentNav(
         changed()
         return true
     }
+    fun goto(n: Int): Boolean = goto_(n)
 
     /** Jump to the first visible slide (Home). */
     fun first() = goto_((order.firstOrNull() ?: 0) + 1)

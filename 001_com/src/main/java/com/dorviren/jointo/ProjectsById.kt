@@ -1,5 +1,5 @@
 package com.dorviren.jointo
 
 /** Projeler haritası (id → Project); oynatıcı/ihracat için. */
-actual fun projectsById(store: ProjectStore): Map<String, Project> =
+fun projectsById(store: ProjectStore): Map<String, Project> =
     store.list().associateBy { it.id }

@@ -251,7 +251,7 @@ fun RecIndicatorWindow() {
 }
 
 /** 00:00 biçiminde süre metni (dakika:saniye); 90.5 sn → "01:30". */
-private fun clockText(sec: Double): String {
+fun clockText(sec: Double): String {
     // Fractions are truncated, so 125.9 s shows "02:05". Minutes are not wrapped into hours, so
     // 3600 s gives "60:00".
     val s = sec.toInt()

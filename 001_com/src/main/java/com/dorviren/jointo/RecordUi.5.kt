@@ -115,21 +115,21 @@ fun recordStudioSheetLambda6(reloadDelegate: MutableIntState, i: Int) {
     reloadDelegate.intValue = i
 }
 
-private fun recordStudioSheetLambda9(screenOnDelegate: MutableState<Boolean>): Boolean = screenOnDelegate.value
+fun recordStudioSheetLambda9(screenOnDelegate: MutableState<Boolean>): Boolean = screenOnDelegate.value
 
-private fun recordStudioSheetLambda10(screenOnDelegate: MutableState<Boolean>, z: Boolean) {
+fun recordStudioSheetLambda10(screenOnDelegate: MutableState<Boolean>, z: Boolean) {
     screenOnDelegate.value = z
 }
 
-private fun recordStudioSheetLambda12(modeDelegate: MutableState<RecMode>): RecMode = modeDelegate.value
+fun recordStudioSheetLambda12(modeDelegate: MutableState<RecMode>): RecMode = modeDelegate.value
 
-private fun recordStudioSheetLambda13(modeDelegate: MutableState<RecMode>, recMode: RecMode) {
+fun recordStudioSheetLambda13(modeDelegate: MutableState<RecMode>, recMode: RecMode) {
     modeDelegate.value = recMode
 }
 
-private fun recordStudioSheetLambda15(displayDelegate: MutableState<RecDisplay>): RecDisplay = displayDelegate.value
+fun recordStudioSheetLambda15(displayDelegate: MutableState<RecDisplay>): RecDisplay = displayDelegate.value
 
-private fun recordStudioSheetLambda16(displayDelegate: MutableState<RecDisplay>, recDisplay: RecDisplay) {
+fun recordStudioSheetLambda16(displayDelegate: MutableState<RecDisplay>, recDisplay: RecDisplay) {
     displayDelegate.value = recDisplay
 }
 
@@ -139,63 +139,63 @@ private fun recordStudioSheetLambda19(windowDelegate: MutableState<RecWindow>, r
     windowDelegate.value = recWindow
 }
 
-private fun recordStudioSheetLambda21(camDelegate: MutableState<RecCam>): RecCam = camDelegate.value
+fun recordStudioSheetLambda21(camDelegate: MutableState<RecCam>): RecCam = camDelegate.value
 
-private fun recordStudioSheetLambda22(camDelegate: MutableState<RecCam>, recCam: RecCam) {
+fun recordStudioSheetLambda22(camDelegate: MutableState<RecCam>, recCam: RecCam) {
     camDelegate.value = recCam
 }
 
-private fun recordStudioSheetLambda24(shapeDelegate: MutableState<RecShape>): RecShape = shapeDelegate.value
+fun recordStudioSheetLambda24(shapeDelegate: MutableState<RecShape>): RecShape = shapeDelegate.value
 
-private fun recordStudioSheetLambda25(shapeDelegate: MutableState<RecShape>, recShape: RecShape) {
+fun recordStudioSheetLambda25(shapeDelegate: MutableState<RecShape>, recShape: RecShape) {
     shapeDelegate.value = recShape
 }
 
-private fun recordStudioSheetLambda27(placeDelegate: MutableState<OverlayPlace>): OverlayPlace = placeDelegate.value
+fun recordStudioSheetLambda27(placeDelegate: MutableState<OverlayPlace>): OverlayPlace = placeDelegate.value
 
-private fun recordStudioSheetLambda28(placeDelegate: MutableState<OverlayPlace>, overlayPlace: OverlayPlace) {
+fun recordStudioSheetLambda28(placeDelegate: MutableState<OverlayPlace>, overlayPlace: OverlayPlace) {
     placeDelegate.value = overlayPlace
 }
 
-private fun recordStudioSheetLambda30(scaleDelegate: MutableFloatState): Float = scaleDelegate.floatValue
+fun recordStudioSheetLambda30(scaleDelegate: MutableFloatState): Float = scaleDelegate.floatValue
 
-private fun recordStudioSheetLambda31(scaleDelegate: MutableFloatState, f: Float) {
+fun recordStudioSheetLambda31(scaleDelegate: MutableFloatState, f: Float) {
     scaleDelegate.floatValue = f
 }
 
-private fun recordStudioSheetLambda33(micDelegate: MutableState<Boolean>): Boolean = micDelegate.value
+fun recordStudioSheetLambda33(micDelegate: MutableState<Boolean>): Boolean = micDelegate.value
 
-private fun recordStudioSheetLambda34(micDelegate: MutableState<Boolean>, z: Boolean) {
+fun recordStudioSheetLambda34(micDelegate: MutableState<Boolean>, z: Boolean) {
     micDelegate.value = z
 }
 
-private fun recordStudioSheetLambda36(fpsDelegate: MutableIntState): Int = fpsDelegate.intValue
+fun recordStudioSheetLambda36(fpsDelegate: MutableIntState): Int = fpsDelegate.intValue
 
-private fun recordStudioSheetLambda37(fpsDelegate: MutableIntState, i: Int) {
+fun recordStudioSheetLambda37(fpsDelegate: MutableIntState, i: Int) {
     fpsDelegate.intValue = i
 }
 
-private fun recordStudioSheetLambda39(sideDelegate: MutableIntState): Int = sideDelegate.intValue
+fun recordStudioSheetLambda39(sideDelegate: MutableIntState): Int = sideDelegate.intValue
 
-private fun recordStudioSheetLambda40(sideDelegate: MutableIntState, i: Int) {
+fun recordStudioSheetLambda40(sideDelegate: MutableIntState, i: Int) {
     sideDelegate.intValue = i
 }
 
-private fun recordStudioSheetLambda42(countdownDelegate: MutableState<Boolean>): Boolean = countdownDelegate.value
+fun recordStudioSheetLambda42(countdownDelegate: MutableState<Boolean>): Boolean = countdownDelegate.value
 
-private fun recordStudioSheetLambda43(countdownDelegate: MutableState<Boolean>, z: Boolean) {
+fun recordStudioSheetLambda43(countdownDelegate: MutableState<Boolean>, z: Boolean) {
     countdownDelegate.value = z
 }
 
-private fun recordStudioSheetLambda45(devicesDelegate: MutableState<List<CamDevice>>): List<CamDevice> = devicesDelegate.value
+fun recordStudioSheetLambda45(devicesDelegate: MutableState<List<CamDevice>>): List<CamDevice> = devicesDelegate.value
 
 private fun recordStudioSheetLambda46(devicesDelegate: MutableState<List<CamDevice>>, list: List<CamDevice>) {
     devicesDelegate.value = list
 }
 
-private fun recordStudioSheetLambda48(deviceDelegate: MutableState<CamDevice>): CamDevice = deviceDelegate.value
+fun recordStudioSheetLambda48(deviceDelegate: MutableState<CamDevice>): CamDevice = deviceDelegate.value
 
-private fun recordStudioSheetLambda49(deviceDelegate: MutableState<CamDevice>, camDevice: CamDevice) {
+fun recordStudioSheetLambda49(deviceDelegate: MutableState<CamDevice>, camDevice: CamDevice) {
     deviceDelegate.value = camDevice
 }
 

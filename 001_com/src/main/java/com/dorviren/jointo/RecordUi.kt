@@ -20,7 +20,7 @@ fun recSources(): RecSources {
 fun openScreenRecordingSettings() {
     runCatching {
         when {
-            AppDirs.isMac() -> ProcessBuilder("open",
+            AppDirs.isMac -> ProcessBuilder("open",
                 "x-apple.systempreferences:com.apple.preference.security?Privacy_ScreenCapture").start()
             // The empty argument is the window title for start, so the URI isn't taken as the
             // title.

@@ -1,7 +1,7 @@
 package com.dorviren.jointo
 
 /** Freeverb tipi hafif stereo oda (8 paralel tarak + 4 seri allpass / kulak). */
-private class Reverb {
+class Reverb {
     private class Comb(n: Int) { val b = FloatArray(n); var i = 0; var store = 0f }
     private class All(n: Int) { val b = FloatArray(n); var i = 0 }
 

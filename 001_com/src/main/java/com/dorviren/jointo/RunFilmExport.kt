@@ -7,7 +7,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-actual suspend fun runFilmExport(
+suspend fun runFilmExport(
     film: Film, projects: Map<String, Project>,
     side: MutableIntState, progress: MutableFloatState,
     result: MutableState<File?>, saved: MutableState<String?>,

@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 /** Bir metin parçasının biçimi ve JSON'a/JSON'dan dönüşümü.
  *  toJson varsayılan değerleri (false, null, track = 0) yazmaz. */
-internal data class RunStyle(
+data class RunStyle(
     val bold: Boolean = false,
     val italic: Boolean = false,
     val underline: Boolean = false,

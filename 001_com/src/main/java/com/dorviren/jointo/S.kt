@@ -7,12 +7,12 @@ import org.json.JSONObject
 object S {
     /**
      * additionalProperties is always false, so any key not passed in p is rejected. "required" is
-     * written only when req is non-empty.
+     * written only when required is non-empty.
      */
-    fun obj(vararg p: Pair<String, JSONObject>, req: List<String> = emptyList()): JSONObject {
+    fun obj(vararg p: Pair<String, JSONObject>, required: List<String> = emptyList()): JSONObject {
         val props = JSONObject(); p.forEach { (k, v) -> props.put(k, v) }
         return JSONObject().put("type", "object").put("properties", props)
-            .let { if (req.isNotEmpty()) it.put("required", JSONArray(req)) else it }
+            .let { if (required.isNotEmpty()) it.put("required", JSONArray(required)) else it }
             .put("additionalProperties", false)
     }
     /**
@@ -21,6 +21,7 @@ object S {
     private fun typed(t: String, d: String) = JSONObject().put("type", t).let { if (d.isNotEmpty()) it.put("description", d) else it }
     fun num(d: String) = typed("number", d)
     fun int_(d: String, min: Int? = null) = typed("integer", d).let { if (min != null) it.put("minimum", min) else it }
+    fun int(d: String, min: Int? = null) = int_(d, min)
     fun str(d: String, values: List<String>? = null) = typed("string", d).let { if (values != null) it.put("enum", JSONArray(values)) else it }
     fun bool(d: String) = typed("boolean", d)
     fun arr(items: JSONObject, d: String) = JSONObject().put("type", "array").put("items", items).put("description", d)

@@ -93,7 +93,7 @@ fun ShareLinkSheet(video: File) {
                 )
                 if (busy) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp, color = jointoPurple)
+                        CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp, color = JointoPurple)
                         Spacer(Modifier.width(8.dp))
                         Text(tr("Video yükleniyor… Bu, bağlantına göre biraz sürebilir."),
                             fontSize = 13.sp)

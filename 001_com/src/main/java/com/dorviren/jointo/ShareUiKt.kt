@@ -78,7 +78,7 @@ fun SharedPage(acts: HomeActions) {
                 // failure branch prints the exception message, or a generic text when the message
                 // is null.
                 if (d == null) Row(verticalAlignment = Alignment.CenterVertically) {
-                    CircularProgressIndicator(Modifier.size(18.dp), color = jointoPurple, strokeWidth = 2.dp)
+                    CircularProgressIndicator(Modifier.size(18.dp), color = JointoPurple, strokeWidth = 2.dp)
                     Spacer(Modifier.width(8.dp)); Text(tr("Yükleniyor…"))
                 } else d.fold(
                     onSuccess = { (shares, limits) ->

@@ -3,4 +3,4 @@ package com.dorviren.jointo
 /**
  * Binds ed and film so callers pass only the shot.
  */
-actual fun shotAdder(ed: FilmEditor, film: Film): (Shot) -> Unit = { shot -> addShot(ed, film, shot) }
+fun shotAdder(ed: FilmEditor, film: Film): (Shot) -> Unit = { shot -> addShot(ed, film, shot) }

@@ -72,7 +72,7 @@ fun SkinStage(edit: SkinEdit, modifier: Modifier) {
                     Icons.Default.AddPhotoAlternate,
                     contentDescription = null,
                     modifier = Modifier.size(42.dp),
-                    tint = jointoPurple,
+                    tint = JointoPurple,
                 )
                 Spacer(Modifier.height(10.dp))
                 Text(
@@ -116,7 +116,7 @@ fun SkinStage(edit: SkinEdit, modifier: Modifier) {
                         .background(if (selected) cs.surface else cs.surface.copy(alpha = 0.55f))
                         .border(
                             2.dp,
-                            if (selected) jointoPurple else Color.Transparent,
+                            if (selected) JointoPurple else Color.Transparent,
                             CircleShape,
                         )
                         .clickable(onClick = remember(m.ordinal) { { motion.value = m } })
@@ -127,7 +127,7 @@ fun SkinStage(edit: SkinEdit, modifier: Modifier) {
                             ic,
                             contentDescription = m.label,
                             modifier = Modifier.size(20.dp),
-                            tint = if (selected) jointoPurple else cs.onSurfaceVariant,
+                            tint = if (selected) JointoPurple else cs.onSurfaceVariant,
                         )
                     }
                 }

@@ -52,7 +52,7 @@ fun SkinActions(edit: SkinEdit, canPlace: Boolean, onSaved: (SkinLook) -> Unit,
                 Modifier.fillMaxWidth()
                     .onSubmit { if (canPlace) skinPlace(ready, edit, onPlace) else skinSave(ready, edit, onSaved) }
                     .onCancel(onCancel),
-                singleLine = true, cursorBrush = SolidColor(jointoPurple),
+                singleLine = true, cursorBrush = SolidColor(JointoPurple),
                 textStyle = TextStyle(color = cs.onSurface, fontSize = 17.sp, fontWeight = FontWeight.Bold))
         }
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp),

@@ -147,7 +147,7 @@ fun SkinOptions(edit: SkinEdit) {
                 Row(
                     Modifier.clip(CircleShape)
                         .background(
-                            if (s.id == edit.skin.id) jointoPurple.copy(alpha = 0.12f) else cs.surface
+                            if (s.id == edit.skin.id) JointoPurple.copy(alpha = 0.12f) else cs.surface
                         )
                         .border(1.dp, cs.outline, CircleShape)
                         .clickable {

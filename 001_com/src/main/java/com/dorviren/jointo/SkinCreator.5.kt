@@ -74,7 +74,7 @@ private fun CutPanel(edit: SkinEdit) {
             contentAlignment = Alignment.Center,
         ) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                Icon(Icons.Default.AddPhotoAlternate, null, Modifier.size(36.dp), tint = jointoPurple)
+                Icon(Icons.Default.AddPhotoAlternate, null, Modifier.size(36.dp), tint = JointoPurple)
                 Text(tr("Görseli bırak ya da seç"), fontWeight = FontWeight.Bold)
             }
         }
@@ -160,7 +160,7 @@ private fun CutPanel(edit: SkinEdit) {
                         pts.drop(1).forEach { toScreen(it).let { o -> lineTo(o.x, o.y) } }
                         close()
                     }
-                    drawPath(path, jointoPurple.copy(alpha = .25f))
+                    drawPath(path, JointoPurple.copy(alpha = .25f))
                 }
             }
             // Bekleyen seçim
@@ -172,18 +172,18 @@ private fun CutPanel(edit: SkinEdit) {
                     toScreen(pts[0]).let { moveTo(it.x, it.y) }
                     pts.drop(1).forEach { toScreen(it).let { o -> lineTo(o.x, o.y) } }
                 }
-                drawPath(path, jointoPurple, style = Stroke(line))
+                drawPath(path, JointoPurple, style = Stroke(line))
             } else if (!edit.polygon && pts.size == 4) {
                 // pts[0] and pts[2] are opposite corners, so together they span the whole box.
                 val a = toScreen(pts[0]); val b = toScreen(pts[2])
                 drawRect(
-                    jointoPurple,
+                    JointoPurple,
                     topLeft = Offset(minOf(a.x, b.x), minOf(a.y, b.y)),
                     size = Size(abs(b.x - a.x), abs(b.y - a.y)),
                     style = Stroke(line),
                 )
             }
-            pts.forEach { toScreen(it).let { o -> drawCircle(jointoPurple, 4.dp.toPx(), o) } }
+            pts.forEach { toScreen(it).let { o -> drawCircle(JointoPurple, 4.dp.toPx(), o) } }
         }
     }
 

@@ -82,7 +82,7 @@ private fun CutPanel(edit: SkinEdit) {
                 ((o.y - oy) / k).coerceIn(0f, edit.cutSize.height.toFloat()))
 
         Canvas(modifier = Modifier.fillMaxWidth().aspectRatio(edit.cutSize.width.toFloat() / edit.cutSize.height)
-            .border(1.dp, if (edit.drawMode != DrawMode.NONE) jointoPurple else MaterialTheme.colorScheme.outline, shape)
+            .border(1.dp, if (edit.drawMode != DrawMode.NONE) JointoPurple else MaterialTheme.colorScheme.outline, shape)
             .pointerInput(edit, edit.drawMode, edit.cutSize, edit.mask, k, ox, oy) {
                 // Perbraukimas (pabrėžimas). Daugiakampyje taškus deda bakstelėjimai žemiau.
                 if (edit.drawMode == DrawMode.POLY) return@pointerInput
@@ -121,7 +121,7 @@ private fun CutPanel(edit: SkinEdit) {
             }
             drag?.let { (a, b) ->
                 val ax = a.toOffset(); val bx = b.toOffset()
-                drawRect(color = jointoPurple, topLeft = Offset(minOf(ax.x, bx.x), minOf(ax.y, bx.y)),
+                drawRect(color = JointoPurple, topLeft = Offset(minOf(ax.x, bx.x), minOf(ax.y, bx.y)),
                     size = Size(abs(ax.x - bx.x), abs(ax.y - bx.y)),
                     style = Stroke(2.dp.toPx(), pathEffect = PathEffect.dashPathEffect(floatArrayOf(10f, 8f))))
             }
@@ -131,8 +131,8 @@ private fun CutPanel(edit: SkinEdit) {
                 val p = Path()
                 edit.pending.forEachIndexed { i, v -> val o = v.toOffset()
                     if (i == 0) p.moveTo(o.x, o.y) else p.lineTo(o.x, o.y) }
-                drawPath(p, jointoPurple, style = Stroke(2.dp.toPx()))
-                edit.pending.forEach { v -> drawCircle(jointoPurple, 4.dp.toPx(), v.toOffset()) }
+                drawPath(p, JointoPurple, style = Stroke(2.dp.toPx()))
+                edit.pending.forEach { v -> drawCircle(JointoPurple, 4.dp.toPx(), v.toOffset()) }
             }
         }
     }

@@ -27,7 +27,7 @@ private val CUT_COLORS = listOf(
 )
 
 @Composable
-private fun PartThumb(path: String, mirror: Boolean, modifier: Modifier) {
+fun PartThumb(path: String, mirror: Boolean, modifier: Modifier) {
     // Decoded once per path; a missing or unreadable file yields no thumbnail.
     val img = remember(path) {
         runCatching { Bitmap.decode(File(path).readBytes())?.asImageBitmap() }.getOrNull()

@@ -47,7 +47,7 @@ private fun FlowRowScope.SkinOptionsItem(
                 .background(cs.surface)
                 .border(
                     if (selected) 2.dp else 1.dp,
-                    if (selected) jointoPurple else cs.outline,
+                    if (selected) JointoPurple else cs.outline,
                     RoundedCornerShape(16.dp)
                 )
                 .externalFileDrop(true) { files ->

@@ -1,6 +1,6 @@
 package com.dorviren.jointo
 
-import android.graphics.Color
+import com.dorviren.jointo.gfx.Color
 
 /**
  * 슬라이드 CRUD/테마 편집 연산. 모든 변이 함수는 [DocProject.pages]를 in-place 로 조작한다.

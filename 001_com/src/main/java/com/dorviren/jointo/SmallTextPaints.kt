@@ -4,7 +4,7 @@ import com.dorviren.jointo.gfx.Fonts
 import com.dorviren.jointo.gfx.Paint
 
 // Küçük, ortalanmış metinler için boyut ve kalınlığa göre önbelleklenmiş Paint'ler.
-private object SmallTextPaints {
+object SmallTextPaints {
     private val map = HashMap<Long, Paint>()
     fun get(size: Float, bold: Int): Paint =
         map.getOrPut(size.toBits().toLong() * 1000 + bold) {

@@ -1,7 +1,7 @@
 package com.dorviren.jointo
 
 /** Akıllı aracın aktif eylemi. */
-internal enum class SmartAction {
+enum class SmartAction {
     /**
      * PUPPET actions act on a puppet; SEL actions act on the drawing selection.
      */

@@ -1,7 +1,7 @@
 package com.dorviren.jointo
 
 /** Dokunulan şey: türü ve ilgili indeksler (-1 / null = yok). */
-internal class SmartHit(
+class SmartHit(
     val kind: SmartKind,
     val puppet: Int = -1,
     val bone: Int = -1,

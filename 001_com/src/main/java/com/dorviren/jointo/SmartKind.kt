@@ -4,7 +4,7 @@ package com.dorviren.jointo
  * These are the kinds a touch can hit; SmartHit pairs each with its puppet, bone, layer, element
  * or corner.
  */
-internal enum class SmartKind {
+enum class SmartKind {
     NONE,
     PUPPET_ROTATE, PUPPET_SCALE,    // kuklanın kancaları
     SEL_ROTATE, SEL_SCALE,          // çizim seçiminin kancaları

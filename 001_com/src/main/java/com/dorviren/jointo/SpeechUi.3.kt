@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 
 // Private composables that draw a selectable speech tab and a hero intro block.
 @Composable
-private fun SpeechTab(label: String, icon: ImageVector, on: Boolean, onClick: () -> Unit) {
+fun SpeechTab(label: String, icon: ImageVector, on: Boolean, onClick: () -> Unit) {
     // Clip comes before background and clickable so the tint and press ripple follow the rounded
     // corners; padding comes last, so the whole 36dp pill, padding included, stays clickable.
     Row(
@@ -45,7 +45,7 @@ private fun SpeechTab(label: String, icon: ImageVector, on: Boolean, onClick: ()
  * gradient fills the block while the text sits 24dp inside.
  */
 @Composable
-private fun Intro(title: String, text: String) = Column(
+fun Intro(title: String, text: String) = Column(
     Modifier.fillMaxWidth().clip(RoundedCornerShape(24.dp)).background(heroGradient).padding(24.dp),
     verticalArrangement = Arrangement.spacedBy(6.dp)
 ) {

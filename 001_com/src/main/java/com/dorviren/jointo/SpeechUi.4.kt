@@ -20,7 +20,7 @@ import com.dorviren.jointo.icons.filled.Save
 
 // Text-to-speech pane: intro, the speech card inside a rounded panel, and the saved-file message.
 @Composable
-private fun TextToSpeechPane() {
+fun TextToSpeechPane() {
     // Declared before the early return so the remembered slot is created whether or not speech is
     // available.
     var saved by remember { mutableStateOf<String?>(null) }

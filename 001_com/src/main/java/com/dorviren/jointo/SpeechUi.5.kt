@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
 import java.io.File
 
 @Composable
-private fun SpeechToTextPane() {
+fun SpeechToTextPane() {
     val scope = rememberCoroutineScope()
     val clipboard = LocalClipboardManager.current
     var file by remember { mutableStateOf<File?>(null) }
@@ -197,7 +197,7 @@ private fun SpeechToTextPane() {
             LinearProgressIndicator(
                 progress = { progress },
                 modifier = Modifier.fillMaxWidth().height(6.dp),
-                color = jointoPurple,
+                color = JointoPurple,
             )
         }
         error?.let { Text(it, color = Color(0xFFD32F2F), fontSize = 12.sp) }

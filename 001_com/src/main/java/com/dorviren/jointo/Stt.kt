@@ -42,7 +42,7 @@ object Stt {
     // Araç öncelik sırası: (1) JVM sys prop `jointo.whisper`; (2) paketlenmiş bundle:
     // compose.application.resources.dir/whisper/. Hiçbiri dosya değilse available=false.
     val tool: File? get() {
-        val exe = if (AppDirs.isMac()) "whisper-cli" else "whisper-cli.exe"
+        val exe = if (AppDirs.isMac) "whisper-cli" else "whisper-cli.exe"
         return listOfNotNull(
             System.getProperty("jointo.whisper")?.let(::File),
             System.getProperty("compose.application.resources.dir")?.let { File(it, "whisper/$exe") },

@@ -123,7 +123,7 @@ fun SubtitleSheet(ed: FilmEditor, clips: List<AudioClip>, onDismiss: () -> Unit)
             Text(s, fontSize = 12.sp, fontWeight = FontWeight.Bold)
             LinearProgressIndicator(
                 progress = { progress }, modifier = Modifier.fillMaxWidth().height(6.dp),
-                color = jointoPurple,
+                color = JointoPurple,
             )
         }
         error?.let { Text(it, color = cs.error, fontSize = 12.sp) }

@@ -91,8 +91,8 @@ fun DeskPadPanel(
                 Modifier
                     .size(340.dp)
                     .shadow(16.dp, RoundedCornerShape(26.dp),
-                        ambientColor = jointoPurple,
-                        spotColor = jointoPurple.copy(alpha = 0.30f))
+                        ambientColor = JointoPurple,
+                        spotColor = JointoPurple.copy(alpha = 0.30f))
                     .clip(RoundedCornerShape(26.dp))
                     .background(Color.White)
                     .border(1.dp, cs.outline, RoundedCornerShape(26.dp)),
@@ -119,7 +119,7 @@ fun DeskPadPanel(
                             color = jointoPink, fontSize = 15.sp,
                             fontWeight = FontWeight.Bold)
                     }
-                    else -> CircularProgressIndicator(color = jointoPurple)
+                    else -> CircularProgressIndicator(color = JointoPurple)
                 }
             }
             Column(

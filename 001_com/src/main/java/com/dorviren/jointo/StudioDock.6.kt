@@ -59,7 +59,7 @@ private fun SplitHandle(
         modifier = Modifier
             .fillMaxWidth()
             .height(7.dp)
-            .background(if (active) jointoPurple.copy(alpha = 0.14f) else cs.surface)
+            .background(if (active) JointoPurple.copy(alpha = 0.14f) else cs.surface)
             .onGloballyPositioned { handleCoords.value = it }
             .hoverable(interaction)
             .pointerHoverIcon(PointerIcon(Cursor(Cursor.N_RESIZE_CURSOR)))
@@ -110,14 +110,14 @@ private fun SplitHandle(
         contentAlignment = Alignment.Center,
     ) {
         Box(Modifier.fillMaxWidth().height(1.dp)
-            .background(if (active) jointoPurple.copy(alpha = 0.5f) else cs.outline))
+            .background(if (active) JointoPurple.copy(alpha = 0.5f) else cs.outline))
         Row(horizontalArrangement = Arrangement.spacedBy(3.dp), verticalAlignment = Alignment.Top) {
             // This draws three grip marks, with the middle one 22 dp wide and the outer ones 4 dp.
             repeat(3) { i ->
                 val w = if (i == 1) 22.dp else 4.dp
                 Box(
                     Modifier.size(w, 4.dp).clip(CircleShape)
-                        .background(if (active) jointoPurple else cs.onSurfaceVariant.copy(alpha = 0.45f)),
+                        .background(if (active) JointoPurple else cs.onSurfaceVariant.copy(alpha = 0.45f)),
                 )
             }
         }

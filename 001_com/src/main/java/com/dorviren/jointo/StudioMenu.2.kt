@@ -9,8 +9,8 @@ import androidx.compose.ui.window.FrameWindowScope
 import androidx.compose.ui.window.MenuBar
 
 /** macOS'ta ⌘ (meta), Windows/Linux'ta Ctrl. */
-private fun sc(key: Key, shift: Boolean = false, alt: Boolean = false): KeyShortcut =
-    if (AppDirs.isMac()) KeyShortcut(key, meta = true, shift = shift, alt = alt)
+fun sc(key: Key, shift: Boolean = false, alt: Boolean = false): KeyShortcut =
+    if (AppDirs.isMac) KeyShortcut(key, meta = true, shift = shift, alt = alt)
     else KeyShortcut(key, ctrl = true, shift = shift, alt = alt)
 
 /**
@@ -29,8 +29,8 @@ fun mnemonics(labels: List<String>): List<Char?> {
 }
 
 /** Platforma göre kısayol metni — `  (‹tuş›)`. */
-private fun hint(win: String, mac: String): String =
-    "  (" + (if (AppDirs.isMac()) mac else win) + ")"
+fun hint(win: String, mac: String): String =
+    "  (" + (if (AppDirs.isMac) mac else win) + ")"
 
 /**
  * Klasik masaüstü uygulaması menü çubuğu; pencere başlığını da proje adına göre günceller.

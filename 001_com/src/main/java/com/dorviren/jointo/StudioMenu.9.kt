@@ -53,9 +53,9 @@ private fun MenuScope.FrameMenu(state: EditorState, layout: StudioLayout, action
     }
     Separator()
     // Anahtar kare gezinti/yakalama (yalnız anahtar kare modunda).
-    Item("${tr("Önceki anahtar")}  (${if (com.dorviren.jointo.AppDirs.isMac()) "⌥←" else "Alt+←"})",
+    Item("${tr("Önceki anahtar")}  (${if (com.dorviren.jointo.AppDirs.isMac) "⌥←" else "Alt+←"})",
         enabled = keyM, onClick = { jumpToKey(state, -1) })
-    Item("${tr("Sonraki anahtar")}  (${if (com.dorviren.jointo.AppDirs.isMac()) "⌥→" else "Alt+→"})",
+    Item("${tr("Sonraki anahtar")}  (${if (com.dorviren.jointo.AppDirs.isMac) "⌥→" else "Alt+→"})",
         enabled = keyM, onClick = { jumpToKey(state, 1) })
     Item("${tr("Tüm pozu anahtarla")}  (A)",
         enabled = keyM, onClick = { state.keyAll() })
@@ -71,9 +71,9 @@ private fun MenuScope.FrameMenu(state: EditorState, layout: StudioLayout, action
         enabled = !keyM,
         onClick = { nudgeHolds(state, 1) })
     // Kare KONUM taşıma — edit modunda.
-    Item("${tr("Seçimi sola taşı")}  (${if (com.dorviren.jointo.AppDirs.isMac()) "⌥←" else "Alt+←"})",
+    Item("${tr("Seçimi sola taşı")}  (${if (com.dorviren.jointo.AppDirs.isMac) "⌥←" else "Alt+←"})",
         enabled = !keyM, onClick = { state.shiftFrames(-1) })
-    Item("${tr("Seçimi sağa taşı")}  (${if (com.dorviren.jointo.AppDirs.isMac()) "⌥→" else "Alt+→"})",
+    Item("${tr("Seçimi sağa taşı")}  (${if (com.dorviren.jointo.AppDirs.isMac) "⌥→" else "Alt+→"})",
         enabled = !keyM, onClick = { state.shiftFrames(1) })
     Separator()
     // Kare ekle/çoğalt/sil.

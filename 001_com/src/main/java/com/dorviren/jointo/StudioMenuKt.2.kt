@@ -47,7 +47,7 @@ private fun MenuScope.HelpMenuItems(a: StudioActions) {
         onClick = remember { { StudioMenu.once("update") { Updater.checkNowInteractive() } } },
     )
     // On macOS the About entry comes from the application menu instead.
-    if (!AppDirs.isMac()) {
+    if (!AppDirs.isMac) {
         Separator()
         // Unkeyed, because this lambda captures nothing from the parameters.
         Item(tr("Jointo Hakk\u0131nda"), onClick = remember { { AboutInfo.visible = true } })

@@ -26,7 +26,7 @@ import kotlin.math.roundToInt
 // ----- drawing helpers -----
 
 // Draws text on the native canvas; the baseline is shifted down so the text sits roughly centred on l.y.
-private fun DrawScope.drawSmallText(
+fun DrawScope.drawSmallText(
     s: String,
     l: Offset,
     l1: Color,

@@ -36,7 +36,7 @@ private fun DrawScope.drawPathBlock(
     drawRoundRect(
         brush = Brush.horizontalGradient(
             listOf(l.copy(alpha = if (selected) 0.95f else 0.75f),
-                jointoPurple.copy(alpha = if (selected) 0.85f else 0.6f)),
+                JointoPurple.copy(alpha = if (selected) 0.85f else 0.6f)),
             r.left, r.right),
         topLeft = r.topLeft, size = r.size, cornerRadius = cr)
     if (selected) {

@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.drawscope.clipPath
 import kotlin.math.max
 import kotlin.math.min
 
-private fun DrawScope.drawAudio(
+fun DrawScope.drawAudio(
     s: Float,
     e: Float,
     total: Float,
@@ -38,7 +38,7 @@ private fun DrawScope.drawAudio(
         cornerRadius = corner,
     )
     drawRoundRect(
-        color = if (sel) jointoPurple else c.copy(alpha = 0.4f),
+        color = if (sel) JointoPurple else c.copy(alpha = 0.4f),
         topLeft = rect.topLeft,
         size = rect.size,
         cornerRadius = corner,
@@ -76,7 +76,7 @@ private fun DrawScope.drawAudio(
     }
 }
 
-private fun DrawScope.diamond(c: Offset, r: Float, color: Color, sel: Boolean) {
+fun DrawScope.diamond(c: Offset, r: Float, color: Color, sel: Boolean) {
     val p = Path().apply {
         moveTo(c.x, c.y - r); lineTo(c.x + r, c.y); lineTo(c.x, c.y + r); lineTo(c.x - r, c.y); close()
     }

@@ -16,7 +16,7 @@ import kotlin.math.roundToInt
 
 // ── sub-tracks: ease segments under each key's span, key diamonds, pose dots ──
 
-private fun DrawScope.drawKeys(
+fun DrawScope.drawKeys(
     tracks: List<Track>, l: Color, aggregate: Boolean, state: EditorState, xAt: (Float) -> Float
 ) {
     val dens = density; val cy = size.height / 2
@@ -59,7 +59,7 @@ private fun DrawScope.drawPoseChanges(state: EditorState, g: Int, selected: Bool
     val p = state.project; val dens = density; val h = size.height
     val r = Rect(xAt(0f), h / 2 - 6f * dens, xAt(span), h / 2 + 6f * dens)
     // Group band; brighter when selected.
-    val l = jointoPurple.copy(alpha = if (selected) .22f else .12f)
+    val l = JointoPurple.copy(alpha = if (selected) .22f else .12f)
     drawRoundRect(l, r.topLeft, r.size, CornerRadius(6f * dens))
     // The copy replaces the alpha, so the outline is at 0.6 whatever the fill alpha.
     if (selected) drawRoundRect(l.copy(alpha = .6f), r.topLeft, r.size, CornerRadius(6f * dens),
@@ -74,14 +74,14 @@ private fun DrawScope.drawPoseChanges(state: EditorState, g: Int, selected: Bool
         val moved = pr == null
             || bones.firstOrNull()?.let { !pr.pose.offsetOf(it).contentEquals(f.pose.offsetOf(it)) } == true
             || bones.any { (pr.pose.angles[it] ?: 0f) != (f.pose.angles[it] ?: 0f) }
-        if (moved) drawCircle(jointoPurple, 3.5f * dens, Offset(xAt(p.timeOf(i)), h / 2))
+        if (moved) drawCircle(JointoPurple, 3.5f * dens, Offset(xAt(p.timeOf(i)), h / 2))
         prev = f
     }
 }
 
 /** Dropdown menu row with an optional leading icon; drawn in a warning color when [danger]. */
 @Composable
-private fun MI(
+fun MI(
     text: String, icon: ImageVector? = null, danger: Boolean = false, onClick: () -> Unit
 ) {
     DropdownMenuItem(

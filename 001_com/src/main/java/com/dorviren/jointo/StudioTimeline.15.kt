@@ -25,7 +25,7 @@ import com.dorviren.jointo.icons.filled.Repeat
 import com.dorviren.jointo.icons.filled.SelectAll
 
 @Composable
-private fun MenuTitle(text: String) = Text(
+fun MenuTitle(text: String) = Text(
     text, Modifier.padding(horizontal = 14.dp, vertical = 6.dp),
     color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold
 )

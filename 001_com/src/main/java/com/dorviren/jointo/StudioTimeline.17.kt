@@ -68,7 +68,7 @@ private fun ResizeHandle(
             .height(9.dp)
             .background(
                 when {
-                    on -> jointoPurple.copy(alpha = 0.14f)
+                    on -> JointoPurple.copy(alpha = 0.14f)
                     // A floating handle (the controls panel) has no track behind it.
                     floating -> Color.Transparent
                     // An in-row handle (the tracks timeline) must stay opaque here.
@@ -124,7 +124,7 @@ private fun ResizeHandle(
                 Modifier.fillMaxWidth()
                     .height(1.dp)
                     .align(Alignment.TopCenter)
-                    .background(if (on) jointoPurple.copy(alpha = 0.5f) else cs.outline)
+                    .background(if (on) JointoPurple.copy(alpha = 0.5f) else cs.outline)
             )
         }
         // Three drag-dots, the centre one wider; purple while hovered or dragged.
@@ -139,7 +139,7 @@ private fun ResizeHandle(
                     Modifier.size(if (wide) 22.dp else 4.dp, 4.dp)
                         .clip(CircleShape)
                         .background(
-                            if (on) jointoPurple
+                            if (on) JointoPurple
                             else cs.onSurfaceVariant.copy(alpha = 0.45f)
                         )
                 )

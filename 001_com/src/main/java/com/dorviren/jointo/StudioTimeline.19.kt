@@ -22,13 +22,13 @@ import kotlin.math.roundToInt
 
 private val PathCol = 0xFFC4B5FDL  // yol izi satırı
 
-private fun pathLane(state: EditorState, m: MotionPath, indent: Boolean) =
+fun pathLane(state: EditorState, m: MotionPath, indent: Boolean) =
     Lane("pth${m.id}", LaneKind.PathL(m.id),
          trf("Yol · %s", pathTargetName(state, m.target)),
          Icons.Default.route, PathCol, 30.dp, indent)
 
 // Bir lane hangi parçalara ait (timeline rendering için)
-private fun tracksOf(project: Project, lane: Lane): List<Track> = when (val k = lane.kind) {
+fun tracksOf(project: Project, lane: Lane): List<Track> = when (val k = lane.kind) {
     LaneKind.Camera -> project.tracks.filter { it.isCamera() }
     is LaneKind.LayerL -> project.tracks.filter { it.layer == k.id }
     is LaneKind.Bone -> project.tracks.filter { it.isBone() && it.bone == k.b }
@@ -41,17 +41,17 @@ private fun tracksOf(project: Project, lane: Lane): List<Track> = when (val k = 
 }
 
 private fun xAt(geoS: State<TlGeo>, t: Float) = geoS.value.x(t)
-private fun tAt(geoS: State<TlGeo>, x: Float) = geoS.value.t(x)
+fun tAt(geoS: State<TlGeo>, x: Float) = geoS.value.t(x)
 
 /**
  * A 1e-4 forward nudge makes a time that falls a hair short of a frame start, through float
  * rounding, resolve to that frame.
  */
-private fun seekTo(state: EditorState, project: Project, t: Float) =
+fun seekTo(state: EditorState, project: Project, t: Float) =
     state.seek(project.frameAt(t + 1e-4f))
 
 // Verilen x'e 12 dp içinde en yakın anahtar.
-private fun keyNear(
+fun keyNear(
     density: Float, project: Project, geoS: State<TlGeo>, lane: Lane, x: Float
 ): Pair<Track, Key>? {
     var best: Pair<Track, Key>? = null

@@ -46,7 +46,7 @@ private fun headerInfo(
 ): String = infoText(state, span, hover, lanes, tAt, framesHit)
 
 /** Formats a start/end time range in seconds, joined by an en dash. */
-private fun infoTextRange(s: Float, e: Float): String =
+fun infoTextRange(s: Float, e: Float): String =
     trf("%.2f sn", s) + " \u2013 " + trf("%.2f sn", e)
 
 /**

@@ -78,13 +78,13 @@ private fun DrawScope.drawRulerCanvas(
         val (lo, hi) = state.playBounds()
         // Using hi + 1 makes the band end where the last looped frame ends, not where it starts.
         val x0 = geo.x(project.timeOf(lo)); val x1 = geo.x(project.timeOf(hi + 1))
-        drawRect(jointoPurple.copy(alpha = 0.16f), Offset(x0, 0f), Size(x1 - x0, h))
+        drawRect(JointoPurple.copy(alpha = 0.16f), Offset(x0, 0f), Size(x1 - x0, h))
         // Clamping to 0 keeps the shade widths from going negative when the band edge is off
         // screen.
         drawRect(cs.surface.copy(alpha = 0.55f), Offset(0f, 0f), Size(x0.coerceAtLeast(0f), h))
         drawRect(cs.surface.copy(alpha = 0.55f), Offset(x1, 0f), Size((size.width - x1).coerceAtLeast(0f), h))
-        drawLine(jointoPurple, Offset(x0, 0f), Offset(x0, h), 2f * d)
-        drawLine(jointoPurple, Offset(x1, 0f), Offset(x1, h), 2f * d)
+        drawLine(JointoPurple, Offset(x0, 0f), Offset(x0, h), 2f * d)
+        drawLine(JointoPurple, Offset(x1, 0f), Offset(x1, h), 2f * d)
     }
     // oynatma imleci ve başlığı
     val tx = geo.x(state.time)

@@ -65,7 +65,7 @@ private fun LaneCanvas(
                 // The right edge is kept at least 10 px past the left padding, so the rect stays
                 // valid on very narrow lanes.
                 val l = geo.padL; val r = Rect(l, 5.dp.toPx(), max(size.width - l, l + 10f), h - 5.dp.toPx())
-                drawRoundRect(jointoPurple.copy(alpha = 0.35f), r.topLeft, r.size,
+                drawRoundRect(JointoPurple.copy(alpha = 0.35f), r.topLeft, r.size,
                     CornerRadius(9.dp.toPx()), style = Stroke(1.2.dp.toPx(),
                         pathEffect = PathEffect.dashPathEffect(floatArrayOf(5.dp.toPx(), 4.dp.toPx()))))
                 val s = tr("Hareket, efekt ya da ışık kartını buraya sürükle bırak: bıraktığın anda başlar.")
@@ -142,9 +142,9 @@ private fun LaneCanvas(
         }
         // Keyframe marquee
         keyMarquee?.let { (s0, s1) ->
-            drawRect(jointoPurple.copy(alpha = 0.10f), Offset(s0, 2.dp.toPx()),
+            drawRect(JointoPurple.copy(alpha = 0.10f), Offset(s0, 2.dp.toPx()),
                 Size(s1 - s0, h - 4.dp.toPx()))
-            drawRect(jointoPurple.copy(alpha = 0.7f), Offset(s0, 2.dp.toPx()),
+            drawRect(JointoPurple.copy(alpha = 0.7f), Offset(s0, 2.dp.toPx()),
                 Size(s1 - s0, h - 4.dp.toPx()),
                 style = Stroke(1.dp.toPx(), pathEffect = PathEffect.dashPathEffect(
                     floatArrayOf(4.dp.toPx(), 3.dp.toPx()))))

@@ -33,12 +33,12 @@ import androidx.compose.ui.unit.sp
 private val Danger = Color(0xFFD34747)
 
 /** Pencere koordinatını kök düzenin yerel koordinatına çevirir; kök yoksa ya da bağlı değilse olduğu gibi döner. */
-private fun toRoot(root: LayoutCoordinates?, point: Offset): Offset =
+fun toRoot(root: LayoutCoordinates?, point: Offset): Offset =
     if (root != null && root.isAttached) root.windowToLocal(point) else point
 
 /** Sürüklenen karelerin önizlemesi; çöp üzerindeyken kırmızı rozet ve kenarlıkla gösterilir. */
 @Composable
-private fun FrameGhost(state: EditorState, drag: FrameDragUi, thumbs: ThumbCache, root: () -> LayoutCoordinates?) {
+fun FrameGhost(state: EditorState, drag: FrameDragUi, thumbs: ThumbCache, root: () -> LayoutCoordinates?) {
     // Nothing is drawn unless a reorder drag is in progress.
     val ro = drag.reorder ?: return
     val density = LocalDensity.current.density
@@ -80,11 +80,11 @@ private fun FrameGhost(state: EditorState, drag: FrameDragUi, thumbs: ThumbCache
             if (overTrash) drawRect(Danger.copy(alpha = 0.25f))
         }
         // Mor kenarlık (çöpte danger).
-        Box(Modifier.matchParentSize().border(2.dp, if (overTrash) Danger else jointoPurple, RoundedCornerShape(9.dp)))
+        Box(Modifier.matchParentSize().border(2.dp, if (overTrash) Danger else JointoPurple, RoundedCornerShape(9.dp)))
         // Sayı rozeti.
         if (ro.frames.size > 1)
             Text(ro.frames.size.toString(), Modifier.align(Alignment.TopEnd).offset(8.dp, (-8).dp).size(22.dp)
-                .clip(CircleShape).background(if (overTrash) Danger else jointoPurple).wrapContentSize(Alignment.Center),
+                .clip(CircleShape).background(if (overTrash) Danger else JointoPurple).wrapContentSize(Alignment.Center),
                 color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1)
         // Çoğaltma rozeti.
         if (ro.dup && !overTrash)

@@ -43,7 +43,7 @@ private val TabularNums = TextStyle(
 /** Floating cursor badge. root-absolute placement: the chip can leave the track
     vertically into the drop zone, so it can't be offset from the track Box. */
 @Composable
-private fun DragBadge(drag: FrameDragUi, root: () -> LayoutCoordinates?) {
+fun DragBadge(drag: FrameDragUi, root: () -> LayoutCoordinates?) {
     val b = drag.badge ?: return
     Text(
         b.first, color = Color(0xFFFFFFFF), fontWeight = FontWeight.ExtraBold, fontSize = 11.sp, style = TabularNums,

@@ -43,7 +43,7 @@ import androidx.compose.ui.unit.sp
  * bone count, so start 8, count 5 with 10 bones gives 8 and 9. A non-negative g must be a valid
  * puppet index.
  */
-private fun bonesOf(p: Project, g: Int): List<Int> =
+fun bonesOf(p: Project, g: Int): List<Int> =
     if (g < 0) p.rig.bones.indices.toList()
     else (p.rig.puppets[g].let { it.start until minOf(it.start + it.count, p.rig.bones.size) }).toList()
 

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
 import kotlin.math.max
 import kotlin.math.roundToInt
 
-private fun timecode(t: Float, fps: Int): String {
+fun timecode(t: Float, fps: Int): String {
     // Rounds to whole frames first, then splits into minutes:seconds:frames; an fps below 1 counts
     // as 1. Example: t=2.5, fps=24 gives 60 frames, shown as 00:02:12.
     val totalF = (t * max(fps, 1)).roundToInt()
@@ -73,7 +73,7 @@ private fun dragInfo(state: EditorState, drag: FrameDragUi?): String? {
  * gelindiğinde ([FrameDragUi.overTrash]) kırmızılaşır ve kaç karenin silineceğini yazar.
  */
 @Composable
-private fun TrashZone(drag: FrameDragUi, n: Int) {
+fun TrashZone(drag: FrameDragUi, n: Int) {
     val on = drag.overTrash
     val bg by animateColorAsState(
         if (on) Danger else Color(0xFFFFEEF3), tween(120), label = "trash",
@@ -119,7 +119,7 @@ private fun TrashZone(drag: FrameDragUi, n: Int) {
 }
 
 @Composable
-private fun Header(
+fun Header(
     state: EditorState,
     span: Float,
     zoomT: Float,

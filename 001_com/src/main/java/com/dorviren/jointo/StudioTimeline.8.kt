@@ -93,16 +93,16 @@ private fun LaneCanvas(
     }
 }
 
-private fun cellTop(dens: Float): Float = 5f * dens
+fun cellTop(dens: Float): Float = 5f * dens
 
 /**
  * Subtracts the 5dp top margin and an equal bottom margin; at h = 60px and density 2 this gives
  * 40px.
  */
-private fun cellHeight(h: Float, dens: Float): Float = h - 10f * dens
+fun cellHeight(h: Float, dens: Float): Float = h - 10f * dens
 
 /** Consumes events of pointer [id] until it is released; false if the pointer goes away first. */
-private suspend fun AwaitPointerEventScope.waitUp(id: PointerId): Boolean {
+suspend fun AwaitPointerEventScope.waitUp(id: PointerId): Boolean {
     while (true) {
         val e = awaitPointerEvent()
         // A pointer missing from an event counts as gone, so the wait ends without a release.
@@ -117,4 +117,4 @@ private suspend fun AwaitPointerEventScope.waitUp(id: PointerId): Boolean {
  * Width of the add cell is 62% of the cell height, capped at 40dp; at h = 120px and density 2 the
  * cell is 100px high, giving 62px (cap 80px).
  */
-private fun plusCellW(h: Float, dens: Float): Float = min(cellHeight(h, dens) * 0.62f, 40f * dens)
+fun plusCellW(h: Float, dens: Float): Float = min(cellHeight(h, dens) * 0.62f, 40f * dens)

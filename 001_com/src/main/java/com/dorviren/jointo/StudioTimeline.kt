@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 private val LabelW = 178.dp
-private val AxisPadDp = 14.dp
+val AxisPadDp = 14.dp
 private const val SlideNs = 120_000_000L
 private val RulerH = 26.dp
 private val Danger = JointoDanger
@@ -54,7 +54,7 @@ private val PathCol = Color(0xFF8B6CFF)
 /**
  * Example: boxH 200 dp with extra 0 gives 200 - 26 - 8 = 166, which is clamped to 132 dp.
  */
-private fun framesLaneHeight(boxH: Dp, extra: Dp) =
+fun framesLaneHeight(boxH: Dp, extra: Dp) =
     (boxH - RulerH - extra - 8.dp).coerceIn(68.dp, 132.dp)
 
 /** Fire once per press-down, in the initial pass before children see it. */
@@ -156,4 +156,4 @@ fun ResizeHandle(
 
 /** State that always holds the latest [v]. */
 @Composable
-private fun <T> rememberLatest(v: T): State<T> = remember { mutableStateOf(v, neverEqualPolicy()) }.apply { value = v }
+fun <T> rememberLatest(v: T): State<T> = remember { mutableStateOf(v, neverEqualPolicy()) }.apply { value = v }

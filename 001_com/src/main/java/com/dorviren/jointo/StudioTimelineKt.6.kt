@@ -85,8 +85,8 @@ private fun LabelRowContent(
                 when {
                     // The lifted branch comes first, so a grabbed row keeps the tint even when it
                     // is odd, drawn over the opaque surface added above.
-                    lifted -> jointoPurple.copy(alpha = 0.09f)
-                    sel -> jointoPurple.copy(alpha = 0.09f)
+                    lifted -> JointoPurple.copy(alpha = 0.09f)
+                    sel -> JointoPurple.copy(alpha = 0.09f)
                     odd -> cs.surfaceVariant.copy(alpha = 0.45f)
                     else -> Color.Transparent
                 }
@@ -189,7 +189,7 @@ private fun LabelRowContent(
         Spacer(Modifier.width(8.dp))
         Text(
             lane.label,
-            color = if (sel) jointoPurple else cs.onSurface,
+            color = if (sel) JointoPurple else cs.onSurface,
             fontSize = if (lane.indent) 10.sp else 11.sp,
             fontWeight = if (sel) FontWeight.ExtraBold else FontWeight.SemiBold,
             maxLines = 1,

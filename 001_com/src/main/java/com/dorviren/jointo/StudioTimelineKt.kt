@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
  * points to is not found, the function falls through to the selection checks. It returns null when
  * nothing matches.
  */
-private fun infoText(
+fun infoText(
     s: EditorState, dur: Float, hover: Pair<String, Float>?, lanes: List<Lane>,
     tAt: (Float) -> Float, framesHit: () -> Int = { 1 },
 ): String? {
@@ -149,5 +149,5 @@ private suspend fun AwaitPointerEventScope.waitForUpOrCancellation2(): Boolean {
  * and 5 s gives 150 px, so the step is 5 s. It falls back to 60 when even 60 s is narrower than 70
  * px.
  */
-private fun secStep(pxPerSec: Float): Float =
+fun secStep(pxPerSec: Float): Float =
     floatArrayOf(0.25f, 0.5f, 1f, 2f, 5f, 10f, 30f, 60f).firstOrNull { it * pxPerSec >= 70f } ?: 60f

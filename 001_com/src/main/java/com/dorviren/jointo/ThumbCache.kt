@@ -9,7 +9,7 @@ import java.util.Collections
 import java.util.IdentityHashMap
 
 /* 썸네일 증분 캐시. Frame 객체 동일성(IdentityHashMap)을 키로 쓴다. */
-internal class ThumbCache {
+class ThumbCache {
     // 값 = 렌더한 시점의 키와 비트맵.
     val map = IdentityHashMap<Frame, Pair<Long, ImageBitmap>>()
 

@@ -1,4 +1,4 @@
 package com.dorviren.jointo
 
 /** 배치 슬롯 1개 — x/w + 유령(ghost) 여부. */
-internal class ThumbPlacement(val x: Float, val w: Float, val ghost: Boolean)
+class ThumbPlacement(val x: Float, val w: Float, val ghost: Boolean)

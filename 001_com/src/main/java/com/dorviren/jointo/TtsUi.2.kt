@@ -38,7 +38,7 @@ import kotlin.text.Regex
  * seçeneği de gösterilir.
  */
 @Composable
-private fun TeachPanel(
+fun TeachPanel(
     text: String,
     word: String,
     say: String,

@@ -149,14 +149,14 @@ fun TtsCard(
             .background(cs.surfaceVariant).padding(horizontal = 12.dp, vertical = 10.dp)) {
             if (text.isEmpty()) Text(tr("Ne söylesin? Türkçe yaz; sayılar, saat, para ve kısaltmalar doğru okunur."), color = cs.onSurfaceVariant, fontSize = 13.sp)
             BasicTextField(value = text, onValueChange = { text = it }, modifier = Modifier.fillMaxWidth().doneKeys(true),
-                textStyle = TextStyle(color = cs.onSurface, fontSize = 14.sp), cursorBrush = SolidColor(jointoPurple))
+                textStyle = TextStyle(color = cs.onSurface, fontSize = 14.sp), cursorBrush = SolidColor(JointoPurple))
         }
         // Hız
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(tr("Hız"), fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.width(36.dp))
             // The speed range is 0.5× to 2.0×, and the label shows it with one decimal.
             Slider(value = speed, onValueChange = { speed = it }, valueRange = 0.5f..2.0f, modifier = Modifier.weight(1f),
-                colors = SliderDefaults.colors(thumbColor = jointoPurple, activeTrackColor = jointoPurple))
+                colors = SliderDefaults.colors(thumbColor = JointoPurple, activeTrackColor = JointoPurple))
             Text(String.format("%.1f×", speed), fontSize = 12.sp, modifier = Modifier.width(40.dp))
         }
         // Ses seçimi — Kadın hazır; diğerleri kurulu değilse indirme boyutu eklenir.
@@ -169,10 +169,10 @@ fun TtsCard(
         }
         dlProgress?.let { p ->
             Text(trf("Ses indiriliyor (%d MB, bir kez)…", VoiceConvert.sizeMb), fontSize = 12.sp, fontWeight = FontWeight.Bold)
-            LinearProgressIndicator(progress = { p }, modifier = Modifier.fillMaxWidth().height(6.dp), color = jointoPurple)
+            LinearProgressIndicator(progress = { p }, modifier = Modifier.fillMaxWidth().height(6.dp), color = JointoPurple)
         }
         if (bubbleOption) Row(verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(bubble, { bubble = it }, colors = CheckboxDefaults.colors(checkedColor = jointoPurple))
+            Checkbox(bubble, { bubble = it }, colors = CheckboxDefaults.colors(checkedColor = JointoPurple))
             Text(tr("Metni konuşma balonunda da göster"), fontSize = 12.sp)
         }
         error?.let { Text(it, color = cs.error, fontSize = 12.sp) }
@@ -190,7 +190,7 @@ fun TtsCard(
                 text.isNotBlank() && !busy) {
                 withSpeech { s, f -> onAdd(s, f, text, bubble) }
             }
-            if (busy) CircularProgressIndicator(Modifier.size(18.dp), color = jointoPurple, strokeWidth = 2.dp)
+            if (busy) CircularProgressIndicator(Modifier.size(18.dp), color = JointoPurple, strokeWidth = 2.dp)
         }
         // Okunuş öğretme — yalnız son üretim güncel metne ve sese aitse
         if (cache != null && cache?.first == text.trim() && cacheVoice == voice) {

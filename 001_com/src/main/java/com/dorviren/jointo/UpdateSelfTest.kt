@@ -140,7 +140,7 @@ object UpdateSelfTest {
             check(Updater.installability(File("/Volumes/Jointo/Jointo.app"), true, false) == Updater.Installability.MOVE) { "DMG içinden" }
             check(Updater.installability(File("$home/Downloads/Jointo.app"), true, false) == Updater.Installability.MOVE) { "İndirilenler" }
             // /Applications ya doğrudan (kullanıcı yazabilir) ya admin ister — ikisi de geçerli sonuç
-            val apps = if (AppDirs.isMac()) Updater.installability(File("/Applications/Jointo.app"), true, false) else null
+            val apps = if (AppDirs.isMac) Updater.installability(File("/Applications/Jointo.app"), true, false) else null
             check(apps == null || apps == Updater.Installability.OK || apps == Updater.Installability.ADMIN) { "/Applications: $apps" }
             val target = File(outDir, "upd-target/Jointo.app").apply { mkdirs() }
             // With the third argument true, a writable directory under outDir counts as OK even
@@ -158,7 +158,7 @@ object UpdateSelfTest {
             scriptTests(outDir)
         }
 
-        if (AppDirs.isMac()) {
+        if (AppDirs.isMac) {
             check("güncelleme: macOS .app değişimi ve geri alma (iç betik)") {
                 macSwapTest(outDir)
             }

@@ -545,7 +545,7 @@ object Updater {
         val f = File(p).absoluteFile
         // Off macOS the app path itself is the target; the Windows script relaunches it as the
         // exe.
-        if (!AppDirs.isMac()) return f
+        if (!AppDirs.isMac) return f
         // macOS'ta app-path .app paketinin içindedir; üst klasörlerden .app aranır.
         return generateSequence(f) { it.parentFile }.firstOrNull { it.name.endsWith(".app") }
     }
@@ -557,7 +557,7 @@ object Updater {
      * Uygulamalar'a taşınmalı. DEV: kurulum hedefi yok.
      */
     fun installability(
-        t: File? = target(), mac: Boolean = AppDirs.isMac(),
+        t: File? = target(), mac: Boolean = AppDirs.isMac,
         overridden: Boolean = System.getenv("JOINTO_UPDATE_TARGET") != null,
     ): Installability {
         // No target means an unpackaged run without override, so nothing is installed.
@@ -863,7 +863,7 @@ object Updater {
                 return
             }
 
-            if (AppDirs.isMac()) {
+            if (AppDirs.isMac) {
                 phase = Phase.VERIFYING
                 val bad = verifyDmg(file)
                 if (bad != null) {
@@ -950,7 +950,7 @@ object Updater {
         // update.installing records the pending version; readLastResult uses it when no result
         // file appears.
         Prefs.of("jointo").put("update.installing", m.version)
-        if (AppDirs.isMac()) {
+        if (AppDirs.isMac) {
             val inner = File(dir, "install-inner.sh")
             val outer = File(dir, "install.sh")
             // Çöp kutusu yalnız hedef de ortamdan verilmişse `JOINTO_UPDATE_TRASH` ile değiştirilebilir.

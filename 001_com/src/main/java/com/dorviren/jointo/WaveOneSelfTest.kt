@@ -91,7 +91,7 @@ object WaveOneSelfTest {
             val dir = File(Golden.docsDir(), "wave1-golden")
             // JSON gidiş-dönüşünden geçmiş proje
             val p = Json.fromJson(Json.toJson(legacyProject()))
-            val tol = if (AppDirs.isMac()) 0 else 12
+            val tol = if (AppDirs.isMac) 0 else 12
             val made = mutableListOf<String>()
             val res = legacyRenders(p).map { (name, b) ->
                 val f = File(dir, "$name.png")
@@ -111,7 +111,7 @@ object WaveOneSelfTest {
                     // && binds tighter than ||, so on Mac this needs zero differing pixels, while
                     // elsewhere any number of pixels may differ as long as no channel is off by
                     // more than 12.
-                    check(n == 0 && mx <= tol || (!AppDirs.isMac() && mx <= 12)) {
+                    check(n == 0 && mx <= tol || (!AppDirs.isMac && mx <= 12)) {
                         "$name: $n piksel farklı (en büyük kanal farkı $mx)"
                     }
                     if (n == 0) "$name aynı" else "$name eşik içinde ($n piksel, en çok $mx)"

@@ -24,7 +24,7 @@ import java.awt.event.MouseEvent
 object WindowChrome {
     /** Özel başlık çubuğu kullanılıyor mu: macOS dışında ve
      *  `ui.nativeTitleBar` tercihi "1" değilse. */
-    val custom = !AppDirs.isMac() &&
+    val custom = !AppDirs.isMac &&
         Prefs.of("jointo").getString("ui.nativeTitleBar", null) != "1"
 
     /** Başlık çubuğu renkleri. */
@@ -39,7 +39,7 @@ object WindowChrome {
      *  (`AppleActionOnDoubleClick`); diğer platformlarda ya da değer
      *  okunamazsa "Maximize". */
     val macDoubleClick: String by lazy {
-        if (!AppDirs.isMac()) return@lazy "Maximize"
+        if (!AppDirs.isMac) return@lazy "Maximize"
         runCatching {
             val p = ProcessBuilder("defaults", "read", "-g", "AppleActionOnDoubleClick")
                 .redirectErrorStream(true).start()
@@ -166,7 +166,7 @@ object WindowChrome {
         val w = dragWin ?: return
         // State is cleared first, so later release events have no effect.
         dragWin = null; dragGrab = null; dragOrigin = null
-        if (!custom || AppDirs.isMac()) return
+        if (!custom || AppDirs.isMac) return
         val gc = runCatching {
             GraphicsEnvironment.getLocalGraphicsEnvironment().screenDevices
                 .map { it.defaultConfiguration }

@@ -9,7 +9,7 @@ import java.awt.event.ComponentEvent
 
 /** Configures the AWT window once it is up: macOS title bar, maximize fitting, custom-chrome maximize and minimum size. */
 internal fun FrameWindowScope.setupWindow(saved: WinPrefs.Saved?) {
-    AppWindow.setWindow(window)
+    AppWindow.window = window
     if (AppDirs.isMac) {
         // macOS: content extends under a transparent title bar without a title.
         runCatching {

@@ -63,7 +63,7 @@ fun YouTubeSheet(file: File, defaultTitle: String, onDismiss: () -> Unit) {
             // Yapılandırma yok: bilgi kartı ve YouTube Studio'ya yönlendirme
             Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Color(0xFFF1EDFF)).padding(14.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text(tr("Yakında"), color = jointoPurple, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
+                Text(tr("Yakında"), color = JointoPurple, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
                 Text(
                     tr("Doğrudan YouTube'a yükleme için bir Google Cloud projesi ve OAuth istemci kimliği gerekir. Kurulum adımları README'de (“YouTube'a yükleme”)."),
                     fontSize = 13.sp)
@@ -138,7 +138,7 @@ fun YouTubeSheet(file: File, defaultTitle: String, onDismiss: () -> Unit) {
             }
             SwitchLine(
                 tr("Çocuklar için yapıldı (YouTube kuralı)"), kids, { kids = it })
-            if (busy) LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth(), color = jointoPurple)
+            if (busy) LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth(), color = JointoPurple)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 TonalButton(tr("Hesabı ayır"), Modifier.width(160.dp), Icons.Default.logout) {
                     YouTube.signOut(); signed = false

@@ -8,7 +8,7 @@ import org.jetbrains.skia.RRect
 import org.jetbrains.skia.SamplingMode
 
 // Filtrage trilinéaire (linéaire + mipmaps) : anti-aliasing propre quand on réduit les images.
-private val Sampling: SamplingMode = FilterMipmap(FilterMode.LINEAR, MipmapMode.LINEAR)
+val Sampling: SamplingMode = FilterMipmap(FilterMode.LINEAR, MipmapMode.LINEAR)
 
 /**
  * Wraps a Skia canvas. Every drawing call forwards to sk, and the Paint wrappers pass their own sk

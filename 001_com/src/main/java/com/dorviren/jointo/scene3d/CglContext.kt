@@ -6,7 +6,7 @@ import org.lwjgl.opengl.GL11C
 import org.lwjgl.system.MemoryStack
 
 /** macOS: ekransız CGL bağlamı. Önce GL4, olmazsa GL 3.2 çekirdek profili. */
-private class CglContext : OffscreenContext {
+class CglContext : OffscreenContext {
     override val description: String
     private val ctx: Long
 

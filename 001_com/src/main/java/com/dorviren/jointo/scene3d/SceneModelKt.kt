@@ -46,4 +46,4 @@ internal fun JSONObject.putExtra(x: JSONObject?): JSONObject {
 /**
  * Takes the first 8 characters of a random UUID.
  */
-private fun newId(): String = UUID.randomUUID().toString().take(8)
+fun newId(): String = UUID.randomUUID().toString().take(8)
