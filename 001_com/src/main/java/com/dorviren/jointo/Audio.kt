@@ -358,7 +358,7 @@ object Audio {
                 AppDirs.isMac -> ProcessBuilder("open", "x-apple.systempreferences:com.apple.preference.security?Privacy_Microphone").start()
                 // The empty argument is the start window title, so the URI is not taken as the
                 // title.
-                AppDirs.isWindows() -> ProcessBuilder("cmd", "/c", "start", "", "ms-settings:privacy-microphone").start()
+                AppDirs.isWindows -> ProcessBuilder("cmd", "/c", "start", "", "ms-settings:privacy-microphone").start()
                 else -> null
             }
         }

@@ -388,7 +388,7 @@ object Exporter {
         val candidates = buildList {
             if (AppDirs.isMac) add(listOf("afconvert", "-f", "m4af", "-d", "aac",
                 "-b", "160000", wav.path, m4a.path))
-            if (AppDirs.isWindows()) add(listOf(powershell(), "-NoProfile", "-NonInteractive",
+            if (AppDirs.isWindows) add(listOf(powershell(), "-NoProfile", "-NonInteractive",
                 "-WindowStyle", "Hidden", "-ExecutionPolicy", "Bypass",
                 "-File", aacScript().path, wav.path, m4a.path))
             add(listOf("ffmpeg", "-y", "-loglevel", "error", "-i", wav.path,
@@ -407,7 +407,7 @@ object Exporter {
     // MP3 kodlama: sırayla PowerShell betiği (Windows), ffmpeg ve lame denenir.
     internal fun encodeMp3(wav: File, mp3: File): Boolean {
         val candidates = buildList {
-            if (AppDirs.isWindows()) add(listOf(powershell(), "-NoProfile", "-NonInteractive",
+            if (AppDirs.isWindows) add(listOf(powershell(), "-NoProfile", "-NonInteractive",
                 "-WindowStyle", "Hidden", "-ExecutionPolicy", "Bypass",
                 "-File", aacScript().path, wav.path, mp3.path, "mp3"))
             add(listOf("ffmpeg", "-y", "-loglevel", "error", "-i", wav.path,

@@ -130,7 +130,7 @@ object McpHttp {
     fun restrictToOwner(p: Path): String {
         // A null view means no ACL support, and the POSIX branch runs instead. On Windows the
         // POSIX call throws, and the result is "none".
-        val acl = if (AppDirs.isWindows()) Files.getFileAttributeView(p, AclFileAttributeView::class.java) else null
+        val acl = if (AppDirs.isWindows) Files.getFileAttributeView(p, AclFileAttributeView::class.java) else null
         if (acl != null) {
             // Replaces every existing entry with one ALLOW entry for the file's owner.
             acl.setAcl(listOf(AclEntry.newBuilder()
@@ -392,7 +392,7 @@ object McpHttp {
         if (cmd.isNotEmpty() && !File(cmd).name.lowercase().startsWith("java")) return cmd
         return when {
             AppDirs.isMac -> "/Applications/Jointo.app/Contents/MacOS/Jointo"
-            AppDirs.isWindows() -> "C:\\Program Files\\Jointo\\Jointo.exe"
+            AppDirs.isWindows -> "C:\\Program Files\\Jointo\\Jointo.exe"
             else -> "/opt/jointo/bin/Jointo"
         }
     }

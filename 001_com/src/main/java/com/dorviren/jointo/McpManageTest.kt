@@ -410,7 +410,7 @@ object McpManageTest {
                 OpsHub.onUi { Personas.set(ps0) }
             }
             // Sistem klasörü kabul edilmez
-            val outside = if (AppDirs.isWindows()) "C:\\Windows" else "/etc"
+            val outside = if (AppDirs.isWindows) "C:\\Windows" else "/etc"
             check(fail(s, "set_app_settings", objectOf("export_folder" to outside))
                 .contains("outside the allowed")) { "klasör denetimi" }
         } finally {

@@ -244,7 +244,7 @@ object MusicBridge {
                     ServerSocket().apply {
                         // On Windows reuseAddress lets a second socket bind a port already in use,
                         // so it is left off there to keep a busy port from looking free.
-                        reuseAddress = !AppDirs.isWindows()
+                        reuseAddress = !AppDirs.isWindows
                         bind(InetSocketAddress(InetAddress.getByName(h), p), 50)
                     }
                 }.getOrNull()?.also { ss += it } != null

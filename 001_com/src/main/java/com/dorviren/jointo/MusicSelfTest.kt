@@ -166,7 +166,7 @@ object MusicSelfTest {
             }.getOrDefault(false)
             // This fails only on macOS or Windows when M4A did not work; on other systems a
             // missing M4A passes.
-            check(!(AppDirs.isMac || AppDirs.isWindows()) || aac) {
+            check(!(AppDirs.isMac || AppDirs.isWindows) || aac) {
                 "M4A yazılamadı"
             }
             // MP3: kodlayıcı yoksa dışa aktarma başarısız olmalı.
@@ -286,7 +286,7 @@ object MusicSelfTest {
             // Aygıt yoksa sahte saatle ölçülür; sınır yalnız gerçek
             // aygıtta uygulanır, Windows'ta daha geniştir.
             val dev = MusicPlayer.deviceOk
-            val limit = if (AppDirs.isWindows()) 90.0 else 50.0
+            val limit = if (AppDirs.isWindows) 90.0 else 50.0
             // The limit applies only when a real device is present, because the fake clock
             // measures nothing real.
             check(!dev || avg < limit) { "gecikme ${"%.1f".format(avg)} ms (sınır $limit)" }

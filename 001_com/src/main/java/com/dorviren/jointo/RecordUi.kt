@@ -14,7 +14,7 @@ fun recSources(): RecSources {
             RecDisplay(i, b.x, b.y, b.width, b.height, g.defaultConfiguration.defaultTransform.scaleX)
         }
     }.getOrElse { emptyList() }
-    return RecSources(screens, if (AppDirs.isWindows()) RecWin.windows() else emptyList(), true, false)
+    return RecSources(screens, if (AppDirs.isWindows) RecWin.windows() else emptyList(), true, false)
 }
 
 fun openScreenRecordingSettings() {
@@ -24,7 +24,7 @@ fun openScreenRecordingSettings() {
                 "x-apple.systempreferences:com.apple.preference.security?Privacy_ScreenCapture").start()
             // The empty argument is the window title for start, so the URI isn't taken as the
             // title.
-            AppDirs.isWindows() -> ProcessBuilder("cmd", "/c", "start",
+            AppDirs.isWindows -> ProcessBuilder("cmd", "/c", "start",
                 "", "ms-settings:privacy-broadfilesystemaccess").start()
             else -> null
         }

@@ -969,7 +969,7 @@ object Updater {
                 .redirectInput(ProcessBuilder.Redirect.from(File("/dev/null")))
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(File(dir, "install.log")))
                 .redirectErrorStream(true).start()
-        } else if (AppDirs.isWindows()) {
+        } else if (AppDirs.isWindows) {
             val ps1 = File(dir, "install.ps1")
             // PowerShell betiği UTF-8 BOM ile yazılır.
             ps1.writeBytes(byteArrayOf(0xEF.toByte(), 0xBB.toByte(), 0xBF.toByte()) +

@@ -53,7 +53,7 @@ object WinFileDialog {
      * and only if not disabled by `JOINTO_AWT_FILE_DIALOG=1`.
      */
     val available: Boolean
-        get() = AppDirs.isWindows() && !failed && System.getenv("JOINTO_AWT_FILE_DIALOG") != "1"
+        get() = AppDirs.isWindows && !failed && System.getenv("JOINTO_AWT_FILE_DIALOG") != "1"
 
     class Filter(
         val label: String,
