@@ -99,8 +99,8 @@ import androidx.compose.ui.unit.dp
         if (anim != null) {
             DeskSmallButton(
                 tr("Kaldır"), Icons.Default.Delete, Modifier.weight(1f),
-                content = MaterialTheme.colorScheme.onSurface,
-                container = MaterialTheme.colorScheme.surfaceVariant,
+                tint = MaterialTheme.colorScheme.onSurface,
+                background = MaterialTheme.colorScheme.surfaceVariant,
             ) { state.editAnim(target, null) { it.clearSlotAnim() } }
         }
     }

@@ -41,8 +41,8 @@ fun ParallaxControls(state: EditorState) {
 @Composable
 fun DepthSlider(state: EditorState, key: String, label: String = tr("Derinlik")) {
     val d = SceneWorld.depthOf(state.project, key)
-    StudioSlider(label = label, value = d, range = 0f..1f, valueText = { "%.2f".format(it) },
-        onEditBegin = { studioEditBegan(state) },
+    StudioSlider(label = label, value = d, range = 0f..1f, format = { "%.2f".format(it) },
+        onStart = { studioEditBegan(state) },
         onChange = { v -> SceneWorld.setDepth(state.project, key, v) })
 }
 
@@ -78,7 +78,7 @@ fun ZoomSlider(label: String, z: Float, onBegin: (() -> Unit)? = null, onChange:
     // zoom.
     StudioSlider(
         label = label, value = log2(z), range = -1.32f..3.32f,
-        valueText = { fmt("%.2f×", 2f.pow(it)) },
-        onEditBegin = { onBegin?.invoke() },
+        format = { fmt("%.2f×", 2f.pow(it)) },
+        onStart = { onBegin?.invoke() },
         onChange = { exp -> onChange(2f.pow(exp)) })
 }

@@ -18,8 +18,8 @@ private fun FlowRowScope.puppetChips(p: Project, state: EditorState, existing: C
     p.rig.puppets.indices.forEach { g ->
         val used = existing?.g == g && CameraFollow.active(p, state.time) != null
         JChip(
-            text = state.puppetName(g),
-            sel = used,
+            label = state.puppetName(g),
+            selected = used,
             onClick = remember(state, g) { { state.addFollow(g) } },
         )
     }
@@ -80,8 +80,8 @@ private fun FlowRowScope.gridChips(p: Project, cf: CamFollow, state: EditorState
     p.rig.puppets.indices.filter { it != cf.g }.forEach { g ->
         val on = cf.gs.contains(g)
         JChip(
-            text = state.puppetName(g),
-            sel = on,
+            label = state.puppetName(g),
+            selected = on,
             onClick = remember(state, cf, g) {
                 {
                     // Toggles membership: removes g if present, otherwise appends it, with a

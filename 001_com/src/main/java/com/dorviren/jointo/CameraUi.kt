@@ -41,7 +41,7 @@ fun ZoomSlider(label: String, z: Float, onBegin: () -> Unit = {}, onChange: (Flo
         value = v,
         range = lo .. hi,
         format = { "${"%.2f".format(2f.pow(it))}x" },
-        onBegin = onBegin
+        onStart = onBegin
     ) { newLog -> 
         val nz = 2f.pow(newLog)
         // Clamp again because 2^x can round slightly past zMin or zMax at the ends.

@@ -334,7 +334,7 @@ fun CompanyAddSheet(onDone: (changed: Boolean) -> Unit) {
     JSheet(
         tr("Şirket ekle"),
         tr("Baktığın her şirket için ayrı dosyalar, firma bilgileri, logo ve renkler. Şirketler arasında sol üstten geçersin."),
-        onClose = { onDone(false) },
+        onDismiss = { onDone(false) },
     ) {
         MiniField(
             name, { name = it.take(60) }, Modifier.fillMaxWidth(),
@@ -370,8 +370,8 @@ fun CompaniesManageSheet(onDone: () -> Unit) {
     var rev by remember { mutableStateOf(0) }
     JSheet(
         tr("Şirketleri yönet"),
-        desc = tr("Adı ve rengi değiştir. Kaldırılan şirketin dosyaları silinmez, ilk şirkette görünür."),
-        onClose = onDone,
+        subtitle = tr("Adı ve rengi değiştir. Kaldırılan şirketin dosyaları silinmez, ilk şirkette görünür."),
+        onDismiss = onDone,
     ) {
         rev // okuma, sayaç değişince içeriğin yeniden çizilmesini sağlar
         for (c in Companies.list()) {

@@ -36,7 +36,7 @@ fun FontLicensesSheet(onDismiss: () -> Unit) {
     var openFam by remember { mutableStateOf<String?>(null) }
     // The cached families are read only when rev changes, not on every recomposition.
     val fams: List<GFamily> = remember(rev) { FontCatalogNet.cachedFamilies(ctx) }
-    JSheet(onDismiss) {
+    JSheet(onDismiss = onDismiss) {
         Text(td("Google Fonts"), fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
         if (fams.isEmpty()) {
             Text(td("Henüz Google Fonts ailesi indirilmedi."), fontSize = 12.sp, color = DocUi.muted)

@@ -106,7 +106,7 @@ fun FrameApplyDialogHost(state: EditorState) {
             ApplyTarget.ALL -> tr("Tüm karelere")
             ApplyTarget.NEXT -> tr("Sonraki karelere")
         } + " · " + trn(targets.size, "1 kare", "%d kare"),
-        onClose = { FrameApplyUi.request = null }
+        onDismiss = { FrameApplyUi.request = null }
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             JChip(tr("Üzerine yaz"), mode == ApplyMode.REPLACE, Modifier.fillMaxWidth()) {

@@ -55,7 +55,7 @@ private fun FlowRowScope.BrandKitFontChips(kit: BrandKitData) {
             Text("Aa", fontSize = 26.sp, fontFamily = (f ?: TextFont.ROUND).family(),
                 fontWeight = FontWeight.Bold,
                 color = if (f == null) HomeColors.muted2 else HomeColors.ink)
-            HText(f?.label ?: tr("Varsayılan"), size = 12.sp, weight = FontWeight.SemiBold,
+            HText(f?.label ?: tr("Varsayılan"), fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
                 color = if (on) JointoPurple else HomeColors.ink2)
         }
     }

@@ -53,8 +53,8 @@ private fun LessonsTodayContent(acts: HomeActions, todays: Lesson) {
             // button. Long titles wrap, capped at two lines, instead of pushing the button off the
             // row.
             Column(modifier = Modifier.weight(1f)) {
-                HText(tr("Bugünün dersi"), fontSize = 12.sp, weight = FontWeight.SemiBold, color = Color.White.copy(alpha = 0.85f))
-                HText("${todays.emoji} ${todays.title}", fontSize = 19.sp, weight = FontWeight.Bold, color = Color.White, maxLines = 2)
+                HText(tr("Bugünün dersi"), fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = Color.White.copy(alpha = 0.85f))
+                HText("${todays.emoji} ${todays.title}", fontSize = 19.sp, fontWeight = FontWeight.Bold, color = Color.White, maxLines = 2)
                 HText(todays.summary, modifier = Modifier.padding(top = 4.dp), fontSize = 12.sp, color = Color.White.copy(alpha = 0.9f), maxLines = 2)
             }
             Spacer(Modifier.width(12.dp))
@@ -62,7 +62,7 @@ private fun LessonsTodayContent(acts: HomeActions, todays: Lesson) {
             // follow the pill shape. The padding comes after clickable, so taps on the padding
             // also start the lesson.
             Box(modifier = Modifier.height(36.dp).clip(CircleShape).background(Color.White).clickable { acts.lesson(todays) }.padding(horizontal = 18.dp), contentAlignment = Alignment.Center) {
-                HText(tr("Başlat"), fontSize = 13.sp, weight = FontWeight.Bold, color = Color(0xFF5B3FE0))
+                HText(tr("Başlat"), fontSize = 13.sp, fontWeight = FontWeight.Bold, color = Color(0xFF5B3FE0))
             }
         }
 

@@ -44,7 +44,7 @@ private fun LazyGridScope.favoritesGridContent(
             EmptyState(
                 icon = Icons.Filled.Star,
                 title = tr("Henüz yıldızlı içerik yok"),
-                text = tr("Sık kullandığın projelere yıldız ekle; burada ve hızlı erişimde öne çıksınlar.")
+                body = tr("Sık kullandığın projelere yıldız ekle; burada ve hızlı erişimde öne çıksınlar.")
             )
         }
     }

@@ -41,9 +41,9 @@ fun Section(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Weight pushes the optional info label to the row's end.
-            HText(title, fontSize = 15.sp, weight = FontWeight.Bold,
+            HText(title, fontSize = 15.sp, fontWeight = FontWeight.Bold,
                 modifier = Modifier.weight(1f))
-            info?.let { HText(it, color = HomeColors.muted, fontSize = 12.sp, weight = FontWeight.SemiBold) }
+            info?.let { HText(it, color = HomeColors.muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
         }
         content()
     }

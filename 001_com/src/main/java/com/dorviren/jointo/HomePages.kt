@@ -79,8 +79,8 @@ fun TabChip(text: String, on: Boolean, onClick: () -> Unit) {
     ) {
         HText(
             text,
-            size = 12.sp,
-            weight = FontWeight.SemiBold,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.SemiBold,
             color = if (on) JointoPurple else HomeColors.ink2,
         )
     }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Compose calls dispose once when the effect leaves composition, lowering SheetStack.open.
  */
-private class JSheetDispose : DisposableEffectResult {
+internal class JSheetDispose : DisposableEffectResult {
     override fun dispose() { SheetStack.open -= 1 }
 }

@@ -56,7 +56,7 @@ fun PianoRoll(st: MusicEditorState, t: MTrack, c: MClip, modifier: Modifier) {
     val rev = st.rev
     val tm = rememberTextMeasurer()
     val band = remember { mutableStateOf<Any?>(null) }
-    BoxWithConstraints(modifier.clipToBounds().background(MusicUi.LaneA)) {
+    BoxWithConstraints(modifier.clipToBounds().background(MusicUi.laneA)) {
         pianoRollLambda3(c, st, t, tm, band, this)
     }
 }
@@ -69,7 +69,7 @@ fun StepGrid(st: MusicEditorState, t: MTrack, c: MClip, modifier: Modifier) {
     // A pattern of 16 with step 0.25 gives 64 steps, and the count is clamped to 1..128.
     val steps = (MusicNotes.patternQ(p,c) / step).roundToInt().coerceIn(1, 128)
     val tm = rememberTextMeasurer()
-    BoxWithConstraints(modifier.background(MusicUi.LaneA).padding(8.dp)) {
+    BoxWithConstraints(modifier.background(MusicUi.laneA).padding(8.dp)) {
         stepGridLambda0(c, steps, step, t, st, p, tm, this)
     }
 }

@@ -43,9 +43,9 @@ fun AutomationPanel(st: MusicEditorState) {
             horizontalArrangement = Arrangement.spacedBy(5.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Chip(td("Ana çıkış"), master, action = { st.autoTrack = null })
+            Chip(td("Ana çıkış"), master, onClick = { st.autoTrack = null })
             p.tracks.forEach { t ->
-                Chip(t.name, st.autoTrack == t.id, action = { st.autoTrack = t.id })
+                Chip(t.name, st.autoTrack == t.id, onClick = { st.autoTrack = t.id })
             }
         }
         // Hangi parametre?
@@ -56,7 +56,7 @@ fun AutomationPanel(st: MusicEditorState) {
         ) {
             targets.forEach { x ->
                 val dot = if (lanes.any { it.target == x.key && it.points.isNotEmpty() }) " •" else ""
-                Chip(td(x.label) + dot, tg.key == x.key, action = { st.autoParam = x.key })
+                Chip(td(x.label) + dot, tg.key == x.key, onClick = { st.autoParam = x.key })
             }
             Sep()
             // Sablonlar
@@ -71,7 +71,7 @@ fun AutomationPanel(st: MusicEditorState) {
                 "gap" to td("Drop öncesi sessizlik")
             ).forEach { (k, l) ->
                 if (k == "bass_cut" && master) return@forEach // bas yalniz seste
-                Chip(l, false, action = {
+                Chip(l, false, onClick = {
                     runCatching {
                         st.change(l) { it.addAutoRamp(st.autoTrack, st.autoParam, base, end, k) }
                     }.onSuccess {
@@ -81,7 +81,7 @@ fun AutomationPanel(st: MusicEditorState) {
             }
             // The delete chip appears whenever a lane exists, even one with no points.
             if (lane != null) {
-                Chip(td("Şeridi sil"), false, action = {
+                Chip(td("Şeridi sil"), false, onClick = {
                     st.change(td("Otomasyonu sil")) { it.clearAutoLane(st.autoTrack, tg) }
                     st.message = td("Otomasyonu sil")
                 })

@@ -51,7 +51,7 @@ fun MusicToast(st: MusicEditorState, modifier: Modifier) {
         modifier
             .shadow(8.dp, RoundedCornerShape(14.dp))
             .clip(RoundedCornerShape(14.dp))
-            .background(MusicUi.Ink)
+            .background(MusicUi.ink)
             .padding(horizontal = 14.dp, vertical = 10.dp),
         horizontalArrangement = Arrangement.spacedBy(9.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -64,7 +64,7 @@ fun MusicToast(st: MusicEditorState, modifier: Modifier) {
                 strokeWidth = 2.dp,
             )
         } else {
-            Icon(Icons.Default.CheckCircle, null, Modifier.size(17.dp), tint = MusicUi.Live)
+            Icon(Icons.Default.CheckCircle, null, Modifier.size(17.dp), tint = MusicUi.live)
         }
         Text(text, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
     }

@@ -113,7 +113,7 @@ fun PadHostSheet(host: PadHost, onDismiss: () -> Unit) {
                 ).forEachIndexed { i, step ->
                     Row(verticalAlignment = Alignment.Top) {
                         Box(
-                            Modifier.size(24.dp).clip(CircleShape).background(PrimaryGradient),
+                            Modifier.size(24.dp).clip(CircleShape).background(primaryGradient),
                             contentAlignment = Alignment.Center,
                         ) {
                             // One-based step number, e.g. index 0 shows "1".

@@ -149,7 +149,7 @@ private fun PdfPagesGrid(st: DocEditorState, ts: PdfToolsState, scope: Coroutine
                 // Selection holds indices, so it is cleared after undo, when the same indices may
                 // point at different pages.
                 TipBtn(Icons.AutoMirrored.Filled.Undo, td("Geri al"), enabled = st.canUndo) { st.undo(); ts.pageSel.clear() }
-                GradientButton(td("Bitti"), height = 36.dp, small = true, onClick = { ts.grid = false })
+                GradientButton(td("Bitti"), height = 36.dp, compact = true, onClick = { ts.grid = false })
             }
             Box(Modifier.fillMaxWidth().height(1.dp).background(DocUi.line))
             Text(td("Tıklayarak seçin (⇧ aralık, ⌘ ekle), sürükleyerek yeniden sıralayın. Delete: sil · ⌘Z: geri al."),

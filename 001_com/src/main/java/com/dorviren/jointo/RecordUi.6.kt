@@ -297,7 +297,7 @@ fun ColumnScope.RecordStudioSheetContent(
     }
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
         Spacer(Modifier.weight(1f))
-        TonalButton(tr("Vazgeç"), Modifier.width(150.dp), action = onDismiss)
+        TonalButton(tr("Vazgeç"), Modifier.width(150.dp), onClick = onDismiss)
         // At least one track is required. With the screen off and the camera set to NONE the
         // button stays disabled even when canStart is true.
         val canRec = canStart && (screenOn || cam != RecCam.NONE)

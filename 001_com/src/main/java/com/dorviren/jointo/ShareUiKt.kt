@@ -71,7 +71,7 @@ fun SharedPage(acts: HomeActions) {
             !signed -> EmptyState(tr("Paylaşımlarını görmek için giriş yap"),
                 tr("Paylaşım bağlantıları Jointo hesabında saklanır; videonu bağlantıyla gönderebilir, yorum ve onay toplayabilirsin."),
                 icon = Icons.Default.Link,
-                action = tr("Giriş yap") to acts.account)
+                primary = tr("Giriş yap") to acts.account)
             else -> {
                 val d = data.value
                 // A null value means a load is in progress. A finished load is a Result, and its

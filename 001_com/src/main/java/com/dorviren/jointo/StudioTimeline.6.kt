@@ -136,7 +136,7 @@ fun TimelineHeader(
                 .size(34.dp)
                 .shadow(5.dp, CircleShape, ambientColor = JointoPurple, spotColor = JointoPurple)
                 .clip(CircleShape)
-                .background(PrimaryGradient)
+                .background(primaryGradient)
                 .clickable { state.playing = !state.playing },
             contentAlignment = Alignment.Center,
         ) {
@@ -218,7 +218,7 @@ fun TimelineHeader(
                             e.label,
                             Modifier
                                 .clip(RoundedCornerShape(8.dp))
-                                .background(if (on) PrimaryGradient else SolidColor(cs.surfaceVariant))
+                                .background(if (on) primaryGradient else SolidColor(cs.surfaceVariant))
                                 .clickable { state.setEase(e) }
                                 .padding(horizontal = 9.dp, vertical = 6.dp),
                             color = if (on) Color.White else cs.onSurface,
