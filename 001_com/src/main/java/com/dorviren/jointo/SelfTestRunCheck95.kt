@@ -7,5 +7,5 @@ internal class SelfTestRunCheck95(private val ok: Ref.BooleanRef) : (String, () 
     /**
      * Forwards with the bound [ok], so checks sharing that Ref share one flag.
      */
-    override fun invoke(name: String, block: () -> String) = SelfTest.`run$check`(ok, name, block)
+    override fun invoke(name: String, block: () -> String) = SelfTest.runCheck(ok, name, block)
 }
