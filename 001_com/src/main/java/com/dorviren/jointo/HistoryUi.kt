@@ -25,17 +25,6 @@ fun CanvaBHost(state: EditorState) {
     }
 }
 
-@Composable
-fun NameSheet(title: String, sub: String, hint: String, ok: String, initial: String? = "", onDone: (String?) -> Unit) {
-    val cs = MaterialTheme.colorScheme
-    // Keyed on nothing, so initial is read only when the sheet first composes; a later change to
-    // initial is ignored while the sheet stays open.
-    val text = remember { mutableStateOf(initial) }
-    // Dismissing without saving reports null, so callers can tell a cancel apart from an entered
-    // name.
-    JSheet(title, sub, { onDone(null) }) { nameSheetContent(cs, hint, text, onDone, ok, this) }
-}
-
 fun History.Entry.label(): String = name ?: (homeDate(ts) + " · " + History.timeOf(ts))
 
 // ══════════════════════════════════════════════════════════════════════
