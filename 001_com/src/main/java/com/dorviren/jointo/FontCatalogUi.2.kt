@@ -56,19 +56,3 @@ fun FontsIconsLicenceLink() {
         color = DocUi.sel, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
     if (open) FontLicensesSheet { open = false }
 }
-
-@Composable
-fun FontLicensesSheet(onDismiss: () -> Unit) {
-    // Starts as null and is handed to the content, which may change it.
-    val openFam = remember { mutableStateOf<String?>(null) }
-    // Reading intValue here makes this composable recompose when the catalog revision changes,
-    // which then feeds the remember key below.
-    val rev = FontCatalog.rev.intValue
-    // İndirilmiş aileler; rev değişince yeniden okunur.
-    val fams = remember(rev) { FontCatalogNet.downloaded() }
-    JSheet(td("Yazı tipi lisansları"),
-           td("İnen Google Fonts aileleri ve simge setleri"),
-           onDismiss) {
-        fontLicensesSheetContent(fams, rev, openFam, this)
-    }
-}
