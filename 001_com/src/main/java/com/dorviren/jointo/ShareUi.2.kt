@@ -34,7 +34,7 @@ import com.dorviren.jointo.icons.filled.OpenInBrowser
  * the copied flag and clears it.
  */
 @Composable
-private fun ShareResult(s: ApiShare, copied: Boolean, onCopy: () -> Unit) {
+fun ShareResult(s: ApiShare, copied: Boolean, onCopy: () -> Unit) {
     val cs = MaterialTheme.colorScheme
     // QR kodu paylaşım linkini taşır; link değişince yeniden üretilir.
     val qr = remember(s.url) { QrCode.image(s.url, 8) }

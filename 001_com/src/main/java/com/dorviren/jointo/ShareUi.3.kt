@@ -56,7 +56,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun ShareCard(s0: ApiShare, onChanged: () -> Unit, toast: (String) -> Unit) {
+fun ShareCard(s0: ApiShare, onChanged: () -> Unit, toast: (String) -> Unit) {
     val cs = MaterialTheme.colorScheme
     // Yerel kopya; s0'ın kimliği, yorum sayısı ya da inceleme durumu
     // değişince yeniden s0'dan başlar.

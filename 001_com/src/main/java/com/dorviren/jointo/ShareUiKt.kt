@@ -93,7 +93,7 @@ fun SharedPage(acts: HomeActions) {
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                             // Any change reported by a card refetches both the list and the
                             // limits, so the count line stays in step.
-                            for (s in shares) ShareCard(s, acts, onChanged = { rev++ })
+                            for (s in shares) ShareCard(s, onChanged = { rev++ }, toast = acts.toast)
                         }
                     },
                     onFailure = { Text(it.message ?: tr("Bir şeyler ters gitti. Tekrar dene."), color = cs.error) }
