@@ -60,7 +60,7 @@ private fun fxSummary(fx: TextFx?): String? {
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun TextFxSection(
+fun TextFxSection(
     state: EditorState, ui: DeskUi,
     pickColor: (Int, (Int) -> Unit) -> Unit
 ) {

@@ -22,8 +22,6 @@ import com.dorviren.jointo.icons.filled.PushPin
 import com.dorviren.jointo.icons.filled.SkipNext
 import kotlin.math.pow
 
-private val FollowColor = Color(0xFFFF9F1C)
-
 @Composable
 fun ZoomSlider(label: String, z: Float, onBegin: () -> Unit = {}, onChange: (Float) -> Unit) {
     // The slider runs on log2 of the zoom.

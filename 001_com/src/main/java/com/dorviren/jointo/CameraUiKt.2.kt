@@ -13,9 +13,7 @@ import kotlin.ranges.ClosedFloatingPointRange
 /**
  * Log2 zoom units, i.e. zoom from about 0.71 to 8.
  */
-val ZOOM_LOG_RANGE: ClosedFloatingPointRange<Float> = (-0.5f..3.0f)
-
-private val FollowColor = Color(0xFFFF9F1C)
+private val ZOOM_LOG_RANGE: ClosedFloatingPointRange<Float> = (-0.5f..3.0f)
 
 fun DrawScope.drawCameraOverlay(
     state: EditorState,

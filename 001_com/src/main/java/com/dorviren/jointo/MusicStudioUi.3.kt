@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun Sep() {
+fun Sep() {
     Box(
         modifier = Modifier
             .width(1.dp)

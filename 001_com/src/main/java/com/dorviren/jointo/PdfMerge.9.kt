@@ -60,7 +60,7 @@ private fun PdfMergeScreen() {
 }
 
 @Composable
-private fun AddMenu() {
+fun AddMenu() {
     // Held in remember so the menu's open state survives recomposition.
     var open by remember { mutableStateOf(false) }
     Box {

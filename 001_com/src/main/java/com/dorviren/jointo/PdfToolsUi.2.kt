@@ -60,7 +60,7 @@ fun PdfToolsBar(st: DocEditorState, layout: List<LPage>) {
         TipBtn(PdfIcons.textFormat, td("Metin seç (kopyala, vurgula)"), ts.textTool) {
             if (ts.textTool) ts.pick(null) else ts.pickText()
         }
-        Sep()
+        PdfSep()
         TipBtn(Icons.Filled.Highlight, td("Vurgula"), ts.tool == AnnotKind.HIGHLIGHT) {
             // Pressing the active tool again returns to select mode (`null`). The other tool
             // buttons follow the same toggle rule.
@@ -72,7 +72,7 @@ fun PdfToolsBar(st: DocEditorState, layout: List<LPage>) {
         TipBtn(PdfIcons.formatStrikethrough, td("Üstünü çiz"), ts.tool == AnnotKind.STRIKE) {
             ts.pick(if (ts.tool == AnnotKind.STRIKE) null else AnnotKind.STRIKE)
         }
-        Sep()
+        PdfSep()
         TipBtn(PdfIcons.stickyNote2, td("Yapışkan not"), ts.tool == AnnotKind.NOTE) {
             ts.pick(if (ts.tool == AnnotKind.NOTE) null else AnnotKind.NOTE)
         }
@@ -127,7 +127,7 @@ fun PdfToolsBar(st: DocEditorState, layout: List<LPage>) {
         // Stamps get no swatches. With no tool and no text selection, `k` is null and the swatch
         // group, including its separator, is skipped.
         if (k != null && k != AnnotKind.STAMP) {
-            Sep()
+            PdfSep()
             PdfToolsUi.COLORS.forEach { c ->
                 val cur = ts.colorOf(k) == c
                 Box(Modifier.padding(horizontal = 2.dp).size(20.dp).clip(androidx.compose.foundation.shape.CircleShape)
@@ -138,7 +138,7 @@ fun PdfToolsBar(st: DocEditorState, layout: List<LPage>) {
             }
         }
         Spacer(Modifier.width(18.dp))
-        Sep()
+        PdfSep()
         TipBtn(Icons.Default.Search, td("Bul") + " (⌘F)", ts.findOpen, text = td("Bul")) {
             // The focus counter is bumped only when the bar opens, so each opening gives a new
             // value even if the bar was opened before.

@@ -84,7 +84,7 @@ fun TipBtn(
 
 // Thin vertical divider between toolbar groups.
 @Composable
-private fun Sep() {
+fun PdfSep() {
     // The padding sits outside the width, so each divider takes 9dp (4 + 1 + 4).
     Box(
         Modifier

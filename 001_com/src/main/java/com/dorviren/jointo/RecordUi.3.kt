@@ -24,49 +24,6 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-@Composable
-private fun PlacementPreview(cam: RecCam, shape: RecShape, place: OverlayPlace, scale: Float, img: ImageBitmap?, screenOn: Boolean, onPlace: (OverlayPlace) -> Unit) {
-    BoxWithConstraints(
-        Modifier
-            .fillMaxWidth()
-            .aspectRatio(16f / 9f)
-            .clip(RoundedCornerShape(12.dp))
-            .background(if (screenOn) Color(0xFF2B2140) else Color(0xFFEDEAF5))
-    ) {
-        // The bubble is 30% of the shorter side, times scale. At 320dp wide the box is 180dp tall,
-        // so scale 1 gives 54dp.
-        val bubbleSize = minOf(maxWidth, maxHeight) * 0.3f * scale
-
-        // A tap moves the camera bubble on to the next placement.
-        Box(
-            Modifier
-                .fillMaxSize()
-                .pointerInput(cam, place) {
-                    // The pointerInput key includes place, so the handler restarts with the
-                    // current placement rather than a stale one.
-                    detectTapGestures {
-                        val entries = OverlayPlace.entries
-                        // The choice wraps around, so the last placement goes back to the first.
-                        onPlace(entries[(place.ordinal + 1) % entries.size])
-                    }
-                }
-        ) {
-            if (img != null) {
-                Image(
-                    bitmap = img,
-                    contentDescription = null,
-                    contentScale = ContentScale.Crop,
-                    modifier = Modifier
-                        .size(bubbleSize)
-                        .align(Alignment.Center)
-                        .clip(if (shape == RecShape.Circle) CircleShape else RoundedCornerShape(10.dp))
-                        .then(if (screenOn) Modifier.graphicsMirror() else Modifier)
-                )
-            }
-        }
-    }
-}
-
 private fun Modifier.graphicsMirror(): Modifier =
     graphicsLayer { scaleX = -1f }
 

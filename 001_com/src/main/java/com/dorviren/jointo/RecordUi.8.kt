@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
 import kotlin.math.roundToInt
 
 @Composable
-private fun PlacementPreview(
+fun PlacementPreview(
     cam: RecCam, shape: RecShape, place: OverlayPlace, scale: Float, img: ImageBitmap?,
     screenOn: Boolean, onPlace: (OverlayPlace) -> Unit
 ) {

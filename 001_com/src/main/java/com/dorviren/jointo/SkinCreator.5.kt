@@ -46,7 +46,7 @@ import kotlin.math.abs
  * Panel that cuts a single mascot image into parts, each selected with a box or a polygon.
  */
 @Composable
-private fun CutPanel(edit: SkinEdit) {
+fun CutPanel(edit: SkinEdit) {
     val cs = MaterialTheme.colorScheme
 
     Text(

@@ -14,16 +14,6 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.input.pointer.pointerInput
 import java.io.File
 
-/**
- * Slots sort by their group's place in GROUPS, then by order within the group; a group missing
- * from GROUPS gets index -1 and sorts first.
- */
-private val SLOT_ORDER = ALL_SLOTS.sortedWith(Comparator { a, b ->
-    val spec = SkinSlots.of(a); val spec2 = SkinSlots.of(b)
-    val ga = SkinSlots.GROUPS.indexOf(spec.group); val gb = SkinSlots.GROUPS.indexOf(spec2.group)
-    if (ga != gb) ga - gb else spec.order - spec2.order
-})
-
 private fun skinOptionsPickImage(edit: SkinEdit, slot: String, files: List<File>) {
     // Only the first file is used; an empty list changes nothing.
     files.firstOrNull()?.let { edit.setImage(slot, it) }

@@ -9,7 +9,7 @@ import androidx.compose.ui.layout.ContentScale
 import com.dorviren.jointo.gfx.Bitmap
 import java.io.File
 
-private val SLOT_ORDER = listOf(
+val SLOT_ORDER = listOf(
     "head", "torso",
     "left_upper_arm",  "left_forearm",
     "right_upper_arm", "right_forearm",

@@ -40,7 +40,7 @@ fun tracksOf(project: Project, lane: Lane): List<Track> = when (val k = lane.kin
     else -> emptyList()
 }
 
-private fun xAt(geoS: State<TlGeo>, t: Float) = geoS.value.x(t)
+fun xAt(geoS: State<TlGeo>, t: Float) = geoS.value.x(t)
 fun tAt(geoS: State<TlGeo>, x: Float) = geoS.value.t(x)
 
 /**

@@ -28,28 +28,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/** Receives each probed header item's id, its x position in the root and its width. */
-var timelineHeaderProbe: ((String, Float, Float) -> Unit)? = null
-
-@Composable
-private fun ToolBtn(icon: ImageVector, label: String, tint: Color, onClick: () -> Unit) {
-    val cs = MaterialTheme.colorScheme
-    // remember keeps one interaction source across recompositions, so the hover state survives
-    // redraws.
-    val src = remember { MutableInteractionSource() }
-    val hover by src.collectIsHoveredAsState()
-    // clip comes before background so the hover highlight takes the rounded corners.
-    // hoverable(src) feeds the same source collected above; with a different source, hover would
-    // never turn true.
-    Box(Modifier.size(touchSize(34.dp)).clip(RoundedCornerShape(10.dp))
-        .background(if (hover) cs.surfaceVariant else Color.Transparent)
-        .hoverable(src).clickable(onClick = onClick),
-        contentAlignment = Alignment.Center) {
-        // The label doubles as the icon's content description for accessibility.
-        Icon(icon, label, Modifier.size(18.dp), tint = tint)
-    }
-}
-
 /** One titled section of the onion-skin menu; the current value is marked with a check. */
 @Composable
 private fun onionMenuGroup(
@@ -88,11 +66,6 @@ private fun pickOnionAfter(state: EditorState, n: Int) {
 
 private fun pickOnionAlpha(state: EditorState, n: Int) {
     state.changeOnionAlpha(n)
-}
-
-/** Reports this element's position and width to [timelineHeaderProbe], if one is set. */
-private fun Modifier.probe(id: String): Modifier = onGloballyPositioned { c ->
-    timelineHeaderProbe?.invoke(id, c.positionInRoot().x, c.size.width.toFloat())
 }
 
 /** Header time readout: 1 = seconds, 2 = timecode, otherwise frame number plus seconds. */

@@ -27,8 +27,6 @@ import androidx.compose.ui.unit.sp
 
 // ───── Başlık ─────
 
-private val Danger = Color.Unspecified
-
 @Composable
 private fun TimelineHeaderHint(cs: ColorScheme) {
     val hx = tr("Tıkla: kare · saniye · zaman kodu")

@@ -18,8 +18,6 @@ import androidx.compose.ui.unit.sp
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
-private val Danger = Color(0xFFFF453A)
-
 // Zaman cetveli: yakında saniye + kare, uzakta yalnız saniye
 private fun DrawScope.drawRulerCanvas(
     tick: Int, fi: Int, geoS: State<TlGeo>, project: Project, span: Float,

@@ -14,8 +14,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.jvm.internal.Ref
 
-private val Danger = Color(0xFFFF453A)
-
 /**
  * Frame units are divided by fps to give seconds before mapping to x. For example, 48 units at 24
  * fps is 2 s.

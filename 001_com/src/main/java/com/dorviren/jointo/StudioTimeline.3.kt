@@ -30,8 +30,6 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val Danger = Color(0xFFD34747)
-
 /** Pencere koordinatını kök düzenin yerel koordinatına çevirir; kök yoksa ya da bağlı değilse olduğu gibi döner. */
 fun toRoot(root: LayoutCoordinates?, point: Offset): Offset =
     if (root != null && root.isAttached) root.windowToLocal(point) else point

@@ -62,36 +62,6 @@ private fun isSelected(state: EditorState, lane: Lane, tracksOf: (Lane) -> List<
     }
 }
 
-@OptIn(ExperimentalFoundationApi::class)
-@Composable
-private fun ToolBtn(icon: ImageVector, label: String, tint: Color, onClick: () -> Unit) {
-    // Remembered so the hover source and its state survive recomposition.
-    val src = remember { MutableInteractionSource() }
-    val hover by src.collectIsHoveredAsState()
-    val cs = MaterialTheme.colorScheme
-    TooltipArea(
-        tooltip = {
-            Surface(color = cs.surface, shape = RoundedCornerShape(5.dp),
-                tonalElevation = 8.dp, shadowElevation = 4.dp,
-                modifier = Modifier.border(1.dp, cs.outline.copy(0.5f), RoundedCornerShape(5.dp))) {
-                Text(label, fontSize = 11.sp, color = cs.onSurface,
-                    modifier = Modifier.padding(horizontal = 7.dp, vertical = 4.dp),
-                    maxLines = 1, overflow = TextOverflow.Ellipsis)
-            }
-        },
-        tooltipPlacement = TooltipPlacement.ComponentRect(
-            anchor = Alignment.BottomCenter, alignment = Alignment.BottomCenter,
-            offset = DpOffset(0.dp, 6.dp)),
-        delayMillis = 500) {
-        Box(Modifier.hoverable(src).fillMaxHeight()
-            .background(if (hover) cs.primary.copy(0.12f) else Color.Transparent, RoundedCornerShape(5.dp))
-            .border(1.dp, if (hover) cs.primary.copy(0.40f) else cs.outline.copy(0.22f), RoundedCornerShape(5.dp))
-            .clickable(onClick = onClick), contentAlignment = Alignment.Center) {
-            Icon(icon, label, tint = tint, modifier = Modifier.size(12.dp))
-        }
-    }
-}
-
 /**
  * In the opacity group, ties go to the lower step because minByOrNull keeps the first minimum, so
  * an alpha of 40 shows as 30.
@@ -143,7 +113,7 @@ fun OnionMenuItems(state: EditorState) {
 var timelineHeaderProbe: ((String, Float, Float) -> Unit)? = null
 
 // Reports the element's window position to the probe, only while a probe is installed.
-private fun Modifier.probe(id: String): Modifier =
+fun Modifier.probe(id: String): Modifier =
     if (timelineHeaderProbe == null) this
     else onGloballyPositioned { val wi = it.positionInWindow()
         // Reports the right edge and vertical centre, so a 40×10 box at (100, 20) reports (140,

@@ -64,7 +64,6 @@ import com.dorviren.jointo.icons.filled.ZoomIn
 import com.dorviren.jointo.icons.filled.ZoomOut
 import com.dorviren.jointo.icons.filled.ContentCopy
 
-private val Danger = Color(0xFFE0455E)
 private val TimelineHeaderH = 44.dp
 private val TimelineToolsW = 330.dp
 /**
@@ -366,7 +365,7 @@ fun TimelineHeader(
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun ToolBtn(
+fun ToolBtn(
     icon: ImageVector,
     label: String,
     tint: Color,

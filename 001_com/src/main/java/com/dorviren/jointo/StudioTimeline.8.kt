@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlin.math.min
 
 @Composable
-private fun LaneCanvas(
+internal fun LaneCanvas(
     state: EditorState, lane: Lane, odd: Boolean, w: Dp, span: Float,
     measurer: TextMeasurer, waves: WaveCache, thumbs: ThumbCache, drag: FrameDragUi,
     hoverOf: () -> Pair<String, Float>?, scope: CoroutineScope, geoS: State<TlGeo>,

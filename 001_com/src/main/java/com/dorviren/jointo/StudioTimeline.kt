@@ -34,19 +34,17 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-private val LabelW = 178.dp
 val AxisPadDp = 14.dp
 private const val SlideNs = 120_000_000L
 private val RulerH = 26.dp
-private val Danger = JointoDanger
+val Danger = JointoDanger
 const val TimelineMinH = 155f
-val TimelineHeaderH = Dp(50f)
-val TimelineToolsW = Dp(360f)
+private val TimelineHeaderH = Dp(50f)
+private val TimelineToolsW = Dp(360f)
 private val FramesTailDp = 64.dp
 private val FxCol = Color(0xFFFF5CAA)
 private val LightCol = Color(0xFFFFB547)
 private val AudioCol = Color(0xFF8B6CF7)
-private var timelineHeaderProbe: ((String, Float, Float) -> Unit)? = null
 private val TabularNums = TextStyle(fontFeatureSettings = "tnum")
 private val HoverLavender = Color(0xFFE9E3FF)
 private val PathCol = Color(0xFF8B6CFF)
@@ -75,7 +73,7 @@ fun Modifier.onAnyPress(f: () -> Unit): Modifier =
 /** Drag strip for resizing; a double click resets. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-fun ResizeHandle(
+private fun ResizeHandle(
     current: () -> Float,
     onResize: (Float) -> Unit,
     onEnd: () -> Unit,

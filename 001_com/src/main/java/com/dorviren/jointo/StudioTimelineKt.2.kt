@@ -31,7 +31,7 @@ private val RulerH = TlRulerH
 
 /** Ruler row: chain ticks and caret; pointer gestures on it are handled per gesture. */
 @Composable
-private fun Ruler(state: EditorState, span: Float, w: Dp, measurer: TextMeasurer, geoS: State<TlGeo>, drag: FrameDragUi) {
+fun Ruler(state: EditorState, span: Float, w: Dp, measurer: TextMeasurer, geoS: State<TlGeo>, drag: FrameDragUi) {
     val cs = MaterialTheme.colorScheme
     val p = state.project
     // Read timing and frame changes so the canvas redraws when they change.

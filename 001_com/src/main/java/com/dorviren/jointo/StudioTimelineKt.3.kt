@@ -20,7 +20,7 @@ import com.dorviren.jointo.icons.filled.Tune
  * Şerit sağ tık menüsü: öğeler şeridin türüne göre seçilir.
  */
 @Composable
-private fun LaneMenu(
+fun LaneMenu(
     state: EditorState,
     ui: DeskUi,
     m: MenuReq,

@@ -65,7 +65,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Sol etiket şeridi genişliği — yatay kaydırılmaz; eksen onun yanından başlar.
-private val LabelW = 130.dp
+val LabelW = 130.dp
 private val RulerH = 24.dp
 
 private val FxCol = Color(Theme.PURPLE)
