@@ -25,7 +25,7 @@ object McpStdio {
         OpsHub.headless = true
         val reader = BufferedReader(InputStreamReader(input, Charsets.UTF_8))
         val local  = McpServer.newSession().also { s ->
-            s.setSink { m -> emit(out, m.toString()) }
+            s.sink = { m -> emit(out, m.toString()) }
         }
         var link: McpHttp.Link? = McpHttp.discover()
         var initLine: String?    = null

@@ -9,8 +9,9 @@ class McpTool(
     val schema: JSONObject,
     val readOnly: Boolean = false,
     val accepts: Set<String> = emptySet(),
-    val run: (McpSession, JSONObject) -> McpResult,
+    handler: (McpSession, JSONObject) -> McpResult,
 ) {
+    val run = handler
     /**
      * A read-only tool is never destructive, even if it is listed.
      */

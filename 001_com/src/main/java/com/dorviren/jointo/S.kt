@@ -15,6 +15,8 @@ object S {
             .let { if (required.isNotEmpty()) it.put("required", JSONArray(required)) else it }
             .put("additionalProperties", false)
     }
+    /** The same, with the properties given as an array. */
+    fun obj(p: Array<Pair<String, JSONObject>>, required: List<String> = emptyList()): JSONObject = obj(*p, required = required)
     /**
      * An empty description is left out rather than written as "".
      */
@@ -28,7 +30,7 @@ object S {
     /**
      * The description goes on the outer object that obj returns, and both x and y are required.
      */
-    fun point(d: String) = obj("x" to num(""), "y" to num(""), req = listOf("x", "y")).put("description", d)
+    fun point(d: String) = obj("x" to num(""), "y" to num(""), required = listOf("x", "y")).put("description", d)
     fun color(d: String) = str(d)
     /**
      * No properties are listed and additionalProperties is not set, so any keys are accepted.
