@@ -67,7 +67,7 @@ fun AnimInspector(state: EditorState, ui: DeskUi, pickColor: (Int, (Int) -> Unit
         is AnimTarget.Elements -> null
     }
     // Header shows the non-empty summary first, then the puppet or layer name, then the fallback.
-    StudioSection(ui, tr("Animasyon"), Icons.Default.movie, jointoPink,
+    StudioSection(ui, tr("Animasyon"), Icons.Default.movie, JointoPink,
         a?.summary()?.takeIf { it.isNotEmpty() }
             ?: trailing ?: tr("Yok")) {
         animInspectorContent(a, state, target, slot, isText, once, hoverAnim, this)

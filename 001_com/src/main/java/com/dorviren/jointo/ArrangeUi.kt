@@ -126,7 +126,7 @@ fun ArrangeSection(state: EditorState, ui: DeskUi) {
         n > 1 -> trf("%d nesne", n)
         else -> null
     }
-    StudioSection(ui, tr("Düzen"), Icons.Default.alignHorizontalCenter, jointoPink, trailing) {
+    StudioSection(ui, tr("Düzen"), Icons.Default.alignHorizontalCenter, JointoPink, trailing) {
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             StudioCaption(tr("Hizala"))
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
@@ -229,7 +229,7 @@ fun DrawScope.drawSmartGuides(state: EditorState, tm: TextMeasurer, so: (Float, 
         // visible on dark and light artwork.
         drawLine(Color.White.copy(alpha = 0.7f), p1, p2, strokeWidth = 3f * ds)
         drawLine(
-            jointoPink, p1, p2, strokeWidth = 1.4f * ds,
+            JointoPink, p1, p2, strokeWidth = 1.4f * ds,
             pathEffect = if (l.canvas) PathEffect.dashPathEffect(floatArrayOf(8f * ds, 5f * ds)) else null
         )
     }
@@ -237,7 +237,7 @@ fun DrawScope.drawSmartGuides(state: EditorState, tm: TextMeasurer, so: (Float, 
         if (gp.b - gp.a < 0.5f) return@forEach
         val p1 = if (gp.horizontal) so(gp.a, gp.at) else so(gp.at, gp.a)
         val p2 = if (gp.horizontal) so(gp.b, gp.at) else so(gp.at, gp.b)
-        drawLine(jointoPink, p1, p2, strokeWidth = 2f * ds, cap = StrokeCap.Round)
+        drawLine(JointoPink, p1, p2, strokeWidth = 2f * ds, cap = StrokeCap.Round)
         val d = p2 - p1
         // The gap is at least 0.5 canvas units, but its on-screen length can still approach zero
         // when zoomed out. The floor keeps the division below finite.
@@ -245,15 +245,15 @@ fun DrawScope.drawSmartGuides(state: EditorState, tm: TextMeasurer, so: (Float, 
         // The gap direction turned 90° and scaled to 5dp, so each end tick is 10dp long. For
         // example, d = (100, 0) gives perp = (0, 5dp).
         val perp = Offset(-d.y / nl, d.x / nl) * (5f * ds)
-        drawLine(jointoPink, p1 - perp, p1 + perp, strokeWidth = 2f * ds, cap = StrokeCap.Round)
-        drawLine(jointoPink, p2 - perp, p2 + perp, strokeWidth = 2f * ds, cap = StrokeCap.Round)
+        drawLine(JointoPink, p1 - perp, p1 + perp, strokeWidth = 2f * ds, cap = StrokeCap.Round)
+        drawLine(JointoPink, p2 - perp, p2 + perp, strokeWidth = 2f * ds, cap = StrokeCap.Round)
         val lay = tm.measure((gp.b - gp.a).roundToInt().toString(), TextStyle(color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold))
         val mid = (p1 + p2) / 2f
         // The pill pads the label by 5dp on each side and 2dp above and below. A corner radius of
         // h/2 makes its ends fully round.
         val w = lay.size.width + 10f * ds; val h = lay.size.height + 4f * ds
         val tl = Offset(mid.x - w / 2f, mid.y - h / 2f)
-        drawRoundRect(jointoPink, tl, Size(w, h), cornerRadius = CornerRadius(h / 2f))
+        drawRoundRect(JointoPink, tl, Size(w, h), cornerRadius = CornerRadius(h / 2f))
         drawText(lay, topLeft = Offset(mid.x - lay.size.width / 2f, mid.y - lay.size.height / 2f))
     }
 }
@@ -264,7 +264,7 @@ private fun DrawScope.lockGlyph(l: Offset, strong: Boolean) {
     val r = 9f * ds
     // The larger white circle goes first, so 1.5dp of it shows as a ring around the coloured disc.
     drawCircle(Color.White, radius = r + 1.5f * ds, center = l)
-    drawCircle(if (strong) jointoPink else Color(0xFF6C6585).copy(alpha = 0.9f), radius = r, center = l)
+    drawCircle(if (strong) JointoPink else Color(0xFF6C6585).copy(alpha = 0.9f), radius = r, center = l)
     val bw = 8f * ds; val bh = 6f * ds
     drawRoundRect(Color.White, Offset(l.x - bw / 2f, l.y - 1f * ds), Size(bw, bh), cornerRadius = CornerRadius(1.5f * ds))
     // Upper half of a 6×8dp oval centred at l.y − 1dp. Both ends land on the top edge of the body
@@ -300,7 +300,7 @@ fun DrawScope.drawLockedHover(state: EditorState, li: Int, e: Element, so: (Floa
         if (k == 0) path.moveTo(q.x, q.y) else path.lineTo(q.x, q.y)
     }
     path.close()
-    drawPath(path, jointoPink.copy(alpha = 0.8f), style = Stroke(width = 1.3f * density, pathEffect = PathEffect.dashPathEffect(floatArrayOf(6f * density, 4f * density))))
+    drawPath(path, JointoPink.copy(alpha = 0.8f), style = Stroke(width = 1.3f * density, pathEffect = PathEffect.dashPathEffect(floatArrayOf(6f * density, 4f * density))))
     lockGlyph(so(pts[2], pts[3]), strong = true)
 }
 

@@ -105,11 +105,11 @@ private fun ColumnScope.bubbleInspector(
     if (lay.overflow) {
         Row(
             modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
-                .background(jointoPink.copy(alpha = 0.10f)).padding(horizontal = 10.dp, vertical = 8.dp),
+                .background(JointoPink.copy(alpha = 0.10f)).padding(horizontal = 10.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // No content description is set because the text beside the icon carries the message.
-            Icon(Icons.Default.Warning, null, tint = jointoPink, modifier = Modifier.size(16.dp))
+            Icon(Icons.Default.Warning, null, tint = JointoPink, modifier = Modifier.size(16.dp))
             Spacer(Modifier.width(8.dp))
             Text(tr("Metin kutuya sığmıyor: kutuyu büyüt ya da “Kutuya sığdır”ı seç."),
                 color = cs.onSurface, fontSize = 11.sp, lineHeight = 14.sp)

@@ -36,7 +36,7 @@ fun BubbleInspector(state: EditorState, ui: DeskUi, pickColor: (Int, (Int) -> Un
     // This factor is the shorter canvas side over 1000. For example, 1080×1920 gives 1.08, and
     // 1000×1000 gives 1.
     val scale = state.project.width.coerceAtMost(state.project.height) / 1000f
-    StudioSection(ui, tr("Hazır stiller"), Icons.Default.AutoFixHigh, jointoPink) {
+    StudioSection(ui, tr("Hazır stiller"), Icons.Default.AutoFixHigh, JointoPink) {
         val packs = BubblePacks.forLang(LangManager.state.value.code.serial)
         Text(tr("Dile göre öneriler"), fontSize = 10.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
         StudioChipRow(scrollable = true) {
@@ -344,7 +344,7 @@ fun BubbleInspector(state: EditorState, ui: DeskUi, pickColor: (Int, (Int) -> Un
         }
     }
     StudioSection(
-        ui, tr("Metin"), Icons.Default.TextFields, jointoTeal, e.font.label,
+        ui, tr("Metin"), Icons.Default.TextFields, JointoTeal, e.font.label,
     ) {
         StudioSelect(e.font, FontId.entries, { it.label }, "Yazı tipi") {
             state.updateText { t -> t.font = it }

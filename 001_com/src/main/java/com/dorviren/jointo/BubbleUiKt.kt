@@ -26,7 +26,7 @@ fun DrawScope.drawBubbleHandles(state: EditorState, tolC: Float, so: (Float, Flo
     // маркер переполнения
     if (l.overflow) {
         val ab = s(hw, -hh)
-        drawCircle(jointoPink, 9f * d, ab)
+        drawCircle(JointoPink, 9f * d, ab)
         drawLine(Color.White, ab + Offset(0f, -4f * d), ab + Offset(0f, 1.5f * d), 2.2f * d, StrokeCap.Round)
         drawCircle(Color.White, 1.3f * d, ab + Offset(0f, 4.2f * d))
     }
@@ -42,13 +42,13 @@ fun DrawScope.drawBubbleHandles(state: EditorState, tolC: Float, so: (Float, Flo
         // When the tail itself is not drawn, a dashed line from the centre still links the bubble
         // to its tip.
         if (!Bubbles.tailVisible(e, l.w, l.h)) {
-            drawLine(jointoPink.copy(alpha = 0.6f), s(0f, 0f), tip, 1.2f * d,
+            drawLine(JointoPink.copy(alpha = 0.6f), s(0f, 0f), tip, 1.2f * d,
                 pathEffect = PathEffect.dashPathEffect(floatArrayOf(4f * d, 3f * d)))
         }
         // The extra 45 degrees makes the tail grip a diamond, unlike the square resize handles.
         rotate(degrees = 45f + Math.toDegrees(ang.toDouble()).toFloat(), pivot = tip) {
             drawRect(Color.White, tip - Offset(6.5f * d, 6.5f * d), Size(13f * d, 13f * d))
-            drawRect(jointoPink, tip - Offset(6.5f * d, 6.5f * d), Size(13f * d, 13f * d), style = Stroke(2.2f * d))
+            drawRect(JointoPink, tip - Offset(6.5f * d, 6.5f * d), Size(13f * d, 13f * d), style = Stroke(2.2f * d))
         }
     }
     // ручка поворота
@@ -57,7 +57,7 @@ fun DrawScope.drawBubbleHandles(state: EditorState, tolC: Float, so: (Float, Flo
     // top edge does not grow with zoom.
     val top = s(0f, -hh); val rot = s(0f, -hh - tolC * 2.4f / sc)
     drawLine(JointoPurple, top, rot, 1.6f * d)
-    drawCircle(Color.White, 7f * d, rot); drawCircle(jointoTeal, 7f * d, rot, style = Stroke(2.5f * d))
+    drawCircle(Color.White, 7f * d, rot); drawCircle(JointoTeal, 7f * d, rot, style = Stroke(2.5f * d))
     // 8 квадратных ручек
     for (i in 0..7) {
         // Handles turned off for this bubble are neither drawn nor left as gaps in the order.

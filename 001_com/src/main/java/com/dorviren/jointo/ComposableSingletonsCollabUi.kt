@@ -96,7 +96,7 @@ internal object ComposableSingletonsCollabUi {
 
     private var lambda5: @Composable () -> Unit =
         @Composable {
-            Text(tr("Oturumdan çıkar"), color = jointoDanger)
+            Text(tr("Oturumdan çıkar"), color = JointoDanger)
         }
     // </editor-fold>
 

@@ -62,10 +62,10 @@ fun KeyTimeline(state: EditorState, modifier: Modifier) {
             // The camera row only appears while at least one camera track exists. It is
             // highlighted when the camera tool is active.
             if (p.tracks.any { it.isCamera() })
-                add(KRow(tr("Kamera"), jointoPink, state.tool == Tool.CAMERA, { p.tracks.firstOrNull { tr2 -> tr2.isCamera() } }, null))
+                add(KRow(tr("Kamera"), JointoPink, state.tool == Tool.CAMERA, { p.tracks.firstOrNull { tr2 -> tr2.isCamera() } }, null))
             p.layers.forEachIndexed { li, ly ->
                 if (!p.tracks.any { it.layer == ly.id }) return@forEachIndexed
-                add(KRow("▣ " + ly.name, jointoTeal, li == state.layerIndex && state.tool == Tool.TRANSFORM,
+                add(KRow("▣ " + ly.name, JointoTeal, li == state.layerIndex && state.tool == Tool.TRANSFORM,
                         { p.tracks.firstOrNull { tr2 -> tr2.layer == ly.id } }, null))
             }
             p.rig.bones.forEachIndexed { b, bn ->

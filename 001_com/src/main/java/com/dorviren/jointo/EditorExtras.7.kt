@@ -107,7 +107,7 @@ private fun drawTrackCanvas(
                     close()
                 }
                 if (sel) {
-                    drawScope.drawPath(path, jointoPink)
+                    drawScope.drawPath(path, JointoPink)
                 } else {
                     drawScope.drawPath(path, row.accent)
                 }

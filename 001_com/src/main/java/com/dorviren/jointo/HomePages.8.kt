@@ -137,7 +137,7 @@ fun TrashPage(
                         ) {
                             Icon(Icons.Default.DeleteForever, null, Modifier.size(16.dp), tint = DangerColor)
                             Spacer(Modifier.width(6.dp))
-                            HText(tr("Kalıcı sil"), fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = jointoDangerText)
+                            HText(tr("Kalıcı sil"), fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = JointoDangerText)
                         }
                     }
                 }

@@ -104,6 +104,6 @@ private fun RecIndicatorContent(tickDelegate: MutableIntState, s: RecordSession,
             )
         }
         // The lambda form reads progress each time the bar is drawn.
-        if (RecControl.saving) LinearProgressIndicator(progress = { RecControl.progress }, modifier = Modifier.width(60.dp), color = jointoPink)
+        if (RecControl.saving) LinearProgressIndicator(progress = { RecControl.progress }, modifier = Modifier.width(60.dp), color = JointoPink)
     }
 }

@@ -59,7 +59,7 @@ fun ShareResult(s: ApiShare, copied: Boolean, onCopy: () -> Unit) {
             }
         }
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
-            Text(tr("Bağlantın hazır"), color = jointoTealDeep,
+            Text(tr("Bağlantın hazır"), color = JointoTealDeep,
                  fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
             // Long links are cut to two lines; copy and open still use the full url.
             Text(s.url, fontSize = 13.sp, fontWeight = FontWeight.Bold,

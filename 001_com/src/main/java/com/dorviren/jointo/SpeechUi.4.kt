@@ -42,6 +42,6 @@ fun TextToSpeechPane() {
     }
     // Null until the first save, so no message appears before then.
     saved?.let {
-        Text(trf("Kaydedildi: %s", it), color = jointoTealText, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        Text(trf("Kaydedildi: %s", it), color = JointoTealText, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 }

@@ -277,7 +277,7 @@ fun SpeechToTextPane() {
                     })
                 }
                 note?.let {
-                    Text(it, color = jointoTealText, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                    Text(it, color = JointoTealText, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 }
             }
         }

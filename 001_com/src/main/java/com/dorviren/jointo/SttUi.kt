@@ -129,7 +129,7 @@ fun SubtitleSheet(ed: FilmEditor, clips: List<AudioClip>, onDismiss: () -> Unit)
         error?.let { Text(it, color = cs.error, fontSize = 12.sp) }
         if (done > 0 && !busy) {
             Text(trf("%d altyazı satırı Yazı izine eklendi. Satırları tıklayıp düzeltebilirsin.", done),
-                color = jointoTealText, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                color = JointoTealText, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         }
 
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

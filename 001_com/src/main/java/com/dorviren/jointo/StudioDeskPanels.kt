@@ -113,10 +113,10 @@ fun DeskPadPanel(
                         verticalAlignment = Alignment.CenterVertically,
                         modifier = Modifier.padding(20.dp),
                     ) {
-                        Icon(Icons.Default.WifiOff, null, tint = jointoPink)
+                        Icon(Icons.Default.WifiOff, null, tint = JointoPink)
                         Spacer(Modifier.width(8.dp))
                         Text(tr("Bu bilgisayar bir Wi-Fi ağına bağlı değil"),
-                            color = jointoPink, fontSize = 15.sp,
+                            color = JointoPink, fontSize = 15.sp,
                             fontWeight = FontWeight.Bold)
                     }
                     else -> CircularProgressIndicator(color = JointoPurple)
@@ -137,8 +137,8 @@ fun DeskPadPanel(
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(12.dp),
                     ) {
-                        Icon(Icons.Default.CheckCircle, null, tint = jointoTealDeep)
-                        Text(trf("%s bağlandı", s.name), color = jointoTealDeep,
+                        Icon(Icons.Default.CheckCircle, null, tint = JointoTealDeep)
+                        Text(trf("%s bağlandı", s.name), color = JointoTealDeep,
                             fontWeight = FontWeight.Bold, fontSize = 15.sp)
                         // Disconnecting changes host.status, which turns this row back into the
                         // waiting row. The effect above then records connected as false.

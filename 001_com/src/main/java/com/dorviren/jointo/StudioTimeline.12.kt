@@ -40,7 +40,7 @@ private fun DrawScope.drawPathBlock(
             r.left, r.right),
         topLeft = r.topLeft, size = r.size, cornerRadius = cr)
     if (selected) {
-        drawRoundRect(color = jointoPink, topLeft = r.topLeft, size = r.size,
+        drawRoundRect(color = JointoPink, topLeft = r.topLeft, size = r.size,
             cornerRadius = cr, style = Stroke(width = 2f * dens))
     }
 
@@ -101,7 +101,7 @@ private fun DrawScope.drawPathBlock(
         val hw = if (act) 5f * dens else 3f * dens
         // The pink rectangle is 1.5 dp larger on each side and drawn first, so it shows as an
         // outline around the white handle.
-        if (act) drawRoundRect(jointoPink,
+        if (act) drawRoundRect(JointoPink,
             topLeft = Offset(hx - hw / 2f - 1.5f * dens, r.center.y - hh / 2f - 1.5f * dens),
             size = Size(hw + 3f * dens, hh + 3f * dens),
             cornerRadius = CornerRadius(4f * dens))

@@ -80,6 +80,6 @@ fun DrawScope.diamond(c: Offset, r: Float, color: Color, sel: Boolean) {
     val p = Path().apply {
         moveTo(c.x, c.y - r); lineTo(c.x + r, c.y); lineTo(c.x, c.y + r); lineTo(c.x - r, c.y); close()
     }
-    drawPath(p, if (sel) jointoPink else color)
+    drawPath(p, if (sel) JointoPink else color)
     drawPath(p, Color.White, style = Stroke(1.5f * density))
 }

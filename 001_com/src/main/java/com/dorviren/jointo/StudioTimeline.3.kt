@@ -88,7 +88,7 @@ fun FrameGhost(state: EditorState, drag: FrameDragUi, thumbs: ThumbCache, root: 
         if (ro.dup && !overTrash)
             // Hidden over the trash because the delete badge takes the same corner.
             Box(Modifier.align(Alignment.TopStart).offset((-8).dp, (-8).dp).size(22.dp).clip(CircleShape)
-                .background(jointoTeal), contentAlignment = Alignment.Center) {
+                .background(JointoTeal), contentAlignment = Alignment.Center) {
                 Icon(Icons.Default.Add, tr("Çoğalt"), Modifier.size(15.dp), tint = Color.White)
             }
         if (overTrash)

@@ -87,7 +87,7 @@ fun YouTubeSheet(file: File, defaultTitle: String, onDismiss: () -> Unit) {
         // the button lambdas. Once set, this view replaces the form for the rest of the sheet's
         // life.
         if (done != null) {
-            Text(tr("Yüklendi"), color = jointoTealDeep, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
+            Text(tr("Yüklendi"), color = JointoTealDeep, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
             Text(YouTube.watchUrl(done), fontSize = 14.sp, fontWeight = FontWeight.Bold)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 GradientButton(tr("Aç"), Modifier.weight(1f), Icons.Default.openInBrowser) {
