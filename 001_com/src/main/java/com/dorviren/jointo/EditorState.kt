@@ -1,8 +1,366 @@
 package com.dorviren.jointo
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import kotlin.collections.ArrayDeque
+import org.json.JSONObject
+
 // 木偶旋转间隙
 const val PUPPET_ROT_GAP = 2.2f
 // 气泡旋转间隙
 const val BUBBLE_ROT_GAP = 2.4f
 // 相机旋转间隙
 const val CAM_ROT_GAP = 3.0f
+
+/**
+ * Stüdyo düzenleyicisinin canlı durumu: açık proje, zaman / kare, oynatım, seçimler, araç,
+ * soğan kabuğu ve geri-al yığını. Düzenleme işlemlerinin çoğu `fun EditorState.xxx` uzantıları
+ * olarak başka dosyalardadır; bu sınıf yalnız durumu ve ortak temelleri tutar.
+ *
+ * Geri-al düzeyleri projenin JSON anlık görüntüleridir: düzenlemeden ÖNCE [pushUndo] çağrılır,
+ * düzenleme proje üzerinde yerinde yapılır, ardından [touchAll] / [touch] / [bump] ekranı tazeler.
+ */
+class EditorState(project: Project, val store: ProjectStore) {
+    /** Açık proje; [undo]/[redo]/[replaceProjectJson] yeni bir nesneyle değiştirir. */
+    var project by mutableStateOf(project)
+
+    // ── Zaman ve oynatım ────────────────────────────────────────────────────
+    /** Geçerli kare indeksi. */
+    var frameIndex by mutableIntStateOf(0)
+    /** Oynatma çubuğunun zamanı (sn); anahtar-kare modunda kareden bağımsız ilerler. */
+    var time by mutableFloatStateOf(0f)
+    var playing by mutableStateOf(false)
+    var loopMode by mutableStateOf(LoopMode.LOOP)
+    /** Döngü aralığının ilk / son karesi; -1 = yok. */
+    var loopIn by mutableIntStateOf(-1)
+    var loopOut by mutableIntStateOf(-1)
+
+    /** Geçerli kare (indeks geçerli aralığa kelepçelenir). */
+    val frame: Frame get() = project.frames[frameIndex.coerceIn(0, project.frames.size - 1)]
+
+    /** Kareye git: kare indeksi kelepçelenir, zaman o karenin başına taşınır. */
+    fun seek(i: Int) {
+        frameIndex = i.coerceIn(0, project.frames.size - 1)
+        time = project.timeOf(frameIndex)
+        bump()
+    }
+
+    fun setPlaying(on: Boolean) { playing = on }
+
+    // ── Araç ve görünüm ─────────────────────────────────────────────────────
+    var tool by mutableStateOf(Tool.BRUSH)
+    var brush by mutableStateOf(Brush.PEN)
+    /** Fırça kalınlığı. */
+    var size by mutableFloatStateOf(12f)
+    var eraserSize by mutableFloatStateOf(28f)
+    /** Çizgi yumuşatma (0..1). */
+    var stabilize by mutableFloatStateOf(0f)
+    var layerIndex by mutableIntStateOf(0)
+    /** Anahtar-kare kaydı açık mı (oynatma çubuğu taşınıp poz verildikçe anahtar yazılır). */
+    var record by mutableStateOf(false)
+    var onion by mutableStateOf(false)
+    var onionBefore by mutableIntStateOf(1)
+    var onionAfter by mutableIntStateOf(0)
+    /** Soğan kabuğu saydamlığı (%). */
+    var onionAlpha by mutableIntStateOf(30)
+    var showBones by mutableStateOf(true)
+    var showMotionPath by mutableStateOf(false)
+    var showSafeArea by mutableStateOf(false)
+    /** Oran kılavuzu ("9:16" gibi); null = yok. */
+    var ratioGuide by mutableStateOf<String?>(null)
+    var lookThrough by mutableStateOf(false)
+    /** Poz aracında kukla tutamaçları gösteriliyor mu. */
+    var puppetHandles by mutableStateOf(false)
+
+    fun setTool(t: Tool) { tool = t; bump() }
+    fun setLayerIndex(i: Int) { layerIndex = i.coerceIn(0, project.layers.size - 1); bump() }
+    fun setMotionPuppet(g: Int) { motionPuppet = g; bump() }
+
+    /** Önceki / sonraki kare sayısını birlikte ayarlar (0..3). */
+    fun setOnion(before: Int, after: Int) {
+        onionBefore = before.coerceIn(0, 3); onionAfter = after.coerceIn(0, 3)
+        bump()
+    }
+    /** Yalnız verilen tarafı değiştirir; ayar yapılınca soğan kabuğu açılır. */
+    fun setOnionRange(before: Int = onionBefore, after: Int = onionAfter) {
+        setOnion(before, after)
+        onion = true
+    }
+    fun changeOnionAlpha(v: Int) { onionAlpha = v.coerceIn(5, 100); bump() }
+
+    // ── Seçimler ────────────────────────────────────────────────────────────
+    /** Geçerli karede seçili öğeler. */
+    var selection by mutableStateOf<List<Element>>(emptyList())
+    var selectedText by mutableStateOf<TextEl?>(null)
+    /** Tuvalde yazılmakta olan metin; null = yazı düzenlemesi yok. */
+    var textEdit by mutableStateOf<TextEl?>(null)
+    /** Açık grup (grubun içine girilmişse grup kimliği). */
+    var groupFocus by mutableStateOf<String?>(null)
+    var selectedKey by mutableStateOf<Pair<Track, Key>?>(null)
+    var keySel by mutableStateOf<List<Pair<Track, Key>>>(emptyList())
+    /** Zaman çizelgesinde seçili kareler. */
+    var frameSel by mutableStateOf<Set<Int>>(emptySet())
+    /** Shift ile aralık seçiminin çapası. */
+    var frameAnchor by mutableIntStateOf(0)
+    var selFx by mutableStateOf<String?>(null)
+    var selLight by mutableStateOf<String?>(null)
+    var selectedClip by mutableStateOf<AudioClip?>(null)
+    var selectedMusic by mutableStateOf(false)
+    var selPath by mutableStateOf<String?>(null)
+    /** Hareket hedefi kukla (grup indeksi). */
+    var motionPuppet by mutableIntStateOf(0)
+    /** Kukla açıkça seçildi (çerçeveli seçim). */
+    var puppetPicked by mutableStateOf(false)
+    var timelineFocus by mutableStateOf(false)
+
+    fun setSelection(els: List<Element>) { selection = els; bump() }
+    fun selectOnly(e: Element) {
+        selection = listOf(e)
+        selectedText = e as? TextEl
+        bump()
+    }
+    /** Tuvaldeki öğe seçimini bırakır. */
+    fun clearSelection() {
+        selection = emptyList(); selectedText = null; groupFocus = null
+        bump()
+    }
+    /** Tüm seçimleri (öğe, anahtar, kare, etki, ışık, klip, müzik, yol) bırakır. */
+    fun clearAllSelection() {
+        commitTextEdit()
+        selection = emptyList(); selectedText = null; groupFocus = null
+        selectedKey = null; keySel = emptyList(); frameSel = emptySet()
+        selFx = null; selLight = null; selectedClip = null; selectedMusic = false
+        selPath = null; puppetPicked = false
+        bump()
+    }
+
+    /** Seçili kareler (sıralı, geçerli olanlar); seçim yoksa geçerli kare. */
+    fun selectedFrames(): List<Int> {
+        val idx = frameSel.filter { it in project.frames.indices }.sorted()
+        return idx.ifEmpty { listOf(frameIndex.coerceIn(0, project.frames.size - 1)) }
+    }
+    /**
+     * Zaman çizelgesinde kareye tık: [additive] (Ctrl) kareyi seçime ekler/çıkarır;
+     * [keepSelection] (Shift) çapadan bu kareye aralık seçer; ikisi de yoksa yalnız bu kare
+     * seçilir ve çapa olur.
+     */
+    fun clickFrame(i: Int, additive: Boolean, keepSelection: Boolean) {
+        if (i !in project.frames.indices) return
+        frameSel = when {
+            additive -> if (i in frameSel) frameSel - i else frameSel + i
+            keepSelection -> {
+                val a = frameAnchor.coerceIn(0, project.frames.size - 1)
+                (minOf(a, i)..maxOf(a, i)).toSet()
+            }
+            else -> setOf(i)
+        }
+        if (!keepSelection) frameAnchor = i
+        bump()
+    }
+    fun clearFrameSel() { frameSel = emptySet(); bump() }
+    fun selectAllFrames() { frameSel = project.frames.indices.toSet(); bump() }
+
+    // ── Yazı düzenleme ──────────────────────────────────────────────────────
+    /** Düzenleme başladığındaki metin; ikizleri bulmak ve değişikliği anlamak için. */
+    private var editOrig: String? = null
+
+    /** Metni tuvalde düzenlemeye başlar (önceki düzenleme varsa önce biter). */
+    fun startTextEdit(e: TextEl) {
+        if (textEdit === e) return
+        commitTextEdit()
+        pushUndo()
+        editKey = null
+        textEdit = e; editOrig = e.text
+        selection = listOf(e); selectedText = e
+        bump()
+    }
+    /** Yazarken: metin yerinde değişir, kutu yeni metne göre yeniden ölçülür. */
+    fun updateEditText(s: String) {
+        val e = textEdit ?: return
+        e.text = s
+        Bubbles.resolve(e, project)
+        touch()
+    }
+    /** Metin alanından gelen canlı değişiklik. */
+    fun updateLiveText(s: String) = updateEditText(s)
+
+    /**
+     * Yazı düzenlemesini bitirir. Metin değiştiyse diğer karelerdeki ikizleri de aynı metni
+     * alır; boşaldıysa öğe (ve ikizleri) silinir. Hiçbir şey değişmediyse geri-al adımı düşer.
+     */
+    fun commitTextEdit() {
+        val e = textEdit ?: return
+        val orig = editOrig
+        textEdit = null; editOrig = null
+        if (e.text == orig) { dropUndoStep(); bump(); return }
+        val fi = project.frames.indexOfFirst { f -> f.layers.any { l -> l.any { it === e } } }
+        val li = if (fi < 0) -1 else project.frames[fi].layers.indexOfFirst { l -> l.any { it === e } }
+        val twins = if (li < 0) listOf<Element>(e) else ElementAnim.twins(project, fi, li, e) + e
+        for (t in twins.distinct()) {
+            if (t !is TextEl) continue
+            if (e.text.isBlank()) {
+                project.frames.forEach { f -> f.layers.forEach { l -> l.removeAll { it === t } } }
+            } else if (t !== e) {
+                t.text = e.text; Bubbles.resolve(t, project)
+            }
+        }
+        if (e.text.isBlank()) { selection = emptyList(); selectedText = null }
+        touchAll()
+    }
+
+    // ── Sürükleme / düzenleme oturumları ────────────────────────────────────
+    /** Art arda gelen alan düzenlemelerini tek geri-al adımında birleştirmek için son alan. */
+    var editKey: String? = null
+    var editAt = 0L
+    var pathEdit by mutableStateOf<PathEdit?>(null)
+    var pathSession: PathSession? = null
+    var snapDrag: SnapDrag? = null
+    var snapGuides by mutableStateOf<Snap.Result?>(null)
+    var sizeChange: SizeChange? = null
+    var puppetScale: PuppetScaleDrag? = null
+    /** Bir tuval jesti (sürükleme) sürüyor mu. */
+    var gestureActive = false
+    /** Telefon tableti tuvale dokunuyor mu. */
+    var padTouching by mutableStateOf(false)
+    var quickSelect = false
+    var smartAlt = false
+    var smartDouble = false
+    var boneAlt = false
+    var timelineBusy by mutableStateOf(false)
+    /** Süren zaman çizelgesi sürüklemesini iptal eden kanca. */
+    var cancelTimelineDrag: (() -> Unit)? = null
+    var recordingVoice by mutableStateOf(false)
+    var recordingMusic by mutableStateOf(false)
+    /** Anahtar listeleri başka iş parçacığından da okunur; değiştirenler bunu kilitler. */
+    val stateLock = Any()
+
+    // ── Yenileme sayaçları ──────────────────────────────────────────────────
+    /** Her değişiklikte artar; arayüz bunu okuyarak yeniden çizilir. */
+    var tick by mutableIntStateOf(0)
+        private set
+    /** Kare sürelerinin (hold) değiştiği her sürükleme adımında artar. */
+    var timingRev by mutableIntStateOf(0)
+    var message by mutableStateOf<String?>(null)
+    fun setMessage(msg: String?) { message = msg }
+
+    /** Yalnız görünümü tazele (proje içeriği değişmedi ya da küçük resimler etkilenmiyor). */
+    fun bump() { tick++ }
+    /** Geçerli karenin içeriği değişti: küçük resmi yenilenir. */
+    fun touch() { frame.rev++; edited = true; bump() }
+    /** Birden çok kare değişti: tüm küçük resimler yenilenir. */
+    fun touchAll() { project.frames.forEach { it.rev++ }; edited = true; bump() }
+
+    // ── Kayıt ───────────────────────────────────────────────────────────────
+    /** Bu oturumda proje düzenlendi mi. */
+    var edited = false
+    /** Donmuş düzenleyici canlı düzenleyici sayılmaz ve diske yazmaz. */
+    var frozen by mutableStateOf(false)
+
+    /** Bekleyen yazıyı bitirip projeyi hemen kaydeder (donmuşsa yazmaz). */
+    fun saveNow() {
+        commitTextEdit()
+        if (frozen) return
+        store.save(project)
+    }
+    /** Yorumlar geri-al adımının dışında da kalıcı olmalı: hemen kaydedilir. */
+    fun markCommentsChanged() { edited = true; saveNow() }
+
+    // ── Geri al / yinele ────────────────────────────────────────────────────
+    private class Step(val label: String?, val json: String)
+    private val undoStack = ArrayDeque<Step>()
+    private val redoStack = ArrayDeque<Step>()
+    /** Verilirse geri-al / yinele ona devredilir (ortak çalışma oturumu). */
+    var undoDelegate: UndoDelegate? = null
+        set(v) { field = v; refreshUndoFlags() }
+    /** Atılan geri-al adımı sayısı; yeni bir adımın başladığını anlamak için. */
+    var undoPushes = 0
+        private set
+    var canUndo by mutableStateOf(false); private set
+    var canRedo by mutableStateOf(false); private set
+
+    private fun snapshot(): String = Json.toJson(project).toString()
+
+    /** Düzenlemeden ÖNCE çağrılır: projenin şimdiki hali geri-al adımı olur, yinele temizlenir. */
+    fun pushUndo(label: String? = null) {
+        undoStack.addLast(Step(label, snapshot()))
+        // At most 100 steps are kept; the oldest goes first.
+        if (undoStack.size > 100) undoStack.removeFirst()
+        redoStack.clear()
+        undoPushes++
+        edited = true
+        refreshUndoFlags()
+    }
+    /** Son atılan geri-al adımını düşürür (düzenleme sonunda hiçbir şey değişmediyse). */
+    fun dropUndoStep() {
+        undoStack.removeLastOrNull()
+        refreshUndoFlags()
+    }
+    /** Adlandırılmış tek adımlık işlem: önce anlık görüntü, sonra [block], ardından tazeleme. */
+    fun opUndo(label: String, block: () -> Unit) {
+        commitTextEdit()
+        pushUndo(label); editKey = null
+        block()
+        message = label
+        touchAll()
+    }
+
+    fun refreshUndoFlags() {
+        val d = undoDelegate
+        canUndo = d?.canUndo ?: undoStack.isNotEmpty()
+        canRedo = d?.canRedo ?: redoStack.isNotEmpty()
+    }
+
+    fun undo() {
+        commitTextEdit()
+        undoDelegate?.let { it.undo(); refreshUndoFlags(); return }
+        val s = undoStack.removeLastOrNull() ?: return
+        redoStack.addLast(Step(s.label, snapshot()))
+        restore(s.json)
+        s.label?.let { message = trf("Geri alındı: %s", it) }
+    }
+
+    fun redo() {
+        commitTextEdit()
+        undoDelegate?.let { it.redo(); refreshUndoFlags(); return }
+        val s = redoStack.removeLastOrNull() ?: return
+        undoStack.addLast(Step(s.label, snapshot()))
+        restore(s.json)
+        s.label?.let { message = trf("Yinelendi: %s", it) }
+    }
+
+    /** Projeyi dışarıdan gelen JSON ile değiştirir; tek geri-al adımı olarak kaydedilir. */
+    fun replaceProjectJson(json: String, label: String) {
+        commitTextEdit()
+        pushUndo(label)
+        restore(json)
+    }
+
+    /** Ortak çalışmada sunucudaki belgeyi yükler; geri-al yığınına dokunmaz. */
+    fun loadRemoteJson(json: String) {
+        textEdit = null; editOrig = null
+        restore(json)
+    }
+
+    /** JSON'dan projeyi kurar (kimlik korunur), seçimleri ve indeksleri yeni projeye uydurur. */
+    private fun restore(json: String) {
+        val id = project.id
+        project = Json.fromJson(JSONObject(json), id)
+        // Elements and keys of the old project no longer exist, so those selections are dropped.
+        selection = emptyList(); selectedText = null; groupFocus = null
+        selectedKey = null; keySel = emptyList()
+        selectedClip = null; pathEdit = null
+        selFx = selFx?.takeIf { f -> project.fx.any { it.id == f } }
+        selLight = selLight?.takeIf { l -> project.scene.lights.any { it.id == l } }
+        selPath = selPath?.takeIf { p -> project.paths.any { it.id == p } }
+        if (project.music == null) selectedMusic = false
+        frameSel = frameSel.filter { it in project.frames.indices }.toSet()
+        frameIndex = frameIndex.coerceIn(0, project.frames.size - 1)
+        layerIndex = layerIndex.coerceIn(0, project.layers.size - 1)
+        editKey = null
+        refreshUndoFlags()
+        touchAll()
+    }
+}
