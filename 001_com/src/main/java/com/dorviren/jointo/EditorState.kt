@@ -211,6 +211,135 @@ class EditorState(project: Project, val store: ProjectStore) {
         touchAll()
     }
 
+    // ── Balon ───────────────────────────────────────────────────────────────
+    /**
+     * Seçili metnin balonunu düzenler. Biçim değişikliği diğer karelerdeki ikizlere de gider;
+     * [geometry] (boyut, konum) yalnız bu karedeki öğede kalır. Aynı [key] ile 0,9 sn içinde
+     * art arda gelen düzenlemeler tek geri-al adımıdır.
+     */
+    fun editBubble(key: String?, geometry: Boolean = false, f: (TextEl) -> Unit) {
+        val e = selectedText ?: return
+        val now = System.currentTimeMillis()
+        val k = key?.let { "bubble:$it" }
+        if (k == null || editKey != k || now - editAt > 900L) pushUndo()
+        editKey = k; editAt = now
+        val targets = if (geometry) listOf(e) else (listOf<Element>(e) + textTwins(e)).filterIsInstance<TextEl>().distinct()
+        for (t in targets) { f(t); Bubbles.resolve(t, project) }
+        touchAll()
+    }
+
+    /** [e]nin diğer karelerdeki ikizleri (aynı katmanda). */
+    private fun textTwins(e: Element): List<Element> {
+        val fi = project.frames.indexOfFirst { f -> f.layers.any { l -> l.any { it === e } } }
+        if (fi < 0) return emptyList()
+        val li = project.frames[fi].layers.indexOfFirst { l -> l.any { it === e } }
+        return ElementAnim.twins(project, fi, li, e).filter { it !== e }
+    }
+
+    // ── Kareler ─────────────────────────────────────────────────────────────
+    /** Geçerli karenin arkasına boş bir kare ekler (poz geçerli kareden gelir). */
+    fun addFrame() {
+        if (project.keyMode) { message = tr("Anahtar modunda kare sayısı süreden gelir; ⏱ ile süreyi değiştir"); return }
+        pushUndo()
+        val at = (frameIndex + 1).coerceIn(0, project.frames.size)
+        val f = project.newEmptyFrame()
+        project.frames.getOrNull(at - 1)?.let { f.pose = it.pose.copyPose() }
+        project.frames.add(at, f)
+        frameSel = emptySet(); frameAnchor = at
+        seek(at)
+        touchAll()
+    }
+
+    /** Kareleri siler; en az bir kare kalır. */
+    fun deleteFrames(idx: List<Int> = selectedFrames()) {
+        if (project.keyMode) { message = tr("Anahtar modunda kare sayısı süreden gelir; ⏱ ile süreyi değiştir"); return }
+        val del = idx.filter { it in project.frames.indices }.toSet()
+        if (del.isEmpty()) return
+        if (del.size >= project.frames.size) { message = tr("En az bir kare kalmalı"); return }
+        pushUndo()
+        for (i in del.sortedDescending()) project.frames.removeAt(i)
+        frameSel = emptySet()
+        seek(del.min().coerceAtMost(project.frames.size - 1))
+        touchAll()
+    }
+
+    /** Karelerin çizim ve öğelerini siler; sabit katmanlar ve kukla pozları kalır. */
+    fun clearFrames(idx: List<Int> = selectedFrames()) {
+        val list = idx.filter { it in project.frames.indices }
+        if (list.isEmpty()) return
+        pushUndo()
+        for (i in list) project.frames[i].layers.forEachIndexed { li, l ->
+            if (project.layers.getOrNull(li)?.isStatic != true) l.clear()
+        }
+        selection = emptyList(); selectedText = null
+        touchAll()
+    }
+
+    /** Karelerin süresini (hold) [h] birime ayarlar (1..[HOLD_MAX]). */
+    fun setHoldFrames(h: Int, idx: List<Int> = selectedFrames()) {
+        if (project.keyMode) return
+        val list = idx.filter { it in project.frames.indices }
+        val v = h.coerceIn(1, HOLD_MAX)
+        if (list.none { project.frames[it].hold != v }) return
+        pushUndo()
+        list.forEach { project.frames[it].hold = v }
+        timingRev++
+        touchTiming()
+    }
+
+    /** Seçili kareleri hemen arkalarına çoğaltır. */
+    fun duplicateFrames(idx: List<Int> = selectedFrames()): Boolean =
+        duplicateFramesTo((idx.maxOrNull() ?: frameIndex) + 1, idx)
+
+    // ── Katmanlar ───────────────────────────────────────────────────────────
+    fun toggleLock(li: Int) {
+        val l = project.layers.getOrNull(li) ?: return
+        pushUndo()
+        l.locked = !l.locked
+        message = if (l.locked) trf("“%s” kilitlendi", l.name) else trf("“%s” kilidi açıldı", l.name)
+        bump()
+    }
+
+    // ── Ses klipleri ────────────────────────────────────────────────────────
+    fun addClip(c: AudioClip) {
+        pushUndo()
+        project.clips.add(c)
+        touchTiming()
+    }
+    fun removeClip(c: AudioClip) {
+        if (project.clips.none { it.id == c.id }) return
+        pushUndo()
+        project.clips.removeAll { it.id == c.id }
+        if (selectedClip?.id == c.id) selectedClip = null
+        touchTiming()
+    }
+    /** Klibi [start] zamanına taşır (geri-al adımını çağıran atar; sürükleme boyunca çağrılır). */
+    fun updateClip(c: AudioClip, start: Float) {
+        c.start = start.coerceAtLeast(0f)
+        touchTiming()
+    }
+    /** Klibin verilen alanlarını değiştirir. Aynı klipte 0,9 sn içinde art arda gelen
+     *  değişiklikler (ses kaydırıcısı) tek geri-al adımıdır. */
+    fun editClip(c: AudioClip, start: Float? = null, name: String? = null, volume: Float? = null, puppet: Int? = null) {
+        val now = System.currentTimeMillis()
+        val k = "clip:${c.id}"
+        if (editKey != k || now - editAt > 900L) pushUndo()
+        editKey = k; editAt = now
+        start?.let { c.start = it.coerceAtLeast(0f) }
+        name?.let { c.name = it }
+        volume?.let { c.volume = it }
+        puppet?.let { c.puppet = it }
+        touchTiming()
+    }
+    /** Klibi kopyalayıp arkasına koyar ve kopyayı seçer. */
+    fun duplicateClip(c: AudioClip) {
+        pushUndo()
+        val d = c.copyClip().also { it.id = Ids.next(); it.start = c.start + c.duration }
+        project.clips.add(d)
+        selectedClip = d
+        touchTiming()
+    }
+
     // ── Sürükleme / düzenleme oturumları ────────────────────────────────────
     /** Art arda gelen alan düzenlemelerini tek geri-al adımında birleştirmek için son alan. */
     var editKey: String? = null
