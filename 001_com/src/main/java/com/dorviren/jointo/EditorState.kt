@@ -287,6 +287,22 @@ class EditorState(project: Project, val store: ProjectStore) {
         touchTiming()
     }
 
+    /** Kareleri bir adım sola / sağa kaydırır (blok komşu kareyle yer değiştirir). */
+    fun shiftFrames(dir: Int, idx: List<Int> = selectedFrames()) {
+        if (project.keyMode || idx.isEmpty()) return
+        val list = idx.filter { it in project.frames.indices }.sorted()
+        val d = if (dir < 0) -1 else 1
+        if (list.isEmpty() || list.first() + d < 0 || list.last() + d >= project.frames.size) return
+        pushUndo()
+        val block = list.map { project.frames[it] }
+        for (i in list.sortedDescending()) project.frames.removeAt(i)
+        val at = (list.first() + d).coerceIn(0, project.frames.size)
+        project.frames.addAll(at, block)
+        frameSel = (at until at + block.size).toSet(); frameAnchor = at
+        seek((frameIndex + d).coerceIn(0, project.frames.size - 1))
+        touchAll()
+    }
+
     /** Seçili kareleri hemen arkalarına çoğaltır. */
     fun duplicateFrames(idx: List<Int> = selectedFrames()): Boolean =
         duplicateFramesTo((idx.maxOrNull() ?: frameIndex) + 1, idx)
@@ -299,6 +315,23 @@ class EditorState(project: Project, val store: ProjectStore) {
         message = if (l.locked) trf("“%s” kilitlendi", l.name) else trf("“%s” kilidi açıldı", l.name)
         bump()
     }
+
+    // ── Öğeler ─────────────────────────────────────────────────────────────
+    /** Görseli geçerli karenin geçerli katmanına ekler ve seçer (kilitli / gizli katmanda mesaj). */
+    fun addImageEl(el: ImageEl) {
+        val li = layerIndex.coerceIn(0, project.layers.size - 1)
+        if (!layerUsable(li)) {
+            message = tr(if (project.layers.getOrNull(li)?.locked == true) "Katman kilitli" else "Katman gizli"); return
+        }
+        pushUndo()
+        frame.layers[li].add(el)
+        tool = Tool.SELECT
+        selection = listOf(el); selectedText = null
+        touch()
+    }
+
+    /** Katman var, görünür ve kilitsiz mi (üzerine eklenip düzenlenebilir mi). */
+    fun layerUsable(li: Int): Boolean = project.layers.getOrNull(li)?.let { it.visible && !it.locked } ?: false
 
     // ── Ses klipleri ────────────────────────────────────────────────────────
     fun addClip(c: AudioClip) {
