@@ -1,8 +1,528 @@
 package com.dorviren.jointo
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import kotlin.collections.ArrayDeque
+import org.json.JSONObject
+
 // 木偶旋转间隙
 const val PUPPET_ROT_GAP = 2.2f
 // 气泡旋转间隙
 const val BUBBLE_ROT_GAP = 2.4f
 // 相机旋转间隙
 const val CAM_ROT_GAP = 3.0f
+
+/**
+ * Stüdyo düzenleyicisinin canlı durumu: açık proje, zaman / kare, oynatım, seçimler, araç,
+ * soğan kabuğu ve geri-al yığını. Düzenleme işlemlerinin çoğu `fun EditorState.xxx` uzantıları
+ * olarak başka dosyalardadır; bu sınıf yalnız durumu ve ortak temelleri tutar.
+ *
+ * Geri-al düzeyleri projenin JSON anlık görüntüleridir: düzenlemeden ÖNCE [pushUndo] çağrılır,
+ * düzenleme proje üzerinde yerinde yapılır, ardından [touchAll] / [touch] / [bump] ekranı tazeler.
+ */
+class EditorState(project: Project, val store: ProjectStore) {
+    /** Açık proje; [undo]/[redo]/[replaceProjectJson] yeni bir nesneyle değiştirir. */
+    var project by mutableStateOf(project)
+
+    // ── Zaman ve oynatım ────────────────────────────────────────────────────
+    /** Geçerli kare indeksi. */
+    var frameIndex by mutableIntStateOf(0)
+    /** Oynatma çubuğunun zamanı (sn); anahtar-kare modunda kareden bağımsız ilerler. */
+    var time by mutableFloatStateOf(0f)
+    var playing by mutableStateOf(false)
+    var loopMode by mutableStateOf(LoopMode.LOOP)
+    /** Döngü aralığının ilk / son karesi; -1 = yok. */
+    var loopIn by mutableIntStateOf(-1)
+    var loopOut by mutableIntStateOf(-1)
+
+    /** Geçerli kare (indeks geçerli aralığa kelepçelenir). */
+    val frame: Frame get() = project.frames[frameIndex.coerceIn(0, project.frames.size - 1)]
+
+    /** Kareye git: kare indeksi kelepçelenir, zaman o karenin başına taşınır. */
+    fun seek(i: Int) {
+        frameIndex = i.coerceIn(0, project.frames.size - 1)
+        time = project.timeOf(frameIndex)
+        bump()
+    }
+
+    fun setPlaying(on: Boolean) { playing = on }
+
+    // ── Araç ve görünüm ─────────────────────────────────────────────────────
+    var tool by mutableStateOf(Tool.BRUSH)
+    var brush by mutableStateOf(Brush.PEN)
+    /** Fırça kalınlığı. */
+    var size by mutableFloatStateOf(12f)
+    var eraserSize by mutableFloatStateOf(28f)
+    /** Çizgi yumuşatma (0..1). */
+    var stabilize by mutableFloatStateOf(0f)
+    var layerIndex by mutableIntStateOf(0)
+    /** Anahtar-kare kaydı açık mı (oynatma çubuğu taşınıp poz verildikçe anahtar yazılır). */
+    var record by mutableStateOf(false)
+    var onion by mutableStateOf(false)
+    var onionBefore by mutableIntStateOf(1)
+    var onionAfter by mutableIntStateOf(0)
+    /** Soğan kabuğu saydamlığı (%). */
+    var onionAlpha by mutableIntStateOf(30)
+    var showBones by mutableStateOf(true)
+    var showMotionPath by mutableStateOf(false)
+    var showSafeArea by mutableStateOf(false)
+    /** Oran kılavuzu ("9:16" gibi); null = yok. */
+    var ratioGuide by mutableStateOf<String?>(null)
+    var lookThrough by mutableStateOf(false)
+    /** Poz aracında kukla tutamaçları gösteriliyor mu. */
+    var puppetHandles by mutableStateOf(false)
+
+    fun setTool(t: Tool) { tool = t; bump() }
+    fun setLayerIndex(i: Int) { layerIndex = i.coerceIn(0, project.layers.size - 1); bump() }
+    fun setMotionPuppet(g: Int) { motionPuppet = g; bump() }
+
+    /** Önceki / sonraki kare sayısını birlikte ayarlar (0..3). */
+    fun setOnion(before: Int, after: Int) {
+        onionBefore = before.coerceIn(0, 3); onionAfter = after.coerceIn(0, 3)
+        bump()
+    }
+    /** Yalnız verilen tarafı değiştirir; ayar yapılınca soğan kabuğu açılır. */
+    fun setOnionRange(before: Int = onionBefore, after: Int = onionAfter) {
+        setOnion(before, after)
+        onion = true
+    }
+    fun changeOnionAlpha(v: Int) { onionAlpha = v.coerceIn(5, 100); bump() }
+
+    // ── Seçimler ────────────────────────────────────────────────────────────
+    /** Geçerli karede seçili öğeler. */
+    var selection by mutableStateOf<List<Element>>(emptyList())
+    var selectedText by mutableStateOf<TextEl?>(null)
+    /** Tuvalde yazılmakta olan metin; null = yazı düzenlemesi yok. */
+    var textEdit by mutableStateOf<TextEl?>(null)
+    /** Açık grup (grubun içine girilmişse grup kimliği). */
+    var groupFocus by mutableStateOf<String?>(null)
+    var selectedKey by mutableStateOf<Pair<Track, Key>?>(null)
+    var keySel by mutableStateOf<List<Pair<Track, Key>>>(emptyList())
+    /** Zaman çizelgesinde seçili kareler. */
+    var frameSel by mutableStateOf<Set<Int>>(emptySet())
+    /** Shift ile aralık seçiminin çapası. */
+    var frameAnchor by mutableIntStateOf(0)
+    var selFx by mutableStateOf<String?>(null)
+    var selLight by mutableStateOf<String?>(null)
+    var selectedClip by mutableStateOf<AudioClip?>(null)
+    var selectedMusic by mutableStateOf(false)
+    var selPath by mutableStateOf<String?>(null)
+    /** Hareket hedefi kukla (grup indeksi). */
+    var motionPuppet by mutableIntStateOf(0)
+    /** Kukla açıkça seçildi (çerçeveli seçim). */
+    var puppetPicked by mutableStateOf(false)
+    var timelineFocus by mutableStateOf(false)
+
+    fun setSelection(els: List<Element>) { selection = els; bump() }
+    fun selectOnly(e: Element) {
+        selection = listOf(e)
+        selectedText = e as? TextEl
+        bump()
+    }
+    /** Tuvaldeki öğe seçimini bırakır. */
+    fun clearSelection() {
+        selection = emptyList(); selectedText = null; groupFocus = null
+        bump()
+    }
+    /** Tüm seçimleri (öğe, anahtar, kare, etki, ışık, klip, müzik, yol) bırakır. */
+    fun clearAllSelection() {
+        commitTextEdit()
+        selection = emptyList(); selectedText = null; groupFocus = null
+        selectedKey = null; keySel = emptyList(); frameSel = emptySet()
+        selFx = null; selLight = null; selectedClip = null; selectedMusic = false
+        selPath = null; puppetPicked = false
+        bump()
+    }
+
+    /** Seçili kareler (sıralı, geçerli olanlar); seçim yoksa geçerli kare. */
+    fun selectedFrames(): List<Int> {
+        val idx = frameSel.filter { it in project.frames.indices }.sorted()
+        return idx.ifEmpty { listOf(frameIndex.coerceIn(0, project.frames.size - 1)) }
+    }
+    /**
+     * Zaman çizelgesinde kareye tık: [additive] (Ctrl) kareyi seçime ekler/çıkarır;
+     * [keepSelection] (Shift) çapadan bu kareye aralık seçer; ikisi de yoksa yalnız bu kare
+     * seçilir ve çapa olur.
+     */
+    fun clickFrame(i: Int, additive: Boolean, keepSelection: Boolean) {
+        if (i !in project.frames.indices) return
+        frameSel = when {
+            additive -> if (i in frameSel) frameSel - i else frameSel + i
+            keepSelection -> {
+                val a = frameAnchor.coerceIn(0, project.frames.size - 1)
+                (minOf(a, i)..maxOf(a, i)).toSet()
+            }
+            else -> setOf(i)
+        }
+        if (!keepSelection) frameAnchor = i
+        bump()
+    }
+    fun clearFrameSel() { frameSel = emptySet(); bump() }
+    fun selectAllFrames() { frameSel = project.frames.indices.toSet(); bump() }
+
+    // ── Yazı düzenleme ──────────────────────────────────────────────────────
+    /** Düzenleme başladığındaki metin; ikizleri bulmak ve değişikliği anlamak için. */
+    private var editOrig: String? = null
+
+    /** Metni tuvalde düzenlemeye başlar (önceki düzenleme varsa önce biter). */
+    fun startTextEdit(e: TextEl) {
+        if (textEdit === e) return
+        commitTextEdit()
+        pushUndo()
+        editKey = null
+        textEdit = e; editOrig = e.text
+        selection = listOf(e); selectedText = e
+        bump()
+    }
+    /** Yazarken: metin yerinde değişir, kutu yeni metne göre yeniden ölçülür. */
+    fun updateEditText(s: String) {
+        val e = textEdit ?: return
+        e.text = s
+        Bubbles.resolve(e, project)
+        touch()
+    }
+    /** Metin alanından gelen canlı değişiklik. */
+    fun updateLiveText(s: String) = updateEditText(s)
+
+    /**
+     * Yazı düzenlemesini bitirir. Metin değiştiyse diğer karelerdeki ikizleri de aynı metni
+     * alır; boşaldıysa öğe (ve ikizleri) silinir. Hiçbir şey değişmediyse geri-al adımı düşer.
+     */
+    fun commitTextEdit() {
+        val e = textEdit ?: return
+        val orig = editOrig
+        textEdit = null; editOrig = null
+        if (e.text == orig) { dropUndoStep(); bump(); return }
+        val fi = project.frames.indexOfFirst { f -> f.layers.any { l -> l.any { it === e } } }
+        val li = if (fi < 0) -1 else project.frames[fi].layers.indexOfFirst { l -> l.any { it === e } }
+        val twins = if (li < 0) listOf<Element>(e) else ElementAnim.twins(project, fi, li, e) + e
+        for (t in twins.distinct()) {
+            if (t !is TextEl) continue
+            if (e.text.isBlank()) {
+                project.frames.forEach { f -> f.layers.forEach { l -> l.removeAll { it === t } } }
+            } else if (t !== e) {
+                t.text = e.text; Bubbles.resolve(t, project)
+            }
+        }
+        if (e.text.isBlank()) { selection = emptyList(); selectedText = null }
+        touchAll()
+    }
+
+    // ── Balon ───────────────────────────────────────────────────────────────
+    /**
+     * Seçili metnin balonunu düzenler. Biçim değişikliği diğer karelerdeki ikizlere de gider;
+     * [geometry] (boyut, konum) yalnız bu karedeki öğede kalır. Aynı [key] ile 0,9 sn içinde
+     * art arda gelen düzenlemeler tek geri-al adımıdır.
+     */
+    fun editBubble(key: String?, geometry: Boolean = false, f: (TextEl) -> Unit) {
+        val e = selectedText ?: return
+        val now = System.currentTimeMillis()
+        val k = key?.let { "bubble:$it" }
+        if (k == null || editKey != k || now - editAt > 900L) pushUndo()
+        editKey = k; editAt = now
+        val targets = if (geometry) listOf(e) else (listOf<Element>(e) + textTwins(e)).filterIsInstance<TextEl>().distinct()
+        for (t in targets) { f(t); Bubbles.resolve(t, project) }
+        touchAll()
+    }
+
+    /** [e]nin diğer karelerdeki ikizleri (aynı katmanda). */
+    private fun textTwins(e: Element): List<Element> {
+        val fi = project.frames.indexOfFirst { f -> f.layers.any { l -> l.any { it === e } } }
+        if (fi < 0) return emptyList()
+        val li = project.frames[fi].layers.indexOfFirst { l -> l.any { it === e } }
+        return ElementAnim.twins(project, fi, li, e).filter { it !== e }
+    }
+
+    // ── Kareler ─────────────────────────────────────────────────────────────
+    /** Geçerli karenin arkasına boş bir kare ekler (poz geçerli kareden gelir). */
+    fun addFrame() {
+        if (project.keyMode) { message = tr("Anahtar modunda kare sayısı süreden gelir; ⏱ ile süreyi değiştir"); return }
+        pushUndo()
+        val at = (frameIndex + 1).coerceIn(0, project.frames.size)
+        val f = project.newEmptyFrame()
+        project.frames.getOrNull(at - 1)?.let { f.pose = it.pose.copyPose() }
+        project.frames.add(at, f)
+        frameSel = emptySet(); frameAnchor = at
+        seek(at)
+        touchAll()
+    }
+
+    /** Kareleri siler; en az bir kare kalır. */
+    fun deleteFrames(idx: List<Int> = selectedFrames()) {
+        if (project.keyMode) { message = tr("Anahtar modunda kare sayısı süreden gelir; ⏱ ile süreyi değiştir"); return }
+        val del = idx.filter { it in project.frames.indices }.toSet()
+        if (del.isEmpty()) return
+        if (del.size >= project.frames.size) { message = tr("En az bir kare kalmalı"); return }
+        pushUndo()
+        for (i in del.sortedDescending()) project.frames.removeAt(i)
+        frameSel = emptySet()
+        seek(del.min().coerceAtMost(project.frames.size - 1))
+        touchAll()
+    }
+
+    /** Karelerin çizim ve öğelerini siler; sabit katmanlar ve kukla pozları kalır. */
+    fun clearFrames(idx: List<Int> = selectedFrames()) {
+        val list = idx.filter { it in project.frames.indices }
+        if (list.isEmpty()) return
+        pushUndo()
+        for (i in list) project.frames[i].layers.forEachIndexed { li, l ->
+            if (project.layers.getOrNull(li)?.isStatic != true) l.clear()
+        }
+        selection = emptyList(); selectedText = null
+        touchAll()
+    }
+
+    /** Karelerin süresini (hold) [h] birime ayarlar (1..[HOLD_MAX]). */
+    fun setHoldFrames(h: Int, idx: List<Int> = selectedFrames()) {
+        if (project.keyMode) return
+        val list = idx.filter { it in project.frames.indices }
+        val v = h.coerceIn(1, HOLD_MAX)
+        if (list.none { project.frames[it].hold != v }) return
+        pushUndo()
+        list.forEach { project.frames[it].hold = v }
+        timingRev++
+        touchTiming()
+    }
+
+    /** Kareleri bir adım sola / sağa kaydırır (blok komşu kareyle yer değiştirir). */
+    fun shiftFrames(dir: Int, idx: List<Int> = selectedFrames()) {
+        if (project.keyMode || idx.isEmpty()) return
+        val list = idx.filter { it in project.frames.indices }.sorted()
+        val d = if (dir < 0) -1 else 1
+        if (list.isEmpty() || list.first() + d < 0 || list.last() + d >= project.frames.size) return
+        pushUndo()
+        val block = list.map { project.frames[it] }
+        for (i in list.sortedDescending()) project.frames.removeAt(i)
+        val at = (list.first() + d).coerceIn(0, project.frames.size)
+        project.frames.addAll(at, block)
+        frameSel = (at until at + block.size).toSet(); frameAnchor = at
+        seek((frameIndex + d).coerceIn(0, project.frames.size - 1))
+        touchAll()
+    }
+
+    /** Seçili kareleri hemen arkalarına çoğaltır. */
+    fun duplicateFrames(idx: List<Int> = selectedFrames()): Boolean =
+        duplicateFramesTo((idx.maxOrNull() ?: frameIndex) + 1, idx)
+
+    // ── Katmanlar ───────────────────────────────────────────────────────────
+    fun toggleLock(li: Int) {
+        val l = project.layers.getOrNull(li) ?: return
+        pushUndo()
+        l.locked = !l.locked
+        message = if (l.locked) trf("“%s” kilitlendi", l.name) else trf("“%s” kilidi açıldı", l.name)
+        bump()
+    }
+
+    // ── Öğeler ─────────────────────────────────────────────────────────────
+    /** Görseli geçerli karenin geçerli katmanına ekler ve seçer (kilitli / gizli katmanda mesaj). */
+    fun addImageEl(el: ImageEl) {
+        val li = layerIndex.coerceIn(0, project.layers.size - 1)
+        if (!layerUsable(li)) {
+            message = tr(if (project.layers.getOrNull(li)?.locked == true) "Katman kilitli" else "Katman gizli"); return
+        }
+        pushUndo()
+        frame.layers[li].add(el)
+        tool = Tool.SELECT
+        selection = listOf(el); selectedText = null
+        touch()
+    }
+
+    /** Katman var, görünür ve kilitsiz mi (üzerine eklenip düzenlenebilir mi). */
+    fun layerUsable(li: Int): Boolean = project.layers.getOrNull(li)?.let { it.visible && !it.locked } ?: false
+
+    // ── Ses klipleri ────────────────────────────────────────────────────────
+    fun addClip(c: AudioClip) {
+        pushUndo()
+        project.clips.add(c)
+        touchTiming()
+    }
+    fun removeClip(c: AudioClip) {
+        if (project.clips.none { it.id == c.id }) return
+        pushUndo()
+        project.clips.removeAll { it.id == c.id }
+        if (selectedClip?.id == c.id) selectedClip = null
+        touchTiming()
+    }
+    /** Klibi [start] zamanına taşır (geri-al adımını çağıran atar; sürükleme boyunca çağrılır). */
+    fun updateClip(c: AudioClip, start: Float) {
+        c.start = start.coerceAtLeast(0f)
+        touchTiming()
+    }
+    /** Klibin verilen alanlarını değiştirir. Aynı klipte 0,9 sn içinde art arda gelen
+     *  değişiklikler (ses kaydırıcısı) tek geri-al adımıdır. */
+    fun editClip(c: AudioClip, start: Float? = null, name: String? = null, volume: Float? = null, puppet: Int? = null) {
+        val now = System.currentTimeMillis()
+        val k = "clip:${c.id}"
+        if (editKey != k || now - editAt > 900L) pushUndo()
+        editKey = k; editAt = now
+        start?.let { c.start = it.coerceAtLeast(0f) }
+        name?.let { c.name = it }
+        volume?.let { c.volume = it }
+        puppet?.let { c.puppet = it }
+        touchTiming()
+    }
+    /** Klibi kopyalayıp arkasına koyar ve kopyayı seçer. */
+    fun duplicateClip(c: AudioClip) {
+        pushUndo()
+        val d = c.copyClip().also { it.id = Ids.next(); it.start = c.start + c.duration }
+        project.clips.add(d)
+        selectedClip = d
+        touchTiming()
+    }
+
+    // ── Sürükleme / düzenleme oturumları ────────────────────────────────────
+    /** Art arda gelen alan düzenlemelerini tek geri-al adımında birleştirmek için son alan. */
+    var editKey: String? = null
+    var editAt = 0L
+    var pathEdit by mutableStateOf<PathEdit?>(null)
+    var pathSession: PathSession? = null
+    var snapDrag: SnapDrag? = null
+    var snapGuides by mutableStateOf<Snap.Result?>(null)
+    var sizeChange: SizeChange? = null
+    var puppetScale: PuppetScaleDrag? = null
+    /** Bir tuval jesti (sürükleme) sürüyor mu. */
+    var gestureActive = false
+    /** Telefon tableti tuvale dokunuyor mu. */
+    var padTouching by mutableStateOf(false)
+    var quickSelect = false
+    var smartAlt = false
+    var smartDouble = false
+    var boneAlt = false
+    var timelineBusy by mutableStateOf(false)
+    /** Süren zaman çizelgesi sürüklemesini iptal eden kanca. */
+    var cancelTimelineDrag: (() -> Unit)? = null
+    var recordingVoice by mutableStateOf(false)
+    var recordingMusic by mutableStateOf(false)
+    /** Anahtar listeleri başka iş parçacığından da okunur; değiştirenler bunu kilitler. */
+    val stateLock = Any()
+
+    // ── Yenileme sayaçları ──────────────────────────────────────────────────
+    /** Her değişiklikte artar; arayüz bunu okuyarak yeniden çizilir. */
+    var tick by mutableIntStateOf(0)
+        private set
+    /** Kare sürelerinin (hold) değiştiği her sürükleme adımında artar. */
+    var timingRev by mutableIntStateOf(0)
+    var message by mutableStateOf<String?>(null)
+    fun setMessage(msg: String?) { message = msg }
+
+    /** Yalnız görünümü tazele (proje içeriği değişmedi ya da küçük resimler etkilenmiyor). */
+    fun bump() { tick++ }
+    /** Geçerli karenin içeriği değişti: küçük resmi yenilenir. */
+    fun touch() { frame.rev++; edited = true; bump() }
+    /** Birden çok kare değişti: tüm küçük resimler yenilenir. */
+    fun touchAll() { project.frames.forEach { it.rev++ }; edited = true; bump() }
+
+    // ── Kayıt ───────────────────────────────────────────────────────────────
+    /** Bu oturumda proje düzenlendi mi. */
+    var edited = false
+    /** Donmuş düzenleyici canlı düzenleyici sayılmaz ve diske yazmaz. */
+    var frozen by mutableStateOf(false)
+
+    /** Bekleyen yazıyı bitirip projeyi hemen kaydeder (donmuşsa yazmaz). */
+    fun saveNow() {
+        commitTextEdit()
+        if (frozen) return
+        store.save(project)
+    }
+    /** Yorumlar geri-al adımının dışında da kalıcı olmalı: hemen kaydedilir. */
+    fun markCommentsChanged() { edited = true; saveNow() }
+
+    // ── Geri al / yinele ────────────────────────────────────────────────────
+    private class Step(val label: String?, val json: String)
+    private val undoStack = ArrayDeque<Step>()
+    private val redoStack = ArrayDeque<Step>()
+    /** Verilirse geri-al / yinele ona devredilir (ortak çalışma oturumu). */
+    var undoDelegate: UndoDelegate? = null
+        set(v) { field = v; refreshUndoFlags() }
+    /** Atılan geri-al adımı sayısı; yeni bir adımın başladığını anlamak için. */
+    var undoPushes = 0
+        private set
+    var canUndo by mutableStateOf(false); private set
+    var canRedo by mutableStateOf(false); private set
+
+    private fun snapshot(): String = Json.toJson(project).toString()
+
+    /** Düzenlemeden ÖNCE çağrılır: projenin şimdiki hali geri-al adımı olur, yinele temizlenir. */
+    fun pushUndo(label: String? = null) {
+        undoStack.addLast(Step(label, snapshot()))
+        // At most 100 steps are kept; the oldest goes first.
+        if (undoStack.size > 100) undoStack.removeFirst()
+        redoStack.clear()
+        undoPushes++
+        edited = true
+        refreshUndoFlags()
+    }
+    /** Son atılan geri-al adımını düşürür (düzenleme sonunda hiçbir şey değişmediyse). */
+    fun dropUndoStep() {
+        undoStack.removeLastOrNull()
+        refreshUndoFlags()
+    }
+    /** Adlandırılmış tek adımlık işlem: önce anlık görüntü, sonra [block], ardından tazeleme. */
+    fun opUndo(label: String, block: () -> Unit) {
+        commitTextEdit()
+        pushUndo(label); editKey = null
+        block()
+        message = label
+        touchAll()
+    }
+
+    fun refreshUndoFlags() {
+        val d = undoDelegate
+        canUndo = d?.canUndo ?: undoStack.isNotEmpty()
+        canRedo = d?.canRedo ?: redoStack.isNotEmpty()
+    }
+
+    fun undo() {
+        commitTextEdit()
+        undoDelegate?.let { it.undo(); refreshUndoFlags(); return }
+        val s = undoStack.removeLastOrNull() ?: return
+        redoStack.addLast(Step(s.label, snapshot()))
+        restore(s.json)
+        s.label?.let { message = trf("Geri alındı: %s", it) }
+    }
+
+    fun redo() {
+        commitTextEdit()
+        undoDelegate?.let { it.redo(); refreshUndoFlags(); return }
+        val s = redoStack.removeLastOrNull() ?: return
+        undoStack.addLast(Step(s.label, snapshot()))
+        restore(s.json)
+        s.label?.let { message = trf("Yinelendi: %s", it) }
+    }
+
+    /** Projeyi dışarıdan gelen JSON ile değiştirir; tek geri-al adımı olarak kaydedilir. */
+    fun replaceProjectJson(json: String, label: String) {
+        commitTextEdit()
+        pushUndo(label)
+        restore(json)
+    }
+
+    /** Ortak çalışmada sunucudaki belgeyi yükler; geri-al yığınına dokunmaz. */
+    fun loadRemoteJson(json: String) {
+        textEdit = null; editOrig = null
+        restore(json)
+    }
+
+    /** JSON'dan projeyi kurar (kimlik korunur), seçimleri ve indeksleri yeni projeye uydurur. */
+    private fun restore(json: String) {
+        val id = project.id
+        project = Json.fromJson(JSONObject(json), id)
+        // Elements and keys of the old project no longer exist, so those selections are dropped.
+        selection = emptyList(); selectedText = null; groupFocus = null
+        selectedKey = null; keySel = emptyList()
+        selectedClip = null; pathEdit = null
+        selFx = selFx?.takeIf { f -> project.fx.any { it.id == f } }
+        selLight = selLight?.takeIf { l -> project.scene.lights.any { it.id == l } }
+        selPath = selPath?.takeIf { p -> project.paths.any { it.id == p } }
+        if (project.music == null) selectedMusic = false
+        frameSel = frameSel.filter { it in project.frames.indices }.toSet()
+        frameIndex = frameIndex.coerceIn(0, project.frames.size - 1)
+        layerIndex = layerIndex.coerceIn(0, project.layers.size - 1)
+        editKey = null
+        refreshUndoFlags()
+        touchAll()
+    }
+}
