@@ -44,21 +44,21 @@ sealed class DocElement(var id: String = docId("e")) {
 
     companion object {
         fun fromJson(o: JSONObject): DocElement {
-            fun c(k: String) = color(o, k)
+            fun c(k: String) = o.color(k)
             // A missing or unknown type falls back to a plain DocShape, so unrecognised input
             // still yields an element.
             val el: DocElement = when (o.optString("type")) {
                 "text" -> DocText().also { t ->
                     t.rich = RichText.fromJson(o.optJSONArray("rich"))
-                    t.font = o.optString("font", "jakarta"); t.size = f(o, "size", 11f)
-                    t.color = c("color") ?: t.color; t.fill = c("fill"); t.border = c("border"); t.borderW = f(o, "borderW", 0.75f)
-                    t.pad = f(o, "pad", 0f); t.radius = f(o, "radius", 0f)
+                    t.font = o.optString("font", "jakarta"); t.size = o.f("size", 11f)
+                    t.color = c("color") ?: t.color; t.fill = c("fill"); t.border = c("border"); t.borderW = o.f("borderW", 0.75f)
+                    t.pad = o.f("pad", 0f); t.radius = o.f("radius", 0f)
                     // An unrecognised valign key falls back to TOP.
                     t.valign = VAlign.entries.find { it.key == o.optString("valign") } ?: VAlign.TOP
                     t.grow = o.optBoolean("grow", true)
                 }
                 "image" -> DocImage().also { i ->
-                    i.src = o.optString("src"); i.fit = o.optString("fit", "contain"); i.radius = f(o, "radius", 0f); i.border = c("border")
+                    i.src = o.optString("src"); i.fit = o.optString("fit", "contain"); i.radius = o.f("radius", 0f); i.border = c("border")
                     // Crop is taken only when the array holds exactly 4 numbers. Any other length
                     // leaves the default crop. Entries that are not numbers read as NaN.
                     o.optJSONArray("crop")?.let { a -> if (a.length() == 4) i.crop = FloatArray(4) { j -> a.optDouble(j).toFloat() } }
@@ -66,14 +66,14 @@ sealed class DocElement(var id: String = docId("e")) {
                 "media" -> DocMedia.read(o)
                 "shape" -> DocShape().also { s ->
                     s.kind = DocShapeKind.entries.find { it.name.equals(o.optString("kind"), ignoreCase = true) } ?: DocShapeKind.RECT
-                    s.fill = c("fill"); s.stroke = c("stroke"); s.strokeW = f(o, "strokeW", 1f); s.radius = f(o, "radius", 3f)
+                    s.fill = c("fill"); s.stroke = c("stroke"); s.strokeW = o.f("strokeW", 1f); s.radius = o.f("radius", 3f)
                     s.dash = o.optBoolean("dash")
                 }
                 "table" -> DocTable.fromJson(o)
                 "chart" -> DocChart().also { it.spec = o.optJSONObject("spec") ?: JSONObject() }
                 "icon" -> DocIcon.read(o)
                 "ink" -> DocInk().also { ik ->
-                    ik.color = c("color") ?: ik.color; ik.width = f(o, "width", 1.4f)
+                    ik.color = c("color") ?: ik.color; ik.width = o.f("width", 1.4f)
                     val a = o.optJSONArray("strokes") ?: JSONArray()
                     // Each stroke must itself be a JSON array or getJSONArray throws. Numbers keep
                     // their stored order, and non-numeric entries become NaN.
@@ -93,11 +93,11 @@ sealed class DocElement(var id: String = docId("e")) {
             el.id = o.optString("id", el.id)
             // These defaults match the field defaults, so values omitted by toJson come back
             // unchanged.
-            el.x = f(o, "x", 0f); el.y = f(o, "y", 0f); el.w = f(o, "w", 40f); el.h = f(o, "h", 20f); el.rot = f(o, "rot", 0f)
+            el.x = o.f("x", 0f); el.y = o.f("y", 0f); el.w = o.f("w", 40f); el.h = o.f("h", 20f); el.rot = o.f("rot", 0f)
             el.locked = o.optBoolean("locked")
             // A blank group or role reads as null, matching toJson, which omits null values.
             el.group = o.optString("group", "").takeIf { it.isNotBlank() }
-            el.opacity = f(o, "opacity", 1f)
+            el.opacity = o.f("opacity", 1f)
             el.pinned = o.optBoolean("pinned")
             el.role = o.optString("role", "").takeIf { it.isNotBlank() }
             return el

@@ -100,6 +100,7 @@ object DocFontsLib {
                 if (f != null) e.font = f
             }
             is DocTable -> if (e.font == "jakarta") (body ?: heading)?.let { e.font = it }
+            else -> {}
         }
     }
 }

@@ -19,6 +19,6 @@ class DocImage : DocElement() {
         if (crop[0] != 0f || crop[1] != 0f || crop[2] != 1f || crop[3] != 1f)
             o.put("crop", JSONArray(crop.toList()))
         if (radius != 0f) o.put("radius", radius)
-        putColor(o, "border", border)
+        o.putColor("border", border)
     }
 }

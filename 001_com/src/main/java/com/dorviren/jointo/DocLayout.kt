@@ -757,7 +757,7 @@ object DocLayout {
                 val v = ctx.doc.formValues[e.name] ?: ""
                 if (v.isNotEmpty()) {
                     // onay kutusu değeri: yazı tipi destekliyorsa onay işareti, yoksa X
-                    val shown = if (v == "true") "✓".let { if (DocFonts.supportsKey("jakarta:400", it[0])) it else "X" } else v
+                    val shown = if (v == "true") "✓".let { if (DocFonts.supportsKey("jakarta:400", it[0].code)) it else "X" } else v
                     s.text(x + 2f, y + min(h - 2f, h / 2 + 3.5f), DocFonts.sanitize("jakarta:400", shown),
                         "jakarta:400", min(10f, h * 0.7f), -14738642)
                 }
@@ -1001,10 +1001,10 @@ object DocLayout {
             s.text(W / 2 - tw / 2, H / 2 + wm.size * 0.35f, txt, key, wm.size, wm.color or 0xff000000.toInt())
             s.pop()
         }
-        doc.header?.takeIf { !it.isEmpty() }?.let {
+        doc.header?.takeIf { !it.isEmpty }?.let {
             band(it, doc.margins.top * 2.8346457f * 0.55f, doc.margins.top * 2.8346457f * 0.75f)
         }
-        doc.footer?.takeIf { !it.isEmpty() }?.let {
+        doc.footer?.takeIf { !it.isEmpty }?.let {
             band(it, H - doc.margins.bottom * 2.8346457f * 0.42f, H - doc.margins.bottom * 2.8346457f * 0.75f)
         }
         // bant zaten {{page}} gösteriyorsa ayrı sayfa numarası yazılmaz

@@ -164,7 +164,7 @@ object DocOps {
 
     fun textFont(t: DocText, family: String) {
         t.font = family
-        t.rich = t.rich.applyAll { it.copy(family = null) }
+        t.rich = t.rich.applyAll { it.copy(font = null) }
     }
 
     fun textCase(t: DocText, upper: Boolean, lang: String) {
@@ -177,7 +177,7 @@ object DocOps {
     }
 
     /** Tüm paragraflara paragraf biçemi uygular. */
-    fun textPara(t: DocText, fn: (ParaStyle?) -> ParaStyle?) {
+    fun textPara(t: DocText, fn: (ParaStyle) -> ParaStyle) {
         t.rich = RichText(t.rich.paras.map { DocPara(it.runs, fn(it.style)) })
     }
 

@@ -34,7 +34,7 @@ class DocPage(
     val pdfEdited: Boolean get() = isPdf && (erase.isNotEmpty() || hideImgs.isNotEmpty())
 
     fun toJson(): JSONObject {
-        val o = putColor(JSONObject().put("id", id).put("w", wMm).put("h", hMm), "bg", bg)
+        val o = JSONObject().put("id", id).put("w", wMm).put("h", hMm).putColor("bg", bg)
         val a = JSONArray()
         elements.forEach { a.put(it.toJson()) }
         o.put("elements", a)

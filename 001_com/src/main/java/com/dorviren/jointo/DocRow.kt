@@ -3,7 +3,7 @@ package com.dorviren.jointo
 import org.json.JSONArray
 import org.json.JSONObject
 
-class DocRow(val cells: List<DocCell>, var header: Boolean = false) {
+class DocRow(val cells: MutableList<DocCell>, var header: Boolean = false) {
     /**
      * The "h" key appears only for header rows, so its absence means false.
      */

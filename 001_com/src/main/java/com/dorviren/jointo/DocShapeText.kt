@@ -15,7 +15,7 @@ object DocShapeText {
     fun insert(p: DocPage, s: DocShape, text: String): DocText {
         // Shape and text share a group, created here if the shape had none.
         val grp = s.group ?: ElementGroups.newId(); s.group = grp
-        return DocText(RichText.plain(text, style = ParaStyle(align = HAlign.CENTER))).also {
+        return DocText(RichText.plain(text, para = ParaStyle(align = HAlign.CENTER))).also {
             it.valign = VAlign.MIDDLE; it.grow = false; it.pad = 2f; it.at(s.x, s.y, s.w, s.h); it.rot = s.rot
             // Placed right after the shape so it draws on top. If the shape is absent, indexOf is
             // -1 and the text goes first.

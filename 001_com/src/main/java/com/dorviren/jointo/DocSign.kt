@@ -64,7 +64,7 @@ object DocSign {
         val txt = DocFonts.sanitize(key, name.trim())
         val w = DocFonts.width(key, sizePt, txt) + sizePt * 0.4f
         val h = sizePt * 1.35f
-        return DocText(RichText.plain(txt, paraStyle = ParaStyle(lineSpacing = 1.2f, spaceBefore = 0f))).apply {
+        return DocText(RichText.plain(txt, para = ParaStyle(lineHeight = 1.2f, spaceAfter = 0f))).apply {
             font = family; size = sizePt; this.color = color; grow = false
             role = "signature"; valign = VAlign.MIDDLE
             // Point sizes become millimetres by dividing by 72/25.4. At 30 pt the box height is

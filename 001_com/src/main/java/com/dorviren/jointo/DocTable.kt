@@ -158,17 +158,17 @@ class DocTable : DocElement() {
                     DocRow((0 until ca.length()).map { DocCell.fromJson(ca.getJSONObject(it)) }.toMutableList(), r.optBoolean("h"))
                 }.toMutableList()
             }
-            fontSize = f(o, "fontSize", 9f)
+            fontSize = o.f("fontSize", 9f)
             font = o.optString("font", "jakarta")
             color = o.color("color") ?: color
             headerFill = if (o.has("headerFill")) o.color("headerFill") else headerFill
             headerColor = o.color("headerColor") ?: headerColor
             border = if (o.has("border")) o.color("border") else border
-            borderW = f(o, "borderW", 0.5f)
+            borderW = o.f("borderW", 0.5f)
             // Unlike headerFill and border, a missing zebra key means no zebra rather than the
             // default.
             zebra = if (o.has("zebra")) o.color("zebra") else null
-            pad = f(o, "pad", 1.6f)
+            pad = o.f("pad", 1.6f)
             repeatHeader = o.optBoolean("repeatHeader", true)
             gridV = o.optBoolean("gridV", true)
             // Blank values are stored as null.

@@ -560,8 +560,8 @@ object DocTextOps {
             if (o.has("color")) n = n.copy(color = parseColor(o.optString("color")))
             // A blank font or link becomes null, so the patch clears that field.
             if (o.has("font")) n = n.copy(font = o.optString("font").takeIf { s -> s.isNotBlank() })
-            if (o.has("highlight")) n = n.copy(highlight = parseColor(o.optString("highlight")))
-            if (o.has("letter_spacing")) n = n.copy(letterSpacing = o.optDouble("letter_spacing").toFloat())
+            if (o.has("highlight")) n = n.copy(bg = parseColor(o.optString("highlight")))
+            if (o.has("letter_spacing")) n = n.copy(track = o.optDouble("letter_spacing").toFloat())
             if (o.has("link")) n = n.copy(link = o.optString("link").takeIf { s -> s.isNotBlank() })
             n
         }

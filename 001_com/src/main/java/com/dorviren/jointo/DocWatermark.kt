@@ -19,6 +19,6 @@ class DocWatermark(
         fun fromJson(o: JSONObject?): DocWatermark? =
             if (o == null) null else
                 DocWatermark(o.optString("text"), o.color("color") ?: 0xFF6C4DF5.toInt(),
-                    f(o, "opacity", 0.12f), f(o, "angle", -35f), f(o, "size", 72f))
+                    o.f("opacity", 0.12f), o.f("angle", -35f), o.f("size", 72f))
     }
 }

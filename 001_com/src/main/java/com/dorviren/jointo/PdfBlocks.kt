@@ -245,7 +245,7 @@ object PdfBlocks {
         r: FloatArray,
         b: PdfBlock,
     ): Boolean {
-        val m = b.rectMm
+        val m = b.getRectMm()
         val cx = m[0] + m[2] / 2
         val cy = m[1] + m[3] / 2
         return cx >= r[0] && cx <= r[0] + r[2] && cy >= r[1] && cy <= r[1] + r[3]
@@ -372,7 +372,7 @@ object PdfBlocks {
         val size = if (fit < 0.99f) b.size * fit.coerceAtLeast(0.85f) else b.size
         // Leading scaled so the line pitch stays the PDF's at the drawn size.
         val lhs = lh * b.size / size
-        val t = DocText(RichText.plain(text, RunStyle(l.bold, l.italic), ParaStyle(b.align, leading = lhs, spaceAfter = 0f)))
+        val t = DocText(RichText.plain(text, RunStyle(l.bold, l.italic), ParaStyle(b.align, lineHeight = lhs, spaceAfter = 0f)))
         t.font = fam
         t.size = size
         t.color = l.color

@@ -197,8 +197,8 @@ internal object PdfSign {
             require(!pd.isEncrypted) { "şifreli PDF imzalanamaz: önce parolayı kaldırın" }
 
             val sig = PDSignature().apply {
-                filter = PDSignature.FILTER_ADOBE_PPKLITE
-                subFilter = PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED
+                setFilter(PDSignature.FILTER_ADOBE_PPKLITE)
+                setSubFilter(PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED)
                 name = id.name
                 if (opts.reason.isNotBlank()) reason = opts.reason
                 if (opts.location.isNotBlank()) location = opts.location

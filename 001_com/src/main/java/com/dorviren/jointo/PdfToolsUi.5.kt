@@ -27,10 +27,10 @@ private fun ShapeKindMenuItems(
     shapeKinds.forEach { k ->
         val ic =
             when (k) {
-                AnnotKind.ELLIPSE -> PdfIcons.OutlinedCircle
-                AnnotKind.LINE -> PdfIcons.HorizontalRule
-                AnnotKind.ARROW -> PdfIcons.ArrowRightAlt
-                else -> PdfIcons.CheckBoxOutlineBlank
+                AnnotKind.ELLIPSE -> PdfIcons.outlinedCircle
+                AnnotKind.LINE -> PdfIcons.horizontalRule
+                AnnotKind.ARROW -> PdfIcons.arrowRightAlt
+                else -> PdfIcons.checkBoxOutlineBlank
             }
 
         // Picking a kind also closes the shapes menu by clearing its flag, so a menu item selects
