@@ -26,7 +26,7 @@ class Canvas(internal val sk: org.jetbrains.skia.Canvas) {
     // Layer avec alpha simple.
     fun saveLayerAlpha(l: Float, t: Float, r: Float, b: Float, alpha: Int): Int {
         // Alpha is clamped to 0..255, so 300 draws as 255 and -5 as 0.
-        val p = org.jetbrains.skia.Paint().apply { setAlpha(alpha.coerceIn(0, 255)) }
+        val p = org.jetbrains.skia.Paint().apply { this.alpha = alpha.coerceIn(0, 255) }
         val n = sk.saveLayer(org.jetbrains.skia.Rect.makeLTRB(l, t, r, b), p)
         // The paint is only needed for the saveLayer call, so it is released right away. Pass the
         // returned n to restoreToCount.
@@ -48,7 +48,7 @@ class Canvas(internal val sk: org.jetbrains.skia.Canvas) {
     }
 
     fun drawColor(c: Int) {
-        val p = org.jetbrains.skia.Paint().apply { setColor(c) }
+        val p = org.jetbrains.skia.Paint().apply { color = c }
         // Fills the whole current clip. The default blend mode draws over the existing pixels, so
         // a translucent colour tints them instead of replacing them.
         sk.drawPaint(p); p.close()
@@ -74,8 +74,8 @@ class Canvas(internal val sk: org.jetbrains.skia.Canvas) {
     /** Dessine (un découpage de) [b] dans le rect de destination, mis à l'échelle linéairement. */
     fun drawBitmap(b: Bitmap, src: Rect?, dst: RectF, p: Paint?) {
         // A null src uses the whole bitmap.
-        val s = if (src == null) org.jetbrains.skia.Rect.makeWH(b.width, b.height)
-        else org.jetbrains.skia.Rect.makeLTRB(src.left, src.top, src.right, src.bottom)
+        val s = if (src == null) org.jetbrains.skia.Rect.makeWH(b.width.toFloat(), b.height.toFloat())
+        else org.jetbrains.skia.Rect.makeLTRB(src.left.toFloat(), src.top.toFloat(), src.right.toFloat(), src.bottom.toFloat())
         // The final true is a strict constraint: sampling stays inside s, so pixels outside the
         // cropped area do not bleed in.
         sk.drawImageRect(b.image(), s, dst.sk(), Sampling, p?.sk, true)
@@ -87,8 +87,8 @@ class Canvas(internal val sk: org.jetbrains.skia.Canvas) {
         sk.save(); sk.concat(m.sk())
         sk.drawImageRect(
             b.image(),
-            org.jetbrains.skia.Rect.makeWH(b.width, b.height),
-            org.jetbrains.skia.Rect.makeWH(b.width, b.height),
+            org.jetbrains.skia.Rect.makeWH(b.width.toFloat(), b.height.toFloat()),
+            org.jetbrains.skia.Rect.makeWH(b.width.toFloat(), b.height.toFloat()),
             Sampling, p?.sk, true,
         )
         sk.restore()

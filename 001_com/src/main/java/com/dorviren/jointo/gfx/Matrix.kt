@@ -143,7 +143,7 @@ class Matrix {
     /**
      * The copy keeps later changes to this matrix out of the returned value.
      */
-    internal fun sk(): Matrix33 = Matrix33(v.copyOf())
+    internal fun sk(): Matrix33 = Matrix33(*v.copyOf())
 
     companion object {
         const val MSCALE_X = 0; const val MSKEW_X = 1; const val MTRANS_X = 2

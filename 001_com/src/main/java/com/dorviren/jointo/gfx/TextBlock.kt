@@ -54,13 +54,13 @@ class TextBlock(
         val style = TextStyle().apply {
             this.fontSize = size
             this.color = color
-            this.fontFamilies = arrayOf(typeface.family)
+            this.fontFamilies = arrayOf(this@TextBlock.typeface.family)
             this.locale = "tr"
             if (tracking != 0f) this.letterSpacing = tracking
             this@TextBlock.fg?.let { this.foreground = it }
             this@TextBlock.shadows?.let { this.addShadows(it) }
             // Half leading splits the added space evenly above and below the glyphs.
-            if (h != null) { this.height = h; this.halfLeading = true }
+            if (h != null) { this.height = h; this.isHalfLeading = true }
         }
         val ps = ParagraphStyle().apply {
             this.alignment = when (align) {
