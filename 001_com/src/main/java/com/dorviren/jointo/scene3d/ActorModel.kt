@@ -29,7 +29,7 @@ class ActorModel(
     fun toJson(): JSONObject {
         // extra goes in first, so known keys written after it replace any same-named ones; tracks
         // with no keys are left out.
-        val o = putExtra(JSONObject(), extra)
+        val o = JSONObject().putExtra(extra)
             .put("id", id).put("src", src).put("name", name)
             .put("p", vecJson(pos)).put("yaw", r2(yaw))
             .put("s", r3(scale))

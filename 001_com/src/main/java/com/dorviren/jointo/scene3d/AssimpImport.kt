@@ -123,7 +123,7 @@ object AssimpImport {
                 var tex = -1
                 val path = AIString.malloc(st)
                 for (type in intArrayOf(Assimp.aiTextureType_BASE_COLOR, Assimp.aiTextureType_DIFFUSE)) {
-                    if (Assimp.aiGetMaterialTexture(m, type, 0, path, null, null, null, null, null, null) == 0) {
+                    if (Assimp.aiGetMaterialTexture(m, type, 0, path, null as java.nio.IntBuffer?, null, null, null, null, null) == 0) {
                         val ps = path.dataString()
                         if (ps.isNotBlank()) { tex = convertImage(ps); break }
                     }

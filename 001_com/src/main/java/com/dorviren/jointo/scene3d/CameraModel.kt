@@ -58,7 +58,7 @@ class CameraModel(
     fun toJson(): JSONObject {
         // Extra goes in first, so the known fields put below overwrite any same-named key it
         // carries.
-        val o = putExtra(JSONObject(), extra)
+        val o = JSONObject().putExtra(extra)
         o.put("mode", mode).put("target", target).put("yaw", r2(yaw)).put("pitch", r2(pitch))
             .put("dist", r3(dist)).put("fov", r2(fov)).put("t", vecJson(at))
             .put("track", track.toJson())

@@ -621,7 +621,7 @@ class GlRenderer3D : Renderer3D {
                 val src = MemoryUtil.memAddress(buf)
                 // A single copy is used when the bitmap rows are exactly w*4 bytes. Otherwise each
                 // row is copied into the bitmap's padded stride.
-                if (row == w * 4L) MemoryUtil.memCopy(src, pm.addr, size)
+                if (row == w * 4) MemoryUtil.memCopy(src, pm.addr, size)
                 else for (y in 0 until h) MemoryUtil.memCopy(src + y * w * 4L, pm.addr + y * row, w * 4L)
             }
         } finally {

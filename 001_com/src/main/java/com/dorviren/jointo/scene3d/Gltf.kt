@@ -92,7 +92,7 @@ object Gltf {
             val unlit = m.optJSONObject("extensions")?.has("KHR_materials_unlit") == true
             GMaterial(matName, bc, img, m.optBoolean("doubleSided"), unlit, m.optString("alphaMode") == "BLEND",
                 // baseColorTexture'a uygulanan sampler magFilter NEAREST (9728) mi
-                nearestSampling = tex >= 0 && textures[tex].optInt("sampler", -1).let { si ->
+                nearest = tex >= 0 && textures[tex].optInt("sampler", -1).let { si ->
                     si >= 0 && samplers[si].optInt("magFilter") == 9728 })
         }
 
@@ -129,7 +129,7 @@ object Gltf {
                 children = n.optJSONArray("children")?.let { a -> IntArray(a.length()) { a.getInt(it) } } ?: IntArray(0),
                 mesh = n.optInt("mesh", -1), skin = n.optInt("skin", -1),
                 t = readVec3(n, "translation", 0f),
-                rot = n.optJSONArray("rotation")?.let { q -> Quat(q.getDouble(0).toFloat(), q.getDouble(1).toFloat(), q.getDouble(2).toFloat(), q.getDouble(3).toFloat()) } ?: Quat(),
+                r = n.optJSONArray("rotation")?.let { q -> Quat(q.getDouble(0).toFloat(), q.getDouble(1).toFloat(), q.getDouble(2).toFloat(), q.getDouble(3).toFloat()) } ?: Quat(),
                 s = readVec3(n, "scale", 1f),
                 matrix = n.optJSONArray("matrix")?.let { m -> Mat4(FloatArray(16) { m.getDouble(it).toFloat() }) })
         }

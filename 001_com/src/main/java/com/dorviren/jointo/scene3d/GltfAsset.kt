@@ -11,7 +11,7 @@ class GltfAsset(
     val skins: List<GSkin>,
     val animations: List<GAnim>,
     val materials: List<GMaterial>,
-    val images: List<GImage>,
+    val images: List<GImage?>,
 ) {
     /** Tüm meshlerdeki toplam üçgen sayısı. */
     val triangles: Int

@@ -49,7 +49,7 @@ class Light3D(
 
         /** Night/cool: a moon as the main light + a warm point light at [fireAt]. */
         fun night(fireAt: Vec3) = NIGHT.withPoints(
-            listOf(PointLight3D(position = fireAt, color = Vec3(1.15f, 0.62f, 0.25f), radius = 3.2f))
+            listOf(PointLight3D(pos = fireAt, color = Vec3(1.15f, 0.62f, 0.25f), range = 3.2f))
         )
 
         // night() reads this only when called, so declaring it below is fine. 0xB0141A3A is past

@@ -13,7 +13,7 @@ class LightModel(
     fun toJson(): JSONObject {
         // preset and points are written after the extras, so they replace any entry of the same
         // name.
-        val json = putExtra(JSONObject(), extra)
+        val json = JSONObject().putExtra(extra)
             .put("preset", preset)
         val arr = JSONArray()
         points.forEach { arr.put(it.toJson()) }

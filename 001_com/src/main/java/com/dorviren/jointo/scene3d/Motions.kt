@@ -104,7 +104,7 @@ object Motions {
     private fun stand(t: Float, p: HumanPose) {
         val breathe = sin(t * 2 * PI.toFloat() / 4f)
         // breathe+1 is 0..2, so hip height moves between 1.0 and 0.992 over a 4 s breath.
-        p.setHips(Vec3(0f, 1f - 0.004f * (breathe + 1f), 0f))
+        p.hips = Vec3(0f, 1f - 0.004f * (breathe + 1f), 0f)
         for (b in listOf(HumanBone.HIPS, HumanBone.SPINE, HumanBone.CHEST, HumanBone.UPPER_CHEST, HumanBone.NECK,
             HumanBone.HEAD, HumanBone.LEFT_UPPER_LEG, HumanBone.LEFT_LOWER_LEG, HumanBone.LEFT_FOOT,
             HumanBone.RIGHT_UPPER_LEG, HumanBone.RIGHT_LOWER_LEG, HumanBone.RIGHT_FOOT,

@@ -25,7 +25,7 @@ class ObjectModel(
      * Extras are written first, so a known key written below overwrites any extra with the same
      * name.
      */
-    fun toJson(): JSONObject = putExtra(JSONObject(), extra).apply {
+    fun toJson(): JSONObject = JSONObject().putExtra(extra).apply {
         put("id", id)
         put("src", src)
         put("name", name)

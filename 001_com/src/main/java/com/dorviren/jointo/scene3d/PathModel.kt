@@ -24,7 +24,7 @@ class PathModel(
         val ptsArr = JSONArray()
         for (p in pts) ptsArr.put(JSONArray().put(r3(p[0])).put(r3(p[1])))
         // Extra keys go in first, so known keys written after them take precedence.
-        return putExtra(JSONObject(), extra)
+        return JSONObject().putExtra(extra)
             .put("pts", ptsArr)
             .put("st", r3(start))
             .put("en", r3(end))

@@ -15,7 +15,7 @@ class PlaceModel(
         val arr = JSONArray()
         for (o in objects) arr.put(o.toJson())
         // Extra keys go in first, so known fields written after them take precedence.
-        return putExtra(JSONObject(), extra)
+        return JSONObject().putExtra(extra)
             .put("id", id)
             .put("ground", ground.toJson())
             .put("objects", arr)

@@ -23,7 +23,7 @@ class BlazePoseResult(
     val lmMs: Float,
 ) {
     /** i. noktanın 3B koordinatı. */
-    fun worldOf(i: Int): Vec3 = Vec3(world[i * 3], world[i * 3 + 1], world[i * 3 + 2])
+    fun worldOf(i: Int): Vec3 = Vec3(world[i * 3].toDouble(), world[i * 3 + 1].toDouble(), world[i * 3 + 2].toDouble())
 
     /** Görüntü içi x,y. */
     fun imgX(i: Int): Float = img[i * 3]

@@ -29,7 +29,7 @@ class HumanoidClip(
         // LinkedHashMap keeps the pose's bone order the same as the iteration order of bones.
         val b = LinkedHashMap<String, Quat>(bones.size)
         for ((name, tr) in bones) b[name] = tr.sample(t)
-        return HumanoidPose(rootPos, rootR, b, emptyMap(), timeSec = t)
+        return HumanoidPose(rootPos, rootR, b, emptyMap(), t = t)
     }
 
     /**

@@ -113,7 +113,7 @@ class HumanoidSolver(
      */
     fun hold(t: Double): HumanoidPose? =
         last?.takeIf { !lastSeen.isNaN() && !(t - lastSeen > HOLD_SEC) }
-            ?.let { it.copy(confidence = it.confidence.mapValues { 0f }, time = t) }
+            ?.let { it.copy(confidence = it.confidence.mapValues { 0f }, t = t) }
 
     /**
      * Mirroring swaps every left/right landmark pair and leaves the rest alone: 1↔4, 2↔5, 3↔6,
@@ -490,7 +490,7 @@ class HumanoidSolver(
         val out = when {
             // The negated test also rejects a NaN confidence. A rejected bone holds its last
             // output, or identity the first time, and its filter is not advanced.
-            !(c >= minVisibility) || !q.isFinite() -> prev ?: Quat.IDENTITY
+            !(c >= minVisibility) || !q.isFinite -> prev ?: Quat.IDENTITY
             !smoothing -> q
             else -> qf.getOrPut(bone) { OneEuroQuat(rotMinCutoff, rotBeta) }.filter(q, t)
         }
