@@ -15,7 +15,8 @@ class CglContext : OffscreenContext {
             val pix = s.mallocPointer(1)
             val n = s.mallocInt(1)
             // Önce GL4 çekirdek profili, olmazsa 3.2 çekirdek.
-            for (profile in intArrayOf(CGL.kCGLOGLPVersion_GL4_Core, CGL.kCGLOGLPVersion_3_2_Core)) {
+            // 0x4100 is kCGLOGLPVersion_GL4_Core, which LWJGL's CGL does not declare.
+            for (profile in intArrayOf(0x4100, CGL.kCGLOGLPVersion_3_2_Core)) {
                 val attribs = s.ints(
                     CGL.kCGLPFAOpenGLProfile, profile,
                     CGL.kCGLPFAColorSize, 24,

@@ -71,7 +71,7 @@ object Mocap3DSelfTest {
 
         check("mocap3d: çözücü kemik açıları makul (dirsek/diz 0–160°, kalkık kol yukarı)") {
             val r = single ?: error("nokta yok")
-            val solver = HumanoidSolver(smooth = false)
+            val solver = HumanoidSolver(smoothing = false)
             val pose1 = solver.solve(r, 0.0)
             val fk = HumanoidFK.solve(pose1.root, pose1.rootRot, pose1.local, solver.prop)
             for (b in listOf("leftLowerArm", "rightLowerArm", "leftLowerLeg", "rightLowerLeg")) {
@@ -101,13 +101,13 @@ object Mocap3DSelfTest {
         check("mocap3d: ayna (sol/sağ eşlemesi)") {
             val r0 = FrameIO.read(resim) ?: error("görsel yok")
             pose.reset()
-            val solver = HumanoidSolver(smooth = false)
+            val solver = HumanoidSolver(smoothing = false)
             val re = pose.process(r0, 0.0) ?: error("kişi yok")
             val pose1 = solver.solve(re, 0.0)
             // Aynalı görüntü + ayna kipi, normal görüntüyle aynı pozu vermeli.
             pose.reset()
             // Mirror mode is paired with a mirrored frame, so it should undo the flip.
-            val solverM = HumanoidSolver(mirror = true, smooth = false)
+            val solverM = HumanoidSolver(mirror = true, smoothing = false)
             val ba = pose.process(FrameIO.mirror(r0), 0.0) ?: error("aynada kişi yok")
             val poseM = solverM.solve(ba, 0.0)
             val f1 = HumanoidFK.solve(pose1.root, pose1.rootRot, pose1.local, solver.prop)
@@ -293,7 +293,7 @@ object Mocap3DSelfTest {
     private fun checkRanges(p: HumanoidPose) {
         for ((b, q) in p.local) {
             // Rotations must be finite and of unit length within 1e-6.
-            check(q.isFinite() && abs(q.norm() - 1.0) < 1e-6) { "$b birim değil" }
+            check(q.isFinite && abs(q.norm() - 1.0) < 1e-6) { "$b birim değil" }
             if (b.endsWith("LowerArm") || b.endsWith("LowerLeg"))
                 // Uses the same 160.5° elbow and knee limit as the single-frame check.
                 check(Math.toDegrees(q.angle()) <= 160.5) { "$b ${Math.toDegrees(q.angle())}°" }
@@ -478,7 +478,7 @@ object Mocap3DSelfTest {
         val cam = Vec3(0.3, -0.1, 3.2)
         val r = synth(Vec3(0.0, 0.95, 0.0), rootRot, gercek, cam)
         // Foot locking is off so that it cannot pull the solved pose away from the true one.
-        val solver = HumanoidSolver(smooth = false, lock = false)
+        val solver = HumanoidSolver(smoothing = false, footLock = false)
         val pose1 = solver.solve(r, 0.0)
 
         var enBuyuk = 0.0
@@ -515,7 +515,7 @@ object Mocap3DSelfTest {
     }
 
     private fun footLockRun(kilit: Boolean): Double {
-        val s = HumanoidSolver(smooth = false, lock = kilit)
+        val s = HumanoidSolver(smoothing = false, footLock = kilit)
         // A fixed seed makes the noise, and so the measured slip, repeat across runs.
         val rnd = Random(3)
         var kayma = 0.0
@@ -577,7 +577,7 @@ object Mocap3DSelfTest {
     /** 10. kareden sonra ortalama kare başı kemik açısı değişimi (°) ve kök kayması (mm). */
     private fun jitterMeasure(pose: BlazePose, frames: List<CamFrame>, smooth: Boolean): Pair<Double, Double> {
         pose.reset()
-        val kaynak = BlazePoseSource(pose, HumanoidSolver(smooth = smooth, lock = false)).apply { autoLite = false }
+        val kaynak = BlazePoseSource(pose, HumanoidSolver(smoothing = smooth, footLock = false)).apply { autoLite = false }
         var onceki: HumanoidPose? = null
         var aci = 0.0
         var n = 0
