@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
     StudioSegment(
         options = AnimSlot.entries.map { it to (it.label + (if (anim?.get(it) != null) " •" else "")) },
         selected = selectedSlot(slotState),
-        onSelected = { onSlotSelected(slotState, it) },
+        onSelect = { onSlotSelected(slotState, it) },
     )
 
     val cur = anim?.get(selectedSlot(slotState))

@@ -112,9 +112,9 @@ class PdfPagesGridItem(
                             horizontalArrangement = Arrangement.Start,
                             verticalAlignment = Alignment.Top,
                         ) {
-                            MiniIcon(PdfIcons.rotateLeft, td("Sola döndür"), remember(st, index) { rotateLeftAction(st, index) })
-                            MiniIcon(PdfIcons.rotateRight, td("Sağa döndür"), remember(st, index) { rotateRightAction(st, index) })
-                            MiniIcon(Icons.Default.Delete, td("Sayfayı sil"), remember(st, index, ts) { deleteAction(st, ts, index) })
+                            MiniIcon(PdfIcons.rotateLeft, td("Sola döndür"), onClick = remember(st, index) { rotateLeftAction(st, index) })
+                            MiniIcon(PdfIcons.rotateRight, td("Sağa döndür"), onClick = remember(st, index) { rotateRightAction(st, index) })
+                            MiniIcon(Icons.Default.Delete, td("Sayfayı sil"), onClick = remember(st, index, ts) { deleteAction(st, ts, index) })
                         }
                     }
                 }

@@ -78,15 +78,3 @@ private fun DrawScope.drawPoseChanges(state: EditorState, g: Int, selected: Bool
         prev = f
     }
 }
-
-/** Dropdown menu row with an optional leading icon; drawn in a warning color when [danger]. */
-@Composable
-fun MI(
-    text: String, icon: ImageVector? = null, danger: Boolean = false, onClick: () -> Unit
-) {
-    DropdownMenuItem(
-        text = { Text(text, color = if (danger) Color(0xFFFF736C) else TextPrimary) },
-        onClick = onClick,
-        leadingIcon = icon?.let { { Icon(it, null, tint = if (danger) Color(0xFFFF736C) else TextPrimary) } }
-    )
-}
