@@ -15,6 +15,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -29,7 +30,7 @@ import androidx.compose.ui.unit.sp
 
 /**
  * One card of the home settings page, in the look of its other cards (white, 16 dp corner,
- * cardLine border): the icon in a purple tile, the title and under it the current value, and a
+ * cardLine border): the icon in a tile of the primary colour, the title and under it the current value, and a
  * chevron at the right. A click anywhere on the card calls onClick.
  */
 @Composable
@@ -46,9 +47,9 @@ fun SettingsRow(icon: ImageVector, title: String, value: String, onClick: () -> 
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(
-            Modifier.size(38.dp).clip(RoundedCornerShape(12.dp)).background(JointoPurple.copy(alpha = 0.1f)),
+            Modifier.size(38.dp).clip(RoundedCornerShape(12.dp)).background(MaterialTheme.colorScheme.primary.copy(alpha = 0.1f)),
             contentAlignment = Alignment.Center,
-        ) { Icon(icon, null, Modifier.size(20.dp), tint = JointoPurple) }
+        ) { Icon(icon, null, Modifier.size(20.dp), tint = MaterialTheme.colorScheme.primary) }
         Spacer(Modifier.width(14.dp))
         Column(Modifier.weight(1f)) {
             Text(title, fontSize = 15.sp, fontWeight = FontWeight.Bold, color = HomeColors.ink, maxLines = 1, overflow = TextOverflow.Ellipsis)

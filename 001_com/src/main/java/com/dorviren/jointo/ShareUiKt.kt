@@ -55,7 +55,7 @@ fun SharedPage(acts: HomeActions) {
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         PageHead(tr("Paylaşılanlar"), tr("Paylaşım bağlantıların, izlenmeleri, gelen yorumlar ve onaylar."),
-            right = {
+            actions = {
                 Btn(tr("Yenile"), { rev++ }, variant = BtnVariant.Ghost, small = true, iconLead = Icons.Default.Sync)
             })
         InvitationsSection()
