@@ -74,14 +74,14 @@ class Project(
     init {
         // Every project starts with at least one frame, holding one empty list per layer, so frame
         // indexing has a valid entry right after construction.
-        if (frames.isEmpty()) frames.add(Frame(layers.map { mutableListOf() }.toMutableList()))
+        if (frames.isEmpty()) frames.add(Frame(layers.map { mutableListOf<Element>() }.toMutableList()))
     }
 
     /**
      * The new frame has the same shape as the layer list: one empty list per layer, in layer
      * order.
      */
-    fun newEmptyFrame() = Frame(layers.map { mutableListOf() }.toMutableList())
+    fun newEmptyFrame() = Frame(layers.map { mutableListOf<Element>() }.toMutableList())
 
     /** n. kare başlangıcının saniye cinsinden zamanı. */
     fun timeOf(frameIndex: Int): Float {
