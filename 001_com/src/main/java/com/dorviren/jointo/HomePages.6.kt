@@ -78,7 +78,7 @@ fun SettingsPage(acts: HomeActions) = Column(Modifier.fillMaxSize().verticalScro
                 }
                 // The preference is written before local state changes, and the title bar only
                 // changes after a restart.
-                Switch(native, { v -> Prefs.of("jointo").putString("ui.nativeTitleBar", if (v) "1" else "0"); native = v })
+                Switch(native, { v -> Prefs.of("jointo").put("ui.nativeTitleBar", if (v) "1" else "0"); native = v })
             }
         }
     }

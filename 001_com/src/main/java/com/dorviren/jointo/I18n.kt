@@ -28,13 +28,16 @@ object I18n {
 		hub.mapValues { (l, h) -> h + baseTables.getValue(l) }
 	}
 
-	/** Per-feature vocab base tables (hub merged in by [tables]). */
+	/**
+	 * Per-feature vocab base tables (hub merged in by [tables]). No canvac, desk or home table
+	 * exists, so their strings take the Turkish fallback of [t] until those tables are written.
+	 */
 	private val baseTables: Map<Lang, Map<String, String>> by lazy {
 		mapOf(
-			Lang.EN to (canvacEn + canvaBEn + updateEn + collabEn + animEn + stringsEn + studioEn + deskEn + mocapEn + smartEn + filmEn + homeEn + bubbleEn + arrangeEn + soundEn + mcpEn + s3dEn + elementsEn + proEn + mcpEditEn + ttsEn + companyEn + motionEn),
-			Lang.DE to (canvacDe + canvaBDe + updateDe + collabDe + animDe + stringsDe + studioDe + deskDe + mocapDe + smartDe + filmDe + homeDe + bubbleDe + arrangeDe + soundDe + mcpDe + s3dDe + elementsDe + proDe + mcpEditDe + ttsDe + companyDe + motionDe),
-			Lang.FR to (canvacFr + canvaBFr + updateFr + collabFr + animFr + stringsFr + studioFr + deskFr + mocapFr + smartFr + filmFr + homeFr + bubbleFr + arrangeFr + soundFr + mcpFr + s3dFr + elementsFr + proFr + mcpEditFr + ttsFr + companyFr + motionFr),
-			Lang.ES to (canvacEs + canvaBEs + updateEs + collabEs + animEs + stringsEs + studioEs + deskEs + mocapEs + smartEs + filmEs + homeEs + bubbleEs + arrangeEs + soundEs + mcpEs + s3dEs + elementsEs + proEs + mcpEditEs + ttsEs + companyEs + motionEs),
+			Lang.EN to (CanvaBEn + UpdateEn + CollabEn + AnimEn + StringsEn + StudioEn + MocapEn + SmartEn + FilmEn + BubbleEn + ArrangeEn + SoundEn + McpEn + S3dEn + ElementsEn + ProEn + McpEditEn + TtsEn + CompanyEn + MotionEn),
+			Lang.DE to (CanvaBDe + UpdateDe + CollabDe + AnimDe + StringsDe + StudioDe + MocapDe + SmartDe + FilmDe + BubbleDe + ArrangeDe + SoundDe + McpDe + S3dDe + ElementsDe + ProDe + McpEditDe + TtsDe + CompanyDe + MotionDe),
+			Lang.FR to (CanvaBFr + UpdateFr + CollabFr + AnimFr + StringsFr + StudioFr + MocapFr + SmartFr + FilmFr + BubbleFr + ArrangeFr + SoundFr + McpFr + S3dFr + ElementsFr + ProFr + McpEditFr + TtsFr + CompanyFr + MotionFr),
+			Lang.ES to (CanvaBEs + UpdateEs + CollabEs + AnimEs + StringsEs + StudioEs + MocapEs + SmartEs + FilmEs + BubbleEs + ArrangeEs + SoundEs + McpEs + S3dEs + ElementsEs + ProEs + McpEditEs + TtsEs + CompanyEs + MotionEs),
 		)
 	}
 

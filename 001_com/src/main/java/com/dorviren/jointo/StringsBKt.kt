@@ -176,7 +176,7 @@ private val rowsB: List<Array<String>> = listOf(
 
 // Maps each Turkish key of this batch and the film batches to the text in column i.
 private fun tableB(i: Int): Map<String, String> =
-    (rowsB + filmTypoRows + filmMcpRows).associate { it[0] to it[i] }
+    (rowsB + FilmTypoRows + FilmMcpRows).associate { it[0] to it[i] }
 
 val CanvaBEn: Map<String, String> by lazy { tableB(1) }
 /**

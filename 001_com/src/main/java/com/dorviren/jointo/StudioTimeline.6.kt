@@ -175,7 +175,7 @@ fun TimelineHeader(
                         // This cycles 0 → 1 → 2 → 0. It is saved straight away so the next header
                         // built from Prefs starts in the same format.
                         timeFmt = (timeFmt + 1) % 3
-                        prefs.putInt("tl.timeFmt", timeFmt)
+                        prefs.put("tl.timeFmt", timeFmt)
                     }
                     .padding(horizontal = 11.dp, vertical = 6.dp),
                 color = cs.onSurface,
