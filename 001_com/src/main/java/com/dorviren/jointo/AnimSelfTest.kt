@@ -467,7 +467,7 @@ object AnimSelfTest {
             val keys = animKeys
             // English has no key list here and is checked below by comparing its labels with the
             // Turkish ones.
-            for (map in listOf(animDe, animFr, animEs)) {
+            for (map in listOf(AnimDe, AnimFr, AnimEs)) {
                 val miss = keys.filter { it !in map }
                 check(miss.isEmpty()) { "eksik çeviri: $miss" }
             }

@@ -561,13 +561,13 @@ object ArrangeSelfTest {
             "eşit aralık + üst kenar yakalandı, kılavuzlar sürerken görünür, Alt ve Görünüm anahtarı kapatır, tek geri alma"
         }
         check("düzen: çeviriler (5 dil)") {
-            val keys = arrangeEn.keys
-            val missing = listOf("de" to arrangeDe, "fr" to arrangeFr, "es" to arrangeEs)
+            val keys = ArrangeEn.keys
+            val missing = listOf("de" to ArrangeDe, "fr" to ArrangeFr, "es" to ArrangeEs)
                 .flatMap { (l, m) -> keys.filter { m[it].isNullOrBlank() }.map { "$l:$it" } }
             check(missing.isEmpty()) { "eksik: $missing" }
             // English keys are the reference. Every other language needs a non-blank value for
             // each key and no keys beyond them.
-            check(arrangeDe.keys == keys && arrangeFr.keys == keys && arrangeEs.keys == keys) { "fazla anahtar" }
+            check(ArrangeDe.keys == keys && ArrangeFr.keys == keys && ArrangeEs.keys == keys) { "fazla anahtar" }
             // The AlignOp ordinal indexes a fixed six-label list, so this assumes exactly six
             // entries in the order left, horizontal centre, right, top, vertical centre, bottom.
             // An extra entry would throw an index error rather than fail the check.

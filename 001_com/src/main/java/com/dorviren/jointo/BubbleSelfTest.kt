@@ -532,12 +532,12 @@ object BubbleSelfTest {
 
         // ---- Çeviriler ------------------------------------------------------
         check("balon: çeviriler (5 dil)") {
-            for ((name, t) in listOf("en" to bubbleEn, "de" to bubbleDe, "fr" to bubbleFr, "es" to bubbleEs)) {
+            for ((name, t) in listOf("en" to BubbleEn, "de" to BubbleDe, "fr" to BubbleFr, "es" to BubbleEs)) {
                 // A translation that is missing or blank counts as absent.
                 val miss = bubbleKeys.filter { t[it].isNullOrBlank() }
                 check(miss.isEmpty()) { "$name eksik: $miss" }
                 // Key sets must match the English table exactly, so that stray keys are reported.
-                check(t.keys == bubbleEn.keys) { "$name fazladan anahtar: ${t.keys - bubbleEn.keys}" }
+                check(t.keys == BubbleEn.keys) { "$name fazladan anahtar: ${t.keys - BubbleEn.keys}" }
                 for (k in bubbleKeys) {
                     // The source string, used as the key, and its translation must contain the
                     // same number of format placeholders.

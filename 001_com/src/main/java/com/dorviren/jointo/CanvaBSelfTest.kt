@@ -545,7 +545,7 @@ object CanvaBSelfTest {
             // hazır palet adları da çevrili
             for (k in Palettes.presetKeys) {
                 // Every preset palette key must appear in all four translation maps.
-                if (listOf(canvaBEn, canvaBDe, canvaBFr, canvaBEs).any { k !in it }) error("çevirisiz palet: $k")
+                if (listOf(CanvaBEn, CanvaBDe, CanvaBFr, CanvaBEs).any { k !in it }) error("çevirisiz palet: $k")
             }
             "${rows.size} satır × 5 dil"
         }

@@ -570,8 +570,8 @@ object CanvaSelfTest {
 
         // ── 10. Diller ─────────────────────────────────────────────────────
         check("öğeler / şablonlar / yeniden boyutlandırma metinleri 4 dilde") {
-            val ids = elementsEn.keys
-            for ((kod, t) in listOf("de" to elementsDe, "fr" to elementsFr, "es" to elementsEs)) {
+            val ids = ElementsEn.keys
+            for ((kod, t) in listOf("de" to ElementsDe, "fr" to ElementsFr, "es" to ElementsEs)) {
                 val eksik = ids.filter { t[it].isNullOrBlank() }
                 check(eksik.isEmpty()) { "$kod eksik: $eksik" }
                 check(t.keys == ids) { "$kod fazladan: ${t.keys - ids}" }
@@ -587,7 +587,7 @@ object CanvaSelfTest {
             }
             // English values are held to the same placeholder count as their keys.
             for (k in ids) {
-                check(Regex("%[a-z.0-9]+").findAll(k).count() == Regex("%[a-z.0-9]+").findAll(elementsEn[k]!!).count()) {
+                check(Regex("%[a-z.0-9]+").findAll(k).count() == Regex("%[a-z.0-9]+").findAll(ElementsEn[k]!!).count()) {
                     "en biçim: $k"
                 }
             }

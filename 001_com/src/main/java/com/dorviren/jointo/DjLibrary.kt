@@ -65,7 +65,7 @@ class DjLibrary(val cacheFile: File) {
                 ?.let(::File)?.takeIf { it.isDirectory }?.let { return it }
             return defaultFolder()
         }
-        set(v) = Prefs.of("jointo").put("dj.folder", v.absolutePath)
+        set(v) { Prefs.of("jointo").put("dj.folder", v.absolutePath) }
 
     private fun defaultFolder(): File {
         val home = File(System.getProperty("user.home"))

@@ -612,13 +612,13 @@ object FilmSelfTest {
     // ── 5 dil ──
 
     private fun strings(): String {
-        val langs = listOf("en" to filmEn, "de" to filmDe, "fr" to filmFr, "es" to filmEs)
+        val langs = listOf("en" to FilmEn, "de" to FilmDe, "fr" to FilmFr, "es" to FilmEs)
         for ((name, t) in langs) {
             // filmKeys are the Turkish source strings; every language must fill all of them and
             // have exactly English's key set.
             val miss = filmKeys.filter { t[it].isNullOrBlank() }
             if (miss.isNotEmpty()) throw IllegalStateException("$name eksik: $miss")
-            if (t.keys != filmEn.keys) throw IllegalStateException("$name fazladan anahtar: ${t.keys - filmEn.keys}")
+            if (t.keys != FilmEn.keys) throw IllegalStateException("$name fazladan anahtar: ${t.keys - FilmEn.keys}")
             // Biçim yer tutucuları dilden dile tutmalı (%s, %.1f, %d).
             for (k in filmKeys) {
                 // Only the number of format placeholders (%s, %.1f, %d) is compared, not their
@@ -631,7 +631,7 @@ object FilmSelfTest {
         // Görünüm etiketleri her dilde dolu olmalı.
         val labels = listOf("Sol alt", "Sağ alt", "Tam ekran", "Sol üst", "Sağ üst", "Orta",
             "Büyük başlık", "Alt bant", "Altyazı", "Renkli", "Bu kareyi uygula")
-        for (t in listOf(filmEn, filmDe, filmFr, filmEs))
+        for (t in listOf(FilmEn, FilmDe, FilmFr, FilmEs))
             if (!labels.all { t[it]?.isNotBlank() == true }) throw IllegalStateException("etiket çevirisi eksik")
         return "${filmKeys.size} metin × ${langs.size} dil + Türkçe kaynak"
     }

@@ -402,7 +402,7 @@ internal object FilmTypoSelfTest {
 
     // ── Dil: yeni anahtarlar beş dilde; yer tutucu sayıları eşit ────────────────────────────
     private fun strings(): String {
-        val rows = filmTypoRows
+        val rows = FilmTypoRows
         // Matches format placeholders such as %s, %d and %.1f. Every translation must have as many
         // as the Turkish key so the format arguments line up.
         val ph = Regex("%[a-z.0-9]+")
@@ -412,7 +412,7 @@ internal object FilmTypoSelfTest {
             for (i in 1..4) {
                 check(ph.findAll(row[i]).count() == ph.findAll(row[0]).count()) { "yer tutucu: ${row[0]}" }
             }
-            check(listOf(canvaBEn, canvaBDe, canvaBFr, canvaBEs).all { it.containsKey(row[0]) }) { "tabloda yok: ${row[0]}" }
+            check(listOf(CanvaBEn, CanvaBDe, CanvaBFr, CanvaBEs).all { it.containsKey(row[0]) }) { "tabloda yok: ${row[0]}" }
         }
         // Kullanılan her anahtar diğer dört dilde çevrilmiş olmalı (tr() çevirisiz anahtarı olduğu gibi döndürür).
         val keys = listOf(

@@ -60,7 +60,7 @@ object History {
 
     var cloudNamed: Boolean
         get() = Prefs.of("jointo").getBoolean("history.cloudNamed", false)
-        set(v) = Prefs.of("jointo").put("history.cloudNamed", v)
+        set(v) { Prefs.of("jointo").put("history.cloudNamed", v) }
 
     private val root: File
         get() = File(AppDirs.data, "history")

@@ -899,7 +899,7 @@ object McpCoverageTest {
                 Regex("""\btr\("((?:[^"\\]|\\.)+)"\)""").findAll(File(src, name).readText())
                     .map { it.groupValues[1] }.toList()
             }.distinct()
-        } else mcpEditEn.keys.toList()   // kaynak ağacı yoksa İngilizce tablonun anahtarları
+        } else McpEditEn.keys.toList()   // kaynak ağacı yoksa İngilizce tablonun anahtarları
         val missing = mutableListOf<String>()
         try {
             // English is included, so every key must also have an entry in the English table
@@ -915,7 +915,7 @@ object McpCoverageTest {
         } finally { I18n.set(lang0) }
         check(missing.isEmpty()) { "çevirisiz: $missing" }
         // Tüm McpEdit tabloları aynı anahtar kümesini taşır
-        check(listOf(mcpEditDe, mcpEditFr, mcpEditEs).all { it.keys == mcpEditEn.keys }) { "McpEdit tabloları eşit değil" }
+        check(listOf(McpEditDe, McpEditFr, McpEditEs).all { it.keys == McpEditEn.keys }) { "McpEdit tabloları eşit değil" }
         return "${keys.size} etiket × 4 dil"
     }
 }

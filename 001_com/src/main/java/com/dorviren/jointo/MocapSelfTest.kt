@@ -225,10 +225,10 @@ object MocapSelfTest {
         }
 
         check("mocap: çeviriler (5 dil)") {
-            val keys = mocapEn.keys
+            val keys = MocapEn.keys
             // English is the reference set; each language must have exactly the same keys, with
             // missing and extra keys listed on failure.
-            for ((dil, t) in listOf("DE" to mocapDe, "FR" to mocapFr, "ES" to mocapEs)) {
+            for ((dil, t) in listOf("DE" to MocapDe, "FR" to MocapFr, "ES" to MocapEs)) {
                 check(t.keys == keys) {
                     "$dil eksik: ${keys - t.keys}, fazla: ${t.keys - keys}"
                 }

@@ -102,7 +102,7 @@ object MusicBridge {
     /** Ayarlarda saklanan "hep açık" tercihi. */
     var alwaysOn: Boolean
         get() = prefs.getBoolean("bridge.always", false)
-        set(v) = prefs.put("bridge.always", v)
+        set(v) { prefs.put("bridge.always", v) }
 
     class Pairing(val hash: String, val name: String, val created: Long, val lastSeen: Long) {
         fun toJson() = JSONObject().put("hash", hash).put("name", name).put("created", created).put("lastSeen", lastSeen)

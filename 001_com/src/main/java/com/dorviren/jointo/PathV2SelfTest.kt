@@ -600,10 +600,10 @@ object PathV2SelfTest {
                 "Hareket yolu kaldırıldı",
             ) + hints
             val tables = listOf(
-                "en" to (stringsEn + studioEn + deskEn + smartEn),
-                "de" to (stringsDe + studioDe + deskDe + smartDe),
-                "fr" to (stringsFr + studioFr + deskFr + smartFr),
-                "es" to (stringsEs + studioEs + deskEs + smartEs),
+                "en" to (StringsEn + StudioEn + SmartEn),
+                "de" to (StringsDe + StudioDe + SmartDe),
+                "fr" to (StringsFr + StudioFr + SmartFr),
+                "es" to (StringsEs + StudioEs + SmartEs),
             )
             keys.forEach { k ->
                 tables.forEach { (code, t) ->

@@ -115,9 +115,9 @@ internal object ProSelfTest {
                 .getJSONObject("user"))
             // Turkish is absent because the keys are the Turkish texts; a translation equal to its
             // key counts as untranslated.
-            for ((lang, table) in mapOf(Lang.EN to proEn, Lang.DE to proDe,
-                    Lang.FR to proFr, Lang.ES to proEs)) {
-                for (k in proStatusKeys) {
+            for ((lang, table) in mapOf(Lang.EN to ProEn, Lang.DE to ProDe,
+                    Lang.FR to ProFr, Lang.ES to ProEs)) {
+                for (k in ProStatusKeys) {
                     check(!table[k].isNullOrBlank() && table[k] != k) { "${lang.code}: çeviri yok: $k" }
                     // Both %s and positional %1$s placeholders are counted, so each translation
                     // takes the same format arguments as its key.
@@ -146,7 +146,7 @@ internal object ProSelfTest {
                         "${lang.code}: tarih biçimi hatalı" }
                     // The sixth key formatted with the email is the untranslated text, so every
                     // non-Turkish no-Pro text must differ from it.
-                    if (lang != Lang.TR) check(yok != proStatusKeys[5].format("deneme@ornek.com")) {
+                    if (lang != Lang.TR) check(yok != ProStatusKeys[5].format("deneme@ornek.com")) {
                         "${lang.code}: çevrilmedi" }
                     out.append(lang.code).append(' ')
                 }

@@ -352,7 +352,7 @@ object SoundSelfTest {
         }
 
         check("ses efektleri ve ritim: yeni metinler 4 dilde eksiksiz") {
-            for ((name, t) in listOf("en" to soundEn, "de" to soundDe, "fr" to soundFr, "es" to soundEs)) {
+            for ((name, t) in listOf("en" to SoundEn, "de" to SoundDe, "fr" to SoundFr, "es" to SoundEs)) {
                 val miss = soundKeys.filter { t[it].isNullOrBlank() }
                 if (miss.isNotEmpty()) error("$name eksik: ${miss.take(5)}")
                 // biçim yer tutucularının sayısı kaynakla aynı olmalı

@@ -191,15 +191,15 @@ object UpdateSelfTest {
             val used = src.flatMap { t ->
                 Regex("""trf?\("((?:[^"\\]|\\.)*)"""").findAll(t).map { it.groupValues[1] }
             }.toSet() - setOf("Kapat", "Vazgeç")
-            val missing = used.filter { it !in updateEn }
+            val missing = used.filter { it !in UpdateEn }
             check(missing.isEmpty()) { "tabloda yok: $missing" }
-            for ((name, t) in listOf("de" to updateDe, "fr" to updateFr, "es" to updateEs)) {
+            for ((name, t) in listOf("de" to UpdateDe, "fr" to UpdateFr, "es" to UpdateEs)) {
                 check(updateKeys.filter { it !in t }.isEmpty()) { "$name eksik: ${updateKeys.filter { it !in t }}" }
                 // Placeholders are compared only by '%' count, so "%%" counts as two on both
                 // sides.
                 for ((k, v) in t) check(k.count { it == '%' } == v.count { it == '%' }) { "$name yer tutucu: $k" }
             }
-            for ((k, v) in updateEn) check(k.count { it == '%' } == v.count { it == '%' }) { "en yer tutucu: $k" }
+            for ((k, v) in UpdateEn) check(k.count { it == '%' } == v.count { it == '%' }) { "en yer tutucu: $k" }
             "${updateKeys.size} anahtar, kullanılan ${used.size} (kaynak ${if (src.isEmpty()) "yok" else "okundu"})"
         }
     }

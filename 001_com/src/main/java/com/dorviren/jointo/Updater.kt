@@ -129,7 +129,7 @@ object Updater {
 
     var auto: Boolean
         get() = Prefs.of("jointo").getBoolean("update.auto", true)
-        set(v) = Prefs.of("jointo").put("update.auto", v)
+        set(v) { Prefs.of("jointo").put("update.auto", v) }
 
     /** Atlanan sürüm (elle denetim yine de sunar). */
     val skipped: String? get() = Prefs.of("jointo").getString("update.skip", null)
