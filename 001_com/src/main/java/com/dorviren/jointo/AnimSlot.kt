@@ -5,5 +5,5 @@ enum class AnimSlot(val key: String, private val tl: String) {
     /**
      * Computed on every read, so tr() runs each time it is used.
      */
-    val label get() = tl.tr()
+    val label get() = tr(tl)
 }

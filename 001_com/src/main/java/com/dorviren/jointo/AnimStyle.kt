@@ -16,6 +16,6 @@ enum class AnimStyle(val key: String, private val tl: String, val emoji: String,
     /**
      * Both texts are computed from the Turkish strings on every read.
      */
-    val label get() = tl.tr()
-    val hint get() = hintTl.tr()
+    val label get() = tr(tl)
+    val hint get() = tr(hintTl)
 }

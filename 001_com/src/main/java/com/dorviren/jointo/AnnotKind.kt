@@ -17,7 +17,7 @@ enum class AnnotKind(val key: String, private val tl: String) {
     CALLOUT("callout", "Belirtme çizgisi"),
     STAMP("stamp", "Damga");
 
-    val label get() = tl.td()
+    val label get() = td(tl)
 
     /**
      * Only these three entries count as markup; a new markup kind must be added here.

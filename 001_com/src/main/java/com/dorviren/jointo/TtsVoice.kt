@@ -9,7 +9,7 @@ enum class TtsVoice(val key: String, private val tl: String, val released: Boole
   KADIN2("kadin2", "Kadın 2"),
   ERKEK2("erkek2", "Erkek 2");
 
-    val label get() = tl.tr()
+    val label get() = tr(tl)
 
     companion object {
         // Yalnız yayımlanmış sesler.
