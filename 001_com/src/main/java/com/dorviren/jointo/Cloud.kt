@@ -356,8 +356,8 @@ object Cloud {
                     if (!pr.deleted) noteConflict(p.id)
                 } else {
                     // Düzenlenmemiş projede uzak sürüm kazansın diye yerel rev onun altına çekilir.
-                    if (pr.deleted) { store.delete(p, backup = false); changes++ }
-                    else { p.updatedAt = minOf(p.updatedAt, pr.rev - 1); store.save(p, backup = false) }
+                    if (pr.deleted) { store.delete(p, record = false); changes++ }
+                    else { p.updatedAt = minOf(p.updatedAt, pr.rev - 1); store.save(p, touch = false) }
                 }
             }
         }
@@ -369,7 +369,7 @@ object Cloud {
         pendingRemote?.takeIf { it.id == p.id && it.deleted } ?: return
         pendingRemote = null
         if (openId == p.id) openId = null
-        runCatching { store.delete(p, backup = false) }; changes++
+        runCatching { store.delete(p, record = false) }; changes++
     }
 
     /** "Yine de sakla": buluttan silinen proje yerelde kalır. */

@@ -176,7 +176,7 @@ object FontLib {
         if (id == null) { x.remove("ff"); x.remove("ffs") } else {
             x.put("ff", id)
             // Yedek yerleşik yazı tipini de güncelle.
-            fallbackOf(id)?.let { e.setFont(it) }
+            fallbackOf(id)?.let { e.font = it }
             // Kullanıcı yazı tipleri için dosya yolu da saklanır.
             val u = if (id.startsWith("usr:")) user.firstOrNull { it.key == id } else null
             // A registered font stores its path. An unregistered usr id with no src keeps any

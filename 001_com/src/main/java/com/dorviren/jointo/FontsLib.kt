@@ -3,12 +3,12 @@ package com.dorviren.jointo
 // Font resolution for text elements. The active font is stored on the element's
 // extra map: "ff" = font id, "ffs" = font source. Absent/empty ⇒ null.
 
-fun TextEl.getFontId(): String? = (extra?.optString("ff", "").orEmpty()).ifEmpty { null }
+val TextEl.fontId: String? get() = (extra?.optString("ff", "").orEmpty()).ifEmpty { null }
 /**
  * An empty stored string also yields null, so callers never receive "" as an id or source.
  */
-fun TextEl.getFontSrc(): String? = (extra?.optString("ffs", "").orEmpty()).ifEmpty { null }
+val TextEl.fontSrc: String? get() = (extra?.optString("ffs", "").orEmpty()).ifEmpty { null }
 
 /** Display name of the element's font: the FontLib name for its id, or else the
  *  static font.label when the id is absent or unknown. */
-fun TextEl.getFontLabel(): String = FontLib.nameOf(getFontId()) ?: font.label
+val TextEl.fontLabel: String get() = FontLib.nameOf(fontId) ?: font.label

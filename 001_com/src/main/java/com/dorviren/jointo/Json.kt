@@ -484,7 +484,7 @@ object Json {
             music = if (o.isNull("music")) null else o.optString("music").ifBlank { null },
             musicName = if (o.isNull("musicName")) null else o.optString("musicName").ifBlank { null },
             keyMode = keyMode,
-            tracks = KeyAnim.fromJson(o.optJSONArray("tracks")),
+            tracks = KeyAnim.fromJson(o.optJSONArray("tracks")).toMutableList(),
             duration = o.optDouble("dur", 3.0).toFloat(),
             clips = clips,
             musicVolume = o.optDouble("musicVol", 1.0).toFloat(),
@@ -539,7 +539,7 @@ object Json {
         // so it sees what the migrations and relinking produced.
         Characters.migrate(pr)
         Bubbles.migrate(pr)
-        relinkStatic(pr)
+        pr.relinkStatic()
         Ids.ensure(pr)
         return pr
     }

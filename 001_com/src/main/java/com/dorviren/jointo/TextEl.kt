@@ -67,9 +67,7 @@ class TextEl(
      * The constructor takes the positional fields; copyModelFrom supplies the rest.
      */
     override fun copyElement(): TextEl =
-        meta(
-            TextEl(text, x, y, size, color, font, bubble, bubbleColor, tailX, tailY, rot, bone)
-                .also { it.copyModelFrom(this) },
-            this
-        ) as TextEl
+        TextEl(text, x, y, size, color, font, bubble, bubbleColor, tailX, tailY, rot, bone)
+            .also { it.copyModelFrom(this) }
+            .meta(this)
 }
