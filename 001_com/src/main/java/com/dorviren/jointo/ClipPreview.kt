@@ -40,7 +40,7 @@ object ClipPreview {
         Thread({
             // Looping is off so that isPlaying eventually turns false and the watch loop below can
             // end.
-            val p = Audio.player(src)?.also { it.setLooping(false); it.setVolume(volume, volume) }
+            val p = Audio.player(src)?.also { it.isLooping = false; it.setVolume(volume, volume) }
             if (attach(my, p) && p != null) {
                 p.start()
                 // clear `playing` when it ends naturally — but only if no newer request took over.

@@ -180,7 +180,7 @@ internal object HomeSelfTest {
         val back = BrandKitData.fromJson(JSONObject(kit.toJson().toString()))
         check(back == kit) { "gidiş-dönüş: $back" }
         // The non-local form leaves out the logo path but keeps colours and font.
-        val cloud = BrandKitData.fromJson(kit.toJson(local = false))
+        val cloud = BrandKitData.fromJson(kit.toJson(withLogo = false))
         check(cloud.logo == null && cloud.colors == kit.colors && cloud.font == kit.font) { "bulut biçimi: $cloud" }
 
         // Mixed-case digits parse and alpha is forced to FF. A 5-digit code is rejected.
