@@ -51,7 +51,7 @@ object Audio {
         val clip = AudioSystem.getLine(DataLine.Info(Clip::class.java, fmt)) as Clip
         clip.open(fmt, bytes, 0, bytes.size)
         // The length is in milliseconds. Example: 2.5 s gives 2500.
-        AudioPlayer(clip, (pcm.seconds * 1000).toInt()).apply { looping = true }
+        AudioPlayer(clip, (pcm.seconds * 1000).toInt()).apply { isLooping = true }
     }.getOrNull()
 
     /** 取り込み: 一度デコードして形式を検証→audio へコピー（(絶対パス, 表示名) を返す） */
