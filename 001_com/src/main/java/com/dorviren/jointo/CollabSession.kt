@@ -89,13 +89,13 @@ class CollabSession private constructor(
             // The server and the discovery responder share one limiter.
             val limiter = AttemptLimiter()
             val l = LanServer(code, me.nick, core.listener("lan"),
-                DebugArgs.arg("-collabPort")?.toIntOrNull() ?: 0, limiter = limiter)
+                DebugArgs.arg("-collabPort")?.toIntOrNull() ?: 0, guard = limiter)
             lan = l; core.attach(l)
             val hosts = PadAddress.localIPv4()
             // With no local address found, the invite still carries the loopback host.
             lanHosts = hosts.ifEmpty { listOf("127.0.0.1") }
             lanPort = l.port
-            responder = LanDiscovery.Responder(code, l.port, PadAddress.deviceName, e.project.name, limiter = limiter)
+            responder = LanDiscovery.Responder(code, l.port, PadAddress.deviceName, e.project.name, guard = limiter)
         }
         if (ticket != null) {
             relayUrl = ticket.relayUrl

@@ -11,7 +11,7 @@ fun recSources(): RecSources {
             val b = g.defaultConfiguration.bounds
             // scaleX of the default transform is the display scale factor, e.g. 2.0 on a HiDPI
             // screen.
-            RecDisplay(i, b.x, b.y, b.width, b.height, g.defaultConfiguration.defaultTransform.scaleX)
+            RecDisplay(i.toLong(), b.x, b.y, b.width, b.height, g.defaultConfiguration.defaultTransform.scaleX)
         }
     }.getOrElse { emptyList() }
     return RecSources(screens, if (AppDirs.isWindows) RecWin.windows() else emptyList(), true, false)
