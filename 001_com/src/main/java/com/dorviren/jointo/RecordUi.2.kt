@@ -200,8 +200,8 @@ fun RecordStudioSheet(editor: EditorState?, films: FilmStore, onDismiss: () -> U
                     SegRow(RecCam.entries.map { it to it.label }, RecCam.entries.indexOf(cam)) { cam = RecCam.entries[it] }
                     var ex by remember { mutableStateOf(false) }
                     Box {
-                        PickerBtn(device?.label ?: "Kamera seç…", devices.isEmpty(), cs) { ex = true }
-                        SelectMenu(ex, { ex = false }, devices, devices.indexOf(device), { it.label }, { device = devices.getOrNull(it); ex = false })
+                        PickerBtn(device?.name ?: "Kamera seç…", devices.isEmpty(), cs) { ex = true }
+                        SelectMenu(ex, { ex = false }, devices, devices.indexOf(device), { it.name }, { device = devices.getOrNull(it); ex = false })
                     }
                 }
                 SourceBlock("Mikrofon", Icons.Outlined.Mic, mic, { mic = !mic }, cs) {

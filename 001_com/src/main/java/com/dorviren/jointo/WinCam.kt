@@ -37,11 +37,11 @@ internal class WinCam : CamBackend {
                 val n = videoInput.listDevices(true)
                 val names = videoInput.getDeviceList()
                 (0 until n).map { i ->
-                    val raw = runCatching { names.get(i).string }.getOrNull()?.trim()
+                    val raw = runCatching { names.get(i.toLong()).string }.getOrNull()?.trim()
                     val label = if (raw.isNullOrBlank()) "Camera ${i + 1}" else raw
                     CamDevice(label, label)
                 }
-            }).get(8, TimeUnit.SECONDS)
+            }).get(8, TimeUnit.SECONDS).let(::CamList)
         }.getOrElse { e ->
             System.err.println("Jointo: kameralar listelenemedi: $e")
             CamList(emptyList())
