@@ -1,7 +1,7 @@
 package com.dorviren.jointo
 
 /** A timeline lane's kind (labels come from strings at render time). */
-internal sealed class LaneKind {
+sealed class LaneKind {
     /**
      * Object kinds are singletons. Class kinds lack equals, so two instances with the same index
      * or id compare unequal.

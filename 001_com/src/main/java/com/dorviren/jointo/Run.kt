@@ -285,7 +285,7 @@ internal class Run(val doc: OpsDoc, val friendly: Boolean) {
     fun set(op: JSONObject, applied: JSONArray, inverse: MutableList<JSONObject>) {
         val t = resolve(op.optString("target"))
         var field = op.optString("field").ifEmpty { throw OpsError("'field' is missing") }
-        var value: Any = if (op.has("value")) op.get("value") else JSONObject.NULL
+        var value: Any? = if (op.has("value")) op.get("value") else JSONObject.NULL
         if (friendly) {
             // In friendly mode the schema may rename the field or convert the value, and the
             // rewritten pair is what gets stored and recorded.
