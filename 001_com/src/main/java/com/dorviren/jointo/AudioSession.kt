@@ -33,9 +33,9 @@ class AudioSession(
     fun toJson(): JSONObject {
         // Starting from extra keeps unknown top-level fields, while the known keys below overwrite
         // them.
-        val o = copyObj(extra)
+        val o = extra.copyObj()
         // Unknown keys inside fx survive the same way, and only these three levels are replaced.
-        val fx = copyObj(extra.optJSONObject("fx") ?: JSONObject())
+        val fx = (extra.optJSONObject("fx") ?: JSONObject()).copyObj()
             .put("reverb", reverb).put("delay", delay).put("filter", filter)
         // A null device is written as JSONObject.NULL so the key stays present.
         return o

@@ -140,7 +140,7 @@ object TemplateCatalog {
                         "$id@${a.label}", id, r.optString("purpose"), a,
                         r.optDouble("dur", 5.0).toFloat().coerceIn(1f, 30f),
                         names(r.optJSONObject("n")), names(r.optJSONObject("d")), r,
-                        remote = remote, searchText = purposeTags[r.optString("purpose")].orEmpty())
+                        remote = remote, tags = purposeTags[r.optString("purpose")].orEmpty())
                 }
             }
         }
@@ -501,6 +501,7 @@ object TemplateCatalog {
                 // Text is only resized and re-resolved when the scale changes; width scales from
                 // the base bubble width.
                 if (sc != 1f) { e.size = an.size * sc; e.bw = an.w * sc; Bubbles.resolve(e) } }
+            else -> {}
         }
     }
 }
