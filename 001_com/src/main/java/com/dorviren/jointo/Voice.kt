@@ -107,7 +107,7 @@ object Voice {
                 // Each new frame copies the last one with a hold of 1.
                 p.frames.add(p.frames.last().deepCopy().also { it.hold = 1 })
             }
-            relinkStatic(p)
+            p.relinkStatic()
         }
         val out = JSONObject().put("clip_id", clip.id).put("seconds", McpTools.r1(clip.duration))
         val f0 = McpTools.frameOf(p, clip.start)
