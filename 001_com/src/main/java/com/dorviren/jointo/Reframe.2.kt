@@ -164,7 +164,7 @@ object Reframe {
         fitItems(p)
         // Re-bake keyframed animation against the fitted rig.
         if (p.keyMode) KeyAnim.bake(p)
-        relinkStatic(p)
+        p.relinkStatic()
         p.frames.forEach { it.rev++ }
     }
 
