@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /** Baslangic asamasini prefs'teki "onboarded" bayragina gore kur. */
-private fun initStage(prefs: Prefs, stage: MutableState<Stage>) {
+internal fun rootNext(prefs: Prefs, stage: MutableState<Stage>) {
     // A missing flag counts as false, which shows onboarding.
     stage.value = if (prefs.getBoolean("onboarded", false)) Stage.APP else Stage.ONBOARDING
 }
 
 /** Projeyi (varsa secili dersle) acar: son dosyalara not eder ve editor durumunu kurar. */
-private fun openLesson(store: ProjectStore, editor: MutableState<EditorState?>, p: Project, l: Lesson?) {
+internal fun rootOpen(store: ProjectStore, editor: MutableState<EditorState?>, p: Project, l: Lesson?) {
     Recents.note(p.id, false)
     editor.value = EditorState(p, store).apply {
         tool = Tool.SELECT
@@ -22,7 +22,7 @@ private fun openLesson(store: ProjectStore, editor: MutableState<EditorState?>, 
 }
 
 /** APP asamasindayken acik olan ogeyi sekme olarak bildirir ve sekme secimini [selectTab]'e baglar. */
-private fun syncTabs(
+internal fun rootSync(
     docEd: DocEditorState?, musicEd: MusicEditorState?, filmNow: Film?,
     stage: MutableState<Stage>, editor: MutableState<EditorState?>,
     store: ProjectStore, filmStore: FilmStore, homeRev: MutableIntState, screen: MutableState<Screen>,
@@ -78,7 +78,7 @@ private fun selectTab(
 }
 
 /** Açık projeyi kaydeder ve oynatmayı keser, gerekirse APP aşamasına geçer, sonra projeyi açar. */
-private fun openProjectQuiet(
+internal fun rootOpenProject(
     open: (Project, Lesson?) -> Unit,
     editor: MutableState<EditorState?>, stage: MutableState<Stage>, p: Project,
 ) {
@@ -87,8 +87,8 @@ private fun openProjectQuiet(
     open(p, null)
 }
 
-/** [openProjectQuiet] gibi; ardından açılan editörü [OpsHub.editor]'e yayınlar. */
-private fun openProjectAndSetEditor(
+/** [rootOpenProject] gibi; ardından açılan editörü [OpsHub.editor]'e yayınlar. */
+internal fun rootOpenInEditor(
     open: (Project, Lesson?) -> Unit, editor: MutableState<EditorState?>,
     stage: MutableState<Stage>, p: Project,
 ) {
@@ -101,7 +101,7 @@ private fun openProjectAndSetEditor(
 
 /** Yalnızca APP aşamasında: açık projeyi kaydeder ve oynatmayı keser, ana ekran sürümünü artırır,
  *  seçileni açar. */
-private fun openProjectFromHome(
+internal fun rootOpen3d(
     open: (Project, Lesson?) -> Unit,
     stage: MutableState<Stage>, editor: MutableState<EditorState?>, homeRev: MutableIntState, p: Project,
 ) {
@@ -113,7 +113,7 @@ private fun openProjectFromHome(
 
 /** Menü komutunu yalnızca APP aşamasında işler: açık editörü kaydedip kapatır; GUIDE rehberi açar,
  *  diğer komutlar ana ekranda bekletilir. */
-private fun onAppCmd(
+internal fun rootRun(
     stage: MutableState<Stage>, editor: MutableState<EditorState?>,
     homeRev: MutableIntState, screen: MutableState<Screen>, cmd: AppCmd,
 ) {
@@ -130,7 +130,7 @@ private fun onAppCmd(
 }
 
 /** Kimlikle proje açar (yalnızca APP aşamasında); proje bulunamazsa hiçbir şey yapmaz. */
-private fun onProjectId(
+internal fun rootOpenProject2(
     store: ProjectStore, stage: MutableState<Stage>,
     open: (Project, Lesson?) -> Unit, editor: MutableState<EditorState?>, id: String,
 ) {

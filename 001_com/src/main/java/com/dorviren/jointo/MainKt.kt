@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun Root(store: ProjectStore, filmStore: FilmStore) {
+internal fun Root(store: ProjectStore, filmStore: FilmStore) {
     val prefs = remember { Prefs.of("jointo") }
     val streak = remember { updateStreak() }
 

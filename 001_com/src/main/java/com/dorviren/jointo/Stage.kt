@@ -1,6 +1,4 @@
 package com.dorviren.jointo
 
-/**
- * Private to this file, so no other file can refer to it.
- */
-private enum class Stage { SPLASH, ONBOARDING, APP }
+/** Top-level app stages: splash, first-run onboarding, then the app itself. */
+internal enum class Stage { SPLASH, ONBOARDING, APP }
