@@ -1,3 +1,6 @@
+@file:JvmName("MainKt")
+@file:JvmMultifileClass
+
 package com.dorviren.jointo
 
 import androidx.compose.foundation.layout.Box
