@@ -479,7 +479,7 @@ object McpDocMore {
             S.obj(
                 arrayOf("document" to S.str("document or presentation id")),
                 listOf("document")
-            )) { s, a -> openDocument(s, a) },
+            )) { s, a -> openDocumentResult(s, a) },
 
         // ── Reading ─────────────────────────────────────────────────────
         McpTool("doc_get", "Read document",
@@ -491,7 +491,7 @@ object McpDocMore {
                 "page" to S.int_("only this 1-based page", 1),
                 "element" to S.str("one element id or role"),
                 "document" to S.str("id (default selected)")
-            )), true) { s, a -> docGet(s, a) },
+            )), true) { s, a -> readDocumentResult(s, a) },
 
         // ── Elements: add / update ──────────────────────────────────────
         McpTool("doc_add_element", "Add element",
@@ -515,7 +515,7 @@ object McpDocMore {
                 "text" to S.str("heading text / bullets markup"),
                 *propSchema,
                 "document" to S.str("id")
-            ), listOf("kind"))) { s, a -> docAddElement(s, a) },
+            ), listOf("kind"))) { s, a -> createElementResult(s, a) },
 
         McpTool("doc_update_element", "Update element properties",
             "Change properties of elements (as the properties panel / floating toolbar): common " +
@@ -529,7 +529,7 @@ object McpDocMore {
                 "elements" to S.ids("element id(s) or role"),
                 *propSchema,
                 "document" to S.str("id")
-            ), listOf("elements"))) { s, a -> docUpdateElement(s, a) },
+            ), listOf("elements"))) { s, a -> t_apply_properties(s, a) },
 
         McpTool("doc_arrange", "Arrange elements",
             "Arrange like the toolbar: align left|hcenter|right|top|vcenter|bottom (several: to " +
@@ -543,7 +543,7 @@ object McpDocMore {
                     "front", "back", "forward", "backward")),
                 "to" to S.str("align reference", listOf("auto", "page")),
                 "document" to S.str("id")
-            ), listOf("elements", "op"))) { s, a -> docArrange(s, a) },
+            ), listOf("elements", "op"))) { s, a -> t_arrange(s, a) },
 
         McpTool("doc_delete_elements", "Delete elements",
             "Delete elements (also from a slide's entrance animations). PDF form-field markers " +
@@ -551,7 +551,7 @@ object McpDocMore {
             S.obj(arrayOf(
                 "elements" to S.ids("ids"),
                 "document" to S.str("id")
-            ), listOf("elements"))) { s, a -> docDeleteElements(s, a) },
+            ), listOf("elements"))) { s, a -> t_delete(s, a) },
 
         McpTool("doc_duplicate_elements", "Duplicate elements",
             "Duplicate (or copy + paste onto another page with 'page') elements: copies are " +
@@ -562,7 +562,7 @@ object McpDocMore {
                 "dy" to S.num("mm"),
                 "page" to S.int_("target 1-based page", 1),
                 "document" to S.str("id")
-            ), listOf("elements"))) { s, a -> docDuplicateElements(s, a) },
+            ), listOf("elements"))) { s, a -> t_duplicate(s, a) },
 
         McpTool("doc_copy_style", "Copy style",
             "Copy / paste style: the source's colours, font, fill, line, corner and opacity onto " +
@@ -571,7 +571,7 @@ object McpDocMore {
                 "from" to S.str("source element id"),
                 "to" to S.ids("target ids"),
                 "document" to S.str("id")
-            ), listOf("from", "to"))) { s, a -> docCopyStyle(s, a) },
+            ), listOf("from", "to"))) { s, a -> t_paste_style(s, a) },
 
         McpTool("doc_table_edit", "Edit table structure",
             "Table structure and cells (0-based row/col; row 0 = header): insert_row (at row, below=true " +
@@ -601,7 +601,7 @@ object McpDocMore {
                 "weight" to S.num("relative width 0.2–12"),
                 "decimals" to S.int_("", 0),
                 "document" to S.str("id")
-            ), listOf("element", "op"))) { s, a -> docTableEdit(s, a) },
+            ), listOf("element", "op"))) { s, a -> tableOpTool(s, a) },
 
         McpTool("doc_table_style", "Table appearance",
             "Table look (Appearance panel): header_fill, header_color, border (#RRGGBB or none), " +
@@ -623,7 +623,7 @@ object McpDocMore {
                 "accent" to S.str("#RRGGBB or none"),
                 "currency" to S.str("", DocCurrency.entries.map { it.code }),
                 "document" to S.str("id")
-            ), listOf("element"))) { s, a -> docTableStyle(s, a) },
+            ), listOf("element"))) { s, a -> tableSimpleTool(s, a) },
 
         // ── Page / document settings ────────────────────────────────────
         McpTool("doc_page_setup", "Page setup",
@@ -647,7 +647,7 @@ object McpDocMore {
                 "page_numbers" to S.str("", PageNumPos.entries.map { it.key }),
                 "watermark" to S.anyObj("{text, opacity 0.04–0.5, color}"),
                 "document" to S.str("id")
-            ))) { s, a -> docPageSetup(s, a) },
+            ))) { s, a -> pageHandler(s, a) },
 
         McpTool("doc_set_info", "Document info",
             "Rename and set document info: name, author, subject, keywords (PDF metadata), " +
@@ -662,7 +662,7 @@ object McpDocMore {
                 "accent" to S.color(""),
                 "notice" to S.bool(""),
                 "document" to S.str("id")
-            ))) { s, a -> docSetInfo(s, a) },
+            ))) { s, a -> metaHandler(s, a) },
 
         // ── PDF work ────────────────────────────────────────────────────
         McpTool("pdf_fill_form", "Fill PDF form",
@@ -672,7 +672,7 @@ object McpDocMore {
             S.obj(arrayOf(
                 "fields" to S.anyObj("{field name: value}"),
                 "document" to S.str("id")
-            ), listOf("fields"))) { s, a -> pdfFillForm(s, a) },
+            ), listOf("fields"))) { s, a -> formFieldsTool(s, a) },
 
         McpTool("pdf_update_annotation", "Edit annotation",
             "Edit a Jointo PDF annotation (pdf_list_annotations id) like its panel: color, fill " +
@@ -692,7 +692,7 @@ object McpDocMore {
                 "kind" to S.str("", listOf("highlight", "underline", "strike")),
                 "stamp_date" to S.bool(""),
                 "document" to S.str("id")
-            ), listOf("id"))) { s, a -> pdfUpdateAnnotation(s, a) },
+            ), listOf("id"))) { s, a -> annotationEditTool(s, a) },
 
         // ── Undo / redo ─────────────────────────────────────────────────
         undoTool("doc_undo", redo = false),
@@ -705,13 +705,13 @@ object McpDocMore {
             S.obj(arrayOf(
                 "name" to S.str("copy name"),
                 "document" to S.str("id")
-            ))) { s, a -> docDuplicate(s, a) },
+            ))) { s, a -> duplicateDocTool(s, a) },
         McpTool("doc_delete", "Delete document",
             "Delete a document or presentation (moved to the documents trash folder). A document " +
                 "open in the editor is not deleted.",
             S.obj(arrayOf(
                 "document" to S.str("id")
-            ), listOf("document"))) { s, a -> docDelete(s, a) }
+            ), listOf("document"))) { s, a -> deleteDocTool(s, a) }
     )
 
     // ── Undo / Redo of the whole document / presentation open in the editor

@@ -155,7 +155,7 @@ internal object OpsDiff {
         // new and the group covers every frame of b; sets when the group
         // covers all occurrences in b.
         out.addAll(compress(deletes) { g ->
-            g.el !in newFramesHaving(bOcc, newFrames) && g.frames == (aOcc[g.el] ?: emptySet())
+            g.el !in newFramesHaving(bOcc, newFrames) && g.frames == (aOcc[g.el] ?: emptySet<String>())
         })
         // An insert collapses only if b adds no frames and the identical insert appears in every
         // frame of b.
@@ -163,7 +163,7 @@ internal object OpsDiff {
             g.kind == "insert" && newFrames.isEmpty() && g.frames == allB
         })
         // A set collapses only if it reaches every frame where the element occurs in b.
-        out.addAll(compress(sets) { g -> g.frames == (bOcc[g.el] ?: emptySet()) })
+        out.addAll(compress(sets) { g -> g.frames == (bOcc[g.el] ?: emptySet<String>()) })
         return JSONArray(out)
     }
 

@@ -290,7 +290,7 @@ internal class Run(val doc: OpsDoc, val friendly: Boolean) {
             // In friendly mode the schema may rename the field or convert the value, and the
             // rewritten pair is what gets stored and recorded.
             val (f, v) = OpsSchema.field(kindOf(t), field, value, json)
-            field = f; value = v
+            field = f; value = v ?: JSONObject.NULL
         }
         when (t) {
             Target.Root -> {
