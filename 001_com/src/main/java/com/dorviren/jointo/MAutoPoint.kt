@@ -15,7 +15,7 @@ class MAutoPoint(
             )
     }
 
-    fun toJson() = JSONObject().put("bar", MNote.r6(bar)).put("v", v.j()).put("curve", curve.key)
+    fun toJson() = JSONObject().put("bar", MNote.r6(bar)).put("v", j(v)).put("curve", curve.key)
 
     fun copy() = MAutoPoint(bar, v, curve)
 }

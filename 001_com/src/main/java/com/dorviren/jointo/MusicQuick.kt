@@ -234,7 +234,7 @@ object MusicQuick {
         // The project runs two bars past the last section.
         p.bars = bar.toInt() + 2
         // --- Master ---
-        p.master = MFx(limit = true)
+        p.master = MFx(limiter = true)
         p.extra.put("quick", JSONObject()
             .put("mood", mood.key).put("style", style.key)
             .put("seconds", seconds).put("seed", seed))
