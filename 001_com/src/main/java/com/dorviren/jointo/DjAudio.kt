@@ -104,8 +104,8 @@ object DjAudio {
                     primed++
                     for (i in 0 until blk) {
                         val sl = DjTrack.f2s(l[i]); val sr = DjTrack.f2s(r[i])
-                        pcm[i * 4 + 0] = sl.toByte(); pcm[i * 4 + 1] = (sl shr 8).toByte()
-                        pcm[i * 4 + 2] = sr.toByte(); pcm[i * 4 + 3] = (sr shr 8).toByte()
+                        pcm[i * 4 + 0] = sl.toByte(); pcm[i * 4 + 1] = (sl.toInt() shr 8).toByte()
+                        pcm[i * 4 + 2] = sr.toByte(); pcm[i * 4 + 3] = (sr.toInt() shr 8).toByte()
                     }
                     ln.write(pcm, 0, pcm.size)   // bloklayan yazma
                 } else {

@@ -171,7 +171,7 @@ class MusicEditorState(p: MusicProject) {
             ?: project.tracks.flatMap { t -> t.clips.map { t to it } }
                 .firstOrNull { (_, c) -> playhead > c.startSecAt(project) && playhead < c.endSecAt(project) }
         if (cand == null) { message = td("Oynatma çubuğunun altında klip yok"); return }
-        runCatching { change(td("Böl")) { p -> MusicOps.split(p, cand.second.id, playhead) } }
+        runCatching { change(td("Böl")) { p -> MusicOps.split(p, cand.second.id, playhead.toDouble()) } }
             .onSuccess { selClip = it }
             .onFailure { message = td("Oynatma çubuğunun altında klip yok") }
     }
@@ -190,9 +190,9 @@ class MusicEditorState(p: MusicProject) {
         val tid = selTrack ?: project.tracks.firstOrNull()?.id
             ?: change(td("Kanal ekle")) { MusicOps.addTrack(it) }.id
         selClip = change(td("Ses ekle")) { p ->
-            if (loop) MusicOps.addClip(p, tid, name, isLoop = true,
-                startBar = MusicOps.floorBars(playhead / p.barSec, 1), label = f.nameWithoutExtension)
-            else MusicOps.addClip(p, tid, name, isLoop = false, startSec = playhead, label = f.nameWithoutExtension)
+            if (loop) MusicOps.addClip(p, tid, name, loop = true,
+                startBar = MusicOps.floorBars(playhead / p.barSec, 1), name = f.nameWithoutExtension)
+            else MusicOps.addClip(p, tid, name, loop = false, startSec = playhead.toDouble(), name = f.nameWithoutExtension)
         }.id
     }
 

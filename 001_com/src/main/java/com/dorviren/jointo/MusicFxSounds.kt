@@ -182,7 +182,7 @@ object MusicFxSounds {
             else -> atBar * p.barSec
         }
         val clip = MusicOps.addClip(
-            p, tr.id, file, looped = false,
+            p, tr.id, file, loop = false,
             startSec = startSec, name = td(kind.label)
         )
         // render'da deterministik yeniden üretim

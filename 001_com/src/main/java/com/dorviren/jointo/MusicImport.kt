@@ -51,7 +51,7 @@ object MusicImport {
         p.sessionJson = s.toJson()                   // ham oturum — dışa vermek için
         p.master = MFx(
             reverb = s.reverb.toFloat(), delay = s.delay.toFloat(),
-            lowpass = s.filter.toFloat(), enabled = true,
+            lowpass = s.filter.toFloat(), limiter = true,
         )
         for (sp in s.pads) {
             // Pads outside 0–15 are dropped.

@@ -34,8 +34,8 @@ object MusicLive {
             // Velocity 0 gives 0.25× the pad gain and velocity 1 gives full gain.
             t.clips.add(MClip(MusicNames.newId(),
                 pad.name.ifBlank { td("Pad") + " ${h.pad + 1}" },
-                src, ClipKind.AUDIO, start = h.sec, len = dur.coerceAtLeast(0.01), offset = a,
-                loop = pad.mode == PadMode.LOOP, gain = pad.gain * (0.25f + 0.75f * h.vel), pitch = pad.pitch))
+                src, ClipKind.AUDIO, startSec = h.sec, lengthSec = dur.coerceAtLeast(0.01), offsetSec = a,
+                repeat = pad.mode == PadMode.LOOP, gain = pad.gain * (0.25f + 0.75f * h.vel), pitch = pad.pitch))
         }
         return t
     }

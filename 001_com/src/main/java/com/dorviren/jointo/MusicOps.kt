@@ -34,7 +34,7 @@ object MusicOps {
 
     // ---- tracks ------------------------------------------------------------
 
-    fun addTrack(p: MusicProject, name: String?, at: Int = p.tracks.size): MTrack {
+    fun addTrack(p: MusicProject, name: String? = null, at: Int = p.tracks.size): MTrack {
         MusicPro.requireTrackSlot(p)
         val t = MTrack(
             id = MusicNames.newId(),

@@ -127,7 +127,7 @@ internal fun MusicOps.editNotes(
         val k = o.optDouble("scale_len").coerceIn(0.01, 100.0)
         ns.forEach { it.len = (it.len * k).coerceAtLeast(1.0 / 64) }
     }
-    if (o.has("velocity")) MusicNotes.velocity(ns, value = o.optDouble("velocity").toFloat())
+    if (o.has("velocity")) MusicNotes.velocity(ns, v = o.optDouble("velocity").toFloat())
     if (o.has("vel_scale")) MusicNotes.velocity(ns, scale = o.optDouble("vel_scale").toFloat())
     if (o.has("quantize")) {
         val g = MusicNotes.parseGrid(o.optString("quantize")) ?: throw MusicOps.OpError("quantize grid like 1/16")

@@ -197,11 +197,11 @@ object MusicQuick {
             // AKORLAR: her bölümde, döngülü
             val cc = MusicOps.addNotesClip(p, chords.id, bar, s.bars.toDouble(),
                 progBars.toDouble(), td(s.kind.label))
-            MusicOps.addProgression(p, cc.id, prog.map { it.name }, chordBars, 4)
+            MusicOps.addProgression(p, cc.id, prog.map { it.getRoman() }, chordBars.toDouble(), 4)
             // These are set after addProgression so the clip spans the whole section while
             // repeating every progBars bars.
             cc.lengthBars = s.bars.toDouble()
-            cc.loopBars = progBars
+            cc.loopBars = progBars.toDouble()
             if (s.kind == INTRO || s.kind == BREAK)
                 MusicNotes.velocity(cc.notes, null, 0.7f)
             // BAS: intro hariç; enerji bölüme bağlı (break seyrekleşir)

@@ -59,7 +59,7 @@ object MusicRec {
                 }
                 // Position is atSec plus the take's own offset, clamped at zero; atSec 2.0 with
                 // startFrame 24000 at 48000 gives 2.5 s.
-                val clip = MusicOps.addClip(p, target.id, wavName, false, atSec = (atSec + take.startFrame.toDouble() / take.sampleRate).coerceAtLeast(0.0), name = take.name)
+                val clip = MusicOps.addClip(p, target.id, wavName, false, startSec = (atSec + take.startFrame.toDouble() / take.sampleRate).coerceAtLeast(0.0), name = take.name)
                 clip.source = JSONObject().put("kind", "recording").put("take", take.id).put("rating", take.rating).put("date", System.currentTimeMillis())
                 ids += clip.id
             }

@@ -16,7 +16,7 @@ object MusicSamples {
     private val peakCache = ConcurrentHashMap<String, FloatArray>()
 
     /** PCM ses dosyası adını 48 kHz stereo örneklere çöz (önbellekli). */
-    fun get(name: String): MSample? {
+    operator fun get(name: String): MSample? {
         cache[name]?.let { return it }
         val f = MusicStore.audio(name)
         // A missing file returns null and caches nothing.

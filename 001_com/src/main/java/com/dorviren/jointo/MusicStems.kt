@@ -47,7 +47,7 @@ object MusicStems {
         try {
             while (pos < total) {
                 val n = minOf(blk, total - pos)
-                rr.render(pos, n, bl, br)
+                rr.render(pos.toLong(), n, bl, br)
                 for ((t, w) in writers) {
                     // Every kept track was put in map above, so this is never null.
                     val s = map[t.id]!!

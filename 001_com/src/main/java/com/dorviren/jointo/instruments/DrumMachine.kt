@@ -143,37 +143,37 @@ class DrumMachine : EventInstrument() {
             Part.KICK -> {
                 v.pitchEnv = 1f; v.pitchK = k(if (model == "808") 0.06f else 0.035f, sampleRate)
                 v.amp2 = pp.hardness; v.amp2K = k(0.004f, sampleRate)          // beater click
-                v.f1.setMode(0); v.f1.set(3000f + pp.hardness * 5000f, 0.1f, sampleRate)
+                v.f1.mode = 0; v.f1.set(3000f + pp.hardness * 5000f, 0.1f, sampleRate)
             }
             Part.SNARE -> {
                 v.pitchEnv = 1f; v.pitchK = k(0.02f, sampleRate)
                 v.amp2 = 1f; v.amp2K = k(pp.decay * (0.7f + pp.hardness * 0.6f), sampleRate) // snare rattle
                 v.ampK = k(pp.decay * 0.6f, sampleRate)
-                v.f1.setMode(1); v.f1.set(1200f + pp.tone * 1800f, 0.2f, sampleRate)
-                v.f2.setMode(0); v.f2.set(6000f + pp.hardness * 8000f, 0.1f, sampleRate)
+                v.f1.mode = 1; v.f1.set(1200f + pp.tone * 1800f, 0.2f, sampleRate)
+                v.f2.mode = 0; v.f2.set(6000f + pp.hardness * 8000f, 0.1f, sampleRate)
             }
             Part.CLAP -> {
-                v.f1.setMode(2); v.f1.set(900f + pp.tone * 900f, 0.45f, sampleRate)
+                v.f1.mode = 2; v.f1.set(900f + pp.tone * 900f, 0.45f, sampleRate)
                 v.amp2 = 1f; v.amp2K = k(0.009f, sampleRate) // bursts 10ms apart, separate decay
             }
             Part.CHAT, Part.OHAT -> {
-                v.f1.setMode(2); v.f1.set(7000f + pp.tone * 4000f, 0.35f, sampleRate)
-                v.f2.setMode(1); v.f2.set(6000f + pp.tone * 2500f, 0.1f, sampleRate)
+                v.f1.mode = 2; v.f1.set(7000f + pp.tone * 4000f, 0.35f, sampleRate)
+                v.f2.mode = 1; v.f2.set(6000f + pp.tone * 2500f, 0.1f, sampleRate)
             }
             Part.TOM_LO, Part.TOM_MID, Part.TOM_HI -> {
                 v.pitchEnv = 1f; v.pitchK = k(0.08f, sampleRate)
                 v.amp2 = 0.4f * pp.hardness; v.amp2K = k(0.006f, sampleRate)
-                v.f1.setMode(0); v.f1.set(4000f, 0.1f, sampleRate)
+                v.f1.mode = 0; v.f1.set(4000f, 0.1f, sampleRate)
             }
             Part.RIM -> {
-                v.f1.setMode(2); v.f1.set(1700f + pp.tone * 1500f, 0.6f, sampleRate)
+                v.f1.mode = 2; v.f1.set(1700f + pp.tone * 1500f, 0.6f, sampleRate)
             }
             Part.COWBELL -> {
-                v.f1.setMode(2); v.f1.set(2600f, 0.3f, sampleRate)
+                v.f1.mode = 2; v.f1.set(2600f, 0.3f, sampleRate)
                 v.amp2 = 1f; v.amp2K = k(pp.decay * 0.12f, sampleRate) // two-tone attack bump
             }
             Part.CLAVE -> {
-                v.f1.setMode(2); v.f1.set(2500f, 0.5f, sampleRate)
+                v.f1.mode = 2; v.f1.set(2500f, 0.5f, sampleRate)
             }
         }
     }

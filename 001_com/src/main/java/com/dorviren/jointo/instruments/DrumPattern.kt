@@ -102,12 +102,12 @@ class DrumPattern(var steps: Int = 16) {
     fun toJson(): JSONObject {
         // Known keys are put after the extra keys, so current fields replace values read from the
         // doc.
-        val o = extra.copyJson().put("name", name).put("steps", steps)
+        val o = copyJson(extra).put("name", name).put("steps", steps)
             .put("swing", jf(swing))
             .put("accentAmount", jf(accentAmount))
         val arr = JSONArray()
         for (t in tracks) {
-            val to = t.extra.copyJson().put("note", t.note)
+            val to = copyJson(t.extra).put("note", t.note)
             val velArr = JSONArray()
             for (v in t.vel) velArr.put(jf(v))
             val accArr = JSONArray()
@@ -122,7 +122,7 @@ class DrumPattern(var steps: Int = 16) {
         fun fromJson(o: JSONObject): DrumPattern {
             // A missing steps value defaults to 16; any value is clamped to 1..64.
             val p = DrumPattern(o.optInt("steps", 16).coerceIn(1, 64))
-            p.extra = o.copyJson()
+            p.extra = copyJson(o)
             p.name = o.optString("name")
             // Swing is stored as read. stepSample clamps it to 0..0.5 when used.
             p.swing = f(o, "swing", 0f)
@@ -131,7 +131,7 @@ class DrumPattern(var steps: Int = 16) {
             for (i in 0 until arr.length()) {
                 val to = arr.optJSONObject(i) ?: continue
                 val t = Track(to.optInt("note", 36).coerceIn(0, 127), p.steps)
-                t.extra = to.copyJson()
+                t.extra = copyJson(to)
                 val velArr = to.optJSONArray("vel")
                 val accArr = to.optJSONArray("accent")
                 for (s in 0 until p.steps) {

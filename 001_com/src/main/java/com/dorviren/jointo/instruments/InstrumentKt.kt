@@ -10,17 +10,17 @@ import kotlin.math.sin
 
 // --- JSON: güvenli okuma + derin kopya (enstrüman uygulamaları paylaşır) --------
 /** Derin kopya. */
-fun JSONObject.copyJson(): JSONObject = JSONObject(toString())
+fun copyJson(o: JSONObject): JSONObject = JSONObject(o.toString())
 
 /** Float→Double genişletmesi 0.8'i 0.800000011920929 yapar; 4 ondalığa yuvarlayarak
  * kaydedilen değerleri temiz tutar. */
-fun Float.jf(): Double = Math.round(this * 10_000.0) / 10_000.0
+fun jf(v: Float): Double = Math.round(v * 10_000.0) / 10_000.0
 
 /** [k] anahtarındaki sayıyı Float oku; eksik ya da NaN ise [d]. */
-fun JSONObject.f(k: String, d: Float): Float {
+fun f(o: JSONObject, k: String, d: Float): Float {
     // optDouble falls back to the default when the key is missing or the value is not a number. A
     // stored NaN is also replaced by the default.
-    val v = optDouble(k, d.toDouble()).toFloat()
+    val v = o.optDouble(k, d.toDouble()).toFloat()
     return if (v.isNaN()) d else v
 }
 
