@@ -33,9 +33,9 @@ class AudioSession(
     fun toJson(): JSONObject {
         // Starting from extra keeps unknown top-level fields, while the known keys below overwrite
         // them.
-        val o = extra.copyObj()
+        val o = copyObj(extra)
         // Unknown keys inside fx survive the same way, and only these three levels are replaced.
-        val fx = (extra.optJSONObject("fx") ?: JSONObject()).copyObj()
+        val fx = copyObj(extra.optJSONObject("fx") ?: JSONObject())
             .put("reverb", reverb).put("delay", delay).put("filter", filter)
         // A null device is written as JSONObject.NULL so the key stays present.
         return o
