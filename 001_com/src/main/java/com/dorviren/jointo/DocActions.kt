@@ -19,7 +19,7 @@ internal object DocActions {
         st.add(e, page)
         // DATE also yields a DocText, but only TEXT and HEADING open editing right away.
         if (e is DocText && (tool == DocTool.TEXT || tool == DocTool.HEADING)) {
-            DocTextOps.begin(st, e.id, heading = tool == DocTool.HEADING)
+            DocTextOps.begin(st, e.id, all = tool == DocTool.HEADING)
         }
     }
 

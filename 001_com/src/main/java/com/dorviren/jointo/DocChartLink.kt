@@ -42,7 +42,7 @@ object DocChartLink {
         // küçük öğelerde de önizleme ile aynı kararı üretir ⇒ piksel-doğru
         val k = CANON / maxOf(w, h) // öğe → referans büyütme
         sink.custom(x, y, w, h,
-            raster = { c, s ->
+            skia = { c, s ->
                 val t = progress.get() ?: 1f
                 c.translate(x * s, y * s); c.scale(s / k, s / k)
                 ChartRender.draw(Canvas(c), spec, RectF(0f, 0f, w * k, h * k), t)

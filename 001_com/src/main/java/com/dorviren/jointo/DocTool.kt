@@ -1,4 +1,4 @@
 package com.dorviren.jointo
 
 /** Belge düzenleyicisinin araçları. */
-internal enum class DocTool { TEXT, HEADING, TABLE, RECT, ROUND, ELLIPSE, TRIANGLE, LINE, ARROW, STAR, QR, HIGHLIGHT, COVER, REDACT, CHART, DATE }
+enum class DocTool { TEXT, HEADING, TABLE, RECT, ROUND, ELLIPSE, TRIANGLE, LINE, ARROW, STAR, QR, HIGHLIGHT, COVER, REDACT, CHART, DATE }

@@ -10,7 +10,7 @@ class LPage(val w: Float, val h: Float, val src: Int, val cont: Int, val page: D
     /**
      * Only the first layout piece, where cont is 0, of a PDF page reports pdf.
      */
-    val pdf: Boolean get() = cont == 0 && page.isPdf()
+    val pdf: Boolean get() = cont == 0 && page.isPdf
     /**
      * Ops replay in recorded order.
      */

@@ -338,7 +338,7 @@ object PdfBlocks {
                 // every glyph Turkish text needs must exist
                 val t = "çÇğĞıİöÖşŞüÜAZaz09"
                 // Glyph 0 is .notdef, meaning the character is missing.
-                if (t.any { (tf.getUTF32Glyph(it.code)) == 0 }) return@runCatching null
+                if (t.any { (tf.getUTF32Glyph(it.code)) == 0.toShort() }) return@runCatching null
                 DocFonts.register(key, 400, name) { bytes }
                 key
             }.getOrNull()

@@ -174,3 +174,16 @@ fun DocChartSheet(st: DocEditorState, c: DocChart) {
         }
     }
 }
+
+/**
+ * Joins the renderers that live above the document model to its hooks: charts are drawn by
+ * [DocChartLink] through [DocCharts.renderer]. The hooks are set once, when the object is first used.
+ */
+object SlideLinks {
+    init {
+        DocCharts.renderer = DocChartLink::render
+    }
+
+    /** Touching the object runs [init]; layout calls this before it draws. */
+    fun ensure() {}
+}

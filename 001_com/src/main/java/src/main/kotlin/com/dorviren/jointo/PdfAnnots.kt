@@ -454,7 +454,7 @@ object PdfAnnots {
          * Pages are grouped by source so each PDF is opened once. di stays the index in doc.pages.
          */
         for ((src, pages) in doc.pages.withIndex()
-            .filter { it.value.isPdf() }.groupBy { it.value.pdfSrc }) {
+            .filter { it.value.isPdf }.groupBy { it.value.pdfSrc }) {
             val f = File(doc.sources.getOrNull(src) ?: continue).takeIf { it.isFile } ?: continue
             // If one file fails, the failure is logged and other files are still read. Entries
             // already added from the failing file stay in the result.
