@@ -1,6 +1,16 @@
 package com.dorviren.jointo
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -113,9 +123,36 @@ private fun canvasBox(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
     // cont and the index keep keys distinct when one page appears more than once.
-    itemsIndexed(layout, key = { i, lp -> "${lp.page.id}-${lp.cont}-$i" }) { _, page ->
-        DocPageView(st, page, layout, density)
+    itemsIndexed(layout, key = { i, lp -> "${lp.page.id}-${lp.cont}-$i" }) { i, page ->
+        DocPageView(st, page, i, density)
     }
+    }
+}
+
+/**
+ * The open document's pages in a scrolling column: the wheel scrolls, Ctrl/Cmd + wheel zooms
+ * around the pointer, and the canvas reports its window bounds to [st].
+ */
+@Composable
+fun DocCanvas(st: DocEditorState, layout: List<LPage>) {
+    val list = rememberLazyListState()
+    val hs = rememberScrollState()
+    val scope = rememberCoroutineScope()
+    val density = LocalDensity.current.density
+    BoxWithConstraints(
+        Modifier.fillMaxSize().background(DocUi.bg)
+            .onGloballyPositioned { st.setCanvasBounds(it) }
+            .pointerInput(st) {
+                // The initial pass sees the wheel before the list does, so a zoom step can consume it.
+                awaitPointerEventScope {
+                    while (true) {
+                        val e = awaitPointerEvent(PointerEventPass.Initial)
+                        if (e.type == PointerEventType.Scroll) st.onCanvasScroll(list, hs, scope, e)
+                    }
+                }
+            }
+    ) {
+        canvasBox(st, list, layout, density, hs, this)
     }
 }
 

@@ -48,7 +48,7 @@ class DocEditorState(doc: DocProject) {
     var canvasTop = 0f
     var canvasBottom = Float.MAX_VALUE
     // Görünümün merkezini veren işlev
-    var viewCenter: (() -> FloatArray)? = null
+    var viewCenter: (() -> FloatArray?)? = null
     // Biçim Kopyala/Yapıştır panosu
     var styleClip: DocElement? = null
     // Kırpıcı açıkken element id'si

@@ -1,5 +1,6 @@
 package com.dorviren.jointo
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -13,6 +14,10 @@ object DocNav {
      * A failed save on close is swallowed, so the editor is always cleared.
      */
     fun close() { editor?.let { runCatching { DocStore.save(it.doc) } }; editor = null }
+
+    /** Shows [content] (the editor screen) above the app while a document is open. */
+    @Composable
+    fun Host(content: @Composable () -> Unit) { if (editor != null) content() }
 
     /** PDF içe aktar: çoklu seçimde dosyalar tek belgede birleştirilir. */
     fun openPdfs(files: List<java.io.File>): DocProject? {

@@ -1,0 +1,69 @@
+package com.dorviren.jointo
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * The editor screen of the document open in [DocNav]: a title bar, the PDF tools bar, the page
+ * sidebar, the page canvas and the tools' sheets. A selected media element that shows an
+ * animation project links to it through [openAndPlay]; [openFilm] is the same kind of link for
+ * films.
+ */
+@Composable
+fun DocPanel(openFilm: (Film) -> Unit, openAndPlay: (Project) -> Unit) {
+    val st = DocNav.editor ?: return
+    val rev = st.rev
+    // Laid out again on every revision; the editor's own hit tests read the same pages.
+    val layout = remember(st.doc, rev, st.edit?.id) { DocLayout.layout(st.doc, editor = true, editing = st.edit?.id) }
+    st.layoutCache = layout
+    Column(Modifier.fillMaxSize().background(DocUi.bg)) {
+        Row(
+            Modifier.fillMaxWidth().height(52.dp).background(DocUi.panel).padding(horizontal = 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Icon(Icons.Default.Close, td("Kapat"),
+                Modifier.size(36.dp).clip(RoundedCornerShape(8.dp)).clickable { DocNav.close() }.padding(7.dp),
+                tint = DocUi.ink)
+            Text(st.doc.name, Modifier.padding(horizontal = 10.dp), color = DocUi.ink,
+                fontSize = 16.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+            Spacer(Modifier.weight(1f))
+            // Only one selected project media element gives a link.
+            val media = st.sel.singleOrNull()?.let { st.doc.element(it)?.second } as? DocMedia
+            val project = media?.takeIf { it.kind == "project" }?.let { SlideMedia.project(it.src) }
+            if (project != null) {
+                Text(td("Animasyonu aç"),
+                    Modifier.clip(RoundedCornerShape(8.dp)).background(DocUi.sel)
+                        .clickable { openAndPlay(project) }.padding(horizontal = 14.dp, vertical = 8.dp),
+                    color = androidx.compose.ui.graphics.Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            }
+        }
+        PdfToolsBar(st, layout)
+        Row(Modifier.fillMaxWidth().weight(1f)) {
+            PdfSidebar(st, layout)
+            Box(Modifier.weight(1f).fillMaxSize()) { DocCanvas(st, layout) }
+        }
+    }
+    PdfToolsHost(st, layout)
+}
