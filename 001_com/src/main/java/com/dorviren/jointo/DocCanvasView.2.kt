@@ -139,24 +139,24 @@ private fun release(
       if (!b.editable) st.message = td("Bu metin PDF'te bir grubun içinde; yerinde düzenlenemiyor. Üstüne yeni bir yazı kutusu ekleyebilirsin.")
       else {
         val placed = PdfBlocks.convert(st, lp.src, b)
-        DocTextOps.begin(st, placed.id, DocTextOps.hitOffset(placed, x, y), isNew = true)?.also { s ->
+        DocTextOps.begin(st, placed.id, DocTextOps.hitOffset(placed, x, y), fromPdf = true)?.also { s ->
           s.erase = st.doc.pages[lp.src].erase.takeLast(b.lines.size)
           s.page = lp.src
         }
         st.message = td("Metin düzenleniyor: yazın, Esc vazgeçer, dışarı tıklamak onaylar")
       }
     }
-    9 -> g.image?.let { liftImage(st, lpS, it) }
+    9 -> g.image?.let { docPageViewLiftImage(st, lpS, it) }
   }
   st.bump()
 }
 
-private fun updatePageTop(pageTop: MutableState<Float>, c: LayoutCoordinates) {
+internal fun updatePageTop(pageTop: MutableState<Float>, c: LayoutCoordinates) {
   pageTop.value = c.positionInWindow().y
 }
 
 /** Sayfa görüntüsünü çiz, sonra aynı DrawScope içine üst katmanı çiz. */
-private fun DrawScope.drawPageCanvas(
+internal fun DrawScope.drawPageCanvas(
   st: DocEditorState,
   lp: LPage,
   doc: DocProject,
@@ -172,5 +172,5 @@ private fun DrawScope.drawPageCanvas(
   runCatching { PdfImport.ensure(); DocRaster.draw(doc, lp, cv, k) }
     .onFailure { System.err.println("Jointo: sayfa çizilemedi: $it") }
   cv.restore()
-  drawPageOverlay(this, st, lp, index, k, z, isBlinking(blink))
+  drawPageOverlay(this, st, lp, index, k, z, blinkValue(blink))
 }

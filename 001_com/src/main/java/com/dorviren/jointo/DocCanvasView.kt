@@ -20,7 +20,7 @@ private fun docPageViewImageAt(st: DocEditorState, lpS: State<LPage>, x: Float, 
 private fun docPageViewCoversText(st: DocEditorState, lpS: State<LPage>, r: PdfImageRef): Boolean =
     st.pdfBlocks[lpS.value.src]?.second.orEmpty().any { b -> b.right > r.x && b.x < r.x + r.w && b.bottom > r.y && b.top < r.y + r.h }
 
-private fun docPageViewLiftImage(st: DocEditorState, lpS: State<LPage>, r: PdfImageRef): DocImage? {
+internal fun docPageViewLiftImage(st: DocEditorState, lpS: State<LPage>, r: PdfImageRef): DocImage? {
     if (docPageViewCoversText(st, lpS, r)) {
         st.message = td("Bu görselin üstünde PDF metni var; taşınırsa metni örter. Önce metne tıklayıp düzenlenebilir yap.")
         return null
@@ -45,6 +45,9 @@ private fun docPageViewHandleAt(st: DocEditorState, lpS: State<LPage>, doc: DocP
 }
 
 /** İmlecin altındakine göre vurguyu günceller ve gösterilecek imleci döndürür. */
+/** The pointer icon for a cursor id; the ids are java.awt.Cursor's predefined types (0 default, 1 crosshair, 2 text, 6-11 resize, 12 hand, 13 move). */
+private fun icon(c: Int): PointerIcon = if (c == 0) PointerIcon.Default else PointerIcon(java.awt.Cursor.getPredefinedCursor(c))
+
 private fun docPageViewHover(lpS: State<LPage>, st: DocEditorState, index: Int, zS: State<Float>, doc: DocProject, x: Float, y: Float): PointerIcon {
     val lp = lpS.value
     var hv: DocHover? = null

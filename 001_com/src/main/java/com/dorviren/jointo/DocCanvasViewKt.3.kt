@@ -168,12 +168,12 @@ private fun setPageTopValue(pageTop: MutableState<Float>, f: Float) {
     pageTop.value = f
 }
 
-private fun blinkValue(blink: State<Boolean>): Boolean = blink.value
+internal fun blinkValue(blink: State<Boolean>): Boolean = blink.value
 
 // hit slop in page coords
 private fun pad(zS: State<Float>): Float = 4f / zS.value
 
-private fun hitAt(lpS: State<LPage>, doc: DocProject, zS: State<Float>, x: Float, y: Float): LHit? =
+internal fun docPageViewHitAt(lpS: State<LPage>, doc: DocProject, zS: State<Float>, x: Float, y: Float): LHit? =
     lpS.value.hits.lastOrNull { h ->
         val they = doc.element(h.id)?.second
         DocXf.inside(x, y, box(h), h.rot,
@@ -181,11 +181,11 @@ private fun hitAt(lpS: State<LPage>, doc: DocProject, zS: State<Float>, x: Float
     }
 
 // PDF text is editable only on unrotated PDF pages while PDF editing is on.
-private fun pdfOk(st: DocEditorState, lpS: State<LPage>): Boolean =
+internal fun docPageViewPdfOk(st: DocEditorState, lpS: State<LPage>): Boolean =
     st.pdfEdit && lpS.value.pdf && lpS.value.page.rotation == 0
 
-private fun blockAt(st: DocEditorState, lpS: State<LPage>, x: Float, y: Float): PdfBlock? {
-    if (!pdfOk(st, lpS)) return null
+internal fun docPageViewBlockAt(st: DocEditorState, lpS: State<LPage>, x: Float, y: Float): PdfBlock? {
+    if (!docPageViewPdfOk(st, lpS)) return null
     val bl = st.pdfBlocks[lpS.value.src]?.second ?: return null
     // A 2-unit margin widens each block, and the first match wins.
     return bl.firstOrNull { x >= it.x - 2f && x <= it.right + 2f && y >= it.top - 2f && y <= it.bottom + 2f }

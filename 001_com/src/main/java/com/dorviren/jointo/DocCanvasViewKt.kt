@@ -65,7 +65,7 @@ fun DocPageView(st: DocEditorState, lp: LPage, index: Int, density: Float) {
         Modifier.size((lp.w * z).dp, (lp.h * z).dp)
             .shadow(6.dp, RoundedCornerShape(2.dp))
             .background(Color.White)
-            .onGloballyPositioned { c -> DocPageViewLambda44_0(pageTop, c) }
+            .onGloballyPositioned { c -> updatePageTop(pageTop, c) }
             .pointerHoverIcon(cursor.value)
             .pointerInput(index) {
                 // Keyed on index only, so zoom and layout changes don't restart the handler in the
@@ -76,7 +76,7 @@ fun DocPageView(st: DocEditorState, lp: LPage, index: Int, density: Float) {
             }
     ) {
         Canvas(Modifier.fillMaxSize()) {
-            DocPageViewLambda46_0_0(st, lp, index, pxPerPt, z, doc, blink, this)
+            drawPageCanvas(st, lp, doc, pxPerPt, z, blink, index)
         }
         // PDF annotation overlay for this page.
         PdfPageOverlay(st, lp, index)
