@@ -11,12 +11,12 @@ import androidx.compose.ui.input.pointer.isSecondaryPressed
  * Sayfa zemininin imleç (fare/iz) olaylarını işler. Asla çökmemesi için her geri çağrı güvenli
  * şekilde sarılır; yakalanan bir hata konsola yazılır, uygulama ayakta kalır.
  */
-private suspend fun AwaitPointerEventScope.awaitDocPageGestures(
+internal suspend fun AwaitPointerEventScope.awaitDocPageGestures(
     zS: androidx.compose.runtime.State<Float>,
     density: Float,
     st: DocEditorState,
     di: Int,
-    lpS: androidx.compose.runtime.State<LPage?>,
+    lpS: androidx.compose.runtime.State<LPage>,
     g: DocGesture,
     doc: DocProject,
     cursor: MutableState<PointerIcon>,

@@ -12,7 +12,7 @@ import androidx.compose.ui.layout.positionInWindow
 import kotlin.math.abs
 import kotlin.math.min
 
-private fun dragMove(
+internal fun docPageViewDragMove(
   lpS: State<LPage>,
   g: DocGesture,
   doc: DocProject,
@@ -82,7 +82,7 @@ private fun dragMove(
   }
 }
 
-private fun release(
+internal fun docPageViewRelease(
   lpS: State<LPage>,
   st: DocEditorState,
   g: DocGesture,

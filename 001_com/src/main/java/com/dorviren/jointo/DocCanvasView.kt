@@ -48,7 +48,7 @@ private fun docPageViewHandleAt(st: DocEditorState, lpS: State<LPage>, doc: DocP
 /** The pointer icon for a cursor id; the ids are java.awt.Cursor's predefined types (0 default, 1 crosshair, 2 text, 6-11 resize, 12 hand, 13 move). */
 private fun icon(c: Int): PointerIcon = if (c == 0) PointerIcon.Default else PointerIcon(java.awt.Cursor.getPredefinedCursor(c))
 
-private fun docPageViewHover(lpS: State<LPage>, st: DocEditorState, index: Int, zS: State<Float>, doc: DocProject, x: Float, y: Float): PointerIcon {
+internal fun docPageViewHover(lpS: State<LPage>, st: DocEditorState, index: Int, zS: State<Float>, doc: DocProject, x: Float, y: Float): PointerIcon {
     val lp = lpS.value
     var hv: DocHover? = null
     val c: Int
@@ -120,7 +120,7 @@ private fun docPageViewDbl(lpS: State<LPage>, st: DocEditorState, g: DocGesture,
     }
 }
 
-private fun docPageViewPress(lpS: State<LPage>, st: DocEditorState, index: Int, g: DocGesture, zS: State<Float>, doc: DocProject, x: Float, y: Float, mods: PointerKeyboardModifiers) {
+internal fun docPageViewPress(lpS: State<LPage>, st: DocEditorState, index: Int, g: DocGesture, zS: State<Float>, doc: DocProject, x: Float, y: Float, mods: PointerKeyboardModifiers) {
     val lp = lpS.value
     st.page = index
     st.ctxMenu = null
@@ -197,7 +197,7 @@ private fun docPageViewPress(lpS: State<LPage>, st: DocEditorState, index: Int, 
     g.mode = 4
 }
 
-private fun docPageViewDragStart(lpS: State<LPage>, g: DocGesture, st: DocEditorState) {
+internal fun docPageViewDragStart(lpS: State<LPage>, g: DocGesture, st: DocEditorState) {
     val lp = lpS.value
     when (g.mode) {
         1 -> {

@@ -71,7 +71,7 @@ fun DocPageView(st: DocEditorState, lp: LPage, index: Int, density: Float) {
                 // Keyed on index only, so zoom and layout changes don't restart the handler in the
                 // middle of a gesture.
                 awaitPointerEventScope {
-                    docPageViewPointer(zS, density, st, index, lpS, g, doc, cursor)
+                    awaitDocPageGestures(zS, density, st, index, lpS, g, doc, cursor)
                 }
             }
     ) {
