@@ -30,7 +30,7 @@ object ClassActions {
                 progress(tr("Önizleme hazırlanıyor…"))
                 video = Exporter.export(
                     p, ExportOpts(ExportFormat.MP4,
-                        maxHeight = 480, applyWatermark = !Pro.active),
+                        side = 480, watermark = !Pro.active),
                 ) { }
                 // A preview over 25 MiB (26,214,400 bytes) is dropped and the submission goes
                 // without video.

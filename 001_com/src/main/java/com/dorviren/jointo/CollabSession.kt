@@ -63,7 +63,7 @@ class CollabSession private constructor(
     /** Son gönderilen ya da yüklenen paylaşımlı belge — fark buradan çıkar. */
     private var base: JSONObject? = null
     private var lastTick = -1
-    private var lastPushes = -1L
+    private var lastPushes = -1
     private var lastLoaded = -1L
     private var mergeOk = false
 
@@ -83,7 +83,7 @@ class CollabSession private constructor(
         core.startHost(doc, classMode = classMode)
         // Joins need approval by default, except in class mode.
         approveJoins = !classMode
-        core.setRequireApproval(approveJoins)
+        core.requireApproval = approveJoins
 
         if (withLan) {
             // The server and the discovery responder share one limiter.
@@ -95,7 +95,7 @@ class CollabSession private constructor(
             // With no local address found, the invite still carries the loopback host.
             lanHosts = hosts.ifEmpty { listOf("127.0.0.1") }
             lanPort = l.port
-            responder = LanDiscovery.Responder(code, l.port, PadAddress.deviceName, e.project.name, guard = limiter)
+            responder = LanDiscovery.Responder(code, l.port, PadAddress.getDeviceName(), e.project.name, guard = limiter)
         }
         if (ticket != null) {
             relayUrl = ticket.relayUrl
@@ -324,7 +324,7 @@ class CollabSession private constructor(
                 lastPresenceAt = now
                 // The primary selected element comes first. Empty ids are dropped and duplicates
                 // removed.
-                val sel = (listOfNotNull(e.selectedEl?.id) + e.selection.map { it.id }).filter { it.isNotEmpty() }.distinct()
+                val sel = (listOfNotNull(e.selectedText?.id) + e.selection.map { it.id }).filter { it.isNotEmpty() }.distinct()
                 val frame = e.project.frames.getOrNull(e.frameIndex)?.id
                 val layer = e.project.layers.getOrNull(e.layerIndex)?.id
                 core.setPresence(CollabPresence(cursorX, cursorY, frame, sel, layer))
@@ -372,7 +372,7 @@ class CollabSession private constructor(
 
         // Merging is asked for only if the previous submit returned a result and no new undo step
         // began. A null result turns merging off for the next push.
-        val res = core.submit(ops, "", merge = mergeOk && !newStep)
+        val res = core.submit(ops, "", mergeUndo = mergeOk && !newStep)
         mergeOk = res != null
         base = cur
         // Each asset name is offered at most once per session.
@@ -511,7 +511,7 @@ class CollabSession private constructor(
         // Guests cannot change the approval setting.
         if (!isHost) return
         approveJoins = on
-        core.setRequireApproval(on)
+        core.requireApproval = on
         // Turning approval off admits everyone who is waiting.
         if (!on) core.admitAll()
     }
@@ -547,7 +547,7 @@ class CollabSession private constructor(
             nick: String,
             api: CollabApi = CollabApi.default,
         ): Result<CollabSession> = runCatching {
-            if (nick.isNotBlank()) CollabIdentity.setNick(nick)
+            if (nick.isNotBlank()) CollabIdentity.nick = nick
             val me = CollabIdentity.me(nick)
             var warn: String? = null
             val ticket = if (mode != CollabMode.LAN) {
@@ -597,7 +597,7 @@ class CollabSession private constructor(
             if (code.length != 6) throw CollabApiError(tr("Kod 6 haneli olmalı."), null, 0)
             if (nick.isBlank())
                 throw CollabApiError(tr("Bir takma ad yaz."), "nickname_required", 422)
-            CollabIdentity.setNick(nick)
+            CollabIdentity.nick = nick
             val me = CollabIdentity.me(nick)
             val s = CollabSession(false, code, me, api)
             var lanUrl: URI? = null

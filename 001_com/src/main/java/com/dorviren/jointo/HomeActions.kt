@@ -44,6 +44,6 @@ class HomeActions(
         { delete(p) },
         p.id,
         { DocShares.compose = ShareTarget.project(p) },
-        getCompany(p),
+        p.company,
     )
 }

@@ -204,7 +204,7 @@ class MocapEngine(private val backend: CamBackend? = Cameras.backend) {
                 // while inference ran; a result from the old device is discarded.
                 if (gen != generation) continue // bayat: kullanılmasın
 
-                result = MocapResult(kp, PoseMapper.capture(kp, fromScreen = true), seq, img)
+                result = MocapResult(kp, PoseMapper.capture(kp, mirror = true), seq, img)
                 inferMs = ema(inferMs, net.lastMs)
                 val now = System.nanoTime()
                 // A 33 ms gap gives 1e9 / 33,000,000 ≈ 30 fps; the floor of 1 ns avoids dividing

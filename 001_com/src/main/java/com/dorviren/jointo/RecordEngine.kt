@@ -38,10 +38,10 @@ class RecordEngine(var config: RecordConfig = RecordConfig()) {
     /** Tamamlanan take'ler bu lane'e eklenir. */
     val lane = CompLane(config.sampleRate)
     /** MIDI girişi, ses ile aynı zaman tabanında kaydedilir. */
-    val midi = MidiRecordBuffer(config.sampleRate)
+    val midi = MidiRecordBuffer(config.sampleRate.toDouble())
 
     /** Akort ölçer: her blokta seçili ilk kanal beslenir. */
-    val tuner = TunerSession(config.sampleRate)
+    val tuner = TunerSession(config.sampleRate.toDouble())
     var tunerEnabled = true
 
     /** Giriş izleme: sessiz giriş tespit edilince [onNoInput] çağrılır.
@@ -109,7 +109,7 @@ class RecordEngine(var config: RecordConfig = RecordConfig()) {
             if (punchEnabled) punch else null,
             latencyFrames, startFrame, clickWhileRecording)
         midi.clear()
-        midi.setArmed(true)
+        midi.armed = true
         startLines(s)
     }
 
@@ -128,7 +128,7 @@ class RecordEngine(var config: RecordConfig = RecordConfig()) {
         val s = primary
         finishReq = true
         stop()
-        midi.setArmed(false)
+        midi.armed = false
         // nextTakeName is only evaluated when a session existed, so the counter skips runs with no
         // recording.
         return s?.finish(nextTakeName())?.also { take -> lane.add(take); onTake?.invoke(take) }

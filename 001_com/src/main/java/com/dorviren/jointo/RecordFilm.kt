@@ -84,15 +84,15 @@ object RecordFilm {
             while (idx + 1 < sorted.size && sorted[idx + 1].ts <= t + 1e-6) idx++
             val photo = sorted[idx].file.absolutePath
             val el = if (full) ImageEl(
-                photo, pw / 2f, ph / 2f, pw, ph
+                photo, pw / 2f, ph / 2f, pw.toFloat(), ph.toFloat()
             ) else ImageEl(
                 ring!!, pw / 2f, ph / 2f,
-                pw, ph
+                pw.toFloat(), ph.toFloat()
             ).also {
                 it.frame = ElFrame(
                     shape.frameShape,
                     if (shape == RecShape.ROUNDED) 0.2f else 0f,
-                    listOf(0.04f, 0.04f, 0.96f, 0.96f),
+                    listOf(floatArrayOf(0.04f, 0.04f, 0.96f, 0.96f)),
                     mutableListOf(photo)
                 )
             }
@@ -210,11 +210,11 @@ object RecordFilm {
             val screen = r.screen
             if (screen != null && screenPath != null) {
                 val s = Shot(kind = "video",
-                    duration = vinfo?.duration ?: r.seconds.toFloat(),
-                    transition = Transition.CUT, path = screenPath)
+                    seconds = vinfo?.duration ?: r.seconds.toFloat(),
+                    transition = Transition.CUT, video = screenPath)
                 f.shots.add(s); shotId = s.id
             } else if (proj != null && r.opts.cam == RecCam.BUBBLE) {
-                val s = Shot(kind = "scene", ref = proj.id,
+                val s = Shot(kind = "scene", projectId = proj.id,
                     transition = Transition.CUT)
                 f.shots.add(s); shotId = s.id
             }

@@ -106,12 +106,12 @@ class RecordSession(
         progress(1f)
         return RecordResult(
             screen = screen,
-            stats = stats,
-            cam = cam?.frames?.toList() ?: emptyList(),
-            poses = narrator?.poses?.toList() ?: emptyList(),
-            project = narrator?.project,
+            screenStats = stats,
+            camFrames = cam?.frames?.toList() ?: emptyList(),
+            narratorPoses = narrator?.poses?.toList() ?: emptyList(),
+            narratorProject = narrator?.project,
             voice = voiceOut,
-            duration = dur,
+            seconds = dur,
             opts = opts,
             pauses = pauseLog.toList()
         )

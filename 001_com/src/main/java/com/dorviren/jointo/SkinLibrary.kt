@@ -1,6 +1,8 @@
 package com.dorviren.jointo
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import org.json.JSONArray
 import java.io.File
 import java.util.Locale

@@ -9,5 +9,5 @@ suspend fun duplicateProject(p: Project, store: ProjectStore, projects: MutableS
     // reloads.
     withContext(Dispatchers.IO) { Backup.duplicate(store, p, "${p.name} ${tr("kopya")}") }
     // Reload the list, keeping only projects of visible companies
-    projects.value = withContext(Dispatchers.IO) { store.list().filter { Companies.visible(it.getCompany()) } }
+    projects.value = withContext(Dispatchers.IO) { store.list().filter { Companies.visible(it.company) } }
 }

@@ -126,7 +126,7 @@ object Scene3DChecks {
             val st = EditorState(pr, ProjectStore())
             val nLayers = pr.layers.size
             st.ensure3d()
-            check(pr.scene3d != null && pr.layers.size == nLayers + 1 && st.is3dActive()) { "3B katman kurulmadı" }
+            check(pr.scene3d != null && pr.layers.size == nLayers + 1 && st.is3dActive) { "3B katman kurulmadı" }
             // Every frame must keep one layer list per project layer after the 3D layer is
             // inserted.
             check(pr.frames.all { it.layers.size == pr.layers.size }) { "kare katman listeleri hizasız" }
@@ -288,9 +288,9 @@ object Scene3DChecks {
             val sc = p.scene3d!!
             // Dosyalar projeye kopyalanır
             val it = Catalog3D.Item(char.id, char.kind, Import3D.intoProject(p.id, char.src),
-                char.names, likeness = true)
+                char.names, user = true)
             val wit = Catalog3D.Item(walk.id, walk.kind, Import3D.intoProject(p.id, walk.src),
-                walk.names, anim = walk.anim, loop = true, likeness = true)
+                walk.names, anim = walk.anim, loop = true, user = true)
             check(it.src.contains("${File.separator}models3d${File.separator}")) { "dosya projeye kopyalanmadı" }
             val mixA = Scene3DProject.addActor(sc, it, Vec3(-0.7f, 0f, 2.4f), 0f)
             val camA = Scene3DProject.addActor(sc, camel, Vec3(0.7f, 0f, 2.4f), 0f)

@@ -130,13 +130,13 @@ class Scene3DDemo {
         val out = ArrayList<DrawInstance>(24)
 
         // keçe kilim zemini
-        out += DrawInstance(ground, Pose(ground).globals(Mat4()), feltGloss = 0.6f, castShadow = false)
+        out += DrawInstance(ground, Pose(ground).globals(Mat4()), feltScale = 0.6f, castShadow = false)
 
         for (p in props) {
             val root = Mat4.translation(p.pos.x, p.pos.y, p.pos.z) *
                 Mat4.fromTRS(Vec3(), Quat.axisAngle(0f, 1f, 0f, (p.yawDeg * PI / 180).toFloat()),
                     Vec3(p.scale, p.scale, p.scale))
-            out += DrawInstance(p.asset, Pose(p.asset).globals(root), feltGloss = p.felt, root = root)
+            out += DrawInstance(p.asset, Pose(p.asset).globals(root), feltScale = p.felt, root = root)
         }
 
         val s = 0.9f // karakter ölçeği
@@ -149,7 +149,7 @@ class Scene3DDemo {
         walker.anim("walk")?.let { pw.sample(it, t) }
         out += DrawInstance(
             walker, pw.globals(Mat4.fromTRS(wp, Quat.axisAngle(0f, 1f, 0f, wyaw), Vec3(s, s, s))),
-            feltGloss = 2.5f, shadowRadius = 0.22f, shadowPos = wp,
+            feltScale = 2.5f, blobRadius = 0.22f, blobAt = wp,
         )
 
         // El sallayan karakter ateşin yanında durur: "idle" pozu, başı yana
@@ -173,20 +173,20 @@ class Scene3DDemo {
         )
         out += DrawInstance(
             waver, pv.globals(Mat4.fromTRS(vpos, Quat.axisAngle(0f, 1f, 0f, toFire), Vec3(s, s, s))),
-            feltGloss = 2.5f, shadowRadius = 0.22f, shadowPos = vpos,
+            feltScale = 2.5f, blobRadius = 0.22f, blobAt = vpos,
         )
 
         // Oturan karakter: "sit" pozunun ilk karesi, başı hafifçe sallanır
         val ps = Pose(sitter)
         // Sampling only time 0 without looping keeps the sitter frozen in one pose. Only the head
         // moves.
-        sitter.anim("sit")?.let { ps.sample(it, 0f, looped = false) }
+        sitter.anim("sit")?.let { ps.sample(it, 0f, loop = false) }
         ps.rotateLocal(sitter.node("head"), Quat.axisAngle(1f, 0f, 0f, 0.12f + 0.1f * sin(t * 2.1f)))
         // kütüğün üstüne sitHeight yüksekliğinde oturur, yüzü ateşe dönük
         val sitYaw = atan2(fire.x - stump.x, fire.z - stump.z)
         out += DrawInstance(
             sitter, ps.globals(Mat4.fromTRS(Vec3(stump.x, sitHeight, stump.z), Quat.axisAngle(0f, 1f, 0f, sitYaw), Vec3(s, s, s))),
-            feltGloss = 2.5f,
+            feltScale = 2.5f,
         )
 
         return out
@@ -230,7 +230,7 @@ class Scene3DDemo {
         val r = renderer ?: Renderer3D.create().also { renderer = it }
         // The camera must be updated before render reads it for this frame.
         updateCamera(t)
-        return r.render(instances(t), camera, light(), Look3D(gamma = 2.4f), w, h)
+        return r.render(instances(t), camera, light(), Look3D(outline = 2.4f), w, h)
     }
 
     val lastDrawMs: Double get() = renderer?.lastDrawMs ?: 0.0
@@ -341,7 +341,7 @@ class Scene3DDemo {
                 skins = emptyList(),
                 animations = emptyList(),
                 materials = listOf(GMaterial("keçe-çimen", color, -1, false, false, false)),
-                textureBytes = emptyList(),
+                images = emptyList(),
             )
         }
     }

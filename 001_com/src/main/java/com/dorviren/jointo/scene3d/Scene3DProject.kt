@@ -16,11 +16,11 @@ object Scene3DProject {
         name: String = tr("3B sahne"), place: String? = "place.camp",
         w: Int = 1920, h: Int = 1080, fps: Int = 24, seconds: Float = 10f,
     ): Project {
-        val l3d = Layer(tr("3B sahne"), isScene3D = true)
+        val l3d = Layer(tr("3B sahne"))
         val flat = Layer(trf("Katman %d", 1))
         val p = Project(
-            id = UUID.randomUUID().toString(), name = name, w = w, h = h, fps = fps, format = "MP4",
-            bg = "res:scene_meadow", layers = mutableListOf(l3d, flat), is3D = true, durationSeconds = seconds,
+            id = UUID.randomUUID().toString(), name = name, width = w, height = h, fps = fps, format = "MP4",
+            bgImage = "res:scene_meadow", layers = mutableListOf(l3d, flat), duration = seconds,
         )
         p.scene3d = SceneModel().also { it.layer = l3d.id }
         // An unknown place id leaves the scene empty.
@@ -78,7 +78,7 @@ object Scene3DProject {
         val natural = m?.duration ?: 2.0f
         // döngülü hareket en az 3 sn sürer
         val dur = duration ?: if (motion.loop) kotlin.math.max(3f, kotlin.math.max(motion.duration, natural)) else natural.coerceAtLeast(0.3f)
-        val c = ClipModel(src = gltf, anim = anim, start = start, duration = dur, loop = motion.loop, label = motion.name)
+        val c = ClipModel(src = gltf, anim = anim, start = start, duration = dur, loop = motion.loop, name = motion.name)
         // A clip starting within [start, start+dur) is replaced, including one at the same start
         // thanks to the 0.0001 tolerance. A clip that began earlier and runs past start is cut to
         // end at start. E.g. an old clip at 1 s lasting 3 s, with a new clip at 2 s, keeps 1 s.

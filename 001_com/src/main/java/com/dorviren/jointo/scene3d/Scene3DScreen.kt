@@ -59,7 +59,7 @@ fun Scene3DScreen() {
     LaunchedEffect(Unit) {
         // A load error ends the effect before any rendering, and the badge then shows the failure
         // text.
-        val loadError = withContext(Dispatchers.IO) { demo.loadError() }
+        val loadError = withContext(Dispatchers.IO) { scene3DScreenErr(demo) }
         if (loadError != null) {
             failed = loadError
             return@LaunchedEffect
@@ -106,7 +106,7 @@ fun Scene3DScreen() {
             demo.camMode = if (follow) Scene3DDemo.CamMode.FOLLOW else Scene3DDemo.CamMode.ORBIT
             val c0 = System.nanoTime()
             val image = try {
-                withContext(Gl3D.dispatcher) { renderImage(demo, t, w, h) }
+                withContext(Gl3D.dispatcher) { scene3DScreenImg(demo, t, w, h) }
             } catch (throwable: Throwable) {
                 failed = throwable.toString(); return@LaunchedEffect
             }

@@ -142,7 +142,7 @@ object Scene3DSelfTest {
                 // Both coverage counts use the same render root, so any difference comes from the
                 // pose alone.
                 println("  kapsama: pozlu=${cover(fr, fr.items)} dinlenme(kök aynı)=${
-                    cover(fr, listOf(DrawInstance(a, Pose(a).globals(st.root), renderRoot = st.root)))
+                    cover(fr, listOf(DrawInstance(a, Pose(a).globals(st.root), root = st.root)))
                 }")
                 val again = Thumbs3D.render(item, 200, 200)
                 val bm = Bitmap.makeFromImage(again)
@@ -303,7 +303,7 @@ object Scene3DSelfTest {
                 // If the clip is missing, the cell shows the rest pose.
                 a.anim(clip)?.let { p.sample(it, t) }
                 val img = Gl3D.call { r.render(listOf(DrawInstance(a,
-                    p.globals(Mat4()), x = 2.5f)), cam, Light3D.DAY, Look3D.DEFAULT, cell, cell) }
+                    p.globals(Mat4()), feltScale = 2.5f)), cam, Light3D.DAY, Look3D.DEFAULT, cell, cell) }
                 sheet.canvas.drawImage(img, ((ai % 2) * cols + ci).toFloat() * cell, (ai / 2).toFloat() * cell)
                 img.close()
             }

@@ -32,7 +32,7 @@ class BlazePoseSource(
     init {
         // MoveNet is created only when BlazePose first asks for a fallback ROI, and close() frees
         // it only if that happened.
-        pose.setFallbackDetector { f ->
+        pose.fallbackDetector = { f ->
             val mn = moveNet ?: MoveNet.load(2).also { moveNet = it }
             roiFromKeypoints(mn.detect(f, false))
         }
