@@ -245,9 +245,9 @@ object CanvaBMcp {
             // Checked after clamping, so the crop must keep at least 1% of width and height. A
             // reversed pair such as left 0.8 and right 0.2 gives a negative span and is rejected.
             if (v[2] - v[0] < 0.01f || v[3] - v[1] < 0.01f) throw OpsError("'crop' is empty")
-            pe = pe.copy(cropL = v[0], cropT = v[1], cropR = v[2], cropB = v[3])
+            pe = pe.copy(cl = v[0], ct = v[1], cr = v[2], cb = v[3])
         }
-        setPhotoEdit(st, el, pe, "mcp-photo")
+        st.setPhotoEdit(el, pe, "mcp-photo")
         // Reads the edit back from the element after setting it, and gives an empty object when
         // none is present.
         return JSONObject().put("element_id", el.id).put("photo", PhotoEdits.of(el)?.toJson() ?: JSONObject())
@@ -264,9 +264,9 @@ object CanvaBMcp {
         // Only the filter fields change; other photo edits on the element stay. Intensity defaults
         // to 1.
         val pe = (PhotoEdits.of(el) ?: PhotoEdit()).copy(
-            filter = filter, filterAmt = (A.num(a, "intensity") ?: 1f).coerceIn(0f, 1f),
+            filter = filter, intensity = (A.num(a, "intensity") ?: 1f).coerceIn(0f, 1f),
         )
-        setPhotoEdit(st, el, pe, "mcp-filter")
+        st.setPhotoEdit(el, pe, "mcp-filter")
         return JSONObject().put("element_id", el.id).put("filter", filter ?: "none")
     }
 

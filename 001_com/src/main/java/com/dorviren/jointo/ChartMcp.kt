@@ -86,7 +86,7 @@ object ChartMcp {
                 n.optString("suffix", spec.fmt.suffix),
                 n.optBoolean("percent", spec.fmt.percent))
         }
-        A.num(a, "target")?.let { spec.target = it.toFloat() }
+        A.num(a, "target")?.let { spec.target = it.toDouble() }
         A.bool(a, "legend")?.let { spec.legend = it }
         A.bool(a, "labels")?.let { spec.values = it }
         A.str(a, "card")?.let {
@@ -156,7 +156,7 @@ object ChartMcp {
                         n.optString("prefix", ""), n.optString("suffix", ""),
                         n.optBoolean("percent", spec.fmt.percent))
                 }
-                A.num(a, "target")?.let { spec.target = it.toFloat() }
+                A.num(a, "target")?.let { spec.target = it.toDouble() }
                 A.bool(a, "legend")?.let { spec.legend = it }
                 A.bool(a, "labels")?.let { spec.values = it }
                 A.str(a, "card")?.let {

@@ -24,7 +24,7 @@ class KeysDrag(private val state: EditorState, sel: List<Pair<Track, Key>>) {
      *  anti-teleport reject (an endpoint landing on ANOTHER key) and on same-delta repeats. */
     fun dragBy(dt: Float): Boolean {
         val p = state.project
-        val fps = p.fps
+        val fps = p.fps.toFloat()
         val end = if (p.keyMode) p.duration else p.totalSeconds
         val d = (Math.round(dt * fps) / fps)                       // snap to whole frames
             .coerceIn(-(t0.minOrNull() ?: 0f), end - (t0.maxOrNull() ?: 0f))

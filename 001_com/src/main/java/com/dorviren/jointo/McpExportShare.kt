@@ -232,9 +232,9 @@ object McpExportShare {
                 ?: throw OpsError("no camera found") else null
             val opts = RecOpts(target, fps, 1920,
                 mic = A.bool(a, "mic") == true,
-                micDeviceId = settings.getString("voice.mic", null),
-                camera = cam, camDevice = device,
-                corner = A.enumOf(OverlayPlace.entries.toTypedArray(), A.str(a, "corner") ?: "bottom_right",
+                micName = settings.getString("voice.mic", null),
+                cam = cam, camDevice = device,
+                place = A.enumOf(OverlayPlace.entries.toTypedArray(), A.str(a, "corner") ?: "bottom_right",
                     "corner") { listOf(it.name.lowercase()) }!!)
             // Starting runs on the UI thread.
             OpsHub.onUi { RecControl.begin(opts, countdown, OpsHub.films, OpsHub.editor) }

@@ -21,6 +21,9 @@ object McpFilmMore {
      */
     val POSITIONS = listOf("bottom_left", "center", "bottom")
 
+    /** Audio file types a film takes (as the audio file dialogs offer them). */
+    private val audioExts get() = FileDialogs.AUDIO
+
     private fun done(s: McpSession, r: Pair<OpsHub.Change, JSONObject>): McpResult =
         McpTools.done(s, r.first, r.second, true)
 
@@ -490,7 +493,7 @@ object McpFilmMore {
                 }
                 if ("music" in ids && f.music == null) throw OpsError("the film has no music")
                 JSONObject().put("deleted",
-                    FilmPlayer.removeItems(f, ids, deleteMusic = "music" in ids))
+                    FilmPlayer.removeItems(f, ids, music = "music" in ids))
             })
         },
 
@@ -747,7 +750,7 @@ object McpFilmMore {
                     .forEach { (k, sl) ->
                         val v = McpStudio.slot(a, k, sl, true)
                         // Unit means the slot was not given and stays as it is
-                        if (v != Unit) t.setFilmSlot(sl, v as AnimSpec?)
+                        if (v != Unit) setFilmSlot(t, sl, v as AnimSpec?)
                     }
                 JSONObject().put("text_id", t.id)
                     .put("animation", t.anim?.takeIf { !it.isEmpty }?.summary()

@@ -189,7 +189,7 @@ object McpKeyframes {
                 val v = A.num(angles!!, n)!!
                 // relative adds to the angle at this frame, and a bone with no angle there counts
                 // as 0.
-                setBoneAngle(st, b, if (rel) (st.frame.pose.angles[b] ?: 0f) + v else v)
+                st.setBoneAngle(b, if (rel) (st.frame.pose.angles[b] ?: 0f) + v else v)
             }
             // A coordinate that is not given keeps its base value, so its delta is 0.
             if (x != null || y != null) {
@@ -330,17 +330,17 @@ object McpKeyframes {
                 seek(fi)
                 val wrote = when (sp.kind) {
                     "camera" -> listOf("x", "y", "zoom", "rotation").withIndex().mapNotNull { (i, k) -> A.num(a, k)?.let { i to it } }
-                        .also { it.forEach { (i, v) -> setCameraValue(this, i, v) } }.isNotEmpty()
+                        .also { it.forEach { (i, v) -> setCameraValue(i, v) } }.isNotEmpty()
                     "angle" -> A.num(a, "angle")?.let {
                         // Specs that are not a puppet's carry puppet -1, which becomes 0 here.
                         motionPuppet = sp.puppet.coerceAtLeast(0)
                         record = true
-                        setBoneAngle(this, sp.bone, it)
+                        setBoneAngle(sp.bone, it)
                         true
                     } ?: false
                     "layer" -> { layerIndex = p.layerIndex(sp.layer!!)
                         listOf("x", "y", "scale", "rotation", "opacity").withIndex().mapNotNull { (i, k) -> A.num(a, k)?.let { i to it } }
-                            .also { it.forEach { (i, v) -> setLayerXf(this, i, v) } }.isNotEmpty() }
+                            .also { it.forEach { (i, v) -> setLayerXf(i, v) } }.isNotEmpty() }
                     else -> { // position track: a puppet's or a free skeleton root's offset
                         // Inverts the root encoding of Track.rootTrack, which the Spec comment
                         // gives as -root-1: root 3 is stored as bone -4, and -(-4)-1 gives back 3.
@@ -360,7 +360,7 @@ object McpKeyframes {
                                     // A free root has no puppet to nudge, so the offset is set,
                                     // keyed with a copy of it, and the frames are rebaked.
                                     frame.pose.setOffset(root, A.num(a, "dx") ?: base[0], A.num(a, "dy") ?: base[1])
-                                    addKeyAt(this, sp.bone, null, time).second
+                                    addKeyAt(sp.bone, null, time).second
                                         .also { k -> k.v = frame.pose.offsetOf(root).copyOf() }
                                     rebake()
                                 }
@@ -377,7 +377,7 @@ object McpKeyframes {
                 }
                 // wrote is false when no value was passed, so a key is made with the current
                 // in-between value.
-                if (!wrote) addKeyAt(this, sp.bone, sp.layer, time)   // no value → key the current value
+                if (!wrote) addKeyAt(sp.bone, sp.layer, time)   // no value → key the current value
                 val tr0 = sp.track(p) ?: McpEd.fail(this, "no key was written")
                 // The key written is looked up within half a frame of fi's time.
                 val k = tr0.keyNear(p.timeOf(fi), 0.5f / p.fps) ?: McpEd.fail(this, "no key was written")
@@ -415,7 +415,7 @@ object McpKeyframes {
                 // whole_pose created.
                 ease(A.str(a, "ease"))?.let { e -> if (p.keyMode) poseKeys(this, g, listOf(fi), null, false, null, null, e) }
                 seek(fi)
-                JSONObject().put("frame", fi).put("bounds", McpTools.rect(puppetBounds(this, g))).apply {
+                JSONObject().put("frame", fi).put("bounds", McpTools.rect(puppetBounds(g))).apply {
                     // Counts bone tracks of every puppet that have a key at this time, not only
                     // this puppet's.
                     if (p.keyMode) { val t = p.timeOf(fi); put("keys_here", p.tracks.count { tr -> tr.isBone && tr.keyNear(t, 0.5f / p.fps) != null }) }
@@ -436,7 +436,7 @@ object McpKeyframes {
                 val sel = pick(p, a, specs(p, A.str(a, "target"), A.str(a, "track")))
                 // pick fails on an empty selection, so last() always has a key.
                 keySel = sel; selectedKey = sel.last()
-                deleteKeys(this)
+                deleteKeys()
                 JSONObject().put("deleted", sel.size)
             }
         },

@@ -344,7 +344,7 @@ object McpStory {
     private fun bounds(st: EditorState, g: Int, frame: Int): RectF? {
         // This leaves st.frameIndex set to `frame` as a side effect.
         st.frameIndex = frame
-        return puppetBounds(st, g)
+        return st.puppetBounds(g)
     }
 
     private fun camera(st: EditorState, beats: List<Beat>) {
@@ -434,7 +434,7 @@ object McpStory {
                     val f = CamFollow(g, bt0, bt1, z = zoom ?: Float.NaN)
                     p.camFollow.add(f)
                     // The follow's view at the end of the beat.
-                    val q = CameraFollow.apply(p, CamFollow(g, bt0, bt1, z = f.z, lag = 0f), bt1 - 0.001f, end)
+                    val q = CameraFollow.apply(p, CamFollow(g, bt0, bt1, z = f.z, sm = 0f), bt1 - 0.001f, end)
                     cur = clampView(p, floatArrayOf(q[0], q[1], q[2], q[3]))
                     McpContent.putCameraKey(p, p.timeOf(b.f1), cur, Ease.STEP)
                     b.out.put("follow", p.rig.puppets[g].id)
@@ -546,7 +546,7 @@ object McpStory {
             // The black fill is drawn once, on frame 0, and the static layer supplies it
             // elsewhere.
             p.frames[0].layers[li].add(Part(PartKind.RRECT,
-                floatArrayOf(r.left, r.top, r.right, r.bottom, 0f), 0xFF000000.toInt(), outline = false))
+                floatArrayOf(r.left, r.top, r.right, r.bottom, 0f), 0xFF000000.toInt(), shadow = false))
             p.relinkStatic()
         }
         val lid = p.layers[li].id

@@ -91,7 +91,7 @@ internal object McpTimeline {
                     // Static content comes from the current first frame, so frame 0 is made
                     // current before the layer is switched to static.
                     st.setFrameIndex(0)
-                    setLayerStatic(st, i, it)
+                    st.setLayerStatic(i, it)
                 }
                 // Locking last lets rename, opacity, blend and static in the same call take effect
                 // while the layer is still unlocked.
@@ -229,7 +229,7 @@ internal object McpTimeline {
                 // The source frame becomes the current frame before the content is applied from
                 // it.
                 st.setFrameIndex(src)
-                val n = applyFrameContent(st,
+                val n = st.applyFrameContent(
                     ApplyRequest(src, target, li), mode)
                 if (n == 0) McpEd.fail(st, "no frame changed")
                 JSONObject().put("frames_changed", n)
@@ -337,7 +337,7 @@ internal object McpTimeline {
                 // Total frame count is capped at 2000.
                 if (p.frames.size + idx.size > 2000)
                     throw OpsError("too many frames")
-                if (!duplicateFramesTo(st, to, idx))
+                if (!st.duplicateFramesTo(to, idx))
                     McpEd.fail(st, "could not copy")
                 JSONObject()
                     .put("new_frames", "$to..${to + idx.size - 1}")
@@ -364,7 +364,7 @@ internal object McpTimeline {
                     throw OpsError("too many frames")
                 // Every blank is inserted at the same slot, so the n new frames end up at
                 // at..at+n-1. A failure on any insert stops the loop through fail.
-                repeat(n) { if (!insertFrameAt(st, at))
+                repeat(n) { if (!st.insertFrameAt(at))
                     McpEd.fail(st, "could not insert") }
                 JSONObject().put("new_frames", "$at..${at + n - 1}")
                     .put("frame_count", p.frames.size)
@@ -411,7 +411,7 @@ internal object McpTimeline {
                     p.fx.any { it.id == id } -> {
                         // The move runs before start/end edits, so an explicit start_frame or
                         // end_frame in the same call wins over the moved position.
-                        move?.let { moveFxTo(st, id, it) }
+                        move?.let { st.moveFxTo(id, it) }
                         if (s0 != null || e0 != null) {
                             // Called only when start or end actually changes, right before the
                             // effect is updated.
@@ -421,14 +421,14 @@ internal object McpTimeline {
                                 e0?.let { v -> it.end = v }
                             }
                         }
-                        if (end) extendFxToEnd(st, id)
+                        if (end) st.extendFxToEnd(id)
                         val e = McpEd.fx(p, id)
                         JSONObject()
                             .put("start_frame", McpTools.frameOf(p, e.start))
                             .put("end_frame", McpTools.lastFrameOf(p, e.end))
                     }
                     p.scene.lights.any { it.id == id } -> {
-                        move?.let { moveLightTo(st, id, it) }
+                        move?.let { st.moveLightTo(id, it) }
                         if (s0 != null || e0 != null || end) {
                             studioEditBegan(st)
                             updateLight(st, id) {
@@ -455,7 +455,7 @@ internal object McpTimeline {
                         // them is required.
                         val at = move ?: s0 ?: throw OpsError(
                             "pass to_frame, start_frame or to_start")
-                        moveClipTo(st, c, at)
+                        st.moveClipTo(c, at)
                         JSONObject().put("start_frame", McpTools.frameOf(p, c.start))
                             .put("start_s", c.start.toDouble())
                     }
@@ -479,10 +479,10 @@ internal object McpTimeline {
                         // A path needs at least 2 frames, so end_frame must be at least from + 1.
                         if (len < 2) throw OpsError("end_frame must be " +
                             "after the start (a path needs 2+ frames)")
-                        val ok = retimePath(st, id, from, len)
+                        val ok = st.retimePath(id, from, len)
                         // Runs whether or not the retime succeeded, and before the failure is
                         // reported.
-                        endPathRetime(st)
+                        st.endPathRetime()
                         if (!ok) McpEd.fail(st, "could not retime the path")
                         // The path is looked up again so the reply shows its state after the
                         // retime.
