@@ -190,8 +190,8 @@ object Comments {
             val body = (A.str(a, "body") ?: throw OpsError("'body' is required")).trim().take(2000)
             // This is filled inside the mutate lambda and read after it returns.
             var cid = ""
-            val ch = OpsHub.mutate(McpTools.projectOf(slug), tr("Yorum ekle")) { doc ->
-                val p = Json.fromJson(JSONObject(doc.json.toString()))
+            val ch = OpsHub.mutate(McpTools.projectOf(slug), tr("Yorum ekle")) {
+                val p = Json.fromJson(JSONObject(json.toString()))
                 val replyTo = A.str(a, "reply_to")
                 // reply_to must name a top-level thread, so replies stay one level deep.
                 if (replyTo != null && p.comments.none { it.id == replyTo && it.replyTo == null })
@@ -215,8 +215,8 @@ object Comments {
                 "id" to S.str(""), "resolved" to S.bool(""),
                 required = listOf("id"))) { slug, a ->
             val id = A.str(a, "id") ?: throw OpsError("'id' is required")
-            val ch = OpsHub.mutate(McpTools.projectOf(slug), tr("Yorumu çöz")) { doc ->
-                val p = Json.fromJson(JSONObject(doc.json.toString()))
+            val ch = OpsHub.mutate(McpTools.projectOf(slug), tr("Yorumu çöz")) {
+                val p = Json.fromJson(JSONObject(json.toString()))
                 // Any comment id is accepted here, including a reply's.
                 if (p.comments.none { it.id == id }) throw OpsError("comment '$id' not found (list_comments)")
                 val resolved = A.bool(a, "resolved") ?: true

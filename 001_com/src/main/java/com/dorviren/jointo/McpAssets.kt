@@ -292,11 +292,11 @@ object McpAssets {
                 "Import an image / audio / video from an https URL or base64 (≤ 50 MB; png jpg webp gif mp4 mov mp3 wav ogg m4a, checked by content). Returns \"asset:<id>\" for image / path arguments.",
                 S.obj("url" to S.str("https URL"), "data" to S.str("base64 or data: URL (instead of url)"), "name" to S.str("")),
                 handler = { _, a ->
-                    val url = a.str("url"); val data = a.str("data")
+                    val url = str(a, "url"); val data = str(a, "data")
                     if ((url == null) == (data == null))
                         throw OpsError("pass exactly one of 'url' (https) or 'data' (base64)")
                     val bytes = if (url != null) fetch(url) else decode(data!!)
-                    val (id, f, kind) = store(bytes, a.str("name") ?: url?.substringAfterLast('/')?.substringBefore('?'))
+                    val (id, f, kind) = store(bytes, str(a, "name") ?: url?.substringAfterLast('/')?.substringBefore('?'))
                     val out = JSONObject().put("ok", true)
                         .put("asset", "asset:$id")
                         .put("kind", kind.third)

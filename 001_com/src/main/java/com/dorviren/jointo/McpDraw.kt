@@ -305,10 +305,10 @@ internal object McpDraw {
                 // Several ids always go to the element branch.
                 if (one != null && p.fx.any { it.id == one }) {
                     if (A.bool(a, "after") == false) st.duplicateFx(one)
-                    else duplicateEffectAfter(st, one)
+                    else st.duplicateEffectAfter(one)
                     JSONObject().put("new_id", st.selFx)
                 } else if (one != null && p.scene.lights.any { it.id == one }) {
-                    duplicateLight(st, one)
+                    st.duplicateLight(one)
                     JSONObject().put("new_id", st.selLight)
                 } else if (one != null && p.clips.any { it.id == one }) {
                     st.duplicateClip(McpEd.clip(p, one))
@@ -406,7 +406,7 @@ internal object McpDraw {
                             ArrangeStep.BACKWARD -> i - 1
                         }
                         if (to !in p.fx.indices || to == i) throw OpsError("the effect is already at the ${if (step == ArrangeStep.FRONT || step == ArrangeStep.FORWARD) "front" else "back"}")
-                        moveFxOrderTo(st, one, to)
+                        st.moveFxOrderTo(one, to)
                     }
                     g >= 0 -> st.arrangeLayers(st.puppetLayers(g), step)   // the puppet's layer group moves as one
                     li >= 0 -> st.arrangeLayers(setOf(li), step)
@@ -438,7 +438,7 @@ internal object McpDraw {
                 if (A.bool(a, "all") == true) {
                     // all:true can only unlock, and it is rejected before anything changes.
                     if (lock) throw OpsError("all:true only unlocks (pass elements to lock)")
-                    val n = unlockAll(st)
+                    val n = st.unlockAll()
                     return@edit JSONObject().put("unlocked", n)
                 }
                 val ids = A.ids(a, "elements")
@@ -446,8 +446,8 @@ internal object McpDraw {
                 st.frameIndex = fi; st.layerIndex = li
                 if (lock) {
                     st.selection = els
-                    if (!lockSelection(st)) McpEd.fail(st, "could not lock")
-                } else els.forEach { if (it.locked && !unlockElement(st, li, it))
+                    if (!st.lockSelection()) McpEd.fail(st, "could not lock")
+                } else els.forEach { if (it.locked && !st.unlockElement(li, it))
                     McpEd.fail(st, "could not unlock '${it.id}'") }
                 JSONObject().put("locked", lock).put("elements", ids.size)
             } },
@@ -462,7 +462,7 @@ internal object McpDraw {
                 McpEd.keepClipboards {     // the user's clipboards survive the copy / paste
                     val (f0, l0, src) = element(p, A.str(a, "from"))
                     McpEd.select(st, f0, l0, listOf(src))
-                    if (!copyStyle(st)) McpEd.fail(st, "could not copy the style")
+                    if (!st.copyStyle()) McpEd.fail(st, "could not copy the style")
                     val ids = A.ids(a, "to")
                     var n = 0
                     McpEd.framesOf(p, ids, null).forEach { fi ->
@@ -470,7 +470,7 @@ internal object McpDraw {
                         McpEd.select(st, fi, li, els)
                         // n counts the frames where the paste applied. If no frame matched, the
                         // call fails.
-                        if (pasteStyle(st)) n++
+                        if (st.pasteStyle()) n++
                     }
                     if (n == 0) McpEd.fail(st, "no matching style fields")
                     JSONObject().put("frames", n)
@@ -551,7 +551,7 @@ internal object McpDraw {
                 // the cell. No path clears the cell.
                 val path = src?.let { OpsHub.store.importImage(it, p.id)?.first
                     ?: throw OpsError("not a readable image: ${it.name}") }
-                setFramePhoto(st, img, cell, path)
+                st.setFramePhoto(img, cell, path)
                 JSONObject().put("cell", cell).put("photo", path ?: JSONObject.NULL)
             } },
 
@@ -563,7 +563,7 @@ internal object McpDraw {
                 val (fi, li, e) = element(st.project, A.str(a, "id"))
                 val img = e as? ImageEl ?: throw OpsError("element '${e.id}' is not an image")
                 st.frameIndex = fi; st.layerIndex = li
-                setImageTint(st, img, McpEd.colorOrNone(a, "color")!!)
+                st.setImageTint(img, McpEd.colorOrNone(a, "color")!!)
                 // A tint of 0 is reported as "none".
                 JSONObject().put("tint", if (img.tint == 0) "none" else OpsSchema.hex(img.tint))
             } },

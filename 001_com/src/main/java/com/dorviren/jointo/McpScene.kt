@@ -183,7 +183,7 @@ object McpScene {
             val s0 = McpEd.startOf(p, a); val e0 = McpEd.endOf(p, a)
             // Resolved before the edit block. A null result leaves the framed group unchanged.
             val gsv = McpContent.followWith(p, a, f.g)
-            editFollow(st, f, "mcp") { x ->
+            st.editFollow(f, "mcp") { x ->
                 gsv?.let { x.gs = it }
                 A.num(a, "auto_zoom")?.let { x.az = it.coerceIn(0f, 0.4f) }
                 s0?.let { x.st = it }; e0?.let { x.en = it }
@@ -220,10 +220,10 @@ object McpScene {
             S.obj("follow" to S.str("index or id (default the only one)"))
         ) { s, a -> edit(s, tr("Takip kamera anahtarlarına pişirildi")) { st ->
             val p = st.project
-            bakeFollow(st, McpEd.follow(p, A.str(a, "follow")))
+            st.bakeFollow(McpEd.follow(p, A.str(a, "follow")))
             // The key count comes from the first camera track, or is 0 when there is none. follows
             // is counted after the bake has removed the follow.
-            val track = p.tracks.firstOrNull { it.isCamera() }
+            val track = p.tracks.firstOrNull { it.isCamera }
             JSONObject().put("camera_keys", track?.keys?.size ?: 0).put("follows", p.camFollow.size)
         } },
 
@@ -259,7 +259,7 @@ object McpScene {
                     a.has("seconds") && !a.has("start") -> {
                         val secs = A.num(a, "seconds")!!
                         if (secs <= 0f) throw OpsError("seconds must be > 0")
-                        setPathSeconds(st, id, secs)
+                        st.setPathSeconds(id, secs)
                     }
                     else -> {
                         val from = A.int(a, "start")?.let {
@@ -276,11 +276,11 @@ object McpScene {
                         // The 2–600 range applies to explicit frames and to seconds converted here
                         // alike.
                         if (len !in 2..600) throw OpsError("frames must be 2–600")
-                        retimePath(st, id, from, len)
+                        st.retimePath(id, from, len)
                     }
                 }
                 // The retime is ended before a failure is raised, whether or not it succeeded.
-                endPathRetime(st)
+                st.endPathRetime()
                 if (!ok) McpEd.fail(st, "could not retime the path")
             }
             // This copy is taken after retiming, so gait, pace and the other edits build on the
@@ -307,7 +307,7 @@ object McpScene {
             // The path is reapplied whenever any of these keys is present, even with an unchanged
             // value. A retime-only call skips it.
             val changed = listOf("gait", "pace", "ease", "turn", "loop", "end_scale").any { a.has(it) }
-            if (changed && !applyPathRec(st, nr, cur)) McpEd.fail(st, "the path could not be applied")
+            if (changed && !st.applyPathRec(nr, cur)) McpEd.fail(st, "the path could not be applied")
             val n = McpEd.path(p, id)
             JSONObject().put("path_id", n.id).put("from", n.from).put("frames", n.len)
                 .put("gait", n.gait.name.lowercase()).put("pace", n.pace.name.lowercase())

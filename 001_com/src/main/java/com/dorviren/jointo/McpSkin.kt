@@ -150,7 +150,7 @@ object McpSkin {
                 // The four-puppet limit is checked inside the macro, before addSkin changes the
                 // project.
                 if (proj.rig.puppets.size >= 4) throw OpsError("a project can hold at most 4 puppets")
-                addSkin(st, stored)
+                st.addSkin(stored)
                 // The new puppet is taken to be the last one in the rig.
                 val g = proj.rig.puppets.size - 1
                 McpContent.placePuppet(st, g, a)
@@ -158,7 +158,7 @@ object McpSkin {
                 st.frameIndex = 0
                 JSONObject().put("puppet_id", proj.rig.groups[g].id)
                     .put("layer_id", proj.layers.last().id)
-                    .put("bounds", McpTools.rect(puppetBounds(st, g)))
+                    .put("bounds", McpTools.rect(st.puppetBounds(g)))
                     .put("bones", JSONArray(McpContent.boneNames(proj, g)))
             }
             // Macro fields are merged into the reply and overwrite keys of the same name.

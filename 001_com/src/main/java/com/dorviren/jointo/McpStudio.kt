@@ -146,10 +146,10 @@ internal object McpStudio {
                 val layer = p.layerIndex(ids[0])
                 val extra = org.json.JSONObject()
                 if (puppet >= 0) {
-                    editAnim(st, AnimTarget.Puppet(puppet), null) { applySlots(it, a, false) }
+                    st.editAnim(AnimTarget.Puppet(puppet), null) { applySlots(it, a, false) }
                     extra.put("puppet", p.rig.puppets[puppet].id)
                 } else if (layer >= 0) {
-                    editAnim(st, AnimTarget.LayerT(layer), null) { applySlots(it, a, false) }
+                    st.editAnim(AnimTarget.LayerT(layer), null) { applySlots(it, a, false) }
                     extra.put("layer", ids[0])
                 } else {
                     // Öğe: ilk kopyada düzenle, sonucu tüm karelerdeki kopyalara yay.
@@ -159,7 +159,7 @@ internal object McpStudio {
                         // The editor is moved to the copy's frame before editAnim runs on it.
                         st.frameIndex = loc.first
                         val e = p.frames[loc.first].layers[loc.second][loc.third]
-                        editAnim(st, AnimTarget.Elements(listOf(e)), null) {
+                        st.editAnim(AnimTarget.Elements(listOf(e)), null) {
                             applySlots(it, a, e is TextEl)
                         }
                         val n = e.anim
@@ -339,7 +339,7 @@ internal object McpStudio {
                 st.selection = els
                 // After grouping, the group id is read from the first element. The member count
                 // comes from the editor selection, which may differ from the ids passed.
-                if (!groupSelection(st)) throw OpsError(st.message ?: "could not group")
+                if (!st.groupSelection()) throw OpsError(st.message ?: "could not group")
                 org.json.JSONObject().put("group_id", els.first().group ?: org.json.JSONObject.NULL)
                     .put("members", st.selection.size)
             })
@@ -366,7 +366,7 @@ internal object McpStudio {
                     A.ids(a, "elements"),
                     A.int_(a, "frame"))
                 st.frameIndex = fi; st.layerIndex = li; st.selection = els
-                if (!ungroupSelection(st)) throw OpsError(st.message ?: "nothing to ungroup")
+                if (!st.ungroupSelection()) throw OpsError(st.message ?: "nothing to ungroup")
                 org.json.JSONObject().put("ungrouped", els.size)
             })
         },
@@ -384,7 +384,7 @@ internal object McpStudio {
                 val op = A.enumOf(AlignOp.entries.toTypedArray(),
                     A.str(a, "align"), "align") {
                     listOf(it.name.lowercase()) }!!
-                alignSelection(st, op, canvas)
+                st.alignSelection(op, canvas)
             }
         },
 
@@ -397,7 +397,7 @@ internal object McpStudio {
                 "frame" to S.int_("only this frame", 0),
                 required = listOf("elements"))) { s, a ->
             arrange(s, a, tr("Dağıt")) { st, canvas ->
-                distributeSelection(st,
+                st.distributeSelection(
                     A.str(a, "direction") != "vertical", canvas)
             }
         },
@@ -424,7 +424,7 @@ internal object McpStudio {
                 st.frameIndex = fi; st.layerIndex = li
                 // The selection handed to op comes from expandGroups. This matches the tools' rule
                 // that groups move as one.
-                st.selection = expandGroups(st, li, els)
+                st.selection = st.expandGroups(li, els)
                 // The message of the last failing frame is kept for the error below.
                 if (op(st, canvas)) changed++ else last = st.message
             }
@@ -816,10 +816,10 @@ internal object McpStudio {
             } else {
                 done(s, OpsHub.macro(McpTools.projectOf(s), tr("3B sahne ekle")) { st ->
                     val had = st.has3d
-                    val m = ensure3d(st, place?.id ?: "place.camp")
+                    val m = st.ensure3d(place?.id ?: "place.camp")
                     // The place is only switched when a scene already existed. A new scene is
                     // created with the requested place by ensure3d.
-                    if (had && place != null) s3SetPlace(st, place)
+                    if (had && place != null) st.s3SetPlace(place)
                     JSONObject().put("layer_id", m.layer).put("place", m.place.id)
                         .put("objects", m.place.objects.size)
                 })
@@ -844,20 +844,20 @@ internal object McpStudio {
             done(s, OpsHub.macro(McpTools.projectOf(s), tr("3B karakter ekle")) { st ->
                 if (!st.has3d) throw OpsError("the project has no 3D scene (scene3d_create)")
                 // New items always stand on the ground, at y = 0.
-                if (!s3AddItem(st, item, Vec3(A.num(a, "x") ?: 0f, 0f, A.num(a, "z") ?: 0f)))
+                if (!st.s3AddItem(item, Vec3(A.num(a, "x") ?: 0f, 0f, A.num(a, "z") ?: 0f)))
                     throw OpsError(st.message ?: "could not add")
                 val m = st.project.scene3d!!
                 val out = JSONObject()
                 // Yaw, scale and name go to whichever of s3Actor and s3Object is non-null after
                 // the add. If both are non-null, both receive them.
-                s3Actor(st)?.let { ac ->
+                st.s3Actor()?.let { ac ->
                     A.num(a, "yaw")?.let { ac.yaw = it }
                     // Scale is clamped to 0.05–20. Names are cut to 40 characters.
                     A.num(a, "scale")?.let { ac.scale = it.coerceIn(0.05f, 20f) }
                     A.str(a, "name")?.let { ac.name = it.take(40) }
                     out.put("actor_id", ac.id).put("name", ac.name)
                 }
-                s3Object(st)?.let { o ->
+                st.s3Object()?.let { o ->
                     A.num(a, "yaw")?.let { o.yaw = it }
                     A.num(a, "scale")?.let { o.scale = it.coerceIn(0.05f, 20f) }
                     A.str(a, "name")?.let { o.name = it.take(40) }
@@ -880,7 +880,7 @@ internal object McpStudio {
             val motion = item3d(A.str(a, "motion"), "motion", "motion")
             done(s, OpsHub.macro(McpTools.projectOf(s), tr("3B hareket ata")) { st ->
                 val ac = actorOf(st, A.str(a, "actor"))
-                if (!s3AssignMotion(st, motion, ac.id, (A.num(a, "start") ?: 0f).coerceAtLeast(0f)))
+                if (!st.s3AssignMotion(motion, ac.id, (A.num(a, "start") ?: 0f).coerceAtLeast(0f)))
                     throw OpsError(st.message ?: "could not assign")
                 // The new clip is found through the selection that s3AssignMotion leaves in
                 // st.s3.selClip.

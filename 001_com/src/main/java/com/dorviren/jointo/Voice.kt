@@ -194,7 +194,7 @@ object Voice {
             // Out-of-range speeds are clamped, so 3 becomes 2.
             val speed = (A.num(a, "speed") ?: 1f).coerceIn(0.5f, 2f)
             val seed = A.int(a, "seed") ?: 0
-            val sp = VoiceConvert.voiced(Tts.say(text, speed, seed), voice)
+            val sp = VoiceConvert.voiced(Tts.say(text, speed, seed.toLong()), voice)
             // With a path the WAV is written there; without one it is saved by TtsAudio.
             val file = A.str(a, "path")?.let { McpPaths.check(it, true).also { f -> sp.writeWav(f) } }
                 ?: TtsAudio.save(sp, "mcp")
