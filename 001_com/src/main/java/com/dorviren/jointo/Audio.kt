@@ -282,7 +282,7 @@ object Audio {
         maxSec: Float,
         sink: (ShortArray, Int, Int, Int) -> Unit,
     ): Boolean? {
-        val raw = file.inputStream()
+        val raw: java.io.InputStream = file.inputStream()
         val inp = java.io.DataInputStream(if (raw is BufferedInputStream) raw else BufferedInputStream(raw, 1 shl 16))
         inp.use {
             val hdr = ByteArray(12); inp.readFully(hdr)

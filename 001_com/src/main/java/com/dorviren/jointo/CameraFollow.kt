@@ -64,7 +64,7 @@ fun EditorState.bakeFollow(f: CamFollow) {
         CameraFollow.apply(project, f, t, k)
     }
     studioAction {
-        val trk = project.tracks.firstOrNull { it.isCamera() }
+        val trk = project.tracks.firstOrNull { it.isCamera }
             ?: Track(-100000).also { project.tracks.add(it) }
         // yarım karelik pay
         val tol = 0.5f / fps

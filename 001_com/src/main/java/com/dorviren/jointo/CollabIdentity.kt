@@ -26,6 +26,6 @@ object CollabIdentity {
     ).map { it.toInt() }
 
     fun me(nickOverride: String? = null) = CollabMe(
-        uid, (nickOverride ?: nick).ifBlank { PadAddress.deviceName }.take(40), color
+        uid, (nickOverride ?: nick).ifBlank { PadAddress.getDeviceName() }.take(40), color
     )
 }

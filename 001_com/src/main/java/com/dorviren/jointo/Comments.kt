@@ -190,7 +190,7 @@ object Comments {
             val body = (A.str(a, "body") ?: throw OpsError("'body' is required")).trim().take(2000)
             // This is filled inside the mutate lambda and read after it returns.
             var cid = ""
-            val ch = OpsHub.mutate(McpTools.projectOf(slug), tr("Yorum ekle")) { doc ->
+            val ch = OpsHub.mutate(McpTools.projectOf(slug), tr("Yorum ekle")) { val doc = this
                 val p = Json.fromJson(JSONObject(doc.json.toString()))
                 val replyTo = A.str(a, "reply_to")
                 // reply_to must name a top-level thread, so replies stay one level deep.
@@ -215,7 +215,7 @@ object Comments {
                 "id" to S.str(""), "resolved" to S.bool(""),
                 required = listOf("id"))) { slug, a ->
             val id = A.str(a, "id") ?: throw OpsError("'id' is required")
-            val ch = OpsHub.mutate(McpTools.projectOf(slug), tr("Yorumu çöz")) { doc ->
+            val ch = OpsHub.mutate(McpTools.projectOf(slug), tr("Yorumu çöz")) { val doc = this
                 val p = Json.fromJson(JSONObject(doc.json.toString()))
                 // Any comment id is accepted here, including a reply's.
                 if (p.comments.none { it.id == id }) throw OpsError("comment '$id' not found (list_comments)")

@@ -118,10 +118,10 @@ object Companies {
         val c = of(companyId).takeIf { it != MAIN }
         // Stores are tried in this order and only the first one holding the id is changed.
         val hit = when {
-            OpsHub.store.load(id)?.also { setCompany(it, c); OpsHub.store.save(it) } != null -> "project"
+            OpsHub.store.load(id)?.also { it.company = c; OpsHub.store.save(it) } != null -> "project"
             OpsHub.films.load(id)?.also { it.company = c; OpsHub.films.save(it) } != null -> "film"
             DocStore.load(id)?.also { it.company = c; DocStore.save(it) } != null -> "document"
-            MusicStore.load(id)?.also { setCompany(it, c); MusicStore.save(it) } != null -> "music"
+            MusicStore.load(id)?.also { it.company = c; MusicStore.save(it) } != null -> "music"
             else -> null
         }
         if (hit != null) rev.intValue++
@@ -191,7 +191,7 @@ object Companies {
     /** Bulutla hizala: hangi taraf daha yeniyse (`at`) o kazanır. */
     fun syncWithCloud() {
         if (!Cloud.signedIn) return
-        val remote = Cloud.settings?.optJSONObject("settings")?.optJSONObject(LIST)
+        val remote = Cloud.getSettings()?.optJSONObject("settings")?.optJSONObject(LIST)
         val (at, local) = stored()
         // A strictly newer remote replaces local data without pushing back. Equal timestamps do
         // nothing.

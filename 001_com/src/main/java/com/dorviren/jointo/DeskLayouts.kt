@@ -154,7 +154,7 @@ object DeskLayouts {
         val localModified = p.getLong(K_MODIFIED, 0)
         val syncedModified = Cloud.deskSynced
         if (!pushOnly) {
-            val root = Cloud.settings ?: return
+            val root = Cloud.getSettings() ?: return
             val remote = DeskBundle.fromJson(
                 root.optJSONObject("settings")?.optJSONObject(SETTINGS_KEY)
             )

@@ -6,6 +6,8 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import kotlin.collections.ArrayDeque
+import com.dorviren.jointo.gfx.Matrix
+import com.dorviren.jointo.gfx.RectF
 import org.json.JSONObject
 
 // 木偶旋转间隙
@@ -161,6 +163,52 @@ class EditorState(project: Project, val store: ProjectStore) {
         bump()
     }
     fun clearFrameSel() { frameSel = emptySet(); bump() }
+
+    // ── Kukla ve anahtar kareler ────────────────────────────────────────────
+    /** Poz verilecek bir kukla (iskelet) var mı; hazır hareketler ve poz araçları bunu ister. */
+    val canMove: Boolean get() = project.rig.bones.isNotEmpty()
+
+    /**
+     * Anahtar modunda kareleri kanallardan yeniden hesaplar (kare sayısı süre × fps olur) ve
+     * ekranı tazeler. Kare modunda yalnız tazeler.
+     */
+    fun rebake() {
+        if (project.keyMode) synchronized(stateLock) { KeyAnim.bake(project) }
+        frameIndex = frameIndex.coerceIn(0, project.frames.size - 1)
+        touchAll()
+    }
+
+    /**
+     * "Tüm pozu anahtarla": oynatma çubuğunun zamanında geçerli pozun tümünü anahtarlar —
+     * hareket kuklasının (yoksa bütün iskeletin) her kemiğinin açısı ve kök kemiklerin konumu.
+     * Var olan anahtar yerinde güncellenir. Tek geri-al adımıdır; yalnız anahtar modunda.
+     */
+    fun keyAll() {
+        val p = project
+        if (!p.keyMode) return
+        if (!canMove) { message = tr("Önce bir kukla ekle"); return }
+        val grp = p.rig.puppets.getOrNull(motionPuppet)
+        val bones = p.rig.bones.indices.filter { grp == null || grp.contains(it) }
+        val fps = maxOf(p.fps, 1)
+        // Snapped to the frame grid, as addKeyAt does.
+        val t = (Math.round(time * fps).toFloat() / fps).coerceIn(0f, p.duration)
+        val pose = frame.pose
+        pushUndo(tr("Tümü anahtarla"))
+        synchronized(stateLock) {
+            fun put(bone: Int, v: FloatArray) {
+                val tr0 = p.tracks.firstOrNull { it.isBone && it.bone == bone }
+                    ?: Track(bone).also { p.tracks.add(it) }
+                val k = tr0.keyNear(t, 0.5f / fps)
+                if (k != null) k.v = v else { tr0.keys.add(Key(t, v)); tr0.sort() }
+            }
+            for (b in bones) {
+                put(b, floatArrayOf(pose.angles[b] ?: 0f))
+                if (p.rig.bones[b].parent < 0) put(Track.rootTrack(b), pose.offsetOf(b).copyOf())
+            }
+        }
+        selectedKey = null; keySel = emptyList()
+        rebake()
+    }
     fun selectAllFrames() { frameSel = project.frames.indices.toSet(); bump() }
 
     // ── Yazı düzenleme ──────────────────────────────────────────────────────
@@ -332,6 +380,88 @@ class EditorState(project: Project, val store: ProjectStore) {
 
     /** Katman var, görünür ve kilitsiz mi (üzerine eklenip düzenlenebilir mi). */
     fun layerUsable(li: Int): Boolean = project.layers.getOrNull(li)?.let { it.visible && !it.locked } ?: false
+
+    // ── Geometri ────────────────────────────────────────────────────────────
+    /** Geçerli karenin pozundan kemik matrisleri (kemik yerelinden katman uzayına); iskelet yoksa null. */
+    fun mats(): Array<Matrix>? =
+        if (project.rig.bones.isEmpty()) null else RigMath.matrices(project.rig, frame.pose)
+
+    /** Tuvalde gösterilen pozun (oynatma çubuğunun zamanında nefes alma dahil) kemik matrisleri. */
+    fun shownMats(): Array<Matrix>? =
+        if (project.rig.bones.isEmpty()) null
+        else RigMath.matrices(project.rig, Lighting.breathe(project, frame.pose, time))
+
+    /**
+     * Katmanın [t] anındaki anahtarlı dönüşümü (katman uzayından sahne uzayına), çizicinin
+     * sırasıyla: pivota taşı, döndür, ölçekle, pivottan geri al, (x, y) kadar kaydır.
+     * Katmanın anahtarı yoksa null (birim dönüşüm).
+     */
+    fun layerMatrix(li: Int, t: Float = time): Matrix? {
+        val l = project.layers.getOrNull(li) ?: return null
+        val xf = KeyAnim.layerAt(project, l.id, t) ?: return null
+        // A NaN pivot means the stage centre.
+        val px = if (l.px.isNaN()) project.width / 2f else l.px
+        val py = if (l.py.isNaN()) project.height / 2f else l.py
+        val s = xf.getOrElse(2) { 1f }
+        return Matrix().apply {
+            setTranslate(xf[0] + px, xf[1] + py)
+            preRotate(xf.getOrElse(3) { 0f })
+            preScale(s, s)
+            preTranslate(-px, -py)
+        }
+    }
+
+    /** Sahne noktasını (x, y) katmanın uzayına çevirir; matris yoksa ya da tersinmezse aynen döner. */
+    fun toLayerOf(li: Int, x: Float, y: Float): FloatArray {
+        val p = floatArrayOf(x, y)
+        val inv = Matrix()
+        layerMatrix(li)?.let { if (it.invert(inv)) inv.mapPoints(p) }
+        return p
+    }
+
+    /** Matrisin düzgün ölçeği: 2×2 bölümünün determinantının karekökü (1 = ölçeksiz). */
+    fun matScale(m: Matrix): Float {
+        val v = FloatArray(9); m.getValues(v)
+        return kotlin.math.sqrt(kotlin.math.abs(v[0] * v[4] - v[1] * v[3]))
+    }
+
+    /**
+     * Öğenin katman uzayındaki sınır kutusu: dinlenme kutusu, kemiğe bağlıysa [m] ile o kemiğin
+     * matrisinden geçirilir (çizicinin öğe kutusu gibi). Her çağrıda yeni bir kutu döner.
+     */
+    fun elementBounds(e: Element, m: Array<Matrix>? = mats()): RectF {
+        val b = ElementAnim.box(e, project)
+        if (m != null && e.bone >= 0 && e.bone < m.size) m[e.bone].mapRect(b)
+        return b
+    }
+
+    /** Seçili öğelerin (silgi izleri hariç) birleşik sınırları, katman uzayında; seçim boşsa null. */
+    fun selectionBounds(): RectF? {
+        val m = mats()
+        var r: RectF? = null
+        for (e in selection) {
+            if (e is Stroke && e.eraser) continue
+            val b = elementBounds(e, m)
+            val acc = r
+            if (acc == null) r = RectF(b) else acc.union(b)
+        }
+        return r
+    }
+
+    /**
+     * Balonun yerel uzayından (merkez 0,0) sahne uzayına matris: katman dönüşümü · kemik
+     * matrisi (bağlıysa) · (x, y) konumu · dönüş.
+     */
+    fun bubbleMatrix(e: TextEl): Matrix {
+        val out = Matrix()
+        val li = frame.layers.indexOfFirst { l -> l.any { it === e } }
+        if (li >= 0) layerMatrix(li)?.let { out.set(it) }
+        val m = mats()
+        if (m != null && e.bone >= 0 && e.bone < m.size) out.preConcat(m[e.bone])
+        out.preTranslate(e.x, e.y)
+        out.preRotate(e.rot)
+        return out
+    }
 
     // ── Ses klipleri ────────────────────────────────────────────────────────
     fun addClip(c: AudioClip) {

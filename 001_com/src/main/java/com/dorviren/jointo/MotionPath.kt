@@ -36,9 +36,9 @@ class MotionPath(
      * false here.
      */
     fun spec() = PathSpec(gait, pace, len, smooth,
-        faceDir = turn == PathTurn.FACE,
-        keepDir = false,
-        faceMove = turn == PathTurn.TANGENT,
+        face = turn == PathTurn.FACE,
+        append = false,
+        turn = turn == PathTurn.TANGENT,
         loop = loop,
         scale = scale)
 

@@ -55,8 +55,7 @@ object MovieClips {
                 // pivot around its middle.
                 c.translate(-sp.width / 2f, -sp.height / 2f)
                 Renderer.render(c, sp, fi, sp.width, sp.height, RenderOpts(
-                    hasClone = true,
-                    withTransition = false,
+                    transparent = true,
                 ))
                 // Restoring to the saved count stops this clip's transforms from affecting the
                 // next clip.

@@ -97,7 +97,7 @@ object MusicBridge {
     val deskId: String get() = prefs.getString("bridge.id", null) ?: MusicNames.newId().also { prefs.put("bridge.id", it) }
 
     /** Telefonda gösterilen ad. */
-    val deskName: String get() = PadAddress.deviceName
+    val deskName: String get() = PadAddress.getDeviceName()
 
     /** Ayarlarda saklanan "hep açık" tercihi. */
     var alwaysOn: Boolean

@@ -2,7 +2,7 @@ package com.dorviren.jointo
 
 import org.json.JSONObject
 
-private fun JSONObject.copyObjPro(): JSONObject = JSONObject(toString())
+internal fun JSONObject.copyObjPro(): JSONObject = JSONObject(toString())
 
 /**
  * A missing array gives an empty list; non-object entries and null results of f are dropped.

@@ -17,7 +17,7 @@ class MusicProject(
     var bars: Int = 16,
     val tracks: MutableList<MTrack> = mutableListOf(),
     val pads: MutableList<MPad> = MutableList(16) { MPad(it) },
-    var master: MFx = MFx(bypass = true),
+    var master: MFx = MFx(limiter = true),
     var masterGain: Float = 1f,
     var metronome: Boolean = false,
     var loopOn: Boolean = false,
@@ -31,8 +31,8 @@ class MusicProject(
     var scale: String = "major",       // тип/имя масштаба
     var scaleLock: Boolean = false,    // привязка нот к масштабу
     val sections: MutableList<MSection> = mutableListOf(),
-    var busA: MFx = MFx(send = 1f),
-    var busB: MFx = MFx(mix = 1f, damp = 0.75f, decay = 0.4f),
+    var busA: MFx = MFx(reverb = 1f),
+    var busB: MFx = MFx(delay = 1f, delayBeats = 0.75f, feedback = 0.4f),
     val masterAuto: MutableList<MAutoLane> = mutableListOf(),
     var lufsTarget: Double? = null,
     var loudGainDb: Double = 0.0,      // dB — усиление нормализации громкости
@@ -75,7 +75,7 @@ class MusicProject(
 
     // Start from the original JSON so that unknown keys survive. Every known key is written after
     // it and overrides any stale value.
-    fun toJson(): JSONObject = copyObj(extra).apply {
+    fun toJson(): JSONObject = extra.copyObj().apply {
         put("format", "jointo-music"); put("version", 1)
         put("id", id); put("name", name)
         put("created", created); put("modified", modified)
@@ -85,7 +85,7 @@ class MusicProject(
         put("tracks", JSONArray(tracks.map { it.toJson() }))
         put("pads", JSONArray(pads.map { it.toJson() }))
         put("master", master.toJson())
-        put("masterGain", j(masterGain))
+        put("masterGain", masterGain.j())
         put("metronome", metronome)
         put("loop", JSONObject().put("on", loopOn).put("start", loopStartBar).put("end", loopEndBar))
         // Write JSON null rather than skipping the key. Otherwise an old value from extra would
@@ -155,11 +155,11 @@ class MusicProject(
                 key = (o.optInt("key", 0)).mod(12),
                 scale = o.optString("scale", "major").ifBlank { "major" },
                 scaleLock = o.optBoolean("scaleLock"),
-                sections = objList(o, "sections") { MSection.from(it) },
-                busA = o.optJSONObject("busA")?.let { MFx.from(it) } ?: MFx(send = 1f),
+                sections = o.objList("sections") { MSection.from(it) },
+                busA = o.optJSONObject("busA")?.let { MFx.from(it) } ?: MFx(reverb = 1f),
                 busB = o.optJSONObject("busB")?.let { MFx.from(it) }
-                    ?: MFx(mix = 1f, damp = 0.75f, decay = 0.4f),
-                masterAuto = objList(o, "masterAuto") { MAutoLane.from(it) },
+                    ?: MFx(delay = 1f, delayBeats = 0.75f, feedback = 0.4f),
+                masterAuto = o.objList("masterAuto") { MAutoLane.from(it) },
                 lufsTarget = if (o.has("lufsTarget") && !o.isNull("lufsTarget"))
                     o.optDouble("lufsTarget").takeIf { it.isFinite() }?.coerceIn(-30.0, -5.0) else null,
                 loudGainDb = o.optDouble("loudGainDb", 0.0).takeIf { it.isFinite() }?.coerceIn(-40.0, 30.0) ?: 0.0,

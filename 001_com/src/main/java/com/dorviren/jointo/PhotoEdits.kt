@@ -186,7 +186,7 @@ object PhotoEdits {
         val out = org.jetbrains.skia.Bitmap(); out.allocPixels(ImageInfo.makeN32Premul(cw, chh)); out.erase(0)
         val colorF = colorFilter(pe, eff)
         val imgF = imageFilter(eff, src.width, src.height)
-        val img = src.image
+        val img = src.image()
         // Canvas calls act on the drawn image in reverse order: center it at the origin,
         // quarter-turn, flip, rotate by angle and enlarge to cover, move to the oriented frame's
         // center, shift the crop window, then scale to output.

@@ -58,7 +58,7 @@ object PhotoFilters {
       matrix = GRAY, texture = PhotoTexture.GRAIN, textureAmount = 0.2f),
     // Classic editor looks
     PhotoFilter("pastel", "Pastel",
-      adjust = PhotoEdit(brightness = 0.12f, contrast = -0.22f, saturation = -0.35f, hazeAmount = 0.10f)),
+      adjust = PhotoEdit(brightness = 0.12f, contrast = -0.22f, saturation = -0.35f, blur = 0.10f)),
     PhotoFilter("vivid", "Canlı",
       adjust = PhotoEdit(contrast = 0.15f, saturation = 0.5f, sharpness = 0.25f)),
     PhotoFilter("warm", "Sıcak",
@@ -72,12 +72,12 @@ object PhotoFilters {
       matrix = FADE),
     // More creative looks
     PhotoFilter("crayon", "Pastel boya",
-      adjust = PhotoEdit(saturation = 0.25f, clarity = 0.08f, contrast = -0.05f),
+      adjust = PhotoEdit(saturation = 0.25f, sharpness = 0.08f, contrast = -0.05f),
       texture = PhotoTexture.PAPER, textureAmount = 0.65f),
     PhotoFilter("comic", "Çizgi roman",
       adjust = PhotoEdit(contrast = 0.5f, saturation = 0.45f, sharpness = 0.6f)),
     PhotoFilter("dream", "Rüya",
-      adjust = PhotoEdit(brightness = 0.12f, saturation = -0.10f, hazeAmount = 0.2f, clarity = 0.18f, vignette = 0.2f),
+      adjust = PhotoEdit(brightness = 0.12f, saturation = -0.10f, blur = 0.2f, sharpness = 0.18f, vignette = 0.2f),
       texture = PhotoTexture.NONE),
     PhotoFilter("forest", "Orman",
       adjust = PhotoEdit(contrast = 0.08f, saturation = 0.10f),

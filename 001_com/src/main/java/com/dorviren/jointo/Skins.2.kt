@@ -81,7 +81,7 @@ object Skins {
             else -> floatArrayOf(topCx, y0 + ph * 0.08f) to floatArrayOf(botCx, y1 - ph * 0.08f)
         }
         return SkinPart(slot, src, w, h, a0[0] / w, a0[1] / h, a1[0] / w, a1[1] / h,
-            opaque = floatArrayOf(x0.toFloat() / w, y0.toFloat() / h, x1.toFloat() / w, y1.toFloat() / h))
+            ob = floatArrayOf(x0.toFloat() / w, y0.toFloat() / h, x1.toFloat() / w, y1.toFloat() / h))
     }
 
     /** Decode one picked image into a part (start points = first-pass estimate). */

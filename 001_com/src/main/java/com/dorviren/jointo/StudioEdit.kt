@@ -188,7 +188,7 @@ fun EditorState.fxGrabAt(x0: Float, y0: Float, tol0: Float, arrow0: Float): FxGr
     if (e != null) {
         val full = e.preset?.fullFrame == true
         val cx = e.x * W; val cy = e.y * H
-        val a = Effects.area(e, W, H)
+        val a = Effects.area(e, W.toFloat(), H.toFloat())
         if (e.hasDirection) {
             val r = Math.toRadians(e.angle.toDouble())
             val rcx = cx + (cos(r) * arrow).toFloat(); val rcy = cy + (sin(r) * arrow).toFloat()

@@ -55,7 +55,7 @@ object TextFxPaint {
 
     fun glyphs(b: TextBlock): List<Glyph> = glyphCache.get().getOrPut(b) {
         val out = ArrayList<Glyph>()
-        val bi = BreakIterator.getCharacterInstance(I18n.locale).apply { text = b.text }
+        val bi = BreakIterator.getCharacterInstance(I18n.locale).apply { setText(b.text) }
         var s = bi.first(); var e = bi.next()
         // Starting at -1 makes the first non-blank cluster word 0. Leading blanks are clamped to 0
         // later.
@@ -101,7 +101,7 @@ object TextFxPaint {
                        val band: FxBand? = null)
 
     private fun passes(b: TextBlock, fx: TextFx?, fill: Int): List<Pass> {
-        if (fx == null || fx.isEmpty()) return listOf(Pass(b, 1f))
+        if (fx == null || fx.isEmpty) return listOf(Pass(b, 1f))
         val p = ArrayList<Pass>()
         /**
          * Passes paint in list order, so the band goes first and lies under everything. The fill
@@ -204,7 +204,7 @@ object TextFxPaint {
     fun paint(c: Canvas, b: TextBlock, x: Float, y: Float, fx: TextFx?, st: AnimState?) {
         val kind = st?.textKind
         val arc = fx?.arc ?: 0f
-        if (kind == null && (fx == null || fx.isEmpty())) {
+        if (kind == null && (fx == null || fx.isEmpty)) {
             b.paint(c, x, y); return
         }
         val gl = glyphs(b)
