@@ -66,7 +66,7 @@ fun EditorState.twins(li: Int, els: List<Element>): List<Element> {
     }
     if (refs.isEmpty()) return emptyList()
     return buildList {
-        for (l in layerLists(project, li)) {
+        for (l in project.layerLists(li)) {
             if (l === cur) continue
             // matchItems marks unmatched refs with -1.
             matchItems(l, refs).forEach { idx -> if (idx >= 0) add(l[idx]) }
@@ -101,7 +101,7 @@ fun EditorState.groupSelection(): Boolean {
     val refs = selection.mapNotNull { e ->
         cur.indexOfFirst { it === e }.takeIf { it >= 0 }?.let { ItemRef(it, MotionPaths.sig(e)) }
     }
-    for (l in layerLists(project, li)) {
+    for (l in project.layerLists(li)) {
         // Each frame's members are matched from the current frame's indices and signatures. The
         // refs above are taken before any reordering, because gathering the block in the current
         // frame moves its indices.
@@ -132,7 +132,7 @@ fun EditorState.ungroupSelection(): Boolean {
     pushUndo()
     editKey = null
     // Only this layer's lists are changed. The same group id on another layer stays intact.
-    for (l in layerLists(project, li)) for (e in l) if (e.group in ids) e.group = null
+    for (l in project.layerLists(li)) for (e in l) if (e.group in ids) e.group = null
     groupFocus = null
     message = tr("Grup çözüldü")
     touchAll()
@@ -168,7 +168,7 @@ fun EditorState.unlockElement(li: Int, e: Element): Boolean {
     all.add(e)
     all.addAll(twins(li, listOf(e)))
     e.group?.let { g ->
-        for (l in layerLists(project, li)) for (o in l) if (o.group == g) all.add(o)
+        for (l in project.layerLists(li)) for (o in l) if (o.group == g) all.add(o)
     }
     all.forEach { it.locked = false }
     // The unlock happens even on a hidden or locked layer. Only the selection change is skipped
@@ -190,11 +190,11 @@ fun EditorState.unlockAll(): Int {
     var n = 0
     val brand = BrandLocks.editable(project)
     // Matches are counted first so that no undo step is pushed when nothing can be unlocked.
-    for (li in project.layers.indices) for (l in layerLists(project, li)) n += l.count { unlockAllOpens(brand, it) }
+    for (li in project.layers.indices) for (l in project.layerLists(li)) n += l.count { unlockAllOpens(brand, it) }
     if (n == 0) { message = tr("Kilitli nesne yok"); return 0 }
     pushUndo()
     editKey = null
-    for (li in project.layers.indices) for (l in layerLists(project, li)) for (e in l)
+    for (li in project.layers.indices) for (l in project.layerLists(li)) for (e in l)
         if (unlockAllOpens(brand, e)) e.locked = false
     message = tr("Tüm kilitler açıldı")
     touchAll()
@@ -232,7 +232,7 @@ fun EditorState.lockedElements(): List<Pair<Int, Element>> =
 
 // --- Hizalama, dağıtma ve yakalama ---
 
-private fun EditorState.canvasBox() = Snap.Box(0f, 0f, project.width, project.height)
+private fun EditorState.canvasBox() = Snap.Box(0f, 0f, project.width.toFloat(), project.height.toFloat())
 
 /** Öğe birimini katman matrisiyle dönüştürülmüş kutusu. */
 private fun EditorState.unitBox(li: Int, els: List<Element>): Snap.Box {

@@ -75,10 +75,10 @@ fun arrangeShortcut(state: EditorState, key: Key, cmd: Boolean, shift: Boolean, 
     when {
         // Alt is excluded so Ctrl+Alt+G never groups; Shift picks ungroup over group. Each action
         // runs through StudioMenu.once under its own name.
-        cmd && !alt && key == Key.G -> if (shift) StudioMenu.once("ungroup") { ungroupSelection(state) } else StudioMenu.once("group") { groupSelection(state) }
-        cmd && alt && !shift && key == Key.C -> StudioMenu.once("copyStyle") { copyStyle(state) }
-        cmd && alt && !shift && key == Key.V -> StudioMenu.once("pasteStyle") { pasteStyle(state) }
-        !cmd && alt && shift && key == Key.L -> StudioMenu.once("lock") { lockSelection(state) }
+        cmd && !alt && key == Key.G -> if (shift) StudioMenu.once("ungroup") { state.ungroupSelection() } else StudioMenu.once("group") { state.groupSelection() }
+        cmd && alt && !shift && key == Key.C -> StudioMenu.once("copyStyle") { state.copyStyle() }
+        cmd && alt && !shift && key == Key.V -> StudioMenu.once("pasteStyle") { state.pasteStyle() }
+        !cmd && alt && shift && key == Key.L -> StudioMenu.once("lock") { state.lockSelection() }
         else -> return false
     }
     // Reached only when a branch matched. Unmatched keys return false above so the caller can
@@ -131,7 +131,7 @@ fun ArrangeSection(state: EditorState, ui: DeskUi) {
             StudioCaption(tr("Hizala"))
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                 AlignOp.entries.forEach { op ->
-                    ArrangeIcon(AlignIcons.getValue(op), op.label, enabled = state.canAlign) { alignSelection(state, op) }
+                    ArrangeIcon(AlignIcons.getValue(op), op.label, enabled = state.canAlign) { state.alignSelection(op) }
                 }
             }
         }
@@ -139,11 +139,11 @@ fun ArrangeSection(state: EditorState, ui: DeskUi) {
             StudioCaption(tr("Dağıt"))
             Row(verticalAlignment = Alignment.CenterVertically) {
                 ArrangeIcon(Icons.Default.horizontalDistribute, tr("Yatay eşit dağıt"), enabled = state.canDistribute) {
-                    distributeSelection(state, true)
+                    state.distributeSelection(true)
                 }
                 Box(Modifier.width(6.dp))
                 ArrangeIcon(Icons.Default.verticalDistribute, tr("Dikey eşit dağıt"), enabled = state.canDistribute) {
-                    distributeSelection(state, false)
+                    state.distributeSelection(false)
                 }
                 Box(Modifier.width(12.dp))
                 // The weighted box takes the width left after the two buttons and spacers.
@@ -156,13 +156,13 @@ fun ArrangeSection(state: EditorState, ui: DeskUi) {
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
             // The ungroup button appears only when ungrouping is possible and grouping is not.
             // Otherwise the group button is shown.
-            if (state.canUngroup && !state.canGroup) DeskSmallButton(tr("Grubu çöz"), Icons.Default.layersClear, Modifier.weight(1f)) { ungroupSelection(state) }
-            else DeskSmallButton(tr("Grupla"), Icons.Default.autoAwesomeMosaic, Modifier.weight(1f)) { groupSelection(state) }
-            DeskSmallButton(tr("Kilitle"), Icons.Default.Lock, Modifier.weight(1f)) { lockSelection(state) }
+            if (state.canUngroup && !state.canGroup) DeskSmallButton(tr("Grubu çöz"), Icons.Default.layersClear, Modifier.weight(1f)) { state.ungroupSelection() }
+            else DeskSmallButton(tr("Grupla"), Icons.Default.autoAwesomeMosaic, Modifier.weight(1f)) { state.groupSelection() }
+            DeskSmallButton(tr("Kilitle"), Icons.Default.Lock, Modifier.weight(1f)) { state.lockSelection() }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-            DeskSmallButton(tr("Stili kopyala"), Icons.Default.formatPaint, Modifier.weight(1f)) { copyStyle(state) }
-            DeskSmallButton(tr("Stili yapıştır"), Icons.Default.contentPasteGo, Modifier.weight(1f)) { pasteStyle(state) }
+            DeskSmallButton(tr("Stili kopyala"), Icons.Default.formatPaint, Modifier.weight(1f)) { state.copyStyle() }
+            DeskSmallButton(tr("Stili yapıştır"), Icons.Default.contentPasteGo, Modifier.weight(1f)) { state.pasteStyle() }
         }
     }
 }
@@ -188,24 +188,24 @@ fun ArrangeCtxItems(state: EditorState, close: () -> Unit) {
             ArrangeIcon(AlignIcons.getValue(op), op.label, size = 30) {
                 // The menu is closed before the action runs; the same order holds for every item
                 // below.
-                close(); alignSelection(state, op)
+                close(); state.alignSelection(op)
             }
         }
         // A fixed 30dp-tall spacer separates the align icons from the distribute icons.
         Box(Modifier.width(4.dp).height(30.dp))
         ArrangeIcon(Icons.Default.horizontalDistribute, tr("Yatay eşit dağıt"), state.canDistribute, size = 30) {
-            close(); distributeSelection(state, true)
+            close(); state.distributeSelection(true)
         }
         ArrangeIcon(Icons.Default.verticalDistribute, tr("Dikey eşit dağıt"), state.canDistribute, size = 30) {
-            close(); distributeSelection(state, false)
+            close(); state.distributeSelection(false)
         }
     }
-    if (state.canGroup) CtxItem(tr("Grupla"), Icons.Default.autoAwesomeMosaic, "Ctrl+G") { close(); groupSelection(state) }
-    if (state.canUngroup) CtxItem(tr("Grubu çöz"), Icons.Default.layersClear, "Ctrl+Shift+G") { close(); ungroupSelection(state) }
-    CtxItem(tr("Kilitle"), Icons.Default.Lock, "Alt+Shift+L") { close(); lockSelection(state) }
-    CtxItem(tr("Stili kopyala"), Icons.Default.formatPaint, "Ctrl+Alt+C") { close(); copyStyle(state) }
+    if (state.canGroup) CtxItem(tr("Grupla"), Icons.Default.autoAwesomeMosaic, "Ctrl+G") { close(); state.groupSelection() }
+    if (state.canUngroup) CtxItem(tr("Grubu çöz"), Icons.Default.layersClear, "Ctrl+Shift+G") { close(); state.ungroupSelection() }
+    CtxItem(tr("Kilitle"), Icons.Default.Lock, "Alt+Shift+L") { close(); state.lockSelection() }
+    CtxItem(tr("Stili kopyala"), Icons.Default.formatPaint, "Ctrl+Alt+C") { close(); state.copyStyle() }
     // Pasting is disabled until a style has been copied onto StyleBoard.clip.
-    CtxItem(tr("Stili yapıştır"), Icons.Default.contentPasteGo, "Ctrl+Alt+V", enabled = StyleBoard.clip != null) { close(); pasteStyle(state) }
+    CtxItem(tr("Stili yapıştır"), Icons.Default.contentPasteGo, "Ctrl+Alt+V", enabled = StyleBoard.clip != null) { close(); state.pasteStyle() }
     HorizontalDivider()
 }
 
@@ -213,7 +213,7 @@ fun ArrangeCtxItems(state: EditorState, close: () -> Unit) {
 @Composable
 fun LockedCtxItem(state: EditorState, hit: Pair<Int, Element>, close: () -> Unit) {
     // hit.first is passed as the layer index and hit.second as the element.
-    CtxItem(tr("Kilidi aç"), Icons.Default.lockOpen) { close(); unlockElement(state, hit.first, hit.second) }
+    CtxItem(tr("Kilidi aç"), Icons.Default.lockOpen) { close(); state.unlockElement(hit.first, hit.second) }
     HorizontalDivider()
 }
 
@@ -274,7 +274,7 @@ private fun DrawScope.lockGlyph(l: Offset, strong: Boolean) {
 
 // * Kilitli nesnelerin sağ üst köşesine kilit rozeti.
 fun DrawScope.drawLockBadges(state: EditorState, so: (Float, Float) -> Offset) {
-    lockedElements(state).forEach { (li, e) ->
+    state.lockedElements().forEach { (li, e) ->
         val b = state.elementBounds(e)
         // Non-finite bounds would place the badge at an infinite or NaN point, so such elements
         // get none.

@@ -355,6 +355,140 @@ class EditorState(project: Project, val store: ProjectStore) {
     fun duplicateFrames(idx: List<Int> = selectedFrames()): Boolean =
         duplicateFramesTo((idx.maxOrNull() ?: frameIndex) + 1, idx)
 
+    /**
+     * Kareleri [gap] boşluğuna taşır: [gap] özgün sıradaki, taşınmayan bir karenin indeksidir
+     * (blok onun önüne girer) ya da kare sayısıdır (sona). Blok zaman çizelgesi sırasını korur
+     * ve seçili kalır. Yer değişmiyorsa false (geri-al adımı atılmaz).
+     */
+    fun moveFrames(gap: Int, idx: List<Int> = selectedFrames()): Boolean {
+        if (project.keyMode) { message = tr("Anahtar modunda kare sayısı süreden gelir; ⏱ ile süreyi değiştir"); return false }
+        val list = idx.filter { it in project.frames.indices }.distinct().sorted()
+        if (list.isEmpty() || list.size >= project.frames.size) return false
+        val g = gap.coerceIn(0, project.frames.size)
+        // The insertion point after the block is taken out: moving frames before the gap shift it left.
+        val at = g - list.count { it < g }
+        if (at == list.first() && list.last() - list.first() == list.size - 1) return false
+        pushUndo()
+        val cur = project.frames.getOrNull(frameIndex)
+        val block = list.map { project.frames[it] }
+        for (i in list.sortedDescending()) project.frames.removeAt(i)
+        project.frames.addAll(at, block)
+        frameSel = (at until at + block.size).toSet(); frameAnchor = at
+        frameIndex = project.frames.indexOfFirst { it === cur }.coerceAtLeast(0)
+        time = project.timeOf(frameIndex)
+        touchAll()
+        return true
+    }
+
+    // ── Anahtar düzenleme ───────────────────────────────────────────────────
+    /** Düzenlenecek anahtarlar: çoklu seçim, yoksa seçili anahtar. */
+    private fun keyTargets(): List<Pair<Track, Key>> = keySel.ifEmpty { listOfNotNull(selectedKey) }
+
+    /** Anahtarların yumuşatmasını [e] yapar (Bézier dışı bir yumuşatma tutamaçları siler); tek geri-al adımı. */
+    fun setEase(e: Ease, sel: List<Pair<Track, Key>> = keyTargets()) {
+        if (sel.isEmpty()) return
+        pushUndo()
+        synchronized(stateLock) {
+            for ((_, k) in sel) { k.ease = e; if (e != Ease.BEZIER) k.bz = null }
+        }
+        rebake()
+    }
+
+    /**
+     * Anahtarlara Bézier yumuşatması [bz] (x1, y1, x2, y2) verir. [openEditor] yeni bir düzenleme
+     * başlatır ve geri-al adımı atar; eğri tutamacı sürüklenirken false gelir ve aynı adıma yazılır.
+     */
+    fun setBezier(bz: FloatArray, openEditor: Boolean = true, sel: List<Pair<Track, Key>> = keyTargets()) {
+        if (sel.isEmpty()) return
+        if (openEditor) pushUndo()
+        synchronized(stateLock) {
+            for ((_, k) in sel) { k.ease = Ease.BEZIER; k.bz = bz.copyOf() }
+        }
+        rebake()
+    }
+
+    /** Süren anahtar sürüklemesi ve seçili anahtarın başlangıç zamanı. */
+    private var keyDrag: KeysDrag? = null
+    private var keyDragT0 = 0f
+
+    /** Seçili anahtar(lar)ın zaman ekseninde sürüklenmesini başlatır ([moveKey] izler). */
+    fun beginKeyDrag() {
+        val sel = keyTargets()
+        if (sel.isEmpty()) { keyDrag = null; return }
+        keyDragT0 = (selectedKey ?: sel.first()).second.t
+        keyDrag = KeysDrag(this, sel)
+    }
+
+    /**
+     * Sürüklenen anahtarları, seçili anahtar [t] zamanına gelecek kadar kaydırır (kareye oturur,
+     * başka bir anahtarın üstüne düşerse yerinde kalır). İlk gerçek kaymada tek geri-al adımı atılır.
+     */
+    fun moveKey(t: Float): Boolean = keyDrag?.dragBy(t - keyDragT0) ?: false
+
+    /** Seçili anahtar(lar)ı siler; anahtarsız kalan kanal projeden çıkar. */
+    fun deleteKey() = deleteKeys()
+
+    /**
+     * Seçili anahtarları panoya kopyalar: her kanalın kopyası, zamanlar en erken anahtara göre
+     * (ilk anahtar 0'da). Yapıştırma oynatma çubuğuna göre olur.
+     */
+    fun copyKeys() {
+        val sel = keyTargets()
+        if (sel.isEmpty()) return
+        val t0 = sel.minOf { it.second.t }
+        keyClipboard = sel.groupBy({ it.first }, { it.second }).map { (tr0, ks) ->
+            Track(tr0.bone, ks.map { k -> k.copyKey().also { it.t -= t0 } }.sortedBy { it.t }.toMutableList(), tr0.layer)
+        }
+        lastCopied = COPIED_KEYS
+        message = if (sel.size > 1) trf("%d anahtar kopyalandı", sel.size) else tr("Anahtar kopyalandı")
+    }
+
+    /**
+     * Panodaki anahtarları [at] zamanından başlayarak yapıştırır. Kukla kemiği kanalları hareket
+     * kuklasına ([motionPuppet]) aynı türden ve aynı boydaysa aktarılır. Aynı zamandaki anahtarın
+     * üzerine yazılır, sürenin sonunu aşan anahtar atlanır. Hiçbir anahtar yapışmadıysa false.
+     */
+    fun pasteKeys(at: Float = time): Boolean {
+        val clip = keyClipboard
+        if (clip.isEmpty()) return false
+        val p = project
+        val fps = maxOf(p.fps, 1)
+        val end = if (p.keyMode) p.duration else p.totalSeconds
+        val dst = p.rig.puppets.getOrNull(motionPuppet)
+        fun mapBone(b: Int): Int {
+            val root = b < 0 && b != Track.CAMERA
+            val bone = if (root) -b - 1 else b
+            val src = p.rig.puppets.getOrNull(p.rig.groupOf(bone))
+            val out = if (src != null && dst != null && src !== dst && src.kind == dst.kind && src.count == dst.count)
+                dst.start + (bone - src.start) else bone
+            return if (root) Track.rootTrack(out) else out
+        }
+        var n = 0
+        pushUndo()
+        synchronized(stateLock) {
+            for (ct in clip) {
+                val bone = if (ct.layer != null || ct.bone == Track.CAMERA) ct.bone else mapBone(ct.bone)
+                if (ct.layer == null && bone != Track.CAMERA && bone !in -p.rig.bones.size..p.rig.bones.lastIndex) continue
+                if (ct.layer != null && p.layers.none { it.id == ct.layer }) continue
+                val tr0 = p.tracks.firstOrNull { it.layer == ct.layer && (ct.layer != null || it.bone == bone) }
+                    ?: Track(bone, layer = ct.layer).also { p.tracks.add(it) }
+                for (k in ct.keys) {
+                    val t = Math.round((at + k.t) * fps).toFloat() / fps
+                    if (t > end + 1e-4f) continue
+                    tr0.keys.removeAll { kotlin.math.abs(it.t - t) < 0.5f / fps }
+                    tr0.keys.add(k.copyKey().also { it.t = t }); n++
+                }
+                tr0.sort()
+                if (tr0.keys.isEmpty()) p.tracks.remove(tr0)
+            }
+        }
+        if (n == 0) { dropUndoStep(); return false }
+        selectedKey = null; keySel = emptyList()
+        message = trf("%d anahtar yapıştırıldı", n)
+        rebake()
+        return true
+    }
+
     // ── Katmanlar ───────────────────────────────────────────────────────────
     fun toggleLock(li: Int) {
         val l = project.layers.getOrNull(li) ?: return
@@ -461,6 +595,123 @@ class EditorState(project: Project, val store: ProjectStore) {
         out.preTranslate(e.x, e.y)
         out.preRotate(e.rot)
         return out
+    }
+
+    /**
+     * Öğeyi katman uzayındaki [m] dönüşümüyle değiştirir. Kemiğe bağlı öğenin noktaları kemik
+     * yerelinde durur, bu yüzden dönüşüm [mats] ile kemik uzayına çevrilir (B⁻¹ · m · B).
+     * Kalınlık, yarıçap ve boyutlar matrisin düzgün ölçeğiyle, açılar matrisin dönüşüyle değişir.
+     * Dolgu hücre ızgarasında durduğundan yalnız tam hücre kadar kaydırılır.
+     */
+    fun transformElement(e: Element, m: Matrix, mats: Array<Matrix>?) {
+        val t = Matrix().apply { set(m) }
+        if (mats != null && e.bone >= 0 && e.bone < mats.size) {
+            val b = mats[e.bone]; val inv = Matrix()
+            if (b.invert(inv)) { t.preConcat(b); t.postConcat(inv) }
+        }
+        val s = matScale(t)
+        val v = FloatArray(9); t.getValues(v)
+        val deg = Math.toDegrees(kotlin.math.atan2(v[3].toDouble(), v[0].toDouble())).toFloat()
+        fun pt(x: Float, y: Float): FloatArray = floatArrayOf(x, y).also { t.mapPoints(it) }
+        when (e) {
+            is Stroke -> { t.mapPoints(e.pts); e.width *= s }
+            is TextEl -> {
+                val p = pt(e.x, e.y); e.x = p[0]; e.y = p[1]
+                e.size *= s; e.rot += deg
+                if (!e.bw.isNaN()) e.bw *= s
+                if (!e.bh.isNaN()) e.bh *= s
+                e.tailX *= s; e.tailY *= s
+            }
+            is ImageEl -> {
+                val p = pt(e.x, e.y); e.x = p[0]; e.y = p[1]
+                e.w *= s; e.h *= s; e.rot += deg
+            }
+            is Part -> {
+                val n = e.nums
+                when (e.kind) {
+                    PartKind.CAPSULE -> { t.mapPoints(n, 4); n[4] *= s }
+                    PartKind.ELLIPSE -> {
+                        t.mapPoints(n, 2); n[2] *= s; n[3] *= s
+                        if (n.size > 4) n[4] += deg
+                    }
+                    PartKind.RRECT -> {
+                        // A rounded rect stays axis-aligned: it takes the box of its mapped corners.
+                        val r = RectF(n[0], n[1], n[2], n[3]); t.mapRect(r)
+                        n[0] = r.left; n[1] = r.top; n[2] = r.right; n[3] = r.bottom; n[4] *= s
+                    }
+                    PartKind.POLY -> t.mapPoints(n, n.size - n.size % 2)
+                    PartKind.PIN -> { t.mapPoints(n, 2); n[2] *= s }
+                }
+                e.cache = null
+            }
+            is Fill -> {
+                val o = pt(0f, 0f)
+                val sx = Math.round(o[0] / e.cell); val sy = Math.round(o[1] / e.cell)
+                val sp = e.spans
+                var i = 0
+                while (i + 2 < sp.size) { sp[i] += sy; sp[i + 1] += sx; sp[i + 2] += sx; i += 3 }
+            }
+        }
+    }
+
+    /** [Matrix.mapPoints] yalnız dizinin ilk [count] değerine (x, y çiftleri). */
+    private fun Matrix.mapPoints(a: FloatArray, count: Int) {
+        val head = a.copyOf(count); mapPoints(head); head.copyInto(a)
+    }
+
+    /**
+     * Katman uzayındaki (x, y) noktası öğeye [tol] payıyla değiyor mu. Metin balonu kendi
+     * yerel uzayında sınanır, çizgi parçalarına uzaklıkla, diğerleri sınır kutusuyla.
+     */
+    fun hitsElement(e: Element, x: Float, y: Float, tol: Float, m: Array<Matrix>? = mats()): Boolean {
+        val bone = if (m != null && e.bone >= 0 && e.bone < m.size) m[e.bone] else null
+        when (e) {
+            is TextEl -> {
+                val bm = Matrix()
+                bone?.let { bm.set(it) }
+                bm.preTranslate(e.x, e.y); bm.preRotate(e.rot)
+                val inv = Matrix()
+                if (!bm.invert(inv)) return false
+                val p = floatArrayOf(x, y); inv.mapPoints(p)
+                return Bubbles.hit(e, p[0], p[1], tol, project)
+            }
+            is Stroke -> {
+                val pts = e.pts.copyOf(); bone?.mapPoints(pts)
+                val r = e.width * (bone?.let { matScale(it) } ?: 1f) / 2f + tol
+                if (pts.size in 2..3) return kotlin.math.hypot(x - pts[0], y - pts[1]) <= r
+                var i = 0
+                while (i + 3 < pts.size) {
+                    if (segDist(x, y, pts[i], pts[i + 1], pts[i + 2], pts[i + 3]) <= r) return true
+                    i += 2
+                }
+                return false
+            }
+            else -> {
+                val b = elementBounds(e, m)
+                return x >= b.left - tol && x <= b.right + tol && y >= b.top - tol && y <= b.bottom + tol
+            }
+        }
+    }
+
+    /** (px, py) noktasının (ax, ay)–(bx, by) doğru parçasına uzaklığı. */
+    private fun segDist(px: Float, py: Float, ax: Float, ay: Float, bx: Float, by: Float): Float {
+        val dx = bx - ax; val dy = by - ay
+        val len2 = dx * dx + dy * dy
+        val k = if (len2 <= 0f) 0f else (((px - ax) * dx + (py - ay) * dy) / len2).coerceIn(0f, 1f)
+        return kotlin.math.hypot(px - (ax + k * dx), py - (ay + k * dy))
+    }
+
+    /** Geri-al adımı: katmanın değişikliğinden önce. Anlık görüntü bütün projedir, katman da içindedir. */
+    @Suppress("UNUSED_PARAMETER")
+    fun pushUndoLayerOf(li: Int) = pushUndo()
+
+    /**
+     * [f] karesinin [li] katmanında [e] metninin ikizi: öğenin kendisi, aynı kimlikli metin ya da
+     * (kimlik tutmazsa) düzenlemeden önceki metni [origText] olan metin; yoksa null.
+     */
+    fun textTwin(f: Frame, li: Int, e: TextEl, origText: String): TextEl? {
+        val l = f.layers.getOrNull(li)?.filterIsInstance<TextEl>() ?: return null
+        return l.firstOrNull { it === e } ?: l.firstOrNull { it.id == e.id } ?: l.firstOrNull { it.text == origText }
     }
 
     // ── Ses klipleri ────────────────────────────────────────────────────────
@@ -654,5 +905,16 @@ class EditorState(project: Project, val store: ProjectStore) {
         editKey = null
         refreshUndoFlags()
         touchAll()
+    }
+
+    companion object {
+        /** [lastCopied] değeri: son kopyalanan anahtarlardı. */
+        const val COPIED_KEYS = "keys"
+        /** Öğe panosu (düzenleyiciler arasında ortak); kopyalanan öğelerin kopyaları. */
+        var clipboard: List<Element>? = null
+        /** Anahtar panosu: kanal kopyaları, zamanlar ilk anahtara göre. */
+        var keyClipboard: List<Track> = emptyList()
+        /** Son kopyalanan şeyin türü (yapıştırma hangi panoyu kullanacağını bilsin); null = yok. */
+        var lastCopied: String? = null
     }
 }
