@@ -103,7 +103,7 @@ object FontLib {
         val p = org.jetbrains.skia.Font(tf, 20f)
         // Glyph id 0 is the missing-glyph slot. Iterating by code point keeps surrogate pairs
         // whole; an empty string returns true.
-        return chars.codePoints().toArray().all { p.getUTF32Glyph(it).toInt() != 0 }
+        return chars.codePoints().toArray().all { p.getUTF32Glyph(it) != 0.toShort() }
     }
 
     fun nameOf(id: String?): String? = when {

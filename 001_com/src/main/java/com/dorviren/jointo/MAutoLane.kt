@@ -35,9 +35,9 @@ class MAutoLane(
     }
 
     fun copy() =
-        MAutoLane(target, points.map(MAutoPoint::copy).toMutableList(), on, extra.copyObjPro())
+        MAutoLane(target, points.map(MAutoPoint::copy).toMutableList(), on, copyObjPro(extra))
 
-    fun toJson(): JSONObject = extra.copyObjPro()
+    fun toJson(): JSONObject = copyObjPro(extra)
         .put("target", target).put("on", on).put("points", JSONArray(points.map(MAutoPoint::toJson)))
 
     // interpolated value at the given bar; before the first point the first point's value holds

@@ -63,19 +63,19 @@ class MClip(
             loopId = loopId,
             notes = notes.map { it.copy() }.toMutableList(),
             source = source?.let { JSONObject(it.toString()) },
-            extra = extra.copyObj(),
+            extra = copyObj(extra),
         )
 
     fun toJson(): JSONObject {
         // Keys from extra go in first and the named fields then overwrite them. Unknown keys read
         // by from() therefore survive a save.
-        val o = extra.copyObj()
+        val o = copyObj(extra)
             .put("id", id).put("name", name).put("file", file).put("kind", kind.name.lowercase())
             .put("startBar", startBar).put("lengthBars", lengthBars).put("loopBars", loopBars).put("offsetBars", offsetBars)
             .put("stretch", stretch)
             .put("startSec", startSec).put("lengthSec", lengthSec).put("offsetSec", offsetSec)
             .put("repeat", repeat)
-            .put("gain", gain.j()).put("pitch", pitch).put("mute", mute)
+            .put("gain", j(gain)).put("pitch", pitch).put("mute", mute)
             .put("loopId", loopId ?: JSONObject.NULL)
         // Notes are only written for NOTES clips. Notes held by other kinds are dropped on save.
         if (kind == ClipKind.NOTES) o.put("notes", JSONArray(notes.map { it.toJson() }))

@@ -20,17 +20,17 @@ class MEq(
         get() = low != 0f || mid != 0f || high != 0f
 
     fun copy(): MEq =
-        MEq(low, mid, high, midHz, extra.copyObjPro())
+        MEq(low, mid, high, midHz, copyObjPro(extra))
 
     /**
      * Unknown keys from the loaded object are kept. The four bands overwrite their own keys.
      */
     fun toJson(): JSONObject =
-        extra.copyObjPro()
-            .put("low", low.j())
-            .put("mid", mid.j())
-            .put("high", high.j())
-            .put("midHz", midHz.j())
+        copyObjPro(extra)
+            .put("low", j(low))
+            .put("mid", j(mid))
+            .put("high", j(high))
+            .put("midHz", j(midHz))
 
     companion object {
         fun from(o: JSONObject?): MEq =

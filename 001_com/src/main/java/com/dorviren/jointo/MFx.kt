@@ -33,19 +33,19 @@ class MFx(
      * The copy of extra goes first, so unknown keys survive and the keys set here overwrite
      * theirs. Null compression params are not written here.
      */
-    fun toJson(): JSONObject = extra.copyObj().also {
-        it.put("reverb", reverb.j()); it.put("delay", delay.j())
-        it.put("delayBeats", delayBeats.j()); it.put("feedback", feedback.j())
-        it.put("lowpass", lowpass.j()); it.put("highpass", highpass.j())
-        it.put("comp", comp.j()); it.put("limiter", limiter)
-        compThreshold?.let { v -> it.put("compThreshold", v.j()) }
-        compRatio?.let { v -> it.put("compRatio", v.j()) }
-        compMakeup?.let { v -> it.put("compMakeup", v.j()) }
+    fun toJson(): JSONObject = copyObj(extra).also {
+        it.put("reverb", j(reverb)); it.put("delay", j(delay))
+        it.put("delayBeats", j(delayBeats)); it.put("feedback", j(feedback))
+        it.put("lowpass", j(lowpass)); it.put("highpass", j(highpass))
+        it.put("comp", j(comp)); it.put("limiter", limiter)
+        compThreshold?.let { v -> it.put("compThreshold", j(v)) }
+        compRatio?.let { v -> it.put("compRatio", j(v)) }
+        compMakeup?.let { v -> it.put("compMakeup", j(v)) }
     }
 
     fun copy(): MFx = MFx(
         reverb, delay, delayBeats, feedback, lowpass, highpass, comp, limiter,
-        extra.copyObj(), compThreshold, compRatio, compMakeup
+        copyObj(extra), compThreshold, compRatio, compMakeup
     )
 
     companion object {

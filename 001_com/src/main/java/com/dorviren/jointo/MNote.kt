@@ -18,14 +18,14 @@ class MNote(
      */
     val end: Double get() = start + len
 
-    fun copy(): MNote = MNote(pitch, start, len, vel, extra.copyObjPro())
+    fun copy(): MNote = MNote(pitch, start, len, vel, copyObjPro(extra))
 
     /**
      * Extra keys first, then p/s/l/v overwrite them. Start and length are rounded to 6 decimals,
      * so 1.23456789 becomes 1.234568.
      */
-    fun toJson(): JSONObject = extra.copyObjPro().also {
-        it.put("p", pitch); it.put("s", r6(start)); it.put("l", r6(len)); it.put("v", vel.j())
+    fun toJson(): JSONObject = copyObjPro(extra).also {
+        it.put("p", pitch); it.put("s", r6(start)); it.put("l", r6(len)); it.put("v", j(vel))
     }
 
     companion object {

@@ -22,8 +22,8 @@ class MPad(
     fun toJson(): JSONObject = JSONObject()
         .put("index", index).put("name", name)
         .put("file", file ?: JSONObject.NULL)
-        .put("gain", gain.j()).put("pitch", pitch).put("mode", mode.key)
-        .put("trimStart", trimStart.j()).put("trimEnd", trimEnd.j())
+        .put("gain", j(gain)).put("pitch", pitch).put("mode", mode.key)
+        .put("trimStart", j(trimStart)).put("trimEnd", j(trimEnd))
         .put("color", String.format("#%08X", color)).put("choke", choke ?: JSONObject.NULL)
 
     /**

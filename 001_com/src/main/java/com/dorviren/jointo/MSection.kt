@@ -9,13 +9,13 @@ class MSection(
     var name: String = "",
     val extra: JSONObject = JSONObject()
 ) {
-    fun copy(): MSection = MSection(bar, kind, name, extra.copyObjPro())
+    fun copy(): MSection = MSection(bar, kind, name, copyObjPro(extra))
     /**
      * A blank or whitespace-only name falls back to td(kind.label).
      */
     val title: String get() = name.ifBlank { td(kind.label) }
 
-    fun toJson(): JSONObject = extra.copyObjPro().also {
+    fun toJson(): JSONObject = copyObjPro(extra).also {
         // bar is rounded to 6 decimals like note positions. Other keys from extra are kept.
         it.put("bar", MNote.r6(bar)); it.put("kind", kind.key); it.put("name", name)
     }

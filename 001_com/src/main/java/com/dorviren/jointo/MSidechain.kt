@@ -15,16 +15,16 @@ class MSidechain(
     /**
      * Active only with both a source and a positive amount; a source with amount 0 stays off.
      */
-    fun copy(): MSidechain = MSidechain(source, amount, release, extra.copyObjPro())
+    fun copy(): MSidechain = MSidechain(source, amount, release, copyObjPro(extra))
 
     /**
      * Starts from extra so unknown keys are written back; known keys overwrite them. A null source
      * is written as JSON null.
      */
-    fun toJson(): JSONObject = extra.copyObjPro()
+    fun toJson(): JSONObject = copyObjPro(extra)
         .put("source", source ?: JSONObject.NULL)
-        .put("amount", amount.j())
-        .put("release", release.j())
+        .put("amount", j(amount))
+        .put("release", j(release))
 
     companion object {
         // Null input gives defaults. A blank source reads as null. Values are clamped, e.g.

@@ -33,14 +33,14 @@ class MTrack(
      * e.g. 0xFF336699 gives "#FF336699". A null instrument is written as JSON null, so the track
      * reloads as a non-instrument track.
      */
-    fun toJson(): JSONObject = extra.copyObj()
+    fun toJson(): JSONObject = copyObj(extra)
         .put("id", id).put("name", name).put("color", String.format("#%08X", color))
-        .put("gain", gain.j()).put("pan", pan.j())
+        .put("gain", j(gain)).put("pan", j(pan))
         .put("mute", mute).put("solo", solo).put("fx", fx.toJson())
         .put("clips", JSONArray(clips.map { it.toJson() }))
         .put("instrument", instrument ?: JSONObject.NULL)
         .put("eq", eq.toJson())
-        .put("sendA", sendA.j()).put("sendB", sendB.j())
+        .put("sendA", j(sendA)).put("sendB", j(sendB))
         .put("sidechain", sidechain.toJson())
         .put("auto", JSONArray(auto.map { it.toJson() }))
         .put("armed", armed)

@@ -32,7 +32,7 @@ class MotionPath(
      */
     val end get() = from + len
     /**
-     * turn holds a single value, so faceDir and faceMove are never both true. keepDir is always
+     * turn holds a single value, so face and turn are never both true. append is always
      * false here.
      */
     fun spec() = PathSpec(gait, pace, len, smooth,

@@ -54,9 +54,8 @@ object MovieClips {
                 // Shifting by half the size centres the clip on (x, y), so rotation and scale
                 // pivot around its middle.
                 c.translate(-sp.width / 2f, -sp.height / 2f)
-                Renderer.render(c, sp, fi, sp.width, sp.height, RenderOpts(
-                    transparent = true,
-                ))
+                // A nested clip is drawn with the default render options.
+                Renderer.render(c, sp, fi, sp.width, sp.height, RenderOpts())
                 // Restoring to the saved count stops this clip's transforms from affecting the
                 // next clip.
                 c.restoreToCount(s)

@@ -2,7 +2,7 @@ package com.dorviren.jointo
 
 import org.json.JSONObject
 
-internal fun JSONObject.copyObjPro(): JSONObject = JSONObject(toString())
+internal fun copyObjPro(o: JSONObject): JSONObject = JSONObject(o.toString())
 
 /**
  * A missing array gives an empty list; non-object entries and null results of f are dropped.

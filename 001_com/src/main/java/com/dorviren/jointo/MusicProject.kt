@@ -75,7 +75,7 @@ class MusicProject(
 
     // Start from the original JSON so that unknown keys survive. Every known key is written after
     // it and overrides any stale value.
-    fun toJson(): JSONObject = extra.copyObj().apply {
+    fun toJson(): JSONObject = copyObj(extra).apply {
         put("format", "jointo-music"); put("version", 1)
         put("id", id); put("name", name)
         put("created", created); put("modified", modified)
@@ -85,7 +85,7 @@ class MusicProject(
         put("tracks", JSONArray(tracks.map { it.toJson() }))
         put("pads", JSONArray(pads.map { it.toJson() }))
         put("master", master.toJson())
-        put("masterGain", masterGain.j())
+        put("masterGain", j(masterGain))
         put("metronome", metronome)
         put("loop", JSONObject().put("on", loopOn).put("start", loopStartBar).put("end", loopEndBar))
         // Write JSON null rather than skipping the key. Otherwise an old value from extra would
