@@ -283,7 +283,7 @@ object Audio {
         sink: (ShortArray, Int, Int, Int) -> Unit,
     ): Boolean? {
         val raw = file.inputStream()
-        val inp = java.io.DataInputStream(if (raw is BufferedInputStream) raw else BufferedInputStream(raw, 1 shl 16))
+        val inp = java.io.DataInputStream(BufferedInputStream(raw, 1 shl 16))
         inp.use {
             val hdr = ByteArray(12); inp.readFully(hdr)
             if (String(hdr, 0, 4, Charsets.US_ASCII) != "RIFF" || String(hdr, 8, 4, Charsets.US_ASCII) != "WAVE") return null

@@ -82,12 +82,12 @@ object Bubbles {
         (if (bold) "B" else "R") + (if (italic) "I" else "")
 
     fun fakeItalic(font: TextFont, bold: Boolean, italic: Boolean): Boolean =
-        italic && !isItalic(face(font, bold, italic))
+        italic && !face(font, bold, italic).isItalic
 
     fun faceOf(e: TextEl): Typeface =
         FontLib.faceFor(e) ?: face(e.font, e.bold, e.italic)
 
-    fun fakeItalic(e: TextEl): Boolean = e.italic && !isItalic(faceOf(e))
+    fun fakeItalic(e: TextEl): Boolean = e.italic && !faceOf(e).isItalic
 
     fun paraSize(e: TextEl, size: Float): Float {
         if (FontLib.faceFor(e) != null) return size

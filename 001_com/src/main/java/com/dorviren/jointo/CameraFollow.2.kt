@@ -125,7 +125,7 @@ object CameraFollow {
 
     /** Does the camera track have a key at or after this path's end? */
     fun keysAfter(p: Project, f: CamFollow): Boolean =
-        p.tracks.firstOrNull { it.isCamera() }?.keys?.any { it.t >= f.en - 1e-4f } == true
+        p.tracks.firstOrNull { it.isCamera }?.keys?.any { it.t >= f.en - 1e-4f } == true
 
     /** Every puppet a path keeps framed: its own puppet plus [CamFollow.gs], de-duplicated,
      * without ids outside the rig. */
@@ -399,7 +399,7 @@ object CameraFollow {
         mixF(f.dzx); mixF(f.dzy); mix(if (f.lx) 1L else 0L); mix(if (f.ly) 1L else 0L)
         mixF(f.z); mixF(f.ox); mixF(f.oy); mixF(f.lead); mixF(f.az)
         f.gs.forEach { mix(it.toLong() + 1000) }
-        p.tracks.firstOrNull { it.isCamera() }?.keys?.forEach { k ->
+        p.tracks.firstOrNull { it.isCamera }?.keys?.forEach { k ->
             mixF(k.t); mix(k.ease.ordinal.toLong()); k.v.forEach(::mixF)
         }
         p.rig.puppets.getOrNull(f.g)?.let { gp ->

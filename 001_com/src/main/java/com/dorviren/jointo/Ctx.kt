@@ -15,6 +15,6 @@ class Ctx(val p: Project, val t: Float, val mats: Array<Matrix>?, val ghost: Boo
      * textSt and puppets stay null until assigned, so readers must handle null.
      */
     var textSt: AnimState? = null
-    var puppets: Array<AnimState>? = null
+    var puppets: Array<AnimState?>? = null
 
 }

@@ -256,7 +256,7 @@ object Effects {
                     val r = Math.hypot(W.toDouble(), H.toDouble()).toFloat() / 2f
                     // r is the half-diagonal, so the corners reach full darkness. The centre stays
                     // clear out to 55% of r.
-                    pt.setShader(Shader.makeRadialGradient(
+                    pt.shader = (Shader.makeRadialGradient(
                         W / 2f, H / 2f, r,
                         intArrayOf(0x00000000.toInt(), 0x00000000,
                             (a shl 24)),

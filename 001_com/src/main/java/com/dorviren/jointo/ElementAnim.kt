@@ -304,7 +304,7 @@ object ElementAnim {
             }
             // No complete span leaves min above max, and the box is empty.
             if (mnx > mxx) RectF()
-            else RectF(mnx * e.cell, mny * e.cell, (mxx + 1) * e.cell, (mxy + 1) * e.cell)
+            else RectF((mnx * e.cell).toFloat(), (mny * e.cell).toFloat(), ((mxx + 1) * e.cell).toFloat(), ((mxy + 1) * e.cell).toFloat())
         }
         is TextEl -> {
             val s = Bubbles.box(e, p)
@@ -315,7 +315,7 @@ object ElementAnim {
     }
 
     /** Smaller canvas side — the physical scale everything is tuned against. */
-    fun unit(p: Project): Float = min(p.width, p.height)
+    fun unit(p: Project): Float = min(p.width, p.height).toFloat()
 
     /**
      * World-px bbox of a rig group's bone segments, posed by [mats] and

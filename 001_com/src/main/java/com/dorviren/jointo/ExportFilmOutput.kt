@@ -10,5 +10,5 @@ fun exportFilmOutput(
     side: MutableIntState,
     progress: MutableFloatState,
 ): File = FilmPlayer.export(
-    film, projects, side.intValue, withWatermark = !Pro.active,
+    film, projects, side.intValue, watermark = !Pro.active,
 ) { progress.floatValue = it }

@@ -112,7 +112,7 @@ object Exporter {
         // Aspect ratios within 0.01 are treated as equal and rendered directly, without a
         // backdrop.
         if (abs(w / h.toFloat() - pw / ph) < 0.01f) {
-            Renderer.render(c, p, i, w, h, RenderOpts(transparent = transparent, audioT = audioT)); return
+            Renderer.render(c, p, i, w, h, RenderOpts(transparent = transparent, audioTime = audioT)); return
         }
         // Example: a 1000×1000 project in a 1600×900 frame gives cover 1.6 and contain 0.9.
         val cover = max(w / pw, h / ph)      // bulanık arka plan dolgusu için ölçek
@@ -128,7 +128,7 @@ object Exporter {
         }
         c.save()
         c.translate((w - pw * contain) / 2f, (h - ph * contain) / 2f)
-        Renderer.render(c, p, i, (pw * contain).toInt(), (ph * contain).toInt(), RenderOpts(transparent = transparent, audioT = audioT))
+        Renderer.render(c, p, i, (pw * contain).toInt(), (ph * contain).toInt(), RenderOpts(transparent = transparent, audioTime = audioT))
         c.restore()
     }
 

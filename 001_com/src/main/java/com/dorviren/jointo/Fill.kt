@@ -10,5 +10,5 @@ class Fill(
     /**
      * spans is copied, so editing the copy leaves the original unchanged.
      */
-    override fun copyElement(): Fill = meta(Fill(spans.copyOf(), cell, color, bone), this) as Fill
+    override fun copyElement(): Fill = Fill(spans.copyOf(), cell, color, bone).meta(this)
 }

@@ -93,9 +93,9 @@ object FilmAudio {
         // Tomar sesi: kendi videosu ya da projesinin klipleri + müziği.
         segs.forEach { sg ->
             val s = sg.shot
-            if (s.muted || s.isTitle()) return@forEach
+            if (s.muted || s.isTitle) return@forEach
             val vol = s.volume
-            if (s.isVideo()) {
+            if (s.isVideo) {
                 s.video?.let { v ->
                     pcm(v)?.let {
                         add(out, it, sg.start, sg.end, s.trimIn, s.speed, false) { vol }

@@ -13,7 +13,7 @@ object FilmCaptions {
         for (c in caps) film.texts += FilmText(
             text = c.text,
             start = clip.start + c.start,
-            duration = (c.end - c.start).coerceAtLeast(0.6f),
+            length = (c.end - c.start).coerceAtLeast(0.6f),
             style = FilmTextStyle.CAPTION,
             source = clip.id
         )

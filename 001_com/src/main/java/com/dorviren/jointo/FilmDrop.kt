@@ -45,7 +45,7 @@ object FilmDrop {
             if (info != null) {
                 // A proxy is requested only for files that probe successfully.
                 VideoProxy.ensure(path)
-                Shot("video", duration = info.duration, transition = Transition.CUT, path = path)
+                Shot("video", seconds = info.duration, transition = Transition.CUT, video = path)
             } else null
         }
         // The first title of an empty film shows the film name with no subtitle; later titles

@@ -54,7 +54,7 @@ fun videoShot(f: File): Shot? {
     val path = VideoFiles.import(f) ?: return null
     VideoProxy.ensure(path)
     val info = VideoFiles.probe(path)
-    return Shot("video", video = path, duration = info?.duration ?: 3f, transition = Transition.CUT)
+    return Shot("video", video = path, seconds = info?.duration ?: 3f, transition = Transition.CUT)
 }
 
 // Ses dosyasını filme aktarır ve süresi okunmuş bir klip oluşturur.
@@ -67,11 +67,11 @@ fun audioClip(f: File, film: Film, start: Float): AudioClip? {
 
 // Sahneyi verilen zamanda başlayan bir bindirme olarak yerleştirir.
 fun overlayFor(p: Project, time: Float): Overlay = Overlay(
-    project = p.id,
+    projectId = p.id,
     start = time.coerceAtLeast(0f),
     // İki saniyeden kısa sahne en az iki saniye dolacak kadar tekrarlanır;
     // süre 1 ile 12 saniye arasına sıkıştırılır.
-    duration = p.totalSeconds.let { s ->
+    length = p.totalSeconds.let { s ->
         (if (s < 2f) s * Math.ceil(2.0 / s.coerceAtLeast(0.1f)).toFloat() else s)
             .coerceIn(1f, 12f)
     },
@@ -79,10 +79,10 @@ fun overlayFor(p: Project, time: Float): Overlay = Overlay(
 
 // Sahne çekimi oluşturur ve üç saniyeden kısaysa üç saniyeye uzatır.
 fun stillShot(p: Project): Shot {
-    val s = Shot(kind = "scene", project = p.id)
+    val s = Shot(kind = "scene", projectId = p.id)
     val len = FilmPlayer.clipLength(s, p)
     // The tail is left alone. A 1.2 s clip gets a delta of 1.8 to reach 3 s.
-    if (len < 3f) FilmPlayer.trim(s, p, tail = false, delta = 3 - len)
+    if (len < 3f) FilmPlayer.trim(s, p, head = false, dt = 3 - len)
     return s
 }
 

@@ -341,7 +341,7 @@ object FilmPlayer {
         // gives an index in [0, total). This also loops the animation when a negative trim-out
         // makes the clip longer than the source. Example: src = -0.5, total = 2 gives 1.5.
         // Coercing total to at least 0.01 avoids dividing by zero.
-        Exporter.drawFitted(c, p, p.frameAt(((src % total) + total) % total), w, h, timeSec = src)
+        Exporter.drawFitted(c, p, p.frameAt(((src % total) + total) % total), w, h, audioT = src)
     }
 
     /** Draws the MAIN-video pass (crossfades, transitions). */
@@ -510,7 +510,7 @@ object FilmPlayer {
             // rendered at sc.
             c.translate(r.left - box.left * sc, r.top - box.top * sc)
             Renderer.render(c, p, f1, Math.round(p.width * sc), Math.round(p.height * sc),
-                RenderOpts(transparent = true, overlayTimeSec = src))
+                RenderOpts(transparent = true, audioTime = src))
             c.restoreToCount(count)
         }
     }
@@ -571,7 +571,7 @@ object FilmPlayer {
             // Layers with an animation, text effect or typography go to FilmTextFx. It receives
             // the film's shorter side, not the output size.
             val rich = x.anim != null || x.tfx != null || x.hasTypo
-            if (rich) { FilmTextFx.draw(c, x, t, w, h, minOf(f.width, f.height)); continue }
+            if (rich) { FilmTextFx.draw(c, x, t, w, h, minOf(f.width, f.height).toFloat()); continue }
             val a = minOf(1f, minOf((t - x.start) / 0.25f, (x.end - t) / 0.25f)).coerceIn(0f, 1f)
             drawText(c, x, a, t - x.start, w, h)
         }
@@ -728,7 +728,7 @@ object FilmPlayer {
                 ?: runCatching { VideoReader(path) }.getOrNull()?.also { readers[path] = it }
                 ?: return VideoProxy.frame(path, t)
             // A failed read yields null, and drawSeg then shows the placeholder message.
-            return runCatching { reader.bitmapAt(t, side) }.getOrNull()
+            return runCatching { reader.bitmapAt(t.toDouble(), side) }.getOrNull()
         }
         override fun close() {
             readers.values.forEach { runCatching { it.close() } }

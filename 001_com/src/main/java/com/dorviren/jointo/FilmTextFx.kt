@@ -80,7 +80,7 @@ object FilmTextFx {
 
                 // Varsayılan efekt; metnin kendi efektiyle birleştirilir.
                 val base = if (pop)
-                    TextFx(line = FxLine(0xFF2B214A.toInt(), m * 0.008f * k))
+                    TextFx(outline = FxLine(0xFF2B214A.toInt(), m * 0.008f * k))
                 else
                     TextFx(shadow = FxShadow(0x96000000.toInt(), 0f, 0f, m * 0.0048f * k))
                 val fx = base.mergedWith(x.tfx)

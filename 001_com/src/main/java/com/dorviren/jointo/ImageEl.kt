@@ -15,7 +15,7 @@ class ImageEl(
      * The constructor does not take frame, chart and alt, so they are set afterwards, with frame
      * and chart copied.
      */
-    override fun copyElement(): ImageEl = meta(ImageEl(path, x, y, w, h, rot, bone, tint, flipX, role).also {
+    override fun copyElement(): ImageEl = ImageEl(path, x, y, w, h, rot, bone, tint, flipX, role).also {
         it.frame = frame?.copyFrame(); it.chart = chart?.copy(); it.alt = alt
-    }, this) as ImageEl
+    }.meta(this)
 }

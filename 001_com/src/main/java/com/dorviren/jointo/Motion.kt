@@ -279,7 +279,7 @@ enum class Motion(
             // ── Parmak ucu ────────────────────────────────────────────
             TIPTOE -> return Motions.walkPose(
                 WalkParams(style = WalkStyle.SNEAK), frame, frames, scale,
-                groundHeight = groundHeight, offX = 0f
+                gh = groundHeight, dxAcc = 0f
             )
 
             // ── Dön ───────────────────────────────────────────────────
@@ -326,6 +326,6 @@ enum class Motion(
             }
         }
         // offX is only set by DANCE and SWAY. Every other motion stays at 0.
-        return Pose(offX, offY, rot, extraRot = extraRot)
+        return Pose(offX, offY, rot, sx = extraRot)
     }
 }

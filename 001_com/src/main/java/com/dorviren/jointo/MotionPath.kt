@@ -32,13 +32,13 @@ class MotionPath(
      */
     val end get() = from + len
     /**
-     * turn holds a single value, so faceDir and faceMove are never both true. keepDir is always
+     * turn holds a single value, so face and turn are never both true. append is always
      * false here.
      */
     fun spec() = PathSpec(gait, pace, len, smooth,
-        faceDir = turn == PathTurn.FACE,
-        keepDir = false,
-        faceMove = turn == PathTurn.TANGENT,
+        face = turn == PathTurn.FACE,
+        append = false,
+        turn = turn == PathTurn.TANGENT,
         loop = loop,
         scale = scale)
 

@@ -11,7 +11,7 @@ class Part(
     var shadow: Boolean = true,
     override var bone: Int = -1,
     var role: String = "",
-) : Element(null) {
+) : Element() {
 
     @Transient
     var cache: Path? = null // built path, not serialized
@@ -20,6 +20,6 @@ class Part(
      * nums is copied so editing the copy's shape leaves this part alone; the copy starts with no
      * cached path.
      */
-    override fun copyElement() = meta(Part(kind, nums.copyOf(), fill, stroke, strokeW, shadow, bone, role), this)
+    override fun copyElement() = Part(kind, nums.copyOf(), fill, stroke, strokeW, shadow, bone, role).meta(this)
 
 }

@@ -13,7 +13,7 @@ internal class PreviewFrames(
 ) {
     private val map = ConcurrentHashMap<Int, ImageBitmap>()
 
-    fun get(i: Int): ImageBitmap =
+    operator fun get(i: Int): ImageBitmap =
         map.getOrPut(i) {
             // Height keeps the project's aspect ratio and is at least 1 px. For example, px=300 on
             // a 1920×1080 project gives 169.

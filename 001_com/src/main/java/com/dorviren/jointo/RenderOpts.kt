@@ -21,4 +21,6 @@ class RenderOpts(
     val anim: Boolean = true,
     val animPreview: AnimPreview? = null,
     val live3d: Boolean = false,
+    /** Blur the whole frame: the soft fill behind a fitted export frame. */
+    val blurBackdrop: Boolean = false,
 )

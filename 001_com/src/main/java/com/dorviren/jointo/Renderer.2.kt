@@ -52,7 +52,10 @@ object Renderer {
 
         // offscreen layer for image-filter effects
         val filt = if (o.effects && p.fx.isNotEmpty()) Effects.filterImage(p, t, w / (o.region?.width() ?: p.width.toFloat())) else null
-        val filtLayer = filt?.let { f -> org.jetbrains.skia.Paint().use { lp -> lp.imageFilter = f; c.sk.saveLayer(null, lp) } }
+        // A blurred backdrop runs the effect filter (if any) through a blur of 4% of the short side.
+        val blur = if (o.blurBackdrop) minOf(p.width, p.height) * 0.04f else 0f
+        val layerFilt = if (blur > 0f) org.jetbrains.skia.ImageFilter.makeBlur(blur, blur, org.jetbrains.skia.FilterTileMode.CLAMP, filt, null) else filt
+        val filtLayer = layerFilt?.let { f -> org.jetbrains.skia.Paint().use { lp -> lp.imageFilter = f; c.sk.saveLayer(null, lp) } }
 
         if (!o.transparent) c.drawColor(p.bgColor)
 

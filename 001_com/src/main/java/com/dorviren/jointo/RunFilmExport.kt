@@ -18,7 +18,7 @@ suspend fun runFilmExport(
         // Rendering runs off the main thread; later side changes don't affect it.
         val out = withContext(Dispatchers.Default) {
             FilmPlayer.export(
-                film, projects, side.intValue, withWatermark = !Pro.active,
+                film, projects, side.intValue, watermark = !Pro.active,
             ) { progress.floatValue = it }
         }
         val copy = withContext(Dispatchers.IO) { Exporter.saveToOutput(out) }

@@ -3,7 +3,7 @@ package com.dorviren.jointo
 import com.dorviren.jointo.gfx.Bitmap
 
 /** Video karelerini resim olarak verir. */
-interface VideoFrames {
+fun interface VideoFrames {
 	/** [path] videosunun [t] anındaki karesi; alınamazsa null. */
 	fun at(path: String, t: Float, side: Int): Bitmap?
 }

@@ -36,13 +36,13 @@ object Scene3DEval {
         val items = ArrayList<DrawInstance>()
         Assets3D.ground(m.place.ground)?.let { g ->
             items += DrawInstance(g, Pose(g).globals(Mat4()), 0.6f,
-                castShadow = false, roughness = 0.8f, pickable = false, id = "ground")
+                castShadow = false, roughness = 0.8f, pickable = false, key = "ground")
         }
         for (o in m.place.objects) {
             val a = Assets3D.get(o.src) ?: continue
             val rM = objectRoot(o, a)
             items += DrawInstance(a, Pose(a).globals(rM), feltScale(a, o.scale),
-                root = rM, highlight = if (o.id == selected) 1f else 0f, id = o.id)
+                root = rM, highlight = if (o.id == selected) 1f else 0f, key = o.id)
         }
 
         val states = LinkedHashMap<String, ActorState>()
@@ -56,9 +56,9 @@ object Scene3DEval {
             // gives 0.45.
             val shadowW = (maxOf(hi.x - lo.x, hi.z - lo.z) * 0.5f * ac.scale)
             items += DrawInstance(a, gl, feltScale(a, ac.scale),
-                shadowR = (shadowW * 0.9f).coerceIn(0.08f, 1.5f),
-                shadowAt = Vec3(st.center.x, 0f, st.center.z),
-                root = st.root, highlight = if (ac.id == selected) 1f else 0f, id = ac.id)
+                blobRadius = (shadowW * 0.9f).coerceIn(0.08f, 1.5f),
+                blobAt = Vec3(st.center.x, 0f, st.center.z),
+                root = st.root, highlight = if (ac.id == selected) 1f else 0f, key = ac.id)
         }
 
         val cam = camOverride ?: cameraAt(m, t, states)

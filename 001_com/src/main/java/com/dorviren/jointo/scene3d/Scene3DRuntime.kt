@@ -26,7 +26,7 @@ object Scene3DRuntime {
         // model.
         val snap = Scene3DSnapshots.of(m)
         return Gl3D.call {
-            val frame = Scene3DEval.run { snap.evaluate(t, selected, cam) }
+            val frame = Scene3DEval.evaluate(snap, t, selected, cam)
             renderer().render(frame.items, frame.cam, frame.light, frame.look, w, h)
         }
     }
