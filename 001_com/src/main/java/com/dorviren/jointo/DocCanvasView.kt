@@ -20,7 +20,7 @@ private fun docPageViewImageAt(st: DocEditorState, lpS: State<LPage>, x: Float, 
 private fun docPageViewCoversText(st: DocEditorState, lpS: State<LPage>, r: PdfImageRef): Boolean =
     st.pdfBlocks[lpS.value.src]?.second.orEmpty().any { b -> b.right > r.x && b.x < r.x + r.w && b.bottom > r.y && b.top < r.y + r.h }
 
-private fun docPageViewLiftImage(st: DocEditorState, lpS: State<LPage>, r: PdfImageRef): DocImage? {
+internal fun docPageViewLiftImage(st: DocEditorState, lpS: State<LPage>, r: PdfImageRef): DocImage? {
     if (docPageViewCoversText(st, lpS, r)) {
         st.message = td("Bu görselin üstünde PDF metni var; taşınırsa metni örter. Önce metne tıklayıp düzenlenebilir yap.")
         return null
@@ -45,7 +45,10 @@ private fun docPageViewHandleAt(st: DocEditorState, lpS: State<LPage>, doc: DocP
 }
 
 /** İmlecin altındakine göre vurguyu günceller ve gösterilecek imleci döndürür. */
-private fun docPageViewHover(lpS: State<LPage>, st: DocEditorState, index: Int, zS: State<Float>, doc: DocProject, x: Float, y: Float): PointerIcon {
+/** The pointer icon for a cursor id; the ids are java.awt.Cursor's predefined types (0 default, 1 crosshair, 2 text, 6-11 resize, 12 hand, 13 move). */
+private fun icon(c: Int): PointerIcon = if (c == 0) PointerIcon.Default else PointerIcon(java.awt.Cursor.getPredefinedCursor(c))
+
+internal fun docPageViewHover(lpS: State<LPage>, st: DocEditorState, index: Int, zS: State<Float>, doc: DocProject, x: Float, y: Float): PointerIcon {
     val lp = lpS.value
     var hv: DocHover? = null
     val c: Int
@@ -117,7 +120,7 @@ private fun docPageViewDbl(lpS: State<LPage>, st: DocEditorState, g: DocGesture,
     }
 }
 
-private fun docPageViewPress(lpS: State<LPage>, st: DocEditorState, index: Int, g: DocGesture, zS: State<Float>, doc: DocProject, x: Float, y: Float, mods: PointerKeyboardModifiers) {
+internal fun docPageViewPress(lpS: State<LPage>, st: DocEditorState, index: Int, g: DocGesture, zS: State<Float>, doc: DocProject, x: Float, y: Float, mods: PointerKeyboardModifiers) {
     val lp = lpS.value
     st.page = index
     st.ctxMenu = null
@@ -194,7 +197,7 @@ private fun docPageViewPress(lpS: State<LPage>, st: DocEditorState, index: Int, 
     g.mode = 4
 }
 
-private fun docPageViewDragStart(lpS: State<LPage>, g: DocGesture, st: DocEditorState) {
+internal fun docPageViewDragStart(lpS: State<LPage>, g: DocGesture, st: DocEditorState) {
     val lp = lpS.value
     when (g.mode) {
         1 -> {

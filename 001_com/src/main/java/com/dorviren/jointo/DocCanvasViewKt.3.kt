@@ -1,6 +1,16 @@
 package com.dorviren.jointo
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -113,9 +123,36 @@ private fun canvasBox(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
     // cont and the index keep keys distinct when one page appears more than once.
-    itemsIndexed(layout, key = { i, lp -> "${lp.page.id}-${lp.cont}-$i" }) { _, page ->
-        DocPageView(st, page, layout, density)
+    itemsIndexed(layout, key = { i, lp -> "${lp.page.id}-${lp.cont}-$i" }) { i, page ->
+        DocPageView(st, page, i, density)
     }
+    }
+}
+
+/**
+ * The open document's pages in a scrolling column: the wheel scrolls, Ctrl/Cmd + wheel zooms
+ * around the pointer, and the canvas reports its window bounds to [st].
+ */
+@Composable
+fun DocCanvas(st: DocEditorState, layout: List<LPage>) {
+    val list = rememberLazyListState()
+    val hs = rememberScrollState()
+    val scope = rememberCoroutineScope()
+    val density = LocalDensity.current.density
+    BoxWithConstraints(
+        Modifier.fillMaxSize().background(DocUi.bg)
+            .onGloballyPositioned { st.setCanvasBounds(it) }
+            .pointerInput(st) {
+                // The initial pass sees the wheel before the list does, so a zoom step can consume it.
+                awaitPointerEventScope {
+                    while (true) {
+                        val e = awaitPointerEvent(PointerEventPass.Initial)
+                        if (e.type == PointerEventType.Scroll) st.onCanvasScroll(list, hs, scope, e)
+                    }
+                }
+            }
+    ) {
+        canvasBox(st, list, layout, density, hs, this)
     }
 }
 
@@ -131,12 +168,12 @@ private fun setPageTopValue(pageTop: MutableState<Float>, f: Float) {
     pageTop.value = f
 }
 
-private fun blinkValue(blink: State<Boolean>): Boolean = blink.value
+internal fun blinkValue(blink: State<Boolean>): Boolean = blink.value
 
 // hit slop in page coords
 private fun pad(zS: State<Float>): Float = 4f / zS.value
 
-private fun hitAt(lpS: State<LPage>, doc: DocProject, zS: State<Float>, x: Float, y: Float): LHit? =
+internal fun docPageViewHitAt(lpS: State<LPage>, doc: DocProject, zS: State<Float>, x: Float, y: Float): LHit? =
     lpS.value.hits.lastOrNull { h ->
         val they = doc.element(h.id)?.second
         DocXf.inside(x, y, box(h), h.rot,
@@ -144,11 +181,11 @@ private fun hitAt(lpS: State<LPage>, doc: DocProject, zS: State<Float>, x: Float
     }
 
 // PDF text is editable only on unrotated PDF pages while PDF editing is on.
-private fun pdfOk(st: DocEditorState, lpS: State<LPage>): Boolean =
+internal fun docPageViewPdfOk(st: DocEditorState, lpS: State<LPage>): Boolean =
     st.pdfEdit && lpS.value.pdf && lpS.value.page.rotation == 0
 
-private fun blockAt(st: DocEditorState, lpS: State<LPage>, x: Float, y: Float): PdfBlock? {
-    if (!pdfOk(st, lpS)) return null
+internal fun docPageViewBlockAt(st: DocEditorState, lpS: State<LPage>, x: Float, y: Float): PdfBlock? {
+    if (!docPageViewPdfOk(st, lpS)) return null
     val bl = st.pdfBlocks[lpS.value.src]?.second ?: return null
     // A 2-unit margin widens each block, and the first match wins.
     return bl.firstOrNull { x >= it.x - 2f && x <= it.right + 2f && y >= it.top - 2f && y <= it.bottom + 2f }
