@@ -138,7 +138,7 @@ object A11yCheck {
                     A11yFinding(
                         A11yKind.CONTRAST, sev,
                         trf("%s: kontrast %s, en az %s gerekli", label, ratioText(worst), ratioText(need)),
-                        frame = at.fi, li = at.li, elementId = id,
+                        frame = at.fi, layer = at.li, elementId = id,
                         fix = A11yFixKind.CONTRAST, value = worst, bg = bgAt
                     )
                 )
@@ -151,7 +151,7 @@ object A11yCheck {
                     A11yFinding(
                         A11yKind.SMALL_TEXT, sev,
                         trf("%s: yazı çok küçük (1080p'de %d px)", label, Math.round(px)),
-                        frame = at.fi, li = at.li, elementId = id,
+                        frame = at.fi, layer = at.li, elementId = id,
                         fix = A11yFixKind.SIZE, value = px.toDouble()
                     )
                 )
@@ -249,7 +249,7 @@ object A11yCheck {
                             A11yKind.ALT_TEXT, A11ySev.INFO,
                             trf("%s: alternatif metin yok",
                                 e.chart?.type?.label ?: File(e.path).name.take(28)),
-                            frame = fi, li = li, elementId = e.id, fix = A11yFixKind.ALT,
+                            frame = fi, layer = li, elementId = e.id, fix = A11yFixKind.ALT,
                             suggestion = altSuggestion(e)
                         )
                     )
@@ -295,7 +295,7 @@ object A11yCheck {
                         A11yFinding(
                             A11yKind.COLORBLIND, A11ySev.WARN,
                             trf("Çizelge renklerinden ikisi %s görüşte birbirine çok yakın", cb.label),
-                            frame = fi, li = li, elementId = e.id, fix = A11yFixKind.PALETTE, value = worst
+                            frame = fi, layer = li, elementId = e.id, fix = A11yFixKind.PALETTE, value = worst
                         )
                     )
                 }
@@ -436,7 +436,7 @@ object A11yCheck {
                         A11yFinding(
                             A11yKind.SHAKE, A11ySev.INFO,
                             tr("Çok hızlı titreme animasyonu"),
-                            frame = fi, li = li, elementId = e.id, fix = A11yFixKind.EFFECT
+                            frame = fi, layer = li, elementId = e.id, fix = A11yFixKind.EFFECT
                         )
                     )
                     // Only the first fast shake animation is reported.

@@ -35,7 +35,7 @@ object McpDocEdit {
             "Paragraph blocks of an imported PDF page (lines grouped by font/size/colour/alignment): " +
                 "id, text, rect_mm [x,y,w,h], font, size pt, bold, italic, colour, align. Use the id " +
                 "with pdf_edit_text.",
-            S.obj("page" to S.int("1-based page", minimum = 1),
+            S.obj("page" to S.int("1-based page", min = 1),
                 "document" to S.str("id (default selected)"), required = listOf("page")),
             readOnly = true) { s, a ->
             val d = McpDoc.read(McpDoc.docOf(s, a)); val pi = McpDoc.pageIndex(d, a)
@@ -51,8 +51,8 @@ object McpDocEdit {
                 "underline, strike, size, color, font, highlight, letter_spacing}. Returns the new " +
                 "element id (move/resize with doc_transform, restyle " +
                 "with doc_set_text).",
-            S.obj("page" to S.int("1-based page", minimum = 1),
-                "block" to S.int("block id from pdf_list_text_blocks", minimum = 0),
+            S.obj("page" to S.int("1-based page", min = 1),
+                "block" to S.int("block id from pdf_list_text_blocks", min = 0),
                 "text" to S.str("new text (default: keep)"),
                 "style" to S.anyObj("style patch for the whole block"),
                 "document" to S.str("id"), required = listOf("page", "block"))) { s, a ->
@@ -81,8 +81,8 @@ object McpDocEdit {
                 "touched paragraphs. Without range the style applies to all text.",
             S.obj("element" to S.str("text element id or role"),
                 "text" to S.str("new plain text (\\n = new paragraph)"),
-                "start" to S.int("range start (0-based)", minimum = 0),
-                "end" to S.int("range end (exclusive)", minimum = 0),
+                "start" to S.int("range start (0-based)", min = 0),
+                "end" to S.int("range end (exclusive)", min = 0),
                 "style" to S.anyObj("style patch"),
                 "align" to S.str("paragraph alignment", HAlign.entries.map { it.key }),
                 "document" to S.str("id"), required = listOf("element"))) { s, a ->
@@ -173,7 +173,7 @@ object McpDocEdit {
         McpTool("pdf_list_images", "List PDF images",
             "Image XObjects drawn on an imported PDF page: op (draw operator index, the image id), " +
                 "rect_mm, pixel size.",
-            S.obj("page" to S.int("1-based page", minimum = 1),
+            S.obj("page" to S.int("1-based page", min = 1),
                 "document" to S.str("id"), required = listOf("page")),
             readOnly = true) { s, a ->
             val d = McpDoc.read(McpDoc.docOf(s, a)); val pi = McpDoc.pageIndex(d, a)
@@ -184,8 +184,8 @@ object McpDocEdit {
             "Act on an original PDF image (op from pdf_list_images): the original draw is removed " +
                 "from the content stream and it becomes a normal image element. action move (x,y,w,h " +
                 "mm), replace (path to new image), delete, extract (just make it editable).",
-            S.obj("page" to S.int("1-based page", minimum = 1),
-                "op" to S.int("image op", minimum = 0),
+            S.obj("page" to S.int("1-based page", min = 1),
+                "op" to S.int("image op", min = 0),
                 "action" to S.str("", listOf("extract", "move", "replace", "delete")),
                 "x" to S.num("mm"), "y" to S.num("mm"), "w" to S.num("mm"), "h" to S.num("mm"),
                 "path" to S.str("replacement image (absolute)"),
@@ -248,10 +248,10 @@ object McpDocEdit {
                 "name" to S.str("typed: text"),
                 "font" to S.str("typed: family", DocSign.HANDS),
                 "path" to S.str("image: absolute path"),
-                "index" to S.int("saved: index", minimum = 0),
+                "index" to S.int("saved: index", min = 0),
                 "strokes" to S.arr(JSONObject().put("type", "array"), "drawn: polylines"),
                 "color" to S.str("black | blue | #RRGGBB"),
-                "page" to S.int("1-based page", minimum = 1),
+                "page" to S.int("1-based page", min = 1),
                 "x" to S.num("centre mm"), "y" to S.num("centre mm"), "width" to S.num("mm"),
                 "document" to S.str("id"), required = listOf("kind"))) { s, a ->
             val id = McpDoc.docOf(s, a)
@@ -312,7 +312,7 @@ object McpDocEdit {
         },
         McpTool("delete_signature", "Delete saved signature",
             "Remove a saved signature (index from list_signatures).",
-            S.obj("index" to S.int("", minimum = 0), required = listOf("index"))) { _, a ->
+            S.obj("index" to S.int("", min = 0), required = listOf("index"))) { _, a ->
             val n = DocSign.saved().size; val i = A.int(a, "index") ?: -1
             // n is read before deleting, so the remaining count reported is n - 1.
             if (i !in 0 until n) throw OpsError("no saved signature at $i")

@@ -275,7 +275,7 @@ object McpDocMore {
                 .put("background", hexColor(p.bg)).put("rotation", p.rotation)
                 .put("pdf", p.isPdf)
             // A slide with nothing set is left out rather than written as an empty object.
-            p.slide?.let { s -> if (!s.isEmpty()) po.put("slide", s.toJson()) }
+            p.slide?.let { s -> if (!s.isEmpty) po.put("slide", s.toJson()) }
             // form field boxes are left out of the element list
             po.put("elements", JSONArray(
                 p.elements.filter { it !is DocFieldBox }.map { elJson(d, p, it, false) },
@@ -289,7 +289,7 @@ object McpDocMore {
     /** Best-effort opening of the editor on this doc; false on failure. */
     internal fun openInEditor(d: DocProject): Boolean = runCatching {
         // Any exception while opening the editor yields false instead of propagating.
-        OpsHub.onUi { OpsHub.openDoc?.invoke(d.id); true }
+        OpsHub.onUi { openInEditorIfPossible(d) }
     }.getOrDefault(false)
 
     internal fun select(s: McpSession, d: DocProject) {
@@ -468,7 +468,7 @@ object McpDocMore {
         val line = if (o.has("line")) o.getBoolean("line") else b.line
         val nb = DocBand(left, center, right, size, color, line)
         // An all-empty band is returned as null.
-        return if (nb.isEmpty()) null else nb
+        return if (nb.isEmpty) null else nb
     }
 
     fun tools(): List<McpTool> = listOf(

@@ -172,7 +172,7 @@ object McpSlidesMore {
                     }
                     "hide", "show" -> {
                         // Hide and show leave the slide in place and report its own position.
-                        d.pages[i].getMeta().hidden = op == "hide"
+                        d.pages[i].meta.hidden = op == "hide"
                         i + 1
                     }
                     else -> throw OpsError("unknown op '$op'")
@@ -206,14 +206,14 @@ object McpSlidesMore {
                         else parseColor(bv) ?: throw OpsError("background: #RRGGBB or theme")
                     targets.forEach { SlideModelOps.background(d, it, bg) }
                 }
-                A.bool(a, "hidden")?.let { h -> targets.forEach { it.getMeta().hidden = h } }
+                A.bool(a, "hidden")?.let { h -> targets.forEach { it.meta.hidden = h } }
                 // Checks only that the key is present, so an empty or blank string still counts as
                 // supplied and clears the section.
                 if (a.has("section")) targets.forEach {
-                    it.getMeta().section = a.optString("section").ifBlank { null }
+                    it.meta.section = a.optString("section").ifBlank { null }
                 }
                 // Clamped rather than rejected: 900 becomes 600 and -5 becomes 0.
-                A.num(a, "advance")?.let { v -> targets.forEach { it.getMeta().advance = v.coerceIn(0f, 600f) } }
+                A.num(a, "advance")?.let { v -> targets.forEach { it.meta.advance = v.coerceIn(0f, 600f) } }
                 JSONArray(targets.map { p ->
                     val sm = p.slide
                     // Reports the position in the deck, not in the target list, so all=true still
@@ -282,7 +282,7 @@ object McpSlidesMore {
                     SlideAnims.set(p, n)
                 }
                 A.int(a, "order")?.let { pos ->
-                    val list = p.getMeta().anims
+                    val list = p.meta.anims
                     val i = list.indexOfFirst { it.id == e.id }
                     // Removing first and then inserting at (order - 1) clamped to 0..size keeps
                     // any order value valid: with three entrances and this element first, order 3

@@ -91,7 +91,7 @@ object OfficeTemplates {
             dl(lang, "Bu antetli kâğıt kurumsal yazışmalarınız için hazırlanmıştır. Metni değiştirmek için bu kutuya tıklayın; logo, renkler ve firma bilgileri marka kitinizden ve firma bilgilerinizden gelir.") +
             "\n\n" + dl(lang, "Uzun metinler otomatik olarak yeni sayfaya akar.") +
             "\n\n" + dl(lang, "Saygılarımızla,") + "\n\n**{{company.name}}**",
-            22f, 58f, 170f, 120f, 10.5f, 0xFF1F1B2E.toInt(), lineSpacing = 1.45f)
+            22f, 58f, 170f, 120f, 10.5f, 0xFF1F1B2E.toInt(), lh = 1.45f)
 
         p.elements += pin(BusinessTemplates.shape(DocShapeKind.LINE, 22f, 280f, 170f, 0f, null, 0xFFE3E0EE.toInt(), 0.6f))
         // The footer is fixed and pinned, keeping its 6 mm height at y 283, just below the rule at
@@ -124,7 +124,7 @@ object OfficeTemplates {
         p.elements += BusinessTemplates.txt(
             dl(lang, "Kurumumuzun yürüttüğü çalışmalar kapsamında aşağıda belirtilen konuda bilgi ve belgelerin tarafımıza iletilmesini arz ederim.") +
                 "\n\n" + dl(lang, "Gereğinin yapılmasını saygılarımla arz ederim."),
-            25f, 76f, 165f, 40f, 11f, 0xFF1F1B2E.toInt(), HAlign.JUSTIFY, lineSpacing = 1.6f).let { t ->
+            25f, 76f, 165f, 40f, 11f, 0xFF1F1B2E.toInt(), HAlign.JUSTIFY, lh = 1.6f).let { t ->
                 t.rich = RichText(t.rich.paras.map { DocPara(it.runs, it.style.copy(indent = 0)) }); t }
 
         p.elements += BusinessTemplates.txt(
@@ -174,7 +174,7 @@ object OfficeTemplates {
         back.elements += BusinessTemplates.shape(DocShapeKind.LINE, 8f, 21f, 22f, 0f, null, acc, 1f)
         back.elements += fixed(BusinessTemplates.txt(
             "{{company.phone}}\n{{company.email}}\n{{company.web}}\n{{company.address}}",
-            8f, 24f, 50f, 26f, 6.6f, 0xFF6E6B85.toInt(), lineSpacing = 1.35f))
+            8f, 24f, 50f, 26f, 6.6f, 0xFF6E6B85.toInt(), lh = 1.35f))
         // The QR (60..80 × 26..46) fits inside the 85 × 55 face, to the right of the 8..58 text
         // column.
         back.elements += DocQr().apply {
@@ -203,7 +203,7 @@ object OfficeTemplates {
         p.elements += fixed(BusinessTemplates.txt("**" + dl(lang, "SERTİFİKA") + "**", 30f, 44f, 237f, 18f, 34f, acc, HAlign.CENTER))
         p.elements += fixed(BusinessTemplates.txt(dl(lang, "KATILIM BELGESİ"), 30f, 64f, 237f, 8f, 12f, 0xFF6E6B85.toInt(), HAlign.CENTER))
         p.elements += fixed(BusinessTemplates.txt(dl(lang, "Bu belge,"), 30f, 80f, 237f, 7f, 11f, 0xFF1F1B2E.toInt(), HAlign.CENTER))
-        p.elements += fixed(BusinessTemplates.txt("**" + dl(lang, "Ad Soyad") + "**", 30f, 89f, 237f, 16f, 28f, 0xFF1F1B2E.toInt(), HAlign.CENTER, fontFamily = "caveat"))
+        p.elements += fixed(BusinessTemplates.txt("**" + dl(lang, "Ad Soyad") + "**", 30f, 89f, 237f, 16f, 28f, 0xFF1F1B2E.toInt(), HAlign.CENTER, font = "caveat"))
         p.elements += BusinessTemplates.shape(DocShapeKind.LINE, 88f, 107f, 121f, 0f, null, 0xFFE3E0EE.toInt(), 0.8f)
         p.elements += fixed(BusinessTemplates.txt(
             dl(lang, "adlı katılımcının \"Kurumsal İletişim ve Sunum Teknikleri\" eğitimini başarıyla tamamladığını belgeler."),
@@ -238,7 +238,7 @@ object OfficeTemplates {
         // mm accent band and runs past the band's bottom and the page's right edge.
         cover.elements += pin(BusinessTemplates.shape(DocShapeKind.ELLIPSE, 120f, 90f, 130f, 130f, 0x1EFFFFFF))
         cover.elements += fixed(BusinessTemplates.txt(dl(lang, "RAPOR"), 22f, 60f, 140f, 7f, 10f, WHITE))
-        cover.elements += fixed(BusinessTemplates.txt("**" + dl(lang, "Yıllık Faaliyet Raporu") + "**", 22f, 70f, 160f, 40f, 34f, WHITE, lineSpacing = 1.1f))
+        cover.elements += fixed(BusinessTemplates.txt("**" + dl(lang, "Yıllık Faaliyet Raporu") + "**", 22f, 70f, 160f, 40f, 34f, WHITE, lh = 1.1f))
         cover.elements += fixed(BusinessTemplates.txt(dl(lang, "Hedefler, sonuçlar ve 2027 planı"), 22f, 118f, 160f, 8f, 13f, WHITE))
         // This sits below the 170 mm accent band, on the plain page, so it uses the accent color.
         // The brand below uses dark text for the same reason.
@@ -254,7 +254,7 @@ object OfficeTemplates {
             "\n- " + dl(lang, "Üç yeni pazara açıldık") +
             "\n- " + dl(lang, "Müşteri memnuniyeti 4,7 / 5") +
             "\n## " + dl(lang, "Temel göstergeler"),
-            20f, 20f, 170f, 80f, 10.5f, 0xFF1F1B2E.toInt(), lineSpacing = 1.45f).let { t ->
+            20f, 20f, 170f, 80f, 10.5f, 0xFF1F1B2E.toInt(), lh = 1.45f).let { t ->
                 t.rich = RichText(t.rich.paras.map { p ->
                     if (p.style.heading != ParaHeading.BODY)
                         // This is the same heading recoloring as brochureColored, inlined.
@@ -280,13 +280,13 @@ object OfficeTemplates {
             "## " + dl(lang, "Sonraki adımlar") + "\n1. " + dl(lang, "Dijital satış kanallarını büyütmek") +
             "\n2. " + dl(lang, "Yeni bölge ofisi açmak") +
             "\n3. " + dl(lang, "Eğitim programını genişletmek"),
-            20f, 142f, 170f, 40f, 10.5f, 0xFF1F1B2E.toInt(), lineSpacing = 1.45f).let { t ->
+            20f, 142f, 170f, 40f, 10.5f, 0xFF1F1B2E.toInt(), lh = 1.45f).let { t ->
                 t.rich = RichText(t.rich.paras.map { p ->
                     if (p.style.heading != ParaHeading.BODY)
                         DocPara(p.runs.map { DocRun(it.text, it.style.copy(color = acc)) }, p.style) else p
                 }); t }
         d.pages += pg
-        d.footer = DocBand("{{company.name}}", "", "{{page}} / {{pages}}", 7.5f, 0xFF6E6B85.toInt(), rule = true)
+        d.footer = DocBand("{{company.name}}", "", "{{page}} / {{pages}}", 7.5f, 0xFF6E6B85.toInt(), line = true)
         return d
     }
 
@@ -331,7 +331,7 @@ object OfficeTemplates {
             "\n2. " + dl(lang, "Üçüncü çeyrek bütçesi") +
             "\n3. " + dl(lang, "Yeni ürün lansman takvimi") +
             "\n4. " + dl(lang, "Dilek ve öneriler"),
-            16f, 106f, 178f, 30f, 9.5f, 0xFF1F1B2E.toInt(), lineSpacing = 1.4f).let { tx ->
+            16f, 106f, 178f, 30f, 9.5f, 0xFF1F1B2E.toInt(), lh = 1.4f).let { tx ->
                 tx.rich = tx.rich.applyStyle(0, dl(lang, "Gündem").length) { st ->
                     st.copy(size = 10.5f, color = acc)
                 }; tx }
@@ -365,7 +365,7 @@ object OfficeTemplates {
         p.elements += BusinessTemplates.txt(dl(lang, "Toplantıyı yöneten (imza)"), 19f, 186f, 78f, 6f, 7.5f, 0xFF6E6B85.toInt())
         p.elements += BusinessTemplates.shape(DocShapeKind.ROUND, 110f, 184f, 84f, 26f, null, 0xFFE3E0EE.toInt(), 0.7f, 2f).apply { dash = true }
         p.elements += BusinessTemplates.txt(dl(lang, "Tutanağı tutan (imza)"), 113f, 186f, 78f, 6f, 7.5f, 0xFF6E6B85.toInt())
-        d.footer = DocBand("{{company.name}}", "", "{{page}} / {{pages}}", 7.5f, 0xFF6E6B85.toInt(), rule = true)
+        d.footer = DocBand("{{company.name}}", "", "{{page}} / {{pages}}", 7.5f, 0xFF6E6B85.toInt(), line = true)
         return d
     }
 
@@ -382,7 +382,7 @@ object OfficeTemplates {
         // only part of it lies on the page. Alpha 0x1E keeps it faint over the 78 mm accent band.
         p.elements += pin(BusinessTemplates.shape(DocShapeKind.ELLIPSE, 150f, -30f, 90f, 90f, 0x1EFFFFFF))
         p.elements += fixed(BusinessTemplates.txt(dl(lang, "KARİYER FIRSATI"), 18f, 18f, 150f, 6f, 9.5f, WHITE))
-        p.elements += fixed(BusinessTemplates.txt("**" + dl(lang, "Kıdemli Yazılım Geliştirici") + "**", 18f, 26f, 175f, 26f, 28f, WHITE, lineSpacing = 1.1f))
+        p.elements += fixed(BusinessTemplates.txt("**" + dl(lang, "Kıdemli Yazılım Geliştirici") + "**", 18f, 26f, 175f, 26f, 28f, WHITE, lh = 1.1f))
         p.elements += fixed(BusinessTemplates.txt("{{company.name}} · " + dl(lang, "Ankara · Tam zamanlı · Hibrit"), 18f, 60f, 175f, 7f, 11f, WHITE))
 
         p.elements += jobSection(acc, dl(lang, "Hakkımızda"),
@@ -406,7 +406,7 @@ object OfficeTemplates {
         p.elements += BusinessTemplates.txt(
             "**" + dl(lang, "Başvuru") + "**\n" + dl(lang, "Özgeçmişinizi e-posta ile gönderin") +
             ":\n**{{company.email}}**\n{{company.web}}",
-            24f, 228f, 130f, 22f, 10.5f, 0xFF1F1B2E.toInt(), lineSpacing = 1.45f)
+            24f, 228f, 130f, 22f, 10.5f, 0xFF1F1B2E.toInt(), lh = 1.45f)
         p.elements += DocQr().apply { text = "https://{{company.web}}"; fg = 0xFF1F1B2E.toInt(); at(162f, 226f, 26f, 26f) }
         return d
     }
@@ -420,7 +420,7 @@ object OfficeTemplates {
         // The currency follows the language only: "tr" gives TRY, "en" gives GBP, and every other
         // code gives EUR. The same value is stored in the project data and prices every menu row.
         val cur = when (lang) { "tr" -> DocCurrency.TRY; "en" -> DocCurrency.GBP; else -> DocCurrency.EUR }
-        d.data["currency"] = cur.code
+        d.data.put("currency", cur.code)
         // Demo fiyatlar TL cinsindendir; diğer para birimlerinde 20'ye bölünür.
         val k = if (cur == DocCurrency.TRY) 1 else 20
         val p = d.pages[0]
@@ -429,7 +429,7 @@ object OfficeTemplates {
         // footer at 274 stays inside it.
         p.elements += pin(BusinessTemplates.shape(DocShapeKind.RECT, 8f, 8f, 194f, 281f, null, acc, 1f))
         brand(p, 70f, 16f, 70f, 14f, 13f, acc, HAlign.CENTER)
-        p.elements += fixed(BusinessTemplates.txt("**" + dl(lang, "MENÜ") + "**", 20f, 32f, 170f, 16f, 30f, 0xFF1F1B2E.toInt(), HAlign.CENTER, fontFamily = "caveat"))
+        p.elements += fixed(BusinessTemplates.txt("**" + dl(lang, "MENÜ") + "**", 20f, 32f, 170f, 16f, 30f, 0xFF1F1B2E.toInt(), HAlign.CENTER, font = "caveat"))
         p.elements += BusinessTemplates.shape(DocShapeKind.LINE, 85f, 50f, 40f, 0f, null, acc, 1.2f)
 
         // The sections form a 2 × 2 grid at x 18 and 108 and y 58 and 128. At 84 mm wide they span
@@ -476,7 +476,7 @@ object OfficeTemplates {
         // The placeholder sits inside the translated string, so a translation must keep
         // "{{company.name}}" intact.
         p.elements += fixed(BusinessTemplates.txt(dl(lang, "{{company.name}} SUNAR"), 20f, 40f, 170f, 7f, 11f, WHITE, HAlign.CENTER))
-        p.elements += fixed(BusinessTemplates.txt("**" + dl(lang, "YAZ KONSERİ") + "**", 15f, 60f, 180f, 50f, 52f, WHITE, HAlign.CENTER, lineSpacing = 1.0f))
+        p.elements += fixed(BusinessTemplates.txt("**" + dl(lang, "YAZ KONSERİ") + "**", 15f, 60f, 180f, 50f, 52f, WHITE, HAlign.CENTER, lh = 1.0f))
         p.elements += fixed(BusinessTemplates.txt(dl(lang, "Açık havada müzik dolu bir akşam"), 20f, 118f, 170f, 10f, 15f, WHITE, HAlign.CENTER))
 
         // The white box spans 30..180 and is centered at 105; its text sits 6 mm inside, at
@@ -485,7 +485,7 @@ object OfficeTemplates {
         p.elements += fixed(BusinessTemplates.txt(
             "**" + dl(lang, "12 Temmuz 2026 · 20:00") + "**\n" +
             dl(lang, "Kültür Parkı Açıkhava Sahnesi") + "\n" + dl(lang, "Giriş ücretsizdir"),
-            36f, 158f, 138f, 36f, 14f, 0xFF1F1B2E.toInt(), HAlign.CENTER, lineSpacing = 1.5f))
+            36f, 158f, 138f, 36f, 14f, 0xFF1F1B2E.toInt(), HAlign.CENTER, lh = 1.5f))
         // The QR center is 87 + 36 / 2 = 105, the middle of the 210 mm page. It sets its own white
         // background over the accent page.
         p.elements += DocQr().apply { text = "https://{{company.web}}"; fg = 0xFF1F1B2E.toInt(); bg = WHITE; at(87f, 216f, 36f, 36f) }
@@ -514,17 +514,17 @@ object OfficeTemplates {
             dl(lang, "Uzman ve güler yüzlü ekip") + "\n- " +
             dl(lang, "Zamanında teslim garantisi") + "\n- " +
             dl(lang, "Şeffaf fiyatlandırma"),
-            10f, 16f, col - 20f, 70f, 10.5f, 0xFF1F1B2E.toInt(), lineSpacing = 1.5f))
+            10f, 16f, col - 20f, 70f, 10.5f, 0xFF1F1B2E.toInt(), lh = 1.5f))
         out.elements += brochureColored(acc, BusinessTemplates.txt(
             brochureHeading(dl(lang, "İletişim")) +
             "\n{{company.address}}\n{{company.phone}}\n{{company.email}}\n{{company.web}}",
-            col + 10f, 16f, col - 20f, 50f, 10f, 0xFF1F1B2E.toInt(), lineSpacing = 1.5f))
+            col + 10f, 16f, col - 20f, 50f, 10f, 0xFF1F1B2E.toInt(), lh = 1.5f))
         out.elements += DocQr().apply { text = "https://{{company.web}}"; fg = 0xFF1F1B2E.toInt(); at(col + 31f, 110f, 36f, 36f) }
         // The cover panel runs from col * 2 = 198 to 297, the right edge. The brand and titles on
         // it use WHITE.
         out.elements += pin(BusinessTemplates.shape(DocShapeKind.RECT, col * 2, 0f, col, 210f, acc))
         brand(out, col * 2 + 14f, 20f, col - 28f, 18f, 13f, WHITE)
-        out.elements += fixed(BusinessTemplates.txt("**" + dl(lang, "Hizmet rehberi") + "**", col * 2 + 12f, 100f, col - 24f, 30f, 26f, WHITE, lineSpacing = 1.1f))
+        out.elements += fixed(BusinessTemplates.txt("**" + dl(lang, "Hizmet rehberi") + "**", col * 2 + 12f, 100f, col - 24f, 30f, 26f, WHITE, lh = 1.1f))
         out.elements += fixed(BusinessTemplates.txt(dl(lang, "Kurumsal çözümler, tek adresten"), col * 2 + 12f, 134f, col - 24f, 12f, 11.5f, WHITE))
         // Called after all outer content, so the fold lines come last in the element list.
         brochureFold(col, out)
@@ -537,19 +537,19 @@ object OfficeTemplates {
             dl(lang, "Yazılım geliştirme") + "\n- " +
             dl(lang, "Eğitim ve destek") + "\n- " +
             dl(lang, "Bakım ve barındırma"),
-            10f, 16f, col - 20f, 80f, 10.5f, 0xFF1F1B2E.toInt(), lineSpacing = 1.5f))
+            10f, 16f, col - 20f, 80f, 10.5f, 0xFF1F1B2E.toInt(), lh = 1.5f))
         inn.elements += brochureColored(acc, BusinessTemplates.txt(
             brochureHeading(dl(lang, "Çalışma sürecimiz")) + "\n1. " +
             dl(lang, "İhtiyaç analizi") + "\n2. " +
             dl(lang, "Teklif ve planlama") + "\n3. " +
             dl(lang, "Uygulama") + "\n4. " +
             dl(lang, "Teslim ve destek"),
-            col + 10f, 16f, col - 20f, 80f, 10.5f, 0xFF1F1B2E.toInt(), lineSpacing = 1.5f))
+            col + 10f, 16f, col - 20f, 80f, 10.5f, 0xFF1F1B2E.toInt(), lh = 1.5f))
         inn.elements += BusinessTemplates.shape(DocShapeKind.ROUND, col * 2 + 10f, 16f, col - 20f, 80f, 0xFFF6F4FC.toInt(), null, 0f, 4f)
         inn.elements += fixed(BusinessTemplates.txt(
             "*\"" + dl(lang, "Projemiz zamanında ve beklentimizin üzerinde teslim edildi.") + "\"*\n\n**Elif Kaya**\n" +
             dl(lang, "Pazarlama Müdürü"),
-            col * 2 + 16f, 24f, col - 32f, 64f, 11f, 0xFF1F1B2E.toInt(), lineSpacing = 1.45f))
+            col * 2 + 16f, 24f, col - 32f, 64f, 11f, 0xFF1F1B2E.toInt(), lh = 1.45f))
         // The contact box spans 10..287, crossing the fold lines at 99 and 198, so it lies across
         // all three inner panels.
         inn.elements += BusinessTemplates.shape(DocShapeKind.ROUND, 10f, 120f, 277f, 70f, null, acc, 1f, 4f)
@@ -616,7 +616,7 @@ object OfficeTemplates {
      * text is not wrapped in fixed, and callers place sections 24 and 34 mm apart.
      */
     private fun jobSection(acc: Int, title: String, body: String, y: Float, x: Float = 18f, w: Float = 174f) =
-        BusinessTemplates.txt("## " + title + "\n" + body, x, y, w, 20f, 10.5f, 0xFF1F1B2E.toInt(), lineSpacing = 1.45f).let { t ->
+        BusinessTemplates.txt("## " + title + "\n" + body, x, y, w, 20f, 10.5f, 0xFF1F1B2E.toInt(), lh = 1.45f).let { t ->
             t.rich = RichText(t.rich.paras.map { p ->
                 if (p.style.heading != ParaHeading.BODY)
                     DocPara(p.runs.map { DocRun(it.text, it.style.copy(color = acc)) }, p.style) else p

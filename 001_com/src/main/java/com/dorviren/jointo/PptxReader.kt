@@ -489,9 +489,9 @@ object PptxReader {
                         italic = rp?.getAttribute("i") == "1",
                         underline = rp?.getAttribute("u")?.let { it.isNotEmpty() && it != "none" } == true,
                         strike = rp?.getAttribute("strike")?.let { it.isNotEmpty() && it != "noStrike" } == true,
-                        fontSize = rp?.attrL("sz")?.let { it / 100f },
+                        size = rp?.attrL("sz")?.let { it / 100f },
                         color = colors.of(rp?.child("solidFill")),
-                        fontFamily = fam,
+                        font = fam,
                     ).also { if (firstStyle == null) firstStyle = it }
                     DocRun(r.all("t").joinToString("") { it.textContent }, rs)
                 }.ifEmpty { listOf(DocRun("")) }
@@ -538,7 +538,7 @@ object PptxReader {
                     rowSpan = tc.getAttribute("rowSpan").toIntOrNull()?.coerceAtLeast(1) ?: 1,
                     fill = colors.of(tc.child("tcPr")?.child("solidFill")))
             }
-            t.rows.add(DocRow(cells.toMutableList(), firstRow = ri == 0 && firstRow))
+            t.rows.add(DocRow(cells.toMutableList(), header = ri == 0 && firstRow))
         }
         t.fontSize = fontSize ?: 14f
         // The header colour is the first header cell's fill, or a fixed blue if that cell has

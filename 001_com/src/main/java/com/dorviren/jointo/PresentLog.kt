@@ -13,9 +13,9 @@ object PresentLog {
         if (e.ended) return SlideFrame(
             SlideState.done(e.page, deck.steps(e.page).clicks),
             // 不透明黑
-            background = 0xFF000000.toInt(),
+            blank = 0xFF000000.toInt(),
         )
-        e.blank?.let { return SlideFrame(SlideState.done(e.page, deck.steps(e.page).clicks), background = it) }
+        e.blank?.let { return SlideFrame(SlideState.done(e.page, deck.steps(e.page).clicks), blank = it) }
         val tau = (t - e.t).toFloat()
         val pg = deck.doc.pages.getOrNull(e.page)
         val td = if (e.viaTransition) SlideRender.transitionDur(pg) else 0f
@@ -25,17 +25,17 @@ object PresentLog {
         }
         val enter = SlideState(
             e.page, e.step,
-            pageSteps = if (backward) Float.MAX_VALUE else tau,
+            tau = if (backward) Float.MAX_VALUE else tau,
             // 仅 step 0 带转场时长
-            pageTau = if (e.step == 0) td else 0f,
+            introDelay = if (e.step == 0) td else 0f,
         )
         // Blend only while the transition runs and an earlier page exists to fade from.
         if (e.viaTransition && td > 0f && tau < td && i > 0) {
             val prev = log[i - 1]
             val outgoing = SlideState.done(prev.page, deck.steps(prev.page).clicks)
             return SlideFrame(
-                enter, outgoing, progress = (tau / td).coerceIn(0f, 1f),
-                kind = pg?.slide?.transition ?: SlideTransition.NONE,
+                enter, outgoing, p = (tau / td).coerceIn(0f, 1f),
+                transition = pg?.slide?.transition ?: SlideTransition.NONE,
             )
         }
         return SlideFrame(enter)

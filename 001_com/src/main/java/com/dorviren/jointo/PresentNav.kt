@@ -204,8 +204,8 @@ class PresentNav(
 
     /** The state to render at [now]. */
     fun frame(now: Long = clock()): SlideFrame {
-        if (ended) return SlideFrame(SlideState.done(page, clicks), null, 0f, null, -0x1000000)
-        blank?.let { return SlideFrame(SlideState.done(page, clicks), null, 0f, null, it) }
+        if (ended) return SlideFrame(SlideState.done(page, clicks), null, 0f, SlideTransition.NONE, -0x1000000)
+        blank?.let { return SlideFrame(SlideState.done(page, clicks), null, 0f, SlideTransition.NONE, it) }
         val tau = if (stepAt == NEVER) Float.MAX_VALUE else ((now - stepAt) / 1e9).toFloat()
         // On step 0 the build waits out the incoming transition.
         val intro = if (step == 0) transDur else 0f

@@ -17,9 +17,9 @@ class PresentRecorder(
             null,
             mic = mic,
             cam = if (cam != null) RecCam.BUBBLE else RecCam.NONE,
-            camDev = cam,
+            camDevice = cam,
         ),
-        backdrop = null,
+        grab = null,
     )
 
     /** True while capturing. */
@@ -60,8 +60,8 @@ class PresentRecorder(
         val dur = res.seconds.coerceAtLeast(log.lastOrNull()?.t?.plus(0.5) ?: 1.0)
         SlideVideo.write(
             nav.doc, nav.deck, out, width, fps, dur,
-            stateAt = { t -> PresentLog.frameAt(nav.deck, log, t) },
-            camSource = res.camFrames,
+            frameAt = { t -> PresentLog.frameAt(nav.deck, log, t) },
+            cam = res.camFrames,
             progress = { progress(0.10f + it * 0.85f) },
         )
         // Mux the captured voice; a failed mux keeps the silent video.

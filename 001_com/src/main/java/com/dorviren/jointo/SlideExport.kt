@@ -38,7 +38,7 @@ object SlideExport {
          * slide gives exactly one PDF page even when its content is split across layout parts.
          */
         val sel = lps.indices.filter { lps[it].cont == 0 && lps[it].src in keep }
-        val r = PdfExport.export(doc, out, PdfExport.Opts(sel, name = doc.name.takeUnless { it.isBlank() }))
+        val r = PdfExport.export(doc, out, PdfExport.Opts(sel, title = doc.name.takeUnless { it.isBlank() }))
         return Result(listOf(r.file), r.pages)
     }
 
@@ -48,7 +48,7 @@ object SlideExport {
      */
     fun pdfNotes(doc: DocProject, out: File, hidden: Boolean = false): Result {
         val nd = notesDoc(doc, hidden)
-        val r = PdfExport.export(nd, out, PdfExport.Opts(name = doc.name.takeUnless { it.isBlank() }))
+        val r = PdfExport.export(nd, out, PdfExport.Opts(title = doc.name.takeUnless { it.isBlank() }))
         return Result(listOf(r.file), r.pages)
     }
 

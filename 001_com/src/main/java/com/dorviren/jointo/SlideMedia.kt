@@ -46,7 +46,7 @@ object SlideMedia {
             if (preview) VideoProxy.ensure(m.src)
             // Falls back to decoding the file directly when the proxy has no frame.
             val bmp = (if (preview) VideoProxy.frame(m.src, tt) else null)
-                ?: VideoReader(m.src).use { it.bitmapAt(tt, maxOf(w, h)) } ?: return null
+                ?: VideoReader(m.src).use { it.bitmapAt(tt.toDouble(), maxOf(w, h)) } ?: return null
             bmp.image()
         }
     } catch (e: Throwable) { null }

@@ -16,13 +16,13 @@ object SlideOps {
     }
     // The layout cache is rebuilt with force after the change, once the page list has its new
     // shape.
-    st.layoutCache = DocLayout.layout(st.doc, force = true)
+    st.layoutCache = DocLayout.layout(st.doc, editor = true)
     goSlide(st, idx)
   }
 
   fun duplicate(st: DocEditorState, i: Int) {
     st.change { SlideModelOps.duplicate(st.doc, i) }
-    st.layoutCache = DocLayout.layout(st.doc, force = true)
+    st.layoutCache = DocLayout.layout(st.doc, editor = true)
     goSlide(st, i + 1)
   }
 
@@ -30,7 +30,7 @@ object SlideOps {
     // The last remaining slide is never deleted; a message is shown instead.
     if (st.doc.pages.size <= 1) { st.message = td("Sunumda en az bir slayt kalmalı"); return }
     st.change { SlideModelOps.delete(st.doc, i) }
-    st.layoutCache = DocLayout.layout(st.doc, force = true)
+    st.layoutCache = DocLayout.layout(st.doc, editor = true)
     // Clamped to the new last index, e.g. deleting index 4 of 5 slides moves to index 3.
     goSlide(st, i.coerceAtMost(st.doc.pages.size - 1))
   }
@@ -38,7 +38,7 @@ object SlideOps {
   fun move(st: DocEditorState, from: Int, to: Int) {
     if (from == to || from !in st.doc.pages.indices) return
     st.change { SlideModelOps.move(st.doc, from, to) }
-    st.layoutCache = DocLayout.layout(st.doc, force = true)
+    st.layoutCache = DocLayout.layout(st.doc, editor = true)
     goSlide(st, to.coerceIn(0, st.doc.pages.size - 1))
   }
 
@@ -67,11 +67,11 @@ object SlideOps {
       title = title,
       sub = relayoutPlain(p, "ph:sub"),
       body = body,
-      col1 = relayoutMd(p, "ph:left").ifBlank { body },
-      col2 = relayoutMd(p, "ph:right"),
+      left = relayoutMd(p, "ph:left").ifBlank { body },
+      right = relayoutMd(p, "ph:right"),
       quote = relayoutPlain(p, "ph:quote").ifBlank { title },
       author = relayoutPlain(p, "ph:author").removePrefix("— "),
-      imageKey = p.elements.firstOrNull { it.role == "ph:image" }?.let { (it as? DocImage)?.src },
+      image = p.elements.firstOrNull { it.role == "ph:image" }?.let { (it as? DocImage)?.src },
     )
     // Tablo/grafik nesnesi korunur, diğer yer tutucular ve dekorlar yeniden kurulur
     val keepTable = p.elements.firstOrNull { it.role == "ph:table" || it.role == "ph:chart" }

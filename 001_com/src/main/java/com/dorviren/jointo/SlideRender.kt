@@ -51,7 +51,7 @@ object SlideRender {
             }
             if (local == Float.MAX_VALUE) return@fxLambda null // fully revealed
             if (local < 0f) return@fxLambda ElemFx.HIDDEN
-            val r = ElementAnim.eval(ElemAnim("p", t.a.spec()), local, 0f, 1e7f,
+            val r = ElementAnim.eval(ElemAnim("p", t.entry.spec()), local, 0f, 1e7f,
                 RectF(span.x, span.y, span.x + span.w, span.y + span.h), unit)
             if (r.hidden) return@fxLambda ElemFx.HIDDEN
             val el = page?.elements?.firstOrNull { it.id == span.id }
@@ -259,8 +259,8 @@ object SlideRender {
                 // Bands narrower than a pixel are skipped.
                 if (bw > 1f) {
                     val band = Rect.makeXYWH(edge, 0f, bw, dh); val bp = Paint()
-                    bp.setShader(Shader.makeLinearGradient(edge, 0f, edge + bw, 0f,
-                        intArrayOf(((0.38f * sinP.coerceAtLeast(0.15f)) * 255).toInt() shl 24, 0)))
+                    bp.shader = Shader.makeLinearGradient(edge, 0f, edge + bw, 0f,
+                        intArrayOf(((0.38f * sinP.coerceAtLeast(0.15f)) * 255).toInt() shl 24, 0))
                     c.drawRect(band, bp)
                 }
                 // Folding strip: squeezed horizontally toward the left edge.

@@ -5,5 +5,5 @@ class SlideSteps(val timed: List<TimedAnim>, val clicks: Int, val groupEnd: Floa
     /**
      * Returns the first timing whose anim id matches, or null if none does.
      */
-    fun of(id: String) = timed.firstOrNull { it.a.id == id }
+    fun of(id: String) = timed.firstOrNull { it.entry.id == id }
 }

@@ -82,13 +82,13 @@ object SlideTemplates {
         t.slides.forEachIndexed { i, s ->
             val content = SlideContent(
                 title = localize(s.title, lang),
-                subtitle = localize(s.sub, lang),
+                sub = localize(s.sub, lang),
                 body = localize(s.body, lang),
                 left = localize(s.left, lang),
                 right = localize(s.right, lang),
                 quote = localize(s.quote, lang),
-                quoteBy = localize(s.author, lang),
-                imageName = s.image,
+                author = localize(s.author, lang),
+                image = s.image,
                 notes = localize(s.notes, lang),
                 // yalnızca rakam ve işaretten oluşan hücreler çevrilmez
                 table = s.table?.map { row ->
@@ -110,7 +110,7 @@ object SlideTemplates {
             // addSlide returns the new page. Its elements, looked up by role below, are the
             // placeholders that the layout created.
             val pg = SlideDoc.addSlide(d, s.layout, content)
-            val m = getMeta(pg)
+            val m = pg.meta
             // Slide 0 keeps whatever transition addSlide gave it. Every later slide gets the
             // template's transition, lasting 0.9f for PAGE and 0.6f for any other.
             if (i > 0) {
@@ -241,9 +241,9 @@ object SlideTemplates {
                         type = ChartType.PROGRESS).apply {
                             // Progress values are written on a 0–100 scale (100.0, 65.0, 10.0),
                             // and the number format marks them as percentages.
-                            fmt = NumFmt(pct = true)
+                            fmt = NumFmt(percent = true)
                         } },
-                    terms = listOf("İlerleme", "Tasarım", "Geliştirme", "Test")),
+                    chartTexts = listOf("İlerleme", "Tasarım", "Geliştirme", "Test")),
                 SlideSpec(SlideLayout.TWO, "Riskler ve önlemler",
                     left = "## Riskler\n- Tedarikçi gecikmesi\n- Kaynak yetersizliği",
                     right = "## Önlemler\n- Alternatif tedarikçi\n- Ek geçici destek"),
@@ -263,7 +263,7 @@ object SlideTemplates {
                         listOf("Ç1" to listOf(12.0, 15.0), "Ç2" to listOf(14.0, 18.5),
                                "Ç3" to listOf(15.5, 21.0), "Ç4" to listOf(18.0, 23.5))) },
                     notes = "Yıllık büyümeyi vurgulayın: her çeyrekte artış.",
-                    terms = listOf("Gelir (milyon TL)", "Ç1", "Ç2", "Ç3", "Ç4")),
+                    chartTexts = listOf("Gelir (milyon TL)", "Ç1", "Ç2", "Ç3", "Ç4")),
                 SlideSpec(SlideLayout.TWO, "Öne çıkanlar",
                     left = "## Büyüme\n- Gelir %24 arttı\n- Yeni müşteri sayısı 3 katına çıktı",
                     right = "## Verimlilik\n- Maliyetler %8 azaldı\n- Kâr marjı %18'e yükseldi"),
@@ -271,7 +271,7 @@ object SlideTemplates {
                     chart = { l -> barChart(l, "Gelirin dağılımı", listOf("Pay"),
                         listOf("Yurt içi" to listOf(58.0), "İhracat" to listOf(32.0),
                                "Diğer" to listOf(10.0)), type = ChartType.DONUT) },
-                    terms = listOf("Gelirin dağılımı", "Pay", "Yurt içi", "İhracat", "Diğer")),
+                    chartTexts = listOf("Gelirin dağılımı", "Pay", "Yurt içi", "İhracat", "Diğer")),
                 SlideSpec(SlideLayout.SECTION, "Gelecek çeyrek hedefleri",
                     sub = "Odak: büyüme ve verimlilik"),
                 SlideSpec(SlideLayout.CLOSING, "Teşekkürler", sub = "Sorularınız için: ad@sirket.com")
@@ -296,7 +296,7 @@ object SlideTemplates {
                         listOf("2024" to listOf(4.0), "2025" to listOf(5.2),
                                "2026" to listOf(6.9), "2027" to listOf(8.8),
                                "2028" to listOf(11.5)), type = ChartType.LINE) },
-                    terms = listOf("Pazar büyüklüğü (milyar $)", "Pazar")),
+                    chartTexts = listOf("Pazar büyüklüğü (milyar $)", "Pazar")),
                 SlideSpec(SlideLayout.TWO, "İş modeli",
                     left = "## Gelir\n- Aylık abonelik\n- Kurumsal lisans",
                     right = "## Büyüme\n- İş ortaklığı kanalları\n- Uluslararası açılım"),
@@ -403,7 +403,7 @@ object SlideTemplates {
                         listOf("Sosyal medya" to listOf(45.0), "Arama reklamları" to listOf(30.0),
                                "Etkinlikler" to listOf(15.0), "Diğer" to listOf(10.0)),
                         type = ChartType.PIE) },
-                    terms = listOf("Bütçe dağılımı", "Pay", "Sosyal medya", "Arama reklamları", "Etkinlikler", "Diğer")),
+                    chartTexts = listOf("Bütçe dağılımı", "Pay", "Sosyal medya", "Arama reklamları", "Etkinlikler", "Diğer")),
                 SlideSpec(SlideLayout.TWO, "Kanallar ve ölçütler",
                     left = "## Kanallar\n- Sosyal medya\n- E-posta bülteni\n- İş ortakları",
                     right = "## Ölçütler\n- Erişim\n- Dönüşüm oranı\n- Müşteri edinme maliyeti"),

@@ -56,7 +56,7 @@ object SlideVideo {
             val t = i / fps.toDouble()
             val frame = frameAt(t)
             canvas.clear(0xFF000000.toInt())
-            SlideRender.drawFrame(canvas, w, h, deck, frame) { m, sp ->
+            SlideRender.drawFrame(canvas, w.toFloat(), h.toFloat(), deck, frame) { m, sp ->
                 // Zamanı 1/12 sn'ye yuvarla → aynı (medya, zaman) çağrısı önbellekten döner.
                 val q = floor(t * 12) / 12
                 val key = "${m.id}@$q"
