@@ -178,7 +178,7 @@ object A11yCheck {
             return e.bubbleColor or 0xFF000000.toInt()
         val b = Renderer.bitmap(
             p, s.fi, w, h,
-            RenderOpts(drawText = false, hide = e, frozen = false)
+            RenderOpts(drawText = false, hideText = e, frozen = false)
         )
         try {
             val box = Bubbles.box(e, p)

@@ -22,11 +22,11 @@ private suspend fun exportSlides(
         }
         "mp4" -> {
             // Only mp4 uses sec and prog, and it is not given hidden.
-            val b = SlideExport.mp4(doc, file, seconds = sec, onProgress = prog)
+            val b = SlideExport.mp4(doc, file, secPerSlide = sec, progress = prog)
             b.files
         }
         "notes" -> {
-            val b = SlideExport.pdf(doc, file, withNotes = true, hidden = hidden)
+            val b = SlideExport.pdf(doc, file, notes = true, hidden = hidden)
             b.files
         }
         else -> {

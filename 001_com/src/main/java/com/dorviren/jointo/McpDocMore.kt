@@ -730,14 +730,16 @@ object McpDocMore {
     ) { s, a ->
         OpsHub.onUi {
             val d = McpDoc.read(McpDoc.docOf(s, a))
-            if (docDoc !== d) openInEditorIfPossible(d)
-            // Even after the open attempt, the editor must now show this exact instance and
-            // docRich must be null, otherwise the call is refused.
-            if (docDoc !== d || docRich != null) throw OpsError("open ${d.id} first (open_document)")
-            if (if (redo) !d.redo() else !d.undo()) throw OpsError("nothing to " + if (redo) "redo" else "undo")
+            if (DocNav.editor?.doc?.id != d.id) openInEditorIfPossible(d)
+            // Even after the open attempt, the editor must now show this document with no text
+            // being edited, otherwise the call is refused.
+            val ed = DocNav.editor?.takeIf { it.doc.id == d.id && it.edit == null }
+                ?: throw OpsError("open ${d.id} first (open_document)")
+            if (if (redo) !ed.canRedo else !ed.canUndo) throw OpsError("nothing to " + if (redo) "redo" else "undo")
+            if (redo) ed.redo() else ed.undo()
             // Undo or redo can change the page count, so the current page is clamped back into
             // range.
-            switchTo(d, docPg.coerceIn(0, d.pages.size - 1))
+            ed.page = ed.page.coerceIn(0, (ed.doc.pages.size - 1).coerceAtLeast(0))
         }
         McpResult.json(JSONObject().put("ok", true))
     }
@@ -839,7 +841,7 @@ object McpDocMore {
             A.num(a, "y")?.let { el.y = it }
             if (kind == "heading") {
                 // The "# " prefix makes the text parse as a heading.
-                A.str(a, "text")?.let { t -> (el as DocText).rich = RichText.parse("# " + t).applyAll { runStyleWithDoc(d, it) } }
+                A.str(a, "text")?.let { t -> (el as DocText).rich = RichText.parse("# " + t).applyAll { it.copy(color = d.accent) } }
             }
             // Added before applyProps, so the properties apply to an element already on the page.
             page.elements.add(el)
@@ -1026,6 +1028,31 @@ object McpDocMore {
         val id = McpDoc.docOf(s, a)
         McpDoc.edit(id) { d -> applyTableSimple(a, d) }
         return McpResult.json(JSONObject().put("ok", true))
+    }
+
+    /** Table look (doc_table_style) on the table named by `element`; absent keys are left as
+     *  they are. Throws [OpsError] on bad input. */
+    private fun applyTableSimple(a: JSONObject, d: DocProject) {
+        val el = elem(d, A.str(a, "element")!!).second as? DocTable
+            ?: throw OpsError("element is not a table")
+        withColor(a, "header_fill") { el.headerFill = it }
+        withColor(a, "header_color") { el.headerColor = it ?: throw OpsError("header_color: #RRGGBB") }
+        withColor(a, "border") { el.border = it }
+        A.num(a, "border_width")?.let { el.borderW = it.coerceIn(0f, 10f) }
+        // "true" turns the stripes on in the default light tint.
+        if (a.has("zebra") && a.optString("zebra").equals("true", true)) el.zebra = 0xFFF7F6FB.toInt()
+        else withColor(a, "zebra") { el.zebra = it }
+        A.bool(a, "vertical_lines")?.let { el.gridV = it }
+        A.bool(a, "repeat_header")?.let { el.repeatHeader = it }
+        A.num(a, "font_size")?.let { el.fontSize = it.coerceIn(4f, 72f) }
+        A.num(a, "padding")?.let { el.pad = it.coerceIn(0f, 10f) }
+        withColor(a, "text_color") { el.color = it ?: throw OpsError("text_color: #RRGGBB") }
+        withColor(a, "accent") { el.accent = it }
+        A.str(a, "currency")?.let { c ->
+            val cur = DocCurrency.entries.firstOrNull { it.code.equals(c, true) }
+                ?: throw OpsError("currency: " + DocCurrency.entries.joinToString("|") { it.code })
+            d.data.put("currency", cur.code)
+        }
     }
 
     /**

@@ -30,11 +30,11 @@ object SlideDev {
             val ed = DocNav.editor
             System.getenv("JOINTO_SLIDES_PAGE")?.toIntOrNull()?.let { n ->
                 ed?.layoutCache = DocLayout.layout(d, true)
-                ed?.goSlide(n - 1)
+                ed?.let { goSlide(it, n - 1) }
             }
             // JOINTO_SLIDES_SELECT=rol → geçerli slaytta o roldeki öğeyi seç
             System.getenv("JOINTO_SLIDES_SELECT")?.let { role ->
-                d.pages.getOrNull(ed?.slideIndex() ?: 0)
+                d.pages.getOrNull(ed?.let { slideIndex(it) } ?: 0)
                     ?.elements?.firstOrNull { it.role == role }
                     ?.let { ed?.sel?.add(it.id) }
             }
