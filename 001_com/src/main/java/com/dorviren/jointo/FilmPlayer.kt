@@ -423,7 +423,7 @@ object FilmPlayer {
         canvas.translate((side - box.width() * scale) / 2f - box.left * scale,
             (side - box.height() * scale) / 2f - box.top * scale)
         Renderer.render(canvas, p, 0, Math.round(p.width * scale), Math.round(p.height * scale),
-            RenderOpts(drawHub = false, transparent = true))
+            RenderOpts(transparent = true))
         return bitmap
     }
 
@@ -447,7 +447,7 @@ object FilmPlayer {
             val bc = Canvas(bm)
             bc.drawColor(0x00000000)
             bm.sk.erase(0x00000000) // Fully transparent scan surface.
-            Renderer.render(bc, p, frame, sw, sh, RenderOpts(drawHub = false, transparent = true))
+            Renderer.render(bc, p, frame, sw, sh, RenderOpts(transparent = true))
             bm.getPixels(px, 0, sw, 0, 0, sw, sh)
             // Only pixels with alpha above 10 out of 255 count, so faint antialiasing does not
             // widen the box.
