@@ -178,7 +178,7 @@ object A11yCheck {
             return e.bubbleColor or 0xFF000000.toInt()
         val b = Renderer.bitmap(
             p, s.fi, w, h,
-            RenderOpts(drawText = false, hideText = e, frozen = false)
+            RenderOpts(hideText = e)
         )
         try {
             val box = Bubbles.box(e, p)
@@ -337,7 +337,7 @@ object A11yCheck {
             if (fi != last || animated) {
                 val b = Renderer.bitmap(
                     p, fi, w, h,
-                    RenderOpts(particleAge = n / fps)
+                    RenderOpts(audioTime = n / fps)
                 )
                 b.getPixels(px, 0, w, 0, 0, w, h)
                 b.recycle()

@@ -274,7 +274,7 @@ object ElementAnim {
      * Strokes/parts/fills/images compute theirs from the artwork; text
      * delegates to [Bubbles.box].
      */
-    fun box(e: Element, p: Project): RectF = when (e) {
+    fun box(e: Element, p: Project?): RectF = when (e) {
         is Stroke -> {
             val r = RectF()
             // pts holds interleaved x, y pairs; a single point becomes a square as wide as the

@@ -1,5 +1,9 @@
 package com.dorviren.jointo
 
+import org.json.JSONArray
+import org.json.JSONObject
+import java.util.concurrent.ConcurrentHashMap
+
 /**
  * Vector icon library: the icon sets with their licences, SVG → vector parsing (cached) and
  * drawing of icons into any [DocSink], so an icon stays a vector on screen, in PNG and in PDF.
@@ -27,6 +31,165 @@ object IconLib {
 
     /** The set of a prefix, or null for an unknown prefix. */
     fun set(prefix: String): IconSet? = SETS.firstOrNull { it.prefix == prefix }
+
+    /** Iconify API: icon search and icon bodies of the sets above. */
+    const val API = "https://api.iconify.design"
+
+    /** The icon pack bundled for offline use: a JSON array of Iconify icon-set objects, gzipped. */
+    const val PACK = "/fonticons/icons.json.gz"
+
+    /** The bundled icons, in pack order; empty when the pack is missing or unreadable. */
+    val bundled: List<IconDef> by lazy {
+        runCatching {
+            val a = JSONArray(FontCatalog.gunzip(Res.bytes(PACK) ?: error("paket yok: $PACK")))
+            (0 until a.length()).flatMap { parseSet(a.getJSONObject(it)) }
+        }.getOrElse {
+            System.err.println("Jointo: simge paketi: $it")
+            emptyList()
+        }
+    }
+    private val bundledById: Map<String, IconDef> by lazy { bundled.associateBy { it.id } }
+
+    // Icons downloaded from Iconify in this session, by id.
+    private val fetched = ConcurrentHashMap<String, IconDef>()
+
+    /** An icon already at hand (downloaded earlier or bundled); null otherwise, without any download. */
+    fun get(id: String): IconDef? = fetched[id] ?: bundledById[id]
+
+    /**
+     * Whether the icon is a filled (solid) one, read from its set and name: Lucide and Font Awesome
+     * Regular are outline sets, Font Awesome Solid and Brands filled ones; the other sets mark their
+     * variants in the name (`-fill`, `-filled`, `-solid`, `outline`).
+     */
+    fun isFilled(id: String): Boolean {
+        val n = id.substringAfter(':')
+        return when (id.substringBefore(':')) {
+            "lucide", "fa7-regular" -> false
+            "fa7-solid", "fa7-brands" -> true
+            "material-symbols" -> !n.contains("outline")
+            "tabler" -> n.endsWith("-filled")
+            "ph", "ri" -> n.endsWith("-fill")
+            "bi" -> n.endsWith("-fill") || n.contains("-fill-")
+            "heroicons" -> n.endsWith("-solid")
+            else -> false
+        }
+    }
+
+    private fun fits(id: String, style: IconStyle): Boolean = when (style) {
+        IconStyle.ANY -> true
+        IconStyle.FILLED -> isFilled(id)
+        IconStyle.OUTLINE -> !isFilled(id)
+    }
+
+    /**
+     * Searches the bundled pack: every word of [query] must occur in the icon's name or set
+     * (accents and case folded, as [HomeSearch.matches]); a blank query lists the whole pack. Exact
+     * names come first, then names starting with the query, each group in pack order.
+     */
+    fun searchOffline(query: String, sets: Set<String>? = null, style: IconStyle = IconStyle.ANY): List<IconDef> {
+        val q = query.trim()
+        val l = bundled.filter { d ->
+            (sets == null || d.prefix in sets) && fits(d.id, style) &&
+                (q.isEmpty() || HomeSearch.matches(q, "${d.name.replace('-', ' ')} ${d.prefix} ${set(d.prefix)?.name ?: ""}"))
+        }
+        if (q.isEmpty()) return l
+        val fq = HomeSearch.fold(q).replace(' ', '-')
+        return l.sortedBy { if (it.name == fq) 0 else if (it.name.startsWith(fq)) 1 else 2 }
+    }
+
+    /**
+     * Searches the listed sets (or only [sets] among them) through the Iconify search API and
+     * downloads the bodies of at most [limit] hits that fit [style]. A blank query, [online] false or
+     * [FontCatalogNet.offline] search the bundled pack instead; so does a failed network search,
+     * after logging the failure.
+     */
+    fun search(query: String, sets: Set<String>?, style: IconStyle, limit: Int, online: Boolean = true): List<IconDef> {
+        val q = query.trim()
+        if (!online || q.isEmpty() || FontCatalogNet.offline) return searchOffline(q, sets, style).take(limit)
+        val allowed = sets?.filter { it in PREFIXES } ?: PREFIXES.toList()
+        if (allowed.isEmpty()) return emptyList()
+        return try {
+            // Iconify returns 32 to 999 hits; extra ones make room for the style filter.
+            val url = "$API/search?query=${enc(q)}&limit=${(limit * 3).coerceIn(32, 999)}" +
+                "&prefixes=${allowed.joinToString(",")}"
+            val a = JSONObject(FontCatalogNet.getText(url, timeoutS = 15)).optJSONArray("icons") ?: JSONArray()
+            // Hits outside the allowed sets are dropped even if the service returns them.
+            val ids = (0 until a.length()).map { a.getString(it) }
+                .filter { it.substringBefore(':') in allowed && fits(it, style) }.distinct().take(limit)
+            fetch(ids)
+        } catch (e: Exception) {
+            System.err.println("Jointo: simge araması ağda yapılamadı: $e")
+            searchOffline(q, sets, style).take(limit)
+        }
+    }
+
+    /**
+     * The icons of [ids] ("set:name"), in the given order: those at hand from [get], the rest
+     * downloaded per set from the set's Iconify JSON (`<API>/<prefix>.json?icons=...`) and kept for
+     * [get]. Ids of sets not listed in [SETS] and names the set lacks are left out. Throws when a
+     * download is needed while [FontCatalogNet.offline] is on, or when it fails.
+     */
+    fun fetch(ids: List<String>): List<IconDef> {
+        val missing = ids.filter { get(it) == null && it.substringBefore(':') in PREFIXES }
+        if (missing.isNotEmpty()) {
+            check(!FontCatalogNet.offline) { "çevrimdışı: simgeler indirilemez (${missing.joinToString()})" }
+            for ((prefix, names) in missing.groupBy({ it.substringBefore(':') }, { it.substringAfter(':') })) {
+                val url = "$API/$prefix.json?icons=${names.distinct().joinToString(",") { enc(it) }}"
+                parseSet(JSONObject(FontCatalogNet.getText(url, timeoutS = 20))).forEach { fetched[it.id] = it }
+            }
+        }
+        return ids.mapNotNull { get(it) }
+    }
+
+    private fun enc(s: String) = java.net.URLEncoder.encode(s, Charsets.UTF_8).replace("+", "%20")
+
+    // An icon as the set describes it, before the flips and quarter turns are applied to its body.
+    private class Raw(val body: String, val w: Float, val h: Float, val hFlip: Boolean, val vFlip: Boolean, val rotate: Int)
+
+    /**
+     * The icons and aliases of an Iconify icon-set object. Sizes fall back to the set's and then to
+     * Iconify's default of 16; an alias takes its parent's body with its own size and transforms.
+     */
+    private fun parseSet(o: JSONObject): List<IconDef> {
+        val prefix = o.optString("prefix")
+        val icons = o.optJSONObject("icons") ?: JSONObject()
+        val aliases = o.optJSONObject("aliases") ?: JSONObject()
+        val dw = o.optDouble("width", 16.0).toFloat()
+        val dh = o.optDouble("height", 16.0).toFloat()
+        fun raw(name: String, depth: Int): Raw? {
+            // Alias chains deeper than 8 (or cyclic ones) are dropped.
+            if (depth > 8) return null
+            icons.optJSONObject(name)?.let { i ->
+                return Raw(i.optString("body"), i.optDouble("width", dw.toDouble()).toFloat(),
+                    i.optDouble("height", dh.toDouble()).toFloat(), i.optBoolean("hFlip"), i.optBoolean("vFlip"),
+                    i.optInt("rotate"))
+            }
+            val a = aliases.optJSONObject(name) ?: return null
+            val p = raw(a.optString("parent"), depth + 1) ?: return null
+            return Raw(p.body, a.optDouble("width", p.w.toDouble()).toFloat(), a.optDouble("height", p.h.toDouble()).toFloat(),
+                p.hFlip != a.optBoolean("hFlip"), p.vFlip != a.optBoolean("vFlip"), p.rotate + a.optInt("rotate"))
+        }
+        return (icons.keySet() + aliases.keySet()).mapNotNull { n ->
+            val r = raw(n, 0) ?: return@mapNotNull null
+            if (r.body.isBlank()) return@mapNotNull null
+            // Flips act in the icon's own box first; a quarter turn then swaps width and height.
+            val flip = buildString {
+                if (r.hFlip) append("translate(${r.w} 0) scale(-1 1) ")
+                if (r.vFlip) append("translate(0 ${r.h}) scale(1 -1)")
+            }.trim()
+            val turn = ((r.rotate % 4) + 4) % 4
+            val rot = when (turn) {
+                1 -> "translate(${r.h} 0) rotate(90)"
+                2 -> "translate(${r.w} ${r.h}) rotate(180)"
+                3 -> "translate(0 ${r.w}) rotate(-90)"
+                else -> ""
+            }
+            val t = "$rot $flip".trim()
+            val body = if (t.isEmpty()) r.body else "<g transform=\"$t\">${r.body}</g>"
+            val odd = turn % 2 == 1
+            IconDef("$prefix:$n", body, if (odd) r.h else r.w, if (odd) r.w else r.h)
+        }
+    }
 
     // Parsed SVGs by text; access order, so the least recently used entry is dropped first.
     private val cache = object : LinkedHashMap<String, SvgVec?>(64, 0.75f, true) {

@@ -263,7 +263,7 @@ object PathMotion {
             // Rotation is added after mirroring, so it is never flipped itself.
             if (rot != null) a[0] = (a[0] ?: 0f) + rot[k]
 
-            Pose(x = p[0] - x0, y = p[1] - y0 + dy, angles = a, sx = sx)
+            Pose(dx = p[0] - x0, dy = p[1] - y0 + dy, angles = a, sx = sx)
         }
     }
 

@@ -251,7 +251,7 @@ object Reframe {
     // Remap rect-run rasters by sampling: each new row reads the old row under
     // its center and maps that row's runs. The cell size never changes.
     private fun remapFill(e: Fill, s: Sim) {
-        val c = e.cell
+        val c = e.cell.toFloat()
         val rows = HashMap<Int, MutableList<IntArray>>()  // oy -> [x0, x1] runs
         var y0 = Int.MAX_VALUE; var y1 = Int.MIN_VALUE
         var i = 0

@@ -84,7 +84,7 @@ open class RobotGrab(private val supplier: ((Rectangle) -> IntArray)? = null) : 
         val grab: (Rectangle) -> IntArray = supplier ?: run {
             val robot = runCatching { Robot() }.getOrElse {
                 return onError(if (GraphicsEnvironment.isHeadless()) "headless" else "failed")
-            }
+            };
             { r: Rectangle ->
                 val img = robot.createScreenCapture(r)
                 val px = IntArray(img.width * img.height)
