@@ -58,6 +58,10 @@ class EditorState(project: Project, val store: ProjectStore) {
     /** Fırça kalınlığı. */
     var size by mutableFloatStateOf(12f)
     var eraserSize by mutableFloatStateOf(28f)
+    /** Fırça ve boya kovası rengi (ARGB). */
+    var color by mutableIntStateOf(0xFF1F1F2E.toInt())
+    /** Fırça saydamlığı (0..1). */
+    var opacity by mutableFloatStateOf(1f)
     /** Çizgi yumuşatma (0..1). */
     var stabilize by mutableFloatStateOf(0f)
     var layerIndex by mutableIntStateOf(0)
@@ -766,6 +770,10 @@ class EditorState(project: Project, val store: ProjectStore) {
     var puppetScale: PuppetScaleDrag? = null
     /** Bir tuval jesti (sürükleme) sürüyor mu. */
     var gestureActive = false
+    /** Çizilmekte olan fırça / silgi izi (katmana eklenmiştir); jest yoksa null. */
+    var liveStroke: Stroke? = null
+    /** Çizilmekte olan kement çizgisi (x,y,x,y…, sahne uzayı); jest yoksa null. */
+    var lassoPts by mutableStateOf<FloatArray?>(null)
     /** Telefon tableti tuvale dokunuyor mu. */
     var padTouching by mutableStateOf(false)
     var quickSelect = false

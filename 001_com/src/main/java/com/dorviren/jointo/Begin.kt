@@ -1,0 +1,48 @@
+package com.dorviren.jointo
+
+/**
+ * Starts a canvas gesture at scene point ([x], [y]) with the active [EditorState.tool]:
+ * the brush and the eraser open a new [Stroke] on the current frame's active layer (one undo
+ * step, the stroke grows in [move] and closes in [end]); the bucket fills at once; the lasso
+ * starts its outline. [tol] is the touch tolerance in canvas units and [pr] the pen pressure
+ * (0..1, -1 = none). A hidden or locked layer only leaves a message.
+ */
+@Suppress("UNUSED_PARAMETER")
+fun EditorState.begin(x: Float, y: Float, tol: Float, pr: Float = -1f) {
+    commitTextEdit()
+    liveStroke = null; lassoPts = null
+    when (tool) {
+        Tool.BRUSH, Tool.ERASER -> {
+            val li = layerIndex.coerceIn(0, project.layers.size - 1)
+            if (!layerUsable(li)) {
+                message = tr(if (project.layers.getOrNull(li)?.locked == true) "Katman kilitli" else "Katman gizli")
+                return
+            }
+            val p = toLayerOf(li, x, y)
+            val eraser = tool == Tool.ERASER
+            // The pen brush's size is its diameter on the toolbar; the stroke keeps half of it.
+            val w = when {
+                eraser -> eraserSize
+                brush == Brush.PEN -> size / 2f
+                else -> size
+            }
+            val s = Stroke(
+                floatArrayOf(p[0], p[1]), color, w, eraser,
+                brush = brush, alpha = opacity.coerceIn(0.05f, 1f),
+                pressure = if (pr >= 0f) floatArrayOf(pr) else null,
+            )
+            pushUndo(); editKey = null
+            frame.layers[li].add(s)
+            liveStroke = s
+            gestureActive = true
+            touch()
+        }
+        Tool.FILL -> bucketFill(x, y)
+        Tool.LASSO -> {
+            lassoPts = floatArrayOf(x, y)
+            gestureActive = true
+            bump()
+        }
+        else -> {}
+    }
+}

@@ -1,0 +1,15 @@
+package com.dorviren.jointo
+
+/**
+ * Drops the gesture [begin] started (a second finger turned it into a pinch, or the pen left):
+ * the stroke being drawn leaves its layer together with its undo step, the lasso is forgotten.
+ */
+fun EditorState.cancelGesture() {
+    gestureActive = false
+    lassoPts = null
+    val s = liveStroke ?: run { bump(); return }
+    liveStroke = null
+    frame.layers.forEach { l -> l.removeAll { it === s } }
+    dropUndoStep()
+    touch()
+}

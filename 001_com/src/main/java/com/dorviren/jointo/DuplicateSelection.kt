@@ -1,0 +1,38 @@
+package com.dorviren.jointo
+
+import com.dorviren.jointo.gfx.Matrix
+
+/**
+ * Seçimi geçerli karede çoğaltır: kopyalar yeni kimlikle, 12 px sağa-aşağı kayık olarak
+ * katmanın en önüne girer ve seçilir. Bir grubun kopyaları ortak, yeni bir grup kimliği alır.
+ * Tek geri-al adımı.
+ */
+fun EditorState.duplicateSelection() {
+    val li = selLayer()
+    if (li < 0) { message = tr("Önce bir nesne seç"); return }
+    if (!layerUsable(li)) {
+        message = tr(if (project.layers.getOrNull(li)?.locked == true) "Katman kilitli" else "Katman gizli")
+        return
+    }
+    commitTextEdit()
+    pushUndo()
+    editKey = null
+    val groups = HashMap<String, String>()
+    val mats = mats()
+    val shift = Matrix().apply { setTranslate(12f, 12f) }
+    // The copies keep the layer order of their sources.
+    val src = frame.layers[li].filter { e -> selection.any { it === e } }
+    val copies = src.map { e ->
+        e.copyElement().also { c ->
+            c.id = Ids.next()
+            c.group = e.group?.let { g -> groups.getOrPut(g) { ElementGroups.newId() } }
+            c.locked = false
+            transformElement(c, shift, mats)
+        }
+    }
+    frame.layers[li].addAll(copies)
+    selection = copies
+    selectedText = copies.singleOrNull() as? TextEl
+    groupFocus = null
+    touch()
+}

@@ -1,0 +1,19 @@
+package com.dorviren.jointo
+
+/**
+ * Finishes the gesture [begin] started. A stroke that is a single tap gets its point twice so
+ * it draws as a dot; the lasso closes its outline and selects what lies inside.
+ */
+fun EditorState.end() {
+    gestureActive = false
+    val s = liveStroke
+    if (s != null) {
+        liveStroke = null
+        if (s.pts.size == 2) s.add(s.pts[0], s.pts[1], s.pressure?.get(0) ?: -1f)
+        touch()
+        return
+    }
+    val l = lassoPts ?: return
+    lassoPts = null
+    lassoSelect(l)
+}
