@@ -656,7 +656,7 @@ object MusicBridge {
                 // Samples for every file are requested before "ready" is sent.
                 p.files().forEach { MusicSamples.get(it) }
                 // The project is reassigned only when it differs, so the running one is not reset.
-                if (MusicPlayer.project?.id != p.id) MusicPlayer.project = p
+                if (MusicPlayer.project?.id != p.id) MusicPlayer.setProject(p)
                 MusicPlayer.ensure()
                 onLiveSession?.let { t -> ui { t(p) } }
                 send(io, JSONObject().put("t", "ready").put("session", sid)

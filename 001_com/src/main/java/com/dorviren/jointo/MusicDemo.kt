@@ -40,23 +40,23 @@ object MusicDemo {
         // bars: at 92 bpm about 10.43 s.
         val session = AudioSession(
             id = MusicNames.newId(),
-            title = name,
-            createdAt = now - 60_000,
-            updatedAt = now,
+            name = name,
+            created = now - 60_000,
+            modified = now,
             device = device,
             bpm = bpm,
             bars = 4,
-            beatsPerBar = 4,
-            quantizeDenominator = 4,
+            tsNum = 4,
+            tsDen = 4,
             pads = mutableListOf(
                 SessionPad(0, "Kick", kick, color = "#FF6C4DF5"),
-                SessionPad(1, "Snare", snare, color = "#FFFF5CAA", chokeGroup = null),
-                SessionPad(2, "Hi-hat", hat, gain = 0.8, chokeGroup = 1, color = "#FF00B89C"),
+                SessionPad(1, "Snare", snare, color = "#FFFF5CAA", choke = null),
+                SessionPad(2, "Hi-hat", hat, gain = 0.8, choke = 1, color = "#FF00B89C"),
                 SessionPad(3, "Clap", clap, color = "#FFFF9F1C"),
                 SessionPad(4, "Bas", bass, color = "#FF3A86FF"),
-                SessionPad(5, "Akor", stab, bank = 0, color = "#FFE84677"),
-                SessionPad(6, "Vokal", vox, color = "#FF8AC926", mode = "gate", attack = 0.0, release = 0.8),
-                SessionPad(7, "Zap", zap, color = "#FF9B5DE5", bank = 5, mode = "oneshot"),
+                SessionPad(5, "Akor", stab, color = "#FFE84677", extra = JSONObject().put("bank", 0)),
+                SessionPad(6, "Vokal", vox, color = "#FF8AC926", mode = "gate", extra = JSONObject().put("attack", 0.0).put("release", 0.8)),
+                SessionPad(7, "Zap", zap, color = "#FF9B5DE5", mode = "oneshot", extra = JSONObject().put("bank", 5)),
             ).also { it[0].extra.put("velocityCurve", "soft") },
             loops = mutableListOf(
                 SessionLoop(MusicNames.newId(), "Davul", loopDrums, 0, 0.0, 1.0, 0.9),
@@ -64,11 +64,11 @@ object MusicDemo {
                 SessionLoop(MusicNames.newId(), "Akorlar", chordLoop, 2, 2.0, 2.0, 0.7),
             ),
             takes = mutableListOf(
-                SessionTake(MusicNames.newId(), "Vokal 1", take, durationSec = 240.0 / bpm * 4, volume = 0.9),
+                SessionTake(MusicNames.newId(), "Vokal 1", take, gain = 0.9, extra = JSONObject().put("lengthSec", 240.0 / bpm * 4)),
             ),
-            metronome = 0.2,
-            0.0,
-            1.0,
+            reverb = 0.2,
+            delay = 0.0,
+            filter = 1.0,
             // Phone-only, opaque JSON carried in `extra`.
             extra = JSONObject().put("phoneOnly", JSONObject().put("theme", "neon")),
         )
@@ -87,8 +87,8 @@ object MusicDemo {
         p.tracks.getOrNull(1)?.clips?.firstOrNull()?.lengthBars = 8.0
         p.tracks.getOrNull(2)?.clips?.firstOrNull()?.lengthBars = 6.0
         // Per-track character.
-        p.tracks.getOrNull(2)?.fx = MFx(0.35f, tone = 0.82f)
-        p.tracks.getOrNull(1)?.apply { pan = -0.2f; fx = MFx(verbSend = 0.4f) }
+        p.tracks.getOrNull(2)?.fx = MFx(0.35f, lowpass = 0.82f)
+        p.tracks.getOrNull(1)?.apply { pan = -0.2f; fx = MFx(reverb = 0.4f) }
         p.tracks.lastOrNull()?.apply { fx = MFx(0.2f, 0.25f); pan = 0.25f }
         // A loop region on the ruler.
         p.loopOn = true; p.loopStartBar = 0.0; p.loopEndBar = 4.0; p.bars = 16

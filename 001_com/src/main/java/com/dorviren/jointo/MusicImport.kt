@@ -149,7 +149,7 @@ object MusicImport {
         return AudioSession(
             id = p.sourceSession ?: p.id,
             name = p.name, created = p.created, modified = p.modified,
-            device = p.device ?: PadAddress.deviceName,
+            device = p.device ?: PadAddress.getDeviceName(),
             bpm = p.bpm, tsNum = p.tsNum, tsDen = p.tsDen,
             bars = ceil(p.endBar()).toInt(),
             pads = pads.toMutableList(), loops = loops, takes = takes,

@@ -68,22 +68,22 @@ object MusicMcp {
             .put("time_sig", "${p.tsNum}/${p.tsDen}").put("bars", p.bars)
             .put("length_s", p.lengthSec()).put("metronome", p.metronome)
             .put("loop", JSONObject().put("on", p.loopOn).put("start_bar", p.loopStartBar).put("end_bar", p.loopEndBar))
-            .put("master", p.master.toJson().put("gain", p.masterGain.j()))
+            .put("master", p.master.toJson().put("gain", j(p.masterGain)))
             .put("source_session", p.sourceSession ?: JSONObject.NULL)
             .put("tracks", JSONArray(p.tracks.mapIndexed { i, t ->
                 JSONObject()
                     .put("n", i + 1).put("id", t.id).put("name", t.name)
-                    .put("gain", t.gain.j()).put("pan", t.pan.j())
+                    .put("gain", j(t.gain)).put("pan", j(t.pan))
                     .put("mute", t.mute).put("solo", t.solo)
                     .put("fx", t.fx.toJson()).put("instrument", t.instrument ?: JSONObject.NULL)
                     .put("eq", t.eq.toJson())
-                    .put("send_a", t.sendA.j()).put("send_b", t.sendB.j())
+                    .put("send_a", j(t.sendA)).put("send_b", j(t.sendB))
                     .put("sidechain", if (t.sidechain.active) t.sidechain.toJson() else JSONObject.NULL)
                     .put("automation", JSONArray(t.auto.map { it.target }))
                     .put("clips", JSONArray(t.clips.map { c ->
                         JSONObject().put("id", c.id).put("name", c.name).put("kind", c.kind.name.lowercase())
                             .put("start_s", c.startSecAt(p)).put("end_s", c.endSecAt(p))
-                            .put("gain", c.gain.j()).put("pitch", c.pitch).put("mute", c.mute)
+                            .put("gain", j(c.gain)).put("pitch", c.pitch).put("mute", c.mute)
                             .also { if (c.kind == ClipKind.NOTES) it.put("notes", c.notes.size) }
                             .also {
                                 // bar-locked clips report their bar fields, takes their offset and repeat
@@ -102,8 +102,8 @@ object MusicMcp {
             // sample-pad bank; only assigned pads listed
             .put("pads", JSONArray(p.pads.filter { it.file != null }.map { m ->
                 JSONObject().put("index", m.index).put("name", m.name).put("mode", m.mode.key)
-                    .put("gain", m.gain.j()).put("pitch", m.pitch)
-                    .put("trim", JSONArray().put(m.trimStart.j()).put(m.trimEnd.j()))
+                    .put("gain", j(m.gain)).put("pitch", m.pitch)
+                    .put("trim", JSONArray().put(j(m.trimStart)).put(j(m.trimEnd)))
                     .put("choke", m.choke ?: JSONObject.NULL)
             }))
         return o
@@ -274,7 +274,7 @@ object MusicMcp {
             // Order of steps: trim, then move, then length, then the remaining fields through
             // setClip.
             val c = edit(projectOf(s, a), td("Klibi düzenle")) { p ->
-                A.num(a, "trim_start")?.let { MusicOps.trimStart(p, cid, it.j()) }
+                A.num(a, "trim_start")?.let { MusicOps.trimStart(p, cid, j(it)) }
                 // The move runs after trim_start, so when only "track" is given the fallback reads
                 // the already trimmed start and the trim is kept.
                 if (a.has("start") || a.has("track")) {
@@ -286,7 +286,7 @@ object MusicMcp {
                         }
                     MusicOps.moveClip(p, cid, sv, A.str(a, "track"))
                 }
-                A.num(a, "length")?.let { MusicOps.setLength(p, cid, it.j()) }
+                A.num(a, "length")?.let { MusicOps.setLength(p, cid, j(it)) }
                 // Applies the remaining fields (gain, pitch, mute, stretch, repeat, loop_bars,
                 // name) from the arguments.
                 MusicOps.setClip(p, cid, a)
@@ -300,7 +300,7 @@ object MusicMcp {
             S.obj("clip" to S.str("id"), "at_s" to S.num(""),
                 "project" to S.str("id"), required = listOf("clip", "at_s"))
         ) { s, a ->
-            val id = edit(projectOf(s, a), td("Böl")) { MusicOps.split(it, A.str(a, "clip")!!, A.num(a, "at_s")!!.j()) }
+            val id = edit(projectOf(s, a), td("Böl")) { MusicOps.split(it, A.str(a, "clip")!!, j(A.num(a, "at_s")!!)) }
             // The id is the new right-hand clip.
             ok(JSONObject().put("clip", id))
         },
@@ -340,7 +340,7 @@ object MusicMcp {
             S.obj("index" to S.int("0–15", 0),
                 "velocity" to S.num("0..1"), "project" to S.str("id"), required = listOf("index"))
         ) { s, a ->
-            val p = read(projectOf(s, a)); if (MusicPlayer.project?.id != p.id) MusicPlayer.project = p
+            val p = read(projectOf(s, a)); if (MusicPlayer.project?.id != p.id) MusicPlayer.setProject(p)
             // The index is clamped, so 20 plays pad 15 and -1 plays pad 0.
             val i = A.int(a, "index")!!.coerceIn(0, 15)
             // Null when the pad has no file or no sample is returned for it.

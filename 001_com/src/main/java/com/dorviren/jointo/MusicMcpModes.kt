@@ -141,7 +141,7 @@ object MusicMcpModes {
             if (A.str(a, "action") == "download") {
                 // The failure is rethrown with its message, so instruments are reset only after a
                 // successful download.
-                runCatching { lib.download { p -> McpServer.progress(s, p) } }
+                runCatching { lib.download(progress = { p -> McpServer.progress(s, p) }) }
                     .onFailure { e -> throw OpsError("download failed: ${e.message}") }
                 MusicPlayer.resetInstruments()
             }
@@ -256,7 +256,7 @@ object MusicMcpModes {
                     // Start time precedence is at_s, then the editor playhead only when the editor
                     // shows this same project, otherwise 0.
                     MusicRec.startSec = A.num(a, "at_s")?.toDouble()
-                        ?: MusicNav.editor?.takeIf { it.project.id == pid }?.playhead
+                        ?: MusicNav.editor?.takeIf { it.project.id == pid }?.playhead?.toDouble()
                         ?: 0.0
                     // The MIDI input is armed before recording starts and disarmed again on stop.
                     e.midi.armed = true
@@ -308,7 +308,7 @@ object MusicMcpModes {
                 }
                 "import" -> {
                     val f = McpPaths.check(A.str(a, "path") ?: throw OpsError("path"), false)
-                    val t = MusicRec.importTake(f, A.str(a, "name"), A.num(a, "at_s") ?: 0f)
+                    val t = MusicRec.importTake(f, A.str(a, "name"), A.num(a, "at_s")?.toDouble() ?: 0.0)
                     ok(JSONObject().put("take", takeJson(t)))
                 }
                 "measure_latency" -> {
@@ -415,17 +415,17 @@ object MusicMcpModes {
                 }
                 "sync" -> djDo("sync") { e.sync(d, true, it) }
                 "unsync" -> djDo("sync") { e.sync(d, false, it) }
-                "loop" -> djDo("loop") { e.loop(d, A.num(a, "beats") ?: 4f, it) }
+                "loop" -> djDo("loop") { e.loop(d, A.num(a, "beats")?.toDouble() ?: 4.0, it) }
                 "loop_off" -> djDo("loop") { e.loopOff(d, it) }
                 "hot_cue" -> djDo("hot cue") { e.hotCue(d, (A.int(a, "index") ?: 1).minus(1).coerceIn(0, 7), it) }
-                "beat_jump" -> djDo("beat jump") { e.beatJump(d, A.num(a, "beats") ?: 4f, it) }
+                "beat_jump" -> djDo("beat jump") { e.beatJump(d, A.num(a, "beats")?.toDouble() ?: 4.0, it) }
                 "set" -> {}
                 else -> throw OpsError("unknown action")
             }
             // Settings run only after the action succeeded, because djDo throws on failure. A
             // rejected action therefore leaves these values unchanged. Pitch is passed to the
             // engine without clamping here.
-            A.num(a, "pitch")?.let { e.setPitch(d, it) }
+            A.num(a, "pitch")?.let { e.setPitch(d, it.toDouble()) }
             A.bool(a, "keylock")?.let { k.keylock = it }
             A.num(a, "gain_db")?.let { k.gainDb = it.coerceIn(-24f, 12f) }
             A.num(a, "eq_low")?.let { k.eqLow = it.coerceIn(0f, 1f) }

@@ -115,7 +115,7 @@ object MusicPlayer {
     // --- Proje ---
     @Volatile private var renderer: MusicRenderer? = null
     val project: MusicProject? get() = renderer?.project
-    val loopMute: Map<String, Boolean>? get() = renderer?.loopMute
+    val loopMute: MutableMap<String, Boolean>? get() = renderer?.loopMute
 
     /** Önceden yüklenmiş örnek dosyaları; değişince arka planda yeniden yüklenir. */
     @Volatile private var preloaded = emptySet<String>()

@@ -28,7 +28,7 @@ object MusicRec {
         notes: List<MidiNote> = emptyList(),
         trackId: String? = targetTrack,
         atSec: Double = startSec,
-        sampleRate: Double = engine.config.sampleRate,
+        sampleRate: Double = engine.config.sampleRate.toDouble(),
     ): List<String> {
         val ids = arrayListOf<String>()
 
@@ -55,7 +55,7 @@ object MusicRec {
                 } else {
                     // ek kanal → yeni ses parçası (hedefin altına)
                     MusicOps.addTrack(p, "${take.name} · ${take.sourceChannels.getOrNull(g[0])?.plus(1) ?: (g[0] + 1)}",
-                        index = p.tracks.indexOfFirst { it.id == trackId } + 1 + gi)
+                        at = p.tracks.indexOfFirst { it.id == trackId } + 1 + gi)
                 }
                 // Position is atSec plus the take's own offset, clamped at zero; atSec 2.0 with
                 // startFrame 24000 at 48000 gives 2.5 s.
@@ -81,8 +81,8 @@ object MusicRec {
                 MNote(
                     pitch = n.note.coerceIn(0, 127),
                     start = (startQ + n.startFrame / sampleRate / q - bar * qpb).coerceAtLeast(0.0),
-                    length = (n.lengthFrames / sampleRate / q).coerceAtLeast(1.0 / 64),
-                    velocity = (n.velocity / 127f).coerceIn(0.05f, 1f),
+                    len = (n.lengthFrames / sampleRate / q).coerceAtLeast(1.0 / 64),
+                    vel = (n.velocity / 127f).coerceIn(0.05f, 1f),
                 )
             }
             // The 1e-9 keeps a note ending exactly on a bar line from adding a bar. Always at
@@ -123,8 +123,8 @@ object MusicRec {
         // The old connection is closed before the listener is replaced, so only the new device
         // feeds it.
         midiConn?.close(); midiConn = null
-        engine.midi.setListener { e ->
-            val tid = track() ?: return@setListener
+        engine.midi.listener = listener@{ e ->
+            val tid = track() ?: return@listener
             when (e.kind) {
                 // Velocity 0–127 is scaled to 0..1.
                 MidiEvent.Kind.NOTE_ON -> MusicPlayer.noteOn(tid, e.data1, e.data2 / 127f)

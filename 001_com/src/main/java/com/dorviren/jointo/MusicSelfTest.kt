@@ -275,7 +275,7 @@ object MusicSelfTest {
         }
         check("müzik: canlı çalma gecikmesi (pad tetiği → çıkış)") {
             val p = MusicDemo.project()
-            MusicPlayer.project = p
+            MusicPlayer.setProject(p)
             // Örneği önceden yükle.
             MusicSamples.get(p.pads[0].file!!)
             // The pause gives the preloaded sample time to become ready before latency is

@@ -390,11 +390,11 @@ object MusicMcpPro {
                     JSONObject()
                         .put("key", MusicTheory.keyName(p.key, p.scale))
                         .put("diatonic", JSONArray(dia.map { c ->
-                            JSONObject().put("roman", c.roman).put("name", c.name).put("pitches", JSONArray(c.pitches()))
+                            JSONObject().put("roman", c.getRoman()).put("name", c.getName()).put("pitches", JSONArray(c.pitches()))
                         }))
                         .put("progressions", JSONArray(MusicTheory.suggest(p.key, p.scale).map { (pr, cs) ->
                             JSONObject().put("key", pr.key).put("label", td(pr.label))
-                                .put("chords", JSONArray(cs.map { it.name })).put("roman", JSONArray(pr.degrees))
+                                .put("chords", JSONArray(cs.map { it.getName() })).put("roman", JSONArray(pr.degrees))
                         })),
                 )
             } else {
@@ -414,7 +414,7 @@ object MusicMcpPro {
                             // inside the edit.
                             val k = A.str(a, "progression") ?: throw OpsError("give chords or progression")
                             (MusicTheory.suggest(p.key, p.scale).find { it.first.key == k }?.second
-                                ?: throw OpsError("unknown progression")).map { c -> c.name }
+                                ?: throw OpsError("unknown progression")).map { c -> c.getName() }
                         }
                     // Each chord lasts bars_each bars (default 1) at octave 4 unless overridden.
                     MusicOps.addProgression(
@@ -462,7 +462,7 @@ object MusicMcpPro {
                         (A.num(a, "from_bar") ?: A.num(a, "to_bar")?.minus(1f)
                             ?: throw OpsError("from_bar")).toDouble(),
                         A.num(a, "to_bar")?.toDouble() ?: throw OpsError("to_bar"),
-                        A.num(a, "beats") ?: 2f,
+                        A.num(a, "beats")?.toDouble() ?: 2.0,
                     )
                 }
                 // The points path needs both param and points.
@@ -533,7 +533,7 @@ object MusicMcpPro {
             val c = MusicMcp.edit(MusicMcp.projectOf(s, a), td("Efekt sesi")) { p ->
                 MusicFxSounds.add(
                     p, A.str(a, "track"), kind, A.num(a, "at_bar")!!.toDouble(),
-                    (A.num(a, "bars") ?: 4f).toDouble(), A.int(a, "seed") ?: 11,
+                    (A.num(a, "bars") ?: 4f).toDouble(), A.int(a, "seed")?.toLong() ?: 11L,
                 )
             }
             ok(JSONObject().put("clip", c.id).put("start_s", c.startSec).put("length_s", c.lengthSec))
@@ -709,7 +709,7 @@ object MusicMcpPro {
             val f = McpPaths.check(A.str(a, "path")!!, false)
             // importInto returns the tracks it created. at_bar defaults to bar 0.
             val ts = MusicMcp.edit(MusicMcp.projectOf(s, a), td("MIDI içe aktar")) {
-                MusicMidi.importInto(it, f, A.num(a, "at_bar") ?: 0f)
+                MusicMidi.importInto(it, f, A.num(a, "at_bar")?.toDouble() ?: 0.0)
             }
             ok(
                 JSONObject().put("tracks", JSONArray(ts.map { t ->
