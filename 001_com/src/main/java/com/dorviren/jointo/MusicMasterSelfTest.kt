@@ -79,8 +79,8 @@ object MusicMasterSelfTest {
       MusicSynth.writeMono(MusicStore.audio(f), x)
       MusicSamples.forget(f)
       MusicOps.addClip(p, t.id, f, false)
-      t.fx = MFx(comp = 0.5f, compThresholdDb = -20f, compRatio = 4f, compMakeupDb = 0f)
-      val m = MusicMix.render(p, 0.0, seconds = 2.0)
+      t.fx = MFx(comp = 0.5f, compThreshold = -20f, compRatio = 4f, compMakeup = 0f)
+      val m = MusicMix.render(p, 0.0, toSec = 2.0)
       // The first second is skipped and the peak is read over 1.0–1.5 s. Example: 10 dB over a −20
       // threshold at ratio 4 leaves 2.5 dB over, so the expected output is −17.5 dBFS.
       val peak = (48000 until 72000).maxOf { abs(m.l[it]) }.toDouble()
@@ -90,7 +90,7 @@ object MusicMasterSelfTest {
       val w = File(outDir, "bit24.wav")
       // A very quiet tone makes the 24-bit quantization step matter relative to the signal.
       val hot = FloatArray(48000 / 10) { (sin(2 * PI * 1000.0 * it / 48000) * 0.001).toFloat() }
-      MusicWav.write(w, hot, hot, bitDepth = 24)
+      MusicWav.write(w, hot, hot, bits = 24)
       val hdr = w.readBytes()
       // Byte 34 is the WAV bits-per-sample field. Size is a 44-byte header plus 2 channels × 3
       // bytes per frame, so 4800 frames give 28,844 bytes.
@@ -117,12 +117,12 @@ object MusicMasterSelfTest {
         MAutoPoint(0.0, 1.0f), MAutoPoint(4.0, 1.0f)))
       // One bar in samples; the checks below measure from half a bar up to one bar.
       val bar = p.barSec * 48000
-      val m = MusicMix.render(p, 0.0, seconds = 4 * p.barSec)
+      val m = MusicMix.render(p, 0.0, toSec = 4 * p.barSec)
       // A sine of amplitude 0.3 has an RMS of 0.3/√2, so this ratio is the effective gain.
       val g1 = rms(m.l, (0.5 * bar).toInt(), bar.toInt()) / (0.3 / sqrt(2.0))
       check(abs(g1 - 0.5) < 0.02) { "çarpan: $g1" }
       t.gain = 1f // kazanç değişince otomasyonlu kanal da değişmeli
-      val g2 = (rms(MusicMix.render(p, 0.0, seconds = 4 * p.barSec).l,
+      val g2 = (rms(MusicMix.render(p, 0.0, toSec = 4 * p.barSec).l,
         (0.5 * bar).toInt(), bar.toInt()) / (0.3 / sqrt(2.0)))
       check(abs(g2 - 1.0) < 0.02) { "kazanç değişince otomasyonlu kanal da değişmeli" }
       t.auto.clear()
@@ -130,7 +130,7 @@ object MusicMasterSelfTest {
       MusicOps.autoShape(p, t.id, "gap", 0.0, 2.0, 2.0)
       // Ana çıkış gap kalıbı.
       MusicOps.autoShape(p, null, "gap", 0.0, 4.0, 1.0)
-      val g = MusicMix.render(p, 0.0, seconds = 4 * p.barSec)
+      val g = MusicMix.render(p, 0.0, toSec = 4 * p.barSec)
       val beat = p.beatSec * 48000
       // Gap kenarlarında geçiş payı bırakılır.
       check(rms(g.l, (2 * bar - 2 * beat + 200).toInt(), (2 * bar - 50).toInt()) < 1e-4) {
@@ -183,7 +183,7 @@ object MusicMasterSelfTest {
       repeat(13) { i ->
         val t = MusicOps.addInstrumentTrack(p, MusicInstrumentSpec.synth(if (i % 2 == 0) "pluck" else "sub_bass"), "K$i")
         val c = MusicOps.addNotesClip(p, t.id, 0.0, 8.0)
-        MusicOps.addProgression(p, c.id, listOf("i", "VI"), beatsPer = 4.0,
+        MusicOps.addProgression(p, c.id, listOf("i", "VI"), barsEach = 4.0,
           octave = 3 + i % 2)
         t.sendA = 0.2f
       }
@@ -201,10 +201,10 @@ object MusicMasterSelfTest {
 
       val q = MusicProject(name = "fx", bpm = 128.0)
       q.master = MFx()
-      val riser = MusicFxSounds.add(q, null, MusicFxSounds.Kind.RISER, barPos = 8.0, lenBars = 4.0)
+      val riser = MusicFxSounds.add(q, null, MusicFxSounds.Kind.RISER, atBar = 8.0, bars = 4.0)
       // The riser must end exactly at barPos, leading into bar 8, while the impact starts there.
       check(abs(riser.startSec + riser.lengthSec - 8 * q.barSec) < 0.01) { "riser bitişi" }
-      val imp = MusicFxSounds.add(q, null, MusicFxSounds.Kind.IMPACT, barPos = 8.0)
+      val imp = MusicFxSounds.add(q, null, MusicFxSounds.Kind.IMPACT, atBar = 8.0)
       check(abs(imp.startSec - 8 * q.barSec) < 1e-6) { "impact başlangıcı" }
       val m = MusicMix.render(q, 0.0)
       // Riser yükseliyor: son çeyrek ilk çeyreğin en az üç katı.
@@ -275,7 +275,7 @@ object MusicMasterSelfTest {
         o.getJSONArray("tracks").put(MTrack(MusicNames.newId(), "9", 0).toJson())
         val older = MusicProject.from(o)
         // A 1 s render at 48 kHz must give 48,000 samples.
-        check(older.tracks.size == 9 && MusicMix.render(older, seconds = 1.0).l.size == 48000) {
+        check(older.tracks.size == 9 && MusicMix.render(older, toSec = 1.0).l.size == 48000) {
           "eski proje çalmadı"
         }
         check(
@@ -296,7 +296,7 @@ object MusicMasterSelfTest {
         check(p.tracks.size == 9) { "Pro: 9. kanal" }
         // With Pro on, this WAV export is expected to succeed despite the length and format that
         // were locked before.
-        MusicMix.export(long, File(d, "l.wav"), bitDepth = 24) // Pro'da WAV ve süre sınırı yok
+        MusicMix.export(long, File(d, "l.wav"), bits = 24) // Pro'da WAV ve süre sınırı yok
         check(MusicWav.read(File(d, "l.wav"))!!.seconds > 180.0) { "Pro: uzun WAV" }
         "ücretsiz: ${fmt.ext} ≤ 3 dk, 8 kanal; kilitler ve iletiler doğru; Pro: 9 kanal, ${f1(MusicWav.read(File(d, "l.wav"))!!.seconds)} sn 24 bit WAV"
       } finally {

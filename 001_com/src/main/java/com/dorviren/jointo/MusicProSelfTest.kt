@@ -134,8 +134,8 @@ object MusicProSelfTest {
                         "sendA", "sendB", "sidechain", "auto", "armed").forEach { k -> remove(k) } } }
                 }
             }
-            val a = MusicMix.render(MusicProject.from(oldJson), seconds = 6.0)
-            val b = MusicMix.render(old, seconds = 6.0)
+            val a = MusicMix.render(MusicProject.from(oldJson), toSec = 6.0)
+            val b = MusicMix.render(old, toSec = 6.0)
             var diff = 0f
             for (i in a.l.indices) diff = maxOf(diff, maxOf(kotlin.math.abs(a.l[i] - b.l[i]),
                 kotlin.math.abs(a.r[i] - b.r[i])))
@@ -154,8 +154,8 @@ object MusicProSelfTest {
             val rows = mutableListOf<String>()
             for ((bpm, ts) in listOf(120.0 to (4 to 4), 93.5 to (4 to 4), 140.0 to (3 to 4),
                                      174.0 to (7 to 8))) {
-                val p = MusicProject(name = "nt", bpm = bpm, beatsPerBar = ts.first,
-                    beatUnit = ts.second)
+                val p = MusicProject(name = "nt", bpm = bpm, tsNum = ts.first,
+                    tsDen = ts.second)
                 p.master = MFx()
                 val dr = MusicOps.addInstrumentTrack(p, MusicInstrumentSpec.drums("909"))
                 // One odd-length clip, two scattered steps — then split in the middle.
@@ -167,7 +167,7 @@ object MusicProSelfTest {
                 val later = MusicOps.split(p, c.id, 2.75 * p.barSec)
                 check(p.clip(later) != null) { "bölme" }
                 // Expect a kick pulse at (0.5+k) bars and half a bar later, for k=0..3.
-                val mix = MusicMix.render(p, 0.0, seconds = 5.0 * p.barSec)
+                val mix = MusicMix.render(p, 0.0, toSec = 5.0 * p.barSec)
                 val want = buildList {
                     for (k in 0 until 4) for (beat in listOf((0.5 + k) * q, (0.5 + k) * q + q / 2))
                         // Converts a beat position to a sample index. For example, at 120 bpm with
@@ -232,7 +232,7 @@ object MusicProSelfTest {
                     // −0.7 leaves 0.3 dB of tolerance over the −1 dBTP ceiling in the title.
                     check(r.truePeakDb <= -0.7) { "$target: gerçek tepe ${r.truePeakDb}" }
                     // The rendered mix must start without added latency.
-                    val m = MusicMix.render(q, seconds = 1.0)
+                    val m = MusicMix.render(q, toSec = 1.0)
                     val first = firstAbove(m.l, 0, m.peak * 0.01f)
                     // 48 samples is 1 ms at 48 kHz.
                     check(first in 0..48) { "$target: gecikme $first örnek" }
@@ -247,7 +247,7 @@ object MusicProSelfTest {
                 val p = MusicProject(name = "eq", bpm = 120.0); p.master = MFx()
                 val t = MusicOps.addTrack(p); MusicOps.addClip(p, t.id, sineFile(freq, 2.0, 0.25), false)
                 t.eq = MEq(low, mid, high, 1000f)
-                val m = MusicMix.render(p, 0.0, seconds = 2.0)
+                val m = MusicMix.render(p, 0.0, toSec = 2.0)
                 // The window 24000–72000 (0.5–1.5 s) skips onset and tail. 0.25/√2 ≈ 0.177 is the
                 // RMS of the unfiltered sine, so the result is the EQ gain in dB.
                 return db(rms(m.l, 24_000, 72_000) / (0.25 / sqrt(2.0)))
@@ -279,7 +279,7 @@ object MusicProSelfTest {
                 q.tracks.first { it.name == "Pad" }.sidechain =
                     MSidechain(q.tracks.first { it.name == "Kick" }.id, amount, 0.20f)
                 // Compare the pad just after the second kick with the stretch just before it.
-                val m = MusicMix.render(q, seconds = 2.0, trackId = q.tracks.first { it.name == "Pad" }.id)
+                val m = MusicMix.render(q, toSec = 2.0, only = q.tracks.first { it.name == "Pad" }.id)
                 val b = 24000 // one beat at 120 bpm
                 // One beat is 24000 samples. Returns (20–50 ms after the second kick, 50–10 ms
                 // before it), so the kick's own attack is not measured.
@@ -314,7 +314,7 @@ object MusicProSelfTest {
             val p = MusicProject(name = "auto", bpm = 120.0); p.master = MFx()
             val t = MusicOps.addTrack(p); MusicOps.addClip(p, t.id, sineFile(440.0, 8.0, 0.3), false)
             MusicOps.addAutoPoints(p, t.id, "gain", listOf(MAutoPoint(0.0, 0.0f), MAutoPoint(4.0, 1.0f)))
-            val m = MusicMix.render(p, 0.0, seconds = 8.0)
+            val m = MusicMix.render(p, 0.0, toSec = 8.0)
             val bar = p.barSec * 48000
             val lo = rms(m.l, (0.4 * bar).toInt(), (0.6 * bar).toInt())
             val hi = rms(m.l, (3.4 * bar).toInt(), (3.6 * bar).toInt())
@@ -331,7 +331,7 @@ object MusicProSelfTest {
             MusicSamples.forget(sf)
             MusicOps.addClip(q, u.id, sf, false)
             MusicOps.autoShape(q, u.id, "riser", 0.0, 4.0)
-            val s = MusicMix.render(q, 0.0, seconds = 8.0)
+            val s = MusicMix.render(q, 0.0, toSec = 8.0)
             // RMS of the sample-to-sample difference: rises with high-frequency content.
             fun hiEnergy(x: FloatArray, a: Int, b: Int): Double {
                 var e = 0.0
@@ -347,7 +347,7 @@ object MusicProSelfTest {
             val w = p.copy(); w.tracks[0].auto.clear()
             MusicOps.addAutoPoints(w, null, "gain",
                 listOf(MAutoPoint(0.0, 1.0f), MAutoPoint(2.0, 1.0f, AutoCurve.STEP), MAutoPoint(2.0001, 0.0f)))
-            val mm = MusicMix.render(w, 0.0, seconds = 6.0)
+            val mm = MusicMix.render(w, 0.0, toSec = 6.0)
             check(rms(mm.l, (1.5 * bar).toInt(), (1.9 * bar).toInt()) > 0.1 &&
                 rms(mm.l, (2.2 * bar).toInt(), (2.8 * bar).toInt()) < 1e-4) { "ana çıkış otomasyonu" }
             // ── instrument cutoff lane: a saw lead's harmonics appearing as the filter opens
@@ -358,7 +358,7 @@ object MusicProSelfTest {
                 notes = listOf(MNote(57, 0.0, 15.5, 0.9f)))
             MusicOps.addAutoPoints(sy, st.id, "inst.cutoff", listOf(MAutoPoint(0.0, 200f, AutoCurve.EXP),
                 MAutoPoint(4.0, 12000f)))
-            val ss = MusicMix.render(sy, 0.0, seconds = 4 * sy.barSec)
+            val ss = MusicMix.render(sy, 0.0, toSec = 4 * sy.barSec)
             // Dividing the difference RMS by the plain RMS cancels overall level, so only
             // brightness is compared. The 1e-9 keeps silence from dividing by zero.
             val e1 = hiEnergy(ss.l, (0.3 * bar).toInt(), (0.6 * bar).toInt()) /
@@ -393,7 +393,7 @@ object MusicProSelfTest {
             // ── scale lock & progressions ──
             check(MusicTheory.snapToScale(61, 0, "major") in setOf(60, 62) &&
                 MusicTheory.snapToScale(66, 9, "minor") == 65) { "dizi kilidi" }
-            val am = MusicTheory.diatonic(9, "minor").map { it.name }
+            val am = MusicTheory.diatonic(9, "minor").map { it.getName() }
             check(am == listOf("Am", "B°", "C", "Dm", "Em", "F", "G")) { "La minör akorları: $am" }
             // G7 from octave 4 with C4 = 60 is G B D F = 67 71 74 77.
             check(MusicTheory.parseChord("V7", 0, "major")!!.pitches(4) == listOf(67, 71, 74, 77)) { "V7" }
@@ -493,11 +493,11 @@ object MusicProSelfTest {
             // A package carries every file and the project opens alone.
             val pk = File(AppDirs.cache, "music-test/p.jointomusic")
             MusicPackage.export(p, pk)
-            val back = MusicPackage.import_(pk)
+            val back = MusicPackage.import(pk)
             // Import must assign a new id, so the package opens beside its source.
             check(back.id != p.id && back.tracks.size == p.tracks.size &&
                 back.files().all { MusicStore.audio(it).isFile }) { "paket" }
-            val a = MusicMix.render(back, seconds = 3.0); val b = MusicMix.render(p, seconds = 3.0)
+            val a = MusicMix.render(back, toSec = 3.0); val b = MusicMix.render(p, toSec = 3.0)
             var d = 0f; for (i in a.l.indices) d = maxOf(d, kotlin.math.abs(a.l[i] - b.l[i]))
             check(d < 1e-5f) { "paket farklı çaldı $d" }
             MusicStore.delete(back.id)

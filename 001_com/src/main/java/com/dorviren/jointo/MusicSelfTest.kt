@@ -96,7 +96,7 @@ object MusicSelfTest {
                 Triple(60.0, 4, 4), Triple(92.0, 4, 4), Triple(120.0, 3, 4),
                 Triple(137.5, 4, 4), Triple(174.0, 7, 8), Triple(97.3, 6, 8))
             for ((bpm, num, den) in cases) {
-                val p = MusicProject(name = "t", bpm = bpm, timeNum = num, timeDen = den)
+                val p = MusicProject(name = "t", bpm = bpm, tsNum = num, tsDen = den)
                 p.master = MFx()
                 val t = MusicOps.addTrack(p)
                 val barFrames = (p.barSec * 48000).toInt()

@@ -97,7 +97,7 @@ fun MKnob(
         ) {
             // The stroke is 20% of the radius. The arc is inset by half of it so the stroke stays
             // inside the canvas.
-            val r = size.minDimension / 2
+            val r = this.size.minDimension / 2
             val th = r * .2f
             // Canvas angles run clockwise from 3 o'clock. A 270° sweep from 135° ends at 45°,
             // which leaves the gap at the bottom.
@@ -105,7 +105,7 @@ fun MKnob(
             val sw = 270f
             drawArc(
                 MusicUi.line, s, sw, false, Offset(th / 2, th / 2),
-                Size(size.width - th, size.height - th),
+                Size(this.size.width - th, this.size.height - th),
                 style = Stroke(th, cap = StrokeCap.Round)
             )
             // A bipolar knob fills from the top (270°, value 0.5) toward either side.
@@ -115,7 +115,7 @@ fun MKnob(
             // rounded dot.
             drawArc(
                 color, minOf(a0, a1), abs(a1 - a0).coerceAtLeast(.5f), false,
-                Offset(th / 2, th / 2), Size(size.width - th, size.height - th),
+                Offset(th / 2, th / 2), Size(this.size.width - th, this.size.height - th),
                 style = Stroke(th, cap = StrokeCap.Round)
             )
             drawCircle(Color.White, r * .58f)
@@ -357,5 +357,5 @@ fun posToGain(x: Float): Float = 2f * x * x
  * Gains at or below 1e-4 (−80 dB) show −∞, which avoids log10(0). For example, 0.5 → "−6.0 dB" and
  * 1.0 → "+0.0 dB". Hyphens become minus signs.
  */
-fun dbText(g: Float): String = if (g <= 1e-4f) "−∞" else "%+.1f dB".fmt(20.0 * log10(g.toDouble()))
+fun dbText(g: Float): String = if (g <= 1e-4f) "−∞" else fmt("%+.1f dB", 20.0 * log10(g.toDouble()))
     .replace("-", "−")

@@ -72,8 +72,8 @@ class MusicianState(
      */
     fun config(): RecordConfig = RecordConfig(
         deviceId = deviceId,
-        totalInputChannels = deviceChannels,
-        channels = selected.toList().sorted().ifEmpty { listOf(0) },
+        deviceChannels = deviceChannels,
+        selected = selected.toList().sorted().ifEmpty { listOf(0) },
         sampleRate = sampleRate,
         bufferFrames = engine.config.bufferFrames,
         bits = engine.config.bits,
@@ -132,7 +132,7 @@ class MusicianState(
         val ni = engine.silence.suspected
         // Warn only when silence is first suspected, not on every poll while it lasts.
         if (ni && !noInput) {
-            toast = MToastMsg(micPermissionText(), destructive = false, err = true, warmupMs = 9000)
+            toast = MToastMsg(micPermissionText(), busy = false, error = true, holdMs = 9000)
         }
         noInput = ni
     }
