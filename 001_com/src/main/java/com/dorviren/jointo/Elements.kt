@@ -34,7 +34,7 @@ fun EditorState.copiesOf(e: ImageEl): List<ImageEl> {
     val idx = frame.layers[li].indexOfFirst { it === e }
     // Copies are matched by the same index in each frame's layer list and by identical path; other
     // elements at that index are skipped.
-    val copies = layerLists(project, li).mapNotNull { l ->
+    val copies = project.layerLists(li).mapNotNull { l ->
         val el = l.getOrNull(idx) as? ImageEl
         if (el != null && (el === e || el.path == e.path)) el else null
     }
@@ -111,7 +111,7 @@ fun EditorState.dropSelectionIntoFrame() {
     pushUndo()
     // Sürüklenen fotoğrafın kendisi gidecek; kareye yalnızca yolu yazılır.
     val idx = frame.layers[li].indexOfFirst { it === img }
-    layerLists(project, li).forEach { l -> if ((l.getOrNull(idx) as? ImageEl)?.path == img.path) l.removeAt(idx) }
+    project.layerLists(li).forEach { l -> if ((l.getOrNull(idx) as? ImageEl)?.path == img.path) l.removeAt(idx) }
     copiesOf(target).forEach { c ->
         c.frame?.let { f -> if (cell in f.photos.indices) f.photos[cell] = img.path }
     }

@@ -7,7 +7,7 @@ fun EditorState.setPhotoEdit(e: ImageEl, pe: PhotoEdit?, key: String = "photo") 
     if (e.locked) { setMessage(tr("Kilitli öğe düzenlenemez")); return }
     val old = PhotoEdits.of(e)
     // Nothing to record when unchanged, or when an identity edit would replace no edit.
-    if (old == pe || (old == null && pe?.isIdentity() == true)) return
+    if (old == pe || (old == null && pe?.isIdentity == true)) return
     val src = BitmapCache.get(e.path)
     val newAspect = src?.let { PhotoEdits.aspect(it.width, it.height, pe ?: PhotoEdit()) }
     val oldAspect = src?.let { PhotoEdits.aspect(it.width, it.height, old ?: PhotoEdit()) }

@@ -38,7 +38,7 @@ fun EditorState.ensure3d(place: String? = "place.camp"): SceneModel {
     // An existing scene is returned without taking an undo point.
     project.scene3d?.let { return it }
     pushUndo()
-    val lay = Layer(name = tr("3B sahne"), isScene3d = true)
+    val lay = Layer(name = tr("3B sahne"))
     project.layers.add(0, lay)
     // Each frame's layer list stays parallel to project.layers, since the new layer is inserted at
     // 0.
