@@ -10,7 +10,7 @@ class ElFrame(
     val shape: String,
     val r: Float,
     val cells: List<FloatArray>,
-    val photos: List<String?>,
+    val photos: MutableList<String?>,
 ) {
     /**
      * Cell arrays are copied, so editing the copy leaves this frame untouched.

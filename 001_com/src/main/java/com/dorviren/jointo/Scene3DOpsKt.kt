@@ -284,7 +284,7 @@ fun EditorState.s3FinishPath() {
 fun EditorState.s3AddMocapClip(a: ActorModel, file: File, duration: Float, name: String): ClipModel? {
     var made: ClipModel? = null
     s3Edit {
-        val c = ClipModel(kind = "mocap", src = file.absolutePath, start = time,
+        val c = ClipModel(anim = "mocap", src = file.absolutePath, start = time,
             duration = duration, loop = false, inPlace = false, name = name, blend = 0.2f)
         // Clips starting inside the new clip's span are replaced. The 0.0001 tolerance also
         // catches a clip starting at the same time.
