@@ -1,15 +1,18 @@
 package com.dorviren.jointo
 
-fun EditorState.addCharacter(look: CharacterLook) {
+fun EditorState.addCharacter(look: CharacterLook) = addFigure(look.name) { Characters.build(look, project) }
+
+/** Adds a figure built by [build] as a new layer and rig group named [name], ready to pose. */
+internal fun EditorState.addFigure(name: String, build: () -> List<Element>) {
     if (project.rig.puppets.size >= 4) {
         message = tr("Bir projede en fazla 4 kukla olabilir")
         return
     }
     pushUndo()
-    project.layers.add(Layer(look.name))
+    project.layers.add(Layer(name))
     // Every frame gets an empty list so each frame's layer lists stay aligned with project.layers.
     project.frames.forEach { it.layers.add(mutableListOf()) }
-    val parts = Characters.build(look, project)
+    val parts = build()
     // Each frame gets its own element copies, so posing one frame leaves the others untouched.
     project.frames.forEach { f -> f.layers.last().addAll(parts.map { it.copyElement() }) }
     layerIndex = project.layers.size - 1
