@@ -19,8 +19,6 @@ object BrandKit {
 
     /** Logos larger than this are refused by [importLogo]. */
     private const val MAX_LOGO_BYTES = 8L * 1024 * 1024
-    /** Undo depth of kit changes. */
-    private const val MAX_UNDO = 20
 
     private val prefs get() = Prefs.of("jointo")
 
@@ -30,9 +28,6 @@ object BrandKit {
     /** The current kit. Compose-observable; change it through [update]. */
     var kit: BrandKitData by mutableStateOf(stored()); private set
 
-    /** Earlier kits, newest last; filled by [update] with `withUndo`. */
-    private val undoStack = ArrayDeque<BrandKitData>()
-
     /** The saved kit of the active company; missing or unreadable data gives an empty kit. */
     private fun stored(): BrandKitData = runCatching {
         BrandKitData.fromJson(JSONObject(prefs.getString(storeKey, null) ?: return@runCatching null))
@@ -40,7 +35,6 @@ object BrandKit {
 
     /** Re-reads the kit from the preferences, e.g. after the active company changed. */
     fun reload() {
-        undoStack.clear()
         kit = stored()
     }
 
@@ -48,28 +42,17 @@ object BrandKit {
      * Replaces the kit. Colours are de-duplicated and capped at [MAX_COLORS]. The kit is always
      * written to the preferences; with [persist] it is also stamped as a new change and pushed to
      * the cloud, while persist = false keeps the given `at` and leaves the cloud alone (restoring
-     * a kit that was saved before). With [withUndo] the replaced kit can be brought back by
-     * [undo].
+     * a kit that was saved before). [withUndo] is taken from the callers; nothing in the
+     * program undoes a kit change yet.
      */
     fun update(k: BrandKitData, persist: Boolean = true, withUndo: Boolean = true) {
         val next = k.copy(
             colors = k.colors.distinct().take(MAX_COLORS),
             at = if (persist) System.currentTimeMillis() else k.at,
         )
-        if (withUndo && next != kit) {
-            undoStack.addLast(kit)
-            while (undoStack.size > MAX_UNDO) undoStack.removeFirst()
-        }
         kit = next
         prefs.put(storeKey, next.toJson().toString())
         if (persist) push(next)
-    }
-
-    /** Brings back the kit before the last undoable [update]; false when there is none. */
-    fun undo(): Boolean {
-        val prev = undoStack.removeLastOrNull() ?: return false
-        update(prev, withUndo = false)
-        return true
     }
 
     /** Adds [c] (opaque) at the end; a colour already in the kit or a full kit is left alone. */

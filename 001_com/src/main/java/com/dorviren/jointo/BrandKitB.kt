@@ -14,8 +14,6 @@ import org.json.JSONObject
 object BrandKitB {
     /** Colours a palette keeps, as [BrandKitBData.fromJson] reads them back. */
     private const val MAX_PALETTE_COLORS = 10
-    /** Undo depth of kit changes. */
-    private const val MAX_UNDO = 20
 
     private val prefs get() = Prefs.of("jointo")
 
@@ -25,9 +23,6 @@ object BrandKitB {
     /** The current kit. Compose-observable; change it through [update] or the palette calls. */
     var kit: BrandKitBData by mutableStateOf(stored()); private set
 
-    /** Earlier kits, newest last; filled by [update] with `withUndo`. */
-    private val undoStack = ArrayDeque<BrandKitBData>()
-
     /** The saved kit of the active company; missing or unreadable data gives an empty kit. */
     private fun stored(): BrandKitBData = runCatching {
         BrandKitBData.fromJson(JSONObject(prefs.getString(storeKey, null) ?: return@runCatching null))
@@ -35,30 +30,18 @@ object BrandKitB {
 
     /** Re-reads the kit from the preferences, e.g. after the active company changed. */
     fun reload() {
-        undoStack.clear()
         kit = stored()
     }
 
     /**
-     * Replaces the kit, stamps it, saves it and pushes it to the cloud. With [withUndo] the
-     * replaced kit can be brought back by [undo].
+     * Replaces the kit, stamps it, saves it and pushes it to the cloud. [withUndo] is taken
+     * from the callers; nothing in the program undoes a kit change yet.
      */
     fun update(k: BrandKitBData, withUndo: Boolean = true) {
         val next = k.copy(at = System.currentTimeMillis())
-        if (withUndo) {
-            undoStack.addLast(kit)
-            while (undoStack.size > MAX_UNDO) undoStack.removeFirst()
-        }
         kit = next
         prefs.put(storeKey, next.toJson().toString())
         push(next)
-    }
-
-    /** Brings back the kit before the last undoable [update]; false when there is none. */
-    fun undo(): Boolean {
-        val prev = undoStack.removeLastOrNull() ?: return false
-        update(prev, withUndo = false)
-        return true
     }
 
     /**
