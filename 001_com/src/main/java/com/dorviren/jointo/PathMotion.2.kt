@@ -44,7 +44,7 @@ val EditorState.pathStartFrame: Int
 /** Yolun başlangıç noktasını hedefin başlangıç karesindeki çapasına taşır. */
 fun EditorState.syncPathStart(): PathEdit? {
     val pe = pathEdit ?: return null
-    val a = pathAnchor(this, pe.target, pathStartFrame) ?: return null
+    val a = pathAnchor(pe.target, pathStartFrame) ?: return null
     pe.shape.sx = a[0]; pe.shape.sy = a[1]
     return pe
 }
@@ -64,7 +64,7 @@ fun EditorState.pathFrames(): Int {
     val p = pathFull() ?: return 0
     if (!pe.hasPath) return 0                                      // yol henüz yok
     val len = PathGeom.length(p)
-    if (!pe.isPuppet()) {
+    if (!pe.isPuppet) {
         // Nesne yolu: adım yok — süre yol boyu ve hızdan çıkar.
         val step = 0.5f * min(project.width, project.height)
         return PathMotion.suggestObjectFrames(len, pe.shape, pe.pace, project.fps, step)
@@ -82,7 +82,7 @@ private fun EditorState.openPathMode(target: PathTarget, gait: PathGait? = null)
     val pe = PathEdit(target, gait ?: PathEdit.last.gait)
     pathEdit = pe
     pe.shape = PathShape(PathEdit.lastKind)
-    if (!pe.isPuppet()) {
+    if (!pe.isPuppet) {
         // Nesnede yumuşatma son ayardan gelir, yola dönme kapalıdır.
         pe.smooth = PathEdit.last.smooth
         pe.turn = false
@@ -173,7 +173,7 @@ fun EditorState.setPathKind(k: PathKind) {
     pe.shape = PathShape(k).also { it.sx = sx; it.sy = sy; it.deg = old.deg; it.cw = old.cw }
     pe.frames = 0
     // Turning along the path is only kept for round kinds on objects.
-    if (!k.round && !pe.isPuppet()) pe.turn = false   // nesne dönmeyen şekilde yola dönmez
+    if (!k.round && !pe.isPuppet) pe.turn = false   // nesne dönmeyen şekilde yola dönmez
     PathEdit.lastKind = k
     pe.touch(); bump()
 }
@@ -422,21 +422,21 @@ fun EditorState.applyPathEdit(): Boolean {
     val spec = pe.spec().copy(frames = n)           // elle yoksa önerilen sabitlenir
     val old = (pe.editId)?.let { id -> project.paths.firstOrNull { it.id == id } }
     // An edited record keeps its own append setting. Otherwise only puppet paths can append.
-    val app = old?.app ?: (pe.isPuppet() && pe.append)   // nesne yolu sona eklenmez
+    val app = old?.app ?: (pe.isPuppet && pe.append)   // nesne yolu sona eklenmez
     val from = old?.from ?: if (app) project.frames.size - 1 else pathStartFrame
     val rec = MotionPath(
         id = old?.id ?: MotionPath.newId(),
         target = pe.target,
         shape = pe.shape.copy(),
-        gait = if (pe.isPuppet()) pe.gait else PathGait.GLIDE,   // nesnenin adımı yok
+        gait = if (pe.isPuppet) pe.gait else PathGait.GLIDE,   // nesnenin adımı yok
         pace = pe.pace, smooth = spec.smooth,
         turn = when {
             spec.turn -> PathTurn.TANGENT; spec.face -> PathTurn.FACE; else -> PathTurn.NONE
         },
-        from = from, frames = if (app) n + 1 else n, loop = spec.loop,
+        from = from, len = if (app) n + 1 else n, loop = spec.loop,
         scale = spec.scale, app = app,
     )
-    val ok = applyPathRec(this, rec, old)
+    val ok = applyPathRec(rec, old)
     if (ok) {
         // Sonraki açılışta son ayarlar ve şekil türü gelsin.
         PathEdit.last = pe.spec().copy(frames = 0, face = false, loop = false, append = false, scale = 1f)
@@ -469,7 +469,7 @@ fun EditorState.applyPathMotion(g: Int, path: FloatArray, spec: PathSpec): Boole
     }, spec.gait, spec.pace, spec.smooth,
        if (spec.turn) PathTurn.TANGENT else if (spec.face) PathTurn.FACE else PathTurn.NONE,
        from, if (spec.append) n + 1 else n, spec.loop, 1f, spec.append)
-    return applyPathRec(this, rec)
+    return applyPathRec(rec)
 }
 
 /** Yolları sahnede göster/gizle (tercih kaydedilir). */
