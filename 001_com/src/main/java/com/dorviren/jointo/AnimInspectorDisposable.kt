@@ -7,5 +7,5 @@ class AnimInspectorDisposable(private val state: EditorState) : DisposableEffect
     /**
      * Preview is cleared before bump(), so the bump sees no preview.
      */
-    override fun dispose() { AnimLive.setPreview(null); state.bump() }
+    override fun dispose() { AnimLive.preview = null; state.bump() }
 }

@@ -29,7 +29,7 @@ fun AutoAnimateButton(state: EditorState) {
             current = AnimLive.lastStyle[state.project.id],
             onDismiss = { menu = false },
             onPick = { animateScene(state, it) },
-            onClear = { clearAnimations(state) },
+            onClear = { state.clearAnimations() },
         )
     }
 }

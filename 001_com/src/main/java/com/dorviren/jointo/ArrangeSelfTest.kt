@@ -131,7 +131,7 @@ object ArrangeSelfTest {
             val layer = p.frames[0].layers[0]
             val cards = layer.take(3)
             st.selection = cards
-            check(alignSelection(st, AlignOp.LEFT)) { "hizalanmadı" }
+            check(st.alignSelection(AlignOp.LEFT)) { "hizalanmadı" }
             check(cards.all { near(box(it, st).left, 120f) }) { "sola: ${cards.map { box(it, st).left }}" }
             st.undo()
             // One undo must restore both cards (380 and 700). If align recorded one undo step per
@@ -142,7 +142,7 @@ object ArrangeSelfTest {
             // The selection is rebuilt from the layer instead of reusing `cards`, as card() does
             // below, so that it holds the elements current after undo.
             st.selection = p.frames[0].layers[0].take(3)
-            check(distributeSelection(st, true)) { "dağıtılmadı" }
+            check(st.distributeSelection(true)) { "dağıtılmadı" }
             val after = p.frames[0].layers[0].take(3).map { box(it, st) }.sortedBy { it.left }
             val g1 = after[1].left - after[0].right
             val g2 = after[2].left - after[1].right
@@ -155,7 +155,7 @@ object ArrangeSelfTest {
             val label = layer2.first { it.group == "gdemo0001" && it is TextEl } as TextEl
             val relBefore = box(label, st).centerX() - box(badge, st).centerX()
             st.selection = listOf(layer2[0], badge, label)
-            check(alignSelection(st, AlignOp.LEFT)) { "grup hizalanmadı" }
+            check(st.alignSelection(AlignOp.LEFT)) { "grup hizalanmadı" }
             val groupLeft = minOf(box(badge, st).left, box(label, st).left)
             // The group moves as one unit, so both members get the same dx. The label–badge centre
             // offset stays the same, and the group's leftmost edge lands on 120 (within 1).
@@ -165,7 +165,7 @@ object ArrangeSelfTest {
             }
             // Tek nesne tuvale göre ortalanır.
             st.selection = listOf(layer2[2])
-            alignSelection(st, AlignOp.HCENTER)
+            st.alignSelection(AlignOp.HCENTER)
             // A single selected element aligns to the canvas rather than to itself.
             check(near(box(layer2[2], st).centerX(), 640f)) { "tek nesne tuvale: ${box(layer2[2], st).centerX()}" }
             "sol / orta / alt, dağıt (uçlar yerinde, boşluk 95), tuvale göre; editörde tek adım, grup tek birim"
@@ -182,7 +182,7 @@ object ArrangeSelfTest {
             p.frames.add(p.frames[0].deepCopy())
 
             st.selection = listOf(card, badge)
-            check(st.canGroup && groupSelection(st)) { "gruplanmadı" }
+            check(st.canGroup && st.groupSelection()) { "gruplanmadı" }
             val gid = card.group
             check(gid != null && badge.group == gid && etq.group == null) { "kimlik" }
             // Grouping makes the members adjacent. Card moves up beside badge, after etq, which
@@ -284,13 +284,13 @@ object ArrangeSelfTest {
             st.clearAllSelection()
             // Starting from one member, the selection expands to both, so the path target has 2
             // refs.
-            st.selection = expandGroups(st, 0, listOf(card))
-            check(startPathModeForSelection(st)) { "yol kipi açılmadı" }
+            st.selection = st.expandGroups(0, listOf(card))
+            check(st.startPathModeForSelection()) { "yol kipi açılmadı" }
             val pathTarget = st.pathEdit?.target as? PathTarget.Items
-            check(pathTarget != null && pathTarget.refs.size == 2 && pathTargetName(st, pathTarget) == tr("Grup")) {
-                "yol hedefi: ${pathTarget?.refs?.size} ${pathTarget?.let { pathTargetName(st, it) }}"
+            check(pathTarget != null && pathTarget.refs.size == 2 && st.pathTargetName(pathTarget) == tr("Grup")) {
+                "yol hedefi: ${pathTarget?.refs?.size} ${pathTarget?.let { st.pathTargetName(it) }}"
             }
-            cancelPathMode(st)
+            st.cancelPathMode()
 
             // Çoğaltma: kopyalar ortak, yeni bir grup kimliği alır.
             st.duplicateSelection()
@@ -303,7 +303,7 @@ object ArrangeSelfTest {
 
             // Çözme: kimlik iki çerçeveden de kalkar; tek adımda geri alınır.
             st.selection = p.frames[0].layers[0].filter { it.group == gid }
-            check(st.selection.size == 2 && ungroupSelection(st)) { "çözülmedi" }
+            check(st.selection.size == 2 && st.ungroupSelection()) { "çözülmedi" }
             check(p.frames[0].layers[0].none { it.group == gid } &&
                 p.frames[1].layers[0].none { it.group == gid }) { "kimlik kaldı" }
             st.undo()
@@ -342,14 +342,14 @@ object ArrangeSelfTest {
             check(st.selection.none { it === logo }) { "dikdörtgen kilitliyi seçti" }
 
             // Sağ tık bulucusu kilitliyi de bulur.
-            val owned = lockedAt(st, lb.centerX(), lb.centerY(), 13f)
+            val owned = st.lockedAt(lb.centerX(), lb.centerY(), 13f)
             check(owned?.second === logo) { "lockedAt" }
 
             // Kilitle: seçim boşalır, ikiz de kilitlenir.
             val card = layer0[0]
             st.selection = listOf(card)
             // Locking also empties the selection.
-            check(lockSelection(st) && card.locked && st.selection.isEmpty()) { "kilitlenmedi" }
+            check(st.lockSelection() && card.locked && st.selection.isEmpty()) { "kilitlenmedi" }
             check(p.frames[1].layers[0][0].locked) { "ikiz kilitlenmedi" }
 
             // Tek adımda geri alınır.
@@ -360,14 +360,14 @@ object ArrangeSelfTest {
             val victim = p.frames[0].layers[0].last()
             // victim is the demo's locked last element. Unlocking selects it, and because it was
             // never moved, lb still covers it.
-            check(unlockElement(st, 0, victim) && !victim.locked &&
+            check(st.unlockElement(0, victim) && !victim.locked &&
                 st.selection.singleOrNull() === victim) { "açılmadı" }
             check(st.smartHitAt(lb.centerX(), lb.centerY(), 13f).kind != SmartKind.NONE) { "açılınca isabet yok" }
 
             // Hepsini aç: yalnız biri kilitliydi, sayıcı 1 döner.
             p.frames[0].layers[0][1].locked = true
             // After the logo was unlocked, only the element set here is locked, so the count is 1.
-            check(unlockAll(st) == 1 && p.frames[0].layers[0].none { it.locked }) { "tümünü aç" }
+            check(st.unlockAll() == 1 && p.frames[0].layers[0].none { it.locked }) { "tümünü aç" }
             "isabet, sürükleme ve dikdörtgen dışı; lockedAt bulur; ikizler; geri al; sağ tıkla aç; tümünü aç"
         }
         check("düzen: stil kopyalama alanları") {

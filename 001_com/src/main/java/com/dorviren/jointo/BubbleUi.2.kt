@@ -139,7 +139,7 @@ fun BubbleTextEditor(state: EditorState, so: (Float, Float) -> Offset) {
                         false
                     }
                 }
-                .onSubmit(requireCtrl = true) { state.commitTextEdit() },
+                .onSubmit(multiline = true) { state.commitTextEdit() },
             textStyle = ui,
             cursorBrush = SolidColor(JointoPurple)
         )

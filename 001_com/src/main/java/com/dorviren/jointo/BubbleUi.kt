@@ -39,7 +39,7 @@ fun bubbleScreen(
     // The matrix is read once, so the returned mapper keeps the bubble's transform from when it
     // was built.
     return { lx, ly ->
-        val p = m.map(lx, ly)
-        so(p.x, p.y)
+        val p = floatArrayOf(lx, ly).also { m.mapPoints(it) }
+        so(p[0], p[1])
     }
 }

@@ -32,7 +32,7 @@ fun ParallaxControls(state: EditorState) {
             Icons.Default.landscape, Modifier.fillMaxWidth()) {
             // If the dialog is cancelled it returns null, and no layer is added.
             FileDialogs.open(tr("Derinlik katmanı ekle"), FileDialogs.IMAGES)
-                ?.let { addParallaxLayer(state, it) }
+                ?.let { state.addParallaxLayer(it) }
         }
         HintText(tr("Uzak görseller (gökyüzü, şehir) küçük derinlikle kameradan yavaş kayar; 1 = sahneyle birlikte."))
     }

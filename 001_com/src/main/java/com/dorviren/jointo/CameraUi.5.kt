@@ -27,7 +27,7 @@ fun CameraFollowSection(state: EditorState, project: Project, follow: CamFollow?
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp)) {
         // With no follow, this chip does nothing.
-        DeskChip(tr("Yok"), follow == null, { follow?.let { removeFollow(state, it) } })
+        DeskChip(tr("Yok"), follow == null, { follow?.let { state.removeFollow(it) } })
         project.rig.puppets.forEach { p ->
             DeskChip(if (p.name.isBlank()) p.id else p.name,
                 follow?.puppetId == p.id, { selectFollowPuppet(state, p.id) })
@@ -43,37 +43,37 @@ fun CameraFollowSection(state: EditorState, project: Project, follow: CamFollow?
     // 0..12s.
     val end = project.timelineSeconds.coerceAtLeast(follow.en)
     StudioSlider(tr("Başlangıç"), follow.st, 0f..end, { "%.1fs".format(it) }, onStart = ::begin) {
-        studioEdit(state) { f -> f.st = it }
+        state.studioEdit() { f -> f.st = it }
     }
     StudioSlider(tr("Bitiş"), follow.en, 0f..end, { "%.1fs".format(it) }, onStart = ::begin) {
-        studioEdit(state) { f -> f.en = it }
+        state.studioEdit() { f -> f.en = it }
     }
     StudioSlider(tr("Yumuşatma"), follow.sm, 0f..1f, { "%.2f".format(it) }, onStart = ::begin) {
-        studioEdit(state) { f -> f.sm = it }
+        state.studioEdit() { f -> f.sm = it }
     }
     StudioSlider(tr("Ölü bölge"), follow.dzx, 0f..0.6f, { "%.0f%%".format(it * 100) }, onStart = ::begin) {
-        studioEdit(state) { f -> f.dzx = it }
+        state.studioEdit() { f -> f.dzx = it }
     }
     StudioSlider(tr("İleri bakış"), follow.lead, 0f..0.4f, { "%.0f%%".format(it * 100) }, onStart = ::begin) {
-        studioEdit(state) { f -> f.lead = it }
+        state.studioEdit() { f -> f.lead = it }
     }
     StudioSlider(tr("Giriş/çıkış harmanı"), follow.bl, 0f..2f, { "%.1fs".format(it) }, onStart = ::begin) {
-        studioEdit(state) { f -> f.bl = it }
+        state.studioEdit() { f -> f.bl = it }
     }
     DeskToggle(tr("Yatay kilit"), follow.lx, tr("Kamera yatayda kuklayı izlemez")) {
-        studioEdit(state) { f -> f.lx = it }; studioCommit(state)
+        state.studioEdit() { f -> f.lx = it }; studioCommit(state)
     }
     DeskToggle(tr("Dikey kilit"), follow.ly, tr("Yürürken kamera aşağı yukarı sallanmaz")) {
-        studioEdit(state) { f -> f.ly = it }; studioCommit(state)
+        state.studioEdit() { f -> f.ly = it }; studioCommit(state)
     }
     // A NaN z means no zoom override. Turning it on starts at 1f, and turning it off writes NaN
     // back.
     DeskToggle(tr("Yakınlığı ayarla"), !follow.z.isNaN(), tr("Kapalıyken yakınlık kamera anahtarlarından gelir")) {
-        studioEdit(state) { f -> f.z = if (it) 1f else Float.NaN }; studioCommit(state)
+        state.studioEdit() { f -> f.z = if (it) 1f else Float.NaN }; studioCommit(state)
     }
     if (!follow.z.isNaN()) {
         ZoomSlider(tr("Yakınlık"), follow.z, ::begin) {
-            studioEdit(state) { f -> f.z = it }; studioCommit(state)
+            state.studioEdit() { f -> f.z = it }; studioCommit(state)
         }
     }
 
@@ -84,7 +84,7 @@ fun CameraFollowSection(state: EditorState, project: Project, follow: CamFollow?
             project.rig.puppets.forEach { p ->
                 val marked = p.id == follow.puppetId || follow.extras.contains(p.id)
                 DeskChip(if (p.name.isBlank()) p.id else p.name, marked, {
-                    studioEdit(state) { f -> toggleExtra(f, p.id) }; studioCommit(state)
+                    state.studioEdit() { f -> toggleExtra(f, p.id) }; studioCommit(state)
                 })
             }
         }
@@ -93,28 +93,28 @@ fun CameraFollowSection(state: EditorState, project: Project, follow: CamFollow?
     DeskToggle(tr("Otomatik yakınlaştır"), follow.az > 0f,
         tr("İzlenen kuklaların hepsi kadraja sığacak kadar uzaklaşır")) {
         // az works both as the on flag (> 0) and as the margin. Turning it on starts at 0.1 (10%).
-        studioEdit(state) { f -> f.az = if (it) 0.1f else 0f }; studioCommit(state)
+        state.studioEdit() { f -> f.az = if (it) 0.1f else 0f }; studioCommit(state)
     }
     if (follow.az > 0f) {
         // The lower bound of 0.02 keeps az above zero, so dragging cannot switch auto-zoom off.
         StudioSlider(tr("Kenar payı"), follow.az, 0.02f..0.4f, { "%.0f%%".format(it * 100) }, onStart = ::begin) {
-            studioEdit(state) { f -> f.az = it }
+            state.studioEdit() { f -> f.az = it }
         }
     }
 
     StudioSlider(tr("Kadraj kayması X"), follow.ox, -project.width / 2f..project.width / 2f,
-        { "%.0f".format(it) }, onStart = ::begin) { studioEdit(state) { f -> f.ox = it } }
+        { "%.0f".format(it) }, onStart = ::begin) { state.studioEdit() { f -> f.ox = it } }
     StudioSlider(tr("Kadraj kayması Y"), follow.oy, -project.height / 2f..project.height / 2f,
-        { "%.0f".format(it) }, onStart = ::begin) { studioEdit(state) { f -> f.oy = it } }
+        { "%.0f".format(it) }, onStart = ::begin) { state.studioEdit() { f -> f.oy = it } }
 
     Row(modifier = Modifier, horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top) {
         DeskSmallButton(tr("Anahtara pişir"), Icons.Default.Key, modifier = Modifier.weight(1f)) {
-            bakeFollow(state, follow)
+            state.bakeFollow(follow)
         }
         DeskSmallButton(tr("Takibi kaldır"), Icons.Default.Delete, modifier = Modifier.weight(1f),
             tint = DangerColor, background = DangerColor.copy(alpha = 0.08f)) {
-            removeFollow(state, follow)
+            state.removeFollow(follow)
         }
     }
     HintText(tr("Anahtara pişir: takibi kamera anahtarlarına çevirir; mobil ve eski sürümler de aynı kamerayı görür."))
@@ -124,7 +124,7 @@ private fun selectFollowPuppet(state: EditorState, puppetId: String) {
     // With no follow yet, a new one starts at the playhead and becomes selected. Otherwise the
     // puppet is retargeted and dropped from extras, so it is never both the main puppet and an
     // extra.
-    studioEdit(state) { f ->
+    state.studioEdit() { f ->
         if (f == null) newFollow(puppetId, playhead(state.playback)).also { state.selectCamFollow(it.id) }
         else { f.puppetId = puppetId; f.extras.remove(puppetId) }
     }

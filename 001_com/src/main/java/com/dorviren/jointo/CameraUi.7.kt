@@ -20,23 +20,23 @@ private fun FlowRowScope.worldPresetItems(
     // Keying on state and ordinal keeps each chip's handler stable across recompositions.
     WorldPreset.entries.forEach { pr ->
         JChip(pr.label, cur == pr, onClick = remember(state, pr.ordinal) {
-            { setWorldMult(state, pr.wm, pr.hm) }
+            { state.setWorldMult(pr.wm, pr.hm) }
         })
     }
     // Switching from a preset to custom widens the world to at least 3x.
     JChip(tr("Özel"), cur == null, onClick = remember(cur?.ordinal ?: -1, state, wm, hm) {
-        { if (cur != null) setWorldMult(state, max(wm, 3f), hm) }
+        { if (cur != null) state.setWorldMult(max(wm, 3f), hm) }
     })
 }
 
 private fun worldMultLabel(it: Float): String = fmt("%.1f×", it)
 
 private fun worldWidthChanged(state: EditorState, hm: Float, v: Float) {
-    setWorldMult(state, v, hm)
+    state.setWorldMult(v, hm)
 }
 
 private fun worldHeightChanged(state: EditorState, wm: Float, v: Float) {
-    setWorldMult(state, wm, v)
+    state.setWorldMult(wm, v)
 }
 
 @Composable
@@ -47,7 +47,7 @@ private fun FlowRowScope.bgModeItems(project: Project, state: EditorState) {
         "pano" to tr("Panorama"),
         "tile" to tr("Döşe"),
     ).forEach { (m, l) ->
-        JChip(l, project.bgMode == m, onClick = remember(state, m) { { setBgMode(state, m) } })
+        JChip(l, project.bgMode == m, onClick = remember(state, m) { { state.setBgMode(m) } })
     }
 }
 

@@ -84,13 +84,13 @@ object CanvaBSelfTest {
             store.save(p); History.flush()
             // sürümü adlandır
             val state = EditorState(p, store)
-            val renamed = nameVersion(state, "Müşteriye giden ğ")
+            val renamed = state.nameVersion("Müşteriye giden ğ")
             if (renamed == null || !renamed.named) error("adlandırma")
             val after = History.list("p", p.id)
             if (after.size != 2 || after.first().name != "Müşteriye giden ğ") error("sürümler: ${after.map { it.name }}")
             // geri yükleme: metin gitmeli, silinen görsel depodan GERİ gelmeli
             val file = File(path); file.delete()
-            if (!restoreVersion(state, oldest)) error("geri yükleme")
+            if (!state.restoreVersion(oldest)) error("geri yükleme")
             val els = p.frames[0].layers[0]
             if (els.any { it is TextEl } || els.size != 1) {
                 error("geri yüklenen içerik: ${els.map { it.javaClass.simpleName }}")
@@ -422,7 +422,7 @@ object CanvaBSelfTest {
             store.save(p)
             // seçimi kilitli öğe olarak şablona kaydet
             val ed = EditorState(p, store); ed.selectOnly(logo)
-            val tpl = saveAsBrandTemplate(ed, "Kurumsal şablon ğ", ed.selectionIds) ?: error("şablon kaydedilmedi")
+            val tpl = ed.saveAsBrandTemplate("Kurumsal şablon ğ", ed.selectionIds) ?: error("şablon kaydedilmedi")
             if (!BrandTemplates.isTemplate(tpl) || tpl.id == p.id || BrandTemplates.list(store).none { it.id == tpl.id }) error("şablon listesi")
             // Saving a template must not lock anything in the source project.
             if (BrandLocks.isBrandLocked(logo)) error("kaynak projede kilit oluştu")
@@ -436,14 +436,14 @@ object CanvaBSelfTest {
             if (freshLogo.path == path || !File(freshLogo.path).isFile) error("dosya kopyalanmadı")
             // kilitli öğe: açma aracı etkisiz, düzenleme kapalı
             val fe = EditorState(fresh, store)
-            if (unlockElement(fe, 0, freshLogo) || !freshLogo.locked) error("marka kilidi açıldı")
-            unlockAll(fe)
+            if (fe.unlockElement(0, freshLogo) || !freshLogo.locked) error("marka kilidi açıldı")
+            fe.unlockAll()
             if (!freshLogo.locked) error("Tüm kilitleri aç marka kilidini açtı")
             fe.setPhotoEdit(freshLogo, PhotoEdit(brightness = 0.5f))
             // Photo edits on a brand-locked element are ignored.
             if (PhotoEdits.of(freshLogo) != null) error("kilitli öğe düzenlendi")
             // kilitli öğe kendi konumunda bulunur
-            val hit = lockedAt(fe, freshLogo.x, freshLogo.y, 4f)
+            val hit = fe.lockedAt(freshLogo.x, freshLogo.y, 4f)
             if (hit?.second !== freshLogo) error("kilitli öğe bulunamadı")
             // serbest metin: düzenlenebilir
             fe.selectOnly(freshTitle)

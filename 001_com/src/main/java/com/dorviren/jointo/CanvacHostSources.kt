@@ -1,4 +1,4 @@
 package com.dorviren.jointo
 
 /** Ekran kaydı kaynakları. */
-internal suspend fun canvacHostSources(): RecSources = RecHelper.sources()
+internal suspend fun canvacHostSources(): RecSources? = RecHelper.sources()

@@ -33,20 +33,18 @@ internal suspend fun AwaitPointerEventScope.canvasGesture(
     lastDownAt: MutableState<Long>,
     lastDownPos: MutableState<Offset>,
 ) {
-    run {
         // The press is taken even if a child already consumed it.
         val down = awaitFirstDown(requireUnconsumed = false)
         // Ped dokunuşu sürerken bu jest yok sayılır.
-        if (state.padTouching) return@run
+        if (state.padTouching) return
         val mouse = down.type == PointerType.Mouse
         // Çizim yalnız birincil (sol) düğme — sağ/ortadaki tık araçları tetikleme.
         val dt = currentEvent.buttons
-        run {
             when {
                 // Metin düzenlenirken: baloncuğun dışına basınca düzenleme
                 // kaydedilir (kutu içi dokunuşlara dokunulmaz).
                 state.textEdit != null -> {
-                    val xf = canvasXf(
+                    val xf = xfOf(
                         state, project, size.width, size.height,
                         zoomS.value, panS.value,
                     )
@@ -64,7 +62,7 @@ internal suspend fun AwaitPointerEventScope.canvasGesture(
                     }
                     // A press inside the edit bubble is left unconsumed so the text box still gets
                     // it, and the gesture ends here.
-                    return@run
+                    return
                 }
                 Shortcuts.typing -> {
                     focus.clearFocus()
@@ -73,7 +71,7 @@ internal suspend fun AwaitPointerEventScope.canvasGesture(
             // İşbirliği: yerleştirme bekleniyorken basış taslağı oraya koyar;
             // bir pime basılırsa o konuşma ve yorumlar açılır.
             if (mouse && dt.isPrimaryPressed || !mouse) {
-                val xf = canvasXf(
+                val xf = xfOf(
                     state, project, size.width, size.height,
                     zoomS.value, panS.value,
                 )
@@ -141,7 +139,7 @@ internal suspend fun AwaitPointerEventScope.canvasGesture(
             // The transform is rebuilt on every call, because a pinch later in the same gesture
             // changes zoom and pan, so a cached transform would map points wrongly.
             fun AwaitPointerEventScope.toCanvas(o: Offset): Pair<Float, Float> {
-                val xf = canvasXf(
+                val xf = xfOf(
                     state, project, size.width, size.height,
                     zoomS.value, panS.value,
                 )
@@ -151,8 +149,8 @@ internal suspend fun AwaitPointerEventScope.canvasGesture(
             // Yol düzenleme: basış, sürükleme ve bırakış yol düzenleyicisine gider.
             if (state.pathEdit != null) {
                 state.playing = false
-                val dpEdit = canvasTolPx(tabletS, density)
-                val s = canvasXf(
+                val dpEdit = tolPx(tabletS, density)
+                val s = xfOf(
                     state, project, size.width, size.height,
                     zoomS.value, panS.value,
                 ).k
@@ -161,7 +159,7 @@ internal suspend fun AwaitPointerEventScope.canvasGesture(
                 val tolEdit = dpEdit / s
                 var (lx, ly) = toCanvas(down.position)
                 var shiftEdit = currentEvent.keyboardModifiers.isShiftPressed
-                pathDown(state, lx, ly, tolEdit, shiftEdit)
+                state.pathDown(lx, ly, tolEdit, shiftEdit)
                 down.consume()
                 while (true) {
                     val ev = awaitPointerEvent()
@@ -176,11 +174,11 @@ internal suspend fun AwaitPointerEventScope.canvasGesture(
                     shiftEdit = ev.keyboardModifiers.isShiftPressed
                     if (!c.pressed) break
                     if (c.positionChange() != Offset.Zero) {
-                        pathMove(state, lx, ly, tolEdit, shiftEdit)
+                        state.pathMove(lx, ly, tolEdit, shiftEdit)
                         c.consume()
                     }
                 }
-                pathUp(state, lx, ly, tolEdit, shiftEdit)
+                state.pathUp(lx, ly, tolEdit, shiftEdit)
                 return
             }
 
@@ -216,7 +214,7 @@ internal suspend fun AwaitPointerEventScope.canvasGesture(
             }
             // Basış bir efekti yakalarsa jest efekt sürüklemesi olur; drawYield,
             // çizim aracında ya da akıllı isabette alanı bırakır.
-            val s = canvasXf(
+            val s = xfOf(
                 state, project, size.width, size.height,
                 zoomS.value, panS.value,
             ).k
@@ -224,13 +222,13 @@ internal suspend fun AwaitPointerEventScope.canvasGesture(
             val drawYield = {
                 state.activeTool.group == ToolGroup.DRAW ||
                     state.smartHitAt(
-                        sx, sy, canvasTolPx(tabletS, density) / s,
+                        sx, sy, tolPx(tabletS, density) / s,
                     ).kind != SmartKind.NONE
             }
             // The third size is 46 dp in canvas units, computed the same way as the tolerance.
-            if (beginFxDrag(
-                    state, sx, sy,
-                    canvasTolPx(tabletS, density) / s,
+            if (state.beginFxDrag(
+                    sx, sy,
+                    tolPx(tabletS, density) / s,
                     46f * density / s,
                     drawYield,
                 )
@@ -241,14 +239,14 @@ internal suspend fun AwaitPointerEventScope.canvasGesture(
                     if (!c.pressed) break
                     if (c.positionChange() != Offset.Zero) {
                         val (x, y) = toCanvas(c.position)
-                        dragFx(
-                            state, x, y,
+                        state.dragFx(
+                            x, y,
                             mouse && ev.keyboardModifiers.isShiftPressed,
                         )
                         c.consume()
                     }
                 }
-                endFxDrag(state)
+                state.endFxDrag()
                 return
             }
             // Alt basılıyken fareyle basış kemik modunu (boneAlt) açar.
@@ -256,7 +254,7 @@ internal suspend fun AwaitPointerEventScope.canvasGesture(
             // Non-stylus input passes -1 in place of a pressure value.
             state.begin(
                 sx, sy,
-                canvasTolPx(tabletS, density) / s,
+                tolPx(tabletS, density) / s,
                 if (stylus) down.pressure else -1f,
             )
             try {
@@ -272,11 +270,11 @@ internal suspend fun AwaitPointerEventScope.canvasGesture(
                         }
                         // Zoom is clamped between the project's minimum and 8; for example, zoom 6
                         // with a pinch factor of 1.5 gives 9, which becomes 8.
-                        val nz = (zoomS.value * calculateZoom(ev)).coerceIn(
+                        val nz = (zoomS.value * ev.calculateZoom()).coerceIn(
                             SceneWorld.viewZoomMin(project),
                             8f,
                         )
-                        onTransform(nz, panS.value + calculatePan(ev))
+                        onTransform(nz, panS.value + ev.calculatePan())
                         ev.changes.forEach { it.consume() }
                         continue
                     }
@@ -303,6 +301,4 @@ internal suspend fun AwaitPointerEventScope.canvasGesture(
                 // Hızlı seçim jestin her çıkışında kapatılır.
                 state.quickSelect = false
             }
-        }
-    }
 }

@@ -34,7 +34,7 @@ internal suspend fun AwaitPointerEventScope.canvasViewContextMenu(
                 if (!onFx && (state.tool == Tool.SELECT || state.tool == Tool.POSE))
                     // Select what is under the cursor so the menu acts on it.
                     state.smartSelectAt(qx, qy, tolPx(tabletS, density) / g.k)
-                val lk = if (onFx) null else lockedAt(state, qx, qy, tolPx(tabletS, density) / g.k)
+                val lk = if (onFx) null else state.lockedAt(qx, qy, tolPx(tabletS, density) / g.k)
                 ctxMenu.value = CanvasMenu(change.position, if (onFx) state.selFx else null, if (onFx) state.selLight else null, lk)
                 // Consumed so later passes don't treat the right press as a drag.
                 change.consume()

@@ -13,9 +13,9 @@ object CharacterStudio {
         // Playback stops before the creator opens.
         state.playing = false
         val base = look ?: Characters.newLook()
-        val s = CreatorSession(base) { finished -> addCharacter(state, finished) }
+        val s = CreatorSession(base) { finished -> state.addCharacter(finished) }
         // Only new-character sessions get onPlaceSkin; redress sessions never set it.
-        s.onPlaceSkin = { saved -> addSkin(state, saved) }
+        s.onPlaceSkin = { saved -> state.addSkin(saved) }
         session = s
     }
 
@@ -29,6 +29,6 @@ object CharacterStudio {
         // Without a stored look, the fresh look takes the puppet's name.
         val base = if (puppets[group].look == null && puppets[group].name.isNotEmpty())
             existing.copy(name = puppets[group].name) else existing
-        session = CreatorSession(base, group) { finished -> redressCharacter(state, group, finished) }
+        session = CreatorSession(base, group) { finished -> state.redressCharacter(group, finished) }
     }
 }

@@ -23,7 +23,7 @@ object PathV2SelfTest {
     fun run(outDir: File, check: (name: String, block: () -> String) -> Unit) {
         check("hareket yolu v2: daire yolunda N karede tam tur, sabit yarıçap, döngülü kapalı yol") {
             val (st, target) = sunProject("daire yolu")
-            val start = pathAnchor(st, target, 0)!!
+            val start = st.pathAnchor(target, 0)!!
             check(near(start, floatArrayOf(500f, 200f))) { "çapa: ${start.toList()}" }
             val center = floatArrayOf(500f, 500f)
             val s = PathShape(PathKind.CIRCLE).apply {
@@ -31,13 +31,13 @@ object PathV2SelfTest {
             }
             val n = 33
             val p = MotionPath.newId()
-            check(applyPathRec(st, MotionPath(p, target, s, keyed = false, len = n))) {
+            check(st.applyPathRec(MotionPath(p, target, s, keyed = false, len = n))) {
                 "daire uygulanmadı: ${st.message}"
             }
             check(st.project.frames.size == n) { "kare sayısı ${st.project.frames.size} ≠ $n" }
             // The anchor starts at (500, 200) and the centre is at (500, 500), so every frame must
             // keep a radius of 300.
-            val pos = (0 until n).map { pathAnchor(st, target, it)!! }
+            val pos = (0 until n).map { st.pathAnchor(target, it)!! }
             check(near(pos.first(), start) && near(pos.last(), start, 1f)) {
                 "tam turda ilk / son konum: ${pos.first().toList()} ${pos.last().toList()}"
             }
@@ -66,8 +66,8 @@ object PathV2SelfTest {
 
             // döngülü: son kare başlangıcın dikişsiz devamı
             val lp = MotionPath(MotionPath.newId(), target, s.copy(), keyed = true, len = 24, loop = true)
-            check(applyPathRec(st, lp))
-            val l = (0 until 24).map { pathAnchor(st, target, it)!! }
+            check(st.applyPathRec(lp))
+            val l = (0 until 24).map { st.pathAnchor(target, it)!! }
             val d01 = Math.hypot((l[1][0] - l[0][0]).toDouble(), (l[1][1] - l[0][1]).toDouble()).toFloat()
             val dWrap = Math.hypot((l[0][0] - l.last()[0]).toDouble(), (l[0][1] - l.last()[1]).toDouble()).toFloat()
             // One step on this circle is about 2·300·sin(π/24) ≈ 78 px. The dWrap > 10 bound fails
@@ -92,13 +92,13 @@ object PathV2SelfTest {
             val half = s.copy().apply { deg = 180f; cw = false }
             check(!half.closed) { "yarım tur kapalı sayıldı" }
             val hp = MotionPath(MotionPath.newId(), target, half, keyed = false, len = 12)
-            check(applyPathRec(st, hp))
-            check(near(pathAnchor(st, target, 11)!!, floatArrayOf(500f, 800f), 1f)) {
-                "yarım tur son: ${pathAnchor(st, target, 11)!!.toList()}"
+            check(st.applyPathRec(hp))
+            check(near(st.pathAnchor(target, 11)!!, floatArrayOf(500f, 800f), 1f)) {
+                "yarım tur son: ${st.pathAnchor(target, 11)!!.toList()}"
             }
             // ters yön: 5. karede merkezin solunda
-            check(pathAnchor(st, target, 5)!![0] < 300f) {
-                "ters yön: ${pathAnchor(st, target, 5)!!.toList()}"
+            check(st.pathAnchor(target, 5)!![0] < 300f) {
+                "ters yön: ${st.pathAnchor(target, 5)!!.toList()}"
             }
             removeProject(st)
             "33 karede tam tur (yarıçap 300 ± 1,2, açı adımı eşit), döngülü 24 kare dikişsiz, yarım tur ters yönde; tek geri alma"
@@ -195,21 +195,21 @@ object PathV2SelfTest {
             l1.clear()
             l1.add(Stroke(floatArrayOf(10f, 10f, 40f, 40f), 0xFF000000.toInt(), 4f, seed = 77))
 
-            val a = pathAnchor(st, target, 0)!!
+            val a = st.pathAnchor(target, 0)!!
             val s = PathShape(PathKind.FREE).apply {
                 sx = a[0]; sy = a[1]; pts = floatArrayOf(a[0] + 300f, a[1] + 100f)
             }
             // The part's size value is 50, so scale 2 should bring it to 100 by frame 9.
             val p = MotionPath(MotionPath.newId(), target, s, keyed = false, len = 10, scale = 2f)
-            check(applyPathRec(st, p))
+            check(st.applyPathRec(p))
             check(st.project.frames.size == 10) { "kare sayısı ${st.project.frames.size}" }
             val l1b = st.project.frames[1].layers[0]
             check(l1b.size == 2 && l1b.any { it is Part }) { "eksik kopya oluşmadı: ${l1b.size}" }
             check(st.project.frames.all { f -> f.layers[0].count { it is Part } == 1 }) {
                 "kopya sayısı"
             }
-            check(near(pathAnchor(st, target, 9)!!, floatArrayOf(a[0] + 300f, a[1] + 100f))) {
-                "öğe varış: ${pathAnchor(st, target, 9)!!.toList()}"
+            check(near(st.pathAnchor(target, 9)!!, floatArrayOf(a[0] + 300f, a[1] + 100f))) {
+                "öğe varış: ${st.pathAnchor(target, 9)!!.toList()}"
             }
             // son karede boyut 2×, kullanıcı çizgisi korunur
             val p9 = st.project.frames[9].layers[0].filterIsInstance<Part>().first()
@@ -223,7 +223,7 @@ object PathV2SelfTest {
             // tek geri alma
             st.undo()
             check(st.project.frames.size == 3 && st.project.paths.isEmpty() && !st.canUndo &&
-                near(pathAnchor(st, target, 0)!!, a)) { "tek geri alma" }
+                near(st.pathAnchor(target, 0)!!, a)) { "tek geri alma" }
             // After undo, frame 1 must hold only the stroke again, with no leftover part copy.
             check(st.project.frames[1].layers[0].size == 1) { "geri almada 1. kare" }
 
@@ -231,12 +231,12 @@ object PathV2SelfTest {
             st.keyMode = true
             st.seek(0)
             val p2 = MotionPath(MotionPath.newId(), target, s.copy(), keyed = true, len = 16)
-            check(applyPathRec(st, p2))
+            check(st.applyPathRec(p2))
             // 16 frames at 8 fps is 2 s. The 1.999 bound allows for float rounding.
             check(st.project.frames.size >= 16 && st.project.duration >= 1.999f) {
                 "anahtar kipi kareleri: ${st.project.frames.size}, ${st.project.duration} sn"
             }
-            check(near(pathAnchor(st, target, 15)!!, floatArrayOf(a[0] + 300f, a[1] + 100f))) {
+            check(near(st.pathAnchor(target, 15)!!, floatArrayOf(a[0] + 300f, a[1] + 100f))) {
                 "anahtar kipinde öğe varışı"
             }
             st.undo()
@@ -247,7 +247,7 @@ object PathV2SelfTest {
         check("hareket yolu v2: bütün katman yolu (katman dönüşüm anahtarları) + geri al") {
             val st = sunProject("katman yolu").first
             val target = PathTarget.LayerAll(st.project.layers[0].id)
-            val a = pathAnchor(st, target, 0)!!
+            val a = st.pathAnchor(target, 0)!!
             // çapa: katman içeriğinin ortası
             check(near(a, floatArrayOf(500f, 200f))) { "katman çapası (içeriğin ortası): ${a.toList()}" }
             val s = PathShape(PathKind.ARC).apply {
@@ -256,14 +256,14 @@ object PathV2SelfTest {
                 sx = a[0]; sy = a[1]; ex = a[0] + 400f; ey = a[1]; bulge = -0.3f
             }
             val p = MotionPath(MotionPath.newId(), target, s, keyed = false, turn = PathTurn.TANGENT, len = 20)
-            check(applyPathRec(st, p))
+            check(st.applyPathRec(p))
             val tr = st.project.tracks.firstOrNull { it.layer == target.layer }
             check(tr != null && tr.keys.size >= 3) { "katman izine anahtar yazılmadı: ${tr?.keys?.size}" }
-            check(near(pathAnchor(st, target, 19)!!, floatArrayOf(a[0] + 400f, a[1]), 0.6f)) {
-                "katman varışı: ${pathAnchor(st, target, 19)!!.toList()}"
+            check(near(st.pathAnchor(target, 19)!!, floatArrayOf(a[0] + 400f, a[1]), 0.6f)) {
+                "katman varışı: ${st.pathAnchor(target, 19)!!.toList()}"
             }
             // yayın ortası çapanın altında
-            val mid = pathAnchor(st, target, 10)!!
+            val mid = st.pathAnchor(target, 10)!!
             check(mid[1] > a[1] + 60f) {
                 "yay kavisi: ${mid.toList()}"
             }
@@ -287,13 +287,13 @@ object PathV2SelfTest {
             val legIndex = grp.start + 6
             val gh = Templates.motionScale(project, grp).second
             st.seek(0)
-            val r0 = puppetRootAt(st, 0, 0)!!
+            val r0 = st.puppetRootAt(0, 0)!!
             val baseFrames = project.frames.size
             // 1) başlat: 320 piksel yürüyüş → önerilen kare sayısı
             val goal = floatArrayOf(r0[0] + 320f, r0[1])
             // FloatArray + FloatArray concatenates, so this passes four values: start x, start y,
             // goal x, goal y.
-            check(applyPathMotion(st, 0, r0 + goal, PathSpec(PathGait.WALK)))
+            check(st.applyPathMotion(0, r0 + goal, PathSpec(PathGait.WALK)))
             val p = project.paths.single()
             val n = p.len
             check(n == PathMotion.suggestFrames(320f, gh, PathGait.WALK, PathPace.NORMAL)) {
@@ -311,17 +311,17 @@ object PathV2SelfTest {
             }
             val depthAfterStart = undoDepth()
             // 2) uzat: 2n kare, varış konumu aynı yerde
-            check(beginPathRetime(st, p.id))
-            check(retimePath(st, p.id, 0, n * 2))
+            check(st.beginPathRetime(p.id))
+            check(st.retimePath(p.id, 0, n * 2))
             // Extending adds frames up to 2n. The frame count never falls below what the template
             // already had.
             check(project.frames.size == max(baseFrames, n * 2)) {
                 "uzatınca kare sayısı ${project.frames.size}"
             }
-            check(near(puppetRootAt(st, 0, n * 2 - 1)!!, goal)) {
-                "uzatınca son konum ${puppetRootAt(st, 0, n * 2 - 1)!!.toList()}"
+            check(near(st.puppetRootAt(0, n * 2 - 1)!!, goal)) {
+                "uzatınca son konum ${st.puppetRootAt(0, n * 2 - 1)!!.toList()}"
             }
-            check(near(puppetRootAt(st, 0, 0)!!, r0)) { "uzatınca başlangıç" }
+            check(near(st.puppetRootAt(0, 0)!!, r0)) { "uzatınca başlangıç" }
             // ayak adımı deseni: bacak açısının işaret değişimi 2..40 kez
             val legs = (0 until n * 2).map { project.frames[it].pose.angles[legIndex] ?: 0f }
             // Counts the frames where the leg angle changes sign. A walking gait needs at least 2
@@ -329,17 +329,17 @@ object PathV2SelfTest {
             val flips = legs.zipWithNext().count { (a, b) -> (a <= 0f) != (b <= 0f) }
             check(flips in 2 until 41) { "adım deseni" }
             // 3) kısalt: yeniden n kare
-            check(retimePath(st, p.id, 0, n))
+            check(st.retimePath(p.id, 0, n))
             check(project.frames.size == max(baseFrames, n)) { "kısaltınca kare sayısı ${project.frames.size}" }
-            check(near(puppetRootAt(st, 0, n - 1)!!, goal)) { "kısaltınca son konum" }
+            check(near(st.puppetRootAt(0, n - 1)!!, goal)) { "kısaltınca son konum" }
             // 4) başlangıcı kaydır: 3 kare sonra
-            check(retimePath(st, p.id, 3, n))
+            check(st.retimePath(p.id, 3, n))
             // With the block starting at frame 3, frame 2 is still before the move and frame n + 2
             // is the block's last frame.
-            check(near(puppetRootAt(st, 0, 2)!!, r0) && near(puppetRootAt(st, 0, n + 2)!!, goal)) {
-                "kaydırınca: ${puppetRootAt(st, 0, 2)!!.toList()} / ${puppetRootAt(st, 0, n + 2)!!.toList()}"
+            check(near(st.puppetRootAt(0, 2)!!, r0) && near(st.puppetRootAt(0, n + 2)!!, goal)) {
+                "kaydırınca: ${st.puppetRootAt(0, 2)!!.toList()} / ${st.puppetRootAt(0, n + 2)!!.toList()}"
             }
-            endPathRetime(st)
+            st.endPathRetime()
             // birden çok yeniden ayarlama tek geri alma adımıdır
             check(undoDepth() == depthAfterStart + 1) {
                 "sürükleme tek geri alma adımı olmalı: ${undoDepth()} ≠ ${depthAfterStart + 1}"
@@ -350,11 +350,11 @@ object PathV2SelfTest {
                 project.frames.size == max(baseFrames, n)) { "blok geri al" }
 
             // 5) saniye kutusu: 3 sn → 3/0,125 = 24 kare
-            beginPathRetime(st, p.id)
+            st.beginPathRetime(p.id)
             // 3 s at 8 fps, with 0.125 s per frame, is 24 frames.
-            check(setPathSeconds(st, p.id, 3f))
-            endPathRetime(st)
-            check(project.paths.single().len == 24 && near(puppetRootAt(st, 0, 23)!!, goal)) {
+            check(st.setPathSeconds(p.id, 3f))
+            st.endPathRetime()
+            check(project.paths.single().len == 24 && near(st.puppetRootAt(0, 23)!!, goal)) {
                 "saniyeyle süre: ${project.paths.single().len}"
             }
             st.undo()
@@ -365,18 +365,18 @@ object PathV2SelfTest {
             // Starts the key-mode part with an empty path list, so single() below picks the new
             // record.
             project.paths.clear()
-            val k0 = puppetRootAt(st, 0, 0)!!
+            val k0 = st.puppetRootAt(0, 0)!!
             // The same four-value start-then-goal array as the walking case, here 240 px to the
             // right.
-            check(applyPathMotion(st, 0, k0 + floatArrayOf(k0[0] + 240f, k0[1]), PathSpec(PathGait.GLIDE, frames = 16, reverse = false)))
+            check(st.applyPathMotion(0, k0 + floatArrayOf(k0[0] + 240f, k0[1]), PathSpec(PathGait.GLIDE, frames = 16, reverse = false)))
             val kr = project.paths.single()
-            check(retimePath(st, kr.id, 0, 32))
-            endPathRetime(st)
-            check(project.frames.size >= 32 && near(puppetRootAt(st, 0, 31)!!, floatArrayOf(k0[0] + 240f, k0[1]))) {
-                "anahtar kipinde uzatma: ${project.frames.size}, ${puppetRootAt(st, 0, 31)!!.toList()}"
+            check(st.retimePath(kr.id, 0, 32))
+            st.endPathRetime()
+            check(project.frames.size >= 32 && near(st.puppetRootAt(0, 31)!!, floatArrayOf(k0[0] + 240f, k0[1]))) {
+                "anahtar kipinde uzatma: ${project.frames.size}, ${st.puppetRootAt(0, 31)!!.toList()}"
             }
-            check(near(puppetRootAt(st, 0, 15)!!, floatArrayOf(k0[0] + 116.129036f, k0[1]), 6f)) {
-                "anahtar kipinde yarı yol: ${puppetRootAt(st, 0, 15)!!.toList()}"
+            check(near(st.puppetRootAt(0, 15)!!, floatArrayOf(k0[0] + 116.129036f, k0[1]), 6f)) {
+                "anahtar kipinde yarı yol: ${st.puppetRootAt(0, 15)!!.toList()}"
             }
             // This project was not made by sunProject, so its file is deleted here directly.
             File(AppDirs.files, "projects/${project.id}.json").delete()
@@ -388,35 +388,35 @@ object PathV2SelfTest {
             // eklenen görsel seçili kalır
             st.addImage("res:test_sun", 200, 200)
             check(st.selection.size == 1) { "görsel seçili değil" }
-            check(startPathModeForSelection(st) && st.pathEdit?.target is PathTarget.Items) {
+            check(st.startPathModeForSelection() && st.pathEdit?.target is PathTarget.Items) {
                 "seçimden yol kipi açılmadı"
             }
-            setPathKind(st, PathKind.CIRCLE)
+            st.setPathKind(PathKind.CIRCLE)
             val pe = st.pathEdit!!
-            val a = pathFull(st)!! // çapa
+            val a = st.pathFull()!! // çapa
             // merkez seçilmeden uygulanmaz
-            check(!pe.hasPath && !applyPathEdit(st) && st.message == tr("Önce dönme merkezine tıkla")) {
+            check(!pe.hasPath && !st.applyPathEdit() && st.message == tr("Önce dönme merkezine tıkla")) {
                 "merkezsiz uygulandı"
             }
             // Shift ile merkez açısı 15°'ye oturur
-            pathDown(st, a[0] + 100f, a[1] + 290f, 8f, true)
-            pathUp(st, a[0] + 100f, a[1] + 290f, 8f, true)
+            st.pathDown(a[0] + 100f, a[1] + 290f, 8f, true)
+            st.pathUp(a[0] + 100f, a[1] + 290f, 8f, true)
             val s = pe.shape
             val ang = Math.toDegrees(atan2((s.cy - a[1]).toDouble(), (s.cx - a[0]).toDouble()))
             check(abs(ang / 15.0 - Math.round(ang / 15.0)) < 1e-3 && pe.hasPath) { "Shift 15°: $ang" }
             // sonraki dokunuşlar merkezi taşır (yenisi yok)
-            pathDown(st, s.cx, s.cy, 8f)
-            pathMove(st, a[0], a[1] + 200f, 8f)
-            pathUp(st, a[0], a[1] + 200f, 8f)
+            st.pathDown(s.cx, s.cy, 8f)
+            st.pathMove(a[0], a[1] + 200f, 8f)
+            st.pathUp(a[0], a[1] + 200f, 8f)
             // Moving the centre to anchor + (0, 200) must give a radius of 200.
             check(near(floatArrayOf(s.cx, s.cy), floatArrayOf(a[0], a[1] + 200f)) && abs(s.radius - 200f) < 0.5f) {
                 "merkez taşınmadı: ${s.cx},${s.cy}"
             }
             // döngü + öneri: daire üzerinde 24 kare (3 sn × 8)
             pe.loop = true
-            val nf = pathFrames(st)
+            val nf = st.pathFrames()
             check(nf == 24) { "daire önerisi (3 sn × 8 fps): $nf" }
-            check(applyPathEdit(st) && st.pathEdit == null) { "daire uygulanmadı" }
+            check(st.applyPathEdit() && st.pathEdit == null) { "daire uygulanmadı" }
             // Index 1 is the added image, because index 0 holds the sun part from sunProject.
             val img = PathTarget.Items(
                 st.project.layers[0].id,
@@ -426,38 +426,38 @@ object PathV2SelfTest {
             check(rec.loop && rec.len == 24 && rec.shape.kind == PathKind.CIRCLE) { "kayıt: ${rec.loop} ${rec.len}" }
 
             // düzenle → yarım tur: aynı kayıt güncellenir
-            check(editPath(st, rec.id) && st.pathEdit!!.editId == rec.id) { "düzenle kipi" }
+            check(st.editPath(rec.id) && st.pathEdit!!.editId == rec.id) { "düzenle kipi" }
             st.pathEdit!!.shape.deg = 180f
             st.pathEdit!!.loop = false
             st.pathEdit!!.frames = 12
-            check(applyPathEdit(st))
+            check(st.applyPathEdit())
             check(st.project.paths.size == 1 && st.project.paths.single().id == rec.id &&
                 st.project.paths.single().len == 12) { "düzenle kaydı değiştirmedi" }
             // yarım tur: varış a + (0, 400)
-            check(near(pathAnchor(st, img, 11)!!, floatArrayOf(a[0], a[1] + 400f), 1f)) {
-                "yarım tur sonu: ${pathAnchor(st, img, 11)!!.toList()}"
+            check(near(st.pathAnchor(img, 11)!!, floatArrayOf(a[0], a[1] + 400f), 1f)) {
+                "yarım tur sonu: ${st.pathAnchor(img, 11)!!.toList()}"
             }
             // eski aralığın kalan karelerinde yarım tur sonunda bekler
-            check(near(pathAnchor(st, img, 20)!!, floatArrayOf(a[0], a[1] + 400f), 1f)) {
-                "eski aralık sonu bekler: ${pathAnchor(st, img, 20)!!.toList()}"
+            check(near(st.pathAnchor(img, 20)!!, floatArrayOf(a[0], a[1] + 400f), 1f)) {
+                "eski aralık sonu bekler: ${st.pathAnchor(img, 20)!!.toList()}"
             }
 
             // kaldır: öğe çapada kalır; geri al
-            removePath(st, rec.id)
+            st.removePath(rec.id)
             check(st.project.paths.isEmpty() &&
-                (0 until 12).all { near(pathAnchor(st, img, it)!!, a, 1f) }) { "kaldır" }
+                (0 until 12).all { near(st.pathAnchor(img, it)!!, a, 1f) }) { "kaldır" }
             st.undo()
             check(st.project.paths.size == 1) { "kaldır geri al" }
 
             // eğri: sürükle = tutamaç, tıkla = düğüm, çift tık = düğüm sil
             st.addImage("res:test_sun2", 120, 120)
-            check(startPathModeForSelection(st))
-            setPathKind(st, PathKind.CURVE)
+            check(st.startPathModeForSelection())
+            st.setPathKind(PathKind.CURVE)
             val p2 = st.pathEdit!!
-            val o = pathFull(st)!!
-            pathDown(st, o[0] + 200f, o[1] - 100f, 8f)
-            pathMove(st, o[0] + 300f, o[1] - 100f, 8f)
-            pathUp(st, o[0] + 300f, o[1] - 100f, 8f)
+            val o = st.pathFull()!!
+            st.pathDown(o[0] + 200f, o[1] - 100f, 8f)
+            st.pathMove(o[0] + 300f, o[1] - 100f, 8f)
+            st.pathUp(o[0] + 300f, o[1] - 100f, 8f)
             // nodes[2] must equal the 100 px horizontal drag, so a drag shapes a handle instead of
             // adding a node at the release point.
             check(p2.shape.nodes.size == 4 && abs(p2.shape.nodes[2] - 100f) < 1e-3f) {
@@ -465,58 +465,58 @@ object PathV2SelfTest {
             }
             // son dokunuş zamanı sıfırlanır: sonraki tık çift tık sayılmaz
             p2.lastDownAt = 0L
-            pathDown(st, o[0] + 400f, o[1], 8f)
-            pathUp(st, o[0] + 400f, o[1], 8f)
+            st.pathDown(o[0] + 400f, o[1], 8f)
+            st.pathUp(o[0] + 400f, o[1], 8f)
             check(p2.shape.nodes.size == 8 && p2.hasPath) { "ikinci düğüm" }
             p2.lastDownAt = 0L
-            pathDown(st, o[0] + 400f, o[1], 8f)
-            pathUp(st, o[0] + 400f, o[1], 8f)
+            st.pathDown(o[0] + 400f, o[1], 8f)
+            st.pathUp(o[0] + 400f, o[1], 8f)
             // This tap comes right after the previous one at the same spot, so it counts as a
             // double tap and removes the node.
-            pathDown(st, o[0] + 400f, o[1], 8f)
-            pathUp(st, o[0] + 400f, o[1], 8f)
+            st.pathDown(o[0] + 400f, o[1], 8f)
+            st.pathUp(o[0] + 400f, o[1], 8f)
             check(p2.shape.nodes.size == 4) { "çift tık düğümü silmedi: ${p2.shape.nodes.size / 4}" }
 
             // elips: merkez, yatay yarıçap, Shift ile eşit yarıçap
-            setPathKind(st, PathKind.ELLIPSE)
+            st.setPathKind(PathKind.ELLIPSE)
             val es = st.pathEdit!!.shape
-            pathDown(st, o[0] + 50f, o[1] + 150f, 8f)
-            pathUp(st, o[0] + 50f, o[1] + 150f, 8f)
+            st.pathDown(o[0] + 50f, o[1] + 150f, 8f)
+            st.pathUp(o[0] + 50f, o[1] + 150f, 8f)
             check(es.hasCenter && abs(onEllipse(es) - 1f) < 1e-3f && abs(es.ry / es.rx - 0.6f) < 1e-3f) {
                 "elips merkezi: ${onEllipse(es)}"
             }
             val eh = es.ellipseHandles()
-            check(pathHandleAt(st, eh[0], eh[1], 8f)?.first == 11 &&
-                pathHandleAt(st, eh[2], eh[3], 8f)?.first == 12) { "elips tutamaçları" }
+            check(st.pathHandleAt(eh[0], eh[1], 8f)?.first == 11 &&
+                st.pathHandleAt(eh[2], eh[3], 8f)?.first == 12) { "elips tutamaçları" }
             val rx0 = es.rx
-            pathDown(st, eh[0], eh[1], 8f)
-            pathMove(st, eh[0] + 100f, eh[1], 8f)
-            pathUp(st, eh[0] + 100f, eh[1], 8f)
+            st.pathDown(eh[0], eh[1], 8f)
+            st.pathMove(eh[0] + 100f, eh[1], 8f)
+            st.pathUp(eh[0] + 100f, eh[1], 8f)
             // After the rx handle is dragged, the start point must still satisfy the ellipse
             // equation, so the other radius follows.
             check(abs(es.rx - (rx0 + 100f)) < 0.5f && abs(onEllipse(es) - 1f) < 1e-3f) {
                 "yatay yarıçap: ${es.rx}, ${onEllipse(es)}"
             }
             val eh2 = es.ellipseHandles()
-            pathDown(st, eh2[2], eh2[3], 8f, true)
-            pathMove(st, eh2[2], eh2[3] + 40f, 8f, true)
-            pathUp(st, eh2[2], eh2[3] + 40f, 8f, true)
+            st.pathDown(eh2[2], eh2[3], 8f, true)
+            st.pathMove(eh2[2], eh2[3] + 40f, 8f, true)
+            st.pathUp(eh2[2], eh2[3] + 40f, 8f, true)
             check(abs(es.rx - es.ry) < 1e-3f && abs(onEllipse(es) - 1f) < 1e-3f) {
                 "Shift eşit yarıçap: ${es.rx} ${es.ry}"
             }
-            cancelPathMode(st)
+            st.cancelPathMode()
 
             // bütün katman ve hedefsiz açılış
             st.clearAllSelection()
             st.tool = Tool.TRANSFORM
             // With nothing selected and the transform tool active, the path mode targets the whole
             // layer.
-            check(startPathModeSmart(st) && st.pathEdit?.target is PathTarget.LayerAll) {
+            check(st.startPathModeSmart() && st.pathEdit?.target is PathTarget.LayerAll) {
                 "Dönüştür'de katman yolu açılmadı"
             }
-            cancelPathMode(st)
+            st.cancelPathMode()
             st.tool = Tool.BRUSH
-            check(!startPathModeSmart(st) && st.message == tr("Önce bir kukla ya da nesne seç")) {
+            check(!st.startPathModeSmart() && st.message == tr("Önce bir kukla ya da nesne seç")) {
                 "hedefsiz uyarı"
             }
             check(target.refs.size == 1)
@@ -628,30 +628,30 @@ object PathV2SelfTest {
         check("hareket yolu v2: panel ve tuval görüntüleri (biçimler, 5 dil)") {
             val st = sunProject("yol görüntüleri").first
             st.addImage("res:test_sun", 200, 200)
-            check(startPathModeForSelection(st))
-            val start = pathFull(st)!!
+            check(st.startPathModeForSelection())
+            val start = st.pathFull()!!
             var n = 0
             val keep = I18n.lang
             try {
                 for (kind in PathKind.entries) {
-                    setPathKind(st, kind)
+                    st.setPathKind(kind)
                     when (kind) {
                         PathKind.FREE -> {
-                            pathDown(st, start[0] + 300f, start[1] + 200f, 8f); pathUp(st, start[0] + 300f, start[1] + 200f, 8f)
+                            st.pathDown(start[0] + 300f, start[1] + 200f, 8f); st.pathUp(start[0] + 300f, start[1] + 200f, 8f)
                         }
                         PathKind.CIRCLE, PathKind.ELLIPSE -> {
-                            pathDown(st, start[0], start[1] + 300f, 8f); pathUp(st, start[0], start[1] + 300f, 8f)
+                            st.pathDown(start[0], start[1] + 300f, 8f); st.pathUp(start[0], start[1] + 300f, 8f)
                         }
                         PathKind.ARC -> {
-                            pathDown(st, start[0] + 400f, start[1], 8f); pathUp(st, start[0] + 400f, start[1], 8f)
+                            st.pathDown(start[0] + 400f, start[1], 8f); st.pathUp(start[0] + 400f, start[1], 8f)
                         }
                         PathKind.CURVE -> {
                             st.pathEdit!!.lastDownAt = 0L // çift tık sayılmasın
-                            pathDown(st, start[0] + 200f, start[1] + 150f, 8f)
-                            pathMove(st, start[0] + 320f, start[1] + 150f, 8f)
-                            pathUp(st, start[0] + 320f, start[1] + 150f, 8f)
+                            st.pathDown(start[0] + 200f, start[1] + 150f, 8f)
+                            st.pathMove(start[0] + 320f, start[1] + 150f, 8f)
+                            st.pathUp(start[0] + 320f, start[1] + 150f, 8f)
                             st.pathEdit!!.lastDownAt = 0L
-                            pathDown(st, start[0] + 420f, start[1] + 300f, 8f); pathUp(st, start[0] + 420f, start[1] + 300f, 8f)
+                            st.pathDown(start[0] + 420f, start[1] + 300f, 8f); st.pathUp(start[0] + 420f, start[1] + 300f, 8f)
                         }
                     }
                     val pe = st.pathEdit!!

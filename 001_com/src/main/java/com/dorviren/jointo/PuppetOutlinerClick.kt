@@ -16,7 +16,7 @@ private suspend fun AwaitPointerEventScope.puppetOutlinerClick(
     if (currentEvent.buttons.isSecondaryPressed) return
     d.consume()
     val now = System.currentTimeMillis()
-    if (now - last.value < 350L) ui.setRenaming(g) else selectPuppet(state, g)
+    if (now - last.value < 350L) ui.renaming = g else state.selectPuppet(g)
     // The time updates on every press, so further quick presses keep renaming.
     last.value = now
 }
