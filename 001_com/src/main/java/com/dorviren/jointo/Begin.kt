@@ -11,6 +11,8 @@ package com.dorviren.jointo
 fun EditorState.begin(x: Float, y: Float, tol: Float, pr: Float = -1f) {
     commitTextEdit()
     liveStroke = null; lassoPts = null
+    // ⌘/Ctrl quick select works like the Select tool in any tool.
+    if (activeTool == Tool.SELECT) { selectBegin(x, y, tol); return }
     when (tool) {
         Tool.BRUSH, Tool.ERASER -> {
             val li = layerIndex.coerceIn(0, project.layers.size - 1)

@@ -245,8 +245,8 @@ object BubbleSelfTest {
             // the new x, y and size.
             val c2x = e.x + w1 / 2; val c2y = e.y + h1 / 2
             st.begin(c2x, c2y, 10f)
-            st.move(c2x + 5, c2y, keepAspect = true)
-            st.move(c2x + w1 * 0.2f, c2y + 3, keepAspect = true)
+            st.move(c2x + 5, c2y, shift = true)
+            st.move(c2x + w1 * 0.2f, c2y + 3, shift = true)
             st.end()
             check(abs(e.bw / e.bh - w1 / h1) < 0.01f) { "Shift oranı korumadı: ${e.bw / e.bh} ≠ ${w1 / h1}" }
 
@@ -260,7 +260,7 @@ object BubbleSelfTest {
             }
             // The drag ends straight to the right of the centre, a quarter turn from the handle's
             // starting direction. With keepAspect it must land exactly on 90.
-            st.begin(rx, ry, 10f); st.move(rx + 10, ry); st.move(e.x + 300f, e.y, keepAspect = true); st.end()
+            st.begin(rx, ry, 10f); st.move(rx + 10, ry); st.move(e.x + 300f, e.y, shift = true); st.end()
             check(abs(e.rot - 90f) < 0.01f) { "döndürme: ${e.rot}" }
             st.undo()
             // Undo may put a different object into the frame, so the element is also read back

@@ -71,5 +71,5 @@ private fun depthLabel(it: Float): String =
     if (it >= 0.995f) tr("normal") else fmt("%.2f", it)
 
 private fun layerDepthChanged(state: EditorState, key: String, it: Float) {
-    setLayerDepth(state, key, it)
+    state.setLayerDepth(key, it)
 }

@@ -5,6 +5,8 @@ package com.dorviren.jointo
  * the stroke being drawn leaves its layer together with its undo step, the lasso is forgotten.
  */
 fun EditorState.cancelGesture() {
+    // A select drag keeps what it did so far.
+    if (selectDrag != null) { selectEnd(); return }
     gestureActive = false
     lassoPts = null
     val s = liveStroke ?: run { bump(); return }

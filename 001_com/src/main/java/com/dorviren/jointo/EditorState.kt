@@ -915,6 +915,10 @@ class EditorState(project: Project, val store: ProjectStore) {
         touchAll()
     }
 
+    // ── Canvas gestures (Select tool) ─────────────────────────────────────
+    /** The Select tool's drag in progress; null when none. */
+    var selectDrag: SelectDrag? = null
+
     companion object {
         /** [lastCopied] değeri: son kopyalanan anahtarlardı. */
         const val COPIED_KEYS = "keys"

@@ -5,6 +5,7 @@ package com.dorviren.jointo
  * it draws as a dot; the lasso closes its outline and selects what lies inside.
  */
 fun EditorState.end() {
+    if (selectDrag != null) { selectEnd(); return }
     gestureActive = false
     val s = liveStroke
     if (s != null) {

@@ -8,6 +8,7 @@ package com.dorviren.jointo
  */
 @Suppress("UNUSED_PARAMETER")
 fun EditorState.move(x: Float, y: Float, pr: Float = -1f, shift: Boolean = false, alt: Boolean = false) {
+    if (selectDrag != null) { selectMove(x, y, shift, alt); return }
     val s = liveStroke
     if (s != null) {
         val li = frame.layers.indexOfFirst { l -> l.any { it === s } }

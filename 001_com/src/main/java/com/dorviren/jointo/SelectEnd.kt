@@ -1,0 +1,24 @@
+package com.dorviren.jointo
+
+/**
+ * Finishes the Select tool's drag: a marquee selects what lies inside it (a click on empty
+ * canvas clears the selection), a puppet scale is folded in, and a press on an element that did
+ * not move drops its undo step.
+ */
+fun EditorState.selectEnd() {
+    val d = selectDrag ?: return
+    selectDrag = null
+    gestureActive = false
+    snapDrag = null; snapGuides = null
+    when (d.action) {
+        SmartAction.MARQUEE -> {
+            val l = lassoPts
+            lassoPts = null
+            if (d.moved && l != null) lassoSelect(l) else { clearSelection(); puppetPicked = false }
+        }
+        SmartAction.SCALE_PUPPET -> endPuppetScale()
+        SmartAction.MOVE_SEL, SmartAction.BUBBLE -> if (d.moved) touch() else dropUndoStep()
+        else -> {}
+    }
+    bump()
+}
