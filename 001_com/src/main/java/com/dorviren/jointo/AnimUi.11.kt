@@ -48,7 +48,7 @@ private fun TextFxEdit.outlineColor(c: Int) =
     this(null) { x, _ -> x.outline = x.outline?.copy(c) }
 
 private fun TextFxEdit.outlineWidth(v: Float) =
-    this("ow") { x, _ -> x.outline = x.outline?.copy(width = v) }
+    this("ow") { x, _ -> x.outline = x.outline?.copy(w = v) }
 
 // ---- stitch ----
 
@@ -59,7 +59,7 @@ private fun TextFxEdit.stitchColor(c: Int) =
     this(null) { x, _ -> x.stitch = x.stitch?.copy(c) }
 
 private fun TextFxEdit.stitchWidth(v: Float) =
-    this("tw") { x, _ -> x.stitch = x.stitch?.copy(width = v) }
+    this("tw") { x, _ -> x.stitch = x.stitch?.copy(w = v) }
 
 // ---- band ----
 
