@@ -244,7 +244,7 @@ object AnimSelfTest {
                 "dikiş" to TextFx(stitch = TextFx.defStitch(sz)),
                 "şerit" to TextFx(band = TextFx.defBand(sz)),
                 "neon" to TextFx(neon = TextFx.defNeon(sz)),
-                "eğri" to TextFx(curve = 400f)
+                "eğri" to TextFx(arc = 400f)
             )
             for ((name, fx) in shots) {
                 tw.tfx = fx
@@ -289,7 +289,7 @@ object AnimSelfTest {
                 "kare mürekkebi ${ink(pz, 2)} ${ink(pz, 3)} ${ink(pz, 4)}"
             }
             // Animasyon kapalıyken öğe durağan çizilir
-            val steady = px(Renderer.bitmap(pz, 2, 100, 100, RenderOpts(animate = false))).count { it != -1 }
+            val steady = px(Renderer.bitmap(pz, 2, 100, 100, RenderOpts(anim = false))).count { it != -1 }
             check(steady > 0) { "durağan çizim" }
             "aralık 0,2–0,5 sn; ikiz 3"
         }
@@ -299,7 +299,7 @@ object AnimSelfTest {
             AutoAnimate.apply(pz, AnimStyle.TALE)
             // Bilinmeyen alanlar: yazı efekti, öğe animasyonu, öğe ve katman uzantıları
             val tw = pz.frames[0].layers.flatten().filterIsInstance<TextEl>().first()
-            tw.tfx = TextFx(shadow = FxShadow(0x66000000.toInt(), 4f, 2f, 3f), curve = 300f).apply {
+            tw.tfx = TextFx(shadow = FxShadow(0x66000000.toInt(), 4f, 2f, 3f), arc = 300f).apply {
                 extra = JSONObject().put("glitch", 2)
             }
             val part = pz.frames[0].layers.flatten().first { it is Part && it.bone < 0 }
@@ -332,7 +332,7 @@ object AnimSelfTest {
             }
             for (fi in listOf(0, pz.frames.size / 2)) {
                 val a = px(Renderer.bitmap(legacy, fi, 240, 240))
-                val b = px(Renderer.bitmap(noFx, fi, 240, 240, RenderOpts(animate = false)))
+                val b = px(Renderer.bitmap(noFx, fi, 240, 240, RenderOpts(anim = false)))
                 check(diff(a, b) == 0) { "eski okuyucu görünümü (kare $fi): ${diff(a, b)}" }
             }
             // Film yazısı da gidiş-dönüşlü (preset + tfx + uzantı)
@@ -387,7 +387,7 @@ object AnimSelfTest {
             check(delays.first() == 0f && delays.last() > 0f) { "gecikmeler $delays" }
             // Film: yazı + kesit geçişleri; ikinci uygulama aynı sonucu verir
             val film = Film("af", "F", 720, 1280, mutableListOf(
-                Shot("title", text = "A"), Shot("title", text = "B"), Shot("title", text = "C")))
+                Shot("title", title = "A"), Shot("title", title = "B"), Shot("title", title = "C")))
             film.texts.add(FilmText("Yazı", 0f, 3f, FilmTextStyle.CAPTION))
             val n = AutoAnimate.applyFilm(film, AnimStyle.TALE)
             val f1 = FilmStore().toJson(film).toString()
@@ -409,7 +409,7 @@ object AnimSelfTest {
             var canlı = 0
             var once: IntArray? = null
             for (k in kareler) {
-                val editor = px(Renderer.bitmap(pz, k, 360, 360, RenderOpts(animate = true)))
+                val editor = px(Renderer.bitmap(pz, k, 360, 360, RenderOpts(anim = true)))
                 val cikti = Bitmap.createBitmap(360, 360, Bitmap.Config.ARGB_8888)
                 Exporter.drawFitted(Canvas(cikti), pz, k, 360, 360)
                 check(diff(editor, px(cikti)) == 0) { "kare $k önizleme ≠ dışa aktarma" }
@@ -498,7 +498,7 @@ object AnimSelfTest {
         // afterwards, even if it had one before.
         e.anim = ElemAnim("x", AnimSpec(k, 1f))
         val b = px(Renderer.bitmap(p, 0, 300, 300, RenderOpts(
-            anim = AnimPreview(listOf(e), e.anim!!, u))))
+            animPreview = AnimPreview(listOf(e), e.anim!!, u))))
         e.anim = null
         return diff(b, IntArray(b.size) { -1 })
     }

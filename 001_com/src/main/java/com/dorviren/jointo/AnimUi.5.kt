@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -21,14 +22,14 @@ fun AutoAnimateButton(state: EditorState) {
     var menu by remember { mutableStateOf(AnimLive.openMenu.also { AnimLive.openMenu = false }) }
     Box(contentAlignment = Alignment.TopStart) {
         JTooltip(tr("Canlandır: sahneye tek tıkla animasyon")) {
-            JIconButton({ menu = true }) { Icon(Icons.Default.AutoAwesome, null) }
+            IconButton(onClick = { menu = true }) { Icon(Icons.Default.AutoAwesome, null) }
         }
 
         AnimateMenu(
             open = menu,
             current = AnimLive.lastStyle[state.project.id],
             onDismiss = { menu = false },
-            onPick = { animateScene(state, it) },
+            onPick = { state.autoAnimate(it) },
             onClear = { state.clearAnimations() },
         )
     }

@@ -19,7 +19,7 @@ fun FilmAutoAnimateButton(ed: FilmEditor) {
         JTooltip(tr("Canland\u0131r: sahnelere ge\u00e7i\u015f, yaz\u0131lara animasyon")) {
             IconButton(onClick = { menu.value = true }) {
                 Icon(Icons.Filled.AutoAwesome, contentDescription = null,
-                    tint = JColors.Brand)
+                    tint = JointoPurple)
             }
         }
         // Last style applied to this film, keyed by film id; pick sets it and clear removes it.
@@ -28,7 +28,7 @@ fun FilmAutoAnimateButton(ed: FilmEditor) {
         // Keyed on ed so the callback is rebuilt for a different editor; the film is read from ed
         // at click time.
         val pick: (AnimStyle) -> Unit = remember(ed) {
-            { st -> ed.edit { AutoAnimate.applyToFilm(ed.film, st) };
+            { st -> ed.edit { AutoAnimate.applyFilm(ed.film, st) };
                 AnimLive.lastStyle[ed.film.id] = st;
                 ed.message = tr("Animasyon uyguland\u0131") + "" }
         }

@@ -43,11 +43,11 @@ private fun animInspectorEffect(state: EditorState, scope: DisposableEffectScope
 
 // ── live preview tile ───────────────────────────────────────────────────────
 
-private fun presetTileCanvas(
+internal fun presetDraw(
     anim: ElemAnim?,
     cs: ColorScheme,
     slot: AnimSlot,
-    clock: MutableFloatState,
+    clock: Float,
     preset: AnimPreset?,
     scope: DrawScope,
 ) {
@@ -63,7 +63,7 @@ private fun presetTileCanvas(
     }
     // Throws if the animation has nothing for this slot.
     val s = anim[slot]!!
-    val c = clock.floatValue.takeIf { it >= 0f }
+    val c = clock.takeIf { it >= 0f }
         ?: when (slot) { // no running clock: a fixed stand-in time per slot
             AnimSlot.IN -> s.dur * 0.45f
             AnimSlot.EMPH -> 0.8f + s.dur * 0.25f

@@ -154,7 +154,7 @@ private fun ShapeTile(shape: Bubble, sel: Boolean, onClick: () -> Unit) {
             }
             g.restore()
         }
-        Text(bubbleShapeLabel(shape), fontSize = 9.5.sp, fontWeight = FontWeight.SemiBold,
+        Text(shape.label, fontSize = 9.5.sp, fontWeight = FontWeight.SemiBold,
             textAlign = TextAlign.Center, lineHeight = 11.sp, maxLines = 2, color = cs.onSurface)
     }
 }

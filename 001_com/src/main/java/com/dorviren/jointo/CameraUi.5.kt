@@ -28,9 +28,9 @@ fun CameraFollowSection(state: EditorState, project: Project, follow: CamFollow?
         verticalArrangement = Arrangement.spacedBy(6.dp)) {
         // With no follow, this chip does nothing.
         DeskChip(tr("Yok"), follow == null, { follow?.let { state.removeFollow(it) } })
-        project.rig.puppets.forEach { p ->
+        project.rig.puppets.forEachIndexed { g, p ->
             DeskChip(if (p.name.isBlank()) p.id else p.name,
-                follow?.puppetId == p.id, { selectFollowPuppet(state, p.id) })
+                follow?.g == g, { selectFollowPuppet(state, follow, g) })
         }
     }
     if (follow == null) { HintText(tr("Kukla seç: kamera şimdiki andan sona kadar onu yumuşakça izler. Zaman çizelgesindeki turuncu çubuğun uçlarını sürükleyerek aralığı değiştir.")); return }
@@ -43,37 +43,37 @@ fun CameraFollowSection(state: EditorState, project: Project, follow: CamFollow?
     // 0..12s.
     val end = project.timelineSeconds.coerceAtLeast(follow.en)
     StudioSlider(tr("Başlangıç"), follow.st, 0f..end, { "%.1fs".format(it) }, onStart = ::begin) {
-        state.studioEdit() { f -> f.st = it }
+        state.editFollow(follow, "st") { f -> f.st = it }
     }
     StudioSlider(tr("Bitiş"), follow.en, 0f..end, { "%.1fs".format(it) }, onStart = ::begin) {
-        state.studioEdit() { f -> f.en = it }
+        state.editFollow(follow, "en") { f -> f.en = it }
     }
     StudioSlider(tr("Yumuşatma"), follow.sm, 0f..1f, { "%.2f".format(it) }, onStart = ::begin) {
-        state.studioEdit() { f -> f.sm = it }
+        state.editFollow(follow, "sm") { f -> f.sm = it }
     }
     StudioSlider(tr("Ölü bölge"), follow.dzx, 0f..0.6f, { "%.0f%%".format(it * 100) }, onStart = ::begin) {
-        state.studioEdit() { f -> f.dzx = it }
+        state.editFollow(follow, "dzx") { f -> f.dzx = it }
     }
     StudioSlider(tr("İleri bakış"), follow.lead, 0f..0.4f, { "%.0f%%".format(it * 100) }, onStart = ::begin) {
-        state.studioEdit() { f -> f.lead = it }
+        state.editFollow(follow, "lead") { f -> f.lead = it }
     }
     StudioSlider(tr("Giriş/çıkış harmanı"), follow.bl, 0f..2f, { "%.1fs".format(it) }, onStart = ::begin) {
-        state.studioEdit() { f -> f.bl = it }
+        state.editFollow(follow, "bl") { f -> f.bl = it }
     }
     DeskToggle(tr("Yatay kilit"), follow.lx, tr("Kamera yatayda kuklayı izlemez")) {
-        state.studioEdit() { f -> f.lx = it }; studioCommit(state)
+        state.editFollow(follow, "lx") { f -> f.lx = it }; studioCommit(state)
     }
     DeskToggle(tr("Dikey kilit"), follow.ly, tr("Yürürken kamera aşağı yukarı sallanmaz")) {
-        state.studioEdit() { f -> f.ly = it }; studioCommit(state)
+        state.editFollow(follow, "ly") { f -> f.ly = it }; studioCommit(state)
     }
     // A NaN z means no zoom override. Turning it on starts at 1f, and turning it off writes NaN
     // back.
     DeskToggle(tr("Yakınlığı ayarla"), !follow.z.isNaN(), tr("Kapalıyken yakınlık kamera anahtarlarından gelir")) {
-        state.studioEdit() { f -> f.z = if (it) 1f else Float.NaN }; studioCommit(state)
+        state.editFollow(follow, "z") { f -> f.z = if (it) 1f else Float.NaN }; studioCommit(state)
     }
     if (!follow.z.isNaN()) {
         ZoomSlider(tr("Yakınlık"), follow.z, ::begin) {
-            state.studioEdit() { f -> f.z = it }; studioCommit(state)
+            state.editFollow(follow, "z") { f -> f.z = it }; studioCommit(state)
         }
     }
 
@@ -81,10 +81,10 @@ fun CameraFollowSection(state: EditorState, project: Project, follow: CamFollow?
         StudioCaption(tr("Birlikte takip et"))
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            project.rig.puppets.forEach { p ->
-                val marked = p.id == follow.puppetId || follow.extras.contains(p.id)
+            project.rig.puppets.forEachIndexed { g, p ->
+                val marked = g == follow.g || follow.gs.contains(g)
                 DeskChip(if (p.name.isBlank()) p.id else p.name, marked, {
-                    state.studioEdit() { f -> toggleExtra(f, p.id) }; studioCommit(state)
+                    state.editFollow(follow, "gs$g") { f -> toggleExtra(f, g) }; studioCommit(state)
                 })
             }
         }
@@ -93,19 +93,19 @@ fun CameraFollowSection(state: EditorState, project: Project, follow: CamFollow?
     DeskToggle(tr("Otomatik yakınlaştır"), follow.az > 0f,
         tr("İzlenen kuklaların hepsi kadraja sığacak kadar uzaklaşır")) {
         // az works both as the on flag (> 0) and as the margin. Turning it on starts at 0.1 (10%).
-        state.studioEdit() { f -> f.az = if (it) 0.1f else 0f }; studioCommit(state)
+        state.editFollow(follow, "az") { f -> f.az = if (it) 0.1f else 0f }; studioCommit(state)
     }
     if (follow.az > 0f) {
         // The lower bound of 0.02 keeps az above zero, so dragging cannot switch auto-zoom off.
         StudioSlider(tr("Kenar payı"), follow.az, 0.02f..0.4f, { "%.0f%%".format(it * 100) }, onStart = ::begin) {
-            state.studioEdit() { f -> f.az = it }
+            state.editFollow(follow, "az") { f -> f.az = it }
         }
     }
 
     StudioSlider(tr("Kadraj kayması X"), follow.ox, -project.width / 2f..project.width / 2f,
-        { "%.0f".format(it) }, onStart = ::begin) { state.studioEdit() { f -> f.ox = it } }
+        { "%.0f".format(it) }, onStart = ::begin) { state.editFollow(follow, "ox") { f -> f.ox = it } }
     StudioSlider(tr("Kadraj kayması Y"), follow.oy, -project.height / 2f..project.height / 2f,
-        { "%.0f".format(it) }, onStart = ::begin) { state.studioEdit() { f -> f.oy = it } }
+        { "%.0f".format(it) }, onStart = ::begin) { state.editFollow(follow, "oy") { f -> f.oy = it } }
 
     Row(modifier = Modifier, horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top) {
@@ -113,19 +113,22 @@ fun CameraFollowSection(state: EditorState, project: Project, follow: CamFollow?
             state.bakeFollow(follow)
         }
         DeskSmallButton(tr("Takibi kaldır"), Icons.Default.Delete, modifier = Modifier.weight(1f),
-            tint = DangerColor, background = DangerColor.copy(alpha = 0.08f)) {
+            tint = JointoDanger, background = JointoDanger.copy(alpha = 0.08f)) {
             state.removeFollow(follow)
         }
     }
     HintText(tr("Anahtara pişir: takibi kamera anahtarlarına çevirir; mobil ve eski sürümler de aynı kamerayı görür."))
 }
 
-private fun selectFollowPuppet(state: EditorState, puppetId: String) {
+private fun selectFollowPuppet(state: EditorState, follow: CamFollow?, g: Int) {
     // With no follow yet, a new one starts at the playhead and becomes selected. Otherwise the
     // puppet is retargeted and dropped from extras, so it is never both the main puppet and an
     // extra.
-    state.studioEdit() { f ->
-        if (f == null) newFollow(puppetId, playhead(state.playback)).also { state.selectCamFollow(it.id) }
-        else { f.puppetId = puppetId; f.extras.remove(puppetId) }
-    }
+    if (follow == null) state.addFollow(g)
+    else state.editFollow(follow, "g") { f -> f.g = g; f.gs = f.gs.filterNot { it == g }.toIntArray() }
+}
+
+/** Adds puppet [g] to the follow's extra puppets, or takes it out when it is already there. */
+private fun toggleExtra(f: CamFollow, g: Int) {
+    f.gs = if (f.gs.contains(g)) f.gs.filterNot { it == g }.toIntArray() else f.gs + g
 }

@@ -11,7 +11,7 @@ object CanvaBDemo {
         val p = Project(
             id = ID, name = "Yaz kahvesi afişi",
             width = 1280, height = 720, fps = 12, format = "MP4",
-            cs = -2845, audioUri = null,
+            bgColor = -2845, music = null,
         )
         // Dekoratif fotoğraf.
         val tmp = File.createTempFile("canvab", ".jpg", AppDirs.cache)
@@ -41,7 +41,7 @@ object CanvaBDemo {
         History.flush()
         // İlk öğe fotoğrafsa: ilk taslak sürümü, ardından fotoğraf düzenlemesi.
         (els.firstOrNull() as? ImageEl)?.let { el ->
-            History.note("p", p.id, Json.toJson(p).toString(), label = "İlk taslak")
+            History.note("p", p.id, Json.toJson(p).toString(), name = "İlk taslak")
             PhotoEdits.set(el, PhotoEdit(grade = 0.08f, strength = 0.92f, vignette = 0.2f,
                 boxId = "felt", boxAmount = 0.85f))
             val td = BitmapCache.get(el.path)

@@ -150,8 +150,8 @@ object CanvaBSelfTest {
             val red = base.getPixel(10, 10)
             // (130, 10) lies in the blue top-right block. Warm must end up redder and less blue
             // than cool at that point.
-            val warm = PhotoEdits.render(base, PhotoEdit(temp = 1f)).getPixel(130, 10)
-            val cool = PhotoEdits.render(base, PhotoEdit(temp = -1f)).getPixel(130, 10)
+            val warm = PhotoEdits.render(base, PhotoEdit(temperature = 1f)).getPixel(130, 10)
+            val cool = PhotoEdits.render(base, PhotoEdit(temperature = -1f)).getPixel(130, 10)
             if (!(Color.red(warm) > Color.red(cool) && Color.blue(warm) < Color.blue(cool))) error("sıcaklık")
             // kontrast: koyu ile açık arasındaki fark büyür
             val contrast = PhotoEdits.render(base, PhotoEdit(contrast = 0.8f))
@@ -194,7 +194,7 @@ object CanvaBSelfTest {
             if (!Palettes.near(half.getPixel(60, 30), 0xFFD94F3D.toInt(), 6)) {
                 error("kırpılan bölge ${"#%08X".format(half.getPixel(60, 30))}")
             }
-            val rot = PhotoEdits.render(base, PhotoEdit(rot = 1))
+            val rot = PhotoEdits.render(base, PhotoEdit(rot90 = 1))
             // A 90° turn swaps the sides: 240×160 becomes 160×240.
             if (rot.width != 160 || rot.height != 240) error("90°")
             val flip = PhotoEdits.render(base, PhotoEdit(flipH = true))
@@ -202,7 +202,7 @@ object CanvaBSelfTest {
             // pixel 229.
             if (!Palettes.near(flip.getPixel(10, 10), base.getPixel(229, 10), 6)) error("çevirme")
             // düzeltme: döndürülen görselde saydam köşe kalmaz
-            val rotated = PhotoEdits.render(base, PhotoEdit(straighten = 12f))
+            val rotated = PhotoEdits.render(base, PhotoEdit(angle = 12f))
             // Any pixel with alpha ≤ 200 counts as an uncovered corner. Straightening by 12° must
             // still fill the whole frame.
             if (px(rotated).any { it ushr 24 <= 200 }) error("düzeltmede boş köşe")
@@ -457,7 +457,7 @@ object CanvaBSelfTest {
             // şablonun kendisinde kilit açılabilir
             val tplLogo = tpl.frames[0].layers[0].filterIsInstance<ImageEl>().first()
             // Inside the template itself, brand locks can be lifted.
-            if (!unlockElement(EditorState(tpl, store), 0, tplLogo) || tplLogo.locked) error("şablonda kilit açılmadı")
+            if (!EditorState(tpl, store).unlockElement(0, tplLogo) || tplLogo.locked) error("şablonda kilit açılmadı")
             for (x in listOf(p, fresh, tpl)) store.delete(x, false)
             return@check "şablon + proje, 1 marka kilidi"
         }

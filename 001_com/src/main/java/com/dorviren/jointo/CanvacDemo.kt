@@ -7,8 +7,8 @@ object CanvacDemo {
         // Boş şablon, atmosferik sahne zemini.
         val p = Templates.create(
             TemplateKind.BLANK, tr("Çizelgeler ve erişilebilirlik"),
-            Aspect.LANDSCAPE, fps = 12, seed = -2068,
-            sceneRef = "res:scene_meadow",
+            Aspect.LANDSCAPE, fps = 12, bg = -2068,
+            bgImage = "res:scene_meadow",
         )
         // Pads to at least 36 frames without trimming extras. Every layer is then emptied,
         // including template content.

@@ -241,7 +241,7 @@ object CanvacSelfTest {
             val f = NumFmt(1, "₺")
             check(f.format(12345.5, "tr") == "₺12.345,5" && f.format(1234.5, "en") == "₺1,234.5" &&
                 f.format(1234.5, "de") == "₺1.234,5" &&
-                NumFmt(pct = true).format(42.0, "tr") == "%42" && NumFmt(pct = true).format(42.0, "en") == "42%") {
+                NumFmt(percent = true).format(42.0, "tr") == "%42" && NumFmt(percent = true).format(42.0, "en") == "42%") {
                 "biçim: ${f.format(12345.5, "tr")} ${f.format(1234.5, "en")}"
             }
             // In "tr", thousands grouping appears at 12000 but not at 1500. Negatives use the
@@ -454,7 +454,7 @@ object CanvacSelfTest {
                 for (y in 40 until 80) for (x in x0 until x0 + 40) px[y * r.width + x] = 0xFFFF5CAA.toInt()
                 px
             }
-            val rec = RecordSession(RecOpts(RecTarget(RecMode.REGION, region = Rectangle(0, 0, 320, 180)), fps = 15, mic = false), fakeGrab, null)
+            val rec = RecordSession(RecOpts(RecTarget(RecMode.REGION, rect = Rectangle(0, 0, 320, 180)), fps = 15, mic = false), fakeGrab, null)
             rec.start()
             val t0 = System.currentTimeMillis()
             // The start is asynchronous, so this waits up to 3 s for the first capture before
@@ -483,7 +483,7 @@ object CanvacSelfTest {
             // Timestamps of i/15 s spread the 30 camera frames over 2 s at 15 fps.
             val cams = frames.mapIndexed { i, f -> CamRec.Frame(i / 15.0, f) }
             val res = RecordResult(vid, st, cams, emptyList(), null, null, r.seconds,
-                RecOpts(target = null, cam = RecCam.BUBBLE, camPlace = OverlayPlace.TOP_LEFT, camScale = 0.25f),
+                RecOpts(target = null, cam = RecCam.BUBBLE, place = OverlayPlace.TOP_LEFT, scale = 0.25f),
                 emptyList())
             // Sahneye dönüşüm + aynı filme ikinci kayıt.
             val store = ProjectStore(); val films = FilmStore()
@@ -510,7 +510,7 @@ object CanvacSelfTest {
             val canvas = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888)
             val gOf = mapOf(camProj.id to camProj)
             // The frame loader opens and closes a VideoReader on every call.
-            FilmPlayer.draw(Canvas(canvas), FilmPlayer.layout(film, gOf), 1f, 320, 180, film, gOf) { p, t, _ -> VideoReader(p).use { it.bitmapAt(t) } }
+            FilmPlayer.draw(Canvas(canvas), FilmPlayer.layout(film, gOf), 1f, 320, 180, film, gOf) { p, t, _ -> VideoReader(p).use { it.bitmapAt(t.toDouble()) } }
             save(canvas, File(dir, "record-film-frame.png"))
             "MP4 ${info.width}×${info.height}, ${fmt("%.2f", info.duration)} sn (duraklatma 0,5 sn atlandı), ${st.fresh} kare yakalandı (${fmt("%.1f", st.fps)} fps sentetik); kamera sahnesi ${camProj.frames.size} kare; film: 1 video + 1 üst iz"
         }
@@ -521,7 +521,7 @@ object CanvacSelfTest {
             // 2·8000 samples, all 9000.
             val samples = ShortArray(rate * 3) { i -> (if (i / rate == 1) 0 else 9000).toShort() }
             val wav = File(dir, "rec-voice.wav").apply { Audio.writeWav(Audio.Pcm(samples, rate, 1), this) }
-            val cut = RecordSession.cutPauses(wav, listOf(1.0, 2.0), 0.0) ?: error("kesilemedi")
+            val cut = RecordSession.cutPauses(wav, listOf(doubleArrayOf(1.0, 2.0)), 0.0) ?: error("kesilemedi")
             check(cut.data.size == rate * 2 && cut.data.all { it == 9000.toShort() }) {
                 "kesim ${cut.data.size}"
             }
@@ -604,7 +604,7 @@ object CanvacSelfTest {
                 val video = File(tmp, "v.mp4").apply { writeBytes(ByteArray(700_000) { (it % 251).toByte() }) }
                 var last = 0f
                 val id = YouTube.upload("tok", video,
-                    YouTube.Meta("Başlık ğüşıöç", privacy = YouTube.Privacy.UNLISTED, madeForKids = true),
+                    YouTube.Meta("Başlık ğüşıöç", privacy = YouTube.Privacy.UNLISTED, forKids = true),
                     256 * 1024) { last = it }
                 // The progress callback must end at exactly 1.
                 check(id == "abc123" && got.toByteArray().contentEquals(video.readBytes()) && last == 1f) { "yükleme" }

@@ -84,6 +84,29 @@ class SkinEdit(initial: SkinLook) {
         skin = s
     }
 
+    /** Publish the current skin again after a part was changed in place (a fine-tune slider), so
+     *  the stage and the tiles redraw; with mirror on, the counterparts follow the change. */
+    fun bump() = edit { }
+
+    /** Load [look] for editing, e.g. a character picked from the library. */
+    fun setSkin(look: SkinLook) {
+        note = null
+        skin = look
+    }
+
+    /** Turn the talking mouth on (at the default place when it has none yet) or off. */
+    fun showMouth(on: Boolean) = edit { s ->
+        s.mouth = if (on) s.mouth ?: floatArrayOf(.5f, .7f, .3f) else null
+    }
+
+    /** Switch between the per-slot images and cutting the parts out of one picture. The last
+     *  note belongs to the other mode, so it is cleared. */
+    fun switchMode(cut: Boolean) {
+        if (cutMode == cut) return
+        cutMode = cut
+        note = null
+    }
+
     // --- Cutting --------------------------------------------------------
     fun loadCutImage(f: File) {
         // Unreadable or undecodable source → note and keep the previous image, not a crash.
