@@ -84,13 +84,13 @@ object CanvaBSelfTest {
             store.save(p); History.flush()
             // sürümü adlandır
             val state = EditorState(p, store)
-            val renamed = nameVersion(state, "Müşteriye giden ğ")
+            val renamed = state.nameVersion("Müşteriye giden ğ")
             if (renamed == null || !renamed.named) error("adlandırma")
             val after = History.list("p", p.id)
             if (after.size != 2 || after.first().name != "Müşteriye giden ğ") error("sürümler: ${after.map { it.name }}")
             // geri yükleme: metin gitmeli, silinen görsel depodan GERİ gelmeli
             val file = File(path); file.delete()
-            if (!restoreVersion(state, oldest)) error("geri yükleme")
+            if (!state.restoreVersion(oldest)) error("geri yükleme")
             val els = p.frames[0].layers[0]
             if (els.any { it is TextEl } || els.size != 1) {
                 error("geri yüklenen içerik: ${els.map { it.javaClass.simpleName }}")
@@ -150,8 +150,8 @@ object CanvaBSelfTest {
             val red = base.getPixel(10, 10)
             // (130, 10) lies in the blue top-right block. Warm must end up redder and less blue
             // than cool at that point.
-            val warm = PhotoEdits.render(base, PhotoEdit(temp = 1f)).getPixel(130, 10)
-            val cool = PhotoEdits.render(base, PhotoEdit(temp = -1f)).getPixel(130, 10)
+            val warm = PhotoEdits.render(base, PhotoEdit(temperature = 1f)).getPixel(130, 10)
+            val cool = PhotoEdits.render(base, PhotoEdit(temperature = -1f)).getPixel(130, 10)
             if (!(Color.red(warm) > Color.red(cool) && Color.blue(warm) < Color.blue(cool))) error("sıcaklık")
             // kontrast: koyu ile açık arasındaki fark büyür
             val contrast = PhotoEdits.render(base, PhotoEdit(contrast = 0.8f))
@@ -194,7 +194,7 @@ object CanvaBSelfTest {
             if (!Palettes.near(half.getPixel(60, 30), 0xFFD94F3D.toInt(), 6)) {
                 error("kırpılan bölge ${"#%08X".format(half.getPixel(60, 30))}")
             }
-            val rot = PhotoEdits.render(base, PhotoEdit(rot = 1))
+            val rot = PhotoEdits.render(base, PhotoEdit(rot90 = 1))
             // A 90° turn swaps the sides: 240×160 becomes 160×240.
             if (rot.width != 160 || rot.height != 240) error("90°")
             val flip = PhotoEdits.render(base, PhotoEdit(flipH = true))
@@ -202,7 +202,7 @@ object CanvaBSelfTest {
             // pixel 229.
             if (!Palettes.near(flip.getPixel(10, 10), base.getPixel(229, 10), 6)) error("çevirme")
             // düzeltme: döndürülen görselde saydam köşe kalmaz
-            val rotated = PhotoEdits.render(base, PhotoEdit(straighten = 12f))
+            val rotated = PhotoEdits.render(base, PhotoEdit(angle = 12f))
             // Any pixel with alpha ≤ 200 counts as an uncovered corner. Straightening by 12° must
             // still fill the whole frame.
             if (px(rotated).any { it ushr 24 <= 200 }) error("düzeltmede boş köşe")
@@ -422,7 +422,7 @@ object CanvaBSelfTest {
             store.save(p)
             // seçimi kilitli öğe olarak şablona kaydet
             val ed = EditorState(p, store); ed.selectOnly(logo)
-            val tpl = saveAsBrandTemplate(ed, "Kurumsal şablon ğ", ed.selectionIds) ?: error("şablon kaydedilmedi")
+            val tpl = ed.saveAsBrandTemplate("Kurumsal şablon ğ", ed.selectionIds) ?: error("şablon kaydedilmedi")
             if (!BrandTemplates.isTemplate(tpl) || tpl.id == p.id || BrandTemplates.list(store).none { it.id == tpl.id }) error("şablon listesi")
             // Saving a template must not lock anything in the source project.
             if (BrandLocks.isBrandLocked(logo)) error("kaynak projede kilit oluştu")
@@ -436,14 +436,14 @@ object CanvaBSelfTest {
             if (freshLogo.path == path || !File(freshLogo.path).isFile) error("dosya kopyalanmadı")
             // kilitli öğe: açma aracı etkisiz, düzenleme kapalı
             val fe = EditorState(fresh, store)
-            if (unlockElement(fe, 0, freshLogo) || !freshLogo.locked) error("marka kilidi açıldı")
-            unlockAll(fe)
+            if (fe.unlockElement(0, freshLogo) || !freshLogo.locked) error("marka kilidi açıldı")
+            fe.unlockAll()
             if (!freshLogo.locked) error("Tüm kilitleri aç marka kilidini açtı")
             fe.setPhotoEdit(freshLogo, PhotoEdit(brightness = 0.5f))
             // Photo edits on a brand-locked element are ignored.
             if (PhotoEdits.of(freshLogo) != null) error("kilitli öğe düzenlendi")
             // kilitli öğe kendi konumunda bulunur
-            val hit = lockedAt(fe, freshLogo.x, freshLogo.y, 4f)
+            val hit = fe.lockedAt(freshLogo.x, freshLogo.y, 4f)
             if (hit?.second !== freshLogo) error("kilitli öğe bulunamadı")
             // serbest metin: düzenlenebilir
             fe.selectOnly(freshTitle)
@@ -457,7 +457,7 @@ object CanvaBSelfTest {
             // şablonun kendisinde kilit açılabilir
             val tplLogo = tpl.frames[0].layers[0].filterIsInstance<ImageEl>().first()
             // Inside the template itself, brand locks can be lifted.
-            if (!unlockElement(EditorState(tpl, store), 0, tplLogo) || tplLogo.locked) error("şablonda kilit açılmadı")
+            if (!EditorState(tpl, store).unlockElement(0, tplLogo) || tplLogo.locked) error("şablonda kilit açılmadı")
             for (x in listOf(p, fresh, tpl)) store.delete(x, false)
             return@check "şablon + proje, 1 marka kilidi"
         }
