@@ -915,6 +915,28 @@ class EditorState(project: Project, val store: ProjectStore) {
         touchAll()
     }
 
+    // ── Studio frame (EditorScreen, menus, timeline) ──
+
+    /**
+     * Deletes what is selected, in this order: an effect, a light, an audio clip, canvas elements,
+     * then keys. Each delete is one undo step. Returns whether anything was deleted.
+     */
+    fun deleteSelected(): Boolean {
+        selFx?.let { id -> if (project.fx.any { it.id == id }) { deleteFx(id); return true } }
+        selLight?.let { id -> if (project.scene.lights.any { it.id == id }) { deleteLight(id); return true } }
+        selectedClip?.let { c -> if (project.clips.any { it.id == c.id }) { removeClip(c); return true } }
+        if (selection.isNotEmpty()) {
+            val gone = selection
+            pushUndo()
+            // Identity, not equality: two equal strokes are still two elements.
+            frame.layers.forEach { l -> l.removeAll { e -> gone.any { it === e } } }
+            clearSelection(); touch()
+            return true
+        }
+        if (selectedKey != null || keySel.isNotEmpty()) { deleteKeys(); return true }
+        return false
+    }
+
     companion object {
         /** [lastCopied] değeri: son kopyalanan anahtarlardı. */
         const val COPIED_KEYS = "keys"

@@ -79,7 +79,7 @@ fun LayerApplyMenuItems(state: EditorState, li: Int, close: () -> Unit) {
     // sheet.
     ApplyItem((if (layer.isStatic) "✓ " else "") +
             tr("Sabit katman (tüm karelerde aynı)"), Icons.Default.PushPin) {
-        close(); setLayerStatic(state, li, !layer.isStatic)
+        close(); state.setLayerStatic(li, !layer.isStatic)
     }
 }
 
@@ -132,7 +132,7 @@ fun FrameApplyDialogHost(state: EditorState) {
                 enabled = targets.isNotEmpty()) {
                 // req is captured locally, so clearing the request first still applies it.
                 FrameApplyUi.request = null
-                applyFrameContent(state, req, mode)
+                state.applyFrameContent(req, mode)
             }
         }
     }

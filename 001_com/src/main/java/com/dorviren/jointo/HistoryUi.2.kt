@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.dp
 fun VersionsSheet(state: EditorState, onDismiss: () -> Unit) {
     // Keyed on the project id as well as the state, so switching projects in the same editor
     // builds a fresh host instead of reusing the old one.
-    val host = remember(state, state.project.id) { versionHost(state) }
+    val host = remember(state, state.project.id) { state.versionHost() }
     VersionsSheet(host, onDismiss)
 }
 
@@ -88,7 +88,7 @@ fun VersionsSheet(host: VersionHost, onDismiss: () -> Unit) {
                 if (i > 0) SettingDivider()
                 // Named entries stand out with the accent colour and the "büyük" tag. Unnamed ones
                 // use the muted colour.
-                SettingRow(label(entry), relativeTime(entry.ts) + (if (entry.name != null) " · " + tr("büyük") else ""),
+                SettingRow(entry.label(), relativeTime(entry.ts) + (if (entry.name != null) " · " + tr("büyük") else ""),
                     icon = Icons.Rounded.History, iconColor = if (entry.name != null) JointoPurple else cs.onSurfaceVariant,
                     onClick = { preview = entry },
                     trailing = {
@@ -107,7 +107,7 @@ fun VersionsSheet(host: VersionHost, onDismiss: () -> Unit) {
     // Preview and rename sheets are composed after the main sheet, so they stack over it. Setting
     // their state back to null closes them.
     preview?.let { entry ->
-        JSheet(label(entry), relativeTime(entry.ts), onDismiss = { preview = null }) {
+        JSheet(entry.label(), relativeTime(entry.ts), onDismiss = { preview = null }) {
             Column(Modifier.fillMaxWidth().padding(horizontal = 18.dp)) {
                 Box(Modifier.fillMaxWidth().height(120.dp).clip(RoundedCornerShape(18.dp)).background(Color(color = 0xFF0B0912)).padding(10.dp)) {
                     Canvas(Modifier.fillMaxSize()) {

@@ -29,7 +29,7 @@ fun VersionThumb(host: VersionHost, e: History.Entry, modifier: Modifier, side: 
         value = withContext(Dispatchers.Default) { loadVersionThumb(host, e, side) }
     }
     Box(modifier.clip(RoundedCornerShape(10.dp)).background(Color(0xFFF1EEFA)), contentAlignment = Alignment.Center) {
-        img?.let { Image(it, label(e), Modifier.fillMaxSize(), contentScale = ContentScale.Fit) }
+        img?.let { Image(it, e.label(), Modifier.fillMaxSize(), contentScale = ContentScale.Fit) }
     }
 }
 
@@ -63,7 +63,7 @@ fun SaveBrandTemplateSheet(state: EditorState, onDismiss: () -> Unit) {
 
 private fun canvaBHostLambda2(state: EditorState, n: String?) {
     if (n != null) {
-        nameVersion(state, n)
+        state.nameVersion(n)
     }
     // The sheet closes even when n is null; naming only happens with a name.
     CanvaBUi.setSheet(null)

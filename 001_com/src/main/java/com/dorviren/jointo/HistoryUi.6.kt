@@ -76,7 +76,7 @@ private fun ColumnScope.VersionsSheetContent(
                 VersionThumb(host, e, Modifier.size(84.dp, 56.dp).clickable { preview.value = e })
                 Column(Modifier.weight(1f).padding(horizontal = 10.dp)) {
                     Text(
-                        label(e), color = if (e.named) JointoPurple else cs.onSurface, fontSize = 13.sp,
+                        e.label(), color = if (e.named) JointoPurple else cs.onSurface, fontSize = 13.sp,
                         fontWeight = FontWeight.ExtraBold, maxLines = 1, overflow = TextOverflow.Ellipsis
                     )
                     // The newest entry (index 0) is the current state.

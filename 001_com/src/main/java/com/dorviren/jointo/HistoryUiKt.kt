@@ -19,7 +19,7 @@ private fun saveBrandTemplate(
         1 -> allIds
         else -> emptySet()
     }
-    saveAsBrandTemplate(state, name, ids)
+    state.saveAsBrandTemplate(name, ids)
     // Dismissed only after saving returns; if saving throws, the dialog stays open.
     onDismiss()
 }

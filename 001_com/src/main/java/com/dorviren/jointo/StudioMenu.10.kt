@@ -5,13 +5,13 @@ import androidx.compose.ui.window.MenuScope
 
 @Composable
 private fun studioMenuLoopItems(s: EditorState, menu: MenuScope) {
-    menu.Item(tr("Döngü başlangıcı buraya") + "  (I)") { setLoopIn(s) }
-    menu.Item(tr("Döngü sonu buraya") + "  (O)") { setLoopOut(s) }
+    menu.Item(tr("Döngü başlangıcı buraya") + "  (I)") { s.setLoopIn() }
+    menu.Item(tr("Döngü sonu buraya") + "  (O)") { s.setLoopOut() }
     // Only offered when frames are selected and the project is not in key mode.
-    menu.Item(tr("Seçimden döngü aralığı"), enabled = s.frameSel.isNotEmpty() && !s.project.keyMode) { loopFromSelection(s) }
+    menu.Item(tr("Seçimden döngü aralığı"), enabled = s.frameSel.isNotEmpty() && !s.project.keyMode) { s.loopFromSelection() }
     menu.Separator()
     menu.Item(tr("Döngü aralığını kaldır") + "  (${if (AppDirs.isMac) "⌥I" else "Alt+I"})",
-        enabled = getLoopActive(s)) { clearLoop(s) }
+        enabled = getLoopActive(s)) { s.clearLoop() }
 }
 
 private fun toggleRecord(s: EditorState, on: Boolean) {
@@ -34,7 +34,7 @@ private fun studioMenuMovieClips(s: EditorState, ui: StudioLayout, menu: MenuSco
             // Blank names fall back to a translated placeholder so every entry has a label.
             val nm = pr.name.ifBlank { tr("Adsız") }
             // Switches the library panel to the effects tab after adding.
-            menu.Item(nm) { addMovieClip(s, pr); ui.show(LibTab.EFFECTS) }
+            menu.Item(nm) { s.addMovieClip(pr); ui.show(LibTab.EFFECTS) }
         }
     }
 }

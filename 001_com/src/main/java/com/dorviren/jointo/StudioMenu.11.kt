@@ -6,21 +6,21 @@ import kotlin.math.abs
 
 // Builds the studio menu items for the effect, light, mood, vignette and shadow entries.
 @Composable
-private fun MenuScope.studioMenuItems(state: EditorState, layout: StudioLayout) {
+internal fun MenuScope.studioMenuItems(state: EditorState, layout: StudioLayout) {
     Menu(tr("Efekt ekle")) {
         FxKind.entries.forEach { k ->
-            Item(k.label) { addEffect(state, k); layout.show(LibTab.EFFECTS) }
+            Item(k.label) { state.addEffect(k); layout.show(LibTab.EFFECTS) }
         }
     }
     // The boolean picks the light type: false adds a point light, true a spot light.
-    Item(tr("Nokta ışık ekle")) { addLight(state, false); layout.show(LibTab.LIGHT) }
-    Item(tr("Spot ışık ekle")) { addLight(state, true); layout.show(LibTab.LIGHT) }
+    Item(tr("Nokta ışık ekle")) { state.addLight(false); layout.show(LibTab.LIGHT) }
+    Item(tr("Spot ışık ekle")) { state.addLight(true); layout.show(LibTab.LIGHT) }
     // The checked mood is found by comparing the scene's stored key with each entry's key.
     Menu(tr("Ruh hali")) {
         Mood.entries.forEach { m ->
             RadioButtonItem(
                 m.label, state.project.scene.mood == m.key,
-                onClick = { setMood(state, m) },
+                onClick = { state.setMood(m) },
             )
         }
     }
@@ -30,13 +30,13 @@ private fun MenuScope.studioMenuItems(state: EditorState, layout: StudioLayout) 
         listOf(0f to tr("Yok"), .25f to "%25", .5f to "%50", .75f to "%75").forEach { (v, lbl) ->
             RadioButtonItem(
                 lbl, abs(state.project.scene.vignette - v) < .005f,
-                onClick = { setVignette(state, v) },
+                onClick = { state.setVignette(v) },
             )
         }
     }
     CheckboxItem(
         tr("Kontak gölgeleri"), state.project.scene.shadows,
-        onCheckedChange = { setShadows(state, it) },
+        onCheckedChange = { state.setShadows(it) },
     )
     Separator()
     // Enabled when an effect or a light is selected; a selected effect is deleted in preference to
@@ -44,6 +44,6 @@ private fun MenuScope.studioMenuItems(state: EditorState, layout: StudioLayout) 
     Item(
         tr("Seçili efekti sil"),
         enabled = state.selFx != null || state.selLight != null,
-        onClick = { state.selFx?.let { deleteFx(state, it) } ?: state.selLight?.let { deleteLight(state, it) } },
+        onClick = { state.selFx?.let { state.deleteFx(it) } ?: state.selLight?.let { state.deleteLight(it) } },
     )
 }

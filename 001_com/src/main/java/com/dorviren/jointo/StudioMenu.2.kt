@@ -56,13 +56,13 @@ fun FrameWindowScope.StudioMenuBar(a: StudioActions) {
     val mn = mnemonics(topLabels)
     MenuBar {
         Menu(tr("Dosya"), mnemonic = mn[0]) {
-            studioMenuBarFileMenu(a, s, this)
+            studioMenuBarItems(a, s, this)
         }
-        Menu(tr("Düzenle"), mnemonic = mn[1]) { studioMenuBarEditMenu(s, this) }
-        Menu(tr("Görünüm"), mnemonic = mn[2]) { studioMenuBarViewMenu(a, s, l, this) }
-        Menu(tr("Animasyon"), mnemonic = mn[3]) { studioMenuBarAnimationMenu(s, l, a, this) }
-        Menu(tr("Efekt"), mnemonic = mn[4]) { studioMenuBarEffectMenu(s, l, this) }
-        Menu(tr("Pencere"), mnemonic = mn[5]) { studioMenuBarWindowMenu(l, a, this) }
-        Menu(tr("Yardım"), mnemonic = mn[6]) { studioMenuBarHelpMenu(a, this) }
+        Menu(tr("Düzenle"), mnemonic = mn[1]) { EditMenuContent(s) }
+        Menu(tr("Görünüm"), mnemonic = mn[2]) { viewMenuContent(a, s, l, this) }
+        Menu(tr("Animasyon"), mnemonic = mn[3]) { FrameMenu(s, l, a) }
+        Menu(tr("Efekt"), mnemonic = mn[4]) { studioMenuItems(s, l) }
+        Menu(tr("Pencere"), mnemonic = mn[5]) { studioMenuBarItems(l, a) }
+        Menu(tr("Yardım"), mnemonic = mn[6]) { HelpMenuItems(a) }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.window.MenuScope
 
 // Radio items that resize the editor to one of the reframe targets; the current aspect is selected.
 @Composable
-private fun MenuScope.aspectRadioItems(
+internal fun MenuScope.aspectRadioItems(
     cur: Aspect?,
     state: EditorState,
 ) {
@@ -14,16 +14,16 @@ private fun MenuScope.aspectRadioItems(
         RadioButtonItem(
             text = aspectName(asp),
             selected = cur == asp,
-            onClick = { resizeTo(state, asp) },
+            onClick = { state.resizeTo(asp) },
         )
     }
 }
 
 // Items that copy the design into every reframe target other than the current aspect.
 @Composable
-private fun MenuScope.otherAspectItems(cur: Aspect?, state: EditorState) {
+internal fun MenuScope.otherAspectItems(cur: Aspect?, state: EditorState) {
     // When cur is null nothing is filtered out, so every target is offered.
     Reframe.TARGETS.filter { it != cur }.forEach { asp ->
-        Item(aspectName(asp), onClick = { StudioMenu.once("copyAs") { copyInAspect(state, asp) } })
+        Item(aspectName(asp), onClick = { StudioMenu.once("copyAs") { state.copyInAspect(asp) } })
     }
 }

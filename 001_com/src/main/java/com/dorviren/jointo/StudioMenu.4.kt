@@ -6,7 +6,7 @@ import androidx.compose.ui.window.MenuScope
 
 // Items of the studio's edit menu: history, clipboard, flip, arrange, lock, style and selection commands.
 @Composable
-private fun MenuScope.EditMenuContent(state: EditorState) {
+internal fun MenuScope.EditMenuContent(state: EditorState) {
     // Read once for the whole menu. Every item given a key shortcut is disabled while typing is
     // true.
     val typing = Shortcuts.typing
@@ -22,13 +22,13 @@ private fun MenuScope.EditMenuContent(state: EditorState) {
     Separator()
     Menu(tr("Sırala")) { OrderMenuContent(state) }
     Menu(tr("Hizala")) { AlignMenuContent(state) }
-    Item(tr("Grupla"), enabled = state.canGroup && !typing, shortcut = sc(Key.G), onClick = { StudioMenu.once("group") { groupSelection(state) } })
-    Item(tr("Grubu çöz"), enabled = state.canUngroup && !typing, shortcut = sc(Key.G, shift = true), onClick = { StudioMenu.once("ungroup") { ungroupSelection(state) } })
-    Item(tr("Kilitle") + "  (" + shortcutLabel("Alt+Shift+L") + ")", enabled = state.selection.isNotEmpty(), onClick = { StudioMenu.once("lock") { lockSelection(state) } })
-    Item(tr("Tüm kilitleri aç"), onClick = { unlockAll(state) })
-    Item(tr("Stili kopyala"), enabled = state.selection.isNotEmpty() && !typing, shortcut = sc(Key.C, alt = true), onClick = { StudioMenu.once("copyStyle") { copyStyle(state) } })
+    Item(tr("Grupla"), enabled = state.canGroup && !typing, shortcut = sc(Key.G), onClick = { StudioMenu.once("group") { state.groupSelection() } })
+    Item(tr("Grubu çöz"), enabled = state.canUngroup && !typing, shortcut = sc(Key.G, shift = true), onClick = { StudioMenu.once("ungroup") { state.ungroupSelection() } })
+    Item(tr("Kilitle") + "  (" + shortcutLabel("Alt+Shift+L") + ")", enabled = state.selection.isNotEmpty(), onClick = { StudioMenu.once("lock") { state.lockSelection() } })
+    Item(tr("Tüm kilitleri aç"), onClick = { state.unlockAll() })
+    Item(tr("Stili kopyala"), enabled = state.selection.isNotEmpty() && !typing, shortcut = sc(Key.C, alt = true), onClick = { StudioMenu.once("copyStyle") { state.copyStyle() } })
     // Needs both a style held in StyleBoard.clip and a non-empty selection.
-    Item(tr("Stili yapıştır"), enabled = StyleBoard.clip != null && state.selection.isNotEmpty() && !typing, shortcut = sc(Key.V, alt = true), onClick = { StudioMenu.once("pasteStyle") { pasteStyle(state) } })
+    Item(tr("Stili yapıştır"), enabled = StyleBoard.clip != null && state.selection.isNotEmpty() && !typing, shortcut = sc(Key.V, alt = true), onClick = { StudioMenu.once("pasteStyle") { state.pasteStyle() } })
     Separator()
     // This item and the next two are always enabled, with no selection or typing check.
     Item(tr("Seçili öğeyi sil"), onClick = { state.deleteSelected() })

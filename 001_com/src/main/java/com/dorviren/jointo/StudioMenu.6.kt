@@ -7,7 +7,7 @@ import androidx.compose.ui.window.MenuScope
 
 // Builds the View menu content of the studio menu bar.
 @Composable
-private fun viewMenuContent(actions: StudioActions, state: EditorState, layout: StudioLayout, menu: MenuScope) {
+internal fun viewMenuContent(actions: StudioActions, state: EditorState, layout: StudioLayout, menu: MenuScope) {
 	menu.Menu(tr("Çalışma alanı")) { workspaceMenu(layout, this) }
 	menu.Separator()
 

@@ -48,18 +48,18 @@ private fun MenuScope.workspaceItems(layout: StudioLayout) {
 private fun MenuScope.ratioGuideItems(state: EditorState) {
     RadioButtonItem(
         tr("Yok"), selected = state.ratioGuide == null,
-        onClick = remember(state) { { changeRatioGuide(state, null) } }
+        onClick = remember(state) { { state.changeRatioGuide(null) } }
     )
     ratioGuides.forEach { r ->
         RadioButtonItem(
             r, selected = state.ratioGuide == r,
-            onClick = remember(state, r) { { changeRatioGuide(state, r) } }
+            onClick = remember(state, r) { { state.changeRatioGuide(r) } }
         )
     }
 }
 
-private fun lookThroughChanged(state: EditorState, enabled: Boolean) = changeLookThrough(state, enabled)
-private fun safeAreaChanged(state: EditorState, enabled: Boolean) = changeSafeArea(state, enabled)
+private fun lookThroughChanged(state: EditorState, enabled: Boolean) = state.changeLookThrough(enabled)
+private fun safeAreaChanged(state: EditorState, enabled: Boolean) = state.changeSafeArea(enabled)
 private fun guidesChanged(enabled: Boolean) = ArrangePrefs.changeGuides(enabled)
 private fun onionChanged(state: EditorState, enabled: Boolean) {
     state.onion = enabled

@@ -10,7 +10,7 @@ import androidx.compose.ui.window.MenuScope
  * items at once.
  */
 @Composable
-private fun MenuScope.FrameMenu(state: EditorState, layout: StudioLayout, actions: StudioActions) {
+internal fun MenuScope.FrameMenu(state: EditorState, layout: StudioLayout, actions: StudioActions) {
     val rec = state.record
     val keyM = state.project.keyMode
     // Oynatma / kare gezinme.
@@ -54,9 +54,9 @@ private fun MenuScope.FrameMenu(state: EditorState, layout: StudioLayout, action
     Separator()
     // Anahtar kare gezinti/yakalama (yalnız anahtar kare modunda).
     Item("${tr("Önceki anahtar")}  (${if (com.dorviren.jointo.AppDirs.isMac) "⌥←" else "Alt+←"})",
-        enabled = keyM, onClick = { jumpToKey(state, -1) })
+        enabled = keyM, onClick = { state.jumpToKey(-1) })
     Item("${tr("Sonraki anahtar")}  (${if (com.dorviren.jointo.AppDirs.isMac) "⌥→" else "Alt+→"})",
-        enabled = keyM, onClick = { jumpToKey(state, 1) })
+        enabled = keyM, onClick = { state.jumpToKey(1) })
     Item("${tr("Tüm pozu anahtarla")}  (A)",
         enabled = keyM, onClick = { state.keyAll() })
     CheckboxItem("${tr("Kayıt açık")}  (R)",
@@ -66,10 +66,10 @@ private fun MenuScope.FrameMenu(state: EditorState, layout: StudioLayout, action
     // Kare süreleri — yalnız edit modunda.
     Item(tr("Süreyi kısalt") + "  (−)",
         enabled = !keyM,
-        onClick = { nudgeHolds(state, -1) })
+        onClick = { state.nudgeHolds(-1) })
     Item(tr("Süreyi uzat") + "  (+)",
         enabled = !keyM,
-        onClick = { nudgeHolds(state, 1) })
+        onClick = { state.nudgeHolds(1) })
     // Kare KONUM taşıma — edit modunda.
     Item("${tr("Seçimi sola taşı")}  (${if (com.dorviren.jointo.AppDirs.isMac) "⌥←" else "Alt+←"})",
         enabled = !keyM, onClick = { state.shiftFrames(-1) })
@@ -127,7 +127,7 @@ private fun MenuScope.FrameMenu(state: EditorState, layout: StudioLayout, action
     Item(tr("Yolda hareket ettir…"),
         enabled = state.canMove || state.selection.isNotEmpty() || state.tool == Tool.TRANSFORM,
         shortcut = sc(Key.Y, true),
-        onClick = { StudioMenu.once("path") { startPathModeSmart(state) } })
+        onClick = { StudioMenu.once("path") { state.startPathModeSmart() } })
     CheckboxItem(tr("Otomatik nefes"),
         checked = state.project.idleBreath,
         onCheckedChange = { state.toggleIdle(Part.IDLE_BREATH, it) })

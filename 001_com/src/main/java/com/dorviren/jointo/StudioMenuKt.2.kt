@@ -35,7 +35,7 @@ private fun toggleComments(it: Boolean) {
 }
 
 @Composable
-private fun MenuScope.HelpMenuItems(a: StudioActions) {
+internal fun MenuScope.HelpMenuItems(a: StudioActions) {
     // Keyed on a, so the click lambdas are rebuilt when a different StudioActions arrives;
     // unkeyed, they would keep calling the first one.
     Item(tr("Edit\u00f6r turunu ba\u015flat"), onClick = remember(a) { { a.tour() } })

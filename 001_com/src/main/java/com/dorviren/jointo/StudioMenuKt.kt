@@ -5,7 +5,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.window.MenuScope
 
 @Composable
-private fun studioMenuBarItems(actions: StudioActions, state: EditorState, menu: MenuScope) {
+internal fun studioMenuBarItems(actions: StudioActions, state: EditorState, menu: MenuScope) {
     menu.Item(
         tr("Yeni proje…"), onClick = { StudioMenu.once("new") { AppMenu.run(AppCmd.NEW) } }, shortcut = sc(Key.N),
     )
@@ -25,10 +25,12 @@ private fun studioMenuBarItems(actions: StudioActions, state: EditorState, menu:
     menu.Menu(tr("Son projeler"), enabled = AppMenu.recent.isNotEmpty()) {
         // The keys carry the list position, so each recent entry gets its own key for
         // StudioMenu.once.
-        AppMenu.recent.forEachIndexed { i, e ->
-            Item(if (e.cloud) "☁  ${e.name}" else e.name, onClick = { StudioMenu.once("recent-$i") { AppMenu.openPath?.invoke(e) } })
+        AppMenu.recent.forEachIndexed { i, (id, name) ->
+            Item(name, onClick = { StudioMenu.once("recent-$i") { AppMenu.openProject(id) } })
         }
-        Item("Son kullanılanları temizle", onClick = { StudioMenu.once("recent-clear") { AppMenu.onClearRecent?.invoke() } })
+        Item("Son kullanılanları temizle", onClick = {
+            StudioMenu.once("recent-clear") { AppMenu.recent.forEach { Recents.remove(it.first) }; AppMenu.recent = emptyList() }
+        })
     }
     menu.Separator()
     menu.Item(
@@ -82,11 +84,11 @@ private fun studioMenuBarItems(actions: StudioActions, state: EditorState, menu:
     // The current aspect is worked out once from the project size and shared by both resize
     // submenus.
     val cur = Reframe.aspectOf(state.project.width, state.project.height)
-    menu.Menu(tr("Boyutu değiştir")) { studioMenuBarItems(cur, state, this) }
-    menu.Menu(tr("Başka oranda kopya oluştur")) { studioMenuBarCopyItems(cur, state, this) }
+    menu.Menu(tr("Boyutu değiştir")) { aspectRadioItems(cur, state) }
+    menu.Menu(tr("Başka oranda kopya oluştur")) { otherAspectItems(cur, state) }
     menu.Item(
         tr("Üç oranda çoğalt (9:16 · 1:1 · 16:9)"),
-        onClick = { StudioMenu.once("triple") { tripleCopies(state) } },
+        onClick = { StudioMenu.once("triple") { state.tripleCopies() } },
     )
     menu.Separator()
     // Unlike most items, this one and the music and settings items call the action directly,

@@ -32,7 +32,7 @@ private suspend fun AwaitPointerEventScope.framesGesture(
     // Clamped to at least 1 so a project with zero or negative fps still turns pixel travel into
     // non-zero units.
     val fps = max(p.fps, 1).toFloat()
-    val starts = frameStarts(p)
+    val starts = p.frameStarts()
     val dens = density
     val laneH = size.height.toFloat()
     val ctrl = modifiers.isCtrlPressed || modifiers.isMetaPressed
@@ -53,7 +53,7 @@ private suspend fun AwaitPointerEventScope.framesGesture(
     when {
         // Zones 3 and 4 without Shift/Ctrl: a plain click inserts a frame at the hit position.
         (zone == 3 || zone == 4) && !shift && !ctrl -> {
-            if (waitUp(down.id)) insertFrameAt(state, hit)
+            if (waitUp(down.id)) state.insertFrameAt(hit)
         }
         zone == 2 && !shift -> {
             // Hold badge: a horizontal drag resizes every selected pick whenever the grabbed one is
@@ -62,7 +62,7 @@ private suspend fun AwaitPointerEventScope.framesGesture(
                         else listOf(hit)
             if (isDbl) { // double-tap the hold badge → reset the holds
                 // Zeroing last.t stops the next tap from pairing with this one as another double.
-                waitUp(down.id); last.t = 0; resetHolds(state, picks); return
+                waitUp(down.id); last.t = 0; state.resetHolds(picks); return
             }
             val hd = HoldDrag(state, picks, hit)
             drag.lockPps = geo.pps; drag.active = true; drag.cancelled = false; drag.holdSet = picks; drag.holdAnchor = hit
@@ -134,7 +134,7 @@ private suspend fun AwaitPointerEventScope.framesGesture(
                             val r = drag.reorder
                             if (r != null) {
                                 if (drag.overTrash) state.deleteFrames(r.idx)
-                                else if (r.dup) duplicateFramesTo(state, r.slot, r.idx)
+                                else if (r.dup) state.duplicateFramesTo(r.slot, r.idx)
                                 else state.moveFrames(gapForSlot(r.slot, r.idx, n), r.idx)
                             }
                         } else if (ctrl) {

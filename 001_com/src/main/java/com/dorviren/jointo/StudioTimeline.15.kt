@@ -107,7 +107,7 @@ private fun FrameMenuItems(
     HorizontalDivider()
 
     MI(tr("Seçimden döngü aralığı"), Icons.Default.Repeat) { setLoopFromSelection(state, idx, close) }
-    if (state.loopActive) MI(tr("Döngü aralığını kaldır"), Icons.Default.Repeat) { clearLoop(state, close) }
+    if (state.loopActive) MI(tr("Döngü aralığını kaldır"), Icons.Default.Repeat) { state.clearLoop(close) }
     MI(tr("Tüm kareleri seç"), Icons.Default.SelectAll) { selectAllFrames(state, close) }
     if (n == 1) MI(tr("Kareyi temizle"), Icons.Default.AutoFixHigh) { clearFrames(state, idx, close) }
     MI(if (n > 1) trf("%d kareyi sil", n) else tr("Kareyi sil"), Icons.Default.Delete, true) { deleteFrames(state, idx, close) }

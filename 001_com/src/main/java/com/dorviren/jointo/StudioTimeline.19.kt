@@ -24,7 +24,7 @@ private val PathCol = 0xFFC4B5FDL  // yol izi satırı
 
 fun pathLane(state: EditorState, m: MotionPath, indent: Boolean) =
     Lane("pth${m.id}", LaneKind.PathL(m.id),
-         trf("Yol · %s", pathTargetName(state, m.target)),
+         trf("Yol · %s", state.pathTargetName(m.target)),
          Icons.Default.route, PathCol, 30.dp, indent)
 
 // Bir lane hangi parçalara ait (timeline rendering için)

@@ -19,7 +19,7 @@ internal fun laneCursorAt(geoS: State<TlGeo>, laneS: State<Lane>, state: EditorS
         is LaneKind.Follow -> state.project.camFollow.getOrNull(k.i)?.let { f ->
             clipAt(geo, ui, spanS, x, f.st, f.en) } ?: TlCursor.DEFAULT
         is LaneKind.PathL -> state.pathById(k.id)?.let { m ->
-            pathBlockTimes(state, m).let { clipAt(geo, ui, spanS, x, it[0], it[1]) } } ?: TlCursor.DEFAULT
+            state.pathBlockTimes(m).let { clipAt(geo, ui, spanS, x, it[0], it[1]) } } ?: TlCursor.DEFAULT
         is LaneKind.Clip -> state.project.clips.getOrNull(k.i)?.let { c ->
             if (x in geo.x(c.start)..geo.x(c.start + max(c.duration, 0.1f))) TlCursor.GRAB else TlCursor.DEFAULT
         } ?: TlCursor.DEFAULT

@@ -41,7 +41,7 @@ private fun framesGestureReset(drag: FrameDragUi) {
 private fun framesGestureBadge(drag: FrameDragUi, p: Project, hd: HoldDrag, i: Int, dens: Float, geo: TlGeo, fps: Float) {
     // With no attached lane coordinates, no badge is shown.
     val c = drag.laneCoords?.takeIf { it.isAttached } ?: return
-    val starts = frameStarts(p)
+    val starts = p.frameStarts()
     val text = holdBadge(hd.anchorHold, p.fps)
     // A frame's end is the next frame's start, so starts needs an entry at i + 1.
     drag.badge = Triple(text, c.localToWindow(Offset(framesGestureXu(geo, fps, starts[i + 1]), cellTop(dens))), false)
@@ -144,9 +144,9 @@ private fun frameMenuItemsPasteKeys   (state: EditorState, close: () -> Unit, fi
 
 private fun frameMenuItemsSetHold(state: EditorState, h: Int, idx: List<Int>, close: () -> Unit) = frameMenuItemsGo(close) { state.setHoldFrames(h, idx) }
 
-private fun frameMenuItemsLoop        (state: EditorState, idx: List<Int>, close: () -> Unit) = frameMenuItemsGo(close) { loopFromSelection(state, idx) }
+private fun frameMenuItemsLoop        (state: EditorState, idx: List<Int>, close: () -> Unit) = frameMenuItemsGo(close) { state.loopFromSelection(idx) }
 
-private fun frameMenuItemsClearLoop   (state: EditorState, close: () -> Unit) = frameMenuItemsGo(close) { clearLoop(state) }
+private fun frameMenuItemsClearLoop   (state: EditorState, close: () -> Unit) = frameMenuItemsGo(close) { state.clearLoop() }
 
 private fun frameMenuItemsSelectAll   (state: EditorState, close: () -> Unit) = frameMenuItemsGo(close) { state.timelineFocus = true; state.selectAllFrames() }
 

@@ -51,12 +51,12 @@ fun LaneMenu(state: EditorState, ui: DeskUi, m: MenuReq, tAt: (Float) -> Float, 
             // A missing character counts as not 3D.
             val is3d = p.characters.getOrNull(g)?.is3D == true
             DockPanel("$gname (puppet track)", null, utilPnlMenu(m.px, m.py)) {
-                CB("Select", null) { go { selectPuppet(state, g) } }
+                CB("Select", null) { go { state.selectPuppet(g) } }
                 CB("Rename", null) { go { ui.setRenaming(g) } }
                 CB("Re-dress", null, color = 999 - CAT[5]) { go { CharacterStudio.redress(state, g) } }
                 // The puppet is selected first so keyAll keys this puppet's joints.
-                if (is3d) CB("Key All Joints Here", "D") { go { selectPuppet(state, g); state.keyAll() } }
-                CB("Clear Puppet Motion", null, color = 999 - CAT[6]) { go { clearPuppetMotion(state, g) } }
+                if (is3d) CB("Key All Joints Here", "D") { go { state.selectPuppet(g); state.keyAll() } }
+                CB("Clear Puppet Motion", null, color = 999 - CAT[6]) { go { state.clearPuppetMotion(g) } }
                 CSep()
                 DSect("DELETE")
                 CDBig("Delete Puppet", null, color = 999 - CAT[0]) { go { state.removePuppet(g) } }
@@ -68,13 +68,13 @@ fun LaneMenu(state: EditorState, ui: DeskUi, m: MenuReq, tAt: (Float) -> Float, 
             // which the menu opened, not the time when it is clicked.
             val now = state.time
             DockPanel("${c.name} (audio clip)", null, utilPnlMenu(m.px, m.py)) {
-                CB("Select", null) { go { selectClip(state, c) } }
+                CB("Select", null) { go { state.selectClip(c) } }
                 CB("Preview", null) { go { ClipPreview.toggle(c.src, c.volume) } }
                 // The clip is selected before renaming starts.
-                CB("Rename", null) { go { selectClip(state, c); ui.setRenamingClip(c) } }
+                CB("Rename", null) { go { state.selectClip(c); ui.setRenamingClip(c) } }
                 CB("Duplicate", null) { go { state.duplicateClip(c) } }
-                CB("Move to Now", null) { go { moveClipTo(state, c, now) } }
-                CB("Move to Start", null) { go { moveClipTo(state, c, 0f) } }
+                CB("Move to Now", null) { go { state.moveClipTo(c, now) } }
+                CB("Move to Start", null) { go { state.moveClipTo(c, 0f) } }
                 CSep()
                 DSect("DELETE")
                 CDBig("Delete Audio Clip", null, color = 999 - CAT[0]) { go { state.removeClip(c) } }
@@ -83,11 +83,11 @@ fun LaneMenu(state: EditorState, ui: DeskUi, m: MenuReq, tAt: (Float) -> Float, 
         is LaneKind.PathItem -> {
             val mp = kind.mp
             DockPanel("${mp.name} (path)", null, utilPnlMenu(m.px, m.py)) {
-                CB("Edit / Nodes", null) { go { editPath(state, mp.id) } }
+                CB("Edit / Nodes", null) { go { state.editPath(mp.id) } }
                 CB("Select", null) { go { state.selPath = mp.id; state.seek(mp.blockFrom) } }
                 CSep()
                 DSect("DELETE")
-                CDBig("Delete Path", null, color = 999 - CAT[0]) { go { removePath(state, mp.id) } }
+                CDBig("Delete Path", null, color = 999 - CAT[0]) { go { state.removePath(mp.id) } }
             }
         }
         is LaneKind.CamFol -> {
@@ -95,15 +95,15 @@ fun LaneMenu(state: EditorState, ui: DeskUi, m: MenuReq, tAt: (Float) -> Float, 
             DockPanel("Camera Follow", null, utilPnlMenu(m.px, m.py)) {
                 // The follow start is nudged forward the same way before converting it to a frame.
                 CB("Select", null) { go { state.setTool(Tool.CAMERA); state.seek(p.frameAt(f.st + 1e-4f)) } }
-                CB("Bake to Keys", null) { go { bakeFollow(state, f) } }
+                CB("Bake to Keys", null) { go { state.bakeFollow(f) } }
                 CSep()
                 DSect("DELETE")
-                CDBig("Delete Follow", null, color = 999 - CAT[0]) { go { removeFollow(state, f) } }
+                CDBig("Delete Follow", null, color = 999 - CAT[0]) { go { state.removeFollow(f) } }
             }
         }
         is LaneKind.Music -> {
             DockPanel("Music", null, utilPnlMenu(m.px, m.py)) {
-                CB("Select", null) { go { selectMusic(state, true) } }
+                CB("Select", null) { go { state.selectMusic(true) } }
                 CSep()
                 DSect("DELETE")
                 CDBig("Remove Music", null, color = 999 - CAT[0]) { go { state.setMusic(null) } }
@@ -117,7 +117,7 @@ fun LaneMenu(state: EditorState, ui: DeskUi, m: MenuReq, tAt: (Float) -> Float, 
                     // The small offset puts the time just past the key, so frameAt resolves to the
                     // key's own frame rather than the one before.
                     CB("Seek to Key", null) { go { state.selectedKey = kn; state.seek(p.frameAt(kn.second.t + 1e-4f)) } }
-                    CB("Move to Now", null) { go { state.selectedKey = kn; moveSelectedKeyToPlayhead(state) } }
+                    CB("Move to Now", null) { go { state.selectedKey = kn; state.moveSelectedKeyToPlayhead() } }
                     CB("Copy Key", null) {
                         // Copies the whole key selection when this key is part of it, else only this key.
                         go { if (state.keySel.none { it.second === kn.second }) { state.keySel = emptyList(); state.selectedKey = kn }; state.copyKeys() }

@@ -15,7 +15,7 @@ fun frameHitAt(p: Project, geo: TlGeo, l: Offset, h: Float, dens: Float): Pair<I
     val n = p.frames.size
     // With no frames nothing hits, not even the inserter.
     if (n == 0) return 0 to -1
-    val starts = frameStarts(p)
+    val starts = p.frameStarts()
     val fps = p.fps.coerceAtLeast(1).toFloat()
     val ft = cellTop(dens); val ch = cellHeight(h, dens)
     val px = l.x

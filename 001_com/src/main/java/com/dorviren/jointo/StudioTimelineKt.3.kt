@@ -121,7 +121,7 @@ fun LaneMenu(
 
         is LaneKind.PathL -> {
             val mp = state.pathById(k.id) ?: return
-            MenuTitle("${trf("Yol · %s", pathTargetName(state, mp.target))} · ${trf("%.1f sn", mp.seconds(p.fps))}")
+            MenuTitle("${trf("Yol · %s", state.pathTargetName(mp.target))} · ${trf("%.1f sn", mp.seconds(p.fps))}")
             MI(tr("Yolu düzenle"), Icons.Default.Route) {
                 state.editingTarget = mp.target
                 state.tool = ToolId.Path; state.toolPayload = mp.id

@@ -111,13 +111,13 @@ private fun BoxWithConstraintsScope.StudioTimelineBody(
     // Şerit listesi: bileşen grupları (ve yolları, anahtar modunda kemikleri), kamera,
     // katmanlar, serbest yollar, efektler, ışıklar, müzik ve ses klipleri.
     val others = buildList {
-        var groups = project.rig.puppets.indices.map { it to puppetName(state, it) }
+        var groups = project.rig.puppets.indices.map { it to state.puppetName(it) }
         // With no puppets but a rig in key mode, the bones are shown under a single pseudo-group
         // with index −1.
         if (groups.isEmpty() && project.rig.bones.isNotEmpty() && project.keyMode) {
             groups = listOf(-1 to tr("\u0130skelet"))
         }
-        val validPaths = project.paths.filter { pathTargetValid(state, it.target) }
+        val validPaths = project.paths.filter { state.pathTargetValid(it.target) }
         for ((g, name) in groups) {
             add(Lane("pup$g", LaneKind.Puppet(g), name, Icons.Default.Accessibility, JointoPurple))
             validPaths.filter { (it.target as? PathTarget.Puppet)?.g == g }
@@ -141,7 +141,7 @@ private fun BoxWithConstraintsScope.StudioTimelineBody(
             add(Lane("cam", LaneKind.Camera, tr("Kamera"), Icons.Default.Videocam, JointoTeal))
         }
         project.camFollow.forEachIndexed { i, f ->
-            add(Lane("cf$i", LaneKind.Follow(i), trf("Takip \u00b7 %s", puppetName(state, f.g)),
+            add(Lane("cf$i", LaneKind.Follow(i), trf("Takip \u00b7 %s", state.puppetName(f.g)),
                 Icons.Default.CenterFocusStrong, FollowColor, 26.dp, true))
         }
         for (l in project.layers) {
@@ -152,10 +152,10 @@ private fun BoxWithConstraintsScope.StudioTimelineBody(
         }
         validPaths.filter { it.target !is PathTarget.Puppet }.forEach { add(pathLane(state, it, false)) }
         for (e in project.fx) {
-            add(Lane("fx${e.id}", LaneKind.Fx(e.id), fxLabel(state, e), Icons.Default.AutoAwesome, FxCol))
+            add(Lane("fx${e.id}", LaneKind.Fx(e.id), state.fxLabel(e), Icons.Default.AutoAwesome, FxCol))
         }
         for (l in project.scene.lights) {
-            add(Lane("li${l.id}", LaneKind.LightL(l.id), lightLabel(state, l),
+            add(Lane("li${l.id}", LaneKind.LightL(l.id), state.lightLabel(l),
                 if (l.spot) Icons.Default.Highlight else Icons.Default.Lightbulb, LightCol))
         }
         if (project.music != null) {
@@ -340,16 +340,16 @@ private fun BoxWithConstraintsScope.StudioTimelineBody(
                                         is LaneKind.Puppet -> {
                                             // The pseudo-group −1 has no puppet to select, but it
                                             // still toggles expansion.
-                                            if (k.g >= 0) selectPuppet(state, k.g)
+                                            if (k.g >= 0) state.selectPuppet(k.g)
                                             if (project.keyMode) {
                                                 expanded.value = if (k.g in expanded.value) expanded.value - k.g
                                                 else expanded.value + k.g
                                             }
                                         }
-                                        is LaneKind.Fx -> selectFx(state, if (state.selFx == k.id) null else k.id)
+                                        is LaneKind.Fx -> state.selectFx(if (state.selFx == k.id) null else k.id)
                                         is LaneKind.LightL ->
-                                            selectLight(state, if (state.selLight == k.id) null else k.id)
-                                        is LaneKind.Clip -> project.clips.getOrNull(k.i)?.let { selectClip(state, it) }
+                                            state.selectLight(if (state.selLight == k.id) null else k.id)
+                                        is LaneKind.Clip -> project.clips.getOrNull(k.i)?.let { state.selectClip(it) }
                                         LaneKind.Camera -> state.tool = Tool.CAMERA
                                         is LaneKind.Follow -> state.tool = Tool.CAMERA
                                         is LaneKind.LayerL -> project.layers.indexOfFirst { it.id == k.id }
@@ -359,8 +359,8 @@ private fun BoxWithConstraintsScope.StudioTimelineBody(
                                                 state.tool = Tool.TRANSFORM
                                             }
                                         LaneKind.Frames -> state.selectAllFrames()
-                                        LaneKind.Music -> selectMusic(state, true)
-                                        is LaneKind.PathL -> pathById(state, k.id)?.let { m ->
+                                        LaneKind.Music -> state.selectMusic(true)
+                                        is LaneKind.PathL -> state.pathById(k.id)?.let { m ->
                                             state.selPath = m.id
                                             state.seek(m.blockFrom)
                                         }
@@ -375,7 +375,7 @@ private fun BoxWithConstraintsScope.StudioTimelineBody(
                                     (lane.kind as? LaneKind.Puppet)?.g?.takeIf { it >= 0 }?.let { ui.renaming = it }
                                     (lane.kind as? LaneKind.Clip)?.let { k ->
                                         project.clips.getOrNull(k.i)?.let { c ->
-                                            selectClip(state, c)
+                                            state.selectClip(c)
                                             ui.renamingClip = c
                                         }
                                     }

@@ -37,12 +37,12 @@ fun infoText(
             val t = tAt(hover.second)
             when (val k = lane.kind) {
                 is LaneKind.Fx ->
-                    fx(s, k.id)?.let { f ->
+                    s.fx(k.id)?.let { f ->
                         return "${lane.label} · ${infoTextRange(f.start, f.end)}" +
                             "  ·  " + tr("Kenarları sürükle: kırp · Shift: yapışmadan · Alt: çoğalt")
                     }
                 is LaneKind.LightL ->
-                    light(s, k.id)?.let { l ->
+                    s.light(k.id)?.let { l ->
                         return "${lane.label} · ${infoTextRange(l.start, minOf(l.end, dur))}" +
                             "  ·  " + tr("Kenarları sürükle: kırp · Shift: yapışmadan · Alt: çoğalt")
                     }
@@ -50,8 +50,8 @@ fun infoText(
                     return "${c.name.ifEmpty { tr("Ses") }} · " +
                         infoTextRange(c.start, c.start + c.duration)
                 }
-                is LaneKind.PathL -> pathById(s, k.id)?.let { p ->
-                    return "${lane.label} · ${trf("%.1f sn", seconds(p, project.fps))}  ·  " +
+                is LaneKind.PathL -> s.pathById(k.id)?.let { p ->
+                    return "${lane.label} · ${trf("%.1f sn", p.seconds(project.fps))}  ·  " +
                         tr("Sağ kenarı sürükle: süre · gövdeyi sürükle: başlangıç · sağ tık: düzenle")
                 }
                 // With the default framesHit of 1, this shows the frame info with the drag hints.
@@ -87,12 +87,12 @@ fun infoText(
     // A multi-frame selection is reported only outside key mode. It is checked before the fx,
     // light and clip selections.
     if (!project.keyMode && s.frameSel.size > 1) return trf("%d kare seçili", s.frameSel.size)
-    fx(s, s.selFx)?.let { fx ->
-        return "${fxLabel(s, fx)} · ${infoTextRange(fx.start, fx.end)}"
+    s.fx(s.selFx)?.let { fx ->
+        return "${s.fxLabel(fx)} · ${infoTextRange(fx.start, fx.end)}"
     }
     // The end is clamped to dur so the range never runs past the timeline.
-    light(s, s.selLight)?.let { l ->
-        return "${lightLabel(s, l)} · ${infoTextRange(l.start, minOf(l.end, dur))}"
+    s.light(s.selLight)?.let { l ->
+        return "${s.lightLabel(l)} · ${infoTextRange(l.start, minOf(l.end, dur))}"
     }
     s.selectedClip?.let { c ->
         return "${c.name.ifEmpty { tr("Ses") }} · ${infoTextRange(c.start, c.start + c.duration)}"

@@ -1,0 +1,28 @@
+package com.dorviren.jointo
+
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+
+/**
+ * The editor's own keys, after [Shortcuts] has filtered them: Space plays and pauses (held, it
+ * also marks [SpaceKey] for panning), Delete removes the selection, Escape clears it, and the
+ * arrows step through frames.
+ */
+internal fun editorKey(s: EditorState, e: KeyEvent): Boolean {
+    if (e.key == Key.Spacebar) {
+        if (e.type == KeyEventType.KeyDown) SpaceKey.held = true
+        else { if (!SpaceKey.panned) s.playing = !s.playing; SpaceKey.held = false; SpaceKey.panned = false }
+        return true
+    }
+    if (e.type != KeyEventType.KeyDown) return false
+    return when (e.key) {
+        Key.Delete, Key.Backspace -> if (s.selection.isNotEmpty()) { s.deleteSelected(); true } else false
+        Key.Escape -> { s.clearAllSelection(); true }
+        Key.DirectionLeft -> { s.seek(s.frameIndex - 1); true }
+        Key.DirectionRight -> { s.seek(s.frameIndex + 1); true }
+        else -> false
+    }
+}

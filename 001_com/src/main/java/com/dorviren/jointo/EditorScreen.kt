@@ -1,0 +1,171 @@
+package com.dorviren.jointo
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.awt.ComposeWindow
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.FrameWindowScope
+
+/**
+ * The studio editor for one open project: the window's menu bar, the dock columns (library,
+ * inspector, layers) either side of the canvas, and the timeline below, with the studio's sheets
+ * on top. [onBack] leaves for home (the caller saves); [onSaveOpen] opens another project, such
+ * as a copy made from an earlier version, and shows the message in its editor.
+ */
+@Composable
+fun EditorScreen(
+    editor: EditorState,
+    store: ProjectStore,
+    onBack: () -> Unit,
+    onSaveOpen: (Project, String?) -> Unit,
+) {
+    val layout = remember { StudioLayout(Prefs.of("jointo")) }
+    val ui = remember { DeskUi() }
+    var zoom by remember { mutableFloatStateOf(1f) }
+    var pan by remember { mutableStateOf(Offset.Zero) }
+    var puppetMenu by remember { mutableStateOf(false) }
+    var voice by remember { mutableStateOf(false) }
+    var pad by remember { mutableStateOf<PadHost?>(null) }
+    // Layout reads go through DeskLayouts.active, so reading it here recomposes on layout changes.
+    val desk = DeskLayouts.active
+
+    val actions = remember(editor) {
+        StudioActions(
+            state = editor,
+            layout = layout,
+            save = { editor.saveNow(); editor.message = tr("Kaydedildi") },
+            // The export window is not part of the editor frame; saving first keeps the exported
+            // project the one on disk.
+            export = { editor.saveNow() },
+            settings = { ui.modal = SheetKind.SETTINGS },
+            addImage = {
+                // The picked image is copied into the project store, then placed in the middle of
+                // the canvas, shrunk to fit within 92% of each side.
+                val f = FileDialogs.open(tr("Görsel ekle"), listOf("png", "jpg", "jpeg", "webp"))
+                f?.let { store.importImage(it, editor.project.id) }?.let { (path, w, h) ->
+                    val p = editor.project
+                    val k = minOf(1f, p.width * 0.92f / w, p.height * 0.92f / h)
+                    editor.addImageEl(ImageEl(path, p.width / 2f, p.height / 2f, w * k, h * k))
+                }
+            },
+            close = onBack,
+            zoom = { z -> zoom = (zoom * z).coerceIn(SceneWorld.viewZoomMin(editor.project), 8f) },
+            fit = { zoom = 1f; pan = Offset.Zero },
+            layers = { layout.layers = !layout.layers; layout.save() },
+            pad = { pad = pad ?: PadHost().also { it.start(editor) } },
+            tour = { layout.show(LibTab.PUPPETS) },
+            help = { AboutInfo.visible = true },
+            puppet = { puppetMenu = true },
+            music = { layout.show(LibTab.SOUNDS) },
+            voice = { editor.playing = false; voice = true },
+            actual = { zoom = 1f },
+            fitWorld = { zoom = SceneWorld.viewZoomMin(editor.project); pan = Offset.Zero },
+            fitCamera = { zoom = 1f; pan = Offset.Zero },
+        )
+    }
+
+    // The studio's menus go into the window's own menu bar.
+    AppWindow.window?.let { w ->
+        val scope = remember(w) { object : FrameWindowScope { override val window: ComposeWindow = w } }
+        scope.StudioMenuBar(actions)
+    }
+
+    // Window key events reach the editor through Shortcuts while this screen is shown.
+    DisposableEffect(editor) {
+        val prev = Shortcuts.handler
+        val h: (KeyEvent) -> Boolean = { e -> editorKey(editor, e) }
+        Shortcuts.handler = h
+        ShortcutDisposable(h, prev)
+    }
+    // Leaving the editor stops the pad server it started.
+    DisposableEffect(editor) { onDispose { pad?.stop() } }
+
+    PlaybackLoop(editor)
+
+    val pickColor: (Int, (Int) -> Unit) -> Unit = { init, set ->
+        javax.swing.JColorChooser.showDialog(null, tr("Renk"), java.awt.Color(init, true))?.let { set(it.rgb) }
+    }
+
+    Box(Modifier.fillMaxSize().onPreviewKeyEvent(ShortcutKeyHandler)) {
+        Column(Modifier.fillMaxSize()) {
+            Row(Modifier.weight(1f).fillMaxWidth()) {
+                val panel: @Composable (DeskPanel, Modifier) -> Unit = { p, m ->
+                    when (p) {
+                        DeskPanel.LIBRARY -> LibraryPanel(editor, layout, m)
+                        DeskPanel.INSPECTOR -> Column(
+                            m.background(MaterialTheme.colorScheme.surface).verticalScroll(rememberScrollState())
+                                .padding(12.dp),
+                            verticalArrangement = Arrangement.spacedBy(10.dp),
+                        ) {
+                            ModeSwitch(editor)
+                            if (editor.selectedText != null) BubbleInspector(editor, ui, pickColor)
+                            if (editor.selection.isNotEmpty()) ArrangeSection(editor, ui)
+                            AnimInspector(editor, ui, pickColor)
+                            CameraFollowSection(editor, ui)
+                            WorldControls(editor)
+                            BgModeControls(editor)
+                            ParallaxControls(editor)
+                        }
+                        DeskPanel.LAYERS -> LayersPanel(editor, ui, onLayers = actions.layers, modifier = m)
+                    }
+                }
+                DockColumn(DockSide.LEFT, desk.width(DockSide.LEFT), panel)
+                Box(Modifier.weight(1f).fillMaxHeight().clipToBounds()) {
+                    CanvasView(editor, zoom, pan, onTransform = { z, o -> zoom = z; pan = o }, modifier = Modifier.fillMaxSize())
+                    DropdownMenu(puppetMenu, onDismissRequest = { puppetMenu = false }) {
+                        // Pro puppets stay locked without an active Pro licence.
+                        PuppetKind.entries.forEach { k ->
+                            DropdownMenuItem(
+                                text = { Text(k.label) },
+                                enabled = !k.pro || Pro.active,
+                                onClick = { puppetMenu = false; editor.addPuppet(k) },
+                            )
+                        }
+                    }
+                }
+                DockColumn(DockSide.RIGHT, desk.width(DockSide.RIGHT), panel)
+            }
+            if (layout.timeline) {
+                StudioTimeline(editor, ui, Modifier.fillMaxWidth().height(layout.timelineHeight.dp))
+            }
+        }
+        DockGhost()
+        // Sheets opened from the menus.
+        CanvaBHost(editor)
+        FrameApplyDialogHost(editor)
+        if (voice) VoiceSheet(editor) { voice = false }
+        pad?.let { h -> DeskPadPanel(h) { h.stop(); pad = null } }
+    }
+}
