@@ -36,7 +36,7 @@ fun ModeSwitch(state: EditorState) {
                 Modifier
                     .clip(RoundedCornerShape(9.dp))
                     .background(if (sel) cs.surface else Color.Transparent)
-                    .clickable { state.setKeyMode(k) }
+                    .clickable { state.keyMode = k }
                     .padding(horizontal = 11.dp, vertical = 7.dp),
                 color = if (sel) cs.primary else cs.onSurfaceVariant,
                 fontWeight = if (sel) FontWeight.ExtraBold else FontWeight.SemiBold,

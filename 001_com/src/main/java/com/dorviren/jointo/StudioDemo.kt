@@ -20,7 +20,7 @@ object StudioDemo {
         // This needs at least one puppet in p.rig.puppets once the build above has run; an empty
         // list makes puppets[0] throw.
         val (footT, depthT) = Templates.motionScale(p, g)
-        Templates.applyPoses(p, 0, Motions.walk(WalkParams(bodyId = 3), footT, depthT), true, 0)
+        Templates.applyPoses(p, 0, Motions.walk(WalkParams(), footT, depthT), true, 0)
 
         p.fx.add(Effect.create(FxKind.SPARKLE, 0f, 3f, "demo_sparkle").apply {
             x = 0.62f; y = 0.35f; w = 0.35f; h = 0.45f; size = 2f; rate = 26f

@@ -67,7 +67,7 @@ fun Modifier.dockHeader(p: DeskPanel): Modifier {
         }
 }
 
-@Composable private fun Modifier.dockTarget(id: String): Modifier {
+@Composable internal fun Modifier.dockTarget(id: String): Modifier {
     // Одна и та же цель, пока не сменится id.
     val t = remember(id) { DockDrag.Target() }
     // The target is registered only while composed. It is removed on dispose or when id changes,

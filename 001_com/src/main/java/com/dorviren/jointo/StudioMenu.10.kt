@@ -11,7 +11,7 @@ private fun studioMenuLoopItems(s: EditorState, menu: MenuScope) {
     menu.Item(tr("Seçimden döngü aralığı"), enabled = s.frameSel.isNotEmpty() && !s.project.keyMode) { s.loopFromSelection() }
     menu.Separator()
     menu.Item(tr("Döngü aralığını kaldır") + "  (${if (AppDirs.isMac) "⌥I" else "Alt+I"})",
-        enabled = getLoopActive(s)) { s.clearLoop() }
+        enabled = s.loopActive) { s.clearLoop() }
 }
 
 private fun toggleRecord(s: EditorState, on: Boolean) {

@@ -21,7 +21,7 @@ fun MenuScope.alignMenuItems(state: EditorState) {
     AlignOp.entries.forEach { op ->
         val canAlign = state.canAlign
         // Keyed on state and op, so recomposition reuses each click lambda.
-        val onClick = remember(state, op) { { state.alignSelection(op) } }
+        val onClick = remember<() -> Unit>(state, op) { { state.alignSelection(op) } }
         Item(text = op.label, onClick = onClick, enabled = canAlign)
     }
     Separator()

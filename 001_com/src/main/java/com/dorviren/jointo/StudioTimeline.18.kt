@@ -25,7 +25,7 @@ private fun getSpanAnim(spanAnimDelegate: State<Float>): Float = spanAnimDelegat
  * Each run overwrites state.cancelTimelineDrag, so the hook always cancels the drag passed in most
  * recently.
  */
-private fun DisposableEffectScope.cancelDragOnDispose(state: EditorState, drag: FrameDragUi): DisposableEffectResult {
+internal fun DisposableEffectScope.cancelDragOnDispose(state: EditorState, drag: FrameDragUi): DisposableEffectResult {
     state.cancelTimelineDrag = { drag.cancel() }
     // Resetting the hook to an empty lambda on dispose means later calls to cancelTimelineDrag do
     // nothing, rather than cancelling a drag held by a composition that has already left.

@@ -37,32 +37,32 @@ fun StudioTimeline(
     val waves = remember { WaveCache() }
     val thumbs = remember { ThumbCache() }
     val drag = remember { FrameDragUi() }
-    val expandedState = remember { mutableStateOf<Set<Any>>(emptySet()) } // genişleyen katmanlar
+    val expandedState = remember { mutableStateOf<Set<Int>>(emptySet()) } // genişleyen katmanlar
     // Yatay yakınlaşma; başlangıç değeri JOINTO_DESK_TLZOOM ortam değişkeninden (1..12), yoksa 1.
     val zoomState = remember {
         mutableFloatStateOf(
             System.getenv("JOINTO_DESK_TLZOOM")?.toFloatOrNull()?.coerceIn(1f, 12f) ?: 1f
         )
     }
-    val hoverState = remember { mutableStateOf<Any?>(null) }     // imleç altındaki öğe
-    val menuState = remember { mutableStateOf<Any?>(null) }      // sağ tık menüsü
+    val hoverState = remember { mutableStateOf<Pair<String, Float>?>(null) }     // imleç altındaki öğe
+    val menuState = remember { mutableStateOf<MenuReq?>(null) }      // sağ tık menüsü
     val rootCoordsState = remember { mutableStateOf<LayoutCoordinates?>(null) } // ekran ofseti için
-    val laneDragState = remember { mutableStateOf<Any?>(null) }  // şerit sürükleme durumu
+    val laneDragState = remember { mutableStateOf<Pair<String, Float>?>(null) }  // şerit sürükleme durumu
     val hs = rememberScrollState()
     val vs = rememberScrollState()
 
     // Eksen uzunluğu projenin bitişini izler (en az 0.5); değişimler yumuşak canlandırılır.
-    val span = getProjectEnd(state).coerceAtLeast(0.5f)
+    val span = state.projectEnd.coerceAtLeast(0.5f)
     val spanAnim = animateFloatAsState(
         targetValue = span,
         animationSpec = tween(durationMillis = 140),
         label = "span",
     )
     // AxisPadDp is converted from dp to pixels with the current density.
-    val axisPad = AxisPadDp * density
+    val axisPad = AxisPadDp.value * density
 
     DisposableEffect(state, drag) {
-        studioTimeline22(state, drag, this)
+        cancelDragOnDispose(state, drag)
     }
 
     // Sürükleme sırasında ve bıraktıktan sonraki 260 ms boyunca her karede saati ilerlet;
@@ -115,9 +115,9 @@ fun StudioTimeline(
             .onAnyPress { state.timelineFocus = true }, // herhangi bir basışta zaman çizelgesi odak alır
     ) {
         // Eksen, araç çubuğu, başlıklar ve şeritler
-        studioTimeline26(
+        StudioTimelineBody(
             prj, axisPad, density, drag, span, state, hs, tick, thumbs, cs, expandedState, zoomState, spanAnim,
-            scope, hoverState, vs, measurer, ui, laneDragState, menuState, waves, rootCoordsState, this
+            scope, hoverState, vs, measurer, ui, laneDragState, menuState, waves, rootCoordsState,
         )
     }
 }

@@ -43,7 +43,7 @@ private fun headerInfo(
     tAt: (Float) -> Float,
     framesHit: () -> Int,
     hover: Pair<String, Float>,
-): String = infoText(state, span, hover, lanes, tAt, framesHit)
+): String? = infoText(state, span, hover, lanes, tAt, framesHit)
 
 /** Formats a start/end time range in seconds, joined by an en dash. */
 fun infoTextRange(s: Float, e: Float): String =

@@ -19,6 +19,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -87,7 +89,7 @@ fun OnionMenuItems(state: EditorState) {
                             color = if (sel) cs.primary else cs.onSurface, fontWeight = FontWeight.Medium)
                         // Pushes the check icon to the far end of the row.
                         Spacer(Modifier.weight(1f))
-                        if (sel) Icon(Ic.Check, null, tint = cs.primary, modifier = Modifier.size(11.dp))
+                        if (sel) Icon(Icons.Default.Check, null, tint = cs.primary, modifier = Modifier.size(11.dp))
                     }
                 },
                 onClick = { pick(v) },

@@ -79,7 +79,7 @@ private val FramesTailDp = 80.dp
 
 /** Zaman şeridi gövdesi: solda şerit etiketleri, sağında ortak yatay zaman ekseni. */
 @Composable
-private fun BoxWithConstraintsScope.StudioTimelineBody(
+internal fun BoxWithConstraintsScope.StudioTimelineBody(
     project: Project,
     axisPad: Float,
     density: Float,
@@ -94,7 +94,7 @@ private fun BoxWithConstraintsScope.StudioTimelineBody(
     zoomT: MutableFloatState,
     spanAnim: State<Float>,
     scope: CoroutineScope,
-    hover: MutableState<Pair<Int, Float>?>,
+    hover: MutableState<Pair<String, Float>?>,
     vs: ScrollState,
     measurer: TextMeasurer,
     ui: DeskUi,
@@ -202,8 +202,8 @@ private fun BoxWithConstraintsScope.StudioTimelineBody(
     val geoS = rememberLatest(TlGeo(axisPad, pps, span))
     val baseWS = rememberLatest(baseW)
 
-    fun timeToX(t: Float): Float = geoS.value.xAt(t)
-    fun xToTime(x: Float): Float = geoS.value.tAt(x)
+    fun timeToX(t: Float): Float = geoS.value.x(t)
+    fun xToTime(x: Float): Float = geoS.value.t(x)
     rememberLatest(remember(geoS) { ::timeToX })
     val tAtS = rememberLatest(remember(geoS) { ::xToTime })
 
@@ -218,7 +218,7 @@ private fun BoxWithConstraintsScope.StudioTimelineBody(
         // Auto-scroll is skipped during a locked drag, so the axis does not jump under the
         // pointer.
         if (drag.lockPps != null) return@LaunchedEffect
-        val x = geoS.value.xAt(state.time)
+        val x = geoS.value.x(state.time)
         val w = (viewW - LabelW).value * density
         // When the playhead leaves the visible window, the view is re-centred on it, clamped to
         // the scroll range.

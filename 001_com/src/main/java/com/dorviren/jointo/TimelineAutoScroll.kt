@@ -16,7 +16,7 @@ suspend fun autoScrollToPlayhead(
     // Never moves the view while the user drags or scrubs.
     if (drag.active || drag.scrubbing || drag.laneDrag) return
     val view = (viewW - LabelW).value * density
-    val px = studioTimelineXAt(geoS, state.time)
+    val px = xAt(geoS, state.time)
     val margin = 24f * density
     if (px < hs.value + margin || px > hs.value + view - margin) {
         // Playing keeps the playhead two margins from the left to show what comes next. Paused
