@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 
 // Content of the layout save sheet: the name field, the hint texts and the cancel and save buttons.
 @Composable
-private fun ColumnScope.SaveLayoutSheetContent(
+internal fun ColumnScope.SaveLayoutSheetContent(
     cs: ColorScheme,
     full: Boolean,
     exists: Boolean,

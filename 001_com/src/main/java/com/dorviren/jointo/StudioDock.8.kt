@@ -20,7 +20,8 @@ import kotlin.math.roundToInt
 fun SaveLayoutSheet(onDismiss: () -> Unit) {
     val cs = MaterialTheme.colorScheme
     // Starts from the currently named layout, or empty when none is named.
-    var text by remember { mutableStateOf(DeskLayouts.named ?: "") }
+    val textState = remember { mutableStateOf(DeskLayouts.named ?: "") }
+    val text by textState
     val focus = remember { FocusRequester() }
     val name = text.trim()
     // Compares the trimmed name exactly, so names differing only in case count as distinct.
@@ -40,7 +41,7 @@ fun SaveLayoutSheet(onDismiss: () -> Unit) {
         tr("Panellerin yeri ve boyutları bu adla saklanır; Görünüm › Çalışma alanı menüsünden geri çağırırsın."),
         onDismiss,
     ) {
-        saveLayoutSheetContent(cs, full, exists, focus, name, save, onDismiss, text, { text = it }, this)
+        SaveLayoutSheetContent(cs, full, exists, focus, name, save, onDismiss, textState)
     }
 }
 

@@ -71,8 +71,8 @@ private fun TimelineHeaderZoom(onZoom: (Float) -> Unit, delta: Float) { onZoom(d
     // mark.
     listOf(1, 2, 3, 5, 8, 10, 15, 20, 30).forEach { s ->
         DropdownMenuItem(
-            text = { Text((if (p.duration == s) "✓ " else "") + trf("%d saniye", s)) },
-                onClick = { dur.value = false; state.duration = s }
+            text = { Text((if (p.duration == s.toFloat()) "✓ " else "") + trf("%d saniye", s)) },
+                onClick = { dur.value = false; state.duration = s.toFloat() }
             )
     }
 }

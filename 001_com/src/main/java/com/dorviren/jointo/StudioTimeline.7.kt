@@ -81,7 +81,7 @@ fun TrashZone(drag: FrameDragUi, n: Int) {
     // Keyed on drag: clearing trashRect on dispose keeps drag from holding the bounds of a zone no
     // longer shown.
     DisposableEffect(drag) {
-        onDispose { drag.trashRect = null }
+        onDispose { drag.trashWin = null }
     }
     // onGloballyPositioned comes before padding, so the reported window bounds cover the full 40dp
     // row.
@@ -89,7 +89,7 @@ fun TrashZone(drag: FrameDragUi, n: Int) {
         Modifier
             .fillMaxWidth()
             .height(40.dp)
-            .onGloballyPositioned { drag.trashRect = it.boundsInWindow() }
+            .onGloballyPositioned { drag.trashWin = it.boundsInWindow() }
             .clip(RoundedCornerShape(12.dp))
             .background(bg)
             .border(1.5.dp, Danger.copy(alpha = if (on) 1f else 0.55f), RoundedCornerShape(12.dp))
@@ -133,6 +133,6 @@ fun Header(
     TimelineHeader(state, span, zoomT, hoverOf, { h: Pair<String, Float> ->
         val t = tAt(h.second).coerceIn(0f, span)
         val hits = framesHit()
-        if (h.first.isEmpty() || lanes.isEmpty()) "" else "${h.first} · ${timecode(t, state.fps)} · $hits"
+        if (h.first.isEmpty() || lanes.isEmpty()) "" else "${h.first} · ${timecode(t, state.project.fps)} · $hits"
     }, drag, onZoom)
 }
