@@ -15,7 +15,7 @@ internal suspend fun a11ySheetPreview(
     // Size is scaled and truncated, e.g. 1920 × 0.5 gives 960 pixels; no watermark.
     val raw = Renderer.bitmap(
         copy, frame, (project.width * previewScale).toInt(),
-        (project.height * previewScale).toInt(), RenderOpts(watermark = false))
+        (project.height * previewScale).toInt(), RenderOpts())
     // A null filter shows the raw render unchanged.
     val cb = filter.value
     (cb?.apply(raw) ?: raw).asImageBitmap()

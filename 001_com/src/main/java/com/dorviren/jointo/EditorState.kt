@@ -937,6 +937,18 @@ class EditorState(project: Project, val store: ProjectStore) {
         return false
     }
 
+    /**
+     * Sets the project's music volume (clamped to 0..1). Like [editClip], changes within 0.9 s of
+     * each other (the volume slider) are one undo step.
+     */
+    fun editMusicVolume(v: Float) {
+        val now = System.currentTimeMillis()
+        if (editKey != "music" || now - editAt > 900L) pushUndo()
+        editKey = "music"; editAt = now
+        project.musicVolume = v.coerceIn(0f, 1f)
+        touchTiming()
+    }
+
     companion object {
         /** [lastCopied] değeri: son kopyalanan anahtarlardı. */
         const val COPIED_KEYS = "keys"

@@ -1,5 +1,6 @@
 package com.dorviren.jointo
 
+import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material.icons.Icons
@@ -25,17 +26,17 @@ private val PathCol = 0xFFC4B5FDL  // yol izi satırı
 fun pathLane(state: EditorState, m: MotionPath, indent: Boolean) =
     Lane("pth${m.id}", LaneKind.PathL(m.id),
          trf("Yol · %s", state.pathTargetName(m.target)),
-         Icons.Default.route, PathCol, 30.dp, indent)
+         Icons.Default.route, Color(PathCol), 30.dp, indent)
 
 // Bir lane hangi parçalara ait (timeline rendering için)
 fun tracksOf(project: Project, lane: Lane): List<Track> = when (val k = lane.kind) {
-    LaneKind.Camera -> project.tracks.filter { it.isCamera() }
+    LaneKind.Camera -> project.tracks.filter { it.isCamera }
     is LaneKind.LayerL -> project.tracks.filter { it.layer == k.id }
-    is LaneKind.Bone -> project.tracks.filter { it.isBone() && it.bone == k.b }
+    is LaneKind.Bone -> project.tracks.filter { it.isBone && it.bone == k.b }
     is LaneKind.Puppet -> {
         val bones = bonesOf(project, k.g).toSet()
         // A bone track with a negative bone index is matched by its rootBone instead.
-        project.tracks.filter { it.isBone() && (if (it.bone >= 0) it.bone in bones else it.rootBone in bones) }
+        project.tracks.filter { it.isBone && (if (it.bone >= 0) it.bone in bones else it.rootBone in bones) }
     }
     else -> emptyList()
 }
@@ -117,7 +118,7 @@ private fun dropPayloadAt(
     }
     val f = tAtS.tAtFloat(local.x)
     // Only payloads whose id starts with "motion" get a puppet. All others pass null.
-    return state.dropPayload(p, f, pup = if (p.startsWith("motion")) (pup ?: state.selectedPuppet) else null)
+    return state.dropPayload(p, f, puppet = if (p.startsWith("motion")) (pup ?: state.selectedPuppet) else null)
 }
 
 private fun onLaneHover(hover: MutableState<Pair<String, Float>?>, it: Pair<String, Float>?) {
@@ -143,7 +144,7 @@ private fun laneLongPress(
 private fun Density.toIntOffset(at: Offset) = IntOffset(at.x.roundToInt(), at.y.roundToInt())
 
 // Açılır menü içeriği: şerit menüsünü zaman ve anahtar çözücüleriyle çiz.
-@Composable private fun ColumnScope.laneMenuContent(
+@Composable internal fun ColumnScope.laneMenuContent(
     state: EditorState, ui: DeskUi, m: MenuReq, geoS: State<TlGeo>, density: Float,
     project: Project, menu: MutableState<MenuReq?>
 ) {

@@ -69,7 +69,7 @@ private fun pickOnionAlpha(state: EditorState, n: Int) {
 }
 
 /** Header time readout: 1 = seconds, 2 = timecode, otherwise frame number plus seconds. */
-private fun timelineTimeText(
+internal fun timelineTimeText(
     span: Float,
     p: Project,
     total: Int,

@@ -48,7 +48,7 @@ private fun TimelineHeaderHint(cs: ColorScheme) {
     ) {
         // Danger applies only while key mode and recording are both on. No wrapping and one line
         // keep the time inside timeW.
-        Text(timeText(span, p, total, timeFmt, state.frameIndex, state.time),
+        Text(timelineTimeText(span, p, total, timeFmt, state.frameIndex, state.time),
             color = if (p.keyMode && state.record) Danger else cs.onSurface,
             softWrap = false,
             maxLines = 1,

@@ -73,7 +73,7 @@ fun DragBadge(drag: FrameDragUi, root: () -> LayoutCoordinates?) {
     delay and only re-renders when the hovered frame, its rev or the tick
     changes — not on every pointer move. */
 @Composable
-private fun FramePreview(
+internal fun FramePreview(
     state: EditorState, drag: FrameDragUi, geoS: State<TlGeo>,
     hs: ScrollState, root: () -> LayoutCoordinates?, framesH: Dp, density: Float,
 ) {

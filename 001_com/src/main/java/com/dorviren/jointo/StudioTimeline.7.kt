@@ -130,7 +130,8 @@ fun Header(
     framesHit: () -> Int,
     onZoom: (Float) -> Unit,
 ) {
-    TimelineHeader(state, span, zoomT, hoverOf, { h: Pair<String, Float> ->
+    TimelineHeader(state, span, zoomT, hoverOf, { hh: Pair<String, Float>? ->
+        val h = hh ?: return@TimelineHeader null
         val t = tAt(h.second).coerceIn(0f, span)
         val hits = framesHit()
         if (h.first.isEmpty() || lanes.isEmpty()) "" else "${h.first} · ${timecode(t, state.project.fps)} · $hits"

@@ -380,7 +380,7 @@ internal fun BoxWithConstraintsScope.StudioTimelineBody(
                                         }
                                     }
                                 },
-                                { at: Offset -> menu.value = MenuReq(lane, at) },
+                                { at: Offset -> menu.value = MenuReq(lane, null, at) },
                             )
                         }
                     }
@@ -404,9 +404,11 @@ internal fun BoxWithConstraintsScope.StudioTimelineBody(
                                 LaneCanvas(
                                     state, lane, i % 2 == 1, contentWdp, span, measurer, waves, thumbs, drag,
                                     { hover.value }, scope, geoS,
-                                    ::seekFrame, ::hitFrame, ::clipAt,
+                                    { t: Float -> seekTo(state, project, t) },
+                                    { l: Lane, x: Float -> keyNear(density, project, geoS, l, x) },
+                                    { l: Lane -> tracksOf(project, l) },
                                     { hover.value = it },
-                                    { x: Float, at: Offset -> menu.value = MenuReq(lane, at, tAtS.value(x)) },
+                                    { x: Float, at: Offset -> menu.value = MenuReq(lane, x, at) },
                                 )
                             }
                         }
@@ -432,7 +434,7 @@ internal fun BoxWithConstraintsScope.StudioTimelineBody(
         // A 1 dp anchor box places the dropdown at the requested point.
         Box(Modifier.offset { IntOffset(at.x.roundToInt(), at.y.roundToInt()) }.size(1.dp)) {
             DropdownMenu(expanded = true, onDismissRequest = { menu.value = null }) {
-                LaneMenu(state, ui, m, geoS, density, project) { menu.value = null }
+                laneMenuContent(state, ui, m, geoS, density, project, menu)
             }
         }
     }
