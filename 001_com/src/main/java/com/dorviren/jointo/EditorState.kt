@@ -919,6 +919,40 @@ class EditorState(project: Project, val store: ProjectStore) {
     /** The Select tool's drag in progress; null when none. */
     var selectDrag: SelectDrag? = null
 
+    // ── Studio frame (EditorScreen, menus, timeline) ──
+
+    /**
+     * Deletes what is selected, in this order: an effect, a light, an audio clip, canvas elements,
+     * then keys. Each delete is one undo step. Returns whether anything was deleted.
+     */
+    fun deleteSelected(): Boolean {
+        selFx?.let { id -> if (project.fx.any { it.id == id }) { deleteFx(id); return true } }
+        selLight?.let { id -> if (project.scene.lights.any { it.id == id }) { deleteLight(id); return true } }
+        selectedClip?.let { c -> if (project.clips.any { it.id == c.id }) { removeClip(c); return true } }
+        if (selection.isNotEmpty()) {
+            val gone = selection
+            pushUndo()
+            // Identity, not equality: two equal strokes are still two elements.
+            frame.layers.forEach { l -> l.removeAll { e -> gone.any { it === e } } }
+            clearSelection(); touch()
+            return true
+        }
+        if (selectedKey != null || keySel.isNotEmpty()) { deleteKeys(); return true }
+        return false
+    }
+
+    /**
+     * Sets the project's music volume (clamped to 0..1). Like [editClip], changes within 0.9 s of
+     * each other (the volume slider) are one undo step.
+     */
+    fun editMusicVolume(v: Float) {
+        val now = System.currentTimeMillis()
+        if (editKey != "music" || now - editAt > 900L) pushUndo()
+        editKey = "music"; editAt = now
+        project.musicVolume = v.coerceIn(0f, 1f)
+        touchTiming()
+    }
+
     companion object {
         /** [lastCopied] değeri: son kopyalanan anahtarlardı. */
         const val COPIED_KEYS = "keys"

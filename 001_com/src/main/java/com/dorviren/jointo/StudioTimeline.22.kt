@@ -48,7 +48,7 @@ private fun TimelineHeaderHint(cs: ColorScheme) {
     ) {
         // Danger applies only while key mode and recording are both on. No wrapping and one line
         // keep the time inside timeW.
-        Text(timeText(span, p, total, timeFmt, state.frameIndex, state.time),
+        Text(timelineTimeText(span, p, total, timeFmt, state.frameIndex, state.time),
             color = if (p.keyMode && state.record) Danger else cs.onSurface,
             softWrap = false,
             maxLines = 1,
@@ -71,8 +71,8 @@ private fun TimelineHeaderZoom(onZoom: (Float) -> Unit, delta: Float) { onZoom(d
     // mark.
     listOf(1, 2, 3, 5, 8, 10, 15, 20, 30).forEach { s ->
         DropdownMenuItem(
-            text = { Text((if (p.duration == s) "✓ " else "") + trf("%d saniye", s)) },
-                onClick = { dur.value = false; state.duration = s }
+            text = { Text((if (p.duration == s.toFloat()) "✓ " else "") + trf("%d saniye", s)) },
+                onClick = { dur.value = false; state.duration = s.toFloat() }
             )
     }
 }
