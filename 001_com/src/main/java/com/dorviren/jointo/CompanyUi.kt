@@ -109,7 +109,7 @@ fun CompanyAvatar(c: Company, size: Dp = 22.dp) {
             // The glyph's real bounding box is centred, not the text line box. Line boxes include
             // ascent and descent, so they would sit the letter off-centre. For example, on a 44 px
             // canvas with glyph left 6 and right 20, x = 22 − 13 = 9.
-            val glyph = result.getPathForRange(0, letter.length).bounds
+            val glyph = result.getPathForRange(0, letter.length).getBounds()
             drawText(
                 result,
                 topLeft = androidx.compose.ui.geometry.Offset(

@@ -8,7 +8,7 @@ suspend fun createClassCode(
     rev: MutableIntState,
     errorState: MutableState<String?>,
 ) {
-    val result = io { CollabApi.getDefault().newClassCode(id) }
+    val result = io { CollabApi.default.newClassCode(id) }
     result.onSuccess {
         // The new class code is not stored here; bumping rev is the only change signal.
         rev.intValue += 1

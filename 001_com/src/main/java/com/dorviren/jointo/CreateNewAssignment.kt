@@ -15,7 +15,7 @@ suspend fun createNewAssignment(
     // Field values are read once, inside the io block, when this call runs.
     val result = io {
         ClassActions.createAssignment(
-            CollabApi.getDefault(),
+            CollabApi.default,
             classId,
             titleState.value,
             descState.value,

@@ -8,7 +8,7 @@ suspend fun deleteAssignment(
     errorState: MutableState<String>,
 ) {
     val result = io {
-        CollabApi.getDefault().deleteAssignment(assignment.id)
+        CollabApi.default.deleteAssignment(assignment.id)
         // Forces the block's result to Unit so the delete call's return value is dropped.
         Unit
     }

@@ -8,7 +8,7 @@ suspend fun deleteClass(
     errorState: MutableState<String?>,
 ) {
     val result = io {
-        CollabApi.getDefault().deleteClass(id)
+        CollabApi.default.deleteClass(id)
         Unit
     }
     // Navigation back happens only when deletion succeeded; on failure the screen stays.

@@ -8,7 +8,7 @@ suspend fun loadSubmissions(
     errorState: MutableState<String>,
 ) {
     // Only the second element of the submissions response is kept; the first is discarded.
-    val result = io { CollabApi.getDefault().submissions(assignment.id).second }
+    val result = io { CollabApi.default.submissions(assignment.id).second }
     result.onSuccess { subs ->
         subsState.value = subs
     }

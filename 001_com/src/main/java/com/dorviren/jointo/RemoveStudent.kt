@@ -10,7 +10,7 @@ suspend fun removeStudent(
     errorState: MutableState<String?>,
 ) {
     val result = io {
-        CollabApi.getDefault().removeStudent(id, student.id)
+        CollabApi.default.removeStudent(id, student.id)
         Unit
     }
     result.onSuccess {

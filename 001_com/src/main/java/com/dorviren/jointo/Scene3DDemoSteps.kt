@@ -12,7 +12,7 @@ import java.io.File
 object Scene3DDemoSteps {
     /** Puts the 3D editor into the state reached after the given demo step. */
     fun apply(e: EditorState, step: Int) {
-        open3d(e)
+        e.open3d()
         val s = e.s3
         // 1) a theater place
         if (step >= 1) Catalog3D.byId("place.camp")?.let { e.s3SetPlace(it) }
@@ -64,7 +64,7 @@ object Scene3DDemoSteps {
     /** Imports the given files into the 3D library and stages the first imported
      *  character next to a bundled one, both with an imported motion. */
     fun importFlow(e: EditorState, files: List<File>) {
-        open3d(e)
+        e.open3d()
         // 1) import the files into the shared library
         val res = Import3D.importToLibrary(files)
         e.message = importSummary(res)

@@ -159,8 +159,8 @@ fun Scene3DMocapPanel(state: EditorState, actorId: String, modifier: Modifier = 
                     state.message = tr("Kayıt çok kısa")
                 } else {
                     val file = MocapBridge.saveClip(state.project.id, clip)
-                    s3AddMocapClip(state, actor, file,
-                        duration = clip.duration.toFloat(), label = tr("Kamera kaydı"))
+                    state.s3AddMocapClip(actor, file,
+                        duration = clip.duration.toFloat(), name = tr("Kamera kaydı"))
                     state.message = trf("Kamera kaydı eklendi: %.1f sn", clip.duration)
                 }
             }

@@ -77,11 +77,11 @@ suspend fun AwaitPointerEventScope.handleTrackPointer(
                 val dt = dxPx / trackW * span
                 // The undo snapshot is taken once, and only after a 3dp movement, so a plain click
                 // selects the clip without editing it or adding an undo step.
-                if (!undoSaved && abs(c2.position.x - dc.x0) > 3f * density) { s3Begin(st); undoSaved = true }
+                if (!undoSaved && abs(c2.position.x - dc.x0) > 3f * density) { st.s3Begin(); undoSaved = true }
                 if (undoSaved) {
                     // Start and duration snap to whole frames; at 25 fps the step is 0.04.
                     val step = 1f / st.project.fps
-                    s3Edit(st, false) {
+                    st.s3Edit(false) {
                         if (dc.edge) dc.clip.duration = ((dc.dur0 + dt) / step).roundToInt() * step.coerceAtLeast(0.01f)
                         else dc.clip.start = ((dc.start0 + dt).coerceAtLeast(0f) / step).roundToInt() * step
                         dc.clip.duration = dc.clip.duration.coerceAtLeast(0.2f)

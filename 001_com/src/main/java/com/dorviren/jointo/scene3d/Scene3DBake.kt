@@ -152,8 +152,8 @@ object Scene3DBake {
                     path = r.files[i],
                     x = p.width / 2f,
                     y = p.height / 2f,
-                    w = p.width,
-                    h = p.height,
+                    w = p.width.toFloat(),
+                    h = p.height.toFloat(),
                     role = ROLE
                 )
             )

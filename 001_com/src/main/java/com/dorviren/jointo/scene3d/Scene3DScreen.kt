@@ -141,7 +141,7 @@ fun Scene3DScreen() {
     Box(Modifier.fillMaxSize().background(Color(0xFFF4EDE0))) {
         Canvas(Modifier.fillMaxSize().onSizeChanged { size = it }) {
             if (tick < 0) return@Canvas // reading tick redraws on every new frame
-            drawIntoCanvas { demo.composite(it.nativeCanvas, layer, size.width, size.height) }
+            drawIntoCanvas { demo.composite(it.nativeCanvas, layer, size.width.toFloat(), size.height.toFloat()) }
         }
         // Title + live timing badge.
         Column(
