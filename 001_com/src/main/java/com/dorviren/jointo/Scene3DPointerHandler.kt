@@ -80,7 +80,7 @@ internal suspend fun AwaitPointerEventScope.scene3DPointerHandler(
                 when {
                     // Path draft: click adds a ground point, double-click finishes the path, drag does nothing.
                     ss.pathDraft != null -> {
-                        if (dbl) s3FinishPath(st)
+                        if (dbl) st.s3FinishPath()
                         else g.ground(start)?.let { p -> ss.pathDraft = ss.pathDraft!! + listOf(floatArrayOf(p.x, p.z)) }
                         // PATH has no branch in the move loop, so dragging in path draft changes
                         // nothing.
@@ -222,8 +222,8 @@ internal suspend fun AwaitPointerEventScope.scene3DPointerHandler(
                         if (!begun.element) beginEdit(begun, st)
                         // In shot view the drag edits the shot camera's values at the current
                         // time, with pitch clamped to ±85.
-                        s3SetCamera(st, 0, v[0] - d.x * 0.3f, false)
-                        s3SetCamera(st, 1,
+                        st.s3SetCamera(0, v[0] - d.x * 0.3f, false)
+                        st.s3SetCamera(1,
                             (v[1] + d.y * 0.3f).coerceIn(-85f, 85f), false)
                     } else {
                         // A fresh copy is assigned rather than mutated in place, so the state sees
@@ -247,9 +247,9 @@ internal suspend fun AwaitPointerEventScope.scene3DPointerHandler(
                     if (ss.shotView) {
                         if (!begun.element) beginEdit(begun, st)
                         val v = Scene3DEval.cameraValues(scene, st.time)
-                        s3SetCamera(st, 4, v[4] + delta.x, false)
-                        s3SetCamera(st, 5, v[5] + delta.y, false)
-                        s3SetCamera(st, 6, v[6] + delta.z, false)
+                        st.s3SetCamera(4, v[4] + delta.x, false)
+                        st.s3SetCamera(5, v[5] + delta.y, false)
+                        st.s3SetCamera(6, v[6] + delta.z, false)
                     } else {
                         cam.target = cam.target.plus(delta)
                         ss.editCam = cam
@@ -264,9 +264,9 @@ internal suspend fun AwaitPointerEventScope.scene3DPointerHandler(
                     if ((p - start).getDistance() < 3f * density) continue  // dead zone
                     beginEdit(begun, st)
                     val id = ss.selected ?: continue
-                    s3Edit(st, false) {
+                    st.s3Edit(false) {
                         it.obj(id)?.pos = np
-                        it.actor(id)?.let { a -> s3SetActorPose(st, a, pos = np) }
+                        it.actor(id)?.let { a -> st.s3SetActorPose(a, pos = np) }
                     }
                 }
                 Drag3D.MOVE_AXIS -> {
@@ -288,9 +288,9 @@ internal suspend fun AwaitPointerEventScope.scene3DPointerHandler(
                     // The pivot follows the object, so the next event projects the axis from the
                     // new position.
                     pivot = np
-                    s3Edit(st, false) {
+                    st.s3Edit(false) {
                         it.obj(id)?.pos = np
-                        it.actor(id)?.let { a -> s3SetActorPose(st, a, pos = np) }
+                        it.actor(id)?.let { a -> st.s3SetActorPose(a, pos = np) }
                     }
                 }
                 Drag3D.ROTATE -> {
@@ -307,9 +307,9 @@ internal suspend fun AwaitPointerEventScope.scene3DPointerHandler(
                     startVal -= Math.toDegrees(da.toDouble()).toFloat()
                     val id = ss.selected ?: continue
                     val yaw = startVal
-                    s3Edit(st, false) {
+                    st.s3Edit(false) {
                         it.obj(id)?.yaw = yaw
-                        it.actor(id)?.let { a -> s3SetActorPose(st, a, yaw = yaw) }
+                        it.actor(id)?.let { a -> st.s3SetActorPose(a, yaw = yaw) }
                     }
                 }
                 Drag3D.SCALE -> {
@@ -320,7 +320,7 @@ internal suspend fun AwaitPointerEventScope.scene3DPointerHandler(
                     startVal = (startVal * exp(-d.y * 0.01f)).coerceIn(0.05f, 50f)
                     val id = ss.selected ?: continue
                     val sc = startVal
-                    s3Edit(st, false) { sc2 ->
+                    st.s3Edit(false) { sc2 ->
                         sc2.obj(id)?.scale = sc
                         sc2.actor(id)?.let { it.scale = sc }
                     }
@@ -353,5 +353,5 @@ internal suspend fun AwaitPointerEventScope.scene3DPointerHandler(
  * Calling this repeatedly is harmless. It calls s3Begin only on the first call of a drag.
  */
 private fun beginEdit(begun: Ref.BooleanRef, st: EditorState) {
-    if (!begun.element) { s3Begin(st); begun.element = true }
+    if (!begun.element) { st.s3Begin(); begun.element = true }
 }

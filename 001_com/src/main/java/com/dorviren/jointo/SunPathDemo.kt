@@ -45,7 +45,7 @@ object SunPathDemo {
         for (f in p.frames) { val o = f.pose.offsetOf(root); f.pose.setOffset(root, o[0] - 300f, o[1]) }
 
         // This root is read after the shift, so the walk starts where the cat now stands.
-        val r = puppetRootAt(st, 0, 0)!!
+        val r = st.puppetRootAt(0, 0)!!
         val ps = PathShape(PathKind.CURVE); ps.sx = r[0]; ps.sy = r[1]
         ps.h0x = 170f; ps.h0y = -150f
         // The single node sits 560 right and 20 down from the start and reuses the start handle
@@ -63,7 +63,7 @@ object SunPathDemo {
         // Each sun part is referenced by its index paired with its MotionPaths.sig.
         val refs = sun.indices.map { ItemRef(it, MotionPaths.sig(sun[it])) }
         val sunT = PathTarget.Items(p.layers[0].id, refs)
-        val a = pathAnchor(st, sunT, 0)!!
+        val a = st.pathAnchor(sunT, 0)!!
         val circle = PathShape(PathKind.CIRCLE).also {
             it.sx = a[0]; it.sy = a[1]
             it.cx = 640f; it.cy = 560f; it.deg = 360f; it.cw = true
@@ -83,19 +83,19 @@ object SunPathDemo {
         val sun = state.project.paths.firstOrNull { it.target is PathTarget.Items }
         val cat = state.project.paths.firstOrNull { it.target is PathTarget.Puppet }
         env["JOINTO_SUNPATH_STRETCH"]?.toIntOrNull()?.let { f ->
-            sun?.let { beginPathRetime(state, it.id)
-                retimePath(state, it.id, it.from, f); endPathRetime(state) } }
+            sun?.let { state.beginPathRetime(it.id)
+                state.retimePath(it.id, it.from, f); state.endPathRetime() } }
         env["JOINTO_SUNPATH_FRAME"]?.toIntOrNull()?.let { state.seek(it) }
         if (env["JOINTO_SUNPATH_SEL"] != null)
             state.selPath = state.project.paths.firstOrNull { it.target is PathTarget.Items }?.id
         when (env["JOINTO_SUNPATH_EDIT"]) {
-            "circle" -> sun?.let { editPath(state, it.id) }
-            "curve" -> cat?.let { editPath(state, it.id) }
+            "circle" -> sun?.let { state.editPath(it.id) }
+            "curve" -> cat?.let { state.editPath(it.id) }
             "new-ellipse" -> {
                 state.tool = Tool.TRANSFORM; state.layerIndex = 0
-                if (startPathModeForLayer(state, 0)) {
-                    setPathKind(state, PathKind.ELLIPSE)
-                    pathFull(state)?.let { full ->
+                if (state.startPathModeForLayer(0)) {
+                    state.setPathKind(PathKind.ELLIPSE)
+                    state.pathFull()?.let { full ->
                         state.pathDown(full[0] + 260f, full[1] + 160f, 8f)
                         state.pathUp(full[0] + 260f, full[1] + 160f, 8f)
                     }

@@ -10,7 +10,7 @@ import kotlin.math.tan
  * Kamerayı çizim bölgesine bağlayan geometri: izdüşüm, ışın, zemin kesişimi ve bir ekran
  * uzunluğunun dünya karşılığı. [left]/[top]/[w]/[h] çizim bölgesidir.
  */
-private class ViewGeo(
+internal class ViewGeo(
     val cam: Camera3D,
     val left: Float, val top: Float,
     val w: Float, val h: Float,

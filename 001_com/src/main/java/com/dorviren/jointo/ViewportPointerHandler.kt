@@ -35,7 +35,7 @@ internal suspend fun AwaitPointerEventScope.handleViewportPointer(
                     if (st.s3.shotView)
                         // In shot view, the camera value at index 2 is evaluated at the current
                         // time and scaled.
-                        st.s3SetCamera(2, Scene3DEval.cameraValues(model, st.time)[2] * k)
+                        model?.let { st.s3SetCamera(2, Scene3DEval.cameraValues(it, st.time)[2] * k) }
                     else {
                         // A new camera object is assigned instead of mutating editCam in place;
                         // distance stays within 0.4..200.

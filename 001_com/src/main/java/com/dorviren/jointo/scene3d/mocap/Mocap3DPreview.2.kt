@@ -71,11 +71,11 @@ fun Mocap3DScreen() {
 
     // The engine is stopped when the screen leaves composition.
     DisposableEffect(Unit) {
-        onDispose { engine.stop() }
+        onDispose { engine.dispose() }
     }
     LaunchedEffect(Unit) {
         // List cameras once off the main thread, then start the first one.
-        val list = withContext(Dispatchers.IO) { Cameras.listBlocking() }
+        val list = withContext(Dispatchers.IO) { listCameras() }
         // A null listing counts as no cameras and no denial, so the status reads "Kamera
         // bulunamadı."
         denied = list?.denied ?: false
