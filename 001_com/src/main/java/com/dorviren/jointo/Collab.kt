@@ -37,6 +37,16 @@ object Collab {
         else javax.swing.SwingUtilities.invokeLater { f() }
     }
 
+    /**
+     * Joins the session with this code under the saved nickname (the device name when none is
+     * saved), looking on the local network first and then through the server. The session makes
+     * itself [session] once it runs; a failure shows its message in [toast]. Blocks on the network,
+     * so call it off the UI thread.
+     */
+    fun join(code: String): Result<CollabSession> =
+        CollabSession.join(code, CollabIdentity.me().nick, CollabMode.AUTO)
+            .onFailure { toast = it.message ?: tr("Bir şeyler ters gitti. Tekrar dene.") }
+
     /** 6 haneli rastgele sayısal kod üretir. */
     fun randomCode(): String {
         // Each of the six digits is drawn separately from 0–9, so leading zeros stay, 1,000,000

@@ -744,7 +744,7 @@ class GlRenderer3D : Renderer3D {
     }
 
     // ---- kaynaklar ----
-    private class GpuPrim(val vao: Int, val vbo: Int, val ibo: Int, val count: Int, val material: GMaterial?, val skinned: Boolean)
+    internal class GpuPrim(val vao: Int, val vbo: Int, val ibo: Int, val count: Int, val material: GMaterial?, val skinned: Boolean)
     internal class GpuAsset(val prims: Map<GPrim, GpuPrim>, val textures: IntArray, var lastUsed: Long, val bytes: Long)
 
     private fun program(vs: String, fs: String) = program("", vs, fs)
