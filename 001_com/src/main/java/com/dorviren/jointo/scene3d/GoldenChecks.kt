@@ -23,8 +23,8 @@ object GoldenChecks {
             "gunduz" to ("day" to Look3D()),
             "alacakaranlik" to ("dusk" to Look3D()),
             "gece" to ("night" to Look3D()),
-            "dikis" to ("day" to Look3D(hatch = true)),
-            "iki_ton" to ("day" to Look3D(palette = 2, outline = 0.4f)),
+            "dikis" to ("day" to Look3D(stitch = true)),
+            "iki_ton" to ("day" to Look3D(bands = 2, outline = 0.4f)),
         )
 
     /** İki karakterli, sabit açılı deneme sahnesi ve çizim anı. */
@@ -140,7 +140,7 @@ object GoldenChecks {
         }
 
         // gölge ve iç çizgiler görüntüde algılanabilir iz bırakmalı
-        val noShadow = diff(imgs["gunduz"]!!, variant(Look3D(shadow = false))).second
+        val noShadow = diff(imgs["gunduz"]!!, variant(Look3D(shadows = false))).second
         val noInner = diff(imgs["gunduz"]!!, variant(Look3D(inner = false))).second
         check(noShadow > 0.5) { "gölge haritası görüntüyü değiştirmiyor (%$noShadow)" }
         check(noInner > 0.05) { "iç çizgiler görüntüyü değiştirmiyor (%$noInner)" }

@@ -167,7 +167,7 @@ object Scene3DSelfTest {
     /** Aynı şerit hattı, dosya yolundan kurulan öğelerle. */
     fun motionStripFiles(dir: File, chars: List<File>, motionFile: File, anim: String) {
         val mv = Catalog3D.Item("deneme.hareket", "motion", motionFile.absolutePath, mapOf("tr" to anim),
-            clip = anim, user = true)
+            anim = anim, user = true)
         val ch = chars.map {
             Catalog3D.Item("deneme." + it.name, "char", it.absolutePath, mapOf("tr" to it.name), user = true)
         }
@@ -388,8 +388,8 @@ object Scene3DSelfTest {
                         layer.encodeToData(EncodedImageFormat.PNG)!!.bytes)
                 }
                 // Clearing to white keeps the previous frame from showing through the composite.
-                canvas.clear(0xFFFFFFFF.toInt())
-                demo.composite(canvas.canvas, layer, w, h)
+                canvas.canvas.clear(0xFFFFFFFF.toInt())
+                demo.composite(canvas.canvas, layer, w.toFloat(), h.toFloat())
                 val snap = canvas.makeImageSnapshot()
                 val png = snap.encodeToData(EncodedImageFormat.PNG)!!.bytes
                 // Hashes the encoded PNG bytes, so two frames are treated as equal when their
