@@ -568,7 +568,7 @@ object CompanySelfTest {
                     panel.close()
                 }
                 val menu = ImageComposeScene(width = 420, height = 480, density = Density(1f),
-                    content = { JointoTheme { CompanyAvatar(Companies.active(), 16.dp); CompanyMenuPanel({}, {}) } })
+                    content = { JointoTheme { CompanyAvatar(Companies.active, 16.dp); CompanyMenuPanel({}, {}) } })
                 try {
                     var img = menu.render(0L)
                     for (i in 1 until 5) img = menu.render(i * 50_000_000L)

@@ -27,7 +27,7 @@ object Golden {
             0,
             Motions.walk(
                 WalkParams(
-                    photoFrom = -1, faceFromBack = false, cycles = 2
+                    cycles = 2
                 ), s, gh
             ),
             true,

@@ -245,7 +245,7 @@ private fun paint(c: Int): Paint = Paint(1).apply { color = c }
      *  Olmazsa deterministik hece tonu dizisi üretir (ağ yok, crash yok).
      *  İkinci değer kullanılan yöntemi belirtir. */
     fun turkishVoice(text: String, name: String): Pair<File, String> {
-        val f = File(getDir(), "$name.wav")
+        val f = File(dir, "$name.wav")
         if (AppDirs.isMac) {
             try {
                 val pr = ProcessBuilder(
@@ -286,9 +286,9 @@ private fun paint(c: Int): Paint = Paint(1).apply { color = c }
     // ── 3) Paralaks arka plan ────────────────────────────────────────────────
     /** Gökyüzü + uzak siluet + yakın zemin = 3 PNG katman. */
     fun parallaxImages(): Triple<File, File, File> {
-        val sky = parallaxLayerPng("px-sky.png", 1200, 400) { c -> drawSkyLayer(c) }
-        val city = parallaxLayerPng("px-city.png", 1600, 300) { c -> drawCityLayer(c) }
-        val road = parallaxLayerPng("px-road.png", 2400, 120) { c -> drawRoadLayer(c) }
+        val sky = layerPng("px-sky.png", 1200, 400) { c -> paintGradientLayer(c) }
+        val city = layerPng("px-city.png", 1600, 300) { c -> paintBuildingLayer(c) }
+        val road = layerPng("px-road.png", 2400, 120) { c -> paintRoadLayer(c) }
         return Triple(sky, city, road)
     }
 
@@ -306,11 +306,11 @@ private fun paint(c: Int): Paint = Paint(1).apply { color = c }
         // Counts only the calls made through storyboardC; the returned summary reports this count.
         val calls = Ref.IntRef()
 
-        val pid = json(storyboardC(s, calls, "create_project", j(
+        val pid = json(storyboardCall(s, calls, "create_project", j(
             "name" to "Robo ve Yarının Şehri", "aspect" to "landscape", "fps" to 12,
             "background" to "#FF00FF",
         ))).getString("project_id").also { made.add(it) }
-        val bg = json(storyboardC(s, calls, "set_background", j(
+        val bg = json(storyboardCall(s, calls, "set_background", j(
             "image" to cityPano().absolutePath, "mode" to "pano")))
         // In pano mode the world's right edge must come out at 3600 within one unit.
         check(abs(bg.getJSONObject("world").getDouble("r") - 3600.0) < 1.0) { "pano dünyası: $bg" }
@@ -352,7 +352,7 @@ private fun paint(c: Int): Paint = Paint(1).apply { color = c }
         // Taken before the storyboard call so the undo check can compare frame counts.
         val before = OpsHub.snapshot(pid)
         val cast = arr(j("kind" to "robo", "name" to "Robo", "x" to 260, "y" to 640, "height" to 300))
-        val r = json(storyboardC(s, calls, "storyboard", j("cast" to cast, "beats" to beats)))
+        val r = json(storyboardCall(s, calls, "storyboard", j("cast" to cast, "beats" to beats)))
         val p = OpsHub.snapshot(pid)
         // At 12 fps the beats of 8, 6, 9, 7 and 8 seconds give 96 + 72 + 108 + 84 + 96 = 456
         // frames.
@@ -541,7 +541,7 @@ private fun paint(c: Int): Paint = Paint(1).apply { color = c }
         check(!r3.has("mouth_keys") && r3.has("bubble_id")) { "anlatıcı: $r3" }
 
         // bozuk dosya: açık hata
-        val bad = File(getDir(), "bozuk.wav").apply { writeText("ses değil") }
+        val bad = File(dir, "bozuk.wav").apply { writeText("ses değil") }
         check("not a readable audio" in fail(s, "add_voice", j("path" to bad.absolutePath))) { "bozuk dosya" }
 
         // editörde eklenen ses: klip + balon tek geri alma adımı
@@ -789,7 +789,7 @@ private fun paint(c: Int): Paint = Paint(1).apply { color = c }
         val ep = Templates.create(TemplateKind.BLANK, "Editör paralaks", Aspect.LANDSCAPE, 12, -1, null)
         OpsHub.store.save(ep); made += ep.id
         val est = EditorState(ep, OpsHub.store)
-        check(addParallaxLayer(est, city, 0.3f) && Parallax.layers(ep).size == 1 && est.canUndo) {
+        check(est.addParallaxLayer(city, 0.3f) && Parallax.layers(ep).size == 1 && est.canUndo) {
             "editör derinlik katmanı"
         }
         return "3 katman (0.1 / 0.4 / 1) arkada sırayla, 3 kamera konumunda kadraj dolu, şehir kayması ${shift[0].toInt()} px, editör ekleme"
@@ -937,20 +937,20 @@ private fun paint(c: Int): Paint = Paint(1).apply { color = c }
         p.fx.add(e)
         val st = EditorState(p, OpsHub.store).apply { frozen = true; selFx = e.id }
         // kamera x=2320: ekrandaki fx merkezi (640,216) dünyada (2960,216) olur
-        val m: Matrix = screenFxMatrix(st, e)!!
+        val m: Matrix = st.screenFxMatrix(e)!!
         val c = floatArrayOf(640f, 216f)
         m.mapPoints(c)
         // 640 + 2320 = 2960, and y stays 216 because only x is shifted. The tolerance allows half
         // a pixel of float error.
         check(abs(c[0] - 2960f) < 0.5f && abs(c[1] - 216f) < 0.5f) { "eşleme ${c.toList()}" }
-        check(fxGrabAt(st, c[0], c[1], 10f, 35f) == FxGrab.MOVE) { "merkez tutamacı yakalanmadı" }
+        check(st.fxGrabAt(c[0], c[1], 10f, 35f) == FxGrab.MOVE) { "merkez tutamacı yakalanmadı" }
         // The untransformed screen point must miss, which proves the handle follows the matrix and
         // not the canvas frame.
-        check(fxGrabAt(st, 640f, 216f, 10f, 35f) == FxGrab.NONE) { "tuval çerçevesinde tutamak kaldı" }
+        check(st.fxGrabAt(640f, 216f, 10f, 35f) == FxGrab.NONE) { "tuval çerçevesinde tutamak kaldı" }
         // sürükleme: +128,+72 ekran px → x 0.6, y 0.4
         check(st.beginFxDrag(c[0], c[1], 10f, 35f)) { "sürükleme başlamadı" }
         st.dragFx(c[0] + 128f, c[1] + 72f)
-        endFxDrag(st)
+        st.endFxDrag()
         // 128 / 1280 = 0.1 and 72 / 720 = 0.1, so x goes 0.5 → 0.6 and y goes 0.3 → 0.4.
         check(abs(e.x - 0.6f) < 0.002f && abs(e.y - 0.4f) < 0.002f) { "sürükleme sonrası ${e.x}, ${e.y}" }
         // 2× yakın kamerada tutamak yine yakalanır
@@ -959,13 +959,13 @@ private fun paint(c: Int): Paint = Paint(1).apply { color = c }
         // The normalised position times 1280×720 gives screen pixels before the 2× camera matrix,
         // e.g. 0.6, 0.4 → 768, 288.
         val c2 = floatArrayOf(e.x * 1280f, e.y * 720f)
-        screenFxMatrix(st, e)!!.mapPoints(c2)
+        st.screenFxMatrix(e)!!.mapPoints(c2)
         // The 4 px offset checks that an off-centre point still hits after zooming.
-        check(fxGrabAt(st, c2[0] + 4f, c2[1], 10f, 35f) == FxGrab.MOVE) { "yakın kamerada" }
+        check(st.fxGrabAt(c2[0] + 4f, c2[1], 10f, 35f) == FxGrab.MOVE) { "yakın kamerada" }
         // sahne efekti: matris yok, dünya konumunda yakalanır
         e.screen = false
         // With no matrix, the effect is hit at its plain scene position.
-        check(screenFxMatrix(st, e) == null && fxGrabAt(st, e.x * 1280f, e.y * 720f, 10f, 35f) == FxGrab.MOVE) {
+        check(st.screenFxMatrix(e) == null && st.fxGrabAt(e.x * 1280f, e.y * 720f, 10f, 35f) == FxGrab.MOVE) {
             "sahne efekti"
         }
         return "merkez (640,216) → dünya (${c[0].toInt()},${c[1].toInt()}); sürükleme → x " +

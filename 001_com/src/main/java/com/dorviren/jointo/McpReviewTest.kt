@@ -380,7 +380,7 @@ internal object McpReviewTest {
         val pw = 360
         // pw / 5 gives a 360×72 image, the same 5:1 ratio as the 3600×720 world, with the whole
         // world in view and no camera.
-        val bw = Renderer.bitmap(st, 14, pw, pw / 5, RenderOpts(camera = false, view = SceneWorld.rect(st).rectF()))
+        val bw = Renderer.bitmap(st, 14, pw, pw / 5, RenderOpts(camera = false, region = SceneWorld.rect(st).rectF()))
         val bpx = IntArray(bw.width * bw.height).also { bw.getPixels(it, 0, bw.width, 0, 0, bw.width, bw.height) }
         bw.recycle()
         val colored = (0 until bw.width).filter { x -> (0 until bw.height).any { y ->

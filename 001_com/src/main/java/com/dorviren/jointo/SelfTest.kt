@@ -53,7 +53,7 @@ object SelfTest {
             return ok.element
         }
         if (System.getenv("JOINTO_SELFTEST_ONLY") == "arrange") {
-            ArrangeSelfTest.run(outDir) { name, block -> runCheck(ok, name, block) }
+            ArrangeSelfTest.run(outDir) { name, block -> runCheck(ok, name) { block().orEmpty() } }
             return ok.element
         }
         if (System.getenv("JOINTO_SELFTEST_ONLY") == "sound") {
@@ -330,7 +330,7 @@ object SelfTest {
         }
 
         runCheck(ok, "gif") {
-            val f = Exporter.export(p, ExportOpts(ExportFormat.GIF, 480, music = true)) { }
+            val f = Exporter.export(p, ExportOpts(ExportFormat.GIF, 480, audio = true)) { }
             f.copyTo(File(outDir, f.name), overwrite = true)
             "${f.length()} bayt"
         }
@@ -366,8 +366,8 @@ object SelfTest {
                 (0xFF shl 24) or (t shl 16) or (t shl 8) or t
             }
 
-            val düz = enc(w, h, px, false)
-            val dağıtık = enc(w, h, px, true)
+            val düz = encodeGif(w, h, px, false)
+            val dağıtık = encodeGif(w, h, px, true)
             val düzAynı = (0 until w).all { düz.getRGB(it, 0) == düz.getRGB(it, 1) }
             val dağıtıkFarklı = (0 until w).any { dağıtık.getRGB(it, 0) != dağıtık.getRGB(it, 1) }
             check(düzAynı && dağıtıkFarklı) {
@@ -385,7 +385,7 @@ object SelfTest {
         runCheck(ok, "mp4") {
             val f = Exporter.export(
                 p,
-                ExportOpts(ExportFormat.MP4, 720, preset = ExportPreset.VERTICAL, loops = 2, music = true),
+                ExportOpts(ExportFormat.MP4, 720, preset = ExportPreset.VERTICAL, repeat = 2, audio = true),
             ) { }
             f.copyTo(File(outDir, f.name), overwrite = true)
             val side = Exporter.sidecarOf(f)
@@ -677,7 +677,7 @@ object SelfTest {
         PathV2SelfTest.run(outDir) { name, block -> runCheck(ok, name, block) }
         AnimSelfTest.run(outDir) { name, block -> runCheck(ok, name, block) }
         BubbleSelfTest.run(outDir) { name, block -> runCheck(ok, name, block) }
-        ArrangeSelfTest.run(outDir) { name, block -> runCheck(ok, name, block) }
+        ArrangeSelfTest.run(outDir) { name, block -> runCheck(ok, name) { block().orEmpty() } }
         SoundSelfTest.run(outDir) { name, block -> runCheck(ok, name, block) }
 
         runCheck(ok, "proje silinince kullanıcının kendi dosyası silinmez (yalnız veri klasörü)") {
@@ -949,7 +949,7 @@ object SelfTest {
 
             // Kukla gövdesinin üstüne gelen ilk nokta bulunmalı
             val body = (0 until 200).asSequence()
-                .flatMap { s -> spawnPoints(w, h, s) }
+                .flatMap { s -> gridPoints(w, h, s) }
                 .firstOrNull { (x, y) ->
                     state.smartHitAt(x, y, near).kind == SmartKind.PUPPET_BODY
                 } ?: error("kukla gövdesi bulunamadı")
@@ -1310,7 +1310,7 @@ object SelfTest {
             val t0 = System.nanoTime()
             repeat(n) { Renderer.bitmap(gp, it, 1080, 1080).recycle() }
             val ms = (System.nanoTime() - t0) / 1e6 / n
-            val bare = Json.fromJson(Json.toJson(gp)).also { it.fx.clear(); it.scene = SceneLight(enabled = false); it.idleBreath = false }
+            val bare = Json.fromJson(Json.toJson(gp)).also { it.fx.clear(); it.scene = SceneLight(); it.idleBreath = false }
             val t1 = System.nanoTime()
             repeat(n) { Renderer.bitmap(bare, it, 1080, 1080).recycle() }
             val msBare = (System.nanoTime() - t1) / 1e6 / n

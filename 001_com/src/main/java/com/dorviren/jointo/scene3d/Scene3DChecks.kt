@@ -14,6 +14,7 @@ import com.dorviren.jointo.RenderOpts
 import com.dorviren.jointo.Renderer
 import com.dorviren.jointo.TemplateKind
 import com.dorviren.jointo.Templates
+import com.dorviren.jointo.deleteLayer
 import com.dorviren.jointo.ensure3d
 import com.dorviren.jointo.is3dActive
 import com.dorviren.jointo.s3

@@ -116,6 +116,7 @@ object FormKeysSelfTest {
         return "Enter / Esc / Tab (Ctrl'li dahil) alanda; Ctrl+S geçer"
     }
 
+    @OptIn(androidx.compose.ui.InternalComposeUiApi::class)
     private fun sceneKey(
         scene: androidx.compose.ui.ImageComposeScene,
         k: Key,

@@ -286,8 +286,8 @@ object McpFilm3DTest {
             I18n.set(saved)
         }
         // Each row must carry exactly five non-blank entries.
-        check(filmMcpRows.all { it.size == 5 && it.all(String::isNotBlank) }) { "eksik satır" }
-        return "${used.size} etiket, ${filmMcpRows.size} yeni satır"
+        check(FilmMcpRows.all { it.size == 5 && it.all(String::isNotBlank) }) { "eksik satır" }
+        return "${used.size} etiket, ${FilmMcpRows.size} yeni satır"
     }
 
     // ── Film: oturum, medya, klip üstünde işlem ────────────────────────────────
@@ -637,7 +637,7 @@ object McpFilm3DTest {
         val info = VideoFiles.probe(f1.absolutePath) ?: throw IllegalStateException("MP4 okunamadı")
         // 480 is the export size for the longer side. The check allows ±10 px of encoder rounding
         // and 0.25 s on duration.
-        check(near(info.duration, 10.0, 0.25) && max(info.width, info.height) in 470..490) {
+        check(near(info.duration.toDouble(), 10.0, 0.25) && max(info.width, info.height) in 470..490) {
             "MP4: ${info.width}x${info.height} ${info.duration} sn"
         }
         VideoReader(f1.absolutePath).use { vr ->
