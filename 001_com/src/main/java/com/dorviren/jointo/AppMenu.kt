@@ -17,4 +17,14 @@ object AppMenu {
     var saveCopy: () -> Unit = { }
     var savePackage: () -> Unit = { }
     var quit: () -> Unit = { }
+
+    // Hooks of the plain File / Help menu bar (AppMenuBar); null leaves the item without effect.
+    var onDeleteAllSaved: (() -> Unit)? = null
+    var onOpenSettings: (() -> Unit)? = null
+    var onQuit: (() -> Unit)? = null
+    var onShowAbout: (() -> Unit)? = null
+    var onCheckUpdates: (() -> Unit)? = null
+
+    /** The shortcut modifier as menus print it: "⌘" on macOS, "Ctrl+" elsewhere. */
+    fun ctrlOrCmd(): String = if (AppDirs.isMac) "⌘" else "Ctrl+"
 }

@@ -26,5 +26,5 @@ object CanvacUi {
     var openFilm: ((Film) -> Unit)? = null
 
     /** O anki filmi döndürür. */
-    var currentFilm: (() -> Film)? = null
+    var currentFilm: (() -> Film?)? = null
 }

@@ -796,6 +796,8 @@ class EditorState(project: Project, val store: ProjectStore) {
     var timingRev by mutableIntStateOf(0)
     var message by mutableStateOf<String?>(null)
     fun setMessage(msg: String?) { message = msg }
+    /** The guided lesson the project was opened for (its steps show beside the canvas); null = none. */
+    var lesson by mutableStateOf<Lesson?>(null)
 
     /** Yalnız görünümü tazele (proje içeriği değişmedi ya da küçük resimler etkilenmiyor). */
     fun bump() { tick++ }

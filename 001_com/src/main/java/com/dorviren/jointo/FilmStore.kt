@@ -1,5 +1,7 @@
 package com.dorviren.jointo
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
@@ -321,4 +323,36 @@ class FilmStore {
     /** Reads a float through optDouble; [def] when the key is missing or not a number. */
     private fun JSONObject.optFloat(k: String, def: Float): Float =
         optDouble(k, def.toDouble()).toFloat()
+
+    /**
+     * A stop request for activity [id]: when it is a film of this store, its last saved state is
+     * rewritten (an interrupted write leaves no temp file behind).
+     */
+    fun requestSaveStop(id: String) {
+        load(id)?.let { save(it, touch = false) }
+    }
+
+    companion object {
+        /** True while the quit question (save or discard unsaved films) is up. */
+        var saveQuitPrompt by androidx.compose.runtime.mutableStateOf(false)
+
+        /** Undo / redo requests for the film editor; counters, so each press is a change. */
+        var reqUndo by androidx.compose.runtime.mutableIntStateOf(0)
+        var reqRedo by androidx.compose.runtime.mutableIntStateOf(0)
+
+        /** Closes the quit question and stays. */
+        fun saveQuitCancel() { saveQuitPrompt = false }
+
+        /**
+         * Saves what is open (the close guard the open editor installs), closes the question, waits
+         * [graceMs] for writes in flight, then runs [then] (the quit).
+         */
+        fun requestSaveQuit(graceMs: Long, then: () -> Unit) {
+            runCatching { CloseGuard.onClose?.invoke() }
+            saveQuitPrompt = false
+            if (graceMs > 0) Thread.sleep(graceMs)
+            Updater.onQuit()
+            then()
+        }
+    }
 }

@@ -17,6 +17,7 @@ import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.window.DialogWindow
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
@@ -72,13 +73,13 @@ fun main(args: Array<String>) {
 
     // Folha de poses de alguns personagens Kenney: parado e duas fases do walk.
     if (args.firstOrNull() == "--scene3d-poses") {
-        // args[1] is required and throws if missing. Each pose pairs an animation name (null for
-        // none) with a time value.
+        // args[1] is required and throws if missing. Each pose pairs an animation name (empty for
+        // none: the cell shows the rest pose) with a time value.
         Scene3DSelfTest.poseSheet(
             File(args[1]),
             listOf("female-b", "male-a", "female-d")
                 .map { "kenney-mini-characters/character-$it.glb" },
-            listOf(null to 0f, "walk" to 0.17f, "walk" to 0.50f))
+            listOf("" to 0f, "walk" to 0.17f, "walk" to 0.50f))
         System.exit(0)
         return
     }
@@ -191,8 +192,10 @@ fun main(args: Array<String>) {
     Updater.start() // verifica updates
 
     application {
-        // Onboarding: shown until it is done.
-        var showOnboarding by remember { mutableStateOf(!Prefs.of("jointo").getBoolean("onboardingDone")) }
+        // Onboarding: shown until it is done. Root shows it in the window after the splash; a
+        // JOINTO_START route skips both, so then it comes as a dialog over the route.
+        var showOnboarding by remember { mutableStateOf(!Prefs.of("jointo").getBoolean("onboarded") &&
+            System.getenv("JOINTO_START").let { it != null && it != "onboarding" }) }
         var killRequest by remember { mutableStateOf<String?>(null) }
         if (showOnboarding) OnboardingDialog { showOnboarding = false }
         // The id is copied before the state is cleared, so terminate still receives it after the
@@ -202,19 +205,17 @@ fun main(args: Array<String>) {
             onTerminate = { val sid = killRequest!!; killRequest = null; AppActivities.terminate(sid) },
             onDismiss = { killRequest = null })
         if (FilmStore.saveQuitPrompt) {
-            Preview("Sair destrutivo", attention = true) {
+            DialogWindow(onCloseRequest = FilmStore::saveQuitCancel, title = "Sair destrutivo") {
                 ExitChoice(
-                    message = t("Tem filme sem salvar (ou com salvar em andamento). Salve o projeto antes de sair, ou descarte as mudanças."),
+                    message = tr("Tem filme sem salvar (ou com salvar em andamento). Salve o projeto antes de sair, ou descarte as mudanças."),
                     onCancel = FilmStore::saveQuitCancel,
                     onConfirm = { FilmStore.requestSaveQuit(0) { System.exit(0) } })
             }
         }
 
-        // Janela principal: fechá-la encerra o app.
-        Window(
-            onCloseRequest = ::exitApplication, state = rememberWindowState(),
-            title = "experiencE",
-            onKeyEvent = { e ->
+        // Janela principal: fechá-la encerra o app (geometria salva, barra de título própria,
+        // guarda de saída: MainWindow em Main.6.kt; conteúdo: MainWindowContent).
+        MainWindow(store, films, onKeyEvent = { e ->
                 // ⌘Z→DESFAZER, ⇧⌘Z / ⌘Y→REFAZER no editor de filme.
                 if (e.type == KeyEventType.KeyDown && e.isMetaPressed && !e.isCtrlPressed) {
                     when {
@@ -226,25 +227,7 @@ fun main(args: Array<String>) {
                         else -> false
                     }
                 } else false
-            }) {
-            // Raiz explícita; zIndex a mantém acima do resto da janela.
-            ProvideDefaultWindowModal {
-            Box(Modifier.fillMaxSize()) {
-            // O MCP roda nesta mesma JVM: expõe a ele o mapa de widgets real.
-                AppRoot(store, films,
-                    exposureSink = { raw -> McpDynamicViews.exposures = raw },
-                    tree = {
-                        androidx.compose.runtime.CompositionLocalProvider(
-                            LocalMcpWidgets provides McpWidgetMap) {
-                            DesktopApp(store, films,
-                                onJobSubmitted = { AppActivities.recordJob() },
-                                onRequestStop = { if (store.onRequestStop(it)) films.requestSaveStop(it) })
-                        }
-                    },
-                    modifier = Modifier.zIndex(1f))
-            }
-            }
-        }
+            })
 
         // Janelas extra dos projetos que o usuário fixou (cada uma com a própria árvore).
         for (id in store.pinnedIds) {

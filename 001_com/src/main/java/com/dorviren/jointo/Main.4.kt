@@ -58,9 +58,9 @@ fun OnboardingScreen(onDone: () -> Unit) {
 }
 
 @Composable
-private fun MenuBarScope.appMenuBarContent(mn: List<Char>, ok: Boolean) {
+internal fun MenuBarScope.appMenuBarContent(mn: List<Char?>, ok: Boolean) {
     // mn must hold at least two entries; indexes 0 and 1 are read directly, and a shorter list
     // throws IndexOutOfBoundsException.
-    Menu(tr("Dosya"), mn[0]) { appMenuFile(ok, this) }
-    Menu(tr("Yardım"), mn[1]) { appMenuHelp(ok, this) }
+    Menu(tr("Dosya"), mn[0]) { AppMenuItems(ok) }
+    Menu(tr("Yardım"), mn[1]) { AppMenuBarContent(ok, this) }
 }

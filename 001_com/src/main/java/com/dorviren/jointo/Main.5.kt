@@ -6,7 +6,7 @@ import androidx.compose.ui.window.MenuScope
 // Menu entries that the app menu bar builds: the guide, the update check, and
 // the about entry, which is shown only when the app is not running on macOS.
 @Composable
-private fun AppMenuBarContent(ok: Boolean, menu: MenuScope) {
+internal fun AppMenuBarContent(ok: Boolean, menu: MenuScope) {
         menu.Item(
             text = tr("Rehber"),
             enabled = ok,

@@ -1,23 +1,28 @@
 package com.dorviren.jointo
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.painter.BitmapPainter
+import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowPosition
-import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import kotlin.concurrent.schedule
 
-fun main() {
-    val store = ProjectStore()
-    val films = FilmStore()
-    application {
+/**
+ * The main window of the one start (`main(args)` in Main.2.kt): saved geometry, custom chrome, the
+ * app icon and the quit guard; [onKeyEvent] gets the keys nothing inside the window consumed.
+ */
+@Composable
+internal fun ApplicationScope.MainWindow(store: ProjectStore, films: FilmStore, onKeyEvent: (KeyEvent) -> Boolean) {
+    run {
         // Window geometry is persisted, but a launch may override it via JOINTO_WINPOS / JOINTO_WINSIZE:
         // an override neither reads nor writes the saved geometry.
         val devPos = System.getenv("JOINTO_WINPOS")?.split(",")?.mapNotNull { it.trim().toFloatOrNull() }?.takeIf { it.size == 2 }
@@ -92,8 +97,9 @@ fun main() {
             icon = androidx.compose.ui.graphics.painter.BitmapPainter(Res.image("app_icon")),
             // With the custom chrome the window draws its own title bar.
             undecorated = WindowChrome.custom,
-            onPreviewKeyEvent = { false },
-            onKeyEvent = { false },
+            // Shortcuts get the keys first; what they and the content leave goes to onKeyEvent.
+            onPreviewKeyEvent = ShortcutKeyHandler,
+            onKeyEvent = { e -> ShortcutAfterKeyHandler(e) || onKeyEvent(e) },
         ) {
             MainWindowContent(saved, state, store, films, this)
         }

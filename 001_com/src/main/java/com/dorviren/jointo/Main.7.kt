@@ -15,7 +15,7 @@ import androidx.compose.ui.window.WindowState
 import com.dorviren.jointo.scene3d.Scene3DScreen
 
 @Composable
-private fun WindowContent(window: FrameWindowScope, state: WindowState, store: ProjectStore, filmStore: FilmStore) {
+internal fun WindowContent(window: FrameWindowScope, state: WindowState, store: ProjectStore, filmStore: FilmStore) {
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // Custom in-app title bar.
         TitleBar(window, state)
@@ -33,7 +33,9 @@ private fun WindowContent(window: FrameWindowScope, state: WindowState, store: P
                 // Start directly in the 3D scene, full window.
                 Scene3DScreen()
             } else {
-                Root(store, filmStore)
+                DesktopApp(store, filmStore,
+                    onJobSubmitted = { AppActivities.recordJob() },
+                    onRequestStop = { if (store.onRequestStop(it)) filmStore.requestSaveStop(it) })
             }
             // In-app About sheet; drawn last so it sits above all content.
             if (AboutInfo.visible) {
@@ -60,7 +62,7 @@ private fun onFilmOpened(
     film: Film,
     lesson: Lesson?,
 ) {
-    Recents.note(film.id, isStorage = true)  // film aperti di recente
+    Recents.note(film.id, film = true)  // film aperti di recente
     filmState.value = film
     // A null lesson is stored as is, replacing any lesson from a previously opened film.
     filmLessonState.value = lesson

@@ -6,7 +6,7 @@ import androidx.compose.ui.window.MenuScope
 
 /** Items of the File menu; [ok] enables the project actions. */
 @Composable
-private fun MenuScope.AppMenuItems(ok: Boolean) {
+internal fun MenuScope.AppMenuItems(ok: Boolean) {
     Item(tr("Yeni proje…"), null, ok, null, menuKey(Key.N)) { AppMenu.run(AppCmd.NEW) }
     Item(tr("Yeni 3B sahne"), null, ok) { startNew3DScene() }
     Item(td("Yeni müzik projesi"), null, ok) { MusicEntry.newProject() }

@@ -20,8 +20,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+/** The app's stages and screens; [openId] is a project to open at once (a pinned window's). */
 @Composable
-internal fun Root(store: ProjectStore, filmStore: FilmStore) {
+internal fun Root(store: ProjectStore, filmStore: FilmStore, openId: String? = null) {
     val prefs = remember { Prefs.of("jointo") }
     val streak = remember { updateStreak() }
 
@@ -29,7 +30,7 @@ internal fun Root(store: ProjectStore, filmStore: FilmStore) {
     val stage = remember {
         mutableStateOf(
             when (start) {
-                null -> Stage.SPLASH
+                null -> if (openId != null) Stage.APP else Stage.SPLASH
                 "onboarding" -> Stage.ONBOARDING
                 else -> Stage.APP // any other start value skips splash and onboarding
             }
@@ -82,6 +83,7 @@ internal fun Root(store: ProjectStore, filmStore: FilmStore) {
         )
     }
     SideEffect {
+        Shortcuts.save = { rootEditor(editor)?.saveNow() }
         Collab.openProject = { p -> rootOpenProject(open, editor, stage, p) }
         OpsHub.editor = rootEditor(editor)
         OpsHub.openInEditor = { p -> rootOpenInEditor(open, editor, stage, p) }
@@ -96,7 +98,7 @@ internal fun Root(store: ProjectStore, filmStore: FilmStore) {
     // on every edit; the store is read on the IO dispatcher.
     LaunchedEffect(homeRevRecent, editorRecent, companyRecent) {
         val recents = kotlinx.coroutines.withContext(Dispatchers.IO) { store.list() }
-        AppMenu.recent = recents
+        AppMenu.recent = recents.map { it.id to it.name }
     }
     SideEffect {
         Scene3DEntry.store = store
@@ -126,6 +128,7 @@ internal fun Root(store: ProjectStore, filmStore: FilmStore) {
     LaunchedEffect(Unit) {
         // The name is compared ignoring case; an unset or unknown JOINTO_ASPECT falls back to
         // SQUARE.
+        openId?.let { id -> withContext(Dispatchers.IO) { store.load(id) } }?.let { p -> open(p, null) }
         if (start == "editor" || start == "mocap") {
             val asp = Aspect.entries.firstOrNull {
                 it.name.equals(System.getenv("JOINTO_ASPECT"), ignoreCase = true)
@@ -196,7 +199,7 @@ internal fun Root(store: ProjectStore, filmStore: FilmStore) {
             }
         }
         if (start == "film") {
-            openFilm(withContext(Dispatchers.IO) { FilmDemo.create(store, filmStore) }, null)
+            openFilm(withContext(Dispatchers.IO) { FilmDemo.create(store, filmStore, tr("Örnek film")) }, null)
         }
         // Seeds only an empty store; the homeRev bump changes a key of the recent-list effect, so
         // it reloads.
@@ -228,26 +231,26 @@ internal fun Root(store: ProjectStore, filmStore: FilmStore) {
         if (start == "creator") {
             CharacterStudio.session = CreatorSession(
                 Characters.newLook().copy(joints = System.getenv("JOINTO_CREATOR_JOINTS")),
-                onSave = { }
+                onPlace = { }
             )
         }
         if (start == "parallax") {
-            val p = withContext(Dispatchers.IO) { ParallaxDemo.create() }
+            val p = withContext(Dispatchers.IO) { P2Demo.parallax() }
             store.save(p)
             open(p, null)
         }
         if (start == "voice") {
-            val p = withContext(Dispatchers.IO) { VoiceDemo.create() }
+            val p = withContext(Dispatchers.IO) { P2Demo.voice() }
             store.save(p)
             open(p, null)
         }
         if (start == "skin") {
-            val p = withContext(Dispatchers.IO) { SkinDemo.create() }
+            val p = withContext(Dispatchers.IO) { P2Demo.skin() }
             store.save(p)
             open(p, null)
         }
         if (start == "canvac") {
-            val p = withContext(Dispatchers.IO) { CanvaCDemo.create() }
+            val p = withContext(Dispatchers.IO) { CanvacDemo.create() }
             store.save(p)
             open(p, null)
         }

@@ -254,4 +254,23 @@ class ProjectStore {
             f.absolutePath
         }.getOrNull()
     }
+
+    /** Projects the user pinned to a window of their own; Compose state, so the windows follow. */
+    val pinnedIds = androidx.compose.runtime.mutableStateListOf<String>()
+
+    fun pin(id: String) { if (id !in pinnedIds) pinnedIds.add(id) }
+
+    fun unpin(id: String) { pinnedIds.remove(id) }
+
+    /** Title of the window of project [id]: "Jointo · <name>", or the id when it cannot be read. */
+    fun windowTitle(id: String): String = "Jointo · " + (load(id)?.name ?: id)
+
+    /**
+     * A stop request for activity [id]: a pinned project closes its window. True when [id] is no
+     * project of this store, so the request goes on to the films.
+     */
+    fun onRequestStop(id: String): Boolean {
+        unpin(id)
+        return !File(dir, "$id.json").isFile
+    }
 }

@@ -5,6 +5,6 @@ import androidx.compose.ui.window.FrameWindowScope
 /**
  * Passes this scope's window, so runKeys receives the frame being composed.
  */
-private suspend fun FrameWindowScope.sendKeys(spec: String) {
+internal suspend fun FrameWindowScope.sendKeys(spec: String) {
     DevInput.runKeys(window, spec)
 }

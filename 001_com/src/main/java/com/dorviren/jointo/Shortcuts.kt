@@ -37,6 +37,9 @@ object Shortcuts {
 
     var clearFocus: (() -> Unit)? = null
 
+    /** Saves what is open (set by [Root]: the open project); does nothing before. */
+    var save: () -> Unit = {}
+
     private val textEditKeys = setOf(
         Key.Z, Key.Y, Key.X, Key.C, Key.V, Key.A,
         Key.Backspace, Key.Delete, Key.Insert,

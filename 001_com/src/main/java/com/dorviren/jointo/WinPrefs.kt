@@ -82,4 +82,9 @@ object WinPrefs {
             else -> {}
         }
     }
+
+    /** Saves an explicit geometry: position [x], [y], size [w] x [h] and the maximized flag. */
+    fun save(x: Int, y: Int, w: Int, h: Int, maximized: Boolean) {
+        Prefs.of("jointo").put("win.x", x).put("win.y", y).put("win.w", w).put("win.h", h).put("win.max", maximized)
+    }
 }

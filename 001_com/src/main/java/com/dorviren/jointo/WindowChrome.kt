@@ -59,6 +59,13 @@ object WindowChrome {
         private set
     private var restoreBounds: Rectangle? = null
 
+    /** Bounds of a window maximized by the custom chrome, in screen pixels. */
+    class MaxRect(val x: Int, val y: Int, val w: Int, val h: Int)
+
+    /** The work area the window was maximized to; null while the window is not custom-maximized. */
+    var maxRect: MaxRect? = null
+        private set
+
     /** Sürmekte olan başlık sürüklemesinin penceresi, tutma noktası ve
      *  pencerenin başlangıç konumu. */
     private var dragWin: Frame? = null
@@ -114,6 +121,7 @@ object WindowChrome {
         // Sistem büyütmesi yerine pencereyi çalışma alanına yerleştir.
         window.extendedState = Frame.NORMAL
         window.setBounds(a.x, a.y, a.width, a.height)
+        maxRect = MaxRect(a.x, a.y, a.width, a.height)
         maxed = true
     }
 
@@ -122,6 +130,7 @@ object WindowChrome {
     fun restore(window: Frame, at: Point? = null) {
         if (!maxed) return
         maxed = false
+        maxRect = null
         // Without saved bounds, for example if the window was maximized through the snap in
         // endDrag, a 1360×860 size is used.
         val r = restoreBounds ?: Rectangle(0, 0, 1360, 860)
