@@ -54,7 +54,7 @@ class BrushRowItem(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             // Very light colours would not show on the preview, so a fixed purple is used instead.
-            val lum = with(com.dorviren.jointo.gfx.Color) { state.color.luminance() }
+            val lum = com.dorviren.jointo.gfx.Color.luminance(state.color)
             // As written, the hex literal is beyond Int range, so it is a Long and needs toInt,
             // keeping the full-alpha byte.
             val previewColor = if (lum > 0.85f) 0xFF6C4DF5.toInt() else state.color

@@ -64,6 +64,6 @@ internal object ComposableSingletonsHomeHubKt {
     }
 
     val deleteLabel: @Composable () -> Unit = {
-        Text(tr("Sil"), color = dangerColor)
+        Text(tr("Sil"), color = JointoDanger)
     }
 }

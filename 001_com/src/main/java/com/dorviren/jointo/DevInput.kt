@@ -50,7 +50,7 @@ object DevInput {
                     .put("email", "ornek@okul.example"),
             )
         }
-        Cloud.setTestTransport { method, path ->
+        Cloud.testTransport = { method, path ->
             val n = cloudRequests.incrementAndGet()
             println("JOINTO_CLOUD $n $method $path")
             when {

@@ -118,7 +118,7 @@ private fun confirmEmptyTrash(acts: HomeActions, askState: MutableState<Boolean>
 }
 
 @Composable
-private fun ColumnScope.confirmSheetContent(
+internal fun ColumnScope.confirmSheetContent(
     body: String,
     onDismiss: () -> Unit,
     action: String,

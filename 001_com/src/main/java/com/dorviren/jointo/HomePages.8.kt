@@ -135,7 +135,7 @@ fun TrashPage(
                             Modifier.clip(RoundedCornerShape(10.dp)).clickable { askPurge = key }.padding(horizontal = 12.dp, vertical = 8.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            Icon(Icons.Default.DeleteForever, null, Modifier.size(16.dp), tint = DangerColor)
+                            Icon(Icons.Default.DeleteForever, null, Modifier.size(16.dp), tint = JointoDanger)
                             Spacer(Modifier.width(6.dp))
                             HText(tr("Kalıcı sil"), fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = JointoDangerText)
                         }

@@ -10,7 +10,7 @@ suspend fun noticeBannerOpen(id: String, busy: MutableState<Boolean>) {
     // message.
     val r = withContext(Dispatchers.IO) { loadNoticeProject(id) }
     busy.value = false
-    MusicInbox.setNotice(null)
+    MusicInbox.notice = null
     r.onSuccess { MusicNav.open(it) }
-        .onFailure { MusicInbox.setNotice(MusicInbox.Notice(td("İçe alınamadı"), it.message.orEmpty(), null, null)) }
+        .onFailure { MusicInbox.notice = MusicInbox.Notice(td("İçe alınamadı"), it.message.orEmpty(), null, null) }
 }

@@ -62,7 +62,7 @@ class PadHost {
         val key = DebugArgs.arg("-padKey") ?: PadAddress.randomKey()
         runCatching { ServerSocket(port, 4) }.onSuccess { ss ->
             server = ss
-            address = PadAddress(PadAddress.localIPv4(), ss.localPort, key, PadAddress.deviceName)
+            address = PadAddress(PadAddress.localIPv4(), ss.localPort, key, PadAddress.getDeviceName())
             status = Status.Waiting
             Thread({
                 while (!ss.isClosed) {

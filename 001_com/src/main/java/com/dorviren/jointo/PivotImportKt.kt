@@ -13,7 +13,7 @@ fun EditorState.importPivotFigure(f: File) {
   // runCatching also turns file read errors into the message below.
   val figOrErr = runCatching { PivotImport.parseStk(f.readBytes()) }
   figOrErr.onSuccess { fig ->
-    studioAction(this) {
+    studioAction {
       // For example, "a.stk.bak" becomes "a.stk", then "a".
       val g = StickNodesImport.addToProject(project, fig, f.nameWithoutExtension.substringBefore(".stk"))
       setMotionPuppet(g)

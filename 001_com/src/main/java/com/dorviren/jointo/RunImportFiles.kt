@@ -31,7 +31,7 @@ internal suspend fun runImportFiles(
     // The first error shows only when all counts are zero; any import, skip or film shows the
     // merged report instead.
     toast.value = if (total.imported + total.skipped + total.films == 0 && failures.isNotEmpty())
-        "${tr("Dosya içe aktarılamadı")}: ${failures.first().friendlyError()}" else total.message()
+        "${tr("Dosya içe aktarılamadı")}: ${friendlyError(failures.first())}" else total.message()
     // Bitince diskten yeniden oku: eklenen çekim + film ızgarada/sayaçlarda görünsün (aktif şirkete göre).
     projects.value = withContext(Dispatchers.IO) { store.list().filter { Companies.visible(it.company) } }
     // With no film store the list becomes empty.

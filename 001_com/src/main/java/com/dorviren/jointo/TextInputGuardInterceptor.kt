@@ -5,6 +5,7 @@ import androidx.compose.ui.platform.PlatformTextInputMethodRequest
 import androidx.compose.ui.platform.PlatformTextInputSession
 
 /** Marks a text input session as active in [Shortcuts] for as long as the platform session runs. */
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 object TextInputGuardInterceptor : PlatformTextInputInterceptor {
     override suspend fun interceptStartInputMethod(
         request: PlatformTextInputMethodRequest,
