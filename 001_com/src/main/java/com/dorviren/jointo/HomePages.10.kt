@@ -16,7 +16,7 @@ import com.dorviren.jointo.icons.filled.ViewInAr
 // Page head actions of the projects page: sort menu on the projects tab,
 // area-specific tonal buttons, then the tab's main create button.
 @Composable
-private fun RowScope.ProjectsPageHeadActions(
+internal fun RowScope.ProjectsPageHeadActions(
     tab: Int,
     sort: SortBy,
     onSort: (SortBy) -> Unit,
@@ -62,7 +62,7 @@ private fun RowScope.ProjectsPageHeadActions(
 
 // Shown on the projects tab when there are no projects yet.
 @Composable
-private fun NoProjectsState(acts: HomeActions) {
+internal fun NoProjectsState(acts: HomeActions) {
     // The secondary action only opens TEMPLATES; it creates nothing itself.
     EmptyState(
         tr("Henüz projen yok"),
@@ -73,11 +73,11 @@ private fun NoProjectsState(acts: HomeActions) {
 }
 
 // List key of a project row.
-private fun projectKey(project: Project): Any = project.id
+internal fun projectKey(project: Project): Any = project.id
 
 // Shown on the films tab when there are no films yet.
 @Composable
-private fun NoFilmsState(acts: HomeActions) {
+internal fun NoFilmsState(acts: HomeActions) {
     EmptyState(
         tr("Henüz filmin yok"),
         tr("Sahnelerini birleştir, geçiş ekle, tek bir çizgi film olarak dışa aktar."),
@@ -87,11 +87,11 @@ private fun NoFilmsState(acts: HomeActions) {
 }
 
 // List key of a film row; prefixed so it never collides with a project id.
-private fun filmKey(film: Film): Any = "film-${film.id}"
+internal fun filmKey(film: Film): Any = "film-${film.id}"
 
 // Characters tab content.
 @Composable
-private fun CharacterSection(acts: HomeActions) {
+internal fun CharacterSection(acts: HomeActions) {
     // Only the placeCharacter action is passed on.
     CharacterHomeSection(acts.placeCharacter)
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun BrandKitLambda5(kit: BrandKitData, picking: MutableState<Boolean>) {
+internal fun BrandKitLambda5(kit: BrandKitData, picking: MutableState<Boolean>) {
     // Equal 12dp gaps on both axes space wrapped lines like items in one line.
     FlowRow(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -18,7 +18,7 @@ private fun BrandKitLambda5(kit: BrandKitData, picking: MutableState<Boolean>) {
     ) {
         // Passes the FlowRow scope so the row's items wrap within this flow instead of forming
         // their own layout.
-        BrandKitLambda5Row(kit, picking, this)
+        brandKitColorItem(kit, picking)
     }
     // Hint shown while the kit has no brand colors yet
     if (kit.colors.isEmpty()) {

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 
 // One swatch per brand color with a remove button, then an add tile while fewer than 8 colors exist.
 @Composable
-private fun FlowRowScope.brandKitColorItem(
+internal fun FlowRowScope.brandKitColorItem(
     kit: BrandKitData,
     pickingColor: MutableState<Boolean>
 ) {

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun BrandKitIntro(kit: BrandKitData) {
+internal fun BrandKitIntro(kit: BrandKitData) {
     FlowRow(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -70,8 +70,8 @@ private fun brandKitAddColor(kit: BrandKitData, c: Int) {
     }
 }
 
-private fun LessonsPageGrid(gridScope: LazyGridScope, acts: HomeActions, todays: Lesson) {
+internal fun LessonsPageGrid(gridScope: LazyGridScope, acts: HomeActions, todays: Lesson) {
     // Today's lesson card comes before the grid of all lessons.
-    gridScope.full { LessonsPageCard(acts, todays) }
-    gridScope.items(Lessons.all) { lesson -> LessonCard(lesson) { acts.openLesson(lesson) } }
+    gridScope.full { LessonsTodayContent(acts, todays) }
+    gridScope.items(Lessons.all) { lesson -> LessonCard(lesson) { acts.lesson(lesson) } }
 }

@@ -26,9 +26,9 @@ import androidx.compose.ui.unit.sp
 
 // Lessons page content: a header, then a banner with today's lesson.
 @Composable
-private fun LessonsTodayContent(acts: HomeActions, todays: Lesson) {
+internal fun LessonsTodayContent(acts: HomeActions, todays: Lesson) {
     Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
-        PageHead(tr("Dersler"), tr("Kısa dersler, canlı örnekler")) { lessonsHeadActions(acts) }
+        PageHead(tr("Dersler"), tr("Kısa dersler, canlı örnekler")) { pageHeadGuideButton(acts) }
 
         // Today's lesson banner
         Row(

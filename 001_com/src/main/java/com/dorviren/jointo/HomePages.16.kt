@@ -19,7 +19,7 @@ import com.dorviren.jointo.icons.automirrored.filled.MenuBook
 import com.dorviren.jointo.icons.filled.DeleteForever
 
 @Composable
-private fun RowScope.pageHeadGuideButton(
+internal fun RowScope.pageHeadGuideButton(
     acts: HomeActions
 ) {
     val s = tr("Rehber")
@@ -29,7 +29,7 @@ private fun RowScope.pageHeadGuideButton(
 }
 
 /** Yıldızlı projeler ve filmler grid'i; ikisi de boşsa boş durum gösterilir. */
-private fun LazyGridScope.favoritesGridContent(
+internal fun LazyGridScope.favoritesGridContent(
     fp: List<Project>,
     ff: List<Film>,
     acts: HomeActions,
@@ -48,11 +48,11 @@ private fun LazyGridScope.favoritesGridContent(
             )
         }
     }
-    items(fp, key = { it.id }) { p -> projectItem(p, acts) }
+    items(fp, key = { it.id }) { p -> Tile(p, acts) }
 
     // Films get a "film-" prefix so their keys cannot collide with project ids; lazy grid keys
     // must be unique across all items.
-    items(ff, key = { "film-${it.id}" }) { f -> filmItem(f, projects, acts) }
+    items(ff, key = { "film-${it.id}" }) { f -> FilmTile(f, projects, acts) }
 }
 
 private fun readNativeTitleBar(nativeState: MutableState<Boolean>): Boolean {

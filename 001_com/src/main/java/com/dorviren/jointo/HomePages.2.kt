@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 // ─── Film tile ────────────────────────────────────────────────────────────────
 
 @Composable
-private fun FilmTile(film: Film, projects: List<Project>, acts: HomeActions) {
+internal fun FilmTile(film: Film, projects: List<Project>, acts: HomeActions) {
     // Remembered so hover tracking survives recomposition.
     val source = remember { MutableInteractionSource() }
     val hover by source.collectIsHoveredAsState()
@@ -35,7 +35,7 @@ private fun FilmTile(film: Film, projects: List<Project>, acts: HomeActions) {
 // ─── Project tile ─────────────────────────────────────────────────────────────
 
 @Composable
-private fun Tile(project: Project, acts: HomeActions) {
+internal fun Tile(project: Project, acts: HomeActions) {
     // Same keying as the film tile.
     val open = remember(project, acts) { { acts.open(project) } }
     val del = remember(project, acts) { { acts.delete(project) } }

@@ -47,9 +47,9 @@ private val PagePad = PaddingValues(horizontal = 28.dp, vertical = 24.dp)
 @Composable
 fun BrandKitPage(acts: HomeActions) {
     val kit = BrandKit.kit
-    var picking by remember { mutableStateOf(false) }
+    val picking = remember { mutableStateOf(false) }
     // The logo file is decoded off the main thread and refreshed whenever the path changes.
-    val logo by produceState<ImageBitmap?>(null, kit.logo) {
+    val logo = produceState<ImageBitmap?>(null, kit.logo) {
         value = kit.logo?.let { p -> withContext(Dispatchers.IO) { loadLogo(p) } }
     }
     Column(
@@ -60,100 +60,10 @@ fun BrandKitPage(acts: HomeActions) {
             tr("Marka kiti"),
             tr("Renklerin, logon ve yazı tipin: yeni projelerde ve yazı aracında paletin başında durur."),
         )
-
-        Section(tr("Marka renkleri"), fmt("%d / %d", kit.colors.size, 8)) {
-            // With colours present, each swatch takes an equal share of rowSize, so MAX_COLORS
-            // swatches span the row. With none, the add button falls back to cSize.
-            val sw = if (kit.colors.isEmpty()) cSize else rowSize / BrandKit.MAX_COLORS
-            Row(
-                Modifier
-                    .clip(RoundedCornerShape(10.dp))
-                    .border(1.dp, HomeColors.stroke, RoundedCornerShape(10.dp)),
-            ) {
-                // Removal is by position, so the index must match the order in kit.colors at the
-                // moment of the click.
-                kit.colors.forEachIndexed { i, argb ->
-                    Box(Modifier.size(sw).background(Color(argb))
-                        .border(1.dp, Color.Black.copy(0.07f))
-                        .onRightClick { BrandKit.removeColor(i) })
-                }
-                // The add button reuses the swatch size so it lines up with the colour tiles in
-                // the same bordered row.
-                IconBtn(Icons.Default.Add, R.string.brand_add_color, { picking = true }, size = sw)
-            }
-            HText(tr("Sağ tık renge çıkardır."), fontSize = 12.sp, color = HomeColors.muted)
-        }
-
-        Section(tr("Logo"), null) {
-            Row(
-                Modifier.fillMaxWidth()
-                    .clip(RoundedCornerShape(10.dp))
-                    .background(HomeColors.card, RoundedCornerShape(10.dp))
-                    .border(1.dp, HomeColors.stroke, RoundedCornerShape(10.dp))
-                    .padding(12.dp),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
-                Box(
-                    Modifier.size(68.dp).clip(RoundedCornerShape(10.dp)).background(HomeColors.cardLine),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    // The delegated state property cannot be smart-cast, so it is copied to a
-                    // local before the null check.
-                    val l = logo
-                    if (l != null) Image(l, null, Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
-                    else Icon(Icons.Default.BrokenImage, null, tint = HomeColors.muted, modifier = Modifier.size(24.dp))
-                }
-                Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    HText(
-                        if (kit.logo != null) tr("Başlıklarla birlikte çizilir") else tr("Logo yüklenmedi"),
-                        fontSize = 13.5.sp, fontWeight = FontWeight.Medium,
-                    )
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        CapsuleBtn(if (kit.logo != null) R.string.brand_replace_logo else R.string.brand_upload_logo) {
-                            // A null from pickLogo, for example a cancelled dialog, leaves the
-                            // current logo untouched.
-                            acts.pickLogo()?.let { BrandKit.setLogo(it) }
-                        }
-                        if (kit.logo != null) CapsuleBtn(R.string.brand_logo_remove, outlined = true) { BrandKit.setLogo(null) }
-                    }
-                }
-            }
-        }
-
-        Section(tr("Yazı tipi"), null) {
-            var family by remember { mutableStateOf<String?>(null) }
-            // Runs once while this section stays in composition. Until it finishes, family is null
-            // and the sample falls back to the default font.
-            LaunchedEffect(Unit) { family = bundledFontFamily() }
-            Row(
-                Modifier.fillMaxWidth()
-                    .clip(RoundedCornerShape(10.dp))
-                    .background(HomeColors.card, RoundedCornerShape(10.dp))
-                    .border(1.dp, HomeColors.stroke, RoundedCornerShape(10.dp))
-                    .padding(horizontal = 14.dp, vertical = 12.dp),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(14.dp),
-            ) {
-                Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                    HText("Inter Variable", fontSize = 14.5.sp, fontWeight = FontWeight.Medium)
-                    HText(tr("Varsayılan · OFL — uygulamaya göm\u00fcl\u00fc"),
-                        fontSize = 12.sp, color = HomeColors.muted)
-                }
-                // Live sample rendered in the actual bundled face.
-                Text(
-                    "The quick brown fox",
-                    fontFamily = family?.let { FontFamily(it) }, fontSize = 15.sp,
-                    color = HomeColors.ink1, maxLines = 1,
-                )
-            }
-            HText(
-                tr("Başka font yüklenirken de sonuçlar bu yazı tipine döner; metin katmanı sistemdeki fontları kullanır."),
-                fontSize = 12.sp, color = HomeColors.muted,
-            )
-        }
-
-        BrandFontsSection()
+        // The tree's brand kit parts: colour swatches, logo, font chips.
+        Section(tr("Marka renkleri"), trf("%d / %d", kit.colors.size, BrandKit.MAX_COLORS)) { BrandKitLambda5(kit, picking) }
+        Section(tr("Logo"), null) { brandKitContent(logo, kit, acts) }
+        Section(tr("Yazı tipi"), null) { BrandKitIntro(kit) }
         BrandPalettesSection(acts.toast)
         BrandTemplatesSection(acts)
 
@@ -168,11 +78,11 @@ fun BrandKitPage(acts: HomeActions) {
 
     // The sheet is placed outside the scrolling Column so it is not laid out inside the page. It
     // stays open across picks until onClose clears the flag.
-    if (picking) {
+    if (picking.value) {
         ColorSheet(
             initialColor = 0xFF6C4DF5.toInt(),
             onPick = { BrandKit.addColor(it) },
-            onClose = { picking = false },
+            onClose = { picking.value = false },
         )
     }
 }

@@ -53,25 +53,9 @@ fun Section(
 //  Student pages
 // ═══════════════════════════════════════════════════════════════════════
 
-/** الدروس: أولوية "درس اليوم" ثم الكامل. */
+/** Lessons: today's lesson first, then all of them. */
 @Composable
 fun LessonsPage(todays: Lesson, acts: HomeActions) {
-    GridPage(280.dp) {
-        // Spanning maxLineSpan keeps this section one full row wide, whatever the column count.
-        item(span = { GridItemSpan(maxLineSpan) }) {
-            Section("درس اليوم", null) {
-                HCard(todays, highlight = true) {
-                    acts.onLessonTap(todays)
-                }
-            }
-        }
-        item(span = { GridItemSpan(maxLineSpan) }) {
-            SectionHeader("المقرّر كاملاً")
-        }
-        // Today's lesson is matched by id, so it also gets highlighted here in the full list, and
-        // it appears twice when it is among the sample lessons.
-        items(SampleData.lessons) { lesson ->
-            HCard(lesson, highlight = lesson.id == todays.id) { acts.onLessonTap(lesson) }
-        }
-    }
+    // Today's lesson banner first, then every lesson as a card.
+    GridPage(280.dp) { LessonsPageGrid(this, acts, todays) }
 }

@@ -21,10 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import com.dorviren.jointo.icons.outlined.Code
-import com.dorviren.jointo.icons.outlined.Favorite
 import com.dorviren.jointo.icons.outlined.Folder
-import com.dorviren.jointo.icons.outlined.Movie
 
 private val PagePad = PaddingValues(0.dp)
 
@@ -36,42 +33,8 @@ fun FavoritesPage(projects: List<Project>, films: List<Film>, acts: HomeActions)
     // Only projects are re-sorted, by updatedAt; favourite films keep the order they came in.
     val fp = projects.filter { it.id in favs }.sortedByDescending { it.updatedAt }
     val ff = films.filter { it.id in favs }
-    GridPage(210.dp) {
-        if (fp.isNotEmpty()) {
-            // Section labels span the whole row so the cards always start on a fresh line.
-            item(span = { GridItemSpan(maxLineSpan) }) {
-                SectionLabel(
-                    tr("Favori projelerin"), "${fp.size}",
-                    Icons.Outlined.Code, tr("Tüm projeler"), { acts.go(Page.PROJECTS) },
-                )
-            }
-            // Keys get a "p" prefix because projects and films can share an id, and duplicate keys
-            // in one lazy grid throw at runtime.
-            items(fp, key = { "p${it.id}" }) { p ->
-                ProjectCard(p, acts.onOpen, { acts.confirmDelete(p.id, p.title, false) }, { acts.go(Page.PROJECTS) })
-            }
-        }
-        if (ff.isNotEmpty()) {
-            item(span = { GridItemSpan(maxLineSpan) }) {
-                SectionLabel(
-                    tr("Favori filmlerin"), "${ff.size}",
-                    Icons.Outlined.Movie, tr("Tüm filmler"), { acts.go(Page.FILMS) },
-                )
-            }
-            // The "f" prefix keeps film keys apart from project keys with the same id.
-            items(ff, key = { "f${it.id}" }) { f ->
-                FilmCard(f, acts.onOpen, { acts.confirmDelete(f.id, f.title, true) }, { acts.go(Page.FILMS) })
-            }
-        }
-        // The empty state shows only when neither section has anything, never beside one empty
-        // section.
-        if (fp.isEmpty() && ff.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) {
-            EmptyState(
-                tr("Henüz favorin yok"), tr("Projeleri ve filmleri favoriye eklediğinde burada toplanır."),
-                icon = Icons.Outlined.Favorite,
-            )
-        }
-    }
+    // The tree's favourites grid: project and film tiles, the empty state when both are empty.
+    GridPage(210.dp) { favoritesGridContent(fp, ff, acts, projects) }
 }
 
 @Composable

@@ -16,7 +16,7 @@ internal fun ProjectsPageBody(
     tabs: List<Int>, tab: Int, onTab: (Int) -> Unit,
     sort: SortBy, onSort: (SortBy) -> Unit,
     acts: HomeActions, store: ProjectStore,
-    projects: List<Project>, films: List<FilmConversion>,
+    projects: List<Project>, films: List<Film>,
     failedCount: Int, onDismissFailed: () -> Unit,
 ) {
     Column {
@@ -29,7 +29,7 @@ internal fun ProjectsPageBody(
             else -> tr("Projelerim") to tr("Projelerin, filmlerin ve keçe karakterlerin bir arada.")
         }
         PageHead(title, sub, actions = {
-            ProjectsPageHeadActions(tab, sort, onSort, area, acts, this)
+            ProjectsPageHeadActions(tab, sort, onSort, area, acts)
         })
         // Tab chips are shown only when more than one tab is available.
         if (tabs.size > 1) Row(

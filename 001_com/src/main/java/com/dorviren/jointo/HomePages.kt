@@ -19,7 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.platform.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
@@ -32,7 +32,7 @@ private val PagePad = PaddingValues(start = 23.dp, top = 26.dp, end = 24.dp, bot
 
 /** Caveat hand-script font family, loaded from the bundled font resource
  *  (an empty byte array is used when the resource is missing). */
-private val CaveatFamily: FontFamily by lazy {
+internal val CaveatFamily: FontFamily by lazy {
     // By lazy, the font bytes are read once, on first use of the family, not when the file loads.
     FontFamily(
         Font("caveat-700", Res.bytes("/font/caveat_700.ttf") ?: ByteArray(0), FontWeight.Bold),
