@@ -23,9 +23,9 @@ import androidx.compose.ui.unit.dp
 private class ElementsSheetItem(
     private val items: List<ElementItem>,
     private val st: DocEditorState,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {

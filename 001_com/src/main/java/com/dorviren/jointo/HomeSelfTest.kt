@@ -92,9 +92,9 @@ internal object HomeSelfTest {
         store.save(fresh)
         // 31L forces Long arithmetic. 31 × 24 × 3,600,000 = 2,678,400,000 ms, which is above
         // Int.MAX_VALUE (2,147,483,647), so without the L the product would overflow.
-        store.trash(old, deletedAt = now - 31L * 24 * 3600000L) // 31 gün önce
+        store.trash(old, now = now - 31L * 24 * 3600000L) // 31 gün önce
         // 29 days stays inside the 30-day window and must survive purgeExpired.
-        store.trash(fresh, deletedAt = now - 29L * 24 * 3600000L) // 29 gün önce
+        store.trash(fresh, now = now - 29L * 24 * 3600000L) // 29 gün önce
         val purged = store.purgeExpired(now)
         val left = store.trashed().map { it.project.id }
         check(old.id !in left && fresh.id in left) { "süre dolumu yanlış: $purged, $left" }
@@ -106,7 +106,7 @@ internal object HomeSelfTest {
         check(films.trash(film) && films.list().none { it.id == film.id } &&
             films.trashed().any { it.film.id == film.id }) { "film çöpe gitmedi" }
         check(films.restore(film.id) != null && films.list().any { it.id == film.id }) { "film geri gelmedi" }
-        films.delete(film, purge = false)
+        films.delete(film, record = false)
         return "çöp → geri yükle → kalıcı sil (görsel dahil); 30 gün dolumu: $purged silindi; film çöpü"
     }
 
@@ -243,16 +243,16 @@ internal object HomeSelfTest {
         val now = System.currentTimeMillis()
         val gun = Lessons.all.first()
         // A backup one day old gives no reminder.
-        val taze = Notices.build(projects = 3, lesson = gun, now = now, version = "1.2.3", lastBackup = now - 86_400_000)
+        val taze = Notices.build(projectCount = 3, lesson = gun, now = now, version = "1.2.3", backupAt = now - 86_400_000)
         check(taze.none { it.kind == Notices.Kind.BACKUP } && taze.any { it.kind == Notices.Kind.RELEASE } &&
             taze.any { it.kind == Notices.Kind.LESSON }) { "taze yedek: ${taze.map { it.id }}" }
 
         // A 20-day-old backup gives a reminder whose body shows the day count.
-        val eski = Notices.build(projects = 3, lesson = gun, now = now, version = "1.2.3", lastBackup = now - 20 * 86_400_000L)
+        val eski = Notices.build(projectCount = 3, lesson = gun, now = now, version = "1.2.3", backupAt = now - 20 * 86_400_000L)
         check(eski.any { it.kind == Notices.Kind.BACKUP && "20" in it.body }) { "eski yedek hatırlatması yok" }
 
         // With no projects there is no reminder, even with lastBackup = 0.
-        val bos = Notices.build(projects = 0, lesson = gun, now = now, version = "1.2.3", lastBackup = 0)
+        val bos = Notices.build(projectCount = 0, lesson = gun, now = now, version = "1.2.3", backupAt = 0)
         check(bos.none { it.kind == Notices.Kind.BACKUP }) { "proje yokken yedek hatırlatması" }
 
         Notices.markRead(eski.map { it.id })
@@ -263,18 +263,18 @@ internal object HomeSelfTest {
     private fun intents(): String {
         val hit = LinkedHashSet<String>()
         val h = HubActions(
-            openCharacter = { hit += "character" }, openCartoon = { hit += "cartoon" }, openScene3d = { hit += "scene3d" },
-            openFilm = { hit += "film" }, openRecord = { hit += "record" }, openYouTube = { hit += "youtube" },
-            openMusic = { hit += "music" }, openSpeech = { hit += "speech" },
-            openSlides = { hit += "slides" },
-            openDesign = { c, a -> hit += "design:${c.name}:${a?.name}" },
-            openPdf = { hit += "pdf" }, openBusiness = { kind -> hit += "business:$kind" },
-            openSign = { hit += "sign" },
-            openClassNew = { hit += "class_new" }, openClassJoin = { hit += "class_join" },
-            openAssignments = { hit += "assignments" },
+            createCharacter = { hit += "character" }, newAnimation = { hit += "cartoon" }, new3D = { hit += "scene3d" },
+            newFilm = { hit += "film" }, record = { hit += "record" }, youtube = { hit += "youtube" },
+            music = { hit += "music" }, speech = { hit += "speech" },
+            newSlides = { hit += "slides" },
+            design = { c, a -> hit += "design:${c.name}:${a?.name}" },
+            openPdf = { hit += "pdf" }, business = { kind -> hit += "business:$kind" },
+            signPdf = { hit += "sign" },
+            createClass = { hit += "class_new" }, joinClass = { hit += "class_join" },
+            assignments = { hit += "assignments" },
             go = { nav -> hit += "go:${nav.name}" },
-            openTemplates = { filter -> hit += "templates:${filter.purpose}" },
-            openMcp = { hit += "mcp" },
+            templates = { filter -> hit += "templates:${filter.purpose}" },
+            mcp = { hit += "mcp" },
         )
         val beklenen = mapOf(
             HomeIntent.ANIM to listOf("character", "cartoon", "scene3d"),
@@ -373,7 +373,7 @@ internal object HomeSelfTest {
         }
 
         // Son açılan listede en başa çıkıyor.
-        Recents.note(bos.id, film = false, at = System.currentTimeMillis())
+        Recents.note(bos.id, film = false, now = System.currentTimeMillis())
         try {
             val uste = al().first()
             // A document with neither a kind nor sources is expected as DOC.
