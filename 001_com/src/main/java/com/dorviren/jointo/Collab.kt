@@ -43,11 +43,4 @@ object Collab {
         // codes are possible, and it must stay a String.
         return CharArray(6) { ('0' + java.security.SecureRandom().nextInt(10)) }.concatToString()
     }
-
-    /** Joins the live session [code] under the saved nickname; a failure shows as [toast]. */
-    fun join(code: String) {
-        CollabSession.join(code, CollabIdentity.nick, CollabMode.AUTO)
-            .onSuccess { session = it }
-            .onFailure { toast = it.message }
-    }
 }
