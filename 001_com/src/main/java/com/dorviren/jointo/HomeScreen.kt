@@ -75,6 +75,7 @@ fun HomeScreen(
     var sort by remember { mutableStateOf(SortBy.DATE) }
     var pro by remember { mutableStateOf(false) }
     var language by remember { mutableStateOf(false) }
+    var showNotices by remember { mutableStateOf(false) }
     // A delete waits a few seconds for an undo; leaving the screen commits it at once.
     val pending = remember { mutableStateOf<PendingDelete?>(null) }
     val pendingNow = rememberUpdatedState(pending.value)
@@ -218,6 +219,7 @@ fun HomeScreen(
     }
 
     val todays = remember { Lessons.all[((System.currentTimeMillis() / 86_400_000L) % Lessons.all.size).toInt()] }
+    val notices = remember(projects.value.size, Notices.lastBackup) { Notices.build(projects.value.size, todays) }
     Row(Modifier.fillMaxSize().background(HomeColors.main)) {
         Column(
             Modifier.width(220.dp).fillMaxHeight().background(HomeColors.side).verticalScroll(rememberScrollState())
@@ -233,7 +235,7 @@ fun HomeScreen(
         Box(Modifier.weight(1f).fillMaxHeight()) {
             when (nav) {
                 HomeNav.HOME -> Column(Modifier.fillMaxSize()) {
-                    HomeHeader(streak, hub, acts)
+                    HomeHeader(streak, hub, acts, Notices.unread(notices)) { showNotices = true }
                     Box(Modifier.weight(1f)) { RecentPage(projects.value, films.value, acts) }
                 }
                 HomeNav.PROJECTS, HomeNav.TEMPLATES, HomeNav.ANIMATION, HomeNav.VIDEO, HomeNav.SLIDES, HomeNav.DOCS ->
@@ -276,6 +278,7 @@ fun HomeScreen(
     }
     if (pro) ProSheet(onAccount = { pro = false; nav = HomeNav.SETTINGS }) { pro = false }
     if (language) LanguageSheet { language = false }
+    if (showNotices) NoticesSheet(notices, lesson = { acts.lesson(todays) }, backup = acts.backup) { showNotices = false }
 }
 
 /** One row of the navigation column. */
@@ -295,12 +298,13 @@ private fun NavRow(icon: ImageVector, label: String, on: Boolean, onClick: () ->
 
 /** The top of the home page: greeting with the day streak, the intent cards and quick actions. */
 @Composable
-private fun HomeHeader(streak: Int, hub: HubActions, acts: HomeActions) {
+private fun HomeHeader(streak: Int, hub: HubActions, acts: HomeActions, unread: Int, onNotices: () -> Unit) {
     Column(Modifier.fillMaxWidth().padding(start = 24.dp, top = 22.dp, end = 24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(tr("Ne yaratmak istersin?"), color = HomeColors.ink, fontSize = 24.sp, fontWeight = FontWeight.ExtraBold)
             Spacer(Modifier.weight(1f))
             if (streak > 1) Text(trf("%d gün üst üste", streak), color = JointoPurple, fontWeight = FontWeight.Bold)
+            TextButton(onClick = onNotices) { Text(if (unread > 0) trf("Bildirimler (%d)", unread) else tr("Bildirimler")) }
             TextButton(onClick = acts.guide) { Text(tr("Rehber")) }
             TextButton(onClick = acts.`import`) { Text(tr("İçe aktar")) }
             TextButton(onClick = acts.backup) { Text(tr("Tümünü yedekle")) }
