@@ -35,6 +35,7 @@ internal fun WindowContent(window: FrameWindowScope, state: WindowState, store: 
             } else {
                 DesktopApp(store, filmStore,
                     onJobSubmitted = { AppActivities.recordJob() },
+                    onSwitchActivity = { store.pin(it) },
                     onRequestStop = { if (store.onRequestStop(it)) filmStore.requestSaveStop(it) })
             }
             // In-app About sheet; drawn last so it sits above all content.

@@ -37,7 +37,8 @@ import androidx.compose.ui.unit.sp
 
 /**
  * A project in the home grids: its first frame, name and age, the favourite star, and a menu to
- * rename (in place), duplicate, share and delete. A tap on the card calls [open].
+ * open it in a window of its own ([AppActivities.onSwitch]), rename (in place), duplicate, share
+ * and delete. A tap on the card calls [open].
  */
 @Composable
 fun ProjectTile(
@@ -70,6 +71,8 @@ fun ProjectTile(
                 IconButton(onClick = { menu = true }) { Icon(Icons.Filled.MoreVert, tr("Daha fazla"), tint = HomeColors.muted) }
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                     DropdownMenuItem(text = { Text(tr("Aç")) }, onClick = { menu = false; open() })
+                    // A window of its own for the project (the start's pinned windows).
+                    DropdownMenuItem(text = { Text(tr("Ayrı pencerede aç")) }, onClick = { menu = false; AppActivities.onSwitch(project.id) })
                     DropdownMenuItem(text = { Text(tr("Yeniden adlandır")) }, onClick = { menu = false; name = project.name; editing = true })
                     DropdownMenuItem(text = { Text(tr("Çoğalt")) }, onClick = { menu = false; duplicate() })
                     DropdownMenuItem(text = { Text(tr("Paylaş")) }, onClick = { menu = false; share() })
