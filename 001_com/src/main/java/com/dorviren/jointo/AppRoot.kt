@@ -12,7 +12,8 @@ import androidx.compose.ui.geometry.Rect
 /**
  * The root of one app window: the theme and [tree], the app itself ([DesktopApp] by default).
  * [windowProjectId] is the project a pinned window shows. [exposureSink] receives the widget map
- * ([McpWidgetMap]) each time it changes, for the MCP server.
+ * ([McpWidgetMap]) each time it changes, for the MCP server. The default tree opens straight on
+ * the app: the splash and onboarding belong to the program's start window.
  */
 @Composable
 fun AppRoot(
@@ -20,7 +21,7 @@ fun AppRoot(
     films: FilmStore = remember { FilmStore() },
     windowProjectId: String? = null,
     exposureSink: (Map<String, Rect>) -> Unit = {},
-    tree: @Composable () -> Unit = { DesktopApp(store, films, windowProjectId) },
+    tree: @Composable () -> Unit = { DesktopApp(store, films, windowProjectId, intro = false) },
     modifier: Modifier = Modifier,
 ) {
     // Collects until the window leaves the composition.

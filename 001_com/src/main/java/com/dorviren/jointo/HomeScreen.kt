@@ -221,16 +221,24 @@ fun HomeScreen(
     val todays = remember { Lessons.all[((System.currentTimeMillis() / 86_400_000L) % Lessons.all.size).toInt()] }
     val notices = remember(projects.value.size, Notices.lastBackup) { Notices.build(projects.value.size, todays) }
     Row(Modifier.fillMaxSize().background(HomeColors.main)) {
-        Column(
-            Modifier.width(220.dp).fillMaxHeight().background(HomeColors.side).verticalScroll(rememberScrollState())
-                .padding(horizontal = 12.dp, vertical = 16.dp),
-            verticalArrangement = Arrangement.spacedBy(2.dp),
-        ) {
-            Wordmark(30.dp)
-            Spacer(Modifier.height(14.dp))
-            HomeNav.main.forEach { n -> NavRow(n.icon, n.label, n == nav) { nav = n } }
-            Spacer(Modifier.height(14.dp))
-            HomeNav.quick.forEach { n -> NavRow(n.icon, n.label, n == nav) { nav = n } }
+        // The side column: the wordmark in a 64 dp head, the navigation rows, the Pro area at the
+        // foot. Rows and the Pro area report their bounds to HomeProbe (the home self-test checks
+        // that rows stay between the head and the Pro area).
+        Column(Modifier.width(220.dp).fillMaxHeight().background(HomeColors.side).padding(horizontal = 12.dp)) {
+            Box(Modifier.height(64.dp), contentAlignment = Alignment.CenterStart) { Wordmark(28.dp) }
+            Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                HomeNav.main.forEach { n -> NavRow(n, n == nav) { nav = n } }
+                Spacer(Modifier.height(10.dp))
+                HomeNav.quick.forEach { n -> NavRow(n, n == nav) { nav = n } }
+            }
+            Column(
+                Modifier.padding(vertical = 12.dp).fillMaxWidth().homeProbe("pro").clip(RoundedCornerShape(14.dp))
+                    .background(HomeColors.navSel).clickable(onClick = acts.pro).padding(12.dp),
+                verticalArrangement = Arrangement.spacedBy(4.dp),
+            ) {
+                ProBadge()
+                Text(if (Pro.active) tr("Etkin") else tr("Pro'ya geç"), color = HomeColors.ink, fontWeight = FontWeight.Bold, fontSize = 13.sp)
+            }
         }
         Box(Modifier.weight(1f).fillMaxHeight()) {
             when (nav) {
@@ -281,12 +289,18 @@ fun HomeScreen(
     if (showNotices) NoticesSheet(notices, lesson = { acts.lesson(todays) }, backup = acts.backup) { showNotices = false }
 }
 
+/** Reports this element's bounds to [HomeProbe] under [key] while probing is on. */
+private fun Modifier.homeProbe(key: String): Modifier =
+    onGloballyPositioned { if (HomeProbe.enabled) HomeProbe.bounds[key] = it.boundsInRoot() }
+
 /** One row of the navigation column. */
 @Composable
-private fun NavRow(icon: ImageVector, label: String, on: Boolean, onClick: () -> Unit) {
+private fun NavRow(n: HomeNav, on: Boolean, onClick: () -> Unit) {
+    val icon: ImageVector = n.icon
+    val label = n.label
     Row(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(if (on) HomeColors.navSel else HomeColors.side)
-            .clickable(onClick = onClick).padding(horizontal = 10.dp, vertical = 8.dp),
+        Modifier.fillMaxWidth().homeProbe("nav:${n.name}").clip(RoundedCornerShape(10.dp)).background(if (on) HomeColors.navSel else HomeColors.side)
+            .clickable(onClick = onClick).padding(horizontal = 10.dp, vertical = 7.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
@@ -336,7 +350,7 @@ private fun AreaShortcuts(i: HomeIntent, hub: HubActions) {
     Row(Modifier.fillMaxWidth().padding(start = 24.dp, top = 20.dp, end = 24.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         intentActions(i, hub).forEach { a ->
             Row(
-                Modifier.onGloballyPositioned { if (HomeProbe.enabled) HomeProbe.bounds["area:${a.id}"] = it.boundsInRoot() }
+                Modifier.homeProbe("area:${a.id}")
                     .clip(RoundedCornerShape(14.dp)).background(i.bg)
                     .clickable { a.run?.invoke() ?: a.choices.firstOrNull()?.run?.invoke() }
                     .padding(horizontal = 14.dp, vertical = 10.dp),

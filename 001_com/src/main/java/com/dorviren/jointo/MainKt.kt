@@ -20,9 +20,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** The app's stages and screens; [openId] is a project to open at once (a pinned window's). */
+/**
+ * The app's stages and screens; [openId] is a project to open at once (a pinned window's). Without
+ * [intro] the splash and onboarding are skipped.
+ */
 @Composable
-internal fun Root(store: ProjectStore, filmStore: FilmStore, openId: String? = null) {
+internal fun Root(store: ProjectStore, filmStore: FilmStore, openId: String? = null, intro: Boolean = true) {
     val prefs = remember { Prefs.of("jointo") }
     val streak = remember { updateStreak() }
 
@@ -30,7 +33,7 @@ internal fun Root(store: ProjectStore, filmStore: FilmStore, openId: String? = n
     val stage = remember {
         mutableStateOf(
             when (start) {
-                null -> if (openId != null) Stage.APP else Stage.SPLASH
+                null -> if (openId != null || !intro) Stage.APP else Stage.SPLASH
                 "onboarding" -> Stage.ONBOARDING
                 else -> Stage.APP // any other start value skips splash and onboarding
             }
