@@ -4,7 +4,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Face
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.ui.graphics.vector.ImageVector
-import com.dorviren.jointo.icons.automirrored.filled.directionsWalk
+import com.dorviren.jointo.icons.automirrored.filled.DirectionsWalk
 import com.dorviren.jointo.icons.filled.accessibility
 import com.dorviren.jointo.icons.filled.addPhotoAlternate
 import com.dorviren.jointo.icons.filled.autoAwesome
@@ -25,7 +25,7 @@ enum class CTab(private val labelKey: String, val icon: ImageVector) {
     FACE("Yüz", Icons.Default.Face),
     TOP("Üst", Icons.Default.checkroom),
     BOTTOM("Alt", Icons.Default.straighten),
-    SHOES("Ayakkabı", Icons.AutoMirrored.Filled.directionsWalk),
+    SHOES("Ayakkabı", Icons.AutoMirrored.Filled.DirectionsWalk),
     ACC("Aksesuar", Icons.Default.Star),
     // Kullanıcının kendi görsellerini kullandığı sekme.
     OWN("Kendi görsellerin", Icons.Default.addPhotoAlternate),

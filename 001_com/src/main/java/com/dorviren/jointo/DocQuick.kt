@@ -19,7 +19,7 @@ object DocQuick {
         pdfOpenWithPasswords(f) { l ->
             runCatching { DocNav.openPdfs(l) }.onFailure { System.err.println("Jointo: PDF açılamadı: $it") }
             // The grid is switched on for whatever editor is current, even if opening failed.
-            DocNav.editor?.let { PdfToolsUi.of(it).setGrid(true) }
+            DocNav.editor?.let { PdfToolsUi.of(it).grid = true }
         }
     }
 

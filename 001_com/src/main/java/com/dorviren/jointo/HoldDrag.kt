@@ -52,7 +52,7 @@ class HoldDrag(
         val moved = frames.indices.any { k -> frames[k].hold != orig[k] }
         if (pushed && !moved) state.dropUndoStep()
         // Preview writes already touched the holds, so timing refreshes even when nothing moved.
-        if (pushed) touchTiming(state)
+        if (pushed) state.touchTiming()
         if (moved && idx.size > 1) state.message = trf("%d karenin süresi değişti", idx.size)
         return moved
     }
@@ -63,6 +63,6 @@ class HoldDrag(
         if (pushed) state.dropUndoStep()
         pushed = false
         delta = 0
-        touchTiming(state)
+        state.touchTiming()
     }
 }

@@ -1,11 +1,13 @@
 package com.dorviren.jointo
 
+import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.File
 import javax.imageio.ImageIO
 import kotlin.math.abs
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.rendering.PDFRenderer
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -16,6 +18,109 @@ import org.json.JSONObject
  * McpDocSlidesTest — MCP belge araçlarının uçtan uca denemeleri.
  */
 object McpDocSlidesTest {
+
+    /**
+     * Runs every step in order. The documents and projects the steps make are deleted afterwards,
+     * also when a step fails.
+     */
+    fun run(sceneDir: File, check: (String, () -> String) -> Unit) {
+        try {
+            check("mcp belge: araç kaydı, profil ve işaretler") { registry() }
+            check("mcp belge: öğe ekleme (görsel, şekil, QR, tarih, çizelge, başlık, işaretleme, kütüphane)") { elements() }
+            check("mcp belge: öğe düzenleme, düzen işlemleri ve tablo") { editing() }
+            check("mcp belge: sayfa kurulumu, bilgiler, form, açıklamalar, geri al / yinele") { pageAndFile() }
+            check("mcp belge: firma profili, müşteri ve proforma eylemi") { business() }
+            check("mcp slayt: slayt işlemleri, girişler, tema, şablon ve medya") { slides() }
+            check("mcp slayt: PPTX / PDF içe aktarma ve sunum kipi") { importAndPresent() }
+            check("mcp slayt: uçtan uca deste (PPTX, PDF, notlu PDF)") { e2eDeck(sceneDir) }
+            check("mcp belge: uçtan uca proforma (PDF metni)") { e2eProforma(sceneDir) }
+        } finally {
+            docs.forEach { DocStore.delete(it) }
+            docs.clear()
+            projects.forEach { File(AppDirs.files, "projects/$it.json").delete() }
+            projects.clear()
+        }
+    }
+
+    // ---- MCP çağrı yardımcıları. ----
+    // Every request gets a fresh id.
+    private var requestId = 7000
+
+    private fun req(method: String, params: JSONObject = JSONObject()): JSONObject =
+        JSONObject().put("jsonrpc", "2.0").put("id", ++requestId).put("method", method).put("params", params)
+
+    /** A new session, initialized before any tool call is made on it. */
+    private fun session(): McpSession {
+        val s = McpServer.newSession()
+        McpServer.handle(
+            req("initialize", JSONObject()
+                .put("protocolVersion", "2025-06-18")
+                .put("capabilities", JSONObject())
+                .put("clientInfo", JSONObject().put("name", "docslides").put("version", "1"))), s)
+        return s
+    }
+
+    /**
+     * Calls a tool and returns its JSON answer. A JSON-RPC error, a missing response and a result
+     * with isError all throw.
+     */
+    private fun call(s: McpSession, tool: String, args: JSONObject = JSONObject()): JSONObject {
+        val r = McpServer.handle(req("tools/call", JSONObject().put("name", tool).put("arguments", args)), s)
+            ?: error("yanıt yok")
+        r.optJSONObject("error")?.let { error("$tool: ${it.optString("message")}") }
+        val res = r.getJSONObject("result")
+        if (res.optBoolean("isError")) error("$tool hata: ${text(res)}")
+        return JSONObject(text(res))
+    }
+
+    private fun c(s: McpSession, tool: String, args: JSONObject = JSONObject()): JSONObject = call(s, tool, args)
+
+    @JvmName("callOn")
+    private fun McpSession.call(tool: String, args: JSONObject = JSONObject()): JSONObject = call(this, tool, args)
+
+    @JvmName("cOn")
+    private fun McpSession.c(tool: String, args: JSONObject = JSONObject()): JSONObject = call(this, tool, args)
+
+    /**
+     * Expects the call to fail and returns the message: a protocol error's "message" or the result
+     * text of a tool error. A call that succeeds throws.
+     */
+    private fun fail(s: McpSession, tool: String, args: JSONObject = JSONObject()): String {
+        val r = McpServer.handle(req("tools/call", JSONObject().put("name", tool).put("arguments", args)), s)
+            ?: error("yanıt yok")
+        r.optJSONObject("error")?.let { return it.optString("message") }
+        val res = r.getJSONObject("result")
+        check(res.optBoolean("isError")) { "$tool hata vermedi: ${text(res).take(200)}" }
+        return text(res)
+    }
+
+    private fun f(s: McpSession, tool: String, args: JSONObject = JSONObject()): String = fail(s, tool, args)
+
+    /** The first text item of a result; throws if it has none. */
+    private fun text(res: JSONObject): String {
+        val a = res.getJSONArray("content")
+        return (0 until a.length()).map { a.getJSONObject(it) }
+            .first { it.optString("type") == "text" }.getString("text")
+    }
+
+    /** A null value is stored as JSONObject.NULL so the key is sent as an explicit null. */
+    private fun j(vararg kv: Pair<String, Any?>): JSONObject =
+        JSONObject().also { o -> kv.forEach { o.put(it.first, it.second ?: JSONObject.NULL) } }
+
+    private fun arr(vararg v: Any?): JSONArray = JSONArray().also { a -> v.forEach { a.put(it) } }
+
+    /** The stored document; fails if it is not on disk. */
+    private fun doc(id: String): DocProject = DocStore.load(id) ?: error("belge yok: $id")
+
+    /** Test files go here; the folder is made on every access. */
+    private val dir: File get() = File(AppDirs.data, "mcp-docslides").apply { mkdirs() }
+
+    /** Writes a single-colour w×h PNG into [dir]. */
+    private fun png(name: String, color: Int, w: Int, h: Int): File {
+        val img = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
+        for (y in 0 until h) for (x in 0 until w) img.setRGB(x, y, color)
+        return File(dir, name).also { ImageIO.write(img, "png", it) }
+    }
 
     private fun registry(): String {
         val s = session()
@@ -90,34 +195,34 @@ object McpDocSlidesTest {
         // The 200×100 image has ratio 2.0, so a requested width of 50 mm should give a height of
         // 50 / 2 = 25 mm, checked at box_mm index 3.
         val img = png("gorsel.png", 0xFF2F6FED.toInt(), 200, 100) // 200×100 → oran 2.0
-        val im = addElement(s, "image",
+        val im = s.elementsAdd("image",
             "path" to img.absolutePath, "w" to 50, "x" to 20, "y" to 30)
         check(im.getString("type") == "image" && im.getJSONArray("box_mm").getDouble(3) == 25.0) { "görsel oranı: $im" }
 
-        val sh = addElement(s, "shape",
+        val sh = s.elementsAdd("shape",
             "shape" to "ellipse", "w" to 40, "h" to 20, "fill" to "#FF8800", "stroke" to "none")
 
-        val qr = addElement(s, "qr",
+        val qr = s.elementsAdd("qr",
             "content" to "https://qr.example/ğüşİ", "x" to 150, "y" to 20, "w" to 30)
 
-        val dt = addElement(s, "date", "x" to 140, "y" to 240)
+        val dt = s.elementsAdd("date", "x" to 140, "y" to 240)
 
-        val ch = addElement(s, "chart", "chart" to j(
+        val ch = s.elementsAdd("chart", "chart" to j(
             "type" to "pie", "title" to "Pay",
             "data" to j("series" to arr("Pay"), "rows" to arr(arr("Elma", 3), arr("Armut", 5))),
         ))
 
         // başlık
-        val hd = addElement(s, "heading", "text" to "Çalışma Başlığı", "x" to 16, "y" to 12)
+        val hd = s.elementsAdd("heading", "text" to "Çalışma Başlığı", "x" to 16, "y" to 12)
 
         // işaretleme öğeleri
-        val hl = addElement(s, "highlight")
-        val cv = addElement(s, "cover")
-        val rd = addElement(s, "redact", "color" to "white")
+        val hl = s.elementsAdd("highlight")
+        val cv = s.elementsAdd("cover")
+        val rd = s.elementsAdd("redact", "color" to "white")
 
         // kütüphane öğeleri (element:<id>) — yerleşik katalogdan biri
         val libId = ElementCatalog.items.first().id
-        val lb = addElement(s, "library", "library" to libId, "w" to 30)
+        val lb = s.elementsAdd("library", "library" to libId, "w" to 30)
         check(f(s, "doc_add_element", j("kind" to "library", "library" to "yok-boyle"))
             .contains("not found")) { "keçe öğe" }
 
@@ -128,7 +233,7 @@ object McpDocSlidesTest {
         check(f(s, "doc_add_element", j("kind" to "nope")).contains("unknown kind")) { "tür" }
         // logo — marka logosu varsa eklenir; yoksa "no brand logo" hatası
         val logo = runCatching { BrandKit.kit.logo }.getOrNull()
-        if (logo != null && File(logo).isFile) addElement(s, "logo")
+        if (logo != null && File(logo).isFile) s.elementsAdd("logo")
         else check(f(s, "doc_add_element", j("kind" to "logo"))
             .contains("no brand logo")) { "logo" }
 
@@ -178,14 +283,14 @@ object McpDocSlidesTest {
         val mcp = session()
         val id = newDoc(mcp, "Düzen çalışması")
         // üç şekil, bir başlık, bir görsel, karekod, çizelge ve redaksiyon
-        val a1 = editingAdd(mcp, "shape", "x" to 20, "y" to 40, "w" to 30, "h" to 20)
-        val a2 = editingAdd(mcp, "shape", "x" to 80, "y" to 60, "w" to 30, "h" to 20)
-        val a3 = editingAdd(mcp, "shape", "x" to 160, "y" to 80, "w" to 20, "h" to 20)
-        val t = editingAdd(mcp, "heading", "text" to "ışık ve gölge")
-        val img = editingAdd(mcp, "image", "path" to png("kirp.png", 0xFF13452D.toInt(), 100, 100).absolutePath)
-        val qrOld = editingAdd(mcp, "qr")
-        val chart = editingAdd(mcp, "chart")
-        val red = editingAdd(mcp, "redact")
+        val a1 = mcp.editingAdd("shape", "x" to 20, "y" to 40, "w" to 30, "h" to 20)
+        val a2 = mcp.editingAdd("shape", "x" to 80, "y" to 60, "w" to 30, "h" to 20)
+        val a3 = mcp.editingAdd("shape", "x" to 160, "y" to 80, "w" to 20, "h" to 20)
+        val t = mcp.editingAdd("heading", "text" to "ışık ve gölge")
+        val img = mcp.editingAdd("image", "path" to png("kirp.png", 0xFF13452D.toInt(), 100, 100).absolutePath)
+        val qrOld = mcp.editingAdd("qr")
+        val chart = mcp.editingAdd("chart")
+        val red = mcp.editingAdd("redact")
         // —— şekil biçimi + yuvarlak köşe + kesikli kontur + saydamlık
         c(mcp, "doc_update_element", j(
             "elements" to arr(a1, a2), "fill" to "#112233", "stroke" to "#445566",
@@ -431,7 +536,7 @@ object McpDocSlidesTest {
             d.lang == "en" && d.accent == 0xFF13452D.toInt() && d.notice) { "bilgiler" }
 
         // Form: örnek bir form PDF'i üret, aç ve ilk metin alanını doldur.
-        val form = File(getDir(), "basvuru.pdf")
+        val form = File(dir, "basvuru.pdf")
         DocSelfTest.makeFormPdf(form)
         val opened = call(s, "open_pdf", j("path" to form.absolutePath))
         val pid = opened.getString("id").also { docs.add(it) }
@@ -866,8 +971,8 @@ object McpDocSlidesTest {
         check(d.pages[1].slide!!.anims.single().preset == AnimPreset.SLIDE &&
               d.pages[3].slide!!.anims.single().preset == AnimPreset.STITCH) { "girişler" }
 
-        val pptx = File(getDir(), "mcp-e2e-sunum.pptx")
-        val pdf = File(getDir(), "mcp-e2e-sunum.pdf")
+        val pptx = File(dir, "mcp-e2e-sunum.pptx")
+        val pdf = File(dir, "mcp-e2e-sunum.pdf")
         call(mcp, "export_presentation", j("path" to pptx.absolutePath, "format" to "pptx"))
         call(mcp, "export_presentation", j("path" to pdf.absolutePath, "format" to "pdf"))
 
@@ -914,7 +1019,7 @@ object McpDocSlidesTest {
         }
 
         // Notlu PDF ayrı dosyaya aktarılır.
-        val notes = File(getDir(), "mcp-e2e-sunum-notlar.pdf")
+        val notes = File(dir, "mcp-e2e-sunum-notlar.pdf")
         call(mcp, "export_presentation", j(
                 "path" to notes.absolutePath, "format" to "pdf", "notes" to true))
         check("Büyümeyi vurgulayın." in PdfText.text(notes).replace(Regex("\\s+"), " ")) {
@@ -990,8 +1095,8 @@ object McpDocSlidesTest {
         check(tt.grand.toDouble() > 0.0) { "toplam" }
 
         // 5) PDF — sıkıştırmasız ve sıkıştırılmış dışa aktarım; sıkıştırılmış daha küçük olmalı.
-        val pdf = File(getDir(), "mcp-e2e-proforma.pdf")
-        val raw = File(getDir(), "mcp-e2e-proforma-ham.pdf")
+        val pdf = File(dir, "mcp-e2e-proforma.pdf")
+        val raw = File(dir, "mcp-e2e-proforma-ham.pdf")
         // The uncompressed copy is written first. The second export passes no flag, so the size
         // check relies on compression being the default.
         s.call("export_pdf", j("path" to raw.absolutePath, "compress" to false))

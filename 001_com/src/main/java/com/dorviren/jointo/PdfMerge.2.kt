@@ -53,7 +53,7 @@ private fun PdfMergeScreen() {
   // Dropped files are added one at a time, in drop order.
   Column(
     Modifier.fillMaxSize().background(cs.background)
-      .externalFileDrop(true) { files -> files.forEach { m.addFile(it) } },
+      .externalFileDrop(true) { files -> files.forEach { m.add(listOf(it)) } },
   ) {
     /* Tek üst çubuk: ikon + başlık + kapat */
     Row(

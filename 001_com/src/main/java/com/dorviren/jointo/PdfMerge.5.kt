@@ -27,7 +27,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-@Composable private fun OptionsMenu() {
+@Composable internal fun OptionsMenu() {
     var open by remember { mutableStateOf(false) }
     // The Box gives the menu an anchor, so it opens at the button's position.
     Box(contentAlignment = Alignment.TopStart) {
@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.sp
     }
 }
 
-@Composable private fun ToolBtn(icon: ImageVector, label: String, enabled: Boolean = true, onClick: () -> Unit) {
+@Composable internal fun ToolBtn(icon: ImageVector, label: String, enabled: Boolean = true, onClick: () -> Unit) {
     val cs = MaterialTheme.colorScheme
     // Order matters here: the outer padding leaves untappable space between buttons, clip comes
     // before clickable so the ripple stays inside the rounded corners, and the inner padding

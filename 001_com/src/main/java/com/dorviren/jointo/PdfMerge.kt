@@ -100,12 +100,12 @@ object PdfMerge {
         pdfOpenWithPasswords(pdfs) { opened ->
             val opened2 = if (opened.size == pdfs.size) pdfs.zip(opened).toMap() else pdfs.associateWith { it }
             for (f in order) {
-                val item = if (f in imgs) MergeItem(f, f.name, image = true, pageCount = 1)
+                val item = if (f in imgs) MergeItem(f, f.name, image = true, pages = 1)
                 else {
                     val src = opened2[f] ?: continue
                     // A PDF whose page count cannot be read is dropped silently and is not counted
                     // in the skipped message.
-                    MergeItem(src, f.name, image = false, pageCount = runCatching { PdfOps.pageCount(src) }.getOrNull() ?: continue)
+                    MergeItem(src, f.name, image = false, pages = runCatching { PdfOps.pageCount(src) }.getOrNull() ?: continue)
                 }
                 items.add(item)
             }

@@ -4,6 +4,6 @@ package com.dorviren.jointo
 internal class PdfPageDelete(private val st: DocEditorState, private val ts: PdfToolsState, private val index: Int) : () -> Unit {
     override fun invoke() {
         // The selection entry is removed even when the only page is kept.
-        if (st.doc.pages.size > 1) st.change(task = PdfPageDeleteTask(st, index)); ts.pageSel.remove(index)
+        if (st.doc.pages.size > 1) st.change(block = PdfPageDeleteTask(st, index)); ts.pageSel.remove(index)
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 // Ширина элемента сетки для страницы с данным индексом
-internal class PdfPageItemSpan(private val span: (LazyGridItemSpanScope, Int, Page) -> GridItemSpan, private val items: List<Page>) :
+internal class PdfPageItemSpan(private val span: (LazyGridItemSpanScope, Int, DocPage) -> GridItemSpan, private val items: List<DocPage>) :
     (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * index must be within items, otherwise the lookup throws; each cell's span is based on its

@@ -4,6 +4,6 @@ package com.dorviren.jointo
 internal class PdfPageRotateRight(private val st: DocEditorState, private val index: Int) : () -> Unit {
     override fun invoke() {
         // The rotation is passed to st.change as a task, not run directly.
-        st.change(task = PdfPageRotateRightTask(st, index))
+        st.change(block = PdfPageRotateRightTask(st, index))
     }
 }

@@ -43,7 +43,7 @@ fun PdfSidebar(st: DocEditorState, layout: List<LPage>) {
     // tab.
     if (!ts.sidebar) {
         Column(
-            Modifier.width(48.dp).fillMaxHeight().background(DocUi.Panel).padding(vertical = 8.dp),
+            Modifier.width(48.dp).fillMaxHeight().background(DocUi.panel).padding(vertical = 8.dp),
             horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(4.dp)
         ) {
             TipBtn(PdfIcons.viewSidebar, td("Kenar çubuğunu aç")) { ts.sidebar = true }
@@ -55,7 +55,7 @@ fun PdfSidebar(st: DocEditorState, layout: List<LPage>) {
         // Returns after drawing the rule so the expanded panel is not composed.
         return
     }
-    Column(Modifier.width(222.dp).fillMaxHeight().background(DocUi.Panel)) {
+    Column(Modifier.width(222.dp).fillMaxHeight().background(DocUi.panel)) {
         Row(
             Modifier.fillMaxWidth().padding(start = 6.dp, top = 6.dp, end = 2.dp, bottom = 6.dp),
             verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(0.dp)

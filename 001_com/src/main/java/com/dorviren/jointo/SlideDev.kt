@@ -26,7 +26,7 @@ object SlideDev {
             DocNav.open(d)
             SlideTab.entries.firstOrNull {
                 it.name.equals(System.getenv("JOINTO_SLIDES_TAB"), true)
-            }?.let { SlideUi.setTab(it) }
+            }?.let { SlideUi.tab = it }
             val ed = DocNav.editor
             System.getenv("JOINTO_SLIDES_PAGE")?.toIntOrNull()?.let { n ->
                 ed?.layoutCache = DocLayout.layout(d, true)

@@ -24,7 +24,7 @@ object SlideQuick {
   /** PowerPoint (.pptx) içe aktar. */
   fun importPptx(onError: (String) -> Unit) {
     // A cancelled picker returns quietly, with no error.
-    val f = DocNav.pickFiles(td("PowerPoint dosyası (PPTX)"), listOf("pptx"), asExport = false).firstOrNull() ?: return
+    val f = DocNav.pickFiles(td("PowerPoint dosyası (PPTX)"), listOf("pptx"), multiple = false).firstOrNull() ?: return
     // On failure nothing is saved; the error is logged and passed to onError.
     runCatching { PptxReader.read(f) }
       .onSuccess { d -> DocStore.save(d); DocNav.open(d) }
@@ -36,7 +36,7 @@ object SlideQuick {
 
   /** PDF'i sunum olarak içe al. */
   fun importPdf(onError: (String) -> Unit) {
-    val f = DocNav.pickFiles(td("PDF'ten sunum"), listOf("pdf"), asExport = false).firstOrNull() ?: return
+    val f = DocNav.pickFiles(td("PDF'ten sunum"), listOf("pdf"), multiple = false).firstOrNull() ?: return
     // Same flow as PPTX import, but failures go only to onError.
     runCatching { SlidePdfImport.open(f) }
       .onSuccess { d -> DocStore.save(d); DocNav.open(d) }

@@ -4,12 +4,12 @@ import androidx.compose.ui.graphics.ImageBitmap
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Renders the template without sample content, inside the caller's coroutine scope.
+ * Renders the template inside the caller's coroutine scope, without taking a document number.
  */
-private fun TemplateDocCardThumbnail(
+internal fun TemplateDocCardThumbnail(
     key: String,
     t: DocTemplate,
     lang: String,
-): suspend CoroutineScope.() -> ImageBitmap = {
-                DocThumbs.render(key, BusinessTemplates.create(t.id, lang, includeSample = false))
+): suspend CoroutineScope.() -> ImageBitmap? = {
+                DocThumbs.render(key, BusinessTemplates.create(t.id, lang, takeNumber = false))
             }
