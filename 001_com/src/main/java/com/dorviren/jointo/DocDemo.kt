@@ -62,13 +62,13 @@ object DocDemo {
                             "- Bütçe onayı\n- Yeni ürün lansmanı\n1. Şirket içi duyuru\n2. Basın bülteni")
                         ).at(20f, 24f, 170f, 40f))
                     pages[0].elements.add(
-                        DocTable.grid(rows = 4, cols = 3).at(20f, 80f, 170f, 30f))
+                        DocTable.grid(r = 4, c = 3).at(20f, 80f, 170f, 30f))
                 }
             }
             else -> {
                 // Unknown template ids fall back to the proforma.
                 val tpl = if (BusinessTemplates.byId(kind) != null) kind else "proforma"
-                BusinessTemplates.create(tpl, "tr", customer = alici, commit = false)
+                BusinessTemplates.create(tpl, "tr", customer = alici, takeNumber = false)
             }
         }.apply { DocStore.save(this) }
     }

@@ -219,7 +219,7 @@ object DocSelfTest {
             })
             // PDF/A-1b
             val f = File(dir, "proforma-pdfa.pdf")
-            PdfExport.export(d, f, PdfExport.Opts(pdfa = true))
+            PdfExport.export(d, f, PdfExport.Opts(pdfA = true))
             Loader.loadPDF(f).use { pd ->
                 check(pd.version <= 1.401f) { "sürüm ${pd.version}" }
                 val md = pd.documentCatalog.metadata ?: error("XMP yok")
@@ -350,7 +350,7 @@ object DocSelfTest {
             }
             // düzleştir: alan kalmaz, değer içerikte kalır
             val f2 = File(dir, "form-duz.pdf")
-            PdfExport.export(d, f2, PdfExport.Opts(flattenForm = true))
+            PdfExport.export(d, f2, PdfExport.Opts(flatten = true))
             Loader.loadPDF(f2).use { pd ->
                 check(pd.documentCatalog.acroForm?.fields?.isNullOrEmpty() != false) { "düzleştirilmedi" }
                 check(PdfText.text(pd).contains("Çağrı Güneşoğlu İş Ortaklığı")) { "düzleşmiş değer metinde yok: ${PdfText.text(pd)}" }
@@ -407,7 +407,7 @@ object DocSelfTest {
         check("belge: tüm şablonlar beş dilde kurulur, düzenlenir ve PDF'e yazılır") {
             var n = 0
             for (t in BusinessTemplates.all) for (l in Lang.entries) {
-                val d = BusinessTemplates.create(t.id, l.code, withTable = false)
+                val d = BusinessTemplates.create(t.id, l.code, takeNumber = false)
                 val lps = DocLayout.layout(d)
                 check(lps.isNotEmpty() && lps.all { it.ops.isNotEmpty() }) { "${t.id}/${l.code}: boş sayfa" }
                 val txt = lps.flatMap { lp -> lp.ops.filterIsInstance<DOp.Text>().map { it.s } }.joinToString(" ")
@@ -460,7 +460,7 @@ object DocSelfTest {
             ExternalDrop.deliver(f) { home++ }
             check(home == 1 && top == 0) { "sahne yokken ana sayfa alır" }
             // bir tam ekran sahne açılınca bırakma onun ekleyicisine gider; alttaki hedef duymaz
-            val tok = Any(); val s = mutableStateOf<((List<File>) -> Unit)?>({ top++ })
+            val tok = Any(); val s = mutableStateOf<(List<File>) -> Unit>({ top++ })
             // An overlay is a token paired with its handler state. Removal matches the token by
             // identity and happens before the check, so a failing check leaves no overlay
             // registered.
@@ -594,7 +594,7 @@ object DocSelfTest {
 
     fun proforma(company: Party, customer: Party): DocProject {
         val d = BusinessTemplates.create("proforma", "tr",
-            customer = customer, withTable = false)
+            customer = customer, takeNumber = false)
         // The IBAN is stored in its grouped, printable form.
         d.data.put("company", company.toJson().also { it.put("iban", BusinessProfile.ibanPretty(company.iban)) })
         // A fixed number keeps the output the same on every run.

@@ -171,7 +171,6 @@ internal fun SignatureSheet(st: DocEditorState) {
                         td("Belgeye ekle"),
                         enabled = strokes.isNotEmpty(),
                         height = 38.dp,
-                        main = true,
                     ) {
                         // If drawn returns null, the sheet stays open and nothing is added.
                         // Otherwise the sheet is closed before the element is added.
@@ -237,7 +236,6 @@ internal fun SignatureSheet(st: DocEditorState) {
                     Modifier.fillMaxWidth(),
                     enabled = name.isNotBlank(),
                     height = 38.dp,
-                    main = true,
                 ) {
                     st.sheet = null
                     // The ink chosen in the header row is passed through, so the typed signature
@@ -258,7 +256,6 @@ internal fun SignatureSheet(st: DocEditorState) {
                     td("Görsel seç…"),
                     Modifier.fillMaxWidth(),
                     height = 38.dp,
-                    main = true,
                 ) {
                     // A cancelled dialog returns null, and nothing happens.
                     FileDialogs.open(td("İmza görseli"), FileDialogs.IMAGES)
@@ -302,8 +299,8 @@ internal fun SignatureSheet(st: DocEditorState) {
                             val px = DocProject.blank(
                                 "s",
                                 DocPageSize.CUSTOM,
-                                width = el.w + 4f,
-                                height = el.h + 4f,
+                                wMm = el.w + 4f,
+                                hMm = el.h + 4f,
                             )
                             // Zero margins keep layout from shifting the element off its (2, 2)
                             // spot or clipping it.

@@ -178,7 +178,7 @@ object FontsIconsSelfTest {
                 val key = DocFonts.key(f.docFamily, false)
                 eq(key, "gf_Lora:400", "anahtar")
                 // Every Turkish letter in TR must be covered by the cached Lora file.
-                if (!TR.all { DocFonts.supportsKey(key, it) }) throw IllegalStateException("Türkçe glif")
+                if (!TR.all { DocFonts.supportsKey(key, it.code) }) throw IllegalStateException("Türkçe glif")
                 if (f.docFamily !in DocFonts.families() || DocFonts.label(f.docFamily) != "Lora")
                     throw IllegalStateException("seçici listesi")
                 // Only when offline: after Pacifico is removed from the cache, its key must fall
@@ -441,7 +441,7 @@ object FontsIconsSelfTest {
                         // Passing true for bold must produce the ":700" key.
                         val key = DocFonts.key(f.docFamily, true)     // kalın
                         eq(key, "${f.docFamily}:700", "$name kalın anahtar")
-                        if (!TR.all { DocFonts.supportsKey(key, it) })
+                        if (!TR.all { DocFonts.supportsKey(key, it.code) })
                             throw IllegalStateException("$name Türkçe glif")
                         if (FontCatalogNet.textFace(f.textId, false) == null)
                             throw IllegalStateException("$name animasyon yazısı")

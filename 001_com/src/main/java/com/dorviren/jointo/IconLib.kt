@@ -56,6 +56,9 @@ object IconLib {
     /** An icon already at hand (downloaded earlier or bundled); null otherwise, without any download. */
     fun get(id: String): IconDef? = fetched[id] ?: bundledById[id]
 
+    /** How many downloaded icons this session keeps for [get]. */
+    fun cachedCount(): Int = fetched.size
+
     /**
      * Whether the icon is a filled (solid) one, read from its set and name: Lucide and Font Awesome
      * Regular are outline sets, Font Awesome Solid and Brands filled ones; the other sets mark their

@@ -28,7 +28,7 @@ object PdfEditSelfTest {
      * Uses structural equality, so lists and boxed numbers compare by value; Int 1 and Long 1
      * would still differ.
      */
-    private fun eq(a: Any, b: Any, what: String) {
+    private fun eq(a: Any?, b: Any?, what: String) {
         if (a != b) throw IllegalStateException("$what: beklenen «$b», gelen «$a»")
     }
 
@@ -203,7 +203,7 @@ object PdfEditSelfTest {
             // "Merhaba"ya biçim uygula; dışa aktarımda metin okunur kalmalı
             st.change {
                 // Offsets 0..7 cover exactly "Merhaba".
-                t2.rich = t2.rich.applyStyle(0, 7) { it.copy(highlight = 0xFFFFF176.toInt(), tracking = 100f) }
+                t2.rich = t2.rich.applyStyle(0, 7) { it.copy(bg = 0xFFFFF176.toInt(), track = 100f) }
             }
             val f = File(dir, "satir-ici.pdf")
             PdfExport.export(st.doc, f)

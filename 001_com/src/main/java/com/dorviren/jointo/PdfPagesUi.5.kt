@@ -111,7 +111,7 @@ private fun PdfPagesGrid(st: DocEditorState, ts: PdfToolsState, scope: Coroutine
         Column(modifier) {
             // Araç çubuğu
             Row(
-                Modifier.fillMaxWidth().background(DocUi.Panel).padding(horizontal = 16.dp, vertical = 10.dp),
+                Modifier.fillMaxWidth().background(DocUi.panel).padding(horizontal = 16.dp, vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
             ) {

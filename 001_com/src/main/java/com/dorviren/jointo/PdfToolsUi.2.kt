@@ -47,7 +47,7 @@ fun PdfToolsBar(st: DocEditorState, layout: List<LPage>) {
     val stamps = remember { mutableStateOf(false) }
     val menu = remember { mutableStateOf<String?>(null) }
     Row(
-        Modifier.fillMaxWidth().height(44.dp).background(DocUi.Panel)
+        Modifier.fillMaxWidth().height(44.dp).background(DocUi.panel)
             .horizontalScroll(rememberScrollState())
             .padding(horizontal = 10.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -51,7 +51,7 @@ fun FindBar(st: DocEditorState, ts: PdfToolsState) {
     // exception requestFocus throws when the requester is not yet attached.
     LaunchedEffect(ts.findFocus) { runCatching { focus.requestFocus() } }
     Column(
-        Modifier.fillMaxWidth().background(DocUi.Panel)
+        Modifier.fillMaxWidth().background(DocUi.panel)
             .padding(horizontal = 12.dp, vertical = 6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -36,7 +36,7 @@ fun PdfToolsHost(st: DocEditorState, layout: List<LPage>) {
         delay(220)
         val doc = st.doc.copy()
         val q = ts.query
-        val found = withContext(Dispatchers.Default) { searchHits(doc, q) }
+        val found = withContext(Dispatchers.Default) { PdfFind.search(doc, q) }
         // Read before hits is replaced, so the page jumps only when results appear after none, not
         // on every refined query.
         val firstResults = found.isNotEmpty() && ts.hits.isEmpty()
@@ -58,5 +58,5 @@ fun PdfToolsHost(st: DocEditorState, layout: List<LPage>) {
 }
 
 @Composable private fun tipBtnTool(icon: ImageVector?, label: String, on: Boolean, enabled: Boolean, text: String?, onClick: () -> Unit) {
-    ToolBtn(icon, label, on, enabled, text, onClick)
+    TipBtn(icon, label, on, enabled, text, onClick)
 }
