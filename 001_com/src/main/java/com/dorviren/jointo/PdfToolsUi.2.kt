@@ -109,16 +109,11 @@ fun PdfToolsBar(st: DocEditorState, layout: List<LPage>) {
         Box {
             TipBtn(PdfIcons.approval, td("Damga"), ts.tool == AnnotKind.STAMP, text = "▾") { stamps.value = true }
             DropdownMenu(stamps.value, onDismissRequest = { stamps.value = false }) {
-                PdfToolsUi.STAMPS.forEach { s ->
-                    DropdownMenuItem(
-                        text = { Text(s, fontWeight = FontWeight.ExtraBold, fontSize = 13.sp) },
-                        onClick = { ts.stamp = s; ts.pick(AnnotKind.STAMP); stamps.value = false },
-                    )
-                }
+                StampMenuContent(ts, st, stamps)
                 DropdownMenuItem(
                     leadingIcon = { Icon(PdfIcons.addAPhoto, null, Modifier.size(16.dp), tint = DocUi.sel) },
                     text = { Text(td("İmza/görsel yükle…")) },
-                    onClick = { stamps.value = false; st.pickFiles(DocEditorState.Picker.StampImage) },
+                    onClick = { stamps.value = false; DocActions.addImage(st) },
                 )
             }
         }

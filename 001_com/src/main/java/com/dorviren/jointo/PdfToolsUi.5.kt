@@ -51,7 +51,7 @@ private fun ShapeKindMenuItems(
  * menu's content.
  */
 @Composable
-private fun ColumnScope.StampMenuContent(
+internal fun ColumnScope.StampMenuContent(
     ts: PdfToolsState,
     st: DocEditorState,
     stamps: MutableState<Boolean>,

@@ -14,23 +14,23 @@ import androidx.compose.ui.unit.sp
 
 /** Stamp chip label: the stamp's word, upper-cased, in the stamp's colour. */
 @Composable
-private fun stampLabel(k: StampKind, st: DocEditorState) = Text(
+internal fun StampMenuLabel(k: StampKind, st: DocEditorState) = Text(
     k.text(st.doc.lang).uppercase(),
     color = Color(k.color),
     fontWeight = FontWeight.ExtraBold,
 )
 
 /** Closes the stamp menu and picks stamp [k] for placing. */
-private fun pickStamp(ts: PdfToolsState, k: StampKind, stampsOpen: MutableState<Boolean>) {
+internal fun stampMenuClick(ts: PdfToolsState, k: StampKind, stampsOpen: MutableState<Boolean>) {
     stampsOpen.value = false
     ts.stamp = k
     ts.pick(AnnotKind.STAMP)
 }
 
-private fun onStampText(ts: PdfToolsState, it: String) { ts.stampText = it }
+internal fun onStampTextChanged(ts: PdfToolsState, it: String) { ts.stampText = it }
 
 /** Closes the stamp menu and picks the user's own stamp for placing. */
-private fun pickCustomStamp(ts: PdfToolsState, stampsOpen: MutableState<Boolean>) {
+internal fun stampChipClick(ts: PdfToolsState, stampsOpen: MutableState<Boolean>) {
     stampsOpen.value = false
     ts.stamp = StampKind.CUSTOM
     ts.pick(AnnotKind.STAMP)
@@ -42,7 +42,7 @@ private fun onMenu(menu: MutableState<String?>, it: String?) { menu.value = it }
 /** One dropdown-menu row per [PdfMenus] entry of [key] — "-" renders as a divider — each
  *  closing the menu and then opening its feature on the document. */
 @Composable
-private fun ColumnScope.menuItems(key: String, set: (String?) -> Unit, st: DocEditorState) {
+internal fun ColumnScope.menuItems(key: String, set: (String?) -> Unit, st: DocEditorState) {
     PdfMenus.items(key).forEach { (k, l) ->
         if (k == "-") {
             HorizontalDivider()
@@ -60,7 +60,7 @@ private fun ColumnScope.menuItems(key: String, set: (String?) -> Unit, st: DocEd
 
 /** Moves the find cursor by [d] hits, wrapping either way, and brings that page into
  *  view. */
-private fun findStep(ts: PdfToolsState, st: DocEditorState, d: Int) {
+internal fun gotoHit(ts: PdfToolsState, st: DocEditorState, d: Int) {
     // With no hits, the modulo below would divide by zero.
     if (ts.hits.isEmpty()) return
     // Kotlin's % keeps the sign of the left operand, so the size is added back before a second %.
@@ -72,9 +72,9 @@ private fun findStep(ts: PdfToolsState, st: DocEditorState, d: Int) {
 /**
  * A new query starts again from the first hit.
  */
-private fun onFindQuery(ts: PdfToolsState, it: String) { ts.query = it; ts.hit = 0 }
+internal fun onFindQueryChanged(ts: PdfToolsState, it: String) { ts.query = it; ts.hit = 0 }
 
-private fun onReplaceText(ts: PdfToolsState, it: String) { ts.replaceWith = it }
+internal fun onReplaceWithChanged(ts: PdfToolsState, it: String) { ts.replaceWith = it }
 
 /** Installs the PDF tools' shortcut handler while they are shown. On dispose the previous
  *  handler comes back, unless another one has replaced ours in the meantime. */
