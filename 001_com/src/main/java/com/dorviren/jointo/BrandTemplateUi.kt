@@ -45,7 +45,7 @@ fun BrandTemplatesSection(acts: HomeActions) {
     val templates by produceState(initialValue = emptyList<Project>(), rev) {
         value = withContext(Dispatchers.IO) { BrandTemplates.list(ProjectStore()) }
     }
-    BrandSection(tr("Marka şablonları"), "${templates.size}") {
+    Section(tr("Marka şablonları"), "${templates.size}") {
         if (templates.isEmpty()) {
             HText(tr("Editörde Dosya › Marka şablonu olarak kaydet ile logonu ve renklerini kilitleyip şablon yap."),
                 fontSize = 12.sp, color = HomeColors.muted, maxLines = 2)
@@ -61,7 +61,7 @@ fun BrandTemplatesSection(acts: HomeActions) {
                             // Scales the longer side to 220 px while keeping the aspect ratio. For
                             // example, 1080×1920 gives k ≈ 0.1146, which renders at 123×220.
                             val k = 220f / maxOf(tpl.width, tpl.height)
-                            Renderer.bitmap(tpl, 0, (tpl.width * k).toInt(), (tpl.height * k).toInt(), RenderOpts(watermark = false)).asImageBitmap()
+                            Renderer.bitmap(tpl, 0, (tpl.width * k).toInt(), (tpl.height * k).toInt(), RenderOpts()).asImageBitmap()
                         }.getOrNull()
                     }
                 }

@@ -2,7 +2,7 @@ package com.dorviren.jointo
 
 import java.io.File
 
-private suspend fun exportSlides(
+internal suspend fun exportSlides(
     doc: DocProject,
     file: File,
     fmt: String,

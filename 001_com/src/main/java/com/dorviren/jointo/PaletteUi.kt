@@ -68,7 +68,7 @@ fun BrandPalettesSection(toast: (String) -> Unit) {
         toast(trf("\u201c%s\u201d marka kitine eklendi", name))
     }
 
-    BrandSection(tr("Renk paletleri"), fmt("%d / %d", kit.palettes.size, 12)) {
+    Section(tr("Renk paletleri"), fmt("%d / %d", kit.palettes.size, 12)) {
         Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
             if (kit.palettes.isEmpty()) {
                 HText(

@@ -91,7 +91,7 @@ private fun PasswordSheet(f: File, then: (String) -> Unit) {
         if (runCatching { PdfSecurity.check(f, pw) }.getOrDefault(false)) { PdfUi.prompt = null; then(pw) } else { wrong = true }
     }
     JSheet(title = td("Parola gerekli"), subtitle = f.name, onDismiss = { PdfUi.prompt = null }) {
-        MiniToolField(pw, { pw = it; wrong = false }, Modifier.fillMaxWidth(), td("Parola"), onDone = ok)
+        MiniField(pw, { pw = it; wrong = false }, Modifier.fillMaxWidth(), td("Parola"), onDone = ok)
         if (wrong) Text(td("Parola yanlış"), color = DocUi.danger, fontSize = 12.sp)
         Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.End) {
             Chip(td("Vazgeç"), false) { PdfUi.prompt = null }
@@ -113,7 +113,7 @@ private fun ToolSheet(kind: String, t: PdfTarget) {
             if (f.flag) Chip(f.label, v[f.key] == "true") { v[f.key] = if (v[f.key] == "true") "false" else "true" }
             else {
                 Text(f.label, color = DocUi.muted, fontSize = 11.sp)
-                MiniToolField(if (f.secret) v[f.key].orEmpty() else v[f.key].orEmpty(), { v[f.key] = it }, Modifier.fillMaxWidth())
+                MiniField(v[f.key].orEmpty(), { v[f.key] = it }, Modifier.fillMaxWidth())
             }
         }
         Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.End) {

@@ -37,7 +37,7 @@ fun rememberThumbs(st: DocEditorState, widthPx: Int): Map<Int, ImageBitmap> {
         // chunks.
         for (chunk in missing.chunked(6)) {
             val renders = withContext(Dispatchers.Default) {
-                renderChunk(doc, chunk, widthPx) // -> Map<Int, ImageBitmap>
+                PdfThumbs.render(doc, chunk, widthPx) // -> Map<Int, ImageBitmap>
             }
             renders.forEach { (idx, bmp) -> map[idx] = bmp }
         }

@@ -18,7 +18,7 @@ suspend fun slideExportTask(
 ) {
     // Export runs off the main thread; the busy flag is cleared afterwards whether it succeeded or
     // failed.
-    val result = withContext(Dispatchers.IO) { runExport(doc, f, fmt, hidden, sec, prog) }
+    val result = withContext(Dispatchers.IO) { exportSlides(doc, f, fmt.value, hidden.value, sec.floatValue) { prog.floatValue = it } }
     busy.value = false
     result.onSuccess { fs ->
         st.message = trf("Kaydedildi: %s", fs.firstOrNull()?.name ?: f.name)

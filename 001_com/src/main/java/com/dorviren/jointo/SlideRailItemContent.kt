@@ -77,7 +77,7 @@ private class SlideRailItemContent(
         // Only index is a key. The state holders it receives are not keys, so passing new holders
         // alone would not rebuild it.
         val modifier = remember(index) {
-            SlideRailItemModifier(index, dragState, dragYState)
+            SlideRailLayer(index, dragState, dragYState)
         }
 
         Column(
@@ -153,10 +153,10 @@ private class SlideRailItemContent(
                         .onPointerEvent(PointerEventType.Press) {
                             // The raw Press event arrives before clickable, which only fires on
                             // release. Both handlers receive the same index.
-                            slideRailPanelPointerPress(docState, index, panelFocus, menuOpen)
+                            SlideRailMenuPointer(docState, index, panelFocus, menuOpen)(this, it)
                         }
                         .clickable {
-                            slideRailPanelSelect(docState, index, panelFocus)
+                            SlideRailGoAction(docState, index, panelFocus)()
                         },
                     contentAlignment = Alignment.TopStart,
                 ) {
@@ -202,7 +202,7 @@ private class SlideRailItemContent(
                                 .clip(CircleShape)
                                 .background(Color(0xE6FFFFFF))
                                 .clickable {
-                                    slideRailOnMenuIconClick(menuOpen)
+                                    menuOpen.value = true
                                 }
                                 .padding(2.dp),
                             tint = DocUi.muted,
@@ -210,7 +210,7 @@ private class SlideRailItemContent(
                         DropdownMenu(
                             expanded = menuOpen.value,
                             onDismissRequest = {
-                                slideRailSetMenuOpen(menuOpen, false)
+                                menuOpen.value = false
                             },
                         ) {
                             // menuOpen is passed on so the items can close the menu.
