@@ -30,11 +30,11 @@ fun GoogleFontsChip(current: String?, onPick: (String) -> Unit) {
     // Both dismiss and pick reset open, so the sheet closes either way.
     if (open) {
         // The sheet gets a display label, not the stored value; a pick is turned back into the
-        // "gf_" form by docFamilyGF before onPick.
+        // "gf_" form by GFamily.docFamily before onPick.
         GoogleFontsSheet(
-            current = current?.let { FontCatalog.labelOfDoc(it) },
+            current = current?.let { FontCatalog.labelOfDoc(it) } ?: "",
             onDismiss = { open = false },
-            onPick = { f -> onPick(FontCatalog.docFamilyGF(f.family)); open = false })
+            onPick = { name -> FontCatalog.byName(name)?.let { onPick(it.docFamily) }; open = false })
     }
 }
 

@@ -31,14 +31,14 @@ internal fun GoogleFontsSheet(
     onDismiss: () -> Unit,
 ) {
     var q by remember { mutableStateOf("") }
-    var cat by remember { mutableStateOf(GCat.ALL) }
+    var cat by remember { mutableStateOf<GCat?>(null) }
     var turkish by remember { mutableStateOf(false) }
     var allScripts by remember { mutableStateOf(false) }
-    var sort by remember { mutableStateOf(GSort.DEFAULT) }
+    var sort by remember { mutableStateOf(GSort.POPULAR) }
     var favOnly by remember { mutableStateOf(false) }
     // The list is refiltered only when one of these six inputs changes.
     val list = remember(q, cat, turkish, allScripts, favOnly, sort) {
-        FontCatalog.filter(q, cat, turkish, allScripts, favOnly, sort)
+        FontCatalog.search(q, cat, turkish, allScripts, sort).let { l -> if (favOnly) l.filter { FontCatalog.isFavourite(it.name) } else l }
     }
 
     JSheet(onDismiss = onDismiss) {
@@ -49,7 +49,7 @@ internal fun GoogleFontsSheet(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            for (c in GCat.values()) MiniChip(text = td(c.label), selected = cat == c) { cat = c }
+            for (c in GCat.values()) MiniChip(text = c.label, selected = cat == c) { cat = if (cat == c) null else c }
         }
 
         // Kapsam, favori ve sıralama anahtarları
@@ -84,7 +84,7 @@ internal fun GoogleFontsSheet(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                for (f in recent) MiniChip(text = f.family, selected = current == f.family) { onPick(f.family) }
+                for (f in recent) MiniChip(text = f.name, selected = current == f.name) { onPick(f.name) }
             }
         }
 
@@ -104,8 +104,8 @@ internal fun GoogleFontsSheet(
         ) {
             // Lazy list keys must be unique, so the filtered list must never hold two entries with
             // the same family name.
-            items(list, key = { it.family }) { f ->
-                FontFamilyRow(f, selected = f.family == current) { onPick(f.family) }
+            items(list, key = { it.name }) { f ->
+                FontRowItem(f, f.name == current) { onPick(f.name) }
             }
         }
 

@@ -21,21 +21,19 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
 fun FontLicensesSheet(onDismiss: () -> Unit) {
-    val ctx = LocalContext.current
     // Reading .value during composition subscribes this sheet to the state, and rev keys the
     // remembered family list and licence lookups below.
     val rev = remember { mutableStateOf(0) }.value
     // Name of the family whose licence text is expanded, or null.
     var openFam by remember { mutableStateOf<String?>(null) }
     // The cached families are read only when rev changes, not on every recomposition.
-    val fams: List<GFamily> = remember(rev) { FontCatalogNet.cachedFamilies(ctx) }
+    val fams: List<GFamily> = remember(rev) { FontCatalogNet.downloaded() }
     JSheet(onDismiss = onDismiss) {
         Text(td("Google Fonts"), fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
         if (fams.isEmpty()) {

@@ -110,7 +110,7 @@ class PagesTabItem(
                                     // The selection holds indices, and after a move they would
                                     // point at the wrong pages. A drop back on the same slot keeps
                                     // the selection.
-                                    ts.pageSel = emptySet()
+                                    ts.pageSel.clear()
                                 }
                                 // Clearing both values sets target back to null for every item,
                                 // which hides the indicator and removes the translation.
@@ -171,10 +171,10 @@ class PagesTabItem(
                         when {
                             // Ctrl or Shift toggles this one page in the selection. A plain click
                             // navigates instead.
-                            ctrl || shift -> ts.pageSel =
-                                if (index in ts.pageSel) ts.pageSel - index else ts.pageSel + index
+                            ctrl || shift ->
+                                if (index in ts.pageSel) ts.pageSel.remove(index) else ts.pageSel.add(index)
 
-                            else -> st.go(st.doc.pages[index].id)
+                            else -> PdfToolsUi.goTo(st, index)
                         }
                     }), contentAlignment = androidx.compose.ui.Alignment.TopStart
             ) {

@@ -55,7 +55,7 @@ fun Thumb(item: MergeItem, modifier: Modifier) {
     val img = remember(item) { mutableStateOf<ImageBitmap?>(null) }
     // The thumbnail is rendered off the main thread
     LaunchedEffect(item) {
-        val r = withContext(Dispatchers.IO) { renderThumb(item) }
+        val r = withContext(Dispatchers.IO) { PdfMerge.thumbOf(item) }
         img.value = r
     }
     Box(modifier, contentAlignment = Alignment.Center) {
@@ -89,14 +89,14 @@ fun MergeGrid() {
     BoxWithConstraints(
         Modifier
             .fillMaxSize()
-            .verticalScroll(rememberScrollState())
+            .verticalScroll(rememberScrollState().also { m.gridScroll = it })
             .padding(28.dp)
     ) {
-        MergeGridContent(m, density, this)
+        mergeGridContent(m, density)
     }
 }
 
 fun Modifier.hatch() =
     this.drawBehind {
-        drawHatch(this)
+        hatchLines()
     }

@@ -77,7 +77,7 @@ fun MergeCard(item: MergeItem, selected: Boolean, placeholder: Boolean, ghost: B
         var thumb by remember(item)  { mutableStateOf<ImageBitmap?>(null) }
         // Renders off the main thread. When item changes, this effect is cancelled and restarted
         // for the new item.
-        LaunchedEffect(item) { thumb = withContext(Dispatchers.IO) { renderThumb(item) } }
+        LaunchedEffect(item) { thumb = withContext(Dispatchers.IO) { PdfMerge.thumbOf(item) } }
 
         // Width-to-height ratio of the thumbnail, e.g. 600×800 gives 0.75. maxOf keeps a zero
         // height from dividing by zero. 0.707 is a portrait shape used until the thumbnail loads.
@@ -122,7 +122,7 @@ fun MergeCard(item: MergeItem, selected: Boolean, placeholder: Boolean, ghost: B
                             .background(Color.White.copy(alpha = 0.92f))
                             .clickable(onClick = { PdfMerge.remove(listOf(item)) })
                             .padding(4.dp),
-                        tint = DangerColor
+                        tint = JointoDanger
                     )
                 }
             }

@@ -75,7 +75,7 @@ fun MergeList() {
                         Box(Modifier.fillMaxWidth().height(32.dp).clip(RoundedCornerShape(6.dp))
                             .border(1.dp, cs.outline, RoundedCornerShape(6.dp)).padding(horizontal = 8.dp),
                             contentAlignment = Alignment.CenterStart) {
-                            BasicTextField(item.range, { onRangeChanged(item, it) }, Modifier.fillMaxWidth(),
+                            BasicTextField(item.range, { item.filterRange(it) }, Modifier.fillMaxWidth(),
                                 textStyle = TextStyle(color = cs.onSurface, fontSize = 13.sp), singleLine = true)
                             // The hint is drawn inside the same Box as the text field and shows
                             // only while the range is empty. For example, pages = 12 gives "Tümü
@@ -92,7 +92,7 @@ fun MergeList() {
                 // Disabled on the last row, where i + 1 would fall past the end of the list.
                 Icon(Icons.Default.KeyboardArrowDown, td("A\u015fa\u011f\u0131"), Modifier.size(30.dp).clip(RoundedCornerShape(6.dp)).clickable(enabled = i < m.items.size - 1) { m.move(i, i + 1) }.padding(4.dp).alpha(if (i < m.items.size - 1) 1f else 0.3f))
                 // Removes just this row's item, passed as a one-element list.
-                Icon(Icons.Default.Delete, td("Kald\u0131r"), Modifier.size(30.dp).clip(RoundedCornerShape(6.dp)).clickable { m.remove(listOf(item)) }.padding(5.dp), tint = dangerColor)
+                Icon(Icons.Default.Delete, td("Kald\u0131r"), Modifier.size(30.dp).clip(RoundedCornerShape(6.dp)).clickable { m.remove(listOf(item)) }.padding(5.dp), tint = JointoDanger)
             }
         }
     }

@@ -16,6 +16,7 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -39,13 +40,13 @@ fun humanSize(b: Long): String = when {
 @Composable
 private fun PdfMergeScreen() {
     val m = PdfMerge
-    val files = m.files
+    val files = m.items
 
-    Column(Modifier.fillMaxSize().padding(horizontal = Layout.PAD, vertical = 6.dp)) {
+    Column(Modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 6.dp)) {
         // Bırakılan dosyalar listenin sonuna eklenir.
         Box(
             Modifier.weight(1f).fillMaxWidth()
-                .dropTarget { m.add(it) }
+                .externalFileDrop(true) { m.add(it) }
         ) {
             LazyColumn(Modifier.fillMaxSize()) {
                 items(files) { item ->
@@ -73,7 +74,7 @@ fun AddMenu() {
             DropdownMenuItem(
                 text = { Text(td("Dosya…")) },
                 onClick = { open = false; pickAndAdd() },
-                leadingIcon = { Icon(Icons.Default.Description, null, modifier = Modifier.size(16.dp), tint = Theme.C.text) }
+                leadingIcon = { Icon(Icons.Default.Description, null, modifier = Modifier.size(16.dp), tint = MaterialTheme.colorScheme.onSurface) }
             )
             // A cancelled folder dialog returns null and adds nothing. A chosen folder is passed
             // as a one-element list.
@@ -83,7 +84,7 @@ fun AddMenu() {
                     open = false
                     FileDialogs.pickFolder(td("Klas\u00f6r\u2026"), AppDirs.desktop)?.let { PdfMerge.add(listOf(it)) }
                 },
-                leadingIcon = { Icon(Icons.Default.Folder, null, modifier = Modifier.size(16.dp), tint = Theme.C.text) }
+                leadingIcon = { Icon(Icons.Default.Folder, null, modifier = Modifier.size(16.dp), tint = MaterialTheme.colorScheme.onSurface) }
             )
         }
     }

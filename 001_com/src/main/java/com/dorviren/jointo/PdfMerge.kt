@@ -1,5 +1,6 @@
 package com.dorviren.jointo
 
+import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -56,6 +57,19 @@ object PdfMerge {
 
     /** Önizlemede süren sürükleme: öğe dizini ve konum. */
     internal var previewDrag: Pair<Int, Offset>? by mutableStateOf(null)
+
+    /** The scroll state of the thumbnail grid while it is shown; the grid sets it. */
+    internal var gridScroll: ScrollState? = null
+
+    /** How far the grid is scrolled, in px. */
+    internal val scrollY: Float get() = gridScroll?.value?.toFloat() ?: 0f
+
+    /** The visible part of the grid, in px from the top of its viewport: top and bottom edge. */
+    internal val viewTopPx: Float get() = 0f
+    internal val viewBottomPx: Float get() = gridScroll?.viewportSize?.toFloat() ?: 0f
+
+    /** Scrolls the grid by [dy] px (while a card is dragged near an edge). */
+    internal fun scrollBy(dy: Float) { gridScroll?.dispatchRawDelta(dy) }
 
     var message by mutableStateOf<String?>(null)
 

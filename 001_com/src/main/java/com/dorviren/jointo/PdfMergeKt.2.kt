@@ -7,7 +7,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.Density
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
@@ -22,15 +21,16 @@ private val MergeBlue = Color(0xFF6C4DF5)
 
 // map a pointer (grid coords) to a drop slot + the x for the insertion line
 internal fun locate(
-    p: Offset, n: Int, rows: Int, cols: Int, stepX: Float, stepY: Float, cellW: Float,
-    gap: Dp, density: Density, ins: MutableState<Int>, line: MutableState<Pair<Int, Float>>
+    stepY: Float, rows: Int, stepX: Float, cols: Int, n: Int, density: Density, cellW: Float,
+    ins: MutableState<Int>, gap: Float, line: MutableState<Pair<Int, Float>?>, p: Offset,
 ) {
     // Coercion snaps pointers outside the grid to the edge cells, so rows and cols must be at
     // least 1.
     val r = (p.y / stepY).toInt().coerceIn(0, rows - 1)
     val c = (p.x / stepX).toInt().coerceIn(0, cols - 1)
     val idx = r * cols + c
-    val gapHalf = with(density) { gap.toPx() } / 2
+    // The gap is in dp.
+    val gapHalf = with(density) { gap.dp.toPx() } / 2
 
     // Pointer over an empty cell after the last item appends at n, and the line sits after the
     // last item. With n = 0, row is 0 and col is -1, so x becomes -gapHalf.
@@ -50,12 +50,12 @@ internal fun locate(
     line.value = r to (col * stepX - gapHalf)
 }
 
-private fun gridCellOffset(base: Offset) = IntOffset(base.x.roundToInt(), base.y.roundToInt())
-private fun gridLineOffset(l: Pair<Int, Float>, stepY: Float) = IntOffset(l.second.roundToInt() - 2, (l.first * stepY).roundToInt())
-private fun gridDragOffset(pointer: Offset, grab: Offset) =
+internal fun gridCellOffset(base: Offset) = IntOffset(base.x.roundToInt(), base.y.roundToInt())
+internal fun gridLineOffset(l: Pair<Int, Float>, stepY: Float) = IntOffset(l.second.roundToInt() - 2, (l.first * stepY).roundToInt())
+internal fun gridDragOffset(pointer: Offset, grab: Offset) =
     IntOffset((pointer.x - grab.x).roundToInt(), (pointer.y - grab.y).roundToInt())
 
-private fun DrawScope.hatchLines() {
+internal fun DrawScope.hatchLines() {
     val step = 9.dp.toPx()
     val stroke = 1.2.dp.toPx()
     val c = MergeBlue.copy(alpha = 0.18f)
@@ -71,7 +71,15 @@ private fun DrawScope.hatchLines() {
 // ─────────── Card state readers ───────────
 private fun cardHover(hover: State<Boolean>) = hover.value
 private fun cardImage(img: MutableState<ImageBitmap?>) = img.value
+
+// ─────────── Grid drag state readers ───────────
+/** The index of the card being dragged, or -1. */
+internal fun dragIndex(s: MutableState<Int>): Int = s.value
+/** The slot the dragged card would be dropped before, or -1. */
+internal fun insertIndex(s: MutableState<Int>): Int = s.value
+/** The insertion line: its row and its x in px, or null when none is shown. */
+internal fun linePair(s: MutableState<Pair<Int, Float>?>): Pair<Int, Float>? = s.value
 /**
  * Keeps only digits, '-', ',' and spaces, so "1-3; 5a" becomes "1-3 5".
  */
-private fun MergeItem.filterRange(v: String) { range = v.filter { it.isDigit() || it == '-' || it == ',' || it == ' ' } }
+internal fun MergeItem.filterRange(v: String) { range = v.filter { it.isDigit() || it == '-' || it == ',' || it == ' ' } }

@@ -34,7 +34,7 @@ import kotlinx.coroutines.isActive
 //   private fun ghostOffset(pointer: MutableState<Offset>, grab: MutableState<Offset>, density: Density): IntOffset
 private val MergeBlue = Color(0xFF6C4DF5)
 @Composable
-private fun BoxWithConstraintsScope.mergeGridContent(m: PdfMerge, density: Density) {
+internal fun BoxWithConstraintsScope.mergeGridContent(m: PdfMerge, density: Density) {
     val cardW = Dp(m.thumb); val cardH = Dp(m.thumb * 1.05f + 50f); val gap = Dp(28f)
     // Adding one gap covers the last column, which needs no trailing gap: 600 dp wide with 120 dp
     // cards and 28 dp gaps gives 628 / 148, so 4 columns.
@@ -51,6 +51,8 @@ private fun BoxWithConstraintsScope.mergeGridContent(m: PdfMerge, density: Densi
     val lineSlot = remember { mutableStateOf<Pair<Int, Float>?>(null) }
     // Restarts whenever the preview drag changes
     val previewActive = m.previewDrag
+    // A preview drag is copied into the drag state first, so the loop below sees it.
+    LaunchedEffect(previewActive, block = MergeGridDragSync(m, cwPx, dragIdx, grab, pointer, stepY, rows, stepX, cols, n, density, targetIdx, gap.value, lineSlot))
     LaunchedEffect(previewActive) {
         // Only a drag already under way at launch is tracked; otherwise the effect ends at once.
         val dragging = dragIndex(dragIdx)
@@ -108,9 +110,9 @@ private fun BoxWithConstraintsScope.mergeGridContent(m: PdfMerge, density: Densi
             val c = i % cols; val r = i / cols
             val x = c * stepX; val y = r * stepY
             val base = Offset(x, y)
-            val cellPos = remember(base) { { d: Density -> cellOffset(base, d) } }
+            val cellPos = remember(base) { { _: Density -> gridCellOffset(base) } }
             Box(modifier = Modifier.offset(cellPos).width(cardW).height(cardH)
-                .pointerInput(i, n, cols, mergeGridDrag(i, base, dragIdx, grab, pointer, stepY, rows, stepX, cols, n, density, cwPx, m, targetIdx, lineSlot, gap))
+                .pointerInput(i, n, cols, MergeGridDragGesture(i, base, dragIdx, grab, pointer, stepY, rows, stepX, cols, n, density, cwPx, m, targetIdx, lineSlot, gap.value))
             ) { MergeCard(item, m.sel.contains(item), dragIndex(dragIdx) == i) }
         }
 
@@ -119,7 +121,7 @@ private fun BoxWithConstraintsScope.mergeGridContent(m: PdfMerge, density: Densi
             && insertIndex(targetIdx) != dragIndex(dragIdx)
             && insertIndex(targetIdx) != dragIndex(dragIdx) + 1
         ) {
-            val linePos = remember(l, stepY) { { d: Density -> lineOffset(l, stepY, d) } }
+            val linePos = remember(l, stepY) { { _: Density -> gridLineOffset(l, stepY) } }
             Box(modifier = Modifier.offset(linePos).width(Dp(4f)).height(cardH).clip(RoundedCornerShape(Dp(2f))).background(MergeBlue))
         }
 
@@ -127,7 +129,7 @@ private fun BoxWithConstraintsScope.mergeGridContent(m: PdfMerge, density: Densi
         if (dragIndex(dragIdx) in m.items.indices) {
             // The lambda gets the state objects, not their values, so it needs no keys to follow
             // the pointer.
-            val ghostPos = remember { { d: Density -> ghostOffset(pointer, grab, d) } }
+            val ghostPos = remember { { _: Density -> gridDragOffset(pointer.value, grab.value) } }
             Box(modifier = Modifier.offset(ghostPos).width(cardW).height(cardH).alpha(0.6f)) {
                 MergeCard(item = m.items[dragIndex(dragIdx)], selected = false, placeholder = false, ghost = true)
             }

@@ -36,6 +36,16 @@ object PdfPageActions {
         }
     }
 
+    /** Deletes page [i] alone, whatever the selection holds; the last page is kept. */
+    fun deleteAt(st: DocEditorState, ts: PdfToolsState, i: Int) {
+        if (st.doc.pages.size <= 1 || i !in st.doc.pages.indices) {
+            st.message = td("Belgede en az bir sayfa kalmalı"); return
+        }
+        st.change { PdfPages.delete(st.doc, listOf(i)) }
+        ts.pageSel.clear(); st.sel.clear()
+        st.message = tdf("%d sayfa silindi", 1)
+    }
+
     fun duplicate(st: DocEditorState, ts: PdfToolsState) {
         val t = targets(st, ts)
         var newRefs = emptyList<Int>()

@@ -41,6 +41,13 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerEvent
+import androidx.compose.ui.input.pointer.isCtrlPressed
+import androidx.compose.ui.input.pointer.isMetaPressed
+import androidx.compose.ui.input.pointer.isShiftPressed
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.boundsInParent
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -58,7 +65,7 @@ class PdfPagesGridItem(
     private val st: DocEditorState,
     private val drop: Int?,
     private val dragState: MutableState<Int?>,
-    private val dragOffState: MutableState<Float>,
+    private val dragOffState: MutableState<Offset>,
     private val dragPosState: MutableState<Offset>,
     private val thumbs: Map<Int, ImageBitmap>,
 ) {
@@ -77,16 +84,16 @@ class PdfPagesGridItem(
         val isHovered by interactionSource.collectIsHoveredAsState()
         // Each cell records its layout rectangle in bounds under its own index. The reporter is
         // rebuilt when the index changes, so the rectangle follows the current slot.
-        Box(modifier = Modifier.onGloballyPositioned(remember(index) { boundsReporter(bounds, index) })) {
+        Box(modifier = Modifier.onGloballyPositioned(remember(index) { { c: LayoutCoordinates -> bounds[index] = c.boundsInParent() } })) {
             // The pointerInput keys are index and page count, so the drag handler restarts
             // whenever the cell moves or pages are added or removed. The press handler fills mods
             // before the click action reads them.
             Column(
                 modifier = Modifier.fillMaxWidth()
                     .hoverable(interactionSource)
-                    .onPointerEvent(PointerEventType.Press, onEvent = remember { pressHandler(mods) })
-                    .pointerInput(index, st.doc.pages.size, remember(index, st, ts) { dragHandler(index, bounds, dragState, dragOffState, dragPosState, st, ts) })
-                    .graphicsLayer(remember(index) { dragOffsetHandler(index, dragState, dragOffState) }),
+                    .onPointerEvent(PointerEventType.Press, onEvent = remember<AwaitPointerEventScope.(PointerEvent) -> Unit> { { e -> mods.value = e.keyboardModifiers.isShiftPressed to (e.keyboardModifiers.isCtrlPressed || e.keyboardModifiers.isMetaPressed) } })
+                    .pointerInput(index, st.doc.pages.size, remember(index, st, ts) { PdfPageDragGesture(index, bounds, dragState, dragOffState, dragPosState, st, ts) })
+                    .graphicsLayer(remember(index) { PdfPageDragLayer(index, dragState, dragOffState) }),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 // The page ratio is clamped to 0.3..3.0 so extreme sizes keep a usable cell. For
@@ -97,7 +104,7 @@ class PdfPagesGridItem(
                         .shadow(if (selected) 8.dp else 3.dp, RoundedCornerShape(5.dp)).clip(RoundedCornerShape(5.dp))
                         .background(Color.White)
                         .border(if (selected) 3.dp else 1.dp, if (selected) DocUi.sel else DocUi.line, RoundedCornerShape(5.dp))
-                        .clickable(onClick = remember(st, ts, index) { clickAction(st, ts, index, mods) }),
+                        .clickable(onClick = remember(st, ts, index) { PdfPageClick(st, ts, index, mods) }),
                 ) {
                     // Sayfa onizlemesi
                     thumbs[index]?.let { bmp -> Image(bitmap = bmp, contentDescription = null, modifier = Modifier.fillMaxSize()) }
@@ -112,9 +119,9 @@ class PdfPagesGridItem(
                             horizontalArrangement = Arrangement.Start,
                             verticalAlignment = Alignment.Top,
                         ) {
-                            MiniIcon(PdfIcons.rotateLeft, td("Sola döndür"), onClick = remember(st, index) { rotateLeftAction(st, index) })
-                            MiniIcon(PdfIcons.rotateRight, td("Sağa döndür"), onClick = remember(st, index) { rotateRightAction(st, index) })
-                            MiniIcon(Icons.Default.Delete, td("Sayfayı sil"), onClick = remember(st, index, ts) { deleteAction(st, ts, index) })
+                            MiniIcon(PdfIcons.rotateLeft, td("Sola döndür"), onClick = remember(st, index) { PdfPageRotateLeft(st, index) })
+                            MiniIcon(PdfIcons.rotateRight, td("Sağa döndür"), onClick = remember(st, index) { PdfPageRotateRight(st, index) })
+                            MiniIcon(Icons.Default.Delete, td("Sayfayı sil"), onClick = remember(st, index, ts) { PdfPageDelete(st, ts, index) })
                         }
                     }
                 }

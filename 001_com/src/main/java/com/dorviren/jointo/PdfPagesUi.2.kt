@@ -34,7 +34,7 @@ private fun PagesTab(st: DocEditorState, ts: PdfToolsState, layout: List<LPage>,
     // Open state of the insert menu. The Add button sets it and dismissing the menu clears it.
     val insert = remember { mutableStateOf(false) }
     // Sayfa sürükle-bırak durumu.
-    val drag = remember { mutableStateOf<Any?>(null) }
+    val drag = remember { mutableStateOf<Int?>(null) }
     val dragY = remember { mutableFloatStateOf(0f) }
     val heights = remember { mutableStateMapOf<Int, Float>() }
     val list = rememberLazyListState()
@@ -61,7 +61,7 @@ private fun PagesTab(st: DocEditorState, ts: PdfToolsState, layout: List<LPage>,
             Box(contentAlignment = Alignment.TopStart) {
                 TipBtn(Icons.Default.Add, td("Sayfa ekle"), onClick = { insert.value = true })
                 DropdownMenu(expanded = insert.value, onDismissRequest = { insert.value = false }) {
-                dropdownMenuContent(st, ts, insert, this)
+                PdfInsertMenu(st, ts) { insert.value = false }
                 }
             }
             TipBtn(PdfIcons.fileDownload, td("Seçili sayfaları yeni PDF'e çıkar"), onClick = { PdfPageActions.extract(st, ts, scope) })

@@ -12,6 +12,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.isCtrlPressed
@@ -32,7 +33,7 @@ fun PdfPagesGrid(st: DocEditorState, ts: PdfToolsState) {
     val scope = rememberCoroutineScope()
     val size = remember { mutableFloatStateOf(170f) }          // box width in dp (zoom slider)
     val thumbs = rememberThumbs(st, 360)
-    val bounds = remember { mutableStateMapOf<String, RectDp>() }   // page key -> rendered bounds (dp)
+    val bounds = remember { mutableStateMapOf<String, Rect>() }   // page key -> rendered bounds (dp)
     // Null means no drag is in progress.
     val drag = remember { mutableStateOf<Int?>(null) }         // index being dragged
     val dragPos = remember { mutableStateOf(Offset.Zero) }     // dragged page's root position (dp)
@@ -52,7 +53,7 @@ fun PdfPagesGrid(st: DocEditorState, ts: PdfToolsState) {
     ) {
         // The state is remembered outside the dialog and passed in, so the content and this
         // function share the same holders.
-        gridDialogContent(fr, st, ts, thumbs, scope, insert, size, bounds, drag, dragPos, dragOff)
+        PdfPagesGrid(st, ts, scope)
     }
 }
 

@@ -76,7 +76,7 @@ import kotlinx.coroutines.withContext
 /** Sayfa ızgarası */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-private fun PdfPagesGrid(st: DocEditorState, ts: PdfToolsState, scope: CoroutineScope) {
+internal fun PdfPagesGrid(st: DocEditorState, ts: PdfToolsState, scope: CoroutineScope) {
     // Önizlemelerin yerleşik konuma taşınma mesafesi için sayfa ızgarasının piksel konumları
     val bounds = remember { mutableStateMapOf<Int, Rect>() }
     var dragOff by remember { mutableStateOf(Offset.Zero) }
@@ -87,7 +87,7 @@ private fun PdfPagesGrid(st: DocEditorState, ts: PdfToolsState, scope: Coroutine
     val fr = remember { FocusRequester() }
     // Focus is requested once on entry, so the key shortcuts work without clicking the grid first.
     LaunchedEffect(Unit) { fr.requestFocus() }
-    val thumbs = ts.pageThumbs
+    val thumbs = rememberThumbs(st, 360)
 
     // Sürüklenen konuma en yakın sayfa
     fun dropIndex(): Int? {
@@ -124,18 +124,18 @@ private fun PdfPagesGrid(st: DocEditorState, ts: PdfToolsState, scope: Coroutine
                 }
                 // Left rotation is passed as 270, a quarter turn kept in the positive 0..270 range
                 // rather than -90.
-                TipBtn(PdfIcons.rotateLeft, td("Sola döndür"), txt = td("Sola")) { PdfPageActions.rotate(st, ts, 270) }
-                TipBtn(PdfIcons.rotateRight, td("Sağa döndür"), txt = td("Sağa")) { PdfPageActions.rotate(st, ts, 90) }
-                TipBtn(Icons.Default.Delete, td("Sayfaları sil"), txt = td("Sil")) { PdfPageActions.delete(st, ts) }
-                TipBtn(Icons.Filled.FileCopy, td("Çoğalt"), txt = td("Çoğalt")) { PdfPageActions.duplicate(st, ts) }
+                TipBtn(PdfIcons.rotateLeft, td("Sola döndür"), text = td("Sola")) { PdfPageActions.rotate(st, ts, 270) }
+                TipBtn(PdfIcons.rotateRight, td("Sağa döndür"), text = td("Sağa")) { PdfPageActions.rotate(st, ts, 90) }
+                TipBtn(Icons.Default.Delete, td("Sayfaları sil"), text = td("Sil")) { PdfPageActions.delete(st, ts) }
+                TipBtn(Icons.Filled.FileCopy, td("Çoğalt"), text = td("Çoğalt")) { PdfPageActions.duplicate(st, ts) }
                 Box(contentAlignment = Alignment.TopStart) {
-                    TipBtn(Icons.Default.Add, td("Sayfa ekle"), txt = "${td("Ekle")} ▾") { insert = true }
+                    TipBtn(Icons.Default.Add, td("Sayfa ekle"), text = "${td("Ekle")} ▾") { insert = true }
                     DropdownMenu(insert, { insert = false }) {
                         PdfInsertMenu(st, ts) { insert = false }
                     }
                 }
-                TipBtn(PdfIcons.fileDownload, td("Seçili sayfaları yeni PDF'e çıkar"), txt = td("Çıkar")) { PdfPageActions.extract(st, ts, scope) }
-                TipBtn(PdfIcons.callSplit, td("Belgeyi böl"), txt = td("Böl")) { PdfUi.open("split", PdfTarget.Doc(st)) }
+                TipBtn(PdfIcons.fileDownload, td("Seçili sayfaları yeni PDF'e çıkar"), text = td("Çıkar")) { PdfPageActions.extract(st, ts, scope) }
+                TipBtn(PdfIcons.callSplit, td("Belgeyi böl"), text = td("Böl")) { PdfUi.open("split", PdfTarget.Doc(st)) }
                 Spacer(Modifier.weight(1f))
                 // Select all refills the selection with every current page index, 0 to size - 1.
                 Chip(td("Tümünü seç"), false, onClick = {
@@ -176,7 +176,7 @@ private fun PdfPagesGrid(st: DocEditorState, ts: PdfToolsState, scope: Coroutine
                         .onPointerEvent(PointerEventType.Enter) { hover = true }
                         .onPointerEvent(PointerEventType.Exit) { hover = false }
                         .onPointerEvent(PointerEventType.Press) { e ->
-                            ts.pageSel.handleClick(i, e.keyboardModifiers.isShiftPressed, e.keyboardModifiers.isMetaPressed)
+                            PdfPageActions.click(st, ts, i, e.keyboardModifiers.isShiftPressed, e.keyboardModifiers.isMetaPressed)
                         }
                         .pointerInput(i, st.doc.pages.size) {
                             // onDragEnd reads dropIndex() before clearing drag, because
@@ -192,7 +192,7 @@ private fun PdfPagesGrid(st: DocEditorState, ts: PdfToolsState, scope: Coroutine
                                     val from = drag ?: return@detectDragGestures
                                     val target = dropIndex()
                                     drag = null
-                                    if (target != null && from != target) PdfPageActions.reorder(st, ts, from, target)
+                                    if (target != null && from != target) PdfPageActions.drop(st, ts, from, target)
                                 },
                                 onDragCancel = { drag = null },
                             )
@@ -201,22 +201,21 @@ private fun PdfPagesGrid(st: DocEditorState, ts: PdfToolsState, scope: Coroutine
                         Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
                             // Any rotation above 270 is clamped to 270. A rotation of 0 gives
                             // width/height 0.707 (portrait); every other value gives 1.414.
-                            Box(Modifier.fillMaxWidth().aspectRatio(page.rot.coerceIn(0, 270).let { if (it == 0) 0.707f else 1.414f })
+                            Box(Modifier.fillMaxWidth().aspectRatio(page.rotation.coerceIn(0, 270).let { if (it == 0) 0.707f else 1.414f })
                                 .shadow(8.dp, RoundedCornerShape(8.dp)).clip(RoundedCornerShape(8.dp))
                                 .background(Color.White)
                                 .border(if (on) 3.dp else 1.dp, if (on) DocUi.accent else DocUi.line, RoundedCornerShape(8.dp))
                             ) {
-                                // Thumbnails are looked up by page.ref, so they follow the page
-                                // across reorders. Until one exists, the page number is shown
-                                // instead.
-                                val t = thumbs[page.ref]
+                                // Thumbnails are looked up by position and re-rendered after a
+                                // reorder. Until one exists, the page number is shown instead.
+                                val t = thumbs[i]
                                 if (t == null) Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                                     Text("${i + 1}", color = DocUi.faint, fontSize = 18.sp)
                                 } else Image(t, null, Modifier.fillMaxSize().padding(1.dp), contentScale = ContentScale.Fit)
                             }
                         }
                         // Döndürme etiketi
-                        if (page.rot > 0) Text("↻${page.rot}°",
+                        if (page.rotation > 0) Text("↻${page.rotation}°",
                             Modifier.align(Alignment.TopStart).padding(6.dp).clip(RoundedCornerShape(50))
                                 .background(Color(0xF0FFF4E0)).padding(PaddingValues(horizontal = 8.dp, vertical = 2.dp)),
                             color = Color(0xFF8A5A00), fontSize = 11.sp, fontWeight = FontWeight.Bold)
@@ -245,17 +244,14 @@ private fun PdfPagesGrid(st: DocEditorState, ts: PdfToolsState, scope: Coroutine
 }
 
 @Composable
-private fun ColumnScope.PdfInsertMenu(st: DocEditorState, ts: PdfToolsState, close: () -> Unit) {
+internal fun ColumnScope.PdfInsertMenu(st: DocEditorState, ts: PdfToolsState, close: () -> Unit) {
     DropdownMenuItem(text = { Text(td("PDF'leri birleştir")) }, onClick = {
         close()
-        PdfUi.runOp("Sayfa ekleme") {
-            // Picking and inserting files runs on Dispatchers.Default, and the menu closes before
-            // it starts.
-            withContext(Dispatchers.Default) { PdfInsert.pick(st, ts) }
-        }
+        // The menu closes before the file chooser opens.
+        PdfPageActions.fromFile(st, ts)
     })
     DropdownMenuItem(text = { Text(td("Boş sayfa ekle")) }, onClick = {
-        PdfInsert.blank(st, ts); close()
+        PdfPageActions.blank(st, ts); close()
     })
     DropdownMenuItem(text = { Text(td("Sayfa aralığı ekle…")) }, onClick = { close(); PdfUi.open("range", PdfTarget.Doc(st)) })
     DropdownMenuItem(text = { Text(td("Kalıptan ekle")) }, onClick = { close(); PdfUi.open("template", PdfTarget.Doc(st)) })

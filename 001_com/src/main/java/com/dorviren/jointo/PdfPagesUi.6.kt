@@ -139,7 +139,7 @@ fun LazyGridScope.gridPageItems(
                 )
         ) {
             // A page whose thumbnail is absent or null shows only its border.
-            thumbs[p.id]?.let { Image(it, contentDescription = null, modifier = Modifier.fillMaxSize()) }
+            thumbs[i]?.let { Image(it, contentDescription = null, modifier = Modifier.fillMaxSize()) }
         }
     }
 }
