@@ -34,7 +34,7 @@ class MergeGridDragGesture(
         onDragStart = { off ->
             dragIdx.value = i; grab.value = off
             pointer.value = base + off
-            locate(stepY, rows, stepX, cols, n, density, cwPx, ins, gap, line, pointer.value)
+            locate(stepY, rows, stepX, cols, n, this@MergeGridDragGesture.density, cwPx, ins, gap, line, pointer.value)
         },
         onDragEnd = {
             val from = dragIdx.value
@@ -51,7 +51,7 @@ class MergeGridDragGesture(
         onDrag = { ch, d ->
             ch.consume()
             pointer.value += d
-            locate(stepY, rows, stepX, cols, n, density, cwPx, ins, gap, line, pointer.value)
+            locate(stepY, rows, stepX, cols, n, this@MergeGridDragGesture.density, cwPx, ins, gap, line, pointer.value)
         }
     )
 }

@@ -112,7 +112,7 @@ internal fun BoxWithConstraintsScope.mergeGridContent(m: PdfMerge, density: Dens
             val base = Offset(x, y)
             val cellPos = remember(base) { { _: Density -> gridCellOffset(base) } }
             Box(modifier = Modifier.offset(cellPos).width(cardW).height(cardH)
-                .pointerInput(i, n, cols, MergeGridDragGesture(i, base, dragIdx, grab, pointer, stepY, rows, stepX, cols, n, density, cwPx, m, targetIdx, lineSlot, gap.value))
+                .pointerInput(i, n, cols, block = MergeGridDragGesture(i, base, dragIdx, grab, pointer, stepY, rows, stepX, cols, n, density, cwPx, m, targetIdx, lineSlot, gap.value))
             ) { MergeCard(item, m.sel.contains(item), dragIndex(dragIdx) == i) }
         }
 

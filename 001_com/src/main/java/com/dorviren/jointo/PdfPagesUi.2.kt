@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 /** Sayfalar (tuval) sekmesi — düzen/miniatür + sayfa işlemleri. */
 
 @Composable
-private fun PagesTab(st: DocEditorState, ts: PdfToolsState, layout: List<LPage>, modifier: Modifier) {
+internal fun PagesTab(st: DocEditorState, ts: PdfToolsState, layout: List<LPage>, modifier: Modifier) {
     val scope = rememberCoroutineScope()
     val thumbs = rememberThumbs(st, 280)
     // Open state of the insert menu. The Add button sets it and dismissing the menu clears it.

@@ -75,26 +75,3 @@ internal fun gotoHit(ts: PdfToolsState, st: DocEditorState, d: Int) {
 internal fun onFindQueryChanged(ts: PdfToolsState, it: String) { ts.query = it; ts.hit = 0 }
 
 internal fun onReplaceWithChanged(ts: PdfToolsState, it: String) { ts.replaceWith = it }
-
-/** Installs the PDF tools' shortcut handler while they are shown. On dispose the previous
- *  handler comes back, unless another one has replaced ours in the meantime. */
-private fun DisposableEffectScope.installPdfHotkeys(ts: PdfToolsState, st: DocEditorState): DisposableEffectResult {
-    val prev = Shortcuts.handler
-    // Keys not handled here fall through to the previous handler, or count as unhandled when there
-    // is none.
-    Shortcuts.handler = { e ->
-        when {
-            e.ctrlV -> PdfToolsUi.mediaPaste(st)
-            (e.ctrl || e.meta) && e.n -> { PdfTabs.newTab(st); true }
-            (e.ctrl || e.meta) && e.w -> { PdfTabs.closeCurrent(st); true }
-            else -> prev?.invoke(e) ?: false
-        }
-    }
-    // Kept so dispose can compare by identity against the handler then installed.
-    val h = Shortcuts.handler
-    return onDispose {
-        // Restoring only while our handler is still installed keeps a handler set later from being
-        // dropped.
-        if (Shortcuts.handler === h) Shortcuts.handler = prev
-    }
-}
