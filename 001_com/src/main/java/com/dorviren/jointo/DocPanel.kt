@@ -27,9 +27,9 @@ import androidx.compose.ui.unit.sp
 
 /**
  * The editor screen of the document open in [DocNav]: a title bar, the PDF tools bar, the page
- * sidebar, the page canvas and the tools' sheets. A selected media element that shows an
- * animation project links to it through [openAndPlay]; [openFilm] is the same kind of link for
- * films.
+ * sidebar (the slide list for a presentation), the page canvas and the tools' sheets. A selected
+ * media element that shows an animation project links to it through [openAndPlay]; [openFilm] is
+ * the same kind of link for films.
  */
 @Composable
 fun DocPanel(openFilm: (Film) -> Unit, openAndPlay: (Project) -> Unit) {
@@ -61,7 +61,8 @@ fun DocPanel(openFilm: (Film) -> Unit, openAndPlay: (Project) -> Unit) {
         }
         PdfToolsBar(st, layout)
         Row(Modifier.fillMaxWidth().weight(1f)) {
-            PdfSidebar(st, layout)
+            // A presentation gets its slide list; other documents the pages, comments and signatures.
+            if (st.doc.kind == "slides") SlideRail(st) else PdfSidebar(st, layout)
             Box(Modifier.weight(1f).fillMaxSize()) { DocCanvas(st, layout) }
         }
     }

@@ -48,7 +48,7 @@ import androidx.compose.ui.unit.sp
  * Draws one entry of the slide rail. The drag, delete-request and thumbnail holders are passed in,
  * so every entry reads and writes the same shared state.
  */
-private class SlideRailItemContent(
+internal class SlideRailItemContent(
     private val pages: List<DocPage>,
     private val docState: DocEditorState,
     private val dragState: MutableState<Int?>,
