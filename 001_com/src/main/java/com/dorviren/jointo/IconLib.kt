@@ -84,6 +84,29 @@ object IconLib {
         IconStyle.OUTLINE -> !isFilled(id)
     }
 
+    /** Common Turkish icon words and the English words the icon sets name them by; keys folded. */
+    private val trEn: Map<String, String> by lazy {
+        mapOf(
+            "ev" to "house", "kalp" to "heart", "yıldız" to "star", "kedi" to "cat", "köpek" to "dog",
+            "kuş" to "bird", "balık" to "fish", "ağaç" to "tree", "çiçek" to "flower", "yaprak" to "leaf",
+            "güneş" to "sun", "ay" to "moon", "bulut" to "cloud", "yağmur" to "rain", "kar" to "snow",
+            "araba" to "car", "uçak" to "plane", "gemi" to "ship", "bisiklet" to "bike", "otobüs" to "bus",
+            "kitap" to "book", "kalem" to "pencil", "telefon" to "phone", "saat" to "clock", "takvim" to "calendar",
+            "posta" to "mail", "mesaj" to "message", "kişi" to "user", "kullanıcı" to "user", "ayarlar" to "settings",
+            "ara" to "search", "arama" to "search", "çöp" to "trash", "sil" to "trash", "kilit" to "lock",
+            "anahtar" to "key", "para" to "money", "sepet" to "cart", "müzik" to "music", "kamera" to "camera",
+            "fotoğraf" to "image", "resim" to "image", "harita" to "map", "konum" to "pin", "ok" to "arrow",
+            "onay" to "check", "artı" to "plus", "eksi" to "minus", "bilgi" to "info", "uyarı" to "alert",
+            "zil" to "bell", "bayrak" to "flag", "hediye" to "gift", "kupa" to "trophy", "ampul" to "lightbulb",
+            "dosya" to "file", "klasör" to "folder", "indir" to "download", "yükle" to "upload", "paylaş" to "share",
+            "bağlantı" to "link", "göz" to "eye", "el" to "hand", "yüz" to "face", "ateş" to "flame",
+        ).mapKeys { HomeSearch.fold(it.key) }
+    }
+
+    /** [query] with each Turkish word of [trEn] put into English; other words stay as they are. */
+    fun englishQuery(query: String): String =
+        query.trim().split(Regex("\\s+")).joinToString(" ") { w -> trEn[HomeSearch.fold(w)] ?: w }
+
     /**
      * Searches the bundled pack: every word of [query] must occur in the icon's name or set
      * (accents and case folded, as [HomeSearch.matches]); a blank query lists the whole pack. Exact
@@ -91,12 +114,15 @@ object IconLib {
      */
     fun searchOffline(query: String, sets: Set<String>? = null, style: IconStyle = IconStyle.ANY): List<IconDef> {
         val q = query.trim()
+        // A Turkish query also searches its English icon words ("kalp" also finds "heart").
+        val en = englishQuery(q).takeIf { it != q }
         val l = bundled.filter { d ->
+            val text = "${d.name.replace('-', ' ')} ${d.prefix} ${set(d.prefix)?.name ?: ""}"
             (sets == null || d.prefix in sets) && fits(d.id, style) &&
-                (q.isEmpty() || HomeSearch.matches(q, "${d.name.replace('-', ' ')} ${d.prefix} ${set(d.prefix)?.name ?: ""}"))
+                (q.isEmpty() || HomeSearch.matches(q, text) || (en != null && HomeSearch.matches(en, text)))
         }
         if (q.isEmpty()) return l
-        val fq = HomeSearch.fold(q).replace(' ', '-')
+        val fq = HomeSearch.fold(en ?: q).replace(' ', '-')
         return l.sortedBy { if (it.name == fq) 0 else if (it.name.startsWith(fq)) 1 else 2 }
     }
 
