@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.sp
  * note pages, orientations). Nothing calls it: the sidebar shows the pages tab of PdfPagesUi.2.kt.
  * Kept apart so the sidebar file compiles.
  */
-@Composable private fun PagesTab(st: DocEditorState, ts: PdfToolsState, layout: List<LPage>, modifier: Modifier) {
+@Composable private fun PagesTabOrders(st: DocEditorState, ts: PdfToolsState, layout: List<LPage>, modifier: Modifier) {
     val scroll = rememberScrollState()
     var bulk by remember { mutableStateOf(false) }
     Column(modifier.verticalScroll(scroll).padding(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {

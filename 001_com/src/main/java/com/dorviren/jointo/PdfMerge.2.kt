@@ -50,10 +50,11 @@ private fun PdfMergeScreen() {
   val cs = MaterialTheme.colorScheme
   val m = PdfMerge
 
-  // Dropped files are added one at a time, in drop order.
+  // Dropped files are added in drop order, in one pass, so the password prompts of protected PDFs
+  // come one after another.
   Column(
     Modifier.fillMaxSize().background(cs.background)
-      .externalFileDrop(true) { files -> files.forEach { m.add(listOf(it)) } },
+      .externalFileDrop(true) { files -> m.add(files) },
   ) {
     /* Tek üst çubuk: ikon + başlık + kapat */
     Row(
