@@ -1,5 +1,6 @@
 package com.dorviren.jointo
 
+import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -57,6 +58,19 @@ object PdfMerge {
     /** Önizlemede süren sürükleme: öğe dizini ve konum. */
     internal var previewDrag: Pair<Int, Offset>? by mutableStateOf(null)
 
+    /** The scroll state of the thumbnail grid while it is shown; the grid sets it. */
+    internal var gridScroll: ScrollState? = null
+
+    /** How far the grid is scrolled, in px. */
+    internal val scrollY: Float get() = gridScroll?.value?.toFloat() ?: 0f
+
+    /** The visible part of the grid, in px from the top of its viewport: top and bottom edge. */
+    internal val viewTopPx: Float get() = 0f
+    internal val viewBottomPx: Float get() = gridScroll?.viewportSize?.toFloat() ?: 0f
+
+    /** Scrolls the grid by [dy] px (while a card is dragged near an edge). */
+    internal fun scrollBy(dy: Float) { gridScroll?.dispatchRawDelta(dy) }
+
     var message by mutableStateOf<String?>(null)
 
     /** Oturum açık mı ([close] çağrılana kadar). */
@@ -100,12 +114,12 @@ object PdfMerge {
         pdfOpenWithPasswords(pdfs) { opened ->
             val opened2 = if (opened.size == pdfs.size) pdfs.zip(opened).toMap() else pdfs.associateWith { it }
             for (f in order) {
-                val item = if (f in imgs) MergeItem(f, f.name, image = true, pageCount = 1)
+                val item = if (f in imgs) MergeItem(f, f.name, image = true, pages = 1)
                 else {
                     val src = opened2[f] ?: continue
                     // A PDF whose page count cannot be read is dropped silently and is not counted
                     // in the skipped message.
-                    MergeItem(src, f.name, image = false, pageCount = runCatching { PdfOps.pageCount(src) }.getOrNull() ?: continue)
+                    MergeItem(src, f.name, image = false, pages = runCatching { PdfOps.pageCount(src) }.getOrNull() ?: continue)
                 }
                 items.add(item)
             }
