@@ -31,6 +31,12 @@ object ClipPreview {
         return true
     }
 
+    /** Plays [src] from its start, also when it is the clip already playing. */
+    fun play(src: String, volume: Float = 1f) {
+        if (playing == src) stop()
+        toggle(src, volume)
+    }
+
     /** Start previewing [src] at [volume]. Decodes on a worker thread (don't block the UI);
      *  a stale request (superseded by a later toggle) discards itself. */
     fun toggle(src: String, volume: Float = 1f) {

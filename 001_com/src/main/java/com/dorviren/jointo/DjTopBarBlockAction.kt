@@ -4,5 +4,5 @@ class DjTopBarBlockAction(private val i: Int) : suspend () -> Boolean {
     /**
      * i must be a valid BLOCKS index; always returns true.
      */
-    override suspend fun invoke(): Boolean { DjAudio.block = DjAudio.BLOCKS[i]; return true }
+    override suspend fun invoke(): Boolean { DjAudio.setBlock(DjAudio.BLOCKS[i]); return true }
 }

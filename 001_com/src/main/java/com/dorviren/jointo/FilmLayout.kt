@@ -1,8 +1,10 @@
 package com.dorviren.jointo
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import kotlin.math.min
 
 class FilmLayout(private val prefs: Prefs) {

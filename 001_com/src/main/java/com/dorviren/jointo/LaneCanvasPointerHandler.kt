@@ -39,7 +39,7 @@ internal class LaneCanvasPointerHandler(
                         // cursor instead of taking the zone's under the pointer.
                         if (!drag.active && !c.pressed) {
                             val (kind, _) = frameHitAt(state.project, geoState.value,
-                                c.position, size.height, density)
+                                c.position, size.height.toFloat(), density)
                             drag.cursor = when {
                                 ev.keyboardModifiers.isShiftPressed -> TlCursor.CROSS // с Shift — крестик независимо от зоны
                                 kind == 1 -> TlCursor.GRAB

@@ -39,7 +39,7 @@ internal suspend fun AwaitPointerEventScope.laneGesture(
     // nothing in this gesture changes.
     if (currentEvent.buttons.isSecondaryPressed) return   // sağ tık: bu jest işlemez
     if (lane.kind == LaneKind.Frames) {
-        framesGesture(this, state, down, currentEvent.keyboardModifiers, geoS, drag, lastTap)
+        framesGesture(state, down, currentEvent.keyboardModifiers, geoS, drag, lastTap)
         return
     }
     // A press on any other lane clears the frame selection.
@@ -69,7 +69,7 @@ internal suspend fun AwaitPointerEventScope.laneGesture(
     // Alt-sürükle ÇOĞALTIR; hareketsiz bırakılırsa kopya geri atılır
     val kind = lane.kind
     if (kind is LaneKind.Fx) {
-        val fx = fx(state, kind.id)
+        val fx = state.fx(kind.id)
         if (fx != null) {
             val x0 = px(fx.start.coerceAtLeast(0f))
             // The block is given at least 10 dp of hit width, so a very short block can still be
@@ -81,20 +81,20 @@ internal suspend fun AwaitPointerEventScope.laneGesture(
                 // The end is clamped to the span only for a right-edge resize; a move keeps the
                 // stored end, so the block's length is preserved.
                 e0 = if (mode == 2) fx.end.coerceAtMost(span) else fx.end
-                if (alt && mode == 0) { fxId = cloneFxForDrag(state, kind.id); dupOf = kind.id }
-                else { selectFx(state, kind.id); studioEditBegan(state); began = true; fxId = kind.id }
+                if (alt && mode == 0) { fxId = state.cloneFxForDrag(kind.id); dupOf = kind.id }
+                else { state.selectFx(kind.id); studioEditBegan(state); began = true; fxId = kind.id }
             }
         }
     } else if (kind is LaneKind.LightL) {
-        val light = light(state, kind.id)
+        val light = state.light(kind.id)
         if (light != null) {
             val x0 = px(light.start.coerceAtLeast(0f))
             val x1 = max(x0 + 10f * density, px(light.end.coerceAtMost(span)))
             val hit = clipHit(sx, x0, x1, density)
             if (hit >= 0) {
                 mode = hit; s0 = light.start; e0 = light.end.coerceAtMost(span)
-                if (alt && mode == 0) { lightId = cloneLightForDrag(state, kind.id); dupOf = kind.id }
-                else { selectLight(state, kind.id); studioEditBegan(state); began = true; lightId = kind.id }
+                if (alt && mode == 0) { lightId = state.cloneLightForDrag(kind.id); dupOf = kind.id }
+                else { state.selectLight(kind.id); studioEditBegan(state); began = true; lightId = kind.id }
             }
         }
     } else if (kind is LaneKind.Follow) {
@@ -112,9 +112,9 @@ internal suspend fun AwaitPointerEventScope.laneGesture(
             }
         }
     } else if (kind is LaneKind.PathL) {
-        val path = pathById(state, kind.id)
+        val path = state.pathById(kind.id)
         if (path != null) {
-            val bt = pathBlockTimes(state, path)
+            val bt = state.pathBlockTimes(path)
             val x0 = px(bt[0].coerceAtLeast(0f))
             val x1 = max(x0 + 10f * density, px(bt[1]))
             val hit = clipHit(sx, x0, x1, density)
@@ -122,7 +122,7 @@ internal suspend fun AwaitPointerEventScope.laneGesture(
             state.selPath = path.id
             if (hit >= 0) {
                 mode = hit; pathId = path.id; pf0 = path.from; pl0 = path.len
-                beginPathRetime(state, path.id)
+                state.beginPathRetime(path.id)
                 // The timeline scale stays fixed for the whole retime and is released in
                 // `finally`.
                 drag.lockPps = geo.pps   // retime boyunca hat ölçeği kilitli
@@ -135,17 +135,17 @@ internal suspend fun AwaitPointerEventScope.laneGesture(
             // least 0.1 s.
             if (sx >= px(c.start) - 4 * density && sx <= px(c.start + max(c.duration, 0.1f)) + 4 * density) {
                 mode = 0; s0 = c.start; e0 = c.start + max(c.duration, 0.1f)
-                if (alt) { clip = cloneClipForDrag(state, c); dupOf = c }
-                else { selectClip(state, c); studioEditBegan(state); began = true; clip = c }
+                if (alt) { clip = state.cloneClipForDrag(c); dupOf = c }
+                else { state.selectClip(c); studioEditBegan(state); began = true; clip = c }
             }
         }
     } else if (kind is LaneKind.Puppet) {
-        if (kind.g >= 0) selectPuppet(state, kind.g)
-    } else if (kind == LaneKind.Music) selectMusic(state, true)
+        if (kind.g >= 0) state.selectPuppet(kind.g)
+    } else if (kind == LaneKind.Music) state.selectMusic(true)
     else if (kind != LaneKind.Frames && kind != LaneKind.Hint) {
         // Bone / Layer şeridi: key AL→sürükle (taşı) / Shift+sürükle boşluk (lasso)
         val kn = keyNearS.value(lane, sx)
-        if (kn != null && (shift0 || cmd)) { toggleKeySel(state, kn); mode = -2 }
+        if (kn != null && (shift0 || cmd)) { state.toggleKeySel(kn); mode = -2 }
         else if (kn != null) {
             // If the pressed key is already part of a multi-key selection, the whole group is
             // dragged. Otherwise only this key is selected. The match is by identity.
@@ -204,11 +204,11 @@ internal suspend fun AwaitPointerEventScope.laneGesture(
     }
     } finally {   // İptalde (gesto fırlatırken) rozet/imleç/kilit sıkışmasın
         drag.badge = null; keyMarquee.value = null; cursor.value = TlCursor.DEFAULT; drag.laneDrag = false
-        if (pathId != null) { endPathRetime(state); drag.lockPps = null }
+        if (pathId != null) { state.endPathRetime(); drag.lockPps = null }
     }
     // A tap on a path block, without dragging, seeks to the frame where the block starts.
     if (pathId != null && !moved)
-        pathById(state, pathId)?.let { state.seek(it.blockFrom) }  // tık: bloğun başladığı kare
+        state.pathById(pathId)?.let { state.seek(it.blockFrom) }  // tık: bloğun başladığı kare
     keys?.commit()
     if (mode == 4 && !moved) {         // shift+boş tık: playhead + key ekle
         val t = when {
@@ -217,20 +217,20 @@ internal suspend fun AwaitPointerEventScope.laneGesture(
             kind is LaneKind.Bone -> kind.b to null
             else -> null
         }
-        if (t != null) seekTo(addKeyAt(state, t.first, t.second, geo.t(sx)).second.t)
+        if (t != null) seekTo(state.addKeyAt(t.first, t.second, geo.t(sx)).second.t)
     }
     // The copy made by an Alt-press is removed and the original is reselected. The undo step is
     // dropped as well.
     if (dupOf != null && !moved) {     // tık-bırak: kullanılmayan kopyayı at
         when (val o = dupOf) {
             is AudioClip -> {
-                clip?.let { state.project.clips.remove(it) }; selectClip(state, o)
+                clip?.let { state.project.clips.remove(it) }; state.selectClip(o)
             }
             is String -> {
                 // A String `dupOf` is either an effect id or a light id; a non-null `fxId` tells
                 // which list holds the copy.
-                if (fxId != null) { state.project.fx.removeAll { it.id == fxId }; selectFx(state, o) }
-                else { state.project.scene.lights.removeAll { it.id == lightId }; selectLight(state, o) }
+                if (fxId != null) { state.project.fx.removeAll { it.id == fxId }; state.selectFx(o) }
+                else { state.project.scene.lights.removeAll { it.id == lightId }; state.selectLight(o) }
             }
         }
         state.dropUndoStep()
@@ -247,7 +247,7 @@ private fun badgeAt(drag: FrameDragUi, coords: MutableState<LayoutCoordinates?>,
 }
 
 private fun rangeText(a: Float, b: Float) =
-    "%.2f sn".trf(a) + " – " + "%.2f sn".trf(b)
+    trf("%.2f sn", a) + " – " + trf("%.2f sn", b)
 
 private fun AwaitPointerEventScope.applyDrag(
     sx: Float, geo: TlGeo, p: Project, state: EditorState, span: Float,
@@ -275,7 +275,7 @@ private fun AwaitPointerEventScope.applyDrag(
             // value.
             if (lightId != null) updateLight(state, lightId) { it.start = ns; it.end = if (ne >= span - 0.001f) 999f else ne }
             badgeAt(drag, coords, when (mode) {
-                1 -> "%.2f sn".trf(ns); 2 -> "%.2f sn".trf(ne); else -> rangeText(ns, ne) },
+                1 -> trf("%.2f sn", ns); 2 -> trf("%.2f sn", ne); else -> rangeText(ns, ne) },
                 px(when (mode) { 1 -> ns; 2 -> ne.coerceAtMost(span); else -> (ns + ne.coerceAtMost(span)) / 2f }))
             cursor.value = if (mode == 0) TlCursor.GRABBING else TlCursor.RESIZE_H
         }
@@ -288,7 +288,7 @@ private fun AwaitPointerEventScope.applyDrag(
             follow.en = max(ne, follow.st + 0.1f)
             state.touchAll()
             badgeAt(drag, coords, when (mode) {
-                1 -> "%.2f sn".trf(ns); 2 -> "%.2f sn".trf(ne); else -> rangeText(ns, ne) },
+                1 -> trf("%.2f sn", ns); 2 -> trf("%.2f sn", ne); else -> rangeText(ns, ne) },
                 px(when (mode) { 1 -> ns; 2 -> ne.coerceAtMost(span); else -> (ns + ne.coerceAtMost(span)) / 2f }))
             cursor.value = if (mode == 0) TlCursor.GRABBING else TlCursor.RESIZE_H
         }
@@ -296,7 +296,7 @@ private fun AwaitPointerEventScope.applyDrag(
             if (mode < 0 || pathId == null) { seekTo(geo.t(x)); return }
             // Path blocks retime in whole frames. For example, 0.5 s at 24 fps becomes 12 frames.
             val df = (dt * p.fps).roundToInt()
-            val path = pathById(state, pathId)
+            val path = state.pathById(pathId)
             val minLen = 2 + if (path?.app == true) 1 else 0   // app'li bloğun min uzunluğu 3
             val (nf, nl) = when (mode) {
                 1 -> {
@@ -311,13 +311,13 @@ private fun AwaitPointerEventScope.applyDrag(
                 2 -> pf0 to (pl0 + df).coerceIn(minLen, 600)
                 else -> (pf0 + df).coerceAtLeast(0) to pl0
             }
-            retimePath(state, pathId, nf, nl)
-            val path2 = pathById(state, pathId)
+            state.retimePath(pathId, nf, nl)
+            val path2 = state.pathById(pathId)
             if (path2 != null) {
-                val bt = pathBlockTimes(state, path2)
+                val bt = state.pathBlockTimes(path2)
                 // The badge counts one frame fewer for an app block.
                 val n = path2.len - (if (path2.app) 1 else 0)
-                val info = "%.1f sn".trf(seconds(path2, p.fps)) + " · " + "%d kare".trf(n)
+                val info = trf("%.1f sn", path2.seconds(p.fps)) + " · " + trf("%d kare", n)
                 badgeAt(drag, coords, info,
                     px(when (mode) { 1 -> bt[0]; 2 -> bt[1]; else -> (bt[0] + bt[1]) / 2f }))
             }
@@ -344,7 +344,7 @@ private fun AwaitPointerEventScope.applyDrag(
         lane.kind == LaneKind.Frames || lane.kind == LaneKind.Music
             || lane.kind == LaneKind.Hint -> seekTo(geo.t(x))
         mode == -2 -> Unit   // shift/cmd tık zaten toggle etti
-        mode == 3 -> { keys?.dragBy(dt); anchorKey?.let { seekTo(it.t); badgeAt(drag, coords, "%.2f sn".trf(it.t), px(it.t)) } }
+        mode == 3 -> { keys?.dragBy(dt); anchorKey?.let { seekTo(it.t); badgeAt(drag, coords, trf("%.2f sn", it.t), px(it.t)) } }
         mode == 4 -> {
             // seçim kutusu: önceki seçim + kutudaki key'ler
             val a = min(sx, x); val b = max(sx, x)

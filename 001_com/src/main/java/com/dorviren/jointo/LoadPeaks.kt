@@ -1,4 +1,4 @@
 package com.dorviren.jointo
 
 /** Asynchronous peak load. */
-suspend fun loadPeaks(name: String): FloatArray = MusicSamples.peaks(name)
+suspend fun loadPeaks(name: String): FloatArray = MusicSamples.peaks(name) ?: FloatArray(0)

@@ -8,10 +8,10 @@ fun renderProjectThumb(project: Project, widthPx: Int): ImageBitmap? = runCatchi
     // is raised to 60.
     Renderer.bitmap(
         project,
-        index = 0,
-        width = widthPx,
+        frameIndex = 0,
+        w = widthPx,
         // Yükseklik projenin oranından hesaplanır ve 60–720 arasına sınırlanır.
-        height = (widthPx * project.height).toFloat().div(project.width).toInt().coerceIn(60, 720),
-        opts = RenderOpts(crop = false),
+        h = (widthPx * project.height).toFloat().div(project.width).toInt().coerceIn(60, 720),
+        o = RenderOpts(),
     ).asImageBitmap()
 }.getOrNull()

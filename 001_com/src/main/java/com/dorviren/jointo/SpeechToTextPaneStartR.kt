@@ -6,7 +6,7 @@ import java.io.File
 
 // Downloads the model if it isn't installed yet, then transcribes the file, reporting progress and status.
 internal fun transcribeFile(file: File, model: MutableState<Stt.Model>,
-                            status: MutableState<String>, progress: MutableFloatState,
+                            status: MutableState<String?>, progress: MutableFloatState,
                             cancel: MutableState<Boolean>): Result<Stt.Result> = runCatching {
     // Any exception here comes back as a failed Result.
     if (!model.value.installed) {

@@ -43,14 +43,18 @@ fun SpeechToTextPane() {
     val scope = rememberCoroutineScope()
     val clipboard = LocalClipboardManager.current
     var file by remember { mutableStateOf<File?>(null) }
-    var model by remember {
+    val modelS = remember {
         // Prefer an installed model, otherwise ACCURATE
         mutableStateOf(Stt.bestInstalled() ?: Stt.Model.ACCURATE)
     }
+    var model by modelS
     var busy by remember { mutableStateOf(false) }
-    var status by remember { mutableStateOf<String?>(null) }
-    var progress by remember { mutableFloatStateOf(0f) }
-    var cancel by remember { mutableStateOf(false) }
+    val statusS = remember { mutableStateOf<String?>(null) }
+    var status by statusS
+    val progressS = remember { mutableFloatStateOf(0f) }
+    var progress by progressS
+    val cancelS = remember { mutableStateOf(false) }
+    var cancel by cancelS
     var result by remember { mutableStateOf<Stt.Result?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     var note by remember { mutableStateOf<String?>(null) }
@@ -68,33 +72,13 @@ fun SpeechToTextPane() {
         // Conversion and recognition run on Dispatchers.IO so they do not block the UI thread.
         scope.launch(Dispatchers.IO) {
             try {
-                val text = Transcoder.toWav16kMonoStreaming(
-                    picked,
-                    onProgress = { p -> progress = p.coerceIn(0f, 0.45f) },
-                    shouldCancel = { cancel }
-                )
-                if (text != null) {
-                    try {
-                        val r = Stt.transcribe(
-                            model, text,
-                            onProgress = { p -> progress = 0.45f + Stt.lastStage * 0.5f + p * 0.5f },
-                            onStage = { stage ->
-                                status = when (stage) {
-                                    Stt.Stage.PREPARING -> tr("Model hazırlanıyor…")
-                                    Stt.Stage.TRANSCRIBING -> tr("Konuşma yazıya dökülüyor…")
-                                    Stt.Stage.MODELING -> tr("Noktalama ekleniyor…")
-                                }
-                            },
-                            shouldCancel = { cancel },
-                        )
-                        result = r
-                    } finally {
-                        // The converted output is deleted whether transcription returns, throws or
-                        // stops on cancel.
-                        text.delete()
-                    }
-                } else if (!cancel) {
-                    error = tr("Seçilen dosyadan ses anlaşılamadı. MP3, WAV, AIFF, M4A desteklenir.")
+                // Stt.transcribe converts the file to 16 kHz mono itself; an unreadable file
+                // comes back as Stt.UnreadableAudio.
+                result = transcribeFile(picked, modelS, statusS, progressS, cancelS).getOrElse { e ->
+                    if (e is Stt.UnreadableAudio) {
+                        if (!cancel) error = tr("Seçilen dosyadan ses anlaşılamadı. MP3, WAV, AIFF, M4A desteklenir.")
+                        null
+                    } else throw e
                 }
             } catch (e: Exception) {
                 // Coroutine cancellation, for example when the pane leaves composition and the

@@ -60,7 +60,7 @@ private fun startSpeechToText(
             runCatching {
                 // The cancel lambda is polled during the run, and the status and progress
                 // callbacks fire from the IO thread.
-                Stt.transcribe(f, model.value, { status.value = it }, { progress.floatValue = it }, { cancel.value })
+                transcribeFile(f, model, status, progress, cancel).getOrThrow()
             }
         }
         // These lines run after both success and failure, so busy and status are always cleared.

@@ -83,7 +83,7 @@ fun SubtitleSheet(ed: FilmEditor, clips: List<AudioClip>, onDismiss: () -> Unit)
                     // `done` sums the line counts returned by `apply` across all clips.
                     for ((clip, caps) in results) done += FilmCaptions.apply(ed.film, clip, caps)
                 }
-                ed.setMessage(trf("%d altyazı satırı eklendi", done))
+                ed.message = trf("%d altyazı satırı eklendi", done)
             }
             r.onFailure { e ->
                 System.err.println("Jointo: altyazı: $e")

@@ -110,6 +110,9 @@ class TtsDictionary(val entries: List<Pair<String, String>>) {
             cached = null
         }
 
+        /** Saves the user's dictionary as typed: one "written = spoken" entry per line. */
+        fun saveUser(text: String) = save(parse(text))
+
         /** Öğret: "word"ü "say" olarak oku (varsa günceller). */
         fun teach(word: String, say: String) {
             val w = word.trim(); val s = say.trim()

@@ -16,10 +16,8 @@ private suspend fun speakAndSave(
     v: TtsVoice, metin: String, dlProgress: MutableState<Float>,
     speed: MutableFloatState, kok: String,
 ): Result<Pair<Tts.Speech, File>> {
-    val wav = Tts.speak(v, metin, speed.floatValue) { dlProgress.value = it }.getOrElse { return Result.failure(it) }
-    // If saving fails, the generated speech is cleaned up before the failure is returned, so no
-    // half-made output is left behind. On success, the speech is paired with the saved file.
-    return Tts.save(kok, wav).getOrElse { ex -> wav.cleanup(); return Result.failure(ex) }.let { Result.success(wav to it) }
+    // On success, the speech is paired with the saved file.
+    return runCatching { Tts.speak(metin, speed.floatValue, v, kok) { dlProgress.value = it } }
 }
 
 private fun ttsCardWithSpeech(
@@ -62,7 +60,7 @@ private fun ttsCardTextChanged(text: MutableState<String>, it: String) { setTtsC
 private fun ttsCardSpeedChanged(speed: MutableFloatState, it: Float) { setTtsCardSpeed(speed,(it * 10).roundToInt() / 10f) }
 private fun ttsCardVoicePicked(v: TtsVoice, busy: MutableState<Boolean>, voice: MutableState<TtsVoice>) {
     // Voice changes are ignored while a run is in progress.
-    if (!ttsCardBusy(busy)) { setTtsCardVoice(voice,v); TtsVoice.setChosen(v) }
+    if (!ttsCardBusy(busy)) { setTtsCardVoice(voice,v); TtsVoice.chosen = v }
 }
 private fun ttsCardBubbleChanged(bubble: MutableState<Boolean>, it: Boolean) { setTtsCardBubble(bubble,it) }
 private fun ttsCardSpeechDone(s: Tts.Speech, f: File) { ClipPreview.toggle(f.absolutePath) }
@@ -94,7 +92,7 @@ private fun ttsCardFixRun(
     speed: MutableFloatState,
 ) {
     // A blank pronunciation starts nothing.
-    if (ttsCardFixSay(fixSay).isNotBlank()) scope.launch { ttsCardFixAndSpeak(voice, owner, fixSay, speed) }
+    if (ttsCardFixSay(fixSay).isNotBlank()) scope.launch { ttsCardPlayClip(voice, owner, fixSay, speed) }
 }
 private fun ttsCardFixSpeechDone(s: Tts.Speech, f: File) { ClipPreview.toggle(f.absolutePath) }
 
@@ -108,3 +106,28 @@ private fun teachPanelSay(onSay: (String) -> Unit, text: String) { onSay(text.ta
 
 private fun ttsDictionarySheetText(text: MutableState<String>): String = text.value
 private fun setTtsDictionarySheetText(text: MutableState<String>, value: String) { text.value = value }
+
+private fun ttsCardText(text: MutableState<String>): String = text.value
+private fun setTtsCardText(text: MutableState<String>, value: String) { text.value = value }
+private fun ttsCardBusy(busy: MutableState<Boolean>): Boolean = busy.value
+private fun setTtsCardBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
+private fun setTtsCardError(error: MutableState<String?>, value: String?) { error.value = value }
+private fun ttsCardCache(
+    cache: MutableState<Triple<String, Float, Pair<Tts.Speech, File>>?>,
+): Triple<String, Float, Pair<Tts.Speech, File>>? = cache.value
+private fun setTtsCardCache(
+    cache: MutableState<Triple<String, Float, Pair<Tts.Speech, File>>?>,
+    value: Triple<String, Float, Pair<Tts.Speech, File>>?,
+) { cache.value = value }
+private fun ttsCardSpeed(speed: MutableFloatState): Float = speed.floatValue
+private fun setTtsCardSpeed(speed: MutableFloatState, value: Float) { speed.floatValue = value }
+private fun ttsCardVoice(voice: MutableState<TtsVoice>): TtsVoice = voice.value
+private fun setTtsCardVoice(voice: MutableState<TtsVoice>, value: TtsVoice) { voice.value = value }
+private fun ttsCardCacheVoice(cacheVoice: MutableState<TtsVoice?>): TtsVoice? = cacheVoice.value
+private fun setTtsCardCacheVoice(cacheVoice: MutableState<TtsVoice?>, value: TtsVoice?) { cacheVoice.value = value }
+private fun ttsCardBubble(bubble: MutableState<Boolean>): Boolean = bubble.value
+private fun setTtsCardBubble(bubble: MutableState<Boolean>, value: Boolean) { bubble.value = value }
+private fun setTtsCardFixWord(fixWord: MutableState<String>, value: String) { fixWord.value = value }
+private fun ttsCardFixSay(fixSay: MutableState<String>): String = fixSay.value
+private fun setTtsCardFixSay(fixSay: MutableState<String>, value: String) { fixSay.value = value }
+private fun setTtsCardShare(share: MutableState<Boolean>, value: Boolean) { share.value = value }

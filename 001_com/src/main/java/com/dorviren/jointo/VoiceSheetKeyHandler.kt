@@ -31,10 +31,7 @@ class VoiceSheetKeyHandler(
     override fun invoke(event: KeyEvent): Boolean {
         // While a clip is being renamed or the voice control has focus,
         // the keys are left unhandled.
-        if (voiceSheetRenamingClip(renamingClip) != null || voiceSheetVoiceFocused(
-                voiceFocused
-            )
-        ) {
+        if (renamingClip.value != null || voiceFocused.value) {
             // Returning false passes every key on, Space and Enter included.
             return false
         }
@@ -47,7 +44,7 @@ class VoiceSheetKeyHandler(
                 if (event.type == KeyEventType.KeyDown) {
                     // lastKeyAt is handed over too, so the toggle sees when the previous key
                     // arrived.
-                    voiceSheetKeyToggle(
+                    keyToggle(
                         lastKeyAt,
                         busy, recording, state, scope, recorder,
                         project, startAt, speaker, micIssue, countdown

@@ -12,7 +12,7 @@ class VoiceSheetRecordingDisposer(
         // Closing the sheet mid-take must not leave the mic running.
         recorder.cancel()
         // Playback is stopped only if a take was running; recordingVoice is cleared regardless.
-        if (voiceSheetRecording(recording)) state.playing = false
+        if (recording.value) state.playing = false
         state.recordingVoice = false
         ClipPreview.stop()
     }

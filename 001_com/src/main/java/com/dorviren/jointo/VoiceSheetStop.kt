@@ -23,9 +23,9 @@ suspend fun voiceSheetStop(
             AudioClip(
                 r.path,
                 trf("Kay\u0131t %d", project.clips.size + 1),
-                voiceSheetStartAt(startAt),
+                startAt.floatValue,
                 1f,
-                voiceSheetSpeaker(speaker),
+                speaker.intValue,
                 pcm.seconds,
                 Audio.envelope(pcm),
             )
