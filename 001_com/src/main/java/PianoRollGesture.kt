@@ -35,7 +35,7 @@ internal suspend fun PointerInputScope.pianoRollGesture(
 
         if (rightM) {
             if (hit != null) {
-                st.change(td("Notayı sil")) { deleteNotes(MusicOps, it, c.id, NoteSel(listOf(hit))) }
+                st.change(td("Notayı sil")) { MusicOps.deleteNotes(it, c.id, NoteSel(listOf(hit))) }
                 st.selNotes = emptySet()
             }
             return@awaitEachGesture
@@ -57,12 +57,12 @@ internal suspend fun PointerInputScope.pianoRollGesture(
         } else {
             // TIK = NOTA EKLE.
             val q0 = floor(qAt(kw, st, down0.x) / st.grid) * st.grid
-            val pitch0 = lockPitch(MusicOps, p, t, pitchAt(st, row, down0.y))
+            val pitch0 = MusicOps.lockPitch(p, t, pitchAt(st, row, down0.y))
             // Opened before the note is added, so the add and any drag-resize form one undo step.
             // This is why ADD skips beginGesture below and always ends the gesture.
             st.beginGesture()
-            val added = addNotes(
-                MusicOps, p, c.id,
+            val added = MusicOps.addNotes(
+                p, c.id,
                 listOf(MNote(pitch0, q0.coerceAtLeast(0.0), st.grid, 0.8f)),
             )
             // The new note's index is looked up in the clip after insertion.
@@ -104,7 +104,7 @@ internal suspend fun PointerInputScope.pianoRollGesture(
                         cur.notes.getOrNull(i)?.let { n ->
                             n.start = (o2.start + dq).coerceAtLeast(0.0)
                             // Perdeyi parçanın kilidine uydur.
-                            n.pitch = lockPitch(MusicOps, st.project, t, (o2.pitch + dp).coerceIn(0, 127))
+                            n.pitch = MusicOps.lockPitch(st.project, t, (o2.pitch + dp).coerceIn(0, 127))
                         }
                     }
                 }
@@ -143,5 +143,23 @@ internal suspend fun PointerInputScope.pianoRollGesture(
             MusicNotes.sort(refreshed.notes)
             st.selNotes = refreshed.notes.indices.filter { refreshed.notes[it] in refSet }.toSet()
         }
+    }
+}
+
+/** Beat under screen x: x is measured from the key strip [kw], through the roll's zoom and scroll. */
+private fun qAt(kw: Float, st: MusicEditorState, x: Float): Double =
+    ((x - kw + st.rollScrollX) / st.rollZoom).toDouble()
+
+/** Pitch of the row under screen y: row r from the top shows pitch 127 - r. */
+private fun pitchAt(st: MusicEditorState, row: Float, y: Float): Int =
+    (127 - floor(((y + st.rollTop) / row).toDouble())).toInt().coerceIn(0, 127)
+
+/** Index of the topmost note of [c] under [pos], or null if none; later notes win where they overlap. */
+private fun noteAt(c: MClip, kw: Float, st: MusicEditorState, row: Float, pos: Offset): Int? {
+    val q = qAt(kw, st, pos.x)
+    val pitch = pitchAt(st, row, pos.y)
+    return c.notes.indices.lastOrNull { i ->
+        val n = c.notes[i]
+        n.pitch == pitch && q >= n.start - 1e-9 && q <= n.end + 1e-9
     }
 }

@@ -60,3 +60,7 @@ private fun valueAtY(target: MusicAuto.Target, height: Int, y: Float): Float =
 
 private fun barToX(left: Float, state: MusicEditorState, bar: Double): Float =
     (left + bar * state.zoom - state.scrollX).toFloat()
+
+/** The inverse of [barToX]: the bar under screen x, never before bar 0. */
+private fun barAt(left: Float, state: MusicEditorState, x: Float): Double =
+    ((x - left + state.scrollX) / state.zoom).toDouble().coerceAtLeast(0.0)

@@ -60,7 +60,7 @@ private class MusicKeyHandler(
                 // Piano roll: Del/Backspace removes the selected notes,
                 // not timeline clips.
                 if (st.tab == "notes" && st.selNotes.isNotEmpty()) {
-                    rollTarget(st)?.let { (_, voice) ->
+                    st.rollTarget()?.let { (_, voice) ->
                         val idxs = st.selNotes.toList()
                         st.change(td("Notaları sil")) { MusicOps.deleteNotes(it, voice.id, NoteSel(idxs)) }
                         st.selNotes = emptySet()

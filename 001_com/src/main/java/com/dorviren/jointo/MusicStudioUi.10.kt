@@ -29,7 +29,7 @@ private fun arpMenuApply(c: MClip, st: MusicEditorState, m: MusicTheory.ArpMode,
 
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-private fun BoxWithConstraintsScope.PianoRollContent(
+internal fun BoxWithConstraintsScope.PianoRollContent(
     c: MClip,
     st: MusicEditorState,
     t: MTrack,
@@ -102,7 +102,7 @@ private fun BoxWithConstraintsScope.PianoRollContent(
             )
         }
     ) {
-        pianoRollDraw(st, c, row, kw, t, tm, band, this)
+        drawPianoRoll(st, c, row, kw, t, tm, band)
     }
 }
 

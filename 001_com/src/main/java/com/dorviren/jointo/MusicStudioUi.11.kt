@@ -18,7 +18,7 @@ import kotlin.math.floor
 import kotlin.math.max
 
 // Draws the piano roll canvas (rows, grid, notes, playhead and selection band).
-private fun DrawScope.drawPianoRoll(
+internal fun DrawScope.drawPianoRoll(
     state: MusicEditorState,
     clip: MClip,
     rowHeight: Float,

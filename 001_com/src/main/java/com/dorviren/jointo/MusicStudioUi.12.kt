@@ -20,11 +20,11 @@ private fun patchSynthValue(path: String, x: Double): JSONObject {
     o.put(ps.last(), x); return root
 }
 /** Knob bound to an instrument patch value; with log the position maps logarithmically between lo and hi. */
-@Composable private fun SynthKnob(col: Long, st: MusicEditorState, t: MTrack, j: JSONObject, label: String, path: String, def: Double, lo: Double, hi: Double, log: Boolean = false, disp: (Double) -> String) {
+@Composable internal fun SynthKnob(col: Color, st: MusicEditorState, t: MTrack, j: JSONObject, label: String, path: String, def: Double, lo: Double, hi: Double, log: Boolean = false, disp: (Double) -> String) {
     val cur = readSynthValue(j, path, def)
     // Log mode gives position ln(cur/lo)/ln(hi/lo) on a clamped value, so with lo 20 and hi 20000
     // a value of 632 sits near 0.5. Linear mode is not clamped.
-    MKnob(if (log) (Math.log(cur.coerceIn(lo, hi) / lo) / Math.log(hi / lo)).toFloat() else ((cur - lo) / (hi - lo)).toFloat(), label, disp(cur), col, 38.dp, onDragStart = { st.beginGesture() }, onDragEnd = { st.endGesture(td("Synth")) }) { v ->
+    MKnob(if (log) (Math.log(cur.coerceIn(lo, hi) / lo) / Math.log(hi / lo)).toFloat() else ((cur - lo) / (hi - lo)).toFloat(), label, disp(cur), col, 38.dp, onStart = { st.beginGesture() }, onEnd = { st.endGesture(td("Synth")) }) { v ->
         val nv = if (log) lo * Math.pow(hi / lo, v.toDouble()) else lo + (hi - lo) * v
         // The value is rounded to three decimals, so 0.12345 is stored as 0.123. It is written
         // only when the track has an instrument, but live() runs either way.

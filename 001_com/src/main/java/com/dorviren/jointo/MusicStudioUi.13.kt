@@ -21,7 +21,7 @@ import androidx.compose.ui.text.drawText
 import androidx.compose.ui.unit.sp
 import kotlin.math.floor
 
-@Composable private fun BoxWithConstraintsScope.automationPanelCanvas(st: MusicEditorState, tg: MusicAuto.Target, master: Boolean, p: MusicProject, track: MTrack?, lane: MAutoLane?, tm: TextMeasurer) {
+@Composable internal fun BoxWithConstraintsScope.automationPanelCanvas(st: MusicEditorState, tg: MusicAuto.Target, master: Boolean, p: MusicProject, track: MTrack?, lane: MAutoLane?, tm: TextMeasurer) {
     val density = LocalDensity.current
     // Axis box width: 236 dp in pixels plus 1 px; bars start at this x.
     val left = 236 * density.density + 1f // eksen kutusu
@@ -31,8 +31,11 @@ import kotlin.math.floor
     Canvas(Modifier.fillMaxSize().pointerInput(st.autoTrack, tg.key) {
         detectTapGestures { off ->
             // Dokunulan çubuk ve normalize yükseklik (0 = üst)
-            st.autoTap(tg, barAt(off.x), off.y / size.height)
-            st.markDirty()
+            // One undo step adds the point, snapped to the grid; change() marks the project unsaved.
+            st.change(td("Otomasyon")) {
+                MusicOps.addAutoPoints(it, st.autoTrack, tg.key, listOf(MAutoPoint(
+                    MusicOps.snapBars(barAt(off.x), st.snapDiv), tg.max - off.y / size.height * (tg.max - tg.min))))
+            }
         }
     }) {
         // Maps max to the top and min to the bottom, e.g. min 0, max 1, v 0.25, h 100 gives y 75.
@@ -55,7 +58,7 @@ import kotlin.math.floor
             while (x <= w) {
                 val beat = (x - left + sx) / z
                 // The curve stops where the lane gives no value.
-                val v = lane.valueAt(beat) ?: break
+                val v = lane.valueAt(beat.toDouble()) ?: break
                 val y = yOf(tg, h, v); if (!start) { path.moveTo(x, y); start = true } else path.lineTo(x, y)
                 // One sample every 2 px.
                 x += 2f

@@ -1,6 +1,7 @@
 package com.dorviren.jointo
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.DropdownMenu
@@ -31,10 +32,10 @@ private fun SidechainCardContent(
             } };
         // Both knobs wrap each drag in beginGesture/endGesture, so one whole drag forms a single
         // "Sidechain" gesture.
-        MKnob(track.sidechain.amount, td("Derinlik"), pct(track.sidechain.amount), col, 38.dp, beginGesture = { state.beginGesture() }, endGesture = { state.endGesture(td("Sidechain")) }, onChange = { x: Float -> onSidechainAmountChange(state, track, x) });
+        MKnob(track.sidechain.amount, td("Derinlik"), pct(track.sidechain.amount), Color(col), 38.dp, onStart = { state.beginGesture() }, onEnd = { state.endGesture(td("Sidechain")) }, onChange = { x: Float -> onSidechainAmountChange(state, track, x) });
         // Map the release time (0.02..1 s) onto the knob's 0..1 range
         val rn = (track.sidechain.release - 0.02f) / 0.98f
         // For example, a release of 0.51 s puts the knob at 0.5 and the label reads "510 ms".
-        MKnob(rn, td("B\u0131rakma"), fmt("%.0f ms", track.sidechain.release * 1000.0), col, 38.dp, beginGesture = { state.beginGesture() }, endGesture = { state.endGesture(td("Sidechain")) }, onChange = { x: Float -> onSidechainReleaseChange(state, track, x) })
+        MKnob(rn, td("B\u0131rakma"), fmt("%.0f ms", track.sidechain.release * 1000.0), Color(col), 38.dp, onStart = { state.beginGesture() }, onEnd = { state.endGesture(td("Sidechain")) }, onChange = { x: Float -> onSidechainReleaseChange(state, track, x) })
     }
 }

@@ -16,10 +16,10 @@ private fun BusSendKnobs(
             value = project.busA.reverb,
             color = MusicUi.sel,
             label = td("A · yankı"),
-            readout = pct(project.busA.reverb),
+            display = pct(project.busA.reverb),
             size = 38.dp,
-            onGestureStart = { state.beginGesture() },
-            onGestureEnd = { state.endGesture(td("Gönderme")) }
+            onStart = { state.beginGesture() },
+            onEnd = { state.endGesture(td("Gönderme")) }
         ) {
             // Writes go to state.project, not the project parameter that supplies the displayed
             // value; live() runs on every change during the drag, not only when the gesture ends.
@@ -30,10 +30,10 @@ private fun BusSendKnobs(
             value = project.busB.delay,
             color = MusicUi.sel,
             label = td("B · eko"),
-            readout = pct(project.busB.delay),
+            display = pct(project.busB.delay),
             size = 38.dp,
-            onGestureStart = { state.beginGesture() },
-            onGestureEnd = { state.endGesture(td("Gönderme")) }
+            onStart = { state.beginGesture() },
+            onEnd = { state.endGesture(td("Gönderme")) }
         ) {
             state.project.busB.delay = it
             state.live()
@@ -43,9 +43,9 @@ private fun BusSendKnobs(
             value = project.busB.feedback / 0.95f,
             color = MusicUi.sel,
             label = td("Geri besleme"),
-            readout = pct(project.busB.feedback),
+            display = pct(project.busB.feedback),
             size = 38.dp,
-            onGestureStart = { state.beginGesture() },
-            onGestureEnd = { state.endGesture(td("Gönderme")) }
+            onStart = { state.beginGesture() },
+            onEnd = { state.endGesture(td("Gönderme")) }
         ) { state.project.busB.feedback = it * 0.95f; state.live() }
 }

@@ -21,7 +21,7 @@ private fun MixCardsContent(st: MusicEditorState) {
     val cpu = remember { mutableStateOf(0f) }
     // Polls the player every 600 ms. The loop is cancelled when this content leaves composition
     // and restarts when it comes back.
-    LaunchedEffect(Unit) { while (true) { cpu.value = MusicPlayer.cpuFraction; delay(600) } }
+    LaunchedEffect(Unit) { while (true) { cpu.value = MusicPlayer.cpu; delay(600) } }
     Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
         // Readings above 70% switch to the record colour.
         Text(td("İşlemci") + ": %" + ((cpu.value * 100).roundToInt()),
@@ -34,7 +34,7 @@ private fun MixCardsContent(st: MusicEditorState) {
                 Chip(b.toString(), MusicPlayer.lineBlocks == b) {
                     // The message is computed from the chip value, not read back from the player;
                     // for example, 8 blocks gives 8 × 256 × 1000 / 48000 ≈ 42.7, shown as "43 ms".
-                    MusicPlayer.bufferBlocks = b
+                    MusicPlayer.setBufferBlocks(b)
                     // Buffer latency in ms: b blocks of 256 frames at 48000 Hz
                     st.message = tdf("Ara bellek %s ms", fmt("%.0f", b * 256 * 1000.0 / 48000))
                 }

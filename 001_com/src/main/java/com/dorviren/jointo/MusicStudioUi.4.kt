@@ -55,9 +55,9 @@ private fun rollCursorQ(st: MusicEditorState, c: MClip): Double {
 fun PianoRoll(st: MusicEditorState, t: MTrack, c: MClip, modifier: Modifier) {
     val rev = st.rev
     val tm = rememberTextMeasurer()
-    val band = remember { mutableStateOf<Any?>(null) }
+    val band = remember { mutableStateOf<Pair<Offset, Offset>?>(null) }
     BoxWithConstraints(modifier.clipToBounds().background(MusicUi.laneA)) {
-        pianoRollLambda3(c, st, t, tm, band, this)
+        PianoRollContent(c, st, t, tm, band)
     }
 }
 @Composable

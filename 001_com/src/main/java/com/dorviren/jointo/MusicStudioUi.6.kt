@@ -68,27 +68,27 @@ fun SynthKnobs(st: MusicEditorState, t: MTrack) {
   val col = MusicUi.c(t.color)
   Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-      knob(col, st, t, j, td("Kesim frekans\u0131"),
+      SynthKnob(col, st, t, j, td("Kesim frekans\u0131"),
         "filter.cutoff", 4000.0, 40.0, 18000.0, true, ::synthKnobCutoffDisplay)
-      knob(col, st, t, j, td("Rezonans"),
+      SynthKnob(col, st, t, j, td("Rezonans"),
         "filter.resonance", 0.2, 0.0, 1.0, false, ::synthKnobResonanceDisplay)
-      knob(col, st, t, j, td("Süzgeç zarfı"),
+      SynthKnob(col, st, t, j, td("Süzgeç zarfı"),
         "filter.envAmount", 0.3, -1.0, 1.0, false, ::synthKnobEnvAmountDisplay)
-      knob(col, st, t, j, td("Doyum"),
+      SynthKnob(col, st, t, j, td("Doyum"),
         "drive", 0.0, 0.0, 1.0, false, ::synthKnobDriveDisplay)
-      knob(col, st, t, j, td("Portamento"),
+      SynthKnob(col, st, t, j, td("Portamento"),
         "glide", 0.0, 0.0, 0.5, false, ::synthKnobGlideDisplay)
     }
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-      knob(col, st, t, j, td("Atak"),
+      SynthKnob(col, st, t, j, td("Atak"),
         "ampEnv.a", 0.005, 0.001, 2.0, true, ::synthKnobAttackDisplay)
-      knob(col, st, t, j, td("Düşüş"),
+      SynthKnob(col, st, t, j, td("Düşüş"),
         "ampEnv.d", 0.2, 0.005, 3.0, true, ::synthKnobDecayDisplay)
-      knob(col, st, t, j, td("Sürdürme"),
+      SynthKnob(col, st, t, j, td("Sürdürme"),
         "ampEnv.s", 0.7, 0.0, 1.0, false, ::synthKnobSustainDisplay)
-      knob(col, st, t, j, td("Bırakma"),
+      SynthKnob(col, st, t, j, td("Bırakma"),
         "ampEnv.r", 0.3, 0.005, 4.0, true, ::synthKnobReleaseDisplay)
-      knob(col, st, t, j, td("Unison"),
+      SynthKnob(col, st, t, j, td("Unison"),
         "unisonDetune", 0.0, 0.0, 1.0, false, ::synthKnobUnisonDisplay)
     }
   }

@@ -73,7 +73,7 @@ fun AutomationPanel(st: MusicEditorState) {
                 if (k == "bass_cut" && master) return@forEach // bas yalniz seste
                 Chip(l, false, onClick = {
                     runCatching {
-                        st.change(l) { it.addAutoRamp(st.autoTrack, st.autoParam, base, end, k) }
+                        st.change(l) { MusicOps.autoShape(it, st.autoTrack, k, base, end) }
                     }.onSuccess {
                         st.message = "$l · " + tdf("ölçü %s–%s", fmtB(base + 1), fmtB(end + 1))
                     }
@@ -82,7 +82,7 @@ fun AutomationPanel(st: MusicEditorState) {
             // The delete chip appears whenever a lane exists, even one with no points.
             if (lane != null) {
                 Chip(td("Şeridi sil"), false, onClick = {
-                    st.change(td("Otomasyonu sil")) { it.clearAutoLane(st.autoTrack, tg) }
+                    st.change(td("Otomasyonu sil")) { MusicOps.deleteAutoPoints(it, st.autoTrack, tg.key) }
                     st.message = td("Otomasyonu sil")
                 })
             }
@@ -92,7 +92,7 @@ fun AutomationPanel(st: MusicEditorState) {
         BoxWithConstraints(
             Modifier.weight(1f).fillMaxWidth().background(MusicUi.laneA).clipToBounds()
         ) {
-            ScrollableAuto(st, p, tg, lane, track, master, tm)
+            automationPanelCanvas(st, tg, master, p, track, lane, tm)
         }
     }
 }

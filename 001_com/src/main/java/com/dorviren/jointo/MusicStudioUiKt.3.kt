@@ -10,12 +10,12 @@ private fun mixCardsSendKnobs(t: MTrack, col: Color, st: MusicEditorState) {
     // A missing track id skips the write, but live() still runs; every change during a drag falls
     // between beginGesture and endGesture.
     MKnob(t.sendA, td("A · yankı"), pct(t.sendA), col, 38.dp,
-        onDragStart = { st.beginGesture() },
-        onDragEnd = { st.endGesture(td("Gönderme")) },
+        onStart = { st.beginGesture() },
+        onEnd = { st.endGesture(td("Gönderme")) },
         onChange = { st.project.track(t.id)?.sendA = it; st.live() })
     // Same wiring as send A, but writes sendB.
     MKnob(t.sendB, td("B · eko"), pct(t.sendB), col, 38.dp,
-        onDragStart = { st.beginGesture() },
-        onDragEnd = { st.endGesture(td("Gönderme")) },
+        onStart = { st.beginGesture() },
+        onEnd = { st.endGesture(td("Gönderme")) },
         onChange = { st.project.track(t.id)?.sendB = it; st.live() })
 }

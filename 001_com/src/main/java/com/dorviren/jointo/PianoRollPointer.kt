@@ -15,4 +15,4 @@ private suspend fun PointerInputScope.pianoRollPointer(
     t: MTrack,
     row: Float,
     bandState: MutableState<Pair<Offset, Offset>?>,
-) = awaitEachGesture { pianoRollGesture(st, c, kw, t, row, bandState) }
+) = pianoRollGesture(st, c, kw, t, row, bandState)
