@@ -9,7 +9,7 @@ import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class MusicKeyHandler(
+internal class MusicKeyHandler(
     val st: MusicEditorState,
     val held: HashSet<Key>,
 ) : (KeyEvent) -> Boolean {

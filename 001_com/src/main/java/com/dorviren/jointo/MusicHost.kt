@@ -1,0 +1,19 @@
+package com.dorviren.jointo
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+/**
+ * The music overlay of the app window: the music home ([MusicNav.screen] "home", with the quick
+ * song sheet when [MusicModes.quickOpen]) or the editor of the open project ("editor"). Nothing is
+ * drawn while music is closed.
+ */
+@Composable
+fun MusicHost() {
+    when (MusicNav.screen) {
+        "home" -> Box(Modifier.fillMaxSize()) { MusicHomeScreen() }
+        "editor" -> MusicNav.editor?.let { st -> Box(Modifier.fillMaxSize()) { MusicEditorScreen(st) } }
+    }
+}
