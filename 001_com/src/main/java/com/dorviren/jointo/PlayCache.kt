@@ -72,7 +72,7 @@ object PlayCache {
             val i = (fi + j) % n
             // pending.add keeps a frame from being queued twice; the finally clears it even when
             // the render fails or is discarded.
-            if (i !in imgs && pending.add(i)) pool.execute {
+            if (!imgs.containsKey(i) && pending.add(i)) pool.execute {
                 try {
                     if (gen != g) return@execute
                     val im = try { render(p, i, w, h, opts) } catch (_: Throwable) { null } ?: return@execute
