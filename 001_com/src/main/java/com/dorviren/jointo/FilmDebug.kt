@@ -8,12 +8,12 @@ internal object FilmDebug {
         val real = File(AppDirs.files, "video").apply { mkdirs() }
         val vid = File(real, "demo-urun-tanitimi.mp4")
         // The clip is generated only when the file is missing, so later runs reuse the same video.
-        if (!vid.isFile) VideoBench.make(vid, width = 640, height = 360, seconds = 6.0f, fps = 24)
+        if (!vid.isFile) VideoBench.make(vid, w = 640, h = 360, secs = 6.0f, fps = 24)
 
         val pitir = Templates.create(TemplateKind.PITIR, tr("Pıtır anlatıyor"), Aspect.PORTRAIT, fps = 8, bg = -1,
-            hostRes = null)
+            bgImage = null)
         val mirmir = Templates.create(TemplateKind.CAT, tr("Mırmır yürüyor"), Aspect.PORTRAIT, fps = 8, bg = -1,
-            hostRes = Scene.MEADOW.res)
+            bgImage = Scene.MEADOW.res)
         store.save(pitir)
         store.save(mirmir)
 
@@ -23,9 +23,9 @@ internal object FilmDebug {
             shots = mutableListOf(
                 Shot(kind = "title", title = tr("Benim filmim"), subtitle = "", seconds = 6.8f),
                 Shot(kind = "video", seconds = 6.0f, transition = Transition.DISSOLVE,
-                    videoPath = vid.absolutePath),
-                Shot(kind = "scene", src = mirmir.id, slant = 2, transition = Transition.SLIDE,
-                    fadeOut = 1.0f),
+                    video = vid.absolutePath),
+                Shot(kind = "scene", projectId = mirmir.id, repeat = 2, transition = Transition.SLIDE,
+                    trSec = 1.0f),
             ),
             music = MusicTrack.HAPPY.res,
         ).apply {
@@ -33,9 +33,9 @@ internal object FilmDebug {
             musicName = MusicTrack.HAPPY.label
 
             if (System.getenv("JOINTO_FILM_DEMO_OVER") == "1")
-                overlays += Overlay(src = pitir.id, start = 3.0f, length = 5.0f,
-                    place = OverlayPlace.BOTTOM_RIGHT, width = 0.5f,
-                    note = tr("Merhaba! Bu videoda yeni özelliği anlatıyorum."))
+                overlays += Overlay(projectId = pitir.id, start = 3.0f, length = 5.0f,
+                    place = OverlayPlace.BOTTOM_RIGHT, scale = 0.5f,
+                    speech = tr("Merhaba! Bu videoda yeni özelliği anlatıyorum."))
             // Typography fixture: the title moves from the title shot to a styled text layer.
             if (System.getenv("JOINTO_FILM_DEMO_TYPO") == "1") {
                 // Cleared so the title is not drawn twice; the text layer below covers the same

@@ -127,7 +127,7 @@ object FilmSelfTest {
         val st = sample(); val p = st.project; val d = p.layers.lastIndex
         // Sabit yap: geçerli kare (0.) kaynak olur, her yere aynı liste.
         st.frameIndex = 0
-        setLayerStatic(st, d, true)
+        st.setLayerStatic(d, true)
         if (!p.layers[d].isStatic) throw IllegalStateException("sabit değil")
         if (!p.frames.all { it.layers[d] === p.frames[0].layers[d] })
             throw IllegalStateException("kareler aynı listeyi paylaşmıyor")
@@ -171,13 +171,13 @@ object FilmSelfTest {
         // Yeni kare ve çoğaltma listeyi paylaşır; temizleme silmez.
         st.frameIndex = 2; st.addFrame()
         if (p.frames[3].layers[d] !== p.frames[0].layers[d]) throw IllegalStateException("yeni kare paylaşmıyor")
-        st.duplicateFrame()
+        st.duplicateFrames()
         if (p.frames[4].layers[d] !== p.frames[0].layers[d]) throw IllegalStateException("çoğaltılan kare paylaşmıyor")
         // Clearing a frame must leave the static layer's 3 elements in place.
-        st.clearFrame()
+        st.clearFrames()
         if (p.frames[0].layers[d].size != 3) throw IllegalStateException("kare temizleme sabit katmanı sildi")
         // Sabitliği kaldır: her karede kendi kopyası kalır, bağlantı kopar.
-        setLayerStatic(st, d, false)
+        st.setLayerStatic(d, false)
         if (p.layers[d].isStatic || p.frames[1].layers[d] === p.frames[2].layers[d] ||
             !p.frames.all { it.layers[d].size == 3 })
             throw IllegalStateException("sabitlik kaldırılınca kopyalar")
@@ -278,7 +278,7 @@ object FilmSelfTest {
 
     /** Kareyi w×w bitmap'e çizip piksellerini döndürür. */
     private fun px(p: Project, w: Int, fi: Int): IntArray {
-        val b = Renderer.bitmap(p, fi, w, w, RenderOpts(skeleton = false))
+        val b = Renderer.bitmap(p, fi, w, w, RenderOpts())
         val a = IntArray(w * w); b.getPixels(a, 0, w, 0, 0, w, w); return a
     }
     private fun inked(w: Int, p: Project, a: IntArray): Boolean {
@@ -481,7 +481,7 @@ object FilmSelfTest {
         f.musicStart = 1.5f; f.musicVolume = 0.7f; f.musicFadeIn = 2f; f.musicFadeOut = 3f
         f.overlays.add(Overlay("p2", start = 2f, length = 4f, trimIn = 0.3f, place = OverlayPlace.TOP_LEFT,
             scale = 0.6f, muted = true, volume = 0.8f, speech = "Merhaba", voice = "/x/ses.wav", autoCaption = true))
-        f.texts.add(FilmText("Başlık", start = 1f, length = 2.5f, style = FilmTextStyle.LOWER, sub = "alt", accent = 0xFF00C2A8.toInt(), source = "ov1"))
+        f.texts.add(FilmText("Başlık", start = 1f, length = 2.5f, style = FilmTextStyle.LOWER, sub = "alt", color = 0xFF00C2A8.toInt(), source = "ov1"))
         f.voices.add(AudioClip("/x/kayit.wav", "Kayıt 1", 3f, 0.9f, -1, 2.2f))
 
         val b = films.fromJson(JSONObject(films.toJson(f).toString()))
@@ -493,7 +493,7 @@ object FilmSelfTest {
             !b.shots[2].isTitle || !near(b.shots[2].speed, 1f) || !near(b.shots[2].trSec, 0.6f))
             throw IllegalStateException("video / başlık")
         // Başlık kartının dokunma alanı ortayı kapsar, karenin tamamını değil.
-        val tk = Shot(kind = "title", title = "Benim filmim", sub = "alt yazı")
+        val tk = Shot(kind = "title", title = "Benim filmim", subtitle = "alt yazı")
         // The title's hit area must contain the centre of the 720×1280 frame, yet keep margins:
         // left above 20, top above 100, bottom below 1180.
         val kut = FilmPlayer.titleRect(tk, 720, 1280)

@@ -234,7 +234,7 @@ internal object FilmTypoSelfTest {
         check(pixelsT { FilmTypo.setFont(this, null, TextFont.ROUND) }.fontId == null) { "Yuvarlak varsayılandır" }
         // Kenarlık efekti ile yazı tipi birlikte çizilir.
         check(diff(serif, render(film(pixelsT {
-            fontId = "lib:playfair"; tfx = TextFx(border = FxLine(0xFFFF0000.toInt(), 3f))
+            fontId = "lib:playfair"; tfx = TextFx(outline = FxLine(0xFFFF0000.toInt(), 3f))
         }))) > 100) { "efekt + yazı tipi" }
 
         return "yazı tipi Δ${diff(base, serif)} px, Medium=Regular, Black=Bold, boy ×%.2f, sol ${left[0]} / sağ ${right[2]}, satır ${l1[3] - l1[1]}→${l2[3] - l2[1]}".format(ratio)
@@ -305,7 +305,7 @@ internal object FilmTypoSelfTest {
         val films = FilmStore()
         val f = Film(
             UUID.randomUUID().toString(), "Sürüm filmi ğüş", 640, 1280,
-            mutableListOf(Shot("title", text = "Başlık", secs = 2f)),
+            mutableListOf(Shot("title", title = "Başlık", seconds = 2f)),
         )
         f.texts.add(FilmText("bir", 0f, 2f))
         // The film is saved first so that restoreVersion has a stored film to overwrite, which the
@@ -314,13 +314,13 @@ internal object FilmTypoSelfTest {
         try {
             val ed = FilmEditor(f, films)
             // The editor must record versions under kind "f" with no open copy.
-            check(versionHost(ed).kind == "f" && versionHost(ed).openCopy == null) { "film sürüm sahibi" }
+            check(ed.versionHost().kind == "f" && ed.versionHost().openCopy == null) { "film sürüm sahibi" }
             ed.edit { f.texts[0].text = "iki"; f.texts[0].fontId = "lib:lora" }
             val v = ed.nameVersion("İlk taslak") ?: error("adlandırılmadı")
             check(v.name == "İlk taslak") { "ad: ${v.name}" }
             ed.edit {
                 f.texts[0].text = "üç"; f.texts[0].fontId = null
-                f.shots.add(Shot("title", text = "Son", secs = 1f))
+                f.shots.add(Shot("title", title = "Son", seconds = 1f))
             }
             // History is read only after a flush, so the list includes both edits and the named
             // version.
@@ -372,7 +372,7 @@ internal object FilmTypoSelfTest {
         val vis = BrandTemplates.visible(all)
         // Only the plain project may appear in lists and in recent designs.
         check(vis == listOf(proje)) { "görünür: ${vis.map { it.name }}" }
-        check(recentDesigns(vis, emptyList(), 5)
+        check(recentWorks(vis, emptyList(), emptyList(), 5)
             .none { it.id == sablon.id }) { "son tasarımlarda şablon" }
         // ⌘K araması etiketi taşır ve şablonu bulur; düz proje etiketi korunur.
         val iz = HomeSearch.search("kurumsal", all, emptyList())

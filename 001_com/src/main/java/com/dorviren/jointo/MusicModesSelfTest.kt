@@ -18,7 +18,7 @@ object MusicModesSelfTest {
         check("müzik kipleri: Hızlı parça (7 ruh hali × 7 tarz; bölümler, dizi içi notalar, süre, −14 LUFS, tepe)") {
             val made = MusicQuick.MOODS.mapIndexed { i, mood ->
                 val style = MusicQuick.STYLES[(i * 3) % MusicQuick.STYLES.size]
-                val p = MusicQuick.build("q", mood.key, style.key, 30, seed = 42L + i, undo = false)
+                val p = MusicQuick.build("q", mood.key, style.key, 30, seed = 42L + i, save = false)
                 check(p.tracks.size == 4 && p.sections.isNotEmpty() && p.sections.first().kind == SectionKind.INTRO) {
                     "${mood.key}/${style.key}: yapı"
                 }
@@ -38,8 +38,8 @@ object MusicModesSelfTest {
                 "${mood.key}/${style.key} ${p.bpm.toInt()}bpm ${"%.1f".format(Locale.ROOT, r.integrated)}"
             }
             // Aynı tohum aynı sonucu verir
-            val d1 = MusicQuick.build("a", "happy", "pop", 30, seed = 7L, undo = false, open = false)
-            val d2 = MusicQuick.build("a", "happy", "pop", 30, seed = 7L, undo = false, open = false)
+            val d1 = MusicQuick.build("a", "happy", "pop", 30, seed = 7L, save = false)
+            val d2 = MusicQuick.build("a", "happy", "pop", 30, seed = 7L, save = false)
             // Determinism is judged by per-track note counts and by the pitches on the track at
             // index 3.
             check(d1.tracks.map { t -> t.clips.sumOf { it.notes.size } } ==
@@ -62,13 +62,13 @@ object MusicModesSelfTest {
             check(kotlin.math.abs(clip.startSec - 2.5) < 1e-9 && kotlin.math.abs(clip.lengthSec - 1.0) < 1e-3) {
                 "take yeri ${clip.startSec} / ${clip.lengthSec}"
             }
-            val mix = MusicMix.render(p, 0.0, lengthSec = 4.0)
+            val mix = MusicMix.render(p, 0.0, toSec = 4.0)
             val firstSig = (0 until mix.l.size).first { kotlin.math.abs(mix.l[it]) > 0.01f }
             // 2.5 s × 48000 = sample 120000, and 48 samples is the ±1 ms tolerance.
             check(kotlin.math.abs(firstSig - 120000.0) <= 48.0) { "çalınan take başlangıcı $firstSig" }
             // çok kanallı take → kanal başına iz
             val three = Take("t3", "Take 3", 0, 44100,
-                arrayOf(FloatArray(4410) { 0.1f }, FloatArray(4410) { 0.2f }, FloatArray(4410) { 0.3f }), channels = listOf(0, 1, 2))
+                arrayOf(FloatArray(4410) { 0.1f }, FloatArray(4410) { 0.2f }, FloatArray(4410) { 0.3f }), sourceChannels = listOf(0, 1, 2))
             val before = p.tracks.size
             val ids3 = MusicRec.place(p, three, emptyList(), t.id, 0.0, 44100.0)
             // The first channel stays on the chosen track, so three clips add only two tracks.
@@ -92,7 +92,7 @@ object MusicModesSelfTest {
             val saved = I18n.lang
             val out = ArrayList<String>()
             try {
-                val p = MusicQuick.build("Hızlı deneme", "epic", "cinematic", 30, seed = 3L, undo = false, open = false)
+                val p = MusicQuick.build("Hızlı deneme", "epic", "cinematic", 30, seed = 3L, save = false)
                 MusicStore.save(p)
                 for (lg in Lang.entries) {
                     I18n.set(lg)

@@ -56,7 +56,7 @@ object MusicianSelfTest {
                     val hz = Tuner.noteHz(midi) * 2.0.pow(cents / 1200.0)
                     // 4096 samples at 48 kHz is about 85 ms, which is only about seven periods of
                     // E2 (≈82.4 Hz).
-                    val det = Tuner.detect(tone(hz, sr, 4096), sr) ?: error("$name $cents: perde yok")
+                    val det = Tuner.detect(tone(hz, sr, 4096), sr.toDouble()) ?: error("$name $cents: perde yok")
                     val r = Tuner.reading(det.hz)
                     check(r.midi == midi) { "$name $cents: nota ${r.label}" }
                     check(abs(r.cents - cents) <= 1.0) { "$name $cents: ${fmt("%.2f", r.cents)} sent" }
@@ -64,19 +64,19 @@ object MusicianSelfTest {
                 }
             }
             // A=432 referansıyla okuma
-            val r432 = Tuner.reading(Tuner.detect(tone(432.0, sr, 4096), sr)!!.hz, 432.0)
+            val r432 = Tuner.reading(Tuner.detect(tone(432.0, sr, 4096), sr.toDouble())!!.hz, 432.0)
             // With 432 Hz as the reference, a 432 Hz tone must read as A4 at 0 ¢ and in tune.
             check(r432.label == "A4" && abs(r432.cents) <= 1.0 && r432.inTune) { "A=432: ${r432.label} ${r432.cents}" }
             // Sessizlik → perde yok (hayalet nota yok)
-            check(Tuner.detect(FloatArray(4096), sr) == null) { "sessizlikte perde" }
+            check(Tuner.detect(FloatArray(4096), sr.toDouble()) == null) { "sessizlikte perde" }
             // Gürültü → güvenilir perde yok
             val noise = Random(7).let { r -> FloatArray(4096) { (r.nextGaussian() * 0.30).toFloat() } }
             // Passes when nothing is detected or when the reported clarity is below 0.8. It fails
             // only on a confident reading.
-            check(Tuner.detect(noise, sr)?.let { it.clarity < 0.8 } != false) { "gürültüde güvenli perde" }
+            check(Tuner.detect(noise, sr.toDouble())?.let { it.clarity < 0.8 } != false) { "gürültüde güvenli perde" }
 
             // Akışlı denetleyici: 256 örneklik parçalarla beslenince E2 +5 sent okur
-            val tuner = TunerSession(sr)
+            val tuner = TunerSession(sr.toDouble())
             // MIDI note 40 is E2, and sr / 2 gives half a second of signal (24 000 samples).
             val src = tone(Tuner.noteHz(40) * 2.0.pow(5.0 / 1200.0), sr, sr / 2)
             // 24 000 = 93 × 256 + 192, so the final call feeds only 192 samples.
@@ -170,7 +170,7 @@ object MusicianSelfTest {
             fun v(c: Int, i: Long) = i % 9973 / 9973f + c
             val log = ArrayList<String>()
             for (latency in listOf(0, 480, 1013)) {
-                val cfg = RecordConfig(channels = ch, selected = listOf(1, 3), sampleRate = sr)
+                val cfg = RecordConfig(deviceChannels = ch, selected = listOf(1, 3), sampleRate = sr)
                 // Bars count from 1: bar 3 starts after two 96 000-frame bars and bar 5 ends the
                 // range, so the punch is 192 000 frames long.
                 val punch = PunchRange.bars(3, 5, metro, sr)
@@ -236,7 +236,7 @@ object MusicianSelfTest {
             val sr = 48000
             // Sabit seviyeli 1 sn'lik mono take.
             fun mk(id: String, level: Float, stamp: Long) = Take(
-                id, id, 0L, sr, arrayOf(FloatArray(sr) { level }), created = stamp
+                id, id, 0L, sr, arrayOf(FloatArray(sr) { level }), createdAt = stamp
             )
             val lane = CompLane(sr)
             // The levels are 0.1, 0.2 and 1.0, and only the full-scale take is expected to count
@@ -257,7 +257,7 @@ object MusicianSelfTest {
             lane.setSegment(30_000L, 36_000L, "t3")
             check(lane.segments.map { it.takeId } == listOf("t1", "t2", "t1", "t3", "t1")) { "parçalar ${lane.segments}" }
             // Çıkış: parça içinde sabit değer, sınırlarda geçiş.
-            val out = lane.render(0, 0L, sr, 64)
+            val out = lane.render(0, 0L, sr.toLong(), 64)
             check(abs(out[6_000] - 0.1f) < 1e-6 && abs(out[18_000] - 0.2f) < 1e-6 &&
                 abs(out[27_000] - 0.1f) < 1e-6 && abs(out[33_000] - 1f) < 1e-6) { "comp değerleri" }
             // Sınırdaki geçiş yumuşak, sıçrama yok.
@@ -318,7 +318,7 @@ object MusicianSelfTest {
             // tıklar take'te ızgaraya oturur.
             val comp = 1234
             val metro = Metronome(120.0, 4)
-            val sess = TakeRecorder(RecordConfig(channels = 1, sampleRate = sr), metro, 1, latencyFrames = comp)
+            val sess = TakeRecorder(RecordConfig(deviceChannels = 1, sampleRate = sr), metro, 1, latencyFrames = comp)
             // Prefilled with 1 234 zeros, the queue returns each output sample exactly 1 234
             // frames later.
             val line = ArrayDeque<Float>().also { repeat(comp) { _ -> it.addLast(0f) } }
@@ -439,7 +439,7 @@ object MusicianSelfTest {
             try {
                 for ((l, mac) in listOf(Lang.TR to true, Lang.EN to false, Lang.DE to true)) {
                     I18n.set(l)
-                    val st = MusicianState(loopback = false).apply {
+                    val st = MusicianState(live = false).apply {
                         macHints = mac; levels = floatArrayOf(0f); holds = floatArrayOf(0f); clips = booleanArrayOf(false)
                     }
                     repeat(110) { st.engine.silence.feed(FloatArray(480), 480, 1, listOf(0)) }
@@ -489,7 +489,7 @@ object MusicianSelfTest {
             parts.add("${ins.size} giriş: " + ins.take(4).joinToString(", ") { "${it.name} (${it.maxChannels} ch, ${it.sampleRates.joinToString("/")})" })
             parts.add("${midis.size} MIDI: " + midis.take(4).joinToString(", ") { it.name })
             if (ins.isEmpty()) parts.add("ses girişi yok — açma adımı atlandı") else {
-                val dev = RecordEngine(RecordConfig(channels = 1, sampleRate = 48_000))
+                val dev = RecordEngine(RecordConfig(deviceChannels = 1, sampleRate = 48_000))
                 // An open failure is reported and skipped instead of failing the check. stop()
                 // runs either way, and the position assertion applies only when opening succeeded.
                 val opened = runCatching {
@@ -542,7 +542,7 @@ object MusicianSelfTest {
             try {
                 for (l in listOf(Lang.TR, Lang.EN)) {
                     I18n.set(l)
-                    val state = MusicianState(loopback = false)
+                    val state = MusicianState(live = false)
                     // Aygıt seçili, canlı sayaçlar, denetleyicide bir nota, kayıt
                     // sürüyor, 3 take'ten biri en iyi.
                     state.inputs = listOf(AudioInputDevice("demo|Focusrite", "Focusrite Scarlett 4i4", "", 4, listOf(44_100, 48_000, 96_000), null))

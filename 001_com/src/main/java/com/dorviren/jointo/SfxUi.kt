@@ -216,7 +216,7 @@ fun StudioSoundsTab(state: EditorState) {
         // The drag payload is this prefix followed by the track id.
         SfxBrowser("sfx:") { t ->
             val clip = Sfx.clip(t, state.time)
-            state.addClip(clip); selectClip(state, clip)
+            state.addClip(clip); state.selectClip(clip)
             state.message = trf("%s eklendi", t.label)
         }
     }

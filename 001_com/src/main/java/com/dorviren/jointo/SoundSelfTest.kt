@@ -122,7 +122,7 @@ object SoundSelfTest {
                 // ilk 30 ms'de sessizlik olmamalı
                 val head = p.data.take((RATE * 0.03f).toInt()).maxOf { kotlin.math.abs(it.toInt()) }
                 if (head <= 100) error("${t.id} başta sessizlik (tepe $head)")
-                rows += "%s %.2f sn %.1f LUFS %.1f dBFS".fmt(t.id, p.seconds, i, tp)
+                rows += fmt("%s %.2f sn %.1f LUFS %.1f dBFS", t.id, p.seconds, i, tp)
             }
             if (SfxTrack.entries.size !in 40..60) error("SFX sayısı ${SfxTrack.entries.size}")
             if (totalLen > 6_000_000) error("paket $totalLen B > 6000000")
@@ -130,7 +130,7 @@ object SoundSelfTest {
                 if (SfxTrack.entries.count { it.cat == c } < 4) error("kategori az: $c")
             }
             File(dir, "sfx_olcum.txt").writeText(rows.joinToString("\n"))
-            "%d ses, %d kategori, %.2f MB".fmt(
+            fmt("%d ses, %d kategori, %.2f MB",
                 SfxTrack.entries.size, SfxCat.entries.size, totalLen / 1e6)
         }
 
@@ -176,14 +176,14 @@ object SoundSelfTest {
                 if (!(kotlin.math.abs(g.bpm - bpm) <= 1f)) error("tık $bpm → ${g.bpm}")
                 if (!(phaseErr(g, off) <= tolPhase)) error(
                     "tık $bpm faz ${g.offset} (beklenen $off)")
-                out += "tık %.1f→%.2f (faz %.0f ms)".fmt(bpm, g.bpm, phaseErr(g, off) * 1000)
+                out += fmt("tık %.1f→%.2f (faz %.0f ms)", bpm, g.bpm, phaseErr(g, off) * 1000)
             }
             // tıklara ek olarak davul deseninde de oturmalı
             for (bpm in listOf(128f, 100f)) {
                 val g = BeatSync.analyze(drums(bpm, 0.25f, 30f)) ?: error("ızgara yok: davul $bpm")
                 if (!(kotlin.math.abs(g.bpm - bpm) <= 1f)) error("davul $bpm → ${g.bpm}")
                 if (!(phaseErr(g, 0.25f) <= tolPhase)) error("davul $bpm faz ${g.offset}")
-                out += "davul %.0f→%.2f (faz %.0f ms)".fmt(bpm, g.bpm, phaseErr(g, 0.25f) * 1000)
+                out += fmt("davul %.0f→%.2f (faz %.0f ms)", bpm, g.bpm, phaseErr(g, 0.25f) * 1000)
             }
             // belirlenimci: aynı sinyal → aynı sonuç
             val a = BeatSync.analyze(clicks(110f, 0.1f, 20f))!!
@@ -217,7 +217,7 @@ object SoundSelfTest {
                     phaseErr(p, g.offset) <= tolPhase &&
                     kotlin.math.abs(p.duration - g.duration) < 0.01f))
                     error("${m.res} önbellek ${p.bpm}/${p.offset} ≠ çözüm ${g.bpm}/${g.offset}")
-                out += "%s %.2f BPM (faz %.3f, güç %.2f, %d ms)".fmt(
+                out += fmt("%s %.2f BPM (faz %.3f, güç %.2f, %d ms)",
                     m.name, g.bpm, g.offset, g.strength, ms)
             }
             if (eksik.isNotEmpty()) error("önbellekte yok: ${eksik.joinToString(", ")}")
@@ -233,9 +233,9 @@ object SoundSelfTest {
             val g = BeatSync.gridNow(music.absolutePath) ?: error("ızgara yok")
             if (!(kotlin.math.abs(g.bpm - 120f) <= 0.3f)) error("bpm ${g.bpm}")
             val f = Film("snd-film", "Ritim", 720, 1280)
-            f.shots.add(Shot("title", null, "A", null, 1.3f))
-            f.shots.add(Shot("title", null, "B", null, 2.1f))
-            f.shots.add(Shot("title", null, "C", null, 0.9f))
+            f.shots.add(Shot("title", null, "A", "", 1.3f))
+            f.shots.add(Shot("title", null, "B", "", 2.1f))
+            f.shots.add(Shot("title", null, "C", "", 0.9f))
             f.music = music.absolutePath
             f.musicStart = 0.5f
             val ed = FilmEditor(f, FilmStore(), false)
@@ -274,7 +274,7 @@ object SoundSelfTest {
             // sürüklenen klibin başı vuruşa yapışır
             val st = clipDragRange(0, 1f, 1.5f, 0.38f, ClipSnap(12, 99f, 0.05f, true, sb))
             if (!(kotlin.math.abs(st.first - 1.37f) < 1e-4f)) error("klip başı vuruşa: ${st.first}")
-            "%.2f BPM, %d vuruş, yapışma %.3f→%.3f; stüdyo klibi 1,38→%.2f".fmt(
+            fmt("%.2f BPM, %d vuruş, yapışma %.3f→%.3f; stüdyo klibi 1,38→%.2f",
                 g.bpm, beats.size, near, s, st.first)
         }
 
@@ -282,10 +282,10 @@ object SoundSelfTest {
         // Mantık sınamaları: her kesim vuruşa, en kısa süre zemini, tek adımda geri alma.
         check("ritme hizalama: \"Sahneleri ritme diz\" kesimleri vuruşa koyar, tek adımda geri alınır") {
             val f = Film("snd-film2", "Ritim", 720, 1280)
-            f.shots.add(Shot("title", null, "A", null, 1.3f))
-            f.shots.add(Shot("title", null, "B", null, 2.1f))
-            f.shots.add(Shot("title", null, "C", null, 0.9f))
-            f.shots.add(Shot("title", null, "D", null, 0.6f))
+            f.shots.add(Shot("title", null, "A", "", 1.3f))
+            f.shots.add(Shot("title", null, "B", "", 2.1f))
+            f.shots.add(Shot("title", null, "C", "", 0.9f))
+            f.shots.add(Shot("title", null, "D", "", 0.6f))
             f.music = music.absolutePath
             val ed = FilmEditor(f, FilmStore(), false)
             // This is captured before fitToBeats so the undo result can be compared against it.
@@ -307,7 +307,7 @@ object SoundSelfTest {
             val back = FilmPlayer.layout(f, emptyMap()).map { it.end }
             if (!back.zip(before).all { (a, b) -> kotlin.math.abs(a - b) < 0.002f })
                 error("geri alınmadı: $back")
-            "kesimler ${before.map { "%.2f".fmt(it) }} → ${ends.map { "%.2f".fmt(it) }}"
+            "kesimler ${before.map { fmt("%.2f", it) }} → ${ends.map { fmt("%.2f", it) }}"
         }
 
         check("ses efektleri: JSON gidiş-dönüş (film ve proje) ve stüdyoda efekte otomatik ses") {
@@ -334,7 +334,7 @@ object SoundSelfTest {
                 val st = EditorState(p2, ProjectStore())
                 val n0 = st.project.clips.size
                 st.seek(0)
-                addEffect(st, FxKind.BURST)
+                st.addEffect(FxKind.BURST)
                 if (!(st.project.clips.size == n0 + 1 &&
                         st.project.clips.last().src == SfxTrack.UI_POP.res))
                     error("otomatik ses eklenmedi")
@@ -343,7 +343,7 @@ object SoundSelfTest {
                 if (!(st.project.clips.size == n0 && st.project.fx.none { it.kind == FxKind.BURST.key }))
                     error("tek adımda geri alınmadı")
                 Sfx.autoFx = false
-                addEffect(st, FxKind.CONFETTI)
+                st.addEffect(FxKind.CONFETTI)
                 if (st.project.clips.size != n0) error("kapalıyken ses eklendi")
             } finally {
                 Sfx.autoFx = was

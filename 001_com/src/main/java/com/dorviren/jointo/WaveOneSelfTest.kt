@@ -51,7 +51,7 @@ object WaveOneSelfTest {
         // "fit916_f14" likewise draws index 13.
         listOf(1, 10, 20).forEach { f -> out += "cam_f$f" to Renderer.bitmap(p, f - 1, 360, 360) }
         // düzenleyici görünümünde 10. kare
-        out += "edit_f10" to Renderer.bitmap(p, 9, 360, 360, RenderOpts(edit = true, onion = 1, clip = false))
+        out += "edit_f10" to Renderer.bitmap(p, 9, 360, 360, RenderOpts(onion = true, onionBefore = 1, camera = false))
         // 9:16 çerçeveye sığdırılmış 14. kare
         val tall = Bitmap.createBitmap(270, 480, Bitmap.Config.ARGB_8888)
         Exporter.drawFitted(Canvas(tall), p, 13, 270, 480)
@@ -231,7 +231,7 @@ object WaveOneSelfTest {
                 val y = if (f < 24) 30f * cos(f * 0.9f) else 200f // 24. kareden sonra bölge dışı
                 fr.pose.setOffset(puppet.root, x, y)
             }
-            val fwKeys = CamFollow(0, 0f, p.totalSeconds, 0.3f, 0.3f, 0.4f, false, false, lead = 0f, bias = 0f)
+            val fwKeys = CamFollow(0, 0f, p.totalSeconds, 0.3f, 0.3f, 0.4f, false, false, lead = 0f, bl = 0f)
             p.camFollow.add(fwKeys)
             val c0 = CameraFollow.cameraAt(p, 0f)!!
             // ilk 24 karede (±40 px, ±30 px sallanma) kamera kıpırdamaz
@@ -267,8 +267,8 @@ object WaveOneSelfTest {
             val p = Project("par", "par", 400, 200, 8, "GIF", -1, null)
             p.layers.add(Layer("derin", id = "deep"))
             p.frames[0].layers.add(ArrayList())
-            p.frames[0].layers[0].add(Part(PartKind.RRECT, floatArrayOf(200f, 50f, 210f, 150f, 0f), 0xFF000000.toInt(), shade = false))
-            p.frames[0].layers[1].add(Part(PartKind.RRECT, floatArrayOf(200f, 160f, 210f, 190f, 0f), 0xFFFF0000.toInt(), shade = false))
+            p.frames[0].layers[0].add(Part(PartKind.RRECT, floatArrayOf(200f, 50f, 210f, 150f, 0f), 0xFF000000.toInt(), shadow = false))
+            p.frames[0].layers[1].add(Part(PartKind.RRECT, floatArrayOf(200f, 160f, 210f, 190f, 0f), 0xFFFF0000.toInt(), shadow = false))
             p.depth["deep"] = 0.5f
             p.tracks.add(Track(-100000, mutableListOf(Key(0f, floatArrayOf(100f, 0f, 1f, 0f)))))
 
@@ -305,7 +305,7 @@ object WaveOneSelfTest {
             // dikişin iki yanındaki 100'er px
             val reg = RectF(tw - 100f, 0f, tw + 100f, 300f)
             // The 200×300 region is drawn at 1:1, so the tile seam falls on output column 100.
-            val b = Renderer.bitmap(p, 0, 200, 300, RenderOpts(world = reg, clip = false))
+            val b = Renderer.bitmap(p, 0, 200, 300, RenderOpts(region = reg, camera = false))
             val px = IntArray(60000); b.getPixels(px, 0, 200, 0, 0, 200, 300)
             // x ile x−1 sütunları arasındaki ortalama kanal farkı
             fun colDiff(x: Int): Double {
@@ -329,8 +329,8 @@ object WaveOneSelfTest {
             // bir döşeme öteye kaydırınca görüntü tekrarlar
             val r1 = RectF(50f, 100f, 150f, 200f)
             val r2 = RectF(50f + tw, 100f, 150f + tw, 200f)
-            val a = Renderer.bitmap(p, 0, 100, 100, RenderOpts(world = r1, clip = false))
-            val c = Renderer.bitmap(p, 0, 100, 100, RenderOpts(world = r2, clip = false))
+            val a = Renderer.bitmap(p, 0, 100, 100, RenderOpts(region = r1, camera = false))
+            val c = Renderer.bitmap(p, 0, 100, 100, RenderOpts(region = r2, camera = false))
             val (n, mx) = diff(a, c)
             // A gap of 2 per channel is tolerated between the two copies one tile apart.
             check(mx <= 2) { "döşeme tekrarı farklı: $n piksel, en çok $mx" }
@@ -360,7 +360,7 @@ object WaveOneSelfTest {
             // dünya çizimi dolguyu gösterir (yarım çözünürlük)
             val wr = p.world!!
             val view = Renderer.bitmap(p, 0, (wr.w / 2).toInt(), (wr.h / 2).toInt(),
-                RenderOpts(world = wr.rectF(), clip = false))
+                RenderOpts(region = wr.rectF(), camera = false))
             // In the half-scale world view, world x −100 maps to column (−100 − (−200)) / 2 = 50.
             val inFill = view.getPixel(((-100f - wr.l) / 2).toInt(), 50)
             // 0xFF00AA00 has green 0xAA and red 0. The bounds leave room for blending.

@@ -20,6 +20,9 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.foundation.layout.height
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -116,10 +119,9 @@ fun YouTubeSheet(file: File, defaultTitle: String, onDismiss: () -> Unit) {
                 scope.launch {
                     // A failure's message becomes the error text, and success yields null, which
                     // clears it.
-                    err = YouTube.signIn(cfg,
-                        onAuthUrl = { Shell.openUrl(it) },
-                        onStatus = { },
-                    ).exceptionOrNull()?.message
+                    err = withContext(Dispatchers.IO) {
+                        runCatching { YouTube.signIn(cfg, open = { Shell.openUrl(it) }) }
+                    }.exceptionOrNull()?.message
                     // These run after success or failure alike, so the button is enabled again
                     // either way.
                     busy = false
@@ -128,9 +130,9 @@ fun YouTubeSheet(file: File, defaultTitle: String, onDismiss: () -> Unit) {
             }
         } else {
             // 2) Üst veriler + yükle
-            SheetLabel(tr("Başlık")); FieldBox(title, { title = it.take(100) }, Modifier.fillMaxWidth(), height = 42.dp)
+            SheetLabel(tr("Başlık")); MiniField(title, { title = it.take(100) }, Modifier.fillMaxWidth().height(42.dp))
             // Every edit keeps the description within 4900 characters.
-            SheetLabel(tr("Açıklama")); FieldBox(desc, { desc = it.take(4900) }, Modifier.fillMaxWidth(), height = 42.dp)
+            SheetLabel(tr("Açıklama")); MiniField(desc, { desc = it.take(4900) }, Modifier.fillMaxWidth().height(42.dp))
             SheetLabel(tr("Görünürlük"))
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 for (p in YouTube.Privacy.entries)
@@ -152,8 +154,10 @@ fun YouTubeSheet(file: File, defaultTitle: String, onDismiss: () -> Unit) {
                     scope.launch {
                         // On success, result switches the sheet to the finished view. On failure,
                         // the form stays so the user can retry.
-                        YouTube.upload(file, YouTube.UploadMeta(title, desc, privacy, kids),
-                            onProgress = { progress = it }).onSuccess { result = it }.onFailure { err = it.message }
+                        withContext(Dispatchers.IO) {
+                            runCatching { YouTube.uploadSaved(file, YouTube.Meta(title, desc, privacy = privacy, forKids = kids),
+                                progress = { progress = it }) }
+                        }.onSuccess { result = it }.onFailure { err = it.message }
                         busy = false
                     }
                 }
