@@ -71,7 +71,7 @@ fun RecIndicatorWindow() {
         }
         // Recording is started off the UI thread. The start beep plays only if no error was set
         // once it returns.
-        withContext(Dispatchers.IO) { recordOnIo(rec) }
+        withContext(Dispatchers.IO) { rec.start() }
         if (rec.error == null) Beeps.start()
         // The check uses identity, so the loop stops as soon as the session is cleared or
         // replaced, not only when this effect is cancelled.
@@ -228,12 +228,12 @@ fun RecIndicatorWindow() {
                             // ignored.
                             Toolbar.AlphabetScrub(
                                 value = 'R',
-                                onValueChange = { letter -> if (letter == 'C') if (RecControl.paused) RecControl.resume() else RecControl.pause() },
+                                onValueChange = { letter -> if (letter == 'C') if (rec.paused) rec.resume() else rec.pause() },
                                 enabled = canStop,
                                 modifier = Modifier.align(Alignment.CenterStart).width(65.dp),
                             )
                             // A white dot marks the paused state.
-                            if (RecControl.paused) {
+                            if (rec.paused) {
                                 androidx.compose.foundation.layout.Box(
                                     modifier = Modifier
                                         .align(Alignment.CenterEnd)

@@ -89,7 +89,7 @@ fun RegionPickerWindow() {
                 // size; e.g. start (300,200) and current (100,50) give Rectangle(100, 50, 200,
                 // 150).
                 val r = Rectangle(minOf(p1, p3), minOf(p2, p4), kotlin.math.abs(p3 - p1), kotlin.math.abs(p4 - p2))
-                Box(Modifier.offset { IntOffset(r.x, r.y) }.size(r.width.dp, r.height.dp).border(2.dp, AccentC))
+                Box(Modifier.offset { IntOffset(r.x, r.y) }.size(r.width.dp, r.height.dp).border(2.dp, JointoPurple))
             }
         }
     }
@@ -127,15 +127,15 @@ fun recordStudioSheetLambda13(modeDelegate: MutableState<RecMode>, recMode: RecM
     modeDelegate.value = recMode
 }
 
-fun recordStudioSheetLambda15(displayDelegate: MutableState<RecDisplay>): RecDisplay = displayDelegate.value
+fun recordStudioSheetLambda15(displayDelegate: MutableState<RecDisplay?>): RecDisplay? = displayDelegate.value
 
-fun recordStudioSheetLambda16(displayDelegate: MutableState<RecDisplay>, recDisplay: RecDisplay) {
+fun recordStudioSheetLambda16(displayDelegate: MutableState<RecDisplay?>, recDisplay: RecDisplay?) {
     displayDelegate.value = recDisplay
 }
 
-private fun recordStudioSheetLambda18(windowDelegate: MutableState<RecWindow>): RecWindow = windowDelegate.value
+fun recordStudioSheetLambda18(windowDelegate: MutableState<RecWindow?>): RecWindow? = windowDelegate.value
 
-private fun recordStudioSheetLambda19(windowDelegate: MutableState<RecWindow>, recWindow: RecWindow) {
+fun recordStudioSheetLambda19(windowDelegate: MutableState<RecWindow?>, recWindow: RecWindow?) {
     windowDelegate.value = recWindow
 }
 
@@ -193,9 +193,9 @@ private fun recordStudioSheetLambda46(devicesDelegate: MutableState<List<CamDevi
     devicesDelegate.value = list
 }
 
-fun recordStudioSheetLambda48(deviceDelegate: MutableState<CamDevice>): CamDevice = deviceDelegate.value
+fun recordStudioSheetLambda48(deviceDelegate: MutableState<CamDevice?>): CamDevice? = deviceDelegate.value
 
-fun recordStudioSheetLambda49(deviceDelegate: MutableState<CamDevice>, camDevice: CamDevice) {
+fun recordStudioSheetLambda49(deviceDelegate: MutableState<CamDevice?>, camDevice: CamDevice?) {
     deviceDelegate.value = camDevice
 }
 

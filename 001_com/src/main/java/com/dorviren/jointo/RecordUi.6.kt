@@ -143,8 +143,8 @@ fun ColumnScope.RecordStudioSheetContent(
                     RecMode.SCREEN -> if ((s?.displays?.size ?: 0) > 1) {
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                             s?.displays?.forEach { d ->
-                                SmallChip("Ekran ${d.index + 1} · ${d.width}×${d.height}",
-                                    display?.index == d.index, Modifier
+                                SmallChip("Ekran ${d.id + 1} · ${d.w}×${d.h}",
+                                    display?.id == d.id, Modifier
                                 ) { display = d }
                             }
                         }
@@ -233,7 +233,6 @@ fun ColumnScope.RecordStudioSheetContent(
                         when (c) {
                             RecCam.NONE -> "Yok"
                             RecCam.BUBBLE -> "Gerçek kamera"
-                            RecCam.AVATAR -> "Maskot"
                             RecCam.NARRATOR -> "Maskot anlatıcı"
                         },
                         cam == c, Modifier
@@ -256,8 +255,7 @@ fun ColumnScope.RecordStudioSheetContent(
                         SmallChip(
                             when (sh) {
                                 RecShape.CIRCLE -> "Daire"
-                                RecShape.SQUARE -> "Kare"
-                                RecShape.LANDSCAPE -> "Yatay"
+                                RecShape.ROUNDED -> "Yuvarlak kare"
                             },
                             shape == sh, Modifier
                         ) { shape = sh }

@@ -91,26 +91,26 @@ private fun recordStudioSheetLambda58_2_0_0(
     val target = if (!recordStudioSheetLambda9(screenOn)) null else when (recordStudioSheetLambda12(mode)) {
         RecMode.SCREEN -> RecTarget(recordStudioSheetLambda12(mode), recordStudioSheetLambda15(display))
         RecMode.WINDOW -> RecTarget(recordStudioSheetLambda12(mode),
-            win = recordStudioSheetLambda18(window),
-            region = recordStudioSheetLambda18(window)?.let { java.awt.Rectangle(it.x, it.y, it.w, it.h) })
+            window = recordStudioSheetLambda18(window),
+            rect = recordStudioSheetLambda18(window)?.let { java.awt.Rectangle(it.x, it.y, it.w, it.h) })
         RecMode.REGION -> {
             // Chooses the display that contains the picked region's top-left corner; if nothing is
             // picked or no display contains that point, the display chosen in the sheet is used.
             val d = s?.displays?.firstOrNull { d -> picked?.let { java.awt.Rectangle(d.x, d.y, d.w, d.h).contains(it.x, it.y) } == true } ?: recordStudioSheetLambda15(display)
-            RecTarget(recordStudioSheetLambda12(mode), display = d, region = picked)
+            RecTarget(recordStudioSheetLambda12(mode), display = d, rect = picked)
         }
     }
     // The app's own windows are excluded unless the picked region is exactly the app's window.
     val excl = recordStudioSheetLambda12(mode) != RecMode.REGION || picked != jointoWindowRect()
     // The preferred microphone comes from the "voice.mic" preference and may be null.
     val opts = RecOpts(target, recordStudioSheetLambda36(fps), recordStudioSheetLambda39(side),
-        mic = recordStudioSheetLambda33(mic), preferredMic = prefs.getString("voice.mic", null),
-        camMode = recordStudioSheetLambda21(camMode), camera = recordStudioSheetLambda48(camDevice),
-        shape = recordStudioSheetLambda24(shape), overlay = recordStudioSheetLambda27(place), pipScale = recordStudioSheetLambda30(scale),
-        excludeJointo = excl)
+        mic = recordStudioSheetLambda33(mic), micName = prefs.getString("voice.mic", null),
+        cam = recordStudioSheetLambda21(camMode), camDevice = recordStudioSheetLambda48(camDevice),
+        shape = recordStudioSheetLambda24(shape), place = recordStudioSheetLambda27(place), scale = recordStudioSheetLambda30(scale),
+        excludeSelf = excl)
     // The engine is closed before the recording begins and before the sheet is dismissed.
     engine.close()
     // A countdown of 3 when enabled, otherwise 0 so recording starts at once.
-    begin(RecControl, opts, if (recordStudioSheetLambda42(countdown)) 3 else 0, films, editor)
+    RecControl.begin(opts, if (recordStudioSheetLambda42(countdown)) 3 else 0, films, editor)
     onDismiss()
 }

@@ -87,7 +87,7 @@ private fun RecIndicatorContent(tickDelegate: MutableIntState, s: RecordSession,
                 contentDescription = tr("Durdur"),
                 tint = Color.White,
                 modifier = Modifier.size(30.dp).clip(CircleShape).background(Color(0xFFFF3B47))
-                    .clickable { Beeps.end(); scope.launch { RecControl.saving = true; RecControl.progress = 0f; RecControl.timeoutJob = launch(Dispatchers.IO) { RecControl.onStop?.invoke() } } }.padding(5.dp)
+                    .clickable { Beeps.end(); scope.launch { RecControl.finish() } }.padding(5.dp)
             )
             // İptal / Kapat
             Icon(
