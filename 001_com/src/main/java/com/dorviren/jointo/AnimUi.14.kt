@@ -29,12 +29,12 @@ import androidx.compose.runtime.Composable
 /** Metnin güncel efekt yapısını al, değiştir, geri yaz — Compose yeniden çizsin diye
  *  listeyi de yeniden kur. */
 private fun updateTextFx(ed: FilmEditor, x: FilmText, f: (TextFx) -> Unit) {
-  // f edits nf, which is then assigned to x.fx in place of the old value.
-  val nf = x.fx.copy()
-  f(nf)
-  x.fx = nf
-  // Reassigning a new list with the same elements gives ed.texts a new reference, so a change is
-  // seen even though only an element's fx changed.
-  ed.texts = ed.texts.toList()
-  ed.dirty = true
+  // f edits nf (a copy, or a fresh effect), which then replaces x.tfx inside ed.edit, so the
+  // change is one undo step, is saved and bumps the editor's revision for the redraw. An effect
+  // left empty is removed.
+  ed.edit {
+    val nf = x.tfx?.copy() ?: TextFx()
+    f(nf)
+    x.tfx = if (nf.isEmpty && nf.extra == null) null else nf
+  }
 }

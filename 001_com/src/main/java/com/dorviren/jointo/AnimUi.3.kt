@@ -19,8 +19,8 @@ fun AnimInspector(state: EditorState, ui: DeskUi, pickColor: (Int, (Int) -> Unit
     // Read the render tick so the inspector follows editor changes.
     state.tick
     // Without a target nothing is shown, not even the text effects section below.
-    val target = animTarget(state) ?: return
-    val a = animOf(state, target)
+    val target = state.animTarget() ?: return
+    val a = state.animOf(target)
     val isText = target is AnimTarget.Elements && target.els.all { it is TextEl }
     // Which animation slot is being edited.
     val slot = remember { mutableStateOf(AnimSlot.IN) }
@@ -30,7 +30,7 @@ fun AnimInspector(state: EditorState, ui: DeskUi, pickColor: (Int, (Int) -> Unit
     val once = remember { mutableStateOf(false) }
     // Live preview: a frame clock drives an AnimPreview override of the
     // targets' animation.
-    val objs = animObjects(state, target)
+    val objs = state.animObjects(target)
     // Keyed on the preview animation and the play-once flag, so changing either cancels this loop
     // and restarts it with a fresh start time.
     LaunchedEffect(hoverAnim.value, once.value) {
@@ -62,7 +62,7 @@ fun AnimInspector(state: EditorState, ui: DeskUi, pickColor: (Int, (Int) -> Unit
         }
     }
     val trailing = when (target) {
-        is AnimTarget.Puppet -> puppetName(state, target.g)
+        is AnimTarget.Puppet -> state.puppetName(target.g)
         is AnimTarget.LayerT -> state.project.layers.getOrNull(target.li)?.name
         is AnimTarget.Elements -> null
     }
@@ -70,7 +70,7 @@ fun AnimInspector(state: EditorState, ui: DeskUi, pickColor: (Int, (Int) -> Unit
     StudioSection(ui, tr("Animasyon"), Icons.Default.movie, JointoPink,
         a?.summary()?.takeIf { it.isNotEmpty() }
             ?: trailing ?: tr("Yok")) {
-        animInspectorContent(a, state, target, slot, isText, once, hoverAnim, this)
+        animInspectorContent(a, state, target, slot, isText, once, hoverAnim)
     }
     // Text effects for a selected text.
     if (state.selectedText != null)

@@ -17,14 +17,14 @@ import androidx.compose.ui.unit.dp
 
 // Content of the animation inspector section: the slot selector, the preset grid, the timing
 // sliders, the direction picker and the action buttons.
-@Composable private fun ColumnScope.animInspectorContent(
+@Composable fun ColumnScope.animInspectorContent(
     anim: ElemAnim?,
     state: EditorState,
     target: AnimTarget,
     slotState: MutableState<AnimSlot>,
     isText: Boolean,
     once: MutableState<Boolean>,
-    hoverAnim: MutableState<Boolean>,
+    hoverAnim: MutableState<ElemAnim?>,
 ) {
     // Slot seçici — aktif olanı işaretle
     StudioSegment(

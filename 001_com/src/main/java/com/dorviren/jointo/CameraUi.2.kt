@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -36,10 +38,10 @@ fun WorldControls(state: EditorState) {
             for (pre in WorldPreset.entries) {
                 FilterChip(
                     selected = cur == pre,
-                    onClick = { SceneWorld.applyPreset(state.project, pre) },
-                    label = { StudioSmallLabel(tr(pre.label), fontWeight = FontWeight.Medium, tracking = 0.2.sp) },
+                    onClick = { state.setWorldMult(pre.wm, pre.hm) },
+                    label = { Text(tr(pre.label), fontSize = 11.sp, fontWeight = FontWeight.Medium, letterSpacing = 0.2.sp) },
                     leadingIcon = if (cur == pre) {
-                        { DeskGlyphIcon(Icons.Default.Check, Modifier.size(14.dp)) }
+                        { Icon(Icons.Default.Check, null, Modifier.size(14.dp)) }
                     } else null,
                 )
             }
@@ -48,12 +50,12 @@ fun WorldControls(state: EditorState) {
             // Each slider change is given the other axis's current multiplier along with the new
             // value. Both sliders call studioEditBegan when an edit begins.
             StudioSlider(
-                tr("Genişlik"), wm, 1f..16f, { firstLabel(it) }, 0.5f,
+                tr("Genişlik"), wm, 1f..16f, { fmt("%.1f×", it) }, 0.5f,
                 { studioEditBegan(state) },
-                { firstChange(state, hm, it) }
+                { state.setWorldMult(it, hm) }
             )
             StudioSlider(
-            tr("Yükseklik"), hm, 1f..4f, { secondLabel(it) }, 0.5f, { studioEditBegan(state) }, { secondChange(state, wm, it) }
+            tr("Yükseklik"), hm, 1f..4f, { fmt("%.1f×", it) }, 0.5f, { studioEditBegan(state) }, { state.setWorldMult(wm, it) }
         )
         }
         HintText(

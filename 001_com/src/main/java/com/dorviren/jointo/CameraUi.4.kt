@@ -43,7 +43,7 @@ fun DepthSlider(state: EditorState, key: String, label: String = tr("Derinlik"))
     val d = SceneWorld.depthOf(state.project, key)
     StudioSlider(label = label, value = d, range = 0f..1f, format = { "%.2f".format(it) },
         onStart = { studioEditBegan(state) },
-        onChange = { v -> SceneWorld.setDepth(state.project, key, v) })
+        onChange = { v -> state.setLayerDepth(key, v) })
 }
 
 // ----- kamera kadraj çerçevesi (kamera modu) -----

@@ -51,7 +51,7 @@ fun SkinActions(edit: SkinEdit, canPlace: Boolean, onSaved: (SkinLook) -> Unit,
             BasicTextField(edit.skin.name, { skinNameChanged(edit, it) },
                 Modifier.fillMaxWidth()
                     .onSubmit { if (canPlace) skinPlace(ready, edit, onPlace) else skinSave(ready, edit, onSaved) }
-                    .onCancel(onCancel),
+                    .onCancel(onCancel != null) { onCancel?.invoke() },
                 singleLine = true, cursorBrush = SolidColor(JointoPurple),
                 textStyle = TextStyle(color = cs.onSurface, fontSize = 17.sp, fontWeight = FontWeight.Bold))
         }

@@ -52,7 +52,7 @@ private fun skinActionsNamed(edit: SkinEdit): SkinLook {
     return named
 }
 
-private fun skinActionsSave(
+internal fun skinSave(
     ready: Boolean,
     edit: SkinEdit,
     onSaved: (SkinLook) -> Unit,
@@ -71,7 +71,7 @@ private fun skinActionsSave(
 }
 
 /** Save the skin, then hand it to [onPlace]. */
-private fun skinActionsPlace(ready: Boolean, edit: SkinEdit, onPlace: (SkinLook) -> Unit) {
+internal fun skinPlace(ready: Boolean, edit: SkinEdit, onPlace: (SkinLook) -> Unit) {
     if (!ready) {
         edit.note = tr("Önce kafa ya da gövde görseli ekle")
         return
@@ -82,7 +82,7 @@ private fun skinActionsPlace(ready: Boolean, edit: SkinEdit, onPlace: (SkinLook)
     onPlace(saved)
 }
 
-private fun skinActionsRename(edit: SkinEdit, n: String) {
+internal fun skinNameChanged(edit: SkinEdit, n: String) {
     val copy = edit.skin.copyLook()
     // Names longer than 40 characters are cut to their first 40.
     copy.name = n.take(40)
