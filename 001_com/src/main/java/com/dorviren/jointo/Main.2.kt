@@ -6,6 +6,7 @@ package com.dorviren.jointo
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -230,8 +231,9 @@ fun main(args: Array<String>) {
             })
 
         // Janelas extra dos projetos que o usuário fixou (cada uma com a própria árvore).
-        for (id in store.pinnedIds) {
-            // Closing a pinned window unpins the project rather than exiting the app.
+        for (id in store.pinnedIds) key(id) {
+            // Closing a pinned window unpins the project rather than exiting the app. Keyed on
+            // the id, so closing one window leaves the others' state in place.
             Window(onCloseRequest = { store.unpin(id) }, state = rememberWindowState(),
                 title = store.windowTitle(id)) {
                 ProvideDefaultWindowModal { AppRoot(store, films, windowProjectId = id,
