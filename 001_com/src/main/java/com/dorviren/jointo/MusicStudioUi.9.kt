@@ -93,7 +93,7 @@ private fun newInstrumentWithClip(inst: org.json.JSONObject, st: MusicEditorStat
     return t to c
 }
 
-private fun notesToolbarEdit(
+fun notesToolbarEdit(
     st: MusicEditorState, c: MClip, label: String, o: org.json.JSONObject, all: Boolean = false,
 ) {
     val idx = st.selNotes.toList()
@@ -105,7 +105,7 @@ private fun notesToolbarEdit(
     st.message = label + " · " + tdf("%d nota", n)
 }
 
-private fun notesToolbarRepeat(p: MusicProject, c: MClip, st: MusicEditorState) {
+fun notesToolbarRepeat(p: MusicProject, c: MClip, st: MusicEditorState) {
     notesToolbarEdit(
         st, c, td("Tekrarla"),
         JSONObject().put("repeat", 1).put("repeat_every_q", MusicNotes.patternQ(p, c))
@@ -116,5 +116,5 @@ fun toggleScaleLock(p: MusicProject) {
     p.scaleLock = !p.scaleLock
 }
 
-private fun deleteSelNotes(c: MClip, idx: List<Int>, p: MusicProject): Int =
+fun deleteSelNotes(c: MClip, idx: List<Int>, p: MusicProject): Int =
     MusicOps.deleteNotes(p, c.id, NoteSel(idx))

@@ -62,40 +62,40 @@ fun NotesToolbar(st: MusicEditorState, t: MTrack, c: MClip) {
         Sep()
         Chip(td("Nicemle"), false) {
             // The edit carries the grid as its label string rather than the numeric value.
-            edit(st, c, td("Nicemle"), JSONObject().put("quantize", MusicNotes.gridLabel(st.grid)))
+            notesToolbarEdit(st, c, td("Nicemle"), JSONObject().put("quantize", MusicNotes.gridLabel(st.grid)))
         }
         Chip(td("Swing"), false) {
-            edit(
+            notesToolbarEdit(
                 st, c, td("Swing"),
                 JSONObject().put("swing", 0.5)
                     .put("swing_grid", MusicNotes.gridLabel(minOf(st.grid, 0.5)))
             )
         }
         Chip(td("\u0130nsan dokunu\u015fu"), false) {
-            edit(
+            notesToolbarEdit(
                 st, c, td("\u0130nsan dokunu\u015fu"),
                 JSONObject().put("humanize", 0.5).put("seed", System.nanoTime() % 1000)
             )
         }
         Chip("\u221212", false) {
-            edit(st, c, td("Perde aktar"), JSONObject().put("transpose", -12))
+            notesToolbarEdit(st, c, td("Perde aktar"), JSONObject().put("transpose", -12))
         }
         Chip("\u22121", false) {
-            edit(st, c, td("Perde aktar"), JSONObject().put("transpose", -1))
+            notesToolbarEdit(st, c, td("Perde aktar"), JSONObject().put("transpose", -1))
         }
         Chip("+1", false) {
-            edit(st, c, td("Perde aktar"), JSONObject().put("transpose", 1))
+            notesToolbarEdit(st, c, td("Perde aktar"), JSONObject().put("transpose", 1))
         }
         Chip("+12", false) {
-            edit(st, c, td("Perde aktar"), JSONObject().put("transpose", 12))
+            notesToolbarEdit(st, c, td("Perde aktar"), JSONObject().put("transpose", 12))
         }
         Chip(td("Legato"), false) {
-            edit(st, c, td("Legato"), JSONObject().put("legato", true))
+            notesToolbarEdit(st, c, td("Legato"), JSONObject().put("legato", true))
         }
         Chip(td("Diziye \u00e7ek"), false) {
-            edit(st, c, td("Diziye \u00e7ek"), JSONObject().put("to_scale", true))
+            notesToolbarEdit(st, c, td("Diziye \u00e7ek"), JSONObject().put("to_scale", true))
         }
-        Chip(td("Tekrarla"), false) { repeatClip(p, c, st) }
+        Chip(td("Tekrarla"), false) { notesToolbarRepeat(p, c, st) }
         Sep()
         ChordMenu(st, c)
         ArpMenu(st, c)
@@ -114,7 +114,7 @@ fun NotesToolbar(st: MusicEditorState, t: MTrack, c: MClip) {
             Chip(tdf("%d notay\u0131 sil", st.selNotes.size), false) {
                 // Copy the indices before the selection is cleared below.
                 val idx = st.selNotes.toList()
-                st.change(td("Notalar\u0131 sil")) { deleteNotes(c, idx, it) }
+                st.change(td("Notalar\u0131 sil")) { deleteSelNotes(c, idx, it) }
                 // Clear the selection after deleting, since the old indices would now point at
                 // other notes or at none.
                 st.selNotes = emptySet()
