@@ -85,6 +85,6 @@ fun FxSwatches(selected: Int, onPick: (Int) -> Unit, onCustom: () -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        fxSwatchesContent(onCustom, selected, cs, onPick, this)
+        fxSwatchesContent(onCustom, selected, cs, onPick)
     }
 }

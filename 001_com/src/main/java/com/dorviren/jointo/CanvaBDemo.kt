@@ -42,8 +42,8 @@ object CanvaBDemo {
         // İlk öğe fotoğrafsa: ilk taslak sürümü, ardından fotoğraf düzenlemesi.
         (els.firstOrNull() as? ImageEl)?.let { el ->
             History.note("p", p.id, Json.toJson(p).toString(), name = "İlk taslak")
-            PhotoEdits.set(el, PhotoEdit(grade = 0.08f, strength = 0.92f, vignette = 0.2f,
-                boxId = "felt", boxAmount = 0.85f))
+            PhotoEdits.set(el, PhotoEdit(temperature = 0.08f, vignette = 0.2f,
+                filter = "felt", intensity = 0.85f))
             val td = BitmapCache.get(el.path)
             if (td != null) {
                 val (w, h) = td.width to td.height

@@ -90,7 +90,7 @@ fun SkinStage(edit: SkinEdit, modifier: Modifier) {
             // The bottom padding keeps the frames above the chip row aligned to the bottom.
             BoxWithConstraints(Modifier.fillMaxSize().padding(bottom = 44.dp)) {
                 // frames is null only when hasBody is false, so it is set in this branch.
-                stageFrames(frames = frames!!, scope = this)
+                stageFrames(frames = frames!!)
             }
         }
 

@@ -113,11 +113,13 @@ fun CutPanel(edit: SkinEdit) {
         val offX = (cw - dw) / 2f
         val offY = (ch - dh) / 2f
 
-        // Points are stored as 0..1 fractions of the image, so they still line up after the canvas
-        // is resized. Taps in the letterbox bars are clamped to the nearest image edge.
-        fun toNorm(p: Offset) = (((p.x - offX) / dw).coerceIn(0f, 1f)) to
-            (((p.y - offY) / dh).coerceIn(0f, 1f))
-        fun toScreen(n: Pair<Float, Float>) = Offset(offX + n.first * dw, offY + n.second * dh)
+        // Points are stored in image pixels (what Skins.cut reads), so they still line up after the
+        // canvas is resized. Taps in the letterbox bars are clamped to the nearest image edge.
+        fun toNorm(p: Offset) = floatArrayOf(
+            ((p.x - offX) / dw).coerceIn(0f, 1f) * img.width,
+            ((p.y - offY) / dh).coerceIn(0f, 1f) * img.height,
+        )
+        fun toScreen(n: FloatArray) = Offset(offX + n[0] * scale, offY + n[1] * scale)
 
         Canvas(
             Modifier
@@ -137,10 +139,10 @@ fun CutPanel(edit: SkinEdit) {
                             onDrag = { change, _ ->
                                 edit.pending.clear()
                                 val a = toNorm(start); val b = toNorm(change.position)
-                                edit.pending.add(minOf(a.first, b.first) to minOf(a.second, b.second))
-                                edit.pending.add(maxOf(a.first, b.first) to minOf(a.second, b.second))
-                                edit.pending.add(maxOf(a.first, b.first) to maxOf(a.second, b.second))
-                                edit.pending.add(minOf(a.first, b.first) to maxOf(a.second, b.second))
+                                edit.pending.add(floatArrayOf(minOf(a[0], b[0]), minOf(a[1], b[1])))
+                                edit.pending.add(floatArrayOf(maxOf(a[0], b[0]), minOf(a[1], b[1])))
+                                edit.pending.add(floatArrayOf(maxOf(a[0], b[0]), maxOf(a[1], b[1])))
+                                edit.pending.add(floatArrayOf(minOf(a[0], b[0]), maxOf(a[1], b[1])))
                             },
                         )
                     }

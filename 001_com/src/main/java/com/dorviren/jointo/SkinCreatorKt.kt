@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
 
 @Composable
 private inline fun updatePartThumb(path: String, mirror: Boolean, modifier: Modifier) {
@@ -24,8 +25,8 @@ private inline fun writeMotion(motion: MutableState<Motion>, value: Motion) {
 
 // Centres the animated frames in the largest square that fits the stage.
 @Composable
-private inline fun BoxWithConstraintsScope.stageFrames(
-    frames: List<String>,
+internal fun BoxWithConstraintsScope.stageFrames(
+    frames: List<ImageBitmap>,
 ) {
     // Takes the smaller stage dimension so the frames stay square; a 300 by 500 stage gives a 300
     // by 300 area.
