@@ -39,6 +39,12 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.math.abs
+import kotlin.math.atan2
+import kotlin.math.cos
+import kotlin.math.hypot
+import kotlin.math.roundToInt
+import kotlin.math.sin
 import com.dorviren.jointo.icons.filled.AutoAwesome
 import com.dorviren.jointo.icons.filled.FormatColorText
 
@@ -58,7 +64,6 @@ private fun fxSummary(fx: TextFx?): String? {
     ).filterNotNull().joinToString(" · ").ifEmpty { null }
 }
 
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun TextFxSection(
     state: EditorState, ui: DeskUi,
@@ -67,9 +72,7 @@ fun TextFxSection(
     // With no text selected the whole section is omitted.
     val e = state.selectedText ?: return
     val fx = e.tfx
-    // Effect defaults and the inset and band slider ranges scale with this text size. At size 100
-    // a new stitch is inset 8 px with a 22 px maximum, and a new band gets top 26 and bottom 18
-    // with a 42 px maximum.
+    // Effect defaults and the slider ranges scale with this text size.
     val fxInfo = e.size
     StudioSection(
         ui, tr("Yazı efektleri"), Icons.Default.FormatColorText,
@@ -86,203 +89,133 @@ fun TextFxSection(
                 )
             }
         }
-        // Applies the edit to the current tfx stored on the selected text, so every setter
-        // rebuilds the effect set from the model rather than from a local copy.
-        fun setFx(transform: TextFx.() -> TextFx) =
-            state.modifyText(state.selectedId) { it.copy(tfx = it.tfx.transform()) }
+        // Edits a copy of the effects of the selected text (and its twins in the other frames);
+        // a set left empty is stored as null. Slider edits pass a key, so one drag is one undo step.
+        fun setFx(key: String?, f: (TextFx, TextEl) -> Unit) = state.editBubble(key?.let { "fx:$it" }) { t ->
+            val nf = t.tfx?.copy() ?: TextFx()
+            f(nf, t)
+            t.tfx = if (nf.isEmpty && nf.extra == null) null else nf
+        }
+        // Opacity is the alpha byte of an effect colour.
+        fun alphaOf(c: Int) = (c ushr 24) / 255f
+        fun withAlpha(c: Int, a: Float) = (c and 0x00FFFFFF) or ((a.coerceIn(0f, 1f) * 255f).roundToInt() shl 24)
 
         // Gölge
-        val shadow = fx.shadow
+        val shadow = fx?.shadow
         // The switch value is ignored. The toggle flips on whether the effect was present when
-        // rendered: an existing shadow is removed, and a missing one gets FxShadow defaults.
+        // rendered: an existing shadow is removed, and a missing one gets the size's defaults.
         Enable(tr("Gölge"), shadow != null) {
-            setFx { copy(shadow = if (shadow != null) null else FxShadow()) }
+            setFx(null) { x, t -> x.shadow = if (shadow != null) null else TextFx.defShadow(t.size) }
         }
         if (shadow != null) {
-            StudioRow(tr("Bulanıklık"), shadow.blur, 0f..30f, "px", ui, 9) {
-                val s = shadow
-                // Builds the new shadow from the one rendered in this composition. The other
-                // sliders follow the same pattern, so a slider change keeps that effect's other
-                // fields.
-                setFx { copy(shadow = s?.copy(blur = it)) }
+            StudioRow(tr("Bulanıklık"), shadow.blur, 0f..fxInfo * 0.6f, "px", ui, 9) { v ->
+                setFx("sb") { x, _ -> x.shadow = x.shadow?.copy(blur = v) }
             }
-            StudioRow(tr("Uzaklık"), shadow.offset, 0f..14f, "px", ui, 9) {
-                val s = shadow
-                setFx { copy(shadow = s?.copy(offset = it)) }
+            // Distance and angle are the polar form of the shadow's dx/dy offset; each keeps the other.
+            val dist = hypot(shadow.dx, shadow.dy)
+            val ang = ((Math.toDegrees(atan2(shadow.dy, shadow.dx).toDouble()).toFloat() % 360f) + 360f) % 360f
+            StudioRow(tr("Uzaklık"), dist, 0f..fxInfo * 0.4f, "px", ui, 9) { v ->
+                val r = Math.toRadians(ang.toDouble())
+                setFx("sd") { x, _ -> x.shadow = x.shadow?.copy(dx = (v * cos(r)).toFloat(), dy = (v * sin(r)).toFloat()) }
             }
-            StudioRow(tr("Açı"), shadow.angle, 0f..360f, "°", ui, 9) {
-                val s = shadow
-                setFx { copy(shadow = s?.copy(angle = it)) }
+            StudioRow(tr("Açı"), ang, 0f..360f, "°", ui, 9) { v ->
+                val r = Math.toRadians(v.toDouble())
+                setFx("sa") { x, _ -> x.shadow = x.shadow?.copy(dx = (dist * cos(r)).toFloat(), dy = (dist * sin(r)).toFloat()) }
             }
-            val sc = shadow.color
+            val sc = shadow.c
             StudioColorRow(tr("Gölge rengi"), sc, ui) {
-                pickColor(sc) { c -> setFx { copy(shadow = shadow?.copy(color = c)) } }
+                // The picked colour keeps the shadow's opacity.
+                pickColor(sc) { c -> setFx(null) { x, _ -> x.shadow = x.shadow?.let { it.copy(c = withAlpha(c, alphaOf(it.c))) } } }
             }
-            StudioRow(tr("Opaklık"), shadow.opacity, 0f..1f, "", ui, 9) {
-                val s = shadow
-                setFx { copy(shadow = s?.copy(opacity = it)) }
+            StudioRow(tr("Opaklık"), alphaOf(sc), 0f..1f, "", ui, 9) { v ->
+                setFx("so") { x, _ -> x.shadow = x.shadow?.let { it.copy(c = withAlpha(it.c, v)) } }
             }
         }
         // Kontur
-        val outline = fx.outline
-        // A new outline starts white, opaque.
+        val outline = fx?.outline
         Enable(tr("Kontur"), outline != null) {
-            setFx {
-                copy(
-                    outline = if (outline != null) null
-                    else FxLine(color = 0xFFFFFFFF.toInt())
-                )
-            }
+            setFx(null) { x, t -> x.outline = if (outline != null) null else TextFx.defOutline(t.size) }
         }
         if (outline != null) {
-            StudioRow(tr("Kalınlık"), outline.width, 0.5f..5f, "px", ui, 9) {
-                val s = outline
-                setFx { copy(outline = s?.copy(width = it)) }
+            StudioRow(tr("Kalınlık"), outline.w, 0.5f..fxInfo * 0.3f, "px", ui, 9) { v ->
+                setFx("ow") { x, _ -> x.outline = x.outline?.copy(w = v) }
             }
-            val oc = outline.color
+            val oc = outline.c
             StudioColorRow(tr("Çizgi"), oc, ui) {
-                pickColor(oc) { c -> setFx { copy(outline = outline?.copy(color = c)) } }
+                pickColor(oc) { c -> setFx(null) { x, _ -> x.outline = x.outline?.copy(c = c) } }
             }
         }
         // Keçe dikişi
-        val stitch = fx.stitch
-        // A new stitch starts with fixed dash sizes, so only the inset follows the text size.
+        val stitch = fx?.stitch
         Enable(tr("Keçe dikişi"), stitch != null) {
-            setFx {
-                copy(
-                    stitch = if (stitch != null) null else FxLine(
-                        length = 3.5f, spacing = 5.5f, width = 2.8f,
-                        inset = fxInfo * 0.08f, rounded = true,
-                        color = Color(0xFFC9E5EC).toArgb()
-                    )
-                )
-            }
+            setFx(null) { x, t -> x.stitch = if (stitch != null) null else TextFx.defStitch(t.size) }
         }
         if (stitch != null) {
-            StudioRow(tr("Dikiş uzunluğu"), stitch.length, 1f..14f, "px", ui, 9) {
-                val s = stitch; setFx { copy(stitch = s?.copy(length = it)) }
+            StudioRow(tr("Dikiş kalınlığı"), stitch.w, 0.5f..fxInfo * 0.2f, "px", ui, 9) { v ->
+                setFx("tw") { x, _ -> x.stitch = x.stitch?.copy(w = v) }
             }
-            StudioRow(tr("Dikiş aralığı"), stitch.spacing, 2f..14f, "px", ui, 9) {
-                val s = stitch; setFx { copy(stitch = s?.copy(spacing = it)) }
-            }
-            StudioRow(tr("Dikiş kalınlığı"), stitch.width, 0.5f..6f, "px", ui, 9) {
-                val s = stitch; setFx { copy(stitch = s?.copy(width = it)) }
-            }
-            StudioRow(tr("Kenar içerleme"), stitch.inset, 0f..fxInfo * 0.22f, "px", ui, 9) {
-                val s = stitch; setFx { copy(stitch = s?.copy(inset = it)) }
-            }
-            Enable(tr("Yumuşak köşe"), stitch.rounded) {
-                // Flips the rounded flag that was rendered; the switch's own value is not used.
-                val s = stitch; setFx { copy(stitch = s?.copy(rounded = !stitch.rounded)) }
-            }
-            // Keçe rengi: seçili mevcut kumaş renklerinden
+            // Keçe rengi: hazır renklerden ya da özel renk.
             Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 StudioLabel(ui, tr("Keçe rengi"))
-                // Keyed only on fx, so the swatches are rebuilt when an effect changes, not when
-                // layers change. The list holds each fabric layer's colour once, in layer order,
-                // and stays empty without fabric layers.
-                val palette = remember(fx) {
-                    buildList {
-                        for (l in state.layers)
-                            if (l.fabric != null && l.color !in this) add(l.color)
-                    }
-                }
-                FlowRow(
-                    horizontalArrangement = Arrangement.spacedBy(6.dp),
-                    verticalArrangement = Arrangement.spacedBy(6.dp),
-                    maxItemsInEachRow = 6
+                FxSwatches(
+                    stitch.c,
+                    { c -> setFx(null) { x, _ -> x.stitch = x.stitch?.let { it.copy(c = withAlpha(c, alphaOf(it.c))) } } },
                 ) {
-                    for (c in palette) {
-                        // The stitch colour is marked only if it equals a palette entry exactly. A
-                        // colour that matches no fabric layer leaves every swatch unmarked.
-                        val active = c == stitch.color
-                        Box(
-                            Modifier
-                                .size(22.dp)
-                                .clip(CircleShape)
-                                .background(Color(c))
-                                .border(
-                                    if (active) 2.dp else 1.dp,
-                                    if (active) JointoTeal
-                                    else ui.stroke.copy(alpha = 0.9f),
-                                    CircleShape
-                                )
-                                .clickable {
-                                    setFx { copy(stitch = stitch?.copy(color = c)) }
-                                }
-                        )
-                    }
+                    pickColor(stitch.c) { c -> setFx(null) { x, _ -> x.stitch = x.stitch?.copy(c = c) } }
                 }
             }
-            StudioRow(tr("Keçe opaklığı"), stitch.opacity, 0.2f..1f, "", ui, 9) {
-                val s = stitch; setFx { copy(stitch = s?.copy(opacity = it)) }
+            StudioRow(tr("Keçe opaklığı"), alphaOf(stitch.c), 0.2f..1f, "", ui, 9) { v ->
+                setFx("to") { x, _ -> x.stitch = x.stitch?.let { it.copy(c = withAlpha(it.c, v)) } }
             }
         }
         // Şerit
-        val band = fx.band
+        val band = fx?.band
         Enable(tr("Şerit"), band != null) {
-            setFx {
-                copy(
-                    band = if (band != null) null else FxBand(
-                        color = 0xFFFFFFFF.toInt(),
-                        top = fxInfo * 0.26f, bottom = fxInfo * 0.18f
-                    )
-                )
-            }
+            setFx(null) { x, t -> x.band = if (band != null) null else TextFx.defBand(t.size) }
         }
         if (band != null) {
-            StudioRow(tr("Üst boşluk"), band.top, 0f..fxInfo * 0.42f, "px", ui, 9) {
-                val s = band; setFx { copy(band = s?.copy(top = it)) }
+            StudioRow(tr("İç boşluk"), band.pad, 0f..fxInfo, "px", ui, 9) { v ->
+                setFx("bp") { x, _ -> x.band = x.band?.copy(pad = v) }
             }
-            StudioRow(tr("Alt boşluk"), band.bottom, 0f..fxInfo * 0.42f, "px", ui, 9) {
-                val s = band; setFx { copy(band = s?.copy(bottom = it)) }
-            }
-            StudioRow(tr("Çizgi kalınlığı"), band.stroke, 0f..5f, "px", ui, 9) {
-                val s = band; setFx { copy(band = s?.copy(stroke = it)) }
-            }
-            StudioRow(tr("Çizgi aralığı"), band.gap, 0f..6.5f, "px", ui, 9) {
-                val s = band; setFx { copy(band = s?.copy(gap = it)) }
-            }
-            val bc = band.color
+            val bc = band.c
             StudioColorRow(tr("Dolgu"), bc, ui) {
-                pickColor(bc) { c -> setFx { copy(band = band?.copy(color = c)) } }
+                pickColor(bc) { c -> setFx(null) { x, _ -> x.band = x.band?.let { it.copy(c = withAlpha(c, alphaOf(it.c))) } } }
             }
-            StudioRow(tr("Dolgu opaklığı"), band.opacity, 0f..1f, "", ui, 9) {
-                val s = band; setFx { copy(band = s?.copy(opacity = it)) }
+            StudioRow(tr("Dolgu opaklığı"), alphaOf(bc), 0f..1f, "", ui, 9) { v ->
+                setFx("bo") { x, _ -> x.band = x.band?.let { it.copy(c = withAlpha(it.c, v)) } }
             }
         }
         // Neon
-        val neon = fx.neon
+        val neon = fx?.neon
         Enable(tr("Neon"), neon != null) {
-            setFx {
-                copy(
-                    neon = if (neon != null) null else FxGlow(
-                        color = 0xFFFF4F9E.toInt(), intensity = 0.75f, spread = fxInfo * 0.12f
-                    )
-                )
-            }
+            setFx(null) { x, t -> x.neon = if (neon != null) null else TextFx.defNeon(t.size) }
         }
         if (neon != null) {
-            val nc = neon.color
+            val nc = neon.c
             StudioColorRow(tr("Neon rengi"), nc, ui) {
-                pickColor(nc) { c -> setFx { copy(neon = neon?.copy(color = c)) } }
+                pickColor(nc) { c -> setFx(null) { x, _ -> x.neon = x.neon?.let { it.copy(c = withAlpha(c, alphaOf(it.c))) } } }
             }
-            StudioRow(tr("Yoğunluk"), neon.intensity, 0.15f..1f, "", ui, 9) {
-                val s = neon; setFx { copy(neon = s?.copy(intensity = it)) }
+            StudioRow(tr("Yoğunluk"), alphaOf(nc), 0.15f..1f, "", ui, 9) { v ->
+                setFx("ni") { x, _ -> x.neon = x.neon?.let { it.copy(c = withAlpha(it.c, v)) } }
             }
-            StudioRow(tr("Yayılma"), neon.spread, 0.02f..0.34f, "", ui, 9) {
-                val s = neon; setFx { copy(neon = s?.copy(spread = it)) }
+            StudioRow(tr("Yayılma"), neon.blur, 1f..fxInfo * 0.8f, "px", ui, 9) { v ->
+                setFx("nb") { x, _ -> x.neon = x.neon?.copy(blur = v) }
             }
         }
-        // Eğimli yazı
-        val arc = fx.arc
-        // Arc has no on/off switch. 0 means straight text and is also what drops it from the
-        // summary.
-        StudioRow(
-            tr("Eğri"), arc, -1f..1f, "", ui, 9,
-            tip = tr("0 = düz yazı. Negatif yay yukarı (∩), pozitif yay aşağı (∪) bükülür — logo bantlarında biberon")
-        ) {
-            setFx { copy(arc = it) }
+        // Eğimli yazı: 0 is straight text; the sign is the direction (positive bends up) and the
+        // size the radius, scaled to the longest line (at least 40).
+        val arc = fx?.arc ?: 0f
+        val tw = Bubbles.layout(e, state.project).block.longestLine.coerceAtLeast(40f)
+        Enable(tr("Eğri"), arc != 0f) {
+            setFx(null) { x, _ -> x.arc = if (arc != 0f) 0f else TextFx.defArc(tw) }
+        }
+        if (arc != 0f) {
+            Enable(tr("Yukarı kavis"), arc > 0f) {
+                setFx(null) { x, _ -> x.arc = -x.arc }
+            }
+            StudioRow(tr("Yarıçap"), abs(arc), tw * 0.2f..tw * 4f, "px", ui, 9) { v ->
+                setFx("arc") { x, _ -> x.arc = v * (if (x.arc < 0f) -1f else 1f) }
+            }
         }
     }
 }

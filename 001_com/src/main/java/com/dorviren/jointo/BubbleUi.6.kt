@@ -5,13 +5,18 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Palette
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -19,409 +24,177 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dorviren.jointo.icons.filled.AutoFixHigh
 import com.dorviren.jointo.icons.filled.ChatBubble
+import com.dorviren.jointo.icons.filled.Palette
 import com.dorviren.jointo.icons.filled.TextFields
+import kotlin.math.min
+import kotlin.math.roundToInt
 
 /** Balon + metin ayarları — standart Jointo stüdyo panelleriyle. */
 @Composable
 fun BubbleInspector(state: EditorState, ui: DeskUi, pickColor: (Int, (Int) -> Unit) -> Unit) {
     // Reading tick makes this panel recompose whenever the editor state changes.
-    val tick = state.tick; val e = state.selectedText ?: return
+    state.tick
+    val e = state.selectedText ?: return
     val cs = MaterialTheme.colorScheme
     val lay = Bubbles.layout(e, state.project)
     // This factor is the shorter canvas side over 1000. For example, 1080×1920 gives 1.08, and
     // 1000×1000 gives 1.
     val scale = state.project.width.coerceAtMost(state.project.height) / 1000f
+
     StudioSection(ui, tr("Hazır stiller"), Icons.Default.AutoFixHigh, JointoPink) {
-        val packs = BubblePacks.forLang(LangManager.state.value.code.serial)
-        Text(tr("Dile göre öneriler"), fontSize = 10.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        StudioChipRow(scrollable = true) {
-            packs.forEach { p ->
-                StudioChip(null, p.name, { applyPackToSelectedText(state, p) })
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Bubbles.Preset.entries.forEach { p -> JChip(p.label, false) { state.applyBubblePreset(p) } }
+        }
+        DeskSmallButton(tr("Stili tüm balonlara uygula"), Icons.Default.AutoFixHigh, Modifier.fillMaxWidth()) {
+            state.applyStyleToAll()
+        }
+        HintText(tr("Biçim, metin ve konum değişmez; renkler, yazı tipi, kenar ve hizalama kopyalanır."))
+    }
+
+    StudioSection(ui, tr("Balon"), Icons.Default.ChatBubble, JointoPurple, e.bubble.label) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Bubble.entries.forEach { b -> JChip(b.label, e.bubble == b) { bindBubble(b, state) } }
+        }
+        if (e.bubble.cornered) StudioSlider(tr("Köşe yuvarlaklığı"), Bubbles.corner(e), 0f..1f, ::cornerLabel,
+            onCommit = { bindCorner(state, it) })
+        if (e.bubble.tailed) {
+            DeskToggle(tr("Kuyruk"), e.tail, tr("Ucunu tuvalde karakterin ağzına sürükle.")) { bindTail(state, it) }
+            if (e.tail) {
+                // The maximum is 60% of the bubble's shorter side, but never below 10.
+                StudioSlider(tr("Kuyruk genişliği"), Bubbles.tailWidth(e, lay.w, lay.h),
+                    0f..(min(lay.w, lay.h) * 0.60f).coerceAtLeast(10f), ::tailWidthLabel,
+                    onCommit = { bindTailWidth(state, it) })
+                StudioSlider(tr("Kuyruk kıvrımı"), e.tailCurve, -1f..1f, ::tailCurveLabel,
+                    onCommit = { bindTailCurve(state, it) })
             }
         }
-        Text(tr("Favoriler"), fontSize = 10.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        // Favorite ids are resolved against the current language's flat list. Ids not found there
-        // are dropped, and the stored order is kept.
-        val favs = state.project.favoriteBubblePresetIds.mapNotNull { id -> BubblePacks.flat(LangManager.state.value.code.serial).find { it.id == id } }
-        if (favs.isEmpty()) Text(tr("Henüz yok — paketlerden işaretle."), fontSize = 9.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        else StudioChipRow(scrollable = true) {
-            favs.forEach { p ->
-                StudioChip(null, p.name, { applyPackToSelectedText(state, p) })
+        // ── Renk & kenar ──
+        if (e.bubble != Bubble.NONE) {
+            // Scale is floored at 0.5, so the maximum stroke is never below 12.
+            StudioSlider(tr("Kenar kalınlığı"), Bubbles.stroke(e), 0f..(24f * scale.coerceAtLeast(0.5f)), ::strokeLabel,
+                onCommit = { bindStroke(state, it) })
+            StudioCaption(tr("Kenar rengi"))
+            ColorSwatches(StrokeSwatches, e.strokeColor, { bindStrokeColor(state, it) }) {
+                pickColor(e.strokeColor) { c -> bindStrokeColor(state, c) }
             }
+            StudioCaption(tr("Dolgu rengi"))
+            ColorSwatches(FillSwatches, e.bubbleColor, { bindBubbleColor(state, it) }) {
+                pickColor(e.bubbleColor) { c -> bindBubbleColor(state, c) }
+            }
+            DeskToggle(tr("Gölge"), e.shadow) { bindShadow(state, it) }
+        }
+        // ── Boşluk & boyut ──
+        StudioSlider(tr("İç boşluk"), Bubbles.padX(e), 0f..(80f * scale.coerceAtLeast(0.5f)), ::padLabel,
+            onCommit = { bindPad(state, it) })
+        StudioSlider(tr("Genişlik"), lay.w, (40f * scale)..(state.project.width * 1.2f), ::bwLabel,
+            onCommit = { bindBw(state, it) })
+        // In GROW the height follows the text, so it has no slider.
+        if (e.fit != TextFit.GROW) StudioSlider(tr("Yükseklik"), lay.h, (30f * scale)..(state.project.height * 1.2f), ::bhLabel,
+            onCommit = { bindBh(state, it) })
+        StudioSlider(tr("Açı"), e.rot, -180f..180f, ::rotLabel, onCommit = { bindRot(state, it) })
+    }
+
+    StudioSection(ui, tr("Metin"), Icons.Default.TextFields, JointoTeal, e.font.label) {
+        // Outside canvas editing this shows a button that starts it; during editing it shows how to
+        // finish instead.
+        if (state.textEdit != e) {
+            DeskSmallButton(tr("Metni düzenle"), Icons.Default.Edit, Modifier.fillMaxWidth()) { state.startTextEdit(e) }
+        } else {
+            HintText(tr("Tuvalde yazıyorsun: Esc ya da tuvalin boş yerine tık bitirir."))
+        }
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            TextFont.entries.forEach { f -> JChip(f.label, e.font == f) { edit(state, null) { it.font = f } } }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+            JChip(tr("Kalın"), e.bold) { edit(state, null) { it.bold = !it.bold } }
+            JChip(tr("İtalik"), e.italic) { edit(state, null) { it.italic = !it.italic } }
+        }
+        // In SHRINK the layout picks the size, so the fitted size is shown read-only instead of a
+        // slider. The lower bound scales freely but the upper bound uses a scale of at least 0.5.
+        if (e.fit == TextFit.SHRINK) {
+            Text(trf("Yazı boyutu: %s", pxLabel(lay.fontSize)), color = JointoPurple, fontSize = 12.sp)
+        } else {
+            StudioSlider(tr("Yazı boyutu"), e.size, 8f * scale..200f * scale.coerceAtLeast(0.5f), ::pxLabel,
+                onCommit = { v -> edit(state, "size") { it.size = v.coerceIn(4f, 600f) } })
+        }
+
+        StudioCaption(tr("Sığdırma"))
+        StudioSegment(TextFit.entries.map { it to it.label }, e.fit) { f -> edit(state, null) { it.fit = f } }
+        when (e.fit) {
+            TextFit.GROW -> HintText(tr("Kutunun yüksekliği metne uyar; genişliği sen belirlersin."))
+            TextFit.SHRINK -> {
+                HintText(tr("Yazı, kutuya sığacak kadar küçülür ya da büyür."))
+                // Each bound is kept on its side of the other, so fitMin <= fitMax always holds.
+                StudioSlider(tr("En küçük"), e.fitMin, 4f..120f, ::pxLabel,
+                    onCommit = { v -> edit(state, "fitMin") { it.fitMin = minOf(v, it.fitMax) } })
+                StudioSlider(tr("En büyük"), e.fitMax, 8f..400f, ::pxLabel,
+                    onCommit = { v -> edit(state, "fitMax") { it.fitMax = maxOf(v, it.fitMin) } })
+            }
+            TextFit.FIXED -> HintText(tr("Yazı boyutu sabit; sığmayan satırlar … ile kesilir."))
+        }
+        if (lay.overflow) {
+            Row(
+                Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
+                    .background(JointoPink.copy(alpha = 0.10f)).padding(horizontal = 10.dp, vertical = 8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Icon(Icons.Default.Warning, null, tint = JointoPink, modifier = Modifier.size(16.dp))
+                Spacer(Modifier.width(8.dp))
+                Text(tr("Metin kutuya sığmıyor: kutuyu büyüt ya da “Kutuya sığdır”ı seç."),
+                    color = cs.onSurface, fontSize = 11.sp, lineHeight = 14.sp)
+            }
+        }
+
+        StudioCaption(tr("Hizalama"))
+        StudioSegment(
+            listOf(HAlign.LEFT to tr("Sol"), HAlign.CENTER to tr("Orta"), HAlign.RIGHT to tr("Sağ"), HAlign.JUSTIFY to tr("İki yana")),
+            e.align,
+        ) { a -> edit(state, null) { it.align = a } }
+        StudioSegment(
+            listOf(VAlign.TOP to tr("Üst"), VAlign.MIDDLE to tr("Orta"), VAlign.BOTTOM to tr("Alt")),
+            e.valign,
+        ) { a -> edit(state, null) { it.valign = a } }
+        // Values close to 1 (line height) and 0 (tracking) snap to exactly that.
+        StudioSlider(tr("Satır aralığı"), e.lineH, 0.6f..2.5f, { fmt("%.2f×", it) },
+            onCommit = { v -> edit(state, "lineH") { it.lineH = if (kotlin.math.abs(v - 1f) < 0.02f) 1f else v } })
+        StudioSlider(tr("Harf aralığı"), e.tracking, -0.1f..0.5f, { fmt("%.2f em", it) },
+            onCommit = { v -> edit(state, "tracking") { it.tracking = if (kotlin.math.abs(v) < 0.005f) 0f else v } })
+
+        StudioCaption(tr("Yazı rengi"))
+        ColorSwatches(BrandKit.withBrand(TextSwatches), e.color, { c -> edit(state, null) { it.color = c } }) {
+            pickColor(e.color) { c -> edit(state, null) { it.color = c } }
         }
     }
-    StudioSection(
-        ui, tr("Balon"), Icons.Default.ChatBubble, JointoPurple, e.bubble.label,
-    ) {
-        val colors = MaterialTheme.colorScheme
-        StudioSelect(
-            e.bubble,
-            BubbleStyle.entries,
-            { bubbleItemLabel(it) },
-            "Balon",
-        ) { v ->
-            state.updateBubble { it.bubble = v }
-            // Changing the bubble style resets the tail to that style's default, then bumps the
-            // preset id.
-            state.selectedText?.bubbleTail = Bubbles.defaultTail(v)
-            state.bumpBubblePresetId()
+}
+
+private fun pxLabel(v: Float): String = "${v.roundToInt()} px"
+
+/** One circle per colour (the selected one ringed; a transparent one drawn over the surface),
+ *  then a hue-wheel circle that opens the colour picker. */
+@Composable
+private fun ColorSwatches(colors: List<Int>, selected: Int, onSelect: (Int) -> Unit, onPick: () -> Unit) {
+    val cs = MaterialTheme.colorScheme
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        for (c in colors) {
+            val sel = c == selected
+            Box(
+                Modifier.size(24.dp).clip(CircleShape)
+                    .background(if (c ushr 24 == 0) cs.surface else Color(c))
+                    .border(if (sel) 3.dp else 1.dp, if (sel) JointoPurple else cs.outline, CircleShape)
+                    .clickable { onSelect(c) },
+            )
         }
-        StudioChipRow {
-            listOf("Köşeli", "Büyük").forEach { l ->
-                StudioChip(null, l, {
-                    // The chip label is passed as the preset name. Padding is read back from the
-                    // layout and never goes below 4.
-                    Bubbles.nudgePreset(lay, l); state.selectedText?.bubblePad =
-                        lay.bubblePadDp.coerceAtLeast(4f)
-                }, active = e.bubblePreset == l)
-            }
-        }
-        // The scale is edited as a percent and stored as a fraction, so 50 is stored as 0.5.
-        StudioNumberField(
-            "Boyut (genişlik %$scale)",
-            lay.bubbleScale * 100f,
-            5f..160f,
-            1,
-        ) { state.selectedText?.bubbleScale = it / 100f }
-        labeled("Renk") {
-            StudioChipRow(scrollable = true) {
-                listOf(
-                    bubInk to "Siyah",
-                    bubPaper to "Beyaz",
-                    0xFFF8C8DC.toInt() to "Pembe",
-                    0xFFB8E8FF.toInt() to "Mavi",
-                    0xFF7DC4FF.toInt() to "Gök",
-                ).forEach { (c, n) ->
-                    val col = Color(c or (0xFF shl 24))
-                    // Selection compares the raw int, so only an exact match with the stored color
-                    // marks the chip.
-                    val sel = lay.bubbleColor == c
-                    Row(
-                        Modifier.padding(end = 6.dp)
-                            .clip(CircleShape)
-                            .background(
-                                if (sel) col.copy(alpha = .25f) else colors.surfaceVariant,
-                            )
-                            .border(
-                                if (sel) 2.dp else 1.dp,
-                                if (sel) col else colors.outline,
-                                CircleShape,
-                            )
-                            .clickable { state.selectedText?.bubbleColor = c }
-                            .padding(horizontal = 10.dp, vertical = 4.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.spacedBy(4.dp),
-                    ) {
-                        Box(
-                            Modifier.size(12.dp)
-                                .clip(CircleShape)
-                                .background(col)
-                                .border(1.dp, colors.outlineVariant, CircleShape),
-                        )
-                        Text(
-                            n,
-                            fontSize = 9.sp,
-                            color = if (sel) colors.primary else colors.onSurface,
-                        )
-                    }
-                }
-                Box(
-                    Modifier.size(32.dp)
-                        .background(lay.bubbleColor.let { c -> Color(c) })
-                        .border(2.dp, colors.outline, RoundedCornerShape(6.dp))
-                        .clickable {
-                            // The picker opens on the current bubble color.
-                            pickColor(lay.bubbleColor) {
-                                state.selectedText?.bubbleColor = it
-                                // A custom color also leaves aurora mode, the same as the gem
-                                // swatches below.
-                                state.selectedText?.bubbleUseAurora = false
-                            }
-                        }, contentAlignment = Alignment.Center,
-                ) { Icon(Icons.Default.Palette, null, tint = colors.primary, modifier = Modifier.size(14.dp)) }
-                listOf("Gün batımı", "Okyanus", "Orman", "Nebula", "Altın").forEach { n ->
-                    StudioChip(null, n, {
-                        state.selectedText?.bubbleUseAurora = true
-                        // Aurora picks are stored as "aurora:" plus the chip label. This sets the
-                        // flag, the key and a new preset id in that order.
-                        state.selectedText?.bubblePreset = "aurora:$n"
-                        state.bumpBubblePresetId()
-                    }, active = lay.bubbleUseAurora)
-                }
-            }
-        }
-        labeled("Özel renk") {
-            StudioChipRow(scrollable = true) {
-                listOf(
-                    "Yakut" to 0xFFC0392B.toInt(),
-                    "Safir" to 0xFF2E74B5.toInt(),
-                    "Zümrüt" to 0xFF2E7D52.toInt(),
-                    "Altın" to 0xFFB8860B.toInt(),
-                    "Mor" to 0xFF6A1B9A.toInt(),
-                    "Gece mavisi" to 0xFF1A237E.toInt(),
-                    "Kor" to 0xFFE65100.toInt(),
-                    "Gül" to 0xFFAD1457.toInt(),
-                    "Su" to 0xFF00695C.toInt(),
-                    "Antrasit" to 0xFF37474F.toInt(),
-                ).forEach { (n, c) ->
-                    val active = !lay.bubbleUseAurora && lay.bubbleColor == c
-                    Box(
-                        Modifier.size(22.dp)
-                            .clip(CircleShape)
-                            .background(Color(c))
-                            .border(
-                                if (active) 2.5.dp else 1.5.dp,
-                                if (active) Color.White else colors.outlineVariant,
-                                CircleShape,
-                            )
-                            .clickable {
-                                state.selectedText?.bubbleColor = c
-                                // Clearing the aurora flag is required for the active ring here,
-                                // because active also demands !bubbleUseAurora.
-                                state.selectedText?.bubbleUseAurora = false
-                                // Gem picks are stored as "gem:" plus the lowercased chip name, so
-                                // renaming a chip changes the stored preset key.
-                                state.selectedText?.bubblePreset = "gem:${n.lowercase()}"
-                                state.bumpBubblePresetId()
-                            },
-                    )
-                }
-            }
-        }
-        StudioSelect(
-            e.bubble,
-            BubbleStyle.entries,
-            { bubbleItemLabel(it) },
-            "Şekil",
-        ) { state.updateBubble { l -> l.bubble = it } }
-        StudioSelect(
-            e.tail,
-            TailStyle.entries,
-            { tailItemLabel(it) },
-            "Kuyruk",
-        ) { state.updateBubble { l -> l.tail = it } }
-        StudioSelect(
-            e.tailWidth,
-            TailWidth.entries,
-            { tailWidthItemLabel(it) },
-            "Kuyruk genişliği",
-        ) { state.updateBubble { l -> l.tailWidth = it } }
-        StudioSelect(
-            e.tailCurl,
-            TailCurl.entries,
-            { tailCurlItemLabel(it) },
-            "Kuyruk eğri",
-        ) { state.updateBubble { l -> l.tailCurl = it } }
-        labeled("Bağlantı") {
-            StudioIconToggle(
-                gi("inward"),
-                "İçeride",
-                lay.bubbleAttachInside,
-            ) { state.updateBubble { l -> l.bubbleAttachInside = true } }
-            StudioIconToggle(
-                gi("outward"),
-                "Dışarıda",
-                !lay.bubbleAttachInside,
-            ) { state.updateBubble { l -> l.bubbleAttachInside = false } }
-        }
-        StudioNumberField(
-            "Dolgu / Radius",
-            lay.bubblePadDp,
-            2f..48f,
-            1,
-        ) { state.updateBubble { l -> l.bubblePad = it } }
-        StudioNumberField(
-            "Konum X (%)",
-            lay.bubbleOffX * 100f,
-            -50f..150f,
-            1,
-        ) {
-            // The offset is stored in pixels relative to DEF_X of the width, so entering DEF_X ×
-            // 100 stores 0. With a width of 1000, each percent above that adds 10 px.
-            val lx = (it / 100f - DEF_X) * state.project.width
-            state.updateBubble { l -> l.bubbleOffX = lx }
-        }
-        StudioNumberField(
-            "Konum Y (%)",
-            lay.bubbleOffY * 100f,
-            -50f..150f,
-            1,
-        ) {
-            // The y offset is relative to DEF_Y of the height, in pixels, and mirrors the x field
-            // above.
-            val ly = (it / 100f - DEF_Y) * state.project.height
-            state.updateBubble { l -> l.bubbleOffY = ly }
-        }
-        // The field shows pixels divided by the canvas factor, so 54 px at 1.08 shows 50. The
-        // edited number is written to tailLen as-is, without that factor.
-        StudioNumberField(
-            "Kuyruk boyu",
-            lay.tailLenPx / scale,
-            -40f..80f,
-            1,
-        ) { state.updateBubble { l -> l.tailLen = it } }
-        StudioNumberField(
-            "Kuyruk açısı",
-            lay.tailAngleDeg,
-            -60f..60f,
-            1,
-        ) { state.updateBubble { l -> l.tailAngle = it } }
-        StudioNumberField(
-            "Yumuşaklık üst",
-            lay.bubbleRadTlDp,
-            0f..30f,
-            1,
-        ) {
-            // One field drives all four corner radii, while the displayed value is only the
-            // top-left one.
-            state.updateBubble { l ->
-                l.bubbleRadTl = it
-                l.bubbleRadTr = it
-                l.bubbleRadBl = it
-                l.bubbleRadBr = it
-            }
-        }
-        labeled("Dekor balonlar") {
-            StudioChipRow {
-                listOf(
-                    "Patlama",
-                    "Kalp",
-                    "Kar tanesi",
-                    "Yıldız yağmuru",
-                    "Gölge",
-                    "Yok",
-                ).forEach { n ->
-                    StudioChip(null, n, {
-                        state.updateBubble { l ->
-                            if (n == "Yok") {
-                                // "Yok" turns decoration off, zeroes the count and sets the style
-                                // to "none".
-                                l.bubbleDecoStyle = "none"; l.bubbleDecoCount=0; l.bubbleDeco=false
-                            } else {
-                                // "Patlama" uses 14 decoration bubbles, and every other choice
-                                // uses 8.
-                                l.bubbleDeco=true; l.bubbleDecoCount=if(n=="Patlama")14 else 8
-                            }
-                        }
-                    })
-                }
-            }
-            // The outline counts as on whenever the width is above 0. Toggling writes either 2 or
-            // 0.
-            StudioToggle("Kenarlık", lay.bubbleTextOutline>0f) {
-                state.updateBubble { l -> l.bubbleTextOutline = if (it) 2f else 0f }
-            }
-        }
-        labeled("Gölge") {
-            StudioNumberField(
-                "XY",
-                lay.bubbleShadowDx,
-                -40f..40f,
-                1,
-            ) {
-                // One value sets both offsets, so the shadow always moves diagonally; for example,
-                // 6 gives (6, 6).
-                state.updateBubble { l ->
-                    l.bubbleShadowDx = it; l.bubbleShadowDy = it
-                }
-            }
-            StudioNumberField(
-                "Blur",
-                lay.bubbleShadowBlur,
-                0f..40f,
-                1,
-            ) {
-                state.updateBubble { l ->
-                    l.bubbleShadowColor = if (lay.bubbleShadowColor == 0) bubShadow else lay.bubbleShadowColor
-                    l.bubbleShadowBlur = it
-                }
-            }
-        }
-    }
-    StudioSection(
-        ui, tr("Metin"), Icons.Default.TextFields, JointoTeal, e.font.label,
-    ) {
-        StudioSelect(e.font, FontId.entries, { it.label }, "Yazı tipi") {
-            state.updateText { t -> t.font = it }
-        }
-        StudioChipRow(scrollable = true) { LANGS.forEach { c -> StudioChip(null, LangManager.flags[c] +" "+ LangManager.names[c], {
-            state.updateText { t -> t.font = Fonts.findByLang(c) }
-        }, active=LangManager.flags[c]?.let { e.font.label.contains(it) } == true) }
-        }
-        labeled("Renk") {
-            StudioChipRow(scrollable = true) {
-                listOf(
-                    bubInk to "Siyah",
-                    bubPaper to "Beyaz",
-                    0xFFFFD700.toInt() to "Altın",
-                    0xFFC0392B.toInt() to "Yakut",
-                ).forEach { (c, n) ->
-                    StudioChip(null, n, { state.updateText { x -> x.color = c } }, active = e.color == c)
-                }
-                Box(
-                    Modifier.size(32.dp).background(Color(e.color)).border(2.dp, cs.outline, RoundedCornerShape(8.dp))
-                        .clickable { pickColor(e.color) { state.updateText { t -> t.color = it } } },
-                    contentAlignment = Alignment.Center,
-                ) { Icon(Icons.Default.Palette, null, tint = cs.primary, modifier = Modifier.size(14.dp)) }
-            }
-        }
-        // As with the bubble size, the text scale is shown in percent and stored as a fraction.
-        StudioNumberField(
-            "Boyut (%)",
-            lay.textScale * 100f,
-            25f..240f,
-            1,
-        ) { state.updateText { t -> t.scale = it / 100f } }
-        // The new value is the negation of e.bold from this composition, not of the value inside
-        // the lambda.
-        labeled("Kalın") { StudioIconToggle(gi("bold"), "Kalın", e.bold) { state.updateText { t -> t.bold = !e.bold } } }
-        labeled("İtalik") { StudioIconToggle(gi("italic"), "İtalik", e.italic) { state.updateText { t -> t.italic = !e.italic } } }
-        StudioSelect(e.anim, TextAnim.entries, { it.label }, "Animasyon") {
-            // Each animation pick draws a fresh length from 10 to 24 inclusive, even when the same
-            // animation is chosen again.
-            state.updateText { t -> t.anim = it; t.animLen = (10..24).random() }
-        }
-        StudioSelect(e.vAlign, VAlign.entries, { it.label }, "Dikey") {
-            state.updateText { t -> t.vAlign = it }
-        }
-        StudioSelect(e.hAlign, HAlign.entries, { it.label }, "Yatay") {
-            state.updateText { t -> t.hAlign = it }
-        }
-        StudioSelect(e.rot, RotMode.entries, { it.label }, "Döndürme") {
-            state.updateText { t -> t.rot = it }
-        }
-        StudioNumberField(
-            "Konum (%)",
-            lay.fontCenterX * 100f,
-            -50f..150f,
-            1,
-        ) {
-            // The text x is a pixel offset from the canvas centre. For example, 75% on a 1080-wide
-            // project gives (0.75 − 0.5) × 1080 = 270.
-            val lx = (it / 100f - 0.5f) * state.project.width
-            state.updateText {t ->t.x = lx }
-        }
-        StudioNumberField(
-            "Konum Y (%)",
-            lay.fontCenterY * 100f,
-            -50f..150f,
-            1,
-        ) {
-            // This works like x, but on the height. For example, 25% on a 1920-high project gives
-            // (0.25 − 0.5) × 1920 = −480.
-            val ly = (it / 100f - 0.5f) * state.project.height
-            state.updateText { t -> t.y = ly }
-        }
-        if (e.rot != RotMode.NONE) StudioNumberField(
-            "Döndürme açısı",
-            Math.toDegrees(e.angle.toDouble()).toFloat(),
-            -90f..90f,
-            1,
-        ) { deg -> state.updateText { t -> t.angle = Math.toRadians(deg.toDouble()).toFloat() } }
+        Box(
+            Modifier.size(24.dp).clip(CircleShape)
+                .background(Brush.sweepGradient(listOf(Color.Red, Color.Yellow, Color.Green, Color.Cyan, Color.Blue, Color.Magenta, Color.Red)))
+                .clickable(onClick = onPick),
+            contentAlignment = Alignment.Center,
+        ) { Icon(Icons.Default.Palette, tr("Özel renk"), Modifier.size(12.dp), Color.White) }
     }
 }
