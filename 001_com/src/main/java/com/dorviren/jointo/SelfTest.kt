@@ -1261,14 +1261,14 @@ object SelfTest {
                 n(WalkParams()),
                 n(WalkParams(style = WalkStyle.RUN)),
                 n(WalkParams(style = WalkStyle.SNEAK)),
-                n(WalkParams(turnDeg = 2f)),
-                n(WalkParams(moveDir = 3)),
+                n(WalkParams(speed = 2f)),
+                n(WalkParams(cycles = 3)),
             )
             // These counts are fixed per style and parameter set, so any change to Motions.walk
             // frame output shows up here.
             check(counts == listOf(12, 8, 14, 6, 36)) { "kare sayıları: $counts" }
             // 2) sola yürüyüş aynalanmış olmalı.
-            val left = Motions.walk(WalkParams(facing = -1, inPlace = true), 1f, 465f)
+            val left = Motions.walk(WalkParams(dir = -1, travel = true), 1f, 465f)
             check(left.all { it.sx[0] == -1f } && left.last().dx < 0f) { "sola yürüme aynalanmadı" }
             // 3) her hazır hareket uygulanıp tüm kareleri çizilir.
             val p = Templates.create(TemplateKind.PITIR, "m", Aspect.SQUARE, 8, -1, null)
