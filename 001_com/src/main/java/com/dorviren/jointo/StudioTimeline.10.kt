@@ -67,7 +67,7 @@ private suspend fun AwaitPointerEventScope.framesGesture(
             val hd = HoldDrag(state, picks, hit)
             drag.lockPps = geo.pps; drag.active = true; drag.cancelled = false; drag.holdSet = picks; drag.holdAnchor = hit
             drag.cursor = TlCursor.RESIZE_H; drag.onCancel = { hd.cancel() }
-            badge(drag, p, hd, hit, dens, geo, fps)
+            framesGestureBadge(drag, p, hd, hit, dens, geo, fps)
             try {
                 while (true) {
                     val ev = awaitPointerEvent()
@@ -80,13 +80,13 @@ private suspend fun AwaitPointerEventScope.framesGesture(
                         // The total travel since the press is passed each time, not a per-event
                         // delta. For example, 50 px at pps 100 and fps 24 gives 12 units.
                         if (hd.dragBy((x - downX) / geo.pps * fps)) last.t = 0L // changed → can't be a double
-                        badge(drag, p, hd, hit, dens, geo, fps)
+                        framesGestureBadge(drag, p, hd, hit, dens, geo, fps)
                     }
                 }
                 // Commit only on a real release. The finally block still resets the drag UI on
                 // cancel or coroutine cancellation.
                 if (!drag.cancelled) hd.commit()
-            } finally { reset(drag) }
+            } finally { framesGestureReset(drag) }
         }
         zone == 1 && !shift -> {
             // Double-tap (without Ctrl): select just this frame and give up the timeline focus.
@@ -124,7 +124,7 @@ private suspend fun AwaitPointerEventScope.framesGesture(
                         // window position.
                         if (started && !drag.cancelled) {
                             if (drag.edgeScroll(lastWin.x, dens)) drag.laneCoords?.let { lc ->
-                                if (lc.isAttached) update(drag, lastWin, geo, fps, grabOffUnits, p, selIdx, dup, dens, laneH, down, lc.windowToLocal(lastWin))
+                                if (lc.isAttached) lastWin = framesGestureUpdate(drag, lastWin, geo, fps, grabOffUnits, p, selIdx, dup, dens, laneH, down, lc.windowToLocal(lastWin))
                             }
                         }
                     } else if (ch == null || !ch.pressed) {
@@ -162,7 +162,7 @@ private suspend fun AwaitPointerEventScope.framesGesture(
                             // if selection [2, 5] is grabbed in frame 5, frame 2 holds 3 units,
                             // and the press is 30 px into frame 5 at pps 120 and fps 12, then 3 +
                             // 3 = 6.
-                            grabOffUnits = leadUnits + (startX - xu(geo, fps, starts[hit])) / geo.pps * fps
+                            grabOffUnits = leadUnits + (startX - framesGestureXu(geo, fps, starts[hit])) / geo.pps * fps
                             drag.lockPps = geo.pps // lock the zoom while dragging
                             drag.active = true; drag.cancelled = false
                             drag.cursor = TlCursor.GRABBING; drag.hoverPos = null
@@ -170,7 +170,7 @@ private suspend fun AwaitPointerEventScope.framesGesture(
                         if (started) {
                             // Alt on the current event selects duplicate instead of move.
                             dup = ev?.keyboardModifiers?.isAltPressed ?: false
-                            update(drag, lastWin, geo, fps, grabOffUnits, p, selIdx, dup, dens, laneH, down, pos)
+                            lastWin = framesGestureUpdate(drag, lastWin, geo, fps, grabOffUnits, p, selIdx, dup, dens, laneH, down, pos)
                         }
                         }
                     }
@@ -179,7 +179,7 @@ private suspend fun AwaitPointerEventScope.framesGesture(
                 // The end time is stamped only when a reorder preview existed, including when the
                 // drag was cancelled.
                 if (drag.reorder != null) drag.endedAt = System.nanoTime()
-                reset(drag)
+                framesGestureReset(drag)
             }
         }
         else -> {
@@ -208,12 +208,12 @@ private suspend fun AwaitPointerEventScope.framesGesture(
                         // Frame i is caught when its span (starts[i], starts[i+1]) overlaps (lo,
                         // hi). Because the comparisons are strict, a marquee that only touches a
                         // frame's edge does not select it. starts must have n + 1 entries.
-                        val sel = (0 until n).filter { i -> xu(geo, fps, starts[i + 1]) > lo && xu(geo, fps, starts[i]) < hi }
+                        val sel = (0 until n).filter { i -> framesGestureXu(geo, fps, starts[i + 1]) > lo && framesGestureXu(geo, fps, starts[i]) < hi }
                         state.frameSel = base + sel
                     }
                 }
             }
-            } finally { reset(drag) }
+            } finally { framesGestureReset(drag) }
         }
     }
 }

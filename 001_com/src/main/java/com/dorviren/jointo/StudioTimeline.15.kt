@@ -34,7 +34,7 @@ fun MenuTitle(text: String) = Text(
  *  (çoğalt, kopyala-yapıştır, taşı, hold, döngü, seç/sil) — tek-kare işlemleri (kare ekleme,
  *  ara kare, poz sıfırlama ve kopyalama, temizleme) gizlenir. */
 @Composable
-private fun FrameMenuItems(
+fun FrameMenuItems(
     state: EditorState, idx: List<Int>, src: Int? = null, close: () -> Unit
 ) {
     // An empty selection renders no items, which also keeps idx.first() below from throwing.
@@ -45,39 +45,39 @@ private fun FrameMenuItems(
     MI(
         if (n > 1) trf("%d kareyi çoğalt", n) else tr("Kareyi çoğalt"),
         Icons.Default.ContentCopy
-    ) { duplicateFrames(state, idx, close) }
+    ) { frameMenuItemsDuplicate(state, idx, close) }
     MI(
         if (n > 1) trf("%d kareyi kopyala", n) else tr("Kareyi kopyala"),
         Icons.Default.FileCopy
-    ) { copyFrames(state, idx, close) }
+    ) { frameMenuItemsCopy(state, idx, close) }
     // The frame clipboard is read from EditorState itself rather than from this state, so paste
     // appears whenever anything is copied and shows the copied count.
     if (EditorState.frameClipboard.isNotEmpty()) {
         MI(
             trf("Arkasına yapıştır (%d kare)", EditorState.frameClipboard.size),
             Icons.Default.ContentPaste
-        ) { pasteFrames(state, close) }
+        ) { frameMenuItemsPaste(state, close) }
     }
     if (n == 1) {
-        MI(tr("Kare ekle"), Icons.Default.Add) { addFrame(state, close, first) }
+        MI(tr("Kare ekle"), Icons.Default.Add) { frameMenuItemsAddFrame(state, close, first) }
     }
-    MI(tr("Sola taşı"), Icons.AutoMirrored.Filled.ArrowBack) { moveFramesLeft(state, idx, close) }
-    MI(tr("Sağa taşı"), Icons.AutoMirrored.Filled.ArrowForward) { moveFramesRight(state, idx, close) }
+    MI(tr("Sola taşı"), Icons.AutoMirrored.Filled.ArrowBack) { frameMenuItemsShiftLeft(state, idx, close) }
+    MI(tr("Sağa taşı"), Icons.AutoMirrored.Filled.ArrowForward) { frameMenuItemsShiftRight(state, idx, close) }
     if (n == 1) {
-        MI(tr("1 ara kare ekle (poz)")) { addInbetween1(state, close, first) }
-        MI(tr("3 ara kare ekle (poz)")) { addInbetween3(state, close, first) }
-        MI(tr("5 ara kare ekle (poz)")) { addInbetween5(state, close, first) }
-        MI(tr("3 ara kare ekle (yumuşak)")) { addInbetween3Smooth(state, close, first) }
+        MI(tr("1 ara kare ekle (poz)")) { frameMenuItemsInbetween1(state, close, first) }
+        MI(tr("3 ara kare ekle (poz)")) { frameMenuItemsInbetween3(state, close, first) }
+        MI(tr("5 ara kare ekle (poz)")) { frameMenuItemsInbetween5(state, close, first) }
+        MI(tr("3 ara kare ekle (yumuşak)")) { frameMenuItemsSmoothInbetween(state, close, first) }
         // With more than one puppet, reset applies to a single puppet and a separate item resets
         // every pose on the frame.
         val multi = state.project.rig.puppets.size > 1
         MI(
             if (multi) tr("Kuklanın pozunu sıfırla") else tr("Pozu sıfırla")
-        ) { resetPose(state, close, first) }
-        if (multi) MI(tr("Karedeki tüm pozları sıfırla")) { resetAllPoses(state, close, first) }
+        ) { frameMenuItemsResetPose(state, close, first) }
+        if (multi) MI(tr("Karedeki tüm pozları sıfırla")) { frameMenuItemsResetAllPoses(state, close, first) }
         // Poz kopyala / yapıştır — yalnız kukla varken
         if (state.project.rig.puppets.isNotEmpty()) {
-            MI(tr("Pozu kopyala"), Icons.Default.ContentCopy) { copyPose(state, close, first) }
+            MI(tr("Pozu kopyala"), Icons.Default.ContentCopy) { frameMenuItemsCopyPose(state, close, first) }
             if (state.posePasteAvailable) {
                 MI(tr("Pozu yapıştır"), Icons.Default.ContentPaste) { pastePose(state, close, first) }
             }
@@ -103,14 +103,14 @@ private fun FrameMenuItems(
             .widthIn(max = 250.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp)
-    ) { frameHoldChips(holds, idx, close, state, this) }
+    ) { menuItemsHolds(holds, state, idx, close) }
     HorizontalDivider()
 
-    MI(tr("Seçimden döngü aralığı"), Icons.Default.Repeat) { setLoopFromSelection(state, idx, close) }
-    if (state.loopActive) MI(tr("Döngü aralığını kaldır"), Icons.Default.Repeat) { state.clearLoop(close) }
-    MI(tr("Tüm kareleri seç"), Icons.Default.SelectAll) { selectAllFrames(state, close) }
-    if (n == 1) MI(tr("Kareyi temizle"), Icons.Default.AutoFixHigh) { clearFrames(state, idx, close) }
-    MI(if (n > 1) trf("%d kareyi sil", n) else tr("Kareyi sil"), Icons.Default.Delete, true) { deleteFrames(state, idx, close) }
+    MI(tr("Seçimden döngü aralığı"), Icons.Default.Repeat) { frameMenuItemsLoop(state, idx, close) }
+    if (state.loopActive) MI(tr("Döngü aralığını kaldır"), Icons.Default.Repeat) { frameMenuItemsClearLoop(state, close) }
+    MI(tr("Tüm kareleri seç"), Icons.Default.SelectAll) { frameMenuItemsSelectAll(state, close) }
+    if (n == 1) MI(tr("Kareyi temizle"), Icons.Default.AutoFixHigh) { frameMenuItemsClear(state, idx, close) }
+    MI(if (n > 1) trf("%d kareyi sil", n) else tr("Kareyi sil"), Icons.Default.Delete, true) { frameMenuItemsGo(close) { state.deleteFrames(idx) } }
     // The menu is closed before the rig is cleared.
     if (n == 1) MI(tr("İskeleti sil"), Icons.Default.Delete, true) { close(); state.clearRig() }
 }

@@ -17,6 +17,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.unit.dp
@@ -107,10 +109,10 @@ fun infoText(
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun LabelRow(
+internal fun LabelRow(
     state: EditorState, lane: Lane, odd: Boolean, sel: Boolean,
     expanded: Set<Int>, dragDy: Float,
-    onReorder: (deltaPx: Float, commit: Boolean) -> Unit,
+    onReorder: ((deltaPx: Float, commit: Boolean) -> Unit)?,
     onTap: () -> Unit, onDouble: () -> Unit, onMenu: (Offset) -> Unit,
 ) {
     val cs = MaterialTheme.colorScheme
@@ -124,7 +126,7 @@ private fun LabelRow(
         tooltip = {
             Box(
                 Modifier.clip(RoundedCornerShape(7.dp))
-                    .background(if (codedNightMode()) colorOf(0xFE, 0xF3, 0xC7).copy(.92f) else cs.scrim.copy(.92f))
+                    .background(if (cs.surface.luminance() < .5f) Color(0xFE, 0xF3, 0xC7).copy(.92f) else cs.scrim.copy(.92f))
                     .padding(horizontal = 10.dp, vertical = 6.dp)
             ) { Text(tr("Basılı tut ve sürükle, bırak: sırala"), color = cs.onSurface, fontSize = 11.sp) }
         }, delayMillis = 900,

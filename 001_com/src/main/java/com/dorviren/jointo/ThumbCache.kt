@@ -45,7 +45,7 @@ class ThumbCache {
             if (have == null || have.first != key) {
                 // Later frames stay stale; the true return tells the caller to refresh again.
                 if (made >= limit) { pending = true; break }
-                map[f] = key to Renderer.bitmap(p, i, w, h, RenderOpts(overlays = false)).asImageBitmap()
+                map[f] = key to Renderer.bitmap(p, i, w, h, RenderOpts(onion = false)).asImageBitmap()
                 made++
             }
         }
