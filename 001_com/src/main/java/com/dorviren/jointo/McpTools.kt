@@ -30,6 +30,7 @@ object McpTools {
 
     /** Every tool the domain files define, core tools first. Names are unique across the lists. */
     fun all(): List<McpTool> =
+        McpCore.tools() + McpCoreContent.tools() + McpCoreOutput.tools() +
         McpStory.tools() + McpAssets.tools() + McpStudio.tools() + Voice.tools() +
         McpFilmMore.tools() + SttMcp.tools() + McpScene3DMore.tools() +
         McpScene.tools() + McpTimeline.tools() + McpKeyframes.tools() + McpDraw.tools() +
