@@ -21,7 +21,7 @@ import androidx.compose.ui.text.TextMeasurer
 import kotlin.math.abs
 
 // Applies the chosen arpeggio mode to the selected notes of the clip, using the grid as rate.
-private fun arpMenuApply(c: MClip, st: MusicEditorState, m: MusicTheory.ArpMode, p: MusicProject) {
+internal fun arpMenuApply(c: MClip, st: MusicEditorState, m: MusicTheory.ArpMode, p: MusicProject) {
     arpeggiateClip(p, c.id, st.selNotes, m, st.grid)
 }
 

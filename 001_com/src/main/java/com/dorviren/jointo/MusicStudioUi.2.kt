@@ -71,14 +71,7 @@ fun newInstrumentWithClip(st: MusicEditorState, inst: JSONObject) {
     // leaves the project unchanged.
     if (!st.proOk(MusicFeature.UNLIMITED_TRACKS, MusicPro.canAddTrack(st.project))) return
     if (!st.proOk(MusicFeature.SOUND_LIBRARY, MusicPro.instrumentAllowed(inst))) return
-    val r = st.change(td("Çalgı kanalı")) { p ->
-        val t = MTrack(id = nid(p, "t"), name = "Synth", instrument = inst)
-        p.tracks.add(t)
-        val c = MClip(id = nid(p, "c"), kind = ClipKind.NOTES,
-            start = st.playhead.coerceAtMost((p.contentEnd() - p.tempoBpm * 2f).coerceAtLeast(0f)),
-            length = p.tempoBpm * 2f, name = "Klip 1", notes = mutableListOf())
-        t.clips.add(c); t to c
-    }
+    val r = st.change(td("Çalgı kanalı")) { p -> newInstrumentWithClip(inst, st, p) }
     // Selection, roll and tab all point at the new clip so the notes panel opens on it.
     st.selTrack = r.first.id; st.selClip = r.second.id; st.rollClip = r.second.id
     st.tab = "notes"; st.message = td("Çalgı kanalı") + ": " + r.first.name

@@ -34,22 +34,18 @@ fun ChordMenu(st: MusicEditorState, c: MClip) {
     Box {
         Chip(td("Akor ekle") + " ▾", selected = false, onClick = { open = true })
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
-            // Each item calls pushUndo before changing anything, so a single undo removes the
-            // whole new block. The block starts at beat 0 and gets preset notes: drum clips use
-            // one preset and every other kind uses another. The chosen chord only supplies the
-            // block's name.
-            CHORDS.forEach { ck ->
+            // One item per diatonic chord of the project's key. A pick writes the block chord as
+            // one undo step at the playhead's grid column (column 0 when the playhead is off the
+            // pattern), held for a bar but not past the pattern's end.
+            MusicTheory.diatonic(p.key, p.scale).forEach { ch ->
                 DropdownMenuItem(
-                    text = { Text(ck.label) },
+                    text = { Text(ch.getRoman() + " · " + ch.getName()) },
                     onClick = {
                         open = false
-                        pushUndo(p)
-                        val blk = MNote(kind = c.kind, instrument = c.instrument, startBeat = 0.0, name = ck.label)
-                        (if (c.kind == "drums") { NOTE_PRESETS[0].build(5) } else { NOTE_PRESETS[1].build(4) }).forEach { n ->
-                            blk.notes.add(n)
-                        }
-                        c.notes.add(blk)
-                        st.refresh()
+                        val at = rollCursorQ(st, c)
+                        val len = minOf(MusicNotes.qPerBar(p), MusicNotes.patternQ(p, c) - at).coerceAtLeast(st.grid)
+                        val n = st.change(td("Akor ekle")) { MusicOps.addChord(it, c.id, ch.getRoman(), at, len).size }
+                        st.message = td("Akor ekle") + " · " + ch.getName() + " · " + tdf("%d nota", n)
                     }
                 )
             }
@@ -63,19 +59,16 @@ fun ArpMenu(st: MusicEditorState, c: MClip) {
     Box {
         Chip(td("Arpejiyatör") + " ▾", selected = false, onClick = { open = true })
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
-            // The first string of each pair is the mode passed to applyArpeggiator. The second is
-            // only the label shown, so only labels can be reworded freely.
-            listOf(
-                "yukarı" to "Yukarı",
-                "aşağı" to "Aşağı",
-                "yukarı-aşağı" to "Yukarı-Aşağı",
-                "rastgele" to "Rastgele"
-            ).forEach { (mode, label) ->
+            // Every arpeggio mode of the theory engine; the grid is the note rate. Selected notes
+            // (or all) are replaced in one undo step, so the old selection indices are dropped.
+            MusicTheory.ArpMode.entries.forEach { m ->
                 DropdownMenuItem(
-                    text = { Text(label) },
+                    text = { Text(td(m.label)) },
                     onClick = {
                         open = false
-                        applyArpeggiator(st, c, mode)
+                        st.change(td("Arpejiyatör")) { arpMenuApply(c, st, m, it) }
+                        st.selNotes = emptySet()
+                        st.message = td("Arpejiyatör") + " · " + td(m.label)
                     }
                 )
             }

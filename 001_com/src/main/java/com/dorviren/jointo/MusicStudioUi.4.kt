@@ -41,7 +41,7 @@ fun arpeggiateClip(p: MusicProject, clipId: String, sel: Set<Int>, mode: MusicTh
 }
 
 // ── zentrale Playhead→Spalte-Quantisierung ──────────────────────
-private fun rollCursorQ(st: MusicEditorState, c: MClip): Double {
+internal fun rollCursorQ(st: MusicEditorState, c: MClip): Double {
     val p = st.project
     val q = (st.playhead / p.barSec - c.startBar) * MusicNotes.qPerBar(p)
     // A playhead before or past the pattern maps to column 0.
@@ -70,7 +70,7 @@ fun StepGrid(st: MusicEditorState, t: MTrack, c: MClip, modifier: Modifier) {
     val steps = (MusicNotes.patternQ(p,c) / step).roundToInt().coerceIn(1, 128)
     val tm = rememberTextMeasurer()
     BoxWithConstraints(modifier.background(MusicUi.laneA).padding(8.dp)) {
-        stepGridLambda0(c, steps, step, t, st, p, tm, this)
+        StepGridContent(c, steps, step, t, st, p, tm)
     }
 }
 

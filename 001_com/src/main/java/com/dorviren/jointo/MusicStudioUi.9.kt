@@ -85,7 +85,7 @@ fun DrawScope.drawNotesMini(
     }
 }
 
-private fun newInstrumentWithClip(inst: org.json.JSONObject, st: MusicEditorState, p: MusicProject): Pair<MTrack, MClip> {
+fun newInstrumentWithClip(inst: org.json.JSONObject, st: MusicEditorState, p: MusicProject): Pair<MTrack, MClip> {
     val t = MusicOps.addInstrumentTrack(p, inst)
     val bar = MusicOps.floorBars(st.playhead / p.barSec, 1)
     // Drum clips get length 1.0, half the 2.0 of other instruments.

@@ -70,7 +70,7 @@ fun InstrumentPanel(st: MusicEditorState) {
                     }
                 })
                 Chip(td("Örnekleyici"), MusicInstrumentSpec.type(inst) == "sampler",
-                    onClick = remember(this, st, t) { { pickSampler(this, st, t) } })
+                    onClick = remember(st, t) { { pickSampler(st, t) } })
             }
 
             when (MusicInstrumentSpec.type(inst)) {
@@ -107,7 +107,7 @@ fun InstrumentPanel(st: MusicEditorState) {
                                 {
                                     // The Pro check happens at download time, not when the GM chip
                                     // is picked.
-                                    if (st.proOk(MusicFeature.SOUND_LIBRARY)) task(st, scope, td("GM ses bankası indiriliyor…")) { installSoundBank(st) }
+                                    if (st.proOk(MusicFeature.SOUND_LIBRARY)) st.task(scope, td("GM ses bankası indiriliyor…")) { loadGmBank(st) }
                                 }
                             })
                     }
@@ -119,8 +119,8 @@ fun InstrumentPanel(st: MusicEditorState) {
                         // A missing rootNote reads as 60, middle C in MIDI numbering.
                         val root = inst!!.optInt("rootNote", 60)
                         MStepper(MusicTheory.noteName(root),
-                            onDec = remember(root, st, t) { { shiftRootDown(root, st, t) } },
-                            onInc = remember(root, st, t) { { shiftRootUp(root, st, t) } }, valueWidth = 44.dp)
+                            onMinus = remember(root, st, t) { { shiftRootDown(root, st, t) } },
+                            onPlus = remember(root, st, t) { { shiftRootUp(root, st, t) } }, w = 44.dp)
                         Text(td("Kök nota"), color = MusicUi.muted, fontSize = 11.sp)
                     }
                 }

@@ -3,7 +3,7 @@ package com.dorviren.jointo
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.math.abs
 
-private suspend fun PointerInputScope.stepGridTap(
+internal suspend fun PointerInputScope.stepGridTap(
     rows: List<Pair<Int, String>>,
     labelW: Float,
     steps: Int,
