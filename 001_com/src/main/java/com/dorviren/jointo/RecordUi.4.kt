@@ -59,7 +59,8 @@ fun RecIndicatorWindow() {
         size = DpSize(360.dp, 64.dp)
     )
     // Her 250 ms'de artar; göstergenin yeniden çizilmesini sağlar.
-    var tick by remember { mutableIntStateOf(0) }
+    val tickState = remember { mutableIntStateOf(0) }
+    var tick by tickState
     // Keyed on the session object, so a new session restarts the countdown and recording steps. A
     // session that is cleared or replaced makes the loop below exit.
     LaunchedEffect(rec) {
@@ -115,138 +116,8 @@ fun RecIndicatorWindow() {
         focusable = false,
         alwaysOnTop = true
     ) {
-        // tick okunarak pencere her artışta yeniden çizilir.
-        val t = tick
-        // Elapsed time minus the remaining countdown, never below zero. For example, clock 2.0
-        // with countdown 3 shows 0.0.
-        val secs = if (rec.clock() - RecControl.countdown > 0) (rec.clock() - RecControl.countdown) else 0.0
-        androidx.compose.runtime.CompositionLocalProvider(
-            LocalPreviewShell provides LocalContextualPreviewShell.current
-        ) {
-            GerceklikTheme(appearance = Appearance.DEFAULT) {
-                androidx.compose.foundation.layout.Box(
-                    androidx.compose.ui.Modifier.fillMaxSize().padding(MaviKenar + 8.dp),
-                    contentAlignment = androidx.compose.ui.Alignment.Center
-                ) {
-                    // The part label counts from 1. With one restart it reads "2. kısım".
-                    val rest = rec.restarts.intValue
-                    val err = rec.error
-                    // Pausing is disabled for the first half second and while a save is in
-                    // progress.
-                    val canStop = rec.clock() >= 0.5 && !RecControl.saving
-                    androidx.compose.foundation.layout.Row(
-                        androidx.compose.ui.Modifier
-                            .fillMaxSize()
-                            .clip(androidx.compose.foundation.shape.RoundedCornerShape(14.dp))
-                            .background(androidx.compose.ui.graphics.Color(0x111114))
-                            .then(if (err != null) Modifier.clickable {
-                                // Clicking the row in the error state saves to the autosave target
-                                // if one exists. Otherwise it discards the recording and clears
-                                // the session.
-                                val saveTarget = rec.autosave
-                                if (saveTarget != null) finishRecording(scope, rec, saveTarget)
-                                else {
-                                    rec.cancel(); RecControl.session = null
-                                }
-                            } else Modifier)
-                            .padding(horizontal = 16.dp),
-                        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
-                    ) {
-                        // Pencereyi sürüklemek için tutamak.
-                        WindowDraggableArea(
-                            androidx.compose.ui.Modifier
-                                .padding(end = 10.dp)
-                                .size(width = 20.dp, height = 14.dp)
-                        ) {
-                            androidx.compose.foundation.layout.Box(
-                                androidx.compose.ui.Modifier.fillMaxSize(),
-                                contentAlignment = androidx.compose.ui.Alignment.Center
-                            ) {
-                                JointoSymbol(name = Icons.DragHandle,
-                                    tint = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.55f),
-                                    modifier = androidx.compose.ui.Modifier.size(14.dp))
-                            }
-                        }
-                        // Yanıp sönen kırmızı nokta: çekimin sürdüğünü bir bakışta söyler.
-                        val blink = androidx.compose.animation.core.rememberInfiniteTransition()
-                        // Alpha swings between 1 and 0.2 every 700 ms, then reverses.
-                        val a by blink.animateFloat(
-                            1f, 0.2f,
-                            androidx.compose.animation.core.infiniteRepeatable(
-                                androidx.compose.animation.core.tween(700),
-                                androidx.compose.animation.core.RepeatMode.Reverse
-                            )
-                        )
-                        androidx.compose.foundation.layout.Box(
-                            androidx.compose.ui.Modifier
-                                .size(10.dp)
-                                .clip(androidx.compose.foundation.shape.CircleShape)
-                                .background(androidx.compose.ui.graphics.Color(0xFFFF453A).copy(alpha = a))
-                        )
-                        androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.size(10.dp))
-                        androidx.compose.material3.Text(
-                            if (err != null) tr("kayıt hatası")
-                            else tr("Kaydediliyor") + (if (rest > 0) " · ${rest + 1}. kısım" else ""),
-                            style = androidx.compose.ui.text.TextStyle(
-                                GerceklikInk.copy(alpha = 0.9f), 12.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold
-                            )
-                        )
-                        // Hata varsa "KAPAT" gösterilir; satıra tıklamak kaydı kapatır.
-                        if (err != null) {
-                            androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.weight(1f))
-                            androidx.compose.material3.Text(
-                                tr("KAPAT"),
-                                style = androidx.compose.ui.text.TextStyle(
-                                    GerceklikInk.copy(alpha = 0.55f), 10.sp,
-                                    fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
-                                    letterSpacing = 1.sp
-                                )
-                            )
-                            // In the error state the timer and pause control are never drawn.
-                            return@Row
-                        }
-                        androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.weight(1f))
-                        // Süre sabit genişlikte, sağa yaslı gösterilir.
-                        androidx.compose.material3.Text(
-                            clockText(secs),
-                            modifier = Modifier.width(78.dp),
-                            textAlign = androidx.compose.ui.text.style.TextAlign.End,
-                            style = androidx.compose.ui.text.TextStyle(
-                                GerceklikInk, 18.sp,
-                                fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
-                                fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
-                                letterSpacing = (-0.5).sp,
-                                baselineShift = androidx.compose.ui.text.style.BaselineShift(-0.15f)
-                            ),
-                            maxLines = 1
-                        )
-                        androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.width(10.dp))
-                        androidx.compose.foundation.layout.Box(
-                            modifier = Modifier.size(width = 38.dp, height = Toolbar.ChromeHeight)
-                        ) {
-                            // Only the letter 'C' toggles pause or resume. Any other letter is
-                            // ignored.
-                            Toolbar.AlphabetScrub(
-                                value = 'R',
-                                onValueChange = { letter -> if (letter == 'C') if (rec.paused) rec.resume() else rec.pause() },
-                                enabled = canStop,
-                                modifier = Modifier.align(Alignment.CenterStart).width(65.dp),
-                            )
-                            // A white dot marks the paused state.
-                            if (rec.paused) {
-                                androidx.compose.foundation.layout.Box(
-                                    modifier = Modifier
-                                        .align(Alignment.CenterEnd)
-                                        .size(12.dp)
-                                        .clip(androidx.compose.foundation.shape.CircleShape)
-                                        .background(androidx.compose.ui.graphics.Color.White),
-                                )
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        // The indicator content reads the tick, so the window redraws on every increment.
+        RecIndicatorContent(tickState, rec, scope, this)
     }
 }
 

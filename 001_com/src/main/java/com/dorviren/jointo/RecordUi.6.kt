@@ -58,8 +58,8 @@ fun ColumnScope.RecordStudioSheetContent(
     fpsState: MutableIntState,
     sideState: MutableIntState,
     camState: MutableState<RecCam>,
-    devicesState: MutableState<List<String>>,
-    deviceState: MutableState<String?>,
+    devicesState: MutableState<List<CamDevice>>,
+    deviceState: MutableState<CamDevice?>,
     shapeState: MutableState<RecShape>,
     micState: MutableState<Boolean>,
     countdownState: MutableState<Boolean>,
@@ -71,7 +71,7 @@ fun ColumnScope.RecordStudioSheetContent(
     prefs: Prefs,
     engine: MocapEngine,
     films: FilmStore,
-    editor: EditorState
+    editor: EditorState?
 ) {
     val sources by sourcesState
     var reloadCount by reloadState
@@ -245,7 +245,7 @@ fun ColumnScope.RecordStudioSheetContent(
                     Text(tr("Kamera bulunamadı"), fontSize = 12.sp, color = cs.onSurfaceVariant)
                 else if (devices.size > 1) FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     devices.forEach { d ->
-                        SmallChip(d, device == d, Modifier) { device = d }
+                        SmallChip(d.name.take(24), device?.id == d.id, Modifier) { device = d }
                     }
                 }
                 // The shape choice applies only to the real camera bubble. The mascot modes do not
@@ -303,37 +303,14 @@ fun ColumnScope.RecordStudioSheetContent(
             tr("Kaydı başlat"), Modifier.width(210.dp), Icons.Default.FiberManualRecord,
             enabled = canRec
         ) {
-            // The callback is installed only while sheetApply is set, and it clears that flag
-            // itself, so preset place, scale and countdown are applied once.
-            if (RecControl.sheetApply) RecControl.sheetApplied = {
-                place = OverlayPlace(RecControl.presetX, RecControl.presetY)
-                scale = RecControl.presetScale
-                countdown = RecControl.presetCountdown
-                RecControl.sheetApply = false
-            }
-            val authority = prefs.engine
-            // In the backend path the sheet is dismissed before recording begins, so its own UI is
-            // gone first.
-            if (authority.isBackendEngine) {
-                onDismiss()
-                // If RecControl.app is null, the HUD is requested on a separate thread instead.
-                // When jointoApp is also null, that thread ends without doing anything.
-                if (RecControl.app != null) performRecordingStart()
-                else {
-                    Thread {
-                        val app = jointoApp ?: return@Thread
-                        app.showRecordingHud()
-                    }.start()
-                }
-            } else {
-                // The engine is started before the handoff check, and the app is parked for
-                // companion recording only when takeRecorderHandoff returns true. The sheet closes
-                // last.
-                engine.start()
-                if (engine.takeRecorderHandoff())
-                    jointoApp?.parkForCompanionRecording(authority)
-                onDismiss()
-            }
+            // Saves the choices, builds the capture options and hands them to RecControl.begin;
+            // the camera preview is released first and the sheet closes last.
+            startRecordingFromSheet(
+                prefs, sources, picked, engine, films, editor, onDismiss,
+                modeState, camState, micState, fpsState, sideState, screenOnState,
+                displayState, windowState, deviceState, shapeState, placeState, scaleState,
+                countdownState
+            )
         }
     }
 }

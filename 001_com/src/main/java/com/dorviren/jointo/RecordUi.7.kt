@@ -70,7 +70,7 @@ private fun recordStudioSheetLambda58_1_1_0_0(place: MutableState<OverlayPlace>,
 
 private fun recordStudioSheetLambda58_1_1_1_0_0_0(v: Float, scale: MutableFloatState) = recordStudioSheetLambda31(scale, v)
 
-private fun recordStudioSheetLambda58_2_0_0(
+internal fun startRecordingFromSheet(
     prefs: Prefs, s: RecSources?, picked: Rectangle?, engine: MocapEngine, films: FilmStore, editor: EditorState?,
     onDismiss: () -> Unit,
     mode: MutableState<RecMode>, camMode: MutableState<RecCam>, mic: MutableState<Boolean>,
