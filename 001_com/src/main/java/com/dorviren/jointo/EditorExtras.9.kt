@@ -5,6 +5,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -88,10 +89,13 @@ private fun stop(
         // Results are copied out of the IO block into locals, so the checks below run back on the
         // scope's own context.
         withContext(Dispatchers.IO) {
-            val take = recorder.stop(project.id, startAt.floatValue, speaker.intValue)
-            silent = take.silent
-            cut = take.truncated
-            clip = take.clip
+            val s = Ref.BooleanRef()
+            val k = Ref.BooleanRef()
+            val c = Ref.ObjectRef<AudioClip>()
+            voiceSheetStop(recorder, s, k, c, project, startAt, speaker)
+            silent = s.element
+            cut = k.element
+            clip = c.element
         }
         // Cleared whether or not a clip came back, so a silent or too-short take never leaves the
         // sheet locked.

@@ -5,7 +5,7 @@ import com.dorviren.jointo.gfx.Bitmap
 // ============================ Host bağlama ============================
 
 /** Sürümü ayrı bir kopya proje olarak açar; başarıda true. */
-private fun EditorState.openVersionCopy(e: History.Entry): Boolean =
+internal fun EditorState.openVersionCopy(e: History.Entry): Boolean =
     History.openAsCopy(ProjectStore(), project.id, e)?.let { p ->
         AppMenu.openProject(p.id)
         // The let block yields true, so the elvis fallback runs only when openAsCopy returns null.
@@ -16,19 +16,19 @@ private fun EditorState.openVersionCopy(e: History.Entry): Boolean =
     }
 
 /** Düzenlenen projenin sürüm küçüğü. */
-private fun EditorState.projectVersionThumb(e: History.Entry, side: Int): Bitmap? =
+internal fun EditorState.projectVersionThumb(e: History.Entry, side: Int): Bitmap? =
     History.thumbnail("p", project.id, e, side)
 
 /** Film sürümünü FilmEditor'ın kendi geri yüklemesine bırakır. */
-private fun FilmEditor.restoreHostVersion(e: History.Entry): Boolean =
+internal fun FilmEditor.restoreHostVersion(e: History.Entry): Boolean =
     restoreVersion(e)
 
 /** Film sürümünün küçüğü. */
-private fun FilmEditor.hostVersionThumb(e: History.Entry, side: Int): Bitmap? =
+internal fun FilmEditor.hostVersionThumb(e: History.Entry, side: Int): Bitmap? =
     versionThumb(e, side)
 
 /** Adlandırma bittiğinde: ad verildiyse sürüme yaz, sonra sürüm sayfasını kapat. */
-private fun finishVersionNaming(ed: FilmEditor, n: String?) {
+internal fun finishVersionNaming(ed: FilmEditor, n: String?) {
     // A null name means naming was cancelled, so nothing is written.
     if (n != null) ed.nameVersion(n)
     // The versions page closes either way.

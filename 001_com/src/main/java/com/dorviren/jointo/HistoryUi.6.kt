@@ -31,7 +31,7 @@ import com.dorviren.jointo.icons.filled.Visibility
 // Content of the versions sheet: the name button, the project cloud toggle,
 // the empty-list notice and one row per saved version.
 @Composable
-private fun ColumnScope.VersionsSheetContent(
+internal fun ColumnScope.VersionsSheetContent(
     project: Boolean,
     list: List<History.Entry>,
     cs: ColorScheme,
@@ -52,7 +52,7 @@ private fun ColumnScope.VersionsSheetContent(
         DeskToggle(
             tr("Adlandırılmış sürümleri buluta eşitle"), cloud.value,
             tr("Proje kopyası olarak hesabına yüklenir; diğer sürümler yalnızca bu bilgisayarda."),
-            { cloud.value = it }
+            { setCloudNaming(cloud, it) }
         )
     }
     // The notice sits above the column, which is still laid out but has no rows when the list is

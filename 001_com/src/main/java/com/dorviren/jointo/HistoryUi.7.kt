@@ -16,7 +16,7 @@ import com.dorviren.jointo.icons.filled.Restore
 
 // Sheet content for a single version: thumbnail, open-as-copy / restore actions and a hint.
 @Composable
-private fun ColumnScope.VersionActions(
+internal fun ColumnScope.VersionActions(
     host: VersionHost,
     e: History.Entry,
     list: List<History.Entry>,
@@ -46,13 +46,13 @@ private fun ColumnScope.VersionActions(
 }
 
 // Toggles cloud copies of named versions and persists the choice.
-private fun setCloudNaming(cloud: MutableState<Boolean>, on: Boolean) {
+internal fun setCloudNaming(cloud: MutableState<Boolean>, on: Boolean) {
     cloud.value = on
     History.cloudNamed = on
 }
 
 // Applies a rename; for projects with cloud naming on, the renamed version is also copied to the cloud.
-private fun renameVersion(
+internal fun renameVersion(
     host: VersionHost,
     id: String,
     e: History.Entry,

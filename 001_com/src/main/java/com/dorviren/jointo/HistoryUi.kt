@@ -18,7 +18,7 @@ fun CanvaBHost(state: EditorState) {
         CanvaBUi.Sheet.VERSIONS -> VersionsSheet(state) { CanvaBUi.sheet = null }
         CanvaBUi.Sheet.NAME_VERSION -> NameSheet(tr("Sürüm olarak adlandır"),
             tr("Bu hâli adıyla sakla; adlandırılmış sürümler hiç silinmez."), tr("Örn. Müşteriye giden"), tr("Kaydet")) { n ->
-            canvaBNameEntered(state, n)
+            canvaBHostLambda2(state, n)
         }
         CanvaBUi.Sheet.BRAND_TEMPLATE -> SaveBrandTemplateSheet(state) { CanvaBUi.sheet = null }
         null -> {}
@@ -34,18 +34,18 @@ fun History.Entry.label(): String = name ?: (homeDate(ts) + " · " + History.tim
 
 fun EditorState.versionHost() = VersionHost(
     "p", project.id,
-    { versionHostOpened(it) },
+    { restoreVersion(it) },
     { CanvaBUi.sheet = CanvaBUi.Sheet.NAME_VERSION },
-    { versionHostRestored(it) },
-    { e, _ -> versionHostRemoved(e) },
+    { openVersionCopy(it) },
+    { e, side -> projectVersionThumb(e, side) },
 )
 
 fun FilmEditor.versionHost() = VersionHost(
     "f", film.id,
-    { versionHostOpened(it) },
+    { restoreHostVersion(it) },
     { FilmUi.versions = "name" },
-    null, // films offer no restore
-    { e, base -> versionHostRemoved(e, base) },
+    null, // films offer no open-as-copy
+    { e, side -> hostVersionThumb(e, side) },
 )
 
 /** Hosts the film's version sheets: the version list and naming a new version. */
@@ -59,7 +59,7 @@ fun FilmVersionsHost(ed: FilmEditor) {
             tr("Sürüm olarak adlandır"),
             tr("Bu hâli adıyla sakla; adlandırılmış sürümler hiç silinmez."),
             tr("Örn. Müşteriye giden"), tr("Kaydet"),
-        ) { n -> filmNameEntered(ed, n) }
+        ) { n -> finishVersionNaming(ed, n) }
         else -> {}
     }
 }

@@ -3,8 +3,8 @@ package com.dorviren.jointo
 import androidx.compose.runtime.MutableState
 
 // Saves a brand template under the entered name. Mode picks the element ids:
-// 0 = the selected ones, 1 = all of them, anything else = none.
-private fun saveBrandTemplate(
+// 0 = the selected ones, 1 = all of them (texts left out), anything else = none.
+internal fun saveBrandTemplate(
     state: EditorState,
     sel: Set<String>,
     allIds: Set<String>,

@@ -13,11 +13,11 @@ object LongSceneDemo {
             id = ID,
             name = tr("Uzun yürüyüş"),
             width = 1280, height = 720, fps = 12,
-            exportFormat = "MP4", background = 0xFFBFE8FF.toInt(),
-            sceneRes = Scene.MEADOW_LONG.res
+            format = "MP4", bgColor = 0xFFBFE8FF.toInt(),
+            bgImage = Scene.MEADOW_LONG.res
         )
         p.bgMode = "tile"
-        p.world = SceneWorld.preset(p.width.toFloat(), p.height.toFloat(), scale = 8f, contentH = 1f)
+        p.world = SceneWorld.preset(p.width, p.height, wm = 8f, hm = 1f)
         // The preset was assigned just above, so it is non-null here.
         val wr = p.world!!
 
@@ -45,7 +45,6 @@ object LongSceneDemo {
                     PartKind.POLY,
                     floatArrayOf(x - 260f, 470f, x, 470f - hgt, x + 260f, 470f),
                     fill = if (i % 2 == 0) 0xC89C8AD8.toInt() else 0xC88774C9.toInt(),
-                    smooth = false
                 )
             )
             // Each base is 520 wide but peaks are 330 apart, so neighbours overlap.
@@ -76,17 +75,17 @@ object LongSceneDemo {
         // A straight horizontal path 6000 units right, starting at the root's height.
         val path = floatArrayOf(root.hx, root.hy, root.hx + 6000f, root.hy)
         val poses = PathMotion.generate(
-            path, PathSpec(PathGait.WALK, PathPace.FAST, frames, cycles = true),
+            path, PathSpec(PathGait.WALK, PathPace.FAST, frames, loop = true),
             frames, scaleW.toFloat(), scaleH.toFloat()
         )
-        Templates.applyPoses(p, 0, poses, concurrent = true, startFrame = 0)
+        Templates.applyPoses(p, 0, poses, replace = true, group = 0)
 
         // Kamera kuklayı izler.
         p.camFollow.add(
             CamFollow(
-                boneRef = 0, start = 0f, end = p.totalSeconds,
-                dx = 0.4f,
-                smooth = 0.25f, tiltFactor = 0.5f
+                g = 0, st = 0f, en = p.totalSeconds,
+                dzx = 0.4f,
+                sm = 0.25f
             )
         )
 

@@ -84,7 +84,7 @@ object StudioDebug {
         p.frames[0].layers[1].addAll(Characters.build(Characters.presets[1], p))
         val (vs, gh) = Templates.motionScale(p, p.rig.puppets[0] as RigGroup)
         Templates.applyPoses(p, 0,
-            Motions.walk(WalkParams(mirror = false, steps = 2), vs, gh).take(20), true, 0)
+            Motions.walk(WalkParams(dir = 1, cycles = 1), vs, gh)   // not mirrored; one cycle is two steps.take(20), true, 0)
         Templates.applyMotion(p, 0, Motion.WAVE, true, 1)
         // JOINTO_DESK_FX: örnek efektler ve gün batımı ışığı eklenir.
         if (System.getenv("JOINTO_DESK_FX") != null) {
@@ -111,10 +111,10 @@ object StudioDebug {
                 // For example, "c0.5,0.4" on a 1920x1080 project drops at x=960, y=432.
                 if (kv[1].startsWith("c")) {           // "c0.5,0.4": tuvale göre oransal konum
                     val xy = kv[1].drop(1).split(",").mapNotNull { it.toFloatOrNull() }
-                    if (xy.size == 2) state.dropPayload(kv[0], x = xy[0] * state.project.width, y = xy[1] * state.project.height)
+                    if (xy.size == 2) state.dropPayload(kv[0], atX = xy[0] * state.project.width, atY = xy[1] * state.project.height)
                 } else kv[1].toFloatOrNull()?.let {
                     state.dropPayload(kv[0], it,
-                        target = if (kv[0].startsWith("motion")) state.selectedPuppet else null)
+                        puppet = if (kv[0].startsWith("motion")) state.selectedPuppet else null)
                 }
             }
         }

@@ -8,10 +8,12 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onSizeChanged
@@ -64,8 +66,8 @@ fun DockColumn(side: DockSide, width: Float, panel: @Composable (DeskPanel, Modi
                                     val slots = l.visible(side).toMutableList()
                                     // Slots are found by key, not index. If either panel is gone,
                                     // the layout is returned unchanged.
-                                    val us = slots.find { it.key == upper.key } ?: return@applyOnce l
-                                    val ls = slots.find { it.key == lower.key } ?: return@applyOnce l
+                                    val us = slots.find { it.panel == upper.panel } ?: return@applyOnce l
+                                    val ls = slots.find { it.panel == lower.panel } ?: return@applyOnce l
                                     val ui = slots.indexOf(us).takeIf { it >= 0 } ?: return@applyOnce l
                                     val li = slots.indexOf(ls).takeIf { it >= 0 } ?: return@applyOnce l
                                     slots[ui] = us.copy(weight = uw)
@@ -80,7 +82,7 @@ fun DockColumn(side: DockSide, width: Float, panel: @Composable (DeskPanel, Modi
                             start = null
                             DeskLayouts.persist()
                         },
-                        onDoubleClick = {
+                        onReset = {
                             // Çift tık → her paneli aynı pay yap.
                             dockChange { l ->
                                 val slots = l.visible(side).map { it.copy(weight = 1f) }

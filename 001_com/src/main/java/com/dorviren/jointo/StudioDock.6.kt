@@ -35,7 +35,7 @@ import kotlin.math.abs
 // Horizontal splitter bar: highlights while hovered or dragged, reports vertical drag steps
 // and resets on a double click.
 @Composable
-private fun SplitHandle(
+internal fun SplitHandle(
     onStart: () -> Unit,
     onDrag: (Float) -> Unit,
     onEnd: () -> Unit,

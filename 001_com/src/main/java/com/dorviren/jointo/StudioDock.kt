@@ -12,17 +12,17 @@ import androidx.compose.ui.layout.onGloballyPositioned
 
 fun dockDrop(p: DeskPanel, target: String) {
     when {
-        // Hide the panel from its old place before putting it on this side.
-        target == "side:left" -> dockChange { l -> l.hide(p).copy(visible = left, left = p, leftOpen = true) }
-        target == "side:right" -> dockChange { l -> l.hide(p).copy(visible = right, right = p, rightOpen = true) }
+        // moveTo takes the panel out of its old place before putting it on this side.
+        target == "side:left" -> dockChange { l -> l.moveTo(p, DockSide.LEFT) }
+        target == "side:right" -> dockChange { l -> l.moveTo(p, DockSide.RIGHT) }
         target.startsWith("under:") -> {
             // An unknown panel name leaves the layout untouched.
             val t = DeskPanel.of(target.removePrefix("under:")) ?: return
             if (t == p) return                                   // не на себя
-            // Hide p before re-showing it after t, so the panel never appears twice. If show
-            // returns null, the old layout is kept unchanged.
+            // stackUnder takes p out of its old slot first, so the panel never appears twice; an
+            // undocked t keeps the old layout unchanged.
             dockChange { l ->
-                l.hide(p).show(t, after = p) ?: l
+                l.stackUnder(p, t)
             }
         }
     }
@@ -72,6 +72,6 @@ fun Modifier.dockHeader(p: DeskPanel): Modifier {
     val t = remember(id) { DockDrag.Target() }
     // The target is registered only while composed. It is removed on dispose or when id changes,
     // so stale bounds never receive drops.
-    DisposableEffect(id) { dockTargets += t; onDispose { dockTargets -= t } }
-    return onGloballyPositioned { c -> t.bounds = c.boundsInWindow() }
+    DisposableEffect(id) { DockDrag.targets[id] = t; onDispose { if (DockDrag.targets[id] === t) DockDrag.targets.remove(id) } }
+    return onGloballyPositioned { c -> t.coords = c }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.window.MenuScope
 
 @Composable
-private fun studioMenuLoopItems(s: EditorState, menu: MenuScope) {
+internal fun studioMenuLoopItems(s: EditorState, menu: MenuScope) {
     menu.Item(tr("Döngü başlangıcı buraya") + "  (I)") { s.setLoopIn() }
     menu.Item(tr("Döngü sonu buraya") + "  (O)") { s.setLoopOut() }
     // Only offered when frames are selected and the project is not in key mode.
@@ -24,7 +24,7 @@ private fun toggleKeyMode(s: EditorState, on: Boolean) {
 
 // — Movie Clip — başka animasyon projeleri
 @Composable
-private fun studioMenuMovieClips(s: EditorState, ui: StudioLayout, menu: MenuScope) {
+internal fun studioMenuMovieClips(s: EditorState, ui: StudioLayout, menu: MenuScope) {
     val cands = MovieClips.candidates(s.project.id)
     // With no other projects, a disabled hint item keeps the submenu from being empty.
     if (cands.isEmpty()) {
@@ -39,10 +39,10 @@ private fun studioMenuMovieClips(s: EditorState, ui: StudioLayout, menu: MenuSco
     }
 }
 
-private fun toggleBreath(s: EditorState, on: Boolean) {
+internal fun toggleBreath(s: EditorState, on: Boolean) {
     s.setBreath(on)
 }
 
-private fun toggleBlink(s: EditorState, on: Boolean) {
+internal fun toggleBlink(s: EditorState, on: Boolean) {
     s.setBlink(on)
 }

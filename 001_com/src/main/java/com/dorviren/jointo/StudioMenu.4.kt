@@ -20,8 +20,8 @@ internal fun MenuScope.EditMenuContent(state: EditorState) {
     Item(tr("Yatay çevir") + "  (" + (if (AppDirs.isMac) "⇧H" else "Shift+H") + ")", enabled = state.selection.isNotEmpty(), onClick = { state.flipSelection(true) })
     Item(tr("Dikey çevir") + "  (" + (if (AppDirs.isMac) "⇧V" else "Shift+V") + ")", enabled = state.selection.isNotEmpty(), onClick = { state.flipSelection(false) })
     Separator()
-    Menu(tr("Sırala")) { OrderMenuContent(state) }
-    Menu(tr("Hizala")) { AlignMenuContent(state) }
+    Menu(tr("Sırala")) { arrangeMenuItems(state) }
+    Menu(tr("Hizala")) { alignMenuItems(state) }
     Item(tr("Grupla"), enabled = state.canGroup && !typing, shortcut = sc(Key.G), onClick = { StudioMenu.once("group") { state.groupSelection() } })
     Item(tr("Grubu çöz"), enabled = state.canUngroup && !typing, shortcut = sc(Key.G, shift = true), onClick = { StudioMenu.once("ungroup") { state.ungroupSelection() } })
     Item(tr("Kilitle") + "  (" + shortcutLabel("Alt+Shift+L") + ")", enabled = state.selection.isNotEmpty(), onClick = { StudioMenu.once("lock") { state.lockSelection() } })

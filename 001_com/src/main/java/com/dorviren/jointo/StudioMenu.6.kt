@@ -8,7 +8,7 @@ import androidx.compose.ui.window.MenuScope
 // Builds the View menu content of the studio menu bar.
 @Composable
 internal fun viewMenuContent(actions: StudioActions, state: EditorState, layout: StudioLayout, menu: MenuScope) {
-	menu.Menu(tr("Çalışma alanı")) { workspaceMenu(layout, this) }
+	menu.Menu(tr("Çalışma alanı")) { workspaceItems(layout) }
 	menu.Separator()
 
 	// Each handler is remembered per actions instance, so recomposition reuses the same lambda
@@ -50,35 +50,35 @@ internal fun viewMenuContent(actions: StudioActions, state: EditorState, layout:
 	menu.CheckboxItem(
 		tr("Kameradan bak") + "  (" + (if (AppDirs.isMac) "⇧C" else "Shift+C") + ")",
 		checked = state.lookThrough,
-		onCheckedChange = remember(state) { { v: Boolean -> setLookThrough(state, v) } }
+		onCheckedChange = remember(state) { { v: Boolean -> lookThroughChanged(state, v) } }
 	)
 	menu.CheckboxItem(
 		tr("Güvenli alan"),
 		checked = state.showSafeArea,
-		onCheckedChange = remember(state) { { v: Boolean -> setShowSafeArea(state, v) } }
+		onCheckedChange = remember(state) { { v: Boolean -> safeAreaChanged(state, v) } }
 	)
 	// Not keyed, because it reads and writes only ArrangePrefs rather than state.
 	menu.CheckboxItem(
 		tr("Akıllı kılavuzlar"),
 		checked = ArrangePrefs.guides,
-		onCheckedChange = remember { { v: Boolean -> setGuides(v) } }
+		onCheckedChange = remember { { v: Boolean -> guidesChanged(v) } }
 	)
-	menu.Menu(tr("Oran kılavuzu")) { gridMenu(state, this) }
+	menu.Menu(tr("Oran kılavuzu")) { ratioGuideItems(state) }
 	menu.Separator()
 	menu.CheckboxItem(
 		tr("Soğan kabuğu") + "  (" + (if (AppDirs.isMac) "⇧O" else "Shift+O") + ")",
 		checked = state.onion,
-		onCheckedChange = remember(state) { { v: Boolean -> setOnionSkin(state, v) } }
+		onCheckedChange = remember(state) { { v: Boolean -> onionChanged(state, v) } }
 	)
-	menu.Menu(tr("Soğan kabuğu ayarları")) { onionSettingsMenu(state, this) }
+	menu.Menu(tr("Soğan kabuğu ayarları")) { OnionMenuItems(state) }
 	menu.CheckboxItem(
 		tr("Kemikleri her zaman göster"),
 		checked = state.showBones,
-		onCheckedChange = remember(state) { { v: Boolean -> setShowBones(state, v) } }
+		onCheckedChange = remember(state) { { v: Boolean -> state.showBones = v } }
 	)
 	menu.CheckboxItem(
 		tr("Hareket yolunu göster"),
 		checked = state.showMotionPath,
-		onCheckedChange = remember(state) { { v: Boolean -> setShowMotionPath(state, v) } }
+		onCheckedChange = remember(state) { { v: Boolean -> state.changeShowMotionPath(v) } }
 	)
 }

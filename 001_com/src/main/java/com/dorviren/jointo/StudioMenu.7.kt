@@ -8,9 +8,9 @@ import androidx.compose.ui.window.MenuScope
 // This file shows part 7 of 13 of the top-level functions of StudioMenu.kt. It builds the
 // workspace, saved-layout and ratio-guide items of the studio's menu bar and the handlers
 // their toggles call. Members used here but declared in other parts:
-//   fun sc(key: Key, alt: Boolean = false, ctrl: Boolean = true): KeyShortcut
+//   fun sc(key: Key, shift: Boolean = false, alt: Boolean = false): KeyShortcut
 @Composable
-private fun MenuScope.workspaceItems(layout: StudioLayout) {
+internal fun MenuScope.workspaceItems(layout: StudioLayout) {
     val named = DeskLayouts.named
     Workspace.entries.forEachIndexed { index, w ->
         val keys = listOf(Key.One, Key.Two, Key.Three)
@@ -18,7 +18,7 @@ private fun MenuScope.workspaceItems(layout: StudioLayout) {
         // is checked.
         RadioButtonItem(
             w.label, selected = named == null && layout.workspace == w,
-            shortcut = sc(keys[index], ctrl = true),
+            shortcut = sc(keys[index]),
             onClick = remember(layout, w) { { layout.apply(w) } }
         )
     }
@@ -45,12 +45,12 @@ private fun MenuScope.workspaceItems(layout: StudioLayout) {
 }
 
 @Composable
-private fun MenuScope.ratioGuideItems(state: EditorState) {
+internal fun MenuScope.ratioGuideItems(state: EditorState) {
     RadioButtonItem(
         tr("Yok"), selected = state.ratioGuide == null,
         onClick = remember(state) { { state.changeRatioGuide(null) } }
     )
-    ratioGuides.forEach { r ->
+    RatioGuides.forEach { r ->
         RadioButtonItem(
             r, selected = state.ratioGuide == r,
             onClick = remember(state, r) { { state.changeRatioGuide(r) } }
@@ -58,9 +58,9 @@ private fun MenuScope.ratioGuideItems(state: EditorState) {
     }
 }
 
-private fun lookThroughChanged(state: EditorState, enabled: Boolean) = state.changeLookThrough(enabled)
-private fun safeAreaChanged(state: EditorState, enabled: Boolean) = state.changeSafeArea(enabled)
-private fun guidesChanged(enabled: Boolean) = ArrangePrefs.changeGuides(enabled)
-private fun onionChanged(state: EditorState, enabled: Boolean) {
+internal fun lookThroughChanged(state: EditorState, enabled: Boolean) = state.changeLookThrough(enabled)
+internal fun safeAreaChanged(state: EditorState, enabled: Boolean) = state.changeSafeArea(enabled)
+internal fun guidesChanged(enabled: Boolean) = ArrangePrefs.changeGuides(enabled)
+internal fun onionChanged(state: EditorState, enabled: Boolean) {
     state.onion = enabled
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.window.MenuScope
 import kotlin.math.abs
 
 @Composable
-private fun MenuScope.OnionMenuItems(state: EditorState) {
+internal fun MenuScope.OnionMenuItems(state: EditorState) {
     Menu(tr("Önceki kareler")) {
         for (n in 0..3) RadioButtonItem(n.toString(), state.onionBefore == n) { state.setOnionRange(n) }
     }

@@ -23,34 +23,8 @@ internal fun MenuScope.FrameMenu(state: EditorState, layout: StudioLayout, actio
     Item("${tr("Sonraki kare")}  (→)", onClick = { state.seek(state.frameIndex + 1) })
     Item(tr("İlk kare") + hint("Home", "Fn+←"), onClick = { state.seek(0) })
     Item(tr("Son kare") + hint("End", "Fn+→"), onClick = { state.seek(state.project.frames.size - 1) })
-    Menu(tr("Döngü aralığı")) {
-        // Looping over the selection needs at least two selected frames to form a range.
-        CheckboxItem(tr("Yalnız seçili karelerde döngü"),
-            checked = state.project.loopSelection,
-            enabled = state.selection.size >= 2,
-            onCheckedChange = { state.project.loopSelection = it })
-        Separator()
-        Item(tr("Yalnız sürüklenen devlerin karelerinde döngü:"), enabled = false, onClick = {})
-        // Only recorded giant parts are offered as loop locks.
-        val lockGiants = state.project.parts.filter { it.recorded && it.shape.isGiant }
-        lockGiants.forEach { p ->
-            CheckboxItem("${p.name}" + if (state.project.keyMode) "  [${tr("anahtar kare")}]" else "",
-                checked = p in state.project.loopLockGiants,
-                onCheckedChange = {
-                    if (p in state.project.loopLockGiants)
-                        state.project.loopLockGiants.remove(p)
-                    else state.project.loopLockGiants.add(p)
-                })
-        }
-        // A disabled placeholder keeps the submenu from looking broken when no part qualifies.
-        if (lockGiants.isEmpty()) Item(tr("(sürüklenen dev yok)"), enabled = false, onClick = {})
-        if (state.project.loopLockGiants.isNotEmpty()) {
-            Separator()
-            // Clears every lock, including parts no longer listed because they stopped being
-            // recorded or giant.
-            Item(tr("Kilidi kaldır"), onClick = { state.project.loopLockGiants.clear() })
-        }
-    }
+    // In / out points at the playhead, a range from the selected frames, or no range.
+    Menu(tr("Döngü aralığı")) { studioMenuLoopItems(state, this) }
     Separator()
     // Anahtar kare gezinti/yakalama (yalnız anahtar kare modunda).
     Item("${tr("Önceki anahtar")}  (${if (com.dorviren.jointo.AppDirs.isMac) "⌥←" else "Alt+←"})",
@@ -95,31 +69,8 @@ internal fun MenuScope.FrameMenu(state: EditorState, layout: StudioLayout, actio
     )
     Item(tr("Kukla ekle…"), onClick = { layout.show(LibTab.PUPPETS); actions.puppet() })
     Item(tr("Karakter yarat…"), onClick = { CharacterStudio.create(state) })
-    // Ready-made forward-kinematics / morph clips on the selected part.
-    // Needs a selection so the motion has a part to animate.
-    Menu(tr("Hareketli klip ekle")) {
-        HAND_POSES.forEach { p ->
-            Item(tr(p.labelKey), onClick = {
-                StudioMenu.once("hpose") {
-                    val preset = ArmMotion.find(p.tag)
-                    // Only the first selected part gets the clip, even when several are selected.
-                    val part = state.selection.firstOrNull()
-                    // A missing preset is reported before a missing selection.
-                    if (preset == null) {
-                        state.flash(tr("Hareket bulunamadı"))
-                    } else if (part == null) {
-                        state.flash(tr("Klip için önce bir parça seçin"))
-                    } else {
-                        state.motionTarget = listOf(part)
-                        state.applyArmMotion(preset)
-                        // the clip adds a part, so switch to keyframe mode
-                        state.promoteToKeyed()
-                        state.flash(tr("Klip eklendi:") + " ${tr(p.labelKey)}")
-                    }
-                }
-            })
-        }
-    }
+    // Other animation projects of the user, added as movie clips.
+    Menu(tr("Hareketli klip ekle")) { studioMenuMovieClips(state, layout, this) }
     // ── Hareket kütüphaneleri (nefes + göz kırpma).
     Item(tr("Hareket ver…"),
         shortcut = sc(Key.M, true),
@@ -130,8 +81,8 @@ internal fun MenuScope.FrameMenu(state: EditorState, layout: StudioLayout, actio
         onClick = { StudioMenu.once("path") { state.startPathModeSmart() } })
     CheckboxItem(tr("Otomatik nefes"),
         checked = state.project.idleBreath,
-        onCheckedChange = { state.toggleIdle(Part.IDLE_BREATH, it) })
+        onCheckedChange = { toggleBreath(state, it) })
     CheckboxItem(tr("Otomatik göz kırpma"),
         checked = state.project.idleBlink,
-        onCheckedChange = { state.toggleIdle(Part.IDLE_BLINK, it) })
+        onCheckedChange = { toggleBlink(state, it) })
 }

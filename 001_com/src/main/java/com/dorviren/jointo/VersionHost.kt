@@ -11,5 +11,5 @@ class VersionHost(
 	val restore: (History.Entry) -> Boolean,
 	val requestName: () -> Unit,
 	val openCopy: ((History.Entry) -> Boolean)?,
-	val thumb: (History.Entry, Int) -> Bitmap,
+	val thumb: (History.Entry, Int) -> Bitmap?,
 )
