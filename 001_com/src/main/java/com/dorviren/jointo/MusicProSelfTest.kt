@@ -617,7 +617,7 @@ object MusicProSelfTest {
         MusicOps.autoShape(p, pad.id, "riser", 0.0, 4.0)
         MusicOps.setSection(p, 0.0, SectionKind.INTRO)
         MusicOps.setSection(p, 4.0, SectionKind.DROP)
-        p.master = MFx(enabled = true)
+        p.master = MFx(limiter = true)
         return p
     }
 }

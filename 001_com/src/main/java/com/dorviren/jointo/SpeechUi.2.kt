@@ -18,6 +18,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -45,7 +46,7 @@ fun SpeechScreen() {
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             // The back arrow leaves this screen through SpeechNav.close().
-            ToolBtn(Icons.AutoMirrored.Filled.ArrowBack, tr("Ana sayfa"), false, false, tr("Ana sayfa")) { SpeechNav.close() }
+            IconButton(onClick = { SpeechNav.close() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, tr("Ana sayfa"), tint = ink) }
             Box(Modifier.width(1.dp).height(24.dp).background(line))
             Icon(Icons.Filled.Mic, null, Modifier.size(20.dp), tint = sel)
             Text(tr("Ses ve Yazı"), color = ink, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
