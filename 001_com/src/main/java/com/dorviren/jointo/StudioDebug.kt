@@ -83,8 +83,9 @@ object StudioDebug {
         p.frames.forEach { it.layers.add(mutableListOf()) }
         p.frames[0].layers[1].addAll(Characters.build(Characters.presets[1], p))
         val (vs, gh) = Templates.motionScale(p, p.rig.puppets[0] as RigGroup)
+        // Not mirrored (dir 1); one cycle is two steps.
         Templates.applyPoses(p, 0,
-            Motions.walk(WalkParams(dir = 1, cycles = 1), vs, gh)   // not mirrored; one cycle is two steps.take(20), true, 0)
+            Motions.walk(WalkParams(dir = 1, cycles = 1), vs, gh).take(20), true, 0)
         Templates.applyMotion(p, 0, Motion.WAVE, true, 1)
         // JOINTO_DESK_FX: örnek efektler ve gün batımı ışığı eklenir.
         if (System.getenv("JOINTO_DESK_FX") != null) {
