@@ -517,5 +517,99 @@ object McpCoreContent {
                     .put("light_ids", ids)
             }
         },
+
+        McpTool("set_keyframe", "Set keyframe",
+            "Key a puppet at a frame: feet at x,y px and/or bone angles {bone: degrees}. With " +
+                "tween_from (an earlier frame) the frames between move from that frame's pose to " +
+                "this one with ease (smooth default, linear, in, out, step). In key mode the " +
+                "puppet's tracks are keyed at both frames. Missing frames are added (frames mode).",
+            S.obj("target" to S.str("puppet id or name (optional with one puppet)"),
+                "frame" to S.int("", 0), "x" to S.num("feet x px"), "y" to S.num("feet y px"),
+                "angles" to S.anyObj("{bone: degrees}"),
+                "tween_from" to S.int("frame the tween starts from", 0),
+                "ease" to S.str("", Ease.entries.map { it.name.lowercase(Locale.ROOT) }),
+                required = listOf("frame"))) { s, a ->
+            McpCore.edit(s, tr("Anahtar kare")) { st -> keyframeIn(st, a) }
+        },
+
+        McpTool("delete_puppet", "Delete puppet",
+            "Remove a puppet: its parts on every frame, its bones, motion paths, camera follows " +
+                "and lip-sync clips (a layer it leaves empty goes too).",
+            S.obj("puppet" to S.str("puppet id or name (optional with one puppet)"))) { s, a ->
+            McpCore.edit(s, tr("Kukla sil")) { st ->
+                val p = st.project
+                val g = McpTools.puppetIdx(p, A.str(a, "puppet"))
+                val grp = p.rig.puppets[g]
+                st.removePuppet(g)
+                if (p.rig.puppets.any { it.id == grp.id }) McpEd.fail(st, "the puppet could not be removed")
+                McpTools.syncKeyMode(p)
+                st.touchAll()
+                JSONObject().put("deleted", grp.id).put("name", grp.name)
+                    .put("puppets", JSONArray(p.rig.puppets.map { it.id }))
+            }
+        },
     )
+
+    /**
+     * set_keyframe: puts puppet `target` at `x`,`y` (feet) with `angles` on `frame`; with
+     * `tween_from` the frames between ease from that frame's pose. Frames mode writes the frames;
+     * key mode keys the puppet's tracks at both frames and bakes.
+     */
+    private fun keyframeIn(st: EditorState, a: JSONObject): JSONObject {
+        val p = st.project
+        val g = McpTools.puppetIdx(p, A.str(a, "target") ?: A.str(a, "puppet"))
+        val grp = p.rig.puppets[g]
+        val f0 = A.int(a, "frame")!!
+        if (f0 < 0) throw OpsError("frame must be ≥ 0")
+        if (!p.keyMode) McpTools.ensureFrames(p, f0 + 1)
+        val fi = McpTools.frameIdx(p, f0)
+        val from = A.int(a, "tween_from")?.let { McpTools.frameIdx(p, it) }
+        if (from != null && from >= fi) throw OpsError("tween_from must be an earlier frame than frame ($fi)")
+        val ease = easeOf(A.str(a, "ease"))
+        val ang = a.optJSONObject("angles")?.let { o ->
+            o.keySet().associate { McpEd.bone(p, grp.id, it) to (A.num(o, it) ?: throw OpsError("angles.$it must be a number")) }
+        } ?: emptyMap()
+        val x = A.num(a, "x"); val y = A.num(a, "y")
+        if (x == null && y == null && ang.isEmpty()) throw OpsError("give x, y or angles")
+        val root = grp.root
+        // Where the tween starts: the pose on tween_from as it is now.
+        val off0 = from?.let { p.frames[it].pose.offsetOf(root).copyOf() }
+        val ang0 = from?.let { f -> ang.keys.associateWith { p.frames[f].pose.angles[it] ?: 0f } }
+        if (p.keyMode && from != null) {
+            st.frameIndex = from; st.time = p.timeOf(from); st.motionPuppet = g
+            st.keyAll()
+        }
+        val feet = if (x != null || y != null) McpTools.puppetFeet(st, g, fi)
+            ?: throw OpsError("the puppet has nothing to stand on frame $fi") else null
+        val f = p.frames[fi]
+        val o = f.pose.offsetOf(root)
+        val off1 = floatArrayOf(o[0] + ((x ?: feet?.get(0) ?: 0f) - (feet?.get(0) ?: 0f)),
+            o[1] + ((y ?: feet?.get(1) ?: 0f) - (feet?.get(1) ?: 0f)))
+        f.pose.setOffset(root, off1[0], off1[1])
+        ang.forEach { (b, v) -> f.pose.angles[b] = v }
+        f.rev++
+        if (p.keyMode) {
+            st.frameIndex = fi; st.time = p.timeOf(fi); st.motionPuppet = g
+            st.keyAll()
+            // The ease of a segment is its first key's: the key on tween_from.
+            if (from != null) {
+                val t0 = p.timeOf(from); val tol = 0.5f / maxOf(p.fps, 1)
+                p.tracks.filter { it.isBone && (grp.contains(it.bone) || it.rootBone == root) }
+                    .forEach { tr0 -> tr0.keyNear(t0, tol)?.ease = ease }
+                st.rebake()
+            }
+        } else if (from != null && off0 != null && ang0 != null) {
+            for (k in from + 1 until fi) {
+                val u = ease.apply((k - from).toFloat() / (fi - from))
+                val pk = p.frames[k]
+                pk.pose.setOffset(root, off0[0] + (off1[0] - off0[0]) * u, off0[1] + (off1[1] - off0[1]) * u)
+                ang.forEach { (b, v) -> val v0 = ang0[b] ?: 0f; pk.pose.angles[b] = v0 + (v - v0) * u }
+                pk.rev++
+            }
+        }
+        st.touchAll()
+        return JSONObject().put("puppet_id", grp.id).put("frame", fi)
+            .put("tween_from", from ?: JSONObject.NULL).put("ease", ease.name.lowercase(Locale.ROOT))
+            .put("bounds", McpTools.rect(st.also { it.seek(fi) }.puppetBounds(g)))
+    }
 }

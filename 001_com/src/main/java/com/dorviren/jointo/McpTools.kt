@@ -32,13 +32,14 @@ object McpTools {
     fun all(): List<McpTool> =
         McpCore.tools() + McpCoreContent.tools() + McpCoreOutput.tools() +
         McpStory.tools() + McpAssets.tools() + McpStudio.tools() + Voice.tools() +
-        McpFilmMore.tools() + SttMcp.tools() + McpScene3DMore.tools() +
+        McpFilm.tools() + McpFilmMore.tools() + SttMcp.tools() + McpScene3DMore.tools() +
         McpScene.tools() + McpTimeline.tools() + McpKeyframes.tools() + McpDraw.tools() +
         McpBrand.tools() + McpHistoryMore.tools() + CanvaBMcp.tools() + McpSkin.tools() +
         ChartMcp.tools() + Comments.mcpTools() +
         McpDoc.tools() + McpDocEdit.tools() + McpDocMore.tools() + McpPdf.tools() +
         SlideMcp.tools() + McpSlidesMore.tools() + FontsIconsMcp.tools() + McpBusiness.tools() +
-        MusicMcp.tools() + McpExportShare.tools() + McpCompany.tools() + McpCollab.tools()
+        MusicMcp.tools() + McpExportShare.tools() + McpCompany.tools() + McpCollab.tools() +
+        McpProject.tools() + McpSettings.tools()
 
     // ---- what the session works on ----
 
