@@ -39,7 +39,7 @@ object McpTools {
         McpDoc.tools() + McpDocEdit.tools() + McpDocMore.tools() + McpPdf.tools() +
         SlideMcp.tools() + McpSlidesMore.tools() + FontsIconsMcp.tools() + McpBusiness.tools() +
         MusicMcp.tools() + McpExportShare.tools() + McpCompany.tools() + McpCollab.tools() +
-        McpProject.tools() + McpSettings.tools()
+        McpProject.tools() + McpSettings.tools() + McpRig.tools()
 
     // ---- what the session works on ----
 
