@@ -1,6 +1,7 @@
 package com.dorviren.jointo
 
 import java.util.Locale
+import java.util.UUID
 import kotlin.math.hypot
 import org.json.JSONArray
 import org.json.JSONObject
@@ -63,7 +64,9 @@ object McpRig {
         floatArrayOf(A.num(o, "x") ?: throw OpsError("$k.x is missing"), A.num(o, "y") ?: throw OpsError("$k.y is missing"))
     }
 
-    fun tools(): List<McpTool> = listOf(
+    fun tools(): List<McpTool> = puppetTools() + characterTools()
+
+    private fun puppetTools(): List<McpTool> = listOf(
         McpTool("rename_puppet", "Rename puppet",
             "Give a puppet a new name (1..40 characters), as in the puppet panel.",
             S.obj("puppet" to S.str("puppet id or name"), "name" to S.str("new name"),
@@ -352,6 +355,186 @@ object McpRig {
                     .put("volume", Math.round(c.volume * 100.0) / 100.0)
                     .put("start_frame", McpTools.frameOf(p, c.start)).put("start_s", McpTools.r1(c.start))
             }
+        },
+    )
+
+    /** Look fields a tool sets: item slots, colour keys and the body. */
+    private val ITEM_SLOTS = listOf("hair", "eyes", "brows", "nose", "mouth", "top", "bottom", "shoes", "hat")
+    private val COLORS = listOf("skin", "hair_color", "top_color", "bottom_color", "shoes_color", "hat_color", "acc_color")
+
+    /** Schema of the look fields shared by create_character, update_character and dress_puppet. */
+    private fun lookProps(vararg more: Pair<String, JSONObject>): Array<Pair<String, JSONObject>> = arrayOf(*more,
+        "body" to S.str("body id (list_character_parts → bodies)"),
+        *ITEM_SLOTS.map { it to S.str("$it item id (list_character_parts → slots)") }.toTypedArray(),
+        "acc" to S.arr(S.str(""), "accessory item ids (replaces the list)"),
+        *COLORS.map { it to S.color(it.replace('_', ' ')) }.toTypedArray())
+
+    /** [base] with the look fields of [a]; every id is checked against the catalogue. */
+    private fun lookIn(base: CharacterLook, a: JSONObject): CharacterLook {
+        var l = base
+        A.str(a, "name")?.trim()?.takeIf { it.isNotEmpty() }?.let { l = l.copy(name = it.take(40)) }
+        A.str(a, "body")?.let { b ->
+            Characters.body(b) ?: throw OpsError("unknown body '$b' (valid: ${Characters.catalog.bodies.joinToString { it.id }})")
+            l = l.copy(body = b)
+        }
+        for (slot in ITEM_SLOTS) A.str(a, slot)?.let { id ->
+            val it0 = Characters.item(id)
+            if (it0 == null || it0.slot != slot)
+                throw OpsError("'$id' is not a $slot item (list_character_parts → slots.$slot)")
+            l = l.set(slot, id)
+        }
+        a.optJSONArray("acc")?.let { arr ->
+            val ids = (0 until arr.length()).map { arr.getString(it) }
+            ids.firstOrNull { Characters.item(it)?.slot != "acc" }?.let { throw OpsError("'$it' is not an accessory (slots.acc)") }
+            l = l.copy(acc = ids.distinct())
+        }
+        fun hex(k: String) = A.color(a, k)?.let { Characters.hex(it) }
+        hex("skin")?.let { l = l.copy(skin = it) }
+        hex("hair_color")?.let { l = l.copy(hairColor = it) }
+        hex("top_color")?.let { l = l.copy(topColor = it) }
+        hex("bottom_color")?.let { l = l.copy(bottomColor = it) }
+        hex("shoes_color")?.let { l = l.copy(shoesColor = it) }
+        hex("hat_color")?.let { l = l.copy(hatColor = it) }
+        hex("acc_color")?.let { l = l.copy(accColor = it) }
+        if (l.usesPro && !Pro.active) throw OpsError("this look uses Pro parts and needs Jointo Pro")
+        return l
+    }
+
+    /** A saved character (character-creator look) by id or name. */
+    private fun character(ref: String?): CharacterLook {
+        ref ?: throw OpsError("'id' is missing")
+        CharLibrary.load()
+        return CharLibrary.looks.firstOrNull { it.id == ref } ?: CharLibrary.looks.firstOrNull { it.name.equals(ref.trim(), true) }
+            ?: throw OpsError("character '$ref' not found (list_character_parts → characters)")
+    }
+
+    /** A saved own character (skin) by id or name. */
+    private fun skin(ref: String?): SkinLook =
+        SkinLibrary.find(ref ?: throw OpsError("'skin' is missing")) ?: throw OpsError("own character '$ref' not found (list_puppets → skins)")
+
+    private fun characterTools(): List<McpTool> = listOf(
+        McpTool("list_character_parts", "List character parts",
+            "The character creator's catalogue: bodies, the items of each slot (hair, eyes, " +
+                "top… with pro), colour palettes, preset looks and the saved characters.",
+            S.obj(), readOnly = true) { _, _ ->
+            val c = Characters.catalog
+            CharLibrary.load()
+            McpResult.json(JSONObject()
+                .put("bodies", JSONArray().apply { c.bodies.forEach { put(JSONObject().put("id", it.id).put("name", it.name).put("pro", it.pro)) } })
+                .put("slots", JSONObject().apply { c.slots.forEach { (id, _) ->
+                    put(id, JSONArray().apply { Characters.items(id).forEach {
+                        put(JSONObject().put("id", it.id).put("name", it.name).put("pro", it.pro)) } })
+                } })
+                .put("palettes", JSONObject().apply { c.palettes.forEach { (k, v) -> put(k, JSONArray(v)) } })
+                .put("presets", JSONArray().apply { c.presets.forEach { put(JSONObject().put("id", it.id).put("name", it.name)) } })
+                .put("characters", JSONArray().apply { CharLibrary.looks.forEach { put(JSONObject().put("id", it.id).put("name", it.name)) } }))
+        },
+
+        McpTool("create_character", "Create character",
+            "Make a character in the character creator: from a preset (list_character_parts → " +
+                "presets; default the first), name, body, items per slot and colours. Saved to " +
+                "the library; with place (default true) added to the project as a puppet at x,y (feet), height px.",
+            S.obj(*lookProps("name" to S.str(""), "from" to S.str("preset id"),
+                "place" to S.bool("add to the project (default true)"),
+                "x" to S.num("feet x px"), "y" to S.num("feet y px"), "height" to S.num("px")))) { s, a ->
+            val base = A.str(a, "from")?.let { f -> Characters.presets.firstOrNull { it.id == f }
+                ?: throw OpsError("unknown preset '$f' (list_character_parts → presets)") } ?: Characters.presets.first()
+            val look = lookIn(base.copy(id = UUID.randomUUID().toString().lowercase(),
+                name = A.str(a, "name")?.trim()?.takeIf { it.isNotEmpty() }?.take(40) ?: tr("Yeni karakter")), a)
+            OpsHub.onUi { CharLibrary.save(look) }
+            val out = JSONObject().put("character_id", look.id).put("look", look.toJson())
+            if (A.bool(a, "place") == false) return@McpTool McpResult.json(out.put("ok", true))
+            val (ch, body) = OpsHub.macro(McpTools.projectOf(s), tr("Karakter ekle")) { st ->
+                val p = st.project
+                if (p.rig.puppets.size >= 4) throw OpsError("a project can hold at most 4 puppets")
+                st.addCharacter(look)
+                val g = p.rig.puppets.size - 1
+                McpContent.placePuppet(st, g, a)
+                McpTools.syncKeyMode(p)
+                st.frameIndex = 0
+                JSONObject().put("puppet_id", p.rig.puppets[g].id).put("layer_id", p.layers.last().id)
+                    .put("bounds", McpTools.rect(st.puppetBounds(g)))
+            }
+            for (k in body.keySet()) out.put(k, body.get(k))
+            McpTools.done(s, ch, out)
+        },
+
+        McpTool("update_character", "Update character",
+            "Change a saved character of the library (id or name): name, body, items and " +
+                "colours. Puppets already made from it keep their look (dress_puppet changes one).",
+            S.obj(*lookProps("id" to S.str("character id or name"), "name" to S.str("")),
+                required = listOf("id"))) { _, a ->
+            val look = lookIn(character(A.str(a, "id")), a)
+            OpsHub.onUi { CharLibrary.save(look) }
+            McpResult.json(JSONObject().put("ok", true).put("character_id", look.id).put("look", look.toJson()))
+        },
+
+        McpTool("delete_character", "Delete character",
+            "Remove a saved character from the library (puppets made from it stay).",
+            S.obj("id" to S.str("character id or name"), required = listOf("id"))) { _, a ->
+            val look = character(A.str(a, "id"))
+            OpsHub.onUi { CharLibrary.delete(look) }
+            McpResult.json(JSONObject().put("ok", true).put("deleted", look.id).put("name", look.name))
+        },
+
+        McpTool("dress_puppet", "Dress puppet",
+            "Change the look of a character puppet in the project (made with create_character or " +
+                "the creator): body, items per slot, colours; it keeps its place, size and pose.",
+            S.obj(*lookProps("puppet" to S.str("puppet id or name"), "name" to S.str("")))) { s, a ->
+            McpCore.edit(s, tr("Karakteri giydir")) { st ->
+                val p = st.project
+                val g = puppet(p, a)
+                val cur = CharacterLook.from(p.rig.puppets[g].look)
+                    ?: throw OpsError("puppet '${p.rig.puppets[g].name}' is not a character (create_character makes one)")
+                val look = lookIn(cur, a)
+                st.redressCharacter(g, look)
+                JSONObject().put("puppet_id", p.rig.puppets[g].id).put("look", look.toJson())
+            }
+        },
+
+        McpTool("update_skin", "Update own character",
+            "Change an own character (skin_puppet) of the library: name, parts {slot: image path} " +
+                "to add or replace (one side is mirrored unless mirror false), remove [slots].",
+            S.obj("skin" to S.str("own character id or name"), "name" to S.str(""),
+                "parts" to S.anyObj("slot → image path / asset:<id>"),
+                "remove" to S.arr(S.str(""), "slots to remove"),
+                "mirror" to S.bool("mirror a missing left/right part (default true)"),
+                required = listOf("skin"))) { _, a ->
+            val sk = skin(A.str(a, "skin")).copyLook()
+            A.str(a, "name")?.trim()?.takeIf { it.isNotEmpty() }?.let { sk.name = it.take(40) }
+            a.optJSONArray("remove")?.let { r ->
+                for (i in 0 until r.length()) {
+                    val slot = SkinSlots.resolve(r.getString(i)) ?: throw OpsError("unknown part '${r.getString(i)}'")
+                    sk.parts.removeAll { it.slot == slot || (it.mirror && SkinSlots.other(it.slot) == slot) }
+                }
+            }
+            a.optJSONObject("parts")?.let { parts ->
+                for (key in parts.keySet()) {
+                    val slot = SkinSlots.resolve(key)
+                        ?: throw OpsError("unknown part '$key' (valid: ${SkinSlots.names.joinToString()})")
+                    val f = McpPaths.check(parts.optString(key), false)
+                    val part = try { Skins.partFrom(slot, f) } catch (e: IllegalArgumentException) { throw OpsError(e.message ?: "bad image") }
+                    // A mirror of the old part on the other side goes too; complete() makes it again.
+                    sk.parts.removeAll { it.slot == slot || (it.mirror && SkinSlots.other(it.slot) == slot) }
+                    sk.parts.add(part)
+                }
+            }
+            if (sk.parts.none { it.slot == "torso" || it.slot == "head" })
+                throw OpsError("a character needs at least a 'torso' (body) or a 'head' image")
+            if (A.bool(a, "mirror") != false) Skins.complete(sk)
+            Skins.syncMirrors(sk)
+            val stored = OpsHub.onUi { SkinLibrary.save(sk) }
+            McpResult.json(JSONObject().put("ok", true).put("skin_id", stored.id).put("name", stored.name)
+                .put("parts", JSONArray(stored.parts.map { it.slot })))
+        },
+
+        McpTool("delete_skin", "Delete own character",
+            "Remove an own character (skin_puppet) from the library with its images; puppets " +
+                "already placed stay.",
+            S.obj("skin" to S.str("own character id or name"), required = listOf("skin"))) { _, a ->
+            val sk = skin(A.str(a, "skin"))
+            OpsHub.onUi { SkinLibrary.delete(sk) }
+            McpResult.json(JSONObject().put("ok", true).put("deleted", sk.id).put("name", sk.name))
         },
     )
 }
