@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import kotlin.ranges.ClosedFloatingPointRange
 
 // Maps the pointer x position (minus half the knob width) onto the range, snapping to step when set.
-private suspend fun AwaitPointerEventScope.awaitPremiumSliderDrag(
+internal suspend fun AwaitPointerEventScope.awaitPremiumSliderDrag(
     density: Float,
     draggingDelegate: MutableState<Boolean>,
     beginDelegate: State<() -> Unit>,

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.isSecondaryPressed
 
-private suspend fun AwaitPointerEventScope.awaitRightClicks(onClick: (Offset) -> Unit) {
+internal suspend fun AwaitPointerEventScope.awaitRightClicks(onClick: (Offset) -> Unit) {
     while (true) {
         // Initial pass sees the press before children do, so consuming it pre-empts them.
         val e = awaitPointerEvent(PointerEventPass.Initial)

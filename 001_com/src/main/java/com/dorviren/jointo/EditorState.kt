@@ -964,5 +964,11 @@ class EditorState(project: Project, val store: ProjectStore) {
         var keyClipboard: List<Track> = emptyList()
         /** Son kopyalanan şeyin türü (yapıştırma hangi panoyu kullanacağını bilsin); null = yok. */
         var lastCopied: String? = null
+        /** [lastCopied] value: the last thing copied was frames. */
+        const val COPIED_FRAMES = "frames"
+        /** Frame clipboard (shared between editors): deep copies of the copied frames, in timeline order. */
+        var frameClipboard: List<Frame> = emptyList()
+        /** Pose clipboard: a copy of the last copied frame pose; null = nothing copied. */
+        var poseClipboard: Pose? = null
     }
 }

@@ -79,7 +79,7 @@ fun FrameMenuItems(
         if (state.project.rig.puppets.isNotEmpty()) {
             MI(tr("Pozu kopyala"), Icons.Default.ContentCopy) { frameMenuItemsCopyPose(state, close, first) }
             if (state.posePasteAvailable) {
-                MI(tr("Pozu yapıştır"), Icons.Default.ContentPaste) { pastePose(state, close, first) }
+                MI(tr("Pozu yapıştır"), Icons.Default.ContentPaste) { frameMenuItemsPastePose(state, close, first) }
             }
         }
     }

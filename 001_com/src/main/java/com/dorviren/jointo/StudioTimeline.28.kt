@@ -134,11 +134,13 @@ internal fun frameMenuItemsInbetween5  (state: EditorState, close: () -> Unit, f
 
 internal fun frameMenuItemsSmoothInbetween(state: EditorState, close: () -> Unit, first: Int) = frameMenuItemsOne(close, state, first) { state.addInbetweens(3, Ease.SMOOTH) }
 
-internal fun frameMenuItemsResetPose   (state: EditorState, close: () -> Unit, first: Int) = frameMenuItemsOne(close, state, first) { state.resetPose() }
+internal fun frameMenuItemsResetPose   (state: EditorState, close: () -> Unit, first: Int) = frameMenuItemsOne(close, state, first) { state.resetPose(state.motionPuppet) }
 
 internal fun frameMenuItemsResetAllPoses(state: EditorState, close: () -> Unit, first: Int) = frameMenuItemsOne(close, state, first) { state.resetAllPoses() }
 
 internal fun frameMenuItemsCopyPose    (state: EditorState, close: () -> Unit, first: Int) = frameMenuItemsOne(close, state, first) { state.copyPose() }
+
+internal fun frameMenuItemsPastePose   (state: EditorState, close: () -> Unit, first: Int) = frameMenuItemsOne(close, state, first) { state.pastePose() }
 
 internal fun frameMenuItemsPasteKeys   (state: EditorState, close: () -> Unit, first: Int) = frameMenuItemsOne(close, state, first) { state.pasteKeys() }
 

@@ -44,9 +44,9 @@ fun FrameGhost(state: EditorState, drag: FrameDragUi, thumbs: ThumbCache, root: 
     Box(
         Modifier
             .offset {
-                // Pointer coordinates are in window space; a missing coordinate falls back to 0,
-                // then the result is made local to the root so the offset lines up.
-                val p = toRoot(root(), Offset(drag.fx ?: 0f, drag.fy ?: 0f))
+                // The pointer position is in window space; it is made local to the root so the
+                // offset lines up.
+                val p = toRoot(root(), drag.pointerWin)
                 // ghostW and ghostH are pixels, so this centres the ghost on the pointer and lifts
                 // it 8dp above; with ghostW 120 and pointer x 300 the left edge is 240.
                 IntOffset((p.x - ro.ghostW / 2).toInt(), (p.y - ro.ghostH / 2 - 8f * density).toInt())
@@ -68,14 +68,8 @@ fun FrameGhost(state: EditorState, drag: FrameDragUi, thumbs: ThumbCache, root: 
                 .clip(RoundedCornerShape(9.dp))
                 .background(Color.White)
         ) {
-            // s maps export pixels to ghost pixels, so an export width of 1080 and ghostW of 270
-            // give 0.25; a 1080×1920 export gives asp 0.5625.
-            val s = ro.ghostW / state.exportSize.width.toFloat()
-            val asp = state.exportSize.width.toFloat() / state.exportSize.height.toFloat()
-            // With no cached thumbnail only the frame hint is drawn.
-            thumbs.thumb(state.frames.first())?.let { b -> drawRoitedThumb(b, state.framePans.getOrNull(ro.frames.first()) ?: FramePan(), s, asp, ro.outerRound * density, 1f) }
-            drawFramesHint(s, ro.outerRound * density, 0f, ro.frames.size)
-            if (overTrash) drawRect(Danger.copy(alpha = 0.25f))
+            // The dragged frames' thumbnails, each as wide as its hold, tinted over the trash.
+            ghostCanvas(state, thumbs, ro, density, overTrash)
         }
         // Mor kenarlık (çöpte danger).
         Box(Modifier.matchParentSize().border(2.dp, if (overTrash) Danger else JointoPurple, RoundedCornerShape(9.dp)))

@@ -49,7 +49,7 @@ fun bonesOf(p: Project, g: Int): List<Int> =
     if (g < 0) p.rig.bones.indices.toList()
     else (p.rig.puppets[g].let { it.start until minOf(it.start + it.count, p.rig.bones.size) }).toList()
 
-private fun isSelected(state: EditorState, lane: Lane, tracksOf: (Lane) -> List<Track>): Boolean {
+internal fun isSelected(state: EditorState, lane: Lane, tracksOf: (Lane) -> List<Track>): Boolean {
     // Lanes not listed count as selected when the selected key's track is, by identity, one of the
     // lane's tracks.
     return when (val k = lane.kind) {

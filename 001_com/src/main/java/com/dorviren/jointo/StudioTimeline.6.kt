@@ -165,7 +165,7 @@ fun TimelineHeader(
             // The fixed width from timeW stops the label, and everything to its right, from
             // shifting as the frame number gains digits.
             Text(
-                timeText(state.frame, state.time),
+                timeText(state.frameIndex, state.time),
                 Modifier
                     .width(timeW)
                     .clip(RoundedCornerShape(8.dp))
@@ -425,30 +425,4 @@ private fun ToolBtnContent(
     ) {
         Icon(icon, contentDescription = label, tint = tint, modifier = Modifier.size(15.dp))
     }
-}
-
-/**
- * Uses the parameter curve's name when one is set, otherwise "v". For example, 0.5 with no curve
- * gives "v 0.50".
- */
-fun formatParaVal(v: Float, p: Project): String =
-    if (p.paramCurve != null) "${p.paramCurve.name} %.2f".format(v) else "v %.2f".format(v)
-
-/**
- * An active parameter drag wins over a frame drag. With neither, there is no text, and the caller
- * falls back to hover info.
- */
-private fun dragInfo(state: EditorState, drag: FrameDragUi?): String? {
-    val p = state.project
-    val pk = state.paramDrag
-    if (pk != null)
-        // frameIdx must be a valid index into frames. t is rounded to the nearest whole value
-        // before the percent sign.
-        return "${formatParaVal(p.frames[pk.frameIdx].v, p)} · ${kotlin.math.round(p.frames[pk.frameIdx].t)}%"
-    if (drag == null) return null
-    val (f, idx) = drag.sigil
-    return "${f.name} ${p.paramCurve?.name ?: "v"} %.2f, t ${
-        kotlin.math.round(p
-            .frames[idx].t)
-    }%"
 }

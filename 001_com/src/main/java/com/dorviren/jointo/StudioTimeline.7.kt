@@ -42,7 +42,7 @@ fun timecode(t: Float, fps: Int): String {
 }
 
 /** Sürükleme/bırakma sırasına göre dinamik etiket: ne yapılacağını söyler. */
-private fun dragInfo(state: EditorState, drag: FrameDragUi?): String? {
+internal fun dragInfo(state: EditorState, drag: FrameDragUi?): String? {
     // Returns null whenever no drag is active, so the label only appears mid-drag.
     if (drag == null || !drag.active) return null
     val ro = drag.reorder
@@ -123,7 +123,7 @@ fun Header(
     state: EditorState,
     span: Float,
     zoomT: Float,
-    hoverOf: () -> Pair<String, Float>,
+    hoverOf: () -> Pair<String, Float>?,
     lanes: List<Lane>,
     tAt: (Float) -> Float,
     drag: FrameDragUi,

@@ -68,9 +68,9 @@ import kotlinx.coroutines.launch
 val LabelW = 130.dp
 private val RulerH = 24.dp
 
-private val FxCol = Color(Theme.PURPLE)
-private val LightCol = FxCol
-private val AudioCol = FxCol
+private val FxCol = Color(0xFFFF5CAA)
+private val LightCol = Color(0xFFFFB547)
+private val AudioCol = Color(0xFF8B6CF7)
 
 // Zaman şeridinin üstündeki başlık satırının yüksekliği.
 private val TimelineHeaderH = 52.dp
@@ -231,7 +231,7 @@ internal fun BoxWithConstraintsScope.StudioTimelineBody(
     val thumbH = maxOf(16, ((framesH - 10.dp).value * density).roundToInt())
     val thumbW = maxOf(8, ((thumbH * project.width).toFloat() / maxOf(project.height, 1)).roundToInt())
     LaunchedEffect(tick, thumbW, thumbH, project.keyMode) {
-        thumbs.prepare(project, thumbW, thumbH)
+        thumbRefreshLoop(project, thumbs, thumbW, thumbH)
     }
     // This is reassigned on every composition, so drag code scrolls the axis directly by raw
     // pixels.
@@ -314,7 +314,7 @@ internal fun BoxWithConstraintsScope.StudioTimelineBody(
                                 state,
                                 lane,
                                 i % 2 == 1,
-                                isSelected(state, lane, ::groupBones),
+                                isSelected(state, lane, ProjectTracksOf(project)),
                                 expanded.value,
                                 if (ld != null && ld.first == fxId) ld.second else 0f,
                                 // Birden çok efekt varsa efekt şeritleri sürüklenerek sıralanır.
@@ -330,7 +330,7 @@ internal fun BoxWithConstraintsScope.StudioTimelineBody(
                                             .coerceIn(0, project.fx.size - 1)
                                         // `from` is −1 if the effect was removed during the drag,
                                         // and then nothing moves.
-                                        if (from >= 0 && to != from) moveFx(state, from, to)
+                                        if (from >= 0 && to != from) state.moveFxOrderTo(fxId, to)
                                     } else {
                                         laneDrag.value = fxId to total
                                     }

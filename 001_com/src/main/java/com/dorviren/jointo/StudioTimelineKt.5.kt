@@ -23,7 +23,7 @@ private fun GraphicsLayerScope.ghostLayer(trash: Boolean) {
     rotationZ = if (trash) -4f else -1.5f
 }
 
-private fun DrawScope.ghostCanvas(state: EditorState, thumbs: ThumbCache, ro: ReorderUi, density: Float, trash: Boolean) {
+internal fun DrawScope.ghostCanvas(state: EditorState, thumbs: ThumbCache, ro: ReorderUi, density: Float, trash: Boolean) {
     // Read so the canvas redraws when the project or the thumbnails change.
     @Suppress("UNUSED_EXPRESSION") state.tick
     @Suppress("UNUSED_EXPRESSION") thumbs.ver

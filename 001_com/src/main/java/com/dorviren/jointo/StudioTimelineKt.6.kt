@@ -51,7 +51,7 @@ import java.awt.Cursor
  * only a visual hint. Pass `onReorder == null` to hide the grip and the resize cursor.
  */
 @Composable
-private fun LabelRowContent(
+internal fun LabelRowContent(
     lane: Lane,
     lifted: Boolean,
     dragDy: Float,
@@ -59,8 +59,8 @@ private fun LabelRowContent(
     sel: Boolean,
     odd: Boolean,
     onMenu: (Offset) -> Unit,
-    onReorder: ((fromIndex: Int, toIndex: Int) -> Unit)? = null,
-    reorder: State<((Int, Int) -> Unit)?>,
+    onReorder: ((dy: Float, released: Boolean) -> Unit)? = null,
+    reorder: State<((dy: Float, released: Boolean) -> Unit)?>,
     onDouble: () -> Unit,
     onTap: () -> Unit,
     coords: MutableState<LayoutCoordinates?>,
@@ -101,53 +101,9 @@ private fun LabelRowContent(
                 if (onReorder != null) Modifier.pointerHoverIcon(PointerIcon(Cursor(Cursor.N_RESIZE_CURSOR)))
                 else Modifier
             )
-            // One gesture classifies each press by movement: past the touch slop with
-            // reordering on, the row owns the drag; a release that never moved is a click,
-            // and a second click within the double-tap timeout is a double click.
-            .pointerInput(lane.id) {
-                awaitEachGesture {
-                    // requireUnconsumed = false still sees a press that another handler has
-                    // already consumed.
-                    val down = awaitFirstDown(requireUnconsumed = false)
-                    var total = Offset.Zero
-                    var dragging = false
-                    while (true) {
-                        val event = awaitPointerEvent()
-                        // If the tracked pointer drops out of the event, the gesture ends with
-                        // neither a click nor a drag.
-                        val change = event.changes.firstOrNull { it.id == down.id } ?: return@awaitEachGesture
-                        // Release ends the tracking loop; only then is the press classified.
-                        if (!change.pressed) break
-                        total += change.positionChange()
-                        // Reads the State's current value rather than onReorder, because this
-                        // block restarts only when lane.id changes and would otherwise keep the
-                        // callback from an earlier composition.
-                        if (!dragging && reorder.value != null &&
-                            total.getDistance() > viewConfiguration.touchSlop
-                        ) {
-                            dragging = true
-                        }
-                        // Once dragging, each change is consumed so other pointer handlers don't
-                        // also act on the reorder movement.
-                        if (dragging) change.consume()
-                    }
-                    // A press that moved past the slop while reordering was off counts as neither
-                    // a drag nor a click.
-                    if (dragging || total.getDistance() > viewConfiguration.touchSlop) return@awaitEachGesture
-                    val now = System.currentTimeMillis()
-                    // With a 300 ms timeout, clicks at 1000 and 1200 ms fire onDouble; a third
-                    // click at 1350 ms is a single tap, because lastTap was reset to 0.
-                    if (now - lastTap.value < viewConfiguration.doubleTapTimeoutMillis) {
-                        // Resetting to 0 makes the next click start a new pair instead of chaining
-                        // into another double.
-                        lastTap.value = 0L
-                        onDouble()
-                    } else {
-                        lastTap.value = now
-                        onTap()
-                    }
-                }
-            }
+            // One gesture per press: tap / double tap, and with reordering on a vertical drag
+            // reported to reorder (see LabelRowGestureHandler).
+            .pointerInput(lane.id, LabelRowGestureHandler(onDouble, onTap, coords, reorder, lastTap))
             .padding(start = 12.dp, end = 6.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {

@@ -116,11 +116,11 @@ internal fun LabelRow(
     onTap: () -> Unit, onDouble: () -> Unit, onMenu: (Offset) -> Unit,
 ) {
     val cs = MaterialTheme.colorScheme
-    var coords by remember { mutableStateOf<LayoutCoordinates?>(null) }
+    val coords = remember { mutableStateOf<LayoutCoordinates?>(null) }
     // Son tıklama zamanı (çift-tık algısı)
-    var lastTap by remember { mutableStateOf(0L) }
+    val lastTap = remember { mutableStateOf(0L) }
     // Keeps the latest onReorder for handlers that outlive a recomposition.
-    val reorder by rememberUpdatedState(onReorder)
+    val reorder = rememberUpdatedState(onReorder)
     val lifted = dragDy != 0f
     TooltipArea(
         tooltip = {
@@ -131,6 +131,10 @@ internal fun LabelRow(
             ) { Text(tr("Basılı tut ve sürükle, bırak: sırala"), color = cs.onSurface, fontSize = 11.sp) }
         }, delayMillis = 900,
     ) {
+        LabelRowContent(
+            lane, lifted, dragDy, cs, sel, odd, onMenu, onReorder, reorder,
+            onDouble, onTap, coords, lastTap, state, expanded,
+        )
     }
 }
 
