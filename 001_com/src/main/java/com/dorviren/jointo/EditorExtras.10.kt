@@ -90,7 +90,7 @@ fun ColumnScope.voiceSheetContent(
     // holders are passed as MutableState objects rather than values, so the handler still sees
     // their latest contents without being recreated.
     val onKey =
-        remember(state, scope, recorder, project) { makeKeyHandler(renamingClip, voiceFocused, lastKeyAt, busy, recording, state, scope, recorder, project, startAt, speaker, micIssue, countdown) }
+        remember(state, scope, recorder, project) { VoiceSheetKeyHandler(renamingClip, voiceFocused, lastKeyAt, busy, recording, state, scope, recorder, project, startAt, speaker, micIssue, countdown) }
     Column(
         verticalArrangement = Arrangement.spacedBy(20.dp),
         modifier =
@@ -148,7 +148,7 @@ fun ColumnScope.voiceSheetContent(
             // partway through a recording.
             Switch(
                 state.recordingMusic,
-                { setRecordingMusic(state, prefs, it) },
+                { onRecordingMusicChanged(state, prefs, it) },
                 enabled = !recording.value,
                 colors =
                     SwitchDefaults.colors(
@@ -184,7 +184,7 @@ fun ColumnScope.voiceSheetContent(
                     JChip(
                         name,
                         selected = mic.value == name,
-                        onClick = { chooseMic(name, recording, mic) },
+                        onClick = { onMicSelected(name, recording, mic) },
                     )
                 }
             }
@@ -334,7 +334,7 @@ fun ColumnScope.voiceSheetContent(
             // The speaker holder is passed in, so the generated clip takes whichever speaker is
             // selected when the card finishes, not when it was opened.
             TtsCard(project.id, true) { speech, file, text, flag ->
-                addTtsClip(state, speaker, speech, file, text, flag)
+                addSpeechFrom(state, speaker, speech, file, text, flag)
             }
         }
         // Import an existing audio file as a clip; the optional text becomes its balloon text.
@@ -370,10 +370,10 @@ fun ColumnScope.voiceSheetContent(
                 // above.
                 BasicTextField(
                     value = voiceText.value,
-                    onValueChange = { updateVoiceText(voiceText, it) },
+                    onValueChange = { onVoiceTextChanged(voiceText, it) },
                     textStyle = TextStyle(fontSize = 13.sp, color = cs.onSurface),
                     cursorBrush = SolidColor(JointoPurple),
-                    modifier = Modifier.fillMaxWidth().onFocusChanged { onVoiceFocus(voiceFocused, it) }.doneKeys(true),
+                    modifier = Modifier.fillMaxWidth().onFocusChanged { onVoiceFocusChanged(voiceFocused, it) }.doneKeys(true),
                 )
             }
             TonalButton(
@@ -440,7 +440,7 @@ fun ColumnScope.voiceSheetContent(
                                 RenameField(
                                     c.name,
                                     Modifier.fillMaxWidth(),
-                                    { renameClip(c, state, renamingClip, it) },
+                                    { onRenameConfirmed(c, state, renamingClip, it) },
                                 )
                             } else {
                                 Text(c.name, fontWeight = FontWeight.ExtraBold)
@@ -451,7 +451,7 @@ fun ColumnScope.voiceSheetContent(
                                 color = cs.onSurfaceVariant,
                             )
                         }
-                        IconButton({ startRename(c, renamingClip) }) {
+                        IconButton({ onRenameRequested(c, renamingClip) }) {
                             Icon(
                                 Icons.Default.Edit,
                                 tr("Yeniden adlandır"),
@@ -475,7 +475,7 @@ fun ColumnScope.voiceSheetContent(
                     }
                     // The take's waveform under its name.
                     Canvas(modifier = Modifier.fillMaxWidth().height(28.dp)) {
-                        drawClipWave(c, this)
+                        drawWaveform(c)
                     }
                     // Who this take belongs to: narrator or a puppet.
                     if (puppets.isNotEmpty()) {
@@ -516,7 +516,7 @@ fun ColumnScope.voiceSheetContent(
                         // step goes through setClipVolume.
                         Slider(
                             value = c.volume,
-                            onValueChange = { setClipVolume(state, c, it) },
+                            onValueChange = { onClipVolumeChanged(state, c, it) },
                             modifier = Modifier.weight(1f),
                             colors =
                                 SliderDefaults.colors(
@@ -540,7 +540,7 @@ fun ColumnScope.voiceSheetContent(
                 )
                 Slider(
                     value = project.musicVolume,
-                    onValueChange = { setMusicVolume(state, it) },
+                    onValueChange = { onMusicVolumeChanged(state, it) },
                     modifier = Modifier.weight(1f),
                     colors =
                         SliderDefaults.colors(

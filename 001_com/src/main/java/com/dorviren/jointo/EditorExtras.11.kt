@@ -19,44 +19,44 @@ import kotlin.math.max
 
 fun pickSpeaker(index: Int, speaker: MutableIntState) { speaker.intValue = index }
 
-private fun onRecordingMusicChanged(state: EditorState, prefs: Prefs, on: Boolean) {
+internal fun onRecordingMusicChanged(state: EditorState, prefs: Prefs, on: Boolean) {
     state.recordingMusic = on
     prefs.put("voice.music", on)
 }
 
 // The microphone choice is only saved while no recording is running.
-private fun onMicSelected(n: String, recording: MutableState<Boolean>, mic: MutableState<String>) {
+internal fun onMicSelected(n: String, recording: MutableState<Boolean>, mic: MutableState<String?>) {
     if (!recording.value) {
         mic.value = n
         Prefs.of("jointo").put("voice.mic", n)
     }
 }
 
-private fun addSpeechFrom(state: EditorState, speaker: MutableIntState, s: Tts.Speech, f: File, text: String, bubble: Boolean) {
+internal fun addSpeechFrom(state: EditorState, speaker: MutableIntState, s: Tts.Speech, f: File, text: String, bubble: Boolean) {
     state.addSpeech(s, f, speaker.intValue, text, bubble)
 }
 
 /**
  * Typed or pasted text is cut to its first 300 characters.
  */
-private fun onVoiceTextChanged(voiceText: MutableState<String>, it: String) { voiceText.value = it.take(300) }
+internal fun onVoiceTextChanged(voiceText: MutableState<String>, it: String) { voiceText.value = it.take(300) }
 
-private fun onVoiceFocusChanged(voiceFocused: MutableState<Boolean>, it: FocusState) { voiceFocused.value = it.isFocused }
+internal fun onVoiceFocusChanged(voiceFocused: MutableState<Boolean>, it: FocusState) { voiceFocused.value = it.isFocused }
 
 @Composable
 private fun PlayStopIcon(previewing: Boolean) { Icon(if (previewing) Icons.Default.Stop else Icons.Default.PlayArrow, if (previewing) tr("Durdur") else tr("Dinle"), tint = JointoPurple) }
 
-private fun onRenameConfirmed(c: AudioClip, state: EditorState, renamingClip: MutableState<AudioClip?>, n: String?) {
+internal fun onRenameConfirmed(c: AudioClip, state: EditorState, renamingClip: MutableState<AudioClip?>, n: String?) {
     // The rename dialog closes on every result, including null. A blank or unchanged name leaves
     // the clip untouched.
     renamingClip.value = null
     if (!n.isNullOrBlank() && n != c.name) state.editClip(c, name = n)
 }
 
-private fun onRenameRequested(c: AudioClip, renamingClip: MutableState<AudioClip?>) { renamingClip.value = c }
+internal fun onRenameRequested(c: AudioClip, renamingClip: MutableState<AudioClip?>) { renamingClip.value = c }
 
 // One bar per envelope value, centred vertically; the height never drops below 12% of the canvas.
-private fun DrawScope.drawWaveform(c: AudioClip) {
+internal fun DrawScope.drawWaveform(c: AudioClip) {
     // coerceAtLeast(1) keeps an empty envelope from dividing by zero. The loop then draws nothing.
     // With a 300 px width and 100 values, each slot is 3 px wide.
     val n = c.env.size.coerceAtLeast(1); val bw = size.width / n
@@ -68,6 +68,6 @@ private fun DrawScope.drawWaveform(c: AudioClip) {
     }
 }
 
-private fun onClipVolumeChanged(state: EditorState, c: AudioClip, it: Float) { state.editClip(c, volume = it) }
+internal fun onClipVolumeChanged(state: EditorState, c: AudioClip, it: Float) { state.editClip(c, volume = it) }
 
-private fun onMusicVolumeChanged(state: EditorState, it: Float) { state.editMusicVolume(it) }
+internal fun onMusicVolumeChanged(state: EditorState, it: Float) { state.editMusicVolume(it) }

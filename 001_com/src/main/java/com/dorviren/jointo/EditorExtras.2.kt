@@ -61,21 +61,21 @@ fun KeyTimeline(state: EditorState, modifier: Modifier) {
         buildList {
             // The camera row only appears while at least one camera track exists. It is
             // highlighted when the camera tool is active.
-            if (p.tracks.any { it.isCamera() })
-                add(KRow(tr("Kamera"), JointoPink, state.tool == Tool.CAMERA, { p.tracks.firstOrNull { tr2 -> tr2.isCamera() } }, null))
+            if (p.tracks.any { it.isCamera })
+                add(KRow(tr("Kamera"), JointoPink, state.tool == Tool.CAMERA, { p.tracks.firstOrNull { tr2 -> tr2.isCamera } }))
             p.layers.forEachIndexed { li, ly ->
                 if (!p.tracks.any { it.layer == ly.id }) return@forEachIndexed
                 add(KRow("▣ " + ly.name, JointoTeal, li == state.layerIndex && state.tool == Tool.TRANSFORM,
-                        { p.tracks.firstOrNull { tr2 -> tr2.layer == ly.id } }, null))
+                        { p.tracks.firstOrNull { tr2 -> tr2.layer == ly.id } }))
             }
             p.rig.bones.forEachIndexed { b, bn ->
                 if (bn.parent < 0) {
                     val rt = Track.rootTrack(b)
                     add(KRow(KeyAnim.boneName(p, rt), JointoPurple, false,
-                            { p.tracks.firstOrNull { tr2 -> tr2.isBone() && tr2.bone == rt } }, null))
+                            { p.tracks.firstOrNull { tr2 -> tr2.isBone && tr2.bone == rt } }))
                 }
                 add(KRow(KeyAnim.boneName(p, b), JointoPurple, b == state.selectedBone,
-                        { p.tracks.firstOrNull { tr2 -> tr2.isBone() && tr2.bone == b } }, null))
+                        { p.tracks.firstOrNull { tr2 -> tr2.isBone && tr2.bone == b } }))
             }
         }
     }

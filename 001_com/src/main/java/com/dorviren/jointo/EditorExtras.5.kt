@@ -4,85 +4,15 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.focus.FocusRequester
-import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-
-// ── Video export -> pass-through op, hands off to the shell exporter ─────────
-fun applyVideoExport(state: EditorState, bgR: Int, bgG: Int, bgB: Int) {
-    state.applyOp { p ->
-        var next = p
-        // A negative red leaves the background as it is; a negative green marks the grey preset.
-        if (bgR >= 0) {
-            next = if (bgG < 0) {
-                // grey preset: r carries the shade
-                next.copy(
-                    look = next.look.copy(
-                        bgR = bgR / 255f, bgG = bgR / 255f, bgB = bgR / 255f,
-                    )
-                )
-            } else {
-                next.copy(
-                    look = next.look.copy(
-                        bgR = bgR / 255f, bgG = bgG / 255f, bgB = bgB / 255f,
-                    )
-                )
-            }
-        }
-        next
-    }
-    state.exportWhat = "video"
-    // The export targets the item selected at the time of this call.
-    state.exportIndex = state.selected
-    state.exportOpen = true
-}
-
-// ─────────────────────────────── Voice ──────────────────────────────────────
-
-// Gathers any clip kept as audio into its own "Audio" folder of the saved take,
-// so a take out in Files carries its sound with it.
-fun buildTakeWithAudio(project: JointoProject, title: String): String {
-    val take = buildTake(project, title)
-    val audioNames = mutableSetOf<String>()
-    for (puppet in project.rig.puppets) {
-        for (node in puppet.nodes) {
-            // The media type matches regardless of case and surrounding spaces.
-            if (node.mediaType.trim().lowercase() == "audio" && node.clipPath.isNotBlank()) {
-                // Only the file name is kept, so clips with the same name in different folders
-                // collapse to one entry.
-                audioNames.add(File(node.clipPath).name)
-            }
-        }
-    }
-    // Without audio clips no folder is touched.
-    if (audioNames.isEmpty()) return take
-    val base = java.net.URLDecoder.decode(
-        take.removePrefix("jointo://scene/"), "UTF-8"
-    ).removeSuffix(".jteou")
-    // If no folder comes back, the take is returned without its audio.
-    val folderUri = platformShareStringFile("$base.jteou", Format.URI) ?: return take
-    val audioDir = File(folderUri, "Audio")
-    audioDir.mkdirs()
-    val clearThese = audioDir.listFiles() ?: emptyArray()
-    // Only plain files are cleared, so audio left from an earlier save can't linger; subfolders
-    // stay.
-    for (sibling in clearThese) {
-        if (sibling.isFile) sibling.delete()
-    }
-    for (name in audioNames) {
-        File(name).copyTo(File(audioDir, name), overwrite = true)
-    }
-    return take
-}
 
 @Composable
 fun VoiceSheet(state: EditorState, onDismiss: () -> Unit) {
@@ -90,87 +20,77 @@ fun VoiceSheet(state: EditorState, onDismiss: () -> Unit) {
     val cs = MaterialTheme.colorScheme
     val scope = rememberCoroutineScope()
     val recorder = remember { VoiceRecorder() }
-    var recording by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var level by remember { mutableFloatStateOf(0f) }
-    var elapsed by remember { mutableFloatStateOf(0f) }
-    var startAt by remember { mutableFloatStateOf(0f) }
-    var countdown by remember { mutableIntStateOf(0) }
-    var lastKeyAt by remember { mutableStateOf(0L) }
-    var renamingClip by remember { mutableStateOf<ClipPath?>(null) }
-    var voiceText by remember { mutableStateOf("") }
-    var voiceFocused by remember { mutableStateOf(false) }
+    val recording = remember { mutableStateOf(false) }
+    val busy = remember { mutableStateOf(false) }
+    val level = remember { mutableFloatStateOf(0f) }
+    val elapsed = remember { mutableFloatStateOf(0f) }
+    val startAt = remember { mutableFloatStateOf(0f) }
+    val countdown = remember { mutableIntStateOf(0) }
+    val lastKeyAt = remember { mutableStateOf(0L) }
+    val renamingClip = remember { mutableStateOf<AudioClip?>(null) }
+    val voiceText = remember { mutableStateOf("") }
+    val voiceFocused = remember { mutableStateOf(false) }
     val idleFocus = remember { FocusRequester() }
-    var inputs by remember { mutableStateOf(listOf<String>()) }
-    var mic by remember { mutableStateOf(Prefs.of("jointo").getString("voice.mic", null)) }
-    var micIssue by remember { mutableStateOf<String?>(null) }
+    val inputs = remember { mutableStateOf(listOf<String>()) }
+    // A null mic is the system default.
+    val mic = remember { mutableStateOf(Prefs.of("jointo").getString("voice.mic", null)) }
+    val micIssue = remember { mutableStateOf<String?>(null) }
     val puppets = project.rig.puppets
     val hasPuppets = puppets.isNotEmpty()
     // With no puppets the speaker is -1; otherwise the last motion puppet is clamped into range.
-    var speaker by remember {
+    val speaker = remember {
         mutableIntStateOf(if (hasPuppets) state.motionPuppet.coerceIn(0, puppets.size - 1) else -1)
     }
     val prefs = remember { Prefs.of("jointo") }
     // Restore the saved "voice.music" choice.
     LaunchedEffect(Unit) { state.recordingMusic = prefs.getBoolean("voice.music", false) }
-    // Release the recorder when the sheet leaves.
+    // Release the recorder when the sheet leaves: a running take is dropped, an idle mic is closed.
     DisposableEffect(Unit) {
-        onDispose { if (recording) recorder.stop() }
+        onDispose { if (!recording.value) recorder.close() }
     }
+    DisposableEffect(Unit) { voiceSheetOnDispose(this, recorder, state, recording) }
     LaunchedEffect(Unit) {
-        inputs = withContext(Dispatchers.IO) { VoiceRecorder.inputs() }
+        inputs.value = withContext(Dispatchers.IO) { Audio.inputs().map { it.name } }
     }
     // (Re)open the mic whenever the chosen device or the take state changes,
     // then keep the level meter fed while it is open.
-    LaunchedEffect(mic, recording, busy) {
-        if (!recording && !busy) {
-            val ok = withContext(Dispatchers.IO) { recorder.start(mic) }
-            micIssue = if (ok) null else micFailText(recorder.failure)
+    LaunchedEffect(mic.value, recording.value, busy.value) {
+        if (!recording.value && !busy.value) {
+            val ok = withContext(Dispatchers.IO) { recorder.open(Audio.inputNamed(mic.value)) }
+            micIssue.value = if (ok) null else micFailText(recorder.failure)
             // The level is polled only if the mic opened, every 60 ms (about 16 reads a second).
-            while (ok) { level = recorder.level(); delay(60) }
+            while (ok) { level.floatValue = recorder.level(); delay(60) }
         }
     }
     // Countdown, then start the take.
-    LaunchedEffect(countdown > 0) {
-        if (countdown <= 0) return@LaunchedEffect
+    LaunchedEffect(countdown.intValue > 0) {
+        if (countdown.intValue <= 0) return@LaunchedEffect
         // Each tick is 700 ms, so a countdown of 3 starts the take about 2.1 s later.
-        while (countdown > 0) { Beeps.tick(); delay(700); countdown -= 1 }
-        // The mic is passed as a lambda so the take reads the device chosen at start time.
-        VoiceSheet_startTake(recorder, project, state, { mic }, { micIssue = it }, { recording = it })
+        while (countdown.intValue > 0) { Beeps.tick(); delay(700); countdown.intValue -= 1 }
+        // The mic holder is passed so the take reads the device chosen at start time.
+        startTake(recorder, project, state, mic, micIssue, recording)
     }
     // Level + elapsed poll while recording.
-    LaunchedEffect(recording) {
-        while (recording) { level = recorder.level(); elapsed = recorder.elapsed(); delay(60) }
+    LaunchedEffect(recording.value) {
+        while (recording.value) { level.floatValue = recorder.level(); elapsed.floatValue = recorder.elapsed(); delay(60) }
     }
 
     // While recording or counting down, only the record capsule shows.
-    if (recording || countdown > 0) {
+    if (recording.value || countdown.intValue > 0) {
         RecordCapsule(
-            countdown = countdown,
-            elapsed = elapsed,
-            level = level,
+            countdown = countdown.intValue,
+            elapsed = elapsed.floatValue,
+            level = level.floatValue,
             onKey = {
-                VoiceSheet_keyToggle(
-                    lastKeyAt = { lastKeyAt = it },
-                    busy = { busy },
-                    recording = { recording },
-                    state = state,
-                    scope = scope,
-                    recorder = recorder,
-                    project = project,
-                    takeStart = { startAt = it },
-                    speaker = { speaker },
-                    onMicIssue = { micIssue = it },
-                    countdown = { countdown = it },
-                )
+                keyToggle(lastKeyAt, busy, recording, state, scope, recorder, project, startAt, speaker, micIssue, countdown)
             },
             onStop = {
-                if (recording) {
-                    VoiceSheet_stop(state, scope, { recording = it }, { busy = it }, recorder, project, { startAt = it }, { speaker = it }, { micIssue = it })
+                if (recording.value) {
+                    stop(state, scope, recording, busy, recorder, project, startAt, speaker, micIssue)
                 }
             },
             onCancel = {
-                VoiceSheet_cancelTake(recorder, state, project, { countdown = it }, { recording = it }, { startAt = it })
+                cancelTake(recorder, state, project, countdown, recording, startAt)
             },
         )
         // Returning here keeps the sheet out of composition while the capsule shows.
@@ -182,33 +102,29 @@ fun VoiceSheet(state: EditorState, onDismiss: () -> Unit) {
         subtitle = tr("Mikrofona konuş; kuklanın ağzı sesinle birlikte oynasın."),
         onDismiss = { onDismiss() },
     ) {
-        VoiceSheetBody(
+        voiceSheetContent(
             idleFocus = idleFocus,
             state = state,
             scope = scope,
             recorder = recorder,
             project = project,
             renamingClip = renamingClip,
-            voiceFocused = { voiceFocused },
-            lastKeyAt = { lastKeyAt },
-            busy = { busy },
-            recording = { recording },
-            takeStart = { startAt },
-            speaker = { speaker },
-            micIssue = { micIssue },
-            countdown = { countdown },
+            voiceFocused = voiceFocused,
+            lastKeyAt = lastKeyAt,
+            busy = busy,
+            recording = recording,
+            startAt = startAt,
+            speaker = speaker,
+            micIssue = micIssue,
+            countdown = countdown,
             puppets = puppets,
-            t = cs,
+            cs = cs,
             prefs = prefs,
             inputs = inputs,
-            mic = { mic },
-            level = { level },
-            elapsed = { elapsed },
-            onRename = { renamingClip = it },
-            voiceText = { voiceText },
-            onVoiceTextChange = { voiceText = it },
-            onVoiceFocus = { voiceFocused = it },
-            onInputs = { inputs = it },
+            mic = mic,
+            level = level,
+            elapsed = elapsed,
+            voiceText = voiceText,
         )
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Cleanup for the voice sheet: a take still running when the sheet leaves is dropped. */
-private fun voiceSheetOnDispose(
+internal fun voiceSheetOnDispose(
     scope: DisposableEffectScope,
     recorder: VoiceRecorder,
     state: EditorState,
@@ -27,11 +27,11 @@ private fun voiceSheetOnDispose(
 }
 
 /** Opens the selected microphone and starts capturing; reports the failure on the sheet otherwise. */
-private fun startTake(
+internal fun startTake(
     recorder: VoiceRecorder,
     project: Project,
     state: EditorState,
-    mic: MutableState<String>,
+    mic: MutableState<String?>,
     micIssue: MutableState<String?>,
     recording: MutableState<Boolean>,
 ) {
@@ -65,7 +65,7 @@ private fun begin(
 }
 
 /** Ends the take, finishes the file off the main thread and adds the resulting clip. */
-private fun stop(
+internal fun stop(
     state: EditorState,
     scope: CoroutineScope,
     recording: MutableState<Boolean>,
@@ -116,7 +116,7 @@ private fun stop(
 }
 
 /** Aborts a pending countdown, or drops the running take and returns to where it started. */
-private fun cancelTake(
+internal fun cancelTake(
     recorder: VoiceRecorder,
     state: EditorState,
     project: Project,

@@ -21,10 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import com.dorviren.jointo.icons.filled.Close
-import com.dorviren.jointo.icons.filled.Monitor
 import com.dorviren.jointo.icons.filled.MoreHoriz
-import com.dorviren.jointo.icons.filled.OpenInBrowser
-import com.dorviren.jointo.icons.filled.PushPin
 import com.dorviren.jointo.icons.filled.SwapHoriz
 
 // Small icon button that opens a dropdown menu with actions for a dock panel.
@@ -48,38 +45,21 @@ fun DockMenuButton(p: DeskPanel) {
         }
         // Each item clears open first, so the menu closes before the panel state changes.
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
-            // Pinning returns a floating panel to the dock at a fixed 180.dp width, discarding
-            // whatever width it had while floating.
-            if (p.isFloating) DropdownMenuItem(
-                text = { Text(tr("Üste sabitle")) },
-                leadingIcon = { Icon(Icons.Default.PushPin, null, Modifier.size(18.dp)) },
-                onClick = { open = false; p.isFloating = false; p.width = 180.dp }
-            )
-            // Offered only when the panel is not already on the desktop and more than one display
-            // is available. Moving it there also widens it to 340.dp.
-            if (!p.isDesktopFloating && availableFloatingDisplays().size > 1) {
-                DropdownMenuItem(
-                    text = { Text(tr("Harici ekrana taşı")) },
-                    leadingIcon = { Icon(Icons.Default.Monitor, null, Modifier.size(18.dp)) },
-                    onClick = { open = false; p.isDesktopFloating = true; p.width = 340.dp }
-                )
-            }
-            // Undocking is offered only for a docked panel. Unlike the other moves, it keeps the
-            // current width.
-            if (!p.isFloating && !p.isDesktopFloating) DropdownMenuItem(
-                text = { Text(tr("Dock'tan çıkar")) },
-                leadingIcon = { Icon(Icons.Default.OpenInBrowser, null, Modifier.size(18.dp)) },
-                onClick = { open = false; p.isFloating = true }
-            )
-            // Flips the dock side whatever the floating state, so a floating panel re-docks on the
-            // other side later.
+            // The desk layout docks every panel in the left or right column (or hides it); it has
+            // no floating panels, so pinning, undocking and moving to another display are not
+            // offered.
+            // Flips the dock side: a panel in the left column moves to the bottom of the right one
+            // and any other panel to the left one.
             DropdownMenuItem(
                 text = { Text(tr("Taşı")) },
                 leadingIcon = { Icon(Icons.Default.SwapHoriz, null, Modifier.size(18.dp)) },
-                onClick = { open = false; p.dockLeft = !p.dockLeft }
+                onClick = {
+                    open = false
+                    dockChange { l -> l.moveTo(p, if (l.sideOf(p) == DockSide.LEFT) DockSide.RIGHT else DockSide.LEFT) }
+                }
             )
             HorizontalDivider()
-            // Hides the panel by clearing isOpen; the panel object itself is kept.
+            // Hides the panel; it keeps its column slot, so reopening returns it there.
             DropdownMenuItem(
                 text = { Text(tr("Kapat"), color = cs.error) },
                 leadingIcon = {
@@ -91,7 +71,7 @@ fun DockMenuButton(p: DeskPanel) {
                     )
                 },
                 onClick = {
-                    open = false; p.isOpen = false
+                    open = false; dockChange { l -> l.hide(p) }
                 }
             )
         }
