@@ -564,7 +564,7 @@ object BubbleSelfTest {
             val e1 = p.frames[0].layers[0][0] as TextEl
             // The hidden option leaves e1 out of the drawing, so at least one pixel must differ
             // from the full render.
-            val hidden = Renderer.bitmap(p, 0, p.width, p.height, RenderOpts(transparent = false, hidden = e1))
+            val hidden = Renderer.bitmap(p, 0, p.width, p.height, RenderOpts(transparent = false, hideText = e1))
             check(WaveOneSelfTest.diff(a, hidden).first > 0) { "düzenlenen metin gizlenmedi" }
             "${p.frames[0].layers[0].size} balon; kayıt sonrası piksel aynı"
         }

@@ -247,7 +247,7 @@ object CanvaBSelfTest {
             // özgün dosya değişmez
             if (!File(path).readBytes().contentEquals(original)) error("özgün dosya değişti")
             // önizleme ile dışa aktarma aynı pikselleri üretmeli
-            val preview = Renderer.bitmap(p, 0, 500, 500, RenderOpts(guides = false))
+            val preview = Renderer.bitmap(p, 0, 500, 500, RenderOpts())
             val exported = Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888)
             Exporter.drawFitted(Canvas(exported), p, 0, 500, 500)
             val pa = px(preview); val pb = px(exported)
@@ -261,7 +261,7 @@ object CanvaBSelfTest {
             // Removing "pe" mimics a reader that knows nothing of photo edits. It must then draw
             // the raw image.
             old.getJSONArray("frames").getJSONObject(0).getJSONArray("layers").getJSONArray(0).getJSONObject(0).remove("pe")
-            val r = Renderer.bitmap(Json.fromJson(old), 0, 500, 500, RenderOpts(guides = false))
+            val r = Renderer.bitmap(Json.fromJson(old), 0, 500, 500, RenderOpts())
             val pr = px(r)
             val differ = pr.indices.count { abs(lum(pr[it]) - lum(pa[it])) > 8 }
             // With a threshold of 8 levels, fewer than 1000 changed pixels would mean the edits
@@ -300,12 +300,12 @@ object CanvaBSelfTest {
             p.frames[0].layers[0].add(t)
             Bubbles.resolve(t, p)
             // varsayılan, kütüphaneden ÖNCE
-            val before = px(Renderer.bitmap(p, 0, 400, 400, RenderOpts(selection = false)))
+            val before = px(Renderer.bitmap(p, 0, 400, 400, RenderOpts()))
             FontLib.setFont(t, "lib:lobster")
             if (t.fontId != "lib:lobster" || t.font != TextFont.ROUND) error("ff / f")
             val layout = Bubbles.layout(t, p)
             if (layout.block.unresolved != 0) error("çözülmeyen glif ${layout.block.unresolved}")
-            val after = Renderer.bitmap(p, 0, 400, 400, RenderOpts(selection = false))
+            val after = Renderer.bitmap(p, 0, 400, 400, RenderOpts())
             save(after, File(dir, "yazi-lobster.png"))
             val diff = px(after).zip(before).count { (a, b) -> a != b }
             // More than 200 changed pixels is taken as proof that the new face was actually drawn.
@@ -447,7 +447,7 @@ object CanvaBSelfTest {
             if (hit?.second !== freshLogo) error("kilitli öğe bulunamadı")
             // serbest metin: düzenlenebilir
             fe.selectOnly(freshTitle)
-            setTextFont(fe, "lib:poppins", null)
+            fe.editBubble("font") { FontLib.setFont(it, "lib:poppins", null) }
             if (freshTitle.fontId != "lib:poppins") error("serbest öğe düzenlenemedi")
             // JSON: kilitler yazılır ve geri gelir
             val j = Json.toJson(fresh).toString()

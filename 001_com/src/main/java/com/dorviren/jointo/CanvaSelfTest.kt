@@ -305,7 +305,7 @@ object CanvaSelfTest {
             for (g in p.rig.puppets) {
                 inside(Reframe.puppetBounds(p, g)!!, "kukla")
             }
-            val cam = p.tracks.first { it.isCamera() }.keys[0].v
+            val cam = p.tracks.first { it.isCamera }.keys[0].v
             // Expected camera key after 1280×720 → 720×1280: x is scaled by the width ratio and y
             // by the height ratio, while zoom stays put. So 100 × 720/1280 = 56.25 and −50 ×
             // 1280/720 ≈ −88.89, with 1.2 unchanged.
@@ -388,7 +388,7 @@ object CanvaSelfTest {
             val f = FilmDemo.create(store, films, "Oran filmi")
             val ov = Templates.create(TemplateKind.CAT, "üst iz", Aspect.SQUARE, 8, 0, null)
             store.save(ov)
-            f.overlays.add(Overlay(ov.id, 0f, 2f, 0f, null, 0.45f))
+            f.overlays.add(Overlay(ov.id, 0f, 2f, 0f, scale = 0.45f))
             val sc0 = f.overlays[0].scale
             val s = FilmEditor(f, films, false)
             // The reframe runs inside edit, so the later undo can restore the film's size.
@@ -401,7 +401,7 @@ object CanvaSelfTest {
                 "sahneler ${scenes.map { it.width to it.height }}"
             }
             // Üst iz aynı alan payını kapsamalı (ya da ölçeği 1'e dayanmış olmalı).
-            val r0 = FilmPlayer.overlayRect(Overlay(ov.id, 0f, 2f, 0f, null, sc0), ov, 720, 1280)
+            val r0 = FilmPlayer.overlayRect(Overlay(ov.id, 0f, 2f, 0f, scale = sc0), ov, 720, 1280)
             val r = FilmPlayer.overlayRect(f.overlays[0], ov, f.width, f.height)
             val fr0 = r0.width() * r0.height() / (720f * 1280f)
             val fr1 = r.width() * r.height() / (f.width.toFloat() * f.height)
@@ -476,7 +476,7 @@ object CanvaSelfTest {
                 // 720×1280 it is 180 × 1280 / 720 = 320, which fits the 330 px cell row with room
                 // for the 5 px offset.
                 val tw = 180; val th = tw * p.height / p.width
-                sheet += Renderer.bitmap(p, p.frameAt(thumbTime(t)), tw, th)
+                sheet += Renderer.bitmap(p, p.frames.size - 1, tw, th)
                 Renderer.bitmap(p, p.frames.size - 1, 90, 90 * p.height / p.width).recycle()
             }
             // Önizleme ızgarası: tüm şablonların küçük resimleri.
@@ -503,7 +503,7 @@ object CanvaSelfTest {
                 check(l.isNotEmpty() && l.all { it.purpose == pu.id }) { "amaç ${pu.id}" }
             }
             // Oran süzgeçleri yalnız o oranı verir; süre kovaları tüm kataloğu paylaştırır.
-            for (a in templateAspects) {
+            for (a in catalog.map { it.aspect }.distinct()) {
                 val l = TemplateCatalog.filter(TemplateFilter(aspect = a))
                 check(l.size >= 15 && l.all { it.aspect == a }) { "oran ${a.label}" }
             }
@@ -512,10 +512,10 @@ object CanvaSelfTest {
             val n = DurBucket.entries.sumOf { TemplateCatalog.filter(TemplateFilter(dur = it)).size }
             check(n == catalog.size) { "süre kovaları $n / ${catalog.size}" }
             // Arama: aksansız Türkçe ve İngilizce.
-            check(TemplateCatalog.filter(TemplateFilter(q = "dogum gunu")).any { it.recipe == "bday_party" }) {
+            check(TemplateCatalog.filter(TemplateFilter(query = "dogum gunu")).any { it.recipe == "bday_party" }) {
                 "arama (aksansız)"
             }
-            check(TemplateCatalog.filter(TemplateFilter(q = "birthday")).any { it.recipe == "bday_party" }) {
+            check(TemplateCatalog.filter(TemplateFilter(query = "birthday")).any { it.recipe == "bday_party" }) {
                 "arama (İngilizce)"
             }
             // Süzgeçler birleşiyor (AND): sosyal + dikey + 5–10 sn.
@@ -527,7 +527,7 @@ object CanvaSelfTest {
             }
             // Oranı olan her kategori kartı dolu bir liste vermeli.
             for (cat in DesignCategory.entries.filter { it.aspects.isNotEmpty() }) {
-                val f = templateFilter(cat, cat.aspects.first())
+                val f = TemplateFilter(aspect = cat.aspects.first())
                 check(TemplateCatalog.filter(f).isNotEmpty()) { "kategori ${cat.name} boş" }
             }
             // Ana sayfa aramasında şablon satırı çıkıyor ve var olan bir şablona bağlanıyor.

@@ -29,15 +29,16 @@ object I18n {
 	}
 
 	/**
-	 * Per-feature vocab base tables (hub merged in by [tables]). No canvac, desk or home table
-	 * exists, so their strings take the Turkish fallback of [t] until those tables are written.
+	 * Per-feature vocab base tables (hub merged in by [tables]). The canvac tables come first, so
+	 * a key they share with another table keeps that table's text. No desk or home table exists,
+	 * so their strings take the Turkish fallback of [t] until those tables are written.
 	 */
 	private val baseTables: Map<Lang, Map<String, String>> by lazy {
 		mapOf(
-			Lang.EN to (CanvaBEn + UpdateEn + CollabEn + AnimEn + StringsEn + StudioEn + MocapEn + SmartEn + FilmEn + BubbleEn + ArrangeEn + SoundEn + McpEn + S3dEn + ElementsEn + ProEn + McpEditEn + TtsEn + CompanyEn + MotionEn),
-			Lang.DE to (CanvaBDe + UpdateDe + CollabDe + AnimDe + StringsDe + StudioDe + MocapDe + SmartDe + FilmDe + BubbleDe + ArrangeDe + SoundDe + McpDe + S3dDe + ElementsDe + ProDe + McpEditDe + TtsDe + CompanyDe + MotionDe),
-			Lang.FR to (CanvaBFr + UpdateFr + CollabFr + AnimFr + StringsFr + StudioFr + MocapFr + SmartFr + FilmFr + BubbleFr + ArrangeFr + SoundFr + McpFr + S3dFr + ElementsFr + ProFr + McpEditFr + TtsFr + CompanyFr + MotionFr),
-			Lang.ES to (CanvaBEs + UpdateEs + CollabEs + AnimEs + StringsEs + StudioEs + MocapEs + SmartEs + FilmEs + BubbleEs + ArrangeEs + SoundEs + McpEs + S3dEs + ElementsEs + ProEs + McpEditEs + TtsEs + CompanyEs + MotionEs),
+			Lang.EN to (CanvacEn + CanvaBEn + UpdateEn + CollabEn + AnimEn + StringsEn + StudioEn + MocapEn + SmartEn + FilmEn + BubbleEn + ArrangeEn + SoundEn + McpEn + S3dEn + ElementsEn + ProEn + McpEditEn + TtsEn + CompanyEn + MotionEn),
+			Lang.DE to (CanvacDe + CanvaBDe + UpdateDe + CollabDe + AnimDe + StringsDe + StudioDe + MocapDe + SmartDe + FilmDe + BubbleDe + ArrangeDe + SoundDe + McpDe + S3dDe + ElementsDe + ProDe + McpEditDe + TtsDe + CompanyDe + MotionDe),
+			Lang.FR to (CanvacFr + CanvaBFr + UpdateFr + CollabFr + AnimFr + StringsFr + StudioFr + MocapFr + SmartFr + FilmFr + BubbleFr + ArrangeFr + SoundFr + McpFr + S3dFr + ElementsFr + ProFr + McpEditFr + TtsFr + CompanyFr + MotionFr),
+			Lang.ES to (CanvacEs + CanvaBEs + UpdateEs + CollabEs + AnimEs + StringsEs + StudioEs + MocapEs + SmartEs + FilmEs + BubbleEs + ArrangeEs + SoundEs + McpEs + S3dEs + ElementsEs + ProEs + McpEditEs + TtsEs + CompanyEs + MotionEs),
 		)
 	}
 

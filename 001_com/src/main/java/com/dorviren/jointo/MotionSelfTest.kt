@@ -423,7 +423,7 @@ object MotionSelfTest {
             }
 
             // APNG: gerçek animasyonlu PNG — acTL, karelerde fcTL, alfalı çerçeveler.
-            val apng = Exporter.export(p, ExportOpts(ExportFormat.APNG, width = 320, renderVideo = true, fps = 12,
+            val apng = Exporter.export(p, ExportOpts(ExportFormat.APNG, side = 320, fps = 12,
                 name = "selftest_apng")) { }
             val apngBytes = apng.readBytes()
             // The PNG signature begins 0x89 'P' 'N' 'G'; only byte 1 is checked.
@@ -444,7 +444,7 @@ object MotionSelfTest {
             check((0 until img.width).any { (img.getRGB(it, img.height / 2) ushr 24) == 255 }) { "APNG'de opak piksel yok" }
 
             // WebM: VP8 + alfa. ffmpeg varsa ilk kare çözülüp alfa denetlenir; yoksa yalnız yapı denetlenir.
-            val webm = Exporter.export(p, ExportOpts(ExportFormat.WEBM, width = 320, renderVideo = true, fps = 12,
+            val webm = Exporter.export(p, ExportOpts(ExportFormat.WEBM, side = 320, fps = 12,
                 name = "selftest_webm")) { }
             val webmBytes = webm.readBytes()
             // WebM files start with the EBML ID 0x1A 0x45 0xDF 0xA3; the first two bytes are
@@ -495,7 +495,7 @@ object MotionSelfTest {
             val proj = p()
             check(PlayCache.cacheable(proj)) { "basit proje önbelleğe alınmalı" }
             val w = 320; val h = 180
-            val opts = RenderOpts(clean = true, fx = true, clips = true)
+            val opts = RenderOpts(effects = true)
             // The cache is global; clearing it first keeps earlier checks out of the size and hit
             // figures.
             PlayCache.clear()
@@ -1092,7 +1092,7 @@ object MotionSelfTest {
                 val t1 = System.currentTimeMillis()
                 // The empty view has nothing to load, so it is drawn at once.
                 while (nm != "empty" && PdfMerge.items.size < 3 && System.currentTimeMillis() - t1 < 5000) Thread.sleep(20)
-                val scene = ImageComposeScene(1400, 820, Density(1f)) { PdfMerge.View(Modifier.fillMaxSize()) }
+                val scene = ImageComposeScene(1400, 820, Density(1f)) { PdfMergeHost() }
                 try {
                     // Birkaç kare çizilir ki içerik yerleşsin.
                     var img2 = scene.render(0L)
@@ -1109,7 +1109,7 @@ object MotionSelfTest {
             while (PdfMerge.items.size < 3 && System.currentTimeMillis() - t2 < 5000) Thread.sleep(20)
             // This shows the card at index 2 as if it were dragged with the cursor at (40, 120).
             PdfMerge.previewDrag = 2 to Offset(40f, 120f)
-            val scene = ImageComposeScene(1400, 820, Density(1f)) { PdfMerge.View(Modifier.fillMaxSize()) }
+            val scene = ImageComposeScene(1400, 820, Density(1f)) { PdfMergeHost() }
             try {
                 var img2 = scene.render(0L)
                 for (i in 1..20) { Thread.sleep(40); img2 = scene.render(i * 50_000_000L) }
@@ -1153,7 +1153,7 @@ object MotionSelfTest {
             check(!SpeechNav.alive) { "Ses ve Yazı kapanmadı" }
 
             // Mega menü çizilip kaydedilir.
-            val scene = ImageComposeScene(1200, 620, Density(1f)) { MegaMenu(Modifier.fillMaxSize()) }
+            val scene = ImageComposeScene(1200, 620, Density(1f)) { MegaMenu(onDismiss = {}) }
             try {
                 var img = scene.render(0L)
                 for (i in 1..10) { Thread.sleep(30); img = scene.render(i * 50_000_000L) }
@@ -1212,7 +1212,7 @@ object MotionSelfTest {
                 f.pose.setOffset(r0, -700f * u, 0f)
                 f.pose.setOffset(r1,  700f * u, 0f)
             }
-            val f = CamFollow(0, 0f, p.totalSeconds, 0.2f, followX = false, followY = false,
+            val f = CamFollow(0, 0f, p.totalSeconds, 0.2f, lx = true, ly = true,
                 ox = 0f, oy = 0f, gs = intArrayOf(1), az = 0.1f)
             p.camFollow.add(f)
 

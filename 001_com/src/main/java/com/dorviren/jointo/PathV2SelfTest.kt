@@ -31,7 +31,7 @@ object PathV2SelfTest {
             }
             val n = 33
             val p = MotionPath.newId()
-            check(st.applyPathRec(MotionPath(p, target, s, keyed = false, len = n))) {
+            check(st.applyPathRec(MotionPath(p, target, s, len = n))) {
                 "daire uygulanmadı: ${st.message}"
             }
             check(st.project.frames.size == n) { "kare sayısı ${st.project.frames.size} ≠ $n" }
@@ -65,7 +65,7 @@ object PathV2SelfTest {
             }
 
             // döngülü: son kare başlangıcın dikişsiz devamı
-            val lp = MotionPath(MotionPath.newId(), target, s.copy(), keyed = true, len = 24, loop = true)
+            val lp = MotionPath(MotionPath.newId(), target, s.copy(), len = 24, loop = true)
             check(st.applyPathRec(lp))
             val l = (0 until 24).map { st.pathAnchor(target, it)!! }
             val d01 = Math.hypot((l[1][0] - l[0][0]).toDouble(), (l[1][1] - l[0][1]).toDouble()).toFloat()
@@ -91,7 +91,7 @@ object PathV2SelfTest {
             // yarım tur: açık yol, ters yön
             val half = s.copy().apply { deg = 180f; cw = false }
             check(!half.closed) { "yarım tur kapalı sayıldı" }
-            val hp = MotionPath(MotionPath.newId(), target, half, keyed = false, len = 12)
+            val hp = MotionPath(MotionPath.newId(), target, half, len = 12)
             check(st.applyPathRec(hp))
             check(near(st.pathAnchor(target, 11)!!, floatArrayOf(500f, 800f), 1f)) {
                 "yarım tur son: ${st.pathAnchor(target, 11)!!.toList()}"
@@ -161,7 +161,7 @@ object PathV2SelfTest {
                 "eğri ucu"
             }
             val n = 41
-            val tr = PathMotion.objectTrack(sp, PathSpec(PathGait.GLIDE, reverse = false), n)
+            val tr = PathMotion.objectTrack(sp, PathSpec(PathGait.GLIDE), n)
             val steps = tr.zipWithNext { a, b -> Math.hypot((b[0] - a[0]).toDouble(), (b[1] - a[1]).toDouble()).toFloat() }
             val total = PathGeom.length(sp)
             // 41 samples give 40 gaps, and each gap must be within 2% of the total length divided
@@ -179,7 +179,7 @@ object PathV2SelfTest {
             // 37 samples on a full circle give 36 steps of 10°. Index 18 is the half turn at 180°.
             // The last value must reach 360° rather than wrapping back to 0°, so the rotation
             // keeps accumulating.
-            val rot = PathMotion.objectTrack(c.polyline(), PathSpec(PathGait.GLIDE, reverse = false, rotate = true), 37)
+            val rot = PathMotion.objectTrack(c.polyline(), PathSpec(PathGait.GLIDE, turn = true), 37)
             check(abs(rot.last()[2] - 360f) < 3f && abs(rot[18][2] - 180f) < 3f) {
                 "yola göre dönüş: ${rot[18][2]}, ${rot.last()[2]}"
             }
@@ -200,7 +200,7 @@ object PathV2SelfTest {
                 sx = a[0]; sy = a[1]; pts = floatArrayOf(a[0] + 300f, a[1] + 100f)
             }
             // The part's size value is 50, so scale 2 should bring it to 100 by frame 9.
-            val p = MotionPath(MotionPath.newId(), target, s, keyed = false, len = 10, scale = 2f)
+            val p = MotionPath(MotionPath.newId(), target, s, len = 10, scale = 2f)
             check(st.applyPathRec(p))
             check(st.project.frames.size == 10) { "kare sayısı ${st.project.frames.size}" }
             val l1b = st.project.frames[1].layers[0]
@@ -230,7 +230,7 @@ object PathV2SelfTest {
             // anahtar kipi: 16 kare, 2 sn
             st.keyMode = true
             st.seek(0)
-            val p2 = MotionPath(MotionPath.newId(), target, s.copy(), keyed = true, len = 16)
+            val p2 = MotionPath(MotionPath.newId(), target, s.copy(), len = 16)
             check(st.applyPathRec(p2))
             // 16 frames at 8 fps is 2 s. The 1.999 bound allows for float rounding.
             check(st.project.frames.size >= 16 && st.project.duration >= 1.999f) {
@@ -255,7 +255,7 @@ object PathV2SelfTest {
                 // the midpoint dips below the anchor.
                 sx = a[0]; sy = a[1]; ex = a[0] + 400f; ey = a[1]; bulge = -0.3f
             }
-            val p = MotionPath(MotionPath.newId(), target, s, keyed = false, turn = PathTurn.TANGENT, len = 20)
+            val p = MotionPath(MotionPath.newId(), target, s, turn = PathTurn.TANGENT, len = 20)
             check(st.applyPathRec(p))
             val tr = st.project.tracks.firstOrNull { it.layer == target.layer }
             check(tr != null && tr.keys.size >= 3) { "katman izine anahtar yazılmadı: ${tr?.keys?.size}" }
@@ -368,7 +368,7 @@ object PathV2SelfTest {
             val k0 = st.puppetRootAt(0, 0)!!
             // The same four-value start-then-goal array as the walking case, here 240 px to the
             // right.
-            check(st.applyPathMotion(0, k0 + floatArrayOf(k0[0] + 240f, k0[1]), PathSpec(PathGait.GLIDE, frames = 16, reverse = false)))
+            check(st.applyPathMotion(0, k0 + floatArrayOf(k0[0] + 240f, k0[1]), PathSpec(PathGait.GLIDE, frames = 16)))
             val kr = project.paths.single()
             check(st.retimePath(kr.id, 0, 32))
             st.endPathRetime()
