@@ -88,7 +88,7 @@ object Cloud {
     @Volatile internal var testTransport: ((method: String, path: String) -> Pair<Int, String>)? = null
 
     /** Puts t in place of the network for every request; null gives the network back. */
-    internal fun setTestTransport(t: ((method: String, path: String) -> Pair<Int, String>)?) { testTransport = t }
+    @JvmName("useTestTransport") internal fun setTestTransport(t: ((method: String, path: String) -> Pair<Int, String>)?) { testTransport = t }
 
     internal fun testSession(tokenValue: String?, u: JSONObject?) {
         init()

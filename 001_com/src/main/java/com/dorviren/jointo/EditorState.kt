@@ -50,7 +50,7 @@ class EditorState(project: Project, val store: ProjectStore) {
         bump()
     }
 
-    fun setPlaying(on: Boolean) { playing = on }
+    @JvmName("setPlayingFn") fun setPlaying(on: Boolean) { playing = on }
 
     // ── Araç ve görünüm ─────────────────────────────────────────────────────
     var tool by mutableStateOf(Tool.BRUSH)
@@ -81,9 +81,9 @@ class EditorState(project: Project, val store: ProjectStore) {
     /** Poz aracında kukla tutamaçları gösteriliyor mu. */
     var puppetHandles by mutableStateOf(false)
 
-    fun setTool(t: Tool) { tool = t; bump() }
-    fun setLayerIndex(i: Int) { layerIndex = i.coerceIn(0, project.layers.size - 1); bump() }
-    fun setMotionPuppet(g: Int) { motionPuppet = g; bump() }
+    @JvmName("setToolFn") fun setTool(t: Tool) { tool = t; bump() }
+    @JvmName("setLayerIndexFn") fun setLayerIndex(i: Int) { layerIndex = i.coerceIn(0, project.layers.size - 1); bump() }
+    @JvmName("setMotionPuppetFn") fun setMotionPuppet(g: Int) { motionPuppet = g; bump() }
 
     /** Önceki / sonraki kare sayısını birlikte ayarlar (0..3). */
     fun setOnion(before: Int, after: Int) {
@@ -122,7 +122,7 @@ class EditorState(project: Project, val store: ProjectStore) {
     var puppetPicked by mutableStateOf(false)
     var timelineFocus by mutableStateOf(false)
 
-    fun setSelection(els: List<Element>) { selection = els; bump() }
+    @JvmName("setSelectionFn") fun setSelection(els: List<Element>) { selection = els; bump() }
     fun selectOnly(e: Element) {
         selection = listOf(e)
         selectedText = e as? TextEl
@@ -795,7 +795,7 @@ class EditorState(project: Project, val store: ProjectStore) {
     /** Kare sürelerinin (hold) değiştiği her sürükleme adımında artar. */
     var timingRev by mutableIntStateOf(0)
     var message by mutableStateOf<String?>(null)
-    fun setMessage(msg: String?) { message = msg }
+    @JvmName("setMessageFn") fun setMessage(msg: String?) { message = msg }
     /** The guided lesson the project was opened for (its steps show beside the canvas); null = none. */
     var lesson by mutableStateOf<Lesson?>(null)
 

@@ -76,7 +76,7 @@ fun ProjectsPage(
 }
 
 /** The font family a [TextFont] draws with. */
-internal fun TextFont.family(): FontFamily = family(this)
+@JvmName("familyOf") internal fun TextFont.family(): FontFamily = family(this)
 
 private fun family(textFont: TextFont): FontFamily =
     when (textFont) {

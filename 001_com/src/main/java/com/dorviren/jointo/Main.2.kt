@@ -1,5 +1,4 @@
 @file:JvmName("MainKt")
-@file:JvmMultifileClass
 
 package com.dorviren.jointo
 

@@ -1,5 +1,5 @@
-@file:JvmName("MainKt")
-@file:JvmMultifileClass
+// Main.2.kt holds main(args) under the class name MainKt, this file's default name, so this file takes another.
+@file:JvmName("MainMenuKt")
 
 package com.dorviren.jointo
 

@@ -16,7 +16,7 @@ object S {
             .put("additionalProperties", false)
     }
     /** The same, with the properties given as an array. */
-    fun obj(p: Array<Pair<String, JSONObject>>, required: List<String> = emptyList()): JSONObject = obj(*p, required = required)
+    @JvmName("objOf") fun obj(p: Array<Pair<String, JSONObject>>, required: List<String> = emptyList()): JSONObject = obj(*p, required = required)
     /**
      * An empty description is left out rather than written as "".
      */

@@ -89,7 +89,7 @@ class SkinEdit(initial: SkinLook) {
     fun bump() = edit { }
 
     /** Load [look] for editing, e.g. a character picked from the library. */
-    fun setSkin(look: SkinLook) {
+    @JvmName("setSkinFn") fun setSkin(look: SkinLook) {
         note = null
         skin = look
     }
