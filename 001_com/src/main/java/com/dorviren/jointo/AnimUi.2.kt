@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 /** Bir animasyon deseni karosu: üzerine gelince animasyon önizlemesi
  *  çalar; tık seçer. */
 @Composable
-private fun PresetTile(
+internal fun PresetTile(
     preset: AnimPreset?, slot: AnimSlot, dir: AnimDir, selected: Boolean,
     modifier: Modifier, onHover: (Boolean) -> Unit, onClick: () -> Unit,
 ) {

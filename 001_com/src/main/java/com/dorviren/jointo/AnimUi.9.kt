@@ -53,9 +53,9 @@ import androidx.compose.ui.unit.dp
                             preset = p,
                             slot = selectedSlot(slotState),
                             dir = dir,
-                            active = cur?.k == p,
+                            selected = cur?.k == p,
                             modifier = Modifier.weight(1f),
-                            onHoverChanged = { hoverChanged(p, anim, once, cur, dir, slotState, hoverAnim, it) },
+                            onHover = { hoverChanged(p, anim, once, cur, dir, slotState, hoverAnim, it) },
                         ) { state.editAnim(target, null) { presetApplied(p, slotState, cur, dir, it) } }
                     }
                     // Pads a short last row with empty cells so its tiles keep the same width as
@@ -92,7 +92,7 @@ import androidx.compose.ui.unit.dp
     ) {
         // Preview needs at least one filled slot, while Remove is shown whenever anim exists, even
         // if it is empty.
-        if (anim != null && !anim.isEmpty()) {
+        if (anim != null && !anim.isEmpty) {
             DeskSmallButton(tr("Önizle"), Icons.Default.PlayArrow,
                 Modifier.weight(1f)) { previewAnim(anim, once, hoverAnim) }
         }
@@ -112,3 +112,47 @@ import androidx.compose.ui.unit.dp
         }
     )
 }
+
+private fun selectedSlot(slotState: MutableState<AnimSlot>): AnimSlot = slotState.value
+
+private fun onSlotSelected(slotState: MutableState<AnimSlot>, slot: AnimSlot) { slotState.value = slot }
+
+/** The slot's animation with preset [p] (null clears the slot), keeping the timing it had. */
+private fun withPreset(a: ElemAnim, slot: AnimSlot, p: AnimPreset?, cur: AnimSpec?, dir: AnimDir) {
+    a[slot] = p?.let { AnimSpec(it, cur?.dur ?: it.defDur, cur?.delay ?: 0f, dir) }
+}
+
+/** Hovering a tile previews its preset in the selected slot; leaving it ends the preview. */
+private fun hoverChanged(
+    p: AnimPreset?, anim: ElemAnim?, once: MutableState<Boolean>, cur: AnimSpec?, dir: AnimDir,
+    slotState: MutableState<AnimSlot>, hoverAnim: MutableState<ElemAnim?>, hovering: Boolean,
+) {
+    once.value = false
+    hoverAnim.value = if (hovering && p != null)
+        (anim?.copy() ?: ElemAnim()).also { withPreset(it, slotState.value, p, cur, dir) } else null
+}
+
+private fun presetApplied(p: AnimPreset?, slotState: MutableState<AnimSlot>, cur: AnimSpec?, dir: AnimDir, a: ElemAnim) =
+    withPreset(a, slotState.value, p, cur, dir)
+
+private fun formatDuration(v: Float): String = "%.2f s".format(v)
+
+private fun formatDelay(v: Float): String = "%.2f s".format(v)
+
+private fun durationChanged(state: EditorState, target: AnimTarget, slotState: MutableState<AnimSlot>, v: Float) =
+    state.editAnim(target, "dur") { it[slotState.value]?.dur = v }
+
+private fun delayChanged(state: EditorState, target: AnimTarget, slotState: MutableState<AnimSlot>, v: Float) =
+    state.editAnim(target, "delay") { it[slotState.value]?.delay = v }
+
+private fun directionChanged(state: EditorState, target: AnimTarget, slotState: MutableState<AnimSlot>, d: AnimDir) =
+    state.editAnim(target, null) { it[slotState.value]?.dir = d }
+
+/** Plays the whole animation once. */
+private fun previewAnim(anim: ElemAnim, once: MutableState<Boolean>, hoverAnim: MutableState<ElemAnim?>) {
+    hoverAnim.value = anim
+    once.value = true
+}
+
+/** Removes every slot's animation. */
+private fun ElemAnim.clearSlotAnim() { for (s in AnimSlot.entries) this[s] = null }

@@ -133,7 +133,7 @@ fun EditorScreen(
                             if (editor.selectedText != null) BubbleInspector(editor, ui, pickColor)
                             if (editor.selection.isNotEmpty()) ArrangeSection(editor, ui)
                             AnimInspector(editor, ui, pickColor)
-                            CameraFollowSection(editor, ui)
+                            CameraFollowSection(editor, editor.project, CameraFollow.active(editor.project, editor.time))
                             WorldControls(editor)
                             BgModeControls(editor)
                             ParallaxControls(editor)
