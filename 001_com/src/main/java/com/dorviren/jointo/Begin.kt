@@ -4,7 +4,7 @@ package com.dorviren.jointo
  * Starts a canvas gesture at scene point ([x], [y]) with the active [EditorState.tool]:
  * the brush and the eraser open a new [Stroke] on the current frame's active layer (one undo
  * step, the stroke grows in [move] and closes in [end]); the bucket fills at once; the lasso
- * starts its outline. [tol] is the touch tolerance in canvas units and [pr] the pen pressure
+ * starts its outline; the text tool places a text to type into (see [placeText]). [tol] is the touch tolerance in canvas units and [pr] the pen pressure
  * (0..1, -1 = none). A hidden or locked layer only leaves a message.
  */
 @Suppress("UNUSED_PARAMETER")
@@ -40,6 +40,7 @@ fun EditorState.begin(x: Float, y: Float, tol: Float, pr: Float = -1f) {
             touch()
         }
         Tool.FILL -> bucketFill(x, y)
+        Tool.TEXT -> placeText(x, y, tol)
         Tool.LASSO -> {
             lassoPts = floatArrayOf(x, y)
             gestureActive = true

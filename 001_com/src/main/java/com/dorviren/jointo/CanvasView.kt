@@ -86,6 +86,12 @@ fun CanvasView(
                 dstOffset = IntOffset(xf.left.toInt(), xf.top.toInt()),
                 dstSize = IntSize(w, h),
             )
+            // Path mode: the edited path and its handles over the frame. Reading rev redraws
+            // them while a handle is dragged.
+            state.pathEdit?.let { pe ->
+                pe.rev
+                drawPathEdit(this, state) { x, y -> xf.so(x, y) }
+            }
         }
         ctxMenu.value?.let { m ->
             val close = { ctxMenu.value = null }

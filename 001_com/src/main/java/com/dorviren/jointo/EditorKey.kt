@@ -9,7 +9,7 @@ import androidx.compose.ui.input.key.type
 /**
  * The editor's own keys, after [Shortcuts] has filtered them: Space plays and pauses (held, it
  * also marks [SpaceKey] for panning), Delete removes the selection, Escape clears it, and the
- * arrows step through frames.
+ * arrows step through frames; in path mode Enter applies the path and Escape leaves it.
  */
 internal fun editorKey(s: EditorState, e: KeyEvent): Boolean {
     if (e.key == Key.Spacebar) {
@@ -18,6 +18,11 @@ internal fun editorKey(s: EditorState, e: KeyEvent): Boolean {
         return true
     }
     if (e.type != KeyEventType.KeyDown) return false
+    // Path mode: Enter applies the path, Esc leaves path mode (as its hints say).
+    if (s.pathEdit != null && (e.key == Key.Enter || e.key == Key.Escape)) {
+        if (e.key == Key.Enter) s.applyPathEdit() else s.cancelPathMode()
+        return true
+    }
     return when (e.key) {
         Key.Delete, Key.Backspace -> if (s.selection.isNotEmpty()) { s.deleteSelected(); true } else false
         Key.Escape -> { s.clearAllSelection(); true }

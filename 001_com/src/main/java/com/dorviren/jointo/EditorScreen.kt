@@ -144,6 +144,8 @@ fun EditorScreen(
                 DockColumn(DockSide.LEFT, desk.width(DockSide.LEFT), panel)
                 Box(Modifier.weight(1f).fillMaxHeight().clipToBounds()) {
                     CanvasView(editor, zoom, pan, onTransform = { z, o -> zoom = z; pan = o }, modifier = Modifier.fillMaxSize())
+                    // Path mode's panel sits over the top of the canvas while a path is edited.
+                    if (editor.pathEdit != null) PathPanel(editor, Modifier.align(Alignment.TopCenter))
                     DropdownMenu(puppetMenu, onDismissRequest = { puppetMenu = false }) {
                         // Pro puppets stay locked without an active Pro licence.
                         PuppetKind.entries.forEach { k ->

@@ -103,6 +103,8 @@ class EditorState(project: Project, val store: ProjectStore) {
     var selectedText by mutableStateOf<TextEl?>(null)
     /** Tuvalde yazılmakta olan metin; null = yazı düzenlemesi yok. */
     var textEdit by mutableStateOf<TextEl?>(null)
+    /** Yazı aracıyla konan yeni yazı tüm karelere kopyalanır. */
+    var textAllFrames by mutableStateOf(false)
     /** Açık grup (grubun içine girilmişse grup kimliği). */
     var groupFocus by mutableStateOf<String?>(null)
     var selectedKey by mutableStateOf<Pair<Track, Key>?>(null)
@@ -247,10 +249,15 @@ class EditorState(project: Project, val store: ProjectStore) {
         val e = textEdit ?: return
         val orig = editOrig
         textEdit = null; editOrig = null
-        if (e.text == orig) { dropUndoStep(); bump(); return }
+        // An unchanged blank text (a tap with the text tool and nothing typed) still goes below
+        // to be removed.
+        if (e.text == orig && e.text.isNotBlank()) { dropUndoStep(); bump(); return }
         val fi = project.frames.indexOfFirst { f -> f.layers.any { l -> l.any { it === e } } }
         val li = if (fi < 0) -1 else project.frames[fi].layers.indexOfFirst { l -> l.any { it === e } }
+        // The twins still hold the text the edit began with, so they are matched by it.
+        val now = e.text; if (orig != null) e.text = orig
         val twins = if (li < 0) listOf<Element>(e) else ElementAnim.twins(project, fi, li, e) + e
+        e.text = now
         for (t in twins.distinct()) {
             if (t !is TextEl) continue
             if (e.text.isBlank()) {
@@ -260,6 +267,8 @@ class EditorState(project: Project, val store: ProjectStore) {
             }
         }
         if (e.text.isBlank()) { selection = emptyList(); selectedText = null }
+        // A text that was blank from the start leaves the project as it was before the edit.
+        if (e.text.isBlank() && orig.isNullOrBlank()) dropUndoStep()
         touchAll()
     }
 
