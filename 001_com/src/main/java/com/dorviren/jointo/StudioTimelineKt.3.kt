@@ -49,31 +49,30 @@ fun LaneMenu(
             // A negative g means the lane has no puppet, so only its label is shown.
             if (k.g < 0) { MenuTitle(m.lane.label); return }
             MI(tr("Kuklayı seç"), Icons.Default.Accessibility) {
-                state.editingTarget = EditTarget.Puppet(k.g); state.message = ""; close()
+                state.selectPuppet(k.g); state.message = ""; close()
             }
             MI(tr("Yeniden adlandır…"), Icons.Default.Edit) {
-                ui.renamePuppet(k.g); close()
+                ui.renaming = k.g; close()
             }
             // Dressing is offered only for a puppet that has a look. getOrNull also covers an
             // index that is out of range.
             if (p.rig.puppets.getOrNull(k.g)?.look != null) {
                 MI(tr("Giydir"), Icons.Default.Accessibility) {
-                    state.editingTarget = EditTarget.Puppet(k.g)
-                    state.costumePicker = k.g
+                    state.selectPuppet(k.g)
+                    CharacterStudio.redress(state, k.g)
                     close()
                 }
             }
             if (p.keyMode) MI(tr("Tüm pozu anahtarla"), Icons.Default.Diamond) {
-                kareAlindiMi(state, k.g, state.time)
+                state.motionPuppet = k.g; state.keyAll()
                 state.message = ""; close()
             }
             HorizontalDivider()
             MI(tr("Hareketi sil"), Icons.Default.Delete, true) {
-                state.editingTarget = EditTarget.Puppet(k.g)
-                state.popTrack(state.time); close()
+                state.clearPuppetMotion(k.g); close()
             }
             MI(tr("Kuklayı sil"), Icons.Default.Delete, true) {
-                state.opUndo(tr("Kukla sil")) { puppetSil(k.g) }
+                state.removePuppet(k.g)
                 close()
             }
         }
@@ -85,36 +84,34 @@ fun LaneMenu(
             // If the clip index no longer exists, the menu shows no items.
             val c = p.clips.getOrNull(k.i) ?: return
             MI(tr("Ayarları aç"), Icons.Default.Tune) {
-                clipAcGlasi(state, c); close()
+                state.selectClip(c); close()
             }
             MI(if (ClipPreview.playing == c.src) tr("Durdur")
                 else tr("Dinle"),
                 Icons.Default.PlayArrow) {
-                ClipPreview.oynatToggle(c); close()
+                ClipPreview.toggle(c.src, c.volume); close()
             }
             MI(tr("Yeniden adlandır…"), Icons.Default.Edit) {
-                ui.renaming = Renaming("c:${state.project.clips.indexOf(c)}", c.name)
+                state.selectClip(c); ui.renamingClip = c
                 close()
             }
             MI(tr("Çoğalt"), Icons.Default.ContentCopy) {
-                state.opUndo(trf("Çoğaltılan: %s", c.name)) { klipCogalt(c.id, state.time) }
+                state.duplicateClip(c); state.message = trf("Çoğaltılan: %s", c.name)
                 close()
             }
             MI(tr("Oynatma çubuğuna taşı"), Icons.AutoMirrored.Filled.KeyboardTab) {
-                state.opUndo(trf("Yeniden sıralandı: %s", c.name)) {
-                    // This uses now, the time read when the menu was composed, not state.time at
-                    // the moment of the click.
-                    klipBasa(c.id, now)
-                }
+                // This uses now, the time read when the menu was composed, not state.time at
+                // the moment of the click.
+                state.moveClipTo(c, now); state.message = trf("Yeniden sıralandı: %s", c.name)
                 close()
             }
             MI(tr("Başa al"), Icons.Default.SkipPrevious) {
-                state.opUndo(trf("Başa alındı: %s", c.name)) { state.clipGoStart(c.id) }
+                state.moveClipTo(c, 0f); state.message = trf("Başa alındı: %s", c.name)
                 close()
             }
             HorizontalDivider()
             MI(tr("Sil"), Icons.Default.Delete, true) {
-                state.opUndo(trf("Klip sil: %s", c.name)) { klipSart(c.id) }
+                state.removeClip(c); state.message = trf("Klip sil: %s", c.name)
                 close()
             }
         }
@@ -123,16 +120,15 @@ fun LaneMenu(
             val mp = state.pathById(k.id) ?: return
             MenuTitle("${trf("Yol · %s", state.pathTargetName(mp.target))} · ${trf("%.1f sn", mp.seconds(p.fps))}")
             MI(tr("Yolu düzenle"), Icons.Default.Route) {
-                state.editingTarget = mp.target
-                state.tool = ToolId.Path; state.toolPayload = mp.id
+                state.editPath(mp.id)
                 close()
             }
             MI(tr("Süreyi ayarla…"), Icons.Default.Schedule) {
-                state.pathEditDlg = mp; close()
+                PathSecondsUi.request = mp; close()
             }
             HorizontalDivider()
             MI(tr("Kaldır"), Icons.Default.Delete, true) {
-                state.opUndo(tr("Yol kaldırıldı")) { state.yolKaldir(mp.id) }
+                state.removePath(mp.id)
                 close()
             }
         }
@@ -140,39 +136,28 @@ fun LaneMenu(
         is LaneKind.Follow -> {
             val f = p.camFollow.getOrNull(k.i) ?: return
             MI(tr("Ayarları aç"), Icons.Default.Tune) {
-                camFollowAcGlasi(state, p, f, close)
+                // The follow's settings show for the follow at the playhead under the camera tool;
+                // the nudge puts the playhead just inside the follow's start frame.
+                state.tool = Tool.CAMERA; state.seek(p.frameAt(f.st + 1e-4f)); close()
             }
             MI(tr("Anahtara pişir"), Icons.Default.Diamond) {
-                state.followBakeDlg = f
+                state.bakeFollow(f)
                 close()
             }
             HorizontalDivider()
             MI(tr("Takibi kaldır"), Icons.Default.Delete, true) {
-                // Navigate keys that point at this follow are gathered at click time, outside
-                // opUndo. They are removed before the follow itself, so no key is left holding the
-                // deleted followId.
-                val navs = camFollowRefs(state.project).mapNotNull { (t, g) ->
-                    (t.keys[g].value as? Navigate)?.takeIf { it.followId == f.id }?.let { t to it }
-                }
-                state.opUndo(tr("Takip sil")) {
-                    navs.forEach { (t, nv) ->
-                        synchronized(state.stateLock) {
-                            t.keys.removeAll { it.value == nv }
-                        }
-                    }
-                    state.followSil(f.id)
-                }
+                state.removeFollow(f); state.message = tr("Takip sil")
                 close()
             }
         }
 
         LaneKind.Music -> {
             MI(tr("Ayarları aç"), Icons.Default.Tune) {
-                musikAcGlasi(state); close()
+                state.selectMusic(true); close()
             }
             HorizontalDivider()
             MI(tr("Müziği kaldır"), Icons.Default.Delete, true) {
-                state.opUndo(tr("Müzik kaldırıldı")) { state.musikYok() }
+                state.setMusic(null); state.selectMusic(false); state.message = tr("Müzik kaldırıldı")
                 close()
             }
         }
@@ -183,69 +168,52 @@ fun LaneMenu(
                 MI(tr("Anahtara git"), Icons.Default.Diamond) {
                     // Playback is stopped so the playhead stays on the key that was jumped to.
                     state.playing = false
-                    state.time = kn.second.time
-                    state.frameIndex = p.frameAt(kn.second.time)
+                    state.time = kn.second.t
+                    state.frameIndex = p.frameAt(kn.second.t)
                     close()
                 }
                 MI(tr("Oynatma çubuğuna taşı"), Icons.AutoMirrored.Filled.KeyboardTab) {
-                    state.opUndo(tr("Yeniden sıralandı")) {
-                        // After the key moves to the playhead, the list is rebuilt in time order.
-                        // Without this, keys would fall out of order whenever the playhead is
-                        // before an earlier key.
-                        kn.first.keys.firstOrNull { it == kn.second }?.let { it.time = state.time }
-                        kn.first.keys.sortedBy { it.time }.let { sirali ->
-                            kn.first.keys.clear(); kn.first.keys.addAll(sirali)
-                        }
-                    }
+                    // The key drag snaps to a frame, keeps the track in time order and takes one
+                    // undo step; this key alone is moved.
+                    state.selectedKey = kn; state.keySel = listOf(kn)
+                    state.moveSelectedKeyToPlayhead(); state.message = tr("Yeniden sıralandı")
                     close()
                 }
                 MI(tr("Anahtarları kopyala"), Icons.Default.ContentCopy) {
-                    state.keyCopy(kn.first); close()
+                    // Every key of this track is copied, timed from its earliest key.
+                    state.keySel = kn.first.keys.map { kn.first to it }; state.copyKeys(); close()
                 }
-                if (state.keyPasteAvailable) MI(
+                if (EditorState.keyClipboard.isNotEmpty()) MI(
                     tr("Oynatma çubuğuna yapıştır"), Icons.Default.ContentPaste) {
-                    state.keyPasteAt(state.time); close()
+                    state.pasteKeys(state.time); close()
                 }
                 MenuTitle(tr("Geçiş"))
                 Ease.entries.forEach { e ->
                     val mark = if (kn.second.ease == e) "✓ " else "    "
                     MI(mark + e.label) {
-                        state.opUndo(trf("Kolaylaştırma: %s", e.label)) {
-                            if (kn.second.value is Navigate) state.poseAt(state.time)
-                            val t = kn.first
-                            // Any wrap key is dropped, and wrap is cleared even when it was
-                            // already null, before the ease changes.
-                            t.wrap?.let { nv -> synchronized(state.stateLock) { t.keys.remove(nv) } }
-                            t.wrap = null
-                            // The key is found by time and value rather than by reference, and the
-                            // first match gets the new ease.
-                            t.keys.firstOrNull {
-                                it.time == kn.second.time && it.value == kn.second.value
-                            }?.ease = e
-                        }
+                        // The new ease applies to this key alone, in one undo step.
+                        state.setEase(e, listOf(kn))
+                        state.message = trf("Kolaylaştırma: %s", e.label)
                         close()
                     }
                 }
                 HorizontalDivider()
                 MI(tr("Anahtarı sil"), Icons.Default.Delete, true) {
-                    state.opUndo(tr("Anahtar sil")) {
-                        val t = kn.first
-                        t.wrap?.let { nv -> synchronized(state.stateLock) { t.keys.remove(nv) } }
-                        t.wrap = null
-                        t.keys.remove(kn.second)
-                    }
+                    // Only this key is deleted; a track left without keys leaves the project.
+                    state.keySel = emptyList(); state.selectedKey = kn
+                    state.deleteKey(); state.message = tr("Anahtar sil")
                     close()
                 }
             } else if (k == LaneKind.Camera) {
                 MI(tr("Kamera hareketini sil"), Icons.Default.Delete, true) {
-                    state.opUndo(tr("Kamera hareketi sil")) { state.camTrackKaldir() }
+                    state.opUndo(tr("Kamera hareketi sil")) { state.clearCameraMotion() }
                     close()
                 }
             } else if (k is LaneKind.LayerL) {
                 // An index of -1 means the layer is gone, and the delete item is then hidden.
                 val li = p.layers.indexOfFirst { it.id == k.id }
                 if (li >= 0) MI(tr("Katman hareketini sil"), Icons.Default.Delete, true) {
-                    state.opUndo(tr("Katman hareketi sil")) { state.layerTrackKaldir(li) }
+                    state.opUndo(tr("Katman hareketi sil")) { state.clearLayerMotion(li) }
                     close()
                 }
             } else MenuTitle(m.lane.label)

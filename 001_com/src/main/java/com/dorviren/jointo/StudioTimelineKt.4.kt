@@ -439,4 +439,5 @@ internal fun BoxWithConstraintsScope.StudioTimelineBody(
         }
     }
     FrameApplyDialogHost(state)
+    PathSecondsDialogHost(state)
 }
