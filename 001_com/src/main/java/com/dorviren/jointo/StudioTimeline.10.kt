@@ -18,7 +18,7 @@ import kotlin.math.max
  * Pointer gesture for the frame row: inserts frames, resizes holds, selects and reorders frames,
  * or draws a marquee, depending on the zone hit by the press and the modifier keys held.
  */
-private suspend fun AwaitPointerEventScope.framesGesture(
+internal suspend fun AwaitPointerEventScope.framesGesture(
     state: EditorState,
     down: PointerInputChange,
     modifiers: PointerKeyboardModifiers,

@@ -52,7 +52,7 @@ private inline fun DrawScope.drawIntoCanvasCompat(block: (Canvas) -> Unit) {
     block(Canvas(drawContext.canvas.nativeCanvas))
 }
 
-private fun DrawScope.drawClip(
+internal fun DrawScope.drawClip(
     s: Float, e: Float,
     span: Float,
     l: Color,

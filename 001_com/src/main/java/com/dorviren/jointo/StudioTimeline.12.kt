@@ -18,7 +18,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 
 // Draws one timeline block: its body, segment ticks, the path icon, the label and the edge handles.
-private fun DrawScope.drawPathBlock(
+internal fun DrawScope.drawPathBlock(
     m: MotionPath, s: Float, e: Float, l: Color, name: String, dur: String,
     selected: Boolean, measurer: TextMeasurer, xAt: (Float) -> Float, hoverX: Float? = null
 ) {

@@ -55,7 +55,7 @@ fun DrawScope.drawKeys(
 
 /** Band for group [g] across [0..span], outlined when [selected], with a dot at every frame
  *  where the group's pose changes. */
-private fun DrawScope.drawPoseChanges(state: EditorState, g: Int, selected: Boolean, span: Float, xAt: (Float) -> Float) {
+internal fun DrawScope.drawPoseChanges(state: EditorState, g: Int, selected: Boolean, span: Float, xAt: (Float) -> Float) {
     val p = state.project; val dens = density; val h = size.height
     val r = Rect(xAt(0f), h / 2 - 6f * dens, xAt(span), h / 2 + 6f * dens)
     // Group band; brighter when selected.

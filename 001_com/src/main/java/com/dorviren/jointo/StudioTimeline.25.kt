@@ -19,7 +19,7 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 
 // Zaman cetveli: yakında saniye + kare, uzakta yalnız saniye
-private fun DrawScope.drawRulerCanvas(
+internal fun DrawScope.drawRulerCanvas(
     tick: Int, fi: Int, geoS: State<TlGeo>, project: Project, span: Float,
     cs: ColorScheme, measurer: TextMeasurer, state: EditorState, drag: FrameDragUi
 ) {

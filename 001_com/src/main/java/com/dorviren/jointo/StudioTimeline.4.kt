@@ -57,8 +57,8 @@ fun DragBadge(drag: FrameDragUi, root: () -> LayoutCoordinates?) {
                     val r = root()
                     val here = coordinates
                     val at = if (r != null && r.isAttached && here != null) {
-                        Offset(b.second, b.third) - r.localPositionOf(here, Offset.Zero)
-                    } else Offset(b.second, b.third)
+                        b.second - r.localPositionOf(here, Offset.Zero)
+                    } else b.second
                     p.placeRelative(at.x.roundToInt(), at.y.roundToInt())
                 }
             }
@@ -108,7 +108,7 @@ internal fun FramePreview(
             // capped at 560 and hh = 93. coerceAtLeast(1) guards against zero sizes.
             val w = minOf((h * p.width).toFloat().div(p.height.coerceAtLeast(1)).roundToInt(), (280 * density).roundToInt())
             val hh = (w * p.height).toFloat().div(p.width.coerceAtLeast(1)).roundToInt()
-            shown = i to Renderer.bitmap(p, i, w, hh, RenderOpts(guides = false)).asImageBitmap()
+            shown = i to Renderer.bitmap(p, i, w, hh, RenderOpts()).asImageBitmap()
         }
     }
     val sh = shown ?: return

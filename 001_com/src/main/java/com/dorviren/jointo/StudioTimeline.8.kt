@@ -48,9 +48,9 @@ internal fun LaneCanvas(
     val spanS = rememberUpdatedState(span)
     val keyNearS = rememberLatest(keyNear)
     val tracksOfS = rememberUpdatedState(tracksOf)
-    var coords by remember { mutableStateOf<LayoutCoordinates?>(null) }
-    var cursor by remember { mutableStateOf(TlCursor.DEFAULT) }
-    var keyMarquee by remember { mutableStateOf<Rect?>(null) }
+    val coords = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    val cursor = remember { mutableStateOf(TlCursor.DEFAULT) }
+    val keyMarquee = remember { mutableStateOf<Pair<Float, Float>?>(null) }
     val lastTap = remember { LastTap() }
     val isFrames = lane.kind == LaneKind.Frames
     val wv = waves.ver
@@ -59,27 +59,25 @@ internal fun LaneCanvas(
         Modifier.width(w).height(lane.height)
             .background(if (odd) cs.surfaceVariant.copy(alpha = 0.45f) else Color.Transparent)
             .onGloballyPositioned {
-                coords = it
+                coords.value = it
                 // The frames lane shares its coordinates with the frame drag so drag hit-testing
                 // matches this lane.
-                if (isFrames) drag.coords = it
+                if (isFrames) drag.laneCoords = it
             }
-            .pointerHoverIcon(TlCursors.of(if (isFrames) drag.cursor else cursor))
+            .pointerHoverIcon(TlCursors.of(if (isFrames) drag.cursor else cursor.value))
             .pointerInput(lane.id) {
                 drag.density = density
-                awaitPointerEventScope {
-                    laneHoverLoop(
-                        laneS, onHover, lane, drag, state, geoS, keyNearS, spanS,
-                        setCursor = { cursor = it }, coords = { coords }, onMenu = onMenu
-                    )
-                }
+                awaitPointerEventScope(
+                    LaneCanvasPointerHandler(
+                        laneS, onHover, lane, drag, state, geoS, keyNearS, spanS, cursor, coords, onMenu
+                    ).pointerLoop
+                )
             }
             .pointerInput(lane.id) {
                 awaitEachGesture {
                     laneGesture(
                         laneS, spanS, state, geoS, drag, lastTap, keyNearS, seekTo, tracksOfS,
-                        coords = { coords }, setCursor = { cursor = it },
-                        setMarquee = { keyMarquee = it }
+                        coords, cursor, keyMarquee
                     )
                 }
             }
@@ -88,7 +86,7 @@ internal fun LaneCanvas(
         tick; wv; tv
         drawLane(
             geoS.value, span, cs, lane, state, thumbs, drag, measurer, project, fi,
-            tracksOf, hoverOf, waves, scope, keyMarquee
+            tracksOf, hoverOf, waves, scope, keyMarquee.value
         )
     }
 }

@@ -21,7 +21,7 @@ class StudioTimelineDragHandler(
         awaitPointerEventScope { while (true) { val e = awaitPointerEvent(PointerEventPass.Initial)
             if (e.type == PointerEventType.Scroll && (e.keyboardModifiers.isCtrlPressed || e.keyboardModifiers.isMetaPressed)) {
                 // Cursor x measured from the track area, past the label column.
-                val c = e.changes.firstOrNull() ?: continue; val cx = c.position.x - LabelW * density
+                val c = e.changes.firstOrNull() ?: continue; val cx = c.position.x - LabelW.value * density
                 // Each wheel unit scales zoom by 1.15, clamped to 1–12; z0=2 with delta −1 gives
                 // 2.3.
                 val z0 = zoomT.floatValue; val z1 = (z0 * 1.15.pow(-c.scrollDelta.y.toDouble()).toFloat()).coerceIn(1f, 12f)

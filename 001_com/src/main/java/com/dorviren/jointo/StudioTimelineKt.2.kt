@@ -23,11 +23,12 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.awt.Cursor
 import kotlin.math.min
 
-private val RulerH = TlRulerH
+private val RulerH = 24.dp
 
 /** Ruler row: chain ticks and caret; pointer gestures on it are handled per gesture. */
 @Composable
@@ -46,42 +47,16 @@ fun Ruler(state: EditorState, span: Float, w: Dp, measurer: TextMeasurer, geoS: 
             .pointerHoverIcon(PointerIcon(Cursor(Cursor.E_RESIZE_CURSOR)))
             .pointerInput(span) {
                 awaitEachGesture {
-                    // fps is read once per gesture and clamped to at least 1.
-                    val fps = p.settings.fps.coerceAtLeast(1)
                     // Reset at the start of every gesture, so each press begins from fresh drag
                     // state.
-                    drag.reset()
-                    rulerGesture(drag, ruler, geoS, p, span, dens, state, fps)
+                    framesGestureReset(drag)
+                    rulerScrub(drag, ruler, geoS, p, span, dens, state)
                 }
             },
     ) {
         rev
         fi
-        val H = size.height
-        val gg = geoS.value
-        for (ri in p.chain.indices) {
-            // Chain block ri starts at ri * blockW, e.g. blockW 80 puts block 2 at 160.
-            val st = ri * gg.blockW
-            // Skips blocks that lie entirely outside the canvas.
-            if (st + gg.blockW < 0 || st > size.width) continue
-            drawRect(cs.surfaceContainerHigh, Offset(st, 0f), Size(gg.blockW, H))
-            drawLine(cs.outline.copy(alpha = 0.6f), Offset(st, 0f), Offset(st + gg.blockW, 0f), 1f)
-            drawLine(cs.outline.copy(alpha = 0.6f), Offset(st + gg.blockW, 0f), Offset(st + gg.blockW, H), 1f)
-            drawText(
-                measurer, "#${ri + 1}",
-                topLeft = Offset(st + 6 * density, H / 2 - 7 * density),
-                style = TextStyle(color = cs.onSurface.copy(alpha = 0.96f), fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.4.sp),
-            )
-        }
-        drawRect(cs.primary.copy(alpha = 0.14f), Offset(drag.dragStart, 0f), Size(drag.dragEnd - drag.dragStart, H))
-        for (f in drag.file) {
-            // Files with no position on the ruler are not drawn.
-            val l = drag.tlLeftInRuler(f) ?: continue
-            val w = drag.tlLenPxInRuler(f)
-            drawRect(cs.surfaceContainerHighest.copy(alpha = 0.6f), Offset(l, 3f), Size(w, H - 6f))
-        }
-        if (drag.hasProc) drawRect(cs.tertiaryContainer.copy(alpha = 0.6f), Offset(drag.procLeft, 3f), Size(drag.procW, H - 6f))
-        for (e in drag.carry) drawRect(cs.secondaryContainer.copy(alpha = 0.85f), Offset(e.key, 5f), Size(e.value, H - 10f))
+        drawRulerCanvas(rev, fi, geoS, p, span, cs, measurer, state, drag)
     }
 }
 

@@ -37,6 +37,11 @@ val JointoDanger = Color(0xFFE84677)
  */
 val JointoDangerText = Color(0xFFC8335E)
 
+// panels: the light scheme's surface, outline and onSurfaceVariant
+val JPanel = Color.White
+val JBdr = Color(0xFFE5E0F2)
+val JInk2 = Color(0xFF746E89)
+
 // 리소스가 없으면 빈 바이트로 폰트를 만든다
 val Jakarta = FontFamily(listOf(400, 500, 600, 700, 800).map { w -> Font("jakarta-$w", Res.bytes("/font/jakarta_$w.ttf") ?: ByteArray(0), FontWeight(w)) })
 
