@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Press anywhere on the vertical slider → snap the value there (8 px inset at each end). */
-private suspend fun PressGestureScope.vSliderPress(
+internal suspend fun PressGestureScope.vSliderPress(
     offset: Offset, pointerInput: PointerInputScope, onChange: (Float) -> Unit
 ) {
     val h = pointerInput.size.height - 16f

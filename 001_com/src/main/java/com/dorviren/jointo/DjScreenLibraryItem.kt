@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 
 import kotlinx.coroutines.CoroutineScope
 
-private class DjScreenLibraryItem(
+internal class DjScreenLibraryItem(
     val items: List<DjLibrary.Entry>,
     val track: DjTrack?,
     val state: DjScreenState,

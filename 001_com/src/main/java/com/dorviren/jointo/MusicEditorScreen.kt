@@ -63,7 +63,8 @@ fun MusicEditorScreen(st: MusicEditorState) {
     DisposableEffect(st) { onDispose { MusicPlayer.stopPads() } }
     st.rev
     val p = st.project
-    val tabs = listOf("notes" to td("Notalar"), "clip" to td("Enstrüman"), "mixer" to td("Karıştırıcı"), "auto" to td("Otomasyon"))
+    val tabs = listOf("notes" to td("Notalar"), "clip" to td("Enstrüman"), "mixer" to td("Karıştırıcı"), "auto" to td("Otomasyon")) +
+        (if (st.mode == MusicMode.MUSICIAN.key) listOf("rec" to mx("Müzisyen")) else emptyList())
     Column(
         Modifier.fillMaxSize().background(MusicUi.bg).focusRequester(focus).focusable()
             .onKeyEvent(remember(st) { MusicKeyHandler(st, held) }),
@@ -119,6 +120,7 @@ fun MusicEditorScreen(st: MusicEditorState) {
                     "clip", "fx" -> Column(Modifier.verticalScroll(rememberScrollState())) { InstrumentPanel(st) }
                     "mixer" -> Column(Modifier.verticalScroll(rememberScrollState())) { MixCards(st) }
                     "auto" -> AutomationPanel(st)
+                    "rec" -> MusicianPanel(rememberMusicianState(st), Modifier.fillMaxSize())
                     else -> NotesPanel(st)
                 }
                 MusicToast(st, Modifier.align(Alignment.BottomCenter).padding(12.dp))
