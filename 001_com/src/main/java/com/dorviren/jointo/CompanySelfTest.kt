@@ -366,7 +366,9 @@ object CompanySelfTest {
                     // Density 1 makes dp equal to px, so the pixel columns below map directly to
                     // layout.
                     val sc = ImageComposeScene(width = 1280, height = 40, density = Density(1f),
-                        content = { ChromeBar(project = null, onBrand = {}) })
+                        content = { TitleBarContent(editable = true, menus = true, mac = false, logo = {},
+                            brandMark = { m -> Box(m) { CompanyAvatar(Companies.active, BarMetrics.WIN.avatar) } },
+                            onBrand = {}, onNew = {}, onClose = {}) })
                     try {
                         var img = sc.render(0L)
                         // Five frames at 0, 50, 100, 150 and 200 ms (times in nanoseconds) let the
@@ -390,7 +392,9 @@ object CompanySelfTest {
                         Tabs.note(TabKind.FILM, "x3", "Tanıtım filmi")
                     }
                     val sc = ImageComposeScene(width = w, height = 40, density = Density(1f),
-                        content = { ChromeBar(project = null, onBrand = {}) })
+                        content = { TitleBarContent(editable = true, menus = true, mac = false, logo = {},
+                            brandMark = { m -> Box(m) { CompanyAvatar(Companies.active, BarMetrics.WIN.avatar) } },
+                            onBrand = {}, onNew = {}, onClose = {}) })
                     try {
                         var img = sc.render(0L)
                         for (i in 1 until 4) img = sc.render(i * 50_000_000L)
@@ -500,11 +504,12 @@ object CompanySelfTest {
                     content = {
                         JointoTheme {
                             Box(Modifier.fillMaxSize().background(Color.White)) {
-                                Home(onNew = {}, projects = emptyList(), selected = emptySet(),
-                                    onOpen = {}, onToggle = {}, onOpenAll = {}, onPlay = {}, onExport = {},
-                                    onDelete = {}, onExport2 = {}, onDuplicate = {}, onDuplicateAll = {},
-                                    onReveal = {}, onReveal2 = {}, onGraph = {}, onMicroTeX = {},
-                                    onMusic = {}, graph = true)
+                                // The app's layout: the top bar above the home screen.
+                                Column(Modifier.fillMaxSize()) {
+                                    TitleBarContent(editable = true, menus = true, logo = {}, brandMark = {},
+                                        onBrand = {}, onNew = {}, onClose = {})
+                                    HomeScreen(ProjectStore(), 0, 0, { _, _ -> }, {}, FilmStore())
+                                }
                             }
                         }
                     })
@@ -568,7 +573,7 @@ object CompanySelfTest {
                     panel.close()
                 }
                 val menu = ImageComposeScene(width = 420, height = 480, density = Density(1f),
-                    content = { JointoTheme { CompanyAvatar(Companies.active, 16.dp); CompanyMenuPanel({}, {}) } })
+                    content = { JointoTheme { CompanyAvatar(Companies.active, 16.dp); CompanyMenu(true, {}, {}, {}, {}) } })
                 try {
                     var img = menu.render(0L)
                     for (i in 1 until 5) img = menu.render(i * 50_000_000L)

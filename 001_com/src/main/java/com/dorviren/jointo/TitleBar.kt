@@ -83,8 +83,8 @@ fun TitleBar(window: FrameWindowScope, state: WindowState) {
 
 /** One tab of the bar: [icon] or the [title], [close] adds a close button. */
 @Composable
-private fun BarTab(icon: ImageVector?, title: String, on: Boolean, close: (() -> Unit)?, onClick: () -> Unit) {
-    val m = BarMetrics.current
+internal fun BarTab(icon: ImageVector?, title: String, on: Boolean, close: (() -> Unit)?, onClick: () -> Unit) {
+    val m = LocalBar.current
     Row(
         Modifier.height(m.item).clip(RoundedCornerShape(m.radius))
             .background(if (on) WindowChrome.TAB else WindowChrome.BG)
@@ -107,8 +107,8 @@ private val IntrinsicTabWidth = 120.dp
 
 /** A square button of the bar showing [icon], or [label] when there is none. */
 @Composable
-private fun BarButton(icon: ImageVector?, label: String, onClick: () -> Unit) {
-    val m = BarMetrics.current
+internal fun BarButton(icon: ImageVector?, label: String, onClick: () -> Unit) {
+    val m = LocalBar.current
     Box(
         Modifier.size(m.item).clip(RoundedCornerShape(m.radius)).clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
