@@ -1,0 +1,26 @@
+package com.dorviren.jointo
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class EditorStateTest {
+    @Test
+    fun undoBringsTheProjectBackAfterAnEdit() {
+        val p = Project("editorstate-test", "t", 64, 48)
+        val st = EditorState(p, ProjectStore()).also { it.frozen = true }
+        val before = Json.toJson(st.project).toString()
+
+        // The timeline's own operation: insert an empty frame after the first one.
+        assertTrue(st.insertFrameAt(1))
+        assertEquals(2, st.project.frames.size)
+        assertTrue(st.canUndo)
+
+        st.undo()
+        assertEquals(1, st.project.frames.size)
+        assertEquals(before, Json.toJson(st.project).toString())
+        assertFalse(st.canUndo)
+        assertTrue(st.canRedo)
+    }
+}
