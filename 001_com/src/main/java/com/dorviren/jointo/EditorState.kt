@@ -848,8 +848,8 @@ class EditorState(project: Project, val store: ProjectStore) {
     /** Düzenlemeden ÖNCE çağrılır: projenin şimdiki hali geri-al adımı olur, yinele temizlenir. */
     fun pushUndo(label: String? = null) {
         undoStack.addLast(Step(label, snapshot()))
-        // At most 100 steps are kept; the oldest goes first.
-        if (undoStack.size > 100) undoStack.removeFirst()
+        // At most 200 steps are kept, as in the music editor and a live session; the oldest goes first.
+        if (undoStack.size > 200) undoStack.removeFirst()
         redoStack.clear()
         undoPushes++
         edited = true
