@@ -17,11 +17,19 @@ fun EditorState.duplicateSelection() {
     commitTextEdit()
     pushUndo()
     editKey = null
+    // The copies keep the layer order of their sources.
+    addShiftedCopies(frame.layers[li].filter { e -> selection.any { it === e } }, li)
+}
+
+/**
+ * Adds copies of [src] to layer [li] of the current frame, with new ids, unlocked, 12 px right and
+ * down, and selects them; groups among the copies get a new shared group id. The caller takes the
+ * undo step. Duplicate and Paste both place their copies this way.
+ */
+internal fun EditorState.addShiftedCopies(src: List<Element>, li: Int) {
     val groups = HashMap<String, String>()
     val mats = mats()
     val shift = Matrix().apply { setTranslate(12f, 12f) }
-    // The copies keep the layer order of their sources.
-    val src = frame.layers[li].filter { e -> selection.any { it === e } }
     val copies = src.map { e ->
         e.copyElement().also { c ->
             c.id = Ids.next()

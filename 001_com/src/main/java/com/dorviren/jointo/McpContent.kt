@@ -432,21 +432,27 @@ object McpContent {
     }
 
     /**
+     * The music source and its name: the audio [file] of `path` when given, else the built-in
+     * `track` (Pro tracks need Jointo Pro). Projects and films take their music this way.
+     */
+    fun musicSource(a: JSONObject, file: File?): Pair<String, String> = if (file != null) {
+        if (Audio.decode(file.absolutePath) == null) throw OpsError("not a readable audio file: ${file.name}")
+        file.absolutePath to file.nameWithoutExtension
+    } else {
+        val mt = A.enumOf(MusicTrack.entries.toTypedArray(),
+            A.str(a, "track") ?: throw OpsError("'track' or 'path' is required"), "track") {
+            listOf(it.name.lowercase(Locale.ROOT), it.res) }!!
+        if (mt.pro && !Pro.active) throw OpsError("'${mt.name.lowercase(Locale.ROOT)}' needs Jointo Pro")
+        mt.res to mt.label
+    }
+
+    /**
      * Sets the project's background music: a built-in `track` (Pro tracks need Jointo Pro) or
      * the audio [file] of `path`, at `volume` 0..2.
      */
     fun setMusicIn(st: EditorState, a: JSONObject, file: File?): JSONObject {
         val p = st.project
-        val (src, name) = if (file != null) {
-            if (Audio.decode(file.absolutePath) == null) throw OpsError("not a readable audio file: ${file.name}")
-            file.absolutePath to file.nameWithoutExtension
-        } else {
-            val mt = A.enumOf(MusicTrack.entries.toTypedArray(),
-                A.str(a, "track") ?: throw OpsError("'track' or 'path' is required"), "track") {
-                listOf(it.name.lowercase(Locale.ROOT), it.res) }!!
-            if (mt.pro && !Pro.active) throw OpsError("'${mt.name.lowercase(Locale.ROOT)}' needs Jointo Pro")
-            mt.res to mt.label
-        }
+        val (src, name) = musicSource(a, file)
         val vol = A.num(a, "volume")?.coerceIn(0f, 2f)
         st.studioAction {
             p.music = src; p.musicName = name

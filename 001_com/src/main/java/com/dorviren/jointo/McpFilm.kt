@@ -164,16 +164,7 @@ object McpFilm {
                 "start" to S.num("film seconds"), "volume" to S.num("0..2"),
                 "fade_in" to S.num("seconds"), "fade_out" to S.num("seconds"))) { s, a ->
             val file = A.str(a, "path")?.let { McpPaths.check(it, false) }
-            val (src, name) = if (file != null) {
-                if (Audio.decode(file.absolutePath) == null) throw OpsError("not a readable audio file: ${file.name}")
-                file.absolutePath to file.nameWithoutExtension
-            } else {
-                val mt = A.enumOf(MusicTrack.entries.toTypedArray(),
-                    A.str(a, "track") ?: throw OpsError("'track' or 'path' is required"), "track") {
-                    listOf(it.name.lowercase(Locale.ROOT), it.res) }!!
-                if (mt.pro && !Pro.active) throw OpsError("'${mt.name.lowercase(Locale.ROOT)}' needs Jointo Pro")
-                mt.res to mt.label
-            }
+            val (src, name) = McpContent.musicSource(a, file)
             val start = A.num(a, "start") ?: 0f
             if (start < 0f) throw OpsError("start must be ≥ 0")
             done(s, OpsHub.filmMacro(McpTools.filmOf(s), tr("Müzik")) { f ->

@@ -1,7 +1,5 @@
 package com.dorviren.jointo
 
-import com.dorviren.jointo.gfx.Matrix
-
 /**
  * The menu's Paste: keys when keys were copied last ([EditorState.pasteKeys] at the playhead),
  * otherwise the copied elements into the current layer of the current frame, with new ids,
@@ -22,21 +20,6 @@ fun EditorState.pasteCmd() {
     commitTextEdit()
     pushUndo()
     editKey = null
-    val groups = HashMap<String, String>()
-    val mats = mats()
-    val shift = Matrix().apply { setTranslate(12f, 12f) }
     // Each paste copies the clipboard again, so pasting twice gives two independent sets.
-    val copies = clip.map { e ->
-        e.copyElement().also { c ->
-            c.id = Ids.next()
-            c.group = e.group?.let { g -> groups.getOrPut(g) { ElementGroups.newId() } }
-            c.locked = false
-            transformElement(c, shift, mats)
-        }
-    }
-    frame.layers[li].addAll(copies)
-    selection = copies
-    selectedText = copies.singleOrNull() as? TextEl
-    groupFocus = null
-    touch()
+    addShiftedCopies(clip, li)
 }
