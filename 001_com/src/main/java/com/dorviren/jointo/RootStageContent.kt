@@ -1,6 +1,7 @@
 package com.dorviren.jointo
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
@@ -32,6 +33,8 @@ internal fun rootStageContent(
                 val close = { e.playing = false; e.saveNow(); homeRev.intValue++; rootSetEditor(editor, null) }
                 // Keyed on the EditorState, so each opened project gets a fresh composition.
                 key(e) {
+                    // Quitting (AppMenu.quit, the window's close) saves the open project first.
+                    DisposableEffect(e) { CloseGuard.onClose = { e.playing = false; e.saveNow() }; CloseGuardReset() }
                     EditorScreen(
                         editor = e,
                         store = store,
