@@ -109,6 +109,11 @@ fun EditorScreen(
         Shortcuts.handler = h
         ShortcutDisposable(h, prev)
     }
+    // A guest's editor, opened by its live session, binds to it; leaving the editor ends the session.
+    DisposableEffect(editor) {
+        Collab.session?.takeIf { it.awaitingEditor }?.bind(editor)
+        onDispose { Collab.session?.unbind(editor) }
+    }
     // Leaving the editor stops the pad server it started.
     DisposableEffect(editor) { onDispose { pad?.stop() } }
 
@@ -168,6 +173,8 @@ fun EditorScreen(
         CanvaBHost(editor)
         FrameApplyDialogHost(editor)
         if (voice) VoiceSheet(editor) { voice = false }
+        if (CollabUi.startOpen) CollabStartSheet(editor) { CollabUi.startOpen = false }
+        if (CollabUi.inviteOpen) CollabInviteSheet { CollabUi.inviteOpen = false }
         pad?.let { h -> DeskPadPanel(h) { h.stop(); pad = null } }
     }
 }

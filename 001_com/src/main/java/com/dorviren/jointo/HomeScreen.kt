@@ -75,6 +75,9 @@ fun HomeScreen(
     var sort by remember { mutableStateOf(SortBy.DATE) }
     var pro by remember { mutableStateOf(false) }
     var language by remember { mutableStateOf(false) }
+    var account by remember { mutableStateOf(false) }
+    // The Eğitim page shows the classes instead of the lessons after "Sınıf oluştur" or "Ödevler".
+    var classes by remember { mutableStateOf(false) }
     var showNotices by remember { mutableStateOf(false) }
     // A delete waits a few seconds for an undo; leaving the screen commits it at once.
     val pending = remember { mutableStateOf<PendingDelete?>(null) }
@@ -137,9 +140,9 @@ fun HomeScreen(
         openPdf = { DocQuick.openPdf() },
         business = { _ -> nav = HomeNav.DOCS },
         signPdf = { DocQuick.openPdf() },
-        createClass = { nav = HomeNav.EDU },
+        createClass = { nav = HomeNav.EDU; classes = true },
         joinClass = { Collab.joinOpen = true },
-        assignments = { nav = HomeNav.EDU },
+        assignments = { nav = HomeNav.EDU; classes = true },
         go = { nav = it },
         templates = { _ -> nav = HomeNav.TEMPLATES },
         mcp = { nav = HomeNav.SETTINGS },
@@ -167,7 +170,7 @@ fun HomeScreen(
         },
         guide = onOpenGuide,
         pro = { pro = true },
-        account = { nav = HomeNav.SETTINGS },
+        account = { account = true },
         language = { language = true },
         createCharacter = hub.createCharacter,
         placeCharacter = { look -> CharacterStudio.session = CreatorSession(look, onPlace = null) },
@@ -227,7 +230,7 @@ fun HomeScreen(
         Column(Modifier.width(220.dp).fillMaxHeight().background(HomeColors.side).padding(horizontal = 12.dp)) {
             Box(Modifier.height(64.dp), contentAlignment = Alignment.CenterStart) { Wordmark(28.dp) }
             Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                HomeNav.main.forEach { n -> NavRow(n, n == nav) { nav = n } }
+                HomeNav.main.forEach { n -> NavRow(n, n == nav) { nav = n; classes = false } }
                 Spacer(Modifier.height(10.dp))
                 HomeNav.quick.forEach { n -> NavRow(n, n == nav) { nav = n } }
             }
@@ -256,7 +259,7 @@ fun HomeScreen(
                     }
                 HomeNav.EDU -> Column(Modifier.fillMaxSize()) {
                     AreaShortcuts(HomeIntent.EDU, hub)
-                    Box(Modifier.weight(1f)) { LessonsPage(todays, acts) }
+                    Box(Modifier.weight(1f)) { if (classes) ClassesPage(acts, projects.value) else LessonsPage(todays, acts) }
                 }
                 HomeNav.BRAND -> BrandKitPage(acts)
                 HomeNav.SHARED -> SharedPage(acts)
@@ -286,6 +289,7 @@ fun HomeScreen(
     }
     if (pro) ProSheet(onAccount = { pro = false; nav = HomeNav.SETTINGS }) { pro = false }
     if (language) LanguageSheet { language = false }
+    if (account) AccountSheet { account = false }
     if (showNotices) NoticesSheet(notices, lesson = { acts.lesson(todays) }, backup = acts.backup) { showNotices = false }
 }
 

@@ -287,6 +287,7 @@ internal fun Root(store: ProjectStore, filmStore: FilmStore, openId: String? = n
             CollabJoinSheet { Collab.joinOpen = false }
         }
         if (rootStage(stage) == Stage.APP) InvitationHost()
+        if (rootStage(stage) == Stage.APP) DocShares.compose?.let { t -> DocShareSheet(t) { DocShares.compose = null } }
         if (rootStage(stage) == Stage.APP) {
             UpdateHost { AppMenu.quit() }
         }

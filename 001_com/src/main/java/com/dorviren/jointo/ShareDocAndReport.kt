@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun shareDocAndReport(
+internal suspend fun shareDocAndReport(
     t: ShareTarget,
     picked: SnapshotStateList<Long>,
     emails: SnapshotStateList<String>,
