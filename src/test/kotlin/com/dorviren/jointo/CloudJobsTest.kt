@@ -29,7 +29,7 @@ class CloudJobsTest {
 
     private fun account(name: String): String {
         Cloud.logout()
-        val mail = "$name-${System.nanoTime()}@okul.test"
+        val mail = "${name.filter { it.isLetter() }}-${System.nanoTime()}@okul.test"
         val err = runBlocking { accountAuthSubmitError(AuthMode.REGISTER, mutableStateOf(mail), mutableStateOf("gizli-sifre"), mutableStateOf(name)) }
         assertNull(err)
         return mail
@@ -40,6 +40,13 @@ class CloudJobsTest {
         assertNull(Cloud.login(mail, "gizli-sifre"))
     }
 
+    /** A sync of its own, after the one that signing in starts in the background. */
+    private suspend fun syncAll() {
+        Thread.sleep(300); waitFor { !Cloud.syncing }
+        Cloud.sync()
+        assertNull(Cloud.syncError)
+    }
+
     private fun project(name: String): Project =
         Templates.create(TemplateKind.BLANK, name, Aspect.SQUARE, 12, -1, null).also { ProjectStore().save(it) }
 
@@ -47,12 +54,11 @@ class CloudJobsTest {
     fun aSyncedProjectComesBackToAnEmptyDataFolder() = runBlocking {
         account("Eşitle")
         val p = project("Bulutta")
-        Cloud.sync()
-        assertNull(Cloud.syncError)
+        syncAll()
         // The other device has no local copy: remove the file and sync again.
         ProjectStore().delete(p, false)
         assertNull(ProjectStore().load(p.id))
-        Cloud.sync()
+        syncAll()
         assertEquals("Bulutta", ProjectStore().load(p.id)?.name)
     }
 
@@ -134,7 +140,7 @@ class CloudJobsTest {
             val gs = CollabSession.join(hs.code, "Misafir", CollabMode.LAN).getOrThrow()
             waitFor { hs.joinRequests.isNotEmpty() }
             hs.admit(hs.joinRequests.single().uid)
-            waitFor { guest != null && !guest!!.frozen }
+            waitFor { guest != null }
             javax.swing.SwingUtilities.invokeAndWait { assertTrue(guest!!.insertFrameAt(1)) }
             waitFor { host.project.frames.size == 2 }
             gs.end()
