@@ -49,6 +49,9 @@ import com.dorviren.jointo.icons.filled.FilterNone
 fun TitleBar(window: FrameWindowScope, state: WindowState) {
     val m = BarMetrics.current
     var mega by remember { mutableStateOf(false) }
+    var company by remember { mutableStateOf(false) }
+    var addCompany by remember { mutableStateOf(false) }
+    var manage by remember { mutableStateOf(false) }
     CompositionLocalProvider(LocalBar provides m) {
         Row(
             Modifier.fillMaxWidth().height(m.bar).background(WindowChrome.BG)
@@ -63,6 +66,15 @@ fun TitleBar(window: FrameWindowScope, state: WindowState) {
         ) {
             // macOS draws its traffic lights in the top-left corner.
             Spacer(Modifier.width(if (AppDirs.isMac) 76.dp else 8.dp))
+            // The company mark: companies are switched, added and managed from here.
+            Box {
+                Box(Modifier.clip(RoundedCornerShape(m.radius)).clickable { company = true }.padding(4.dp)) {
+                    CompanyAvatar(Companies.active)
+                }
+                CompanyMenu(company, { company = false },
+                    onFirm = { Tabs.select(null); ShellBus.request = "nav:DOCS" },
+                    onAdd = { addCompany = true }, onManage = { manage = true })
+            }
             BarTab(Icons.Filled.Home, tr("Ana sayfa"), Tabs.active == null, null) { Tabs.select(null) }
             for (t in Tabs.open) {
                 BarTab(null, t.title, Tabs.active == t, { Tabs.close(t) }) { Tabs.select(t) }
@@ -79,6 +91,8 @@ fun TitleBar(window: FrameWindowScope, state: WindowState) {
             }
         }
     }
+    if (addCompany) CompanyAddSheet { addCompany = false }
+    if (manage) CompaniesManageSheet { manage = false }
 }
 
 /** One tab of the bar: [icon] or the [title], [close] adds a close button. */
