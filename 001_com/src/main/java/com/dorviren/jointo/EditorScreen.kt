@@ -175,6 +175,8 @@ fun EditorScreen(
         if (voice) VoiceSheet(editor) { voice = false }
         if (CollabUi.startOpen) CollabStartSheet(editor) { CollabUi.startOpen = false }
         if (CollabUi.inviteOpen) CollabInviteSheet { CollabUi.inviteOpen = false }
+        if (CollabUi.panelOpen) CollabPanel(editor) { CollabUi.panelOpen = false }
+        if (CollabUi.commentsOpen) CommentsPanel(editor, Modifier.align(Alignment.TopEnd))
         pad?.let { h -> DeskPadPanel(h) { h.stop(); pad = null } }
     }
 }
