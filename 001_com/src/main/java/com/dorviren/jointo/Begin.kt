@@ -2,7 +2,7 @@ package com.dorviren.jointo
 
 /**
  * Starts a canvas gesture at scene point ([x], [y]) with the active [EditorState.tool]:
- * the brush and the eraser open a new [Stroke] on the current frame's active layer (one undo
+ * the brush, the eraser and the shape tool open a new [Stroke] on the current frame's active layer (one undo
  * step, the stroke grows in [move] and closes in [end]); the bucket fills at once; the lasso
  * starts its outline; the text tool places a text to type into (see [placeText]). [tol] is the touch tolerance in canvas units and [pr] the pen pressure
  * (0..1, -1 = none). A hidden or locked layer only leaves a message.
@@ -14,7 +14,7 @@ fun EditorState.begin(x: Float, y: Float, tol: Float, pr: Float = -1f) {
     // ⌘/Ctrl quick select works like the Select tool in any tool.
     if (activeTool == Tool.SELECT) { selectBegin(x, y, tol); return }
     when (tool) {
-        Tool.BRUSH, Tool.ERASER -> {
+        Tool.BRUSH, Tool.ERASER, Tool.SHAPE -> {
             val li = layerIndex.coerceIn(0, project.layers.size - 1)
             if (!layerUsable(li)) {
                 message = tr(if (project.layers.getOrNull(li)?.locked == true) "Katman kilitli" else "Katman gizli")
@@ -28,6 +28,8 @@ fun EditorState.begin(x: Float, y: Float, tol: Float, pr: Float = -1f) {
                 brush == Brush.PEN -> size / 2f
                 else -> size
             }
+            // The shape tool's outline grows from this anchor in [move] (see ShapeGen).
+            shapeFrom = if (tool == Tool.SHAPE) floatArrayOf(p[0], p[1]) else null
             val s = Stroke(
                 floatArrayOf(p[0], p[1]), color, w, eraser,
                 brush = brush, alpha = opacity.coerceIn(0.05f, 1f),

@@ -8,7 +8,7 @@ fun EditorState.cancelGesture() {
     // A select drag keeps what it did so far.
     if (selectDrag != null) { selectEnd(); return }
     gestureActive = false
-    lassoPts = null
+    lassoPts = null; shapeFrom = null
     val s = liveStroke ?: run { bump(); return }
     liveStroke = null
     frame.layers.forEach { l -> l.removeAll { it === s } }

@@ -129,9 +129,19 @@ fun EditorScreen(
                                 .padding(12.dp),
                             verticalArrangement = Arrangement.spacedBy(10.dp),
                         ) {
+                            // The canvas tools, and the shape tool's kinds while it is chosen.
+                            StudioChipRow(scrollable = true) {
+                                Tool.entries.forEach { t -> DeskChip(t.label, editor.tool == t) { editor.tool = t } }
+                            }
+                            if (editor.tool == Tool.SHAPE) StudioChipRow {
+                                ShapeKind.entries.forEach { k -> DeskChip(k.label, editor.shape == k) { editor.shape = k } }
+                            }
                             ModeSwitch(editor)
                             if (editor.selectedText != null) BubbleInspector(editor, ui, pickColor)
                             if (editor.selection.isNotEmpty()) ArrangeSection(editor, ui)
+                            // A single plain photo (no photo frame) takes the photo filters.
+                            (editor.selection.singleOrNull() as? ImageEl)?.takeIf { it.frame == null }
+                                ?.let { PhotoFilterSection(editor, it) }
                             AnimInspector(editor, ui, pickColor)
                             CameraFollowSection(editor, editor.project, CameraFollow.active(editor.project, editor.time))
                             WorldControls(editor)

@@ -781,6 +781,9 @@ class EditorState(project: Project, val store: ProjectStore) {
     var gestureActive = false
     /** Çizilmekte olan fırça / silgi izi (katmana eklenmiştir); jest yoksa null. */
     var liveStroke: Stroke? = null
+    /** The shape tool's kind, and its drag's anchor (layer space) while one runs. */
+    var shape by mutableStateOf(ShapeKind.CIRCLE)
+    var shapeFrom: FloatArray? = null
     /** Çizilmekte olan kement çizgisi (x,y,x,y…, sahne uzayı); jest yoksa null. */
     var lassoPts by mutableStateOf<FloatArray?>(null)
     /** Telefon tableti tuvale dokunuyor mu. */

@@ -7,6 +7,7 @@ package com.dorviren.jointo
 fun EditorState.end() {
     if (selectDrag != null) { selectEnd(); return }
     gestureActive = false
+    shapeFrom = null
     val s = liveStroke
     if (s != null) {
         liveStroke = null

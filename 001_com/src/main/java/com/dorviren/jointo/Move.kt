@@ -4,7 +4,8 @@ package com.dorviren.jointo
  * Continues the gesture [begin] started to scene point ([x], [y]) with pen pressure [pr]
  * (-1 = none). A brush / eraser stroke takes the point, drawn toward it by the stabiliser
  * ([EditorState.stabilize]); with [shift] the stroke becomes a straight line from its first
- * point. The lasso adds the point to its outline. [alt] belongs to the other tools' drags.
+ * point; a shape is redrawn from its anchor ([shift] locks its proportions, [alt] centres it on
+ * the anchor). The lasso adds the point to its outline.
  */
 @Suppress("UNUSED_PARAMETER")
 fun EditorState.move(x: Float, y: Float, pr: Float = -1f, shift: Boolean = false, alt: Boolean = false) {
@@ -14,7 +15,13 @@ fun EditorState.move(x: Float, y: Float, pr: Float = -1f, shift: Boolean = false
         val li = frame.layers.indexOfFirst { l -> l.any { it === s } }
         if (li < 0) { liveStroke = null; return }
         val p = toLayerOf(li, x, y)
-        if (shift) {
+        val a = shapeFrom
+        if (a != null) {
+            // A shape is redrawn from its anchor to this point: shift keeps it square (a line
+            // on 15° steps), alt grows it around the anchor.
+            s.pts = ShapeGen.points(shape, a[0], a[1], p[0], p[1], lock = shift, center = alt)
+            s.pressure = null; s.cache = null
+        } else if (shift) {
             // A straight line keeps only the first point and this one.
             s.pts = floatArrayOf(s.pts[0], s.pts[1])
             s.pressure = s.pressure?.let { floatArrayOf(it[0]) }
