@@ -176,6 +176,7 @@ fun HomeScreen(
         restore = { id, film -> scope.launch { restoreAction({ reload() }, film, filmStore, id, store, toastN) } },
         purge = { id, film -> scope.launch { deleteTrashedEntry(id, film, filmStore, store, trashRev) } },
         emptyTrash = { scope.launch { clearTrash(trashP, trashF, store, filmStore, trashRev) } },
+        openCatalog = { t -> newProject(TemplateCatalog.build(t)) },
         newBlankAspect = { a -> newProject(Templates.create(TemplateKind.BLANK, tr("Yeni proje"), a, 12, -1, null)) },
         new3D = hub.new3D,
         record = hub.record,
@@ -246,7 +247,8 @@ fun HomeScreen(
                     HomeHeader(streak, hub, acts, Notices.unread(notices)) { showNotices = true }
                     Box(Modifier.weight(1f)) { RecentPage(projects.value, films.value, acts) }
                 }
-                HomeNav.PROJECTS, HomeNav.TEMPLATES, HomeNav.ANIMATION, HomeNav.VIDEO, HomeNav.SLIDES, HomeNav.DOCS ->
+                HomeNav.TEMPLATES -> TemplatesPage(acts)
+                HomeNav.PROJECTS, HomeNav.ANIMATION, HomeNav.VIDEO, HomeNav.SLIDES, HomeNav.DOCS ->
                     Column(Modifier.fillMaxSize()) {
                         HomeIntent.entries.firstOrNull { it.nav == nav }?.let { AreaShortcuts(it, hub) }
                         Box(Modifier.weight(1f)) {

@@ -53,7 +53,7 @@ class TextBlock(
 
         val style = TextStyle().apply {
             this.fontSize = size
-            this.color = color
+            this.color = this@TextBlock.color
             this.fontFamilies = arrayOf(this@TextBlock.typeface.family)
             this.locale = "tr"
             if (tracking != 0f) this.letterSpacing = tracking
