@@ -31,8 +31,31 @@ internal fun LibraryPanel(state: EditorState, layout: StudioLayout, modifier: Mo
                     )
                 }
                 LibTab.SOUNDS -> StudioSoundsTab(state)
+                // Motion, effect, light and element cards: a tap drops the card at the playhead
+                // (on the canvas centre for an element), a drag drops it on the timeline.
+                LibTab.MOTIONS -> Motion.entries.forEach { m -> LibCard(state, "motion:${m.name}", "${m.emoji} ${m.label}") }
+                LibTab.EFFECTS -> FxKind.entries.forEach { k -> LibCard(state, "fx:${k.key}", k.label) }
+                LibTab.LIGHT -> {
+                    LibCard(state, "light:point", tr("Nokta ışık ekle"))
+                    LibCard(state, "light:spot", tr("Spot ışık ekle"))
+                }
+                LibTab.ELEMENTS -> ElementCatalog.items.forEach { e -> LibCard(state, "el:${e.id}", e.label) }
                 else -> StudioCaption(layout.libTab.label)
             }
         }
     }
+}
+
+/** One library card: [payload] in the form the timeline and [EditorState.dropPayload] take. */
+@Composable
+private fun LibCard(state: EditorState, payload: String, label: String) {
+    val el = payload.startsWith("el:")
+    Text(
+        label,
+        Modifier.fillMaxWidth().dragSource(payload, label).clickable {
+            if (el) state.dropPayload(payload, atX = state.project.width / 2f, atY = state.project.height / 2f)
+            else state.dropPayload(payload, state.time, puppet = if (payload.startsWith("motion")) state.selectedPuppet else null)
+        }.padding(8.dp),
+        color = MaterialTheme.colorScheme.onSurface,
+    )
 }

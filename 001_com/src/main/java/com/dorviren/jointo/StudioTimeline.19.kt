@@ -103,7 +103,7 @@ private fun updateViewport(drag: FrameDragUi, it: LayoutCoordinates) {
 
 // Bırakılan veriyi zamana yerleştir; motion verisi altındaki kukla şeridine
 // (yoksa seçili kuklaya) gider.
-private fun dropPayloadAt(
+internal fun dropPayloadAt(
     lanesS: State<List<Lane>>, density: Float, state: EditorState, tAtS: State<(Float) -> Float>,
     p: String, local: Offset
 ): Boolean {

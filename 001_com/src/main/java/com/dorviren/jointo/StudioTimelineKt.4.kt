@@ -392,12 +392,7 @@ internal fun BoxWithConstraintsScope.StudioTimelineBody(
                     ) {
                         Column(
                             Modifier.width(contentWdp).dropTarget("timeline") { id, pos ->
-                                var top = 0f
-                                val lane = lanesS.value.firstOrNull { l ->
-                                    top += l.height.value * density
-                                    pos.y < top
-                                }
-                                dropOnTimeline(state, id, lane, tAtS.value(pos.x))
+                                dropPayloadAt(lanesS, density, state, tAtS, id, pos)
                             }
                         ) {
                             lanes.forEachIndexed { i, lane ->
