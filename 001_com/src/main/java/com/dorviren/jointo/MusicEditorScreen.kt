@@ -63,7 +63,8 @@ fun MusicEditorScreen(st: MusicEditorState) {
     DisposableEffect(st) { onDispose { MusicPlayer.stopPads() } }
     st.rev
     val p = st.project
-    val tabs = listOf("notes" to td("Notalar"), "clip" to td("Enstrüman"), "mixer" to td("Karıştırıcı"), "auto" to td("Otomasyon")) +
+    val tabs = listOf("notes" to td("Notalar"), "clip" to td("Enstrüman"), "mixer" to td("Karıştırıcı"), "fx" to td("Efektler"),
+        "auto" to td("Otomasyon"), "phone" to td("Telefon")) +
         (if (st.mode == MusicMode.MUSICIAN.key) listOf("rec" to mx("Müzisyen")) else emptyList())
     Column(
         Modifier.fillMaxSize().background(MusicUi.bg).focusRequester(focus).focusable()
@@ -86,6 +87,7 @@ fun MusicEditorScreen(st: MusicEditorState) {
             Text(fmt("%.1f sn", st.playhead.toDouble()), color = MusicUi.muted, fontSize = 12.sp)
             IconButton(onClick = { st.undo() }, enabled = st.canUndo) { Icon(Icons.AutoMirrored.Filled.Undo, td("Geri al")) }
             IconButton(onClick = { st.redo() }, enabled = st.canRedo) { Icon(Icons.AutoMirrored.Filled.Redo, td("Yinele")) }
+            TonalButton(td("Filme / animasyona ekle")) { st.sheet = "addto" }
             GradientButton(td("Dışa aktar"), icon = Icons.Default.IosShare, compact = true) { st.sheet = "export" }
         }
         Row(Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -117,7 +119,16 @@ fun MusicEditorScreen(st: MusicEditorState) {
             }
             Box(Modifier.weight(1f).fillMaxHeight()) {
                 when (st.tab) {
-                    "clip", "fx" -> Column(Modifier.verticalScroll(rememberScrollState())) { InstrumentPanel(st) }
+                    "clip" -> Column(Modifier.verticalScroll(rememberScrollState())) { InstrumentPanel(st) }
+                    "fx" -> Column(Modifier.verticalScroll(rememberScrollState()).padding(10.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        MixCards(st) { title, on, body ->
+                            Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(MusicUi.panel).padding(10.dp)) {
+                                Text(title, color = if (on) MusicUi.sel else MusicUi.ink, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { body() }
+                            }
+                        }
+                    }
+                    "phone" -> MusicPhonePanel(st)
                     "mixer" -> Column(Modifier.verticalScroll(rememberScrollState())) { MixCards(st) }
                     "auto" -> AutomationPanel(st)
                     "rec" -> MusicianPanel(rememberMusicianState(st), Modifier.fillMaxSize())
@@ -128,4 +139,5 @@ fun MusicEditorScreen(st: MusicEditorState) {
         }
     }
     if (st.sheet == "export") MusicExportSheet(st) { st.sheet = null }
+    if (st.sheet == "addto") MusicAddToSheet(st) { st.sheet = null }
 }

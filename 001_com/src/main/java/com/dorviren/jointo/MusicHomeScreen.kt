@@ -22,6 +22,9 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -38,6 +41,7 @@ fun MusicHomeScreen() {
     val projects = remember(MusicNav.screen) {
         MusicStore.list().filter { Companies.visible(it.company) }.sortedByDescending { it.modified }
     }
+    var toast by remember { mutableStateOf<String?>(null) }
     Column(Modifier.fillMaxSize().background(MusicUi.bg)) {
         Row(
             Modifier.fillMaxWidth().height(54.dp).background(MusicUi.panel).padding(horizontal = 10.dp),
@@ -46,6 +50,11 @@ fun MusicHomeScreen() {
             IconButton(onClick = { MusicNav.close() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, td("Ana sayfa")) }
             Text(td("Müzik stüdyosu"), color = MusicUi.ink, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
             Spacer(Modifier.weight(1f))
+            TonalButton(td("Proje paketi…")) {
+                FileDialogs.open(td("Proje paketi seç"), listOf("jointomusic"))?.let { f ->
+                    musicHomeOpenPackage(f).onFailure { toast = td("Paket açılamadı") + ": " + (it.message ?: "") }
+                }
+            }
             GradientButton(td("Yeni müzik projesi"), icon = Icons.Default.Add, compact = true) { MusicEntry.newProject() }
         }
         Row(Modifier.fillMaxWidth().padding(14.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -59,6 +68,7 @@ fun MusicHomeScreen() {
                 }
             }
         }
+        toast?.let { Text(it, color = MusicUi.rec, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 14.dp)) }
         Text(td("Projeler"), color = MusicUi.muted, fontSize = 12.sp, fontWeight = FontWeight.Bold,
             modifier = Modifier.padding(horizontal = 14.dp))
         LazyColumn(Modifier.fillMaxSize().padding(horizontal = 14.dp, vertical = 6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
         onChange={nf->st.project.track(t.id)?.eq?.let{set(it,(nf*36f-24f).let{x->if(kotlin.math.abs(x)<0.3f)0f else x})}; st.live()})
 }
 
-@Composable private fun mixCardsBands(t:MTrack,col:Long,st:MusicEditorState){
+@Composable internal fun mixCardsBands(t:MTrack,col:Long,st:MusicEditorState){
     eqKnob(col,st,t,td("Bas bant"),t.eq.low){e,x->e.low=x}
     eqKnob(col,st,t,td("Orta bant"),t.eq.mid){e,x->e.mid=x}
     eqKnob(col,st,t,td("Tiz bant"),t.eq.high){e,x->e.high=x}

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
  * drag is closed as one gesture whichever send it changes.
  */
 @Composable
-private fun BusSendKnobs(
+internal fun BusSendKnobs(
     project: MusicProject,
     state: MusicEditorState
 ) {

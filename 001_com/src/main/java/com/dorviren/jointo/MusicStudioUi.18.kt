@@ -17,7 +17,7 @@ import kotlinx.coroutines.delay
 import kotlin.math.roundToInt
 
 @Composable
-private fun MixCardsContent(st: MusicEditorState) {
+internal fun MixCardsContent(st: MusicEditorState) {
     val cpu = remember { mutableStateOf(0f) }
     // Polls the player every 600 ms. The loop is cancelled when this content leaves composition
     // and restarts when it comes back.

@@ -9,6 +9,13 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Text
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 import kotlin.math.abs
 import kotlin.math.roundToLong
@@ -32,10 +39,13 @@ fun MixCards(
     if (t != null) {
         val col = MusicUi.c(t.color)
         card(td("EQ"), t.eq.active) {
+            mixCardsBands(t, t.color.toLong(), st)
         }
         card(td("Gönderme"), t.sendA > 0f || t.sendB > 0f) {
+            mixCardsSendKnobs(t, col, st)
         }
         card(td("Sidechain"), t.sidechain.active) {
+            SidechainCardContent(t, t.color.toLong(), st, p)
         }
     } else {
         // The -120 start shows "—" via lufsText until the first poll.
@@ -48,10 +58,22 @@ fun MixCards(
             }
         }
         card(td("Ses yüksekliği"), p.lufsTarget != null) {
+            Column {
+                Text(lufsText(lu.value.first) + " · " + lufsText(lu.value.second), color = MusicUi.ink, fontSize = 12.sp)
+                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    for (v in listOf(-14.0, -16.0, -9.0)) {
+                        Chip(fmt("%.0f LUFS", v), p.lufsTarget == v) {
+                            scope.launch { st.message = musicLoudnessTarget(st, v) }
+                        }
+                    }
+                }
+            }
         }
         card(td("Gönderme kanalları"), true) {
+            BusSendKnobs(p, st)
         }
         card(td("Ses motoru"), false) {
+            MixCardsContent(st)
         }
     }
 }

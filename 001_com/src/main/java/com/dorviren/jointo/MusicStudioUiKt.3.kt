@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.dp
 
 // Two send knobs (A and B) of a mix track; each change is written to the project's copy of the track.
 @Composable
-private fun mixCardsSendKnobs(t: MTrack, col: Color, st: MusicEditorState) {
+internal fun mixCardsSendKnobs(t: MTrack, col: Color, st: MusicEditorState) {
     // A missing track id skips the write, but live() still runs; every change during a drag falls
     // between beginGesture and endGesture.
     MKnob(t.sendA, td("A · yankı"), pct(t.sendA), col, 38.dp,
