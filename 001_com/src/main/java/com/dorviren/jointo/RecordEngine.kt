@@ -207,12 +207,15 @@ class RecordEngine(var config: RecordConfig = RecordConfig()) {
 
         try {
             while (!stopReq) {
-                if (session != null && outL != null) {
-                    // Kayıt yolu: metronom çıkışa yazılır.
+                if (session != null) {
+                    // Kayıt yolu: metronom çıkışa yazılır. Without an output line the metronome
+                    // clock still runs, so the count-in ends on time (silently).
                     out.fill(0f)
                     for (cl in session.renderOutput(out, c.bufferFrames, 2)) onClick?.invoke(cl)
-                    AudioInputs.floatToPcm16(out, out.size, outBytes)
-                    outL.write(outBytes, 0, outBytes.size)
+                    if (outL != null) {
+                        AudioInputs.floatToPcm16(out, out.size, outBytes)
+                        outL.write(outBytes, 0, outBytes.size)
+                    }
                 }
                 val n = inL.read(bytes, 0, bytes.size)
                 // An empty read only re-checks stopReq.
