@@ -59,7 +59,7 @@ fun DocPanel(openFilm: (Film) -> Unit, openAndPlay: (Project) -> Unit) {
                     color = androidx.compose.ui.graphics.Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
             }
         }
-        PdfToolsBar(st, layout)
+        if (st.doc.kind == "slides") SlideBar(st) else PdfToolsBar(st, layout)
         Row(Modifier.fillMaxWidth().weight(1f)) {
             // A presentation gets its slide list; other documents the pages, comments and signatures.
             if (st.doc.kind == "slides") SlideRail(st) else PdfSidebar(st, layout)

@@ -28,6 +28,7 @@ import androidx.compose.ui.input.pointer.isSecondaryPressed
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Window
 import kotlin.math.min
 
 /**
@@ -39,6 +40,26 @@ import kotlin.math.min
 @Composable
 fun PresentHost() {
     val s = PresentUi.session ?: return
+    // A show asked to record starts its recording once it is up.
+    LaunchedEffect(s) { if (s.recordAtStart) s.startRecording() }
+    // Beside the app window the show gets a window of its own, which presentWindow lays over the
+    // audience screen (the other screen when there are two); off-screen it is drawn in place.
+    val app = AppWindow.window ?: return PresentFrame(s)
+    Window(onCloseRequest = { PresentUi.end() }, title = s.doc.name, undecorated = true) {
+        LaunchedEffect(Unit) {
+            val screens = java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().screenDevices
+                .map { it.defaultConfiguration.bounds }
+            val aud = screens.firstOrNull { !it.contains(app.bounds.centerX, app.bounds.centerY) }
+                ?: app.graphicsConfiguration.bounds
+            presentWindow(this@Window, windowed = false, aud = aud)
+        }
+        PresentFrame(s)
+    }
+}
+
+/** The show of [s]: frame, laser, pen, notes and messages, keys and clicks. */
+@Composable
+private fun PresentFrame(s: PresentSession) {
     // Read so every step, tick and ink change redraws the frame.
     s.rev; s.tick
     val fr = remember(s) { FocusRequester() }

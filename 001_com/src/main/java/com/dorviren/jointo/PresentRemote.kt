@@ -47,10 +47,11 @@ object PresentRemote {
         val ip = host ?: PadAddress.localIPv4().firstOrNull() ?: run {
             error = td("Yerel ağ bulunamadı: bilgisayar Wi-Fi ya da kabloyla bir ağa bağlı olmalı."); return false
         }
-        // Port 0 lets the OS pick a free port. The real port is read back from the bound address
-        // after start.
+        // It listens on every interface (peers are checked by lanPeer), so the phone on the LAN
+        // and this machine itself both reach it. Port 0 lets the OS pick a free port. The real
+        // port is read back from the bound address after start.
         val port = System.getenv("JOINTO_REMOTE_PORT")?.toIntOrNull() ?: 0
-        val srv = runCatching { HttpServer.create(InetSocketAddress(InetAddress.getByName(ip), port), 16) }
+        val srv = runCatching { HttpServer.create(InetSocketAddress(port), 16) }
             .getOrElse {
                 System.err.println("Jointo: sunum kumandası dinlenemedi: $it")
                 error = td("Telefon kumandası açılamadı") + ": " + friendlyError(it)

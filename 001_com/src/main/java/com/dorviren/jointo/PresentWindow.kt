@@ -2,7 +2,7 @@ package com.dorviren.jointo
 
 import androidx.compose.ui.window.FrameWindowScope
 
-private suspend fun presentWindow(frame: FrameWindowScope, windowed: Boolean, aud: java.awt.Rectangle) {
+internal suspend fun presentWindow(frame: FrameWindowScope, windowed: Boolean, aud: java.awt.Rectangle) {
     // Both window and content pane are black, so any uncovered area shows black.
     frame.window.background = java.awt.Color.BLACK
     frame.window.contentPane.background = java.awt.Color.BLACK

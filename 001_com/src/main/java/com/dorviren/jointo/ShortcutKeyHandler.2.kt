@@ -11,7 +11,7 @@ import androidx.compose.ui.input.key.type
 
 /** Masaüstü kısayol işleyici. Escape kademeli davranır:
  * edit > tool > selection > close (nav). */
-private class SlideKeyHandler(private val st: DocEditorState) : ((KeyEvent) -> Boolean) {
+internal class SlideKeyHandler(private val st: DocEditorState) : ((KeyEvent) -> Boolean) {
     override fun invoke(ev: KeyEvent): Boolean {
         val k = ev.key
         // Key-up and other event types return false, so they pass on unhandled.
