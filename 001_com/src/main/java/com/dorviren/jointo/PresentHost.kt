@@ -102,6 +102,9 @@ private fun PresentFrame(s: PresentSession) {
             }
     ) {
         Canvas(Modifier.fillMaxSize()) {
+            // Read again here: the draw block is kept across recompositions and redraws only on
+            // the state it reads itself.
+            s.rev; s.tick
             val w = size.width; val h = size.height
             val sc = min(w / s.deck.wPt, h / s.deck.hPt)
             drawIntoCanvas { c ->
