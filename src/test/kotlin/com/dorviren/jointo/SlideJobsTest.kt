@@ -1,9 +1,11 @@
 package com.dorviren.jointo
 
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.unit.Density
-import java.awt.event.KeyEvent as AwtKey
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URI
@@ -35,7 +37,9 @@ class SlideJobsTest {
         val st = checkNotNull(DocNav.editor)
         SlideOps.add(st, SlideLayout.CONTENT); SlideOps.add(st, SlideLayout.CONTENT)
         for ((i, t) in texts.withIndex()) {
-            st.add(SlideInsert.bulletsElement(st.doc, st.doc.pages[i], t), i)
+            // Below the layout's own placeholders, so no two texts overlap.
+            val p = st.doc.pages[i]
+            st.add(SlideInsert.bulletsElement(st.doc, p, t).also { it.y = p.hMm * 0.8f; it.h = p.hMm * 0.12f }, i)
             st.doc.pages[i].slide?.notes = "Not $i"
         }
         val png = File(dir, "pic.png")
@@ -47,8 +51,8 @@ class SlideJobsTest {
         return st
     }
 
-    private fun key(code: Int, ctrl: Boolean = false) = KeyEvent(AwtKey(java.awt.Canvas(), AwtKey.KEY_PRESSED, 0L,
-        if (ctrl) AwtKey.CTRL_DOWN_MASK else 0, code, AwtKey.CHAR_UNDEFINED))
+    @OptIn(InternalComposeUiApi::class)
+    private fun key(k: Key) = KeyEvent(k, KeyEventType.KeyDown)
 
     @Test
     fun aNewDeckFromHomeIsSavedWithThreeSlidesTextAndPicture(@TempDir dir: File) {
@@ -70,14 +74,14 @@ class SlideJobsTest {
         val scene = ImageComposeScene(1280, 800, Density(1f)) { DocHost() }
         try {
             scene.render(0L)
-            assertTrue(Shortcuts.handle(key(AwtKey.VK_F5)), "F5 is taken by the slide editor")
+            assertTrue(Shortcuts.handle(key(Key.F5)), "F5 is taken by the slide editor")
             val s = checkNotNull(PresentUi.session)
             scene.render(50_000_000L)
             assertEquals(0, s.nav.page)
-            PresentUi.onKey(s, key(AwtKey.VK_RIGHT))
+            PresentUi.onKey(s, key(Key.DirectionRight))
             assertEquals(1, s.nav.page)
             // Q turns the phone remote on; a POST to /r/<key>/cmd?c=next steps the show.
-            PresentUi.onKey(s, key(AwtKey.VK_Q))
+            PresentUi.onKey(s, key(Key.Q))
             val url = URI(checkNotNull(PresentRemote.url) { PresentRemote.error ?: "" }).let {
                 "http://127.0.0.1:${it.port}${it.path}"
             }

@@ -147,7 +147,7 @@ object PptxReader {
             val aspect = SlideAspect.match(wMm, hMm)
 
             // first{} throws if no preset has the key "minimal".
-            val doc = SlideDoc.create(name, aspect, SlideTheme.presets.first { it.key == "minimal" }.copy())
+            val doc = SlideDoc.create(name, aspect, SlideTheme.presets.first { it.key == "minimal" }.copy(), firstLayout = null)
 
             // Slide order comes from sldIdLst, not from file names. Ids with no matching
             // relationship are dropped.
