@@ -251,7 +251,8 @@ fun HomeScreen(
                     Box(Modifier.weight(1f)) { RecentPage(projects.value, films.value, acts) }
                 }
                 HomeNav.TEMPLATES -> TemplatesPage(acts)
-                HomeNav.PROJECTS, HomeNav.ANIMATION, HomeNav.VIDEO, HomeNav.SLIDES, HomeNav.DOCS ->
+                HomeNav.SLIDES -> SlidesPage { toast.value = it }
+                HomeNav.PROJECTS, HomeNav.ANIMATION, HomeNav.VIDEO, HomeNav.DOCS ->
                     Column(Modifier.fillMaxSize()) {
                         HomeIntent.entries.firstOrNull { it.nav == nav }?.let { AreaShortcuts(it, hub) }
                         Box(Modifier.weight(1f)) {
