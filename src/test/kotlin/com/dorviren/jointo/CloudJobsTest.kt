@@ -27,7 +27,11 @@ class CloudJobsTest {
     @BeforeAll fun start() { stub = CloudStub(18787, Files.createTempDirectory("stub").toFile()).start(); Cloud.init() }
     @AfterAll fun stop() { Cloud.logout(); stub.stop() }
 
+    /** Lets the sync that the last sign-in started finish, so its answer can't end the next session. */
+    private fun settle() { Thread.sleep(300); waitFor { !Cloud.syncing } }
+
     private fun account(name: String): String {
+        settle()
         Cloud.logout()
         val mail = "${name.filter { it.isLetter() }}-${System.nanoTime()}@okul.test"
         val err = runBlocking { accountAuthSubmitError(AuthMode.REGISTER, mutableStateOf(mail), mutableStateOf("gizli-sifre"), mutableStateOf(name)) }
@@ -36,13 +40,14 @@ class CloudJobsTest {
     }
 
     private fun signIn(mail: String) {
+        settle()
         Cloud.logout()
         assertNull(Cloud.login(mail, "gizli-sifre"))
     }
 
     /** A sync of its own, after the one that signing in starts in the background. */
     private suspend fun syncAll() {
-        Thread.sleep(300); waitFor { !Cloud.syncing }
+        settle()
         Cloud.sync()
         assertNull(Cloud.syncError)
     }
