@@ -57,6 +57,7 @@ fun EditorScreen(
     var pan by remember { mutableStateOf(Offset.Zero) }
     var puppetMenu by remember { mutableStateOf(false) }
     var voice by remember { mutableStateOf(false) }
+    var music by remember { mutableStateOf(false) }
     var pad by remember { mutableStateOf<PadHost?>(null) }
     // Layout reads go through DeskLayouts.active, so reading it here recomposes on layout changes.
     val desk = DeskLayouts.active
@@ -88,7 +89,7 @@ fun EditorScreen(
             tour = { layout.show(LibTab.PUPPETS) },
             help = { AboutInfo.visible = true },
             puppet = { puppetMenu = true },
-            music = { layout.show(LibTab.SOUNDS) },
+            music = { music = true },
             voice = { editor.playing = false; voice = true },
             actual = { zoom = 1f },
             fitWorld = { zoom = SceneWorld.viewZoomMin(editor.project); pan = Offset.Zero },
@@ -168,6 +169,7 @@ fun EditorScreen(
         CanvaBHost(editor)
         FrameApplyDialogHost(editor)
         if (voice) VoiceSheet(editor) { voice = false }
+        if (music) MusicSheet(editor) { music = false }
         pad?.let { h -> DeskPadPanel(h) { h.stop(); pad = null } }
     }
 }

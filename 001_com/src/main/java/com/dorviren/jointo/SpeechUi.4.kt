@@ -30,15 +30,15 @@ fun TextToSpeechPane() {
         return
     }
     Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(MusicUi.panel)) {
-        // Only the callback's second argument is used: its name replaces the message, so each new
-        // save shows the latest file.
+        // The spoken file is copied to where the user picks; the saved name replaces the message,
+        // so each new save shows the latest file.
         TtsCard(
             "ses-ve-yazi",
             false,
             tr("WAV olarak kaydet…"),
             Icons.Filled.Save,
             false
-        ) { _, f, _, _ -> saved = f.name }
+        ) { _, f, text, _ -> saveWav(f, text) { saved = it } }
     }
     // Null until the first save, so no message appears before then.
     saved?.let {

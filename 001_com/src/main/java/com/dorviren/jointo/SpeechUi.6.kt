@@ -28,7 +28,7 @@ fun safeName(s: String): String {
 }
 
 /** Hazır konuşma dosyasını, diyalogla seçilen konuma WAV olarak kopyalar. */
-private fun saveWav(f: File, text: String, onSaved: (String) -> Unit) {
+internal fun saveWav(f: File, text: String, onSaved: (String) -> Unit) {
     // A cancelled dialog returns null, so nothing is copied.
     val out = FileDialogs.save(tr("WAV olarak kaydet…"), safeName(TtsAudio.name(text).trimEnd('…')) + ".wav", "wav") ?: return
     runCatching { f.copyTo(out, overwrite = true) }.onSuccess { onSaved(out.name) }
