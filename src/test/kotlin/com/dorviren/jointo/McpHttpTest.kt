@@ -42,4 +42,25 @@ class McpHttpTest {
             assertEquals("Over HTTP", OpsHub.snapshot(pid).name)
         } finally { McpHttp.stop() }
     }
+
+    @Test
+    fun aClientOverHttpWorksOnTheProjectOpenInTheApp() {
+        // The app publishes its open editor to OpsHub.editor, as Root does.
+        val p = Project(Ids.next(), "Open in the app", 640, 360).also { OpsHub.store.save(it) }
+        val ed = EditorState(p, OpsHub.store)
+        OpsHub.editor = ed
+        assertTrue(McpHttp.start())
+        try {
+            val conf = JSONObject(McpHttp.configFile.readText())
+            val sid = post(conf, rpc(1, "initialize", JSONObject().put("protocolVersion", "2025-06-18")))
+                .headers().firstValue("Mcp-Session-Id").get()
+            fun call(id: Int, tool: String, args: JSONObject) = JSONObject(post(conf,
+                rpc(id, "tools/call", JSONObject().put("name", tool).put("arguments", args)), sid).body()).getJSONObject("result")
+            // No project chosen: the session works on the one the app shows.
+            assertEquals("Open in the app", call(2, "get_project_summary", JSONObject()).getJSONObject("structuredContent").getString("name"))
+            val r = call(3, "add_text", JSONObject().put("text", "Seen by the app").put("x", 320).put("y", 180))
+            assertFalse(r.getBoolean("isError"), r.toString())
+            assertTrue("Seen by the app" in Json.toJson(ed.project).toString(), "the app's editor holds the change")
+        } finally { McpHttp.stop(); OpsHub.editor = null }
+    }
 }

@@ -39,6 +39,8 @@ class McpServerTest {
         assertEquals("image/png", png.getString("mimeType"))
         val img = ImageIO.read(ByteArrayInputStream(Base64.getDecoder().decode(png.getString("data"))))
         assertEquals(320, img.width)
+        // The dark text shows on the white background.
+        assertTrue((0 until img.width).any { x -> (0 until img.height).any { y -> img.getRGB(x, y) and 0xff < 0x80 } }, "the text is drawn")
     }
 
     @Test

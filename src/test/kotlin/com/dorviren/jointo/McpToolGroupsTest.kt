@@ -94,6 +94,9 @@ class McpToolGroupsTest {
             assertFalse(r.getBoolean("isError"), r.toString())
             val f = File(r.getJSONObject("structuredContent").getString("path"))
             assertTrue(f.length() > 10_000 && f.name.endsWith(".mp3"), f.path)
+            // A real MP3 from the encoder: an ID3 tag or an MPEG audio frame sync first.
+            val b = f.readBytes()
+            assertTrue(String(b, 0, 3) == "ID3" || (b[0] == 0xFF.toByte() && (b[1].toInt() and 0xE0) == 0xE0), "not MP3: ${b.take(4)}")
         } else {
             // Without ffmpeg or lame the free plan still may not fall back to WAV (Pro).
             assertTrue(r.getBoolean("isError") && "no MP3 encoder" in r.toString(), r.toString())
@@ -102,13 +105,18 @@ class McpToolGroupsTest {
 
     @Test
     fun lists3dAssetsInACoreSession() {
-        // The bundled catalog (scene3d/catalog.json) is not in the tree; an item of My Assets stands in the library.
+        // The bundled catalog (scene3d/catalog.json) and an item of My Assets, as the 3D library reads them.
         val glb = File(out, "box.glb").apply { writeBytes(byteArrayOf(1)) }
         UserLibrary3D.add(listOf(Catalog3D.Item("my-box", "prop", glb.path, mapOf("en" to "Box"))))
-        val r = ok(McpServer.newSession().also { it.profiles = setOf("core") }, "list_3d_assets")
+        val s = McpServer.newSession().also { it.profiles = setOf("core") }
+        val r = ok(s, "list_3d_assets")
+        for (k in listOf("place", "char", "prop", "motion"))
+            assertEquals(Catalog3D.of(k).map { it.id }, r.getJSONArray(k).map { (it as JSONObject).getString("id") }, k)
         val prop = r.getJSONArray("prop").map { it as JSONObject }.single { it.getString("id") == "my-box" }
         assertTrue(prop.getBoolean("user") && prop.getString("name") == "Box", prop.toString())
-        assertEquals(0, r.getJSONArray("char").count { (it as JSONObject).getString("id") == "my-box" })
+        // A place the catalogue lacks (or an empty catalogue) gets the 3D tools' own answer, not a crash.
+        val bad = call(s, "scene3d_create", JSONObject().put("place", "no-such-place").put("new_project", true))
+        assertTrue(bad.getBoolean("isError") && "place 'no-such-place' not found" in bad.toString(), bad.toString())
     }
 
     @Test
