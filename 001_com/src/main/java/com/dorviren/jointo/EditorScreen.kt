@@ -109,6 +109,11 @@ fun EditorScreen(
         Shortcuts.handler = h
         ShortcutDisposable(h, prev)
     }
+    // A guest's editor, opened by its live session, binds to it; leaving the editor ends the session.
+    DisposableEffect(editor) {
+        Collab.session?.takeIf { it.awaitingEditor }?.bind(editor)
+        onDispose { Collab.session?.unbind(editor) }
+    }
     // Leaving the editor stops the pad server it started.
     DisposableEffect(editor) { onDispose { pad?.stop() } }
 
@@ -129,9 +134,19 @@ fun EditorScreen(
                                 .padding(12.dp),
                             verticalArrangement = Arrangement.spacedBy(10.dp),
                         ) {
+                            // The canvas tools, and the shape tool's kinds while it is chosen.
+                            StudioChipRow(scrollable = true) {
+                                Tool.entries.forEach { t -> DeskChip(t.label, editor.tool == t) { editor.tool = t } }
+                            }
+                            if (editor.tool == Tool.SHAPE) StudioChipRow {
+                                ShapeKind.entries.forEach { k -> DeskChip(k.label, editor.shape == k) { editor.shape = k } }
+                            }
                             ModeSwitch(editor)
                             if (editor.selectedText != null) BubbleInspector(editor, ui, pickColor)
                             if (editor.selection.isNotEmpty()) ArrangeSection(editor, ui)
+                            // A single plain photo (no photo frame) takes the photo filters.
+                            (editor.selection.singleOrNull() as? ImageEl)?.takeIf { it.frame == null }
+                                ?.let { PhotoFilterSection(editor, it) }
                             AnimInspector(editor, ui, pickColor)
                             CameraFollowSection(editor, editor.project, CameraFollow.active(editor.project, editor.time))
                             WorldControls(editor)
@@ -168,6 +183,10 @@ fun EditorScreen(
         CanvaBHost(editor)
         FrameApplyDialogHost(editor)
         if (voice) VoiceSheet(editor) { voice = false }
+        if (CollabUi.startOpen) CollabStartSheet(editor) { CollabUi.startOpen = false }
+        if (CollabUi.inviteOpen) CollabInviteSheet { CollabUi.inviteOpen = false }
+        if (CollabUi.panelOpen) CollabPanel(editor) { CollabUi.panelOpen = false }
+        if (CollabUi.commentsOpen) CommentsPanel(editor, Modifier.align(Alignment.TopEnd))
         pad?.let { h -> DeskPadPanel(h) { h.stop(); pad = null } }
     }
 }
