@@ -58,6 +58,7 @@ fun EditorScreen(
     var puppetMenu by remember { mutableStateOf(false) }
     var voice by remember { mutableStateOf(false) }
     var pad by remember { mutableStateOf<PadHost?>(null) }
+    var exporting by remember { mutableStateOf(false) }
     // Layout reads go through DeskLayouts.active, so reading it here recomposes on layout changes.
     val desk = DeskLayouts.active
 
@@ -68,7 +69,7 @@ fun EditorScreen(
             save = { editor.saveNow(); editor.message = tr("Kaydedildi") },
             // The export window is not part of the editor frame; saving first keeps the exported
             // project the one on disk.
-            export = { editor.saveNow() },
+            export = { editor.saveNow(); exporting = true },
             settings = { ui.modal = SheetKind.SETTINGS },
             addImage = {
                 // The picked image is copied into the project store, then placed in the middle of
@@ -168,6 +169,7 @@ fun EditorScreen(
         CanvaBHost(editor)
         FrameApplyDialogHost(editor)
         if (voice) VoiceSheet(editor) { voice = false }
+        if (exporting) ExportWindow(editor) { exporting = false }
         pad?.let { h -> DeskPadPanel(h) { h.stop(); pad = null } }
     }
 }
