@@ -16,11 +16,7 @@ suspend fun runFilmExport(
     // Any Throwable becomes an error message; working is always cleared.
     try {
         // Rendering runs off the main thread; later side changes don't affect it.
-        val out = withContext(Dispatchers.Default) {
-            FilmPlayer.export(
-                film, projects, side.intValue, watermark = !Pro.active,
-            ) { progress.floatValue = it }
-        }
+        val out = withContext(Dispatchers.Default) { exportFilmOutput(film, projects, side, progress) }
         val copy = withContext(Dispatchers.IO) { Exporter.saveToOutput(out) }
         result.value = copy
         // A sidecar file beside the copy means audio was written as WAV.
