@@ -4,10 +4,15 @@ import androidx.compose.runtime.Composable
 
 /**
  * The app-wide Canvac windows, opened through [CanvacUi] from the menus: the recording studio
- * (for the open [editor], filing takes into [films]) and the YouTube upload of an exported file.
+ * (for the open [editor], filing takes into [films]) with its region picker and recording indicator,
+ * and the YouTube upload of an exported file.
  */
 @Composable
 fun CanvacHost(editor: EditorState?, films: FilmStore) {
     if (CanvacUi.record) RecordStudioSheet(editor, films) { CanvacUi.record = false }
+    // The region picker while a rectangle is being chosen, and the indicator that counts down,
+    // starts and stops a recording while a session exists.
+    RegionPickerWindow()
+    RecIndicatorWindow()
     CanvacUi.youtube?.let { f -> YouTubeSheet(f, f.nameWithoutExtension) { CanvacUi.youtube = null } }
 }

@@ -91,10 +91,11 @@ class RecordSession(
         // Closes an open pause so its log entry gets an end and dur excludes it.
         if (paused) resume()
         val dur = clock()
-        // Screen finishing fills 0..0.85 of the progress.
-        val stats = if (opts.target != null && grab != null) grab.stop { p -> progress(p * 0.85f) } else null
+        // Camera and mic end with the clock, before the screen is encoded (which takes a while).
         cam?.stop(); narrator?.stop()
         val voice = if (micOn) (mic.finish() as? VoiceResult.Ok)?.path?.let(::File) else null
+        // Screen finishing fills 0..0.85 of the progress.
+        val stats = if (opts.target != null && grab != null) grab.stop { p -> progress(p * 0.85f) } else null
         // the mic goes in, minus the pauses
         val cutPcm = if (voice != null) cutPauses(voice, pauseLog, micT0) else null
         progress(0.9f)
