@@ -33,7 +33,7 @@ import kotlinx.coroutines.withContext
 fun FilmExportSheet(ed: FilmEditor, onDismiss: () -> Unit) {
     val cs = MaterialTheme.colorScheme
     val scope = rememberCoroutineScope()
-    val side = remember { mutableIntStateOf(1080) }
+    val side = remember { mutableIntStateOf(if (Pro.active) 1080 else 720) }
     val progress = remember { mutableFloatStateOf(0f) }
     val result = remember { mutableStateOf<File?>(null) }
     val saved = remember { mutableStateOf<String?>(null) }
@@ -42,9 +42,10 @@ fun FilmExportSheet(ed: FilmEditor, onDismiss: () -> Unit) {
     JSheet(tr("Filmi dışa aktar"), trf("%s · MP4, %d kare/sn", ed.film.name, Film.FPS), onDismiss) {
         Text(tr("Boyut"), fontSize = 12.sp, color = cs.onSurfaceVariant)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            // The long side of the video; the short side follows the film's aspect.
+            // The long side of the video; the short side follows the film's aspect. 1080 is a Pro size.
             for (s in listOf(720, 1080)) {
-                JChip("${s}p", side.intValue == s) { if (!working.value) side.intValue = s }
+                val locked = s > 720 && !Pro.active
+                JChip(if (locked) "${s}p · Pro" else "${s}p", side.intValue == s) { if (!working.value && !locked) side.intValue = s }
             }
         }
         Spacer(Modifier.height(10.dp))

@@ -6,6 +6,8 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
@@ -37,7 +39,8 @@ fun PlacementPreview(
     cam: RecCam, shape: RecShape, place: OverlayPlace, scale: Float, img: ImageBitmap?,
     screenOn: Boolean, onPlace: (OverlayPlace) -> Unit
 ) {
-    BoxWithConstraints {
+    // The screen as a dark 16:9 card the bubble is placed on.
+    BoxWithConstraints(Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(12.dp)).background(Color(0xFF1E1B2E))) {
         // ekran önizlemesi
         if (screenOn) Text(tr("Ekran"), Modifier.align(Alignment.Center),
             color = Color.White.copy(alpha = 0.45f), fontSize = 13.sp, fontWeight = FontWeight.Bold)
