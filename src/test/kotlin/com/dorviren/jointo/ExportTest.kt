@@ -83,6 +83,16 @@ class ExportTest {
         }
     }
 
+    /** Closing the export window stops the render: nothing half-written stays in the exports folder. */
+    @Test
+    fun cancelledExportLeavesNoFile() {
+        val p = twoSeconds()
+        var frames = 0
+        val e = runCatching { Exporter.export(p, ExportOpts(ExportFormat.MP4, 240, name = "yarım"), { frames++ < 5 }) {} }
+        assertTrue(e.exceptionOrNull() is java.util.concurrent.CancellationException)
+        assertTrue(!File(Exporter.exportsDir(), "yarım.mp4").exists() && !File(Exporter.exportsDir(), "yarım.wav").exists())
+    }
+
     /** WebM as Exporter writes it: a Matroska file whose track holds one VP8 key frame per frame added. */
     @Test
     fun webmDemuxesToOneVp8FramePerFrame() {

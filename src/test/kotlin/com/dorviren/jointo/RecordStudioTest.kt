@@ -65,4 +65,17 @@ class RecordStudioTest {
             assertEquals(320, t.meta.videoCodecMeta.size.width); assertEquals(240, t.meta.videoCodecMeta.size.height)
         }
     }
+
+    /** Paused ranges come out of the mic, measured from when the mic began; an open pause runs to the end. */
+    @Test
+    fun pausesAreCutFromTheMic() {
+        val wav = File(Files.createTempDirectory("mic").toFile(), "v.wav")
+        Audio.writeWav(Audio.Pcm(ShortArray(8000 * 4) { (it / 8000 + 1).toShort() }, 8000, 1), wav)
+        // The mic began 0.5 s into the take; paused from 1.5 to 2.5 s, so its second second goes.
+        val cut = RecordSession.cutPauses(wav, listOf(doubleArrayOf(1.5, 2.5)), 0.5)!!
+        assertEquals(3f, cut.seconds, 0.001f)
+        assertEquals(listOf<Short>(1, 3, 4), cut.data.distinct())
+        val open = RecordSession.cutPauses(wav, listOf(doubleArrayOf(2.5, Double.NaN)), 0.5)!!
+        assertEquals(listOf<Short>(1, 2), open.data.distinct())
+    }
 }
