@@ -135,7 +135,7 @@ fun HomeScreen(
         newSlides = { nav = HomeNav.SLIDES },
         design = { c, a -> newProject(c.create(a)) },
         openPdf = { DocQuick.openPdf() },
-        business = { _ -> nav = HomeNav.DOCS },
+        business = { id -> DocQuick.newFromTemplate(id, I18n.lang.code) },
         signPdf = { DocQuick.openPdf() },
         createClass = { nav = HomeNav.EDU },
         joinClass = { Collab.joinOpen = true },

@@ -38,12 +38,12 @@ fun PdfDialogHost() {
 }
 
 /** One input of a tool sheet; [flag] makes it an on/off chip. */
-private class ToolField(val key: String, val label: String, val def: String = "", val flag: Boolean = false)
+internal class ToolField(val key: String, val label: String, val def: String = "", val flag: Boolean = false)
 
 /** The page tools that rewrite the pages themselves. */
 private val PAGE_TOOLS = setOf("watermark", "headerfooter", "bates", "background", "crop", "pagesize")
 
-private fun toolFields(kind: String, t: PdfTarget): List<ToolField> {
+internal fun toolFields(kind: String, t: PdfTarget): List<ToolField> {
     val pages = ToolField("pages", td("Sayfalar (boş: tümü, örn. 1-3,5)"))
     return when (kind) {
         "watermark" -> listOf(ToolField("text", td("Filigran metni"), td("TASLAK")), ToolField("opacity", td("Saydamlık (0–1)"), "0.25"), pages)
@@ -173,7 +173,7 @@ private fun toolPageOp(kind: String, v: Map<String, String>): (PDDocument) -> In
 }
 
 /** Runs the tool off the UI thread; document changes are applied back on it. Returns the message shown. */
-private suspend fun runTool(kind: String, t: PdfTarget, v: Map<String, String>, picked: List<File>): String {
+internal suspend fun runTool(kind: String, t: PdfTarget, v: Map<String, String>, picked: List<File>): String {
     val st = (t as? PdfTarget.Doc)?.st
     if (kind in PAGE_TOOLS) {
         val op = toolPageOp(kind, v)
