@@ -11,6 +11,8 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import kotlinx.coroutines.runBlocking
+import javax.imageio.ImageIO
 import java.io.File
 
 /** Documents from the DOCS page: write and export, business templates. */
@@ -36,18 +38,21 @@ class DocJobsTest {
             st.change { c.spec = DocChartLink.specOf(c.spec)!!.apply { this.data = data }.toJson() }
         }
         DocActions.place(st, DocTool.QR, 1, 160f, 4f, null)
-        (st.selected().single().second as DocQr).text = "https://jointo.example/doc"
-        DocNav.close()
-
-        val doc = DocStore.load(st.doc.id)!!
+        // The insert bar's field for the selected QR code.
+        val qr = st.selected().single().second as DocQr
+        st.change("qr-" + qr.id) { qr.text = "https://jointo.example/doc" }
+        val doc = st.doc
         val charts = doc.pages[1].elements.filterIsInstance<DocChart>().map { DocChartLink.specOf(it.spec)!!.data }
         assertEquals(listOf("Satış", "Gider"), charts.map { it.series.single() })
         assertEquals(30.0, charts[0].value(1, 0))
-        // The export sheet's "Kaydet": PDF, then PNG.
+        // The export sheet's "Kaydet": PDF, then PNG, each for pages 1-2.
         val fmt = mutableStateOf("pdf")
         val off = mutableStateOf(false)
-        val pdf = exportSheetOutcome(listOf(0..1), doc, File(dir, "rapor.pdf"), fmt, off, mutableStateOf(true), off, mutableStateOf(72)).getOrThrow().single()
-        Loader.loadPDF(pdf).use { pd ->
+        fun save(file: File) = runBlocking {
+            exportSheetSaveOne(listOf(0..1), doc.copy(), file, fmt, off, mutableStateOf(true), off, mutableStateOf(72), mutableStateOf(true), st)
+        }
+        save(File(dir, "rapor.pdf"))
+        Loader.loadPDF(File(dir, "rapor.pdf")).use { pd ->
             assertEquals(2, pd.numberOfPages)
             assertTrue("Başlık" in PdfText.text(pd, 1))
             // The QR code on page 2 reads back.
@@ -56,9 +61,12 @@ class DocJobsTest {
             assertEquals("https://jointo.example/doc", qr.text)
         }
         fmt.value = "png"
-        val pngs = exportSheetOutcome(listOf(0..1), doc, File(dir, "rapor.png"), fmt, off, off, off, mutableStateOf(72)).getOrThrow()
-        assertEquals(2, pngs.size)
-        assertTrue(pngs.all { it.length() > 1000 && it.readBytes().take(4) == listOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte()) })
+        save(File(dir, "rapor.png"))
+        val pngs = dir.listFiles { f -> f.extension == "png" }!!
+        assertEquals(2, pngs.size, st.message)
+        assertTrue(pngs.all { ImageIO.read(it).width > 500 })
+        DocNav.close()
+        assertEquals(5, DocStore.load(doc.id)!!.pages[1].elements.size)
     }
 
     @Test

@@ -184,4 +184,21 @@ class PdfJobsTest {
         assertEquals(td("Metinler aynı"), tool("compare", PdfTarget.FileIn(a), picked = listOf(a)))
         assertFalse(PdfCompare.compare(a, b).left.none { it.kind == PdfCompare.Kind.DEL && "pazartesi" in it.text })
     }
+
+    @Test
+    fun keepsTheLastPageAndRefusesAWrongPasswordAndReadsRanges(@TempDir dir: File) {
+        val st = open(made(dir, "iki", listOf("Bir"), listOf("Iki")))
+        val ts = PdfToolsUi.of(st)
+        PdfPageActions.click(st, ts, 0, false, false); PdfPageActions.click(st, ts, 1, true, false)
+        PdfPageActions.delete(st, ts)
+        assertEquals(2, st.doc.pages.size)
+        assertEquals(td("Belgede en az bir sayfa kalmalı"), st.message)
+
+        tool("encrypt", PdfTarget.FileIn(File(dir, "iki.pdf")), "user" to "dogru1")
+        val locked = File(dir, "iki-korumali.pdf")
+        assertFalse(PdfSecurity.check(locked, "yanlis"))
+        assertTrue(PdfSecurity.check(locked, "dogru1"))
+        // Typed ranges are 1-based; reversed ones drop out, overlong ones stop at the last page.
+        assertEquals(listOf(1..1, 3..5), PdfOps.parseRanges("3-1, 2, 4-9", 6))
+    }
 }

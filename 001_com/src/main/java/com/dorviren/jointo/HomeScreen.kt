@@ -246,7 +246,11 @@ fun HomeScreen(
                     HomeHeader(streak, hub, acts, Notices.unread(notices)) { showNotices = true }
                     Box(Modifier.weight(1f)) { RecentPage(projects.value, films.value, acts) }
                 }
-                HomeNav.PROJECTS, HomeNav.TEMPLATES, HomeNav.ANIMATION, HomeNav.VIDEO, HomeNav.SLIDES, HomeNav.DOCS ->
+                HomeNav.DOCS -> Column(Modifier.fillMaxSize()) {
+                    AreaShortcuts(HomeIntent.DOCS, hub)
+                    Box(Modifier.weight(1f)) { DocsPage { toast.value = it } }
+                }
+                HomeNav.PROJECTS, HomeNav.TEMPLATES, HomeNav.ANIMATION, HomeNav.VIDEO, HomeNav.SLIDES ->
                     Column(Modifier.fillMaxSize()) {
                         HomeIntent.entries.firstOrNull { it.nav == nav }?.let { AreaShortcuts(it, hub) }
                         Box(Modifier.weight(1f)) {
