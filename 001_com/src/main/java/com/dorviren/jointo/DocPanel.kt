@@ -60,7 +60,6 @@ fun DocPanel(openFilm: (Film) -> Unit, openAndPlay: (Project) -> Unit) {
             }
         }
         PdfToolsBar(st, layout)
-        DocInsertBar(st)
         Row(Modifier.fillMaxWidth().weight(1f)) {
             // A presentation gets its slide list; other documents the pages, comments and signatures.
             if (st.doc.kind == "slides") SlideRail(st) else PdfSidebar(st, layout)
@@ -68,5 +67,4 @@ fun DocPanel(openFilm: (Film) -> Unit, openAndPlay: (Project) -> Unit) {
         }
     }
     PdfToolsHost(st, layout)
-    DocSheetHost(st)
 }

@@ -149,6 +149,7 @@ fun PdfToolsBar(st: DocEditorState, layout: List<LPage>) {
         menuBtn(st, PdfIcons.verifiedUser, td("İmzala"), "sign", menu.value) { menu.value = it }
     }
     Box(Modifier.fillMaxWidth().height(1.dp).background(DocUi.line))
+    DocInsertBar(st)
     if (ts.findOpen) FindBar(st, ts)
     // Branch order matters: the text tool wins over any annotation tool, markup kinds come before
     // INK, and the final non-null branch covers every remaining kind (shapes, text box) with one

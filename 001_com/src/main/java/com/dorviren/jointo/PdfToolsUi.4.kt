@@ -48,6 +48,7 @@ fun PdfToolsHost(st: DocEditorState, layout: List<LPage>) {
 
     if (ts.grid) PdfPagesGrid(st, ts)
     PdfDialogHost()
+    DocSheetHost(st)
 }
 
 
