@@ -138,7 +138,7 @@ fun HomeScreen(
         newSlides = { nav = HomeNav.SLIDES },
         design = { c, a -> newProject(c.create(a)) },
         openPdf = { DocQuick.openPdf() },
-        business = { _ -> nav = HomeNav.DOCS },
+        business = { id -> DocQuick.newFromTemplate(id, I18n.lang.code) },
         signPdf = { DocQuick.openPdf() },
         createClass = { nav = HomeNav.EDU; classes = true },
         joinClass = { Collab.joinOpen = true },
@@ -252,7 +252,11 @@ fun HomeScreen(
                 }
                 HomeNav.TEMPLATES -> TemplatesPage(acts)
                 HomeNav.SLIDES -> SlidesPage { toast.value = it }
-                HomeNav.PROJECTS, HomeNav.ANIMATION, HomeNav.VIDEO, HomeNav.DOCS ->
+                HomeNav.DOCS -> Column(Modifier.fillMaxSize()) {
+                    AreaShortcuts(HomeIntent.DOCS, hub)
+                    Box(Modifier.weight(1f)) { DocsPage { toast.value = it } }
+                }
+                HomeNav.PROJECTS, HomeNav.ANIMATION, HomeNav.VIDEO ->
                     Column(Modifier.fillMaxSize()) {
                         HomeIntent.entries.firstOrNull { it.nav == nav }?.let { AreaShortcuts(it, hub) }
                         Box(Modifier.weight(1f)) {
