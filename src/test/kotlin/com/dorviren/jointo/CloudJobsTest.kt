@@ -45,10 +45,15 @@ class CloudJobsTest {
         assertNull(Cloud.login(mail, "gizli-sifre"))
     }
 
-    /** A sync of its own, after the one that signing in starts in the background. */
+    /** A sync of its own that runs to its end: one that finds another sync running returns at once. */
     private suspend fun syncAll() {
         settle()
-        Cloud.sync()
+        val before = Cloud.lastSync
+        val end = System.currentTimeMillis() + 15_000
+        while (Cloud.lastSync <= before) {
+            check(System.currentTimeMillis() < end) { "sync never finished: ${Cloud.syncError}" }
+            Cloud.sync(); Thread.sleep(20)
+        }
         assertNull(Cloud.syncError)
     }
 
@@ -86,6 +91,17 @@ class CloudJobsTest {
         assertTrue(DocShares.open(s).isSuccess)
         assertEquals("Paylaşılan", opened?.name)
         assertTrue(opened?.id != p.id)
+    }
+
+    @Test
+    fun aShareLinkOfAnExportedVideoOpensItsWatchPage() {
+        account("Yayın")
+        val p = project("Bağlantı")
+        val video = Exporter.export(p, ExportOpts(ExportFormat.MP4, side = 240, watermark = !Pro.active)) { }
+        // What the export window's "Bağlantı oluştur" sheet uploads.
+        val url = Licensing.share(video, "Bağlantı", ByteArray(8), comments = true, review = false)
+        val page = java.net.URL(url).readText()
+        assertTrue("<video" in page && "Bağlantı" in page)
     }
 
     @Test

@@ -911,8 +911,13 @@ class EditorState(project: Project, val store: ProjectStore) {
 
     /** JSON'dan projeyi kurar (kimlik korunur), seçimleri ve indeksleri yeni projeye uydurur. */
     private fun restore(json: String) {
-        val id = project.id
-        project = Json.fromJson(JSONObject(json), id)
+        val fresh = Json.fromJson(JSONObject(json), project.id)
+        // The project is restored in place, so whoever holds it (a check, a session) sees the
+        // restored state; every field takes the restored project's value.
+        Project::class.java.declaredFields.filter { !java.lang.reflect.Modifier.isStatic(it.modifiers) }.forEach { f ->
+            f.isAccessible = true
+            f.set(project, f.get(fresh))
+        }
         // Elements and keys of the old project no longer exist, so those selections are dropped.
         selection = emptyList(); selectedText = null; groupFocus = null
         selectedKey = null; keySel = emptyList()

@@ -64,6 +64,7 @@ fun ExportWindow(state: EditorState, onClose: () -> Unit) {
     val progress = remember { mutableFloatStateOf(0f) }
     val out = remember { mutableStateOf<File?>(null) }
     val saved = remember { mutableStateOf<File?>(null) }
+    val share = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     val dir = remember { mutableStateOf(ExportFolder.dir()) }
     val frames = remember(p) { PreviewFrames(p, 360) }
@@ -162,7 +163,10 @@ fun ExportWindow(state: EditorState, onClose: () -> Unit) {
                                 runCatching { Exporter.saveAs(f) }.getOrNull()?.let { saved.value = it }
                             }
                             saved.value?.let { s -> TonalButton(tr("Klasörde göster")) { Shell.reveal(s) } }
+                            // An MP4 becomes a watch page on the cloud.
+                            if (f.extension == "mp4") TonalButton(tr("Bağlantı oluştur")) { share.value = true }
                         }
+                        if (share.value) ShareLinkSheet(f, p, cur.intValue) { share.value = false }
                     }
 
                     GradientButton(tr("Animasyonu hazırla"), Modifier.fillMaxWidth().padding(top = 8.dp),
