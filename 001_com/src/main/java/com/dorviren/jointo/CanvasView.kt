@@ -72,13 +72,15 @@ fun CanvasView(
         Canvas(Modifier.fillMaxSize()) {
             // Reading tick redraws the canvas after every edit and every playback step.
             state.tick
+            // A 3D frame made on the GL thread redraws the canvas when it is ready.
+            com.dorviren.jointo.scene3d.Scene3DLive.tick
             val xf = xfOf(state, project, size.width.toInt(), size.height.toInt(), zoom, pan)
             val w = (project.width * xf.s).toInt().coerceAtLeast(1)
             val h = (project.height * xf.s).toInt().coerceAtLeast(1)
             val opts = RenderOpts(
                 onion = state.onion && !state.playing, onionBefore = state.onionBefore,
                 onionAfter = state.onionAfter, onionAlpha = state.onionAlpha / 100f,
-                camera = state.lookThrough,
+                camera = state.lookThrough, live3d = project.scene3d != null,
             )
             val bmp = Renderer.bitmap(project, state.frameIndex, w, h, opts)
             drawImage(

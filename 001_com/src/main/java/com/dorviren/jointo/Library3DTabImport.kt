@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
 
-private suspend fun runLibraryImport(
+internal suspend fun runLibraryImport(
     state: EditorState,
     session: S3Session,
     files: List<File>,

@@ -31,6 +31,7 @@ internal fun LibraryPanel(state: EditorState, layout: StudioLayout, modifier: Mo
                     )
                 }
                 LibTab.SOUNDS -> StudioSoundsTab(state)
+                LibTab.SCENE3D -> Library3DTab(state)
                 else -> StudioCaption(layout.libTab.label)
             }
         }

@@ -162,13 +162,14 @@ object Scene3DChecks {
             st.s3DeleteSelected()
             check(pr.scene3d!!.actors.size == nActors - 1) { "silinmedi" }
             st.undo()
-            check(pr.scene3d!!.actors.size == nActors && pr.scene3d!!.actors[0].path != null) {
+            // Undo restores a new Project object into the state, so the state's project is read from here on.
+            check(st.project.scene3d!!.actors.size == nActors && st.project.scene3d!!.actors[0].path != null) {
                 "geri al karakteri / yolu döndürmedi"
             }
             st.deleteLayer(st.layer3d)
-            check(pr.scene3d == null) { "katman silinince sahne kaldı" }
+            check(st.project.scene3d == null) { "katman silinince sahne kaldı" }
             st.undo()
-            check(pr.scene3d != null) { "geri al sahneyi döndürmedi" }
+            check(st.project.scene3d != null) { "geri al sahneyi döndürmedi" }
             val missing = strings3dIncomplete()
             check(missing.isEmpty()) { "eksik çeviri: $missing" }
             "katman + karakter + klip + yol (${"%.1f".format(ela.path!!.end - ela.path!!.start)} sn) + kamera anahtarı; sil/geri al; çeviriler tam"
