@@ -4,6 +4,14 @@ import com.dorviren.jointo.scene3d.Catalog3D
 import com.dorviren.jointo.scene3d.Gl3D
 import com.dorviren.jointo.scene3d.HumanBone
 import com.dorviren.jointo.scene3d.Scene3DEval
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.input.pointer.PointerButtons
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.unit.Density
 import org.jcodec.api.FrameGrab
 import org.jcodec.common.io.NIOUtils
 import org.jcodec.scale.AWTUtil
@@ -56,5 +64,25 @@ class Scene3DStudioTest {
         }
         val with3d = diff(p); val without = diff(flat)
         assertTrue(with3d < 12 && without > with3d * 2, "3D not in the MP4 (diff $with3d vs $without without 3D)")
+    }
+
+    /** The active 3D layer's viewport: a right-drag orbits the editing camera, a wheel turn zooms it. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    @Test
+    fun theViewportOrbitsAndZoomsTheEditingCamera() {
+        val st = EditorState(Templates.create(TemplateKind.BLANK, "3B", Aspect.SQUARE, 12, -1, null), ProjectStore())
+        st.open3d()
+        val yaw0 = st.s3.editCam.yaw; val dist0 = st.s3.editCam.distance
+        val scene = ImageComposeScene(640, 400, Density(1f)) { Scene3DViewport(st, Modifier) }
+        try {
+            scene.render(0L)
+            val right = PointerButtons(isSecondaryPressed = true)
+            scene.sendPointerEvent(PointerEventType.Press, Offset(300f, 200f), buttons = right, button = PointerButton.Secondary)
+            for (k in 1..5) scene.sendPointerEvent(PointerEventType.Move, Offset(300f + 30f * k, 200f), buttons = right)
+            scene.sendPointerEvent(PointerEventType.Release, Offset(450f, 200f), buttons = PointerButtons(), button = PointerButton.Secondary)
+            assertTrue(abs(st.s3.editCam.yaw - yaw0) > 0.05f, "right-drag did not orbit")
+            scene.sendPointerEvent(PointerEventType.Scroll, Offset(300f, 200f), scrollDelta = Offset(0f, 3f))
+            assertTrue(abs(st.s3.editCam.distance - dist0) > 0.1f, "wheel did not zoom")
+        } finally { scene.close() }
     }
 }

@@ -143,7 +143,9 @@ fun EditorScreen(
                 }
                 DockColumn(DockSide.LEFT, desk.width(DockSide.LEFT), panel)
                 Box(Modifier.weight(1f).fillMaxHeight().clipToBounds()) {
-                    CanvasView(editor, zoom, pan, onTransform = { z, o -> zoom = z; pan = o }, modifier = Modifier.fillMaxSize())
+                    // The active 3D layer is edited in its own viewport; otherwise the canvas shows the frame.
+                    if (editor.is3dActive) Scene3DViewport(editor, Modifier.fillMaxSize())
+                    else CanvasView(editor, zoom, pan, onTransform = { z, o -> zoom = z; pan = o }, modifier = Modifier.fillMaxSize())
                     // Path mode's panel sits over the top of the canvas while a path is edited.
                     if (editor.pathEdit != null) PathPanel(editor, Modifier.align(Alignment.TopCenter))
                     DropdownMenu(puppetMenu, onDismissRequest = { puppetMenu = false }) {

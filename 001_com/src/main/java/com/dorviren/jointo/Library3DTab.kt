@@ -54,10 +54,11 @@ internal fun Library3DTab(state: EditorState) {
     val items = if (kind.isEmpty()) UserLibrary3D.items() else Catalog3D.all().filter { it.kind == kind }
     Column(Modifier.fillMaxWidth().padding(top = 8.dp)) {
         if (kind.isEmpty()) {
+            StudioCaption(tr("Mixamo'dan ya da başka bir araçtan indirdiğin modelleri ve hareketleri buraya içe aktar. Mixamo karakteri (With Skin) karakter olur, Without Skin dosyaları hareket olur; iskelet kendiliğinden eşlenir."))
             Text(
-                if (importing.value) tr("İçe aktarılıyor…") else tr("Dosyadan içe aktar…"),
+                if (importing.value) tr("İçe aktarılıyor…") else tr("İçe aktar… (GLB, glTF, VRM, FBX, DAE, OBJ)"),
                 Modifier.fillMaxWidth().clickable(enabled = !importing.value) {
-                    val files = FileDialogs.openMany(tr("3B model içe aktar"),
+                    val files = FileDialogs.openMany(tr("3B model ya da hareket içe aktar"),
                         listOf("glb", "gltf", "vrm", "fbx", "dae", "obj", "j3m"))
                     if (files.isNotEmpty()) {
                         importing.value = true
@@ -67,7 +68,6 @@ internal fun Library3DTab(state: EditorState) {
                 color = MaterialTheme.colorScheme.primary,
             )
         }
-        if (items.isEmpty()) StudioCaption(tr("Burada henüz bir şey yok"))
         items.forEach { item ->
             key(item.id) {
                 // The thumbnail is made on a background thread; the row shows the name meanwhile.
@@ -82,17 +82,13 @@ internal fun Library3DTab(state: EditorState) {
                 }
             }
         }
-        // The selected character: drive it with the camera.
+        // The selected character: drive it with the camera (the panel closes itself).
         val actor = state.s3Actor()
         if (actor != null) {
-            Text(
-                if (s.mocapFor == actor.id) tr("Hareket yakalamayı kapat") else tr("Kamerayla canlandır"),
-                Modifier.fillMaxWidth().clickable {
-                    s.mocapFor = if (s.mocapFor == actor.id) null else actor.id
-                }.padding(8.dp),
-                color = MaterialTheme.colorScheme.primary,
-            )
             if (s.mocapFor == actor.id) Scene3DMocapPanel(state, actor.id, Modifier.fillMaxWidth())
+            else Text(tr("Kamerayla canlandır (3B)"),
+                Modifier.fillMaxWidth().clickable { s.mocapFor = actor.id }.padding(8.dp),
+                color = MaterialTheme.colorScheme.primary)
         }
     }
 }

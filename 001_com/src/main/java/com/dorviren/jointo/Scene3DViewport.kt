@@ -1,0 +1,68 @@
+package com.dorviren.jointo
+
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
+import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.IntSize
+import com.dorviren.jointo.scene3d.Scene3DLive
+import kotlin.jvm.internal.Ref
+
+/**
+ * The studio's 3D viewport, in the canvas's place while the 3D layer is the active layer: the scene
+ * drawn live on the GL thread ([Scene3DLive]) from the editing camera, or from the shot camera with
+ * [S3Session.shotView]; a press selects, drags a gizmo, a bone ring or a path point, right-drag
+ * orbits and middle-drag pans ([scene3DPointerHandler]); the wheel zooms ([handleViewportPointer]).
+ */
+@Composable
+internal fun Scene3DViewport(state: EditorState, modifier: Modifier = Modifier) {
+    val scene = state.project.scene3d ?: return
+    val stateS = rememberUpdatedState(state)
+    val boxSize = remember { mutableStateOf(IntSize.Zero) }
+    // No overlay controls sit on this viewport yet, so both hit maps stay empty.
+    val overlays = remember { mutableStateMapOf<String, Rect>() }
+    val hitOverlays = remember { mutableStateMapOf<String, Rect?>() }
+    val hover = remember { mutableStateOf<Offset?>(null) }
+    val lastClick = remember { Ref.LongRef() }
+    val density = LocalDensity.current.density
+    val s = state.s3
+    // The canvas's own 3D drawing goes back to the shot camera when the viewport leaves.
+    DisposableEffect(Unit) { onDispose { Scene3DLive.editCam = null; Scene3DLive.selected = null } }
+    Box(
+        modifier.background(MaterialTheme.colorScheme.surfaceVariant)
+            .onSizeChanged { boxSize.value = it }
+            .pointerInput(state, scene) {
+                awaitPointerEventScope { scene3DPointerHandler(stateS, lastClick, density, scene, overlays, s, state, boxSize) }
+            }
+            .pointerInput(state, scene) { awaitPointerEventScope { handleViewportPointer(stateS, scene, hitOverlays, hover) } },
+    ) {
+        Canvas(Modifier.fillMaxSize()) {
+            // Reading the ticks redraws after every edit, playback step and finished GL frame.
+            state.tick; Scene3DLive.tick
+            Scene3DLive.editCam = if (s.shotView) null else s.editCam
+            Scene3DLive.selected = s.selected
+            val w = size.width.toInt(); val h = size.height.toInt()
+            if (w < 16 || h < 16) return@Canvas
+            val img = Scene3DLive.imageFor(state.project, scene, state.time, w, h) ?: return@Canvas
+            drawIntoCanvas {
+                it.nativeCanvas.drawImageRect(img, org.jetbrains.skia.Rect.makeWH(img.width.toFloat(), img.height.toFloat()),
+                    org.jetbrains.skia.Rect.makeWH(size.width, size.height))
+            }
+        }
+    }
+}
