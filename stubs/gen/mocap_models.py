@@ -179,6 +179,8 @@ def detector():
     more, n = brightness(nodes, "image", 224, 8, 0.5, 0.5)
     inits += more
     body_frame(nodes, inits, n)
+    # the detector places no windows, so it needs no grid rows
+    inits = [i for i in inits if i.name not in ("GXr", "GYr", "ones_row")]
     a = anchors()                                           # [2254, 2]
     aoff = np.zeros((len(a), 12), np.float32)
     for c in (0, 4, 6, 8, 10):
