@@ -40,6 +40,7 @@ internal fun LibraryPanel(state: EditorState, layout: StudioLayout, modifier: Mo
                     LibCard(state, "light:spot", tr("Spot ışık ekle"))
                 }
                 LibTab.ELEMENTS -> ElementCatalog.items.forEach { e -> LibCard(state, "el:${e.id}", e.label) }
+                LibTab.SCENE3D -> Library3DTab(state)
                 else -> StudioCaption(layout.libTab.label)
             }
         }
