@@ -1,10 +1,6 @@
 package com.dorviren.jointo
 
 import androidx.compose.foundation.layout.Box
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.AutoAwesome
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -22,7 +18,7 @@ fun AutoAnimateButton(state: EditorState) {
     var menu by remember { mutableStateOf(AnimLive.openMenu.also { AnimLive.openMenu = false }) }
     Box(contentAlignment = Alignment.TopStart) {
         JTooltip(tr("Canlandır: sahneye tek tıkla animasyon")) {
-            IconButton(onClick = { menu = true }) { Icon(Icons.Default.AutoAwesome, null) }
+            AnimatePill(onClick = { menu = true })
         }
 
         AnimateMenu(

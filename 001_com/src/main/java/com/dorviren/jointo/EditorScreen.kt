@@ -125,6 +125,8 @@ fun EditorScreen(
 
     Box(Modifier.fillMaxSize().onPreviewKeyEvent(ShortcutKeyHandler)) {
         Column(Modifier.fillMaxSize()) {
+            // The custom title bar collapses the window's menu bar; the studio's top bar stands in.
+            if (WindowChrome.custom) StudioTopBar(actions, editor)
             Row(Modifier.weight(1f).fillMaxWidth()) {
                 val panel: @Composable (DeskPanel, Modifier) -> Unit = { p, m ->
                     when (p) {

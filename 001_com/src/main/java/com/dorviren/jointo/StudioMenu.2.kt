@@ -38,7 +38,6 @@ fun hint(win: String, mac: String): String =
 @Composable
 fun FrameWindowScope.StudioMenuBar(a: StudioActions) {
     val s = a.state
-    val l = a.layout
     // tick okunur: durum değiştiğinde menü yeniden oluşturulur.
     s.tick
     // Proje adı boş değilse başlıkta gösterilir.
@@ -48,21 +47,5 @@ fun FrameWindowScope.StudioMenuBar(a: StudioActions) {
     // Menü çubuğu kaldırılınca başlık varsayılana döner.
     DisposableEffect(Unit) { onDispose { window.title = "Jointo" } }
 
-    // Üst-seviye menülere özgün mnemonik (Alt+harf).
-    val topLabels = listOf("Dosya", "Düzenle", "Görünüm", "Animasyon", "Efekt", "Pencere", "Yardım")
-        .map { tr(it) }
-    // Mnemonics come from the translated labels, so each letter appears in the shown title.
-    // Indexes follow the topLabels order, so the Menu calls below must keep that order.
-    val mn = mnemonics(topLabels)
-    MenuBar {
-        Menu(tr("Dosya"), mnemonic = mn[0]) {
-            studioMenuBarItems(a, s, this)
-        }
-        Menu(tr("Düzenle"), mnemonic = mn[1]) { EditMenuContent(s) }
-        Menu(tr("Görünüm"), mnemonic = mn[2]) { viewMenuContent(a, s, l, this) }
-        Menu(tr("Animasyon"), mnemonic = mn[3]) { FrameMenu(s, l, a) }
-        Menu(tr("Efekt"), mnemonic = mn[4]) { studioMenuItems(s, l) }
-        Menu(tr("Pencere"), mnemonic = mn[5]) { studioMenuBarItems(l, a) }
-        Menu(tr("Yardım"), mnemonic = mn[6]) { HelpMenuItems(a) }
-    }
+    MenuBar { StudioMenus(a) }
 }
