@@ -2,7 +2,7 @@
 """Writes the placeholder sounds the code loads from the class path: /sfx/sfx_<id>.wav for each
 SfxTrack and /music/music_<name>.wav for each MusicTrack. Each is a plain sine tone (11 kHz, 16-bit
 mono) with a short fade in and out, told apart by pitch: the effects step up a semitone each from
-la3 (220 Hz) in catalogue order, 0.25 s long; the music beds are 1 s, do3 (131 Hz) upward by fifths.
+la3 (220 Hz) in catalogue order, 0.25 s long; the music beds are 2 s, do3 (131 Hz) upward by fifths.
 Run from the repository root: python3 .ci/placeholder-sounds.py
 """
 import math
@@ -41,4 +41,4 @@ if __name__ == "__main__":
     for k, sid in enumerate(ids("SfxTrack.kt", r'^\s+[A-Z_]+\("([a-z_]+)", SfxCat\.')):
         tone(os.path.join(RES, "sfx", "sfx_%s.wav" % sid), 220 * 2 ** (k / 12), 0.25, 0.6)
     for k, key in enumerate(ids("MusicTrack.kt", r'"res:(music_[a-z]+)"')):
-        tone(os.path.join(RES, "music", "%s.wav" % key), 130.81 * 1.5 ** k, 1.0, 0.5)
+        tone(os.path.join(RES, "music", "%s.wav" % key), 130.81 * 1.5 ** k, 2.0, 0.5)
