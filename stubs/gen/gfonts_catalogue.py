@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Bundled Google Fonts catalogue snapshot (/fonticons/gfonts.json.gz) in its plainest working
 form: only the families the program and its checks name (the bundled library families of
-FontLib, the metric matches of PdfBlocks, Roboto Slab, Inter, a non-Latin family), in the
+FontLib, the Google families among the metric matches of PdfBlocks, Roboto Slab, Inter, a non-Latin family), in the
 compact schema FontCatalog.parseCompact reads: {"v":1,"src":...,"f":[[name, category code,
 variants, subsets, popularity rank, trending rank, date added, axes]]}. The popularity rank is
 only the order of this list; the full catalogue replaces it when FontCatalog refreshes online.
@@ -52,7 +52,6 @@ FAMILIES = [
     ("Carlito", "s", w(400, 700), WIDE, ""),
     ("Caladea", "r", w(400, 700), EXT, ""),
     ("Gelasio", "r", w(400, 500, 600, 700), "latin,latin-ext,vietnamese", "wght:400-700"),
-    ("DejaVu Sans", "s", w(400, 700), WIDE, ""),
     ("Noto Sans Arabic", "s", ALL, "arabic", "wght:100-900"),
 ]
 
