@@ -337,8 +337,9 @@ object McpCoreContent {
                     bones.forEach { (b, v) -> f.pose.angles[b] = v }
                     f.rev++
                     if (p.keyMode) {
+                        // Only the given bones are keyed, so sparse keys on other tracks stay.
                         st.frameIndex = fi; st.time = p.timeOf(fi); st.motionPuppet = g
-                        st.keyAll()
+                        bones.forEach { (b, v) -> st.putKeyValue(b, null, floatArrayOf(v)) }
                     }
                 }
                 McpTools.syncKeyMode(p)
@@ -372,7 +373,7 @@ object McpCoreContent {
                 }
                 stored?.let { p.bgImage = it; p.bgMode = "cover" }
                 val mode = A.str(a, "mode")
-                if (mode == "tile") p.bgMode = "tile"
+                if (mode == "tile" || mode == "pano") p.bgMode = mode
                 if (mode == "pano" || A.num(a, "world_width") != null) {
                     val want = A.num(a, "world_width") ?: aspect?.let { it * p.height } ?: p.width.toFloat()
                     val cur = p.world
@@ -432,7 +433,7 @@ object McpCoreContent {
                     .put("zoom", McpTools.r1(v[2])).put("keys", camTrack(p)?.keys?.size ?: 0)
                 p.world?.let { w ->
                     val l = p.width / 2f + v[0] - p.width / 2f / v[2]; val r = p.width / 2f + v[0] + p.width / 2f / v[2]
-                    if (l < w.l - 0.5f || r > w.r + 0.5f) out.put("warning", "the view leaves the world (${McpTools.r1(w.l)}..${McpTools.r1(w.r)})")
+                    if (l < w.l - 0.5f || r > w.r + 0.5f) out.put("warning", "the view is partly outside the world (${McpTools.r1(w.l)}..${McpTools.r1(w.r)})")
                 }
                 out
             }

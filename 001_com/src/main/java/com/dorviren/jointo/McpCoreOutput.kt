@@ -16,9 +16,9 @@ object McpCoreOutput {
 
     fun tools(): List<McpTool> = listOf(
         McpTool("render_frame", "Render frame",
-            "Render one frame (or time_s) as it is exported, as a PNG to check your work. " +
+            "Render one frame as it is exported, as a PNG to check your work. " +
                 "width px (default 640, max 1920).",
-            S.obj("frame" to S.int("", 0), "time_s" to S.num(""), "width" to S.int("image width px", 64)),
+            S.obj("frame" to S.int("", 0), "width" to S.int("image width px", 64)),
             readOnly = true) { s, a ->
             val p = OpsHub.snapshot(McpTools.projectOf(s))
             val fi = McpEd.frameOrTime(p, a, 0)
@@ -31,14 +31,16 @@ object McpCoreOutput {
         },
 
         McpTool("render_contact_sheet", "Render contact sheet",
-            "Several frames in one PNG grid: frames [indices] (default up to 12 spread over " +
-                "the timeline), columns (default 4), cell_width px (default 320).",
+            "Several frames in one PNG grid: frames [indices] (default count frames, up to 12, spread " +
+                "over the timeline), columns (default 4), cell_width px (default 320).",
             S.obj("frames" to S.arr(S.int_("", 0), "frame indices"),
+                "count" to S.int("frames spread over the timeline when frames is not given", 1),
                 "columns" to S.int("", 1), "cell_width" to S.int("", 32)), readOnly = true) { s, a ->
             val p = OpsHub.snapshot(McpTools.projectOf(s))
             val n = p.frames.size
+            val k = (A.int(a, "count") ?: 12).coerceIn(1, 48)
             val idx = a.optJSONArray("frames")?.let { arr -> (0 until arr.length()).map { McpTools.frameIdx(p, arr.getInt(it)) } }
-                ?: (0 until minOf(12, n)).map { if (n <= 12) it else Math.round(it * (n - 1) / 11f) }.distinct()
+                ?: (0 until minOf(k, n)).map { if (n <= k || k == 1) it else Math.round(it * (n - 1) / (k - 1f)) }.distinct()
             if (idx.isEmpty()) throw OpsError("'frames' is empty")
             if (idx.size > 48) throw OpsError("at most 48 frames")
             val cols = (A.int(a, "columns") ?: 4).coerceIn(1, 12).coerceAtMost(idx.size)

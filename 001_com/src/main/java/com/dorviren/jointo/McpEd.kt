@@ -55,6 +55,8 @@ object McpEd {
 
     fun select(st: EditorState, fi: Int, li: Int, els: List<Element>) {
         st.frameIndex = fi; st.layerIndex = li; st.selection = els
+        // As in the editor, a single text element is also the text that bubble edits act on.
+        st.selectedText = els.singleOrNull() as? TextEl
     }
 
     /**

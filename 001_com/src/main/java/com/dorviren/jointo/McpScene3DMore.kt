@@ -53,9 +53,10 @@ object McpScene3DMore {
      */
     private fun seekTo(st: EditorState, t: Float?) {
         val p = st.project
-        if (t == null) { st.frameIndex = 0; return }
+        if (t == null) { st.frameIndex = 0; st.time = 0f; return }
         if (t < 0f) throw OpsError("time must be ≥ 0")
         st.frameIndex = McpTools.frameOf(p, t.coerceAtMost(p.totalSeconds))
+        st.time = t.coerceAtMost(p.totalSeconds)
     }
 
     /** Select an actor or object by id or case-insensitive name. */

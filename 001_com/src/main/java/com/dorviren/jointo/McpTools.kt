@@ -184,6 +184,9 @@ object McpTools {
             .put("bytes", file.length()).put("uri", uri)
         val content = JSONArray().put(JSONObject().put("type", "text").put("text", o.toString(1)))
         if (deliver == "resource") {
+            // A link to the export resource (readable through resources/read), then the file itself.
+            content.put(JSONObject().put("type", "resource_link").put("uri", uri).put("name", file.name)
+                .put("mimeType", McpAssets.mime(file)).put("size", file.length()))
             if (file.length() <= McpAssets.EMBED_MAX) {
                 content.put(JSONObject().put("type", "resource").put("resource", JSONObject()
                     .put("uri", uri).put("mimeType", McpAssets.mime(file))
