@@ -14,8 +14,10 @@ window (two mean-shift steps); its score is the bright share of the window. The 
 moves the elbow and wrist keypoints with it.
 
 Written with Debian's python3-onnx and numpy:  /usr/bin/python3 stubs/gen/mocap_models.py
-Output: stubs/src/main/resources/mocap/ and .../mocap3d/
+Output: stubs/src/main/resources/mocap/ and .../mocap3d/ (with mocap3d/SOURCES.json, the files' SHA-256)
 """
+import hashlib
+import json
 import os
 
 import numpy as np
@@ -276,8 +278,21 @@ def landmark(variant, pool):
     save(g, os.path.join(ROOT, "mocap3d", "pose_landmark_%s.onnx" % variant))
 
 
+def sources():
+    """mocap3d/SOURCES.json: what each shipped model file is, with its SHA-256."""
+    models = {}
+    for name in ("pose_detection", "pose_landmark_full", "pose_landmark_lite"):
+        with open(os.path.join(ROOT, "mocap3d", name + ".onnx"), "rb") as f:
+            models[name] = {"onnxSha256": hashlib.sha256(f.read()).hexdigest(),
+                            "origin": "stand-in made by this project", "generator": "stubs/gen/mocap_models.py"}
+    with open(os.path.join(ROOT, "mocap3d", "SOURCES.json"), "w") as f:
+        json.dump({"models": models}, f, indent=2, sort_keys=True)
+        f.write("\n")
+
+
 if __name__ == "__main__":
     movenet()
     detector()
     landmark("full", 8)
     landmark("lite", 16)
+    sources()
