@@ -41,6 +41,27 @@ fun EditorState.begin(x: Float, y: Float, tol: Float, pr: Float = -1f) {
             gestureActive = true
             touch()
         }
+        Tool.BONE -> {
+            val bones = project.rig.bones
+            // The bone whose tail (joint) lies nearest the press, within the tolerance.
+            val near = bones.indices.filter { kotlin.math.hypot(bones[it].tx - x, bones[it].ty - y) <= tol }
+                .minByOrNull { kotlin.math.hypot(bones[it].tx - x, bones[it].ty - y) } ?: -1
+            if (boneAlt) {
+                // Alt on a joint moves it (the bone's tail and its children's heads), one undo step.
+                if (near < 0) return
+                pushUndo(); editKey = null
+                boneDrag = BoneDrag(near, true)
+            } else {
+                // A new bone starts at the press, or at the joint pressed on as that bone's child.
+                val hx = if (near >= 0) bones[near].tx else x
+                val hy = if (near >= 0) bones[near].ty else y
+                pushUndo(); editKey = null
+                bones.add(Bone(near, hx, hy, hx, hy))
+                boneDrag = BoneDrag(bones.size - 1, false)
+            }
+            gestureActive = true
+            touchAll()
+        }
         Tool.FILL -> bucketFill(x, y)
         Tool.TEXT -> placeText(x, y, tol)
         Tool.LASSO -> {

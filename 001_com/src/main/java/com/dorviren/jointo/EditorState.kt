@@ -912,14 +912,22 @@ class EditorState(project: Project, val store: ProjectStore) {
     /** JSON'dan projeyi kurar (kimlik korunur), seçimleri ve indeksleri yeni projeye uydurur. */
     private fun restore(json: String) {
         val fresh = Json.fromJson(JSONObject(json), project.id)
+        // Selected elements are remembered by place (frame, layer, index) and picked again there.
+        val selAt = selection.mapNotNull { e ->
+            project.frames.withIndex().firstNotNullOfOrNull { (fi, f) ->
+                f.layers.withIndex().firstNotNullOfOrNull { (li, l) -> l.indexOfFirst { it === e }.takeIf { it >= 0 }?.let { Triple(fi, li, it) } }
+            }
+        }
         // The project is restored in place, so whoever holds it (a check, a session) sees the
         // restored state; every field takes the restored project's value.
         Project::class.java.declaredFields.filter { !java.lang.reflect.Modifier.isStatic(it.modifiers) }.forEach { f ->
             f.isAccessible = true
             f.set(project, f.get(fresh))
         }
-        // Elements and keys of the old project no longer exist, so those selections are dropped.
-        selection = emptyList(); selectedText = null; groupFocus = null
+        // Elements and keys of the old project no longer exist: the selection is taken at the same
+        // places in the restored project, the other selections are dropped.
+        selection = selAt.mapNotNull { (fi, li, ei) -> project.frames.getOrNull(fi)?.layers?.getOrNull(li)?.getOrNull(ei) }
+        selectedText = if (selectedText != null) selection.singleOrNull() as? TextEl else null; groupFocus = null
         selectedKey = null; keySel = emptyList()
         selectedClip = null; pathEdit = null
         selFx = selFx?.takeIf { f -> project.fx.any { it.id == f } }
@@ -937,6 +945,8 @@ class EditorState(project: Project, val store: ProjectStore) {
     // ── Canvas gestures (Select tool) ─────────────────────────────────────
     /** The Select tool's drag in progress; null when none. */
     var selectDrag: SelectDrag? = null
+    /** The Bone tool's drag; null when none. */
+    var boneDrag: BoneDrag? = null
 
     // ── Studio frame (EditorScreen, menus, timeline) ──
 

@@ -7,6 +7,16 @@ package com.dorviren.jointo
 fun EditorState.end() {
     if (selectDrag != null) { selectEnd(); return }
     gestureActive = false
+    boneDrag?.let { d ->
+        boneDrag = null
+        val b = project.rig.bones.getOrNull(d.bone)
+        // A new bone without length (a click) is dropped, and with it its undo step.
+        if (!d.alt && b != null && kotlin.math.hypot(b.tx - b.hx, b.ty - b.hy) < 1f) {
+            project.rig.bones.removeAt(d.bone); dropUndoStep()
+        }
+        touchAll()
+        return
+    }
     shapeFrom = null
     val s = liveStroke
     if (s != null) {

@@ -10,6 +10,14 @@ package com.dorviren.jointo
 @Suppress("UNUSED_PARAMETER")
 fun EditorState.move(x: Float, y: Float, pr: Float = -1f, shift: Boolean = false, alt: Boolean = false) {
     if (selectDrag != null) { selectMove(x, y, shift, alt); return }
+    boneDrag?.let { d ->
+        val bones = project.rig.bones
+        val b = bones.getOrNull(d.bone) ?: return
+        b.tx = x; b.ty = y
+        if (d.alt) bones.filter { it.parent == d.bone }.forEach { it.hx = x; it.hy = y }
+        touchAll()
+        return
+    }
     val s = liveStroke
     if (s != null) {
         val li = frame.layers.indexOfFirst { l -> l.any { it === s } }
