@@ -306,6 +306,8 @@ class EditorState(project: Project, val store: ProjectStore) {
         val f = project.newEmptyFrame()
         project.frames.getOrNull(at - 1)?.let { f.pose = it.pose.copyPose() }
         project.frames.add(at, f)
+        // A static layer's one shared list goes into the new frame too.
+        project.relinkStatic()
         frameSel = emptySet(); frameAnchor = at
         seek(at)
         touchAll()

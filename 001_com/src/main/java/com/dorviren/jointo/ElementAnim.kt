@@ -436,6 +436,8 @@ object ElementAnim {
         // e is not in the layer.
         val idx = own.indexOfFirst { it === e }
         val c = box(e, p)
+        // The element itself belongs to its twin set, as in the id branch above.
+        add(e)
         fun find(k: Int): Element? {
             val els = p.frames[k].layers.getOrNull(li) ?: return null   // clip boundary
             // A frame sharing this layer list yields e itself.

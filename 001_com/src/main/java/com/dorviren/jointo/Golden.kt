@@ -27,7 +27,7 @@ object Golden {
             0,
             Motions.walk(
                 WalkParams(
-                    cycles = 2
+                    dir = -1, travel = false, cycles = 2
                 ), s, gh
             ),
             true,

@@ -43,6 +43,8 @@ fun EditorState.duplicateFramesTo(slot: Int, idx: List<Int> = selectedFrames()):
     // The slot may equal the frame count, which appends at the end.
     val at = slot.coerceIn(0, project.frames.size)
     project.frames.addAll(at, copies)
+    // The copies share each static layer's one list again.
+    project.relinkStatic()
     frameSel = (at until (at + copies.size)).toSet()
     frameAnchor = at; frameIndex = at
     message = if (copies.size > 1) trf("%d kare çoğaltıldı", copies.size) else tr("Kare çoğaltıldı")
@@ -66,6 +68,7 @@ fun EditorState.insertFrameAt(gap: Int): Boolean {
         f.pose = it.pose.copyPose()
     }
     project.frames.add(at, f)
+    project.relinkStatic()
     frameSel = setOf(at); frameAnchor = at; frameIndex = at
     touchAll()
     return true
