@@ -6,10 +6,17 @@ import com.dorviren.jointo.gfx.Matrix
  * The Select tool's press at scene point ([x], [y]) within [tol], by what [smartHitAt] finds
  * there: a handle of the selected text box starts a tail, rotation or resize drag; an element
  * is selected (if it was not already) and starts a move that snaps to the guides; a puppet's
- * body picks the puppet and moves it; a corner of the framed puppet scales it; empty canvas
- * starts a marquee. Each drag of elements is one undo step.
+ * body picks the puppet and moves it; a corner of the framed puppet scales it; a corner of the
+ * selection scales it about the opposite corner, its grip turns it about its centre; empty canvas
+ * starts a marquee; a double press on a member of the selected group enters that group. Each
+ * drag of elements is one undo step.
  */
 fun EditorState.selectBegin(x: Float, y: Float, tol: Float) {
+    // A double press on a member of the selected group enters the group with that member selected.
+    if (smartDouble) enterGroupAt(x, y, tol)?.let { h ->
+        h.el?.let { if (h.layer >= 0) layerIndex = h.layer; selectOnly(it) }
+        return
+    }
     val hit = smartHitAt(x, y, tol)
     selFx = null; selLight = null
     gestureActive = true
@@ -40,6 +47,29 @@ fun EditorState.selectBegin(x: Float, y: Float, tol: Float) {
             selectPuppet(hit.puppet)
             beginSnapPuppet(hit.puppet, x, y, tol)
             selectDrag = SelectDrag(SmartAction.MOVE_PUPPET, -1, x, y)
+        }
+        SmartAction.SCALE_SEL, SmartAction.ROTATE_SEL -> {
+            val b = selectionBounds() ?: return
+            val turn = hit.kind == SmartKind.SEL_ROTATE
+            pushUndo(); editKey = null
+            // A turned rounded rect cannot stay axis-aligned: it becomes a polygon along its outline.
+            if (turn) selection.filterIsInstance<Part>().filter { it.kind == PartKind.RRECT }.forEach { e ->
+                val n = e.nums
+                val r = n[4].coerceIn(0f, minOf(kotlin.math.abs(n[2] - n[0]), kotlin.math.abs(n[3] - n[1])) / 2f)
+                val arcs = listOf(Triple(n[2] - r, n[1] + r, -90.0), Triple(n[2] - r, n[3] - r, 0.0),
+                    Triple(n[0] + r, n[3] - r, 90.0), Triple(n[0] + r, n[1] + r, 180.0))
+                e.nums = arcs.flatMap { (cx, cy, a0) ->
+                    (0..6).flatMap { k -> val a = Math.toRadians(a0 + k * 15.0)
+                        listOf(cx + r * kotlin.math.cos(a).toFloat(), cy + r * kotlin.math.sin(a).toFloat()) }
+                }.toFloatArray()
+                e.kind = PartKind.POLY; e.cache = null
+            }
+            val p = toLayerOf(hit.layer, x, y)
+            selectDrag = SelectDrag(if (turn) SmartAction.ROTATE_SEL else SmartAction.SCALE_SEL, hit.layer, p[0], p[1]).apply {
+                val k = hit.corner
+                pivotX = if (turn) b.centerX() else if (k == 0 || k == 3) b.right else b.left
+                pivotY = if (turn) b.centerY() else if (k < 2) b.bottom else b.top
+            }
         }
         SmartAction.SCALE_PUPPET -> {
             if (beginPuppetScale(x, y, tol)) selectDrag = SelectDrag(SmartAction.SCALE_PUPPET, -1, x, y)

@@ -26,4 +26,8 @@ class SelectDrag(val action: SmartAction, val layer: Int, val x0: Float, val y0:
     var tx = 0f
     var ty = 0f
     var rot = 0f
+
+    /** The fixed point of a scale (the opposite corner) or turn (the centre) of the selection, layer space. */
+    var pivotX = 0f
+    var pivotY = 0f
 }

@@ -17,7 +17,8 @@ fun EditorState.selectEnd() {
             if (d.moved && l != null) lassoSelect(l) else { clearSelection(); puppetPicked = false }
         }
         SmartAction.SCALE_PUPPET -> endPuppetScale()
-        SmartAction.MOVE_SEL, SmartAction.BUBBLE -> if (d.moved) touch() else dropUndoStep()
+        SmartAction.MOVE_SEL, SmartAction.BUBBLE, SmartAction.SCALE_SEL, SmartAction.ROTATE_SEL ->
+            if (d.moved) touch() else dropUndoStep()
         else -> {}
     }
     bump()

@@ -24,6 +24,24 @@ fun EditorState.selectMove(x: Float, y: Float, shift: Boolean, alt: Boolean) {
             d.lx = p[0]; d.ly = p[1]; d.moved = true
             touch()
         }
+        SmartAction.SCALE_SEL, SmartAction.ROTATE_SEL -> {
+            val p = toLayerOf(d.layer, x, y)
+            val m = Matrix()
+            if (d.action == SmartAction.SCALE_SEL) {
+                // Uniform scale by how much farther from the pivot the pointer is than last time.
+                val d0 = kotlin.math.hypot(d.lx - d.pivotX, d.ly - d.pivotY)
+                val d1 = kotlin.math.hypot(p[0] - d.pivotX, p[1] - d.pivotY)
+                if (d0 < 1f || d1 < 1f) return
+                m.setScale(d1 / d0, d1 / d0, d.pivotX, d.pivotY)
+            } else {
+                val a0 = atan2(d.ly - d.pivotY, d.lx - d.pivotX); val a1 = atan2(p[1] - d.pivotY, p[0] - d.pivotX)
+                m.setRotate(Math.toDegrees((a1 - a0).toDouble()).toFloat(), d.pivotX, d.pivotY)
+            }
+            val ms = mats()
+            selection.forEach { transformElement(it, m, ms) }
+            d.lx = p[0]; d.ly = p[1]; d.moved = true
+            touch()
+        }
         SmartAction.MOVE_PUPPET -> {
             val p = snapPoint(x, y, alt)
             nudgePuppet(p[0] - d.lx, p[1] - d.ly)
