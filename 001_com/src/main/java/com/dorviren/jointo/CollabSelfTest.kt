@@ -147,6 +147,7 @@ object CollabSelfTest {
         check(core.ready && core.status == CollabStatus.LIVE) { "ev sahibi başlamadı: ${core.status}" }
 
         // Local edit: rename a layer, add a frame with a hold of 3 and draw a stroke on frame 0.
+        val frames0 = p.frames.size
         p.layers[0].name = "Ortak katman"
         p.frames.add(p.newEmptyFrame().also { it.hold = 3 })
         p.frames[0].layers[0].add(Stroke(floatArrayOf(10f, 10f, 120f, 80f, 200f, 40f), 0xFF2244CC.toInt(), 12f))
@@ -160,7 +161,7 @@ object CollabSelfTest {
 
         // The host's result must still read as a project with the edit in it.
         val back = Json.fromJson(JSONObject(core.viewJson()))
-        check(back.frames.size == 9 && back.frames.last().hold == 3 && back.layers[0].name == "Ortak katman" &&
+        check(back.frames.size == frames0 + 1 && back.frames.last().hold == 3 && back.layers[0].name == "Ortak katman" &&
             back.frames[0].layers[0].size == 1) {
             "geri okunan proje: ${back.frames.size} kare, hold ${back.frames.last().hold}, katman «${back.layers[0].name}»"
         }
