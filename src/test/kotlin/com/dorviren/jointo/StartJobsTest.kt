@@ -68,7 +68,8 @@ class StartJobsTest {
         val scene = ImageComposeScene(200, 100, Density(1f)) { val s = tr("Ayarlar"); SideEffect { seen += s } }
         try {
             I18n.set(Lang.TR); scene.render(0L)
-            I18n.set(Lang.DE); scene.render(50_000_000L)
+            // The change reaches the scene once the snapshot's apply notifications go out.
+            I18n.set(Lang.DE); androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications(); scene.render(50_000_000L)
             assertEquals(listOf("Ayarlar", "Einstellungen"), seen)
             // The next start reads the choice back.
             I18n.init(); assertEquals(Lang.DE, I18n.lang)
