@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -228,21 +229,28 @@ fun HomeScreen(
         // The side column: the wordmark in a 64 dp head, the navigation rows, the Pro area at the
         // foot. Rows and the Pro area report their bounds to HomeProbe (the home self-test checks
         // that rows stay between the head and the Pro area).
-        Column(Modifier.width(220.dp).fillMaxHeight().background(HomeColors.side).padding(horizontal = 12.dp)) {
+        // On a short window the Pro area shrinks to one line, so every row stays in view.
+        BoxWithConstraints(Modifier.width(220.dp).fillMaxHeight()) {
+        val compact = maxHeight < 740.dp
+        Column(Modifier.fillMaxSize().background(HomeColors.side).padding(horizontal = 12.dp)) {
             Box(Modifier.height(64.dp), contentAlignment = Alignment.CenterStart) { Wordmark(28.dp) }
             Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 HomeNav.main.forEach { n -> NavRow(n, n == nav) { nav = n; classes = false } }
                 Spacer(Modifier.height(10.dp))
                 HomeNav.quick.forEach { n -> NavRow(n, n == nav) { nav = n } }
             }
-            Column(
-                Modifier.padding(vertical = 12.dp).fillMaxWidth().homeProbe("pro").clip(RoundedCornerShape(14.dp))
-                    .background(HomeColors.navSel).clickable(onClick = acts.pro).padding(12.dp),
-                verticalArrangement = Arrangement.spacedBy(4.dp),
-            ) {
+            val proArea = Modifier.padding(vertical = if (compact) 6.dp else 12.dp).fillMaxWidth().homeProbe("pro")
+                .clip(RoundedCornerShape(14.dp)).background(HomeColors.navSel).clickable(onClick = acts.pro)
+                .padding(if (compact) 8.dp else 12.dp)
+            val proText = if (Pro.active) tr("Etkin") else tr("Pro'ya geç")
+            if (compact) Row(proArea, verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 ProBadge()
-                Text(if (Pro.active) tr("Etkin") else tr("Pro'ya geç"), color = HomeColors.ink, fontWeight = FontWeight.Bold, fontSize = 13.sp)
+                Text(proText, color = HomeColors.ink, fontWeight = FontWeight.Bold, fontSize = 13.sp, maxLines = 1)
+            } else Column(proArea, verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                ProBadge()
+                Text(proText, color = HomeColors.ink, fontWeight = FontWeight.Bold, fontSize = 13.sp)
             }
+        }
         }
         Box(Modifier.weight(1f).fillMaxHeight()) {
             when (nav) {

@@ -92,6 +92,12 @@ object HubStrings {
         "Dersler" to arrayOf("Lessons", "Lektionen", "Leçons", "Lecciones"),
         "Animasyon projelerin, 3B sahnelerin ve keçe karakterlerin." to arrayOf("Your animation projects, 3D scenes and felt characters.", "Deine Animationsprojekte, 3D-Szenen und Filzfiguren.", "Tes projets d'animation, scènes 3D et personnages en feutrine.", "Tus proyectos de animación, escenas 3D y personajes de fieltro."),
         "Filmlerin, ekran kayıtların ve videoların." to arrayOf("Your films, screen recordings and videos.", "Deine Filme, Bildschirmaufnahmen und Videos.", "Tes films, enregistrements d'écran et vidéos.", "Tus películas, grabaciones de pantalla y vídeos."),
+        // --- Kenar çubuğu ---
+        "Marka kiti" to arrayOf("Brand kit", "Markenkit", "Kit de marque", "Kit de marca"),
+        "Paylaşılanlar" to arrayOf("Shared", "Geteilt", "Partagés", "Compartidos"),
+        "Favoriler" to arrayOf("Favorites", "Favoriten", "Favoris", "Favoritos"),
+        "Son dosyalar" to arrayOf("Recent files", "Zuletzt verwendet", "Fichiers récents", "Archivos recientes"),
+        "Çöp kutusu" to arrayOf("Trash", "Papierkorb", "Corbeille", "Papelera"),
     )
 
     /** [table]'dan dile göre düzleştirilmiş sözlükler. en/de/fr/es */
