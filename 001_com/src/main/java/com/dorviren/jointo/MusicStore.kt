@@ -68,8 +68,8 @@ object MusicStore {
     fun create(name: String, bpm: Double = 120.0): MusicProject {
         val p = MusicProject(name = name, bpm = bpm)
         p.tracks.add(MTrack(MusicNames.newId(), "${td("Kanal")} 1", MusicColors.track(0)))
-        // touch = false keeps the constructor's modified time and assigns no company.
-        save(p, touch = false)
+        // A touching first save: a new project takes the active company, as projects and films do.
+        save(p)
         return p
     }
 
