@@ -48,9 +48,10 @@ fun AppMenuPanel(menus: List<TopMenu>, onDismiss: () -> Unit) {
     var sel by remember(menus) { mutableStateOf(menus.indexOfFirst { it.enabled }.coerceAtLeast(0)) }
     Row(
         Modifier.width(IntrinsicSize.Max).height(IntrinsicSize.Min).clip(RoundedCornerShape(10.dp))
-            .background(Color.White).padding(vertical = 8.dp),
+            .background(Color.White),
     ) {
-        Column(Modifier.width(180.dp)) {
+        // The columns carry the vertical padding, so the divider between them runs the panel's full height.
+        Column(Modifier.width(180.dp).padding(vertical = 8.dp)) {
             menus.forEachIndexed { i, m ->
                 Text(
                     tr(m.label),
@@ -63,7 +64,7 @@ fun AppMenuPanel(menus: List<TopMenu>, onDismiss: () -> Unit) {
             }
         }
         Box(Modifier.width(1.dp).fillMaxHeight().background(PanelLine))
-        Column(Modifier.width(300.dp)) {
+        Column(Modifier.width(300.dp).padding(vertical = 8.dp)) {
             menus.getOrNull(sel)?.let { MenuNodes(it.nodes, 0, onDismiss) }
         }
     }
