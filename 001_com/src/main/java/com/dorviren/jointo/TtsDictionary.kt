@@ -8,7 +8,7 @@ import java.util.Locale
  * okunuşuyla değiştirir.
  *
  * - Biçim: her satırda `YazılışKelime = Okunuş` (# ile yorum).
- * - Dosya yoksa varsayılanlar kullanılır (Loggerise→Logırays, Jointo→Coyntu).
+ * - Dosya yoksa varsayılanlar kullanılır (Loggerise→Logırays, Cargoline→Kargolayn, Jointo→Coyntu).
  * - Kullanıcı kayıtları paket sözlüğünün üstüne çıkar; aynı kelime varsa
  *   kullanıcıdaki yazar.
  *
@@ -47,6 +47,7 @@ class TtsDictionary(val entries: List<Pair<String, String>>) {
         // Kullanıcı dosyası yokken kullanılan varsayılan kelimeler.
         val DEFAULTS = listOf(
             "Loggerise" to "Logırays",
+            "Cargoline" to "Kargolayn",
             "Jointo" to "Coyntu",
         )
 
