@@ -50,8 +50,9 @@ object Renderer {
             c.translate(-o.region.left, -o.region.top)
         }
 
-        // offscreen layer for image-filter effects
-        val filt = if (o.effects && p.fx.isNotEmpty()) Effects.filterImage(p, t, w / (o.region?.width() ?: p.width.toFloat())) else null
+        // offscreen layer for image-filter effects; the layer's filter is scaled by the scene
+        // scaling above, so the blur radius stays in scene units (px = 1)
+        val filt = if (o.effects && p.fx.isNotEmpty()) Effects.filterImage(p, t, 1f) else null
         // A blurred backdrop runs the effect filter (if any) through a blur of 4% of the short side.
         val blur = if (o.blurBackdrop) minOf(p.width, p.height) * 0.04f else 0f
         val layerFilt = if (blur > 0f) org.jetbrains.skia.ImageFilter.makeBlur(blur, blur, org.jetbrains.skia.FilterTileMode.CLAMP, filt, null) else filt
