@@ -250,7 +250,8 @@ object Exporter {
             var t = 0
             runs.forEachIndexed { n, (i, count) ->
                 stop()
-                val b = frame(p, i, w, h, o, audioT = t.toFloat() / fps)
+                // An animated PNG always has a transparent background.
+                val b = frame(p, i, w, h, o.copy(transparent = true), audioT = t.toFloat() / fps)
                 b.getPixels(px, 0, w, 0, 0, w, h); b.recycle()
                 wr.add(px, count, fps); t += count
                 progress((n + 1f) / runs.size)
@@ -267,12 +268,13 @@ object Exporter {
         val (seq, fps) = sequence(p, o)
         // Kodlama kalitesi seçeneklere göre belirlenir
         val q = if (o.supersample) 10 else if (o.dither) 24 else 40
-        val wr = WebmWriter(f, w, h, fps, o.transparent, q)
+        // A WebM is always video with a transparent background (VP8 + alpha).
+        val wr = WebmWriter(f, w, h, fps, true, q)
         try {
             val px = IntArray(w * h)
             seq.forEachIndexed { n, i ->
                 stop()
-                val b = frame(p, i, w, h, o, audioT = n.toFloat() / fps)
+                val b = frame(p, i, w, h, o.copy(transparent = true), audioT = n.toFloat() / fps)
                 b.getPixels(px, 0, w, 0, 0, w, h); b.recycle()
                 wr.add(px)
                 progress((n + 1f) / seq.size)
