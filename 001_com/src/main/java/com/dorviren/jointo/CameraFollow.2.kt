@@ -312,7 +312,13 @@ object CameraFollow {
             val key = KeyAnim.cameraAt(p, tau.toFloat()) ?: Track.CAMERA_IDENTITY
             var z = zoomOf(f, key)
             if (cz != null) {
-                val sp = tg.spanAt(tau)!!
+                val sp0 = tg.spanAt(tau)!!
+                // A locked axis keeps the keyed center (see apply), so there the span the view
+                // must hold is taken around that center rather than around the target.
+                val tc = tg.at(tau)
+                val sp = doubleArrayOf(
+                    if (f.lx) sp0[0] + 2.0 * kotlin.math.abs(tc[0] - (w / 2 + key.getOrElse(0) { 0f })) else sp0[0],
+                    if (f.ly) sp0[1] + 2.0 * kotlin.math.abs(tc[1] - (h / 2 + key.getOrElse(1) { 0f })) else sp0[1])
                 // Auto zoom can only lower the zoom below the path's or keyed zoom, never raise
                 // it. Spans under 1e-3 are skipped so the quotient cannot blow up. For example,
                 // 1920 * 0.8 / 2000 = 0.768.
