@@ -71,7 +71,7 @@ object Golden {
 
     /**
      * Çalışma dizininden yukarı doğru, içinde studio-v2.md bulunan ilk docs/ klasörünü
-     * arar. Bulunamazsa göreli docs/ döner.
+     * arar. Bulunamazsa çalışma dizinindeki docs/ döner.
      */
     fun docsDir(): File {
         var d: File? = File("").absoluteFile
@@ -80,8 +80,9 @@ object Golden {
             File(d, "docs").takeIf { File(it, "studio-v2.md").isFile }?.let { return it }
             d = d.parentFile
         }
-        // This fallback resolves against the working directory and may not exist.
-        return File("docs")
+        // This fallback resolves against the working directory and may not exist; it is absolute,
+        // so callers can walk up its parents (the golden check looks for a sibling checkout).
+        return File("docs").absoluteFile
     }
 
     fun load(f: File): Project = Json.fromJson(JSONObject(f.readText()))
