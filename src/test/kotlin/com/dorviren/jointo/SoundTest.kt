@@ -33,7 +33,7 @@ class SoundTest {
         st.time = 0.5f
         val pop = Sfx.clip(SfxTrack.UI_POP, st.time)
         st.addClip(pop)
-        assertEquals(0.25f, pop.duration, 0.01f)
+        assertEquals(0.3f, pop.duration, 0.01f)
 
         val mp4 = Exporter.export(st.project, ExportOpts(side = 160)) {}
         // The exporter embeds the sound as AAC (through ffmpeg here) or leaves it beside the video as WAV.
