@@ -101,6 +101,8 @@ fun EditorScreen(
     // The studio's menus go into the window's own menu bar.
     AppWindow.window?.let { w ->
         val scope = remember(w) { object : FrameWindowScope { override val window: ComposeWindow = w } }
+        // The studio's bar clears the window's bar when it goes; the app's own bar comes back then.
+        DisposableEffect(w) { val app = w.jMenuBar; onDispose { w.jMenuBar = app; w.rootPane.revalidate() } }
         scope.StudioMenuBar(actions)
     }
 
