@@ -1,12 +1,17 @@
 #!/usr/bin/env python3
 """Bundled Google Fonts catalogue snapshot (/fonticons/gfonts.json.gz) in its plainest working
-form: only the families the program and its checks name (the bundled library families of
-FontLib, the Google families among the metric matches of PdfBlocks, Roboto Slab, Inter, a non-Latin family), in the
+form: first the families the program and its checks name (the bundled library families of
+FontLib, the Google families among the metric matches of PdfBlocks, Roboto Slab, Inter, a non-Latin family), then
+every other family of the Google Fonts API listing that the npm package google-font-metadata (MIT) carries
+(data/api-response.json, axes from data/variable-response.json), in the
 compact schema FontCatalog.parseCompact reads: {"v":1,"src":...,"f":[[name, category code,
 variants, subsets, popularity rank, trending rank, date added, axes]]}. The popularity rank is
-only the order of this list; the full catalogue replaces it when FontCatalog refreshes online.
-Run from the repo root: /usr/bin/python3 stubs/gen/gfonts_catalogue.py"""
-import gzip, json
+only the order of the named list; the listing has no rank or date added, so the other families keep
+the unknown rank 9999 that FontCatalog.parseGoogle gives, and the full catalogue replaces both when
+FontCatalog refreshes online.
+Run from the repo root, with the package unpacked (npm pack google-font-metadata@6.0.8):
+/usr/bin/python3 stubs/gen/gfonts_catalogue.py path/to/package/data"""
+import gzip, json, sys
 
 EXT = "latin,latin-ext"
 WIDE = "cyrillic,cyrillic-ext,greek,greek-ext,latin,latin-ext,vietnamese"
@@ -55,8 +60,31 @@ FAMILIES = [
     ("Noto Sans Arabic", "s", ALL, "arabic", "wght:100-900"),
 ]
 
+CATS = {"sans-serif": "s", "serif": "r", "display": "d", "handwriting": "h", "monospace": "m"}
+
+def num(x):
+    f = float(x)
+    return str(int(f)) if f == int(f) else str(f)
+
+def variant(v):
+    # the API's "regular", "italic", "700italic" in the catalogue's keys "400", "400i", "700i"
+    w = v.replace("italic", "").replace("regular", "") or "400"
+    return w + ("i" if v.endswith("italic") else "")
+
+def listed(data):
+    axes = {f["family"]: ",".join(f"{t}:{num(a['min'])}-{num(a['max'])}" for t, a in f["axes"].items())
+            for f in json.load(open(f"{data}/variable-response.json"))}
+    for f in json.load(open(f"{data}/api-response.json")):
+        vs = sorted({variant(v) for v in f["variants"]},
+                    key=lambda k: (k.endswith("i"), int(k.rstrip("i"))))
+        yield (f["family"], CATS[f["category"]], ",".join(vs),
+               ",".join(x for x in sorted(f["subsets"]) if x != "menu"), axes.get(f["family"], ""))
+
 def main():
     rows = [[n, c, v, s, i + 1, 9999, "", a] for i, (n, c, v, s, a) in enumerate(FAMILIES)]
+    named = {r[0] for r in rows}
+    if len(sys.argv) > 1:
+        rows += [[n, c, v, s, 9999, 9999, "", a] for (n, c, v, s, a) in listed(sys.argv[1]) if n not in named]
     data = json.dumps({"v": 1, "src": "stubs/gen/gfonts_catalogue.py", "f": rows},
                       ensure_ascii=False, separators=(",", ":")).encode("utf-8")
     with open("001_com/src/main/resources/fonticons/gfonts.json.gz", "wb") as f:
