@@ -36,10 +36,10 @@ public class MocapSamples {
         j.put("neck_1_joint", new double[]{221, 160});
         j.put("left_shoulder_1_joint", new double[]{258, 174});
         j.put("right_shoulder_1_joint", new double[]{184, 174});
-        j.put("left_forearm_joint", new double[]{318, 176});
-        j.put("right_forearm_joint", new double[]{180, 114});
-        j.put("left_hand_joint", new double[]{378, 178});
-        j.put("right_hand_joint", new double[]{178, 58});
+        j.put("left_forearm_joint", new double[]{336, 178});
+        j.put("right_forearm_joint", new double[]{181, 98});
+        j.put("left_hand_joint", new double[]{404, 182});
+        j.put("right_hand_joint", new double[]{178, 32});
         j.put("root", new double[]{221, 320});
         j.put("left_upLeg_joint", new double[]{241, 320});
         j.put("right_upLeg_joint", new double[]{201, 320});
@@ -54,6 +54,8 @@ public class MocapSamples {
         SKIN_SHADE = new Color(196, 140, 108), HAIR = new Color(58, 40, 30), SHIRT = new Color(178, 44, 52),
         TROUSERS = new Color(42, 58, 96), SHOES = new Color(30, 28, 30), FEATURES = new Color(40, 30, 28),
         LIPS = new Color(160, 80, 74);
+    /** How far down the upper arm the shirt's sleeve reaches (0 shoulder, 1 elbow). */
+    static final double SLEEVE = 0.8;
 
     static void line(Graphics2D g, double[] a, double[] b) {
         g.draw(new java.awt.geom.Line2D.Double(a[0], a[1], b[0], b[1]));
@@ -120,8 +122,10 @@ public class MocapSamples {
             double[] s = j.get(side + "_shoulder_1_joint"), e = j.get(side + "_forearm_joint"), h = j.get(side + "_hand_joint");
             stroke(g, SKIN, 18f);
             line(g, e, h);
-            stroke(g, SHIRT, 26f);
-            line(g, s, new double[]{s[0] + (e[0] - s[0]) * 0.8, s[1] + (e[1] - s[1]) * 0.8});
+            stroke(g, SKIN, 21f);
+            line(g, s, e);
+            stroke(g, SHIRT, 27f);
+            line(g, s, new double[]{s[0] + (e[0] - s[0]) * SLEEVE, s[1] + (e[1] - s[1]) * SLEEVE});
             double ux = (h[0] - e[0]), uy = (h[1] - e[1]), n = Math.hypot(ux, uy);
             g.setColor(SKIN);
             g.fill(new java.awt.geom.Ellipse2D.Double(h[0] + ux / n * 6 - 12, h[1] + uy / n * 6 - 12, 24, 24));

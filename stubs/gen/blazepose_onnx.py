@@ -15,8 +15,9 @@ Outputs (stubs/src/main/resources/):
                                     visibility logit, presence logit; pixels of the 256 crop),
                                     "world" [1,117] (39 × metres, hip centre origin), "presence" [1,1] (0..1)
   mocap/movenet_lightning.onnx      a stand-in for the 2D capture's MoveNet input and output, built on the
-                                    converted real BlazePose landmark (lite) network: "input" int32 RGB
-                                    [1,192,192,3] 0..255 → [1,1,17,3] (y, x, score) in COCO-17 order
+                                    converted real BlazePose networks (person detector → rotated 256x256
+                                    region → landmark network, full): "input" int32 RGB [1,192,192,3] 0..255
+                                    → [1,1,17,3] (y, x, score) in COCO-17 order, score = sigmoid(visibility)
   mocap3d/LICENSE (Apache-2.0), NOTICE, SOURCES.json (SHA-256 of each .onnx and of its .tflite);
   mocap/LICENSE and mocap/NOTICE (copies: the 2D file carries the same weights).
 
@@ -50,7 +51,7 @@ RES = os.path.abspath(os.path.join(HERE, "..", "src", "main", "resources"))
 NPM_VERSION = "0.5.1675469404"
 NPM_TGZ = "https://registry.npmjs.org/@mediapipe/pose/-/pose-%s.tgz" % NPM_VERSION
 APACHE = "/usr/share/common-licenses/Apache-2.0"
-OPSET = 13
+OPSET = 13          # the stand-in movenet_lightning.onnx uses 16 (GridSample)
 
 
 # --------------------------------------------------------------------------------------------------
@@ -380,9 +381,9 @@ def convert_into(b, m, input_nchw, out_map):
     return {k: name[m.by_name(k)] for k in out_map}
 
 
-def make_model(b, inputs, outputs, doc):
+def make_model(b, inputs, outputs, doc, opset=OPSET):
     g = helper.make_graph(b.nodes, "blazepose", inputs, outputs, initializer=b.inits)
-    model = helper.make_model(g, opset_imports=[helper.make_opsetid("", OPSET)],
+    model = helper.make_model(g, opset_imports=[helper.make_opsetid("", opset)],
                               producer_name="stubs/gen/blazepose_onnx.py")
     model.ir_version = 7
     model.doc_string = doc
@@ -407,33 +408,122 @@ def convert(m, size, out_map, doc):
 COCO_FROM_BP = [0, 2, 5, 7, 8, 11, 12, 13, 14, 15, 16, 23, 24, 25, 26, 27, 28]
 
 
-def movenet_standin(m):
-    """The 2D capture's MoveNet interface on top of the real BlazePose landmark (lite) network."""
+def anchors():
+    """Centres (x, y) of the detector's 2254 SSD anchors, the order BlazePose.kt decodes them in."""
+    strides = [8, 16, 32, 32, 32]
+    out, layer = [], 0
+    while layer < len(strides):
+        last = layer
+        while last < len(strides) and strides[last] == strides[layer]:
+            last += 1
+        fm = 224 // strides[layer]
+        for y in range(fm):
+            for x in range(fm):
+                out.extend([((x + 0.5) / fm, (y + 0.5) / fm)] * ((last - layer) * 2))
+        layer = last
+    assert len(out) == 2254
+    return np.array(out, np.float32)
+
+
+DET_MIN_SCORE = 0.4
+# The 2D stand-in runs the full landmark network: with the lite one, the raised arm of the self-check's
+# drawn person came out 17-20° off in the mirrored frame and the small far person was lost.
+MOVENET_LM = "full"
+
+
+def movenet_standin(det, lm):
+    """The 2D capture's MoveNet interface on top of the real BlazePose networks: the person detector picks the
+    region (centre on the hips, turned towards the point above the head, as BlazePose.kt does), the region is
+    sampled at 256x256 and run through the landmark network [lm] (full, see MOVENET_LM), and the COCO-17 points are mapped back
+    into the 192x192 input. With no confident detection the whole input is the region."""
     b = Builder()
     f = b.node("Cast", ["input"], [b.uid("f")], to=TensorProto.FLOAT)
     f = b.node("Mul", [f, b.const(np.float32(1 / 255.0), "s")], [b.uid("unit")])
-    f = b.node("Transpose", [f], [b.uid("nchw")], perm=[0, 3, 1, 2])
-    f = b.node("Resize", [f, "", "", b.const(np.array([1, 3, 256, 256], np.int64), "sizes")], [b.uid("r256")],
+    img = b.node("Transpose", [f], [b.uid("nchw")], perm=[0, 3, 1, 2])            # [1,3,192,192] 0..1
+
+    # -- detector on the whole input (224x224, -1..1)
+    d = b.node("Resize", [img, "", "", b.const(np.array([1, 3, 224, 224], np.int64), "sizes")], [b.uid("r224")],
                mode="linear", coordinate_transformation_mode="half_pixel")
-    got = convert_into(b, m, f, {"Identity": "landmarks"})
-    lm = b.node("Reshape", [got["Identity"], b.const(np.array([39, 5], np.int64), "shape")], [b.uid("lm")])
-    lm = b.node("Gather", [lm, b.const(np.array(COCO_FROM_BP, np.int64), "idx")], [b.uid("coco")], axis=0)
-    # columns of each row: x, y, z, visibility logit, presence logit → (y/256, x/256, sigmoid(visibility))
-    yx = b.node("Gather", [lm, b.const(np.array([1, 0], np.int64), "yx")], [b.uid("yx")], axis=1)
-    yx = b.node("Div", [yx, b.const(np.float32(256.0), "n")], [b.uid("yxn")])
-    vis = b.node("Gather", [lm, b.const(np.array([3], np.int64), "v")], [b.uid("vis")], axis=1)
-    sc = b.node("Sigmoid", [vis], [b.uid("score")])
-    kp = b.node("Concat", [yx, sc], [b.uid("kp")], axis=1)
+    d = b.node("Add", [b.node("Mul", [d, b.const(np.float32(2), "two")], [b.uid("d2")]),
+                       b.const(np.float32(-1), "m1")], [b.uid("dn")])
+    b.prefix = "det/"
+    got = convert_into(b, det, d, {"Identity": "boxes", "Identity_1": "scores"})
+    b.prefix = ""
+    sc = b.node("Reshape", [got["Identity_1"], b.const(np.array([2254], np.int64), "shape")], [b.uid("sc")])
+    best = b.node("ArgMax", [sc], [b.uid("best")], axis=0, keepdims=1)                # [1]
+    conf = b.node("Sigmoid", [b.node("Gather", [sc, best], [b.uid("bs")], axis=0)], [b.uid("conf")])  # [1]
+    bx = b.node("Reshape", [got["Identity"], b.const(np.array([2254, 12], np.int64), "shape")], [b.uid("bx")])
+    bx = b.node("Gather", [bx, best], [b.uid("bb")], axis=0)                          # [1,12]
+    anc = b.node("Gather", [b.const(anchors(), "anchors"), best], [b.uid("anc")], axis=0)  # [1,2]
+
+    def cols(x, idx, base):
+        return b.node("Gather", [x, b.const(np.array(idx, np.int64), "i")], [b.uid(base)], axis=1)
+
+    inv = b.const(np.float32(1 / 224.0), "inv224")
+    k0 = b.node("Add", [b.node("Mul", [cols(bx, [4, 5], "k0p"), inv], [b.uid("k0s")]), anc], [b.uid("k0")])
+    k1 = b.node("Add", [b.node("Mul", [cols(bx, [6, 7], "k1p"), inv], [b.uid("k1s")]), anc], [b.uid("k1")])
+    dv = b.node("Sub", [k1, k0], [b.uid("dv")])                                        # [1,2]
+    ln = b.node("Sqrt", [b.node("ReduceSum", [b.node("Mul", [dv, dv], [b.uid("dd")]),
+                                                   b.const(np.array([1], np.int64), "axis")], [b.uid("ss")],
+                                keepdims=1)], [b.uid("len")])               # [1,1]
+    ln = b.node("Max", [ln, b.const(np.float32(1e-3), "eps")], [b.uid("lenc")])
+    u = b.node("Div", [dv, ln], [b.uid("u")])
+    ok = b.node("Greater", [b.node("Reshape", [conf, b.const(np.array([1, 1], np.int64), "shape")], [b.uid("c11")]),
+                            b.const(np.float32(DET_MIN_SCORE), "thr")], [b.uid("ok")])  # [1,1]
+    # region: centre (cx, cy), side, and the turn as (cos, sin); the crop's up (0,-1) maps to (sin, -cos) = u
+    cx = b.node("Where", [ok, cols(k0, [0], "cx0"), b.const(np.full((1, 1), 0.5, np.float32), "half")], [b.uid("cx")])
+    cy = b.node("Where", [ok, cols(k0, [1], "cy0"), b.const(np.full((1, 1), 0.5, np.float32), "half")], [b.uid("cy")])
+    side = b.node("Where", [ok, b.node("Mul", [ln, b.const(np.float32(2.5), "k25")], [b.uid("side0")]),
+                            b.const(np.ones((1, 1), np.float32), "one")], [b.uid("side")])
+    sn = b.node("Where", [ok, cols(u, [0], "sn0"), b.const(np.zeros((1, 1), np.float32), "zero")], [b.uid("sn")])
+    cs = b.node("Where", [ok, b.node("Neg", [cols(u, [1], "cs0")], [b.uid("cs1")]),
+                          b.const(np.ones((1, 1), np.float32), "one")], [b.uid("cs")])
+
+    def place(uu, vv, base):
+        """Region coordinates (u, v in -0.5..0.5) → input fractions (x, y): centre + R(rot)·(u, v)·side."""
+        x = b.node("Add", [cx, b.node("Mul", [side, b.node("Sub", [b.node("Mul", [cs, uu], [b.uid("cu")]),
+                                                                   b.node("Mul", [sn, vv], [b.uid("sv")])],
+                                                           [b.uid("rx")])], [b.uid("sx")])], [b.uid(base + "x")])
+        y = b.node("Add", [cy, b.node("Mul", [side, b.node("Add", [b.node("Mul", [sn, uu], [b.uid("su")]),
+                                                                   b.node("Mul", [cs, vv], [b.uid("cv")])],
+                                                           [b.uid("ry")])], [b.uid("sy")])], [b.uid(base + "y")])
+        return x, y
+
+    # -- sample the region at 256x256 (GridSample, pixel centres, zeros outside)
+    g = (np.arange(256, dtype=np.float32) + 0.5) / 256 - 0.5
+    gx, gy = place(b.const(np.tile(g, (256, 1)), "gu"), b.const(np.tile(g[:, None], (1, 256)), "gv"), "grid")
+    two, m1 = b.const(np.float32(2), "two"), b.const(np.float32(-1), "m1")
+    gx = b.node("Add", [b.node("Mul", [gx, two], [b.uid("gx2")]), m1], [b.uid("gxn")])
+    gy = b.node("Add", [b.node("Mul", [gy, two], [b.uid("gy2")]), m1], [b.uid("gyn")])
+    ax3 = b.const(np.array([0, 3], np.int64), "ax")
+    grid = b.node("Concat", [b.node("Unsqueeze", [gx, ax3], [b.uid("gx4")]),
+                             b.node("Unsqueeze", [gy, ax3], [b.uid("gy4")])], [b.uid("grid")], axis=3)
+    crop = b.node("GridSample", [img, grid], [b.uid("crop")], mode="bilinear", padding_mode="zeros",
+                  align_corners=0)                                                       # [1,3,256,256] 0..1
+
+    # -- landmarks, COCO-17, back into the input
+    b.prefix = "lm/"
+    got = convert_into(b, lm, crop, {"Identity": "landmarks"})
+    b.prefix = ""
+    pts = b.node("Reshape", [got["Identity"], b.const(np.array([39, 5], np.int64), "shape")], [b.uid("lm")])
+    pts = b.node("Gather", [pts, b.const(np.array(COCO_FROM_BP, np.int64), "idx")], [b.uid("coco")], axis=0)
+    inv256, half = b.const(np.float32(1 / 256.0), "inv256"), b.const(np.float32(0.5), "h")
+    lu = b.node("Sub", [b.node("Mul", [cols(pts, [0], "lx"), inv256], [b.uid("lxs")]), half], [b.uid("lu")])
+    lv = b.node("Sub", [b.node("Mul", [cols(pts, [1], "ly"), inv256], [b.uid("lys")]), half], [b.uid("lv")])
+    px, py = place(lu, lv, "kp")                                                         # [17,1] each
+    score = b.node("Sigmoid", [cols(pts, [3], "vis")], [b.uid("score")])
+    kp = b.node("Concat", [py, px, score], [b.uid("kp")], axis=1)
     b.node("Reshape", [kp, b.const(np.array([1, 1, 17, 3], np.int64), "shape")], ["output_0"])
     doc = ("Stand-in for the MoveNet Lightning interface the 2D capture loads (int32 RGB [1,192,192,3] 0..255 "
            "-> [1,1,17,3] (y, x, score), COCO-17), built by stubs/gen/blazepose_onnx.py on the real BlazePose "
-           "GHUM 3D landmark network (lite) of MediaPipe (Apache-2.0, npm @mediapipe/pose@%s): the 192x192 "
-           "crop is resized to 256x256, run through the landmark network, and BlazePose landmarks 0, 2, 5, 7, 8, "
-           "11-16, 23-28 are given as (y, x) / 256 with score = sigmoid(visibility logit). It is not MoveNet."
-           % NPM_VERSION)
+           "networks of MediaPipe (Apache-2.0, npm @mediapipe/pose@%s): the person detector picks the region "
+           "(as the 3D capture does; the whole input when no detection scores %.1f), the region is sampled at "
+           "256x256 and run through the GHUM 3D landmark network (%s), and BlazePose landmarks 0, 2, 5, 7, 8, "
+           "11-16, 23-28 are given as (y, x) in the input with score = sigmoid(visibility logit). It is not MoveNet."
+           % (NPM_VERSION, DET_MIN_SCORE, MOVENET_LM))
     inp = helper.make_tensor_value_info("input", TensorProto.INT32, [1, 192, 192, 3])
     out = helper.make_tensor_value_info("output_0", TensorProto.FLOAT, [1, 1, 17, 3])
-    return make_model(b, [inp], [out], doc)
+    return make_model(b, [inp], [out], doc, opset=16)
 
 
 # --------------------------------------------------------------------------------------------------
@@ -627,10 +717,10 @@ def main():
         }
         print("%s: %d ops kept of %d, %.1f MB" % (name, len(m.needed_ops([m.by_name(k) for k in out_map])),
                                                    len(m.ops), os.path.getsize(out) / 1e6))
-    mv = movenet_standin(models["pose_landmark_lite"])
+    mv = movenet_standin(models["pose_detection"], models["pose_landmark_" + MOVENET_LM])
     onnx.save(mv, os.path.join(d2, "movenet_lightning.onnx"))
-    print("movenet_lightning (stand-in on pose_landmark_lite): %.1f MB"
-          % (os.path.getsize(os.path.join(d2, "movenet_lightning.onnx")) / 1e6))
+    print("movenet_lightning (stand-in on pose_detection + pose_landmark_%s): %.1f MB"
+          % (MOVENET_LM, os.path.getsize(os.path.join(d2, "movenet_lightning.onnx")) / 1e6))
 
     lic = open(APACHE).read()
     notice = (
@@ -644,8 +734,9 @@ def main():
         "  pose_solution_packed_assets.data.\n"
         "Changes: converted from TFLite to ONNX by stubs/gen/blazepose_onnx.py (same weights; fp16 weights\n"
         "kept as fp16, sparse weights expanded; input transposed from NHWC; outputs renamed; the landmark\n"
-        "models' segmentation and heatmap outputs removed). movenet_lightning.onnx is not MoveNet: it wraps\n"
-        "the landmark (lite) network in the 2D capture's MoveNet input/output layout (COCO-17 keypoints).\n"
+        "models' segmentation and heatmap outputs removed). movenet_lightning.onnx is not MoveNet: it chains\n"
+        "the person detector and the landmark (full) network in the 2D capture's MoveNet input/output\n"
+        "layout (COCO-17 keypoints).\n"
         "SOURCES.json lists each file's SHA-256 and the SHA-256 of the .tflite it came from.\n"
         % (NPM_VERSION, NPM_TGZ))
     for d in (d3, d2):
