@@ -1,13 +1,13 @@
 // Inputs for the motion-capture self-checks (MocapSelfTest, Mocap3DSelfTest) under src/selftest/mocap/:
-// a plain light stick figure on a dark frame, standing and facing the camera, its right arm raised
-// straight up and its left arm held out to the side; the stand-in pose models (stubs/gen/mocap_models.py)
-// read such a figure as the person.
+// a plain drawn cartoon person (skin-coloured head with a face, shirt, trousers) on a plain grey
+// background, standing and facing the camera, its right arm raised straight up and its left arm held out
+// to the side, drawn so that the real pose networks (BlazePose, mocap3d/) read it as a person.
 //   kisi_kol_yukarida.jpg          the figure, 442 x 586
 //   kisi_kol_yukarida.vision.json  its joint positions as drawn (normalised, origin bottom left, y up),
 //                                  written here from the drawing itself, not measured by any framework
 //   dizi_kaydirma/NN.png           24 frames, 640 x 480: the figure walks to the right
 //   dizi_yalpalama/NN.png          24 frames, 640 x 480: the figure sways (rotates about its hips)
-// Run from the repo root:  java stubs/gen/MocapSamples.java
+// Run from the repo root:  java stubs/gen/MocapSamples.java [output folder, default src/selftest/mocap]
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;

@@ -28,12 +28,15 @@ initialisers plus a Cast) and DENSIFY (the detector's sparse CSR weights, expand
 NCHW inside the ONNX graph; the NHWC input the code feeds is transposed once at the input. Only the
 outputs the code reads are kept (the landmark models' segmentation and heatmap heads are pruned).
 
-With --check the script also runs a plain numpy NHWC interpreter of each .tflite graph on test inputs
-and writes them (and its outputs) to /tmp/blazepose_check/ for comparison with the ONNX files run
-through onnxruntime (see the Java snippet printed at the end).
+With --check the script also runs a plain numpy NHWC interpreter of each .tflite graph on a test input
+and writes the input (<model>.in.f32) and its outputs (<model>.<tflite output>.f32, raw little-endian
+float32) to /tmp/blazepose_check/, for comparison with the ONNX files run through onnxruntime (there is
+no onnxruntime for this python; the Java one on the project's class path will do). When this was
+written the ONNX outputs matched the numpy ones to within 1.3e-3 on outputs of magnitude up to 200.
 
 Needs Debian's python3-onnx, python3-numpy:
   /usr/bin/python3 stubs/gen/blazepose_onnx.py [--src DIR-with-the-unpacked-npm-package] [--check]
+                                               [--out resources folder, default stubs/src/main/resources]
 """
 import argparse
 import hashlib
