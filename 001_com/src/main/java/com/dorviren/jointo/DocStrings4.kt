@@ -626,6 +626,30 @@ object DocStrings4 {
             "Es können nur Audiodateien abgelegt werden",
             "Seuls les fichiers audio peuvent être déposés",
             "Solo se pueden soltar archivos de audio"
+        ),
+        "Çizelge verisi…" to arrayOf(
+            "Chart data…",
+            "Diagrammdaten…",
+            "Données du graphique…",
+            "Datos del gráfico…"
+        ),
+        "QR içeriği" to arrayOf(
+            "QR content",
+            "QR-Inhalt",
+            "Contenu du QR code",
+            "Contenido del QR"
+        ),
+        "Animasyonu aç" to arrayOf(
+            "Open animation",
+            "Animation öffnen",
+            "Ouvrir l’animation",
+            "Abrir animación"
+        ),
+        "Belgelerim" to arrayOf(
+            "My documents",
+            "Meine Dokumente",
+            "Mes documents",
+            "Mis documentos"
         )
     )
 }

@@ -158,5 +158,11 @@ object FontsIconsStrings {
         // ── Simge stilleri ───────────────────────────────────────
         "Çizgi" to arrayOf("Outline", "Kontur", "Contour", "Contorno"),
         "Dolu" to arrayOf("Filled", "Gefüllt", "Plein", "Relleno"),
+
+        // ── Süzgeç anahtarları ───────────────────────────────────
+        "Türkçe karakter" to arrayOf("Turkish characters", "Türkische Zeichen", "Caractères turcs", "Caracteres turcos"),
+        "Tüm yazı takımları" to arrayOf("All scripts", "Alle Schriftsysteme", "Tous les systèmes d’écriture", "Todos los sistemas de escritura"),
+        "★ Favoriler" to arrayOf("★ Favourites", "★ Favoriten", "★ Favoris", "★ Favoritos"),
+        "⇅ %s" to arrayOf("⇅ %s", "⇅ %s", "⇅ %s", "⇅ %s"),
     )
 }

@@ -392,5 +392,20 @@ object MusicStrings {
             "From a music project\u2026", "Aus einem Musikprojekt\u2026", "Depuis un projet musical\u2026", "Desde un proyecto musical\u2026"),
         "Henüz müzik projesi yok" to arrayOf(
             "No music projects yet", "Noch keine Musikprojekte", "Aucun projet musical pour l\u2019instant", "Aún no hay proyectos musicales"),
+        // Ana sayfa, düzenleyici üst çubuğu, dışa aktarma, hızlı parça, ana çıkış ve sidechain
+        "Müzik stüdyosu" to arrayOf("Music studio", "Musikstudio", "Studio musique", "Estudio de música"),
+        "Projeler" to arrayOf("Projects", "Projekte", "Projets", "Proyectos"),
+        "Adsız" to arrayOf("Untitled", "Ohne Titel", "Sans titre", "Sin título"),
+        "%s BPM" to arrayOf("%s BPM", "%s BPM", "%s BPM", "%s BPM"),
+        "%d kanal · %s BPM" to arrayOf("%d tracks · %s BPM", "%d Spuren · %s BPM", "%d pistes · %s BPM", "%d pistas · %s BPM"),
+        "Çal" to arrayOf("Play", "Abspielen", "Lecture", "Reproducir"),
+        "Enstrüman" to arrayOf("Instrument", "Instrument", "Instrument", "Instrumento"),
+        "Kanallar (stem)" to arrayOf("Tracks (stems)", "Spuren (Stems)", "Pistes (stems)", "Pistas (stems)"),
+        "Parçayı yap" to arrayOf("Make song", "Song erstellen", "Créer le morceau", "Crear canción"),
+        "kapalı" to arrayOf("off", "aus", "désactivé", "desactivado"),
+        "Master" to arrayOf("Master", "Master", "Master", "Máster"),
+        "Sidechain aus" to arrayOf("Sidechain off", "Sidechain aus", "Sidechain désactivé", "Sidechain desactivado"),
+        "Fast" to arrayOf("Fast", "Schnell", "Rapide", "Rápido"),
+        "Slow" to arrayOf("Slow", "Langsam", "Lent", "Lento"),
     )
 }

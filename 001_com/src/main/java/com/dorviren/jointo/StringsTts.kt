@@ -33,7 +33,8 @@ private val ttsStrings = listOf(
         "Write brand, people and place names the way they are said. Forms with Turkish suffixes (Loggerise'a) follow automatically.",
         "Marken-, Personen- und Ortsnamen so schreiben, wie sie gesprochen werden. Formen mit türkischen Endungen (Loggerise'a) folgen automatisch.",
         "Écris les noms de marques, de personnes et de lieux comme ils se prononcent. Les formes avec suffixe turc (Loggerise'a) suivent automatiquement.",
-        "Escribe los nombres de marcas, personas y lugares como se pronuncian. Las formas con sufijo turco (Loggerise'a) se ajustan solas."))
+        "Escribe los nombres de marcas, personas y lugares como se pronuncian. Las formas con sufijo turco (Loggerise'a) se ajustan solas."),
+    arrayOf("Metni seslendiremedim.", "Couldn't voice the text.", "Der Text konnte nicht vertont werden.", "Impossible de lire le texte à voix haute.", "No se pudo poner voz al texto."))
 
 /**
  * Same column order as the other lists. The "%s" row wraps the word in language-specific quotes (“
