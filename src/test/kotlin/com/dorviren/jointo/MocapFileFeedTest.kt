@@ -10,35 +10,24 @@ import com.dorviren.jointo.scene3d.Vec3
 import com.dorviren.jointo.scene3d.mocap.Mocap3DEngine
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.awt.BasicStroke
-import java.awt.Color
-import java.awt.image.BufferedImage
+import java.awt.geom.AffineTransform
+import java.awt.image.AffineTransformOp
 import java.io.File
 import java.nio.file.Files
 import javax.imageio.ImageIO
 import kotlin.math.acos
-import kotlin.math.cos
-import kotlin.math.sin
 
-/** Motion capture from the file feed (`jointo.mocap.source`, the code's FileCam) with the stand-in pose models. */
+/** Motion capture from the file feed (`jointo.mocap.source`, the code's FileCam) with the bundled pose models. */
 class MocapFileFeedTest {
     companion object {
-        /** A light stick figure on black whose left arm hangs down, then swings out: 12 frames each. */
+        /** The self-check's drawn person (right arm up, left arm out), 12 frames as drawn, then 12 mirrored. */
         private val feed: File by lazy {
             val d = Files.createTempDirectory("feed").toFile()
-            for (i in 0 until 24) {
-                val a = if (i < 12) 0.2 else 1.3
-                val img = BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB)
-                img.createGraphics().run {
-                    color = Color.WHITE; stroke = BasicStroke(14f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND)
-                    fillOval(295, 40, 50, 56); drawLine(320, 100, 320, 240); drawLine(280, 120, 360, 120)
-                    drawLine(300, 240, 340, 240); drawLine(300, 240, 295, 420); drawLine(340, 240, 345, 420)
-                    drawLine(280, 120, 262, 240)
-                    drawLine(360, 120, (360 + 110 * sin(a)).toInt(), (120 + 110 * cos(a)).toInt())
-                    dispose()
-                }
-                ImageIO.write(img, "png", File(d, "f%02d.png".format(i)))
-            }
+            val src = ImageIO.read(File("src/selftest/mocap/kisi_kol_yukarida.jpg"))
+            val flip = AffineTransformOp(AffineTransform.getScaleInstance(-1.0, 1.0)
+                .apply { translate(-src.width.toDouble(), 0.0) }, AffineTransformOp.TYPE_NEAREST_NEIGHBOR)
+            for (i in 0 until 24)
+                ImageIO.write(if (i < 12) src else flip.filter(src, null), "png", File(d, "f%02d.png".format(i)))
             System.setProperty("jointo.mocap.source", d.path)
             d
         }
@@ -56,7 +45,7 @@ class MocapFileFeedTest {
         rec.start(cam)
         Thread.sleep(3000)
         rec.stop()
-        assertTrue(rec.engine.modelReady, "MoveNet stand-in not loaded")
+        assertTrue(rec.engine.modelReady, "pose model not loaded")
         assertTrue(rec.poses.size > 10, "no poses recorded")
         val g = st.project.rig.puppets.first()
         val swing = (g.start until g.start + g.count).maxOf { b ->
