@@ -1,11 +1,14 @@
 package com.dorviren.jointo
 
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
+import java.io.File
 import java.util.Base64
 import javax.imageio.ImageIO
 
@@ -41,6 +44,26 @@ class McpServerTest {
         assertEquals(320, img.width)
         // The dark text shows on the white background.
         assertTrue((0 until img.width).any { x -> (0 until img.height).any { y -> img.getRGB(x, y) and 0xff < 0x80 } }, "the text is drawn")
+    }
+
+    @Test
+    fun setBackgroundLaysDepthLayersFarToNear() {
+        val s = McpServer.newSession()
+        call(s, "create_project", JSONObject().put("name", "MCP layers").put("frames", 2).put("show_in_editor", false))
+        val dir = File(AppDirs.data, "mcp-layers").apply { mkdirs() }
+        val (sky, road) = listOf("sky", "road").map { n ->
+            File(dir, "$n.png").also { ImageIO.write(BufferedImage(400, 100, BufferedImage.TYPE_INT_RGB), "png", it) }
+        }
+        val r = call(s, "set_background", JSONObject().put("world_width", 3600).put("layers", JSONArray()
+            .put(JSONObject().put("image", sky.path).put("depth", 0.1))
+            .put(JSONObject().put("image", road.path).put("depth", 1).put("height", 140))))
+        assertFalse(r.getBoolean("isError"), r.toString())
+        val ids = r.getJSONObject("structuredContent").getJSONArray("layers").map { (it as JSONObject).getString("layer_id") }
+        val p = OpsHub.snapshot(McpTools.projectOf(s))
+        // Far to near at the back; only the far layer keeps a depth, depth 1 moves with the scene.
+        assertEquals(ids, p.layers.take(2).map { it.id })
+        assertEquals(mapOf(ids[0] to 0.1f), p.depth)
+        assertEquals(3600f, p.world?.r)
     }
 
     @Test

@@ -122,6 +122,7 @@ class SlideJobsTest {
         assertEquals(3, back.pages.size)
         for ((i, t) in texts.withIndex())
             assertTrue(back.pages[i].elements.any { it is DocText && t in it.rich.plain }, "slide $i text")
+        assertEquals(listOf("Not 0", "Not 1", "Not 2"), back.pages.map { it.slide?.notes })
         // A package whose slide part is gone is reported.
         val broken = File(dir, "broken.pptx")
         java.util.zip.ZipFile(f).use { z ->

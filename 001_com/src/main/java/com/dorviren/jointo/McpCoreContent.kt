@@ -353,17 +353,25 @@ object McpCoreContent {
         McpTool("set_background", "Set background",
             "The backdrop: color, scene (built-in), or image (path / asset:<id>) with mode " +
                 "cover (default) or pano (world = canvas height × image aspect; world_width " +
-                "overrides, a wider world is kept).",
+                "overrides, a wider world is kept). layers (far → near): depth pictures, each a " +
+                "static layer at the back tiled across the world; depth 1 moves with the scene.",
             S.obj("color" to S.color(""), "scene" to S.str("", Scene.entries.map { it.name.lowercase(Locale.ROOT) }),
                 "image" to S.str("image file or asset:<id>"),
                 "mode" to S.str("", listOf("cover", "pano", "tile")),
-                "world_width" to S.num("world width px"))) { s, a ->
+                "world_width" to S.num("world width px"),
+                "layers" to S.arr(S.obj("image" to S.str("image file or asset:<id>"), "depth" to S.num("0..1"),
+                    "height" to S.num("band height px on the ground")), "depth layers, far → near"))) { s, a ->
             val pid = McpTools.projectOf(s)
             val img = A.str(a, "image")?.let { McpPaths.check(it, false) }
             val stored = img?.let { f -> OpsHub.onUi { OpsHub.store.importBackground(f, pid, 6000) }
                 ?: throw OpsError("not a readable image: ${f.name}") }
             val aspect = img?.let { f -> com.dorviren.jointo.gfx.Bitmap.decode(f.readBytes())?.let { b ->
                 (b.width.toFloat() / b.height).also { b.recycle() } } }
+            val layers = a.optJSONArray("layers")?.let { la -> (0 until la.length()).map { i ->
+                val o = la.getJSONObject(i)
+                val f = McpPaths.check(A.str(o, "image") ?: throw OpsError("layers[$i].image is missing"), false)
+                Triple(o, f, OpsHub.onUi { OpsHub.store.importImage(f, pid) } ?: throw OpsError("not a readable image: ${f.name}"))
+            } }.orEmpty()
             McpCore.edit(s, tr("Arka plan")) { st ->
                 val p = st.project
                 A.color(a, "color")?.let { p.bgColor = it; if (stored == null && !a.has("scene")) p.bgImage = null }
@@ -380,8 +388,15 @@ object McpCoreContent {
                     if (A.num(a, "world_width") != null || cur == null || cur.r - cur.l < want)
                         p.world = WorldRect(0f, 0f, maxOf(want, p.width.toFloat()), p.height.toFloat())
                 }
+                val added = layers.map { (o, f, im) ->
+                    val depth = A.num(o, "depth") ?: 1f
+                    val at = Parallax.addLayer(p, im.first, im.second, im.third, depth,
+                        trf("Zemin · %s", f.nameWithoutExtension.take(24)), A.num(o, "height"))
+                    JSONObject().put("layer_id", p.layers[at].id).put("depth", depth)
+                }
                 st.touchAll()
                 JSONObject().put("background", p.bgImage ?: OpsSchema.hex(p.bgColor)).put("mode", p.bgMode)
+                    .apply { if (added.isNotEmpty()) put("layers", JSONArray(added)) }
                     .put("world", p.world?.let { JSONObject().put("l", McpTools.r1(it.l)).put("t", McpTools.r1(it.t))
                         .put("r", McpTools.r1(it.r)).put("b", McpTools.r1(it.b)) } ?: JSONObject.NULL)
             }

@@ -727,22 +727,7 @@ object McpDocMore {
                 "editor (any change, also the user's; every doc_* call is one step), like " +
                 "Ctrl/Cmd+Z. Needs the document open (open_document with the window open).",
         schema = S.obj("document" to S.str("id (default selected)"))
-    ) { s, a ->
-        OpsHub.onUi {
-            val d = McpDoc.read(McpDoc.docOf(s, a))
-            if (DocNav.editor?.doc?.id != d.id) openInEditorIfPossible(d)
-            // Even after the open attempt, the editor must now show this document with no text
-            // being edited, otherwise the call is refused.
-            val ed = DocNav.editor?.takeIf { it.doc.id == d.id && it.edit == null }
-                ?: throw OpsError("open ${d.id} first (open_document)")
-            if (if (redo) !ed.canRedo else !ed.canUndo) throw OpsError("nothing to " + if (redo) "redo" else "undo")
-            if (redo) ed.redo() else ed.undo()
-            // Undo or redo can change the page count, so the current page is clamped back into
-            // range.
-            ed.page = ed.page.coerceIn(0, (ed.doc.pages.size - 1).coerceAtLeast(0))
-        }
-        McpResult.json(JSONObject().put("ok", true))
-    }
+    ) { s, a -> undoOrRedoTool(redo, s, a) }
 
     // Opens the document in the editor unless there is no window; false when it can't be shown.
     private fun openInEditorIfPossible(d: DocProject): Boolean {
