@@ -67,7 +67,7 @@ class MusicStudioTest {
         val pkg = exportSheetWork(out("deneme.jointomusic"), st.project, mutableStateOf("jointomusic"), mutableStateOf(0f)).getOrThrow()
 
         // The music home's "Proje paketi…" opens it again as a new project in the editor.
-        val back = musicHomeOpenPackage(pkg).getOrThrow()
+        val back = runBlocking { musicHomeOpenPackage(pkg) }.getOrThrow()
         assertEquals(back, MusicNav.editor!!.project)
         assertTrue(back.id != p.id)
         assertEquals(st.project.tracks.map { t -> t.clips.sumOf { it.notes.size } }, back.tracks.map { t -> t.clips.sumOf { it.notes.size } })

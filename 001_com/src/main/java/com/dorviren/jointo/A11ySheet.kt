@@ -20,6 +20,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * The studio's accessibility check of the open project (Dosya › "Erişilebilirliği denetle…" sets
@@ -35,13 +37,17 @@ fun A11ySheet(state: EditorState, onDismiss: () -> Unit) {
     var report by remember { mutableStateOf<A11yReport?>(null) }
     var failed by remember { mutableStateOf(false) }
     var preview by remember { mutableStateOf<ImageBitmap?>(null) }
+    // Both render many frames, so they run off the UI thread; the check reads a copy taken here.
     LaunchedEffect(aaa.value, rev) {
         report = null; failed = false
-        report = a11ySheetCheck(state.project, aaa)
+        val copy = Json.fromJson(Json.toJson(state.project))
+        report = withContext(Dispatchers.Default) { a11ySheetCheck(copy, aaa) }
         failed = report == null
     }
     LaunchedEffect(filter.value, rev, state.frameIndex) {
-        preview = a11ySheetPreview(state.project, state.frameIndex, 320f / maxOf(state.project.width, 1), filter)
+        preview = withContext(Dispatchers.Default) {
+            a11ySheetPreview(state.project, state.frameIndex, 320f / maxOf(state.project.width, 1), filter)
+        }
     }
     JSheet(tr("Erişilebilirlik denetimi"), tr("Yazı kontrastı, yazı boyutu, altyazı, alternatif metin, yanıp sönme ve sarsıntı"), onDismiss) {
         StudioChipRow {

@@ -1,10 +1,13 @@
 package com.dorviren.jointo
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.io.File
 
 /**
  * The music home's "Proje paketi…": a `.jointomusic` package comes in as a new project
- * ([MusicPackage.import]) and opens in the editor. A bad file gives a failed result.
+ * ([MusicPackage.import], on the IO dispatcher) and opens in the editor on the caller's thread.
+ * A bad file gives a failed result.
  */
-fun musicHomeOpenPackage(f: File): Result<MusicProject> =
-    runCatching { MusicPackage.import(f) }.onSuccess { MusicNav.open(it) }
+suspend fun musicHomeOpenPackage(f: File): Result<MusicProject> =
+    withContext(Dispatchers.IO) { runCatching { MusicPackage.import(f) } }.onSuccess { MusicNav.open(it) }

@@ -22,6 +22,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -31,6 +32,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.launch
 
 /**
  * The music home: the five ways in ([MusicMode]), a new project, and the saved projects, newest
@@ -42,6 +44,7 @@ fun MusicHomeScreen() {
         MusicStore.list().filter { Companies.visible(it.company) }.sortedByDescending { it.modified }
     }
     var toast by remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
     Column(Modifier.fillMaxSize().background(MusicUi.bg)) {
         Row(
             Modifier.fillMaxWidth().height(54.dp).background(MusicUi.panel).padding(horizontal = 10.dp),
@@ -52,7 +55,7 @@ fun MusicHomeScreen() {
             Spacer(Modifier.weight(1f))
             TonalButton(td("Proje paketi…")) {
                 FileDialogs.open(td("Proje paketi seç"), listOf("jointomusic"))?.let { f ->
-                    musicHomeOpenPackage(f).onFailure { toast = td("Paket açılamadı") + ": " + (it.message ?: "") }
+                    scope.launch { musicHomeOpenPackage(f).onFailure { toast = td("Paket açılamadı") + ": " + (it.message ?: "") } }
                 }
             }
             GradientButton(td("Yeni müzik projesi"), icon = Icons.Default.Add, compact = true) { MusicEntry.newProject() }

@@ -104,6 +104,9 @@ object VideoProxy {
     /** Videonun önizleme vekilinin üretim ilerlemesi, 0.0–1.0. Vekil yoksa 0. */
     fun progress(path: String): Float = entries[path]?.progress ?: 0f
 
+    /** Whether a proxy for the video is being made right now (none asked for yet counts as not). */
+    fun pending(path: String): Boolean = entries[path]?.finished == false
+
     /**
      * Videonun `t` anına karşılık gelen **çözülmüş** kare; henüz üretilmediyse bir önceki
      * üretilmiş kare, hiç yoksa null.
