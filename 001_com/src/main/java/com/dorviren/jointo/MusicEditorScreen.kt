@@ -47,7 +47,8 @@ import kotlinx.coroutines.delay
 
 /**
  * The music editor of [st]'s project: transport and undo in the top bar, the tracks on the left,
- * and the tab's panel (notes, instrument, mixer, automation) beside them; keys go through
+ * the clip timeline beside them and the tab's panel (pads, notes, instrument, mixer, automation)
+ * below it; keys go through
  * [MusicKeyHandler]; the export sheet opens on [MusicEditorState.sheet] "export".
  */
 @Composable
@@ -63,7 +64,7 @@ fun MusicEditorScreen(st: MusicEditorState) {
     DisposableEffect(st) { onDispose { MusicPlayer.stopPads() } }
     st.rev
     val p = st.project
-    val tabs = listOf("notes" to td("Notalar"), "clip" to td("Enstrüman"), "mixer" to td("Karıştırıcı"), "fx" to td("Efektler"),
+    val tabs = listOf("pads" to td("Padler"), "notes" to td("Notalar"), "clip" to td("Enstrüman"), "mixer" to td("Karıştırıcı"), "fx" to td("Efektler"),
         "auto" to td("Otomasyon"), "phone" to td("Telefon")) +
         (if (st.mode == MusicMode.MUSICIAN.key) listOf("rec" to mx("Müzisyen")) else emptyList())
     Column(
@@ -117,24 +118,31 @@ fun MusicEditorScreen(st: MusicEditorState) {
                         .onFailure { st.message = it.message }
                 }
             }
-            Box(Modifier.weight(1f).fillMaxHeight()) {
-                when (st.tab) {
-                    "clip" -> Column(Modifier.verticalScroll(rememberScrollState())) { InstrumentPanel(st) }
-                    "fx" -> Column(Modifier.verticalScroll(rememberScrollState()).padding(10.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        MixCards(st) { title, on, body ->
-                            Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(MusicUi.panel).padding(10.dp)) {
-                                Text(title, color = if (on) MusicUi.sel else MusicUi.ink, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { body() }
+            Column(Modifier.weight(1f).fillMaxHeight()) {
+                // The arrangement: ruler, sections and one lane per track, above the tab's panel.
+                MusicTimeline(st, Modifier.fillMaxWidth().height((24 + 44 * p.tracks.size.coerceIn(2, 4)).dp))
+                Box(Modifier.fillMaxWidth().height(1.dp).background(MusicUi.line))
+                Box(Modifier.weight(1f).fillMaxWidth()) {
+                    when (st.tab) {
+                        "pads" -> PadGrid(st, Modifier.fillMaxSize())
+                        // InstrumentPanel and MixCards scroll themselves.
+                        "clip" -> InstrumentPanel(st)
+                        "fx" -> Column(Modifier.verticalScroll(rememberScrollState()).padding(10.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                            MixCards(st) { title, on, body ->
+                                Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(MusicUi.panel).padding(10.dp)) {
+                                    Text(title, color = if (on) MusicUi.sel else MusicUi.ink, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { body() }
+                                }
                             }
                         }
+                        "phone" -> MusicPhonePanel(st)
+                        "mixer" -> MixCards(st)
+                        "auto" -> AutomationPanel(st)
+                        "rec" -> MusicianPanel(rememberMusicianState(st), Modifier.fillMaxSize())
+                        else -> NotesPanel(st)
                     }
-                    "phone" -> MusicPhonePanel(st)
-                    "mixer" -> Column(Modifier.verticalScroll(rememberScrollState())) { MixCards(st) }
-                    "auto" -> AutomationPanel(st)
-                    "rec" -> MusicianPanel(rememberMusicianState(st), Modifier.fillMaxSize())
-                    else -> NotesPanel(st)
+                    MusicToast(st, Modifier.align(Alignment.BottomCenter).padding(12.dp))
                 }
-                MusicToast(st, Modifier.align(Alignment.BottomCenter).padding(12.dp))
             }
         }
     }

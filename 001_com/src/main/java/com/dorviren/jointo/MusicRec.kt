@@ -68,7 +68,8 @@ object MusicRec {
         if (notes.isNotEmpty()) {
             val target = trackId?.let { p.track(it) }?.takeIf { it.isInstrument }
                 ?: p.tracks.firstOrNull { it.isInstrument }
-                ?: MusicOps.addInstrumentTrack(p, MusicInstrumentSpec.sf2(0))
+                // The GM piano needs the Pro sound library; the free plan gets its free stand-in.
+                ?: MusicOps.addInstrumentTrack(p, MusicPro.freeSubstitute(MusicInstrumentSpec.sf2(0)))
             // Seconds per quarter note; at 120 bpm this is 0.5.
             val q = 60.0 / p.bpm
             val qpb = MusicNotes.qPerBar(p)

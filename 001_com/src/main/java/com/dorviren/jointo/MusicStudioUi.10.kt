@@ -1,7 +1,6 @@
 package com.dorviren.jointo
 
 import androidx.compose.foundation.Canvas
-import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -78,30 +77,12 @@ internal fun BoxWithConstraintsScope.PianoRollContent(
             // Consumed so an enclosing scroll container does not also react.
             ch.consume()
         }
-        .pointerInput(c.id) {
-            // Rubber-band selection: notes overlapping the dragged rectangle become selected.
-            detectDragGestures(
-                onDragStart = { o -> band.value = o to o },
-                onDrag = { ch, _ -> band.value = band.value?.let { it.first to ch.position } },
-                onDragEnd = {
-                    band.value?.let { (a, b) ->
-                        val q0 = rollTimeAt(st, minOf(a.x, b.x), kw)
-                        val q1 = rollTimeAt(st, maxOf(a.x, b.x), kw)
-                        // Lower on screen means lower pitch, so the larger y gives the bottom
-                        // pitch.
-                        val p0 = rollPitchAt(st, maxOf(a.y, b.y), row)
-                        val p1 = rollPitchAt(st, minOf(a.y, b.y), row)
-                        st.selNotes = c.notes.indices.filter { i ->
-                            val n = c.notes[i]
-                            n.pitch in p0..p1 && n.end >= q0 && n.start <= q1
-                        }.toSet()
-                    }
-                    band.value = null
-                },
-                onDragCancel = { band.value = null }
-            )
-        }
+        // Click adds a note (a drag sets its length), a drag moves or resizes, Shift+drag selects
+        // a band, a right click deletes; keyed on the clip and track objects, which undo replaces.
+        .pointerInput(c, t, kw, row) { pianoRollPointer(st, c, kw, t, row, band) }
     ) {
+        // Notes are edited in place, so the drawing follows the revision counter.
+        st.rev
         drawPianoRoll(st, c, row, kw, t, tm, band)
     }
 }

@@ -3,7 +3,7 @@ package com.dorviren.jointo
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
-private suspend fun AwaitPointerEventScope.holdPadWhilePressed(st: MusicEditorState, i: Int) {
+internal suspend fun AwaitPointerEventScope.holdPadWhilePressed(st: MusicEditorState, i: Int) {
     awaitFirstDown()
     // Select and sound the pad until every pointer is lifted.
     st.selPad = i

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * awaitEachGesture waits for every pointer to lift before it starts the next gesture.
  */
-private suspend fun PointerInputScope.pianoRollPointer(
+internal suspend fun PointerInputScope.pianoRollPointer(
     st: MusicEditorState,
     c: MClip,
     kw: Float,

@@ -39,6 +39,8 @@ internal fun BoxWithConstraintsScope.StepGridContent(
     Canvas(Modifier.fillMaxSize().pointerInput(c.id, steps, step, rows) {
         stepGridTap(rows, labelW, steps, t, step, st, c)
     }) {
+        // A tap edits the clip in place; reading the revision here redraws the grid at once.
+        st.rev
         val rowH = size.height / rows.size
         val cw = (size.width - labelW) / steps
         rows.forEachIndexed { r, (pitch, name) ->
