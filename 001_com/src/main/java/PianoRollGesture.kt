@@ -1,10 +1,10 @@
 package com.dorviren.jointo
 
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.input.pointer.changedToDown
 import androidx.compose.ui.input.pointer.isSecondaryPressed
 import androidx.compose.ui.input.pointer.isShiftPressed
 import kotlin.math.abs
@@ -18,7 +18,9 @@ internal suspend fun PointerInputScope.pianoRollGesture(
     band: MutableState<Pair<Offset, Offset>?>,
 ) {
     awaitEachGesture {
-        val down = awaitFirstDown()
+        // awaitFirstDown answers only the primary mouse button; a right click must reach here too.
+        while (!awaitPointerEvent().changes.all { it.changedToDown() }) Unit
+        val down = currentEvent.changes[0]
         // Buttons and modifiers are read from the press event itself.
         val dMod = currentEvent
         val down0 = down.position

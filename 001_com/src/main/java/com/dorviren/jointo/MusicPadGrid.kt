@@ -39,7 +39,7 @@ fun PadGrid(st: MusicEditorState, modifier: Modifier) {
                     Box(
                         Modifier.weight(1f).fillMaxHeight().clip(shape)
                             .background(MusicUi.c(pad.color).copy(alpha = if (pad.file != null) 0.85f else 0.2f))
-                            .border(if (st.selPad == i) 3.dp else 0.dp, MusicUi.ink, shape)
+                            .then(if (st.selPad == i) Modifier.border(3.dp, MusicUi.ink, shape) else Modifier)
                             .pointerInput(st, i) { awaitEachGesture { holdPadWhilePressed(st, i) } }
                             .padding(8.dp),
                     ) {

@@ -1,8 +1,8 @@
 package com.dorviren.jointo
 
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.changedToDown
 import androidx.compose.ui.input.pointer.isSecondaryPressed
 import kotlin.math.floor
 
@@ -11,7 +11,9 @@ internal suspend fun AwaitPointerEventScope.timelineGesture(
     ruler: Float, lane: Float,
     secMenu: androidx.compose.runtime.MutableState<Pair<Double, Offset>?>,
 ) {
-    val down = awaitFirstDown()
+    // awaitFirstDown answers only the primary mouse button; a right click must reach here too.
+    while (!awaitPointerEvent().changes.all { it.changedToDown() }) Unit
+    val down = currentEvent.changes[0]
     val p = st.project
     val pos = down.position
     val now = System.currentTimeMillis()
