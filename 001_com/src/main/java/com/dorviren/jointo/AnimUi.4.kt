@@ -247,7 +247,7 @@ fun AnimateMenu(
                         DropdownMenuItem(
                             text = {
                                 Text(
-                                    style.name,
+                                    "${style.emoji} ${style.label}",
                                     color = if (style == current) JointoPink else cs.onSurface
                                 )
                             },

@@ -18,6 +18,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
@@ -48,6 +49,7 @@ fun CanvasView(
     val hover = remember { mutableStateOf<Offset?>(null) }
     val hoverCmd = remember { mutableStateOf(false) }
     val ctxMenu = remember { mutableStateOf<CanvasMenu?>(null) }
+    val tm = rememberTextMeasurer()
 
     Box(
         modifier
@@ -81,6 +83,8 @@ fun CanvasView(
                 onion = state.onion && !state.playing, onionBefore = state.onionBefore,
                 onionAfter = state.onionAfter, onionAlpha = state.onionAlpha / 100f,
                 camera = state.lookThrough, live3d = project.scene3d != null,
+                // The text being typed is drawn by its field over the canvas, not twice.
+                hideText = state.textEdit,
             )
             val bmp = Renderer.bitmap(project, state.frameIndex, w, h, opts)
             drawImage(
@@ -94,7 +98,9 @@ fun CanvasView(
                 pe.rev
                 drawPathEdit(this, state) { x, y -> xf.so(x, y) }
             }
+            drawCanvasOverlays(state, xf, tm, hover.value, tolPx(tablet, density))
         }
+        CanvasTextEditor(state, project, zoom, pan)
         ctxMenu.value?.let { m ->
             val close = { ctxMenu.value = null }
             Box(Modifier.offset((m.at.x / density).dp, (m.at.y / density).dp)) {

@@ -333,7 +333,8 @@ fun ColumnScope.voiceSheetContent(
         if (!recording.value && !busy.value) {
             // The speaker holder is passed in, so the generated clip takes whichever speaker is
             // selected when the card finishes, not when it was opened.
-            TtsCard(project.id, true) { speech, file, text, flag ->
+            // Its text field reports focus as the balloon field does, so Space and Enter type there.
+            TtsCard(project.id, true, onTextFocus = { onVoiceFocusChanged(voiceFocused, it) }) { speech, file, text, flag ->
                 addSpeechFrom(state, speaker, speech, file, text, flag)
             }
         }

@@ -14,7 +14,9 @@ import androidx.compose.ui.input.key.type
 internal fun editorKey(s: EditorState, e: KeyEvent): Boolean {
     if (e.key == Key.Spacebar) {
         if (e.type == KeyEventType.KeyDown) SpaceKey.held = true
-        else { if (!SpaceKey.panned) s.playing = !s.playing; SpaceKey.held = false; SpaceKey.panned = false }
+        // A release whose press went to a text field (the shortcuts let only the release through
+        // while one has focus) is a typed space, not the play key.
+        else { if (SpaceKey.held && !SpaceKey.panned) s.playing = !s.playing; SpaceKey.held = false; SpaceKey.panned = false }
         return true
     }
     if (e.type != KeyEventType.KeyDown) return false

@@ -150,6 +150,7 @@ fun EditorScreen(
                             ModeSwitch(editor)
                             if (editor.selectedText != null) BubbleInspector(editor, ui, pickColor)
                             if (editor.selection.isNotEmpty()) ArrangeSection(editor, ui)
+                            if (editor.selLight != null) LightSection(editor, ui, pickColor)
                             // A single plain photo (no photo frame) takes the photo filters.
                             (editor.selection.singleOrNull() as? ImageEl)?.takeIf { it.frame == null }
                                 ?.let { PhotoFilterSection(editor, it) }
@@ -169,6 +170,8 @@ fun EditorScreen(
                     else CanvasView(editor, zoom, pan, onTransform = { z, o -> zoom = z; pan = o }, modifier = Modifier.fillMaxSize())
                     // Path mode's panel sits over the top of the canvas while a path is edited.
                     if (editor.pathEdit != null) PathPanel(editor, Modifier.align(Alignment.TopCenter))
+                    // The studio's messages show for a moment at the foot of the canvas.
+                    StudioToast(editor, Modifier.align(Alignment.BottomCenter).padding(12.dp))
                     DropdownMenu(puppetMenu, onDismissRequest = { puppetMenu = false }) {
                         // Pro puppets stay locked without an active Pro licence.
                         PuppetKind.entries.forEach { k ->

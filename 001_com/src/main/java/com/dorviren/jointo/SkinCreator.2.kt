@@ -44,9 +44,9 @@ fun SkinStage(edit: SkinEdit, modifier: Modifier) {
     // composition.
     val motion = remember { mutableStateOf(Motion.WALK) }
     val skin = edit.skin
-    // The preview, frames and motion chips appear only once some part uses the "mouth" slot. Until
-    // then the placeholder is shown.
-    val hasBody = skin.parts.any { it.slot == "mouth" }
+    // The preview, frames and motion chips appear once the skin has a torso or a head part, the
+    // test SkinActions counts a skin ready by. Until then the placeholder is shown.
+    val hasBody = skin.parts.any { it.slot == "torso" || it.slot == "head" }
     // The cache key holds the skin JSON, the motion and the 560 size, so editing the skin or
     // picking a motion re-renders. Keep 560 equal to the size passed to renderAll.
     val frames = if (!hasBody) null else rememberFrames(

@@ -112,7 +112,7 @@ fun EditorState.addLight(spot: Boolean) {
         if (spot) 0.08f else 0.3f,
         if (spot) 0.6f else 0.35f,
         if (spot) 0xFFFFF1C9.toInt() else 0xFFFFE2A8.toInt(),
-        0f, if (spot) 110f else 90f, 50f, 0f, 999f,
+        1f, if (spot) 110f else 90f, 50f, 0f, 999f,
     )
     studioAction { project.scene.lights.add(l) }
     selLight = l.id; selFx = null

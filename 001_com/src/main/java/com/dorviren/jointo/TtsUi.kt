@@ -35,6 +35,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusState
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.TextStyle
@@ -74,6 +76,7 @@ fun TtsCard(
     owner: String, bubbleOption: Boolean,
     addLabel: String? = null, addIcon: ImageVector? = Icons.Default.Add,
     editorHint: Boolean = true,
+    onTextFocus: (FocusState) -> Unit = {},
     onAdd: (s: Tts.Speech, file: File, text: String, bubble: Boolean) -> Unit,
 ) {
     val cs = MaterialTheme.colorScheme
@@ -148,7 +151,7 @@ fun TtsCard(
         Box(Modifier.fillMaxWidth().heightIn(min = 64.dp).clip(RoundedCornerShape(12.dp))
             .background(cs.surfaceVariant).padding(horizontal = 12.dp, vertical = 10.dp)) {
             if (text.isEmpty()) Text(tr("Ne söylesin? Türkçe yaz; sayılar, saat, para ve kısaltmalar doğru okunur."), color = cs.onSurfaceVariant, fontSize = 13.sp)
-            BasicTextField(value = text, onValueChange = { text = it }, modifier = Modifier.fillMaxWidth().doneKeys(true),
+            BasicTextField(value = text, onValueChange = { text = it }, modifier = Modifier.fillMaxWidth().onFocusChanged(onTextFocus).doneKeys(true),
                 textStyle = TextStyle(color = cs.onSurface, fontSize = 14.sp), cursorBrush = SolidColor(JointoPurple))
         }
         // Hız
