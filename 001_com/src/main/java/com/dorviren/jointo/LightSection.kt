@@ -27,7 +27,7 @@ fun LightSection(state: EditorState, ui: DeskUi, pickColor: (Int, (Int) -> Unit)
             StudioSlider(tr("Yön"), l.angle, -180f..180f, deg) { v -> state.editLight(l.id, "angle") { it.angle = v } }
             StudioSlider(tr("Koni açısı"), l.cone, 10f..160f, deg) { v -> state.editLight(l.id, "cone") { it.cone = v } }
         }
-        DeskSmallButton(tr("Renk"), Icons.Default.Palette, tint = Color(l.color)) {
+        DeskSmallButton(tr("Renk"), Icons.Default.Palette) {
             pickColor(l.color) { c -> state.editLight(l.id, "color") { it.color = c } }
         }
         HintText(tr("Merkezi tuvalde sürükleyerek taşı."))
