@@ -4,7 +4,9 @@ package com.dorviren.jointo
  * Starts a canvas gesture at scene point ([x], [y]) with the active [EditorState.tool]:
  * the brush, the eraser and the shape tool open a new [Stroke] on the current frame's active layer (one undo
  * step, the stroke grows in [move] and closes in [end]); the bucket fills at once; the lasso
- * starts its outline; the text tool places a text to type into (see [placeText]). [tol] is the touch tolerance in canvas units and [pr] the pen pressure
+ * starts its outline; the text tool places a text to type into (see [placeText]); the picker takes
+ * the colour there; Pose, Camera, Transform and Bind go to [poseBegin], [cameraBegin], [layerBegin]
+ * and [bindAt]. [tol] is the touch tolerance in canvas units and [pr] the pen pressure
  * (0..1, -1 = none). A hidden or locked layer only leaves a message.
  */
 @Suppress("UNUSED_PARAMETER")
@@ -63,6 +65,11 @@ fun EditorState.begin(x: Float, y: Float, tol: Float, pr: Float = -1f) {
             touchAll()
         }
         Tool.FILL -> bucketFill(x, y)
+        Tool.PICKER -> pickKeepTool(x, y)
+        Tool.POSE -> poseBegin(x, y, tol)
+        Tool.CAMERA -> cameraBegin(x, y, tol)
+        Tool.TRANSFORM -> layerBegin(x, y, tol)
+        Tool.BIND -> bindAt(x, y, tol)
         Tool.TEXT -> placeText(x, y, tol)
         Tool.LASSO -> {
             lassoPts = floatArrayOf(x, y)

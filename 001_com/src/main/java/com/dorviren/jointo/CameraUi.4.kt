@@ -49,8 +49,7 @@ fun DepthSlider(state: EditorState, key: String, label: String = tr("Derinlik"))
 // ----- kamera kadraj çerçevesi (kamera modu) -----
 
 /** Noktaları kapalı bir yol olarak çizer; dashed ise kesikli çizgiyle. */
-private fun drawCameraOverlayQuad(drawScope: androidx.compose.ui.graphics.drawscope.DrawScope,
-                                  d: Float, so: (Float, Float) -> Offset,
+fun DrawScope.drawCameraOverlayQuad(d: Float, so: (Float, Float) -> Offset,
                                   pts: List<FloatArray>, c: Color, w: Float, dashed: Boolean) {
     val p = Path()
     pts.forEachIndexed { i, q ->
@@ -60,7 +59,7 @@ private fun drawCameraOverlayQuad(drawScope: androidx.compose.ui.graphics.drawsc
     // Closing joins the last corner back to the first, so four points draw four edges.
     p.close()
     // Width and dash lengths are both scaled by d. With d = 2, the dashes become 20 on and 14 off.
-    drawScope.drawPath(p, c, style = Stroke(width = w * d,
+    drawPath(p, c, style = Stroke(width = w * d,
         pathEffect = if (dashed) PathEffect.dashPathEffect(floatArrayOf(10f * d, 7f * d), 0f) else null))
 }
 

@@ -7,6 +7,7 @@ package com.dorviren.jointo
 fun EditorState.cancelGesture() {
     // A select drag keeps what it did so far.
     if (selectDrag != null) { selectEnd(); return }
+    toolDrag?.let { toolEnd(it); return }
     gestureActive = false
     lassoPts = null; shapeFrom = null
     val s = liveStroke ?: run { bump(); return }

@@ -94,6 +94,10 @@ fun CanvasView(
                 pe.rev
                 drawPathEdit(this, state) { x, y -> xf.so(x, y) }
             }
+            // The camera frame with its handles and the View menu's guides; the Transform tool's handles.
+            val tolC = tolPx(tablet, density) / xf.k
+            drawCameraOverlay(state, tolC, state.lookThrough) { x, y -> xf.so(x, y) }
+            if (state.tool == Tool.TRANSFORM && !state.playing) drawLayerHandles(state, tolC) { x, y -> xf.so(x, y) }
         }
         ctxMenu.value?.let { m ->
             val close = { ctxMenu.value = null }

@@ -147,6 +147,7 @@ fun EditorScreen(
                             if (editor.tool == Tool.SHAPE) StudioChipRow {
                                 ShapeKind.entries.forEach { k -> DeskChip(k.label, editor.shape == k) { editor.shape = k } }
                             }
+                            CanvasToolOptions(editor)
                             ModeSwitch(editor)
                             if (editor.selectedText != null) BubbleInspector(editor, ui, pickColor)
                             if (editor.selection.isNotEmpty()) ArrangeSection(editor, ui)

@@ -80,6 +80,8 @@ class EditorState(project: Project, val store: ProjectStore) {
     var lookThrough by mutableStateOf(false)
     /** Poz aracında kukla tutamaçları gösteriliyor mu. */
     var puppetHandles by mutableStateOf(false)
+    /** How the Pose tool turns a bone (the tool panel's choice). */
+    var poseMode by mutableStateOf(PoseMode.CHAIN)
 
     @JvmName("setToolFn") fun setTool(t: Tool) { tool = t; bump() }
     @JvmName("setLayerIndexFn") fun setLayerIndex(i: Int) { layerIndex = i.coerceIn(0, project.layers.size - 1); bump() }
@@ -949,6 +951,8 @@ class EditorState(project: Project, val store: ProjectStore) {
     var selectDrag: SelectDrag? = null
     /** The Bone tool's drag; null when none. */
     var boneDrag: BoneDrag? = null
+    /** The Pose, Camera or Transform tool's drag; null when none. */
+    var toolDrag: ToolDrag? = null
 
     // ── Studio frame (EditorScreen, menus, timeline) ──
 

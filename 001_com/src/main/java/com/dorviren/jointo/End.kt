@@ -6,6 +6,7 @@ package com.dorviren.jointo
  */
 fun EditorState.end() {
     if (selectDrag != null) { selectEnd(); return }
+    toolDrag?.let { toolEnd(it); return }
     gestureActive = false
     boneDrag?.let { d ->
         boneDrag = null

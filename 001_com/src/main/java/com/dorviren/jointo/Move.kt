@@ -10,6 +10,7 @@ package com.dorviren.jointo
 @Suppress("UNUSED_PARAMETER")
 fun EditorState.move(x: Float, y: Float, pr: Float = -1f, shift: Boolean = false, alt: Boolean = false) {
     if (selectDrag != null) { selectMove(x, y, shift, alt); return }
+    toolDrag?.let { toolMove(it, x, y); return }
     boneDrag?.let { d ->
         val bones = project.rig.bones
         val b = bones.getOrNull(d.bone) ?: return

@@ -1,0 +1,30 @@
+package com.dorviren.jointo
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
+
+/**
+ * The Transform tool's handles on the active layer ([layerBounds] through the layer's transform):
+ * its box, the corners that scale it and the grip that turns it (see [layerBegin]). [tolC] is the
+ * touch tolerance in canvas units, [so] maps a scene point to the screen.
+ */
+fun DrawScope.drawLayerHandles(state: EditorState, tolC: Float, so: (Float, Float) -> Offset) {
+    val li = state.layerIndex
+    val b = state.layerBounds(li) ?: return
+    val m = state.layerMatrix(li)
+    fun at(x: Float, y: Float): Offset {
+        val p = floatArrayOf(x, y); m?.mapPoints(p); return so(p[0], p[1])
+    }
+    val d = density
+    val quad = listOf(at(b.left, b.top), at(b.right, b.top), at(b.right, b.bottom), at(b.left, b.bottom))
+    val path = Path().apply { quad.forEachIndexed { i, o -> if (i == 0) moveTo(o.x, o.y) else lineTo(o.x, o.y) }; close() }
+    drawPath(path, JointoPink, style = Stroke(2f * d))
+    val top = at(b.centerX(), b.top); val grip = at(b.centerX(), b.top - PUPPET_ROT_GAP * tolC)
+    drawLine(JointoPink, top, grip, strokeWidth = 2f * d)
+    quad.forEach { drawCircle(Color.White, 6f * d, it); drawCircle(JointoPink, 6f * d, it, style = Stroke(2.5f * d)) }
+    drawCircle(Color.White, 7f * d, grip)
+    drawCircle(JointoTeal, 7f * d, grip, style = Stroke(3f * d))
+}
