@@ -631,7 +631,7 @@ class EditorState(project: Project, val store: ProjectStore) {
         val deg = Math.toDegrees(kotlin.math.atan2(v[3].toDouble(), v[0].toDouble())).toFloat()
         fun pt(x: Float, y: Float): FloatArray = floatArrayOf(x, y).also { t.mapPoints(it) }
         when (e) {
-            is Stroke -> { t.mapPoints(e.pts); e.width *= s }
+            is Stroke -> { t.mapPoints(e.pts); e.width *= s; e.cache = null }
             is TextEl -> {
                 val p = pt(e.x, e.y); e.x = p[0]; e.y = p[1]
                 e.size *= s; e.rot += deg

@@ -5,16 +5,18 @@ import kotlin.math.atan2
 import kotlin.math.hypot
 
 /**
- * The Pose tool's press at scene point ([x], [y]) within [tol]. A corner of the framed puppet
+ * The Pose tool's press at scene point ([sx], [sy]) within [tol]. A corner of the framed puppet
  * resizes it ([beginPuppetScale]); a root's head (the purple root) moves its figure; a bone's
  * tail turns the bone as [EditorState.poseMode] says, and in [PoseMode.PIN] a tap on it pins that
  * point or lets it go. A press on a puppet frames it ([selectPuppet], [EditorState.puppetHandles]).
  * A drag is one undo step.
  */
-fun EditorState.poseBegin(x: Float, y: Float, tol: Float) {
-    if (puppetHandles && beginPuppetScale(x, y, tol)) {
+fun EditorState.poseBegin(sx: Float, sy: Float, tol: Float) {
+    if (puppetHandles && beginPuppetScale(sx, sy, tol)) {
         toolDrag = ToolDrag.PuppetSize; gestureActive = true; return
     }
+    // The skeleton is posed in the active layer's space, where its drawing is.
+    val (x, y) = toLayerOf(layerIndex, sx, sy).let { it[0] to it[1] }
     val rig = project.rig
     val m = mats() ?: run { message = tr("Önce iskelet ekleyin"); return }
     // The grips: every root's head and every bone's tail; the nearest within the tolerance wins.
@@ -26,7 +28,7 @@ fun EditorState.poseBegin(x: Float, y: Float, tol: Float) {
     }
     val g = grips.map { it to hypot(it.third[0] - x, it.third[1] - y) }
         .filter { it.second <= tol }.minByOrNull { it.second }?.first
-    val pg = g?.let { rig.groupOf(it.first).takeIf { p -> p >= 0 } } ?: puppetAt(x, y)
+    val pg = g?.let { rig.groupOf(it.first).takeIf { p -> p >= 0 } } ?: puppetAt(sx, sy)
     if (pg != null) { selectPuppet(pg); puppetHandles = true } else { puppetHandles = false; bump() }
     val (b, root, at) = g ?: return
     pushUndo(); editKey = null
@@ -43,8 +45,9 @@ fun EditorState.poseBegin(x: Float, y: Float, tol: Float) {
     gestureActive = true
 }
 
-/** Continues the Pose tool's drag [d] to scene point ([x], [y]); pinned points stay where they are. */
-fun EditorState.poseMove(d: ToolDrag.Joint, x: Float, y: Float) {
+/** Continues the Pose tool's drag [d] to scene point ([sx], [sy]); pinned points stay where they are. */
+fun EditorState.poseMove(d: ToolDrag.Joint, sx: Float, sy: Float) {
+    val (x, y) = toLayerOf(layerIndex, sx, sy).let { it[0] to it[1] }
     val rig = project.rig
     if (d.bone !in rig.bones.indices) return
     d.moved = true
