@@ -10,6 +10,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -69,6 +70,8 @@ fun CanvasView(
                 awaitPointerEventScope { canvasViewContextMenu(state, zoomS, panS, density, project, tablet, ctxMenu) }
             },
     ) {
+        // Leaving the Pose tool (or the canvas) turns its puppet handles off.
+        if (state.tool == Tool.POSE) DisposableEffect(state) { PuppetHandlesDisposable(state) }
         Canvas(Modifier.fillMaxSize()) {
             // Reading tick redraws the canvas after every edit and every playback step.
             state.tick
@@ -98,6 +101,9 @@ fun CanvasView(
             val tolC = tolPx(tablet, density) / xf.k
             drawCameraOverlay(state, tolC, state.lookThrough) { x, y -> xf.so(x, y) }
             if (state.tool == Tool.TRANSFORM && !state.playing) drawLayerHandles(state, tolC) { x, y -> xf.so(x, y) }
+            // The skeleton with its joints and pins; the Pose tool's framed puppet with its corners.
+            drawSkeleton(state) { x, y -> xf.so(x, y) }
+            if (!state.playing) drawPuppetHandles(state) { x, y -> xf.so(x, y) }
         }
         ctxMenu.value?.let { m ->
             val close = { ctxMenu.value = null }

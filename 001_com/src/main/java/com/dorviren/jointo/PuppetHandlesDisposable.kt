@@ -2,7 +2,7 @@ package com.dorviren.jointo
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class PuppetHandlesDisposable(private val state: EditorState) : DisposableEffectResult {
+internal class PuppetHandlesDisposable(private val state: EditorState) : DisposableEffectResult {
     override fun dispose() {
         // Leaving composition always turns puppet handles off.
         state.puppetHandles = false
