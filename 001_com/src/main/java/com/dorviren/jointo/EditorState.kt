@@ -80,6 +80,8 @@ class EditorState(project: Project, val store: ProjectStore) {
     var lookThrough by mutableStateOf(false)
     /** Poz aracında kukla tutamaçları gösteriliyor mu. */
     var puppetHandles by mutableStateOf(false)
+    /** How the Pose tool turns a bone (the tool panel's choice). */
+    var poseMode by mutableStateOf(PoseMode.CHAIN)
 
     @JvmName("setToolFn") fun setTool(t: Tool) { tool = t; bump() }
     @JvmName("setLayerIndexFn") fun setLayerIndex(i: Int) { layerIndex = i.coerceIn(0, project.layers.size - 1); bump() }
@@ -629,7 +631,7 @@ class EditorState(project: Project, val store: ProjectStore) {
         val deg = Math.toDegrees(kotlin.math.atan2(v[3].toDouble(), v[0].toDouble())).toFloat()
         fun pt(x: Float, y: Float): FloatArray = floatArrayOf(x, y).also { t.mapPoints(it) }
         when (e) {
-            is Stroke -> { t.mapPoints(e.pts); e.width *= s }
+            is Stroke -> { t.mapPoints(e.pts); e.width *= s; e.cache = null }
             is TextEl -> {
                 val p = pt(e.x, e.y); e.x = p[0]; e.y = p[1]
                 e.size *= s; e.rot += deg
@@ -949,6 +951,8 @@ class EditorState(project: Project, val store: ProjectStore) {
     var selectDrag: SelectDrag? = null
     /** The Bone tool's drag; null when none. */
     var boneDrag: BoneDrag? = null
+    /** The Pose, Camera or Transform tool's drag; null when none. */
+    var toolDrag: ToolDrag? = null
 
     // ── Studio frame (EditorScreen, menus, timeline) ──
 
