@@ -191,6 +191,7 @@ fun EditorScreen(
         CanvaBHost(editor)
         FrameApplyDialogHost(editor)
         if (voice) VoiceSheet(editor) { voice = false }
+        if (MocapSheetUi.open) MocapSheet(editor) { MocapSheetUi.open = false }
         if (exporting) ExportWindow(editor) { exporting = false }
         if (CollabUi.startOpen) CollabStartSheet(editor) { CollabUi.startOpen = false }
         if (CollabUi.inviteOpen) CollabInviteSheet { CollabUi.inviteOpen = false }

@@ -831,6 +831,7 @@ class EditorState(project: Project, val store: ProjectStore) {
         commitTextEdit()
         if (frozen) return
         store.save(project)
+        bake3DAfterSave()
     }
     /** Yorumlar geri-al adımının dışında da kalıcı olmalı: hemen kaydedilir. */
     fun markCommentsChanged() { edited = true; saveNow() }

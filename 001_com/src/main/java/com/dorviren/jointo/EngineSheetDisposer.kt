@@ -2,7 +2,7 @@ package com.dorviren.jointo
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class EngineSheetDisposer(private val engine: MocapEngine) : DisposableEffectResult {
+internal class EngineSheetDisposer(private val engine: MocapEngine) : DisposableEffectResult {
     /**
      * Decrements the open count before close, so it drops even if close throws.
      */

@@ -92,6 +92,8 @@ fun ExportWindow(state: EditorState, onClose: () -> Unit) {
                     Text(tr("Animasyonun dünyayla tanışmaya hazır."), fontSize = 13.sp, color = cs.onSurfaceVariant)
                     Box(Modifier.fillMaxWidth().height(220.dp).clip(RoundedCornerShape(12.dp)).background(Color.Black),
                         contentAlignment = Alignment.Center) {
+                        // A 3D frame made on the GL thread redraws the preview when it is ready.
+                        com.dorviren.jointo.scene3d.Scene3DLive.tick
                         frameAt(frames, cur)?.let { Image(it, p.name) }
                     }
                     Text(trf("%.1f sn · %d kare · %d fps", p.totalSeconds, p.frames.size, p.fps),

@@ -10,7 +10,7 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.key
 
 // Keyboard handling for the capture screen. Space toggles recording, Esc closes the screen.
-private class MocapKeyHandler(
+internal class MocapKeyHandler(
     private val g: RigGroup, private val state: EditorState,
     private val hipTrail: ArrayDeque<Triple<Long, Float, Float>>,
     private val take: MutableState<List<Pose>>, private val recording: MutableState<Boolean>,

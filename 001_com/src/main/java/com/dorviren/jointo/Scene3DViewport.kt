@@ -28,9 +28,13 @@ import kotlin.jvm.internal.Ref
  * drawn live on the GL thread ([Scene3DLive]) from the editing camera, or from the shot camera with
  * [S3Session.shotView]; a press selects, drags a gizmo, a bone ring or a path point, right-drag
  * orbits and middle-drag pans ([scene3DPointerHandler]); the wheel zooms ([handleViewportPointer]).
+ * The selection's gizmo is drawn over the scene ([drawScene3DGizmo]).
  */
 @Composable
 internal fun Scene3DViewport(state: EditorState, modifier: Modifier = Modifier) {
+    // Undo restores the project in place with a new scene; reading the tick recomposes this with
+    // the project's current scene, and the pointer handlers restart on it.
+    state.tick
     val scene = state.project.scene3d ?: return
     val stateS = rememberUpdatedState(state)
     val boxSize = remember { mutableStateOf(IntSize.Zero) }
@@ -63,6 +67,7 @@ internal fun Scene3DViewport(state: EditorState, modifier: Modifier = Modifier) 
                 it.nativeCanvas.drawImageRect(img, org.jetbrains.skia.Rect.makeWH(img.width.toFloat(), img.height.toFloat()),
                     org.jetbrains.skia.Rect.makeWH(size.width, size.height))
             }
+            drawScene3DGizmo(geo(s, state, scene, boxSize), s, scene, state.time, density)
         }
     }
 }

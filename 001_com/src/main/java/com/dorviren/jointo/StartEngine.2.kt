@@ -1,8 +1,8 @@
 package com.dorviren.jointo
 
 /**
- * A null pick is passed to engine.start unchanged.
+ * Starts the pose engine on the picked camera (again, after an error or a finished take).
  */
-suspend fun startEngine(engine: MocapEngine, pick: CamDevice?) {
+suspend fun startEngine(engine: MocapEngine, pick: CamDevice) {
     engine.start(pick)
 }

@@ -104,6 +104,9 @@ internal fun studioMenuBarItems(actions: StudioActions, state: EditorState, menu
         tr("Seslendir…"),
         onClick = { StudioMenu.once("voice") { actions.voice() } }, shortcut = sc(Key.R, true),
     )
+    menu.Item(
+        tr("Kamerayla") + "…", onClick = { StudioMenu.once("mocap") { openMocapSheet(state) } },
+    )
     menu.Separator()
     menu.Item(
         tr("Proje ayarları…"), onClick = { actions.settings() },
