@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 
 // Auto-Animate butonu + stil seçim menüsü.
 @Composable
-private fun ColumnScope.AnimateMenuContent(
+fun ColumnScope.AnimateMenuContent(
     cs: ColorScheme,
     onDismiss: () -> Unit,
     onClear: () -> Unit,
@@ -67,12 +67,12 @@ private fun AutoAnimateButtonPick(state: EditorState, style: AnimStyle) {
 }
 
 @Composable
-private fun FilmAutoAnimatePill(menu: MutableState<Boolean>) {
+fun FilmAutoAnimatePill(menu: MutableState<Boolean>) {
     AnimatePill(onClick = { menu.value = true })
 }
 
 // Stili filmin tamamına uygular ve etkilenen hedef sayısını mesaj olarak gösterir.
-private fun FilmAutoAnimatePick(ed: FilmEditor, st: AnimStyle) {
+fun FilmAutoAnimatePick(ed: FilmEditor, st: AnimStyle) {
     var n = 0
     // n is set inside the block passed to edit, and the message below reads whatever applyFilm
     // returned there.

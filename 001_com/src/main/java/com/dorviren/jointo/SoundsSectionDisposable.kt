@@ -3,7 +3,7 @@ package com.dorviren.jointo
 import androidx.compose.runtime.DisposableEffectResult
 
 // Bölümden çıkılırken süren kaydı iptal eder ve kayıt durumunu kapatır.
-private class SoundsSectionDisposable(
+class SoundsSectionDisposable(
     private val recording: Boolean,
     private val rec: VoiceRecorder,
     private val setRecording: (Boolean) -> Unit,

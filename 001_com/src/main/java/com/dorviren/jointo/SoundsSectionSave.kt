@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Kaydı film sesi olarak yerleştir ve seçimi ona taşı.
-private suspend fun saveVoiceClip(
+suspend fun saveVoiceClip(
     ed: FilmEditor,
     film: Film,
     r: VoiceResult.Ok,
