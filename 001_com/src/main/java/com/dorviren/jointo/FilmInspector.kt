@@ -14,6 +14,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,10 +41,12 @@ fun FilmInspector(ed: FilmEditor, layout: FilmLayout, openAndPlay: (Project) -> 
         val shot = ed.selShot
         val text = ed.selText
         val tabs = when {
-            shot != null -> listOf(tr("Klip"), tr("Geçiş"))
+            shot != null -> listOf(tr("Klip"), tr("Geçişler"))
             text != null -> listOf(tr("Yazı"), tr("Animasyon"))
             else -> emptyList()
         }
+        // A different kind of selection opens on its first tab.
+        LaunchedEffect(shot != null, text != null) { layout.inspTab = 0 }
         if (tabs.isNotEmpty()) Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             tabs.forEachIndexed { i, t -> JChip(t, layout.inspTab == i) { layout.inspTab = i } }
         }
@@ -58,7 +61,7 @@ fun FilmInspector(ed: FilmEditor, layout: FilmLayout, openAndPlay: (Project) -> 
             else -> {
                 Text(ed.film.name, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
                 Text(trf("%.1f sn", ed.total), fontSize = 12.sp, color = cs.onSurfaceVariant)
-                Text(tr("Düzenlemek için bir klip, yazı ya da ses seç"), fontSize = 12.sp, color = cs.onSurfaceVariant)
+                Text(tr("Bir klip ya da yazı seç: geçişini ve animasyonunu buradan ayarla. Tek tıkla tüm filme animasyon için üstteki Canlandır'ı kullan."), fontSize = 12.sp, color = cs.onSurfaceVariant)
             }
         }
         if (sel != null) Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -82,6 +85,9 @@ fun FilmSlider(ed: FilmEditor, label: String, value: Float, range: ClosedFloatin
 /** A title card's text, length and colour, or a video / scene clip's speed and sound. */
 @Composable
 private fun FilmShotFields(ed: FilmEditor, s: Shot, openAndPlay: (Project) -> Unit) {
+    // Read here too: the fields below are plain properties, and this call is skipped when its
+    // arguments are the same objects.
+    ed.rev
     val p = s.projectId?.let { ed.projects[it] }
     if (s.isTitle) {
         OutlinedTextField(s.title, { v -> ed.editMerged("title:" + s.id) { s.title = v } },
@@ -94,7 +100,7 @@ private fun FilmShotFields(ed: FilmEditor, s: Shot, openAndPlay: (Project) -> Un
         Text(trf("%.1f sn", FilmPlayer.clipLength(s, p)), fontSize = 12.sp)
         FilmSlider(ed, tr("Hız"), s.speed, Film.SPEED_MIN..Film.SPEED_MAX) { FilmPlayer.setSpeed(s, it) }
         DeskToggle(tr("Sessiz"), s.muted) { on -> ed.edit { s.muted = on } }
-        FilmSlider(ed, tr("Ses"), s.volume, 0f..2f) { s.volume = it }
+        FilmSlider(ed, tr("Ses düzeyi"), s.volume, 0f..2f) { s.volume = it }
         if (s.kind == Shot.SCENE) {
             FilmSlider(ed, tr("Tekrar"), s.repeat.toFloat(), 1f..10f, 1f) { s.repeat = it.toInt() }
             p?.let { JChip(tr("Sahneyi aç"), false) { ed.playing = false; openAndPlay(it) } }
@@ -107,17 +113,19 @@ private fun FilmShotFields(ed: FilmEditor, s: Shot, openAndPlay: (Project) -> Un
 @Composable
 fun FilmTransitionPick(ed: FilmEditor, s: Shot) {
     ed.rev
-    FilmCap(tr("Geçiş"))
+    FilmCap(tr("Geçişler"))
+    Text(tr("Seçili klibin girişine uygulanır. Şeritte iki klip arasındaki yuvarlak düğme de aynı işi yapar."), fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Transition.entries.forEach { t -> JChip(t.label, s.transition == t) { ed.edit { s.transition = t } } }
     }
-    if (s.transition != Transition.CUT) FilmSlider(ed, tr("Süre (sn)"), s.trSec, 0.1f..3f) { s.trSec = it }
+    if (s.transition != Transition.CUT) FilmSlider(ed, tr("Geçiş süresi"), s.trSec, 0.1f..3f) { s.trSec = it }
 }
 
 /** A film text: its words, style, time on the film. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun FilmTextFields(ed: FilmEditor, x: FilmText) {
+    ed.rev
     OutlinedTextField(x.text, { v -> ed.editMerged("text:" + x.id) { x.text = v } },
         label = { Text(x.style.label) }, modifier = Modifier.fillMaxWidth())
     if (x.style == FilmTextStyle.LOWER) OutlinedTextField(x.sub, { v -> ed.editMerged("sub:" + x.id) { x.sub = v } },
@@ -132,22 +140,24 @@ private fun FilmTextFields(ed: FilmEditor, x: FilmText) {
 /** A sound on the film's sound track: name, start and volume. */
 @Composable
 private fun FilmVoiceFields(ed: FilmEditor, c: AudioClip) {
+    ed.rev
     OutlinedTextField(c.name, { v -> ed.editMerged("voice:" + c.id) { c.name = v } },
         label = { Text(tr("Ad")) }, modifier = Modifier.fillMaxWidth())
     Text(trf("%.1f sn", c.duration), fontSize = 12.sp)
     FilmSlider(ed, tr("Başlangıç (sn)"), c.start, 0f..ed.total.coerceAtLeast(1f)) { c.start = it }
-    FilmSlider(ed, tr("Ses"), c.volume, 0f..2f) { c.volume = it }
+    FilmSlider(ed, tr("Ses düzeyi"), c.volume, 0f..2f) { c.volume = it }
 }
 
 /** The film music's start, level and fades. */
 @Composable
 fun FilmMusicFields(ed: FilmEditor) {
+    ed.rev
     val f = ed.film
     Text(f.musicName ?: tr("Müzik"), fontSize = 13.sp, fontWeight = FontWeight.Bold)
     FilmSlider(ed, tr("Başlangıç (sn)"), f.musicStart, 0f..ed.total.coerceAtLeast(1f)) { f.musicStart = it }
     FilmSlider(ed, tr("Müzik sesi"), f.musicVolume, 0f..2f) { f.musicVolume = it }
-    FilmSlider(ed, tr("Açılış (sn)"), f.musicFadeIn, 0f..10f) { f.musicFadeIn = it }
-    FilmSlider(ed, tr("Kapanış (sn)"), f.musicFadeOut, 0f..10f) { f.musicFadeOut = it }
+    FilmSlider(ed, tr("Başta yumuşak giriş"), f.musicFadeIn, 0f..10f) { f.musicFadeIn = it }
+    FilmSlider(ed, tr("Sonda yumuşak çıkış"), f.musicFadeOut, 0f..10f) { f.musicFadeOut = it }
 }
 
 /** Swatches for one colour field; the last swatch opens [ColorSheet]. Each pick is one edit. */
@@ -162,6 +172,7 @@ fun FilmColorRow(ed: FilmEditor, label: String, color: Int, set: (Int) -> Unit) 
 /** The Renk tab: the selected title card's colour, or the selected text's colours. */
 @Composable
 fun FilmColorSection(ed: FilmEditor) {
+    ed.rev
     val s = ed.selShot?.takeIf { it.isTitle }
     val x = ed.selText
     when {
@@ -170,13 +181,14 @@ fun FilmColorSection(ed: FilmEditor) {
             FilmColorRow(ed, tr("Yazı rengi"), x.textColor ?: -1) { FilmTypo.setTextColor(x, it) }
             FilmColorRow(ed, tr("Vurgu rengi"), x.color) { x.color = it }
         }
-        else -> Text(tr("Renk için bir başlık kartı ya da yazı seç"), fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        else -> Text(tr("Bir yazı ya da başlık kartı seç; renge tıklayınca ona uygulanır."), fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }
 
 /** The Ayarlar tab: the film's name, aspect, music, magnet and the editor's panel sizes. */
 @Composable
 fun FilmSettingsSection(ed: FilmEditor, layout: FilmLayout) {
+    ed.rev
     OutlinedTextField(ed.film.name, { v -> ed.editMerged("name") { ed.film.name = v } },
         label = { Text(tr("Film adı")) }, modifier = Modifier.fillMaxWidth())
     FilmAspectMenu(ed)
@@ -185,5 +197,5 @@ fun FilmSettingsSection(ed: FilmEditor, layout: FilmLayout) {
         FilmMusicFields(ed)
         JChip(tr("Ritme diz"), false) { ed.fitToBeats() }
     }
-    JChip(tr("Düzeni sıfırla"), false) { layout.reset() }
+    JChip(tr("Panel düzenini sıfırla"), false) { layout.reset() }
 }

@@ -66,7 +66,7 @@ fun FilmLibraryPanel(rail: FilmRail, ed: FilmEditor, store: ProjectStore, layout
                         addShot(ed, ed.film, FilmMedia.stillShot(p))
                     }
                 }
-                FilmCap(tr("Sahneler"))
+                FilmCap(tr("Sahnelerim"))
                 if (ed.projects.isEmpty()) Text(tr("Henüz proje yok"), fontSize = 12.sp, color = cs.onSurfaceVariant)
                 ed.projects.values.sortedByDescending { it.updatedAt }.forEach { p ->
                     FilmPanelRow(p.name, trf("%.1f sn", p.totalSeconds)) {
@@ -75,7 +75,7 @@ fun FilmLibraryPanel(rail: FilmRail, ed: FilmEditor, store: ProjectStore, layout
                 }
             }
             FilmRail.TEXT -> {
-                FilmCap(tr("Yazı biçimleri"))
+                FilmCap(tr("Yazılar"))
                 JChip(tr("Başlık kartı"), false) { FilmDrop.shotFor(ed, "film:title")?.let { addShot(ed, ed.film, it) } }
                 // Each style drops a text at the playhead, as dropping its card on the preview does.
                 FilmTextStyle.entries.forEach { st ->
@@ -88,13 +88,14 @@ fun FilmLibraryPanel(rail: FilmRail, ed: FilmEditor, store: ProjectStore, layout
             FilmRail.AUDIO -> FilmSoundsSection(ed)
             FilmRail.EFFECTS -> {
                 FilmCap(tr("Canlandır"))
+                Text(tr("Tek tıkla tüm filme: kliplere geçiş, yazılara animasyon. Tek adımda geri alınır."), fontSize = 12.sp, color = cs.onSurfaceVariant)
                 FilmAutoAnimateHost(ed)
                 ed.selText?.let { x -> FilmTextFxSection(ed, x) }
-                    ?: Text(tr("Yazı efektleri için bir yazı seç"), fontSize = 12.sp, color = cs.onSurfaceVariant)
+                    ?: Text(tr("Bir yazı seç: efektler ona uygulanır."), fontSize = 12.sp, color = cs.onSurfaceVariant)
             }
             FilmRail.TRANSITIONS -> {
                 val s = ed.selShot
-                if (s == null) Text(tr("Geçiş için bir klip seç"), fontSize = 12.sp, color = cs.onSurfaceVariant)
+                if (s == null) Text(tr("Bir klip seç, sonra geçişe tıkla: klibin girişine uygulanır. İlk klibin geçişi olmaz."), fontSize = 12.sp, color = cs.onSurfaceVariant)
                 else FilmTransitionPick(ed, s)
             }
             FilmRail.COLOR -> FilmColorSection(ed)

@@ -41,6 +41,7 @@ fun FilmSoundsSection(ed: FilmEditor) {
         if (!recording) return
         val r = rec.finish()
         recording = false
+        ed.playing = false
         when (r) {
             is VoiceResult.Ok -> scope.launch { saveVoiceClip(ed, ed.film, r, startAt) }
             VoiceResult.TooShort -> ed.message = tr("Kayıt çok kısa")
@@ -50,16 +51,17 @@ fun FilmSoundsSection(ed: FilmEditor) {
     }
 
     FilmCap(tr("Seslendirme"))
-    Text(tr("Kayıt oynatma çubuğundan başlar."), fontSize = 12.sp, color = cs.onSurfaceVariant)
-    JChip(tr("Sesi kaydet"), recording) {
+    Text(tr("Film oynarken konuş; kayıt oynatma çubuğundan başlar."), fontSize = 12.sp, color = cs.onSurfaceVariant)
+    JChip(tr("Ses kaydet"), recording) {
         ed.playing = false
         startAt.floatValue = ed.t
-        if (rec.start(ed.film.id)) recording = true else ed.message = micFailText(rec.failure)
+        // The film plays while the take runs, so the voice can follow the picture.
+        if (rec.start(ed.film.id)) { recording = true; ed.playing = true } else ed.message = micFailText(rec.failure)
     }
     if (recording) {
         tick
         RecordCapsule(0, rec.elapsed(), rec.level(), { stop() }, { stop() }) {
-            rec.cancel(); recording = false; ed.message = tr("Kayıt iptal edildi")
+            rec.cancel(); recording = false; ed.playing = false; ed.message = tr("Kayıt iptal edildi")
         }
     }
 
@@ -72,7 +74,7 @@ fun FilmSoundsSection(ed: FilmEditor) {
         ed.message = tr("Eklendi")
     }
 
-    FilmCap(tr("Müzik"))
+    FilmCap(tr("Müzik seç"))
     // Pro tracks are offered only with Jointo Pro.
     MusicTrack.entries.filter { !it.pro || Pro.active }.forEach { m ->
         FilmPanelRow(m.label, m.desc) { FilmDrop.audio(ed, "film:m:" + m.res, 0f) }
