@@ -41,7 +41,7 @@ fun FilmInspector(ed: FilmEditor, layout: FilmLayout, openAndPlay: (Project) -> 
         val shot = ed.selShot
         val text = ed.selText
         val tabs = when {
-            shot != null -> listOf(tr("Klip"), tr("Geçişler"))
+            shot != null -> listOf(tr("Özellikler"), tr("Geçişler"))
             text != null -> listOf(tr("Yazı"), tr("Animasyon"))
             else -> emptyList()
         }
@@ -93,7 +93,7 @@ private fun FilmShotFields(ed: FilmEditor, s: Shot, openAndPlay: (Project) -> Un
         OutlinedTextField(s.title, { v -> ed.editMerged("title:" + s.id) { s.title = v } },
             label = { Text(tr("Başlık")) }, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(s.subtitle, { v -> ed.editMerged("subtitle:" + s.id) { s.subtitle = v } },
-            label = { Text(tr("Alt başlık")) }, modifier = Modifier.fillMaxWidth())
+            label = { Text(tr("Alt yazı")) }, modifier = Modifier.fillMaxWidth())
         FilmSlider(ed, tr("Süre (sn)"), s.seconds, 0.5f..20f) { s.seconds = it }
         FilmColorRow(ed, tr("Renk"), s.color) { s.color = it }
     } else {
@@ -133,7 +133,7 @@ private fun FilmTextFields(ed: FilmEditor, x: FilmText) {
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         FilmTextStyle.entries.forEach { st -> JChip(st.label, x.style == st) { ed.edit { x.style = st } } }
     }
-    FilmSlider(ed, tr("Başlangıç (sn)"), x.start, 0f..ed.total.coerceAtLeast(1f)) { x.start = it }
+    FilmSlider(ed, tr("Başlangıç"), x.start, 0f..ed.total.coerceAtLeast(1f)) { x.start = it }
     FilmSlider(ed, tr("Süre (sn)"), x.length, Film.MIN_CLIP..30f) { x.length = it }
 }
 
@@ -142,9 +142,9 @@ private fun FilmTextFields(ed: FilmEditor, x: FilmText) {
 private fun FilmVoiceFields(ed: FilmEditor, c: AudioClip) {
     ed.rev
     OutlinedTextField(c.name, { v -> ed.editMerged("voice:" + c.id) { c.name = v } },
-        label = { Text(tr("Ad")) }, modifier = Modifier.fillMaxWidth())
+        label = { Text(tr("Yeniden adlandır")) }, modifier = Modifier.fillMaxWidth())
     Text(trf("%.1f sn", c.duration), fontSize = 12.sp)
-    FilmSlider(ed, tr("Başlangıç (sn)"), c.start, 0f..ed.total.coerceAtLeast(1f)) { c.start = it }
+    FilmSlider(ed, tr("Başlangıç"), c.start, 0f..ed.total.coerceAtLeast(1f)) { c.start = it }
     FilmSlider(ed, tr("Ses düzeyi"), c.volume, 0f..2f) { c.volume = it }
 }
 
@@ -154,7 +154,7 @@ fun FilmMusicFields(ed: FilmEditor) {
     ed.rev
     val f = ed.film
     Text(f.musicName ?: tr("Müzik"), fontSize = 13.sp, fontWeight = FontWeight.Bold)
-    FilmSlider(ed, tr("Başlangıç (sn)"), f.musicStart, 0f..ed.total.coerceAtLeast(1f)) { f.musicStart = it }
+    FilmSlider(ed, tr("Başlangıç"), f.musicStart, 0f..ed.total.coerceAtLeast(1f)) { f.musicStart = it }
     FilmSlider(ed, tr("Müzik sesi"), f.musicVolume, 0f..2f) { f.musicVolume = it }
     FilmSlider(ed, tr("Başta yumuşak giriş"), f.musicFadeIn, 0f..10f) { f.musicFadeIn = it }
     FilmSlider(ed, tr("Sonda yumuşak çıkış"), f.musicFadeOut, 0f..10f) { f.musicFadeOut = it }
@@ -179,7 +179,7 @@ fun FilmColorSection(ed: FilmEditor) {
         s != null -> FilmColorRow(ed, tr("Başlık kartı"), s.color) { s.color = it }
         x != null -> {
             FilmColorRow(ed, tr("Yazı rengi"), x.textColor ?: -1) { FilmTypo.setTextColor(x, it) }
-            FilmColorRow(ed, tr("Vurgu rengi"), x.color) { x.color = it }
+            FilmColorRow(ed, tr("Renk"), x.color) { x.color = it }
         }
         else -> Text(tr("Bir yazı ya da başlık kartı seç; renge tıklayınca ona uygulanır."), fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
     }

@@ -41,7 +41,6 @@ fun FilmLibraryPanel(rail: FilmRail, ed: FilmEditor, store: ProjectStore, layout
         Text(rail.label, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
         when (rail) {
             FilmRail.TEMPLATES -> {
-                FilmCap(tr("Sahne şablonları"))
                 // A template becomes a new scene project in the film's aspect, then a scene shot.
                 TemplateKind.entries.forEach { k ->
                     FilmPanelRow(k.label, k.desc) {
@@ -59,9 +58,9 @@ fun FilmLibraryPanel(rail: FilmRail, ed: FilmEditor, store: ProjectStore, layout
                         val shot = FilmShotTask(file)()
                         if (shot != null) addShot(ed, ed.film, shot) else ed.message = tr("Video açılamadı")
                     }
-                    JChip(tr("Resim ekle"), false) {
-                        val file = FileDialogs.open(tr("Resim seç"), listOf("png", "jpg", "jpeg", "webp")) ?: return@JChip
-                        val p = importScene(store, ed.film, file) ?: run { ed.message = tr("Resim açılamadı"); return@JChip }
+                    JChip(tr("Görsel ekle"), false) {
+                        val file = FileDialogs.open(tr("Görsel seç"), FileDialogs.IMAGES) ?: return@JChip
+                        val p = importScene(store, ed.film, file) ?: run { ed.message = tr("Görsel açılamadı"); return@JChip }
                         ed.projects = ed.projects + (p.id to p)
                         addShot(ed, ed.film, FilmMedia.stillShot(p))
                     }

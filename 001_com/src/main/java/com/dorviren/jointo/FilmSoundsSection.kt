@@ -65,10 +65,9 @@ fun FilmSoundsSection(ed: FilmEditor) {
         }
     }
 
-    FilmCap(tr("Ses dosyası"))
     JChip(tr("Ses dosyası ekle…"), false) {
         val f = FileDialogs.open(tr("Ses dosyası ekle…"), FileDialogs.AUDIO) ?: return@JChip
-        val c = importAudioClip(f, ed.film, ed) ?: run { ed.message = tr("Bu dosyanın sesi okunamadı"); return@JChip }
+        val c = importAudioClip(f, ed.film, ed) ?: run { ed.message = tr("Ses dosyası açılamadı"); return@JChip }
         ed.edit { ed.film.voices.add(c) }
         ed.sel = FilmSel.Voice(ed.film.voices.lastIndex)
         ed.message = tr("Eklendi")
