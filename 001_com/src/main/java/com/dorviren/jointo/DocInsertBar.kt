@@ -27,9 +27,10 @@ private val INSERT_TOOLS = listOf(
 
 /**
  * The document editor's insert bar: a tool chip arms [DocEditorState.tool], which the page canvas
- * places at the next press (or over the dragged box); image, new page and export beside them. For
- * a single selected chart, QR code or form field it offers that element's own input: the chart
- * sheet, the QR payload, the field's value ([DocProject.formValues]).
+ * places at the next press (or over the dragged box); image, icon, new page and export beside them.
+ * For a text being edited or selected it offers the Google Fonts family; for a single selected
+ * chart, QR code or form field that element's own input: the chart sheet, the QR payload, the
+ * field's value ([DocProject.formValues]).
  */
 @Composable
 fun DocInsertBar(st: DocEditorState) {
@@ -48,7 +49,10 @@ fun DocInsertBar(st: DocEditorState) {
             }
         }
         Chip(td("Görsel"), false) { DocActions.addImage(st) }
+        Chip(td("Simge"), st.sheet == "icons") { st.sheet = "icons" }
         Chip(td("Sayfa ekle"), false) { st.addPage() }
+        // The edited or single selected text box takes a Google Fonts family.
+        DocTextOps.currentFont(st)?.let { f -> GoogleFontsChip(f) { DocTextOps.font(st, it) } }
         when (val e = st.selected().singleOrNull()?.second) {
             is DocChart -> Chip(td("Çizelge verisi…"), true) { st.sheet = "chart" }
             is DocQr -> Box(Modifier.width(220.dp)) {

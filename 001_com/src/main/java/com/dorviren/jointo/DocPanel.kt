@@ -2,21 +2,25 @@ package com.dorviren.jointo
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -24,10 +28,12 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.delay
 
 /**
  * The editor screen of the document open in [DocNav]: a title bar, the PDF tools bar, the page
- * sidebar (the slide list for a presentation), the page canvas and the tools' sheets. A selected
+ * sidebar (the slide list for a presentation), the page canvas with a selected icon's panel beside
+ * it, the editor's messages and the tools' sheets. A selected
  * media element that shows an animation project links to it through [openAndPlay]; [openFilm] is
  * the same kind of link for films.
  */
@@ -38,6 +44,8 @@ fun DocPanel(openFilm: (Film) -> Unit, openAndPlay: (Project) -> Unit) {
     // Laid out again on every revision; the editor's own hit tests read the same pages.
     val layout = remember(st.doc, rev, st.edit?.id) { DocLayout.layout(st.doc, editor = true, editing = st.edit?.id) }
     st.layoutCache = layout
+    // Messages (the PDF tools' results through PdfUi.notify) stay for a moment, then clear.
+    LaunchedEffect(st.message) { if (st.message != null) { delay(2500); st.message = null } }
     Column(Modifier.fillMaxSize().background(DocUi.bg)) {
         Row(
             Modifier.fillMaxWidth().height(52.dp).background(DocUi.panel).padding(horizontal = 12.dp),
@@ -64,7 +72,13 @@ fun DocPanel(openFilm: (Film) -> Unit, openAndPlay: (Project) -> Unit) {
             // A presentation gets its slide list; other documents the pages, comments and signatures.
             if (st.doc.kind == "slides") SlideRail(st) else PdfSidebar(st, layout)
             Box(Modifier.weight(1f).fillMaxSize()) { DocCanvas(st, layout) }
+            // A single selected icon gets its panel beside the page.
+            (st.single() as? DocIcon)?.let { ic ->
+                Column(Modifier.width(260.dp).fillMaxHeight().background(DocUi.panel).padding(12.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp)) { IconPanel(st, ic) }
+            }
         }
+        st.message?.let { Text(it, fontSize = 12.sp, color = DocUi.ink, modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp)) }
     }
     PdfToolsHost(st, layout)
 }

@@ -3,8 +3,9 @@ package com.dorviren.jointo
 import androidx.compose.runtime.Composable
 
 /**
- * The document editor's own sheets, by [DocEditorState.sheet]: "export" ([DocExportSheet]) and
- * "chart" ([DocChartSheet] for the selected chart).
+ * The document editor's own sheets, by [DocEditorState.sheet]: "export" ([DocExportSheet]),
+ * "chart" ([DocChartSheet] for the selected chart), "table" ([DocTableSheet] for the selected table),
+ * "icons" ([IconsSheet] adding an icon) and "icons-replace" ([IconsSheet] for the selected icon).
  */
 @Composable
 fun DocSheetHost(st: DocEditorState) {
@@ -14,6 +15,9 @@ fun DocSheetHost(st: DocEditorState) {
             val c = st.selected().map { it.second }.filterIsInstance<DocChart>().lastOrNull()
             if (c != null) DocChartSheet(st, c)
         }
+        "table" -> (st.single() as? DocTable)?.let { DocTableSheet(st, it) }
+        "icons" -> IconsSheet(st)
+        "icons-replace" -> (st.single() as? DocIcon)?.let { IconsSheet(st, it) }
         else -> {}
     }
 }

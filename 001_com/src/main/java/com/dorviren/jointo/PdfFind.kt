@@ -33,7 +33,9 @@ object PdfFind {
         val texts = PdfTextIndex.all(doc)
         val hits = mutableListOf<Hit>()
         doc.pages.forEachIndexed { pi, page ->
-            val red = page.elements.filterIsInstance<DocRedact>()
+            // Redaction boxes and the white covers of in-place line edits (DocActions.editLine) hide
+            // the page text under them.
+            val red = page.elements.filter { it is DocRedact || (it is DocShape && it.kind == DocShapeKind.COVER) }
             texts[pi]?.let { g ->
                 for (r in PdfTextIndex.find(g.text, query)) {
                     // find yields inclusive ranges, and last + 1 turns them into the exclusive end
@@ -109,7 +111,7 @@ object PdfFind {
 
     /** Liegt die Mitte von `r` (Treffer-Rechteck, mm oben-links) in einem
      *  bestehenden Deckel? r/red gleiches Koordinatensystem. */
-    private fun covered(red: List<DocRedact>, r: FloatArray): Boolean = red.any { d ->
+    private fun covered(red: List<DocElement>, r: FloatArray): Boolean = red.any { d ->
         val cx = r[0] + r[2] / 2; val cy = r[1] + r[3] / 2
         // Closed ranges, so a centre lying exactly on a cover's edge counts as covered.
         cx in d.x..(d.x + d.w) && cy in d.y..(d.y + d.h)

@@ -1,12 +1,17 @@
 package com.dorviren.jointo
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -14,6 +19,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Offset
@@ -26,6 +32,7 @@ import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.isSecondaryPressed
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Window
@@ -34,8 +41,9 @@ import kotlin.math.min
 /**
  * The running presentation of [PresentUi.session], drawn over the whole app window: the current
  * frame of the deck (builds, transitions, playing media), the laser dot and the pen ink, the speaker
- * notes (Alt) and the session's messages. Keys go to [PresentUi.onKey]; with no tool a click steps
- * forward and a right click back, the laser follows the pointer and the pen draws on the slide.
+ * notes (Alt), the session's messages and the phone remote's QR code and address. Keys go to
+ * [PresentUi.onKey]; with no tool a click steps forward and a right click back, the laser follows
+ * the pointer and the pen draws on the slide.
  */
 @Composable
 fun PresentHost() {
@@ -57,7 +65,7 @@ fun PresentHost() {
     }
 }
 
-/** The show of [s]: frame, laser, pen, notes and messages, keys and clicks. */
+/** The show of [s]: frame, laser, pen, notes, messages and the remote's link, keys and clicks. */
 @Composable
 private fun PresentFrame(s: PresentSession) {
     // Read so every step, tick and ink change redraws the frame.
@@ -130,6 +138,18 @@ private fun PresentFrame(s: PresentSession) {
         s.message?.let {
             Text(it, Modifier.align(Alignment.TopCenter).padding(16.dp).background(Color(0xCC000000)).padding(10.dp),
                 color = Color.White, fontSize = 14.sp)
+        }
+        // The phone remote (key Q): its link as a QR code and as the address to type.
+        val remote = if (s.remoteQr) PresentRemote.url else null
+        if (remote != null) {
+            val qr = remember(remote) { PadAddress.qr(remote) }
+            Column(Modifier.align(Alignment.Center).clip(RoundedCornerShape(12.dp)).background(Color.White).padding(20.dp),
+                horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(td("Telefondan yönet"), color = Color.Black, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                qr?.let { Image(it, null, Modifier.size(240.dp)) }
+                Text(remote, color = Color.Black, fontSize = 14.sp)
+                Text(td("Telefonun kamerasıyla okut; aynı Wi-Fi ağında olmalı. Uygulama gerekmez."), color = Color.DarkGray, fontSize = 12.sp)
+            }
         }
     }
 }
