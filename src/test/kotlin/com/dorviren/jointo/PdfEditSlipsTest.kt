@@ -3,16 +3,19 @@ package com.dorviren.jointo
 import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.Loader
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 
-/** The PDF editor's find / replace over an in-place line edit, and redaction on a turned page. */
+/** The PDF editor's find / replace over in-place line edits, and a redaction and an edited line on a turned page. */
 class PdfEditSlipsTest {
-    /** "PDF aç" on a PDF the program writes with one line of [text]. */
-    private fun open(dir: File, text: String): DocEditorState {
+    /** "PDF aç" on a PDF the program writes with one line per string. */
+    private fun open(dir: File, vararg lines: String): DocEditorState {
         val d = DocProject(name = "belge")
-        d.pages.add(DocPage().also { it.elements.add(DocText(RichText.plain(text)).at(20f, 20f, 150f, 10f)) })
+        d.pages.add(DocPage().also { p ->
+            lines.forEachIndexed { i, s -> p.elements.add(DocText(RichText.plain(s)).at(20f, 20f + 14f * i, 150f, 10f)) }
+        })
         val f = PdfExport.export(d, File(dir, "belge.pdf")).file
         DocNav.editor = null
         pdfOpenWithPasswords(listOf(f)) { DocNav.openPdfs(it) }
@@ -20,28 +23,36 @@ class PdfEditSlipsTest {
     }
 
     @Test
-    fun replaceAllLeavesTheLineHiddenByAnInPlaceEdit(@TempDir dir: File) {
-        val st = open(dir, "Stok 4711 adet")
-        val line = Loader.loadPDF(File(st.doc.sources[0])).use { PdfText.lines(it, 0) }.first()
-        DocActions.editLine(st, 0, line)
-        val t = st.single() as DocText
+    fun replaceAllLeavesLinesHiddenByInPlaceEdits(@TempDir dir: File) {
+        val st = open(dir, "Stok 4711 adet", "Kod 5822 kutu")
+        // A click on a text block edits it in place (its old lines erased) ...
+        val b = PdfBlocks.blocks(st.doc, 0).first { it.text.startsWith("Stok") }
+        val t = PdfBlocks.convert(st, 0, b)
         st.change { t.rich = t.rich.edit("Stok kiwi adet") }
-        // The old line under the white cover is no longer there for the user.
-        assertEquals(0, PdfFind.replaceAll(st.doc, "4711", "9999"))
-        assertEquals(1, PdfFind.replaceAll(st.doc, "kiwi", "elma"))
-        assertEquals("Stok elma adet", t.rich.plain)
+        // ... and a line turned into a text box hides the old one under a white cover.
+        val line = Loader.loadPDF(File(st.doc.sources[0])).use { PdfText.lines(it, 0) }.first { it.text.startsWith("Kod") }
+        DocActions.editLine(st, 0, line)
+        val u = st.single() as DocText
+        st.change { u.rich = u.rich.edit("Kod kiwi kutu") }
+        // The hidden old lines are no longer there for the user.
+        assertEquals(0, PdfFind.replaceAll(st.doc, "4711", "9999") + PdfFind.replaceAll(st.doc, "5822", "9999"))
+        assertEquals(2, PdfFind.replaceAll(st.doc, "kiwi", "elma"))
+        assertEquals("Stok elma adet" to "Kod elma kutu", t.rich.plain to u.rich.plain)
     }
 
     @Test
-    fun aRedactionTurnsWithItsPage(@TempDir dir: File) {
-        val st = open(dir, "Parola kirmizi yazildi")
+    fun aRedactionAndAnEditedLineTurnWithTheirPage(@TempDir dir: File) {
+        val st = open(dir, "Parola kirmizi yazildi", "Eski satir")
         val g = runBlocking { loadPageGlyphs(st.doc, 0) }!!
         val i = g.text.indexOf("kirmizi")
         val r = g.rects(i, i + "kirmizi".length).first()
         DocActions.place(st, DocTool.REDACT, 0, r[0], r[1], floatArrayOf(r[2], r[3]))
+        val t = PdfBlocks.convert(st, 0, PdfBlocks.blocks(st.doc, 0).first { it.text.startsWith("Eski") })
+        st.change { t.rich = t.rich.edit("Yeni") }
         val ts = PdfToolsUi.of(st)
         PdfPageActions.click(st, ts, 0, false, false); PdfPageActions.rotate(st, ts, 90)
         val out = PdfExport.export(st.doc, File(dir, "donuk.pdf")).file
-        Loader.loadPDF(out).use { pd -> assertEquals("Parolayazildi", PdfText.text(pd, 0).filterNot { it.isWhitespace() }) }
+        val txt = Loader.loadPDF(out).use { pd -> PdfText.text(pd, 0).filterNot { it.isWhitespace() } }
+        assertTrue("Parolayazildi" in txt && "Yeni" in txt && "kir" !in txt && "Eski" !in txt, txt)
     }
 }

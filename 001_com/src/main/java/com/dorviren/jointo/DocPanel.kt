@@ -21,6 +21,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -72,10 +73,11 @@ fun DocPanel(openFilm: (Film) -> Unit, openAndPlay: (Project) -> Unit) {
             // A presentation gets its slide list; other documents the pages, comments and signatures.
             if (st.doc.kind == "slides") SlideRail(st) else PdfSidebar(st, layout)
             Box(Modifier.weight(1f).fillMaxSize()) { DocCanvas(st, layout) }
-            // A single selected icon gets its panel beside the page.
+            // A single selected icon gets its panel beside the page, drawn again on every revision
+            // (its colour and icon change inside the same element).
             (st.single() as? DocIcon)?.let { ic ->
                 Column(Modifier.width(260.dp).fillMaxHeight().background(DocUi.panel).padding(12.dp),
-                    verticalArrangement = Arrangement.spacedBy(8.dp)) { IconPanel(st, ic) }
+                    verticalArrangement = Arrangement.spacedBy(8.dp)) { key(st.rev) { IconPanel(st, ic) } }
             }
         }
         st.message?.let { Text(it, fontSize = 12.sp, color = DocUi.ink, modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp)) }

@@ -34,7 +34,9 @@ fun DocTableSheet(st: DocEditorState, t: DocTable) {
             for ((ci, cell) in row.cells.withIndex()) {
                 if (cell.covered) continue
                 val on = ri == r && ci == c
-                Text(cell.text, Modifier.weight(cell.colSpan.toFloat()).height(26.dp).clip(RoundedCornerShape(5.dp))
+                // As wide as the cell's columns are on the page.
+                val w = (ci until ci + cell.colSpan).sumOf { t.cols[it].weight.toDouble() }.toFloat()
+                Text(cell.text, Modifier.weight(w.coerceAtLeast(0.05f)).height(26.dp).clip(RoundedCornerShape(5.dp))
                     .background(if (row.header) DocUi.line else Color.White)
                     .border(if (on) 2.dp else 1.dp, if (on) DocUi.sel else DocUi.line, RoundedCornerShape(5.dp))
                     .clickable { st.cell = intArrayOf(ri, ci, ri, ci) }.padding(horizontal = 5.dp, vertical = 4.dp),

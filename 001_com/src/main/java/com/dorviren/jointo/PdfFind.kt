@@ -33,9 +33,10 @@ object PdfFind {
         val texts = PdfTextIndex.all(doc)
         val hits = mutableListOf<Hit>()
         doc.pages.forEachIndexed { pi, page ->
-            // Redaction boxes and the white covers of in-place line edits (DocActions.editLine) hide
-            // the page text under them.
+            // Redaction boxes, the white covers of in-place line edits (DocActions.editLine) and the
+            // erased lines of edited text blocks (PdfBlocks.convert) hide the page text under them.
             val red = page.elements.filter { it is DocRedact || (it is DocShape && it.kind == DocShapeKind.COVER) }
+                .map { floatArrayOf(it.x, it.y, it.w, it.h) } + page.erase
             texts[pi]?.let { g ->
                 for (r in PdfTextIndex.find(g.text, query)) {
                     // find yields inclusive ranges, and last + 1 turns them into the exclusive end
@@ -111,10 +112,10 @@ object PdfFind {
 
     /** Liegt die Mitte von `r` (Treffer-Rechteck, mm oben-links) in einem
      *  bestehenden Deckel? r/red gleiches Koordinatensystem. */
-    private fun covered(red: List<DocElement>, r: FloatArray): Boolean = red.any { d ->
+    private fun covered(red: List<FloatArray>, r: FloatArray): Boolean = red.any { d ->
         val cx = r[0] + r[2] / 2; val cy = r[1] + r[3] / 2
         // Closed ranges, so a centre lying exactly on a cover's edge counts as covered.
-        cx in d.x..(d.x + d.w) && cy in d.y..(d.y + d.h)
+        cx in d[0]..(d[0] + d[2]) && cy in d[1]..(d[1] + d[3])
     }
 
 }

@@ -29,6 +29,12 @@ object PdfPages {
                     e.x = p.wMm - oy - e.w / 2     // merkez (x,y) → (W−y, x)
                     e.y = ox - e.h / 2
                 }
+                // The erased areas of edited text (page coordinates too) turn the same way.
+                for (r in p.erase) {
+                    val ox = r[0] + r[2] / 2; val oy = r[1] + r[3] / 2
+                    val ow = r[2]; r[2] = r[3]; r[3] = ow
+                    r[0] = p.wMm - oy - r[2] / 2; r[1] = ox - r[3] / 2
+                }
             }
         }
     }
