@@ -127,7 +127,12 @@ object PdfImport {
                 // Edits go to a separately loaded copy so the cached document stays unmodified.
                 Loader.loadPDF(File(src)).use { pd ->
                     val p = pd.getPage(page.pdfIndex)
+                    // The edits are in the turned page's coordinates, so they go in with the
+                    // export's rotation (source plus layout); the source's own is put back to render.
+                    val orig = p.rotation
+                    p.rotation = (((orig + page.rotation) % 360) + 360) % 360
                     PdfPageEdits.apply(pd, p, page)
+                    p.rotation = orig
                     val r = PDFRenderer(pd)
                     r.setAnnotationsFilter { a -> a !is PDAnnotationWidget }
                     toSkia(r.renderImage(page.pdfIndex, c, ImageType.RGB), page.rotation)
