@@ -21,11 +21,19 @@ object PdfPages {
                 val on = p.wMm; p.wMm = p.hMm; p.hMm = on   // 90°: w↔h + eleman merkezlerini döndür
                 for (e in p.elements) {
                     val ox = e.x + e.w / 2; val oy = e.y + e.h / 2
+                    // The box turns with the page, so its width and height swap too.
+                    val ow = e.w; e.w = e.h; e.h = ow
                     // After the swap, wMm is the new width. Element centres map (x,y) → (W−y, x).
                     // Example: on a 210×297 page, centre (10,20) becomes (277,10) on the 297×210
                     // page.
                     e.x = p.wMm - oy - e.w / 2     // merkez (x,y) → (W−y, x)
                     e.y = ox - e.h / 2
+                }
+                // The erased areas of edited text (page coordinates too) turn the same way.
+                for (r in p.erase) {
+                    val ox = r[0] + r[2] / 2; val oy = r[1] + r[3] / 2
+                    val ow = r[2]; r[2] = r[3]; r[3] = ow
+                    r[0] = p.wMm - oy - r[2] / 2; r[1] = ox - r[3] / 2
                 }
             }
         }
