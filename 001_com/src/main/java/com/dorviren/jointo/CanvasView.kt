@@ -94,6 +94,7 @@ fun CanvasView(
                 pe.rev
                 drawPathEdit(this, state) { x, y -> xf.so(x, y) }
             }
+            drawMotionPaths(this, state) { x, y -> xf.so(x, y) }
         }
         ctxMenu.value?.let { m ->
             val close = { ctxMenu.value = null }

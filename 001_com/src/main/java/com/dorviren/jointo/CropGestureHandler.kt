@@ -15,7 +15,7 @@ import kotlin.math.abs
 // Crop interaction: drag inside to move, drag a corner to resize. While an
 // aspect ratio is locked, a corner drag keeps that ratio and stays inside
 // the image.
-private class CropGestureHandler(
+internal class CropGestureHandler(
     private val pr: State<PhotoEdit>,
     private val rt: State<Float?>,
     private val src: Bitmap?,

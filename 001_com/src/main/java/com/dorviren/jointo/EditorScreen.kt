@@ -147,13 +147,15 @@ fun EditorScreen(
                             if (editor.tool == Tool.SHAPE) StudioChipRow {
                                 ShapeKind.entries.forEach { k -> DeskChip(k.label, editor.shape == k) { editor.shape = k } }
                             }
+                            if (editor.tool == Tool.BRUSH || editor.tool == Tool.SHAPE || editor.tool == Tool.FILL) BrushSection(editor, pickColor)
                             ModeSwitch(editor)
                             if (editor.selectedText != null) BubbleInspector(editor, ui, pickColor)
                             if (editor.selection.isNotEmpty()) ArrangeSection(editor, ui)
                             // A single plain photo (no photo frame) takes the photo filters.
                             (editor.selection.singleOrNull() as? ImageEl)?.takeIf { it.frame == null }
-                                ?.let { PhotoFilterSection(editor, it) }
+                                ?.let { PhotoFilterSection(editor, it); PhotoEditSection(editor, it); ElementTintSection(editor, it, pickColor) }
                             AnimInspector(editor, ui, pickColor)
+                            FxSection(editor, ui, pickColor); MoodSection(editor, ui); MovieClipSection(editor, ui)
                             CameraFollowSection(editor, editor.project, CameraFollow.active(editor.project, editor.time))
                             WorldControls(editor)
                             BgModeControls(editor)
@@ -169,6 +171,7 @@ fun EditorScreen(
                     else CanvasView(editor, zoom, pan, onTransform = { z, o -> zoom = z; pan = o }, modifier = Modifier.fillMaxSize())
                     // Path mode's panel sits over the top of the canvas while a path is edited.
                     if (editor.pathEdit != null) PathPanel(editor, Modifier.align(Alignment.TopCenter))
+                    editor.sizeChange?.let { SizeChangeCard(editor, it, Modifier.align(Alignment.BottomCenter).padding(16.dp)) }
                     DropdownMenu(puppetMenu, onDismissRequest = { puppetMenu = false }) {
                         // Pro puppets stay locked without an active Pro licence.
                         PuppetKind.entries.forEach { k ->

@@ -777,7 +777,7 @@ class EditorState(project: Project, val store: ProjectStore) {
     var pathSession: PathSession? = null
     var snapDrag: SnapDrag? = null
     var snapGuides by mutableStateOf<Snap.Result?>(null)
-    var sizeChange: SizeChange? = null
+    var sizeChange by mutableStateOf<SizeChange?>(null)
     var puppetScale: PuppetScaleDrag? = null
     /** Bir tuval jesti (sürükleme) sürüyor mu. */
     var gestureActive = false

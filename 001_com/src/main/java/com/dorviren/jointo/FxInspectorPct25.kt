@@ -3,4 +3,4 @@ package com.dorviren.jointo
 /**
  * The explicit type picks the pct overload that accepts Float, returns String.
  */
-private val FxInspectorPct25: (Float) -> String = ::pct
+internal val FxInspectorPct25: (Float) -> String = ::pct

@@ -3,4 +3,4 @@ package com.dorviren.jointo
 /**
  * Declaring (Float) -> String resolves pct to its matching Float overload.
  */
-private val FxInspectorPct3: (Float) -> String = ::pct
+internal val FxInspectorPct3: (Float) -> String = ::pct

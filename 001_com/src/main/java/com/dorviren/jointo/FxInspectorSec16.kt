@@ -3,4 +3,4 @@ package com.dorviren.jointo
 /**
  * The declared type selects the sec overload taking Float, returning String.
  */
-private val FxInspectorSec16: (Float) -> String = ::sec
+internal val FxInspectorSec16: (Float) -> String = ::sec

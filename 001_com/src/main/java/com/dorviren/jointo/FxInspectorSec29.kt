@@ -3,4 +3,4 @@ package com.dorviren.jointo
 /**
  * This type binds ::sec to its Float parameter, String result overload.
  */
-private val FxInspectorSec29: (Float) -> String = ::sec
+internal val FxInspectorSec29: (Float) -> String = ::sec

@@ -39,7 +39,8 @@ internal fun LibraryPanel(state: EditorState, layout: StudioLayout, modifier: Mo
                     LibCard(state, "light:point", tr("Nokta ışık ekle"))
                     LibCard(state, "light:spot", tr("Spot ışık ekle"))
                 }
-                LibTab.ELEMENTS -> ElementCatalog.items.forEach { e -> LibCard(state, "el:${e.id}", e.label) }
+                LibTab.ELEMENTS -> ElementsTab(state)
+                LibTab.SCENES -> ScenesTab(state)
                 LibTab.SCENE3D -> Library3DTab(state)
                 else -> StudioCaption(layout.libTab.label)
             }

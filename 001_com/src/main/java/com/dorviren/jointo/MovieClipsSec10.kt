@@ -3,4 +3,4 @@ package com.dorviren.jointo
 /**
  * The sec reference compiles only against a Float-to-String overload.
  */
-private val MovieClipsSec10: (Float) -> String = ::sec
+internal val MovieClipsSec10: (Float) -> String = ::sec

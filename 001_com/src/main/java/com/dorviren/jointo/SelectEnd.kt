@@ -21,5 +21,7 @@ fun EditorState.selectEnd() {
             if (d.moved) touch() else dropUndoStep()
         else -> {}
     }
+    // A photo let go over a photo frame's slot goes into the slot.
+    if (d.action == SmartAction.MOVE_SEL && d.moved) dropSelectionIntoFrame()
     bump()
 }
