@@ -34,6 +34,6 @@ fun BrushSection(state: EditorState, pickColor: (Int, (Int) -> Unit) -> Unit) {
     FxSwatches(state.color, { state.color = it }) { pickColor(state.color) { state.color = it } }
     if (!fill) {
         StudioSlider(tr("Kalınlık"), state.size, 1f..120f, { "${it.toInt()} px" }, step = 1f) { state.size = it }
-        StudioSlider(tr("Saydamlık"), state.opacity, 0.05f..1f, ::pct) { state.opacity = it }
+        StudioSlider(tr("Opaklık"), state.opacity, 0.05f..1f, ::pct) { state.opacity = it }
     }
 }

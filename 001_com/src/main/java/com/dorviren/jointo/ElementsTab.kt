@@ -13,6 +13,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -20,6 +21,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.unit.dp
 import java.io.File
@@ -71,7 +74,9 @@ private fun QrSheet(state: EditorState, onDismiss: () -> Unit) {
         value = if (text.isEmpty()) null else qrSheetPreview(text, tint)
     }
     JSheet(tr("QR ekle"), tr("Bağlantıyı yaz; kod keçe çerçeveyle sahneye eklenir ve telefonla okutulabilir."), onDismiss) {
-        OutlinedTextField(link, { link = it }, Modifier.fillMaxWidth(), singleLine = true)
+        val focus = remember { FocusRequester() }
+        LaunchedEffect(Unit) { focus.requestFocus() }
+        OutlinedTextField(link, { link = it }, Modifier.fillMaxWidth().focusRequester(focus), singleLine = true)
         StudioCaption(tr("Çerçeve rengi"))
         FxSwatches(tint.value, { tint.value = it }) {
             javax.swing.JColorChooser.showDialog(null, tr("Renk"), java.awt.Color(tint.value, true))?.let { tint.value = it.rgb }
@@ -88,12 +93,13 @@ private fun QrSheet(state: EditorState, onDismiss: () -> Unit) {
 }
 
 /**
- * The colour of a selected catalog element: "Özgün renkler" or a brand kit / swatch colour, set
- * on its copies in every frame through [setImageTint]. White felt elements take the colour.
+ * The colour of a selected catalog element: "Özgün renkler" or a swatch colour, set on its copies
+ * in every frame through [setImageTint]. White felt elements take the colour.
  */
 @Composable
 fun ElementTintSection(state: EditorState, el: ImageEl, pickColor: (Int, (Int) -> Unit) -> Unit) {
     // Catalog elements are copied into the project as "<project>-el-<id>.webp" (ElementCatalog.materialize).
+    state.tick
     if (el.frame != null || !File(el.path).name.contains("-el-")) return
     StudioCaption(tr("Renk"))
     JChipBtn(tr("Özgün renkler"), el.tint == 0, MaterialTheme.colorScheme) { state.setImageTint(el, 0) }

@@ -55,7 +55,7 @@ fun FxSection(state: EditorState, ui: DeskUi, pickColor: (Int, (Int) -> Unit) ->
             StudioCaption(tr("Yayıcı alanı"))
             StudioCaption(tr("Alanı tuvalde sürükleyerek taşı, köşesinden büyüt."))
         }
-        DeskToggle(tr("Ekrana sabit"), e.screen) { on -> state.editFx(id, "screen") { it.screen = on }; studioCommit(state) }
+        DeskToggle(tr("Ekrana sabitle"), e.screen) { on -> state.editFx(id, "screen") { it.screen = on }; studioCommit(state) }
         JChipBtn(tr("Efekti sil"), false, androidx.compose.material3.MaterialTheme.colorScheme) { state.deleteFx(id) }
     }
 }

@@ -18,7 +18,6 @@ import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.LockOpen
 import androidx.compose.material.icons.filled.MoreVert
-import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.DropdownMenu
@@ -50,7 +49,9 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.foundation.layout.offset
 import androidx.compose.ui.zIndex
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -74,11 +75,16 @@ fun LayersSection(state: EditorState, ui: DeskUi, onLayers: () -> Unit) {
     var menu by remember { mutableStateOf(false) }
     val cur = state.layerIndex.coerceIn(0, layers.size - 1)
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        StudioChipRow(scrollable = true) {
-            JChipBtn(tr("Katman ekle"), false, cs) { state.addLayer() }
-            JChipBtn(tr("Çoğalt"), false, cs) { state.duplicateLayer(cur) }
-            if (cur > 0) JChipBtn(tr("Aşağı birleştir"), false, cs) { state.mergeDown(cur) }
-            if (layers.size > 1) JChipBtn(tr("Sil"), false, cs) { state.deleteLayer(cur) }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.weight(1f)) {
+                StudioChipRow(scrollable = true) {
+                    JChipBtn(tr("Katman ekle"), false, cs) { state.addLayer() }
+                    JChipBtn(tr("Çoğalt"), false, cs) { state.duplicateLayer(cur) }
+                    if (cur > 0) JChipBtn(tr("Aşağı birleştir"), false, cs) { state.mergeDown(cur) }
+                    if (layers.size > 1) JChipBtn(tr("Sil"), false, cs) { state.deleteLayer(cur) }
+                }
+            }
+            // The current layer's frame-apply items and its static-layer switch.
             Box {
                 IconButton({ menu = true }, Modifier.size(30.dp)) { Icon(Icons.Default.MoreVert, null, Modifier.size(16.dp)) }
                 DropdownMenu(menu, onDismissRequest = { menu = false }) {
@@ -151,18 +157,18 @@ fun LayersSection(state: EditorState, ui: DeskUi, onLayers: () -> Unit) {
 /** The name field of a layer being renamed: Enter or leaving the field renames it ([renameLayer]), Esc keeps the name. */
 @Composable
 private fun RowScope.LayerNameField(state: EditorState, i: Int, name: String, done: () -> Unit) {
-    var text by remember { mutableStateOf(name) }
+    var text by remember { mutableStateOf(TextFieldValue(name, TextRange(0, name.length))) }
     val focus = remember { FocusRequester() }
     var focused by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { focus.requestFocus() }
     OutlinedTextField(
         text, { text = it },
         Modifier.weight(1f).focusRequester(focus)
-            .onFocusChanged { f -> if (focused && !f.isFocused) { state.renameLayer(i, text); done() }; focused = f.isFocused }
+            .onFocusChanged { f -> if (focused && !f.isFocused) { state.renameLayer(i, text.text); done() }; focused = f.isFocused }
             .onPreviewKeyEvent { e ->
                 if (e.type != KeyEventType.KeyDown) false
                 else when (e.key) {
-                    Key.Enter, Key.NumPadEnter -> { state.renameLayer(i, text); done(); true }
+                    Key.Enter, Key.NumPadEnter -> { state.renameLayer(i, text.text); done(); true }
                     Key.Escape -> { done(); true }
                     else -> false
                 }

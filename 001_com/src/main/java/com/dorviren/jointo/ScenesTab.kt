@@ -42,7 +42,8 @@ fun ScenesTab(state: EditorState) {
  */
 internal fun sceneBackground(state: EditorState): MutableState<String?> = object : MutableState<String?> {
     override var value: String?
-        get() = state.project.bgImage
+        // Reading tick makes the thumbnails follow a background set elsewhere (undo, MCP).
+        get() { state.tick; return state.project.bgImage }
         set(v) {
             if (v == state.project.bgImage) return
             state.studioAction { state.project.bgImage = v; state.project.bgMode = Scene.modeFor(v) }
