@@ -109,6 +109,7 @@ fun CanvasView(
             // The skeleton with its joints and pins; the Pose tool's framed puppet with its corners.
             drawSkeleton(state) { x, y -> xf.so(x, y) }
             if (!state.playing) drawPuppetHandles(state) { x, y -> xf.so(x, y) }
+            drawMotionPaths(this, state) { x, y -> xf.so(x, y) }
         }
         CanvasTextEditor(state, project, zoom, pan)
         ctxMenu.value?.let { m ->
