@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * The drawing tools' brush settings in the tool panel: one [BrushRowItem] tile per [Brush], the
  * colour swatches (the last opens [pickColor]) and the size and opacity sliders. They set
  * [EditorState.brush], [EditorState.color], [EditorState.size] and [EditorState.opacity], which
- * the next stroke takes. The fill tool only takes the colour.
+ * the next stroke takes. The fill tool only takes the colour; with the picker the tiles show the colour it took.
  */
 @Composable
 fun BrushSection(state: EditorState, pickColor: (Int, (Int) -> Unit) -> Unit) {

@@ -148,7 +148,7 @@ fun EditorScreen(
                                 ShapeKind.entries.forEach { k -> DeskChip(k.label, editor.shape == k) { editor.shape = k } }
                             }
                             CanvasToolOptions(editor)
-                            if (editor.tool == Tool.BRUSH || editor.tool == Tool.SHAPE || editor.tool == Tool.FILL) BrushSection(editor, pickColor)
+                            if (editor.tool == Tool.BRUSH || editor.tool == Tool.SHAPE || editor.tool == Tool.FILL || editor.tool == Tool.PICKER) BrushSection(editor, pickColor)
                             ModeSwitch(editor)
                             if (editor.selectedText != null) BubbleInspector(editor, ui, pickColor)
                             if (editor.selection.isNotEmpty()) ArrangeSection(editor, ui)
@@ -173,9 +173,11 @@ fun EditorScreen(
                     else CanvasView(editor, zoom, pan, onTransform = { z, o -> zoom = z; pan = o }, modifier = Modifier.fillMaxSize())
                     // Path mode's panel sits over the top of the canvas while a path is edited.
                     if (editor.pathEdit != null) PathPanel(editor, Modifier.align(Alignment.TopCenter))
-                    editor.sizeChange?.let { SizeChangeCard(editor, it, Modifier.align(Alignment.BottomCenter).padding(16.dp)) }
-                    // The studio's messages show for a moment at the foot of the canvas.
-                    StudioToast(editor, Modifier.align(Alignment.BottomCenter).padding(12.dp))
+                    // The studio's messages show for a moment at the foot of the canvas, above the size card.
+                    Column(Modifier.align(Alignment.BottomCenter).padding(12.dp), Arrangement.spacedBy(8.dp), Alignment.CenterHorizontally) {
+                        StudioToast(editor, Modifier)
+                        editor.sizeChange?.let { SizeChangeCard(editor, it) }
+                    }
                     DropdownMenu(puppetMenu, onDismissRequest = { puppetMenu = false }) {
                         // Pro puppets stay locked without an active Pro licence.
                         PuppetKind.entries.forEach { k ->
