@@ -61,7 +61,7 @@ fun AccountSheet(onDismiss: () -> Unit) {
     JSheet(title, tr("Hesap isteğe bağlıdır: projelerini ve filmlerini buluta yedekler, cihazların arasında eşitler."), onDismiss) {
         if (mode.value == AuthMode.REGISTER) MiniField(name.value, { name.value = it.take(60) }, Modifier.fillMaxWidth(), label = tr("Adın"))
         MiniField(email.value, { email.value = it.trim() }, Modifier.fillMaxWidth(), label = tr("E-posta"), onDone = submit)
-        if (mode.value != AuthMode.FORGOT) MiniField(pass.value, { pass.value = it }, Modifier.fillMaxWidth(), label = tr("Şifre"), onDone = submit)
+        if (mode.value != AuthMode.FORGOT) MiniField(pass.value, { pass.value = it }, Modifier.fillMaxWidth(), label = tr("Şifre"), onDone = submit, password = true)
         error.value?.let { Text(it, color = cs.error, fontSize = 13.sp) }
         info.value?.let { Text(it, color = cs.onSurfaceVariant, fontSize = 13.sp) }
         GradientButton(
@@ -82,12 +82,13 @@ fun AccountSheet(onDismiss: () -> Unit) {
     }
 }
 
-/** The signed-in account: plan, cloud sync and storage, password change, deletion and sign-out. */
+/** The signed-in account: plan, cloud sync and storage, name, password change, deletion and sign-out. */
 @Composable
 private fun AccountProfile(onDismiss: () -> Unit) {
     val cs = MaterialTheme.colorScheme
     val u = Cloud.user ?: return
     val scope = rememberCoroutineScope()
+    val newName = remember(u.name) { mutableStateOf(u.name) }
     val cur = remember { mutableStateOf("") }
     val pass = remember { mutableStateOf("") }
     val delPass = remember { mutableStateOf("") }
@@ -110,9 +111,16 @@ private fun AccountProfile(onDismiss: () -> Unit) {
         )
         Cloud.syncError?.let { Text(it, color = cs.error, fontSize = 12.sp) }
         TonalButton(tr("Eşitle")) { Cloud.syncNow() }
+        // The profile name, sent through Cloud.rename; the other devices read it from /me.
+        SheetLabel(tr("Adın"))
+        MiniField(newName.value, { newName.value = it.take(60) }, Modifier.fillMaxWidth(), label = tr("Adın"))
+        TonalButton(tr("Kaydet")) {
+            if (newName.value.isBlank()) info.value = tr("Adını yaz.")
+            else scope.launch { info.value = io { Cloud.rename(newName.value.trim()) }.getOrElse { msg(it) } ?: tr("Kaydedildi") }
+        }
         SheetLabel(tr("Şifreyi değiştir"))
-        MiniField(cur.value, { cur.value = it }, Modifier.fillMaxWidth(), label = tr("Mevcut şifre"))
-        MiniField(pass.value, { pass.value = it }, Modifier.fillMaxWidth(), label = tr("Yeni şifre (en az 8 karakter)"))
+        MiniField(cur.value, { cur.value = it }, Modifier.fillMaxWidth(), label = tr("Mevcut şifre"), password = true)
+        MiniField(pass.value, { pass.value = it }, Modifier.fillMaxWidth(), label = tr("Yeni şifre (en az 8 karakter)"), password = true)
         TonalButton(tr("Şifreyi değiştir")) {
             if (pass.value.length < 8) info.value = tr("Şifre en az 8 karakter olmalı.")
             else scope.launch {
@@ -126,7 +134,7 @@ private fun AccountProfile(onDismiss: () -> Unit) {
         if (askDelete.value) {
             Text(tr("Hesabın ve buluttaki tüm projelerin, filmlerin kalıcı olarak silinir. Bu cihazdaki projeler yerinde kalır. Bu işlem geri alınamaz."),
                 color = cs.onSurfaceVariant, fontSize = 12.sp)
-            MiniField(delPass.value, { delPass.value = it }, Modifier.fillMaxWidth(), label = tr("Şifren"))
+            MiniField(delPass.value, { delPass.value = it }, Modifier.fillMaxWidth(), label = tr("Şifren"), password = true)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 TonalButton(tr("Vazgeç")) { askDelete.value = false }
                 TonalButton(tr("Hesabımı kalıcı olarak sil")) {

@@ -56,9 +56,10 @@ object Cloud {
     private var token: String? = null
 
     /**
-     * A token without a user, or a user without a token, does not count as signed in.
+     * A token without a user, or a user without a token, does not count as signed in. The state
+     * `user` is read first, so a snapshot reader that saw no session is told of a sign-in.
      */
-    val signedIn: Boolean get() = token != null && user != null
+    val signedIn: Boolean get() = user != null && token != null
 
     internal val apiBase: String
         get() {
@@ -115,7 +116,9 @@ object Cloud {
         }
         val c = URL(base + path).openConnection() as HttpURLConnection
         try {
-            c.requestMethod = method
+            // HttpURLConnection rejects PATCH; it goes as a POST with the verb in this header.
+            c.requestMethod = if (method == "PATCH") "POST" else method
+            if (method == "PATCH") c.setRequestProperty("X-HTTP-Method-Override", "PATCH")
             c.connectTimeout = 15_000
             c.readTimeout = 60_000
             c.setRequestProperty("Accept", "application/json")
@@ -128,8 +131,9 @@ object Cloud {
                     "Content-Type",
                     if (json != null) "application/json; charset=utf-8" else "application/octet-stream",
                 )
-                // The body length is known in advance, so it streams with a fixed Content-Length.
-                c.setFixedLengthStreamingMode(body.size)
+                // Only raw uploads stream with a fixed Content-Length: in streaming mode a 401
+                // answer's body is lost, and a JSON body is small enough to buffer.
+                if (json == null) c.setFixedLengthStreamingMode(body.size)
                 c.outputStream.use { it.write(body) }
             }
             val code = c.responseCode

@@ -49,6 +49,11 @@ fun DocPanel(openFilm: (Film) -> Unit, openAndPlay: (Project) -> Unit) {
             Text(st.doc.name, Modifier.padding(horizontal = 10.dp), color = DocUi.ink,
                 fontSize = 16.sp, fontWeight = FontWeight.Bold, maxLines = 1)
             Spacer(Modifier.weight(1f))
+            // Sharing the document with people: the root's DocShareSheet takes it from here.
+            Text(tr("Kişiyle paylaş…"),
+                Modifier.clip(RoundedCornerShape(8.dp)).clickable { DocShares.compose = ShareTarget.doc(st.doc) }
+                    .padding(horizontal = 14.dp, vertical = 8.dp),
+                color = DocUi.ink, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
             // Only one selected project media element gives a link.
             val media = st.sel.singleOrNull()?.let { st.doc.element(it)?.second } as? DocMedia
             val project = media?.takeIf { it.kind == "project" }?.let { SlideMedia.project(it.src) }

@@ -194,6 +194,7 @@ fun EditorScreen(
         if (exporting) ExportWindow(editor) { exporting = false }
         if (CollabUi.startOpen) CollabStartSheet(editor) { CollabUi.startOpen = false }
         if (CollabUi.inviteOpen) CollabInviteSheet { CollabUi.inviteOpen = false }
+        CollabJoinRequestWatch()
         if (CollabUi.panelOpen) CollabPanel(editor) { CollabUi.panelOpen = false }
         if (CollabUi.commentsOpen) CommentsPanel(editor, Modifier.align(Alignment.TopEnd))
         if (music) MusicSheet(editor) { music = false }

@@ -85,11 +85,23 @@ fun HomeScreen(
     val pendingNow = rememberUpdatedState(pending.value)
     DisposableEffect(Unit) { PendingDeleteOnDispose(pendingNow) }
 
-    // Lists: on entry, when the editor hands back ([homeRev]), and when a company switch changes
-    // what is visible. Trashed items older than 30 days are purged first.
-    LaunchedEffect(homeRev, Companies.rev.intValue) {
+    // Lists: on entry, when the editor hands back ([homeRev]), when a company switch changes
+    // what is visible and when cloud sync changed the stores ([Cloud.changes]). Trashed items
+    // older than 30 days are purged first.
+    LaunchedEffect(homeRev, Companies.rev.intValue, Cloud.changes) {
         withContext(Dispatchers.IO) { store.purgeExpired(); filmStore.purgeExpired() }
         reloadLists(store, projects, filmStore, films, trashRev)
+    }
+    // Projects and films written elsewhere (an MCP tool, another window on the same data) change
+    // their folders; the lists follow while Home is shown.
+    LaunchedEffect(Unit) {
+        val dirs = listOf(java.io.File(AppDirs.files, "projects"), java.io.File(AppDirs.files, "films"))
+        var seen = withContext(Dispatchers.IO) { dirs.map { it.lastModified() } }
+        while (true) {
+            delay(1500)
+            val now = withContext(Dispatchers.IO) { dirs.map { it.lastModified() } }
+            if (now != seen) { seen = now; reloadLists(store, projects, filmStore, films, trashRev) }
+        }
     }
     LaunchedEffect(trashRev.intValue) {
         trashP.value = withContext(Dispatchers.IO) { store.trashed() }
@@ -255,7 +267,7 @@ fun HomeScreen(
         Box(Modifier.weight(1f).fillMaxHeight()) {
             when (nav) {
                 HomeNav.HOME -> Column(Modifier.fillMaxSize()) {
-                    HomeHeader(streak, hub, acts, Notices.unread(notices)) { showNotices = true }
+                    HomeHeader(streak, hub, acts, Notices.unread(notices), projects.value, films.value) { showNotices = true }
                     Box(Modifier.weight(1f)) { RecentPage(projects.value, films.value, acts) }
                 }
                 HomeNav.TEMPLATES -> TemplatesPage(acts)
@@ -331,12 +343,16 @@ private fun NavRow(n: HomeNav, on: Boolean, onClick: () -> Unit) {
 
 /** The top of the home page: greeting with the day streak, the intent cards and quick actions. */
 @Composable
-private fun HomeHeader(streak: Int, hub: HubActions, acts: HomeActions, unread: Int, onNotices: () -> Unit) {
+private fun HomeHeader(
+    streak: Int, hub: HubActions, acts: HomeActions, unread: Int, projects: List<Project>, films: List<Film>,
+    onNotices: () -> Unit,
+) {
     Column(Modifier.fillMaxWidth().padding(start = 24.dp, top = 22.dp, end = 24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(tr("Ne yaratmak istersin?"), color = HomeColors.ink, fontSize = 24.sp, fontWeight = FontWeight.ExtraBold)
             Spacer(Modifier.weight(1f))
             if (streak > 1) Text(trf("%d gün üst üste", streak), color = JointoPurple, fontWeight = FontWeight.Bold)
+            HomeSearchField(projects, films, acts)
             TextButton(onClick = onNotices) { Text(if (unread > 0) trf("Bildirimler (%d)", unread) else tr("Bildirimler")) }
             TextButton(onClick = acts.guide) { Text(tr("Rehber")) }
             TextButton(onClick = acts.`import`) { Text(tr("İçe aktar")) }

@@ -17,6 +17,8 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -24,7 +26,7 @@ import androidx.compose.ui.unit.sp
  * The compact text box of the document panels and sheets: white with a line border, and label
  * shown in the faint colour while the box is empty ("Yazı tipi ara…", "Şirket adı"). Every edit
  * goes to onValueChange. When onDone is given, Enter in a single-line box calls it instead of
- * being typed.
+ * being typed. A password box shows dots in place of the letters.
  */
 @Composable
 fun MiniField(
@@ -34,6 +36,7 @@ fun MiniField(
     label: String? = null,
     singleLine: Boolean = true,
     onDone: (() -> Unit)? = null,
+    password: Boolean = false,
 ) {
     val shape = RoundedCornerShape(8.dp)
     BasicTextField(
@@ -42,6 +45,7 @@ fun MiniField(
         singleLine = singleLine,
         textStyle = TextStyle(fontSize = 13.sp, color = DocUi.ink),
         cursorBrush = SolidColor(DocUi.sel),
+        visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
         modifier = modifier
             .onPreviewKeyEvent { e ->
                 val enter = e.key == Key.Enter || e.key == Key.NumPadEnter

@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.sp
 /**
  * A project in the home grids: its first frame, name and age, the favourite star, and a menu to
  * open it in a window of its own ([AppActivities.onSwitch]), rename (in place), duplicate, share
- * and delete. A tap on the card calls [open].
+ * and delete. A tap on the card calls [open], except while the name is being edited.
  */
 @Composable
 fun ProjectTile(
@@ -52,7 +52,7 @@ fun ProjectTile(
     var name by remember(project.id) { mutableStateOf(project.name) }
     Column(
         Modifier.fillMaxWidth().hoverable(source).clip(RoundedCornerShape(16.dp)).background(Color.White)
-            .border(1.dp, HomeColors.cardLine, RoundedCornerShape(16.dp)).clickable(onClick = open).padding(10.dp),
+            .border(1.dp, HomeColors.cardLine, RoundedCornerShape(16.dp)).clickable(enabled = !editing, onClick = open).padding(10.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
         Box {

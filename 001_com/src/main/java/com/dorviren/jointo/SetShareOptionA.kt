@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun setShareOptionA(s: MutableState<ApiShare>, v: Boolean) {
+internal suspend fun setShareOptionA(s: MutableState<ApiShare>, v: Boolean) {
     withContext(Dispatchers.IO) {
         updateShareOptionAResult(s, v)
     }.onSuccess {

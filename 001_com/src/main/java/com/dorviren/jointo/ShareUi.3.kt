@@ -198,17 +198,15 @@ fun ShareCard(s0: ApiShare, onChanged: () -> Unit, toast: (String) -> Unit) {
         // --- Yönetim anahtarları ---
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             Box(Modifier.weight(1f)) {
-                // This changes only the local copy `s`. It is replaced again from `s0` whenever
-                // the id, comment count or review status changes.
+                // Sent to the server; the local copy `s` takes the server's answer.
                 DeskToggle(tr("Yorumlar"), s.value.commentsEnabled) { enabled ->
-                    scope.launch { s.value = s.value.copy(commentsEnabled = enabled) }
+                    scope.launch { setShareOptionA(s, enabled) }
                 }
             }
             Box(Modifier.weight(1f)) {
-                // Like the comments switch, this changes only the local copy and is dropped when
-                // `s` is rebuilt from `s0`.
+                // Sent like the comments switch.
                 DeskToggle(tr("Onay"), s.value.reviewEnabled) { enabled ->
-                    scope.launch { s.value = s.value.copy(reviewEnabled = enabled) }
+                    scope.launch { setShareOptionB(s, enabled) }
                 }
             }
         }
