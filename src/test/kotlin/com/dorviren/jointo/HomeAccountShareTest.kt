@@ -7,6 +7,9 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -39,7 +42,7 @@ import java.util.UUID
  * e-mail, sharing a document, the profile name, sign-in messages and join requests: drawn
  * off-screen and driven as a user would, against the cloud stand-in (JOINTO_API, see the pom).
  */
-@OptIn(ExperimentalComposeUiApi::class)
+@OptIn(ExperimentalComposeUiApi::class, androidx.compose.ui.InternalComposeUiApi::class)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class HomeAccountShareTest {
     private lateinit var stub: CloudStub
@@ -85,9 +88,16 @@ class HomeAccountShareTest {
     private fun ImageComposeScene.type(label: String, value: String) {
         val f = node("field $label") { n ->
             n.config.getOrNull(SemanticsActions.SetText) != null &&
-                (all(n).any(text(label)) || n.config.getOrNull(SemanticsProperties.EditableText)?.text == label)
+                (all(n).any(text(label)) || n.config.getOrNull(SemanticsProperties.EditableText)?.text?.trim() == label)
         }
         f.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+        frames()
+    }
+
+    /** Presses and lets go of a key, as the keyboard sends it to the focused field. */
+    private fun ImageComposeScene.key(key: Key, c: Char) {
+        sendKeyEvent(KeyEvent(key, KeyEventType.KeyDown, c.code))
+        sendKeyEvent(KeyEvent(key, KeyEventType.KeyUp, c.code))
         frames()
     }
 
@@ -139,8 +149,11 @@ class HomeAccountShareTest {
             s.click("rename", text(tr("Yeniden adlandır")))
             // A click in the name field and a name with spaces.
             s.click("the name field") { n -> n.config.getOrNull(SemanticsProperties.EditableText)?.text == "Eski ad" }
-            s.type("Eski ad", "Uçan kedi 2")
-            s.click("done", text(tr("Tamam")))
+            s.type("Eski ad", "Uçan kedi")
+            s.key(Key.Spacebar, ' ')
+            s.type("Uçan kedi", "Uçan kedi 2")
+            s.node("done") { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && text(tr("Tamam"))(n) }
+                .config[SemanticsActions.OnClick].action!!()
             assertFalse(opened, "editing the name opened the project")
             assertEquals("Uçan kedi 2", renamed)
         } finally { s.close() }
