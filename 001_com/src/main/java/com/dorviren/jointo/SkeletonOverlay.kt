@@ -46,11 +46,12 @@ fun DrawScope.drawSkeleton(state: EditorState, so: (Float, Float) -> Offset) {
 }
 
 /**
- * The Pose tool's frame round the framed puppet ([EditorState.puppetHandles], [puppetBounds]) with
- * the corner handles that resize it ([beginPuppetScale]); [so] maps a scene point to the screen.
+ * The frame round the framed puppet ([puppetFramed]: the Pose tool's [EditorState.puppetHandles] or
+ * the puppet picked with the Select tool, [puppetBounds]) with the corner handles that resize it
+ * ([beginPuppetScale]); [so] maps a scene point to the screen.
  */
 fun DrawScope.drawPuppetHandles(state: EditorState, so: (Float, Float) -> Offset) {
-    if (state.tool != Tool.POSE || !state.puppetHandles) return
+    if (!state.puppetFramed) return
     val b = state.selectedPuppet?.let { state.puppetBounds(it) } ?: return
     val d = density
     val quad = listOf(so(b.left, b.top), so(b.right, b.top), so(b.right, b.bottom), so(b.left, b.bottom))

@@ -1,0 +1,36 @@
+package com.dorviren.jointo
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
+
+/**
+ * The Select tool's handles on the drawing selection ([EditorState.selectionBounds] through its
+ * layer's transform), where [smartHitAt] takes them: the dashed box, the corners that scale it and
+ * the grip above its top edge that turns it. A selection of texts alone shows the text's own
+ * handles ([drawBubbleHandles]) instead. [tolC] is the touch tolerance in canvas units, [so] maps a
+ * scene point to the screen.
+ */
+fun DrawScope.drawSelectionHandles(state: EditorState, tolC: Float, so: (Float, Float) -> Offset) {
+    if (state.playing || state.tool != Tool.SELECT || state.selection.all { it is TextEl }) return
+    val li = state.selLayer()
+    if (li < 0) return
+    val b = state.selectionBounds() ?: return
+    val m = state.layerMatrix(li)
+    fun at(x: Float, y: Float): Offset {
+        val p = floatArrayOf(x, y); m?.mapPoints(p); return so(p[0], p[1])
+    }
+    val d = density
+    val quad = listOf(at(b.left, b.top), at(b.right, b.top), at(b.right, b.bottom), at(b.left, b.bottom))
+    val path = Path().apply { quad.forEachIndexed { i, o -> if (i == 0) moveTo(o.x, o.y) else lineTo(o.x, o.y) }; close() }
+    drawPath(path, Color.White.copy(alpha = 0.8f), style = Stroke(3f * d))
+    drawPath(path, JointoPurple, style = Stroke(1.5f * d, pathEffect = PathEffect.dashPathEffect(floatArrayOf(6f * d, 4f * d))))
+    val top = at(b.centerX(), b.top); val grip = at(b.centerX(), b.top - PUPPET_ROT_GAP * tolC)
+    drawLine(JointoPurple, top, grip, strokeWidth = 1.6f * d)
+    quad.forEach { drawCircle(Color.White, 6f * d, it); drawCircle(JointoPurple, 6f * d, it, style = Stroke(2.5f * d)) }
+    drawCircle(Color.White, 7f * d, grip)
+    drawCircle(JointoTeal, 7f * d, grip, style = Stroke(2.5f * d))
+}
