@@ -106,7 +106,7 @@ fun CanvasView(
             val tolC = tolPx(tablet, density) / xf.k
             drawCameraOverlay(state, tolC, state.lookThrough) { x, y -> xf.so(x, y) }
             if (state.tool == Tool.TRANSFORM && !state.playing) drawLayerHandles(state, tolC) { x, y -> xf.so(x, y) }
-            // The skeleton with its joints and pins; the Pose tool's framed puppet with its corners.
+            // The skeleton with its joints and pins; the framed puppet (Pose, or picked with Select) with its corners.
             drawSkeleton(state) { x, y -> xf.so(x, y) }
             if (!state.playing) drawPuppetHandles(state) { x, y -> xf.so(x, y) }
             drawMotionPaths(this, state) { x, y -> xf.so(x, y) }
