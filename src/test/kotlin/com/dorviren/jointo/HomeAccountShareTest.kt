@@ -240,7 +240,8 @@ class HomeAccountShareTest {
             s.frames()
             s.type("Ada", "Ada Lovelace")
             s.press(tr("Kaydet"))
-            s.until("saved") { Cloud.user?.name == "Ada Lovelace" }
+            // The sheet's own answer; Cloud.user may still be overwritten by the sign-up's /me refresh.
+            s.until("saved") { s.nodes().any(text(tr("Kaydedildi"))) }
         } finally { s.close() }
         // Another device reads it from /me.
         signIn(mail)
