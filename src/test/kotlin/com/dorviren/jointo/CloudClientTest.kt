@@ -20,6 +20,10 @@ class CloudClientTest {
             assertFalse(Cloud.user!!.proActive)
             Cloud.logout()
             assertFalse(Cloud.signedIn)
+            // The sign-out also ends the session on the server, in the background, with the old token.
+            val end = System.currentTimeMillis() + 5_000
+            while (synchronized(stub.db) { stub.db.tokens.isNotEmpty() } && System.currentTimeMillis() < end) Thread.sleep(20)
+            assertTrue(synchronized(stub.db) { stub.db.tokens.isEmpty() })
             assertNotNull(Cloud.login("ada@okul.test", "yanlis-sifre"))
             assertNull(Cloud.login("ada@okul.test", "gizli-sifre"))
             assertTrue(Cloud.signedIn)

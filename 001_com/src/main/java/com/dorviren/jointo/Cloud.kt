@@ -107,7 +107,8 @@ object Cloud {
         val json: JSONObject? get() = runCatching { JSONObject(String(body)) }.getOrNull()
     }
 
-    private fun request(method: String, path: String, json: JSONObject? = null, raw: ByteArray? = null): Resp {
+    /** [auth] is the token the request carries: the current one unless a caller names an older one. */
+    private fun request(method: String, path: String, json: JSONObject? = null, raw: ByteArray? = null, auth: String? = token): Resp {
         testTransport?.let { t ->
             val (code, body) = t(method, path)
             // A 401 ends the session only if a token was sent.
@@ -123,7 +124,7 @@ object Cloud {
             c.readTimeout = 60_000
             c.setRequestProperty("Accept", "application/json")
             c.setRequestProperty("Accept-Language", I18n.lang.code)
-            token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+            auth?.let { c.setRequestProperty("Authorization", "Bearer $it") }
             val body = json?.toString()?.toByteArray() ?: raw
             if (body != null) {
                 c.doOutput = true
@@ -140,8 +141,8 @@ object Cloud {
             // errorStream is used for codes of 400 and above; it can be null, which gives an empty
             // body.
             val data = (if (code >= 400) c.errorStream else c.inputStream)?.use { it.readBytes() } ?: ByteArray(0)
-            // Token taşıyan istekte 401: oturum düşmüş.
-            if (code == 401 && token != null) clearSession()
+            // Token taşıyan istekte 401: oturum düşmüş (a later session's token is left alone).
+            if (code == 401 && auth != null && auth == token) clearSession()
             return Resp(code, data)
         } finally { c.disconnect() }
     }
@@ -267,7 +268,7 @@ object Cloud {
         val t = token
         clearSession()
         // Sunucudaki oturumu da arka planda düşür (yerel çıkış zaten tamam).
-        t?.let { scope.launch { runCatching { request("POST", "/auth/logout") } } }
+        t?.let { scope.launch { runCatching { request("POST", "/auth/logout", auth = it) } } }
     }
 
     fun deleteAccount(password: String): String? = attempt {
