@@ -2,7 +2,6 @@ package com.dorviren.jointo
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -25,12 +24,12 @@ fun DrawScope.drawSelectionHandles(state: EditorState, tolC: Float, so: (Float, 
     }
     val d = density
     val quad = listOf(at(b.left, b.top), at(b.right, b.top), at(b.right, b.bottom), at(b.left, b.bottom))
-    val path = Path().apply { quad.forEachIndexed { i, o -> if (i == 0) moveTo(o.x, o.y) else lineTo(o.x, o.y) }; close() }
+    val path = quadPath(quad)
     drawPath(path, Color.White.copy(alpha = 0.8f), style = Stroke(3f * d))
     drawPath(path, JointoPurple, style = Stroke(1.5f * d, pathEffect = PathEffect.dashPathEffect(floatArrayOf(6f * d, 4f * d))))
     val top = at(b.centerX(), b.top); val grip = at(b.centerX(), b.top - PUPPET_ROT_GAP * tolC)
     drawLine(JointoPurple, top, grip, strokeWidth = 1.6f * d)
-    quad.forEach { drawCircle(Color.White, 6f * d, it); drawCircle(JointoPurple, 6f * d, it, style = Stroke(2.5f * d)) }
+    drawCornerHandles(quad, JointoPurple)
     drawCircle(Color.White, 7f * d, grip)
     drawCircle(JointoTeal, 7f * d, grip, style = Stroke(2.5f * d))
 }

@@ -2,7 +2,6 @@ package com.dorviren.jointo
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -55,7 +54,7 @@ fun DrawScope.drawPuppetHandles(state: EditorState, so: (Float, Float) -> Offset
     val b = state.selectedPuppet?.let { state.puppetBounds(it) } ?: return
     val d = density
     val quad = listOf(so(b.left, b.top), so(b.right, b.top), so(b.right, b.bottom), so(b.left, b.bottom))
-    val path = Path().apply { quad.forEachIndexed { i, o -> if (i == 0) moveTo(o.x, o.y) else lineTo(o.x, o.y) }; close() }
+    val path = quadPath(quad)
     drawPath(path, JointoPurple, style = Stroke(2f * d))
-    quad.forEach { drawCircle(Color.White, 6f * d, it); drawCircle(JointoPurple, 6f * d, it, style = Stroke(2.5f * d)) }
+    drawCornerHandles(quad, JointoPurple)
 }

@@ -20,11 +20,19 @@ fun DrawScope.drawLayerHandles(state: EditorState, tolC: Float, so: (Float, Floa
     }
     val d = density
     val quad = listOf(at(b.left, b.top), at(b.right, b.top), at(b.right, b.bottom), at(b.left, b.bottom))
-    val path = Path().apply { quad.forEachIndexed { i, o -> if (i == 0) moveTo(o.x, o.y) else lineTo(o.x, o.y) }; close() }
+    val path = quadPath(quad)
     drawPath(path, JointoPink, style = Stroke(2f * d))
     val top = at(b.centerX(), b.top); val grip = at(b.centerX(), b.top - PUPPET_ROT_GAP * tolC)
     drawLine(JointoPink, top, grip, strokeWidth = 2f * d)
-    quad.forEach { drawCircle(Color.White, 6f * d, it); drawCircle(JointoPink, 6f * d, it, style = Stroke(2.5f * d)) }
+    drawCornerHandles(quad, JointoPink)
     drawCircle(Color.White, 7f * d, grip)
     drawCircle(JointoTeal, 7f * d, grip, style = Stroke(3f * d))
 }
+
+/** The closed outline through the screen corners [quad] of a box. */
+internal fun quadPath(quad: List<Offset>) =
+    Path().apply { quad.forEachIndexed { i, o -> if (i == 0) moveTo(o.x, o.y) else lineTo(o.x, o.y) }; close() }
+
+/** The corner handles of a box's outline [quad]: white dots ringed in [colour]. */
+internal fun DrawScope.drawCornerHandles(quad: List<Offset>, colour: Color) =
+    quad.forEach { drawCircle(Color.White, 6f * density, it); drawCircle(colour, 6f * density, it, style = Stroke(2.5f * density)) }
