@@ -50,16 +50,16 @@ private fun ColumnScope.durationMenuItems(state: EditorState, project: Project, 
     }
 }
 
-private fun readCurveOpen(curveOpen: MutableState<Boolean>): Boolean {
+internal fun readCurveOpen(curveOpen: MutableState<Boolean>): Boolean {
     return curveOpen.value
 }
 
-private fun writeCurveOpen(curveOpen: MutableState<Boolean>, z: Boolean) {
+internal fun writeCurveOpen(curveOpen: MutableState<Boolean>, z: Boolean) {
     curveOpen.value = z
 }
 
 @Composable
-private fun ColumnScope.curveEditorItem(sel: Pair<*, Key>, state: EditorState) {
+internal fun ColumnScope.curveEditorItem(sel: Pair<*, Key>, state: EditorState) {
     // A key without its own curve is edited starting from the default.
     val bz = sel.second.bz ?: EaseMath.BEZIER_DEFAULT
     // Remembered per state so BezierEditor keeps the same callback across recompositions.

@@ -134,7 +134,7 @@ fun EditorScreen(
             Row(Modifier.weight(1f).fillMaxWidth()) {
                 val panel: @Composable (DeskPanel, Modifier) -> Unit = { p, m ->
                     when (p) {
-                        DeskPanel.LIBRARY -> LibraryPanel(editor, layout, m)
+                        DeskPanel.LIBRARY -> LibraryPanel(editor, layout, m, ui)
                         DeskPanel.INSPECTOR -> Column(
                             m.background(MaterialTheme.colorScheme.surface).verticalScroll(rememberScrollState())
                                 .padding(12.dp),

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 
 /** The library column: one tab chip per [LibTab] over the chosen tab's content. */
 @Composable
-internal fun LibraryPanel(state: EditorState, layout: StudioLayout, modifier: Modifier) {
+internal fun LibraryPanel(state: EditorState, layout: StudioLayout, modifier: Modifier, ui: DeskUi) {
     Column(modifier.background(MaterialTheme.colorScheme.surface).padding(12.dp)) {
         StudioChipRow(scrollable = true) {
             LibTab.entries.forEach { t -> DeskChip(t.label, layout.libTab == t) { layout.show(t) } }
@@ -33,7 +33,7 @@ internal fun LibraryPanel(state: EditorState, layout: StudioLayout, modifier: Mo
                 LibTab.SOUNDS -> StudioSoundsTab(state)
                 // Motion, effect, light and element cards: a tap drops the card at the playhead
                 // (on the canvas centre for an element), a drag drops it on the timeline.
-                LibTab.MOTIONS -> Motion.entries.forEach { m -> LibCard(state, "motion:${m.name}", "${m.emoji} ${m.label}") }
+                LibTab.MOTIONS -> MotionsTab(state, ui)
                 LibTab.EFFECTS -> FxKind.entries.forEach { k -> LibCard(state, "fx:${k.key}", k.label) }
                 LibTab.LIGHT -> {
                     LibCard(state, "light:point", tr("Nokta ışık ekle"))
@@ -50,7 +50,7 @@ internal fun LibraryPanel(state: EditorState, layout: StudioLayout, modifier: Mo
 
 /** One library card: [payload] in the form the timeline and [EditorState.dropPayload] take. */
 @Composable
-private fun LibCard(state: EditorState, payload: String, label: String) {
+internal fun LibCard(state: EditorState, payload: String, label: String) {
     val el = payload.startsWith("el:")
     Text(
         label,

@@ -64,6 +64,9 @@ private val M = listOf(
     ),
     arrayOf("Bu kuklaya uymaz", "Doesn't fit this puppet", "Passt nicht zu dieser Puppe", "Ne convient pas à cette marionnette", "No encaja con esta marioneta"),
 
+    // ---- Walk panel -------------------------------------------------------
+    arrayOf("Yürürken ilerle", "Move forward while walking", "Beim Gehen vorwärtsgehen", "Avancer en marchant", "Avanzar al caminar"),
+
     // ---- Stick Nodes ------------------------------------------------------
     arrayOf("Stick Nodes figürü", "Stick Nodes figure", "Stick-Nodes-Figur", "Figurine Stick Nodes", "Figura de Stick Nodes"),
     arrayOf(

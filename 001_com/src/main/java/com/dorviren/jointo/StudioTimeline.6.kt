@@ -211,20 +211,36 @@ fun TimelineHeader(
                             maxLines = 1,
                         )
                     }
+                    // The curve editor's menu lives while a key is selected.
+                    val curveOpen = remember { mutableStateOf(false) }
                     Ease.entries.forEach { e ->
                         val on = state.keySel.ifEmpty { listOf(sel) }.all { it.second.ease == e }
-                        Text(
-                            e.label,
-                            Modifier
-                                .clip(RoundedCornerShape(8.dp))
-                                .background(if (on) primaryGradient else SolidColor(cs.surfaceVariant))
-                                .clickable { state.setEase(e) }
-                                .padding(horizontal = 9.dp, vertical = 6.dp),
-                            color = if (on) Color.White else cs.onSurface,
-                            fontSize = 11.sp,
-                            fontWeight = FontWeight.Bold,
-                            maxLines = 1,
-                        )
+                        Box {
+                            Text(
+                                e.label,
+                                Modifier
+                                    .clip(RoundedCornerShape(8.dp))
+                                    .background(if (on) primaryGradient else SolidColor(cs.surfaceVariant))
+                                    .clickable {
+                                        // The curve chip opens the curve editor; a key not yet on a
+                                        // curve starts from its stored curve or the default.
+                                        if (e == Ease.BEZIER) {
+                                            if (!on) state.setBezier(sel.second.bz ?: EaseMath.BEZIER_DEFAULT)
+                                            writeCurveOpen(curveOpen, true)
+                                        } else state.setEase(e)
+                                    }
+                                    .padding(horizontal = 9.dp, vertical = 6.dp),
+                                color = if (on) Color.White else cs.onSurface,
+                                fontSize = 11.sp,
+                                fontWeight = FontWeight.Bold,
+                                maxLines = 1,
+                            )
+                            if (e == Ease.BEZIER) {
+                                DropdownMenu(readCurveOpen(curveOpen), { writeCurveOpen(curveOpen, false) }) {
+                                    curveEditorItem(sel, state)
+                                }
+                            }
+                        }
                     }
                     ToolBtn(Icons.Default.Delete, tr("Anahtarı sil"), Danger) { state.deleteKey() }
                 }

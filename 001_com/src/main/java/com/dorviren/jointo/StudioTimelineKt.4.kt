@@ -308,6 +308,9 @@ internal fun BoxWithConstraintsScope.StudioTimelineBody(
                         // density 1 a drag of 40 px rounds to one step.
                         val fxLaneH = 30f * density
                         lanes.forEachIndexed { i, lane ->
+                            // A puppet lane being renamed shows its name field instead of its label.
+                            (lane.kind as? LaneKind.Puppet)?.g?.takeIf { it >= 0 && it == ui.renaming }
+                                ?.let { g -> PuppetLaneRename(state, ui, lane, g); return@forEachIndexed }
                             val fxId = (lane.kind as? LaneKind.Fx)?.id
                             val ld = laneDrag.value
                             LabelRow(
