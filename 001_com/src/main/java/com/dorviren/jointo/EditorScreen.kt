@@ -98,6 +98,9 @@ fun EditorScreen(
         )
     }
 
+    // The World section's fit buttons reach the view through StudioMenu.actions while the studio is shown.
+    DisposableEffect(actions) { StudioMenu.actions = actions; StudioMenuReset() }
+
     // The studio's menus go into the window's own menu bar.
     AppWindow.window?.let { w ->
         val scope = remember(w) { object : FrameWindowScope { override val window: ComposeWindow = w } }

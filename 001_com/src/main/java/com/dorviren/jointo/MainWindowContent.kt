@@ -54,9 +54,12 @@ internal fun MainWindowContent(
             exposureSink = { raw -> McpDynamicViews.exposures = raw },
             tree = {
                 CompositionLocalProvider(LocalMcpWidgets provides McpWidgetMap) {
-                    // Text fields mark their input sessions, so shortcuts stay out of typing.
-                    InterceptPlatformTextInput(TextInputGuardInterceptor) {
-                        WindowContent(scope, state, store, films)
+                    // Text fields mark their input sessions, so shortcuts stay out of typing; the
+                    // guard around them gives Shortcuts its clear-focus, so Esc leaves a field.
+                    TextInputGuard {
+                        InterceptPlatformTextInput(TextInputGuardInterceptor) {
+                            WindowContent(scope, state, store, films)
+                        }
                     }
                 }
             })

@@ -8,8 +8,8 @@ import com.dorviren.jointo.gfx.Matrix
  * is selected (if it was not already) and starts a move that snaps to the guides; a puppet's
  * body picks the puppet and moves it; a corner of the framed puppet scales it; a corner of the
  * selection scales it about the opposite corner, its grip turns it about its centre; empty canvas
- * starts a marquee; a double press on a member of the selected group enters that group. Each
- * drag of elements is one undo step.
+ * starts a marquee; a double press on a member of the selected group enters that group; an Alt
+ * press picks the target under the selected one. Each drag of elements is one undo step.
  */
 fun EditorState.selectBegin(x: Float, y: Float, tol: Float) {
     // A double press on a member of the selected group enters the group with that member selected.
@@ -17,7 +17,17 @@ fun EditorState.selectBegin(x: Float, y: Float, tol: Float) {
         h.el?.let { if (h.layer >= 0) layerIndex = h.layer; selectOnly(it) }
         return
     }
-    val hit = smartHitAt(x, y, tol)
+    // Alt+press takes the target under the selected one (from the top again past the last); a
+    // puppet or a closed group counts once.
+    val hit = if (smartAlt) smartTargets(x, y, tol)
+        .distinctBy { h -> if (h.puppet >= 0) h.puppet else h.el?.group?.takeIf { it != groupFocus } ?: h.el }
+        .let { hs ->
+            val cur = hs.indexOfFirst { h ->
+                if (h.puppet >= 0) puppetPicked && selectedPuppet == h.puppet else selection.any { it === h.el }
+            }
+            hs.getOrNull(smartCycleIndex(hs.size, cur))
+        } ?: smartHitAt(x, y, tol)
+    else smartHitAt(x, y, tol)
     selFx = null; selLight = null
     gestureActive = true
     when (smartActionFor(hit.kind)) {
@@ -33,7 +43,7 @@ fun EditorState.selectBegin(x: Float, y: Float, tol: Float) {
                 }
                 return
             }
-            if (selection.none { it === e }) smartSelectAt(x, y, tol)
+            if (selection.none { it === e }) smartSelectAt(x, y, tol, hit.takeIf { smartAlt })
             val sl = selLayer()
             if (sl < 0) return
             pushUndo(); editKey = null

@@ -6,8 +6,9 @@ package com.dorviren.jointo
  * (with the rest of its group, unless that group is open) on its layer, and empty canvas clears
  * the selection. Effect and light selections are dropped. Returns the hit.
  */
-fun EditorState.smartSelectAt(x: Float, y: Float, tol: Float): SmartHit {
-    val hit = smartHitAt(x, y, tol)
+fun EditorState.smartSelectAt(x: Float, y: Float, tol: Float, picked: SmartHit? = null): SmartHit {
+    // [picked]: a hit already chosen at the point (Alt+click's target underneath) to select instead.
+    val hit = picked ?: smartHitAt(x, y, tol)
     selFx = null; selLight = null
     when (hit.kind) {
         SmartKind.PUPPET_BODY, SmartKind.PUPPET_SCALE, SmartKind.PUPPET_ROTATE,

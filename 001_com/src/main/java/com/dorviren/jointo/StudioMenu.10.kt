@@ -18,7 +18,7 @@ private fun toggleRecord(s: EditorState, on: Boolean) {
     s.record = on
 }
 
-private fun toggleKeyMode(s: EditorState, on: Boolean) {
+internal fun toggleKeyMode(s: EditorState, on: Boolean) {
     s.keyMode = on
 }
 

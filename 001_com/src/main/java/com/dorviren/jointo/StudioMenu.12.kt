@@ -7,14 +7,14 @@ import androidx.compose.ui.window.MenuScope
 @Composable
 internal fun MenuScope.studioMenuBarItems(l: StudioLayout, a: StudioActions) {
     CheckboxItem(tr("Kütüphane"), l.library, shortcut = sc(Key.L, true)) {
-        l.library = it
+        toggleLibrary(l, it)
     }
     CheckboxItem(tr("Özellikler"), l.inspector, shortcut = sc(Key.P, true)) {
-        l.inspector = it
+        toggleInspector(l, it)
     }
-    CheckboxItem(tr("Katmanlar"), l.layers) { l.layers = it }
+    CheckboxItem(tr("Katmanlar"), l.layers) { toggleLayers(l, it) }
     CheckboxItem(tr("Zaman çizelgesi"), l.timeline, shortcut = sc(Key.J, true)) {
-        l.timeline = it
+        toggleTimeline(l, it)
     }
     Separator()
     Item(tr("Katman ayrıntıları…"), shortcut = sc(Key.L)) { a.layers() }

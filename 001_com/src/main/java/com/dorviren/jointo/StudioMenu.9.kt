@@ -61,7 +61,7 @@ internal fun MenuScope.FrameMenu(state: EditorState, layout: StudioLayout, actio
         onClick = { state.deleteFrames() })
     Separator()
     CheckboxItem(tr("Anahtar kare modu"), checked = keyM,
-        onCheckedChange = { state.project.keyMode = it })
+        onCheckedChange = { toggleKeyMode(state, it) })
     Separator()
     Item(
         if (state.has3d) tr("3B sahneyi düzenle") else tr("3B sahne ekle"),

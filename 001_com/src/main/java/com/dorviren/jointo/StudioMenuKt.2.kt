@@ -9,22 +9,22 @@ import androidx.compose.ui.window.MenuScope
 // @Composable fun FrameWindowScope.StudioMenuBar(a: StudioActions)
 
 // Each panel toggle stores the new visibility and saves the layout right away.
-private fun toggleLibrary(l: StudioLayout, it: Boolean) {
+internal fun toggleLibrary(l: StudioLayout, it: Boolean) {
     l.library = it
     l.save()
 }
 
-private fun toggleInspector(l: StudioLayout, it: Boolean) {
+internal fun toggleInspector(l: StudioLayout, it: Boolean) {
     l.inspector = it
     l.save()
 }
 
-private fun toggleLayers(l: StudioLayout, it: Boolean) {
+internal fun toggleLayers(l: StudioLayout, it: Boolean) {
     l.layers = it
     l.save()
 }
 
-private fun toggleTimeline(l: StudioLayout, it: Boolean) {
+internal fun toggleTimeline(l: StudioLayout, it: Boolean) {
     l.timeline = it
     l.save()
 }

@@ -97,7 +97,7 @@ private fun openLaneMenu(lane: Lane, menu: MutableState<MenuReq?>, at: Offset) {
 }
 
 // Kare sürüklemenin viewport'unu ölç.
-private fun updateViewport(drag: FrameDragUi, it: LayoutCoordinates) {
+internal fun updateViewport(drag: FrameDragUi, it: LayoutCoordinates) {
     drag.viewport = it.boundsInWindow()
 }
 

@@ -387,7 +387,7 @@ internal fun BoxWithConstraintsScope.StudioTimelineBody(
                     Box(Modifier.width(1.dp).height(lanesTotal).background(cs.outline))
                     Box(
                         Modifier.weight(1f)
-                            .onGloballyPositioned { drag.laneCoords = it }
+                            .onGloballyPositioned { drag.laneCoords = it; updateViewport(drag, it) }
                             .horizontalScroll(hs)
                     ) {
                         Column(
