@@ -1,5 +1,6 @@
 package com.dorviren.jointo
 
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -9,6 +10,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /** The studio's keys as the menus label them, and Alt+click on the canvas, through the editor's key handler and press. */
+@OptIn(InternalComposeUiApi::class)
 class StudioKeysTest {
     private fun blank() = EditorState(Templates.create(TemplateKind.BLANK, "t", Aspect.SQUARE, 12, -1, null), ProjectStore())
         .also { it.frozen = true }

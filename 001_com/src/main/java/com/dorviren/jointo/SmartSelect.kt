@@ -77,7 +77,8 @@ fun moveOrder(n: Int, from: Int, to: Int): List<Int>? {
  *
  *  - [mac]: matched by the native keyCode in [rawCode] (33 = [, 30 = ]).
  *  - Windows/Linux: matched by the native [scancode] 26/27, or, without a
- *    scancode, by [rawCode] 219/221 (VK_OEM_4/6).
+ *    scancode, by [rawCode] 219/221 (VK_OEM_4/6) or 34/35 (the X11 keycodes
+ *    Linux reports).
  *  - With neither native code, the Compose [key] decides. */
 fun arrangeKeyStep(
     key: Key, rawCode: Long, scancode: Long, mac: Boolean,
@@ -87,10 +88,10 @@ fun arrangeKeyStep(
     val step = when {
         mac && rawCode == 33L -> -1 // Cmd+[
         mac && rawCode == 30L -> +1 // Cmd+]
-        // A scancode of 0 means none was reported, so the Windows virtual-key code in rawCode
-        // decides.
-        !mac && (scancode == 26L || (scancode == 0L && rawCode == 219L)) -> -1
-        !mac && (scancode == 27L || (scancode == 0L && rawCode == 221L)) -> +1
+        // A scancode of 0 means none was reported, so rawCode decides: the Windows virtual-key
+        // code or the X11 keycode.
+        !mac && (scancode == 26L || (scancode == 0L && (rawCode == 219L || rawCode == 34L))) -> -1
+        !mac && (scancode == 27L || (scancode == 0L && (rawCode == 221L || rawCode == 35L))) -> +1
         // The Compose key is only consulted when neither native code exists.
         rawCode == 0L && scancode == 0L && key == Key.LeftBracket -> -1
         rawCode == 0L && scancode == 0L && key == Key.RightBracket -> +1
