@@ -37,9 +37,11 @@ import java.util.UUID
 
 /**
  * The character creator as a global overlay: shown while [CharacterStudio.session] is open. The
- * stage shows the skin being built, the side column its name, save and place actions and the slot
- * options; [CreatorKeyHandler] takes the keys (Escape closes, Ctrl/⌘+S saves, Ctrl/⌘+Enter places).
- * Closing with unsaved changes asks first; saving without Pro opens the Pro sheet.
+ * look editor's tabs ([CTab]) pick the look's preset, body, colours and items ([LookOptions]) with
+ * the look walking on the stage; its last tab is the skin builder (the skin being built, its name,
+ * save and place actions and the slot options). [CreatorKeyHandler] takes the keys (Escape closes,
+ * Ctrl/⌘+S saves, Ctrl/⌘+Enter places). Closing with unsaved changes asks first; saving or placing
+ * a look with Pro items without Pro opens the Pro sheet.
  */
 @Composable
 fun CharacterCreatorHost() {
@@ -58,6 +60,8 @@ fun CharacterCreatorHost() {
         // The skin starts empty under the character's name.
         val edit = remember { SkinEdit(SkinLook(UUID.randomUUID().toString(), s.look.name)) }
         val focus = remember { FocusRequester() }
+        // The look editor's tabs; the last one (Kendi görsellerin) is the skin builder.
+        val tab = remember { mutableStateOf(CTab.PRESETS) }
 
         Box(
             Modifier.fillMaxSize().background(cs.background)
@@ -65,19 +69,32 @@ fun CharacterCreatorHost() {
                 .focusRequester(focus).focusable(),
         ) {
             Row(Modifier.fillMaxSize().padding(24.dp), horizontalArrangement = Arrangement.spacedBy(24.dp)) {
-                SkinStage(edit, Modifier.weight(1f).fillMaxHeight())
+                if (tab.value == CTab.OWN) SkinStage(edit, Modifier.weight(1f).fillMaxHeight())
+                else LookStage(look.value, Modifier.weight(1f).fillMaxHeight())
                 Column(
                     Modifier.width(380.dp).fillMaxHeight().verticalScroll(rememberScrollState()),
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
-                    // Placing a skin is offered only to sessions that can take one (new characters).
-                    SkinActions(
-                        edit, canPlace = s.onPlaceSkin != null,
-                        onSaved = { saved -> toast.value = trf("%s kaydedildi", saved.name) },
-                        onCancel = null,
-                        onPlace = { placed -> s.onPlaceSkin?.invoke(placed); close() },
-                    )
-                    SkinOptions(edit)
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(if (s.redressing) tr("Giydir") else tr("Karakter yarat"), Modifier.weight(1f),
+                            fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
+                        TextButton(onClick = { requestClose(close, look, baseline, confirmClose) }) { Text(tr("Kapat")) }
+                    }
+                    LookTabs(tab)
+                    if (tab.value == CTab.OWN) {
+                        // Placing a skin is offered only to sessions that can take one (new characters).
+                        SkinActions(
+                            edit, canPlace = s.onPlaceSkin != null,
+                            onSaved = { saved -> toast.value = trf("%s kaydedildi", saved.name) },
+                            onCancel = null,
+                            onPlace = { placed -> s.onPlaceSkin?.invoke(placed); close() },
+                        )
+                        SkinOptions(edit)
+                    } else {
+                        LookActions(s, look, onSave = { save(look, proSheet, baseline, toast) },
+                            onPlace = { place(s, close, look, proSheet) })
+                        LookOptions(tab.value, look)
+                    }
                 }
             }
             toast.value?.let { t ->

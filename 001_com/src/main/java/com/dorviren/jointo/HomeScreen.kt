@@ -140,7 +140,8 @@ fun HomeScreen(
     }
 
     val hub = HubActions(
-        createCharacter = { CharacterStudio.session = CreatorSession(Characters.newLook(), onPlace = null) },
+        // The look placed in the creator becomes a new project (CharacterProjects.make), opened in the studio.
+        createCharacter = { CharacterStudio.session = CreatorSession(Characters.newLook()) { l -> newProject(CharacterProjects.make(l)) } },
         newAnimation = { newProject(Templates.create(TemplateKind.BLANK, tr("Yeni proje"), Aspect.SQUARE, 12, -1, null)) },
         new3D = { startNew3DScene() },
         newFilm = { newFilm() },
@@ -186,7 +187,7 @@ fun HomeScreen(
         account = { account = true },
         language = { language = true },
         createCharacter = hub.createCharacter,
-        placeCharacter = { look -> CharacterStudio.session = CreatorSession(look, onPlace = null) },
+        placeCharacter = { look -> CharacterStudio.session = CreatorSession(look) { l -> newProject(CharacterProjects.make(l)) } },
         go = { nav = it },
         toast = { toast.value = it },
         restore = { id, film -> scope.launch { restoreAction({ reload() }, film, filmStore, id, store, toastN) } },

@@ -67,7 +67,7 @@ fun SkinOptions(edit: SkinEdit) {
     }
 
     DeskToggle(tr("Eksik tarafı aynala"), edit.mirror,
-        tr("Tek kol ya da bacak görseli iki yana kullanılır")) { v -> edit.mirror = v; edit.bump() }
+        tr("Tek kol ya da bacak görseli iki yana kullanılır")) { v -> edit.toggleMirror(v) }
 
     // Seçili yuva için ince ayar ve işlemler.
     edit.skin.part(edit.slot)?.let { p ->

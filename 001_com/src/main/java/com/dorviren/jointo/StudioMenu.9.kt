@@ -68,7 +68,19 @@ internal fun MenuScope.FrameMenu(state: EditorState, layout: StudioLayout, actio
         onClick = { state.open3d(); layout.show(LibTab.SCENE3D) }
     )
     Item(tr("Kukla ekle…"), onClick = { layout.show(LibTab.PUPPETS); actions.puppet() })
+    // Figures from other stick-figure programs, each added as a puppet.
+    Item(tr("Stick Nodes figürü") + " (.nodes)…", onClick = {
+        FileDialogs.open(tr("Stick Nodes figürü"), listOf("nodes"))?.let { state.importStickNodes(it) }
+    })
+    Item(tr("Pivot figürü") + " (.stk)…", onClick = {
+        FileDialogs.open(tr("Pivot figürü"), listOf("stk"))?.let { state.importPivotFigure(it) }
+    })
     Item(tr("Karakter yarat…"), onClick = { CharacterStudio.create(state) })
+    // The characters made in the creator, each re-dressed in it.
+    val characters = state.characterGroups
+    Menu(tr("Giydir"), enabled = characters.isNotEmpty()) {
+        for (g in characters) Item(state.project.rig.puppets[g].name, onClick = { CharacterStudio.redress(state, g) })
+    }
     // Other animation projects of the user, added as movie clips.
     Menu(tr("Hareketli klip ekle")) { studioMenuMovieClips(state, layout, this) }
     // ── Hareket kütüphaneleri (nefes + göz kırpma).
