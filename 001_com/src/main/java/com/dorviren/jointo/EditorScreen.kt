@@ -163,10 +163,14 @@ fun EditorScreen(
                             BgModeControls(editor)
                             ParallaxControls(editor)
                         }
-                        DeskPanel.LAYERS -> LayersPanel(editor, ui, onLayers = actions.layers, modifier = m)
+                        DeskPanel.LAYERS -> LayersPanel(editor, ui, onLayers = actions.layers, modifier = m,
+                            headerMod = Modifier.dockHeader(p), headerActions = { DockMenuButton(p) })
                     }
                 }
-                DockColumn(DockSide.LEFT, desk.width(DockSide.LEFT), panel)
+                // Each panel under its title row, which drags it to another place on the desk.
+                val docked: @Composable (DeskPanel, Modifier) -> Unit = { p, m -> DockPanelFrame(p, m, panel) }
+                DockColumn(DockSide.LEFT, desk.width(DockSide.LEFT), docked)
+                DockWidthHandle(DockSide.LEFT)
                 Box(Modifier.weight(1f).fillMaxHeight().clipToBounds()) {
                     // The active 3D layer is edited in its own viewport; otherwise the canvas shows the frame.
                     if (editor.is3dActive) Scene3DViewport(editor, Modifier.fillMaxSize())
@@ -188,10 +192,13 @@ fun EditorScreen(
                             )
                         }
                     }
+                    DockSideZones()
                 }
-                DockColumn(DockSide.RIGHT, desk.width(DockSide.RIGHT), panel)
+                DockWidthHandle(DockSide.RIGHT)
+                DockColumn(DockSide.RIGHT, desk.width(DockSide.RIGHT), docked)
             }
             if (layout.timeline) {
+                TimelineResizeHandle(layout)
                 StudioTimeline(editor, ui, Modifier.fillMaxWidth().height(layout.timelineHeight.dp))
             }
         }
@@ -200,6 +207,8 @@ fun EditorScreen(
         CanvaBHost(editor)
         FrameApplyDialogHost(editor)
         if (voice) VoiceSheet(editor) { voice = false }
+        if (ui.modal == SheetKind.SETTINGS) ProjectSettingsSheet(editor) { ui.modal = null }
+        if (DeskLayouts.askName) SaveLayoutSheet { DeskLayouts.askName = false }
         if (MocapSheetUi.open) MocapSheet(editor) { MocapSheetUi.open = false }
         if (exporting) ExportWindow(editor) { exporting = false }
         if (CollabUi.startOpen) CollabStartSheet(editor) { CollabUi.startOpen = false }

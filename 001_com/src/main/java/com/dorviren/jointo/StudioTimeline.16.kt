@@ -60,7 +60,7 @@ internal fun resetCallback(reset: State<() -> Unit>): () -> Unit {
 
 // Hint label on the resize handle, shown only while it is not being dragged.
 @Composable
-private fun ResizeHandleLabel(cs: ColorScheme, dragging: MutableState<Boolean>) {
+internal fun ResizeHandleLabel(cs: ColorScheme, dragging: MutableState<Boolean>) {
     // Reading dragging here subscribes this composable, so the label disappears and returns as
     // dragging changes.
     if (!isDragging(dragging)) {
