@@ -54,9 +54,12 @@ fun Modifier.dockHeader(p: DeskPanel): Modifier {
                     if (!c.isAttached) return@detectDragGestures
                     DockDrag.start(p, c.localToWindow(off))
                 },
-                onDrag = { change, delta ->
+                onDrag = { change, _ ->
                     change.consume()
-                    DockDrag.move(DockDrag.pos + delta)
+                    // The pointer's own place, not a sum of steps: the first step after the slop
+                    // is already in onDragStart's position and would be counted twice.
+                    val c = holder[0]?.takeIf { it.isAttached } ?: return@detectDragGestures
+                    DockDrag.move(c.localToWindow(change.position))
                 },
                 onDragEnd = {
                     val t = DockDrag.drop()

@@ -46,8 +46,9 @@ fun StudioTopBar(actions: StudioActions, state: EditorState) {
                 IconButton(onClick = { state.undo() }, enabled = state.canUndo) { Icon(Icons.AutoMirrored.Filled.Undo, tr("Geri al")) }
                 IconButton(onClick = { state.redo() }, enabled = state.canRedo) { Icon(Icons.AutoMirrored.Filled.Redo, tr("İleri al")) }
                 IconButton(onClick = actions.save) { Icon(Icons.Default.Save, tr("Kaydet")) }
+                // Reading tick makes the name follow a rename (the project settings sheet).
                 Text(
-                    state.project.name, Modifier.weight(1f), fontSize = 15.sp, fontWeight = FontWeight.ExtraBold,
+                    state.tick.let { state.project.name }, Modifier.weight(1f), fontSize = 15.sp, fontWeight = FontWeight.ExtraBold,
                     maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )
                 AutoAnimateButton(state)
