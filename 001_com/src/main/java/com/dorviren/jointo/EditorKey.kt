@@ -9,7 +9,8 @@ import androidx.compose.ui.input.key.type
 /**
  * The editor's own keys, after [Shortcuts] has filtered them: Space plays and pauses (held, it
  * also marks [SpaceKey] for panning), Delete removes the selection, Escape clears it, and the
- * arrows step through frames; in path mode Enter applies the path and Escape leaves it.
+ * arrows step through frames; in path mode Enter applies the path and Escape leaves it, and so
+ * for a 3D walk path being drawn.
  */
 internal fun editorKey(s: EditorState, e: KeyEvent): Boolean {
     if (e.key == Key.Spacebar) {
@@ -23,6 +24,11 @@ internal fun editorKey(s: EditorState, e: KeyEvent): Boolean {
     // Path mode: Enter applies the path, Esc leaves path mode (as its hints say).
     if (s.pathEdit != null && (e.key == Key.Enter || e.key == Key.Escape)) {
         if (e.key == Key.Enter) s.applyPathEdit() else s.cancelPathMode()
+        return true
+    }
+    // A 3D walk path being drawn: Enter finishes it, Esc drops it (as its hint says).
+    if (s.is3dActive && s.s3.pathDraft != null && (e.key == Key.Enter || e.key == Key.Escape)) {
+        if (e.key == Key.Enter) s.s3FinishPath() else s.s3.pathDraft = null
         return true
     }
     return when (e.key) {

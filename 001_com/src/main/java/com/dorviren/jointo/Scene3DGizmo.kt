@@ -2,16 +2,11 @@ package com.dorviren.jointo
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import com.dorviren.jointo.scene3d.Scene3DEval
 import com.dorviren.jointo.scene3d.SceneModel
 import com.dorviren.jointo.scene3d.Vec3
-import kotlin.math.PI
-import kotlin.math.abs
-import kotlin.math.cos
-import kotlin.math.sin
 
 /**
  * Draws the handle of [S3Session.gizmo] over the selection, at the places [scene3DPointerHandler]
@@ -34,23 +29,8 @@ internal fun DrawScope.drawScene3DGizmo(g: ViewGeo, s: S3Session, scene: SceneMo
             drawLine(c, o, tip, w)
             drawCircle(c, 5f * density, tip)
         }
-        Gizmo3D.ROTATE -> {
-            // The ring's plane is spanned as in ringDist, so the drawn ring is the tested one.
-            val c = selPos + Vec3(0f, 0.02f, 0f)
-            val n = Vec3(0f, 1f, 0f)
-            val u = n.cross(if (abs(n.y) < 0.9f) Vec3(0f, 1f, 0f) else Vec3(1f, 0f, 0f)).normalized()
-            val v = n.cross(u)
-            val path = Path()
-            var open = false
-            for (i in 0..48) {
-                val a = (2 * PI * i / 48).toFloat()
-                val p = g.toScreen(c + u * (cos(a) * len) + v * (sin(a) * len))
-                if (p == null) { open = false; continue }
-                if (open) path.lineTo(p.x, p.y) else path.moveTo(p.x, p.y)
-                open = true
-            }
-            drawPath(path, Color(0xFFFFC53D), style = Stroke(w))
-        }
+        // The ring is the one ringDist tests, 0.02 above the object about y.
+        Gizmo3D.ROTATE -> drawPath(ringPath(g, selPos + Vec3(0f, 0.02f, 0f), Vec3(0f, 1f, 0f), len), Color(0xFFFFC53D), style = Stroke(w))
         Gizmo3D.SCALE -> {
             val tip = g.toScreen(selPos + Vec3(0f, len * 1.2f, 0f)) ?: return
             val c = Color(0xFF8E4EC6)
