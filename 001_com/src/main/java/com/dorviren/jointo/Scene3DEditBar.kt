@@ -1,13 +1,19 @@
 package com.dorviren.jointo
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.dorviren.jointo.scene3d.CameraModel
@@ -39,7 +45,11 @@ internal fun Scene3DEditBar(state: EditorState, scene: SceneModel, modifier: Mod
                 .forEach { (m, label) -> DeskChip(label, scene.camera.mode == m) { state.s3CameraMode(m) } }
             DeskChip(tr("Kamera anahtarı"), false) { state.s3KeyCamera() }
         }
-        if (obj != null || actor != null) FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        // The selection's row is one line (scrolling sideways) that keeps its height when nothing is
+        // selected, so the scene below does not jump while one picks and edits.
+        Row(Modifier.fillMaxWidth().heightIn(min = 34.dp).horizontalScroll(rememberScrollState()),
+            horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+            if (obj == null && actor == null) return@Row
             StudioCaption(trf("%s: %s", if (actor != null) tr("Karakter") else tr("Nesne"), actor?.name ?: obj?.name ?: ""))
             val plain = !s.poseMode && s.pathDraft == null
             listOf(Gizmo3D.MOVE to tr("Taşı"), Gizmo3D.ROTATE to tr("Döndür"), Gizmo3D.SCALE to tr("Ölçekle")).forEach { (g, label) ->
