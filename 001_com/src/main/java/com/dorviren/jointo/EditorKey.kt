@@ -17,7 +17,8 @@ import androidx.compose.ui.input.key.utf16CodePoint
  * also marks [SpaceKey] for panning), Delete removes the selection, Escape clears it; Ctrl/⌘+[ ]
  * and the [arrangeShortcut] keys arrange the selection, [ and ] step the brush size, the
  * timeline keys of [timelineKey] step, hold and key frames, and I / O / Alt+I set the loop range,
- * as the menus show; in path mode Enter applies the path and Escape leaves it.
+ * as the menus show; in path mode Enter applies the path and Escape leaves it, and so for a 3D
+ * walk path being drawn.
  */
 internal fun editorKey(s: EditorState, e: KeyEvent): Boolean {
     if (e.key == Key.Spacebar) {
@@ -31,6 +32,11 @@ internal fun editorKey(s: EditorState, e: KeyEvent): Boolean {
     // Path mode: Enter applies the path, Esc leaves path mode (as its hints say).
     if (s.pathEdit != null && (e.key == Key.Enter || e.key == Key.Escape)) {
         if (e.key == Key.Enter) s.applyPathEdit() else s.cancelPathMode()
+        return true
+    }
+    // A 3D walk path being drawn: Enter finishes it, Esc drops it (as its hint says).
+    if (s.is3dActive && s.s3.pathDraft != null && (e.key == Key.Enter || e.key == Key.Escape)) {
+        if (e.key == Key.Enter) s.s3FinishPath() else s.s3.pathDraft = null
         return true
     }
     val cmd = e.isCtrlPressed || e.isMetaPressed
