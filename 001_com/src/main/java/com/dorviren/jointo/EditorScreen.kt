@@ -173,6 +173,8 @@ fun EditorScreen(
                     else CanvasView(editor, zoom, pan, onTransform = { z, o -> zoom = z; pan = o }, modifier = Modifier.fillMaxSize())
                     // Path mode's panel sits over the top of the canvas while a path is edited.
                     if (editor.pathEdit != null) PathPanel(editor, Modifier.align(Alignment.TopCenter))
+                    // A newer version or a deletion from another device shows at the top of the canvas.
+                    CloudBanner(editor, store, onBack, onSaveOpen, Modifier.align(Alignment.TopCenter).padding(12.dp))
                     // The studio's messages show for a moment at the foot of the canvas, above the size card.
                     Column(Modifier.align(Alignment.BottomCenter).padding(12.dp), Arrangement.spacedBy(8.dp), Alignment.CenterHorizontally) {
                         StudioToast(editor, Modifier)
