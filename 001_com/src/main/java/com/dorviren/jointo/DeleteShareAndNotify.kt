@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun deleteShareAndNotify(
+internal suspend fun deleteShareAndNotify(
     s: MutableState<ApiShare>,
     toast: (String) -> Unit,
     onChanged: () -> Unit,

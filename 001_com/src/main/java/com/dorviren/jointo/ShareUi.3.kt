@@ -171,9 +171,9 @@ fun ShareCard(s0: ApiShare, onChanged: () -> Unit, toast: (String) -> Unit) {
                     .clickable {
                         // The first tap only sets `askDelete`, which changes the tint, the content
                         // description and the hint below. Only a tap made while `askDelete` is
-                        // already true launches `onChanged`.
+                        // already true deletes the link on the server, then calls `onChanged`.
                         if (askDelete) {
-                            scope.launch { onChanged() }
+                            scope.launch { deleteShareAndNotify(s, toast, onChanged) }
                         } else askDelete = true
                     },
                 contentAlignment = Alignment.Center,
