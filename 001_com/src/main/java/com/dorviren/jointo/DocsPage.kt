@@ -57,8 +57,13 @@ fun DocsPage(toast: (String) -> Unit) {
                     Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(DocUi.panel)
                         .border(1.dp, DocUi.line, RoundedCornerShape(10.dp)).clickable { DocNav.open(d) }.padding(10.dp)
                 ) {
-                    Text(d.name, color = DocUi.ink, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1)
-                    Text(tdf("%d sayfa", d.pages.size), color = DocUi.muted, fontSize = 11.sp)
+                    Row {
+                        Column(Modifier.weight(1f)) {
+                            Text(d.name, color = DocUi.ink, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+                            Text(tdf("%d sayfa", d.pages.size), color = DocUi.muted, fontSize = 11.sp)
+                        }
+                        DocCardMenu(d)
+                    }
                 }
             }
         }

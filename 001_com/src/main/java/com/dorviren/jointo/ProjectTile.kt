@@ -37,8 +37,9 @@ import androidx.compose.ui.unit.sp
 
 /**
  * A project in the home grids: its first frame, name and age, the favourite star, and a menu to
- * open it in a window of its own ([AppActivities.onSwitch]), rename (in place), duplicate, share
- * and delete. A tap on the card calls [open], except while the name is being edited.
+ * open it in a window of its own ([AppActivities.onSwitch]), rename (in place), duplicate, share,
+ * delete and move to another company ([MoveToCompanyItems]). A tap on the card calls [open],
+ * except while the name is being edited.
  */
 @Composable
 fun ProjectTile(
@@ -77,6 +78,8 @@ fun ProjectTile(
                     DropdownMenuItem(text = { Text(tr("Çoğalt")) }, onClick = { menu = false; duplicate() })
                     DropdownMenuItem(text = { Text(tr("Paylaş")) }, onClick = { menu = false; share() })
                     DropdownMenuItem(text = { Text(tr("Sil"), color = JointoDanger) }, onClick = { menu = false; delete() })
+                    // With two companies or more, the project can move to another one.
+                    MoveToCompanyItems(project.id, project.company) { menu = false }
                 }
             }
         }
