@@ -31,7 +31,7 @@ fun CollabPanel(state: EditorState, onDismiss: () -> Unit) {
             if (s.cls.on) {
                 ToggleRow(tr("Herkesi kilitle"), s.cls.locked, { s.setClass(locked = it) })
                 ToggleRow(tr("Ekranıma bak"), s.cls.follow, { s.setClass(follow = it) }, desc = tr("Öğrenciler senin karene gider, düzenleme durur."))
-                TonalButton(tr("Şablon dağıt")) { s.sendTemplate(state.project); s.notice = trf("Gönderildi: %s", state.project.name) }
+                TemplateHandOut(s, state)
             }
         } else {
             val mine = s.members.firstOrNull { it.uid == s.me.uid }

@@ -3,4 +3,4 @@ package com.dorviren.jointo
 /**
  * Caps the picker at the first 40 stored projects, or fewer if the store holds fewer.
  */
-private suspend fun templatePickProjects(): List<Project> = Collab.store.list().take(40)
+internal suspend fun templatePickProjects(): List<Project> = Collab.store.list().take(40)
