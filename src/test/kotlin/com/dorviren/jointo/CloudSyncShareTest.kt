@@ -1,0 +1,203 @@
+package com.dorviren.jointo
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.unit.Density
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+import stubs.cloud.CloudStub
+import java.net.HttpURLConnection
+import java.net.URL
+import java.nio.file.Files
+import java.util.UUID
+
+/**
+ * The studio's cloud banner, deleting a share link, moving a project to another company and
+ * handing a stored project to one student: drawn off-screen and driven as a user would, against
+ * the cloud stand-in (JOINTO_API, see the pom).
+ */
+@OptIn(ExperimentalComposeUiApi::class, androidx.compose.ui.InternalComposeUiApi::class)
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class CloudSyncShareTest {
+    private lateinit var stub: CloudStub
+    private val store = ProjectStore()
+
+    @BeforeAll fun start() { stub = CloudStub(18787, Files.createTempDirectory("stub").toFile()).start(); Cloud.init() }
+    @AfterAll fun stop() { Cloud.logout(); stub.stop() }
+
+    private fun settle() { Thread.sleep(300); waitFor { !Cloud.syncing } }
+
+    private fun account(name: String) {
+        settle(); Cloud.logout()
+        assertNull(Cloud.register(name, "${name.filter { it.isLetter() }}-${System.nanoTime()}@okul.test", "gizli-sifre"))
+    }
+
+    private fun project(name: String) = Project(UUID.randomUUID().toString(), name, 64, 48).also { store.save(it) }
+
+    // ── the off-screen window ──
+    private var t = 0L
+    private fun ImageComposeScene.frames(n: Int = 4) = repeat(n) { Snapshot.sendApplyNotifications(); render(t); t += 50_000_000L }
+    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+    private fun ImageComposeScene.nodes() = semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }
+    private fun ImageComposeScene.node(what: String, match: (SemanticsNode) -> Boolean) =
+        requireNotNull(nodes().firstOrNull(match)) { "no $what on screen" }
+
+    private fun ImageComposeScene.click(what: String, match: (SemanticsNode) -> Boolean) {
+        val c = node(what, match).boundsInWindow.center
+        sendPointerEvent(PointerEventType.Press, c); sendPointerEvent(PointerEventType.Release, c)
+        frames()
+    }
+
+    private fun ImageComposeScene.press(label: String) {
+        node("button $label") { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && all(n).any(text(label)) }
+            .config[SemanticsActions.OnClick].action!!()
+        frames()
+    }
+
+    private fun text(s: String): (SemanticsNode) -> Boolean =
+        { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == s } == true }
+
+    private fun described(s: String): (SemanticsNode) -> Boolean =
+        { n -> n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(s) == true }
+
+    private fun scene(w: Int = 1200, h: Int = 900, content: @Composable () -> Unit) =
+        ImageComposeScene(w, h, Density(1f)) { JointoTheme { content() } }
+
+    private fun ImageComposeScene.until(what: String, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!ok()) { check(System.currentTimeMillis() < end) { "timed out: $what" }; Thread.sleep(50); frames(1) }
+    }
+
+    private fun waitFor(ms: Long = 15_000, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!ok()) { check(System.currentTimeMillis() < end) { "timed out" }; Thread.sleep(50) }
+    }
+
+    /** A sync of its own that runs to its end. */
+    private fun syncAll() = runBlocking {
+        settle()
+        val before = Cloud.lastSync
+        while (Cloud.lastSync <= before) { Cloud.sync(); Thread.sleep(20) }
+        assertNull(Cloud.syncError)
+    }
+
+    @Test
+    fun aNewerVersionFromAnotherDeviceShowsTheBannerAndLoads() {
+        account("İki cihaz")
+        val p = project("Bu cihazda")
+        syncAll()
+        val editor = EditorState(store.load(p.id)!!, store)
+        var opened: Project? = null
+        val s = scene(1400, 900) { EditorScreen(editor, store, onBack = {}, onSaveOpen = { q, _ -> opened = q }) }
+        try {
+            s.frames()
+            // The other device saves its version of the project, as its sync does.
+            val other = Json.toJson(p).put("name", "Öbür cihazda")
+            val c = URL(Cloud.apiBase + "/items/" + p.id).openConnection() as HttpURLConnection
+            c.requestMethod = "PUT"; c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.setRequestProperty("Authorization", "Bearer " + Cloud.bearer)
+            c.outputStream.use {
+                it.write(JSONObject().put("kind", "project").put("name", "Öbür cihazda").put("rev", p.updatedAt + 1000)
+                    .put("data", other.toString()).put("frames", 1).toString().toByteArray())
+            }
+            assertEquals(200, c.responseCode)
+            syncAll()
+            // The sync left the open project alone and the banner tells of the newer one.
+            assertEquals("Bu cihazda", store.load(p.id)?.name)
+            s.until("the banner") { s.nodes().any(text(tr("Bu projenin bulutta daha yeni bir sürümü var."))) }
+            s.press(tr("Yükle"))
+            s.until("the newer version opens") { opened != null }
+            assertEquals("Öbür cihazda", opened?.name)
+            assertEquals("Öbür cihazda", store.load(p.id)?.name)
+        } finally { s.close() }
+    }
+
+    @Test
+    fun aDeletedShareLinksWatchPageIsGone() {
+        account("Yayın")
+        val video = Files.createTempFile("share", ".mp4").toFile().apply { writeBytes(byteArrayOf(0, 0, 0, 24) + "ftypisom".toByteArray() + ByteArray(52)); deleteOnExit() }
+        val share = CollabApi.default.createShare("Silinecek", video, ByteArray(8), 1000, comments = true, review = false)
+        var changed = false
+        val s = scene { ShareCard(share, onChanged = { changed = true }, toast = {}) }
+        try {
+            s.frames()
+            s.click("delete", described(tr("Sil")))
+            s.click("delete again", described(tr("Silmek için yeniden bas")))
+            s.until("the list reloads") { changed }
+        } finally { s.close() }
+        // The stand-in answers a link that is gone with 410.
+        val c = URL(share.url).openConnection() as HttpURLConnection
+        assertEquals(410, c.responseCode)
+    }
+
+    @Test
+    fun aProjectMovedToASecondCompanyShowsOnlyThere() {
+        val second = Companies.add("İkinci şirket")
+        Companies.switch(Companies.MAIN)
+        val p = project("Taşınacak")
+        val s = scene(400, 700) { ProjectTile(p, open = {}, delete = {}, rename = {}, duplicate = {}, share = {}) }
+        try {
+            s.frames()
+            s.click("the menu", described(tr("Daha fazla")))
+            s.click("the company", text("İkinci şirket"))
+            waitFor { store.load(p.id)?.company == second.id }
+            assertTrue(visibleProjects(store).none { it.id == p.id })
+            Companies.switch(second.id)
+            assertTrue(visibleProjects(store).any { it.id == p.id })
+        } finally { s.close(); Companies.switch(Companies.MAIN); Companies.remove(second.id) }
+    }
+
+    @Test
+    fun aChosenStoredProjectReachesOneStudentAndNotTheOther() {
+        settle(); Cloud.logout()
+        val prefs = Prefs.of("collab")
+        val uid = CollabIdentity.uid
+        val host = EditorState(Project("class-host", "Ders", 64, 48), store)
+        val hs = CollabSession.host(host, CollabMode.LAN, true, "Öğretmen").getOrThrow()
+        Collab.openProject = {}
+        val kids = listOf("ogrenciElif0001" to "Elif", "ogrenciCan00002" to "Can")
+        val guests = ArrayList<CollabSession>()
+        val tpl = project("Ödev şablonu ${System.nanoTime()}")
+        try {
+            // Two students, each with an id of its own, as two computers would have.
+            for ((id, nick) in kids) {
+                prefs.put("uid", id)
+                guests += CollabSession.join(hs.code, nick, CollabMode.LAN).getOrThrow()
+                // A request waits for the teacher's yes unless the session lets them straight in.
+                waitFor { hs.joinRequests.any { it.uid == id } || hs.members.any { it.uid == id } }
+                hs.admit(id)
+            }
+            waitFor { hs.members.count { m -> m.online && kids.any { it.first == m.uid } } == 2 }
+            Collab.session = hs
+            val s = scene(1000, 1400) { CollabPanel(host) {} }
+            try {
+                s.frames()
+                s.press(tr("Şablon dağıt"))
+                s.until("the projects") { s.nodes().any(text(tpl.name)) }
+                s.press(tpl.name)
+                s.press("Elif")
+            } finally { s.close() }
+            waitFor { guests[0].notice?.contains(tpl.name) == true }
+            Thread.sleep(1000)
+            assertFalse(guests[1].notice?.contains(tpl.name) == true, "the other student got it too")
+        } finally {
+            guests.forEach { it.end() }; hs.end(); prefs.put("uid", uid)
+        }
+    }
+}
