@@ -27,9 +27,9 @@ import java.nio.file.Files
 import java.util.UUID
 
 /**
- * The studio's cloud banner, deleting a share link, moving a project to another company and
- * handing a stored project to one student: drawn off-screen and driven as a user would, against
- * the cloud stand-in (JOINTO_API, see the pom).
+ * The studio's cloud banner (a newer version, a deletion elsewhere), deleting a share link, moving
+ * a project to another company and handing a stored project to one student: drawn off-screen and
+ * driven as a user would, against the cloud stand-in (JOINTO_API, see the pom).
  */
 @OptIn(ExperimentalComposeUiApi::class, androidx.compose.ui.InternalComposeUiApi::class)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -69,6 +69,16 @@ class CloudSyncShareTest {
         frames()
     }
 
+    /** Presses the button [label] in the row that shows [row] (the banner's, not another of that name). */
+    private fun ImageComposeScene.pressBeside(row: String, label: String) {
+        val r = node("the row $row", text(row)).boundsInWindow
+        node("button $label") { n ->
+            val b = n.boundsInWindow
+            n.config.getOrNull(SemanticsActions.OnClick) != null && all(n).any(text(label)) && b.top < r.bottom && b.bottom > r.top
+        }.config[SemanticsActions.OnClick].action!!()
+        frames()
+    }
+
     private fun text(s: String): (SemanticsNode) -> Boolean =
         { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == s } == true }
 
@@ -96,6 +106,16 @@ class CloudSyncShareTest {
         assertNull(Cloud.syncError)
     }
 
+    /** What the other device's sync sends for item [id], with this account's session. */
+    private fun otherDevice(method: String, id: String, body: JSONObject) {
+        val c = URL(Cloud.apiBase + "/items/" + id).openConnection() as HttpURLConnection
+        c.requestMethod = method; c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.setRequestProperty("Authorization", "Bearer " + Cloud.bearer)
+        c.outputStream.use { it.write(body.toString().toByteArray()) }
+        assertEquals(200, c.responseCode)
+    }
+
     @Test
     fun aNewerVersionFromAnotherDeviceShowsTheBannerAndLoads() {
         account("İki cihaz")
@@ -107,24 +127,38 @@ class CloudSyncShareTest {
         try {
             s.frames()
             // The other device saves its version of the project, as its sync does.
-            val other = Json.toJson(p).put("name", "Öbür cihazda")
-            val c = URL(Cloud.apiBase + "/items/" + p.id).openConnection() as HttpURLConnection
-            c.requestMethod = "PUT"; c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            c.setRequestProperty("Authorization", "Bearer " + Cloud.bearer)
-            c.outputStream.use {
-                it.write(JSONObject().put("kind", "project").put("name", "Öbür cihazda").put("rev", p.updatedAt + 1000)
-                    .put("data", other.toString()).put("frames", 1).toString().toByteArray())
-            }
-            assertEquals(200, c.responseCode)
+            otherDevice("PUT", p.id, JSONObject().put("kind", "project").put("name", "Öbür cihazda").put("rev", p.updatedAt + 1000)
+                .put("data", Json.toJson(p).put("name", "Öbür cihazda").toString()).put("frames", 1))
             syncAll()
             // The sync left the open project alone and the banner tells of the newer one.
             assertEquals("Bu cihazda", store.load(p.id)?.name)
-            s.until("the banner") { s.nodes().any(text(tr("Bu projenin bulutta daha yeni bir sürümü var."))) }
-            s.press(tr("Yükle"))
+            val newer = tr("Bu projenin bulutta daha yeni bir sürümü var.")
+            s.until("the banner") { s.nodes().any(text(newer)) }
+            s.pressBeside(newer, tr("Yenile"))
             s.until("the newer version opens") { opened != null }
             assertEquals("Öbür cihazda", opened?.name)
             assertEquals("Öbür cihazda", store.load(p.id)?.name)
+        } finally { s.close() }
+    }
+
+    @Test
+    fun aProjectDeletedOnAnotherDeviceIsDeletedHereFromTheBanner() {
+        account("Silen cihaz")
+        val p = project("Silinecek proje")
+        syncAll()
+        val editor = EditorState(store.load(p.id)!!, store)
+        var left = false
+        val s = scene(1400, 900) { EditorScreen(editor, store, onBack = { left = true }, onSaveOpen = { _, _ -> }) }
+        try {
+            s.frames()
+            otherDevice("DELETE", p.id, JSONObject().put("rev", p.updatedAt + 1000))
+            syncAll()
+            assertTrue(store.load(p.id) != null, "the sync deleted the open project")
+            val gone = tr("Bu proje başka bir cihazda silindi.")
+            s.until("the banner") { s.nodes().any(text(gone)) }
+            s.pressBeside(gone, tr("Sil"))
+            assertTrue(left)
+            assertNull(store.load(p.id))
         } finally { s.close() }
     }
 

@@ -45,8 +45,12 @@ fun CloudBanner(
     var later by remember(editor) { mutableStateOf<Cloud.PendingRemote?>(null) }
 
     DisposableEffect(editor) {
-        Cloud.openId = editor.project.id
-        Cloud.openRev = editor.project.updatedAt
+        // A frozen editor (a guest's, until its role lets it edit) neither holds the project nor
+        // tells of its close.
+        if (!editor.frozen) {
+            Cloud.openId = editor.project.id
+            Cloud.openRev = editor.project.updatedAt
+        }
         EditorClosedNotifier(editor, editor.project, store)
     }
     DisposableEffect(editor) {
@@ -87,7 +91,7 @@ fun CloudBanner(
             GradientButton(tr("Sil")) { CloudBannerHook.deleteHere?.invoke() }
         } else {
             TonalButton(tr("Sonra")) { CloudBannerHook.later?.invoke() }
-            GradientButton(if (reloading.value) tr("Yükleniyor…") else tr("Yükle"), enabled = !reloading.value) {
+            GradientButton(if (reloading.value) tr("Yükleniyor…") else tr("Yenile"), enabled = !reloading.value) {
                 CloudBannerHook.load?.invoke()
             }
         }
