@@ -16,8 +16,10 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
@@ -52,24 +54,37 @@ fun FilmLibraryPanel(rail: FilmRail, ed: FilmEditor, store: ProjectStore, layout
                 }
             }
             FilmRail.MEDIA -> {
+                // The filter picks which kind of file the tab adds; All shows every kind and the scenes.
+                var filter by remember { mutableStateOf(MediaFilter.ALL) }
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    MediaFilter.entries.forEach { f -> JChip(f.label, filter == f) { filter = f } }
+                }
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    JChip(tr("Video ekle"), false) {
+                    if (filter == MediaFilter.ALL || filter == MediaFilter.VIDEO) JChip(tr("Video ekle"), false) {
                         val file = FileDialogs.open(tr("Video seç"), listOf("mp4", "mov", "m4v", "webm")) ?: return@JChip
                         val shot = FilmShotTask(file)()
                         if (shot != null) addShot(ed, ed.film, shot) else ed.message = tr("Video açılamadı")
                     }
-                    JChip(tr("Görsel ekle"), false) {
+                    if (filter == MediaFilter.ALL || filter == MediaFilter.IMAGE) JChip(tr("Görsel ekle"), false) {
                         val file = FileDialogs.open(tr("Görsel seç"), FileDialogs.IMAGES) ?: return@JChip
                         val p = importScene(store, ed.film, file) ?: run { ed.message = tr("Görsel açılamadı"); return@JChip }
                         ed.projects = ed.projects + (p.id to p)
                         addShot(ed, ed.film, FilmMedia.stillShot(p))
                     }
+                    if (filter == MediaFilter.ALL || filter == MediaFilter.AUDIO) JChip(tr("Ses dosyası ekle…"), false) {
+                        val f = FileDialogs.open(tr("Ses dosyası ekle…"), FileDialogs.AUDIO) ?: return@JChip
+                        val c = importAudioClip(f, ed.film, ed) ?: run { ed.message = tr("Ses dosyası açılamadı"); return@JChip }
+                        ed.edit { ed.film.voices.add(c) }
+                        ed.sel = FilmSel.Voice(ed.film.voices.lastIndex)
+                    }
                 }
-                FilmCap(tr("Sahnelerim"))
-                if (ed.projects.isEmpty()) Text(tr("Henüz proje yok"), fontSize = 12.sp, color = cs.onSurfaceVariant)
-                ed.projects.values.sortedByDescending { it.updatedAt }.forEach { p ->
-                    FilmPanelRow(p.name, trf("%.1f sn", p.totalSeconds)) {
-                        FilmDrop.shotFor(ed, "film:p:" + p.id)?.let { addShot(ed, ed.film, it) }
+                if (filter == MediaFilter.ALL) {
+                    FilmCap(tr("Sahnelerim"))
+                    if (ed.projects.isEmpty()) Text(tr("Henüz proje yok"), fontSize = 12.sp, color = cs.onSurfaceVariant)
+                    ed.projects.values.sortedByDescending { it.updatedAt }.forEach { p ->
+                        FilmPanelRow(p.name, trf("%.1f sn", p.totalSeconds)) {
+                            FilmDrop.shotFor(ed, "film:p:" + p.id)?.let { addShot(ed, ed.film, it) }
+                        }
                     }
                 }
             }

@@ -2,7 +2,6 @@ package com.dorviren.jointo
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
@@ -18,11 +17,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.DpSize
@@ -48,8 +46,8 @@ fun RegionPickerWindow() {
     val ws: WindowState = rememberWindowState(position = WindowPosition(b.x.dp, b.y.dp), size = DpSize(b.width.dp, b.height.dp))
     // a holds the drag start corner and c the current pointer corner; both stay null until the
     // first drag begins, so no selection box is drawn before that.
-    val a: MutableState<Pair<Int, Int>?> = remember { mutableStateOf(null) }
-    val c: MutableState<Pair<Int, Int>?> = remember { mutableStateOf(null) }
+    val a: MutableState<Offset?> = remember { mutableStateOf(null) }
+    val c: MutableState<Offset?> = remember { mutableStateOf(null) }
     Window(
         onCloseRequest = { RecControl.picking = false },
         state = ws,
@@ -58,13 +56,8 @@ fun RegionPickerWindow() {
         transparent = true,
         resizable = false,
         alwaysOnTop = true,
-        onKeyEvent = { e ->
-            if (e.type == KeyEventType.KeyDown && e.key == Key.Escape) {
-                // Returning true consumes the Escape press; every other key is passed on by
-                // returning false.
-                RecControl.picking = false; true
-            } else false
-        },
+        // Escape ends picking; every other key is passed on.
+        onKeyEvent = { e -> e.type == KeyEventType.KeyDown && RegionPickerEscapeHandler(e) },
     ) {
         // Runs once per window so key events, including Escape, reach this window without a prior
         // click.
@@ -74,17 +67,12 @@ fun RegionPickerWindow() {
         Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.32f))) {
             Text(tr("Sürükleyerek çekim bölgesi çiz — esc iptal"), color = Color.White, modifier = Modifier.align(Alignment.TopCenter).padding(top = 18.dp))
             // Keyed on b so the gesture detector restarts only if the screen bounds change.
-            Box(Modifier.fillMaxSize().pointerInput(b) {
-                // Both corners start at the same point, so the rectangle has zero width and height
-                // until the pointer moves.
-                detectDragGestures(onDragStart = { p ->
-                    val x = p.x.toInt(); val y = p.y.toInt(); a.value = Pair(x, y); c.value = Pair(x, y)
-                }) { ch, _ -> ch.consume(); val p = ch.position; c.value = Pair(p.x.toInt(), p.y.toInt()) }
-            })
+            // The drag's end sets RecControl.picked (in screen units) and ends picking.
+            Box(Modifier.fillMaxSize().pointerInput(b, remember(b) { RegionPickerDragHandler(a, c, b) }))
             // Reading both states here makes this block recompose whenever either corner changes.
             val aa = a.value; val cc = c.value
             if (aa != null && cc != null) {
-                val (p1, p2) = aa; val (p3, p4) = cc
+                val p1 = aa.x.toInt(); val p2 = aa.y.toInt(); val p3 = cc.x.toInt(); val p4 = cc.y.toInt()
                 // Normalizes the two corners so dragging in any direction yields a non-negative
                 // size; e.g. start (300,200) and current (100,50) give Rectangle(100, 50, 200,
                 // 150).
