@@ -116,6 +116,8 @@ private fun docPageViewDbl(lpS: State<LPage>, st: DocEditorState, g: DocGesture,
         is DocTable -> { st.select(h.id); st.sheet = "table"; g.mode = 0 }
         is DocImage -> { DocImageOps.startCrop(st, e); g.mode = 0 }
         is DocInk -> g.mode = 0
+        // A shape gets a text box of its own, in its group, edited at once.
+        is DocShape -> if (!e.locked) { DocShapeText.add(st, e); g.mode = 0 }
         else -> {}
     }
 }

@@ -67,9 +67,10 @@ fun DocPageView(st: DocEditorState, lp: LPage, index: Int, density: Float) {
             .background(Color.White)
             .onGloballyPositioned { c -> updatePageTop(pageTop, c) }
             .pointerHoverIcon(cursor.value)
-            .pointerInput(index) {
-                // Keyed on index only, so zoom and layout changes don't restart the handler in the
-                // middle of a gesture.
+            .pointerInput(index, doc) {
+                // Keyed on index and the document, so zoom and layout changes don't restart the
+                // handler in the middle of a gesture, while the document an undo or redo puts in
+                // place is the one the handler edits.
                 awaitPointerEventScope {
                     awaitDocPageGestures(zS, density, st, index, lpS, g, doc, cursor)
                 }

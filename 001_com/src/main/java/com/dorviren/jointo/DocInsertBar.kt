@@ -27,7 +27,8 @@ private val INSERT_TOOLS = listOf(
 
 /**
  * The document editor's insert bar: a tool chip arms [DocEditorState.tool], which the page canvas
- * places at the next press (or over the dragged box); image, icon, new page and export beside them.
+ * places at the next press (or over the dragged box); image, icon, library element, signature, the
+ * company and customer sheet, new page, the two fit zooms and export beside them.
  * For a text being edited or selected it offers the Google Fonts family; for a single selected
  * chart, QR code or form field that element's own input: the chart sheet, the QR payload, the
  * field's value ([DocProject.formValues]).
@@ -50,6 +51,9 @@ fun DocInsertBar(st: DocEditorState) {
         }
         Chip(td("Görsel"), false) { DocActions.addImage(st) }
         Chip(td("Simge"), st.sheet == "icons") { st.sheet = "icons" }
+        Chip(td("Öğeler"), st.sheet == "elements") { st.sheet = "elements" }
+        Chip(td("İmza"), st.sheet == "sign") { st.sheet = "sign" }
+        Chip(td("Firma bilgilerim"), st.sheet == "business") { st.sheet = "business" }
         Chip(td("Sayfa ekle"), false) { st.addPage() }
         // The edited or single selected text box takes a Google Fonts family.
         DocTextOps.currentFont(st)?.let { f -> GoogleFontsChip(f) { DocTextOps.font(st, it) } }
@@ -64,6 +68,8 @@ fun DocInsertBar(st: DocEditorState) {
             }
             else -> {}
         }
+        Chip(td("Genişliğe sığdır"), false) { DocZoom.fitWidth(st) }
+        Chip(td("Sayfaya sığdır"), false) { DocZoom.fitPage(st) }
         Chip(td("Dışa aktar"), st.sheet == "export") { st.sheet = "export" }
     }
     Box(Modifier.fillMaxWidth().height(1.dp).background(DocUi.line))

@@ -3,7 +3,7 @@ package com.dorviren.jointo
 /**
  * Adapts a per-item content type function to an index-based lookup.
  */
-private class ElementsSheetContentType(
+internal class ElementsSheetContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

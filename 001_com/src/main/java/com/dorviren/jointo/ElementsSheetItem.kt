@@ -20,7 +20,7 @@ import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.unit.dp
 
 /** Grid cell of the elements sheet: a thumbnail that adds the library element when clicked. */
-private class ElementsSheetItem(
+internal class ElementsSheetItem(
     private val items: List<ElementItem>,
     private val st: DocEditorState,
 ) {

@@ -3,9 +3,9 @@ package com.dorviren.jointo
 /**
  * Adapts a per-item key function to the grid's index-based key.
  */
-private class ElementsSheetKey(
+internal class ElementsSheetKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -3,6 +3,6 @@ package com.dorviren.jointo
 /**
  * Returns null for every item, whatever the item is.
  */
-private object ElementsSheetNullKey : (Any?) -> Any? {
+internal object ElementsSheetNullKey : (Any?) -> Any? {
     override fun invoke(value: Any?): Any? = null
 }

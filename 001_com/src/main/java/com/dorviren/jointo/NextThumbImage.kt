@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Bir sonraki slaydın küçük görseli; oluşturulamazsa null. */
-private suspend fun nextThumbImage(session: PresentSession, state: SlideState): ImageBitmap? =
+internal suspend fun nextThumbImage(session: PresentSession, state: SlideState): ImageBitmap? =
     withContext(Dispatchers.Default) {
         // Renders off the main thread at size 480. Any failure yields null instead of throwing.
         runCatching { SlideRender.image(session.deck, state, 480).toComposeImageBitmap() }.getOrNull()

@@ -1,31 +1,39 @@
 package com.dorviren.jointo
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.apache.pdfbox.pdmodel.PDDocument
 
 /**
  * The PDF tools' dialogs: the password prompt of [PdfUi.prompt] and the sheet of the tool that
- * [PdfUi.open] chose ([PdfMenus] ids, "split" and "range"). Tools that change the pages of an open
+ * [PdfUi.open] chose ([PdfMenus] ids, "split" and "range"); a page tool's sheet previews its result. Tools that change the pages of an open
  * document are written through [PdfTools.prepare] and [PdfTools.attach] as one undo step; the
  * others write a new file beside the source file (for a document, into the export folder) and
  * reveal it.
@@ -116,6 +124,7 @@ private fun ToolSheet(kind: String, t: PdfTarget) {
                 MiniField(v[f.key].orEmpty(), { v[f.key] = it }, Modifier.fillMaxWidth())
             }
         }
+        if (kind in PAGE_TOOLS) ToolPreview(kind, t, HashMap(v))
         Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.End) {
             Chip(td("Vazgeç"), false) { if (!busy) close() }
             Spacer(Modifier.width(8.dp))
@@ -143,6 +152,28 @@ private fun ToolSheet(kind: String, t: PdfTarget) {
                 }
             }
         }
+    }
+}
+
+/** A page tool's result on one page (the document's current page, or the file's first), drawn again
+ *  a moment after its inputs change ([renderToolPreview]). */
+@Composable
+private fun ToolPreview(kind: String, t: PdfTarget, v: Map<String, String>) {
+    var img by remember(kind, t) { mutableStateOf<ImageBitmap?>(null) }
+    var failed by remember(kind, t) { mutableStateOf(false) }
+    LaunchedEffect(kind, t, v) {
+        delay(250)
+        val st = (t as? PdfTarget.Doc)?.st
+        val copy = st?.doc?.copy()
+        val r = withContext(Dispatchers.IO) {
+            renderToolPreview(copy, st?.modelPage() ?: 0, t) { pd, _ -> toolPageOp(kind, v)(pd) }
+        }
+        img = r.getOrNull(); failed = r.isFailure
+    }
+    Box(Modifier.fillMaxWidth().height(280.dp), contentAlignment = Alignment.Center) {
+        val i = img
+        if (i != null) Image(i, td("Önizleme"), Modifier.fillMaxSize())
+        else Text(if (failed) td("Önizleme yok") else td("Önizleme hazırlanıyor…"), color = DocUi.muted, fontSize = 12.sp)
     }
 }
 

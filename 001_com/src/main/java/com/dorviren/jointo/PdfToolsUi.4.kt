@@ -13,6 +13,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -25,7 +26,14 @@ fun PdfToolsHost(st: DocEditorState, layout: List<LPage>) {
     val ts = PdfToolsUi.of(st)
     val scope = rememberCoroutineScope()
 
-    DisposableEffect(st) { onDispose { } }
+    // The document's keys (DocKeyHandler; a presentation keeps SlideBar's SlideKeyHandler) behind
+    // the PDF tools' own (find, copy the selected text, Esc); the previous handler comes back on dispose.
+    DisposableEffect(st) {
+        val prev = Shortcuts.handler
+        val h: (KeyEvent) -> Boolean = PdfToolsKeyHandler(ts, this, st, if (st.doc.kind == "slides") prev else DocKeyHandler(st))
+        Shortcuts.handler = h
+        RestoreShortcutHandler(h, prev)
+    }
 
     // Live search: debounced and run off the main thread on a snapshot copy of the doc
     // whenever the query, the document revision or the find bar state changes.

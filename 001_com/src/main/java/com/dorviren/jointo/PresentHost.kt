@@ -43,7 +43,8 @@ import kotlin.math.min
  * frame of the deck (builds, transitions, playing media), the laser dot and the pen ink, the speaker
  * notes (Alt), the session's messages and the phone remote's QR code and address. Keys go to
  * [PresentUi.onKey]; with no tool a click steps forward and a right click back, the laser follows
- * the pointer and the pen draws on the slide.
+ * the pointer and the pen draws on the slide. While the show has a window of its own, the app window
+ * shows the presenter view ([PresenterView]).
  */
 @Composable
 fun PresentHost() {
@@ -63,6 +64,8 @@ fun PresentHost() {
         }
         PresentFrame(s)
     }
+    // The app window meanwhile is the speaker's: the next slide, the notes and the timer.
+    PresenterView(s)
 }
 
 /** The show of [s]: frame, laser, pen, notes, messages and the remote's link, keys and clicks. */
