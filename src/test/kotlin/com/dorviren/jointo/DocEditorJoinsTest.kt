@@ -178,9 +178,13 @@ class DocEditorJoinsTest {
                 .config[SemanticsActions.SetText].action!!(AnnotatedString("Kutu"))
             scene.frames()
             assertEquals("Kutu", txt!!.rich.plain)
+            // Fit page on the second page fits it and scrolls to it.
+            scene.press(td("Sayfa ekle"))
+            st.page = 1
             scene.press(td("Sayfaya sığdır"))
-            val lp = st.layoutCache[0]
+            val lp = st.layoutCache[1]
             assertEquals(minOf((st.viewW - 72f) / lp.w, (st.viewH - 56f) / lp.h), st.zoom, 0.001f)
+            assertEquals(1f, st.viewCenter!!()!![0])
             scene.press(td("Genişliğe sığdır"))
             assertEquals((st.viewW - 72f) / lp.w, st.zoom, 0.001f)
         } finally { scene.close() }

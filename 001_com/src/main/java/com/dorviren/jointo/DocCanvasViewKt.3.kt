@@ -115,6 +115,10 @@ private fun canvasBox(
         st.fitDone = true
         st.zoom = (fitW / layout.maxOf { it.w }).coerceIn(0.4f, 2.2f)
     }
+    // The page asked for (a find result, a picked slide, fit page) is scrolled into view.
+    androidx.compose.runtime.LaunchedEffect(st.scrollTo) {
+        st.scrollTo?.let { list.scrollToItem(it.coerceIn(0, (layout.size - 1).coerceAtLeast(0))); st.scrollTo = null }
+    }
     LazyColumn(
         Modifier.fillMaxSize().horizontalScroll(hs).widthIn(min = boxScope.maxWidth),
         list,
