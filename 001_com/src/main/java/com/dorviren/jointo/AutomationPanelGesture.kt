@@ -1,8 +1,8 @@
 package com.dorviren.jointo
 
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.changedToDown
 import androidx.compose.ui.input.pointer.isSecondaryPressed
 
 /** Stüdyo — otomasyon ızgarası: sol tık nokta ekle/taşı, sağ tık sil. */
@@ -11,7 +11,9 @@ internal fun automationPanelGesture(
     left: Float,
     target: MusicAuto.Target,
 ): PointerInputEventHandler = PointerInputEventHandler { awaitEachGesture {
-    val down = awaitFirstDown()
+    // awaitFirstDown answers only the primary mouse button; a right click must reach here too.
+    while (!awaitPointerEvent().changes.all { it.changedToDown() }) Unit
+    val down = currentEvent.changes[0]
     val right = currentEvent.buttons.isSecondaryPressed
     val lane = if (state.autoTrack == null) state.project.masterAuto.firstOrNull { it.target == target.key }
         else state.project.track(state.autoTrack!!)?.auto?.firstOrNull { it.target == target.key }

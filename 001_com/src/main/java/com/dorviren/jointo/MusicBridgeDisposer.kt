@@ -3,7 +3,7 @@ package com.dorviren.jointo
 import androidx.compose.runtime.DisposableEffectResult
 
 /** On editor exit, drops the editor's bridge callbacks and restores the default live-session handler. */
-private class MusicBridgeDisposer : DisposableEffectResult {
+internal class MusicBridgeDisposer : DisposableEffectResult {
     override fun dispose() {
         MusicBridge.onRecorded = null
         MusicBridge.onTempo = null

@@ -62,6 +62,13 @@ fun MusicEditorScreen(st: MusicEditorState) {
     }
     LaunchedEffect(st.message) { if (st.message != null) { delay(2500); st.message = null } }
     DisposableEffect(st) { onDispose { MusicPlayer.stopPads() } }
+    // A phone's take and tempo reach this song; its live session opens another project in place of it.
+    DisposableEffect(st) {
+        MusicBridge.onRecorded = { pr, hits -> if (pr.id == st.project.id) st.commitLive(hits) else MusicLive.commit(pr.id, hits) }
+        MusicBridge.onTempo = { bpm -> st.change(td("Tempo")) { MusicOps.setTempo(it, bpm) } }
+        MusicBridge.onLiveSession = { lp -> if (lp.id != st.project.id) OpenLoadedProject(lp) }
+        MusicBridgeDisposer()
+    }
     st.rev
     val p = st.project
     val tabs = listOf("pads" to td("Padler"), "notes" to td("Notalar"), "clip" to td("Enstrüman"), "mixer" to td("Karıştırıcı"), "fx" to td("Efektler"),

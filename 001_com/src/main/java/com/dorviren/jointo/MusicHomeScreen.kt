@@ -21,6 +21,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.getValue
@@ -40,7 +41,10 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun MusicHomeScreen() {
-    val projects = remember(MusicNav.screen) {
+    // A phone's live session opens its project from here.
+    LaunchedEffect(Unit) { MusicBridge.onLiveSession = OpenLoadedProject }
+    // A recording that comes in while the home is shown joins the list.
+    val projects = remember(MusicNav.screen, MusicInbox.received) {
         MusicStore.list().filter { Companies.visible(it.company) }.sortedByDescending { it.modified }
     }
     var toast by remember { mutableStateOf<String?>(null) }
@@ -71,6 +75,7 @@ fun MusicHomeScreen() {
                 }
             }
         }
+        MusicNoticeBanner()
         toast?.let { Text(it, color = MusicUi.rec, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 14.dp)) }
         Text(td("Projeler"), color = MusicUi.muted, fontSize = 12.sp, fontWeight = FontWeight.Bold,
             modifier = Modifier.padding(horizontal = 14.dp))

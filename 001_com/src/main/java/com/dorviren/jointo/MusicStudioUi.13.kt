@@ -1,7 +1,6 @@
 package com.dorviren.jointo
 
 import androidx.compose.foundation.Canvas
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -25,19 +24,9 @@ import kotlin.math.floor
     val density = LocalDensity.current
     // Axis box width: 236 dp in pixels plus 1 px; bars start at this x.
     val left = 236 * density.density + 1f // eksen kutusu
-    // Ekran x konumunu çubuk konumuna çevirir (en az 0)
-    fun barAt(x: Float): Double = ((x - left + st.scrollX) / st.zoom).toDouble().coerceAtLeast(0.0)
-    // Keyed on the track and target so the tap handler restarts and never keeps an old target.
-    Canvas(Modifier.fillMaxSize().pointerInput(st.autoTrack, tg.key) {
-        detectTapGestures { off ->
-            // Dokunulan çubuk ve normalize yükseklik (0 = üst)
-            // One undo step adds the point, snapped to the grid; change() marks the project unsaved.
-            st.change(td("Otomasyon")) {
-                MusicOps.addAutoPoints(it, st.autoTrack, tg.key, listOf(MAutoPoint(
-                    MusicOps.snapBars(barAt(off.x), st.snapDiv), tg.max - off.y / size.height * (tg.max - tg.min))))
-            }
-        }
-    }) {
+    // Keyed on the track and target so the gesture restarts and never keeps an old target: a press
+    // adds a point or drags the one under it, a right click deletes it.
+    Canvas(Modifier.fillMaxSize().pointerInput(st.autoTrack, tg.key, automationPanelGesture(st, left, tg))) {
         // Maps max to the top and min to the bottom, e.g. min 0, max 1, v 0.25, h 100 gives y 75.
         fun yOf(tg: MusicAuto.Target, h: Float, v: Float): Float = (tg.max - v) / (tg.max - tg.min) * h
         val w = size.width; val h = size.height

@@ -40,6 +40,8 @@ import kotlin.math.roundToInt
  */
 @Composable
 fun MixCards(st: MusicEditorState) {
+    // The value is unused; the read alone ties the cards to st.rev, so undo and drags redraw them.
+    st.rev
     val p = st.project
     // Left and right master levels, each drawn as a fraction of its bar width, so 0.0 is an empty
     // bar and 1.0 a full one.
@@ -89,6 +91,7 @@ fun MixCards(st: MusicEditorState) {
                         t.name, color = Studio.text, fontSize = 13.sp, fontWeight = FontWeight.Bold,
                         maxLines = 1
                     )
+                    MixCardTrackControls(st, t)
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
                         modifier = Modifier.padding(top = 6.dp).clip(RoundedCornerShape(10.dp))

@@ -27,7 +27,10 @@ import kotlin.math.roundToLong
 fun fmtB(b: Double) =
     if (abs(b - b.roundToLong()) < 1e-6) b.roundToLong().toString() else fmt("%.2f", b)
 
-/** Mix cards: per-track cards when an FX target track is selected, project-level cards otherwise. */
+/**
+ * Mix cards: per-track cards when an FX target track is selected, project-level cards otherwise;
+ * the FX sounds card in both.
+ */
 @Composable
 fun MixCards(
     st: MusicEditorState,
@@ -75,6 +78,9 @@ fun MixCards(
         card(td("Ses motoru"), false) {
             MixCardsContent(st)
         }
+    }
+    card(td("Efekt sesleri"), false) {
+        MusicFxSoundChips(st)
     }
 }
 
