@@ -19,7 +19,11 @@ import org.json.JSONObject
  * [MusicOps.setTrack], as the MCP `music_set_track` does; a drag is one undo step.
  */
 @Composable
-internal fun MixCardTrackControls(st: MusicEditorState, t: MTrack) {
+internal fun MixCardTrackControls(st: MusicEditorState, track: MTrack) {
+    // Read here, inside the lazy item, so a drag or an undo redraws the controls; the track is
+    // looked up again because undo replaces the project.
+    st.rev
+    val t = st.project.track(track.id) ?: return
     val col = MusicUi.c(t.color)
     fun set(o: JSONObject) { st.project.track(t.id)?.let { MusicOps.setTrack(it, o) } }
     fun toggle(o: JSONObject) { st.change(td("Karıştırıcı")) { p -> p.track(t.id)?.let { MusicOps.setTrack(it, o) } } }

@@ -43,8 +43,7 @@ import kotlinx.coroutines.launch
 fun MusicHomeScreen() {
     // A phone's live session opens its project from here.
     LaunchedEffect(Unit) { MusicBridge.onLiveSession = OpenLoadedProject }
-    // A recording that comes in while the home is shown joins the list.
-    val projects = remember(MusicNav.screen, MusicInbox.received) {
+    val projects = remember(MusicNav.screen) {
         MusicStore.list().filter { Companies.visible(it.company) }.sortedByDescending { it.modified }
     }
     var toast by remember { mutableStateOf<String?>(null) }

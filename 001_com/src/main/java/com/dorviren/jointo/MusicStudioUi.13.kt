@@ -27,6 +27,8 @@ import kotlin.math.floor
     // Keyed on the track and target so the gesture restarts and never keeps an old target: a press
     // adds a point or drags the one under it, a right click deletes it.
     Canvas(Modifier.fillMaxSize().pointerInput(st.autoTrack, tg.key, automationPanelGesture(st, left, tg))) {
+        // Read while drawing, so a dragged or deleted point redraws even when this call is skipped.
+        st.rev
         // Maps max to the top and min to the bottom, e.g. min 0, max 1, v 0.25, h 100 gives y 75.
         fun yOf(tg: MusicAuto.Target, h: Float, v: Float): Float = (tg.max - v) / (tg.max - tg.min) * h
         val w = size.width; val h = size.height

@@ -40,7 +40,7 @@ import kotlin.math.roundToInt
  */
 @Composable
 fun MixCards(st: MusicEditorState) {
-    // The value is unused; the read alone ties the cards to st.rev, so undo and drags redraw them.
+    // The value is unused; the read alone ties the cards to st.rev, so an undo's new project shows.
     st.rev
     val p = st.project
     // Left and right master levels, each drawn as a fraction of its bar width, so 0.0 is an empty
@@ -77,6 +77,9 @@ fun MixCards(st: MusicEditorState) {
             }
         }
         LazyColumn {
+            // The value is unused; read here, the read ties the card list to st.rev, so an added or
+            // undone track shows.
+            st.rev
             items(p.tracks) { t ->
                 var open by remember { mutableStateOf(false) }
                 // This snapshot is only for display; every edit below looks the track up again by

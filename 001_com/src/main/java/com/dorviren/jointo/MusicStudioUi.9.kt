@@ -79,7 +79,7 @@ fun MixCards(
             MixCardsContent(st)
         }
     }
-    card(td("Efekt sesleri"), false) {
+    card(td("Ses efektleri"), false) {
         MusicFxSoundChips(st)
     }
 }
