@@ -130,7 +130,8 @@ class FilmTrimRegionTest {
         assertEquals(null, s.error)
         val film = RecControl.finish()!!.film
         val (w, h) = Exporter.supportedSize(picked.width, picked.height)
-        NIOUtils.readableChannel(File(film.shots.single().video!!)).use { ch ->
+        // The take joins the film open in the app, if any; its shot is the one recorded into the session's folder.
+        NIOUtils.readableChannel(File(film.shots.single { it.video?.startsWith(s.dir.path) == true }.video!!)).use { ch ->
             val size = MP4Demuxer.createMP4Demuxer(ch).videoTracks.single().meta.videoCodecMeta.size
             assertEquals(w, size.width); assertEquals(h, size.height)
         }

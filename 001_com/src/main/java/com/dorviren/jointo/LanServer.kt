@@ -218,9 +218,10 @@ class LanServer(
     }
 
     /**
-     * null or "*" means every peer. An unknown id yields an empty list.
+     * null or "*" means every peer. An unknown id yields an empty list. The peers are copied in one
+     * step, so a peer leaving meanwhile can't break the copy.
      */
-    private fun targets(to: String?) = if (to == null || to == "*") conns.values.toList() else listOfNotNull(conns[to])
+    private fun targets(to: String?) = if (to == null || to == "*") ArrayList(conns.values) else listOfNotNull(conns[to])
 
     override fun send(to: String?, data: JSONObject) {
         val b = JSONObject().put("t", "msg").put("from", "host").put("data", data).toString().toByteArray()
