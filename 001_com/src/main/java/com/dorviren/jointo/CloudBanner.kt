@@ -75,7 +75,7 @@ fun CloudBanner(
         ProjectIdReset(editor.project)
     }
 
-    val pr = Cloud.pendingRemote?.takeIf { it.id == editor.project.id && it !== later } ?: return
+    val pr = Cloud.pendingRemote?.takeIf { it.id == editor.project.id && !(later?.let { l -> l.rev == it.rev && l.deleted == it.deleted } ?: false) } ?: return
     Row(
         modifier.widthIn(max = 620.dp).shadow(8.dp, RoundedCornerShape(14.dp)).clip(RoundedCornerShape(14.dp))
             .background(MaterialTheme.colorScheme.surface).padding(horizontal = 14.dp, vertical = 8.dp),

@@ -51,7 +51,8 @@ internal fun editorKey(s: EditorState, e: KeyEvent): Boolean {
         if (arrangeShortcut(s, e.key, cmd, shift, alt)) return true
     }
     val ch = typedChar(e.utf16CodePoint)
-    val step = brushSizeStep(e.key, ch, shift, cmd, alt, awt?.isAltGraphDown == true)
+    // [ and ] typed into a text field (AltGr arrives as Ctrl+Alt, which passes while typing) stay text.
+    val step = if (Shortcuts.typing) 0f else brushSizeStep(e.key, ch, shift, cmd, alt, awt?.isAltGraphDown == true)
     if (step != 0f) {
         // The eraser has its own size; the brush size keeps to its slider's range.
         if (s.tool == Tool.ERASER) s.eraserSize = (s.eraserSize + step).coerceIn(1f, 600f)

@@ -164,7 +164,7 @@ class LanServer(
             val id = "L" + CharArray(11) { "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz"[rnd.nextInt(62)] }.concatToString()
             val c = Conn(id, nick, WsFrames(s), s)
             // Snapshot the roster before admitting the new peer, so it isn't listed to itself.
-            val others = conns.values.toList()
+            val others = ArrayList(conns.values)
             conns[id] = c
             val welcome = JSONObject().put("t", "welcome").put("peer", id).put("role", "guest")
                 .put("room", code).put("host", true).put("peers", JSONArray()

@@ -12,6 +12,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * The library's "Hareketler" tab: the [MotionCat] chips ([DeskUi.motionCategory]), the
@@ -101,7 +103,7 @@ private fun HeadTurnPanel(state: EditorState, ui: DeskUi) {
 @Composable
 private fun MyMotionsPanel(state: EditorState, ui: DeskUi) {
     val cs = MaterialTheme.colorScheme
-    LaunchedEffect(Unit) { UserMotions.load() }
+    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { UserMotions.load() } }
     Text(
         tr("Kukla ile yaptığın hareketi kaydet; başka projelerde aynı yapıdaki kuklalara tek tıkla uygula."),
         fontSize = 11.sp, color = cs.onSurfaceVariant,

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
@@ -23,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -38,6 +40,13 @@ import kotlinx.coroutines.delay
 @Composable
 internal fun PresenterView(s: PresentSession) {
     s.rev
+    // The app window's keys drive the show (as in its own window), not the document underneath.
+    DisposableEffect(s) {
+        val prev = Shortcuts.handler
+        val h: (KeyEvent) -> Boolean = { PresentUi.onKey(s, it) }
+        Shortcuts.handler = h
+        RestoreShortcutHandler(h, prev)
+    }
     var secs by remember(s) { mutableLongStateOf(s.elapsed()) }
     LaunchedEffect(s) { while (true) { secs = s.elapsed(); delay(250) } }
     val now = SlideState(s.nav.page, s.nav.step, Float.MAX_VALUE)

@@ -16,9 +16,9 @@ internal class RegionPickerDragHandler(
     override suspend fun PointerInputScope.invoke(): Unit =
         detectDragGestures(
             onDragStart = { o -> start.value = o; current.value = o },
-            onDrag = { change, amt ->
+            onDrag = { change, _ ->
                 change.consume()
-                current.value = (current.value ?: Offset.Zero) + amt
+                current.value = change.position
             },
             onDragEnd = {
                 val s = start.value; val c = current.value

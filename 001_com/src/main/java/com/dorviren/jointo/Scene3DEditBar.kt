@@ -65,7 +65,7 @@ internal fun Scene3DEditBar(state: EditorState, scene: SceneModel, modifier: Mod
             DeskChip(tr("Zemine oturt"), false) { state.s3Ground() }
             DeskChip(tr("Çoğalt"), false) { state.s3Duplicate() }
             if (actor != null) DeskChip(tr("Konum anahtarı"), false) { state.s3KeyActor() }
-            DeskChip(tr("Sil"), false) { state.s3DeleteSelected() }
+            DeskChip(tr("Sil"), false) { s.pathDraft = null; state.s3DeleteSelected() }
             if (actor != null && clip != null) DeskChip(tr("Yerinde oynat"), clip.inPlace) { state.s3SetInPlace(clip, !clip.inPlace) }
         }
         val bone = s.poseBone

@@ -79,7 +79,7 @@ internal fun MenuScope.FrameMenu(state: EditorState, layout: StudioLayout, actio
     // The characters made in the creator, each re-dressed in it.
     val characters = state.characterGroups
     Menu(tr("Giydir"), enabled = characters.isNotEmpty()) {
-        for (g in characters) Item(state.project.rig.puppets[g].name, onClick = { CharacterStudio.redress(state, g) })
+        for (g in characters) Item(state.puppetName(g), onClick = { CharacterStudio.redress(state, g) })
     }
     // Other animation projects of the user, added as movie clips.
     Menu(tr("Hareketli klip ekle")) { studioMenuMovieClips(state, layout, this) }
