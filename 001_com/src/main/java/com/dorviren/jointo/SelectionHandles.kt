@@ -18,12 +18,9 @@ fun DrawScope.drawSelectionHandles(state: EditorState, tolC: Float, so: (Float, 
     val li = state.selLayer()
     if (li < 0) return
     val b = state.selectionBounds() ?: return
-    val m = state.layerMatrix(li)
-    fun at(x: Float, y: Float): Offset {
-        val p = floatArrayOf(x, y); m?.mapPoints(p); return so(p[0], p[1])
-    }
+    val at = state.layerToScreen(li, so)
     val d = density
-    val quad = listOf(at(b.left, b.top), at(b.right, b.top), at(b.right, b.bottom), at(b.left, b.bottom))
+    val quad = boxQuad(b, at)
     val path = quadPath(quad)
     drawPath(path, Color.White.copy(alpha = 0.8f), style = Stroke(3f * d))
     drawPath(path, JointoPurple, style = Stroke(1.5f * d, pathEffect = PathEffect.dashPathEffect(floatArrayOf(6f * d, 4f * d))))

@@ -5,6 +5,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import com.dorviren.jointo.gfx.RectF
 
 /**
  * The Transform tool's handles on the active layer ([layerBounds] through the layer's transform):
@@ -14,12 +15,9 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 fun DrawScope.drawLayerHandles(state: EditorState, tolC: Float, so: (Float, Float) -> Offset) {
     val li = state.layerIndex
     val b = state.layerBounds(li) ?: return
-    val m = state.layerMatrix(li)
-    fun at(x: Float, y: Float): Offset {
-        val p = floatArrayOf(x, y); m?.mapPoints(p); return so(p[0], p[1])
-    }
+    val at = state.layerToScreen(li, so)
     val d = density
-    val quad = listOf(at(b.left, b.top), at(b.right, b.top), at(b.right, b.bottom), at(b.left, b.bottom))
+    val quad = boxQuad(b, at)
     val path = quadPath(quad)
     drawPath(path, JointoPink, style = Stroke(2f * d))
     val top = at(b.centerX(), b.top); val grip = at(b.centerX(), b.top - PUPPET_ROT_GAP * tolC)
@@ -28,6 +26,16 @@ fun DrawScope.drawLayerHandles(state: EditorState, tolC: Float, so: (Float, Floa
     drawCircle(Color.White, 7f * d, grip)
     drawCircle(JointoTeal, 7f * d, grip, style = Stroke(3f * d))
 }
+
+/** Maps a point of layer [li] through the layer's transform and [so] to the screen. */
+internal fun EditorState.layerToScreen(li: Int, so: (Float, Float) -> Offset): (Float, Float) -> Offset {
+    val m = layerMatrix(li)
+    return { x, y -> val p = floatArrayOf(x, y); m?.mapPoints(p); so(p[0], p[1]) }
+}
+
+/** The screen corners of the layer box [b] through [at], clockwise from its top left. */
+internal fun boxQuad(b: RectF, at: (Float, Float) -> Offset) =
+    listOf(at(b.left, b.top), at(b.right, b.top), at(b.right, b.bottom), at(b.left, b.bottom))
 
 /** The closed outline through the screen corners [quad] of a box. */
 internal fun quadPath(quad: List<Offset>) =
