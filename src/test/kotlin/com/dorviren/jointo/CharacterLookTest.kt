@@ -27,13 +27,6 @@ import javax.imageio.ImageIO
 /** The character creator's look editor from Home and the studio, its skin builder's mirror switch, and the figure imports. */
 @OptIn(ExperimentalComposeUiApi::class, InternalComposeUiApi::class)
 class CharacterLookTest {
-    private var t = 0L
-    private fun ImageComposeScene.frames(n: Int = 4) = repeat(n) { Snapshot.sendApplyNotifications(); render(t); t += 50_000_000L }
-    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-    private fun ImageComposeScene.nodes() = semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }
-    private fun text(s: String): (SemanticsNode) -> Boolean =
-        { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == s } == true }
-
     /** Clicks the clickable that holds [label]. */
     private fun ImageComposeScene.press(label: String) {
         val b = requireNotNull(nodes().lastOrNull { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && all(n).any(text(label)) }) { "no $label" }

@@ -50,19 +50,6 @@ class CloudSyncShareTest {
     private fun project(name: String) = Project(UUID.randomUUID().toString(), name, 64, 48).also { store.save(it) }
 
     // ── the off-screen window ──
-    private var t = 0L
-    private fun ImageComposeScene.frames(n: Int = 4) = repeat(n) { Snapshot.sendApplyNotifications(); render(t); t += 50_000_000L }
-    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-    private fun ImageComposeScene.nodes() = semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }
-    private fun ImageComposeScene.node(what: String, match: (SemanticsNode) -> Boolean) =
-        requireNotNull(nodes().firstOrNull(match)) { "no $what on screen" }
-
-    private fun ImageComposeScene.click(what: String, match: (SemanticsNode) -> Boolean) {
-        val c = node(what, match).boundsInWindow.center
-        sendPointerEvent(PointerEventType.Press, c); sendPointerEvent(PointerEventType.Release, c)
-        frames()
-    }
-
     private fun ImageComposeScene.press(label: String) {
         node("button $label") { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && all(n).any(text(label)) }
             .config[SemanticsActions.OnClick].action!!()
@@ -79,24 +66,8 @@ class CloudSyncShareTest {
         frames()
     }
 
-    private fun text(s: String): (SemanticsNode) -> Boolean =
-        { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == s } == true }
-
     private fun described(s: String): (SemanticsNode) -> Boolean =
         { n -> n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(s) == true }
-
-    private fun scene(w: Int = 1200, h: Int = 900, content: @Composable () -> Unit) =
-        ImageComposeScene(w, h, Density(1f)) { JointoTheme { content() } }
-
-    private fun ImageComposeScene.until(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!ok()) { check(System.currentTimeMillis() < end) { "timed out: $what" }; Thread.sleep(50); frames(1) }
-    }
-
-    private fun waitFor(ms: Long = 15_000, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!ok()) { check(System.currentTimeMillis() < end) { "timed out" }; Thread.sleep(50) }
-    }
 
     /** A sync of its own that runs to its end. */
     private fun syncAll() = runBlocking {

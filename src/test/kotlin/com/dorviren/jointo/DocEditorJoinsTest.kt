@@ -38,10 +38,6 @@ class DocEditorJoinsTest {
 
     private var t = 0L
     private fun ImageComposeScene.frames(n: Int = 3) = repeat(n) { Snapshot.sendApplyNotifications(); render(t); t += 50_000_000L }
-    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-    private fun ImageComposeScene.nodes() = semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }
-    private fun text(s: String): (SemanticsNode) -> Boolean =
-        { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == s } == true }
     private fun desc(s: String): (SemanticsNode) -> Boolean =
         { n -> n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(s) == true }
     private fun ImageComposeScene.has(match: (SemanticsNode) -> Boolean) = nodes().any(match)

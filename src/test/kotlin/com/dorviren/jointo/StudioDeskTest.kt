@@ -22,17 +22,6 @@ import org.junit.jupiter.api.Test
 /** The studio's desk (panels dragged by their titles, saved layouts, resize strips) and its project settings sheet. */
 @OptIn(ExperimentalComposeUiApi::class)
 class StudioDeskTest {
-    private var t = 0L
-
-    private fun ImageComposeScene.frames(n: Int = 4) = repeat(n) { Snapshot.sendApplyNotifications(); render(t); t += 50_000_000L }
-
-    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-
-    private fun ImageComposeScene.nodes() = semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }
-
-    private fun text(s: String): (SemanticsNode) -> Boolean =
-        { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == s } == true }
-
     private fun ImageComposeScene.bounds(s: String) = nodes().first(text(s)).boundsInWindow
 
     /** Types [value] into the text field that now holds [old]. */
