@@ -50,12 +50,6 @@ class CloudSyncShareTest {
     private fun project(name: String) = Project(UUID.randomUUID().toString(), name, 64, 48).also { store.save(it) }
 
     // ── the off-screen window ──
-    private fun ImageComposeScene.press(label: String) {
-        node("button $label") { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && all(n).any(text(label)) }
-            .config[SemanticsActions.OnClick].action!!()
-        frames()
-    }
-
     /** Presses the button [label] in the row that shows [row] (the banner's, not another of that name). */
     private fun ImageComposeScene.pressBeside(row: String, label: String) {
         val r = node("the row $row", text(row)).boundsInWindow

@@ -43,11 +43,6 @@ class DocEditorJoinsTest {
     private fun ImageComposeScene.has(match: (SemanticsNode) -> Boolean) = nodes().any(match)
 
     /** Presses the clickable that holds [label]. */
-    private fun ImageComposeScene.press(label: String) {
-        val b = requireNotNull(nodes().firstOrNull { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && all(n).any(text(label)) }) { "no $label" }
-        b.config[SemanticsActions.OnClick].action!!()
-        frames()
-    }
 
     private fun ImageComposeScene.mouse(type: PointerEventType, at: Offset, down: Boolean) =
         sendPointerEvent(type, at, buttons = PointerButtons(isPrimaryPressed = down), button = PointerButton.Primary)

@@ -64,13 +64,6 @@ class HomeAccountShareTest {
     private fun signIn(mail: String) { settle(); Cloud.logout(); assertNull(Cloud.login(mail, "gizli-sifre")) }
 
     // ── the off-screen window ──
-    /** Presses the button that holds [label], wherever the sheet has scrolled it. */
-    private fun ImageComposeScene.press(label: String) {
-        val b = node("button $label") { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && all(n).any(text(label)) }
-        b.config[SemanticsActions.OnClick].action!!()
-        frames()
-    }
-
     /** Types [value] into the text field whose label (or current text) is [label]. */
     private fun ImageComposeScene.type(label: String, value: String) {
         val f = node("field $label") { n ->

@@ -7,6 +7,7 @@ import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -32,6 +33,13 @@ internal fun ImageComposeScene.node(what: String, match: (SemanticsNode) -> Bool
 internal fun ImageComposeScene.click(what: String, match: (SemanticsNode) -> Boolean) {
     val c = node(what, match).boundsInWindow.center
     sendPointerEvent(PointerEventType.Press, c); sendPointerEvent(PointerEventType.Release, c)
+    frames()
+}
+
+/** Presses the first button that holds [label] through its click action, wherever a sheet has scrolled it. */
+internal fun ImageComposeScene.press(label: String) {
+    node("button $label") { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && all(n).any(text(label)) }
+        .config[SemanticsActions.OnClick].action!!()
     frames()
 }
 
