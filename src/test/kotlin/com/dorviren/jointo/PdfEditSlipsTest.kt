@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 
-/** The PDF editor's find / replace over in-place line edits, and a redaction and an edited line on a turned page. */
+/** The PDF editor's find / replace over in-place line edits, and a redaction, an edited line and a replaced word on a turned page. */
 class PdfEditSlipsTest {
     /** "PDF aç" on a PDF the program writes with one line per string. */
     private fun open(dir: File, vararg lines: String): DocEditorState {
@@ -54,5 +54,16 @@ class PdfEditSlipsTest {
         val out = PdfExport.export(st.doc, File(dir, "donuk.pdf")).file
         val txt = Loader.loadPDF(out).use { pd -> PdfText.text(pd, 0).filterNot { it.isWhitespace() } }
         assertTrue("Parolayazildi" in txt && "Yeni" in txt && "kir" !in txt && "Eski" !in txt, txt)
+    }
+
+    @Test
+    fun aReplacedWordTurnsWithItsPageOnOneLine(@TempDir dir: File) {
+        val st = open(dir, "The secret code is 4711")
+        PdfFind.replaceAll(st.doc, "secret", "XXXX")
+        val ts = PdfToolsUi.of(st)
+        PdfPageActions.click(st, ts, 0, false, false); PdfPageActions.rotate(st, ts, 90)
+        val out = PdfExport.export(st.doc, File(dir, "donuk.pdf")).file
+        val txt = Loader.loadPDF(out).use { pd -> PdfText.text(pd, 0) }
+        assertTrue("XXXX" in txt && "code is 4711" in txt && "secret" !in txt, txt)
     }
 }

@@ -160,6 +160,16 @@ class PdfJobsTest {
     }
 
     @Test
+    fun validatesTheSignedFileAnOpenDocumentCameFrom(@TempDir dir: File) {
+        val src = made(dir, "sozlesme", listOf("Sozlesme metni"))
+        val id = File(dir, "kimlik.p12")
+        tool("createid", PdfTarget.FileIn(src), "name" to "Deniz Kaya", "password" to "imza123", picked = listOf(id))
+        tool("sign", PdfTarget.FileIn(src), "password" to "imza123", picked = listOf(id))
+        val st = open(File(dir, "sozlesme-imzali.pdf"))
+        assertEquals(tdf("%d imza, %d geçerli", 1, 1), tool("verify", PdfTarget.Doc(st)))
+    }
+
+    @Test
     fun fillsAFormFieldAndComparesTwoPdfs(@TempDir dir: File) {
         val form = File(dir, "basvuru.pdf")
         PDDocument().use { pd ->

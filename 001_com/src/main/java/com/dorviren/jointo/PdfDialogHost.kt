@@ -335,7 +335,9 @@ internal suspend fun runTool(kind: String, t: PdfTarget, v: Map<String, String>,
                     Shell.reveal(out); td("İmzalandı") + " · " + out.name
                 }
                 "verify" -> {
-                    val checks = PdfSign.verify(src)
+                    // An open document is checked in its own source files, as the signatures tab
+                    // does; its fresh export carries no signature.
+                    val checks = if (t is PdfTarget.Doc) verifySignatures(t.st.doc.sources).map { it.second } else PdfSign.verify(src)
                     if (checks.isEmpty()) td("Bu belgede dijital imza yok.")
                     else tdf("%d imza, %d geçerli", checks.size, checks.count { it.valid && it.coversWhole })
                 }

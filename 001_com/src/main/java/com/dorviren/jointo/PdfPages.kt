@@ -21,8 +21,10 @@ object PdfPages {
                 val on = p.wMm; p.wMm = p.hMm; p.hMm = on   // 90°: w↔h + eleman merkezlerini döndür
                 for (e in p.elements) {
                     val ox = e.x + e.w / 2; val oy = e.y + e.h / 2
-                    // The box turns with the page, so its width and height swap too.
-                    val ow = e.w; e.w = e.h; e.h = ow
+                    // Covers and redaction boxes are page areas, like the erased ones: their width
+                    // and height swap. Other elements keep their box and turn with the page.
+                    if (e is DocRedact || e is DocShape && e.kind == DocShapeKind.COVER) { val ow = e.w; e.w = e.h; e.h = ow }
+                    else e.rot = ((e.rot + 90f) % 360f + 540f) % 360f - 180f
                     // After the swap, wMm is the new width. Element centres map (x,y) → (W−y, x).
                     // Example: on a 210×297 page, centre (10,20) becomes (277,10) on the 297×210
                     // page.
