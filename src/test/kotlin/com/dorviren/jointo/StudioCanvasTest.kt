@@ -91,6 +91,17 @@ class StudioCanvasTest {
     }
 
     @Test
+    fun aLightAddedAfterAPauseShinesOnTheShownFrame() {
+        val st = blank()
+        val p = st.project.also { it.bgColor = 0xFF303040.toInt() }
+        val dark = Renderer.bitmap(p, 0, p.width, p.height)
+        // A pause leaves the playhead a little past the shown frame's start; the Library adds there.
+        st.time = 0.0066f
+        st.dropPayload("light:point", st.time)
+        assertTrue(WaveOneSelfTest.diff(dark, Renderer.bitmap(p, 0, p.width, p.height)).first > 0)
+    }
+
+    @Test
     fun theSelectedLightsStrengthIsChangedInItsInspectorSection() {
         val st = blank()
         st.addLight(true)

@@ -478,7 +478,8 @@ fun EditorState.dropPayload(s: String, time: Float? = null, atX: Float? = null, 
             (light(selLight))?.let {
                 if (atX != null && atY != null) { it.x = atX / project.width; it.y = atY / project.height }
                 // An end of 999 is kept unchanged by moveLightTo rather than shifted.
-                if (time != null) { it.start = maxOf(time, 0f); it.end = 999f }
+                // It starts on the shown frame: the seek above put this.time at that frame's start.
+                if (time != null) { it.start = this.time; it.end = 999f }
                 touchAll()
             }
             return true

@@ -66,7 +66,7 @@ private fun TimelineHeaderZoom(onZoom: (Float) -> Unit, delta: Float) { onZoom(d
 
 @Composable private fun ColumnScope.TimelineHeaderOnionItems(state: EditorState) { OnionMenuItems(state) }
 
-@Composable private fun ColumnScope.TimelineHeaderDurationItems(state: EditorState, p: Project, dur: MutableState<Boolean>) {
+@Composable internal fun ColumnScope.TimelineHeaderDurationItems(state: EditorState, p: Project, dur: MutableState<Boolean>) {
     // These are fixed second choices. If p.duration is not among them, no item gets the check
     // mark.
     listOf(1, 2, 3, 5, 8, 10, 15, 20, 30).forEach { s ->

@@ -90,7 +90,8 @@ fun TimelineHeader(
     val cs = MaterialTheme.colorScheme
     val p = state.project
     var more by remember { mutableStateOf(false) }
-    var dur by remember { mutableStateOf(false) }
+    val durMenu = remember { mutableStateOf(false) }
+    var dur by durMenu
     var onionMenu by remember { mutableStateOf(false) }
     val measurer = rememberTextMeasurer()
     // The same style is used to measure and to draw the time label, so the measured width matches
@@ -333,12 +334,7 @@ fun TimelineHeader(
                     }
                     Box {
                         ToolBtn(Icons.Default.Timer, tr("Süre"), cs.onSurface) { dur = true }
-                        DropdownMenu(dur, { dur = false }) {
-                            DropdownMenuItem(
-                                text = { Text(timeText(p.frames.size - 1, span), style = timeStyle) },
-                                onClick = { dur = false },
-                            )
-                        }
+                        DropdownMenu(dur, { dur = false }) { TimelineHeaderDurationItems(state, p, durMenu) }
                     }
                 } else {
                     // The selected count only picks the singular or plural tooltip.
