@@ -94,6 +94,21 @@ class MusicEditorTest {
     }
 
     @Test
+    fun thePianoRollOpensOnTheClipsNotesAndKeepsAScrollWhenTheClipIsReopened() {
+        val st = editor("mixer")
+        newInstrumentWithClip(st, MusicInstrumentSpec.synth("pluck"))
+        val (_, c) = st.rollTarget()!!
+        st.change("Nota") { MusicOps.addNotes(it, c.id, listOf(MNote(36, 0.0, 1.0, 0.9f), MNote(48, 1.0, 1.0, 0.9f))) }
+        frames()
+        // Pitch p's row is 127 - p, 13 px high, below the roll's top offset.
+        assertTrue(listOf(36, 48).all { (127 - it) * 13f - st.rollTop in 0f..500f }, "the notes are in view (top ${st.rollTop})")
+        val top = st.rollTop
+        scene.sendPointerEvent(PointerEventType.Scroll, Offset(700f, 700f), scrollDelta = Offset(0f, 1f)); frames()
+        st.tab = "mixer"; frames(); st.tab = "notes"; frames()
+        assertEquals(top + 40f, st.rollTop, "the wheel's scroll is kept when the clip is reopened")
+    }
+
+    @Test
     fun aPadSoundsWhileItIsHeld() {
         val st = editor("pads")
         val heard = mutableListOf<Int>()

@@ -53,6 +53,8 @@ class MusicEditorState(p: MusicProject) {
     var rollZoom by mutableFloatStateOf(64f)
     var rollScrollX by mutableFloatStateOf(0f)
     var rollTop by mutableFloatStateOf(0f)
+    /** The roll's top offset the user scrolled to, by clip id. */
+    val rollTops = mutableMapOf<String, Float>()
     var autoTrack by mutableStateOf<String?>(null)
     var autoParam by mutableStateOf("fx.lowpass")
     var busy by mutableStateOf<String?>(null)

@@ -43,7 +43,9 @@ internal fun BoxWithConstraintsScope.PianoRollContent(
         // The full range is 128 pitch rows, so the top offset can go from 0 down to this; it is 0
         // when the view is taller than all rows.
         val maxTop = (128f * row - hPx).coerceAtLeast(0f)
-        // A top offset still in range is kept, so reopening the clip keeps its scroll.
+        // A scroll the user made on this clip is kept while in range, so reopening the clip keeps it;
+        // otherwise the clip's notes are centred.
+        st.rollTop = st.rollTops[c.id] ?: -1f
         if (st.rollTop < 0f || st.rollTop > maxTop) {
             // Row index of each note's centre, e.g. pitch 60 sits at row 66.5.
             val ys = c.notes.map { 127f - (it.pitch + 0.5f) }
@@ -72,6 +74,7 @@ internal fun BoxWithConstraintsScope.PianoRollContent(
                 else -> {
                     val maxTop = (128f * row - hPx).coerceAtLeast(0f)
                     st.rollTop = (st.rollTop + d.y * 40f).coerceIn(0f, maxTop)
+                    st.rollTops[c.id] = st.rollTop
                 }
             }
             // Consumed so an enclosing scroll container does not also react.
