@@ -107,6 +107,20 @@ class CloudSyncShareTest {
     }
 
     @Test
+    fun leavingAnUneditedProjectKeepsTheNewerVersionFromAnotherDevice() {
+        account("Bakan cihaz")
+        val p = project("Bu cihazda")
+        syncAll()
+        val editor = EditorState(store.load(p.id)!!, store)
+        otherDevice("PUT", p.id, JSONObject().put("kind", "project").put("name", "Öbür cihazda").put("rev", p.updatedAt + 1)
+            .put("data", Json.toJson(p).put("name", "Öbür cihazda").toString()).put("frames", 1))
+        // Leaving the tab: the editor saves, closes and syncs, with nothing edited.
+        editor.saveNow(); EditorClosedNotifier(editor, editor.project, store).dispose()
+        syncAll()
+        assertEquals("Öbür cihazda", store.load(p.id)?.name)
+    }
+
+    @Test
     fun aProjectDeletedOnAnotherDeviceIsDeletedHereFromTheBanner() {
         account("Silen cihaz")
         val p = project("Silinecek proje")

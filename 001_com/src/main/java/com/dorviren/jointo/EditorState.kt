@@ -832,7 +832,8 @@ class EditorState(project: Project, val store: ProjectStore) {
     fun saveNow() {
         commitTextEdit()
         if (frozen) return
-        store.save(project)
+        // An unedited project keeps its updatedAt, so the sync does not take it for the newest.
+        store.save(project, touch = edited)
         bake3DAfterSave()
     }
     /** Yorumlar geri-al adımının dışında da kalıcı olmalı: hemen kaydedilir. */
