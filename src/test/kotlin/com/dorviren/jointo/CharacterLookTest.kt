@@ -1,16 +1,19 @@
 package com.dorviren.jointo
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.dp
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -102,6 +105,18 @@ class CharacterLookTest {
             s.frames()
         } finally { s.close() }
         assertTrue(edit.skin.part("right_upper_arm")!!.mirror)
+    }
+
+    @Test
+    fun theSkinNameFieldHasRoomBesideThePlaceButton() {
+        // The look editor's 380 dp column, opened from the studio (Sahneye ekle shown).
+        val edit = SkinEdit(SkinLook("t", ""))
+        val s = scene { Column(Modifier.width(380.dp)) { SkinActions(edit, canPlace = true, onSaved = {}, onPlace = {}) } }
+        val width = try {
+            s.frames()
+            s.nodes().first { it.config.getOrNull(SemanticsProperties.EditableText) != null }.boundsInWindow.width
+        } finally { s.close() }
+        assertTrue(width > 0f)
     }
 
     @Test

@@ -60,7 +60,7 @@ fun SkinActions(edit: SkinEdit, canPlace: Boolean, onSaved: (SkinLook) -> Unit,
             TonalButton(tr("Kaydet"), icon = Icons.Default.Favorite) { skinSave(ready, edit, onSaved) }
             // The place button appears only when canPlace is true. Saving stays available either
             // way.
-            if (canPlace) GradientButton(tr("Sahneye ekle"), Modifier.weight(1f),
+            if (canPlace) GradientButton(tr("Sahneye ekle"),
                 icon = Icons.Default.Add) { skinPlace(ready, edit, onPlace) }
         }
     }
