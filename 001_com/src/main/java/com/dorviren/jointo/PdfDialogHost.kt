@@ -203,6 +203,11 @@ private fun toolPageOp(kind: String, v: Map<String, String>): (PDDocument) -> In
     }
 }
 
+/** The Validate message: how many signatures, and how many of them are valid and cover the whole file. */
+private fun signatureCount(checks: List<PdfSign.Check>): String =
+    if (checks.isEmpty()) td("Bu belgede dijital imza yok.")
+    else tdf("%d imza, %d geçerli", checks.size, checks.count { it.valid && it.coversWhole })
+
 /** Runs the tool off the UI thread; document changes are applied back on it. Returns the message shown. */
 internal suspend fun runTool(kind: String, t: PdfTarget, v: Map<String, String>, picked: List<File>): String {
     val st = (t as? PdfTarget.Doc)?.st
@@ -269,6 +274,9 @@ internal suspend fun runTool(kind: String, t: PdfTarget, v: Map<String, String>,
         return tdf("%d görsel PDF oldu", picked.size) + " · " + out.name
     }
     if (kind == "decrypt" && st != null) return td("Belge zaten parolasız")
+    // An open document is checked in its own source files, as the signatures tab does; its
+    // export carries no signature.
+    if (kind == "verify" && st != null) return signatureCount(withContext(Dispatchers.IO) { verifySignatures(st.doc.sources) }.map { it.second })
 
     // The rest read the target as one PDF file: the document exported, or the file decrypted.
     return withContext(Dispatchers.IO) {
@@ -334,13 +342,7 @@ internal suspend fun runTool(kind: String, t: PdfTarget, v: Map<String, String>,
                     PdfSign.sign(src, out, id, PdfSign.Opts(v["reason"].orEmpty(), v["location"].orEmpty()))
                     Shell.reveal(out); td("İmzalandı") + " · " + out.name
                 }
-                "verify" -> {
-                    // An open document is checked in its own source files, as the signatures tab
-                    // does; its fresh export carries no signature.
-                    val checks = if (t is PdfTarget.Doc) verifySignatures(t.st.doc.sources).map { it.second } else PdfSign.verify(src)
-                    if (checks.isEmpty()) td("Bu belgede dijital imza yok.")
-                    else tdf("%d imza, %d geçerli", checks.size, checks.count { it.valid && it.coversWhole })
-                }
+                "verify" -> signatureCount(PdfSign.verify(src))
                 "split" -> {
                     val n = PdfOps.pageCount(src)
                     val ranges = v["ranges"]?.takeIf { it.isNotBlank() }?.let { PdfOps.parseRanges(it, n) }
