@@ -81,6 +81,11 @@ class CloudSyncShareTest {
         assertEquals(200, c.responseCode)
     }
 
+    /** The other device saves its version of [p], named "Öbür cihazda", as its sync does. */
+    private fun otherDeviceRenames(p: Project, rev: Long) =
+        otherDevice("PUT", p.id, JSONObject().put("kind", "project").put("name", "Öbür cihazda").put("rev", rev)
+            .put("data", Json.toJson(p).put("name", "Öbür cihazda").toString()).put("frames", 1))
+
     @Test
     fun aNewerVersionFromAnotherDeviceShowsTheBannerAndLoads() {
         account("İki cihaz")
@@ -91,9 +96,7 @@ class CloudSyncShareTest {
         val s = scene(1400, 900) { EditorScreen(editor, store, onBack = {}, onSaveOpen = { q, _ -> opened = q }) }
         try {
             s.frames()
-            // The other device saves its version of the project, as its sync does.
-            otherDevice("PUT", p.id, JSONObject().put("kind", "project").put("name", "Öbür cihazda").put("rev", p.updatedAt + 1000)
-                .put("data", Json.toJson(p).put("name", "Öbür cihazda").toString()).put("frames", 1))
+            otherDeviceRenames(p, p.updatedAt + 1000)
             syncAll()
             // The sync left the open project alone and the banner tells of the newer one.
             assertEquals("Bu cihazda", store.load(p.id)?.name)
@@ -112,8 +115,7 @@ class CloudSyncShareTest {
         val p = project("Bu cihazda")
         syncAll()
         val editor = EditorState(store.load(p.id)!!, store)
-        otherDevice("PUT", p.id, JSONObject().put("kind", "project").put("name", "Öbür cihazda").put("rev", p.updatedAt + 1)
-            .put("data", Json.toJson(p).put("name", "Öbür cihazda").toString()).put("frames", 1))
+        otherDeviceRenames(p, p.updatedAt + 1)
         // Leaving the tab: the editor saves, closes and syncs, with nothing edited.
         editor.saveNow(); EditorClosedNotifier(editor, editor.project, store).dispose()
         syncAll()
