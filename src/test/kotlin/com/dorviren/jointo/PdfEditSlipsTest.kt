@@ -2,13 +2,20 @@ package com.dorviren.jointo
 
 import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.Loader
+import org.apache.pdfbox.cos.COSName
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDResources
+import org.apache.pdfbox.pdmodel.common.PDStream
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 
-/** The PDF editor's find / replace over in-place line edits, and a redaction, an edited line and a replaced word on a turned page. */
+/** The PDF editor's find / replace over in-place line edits, a replace and a redaction on a page written with ', and a redaction, an edited line and a replaced word on a turned page. */
 class PdfEditSlipsTest {
     /** "PDF aç" on a PDF the program writes with one line per string. */
     private fun open(dir: File, vararg lines: String): DocEditorState {
@@ -17,6 +24,20 @@ class PdfEditSlipsTest {
             lines.forEachIndexed { i, s -> p.elements.add(DocText(RichText.plain(s)).at(20f, 20f + 14f * i, 150f, 10f)) }
         })
         val f = PdfExport.export(d, File(dir, "belge.pdf")).file
+        DocNav.editor = null
+        pdfOpenWithPasswords(listOf(f)) { DocNav.openPdfs(it) }
+        return DocNav.editor!!
+    }
+
+    /** "PDF aç" on a page whose lines are written with the ' operator, as ghostscript writes them. */
+    private fun openQuoted(dir: File): DocEditorState {
+        val f = File(dir, "tirnak.pdf")
+        PDDocument().use { pd ->
+            val page = PDPage()
+            page.resources = PDResources().apply { put(COSName.getPDFName("F1"), PDType1Font(Standard14Fonts.FontName.HELVETICA)) }
+            page.setContents(PDStream(pd, "BT /F1 18 Tf 72 720 Td 24 TL (First line) Tj (The secret word) ' (Third line) ' ET".byteInputStream()))
+            pd.addPage(page); pd.save(f)
+        }
         DocNav.editor = null
         pdfOpenWithPasswords(listOf(f)) { DocNav.openPdfs(it) }
         return DocNav.editor!!
@@ -38,6 +59,23 @@ class PdfEditSlipsTest {
         assertEquals(0, PdfFind.replaceAll(st.doc, "4711", "9999") + PdfFind.replaceAll(st.doc, "5822", "9999"))
         assertEquals(2, PdfFind.replaceAll(st.doc, "kiwi", "elma"))
         assertEquals("Stok elma adet" to "Kod elma kutu", t.rich.plain to u.rich.plain)
+    }
+
+    @Test
+    fun aReplaceOrARedactionOnAQuotedLinePageExports(@TempDir dir: File) {
+        val st = openQuoted(dir)
+        assertEquals(1, PdfFind.replaceAll(st.doc, "secret", "XXXX"))
+        val out = PdfExport.export(st.doc, File(dir, "degisti.pdf")).file
+        val txt = Loader.loadPDF(out).use { pd -> PdfText.text(pd, 0) }
+        assertTrue("XXXX" in txt && "secret" !in txt && "First line" in txt && "Third line" in txt, txt)
+        // A Karartma box over one word takes only that word.
+        val red = openQuoted(dir)
+        val g = runBlocking { loadPageGlyphs(red.doc, 0) }!!
+        val i = g.text.indexOf("secret")
+        val r = g.rects(i, i + "secret".length).first()
+        DocActions.place(red, DocTool.REDACT, 0, r[0], r[1], floatArrayOf(r[2], r[3]))
+        val kept = Loader.loadPDF(PdfExport.export(red.doc, File(dir, "karartma.pdf")).file).use { pd -> PdfText.text(pd, 0) }
+        assertTrue("secret" !in kept && "The" in kept && "word" in kept && "Third line" in kept, kept)
     }
 
     @Test

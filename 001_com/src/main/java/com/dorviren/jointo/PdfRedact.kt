@@ -39,7 +39,7 @@ internal object PdfRedact {
         val fonts = HashMap<Int, PDFont>()
         var formHits = 0        // Form içi isabetli glif sayısı (yalnızca bildirim)
         var nested = 0
-        override fun processOperator(operator: Operator, operands: MutableList<COSBase>) {
+        override fun processOperator(operator: Operator, operands: MutableList<COSBase>?) {
             // Only top-level operators advance this index so that it matches the operator count in
             // apply; operators run from forms or from the String overload would shift it.
             if (depth == 0 && nested == 0) op++   // yalnız üst düzey operatörler sayılır
@@ -49,7 +49,7 @@ internal object PdfRedact {
          * Operators such as ' and " run others through this overload, and those must not be
          * counted as top-level.
          */
-        override fun processOperator(operation: String, arguments: MutableList<COSBase>) {
+        override fun processOperator(operation: String, arguments: MutableList<COSBase>?) {
             nested++; try { super.processOperator(operation, arguments) } finally { nested-- }
         }
         override fun showForm(form: PDFormXObject) {
