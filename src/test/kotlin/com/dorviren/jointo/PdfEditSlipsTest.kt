@@ -23,24 +23,23 @@ class PdfEditSlipsTest {
         d.pages.add(DocPage().also { p ->
             lines.forEachIndexed { i, s -> p.elements.add(DocText(RichText.plain(s)).at(20f, 20f + 14f * i, 150f, 10f)) }
         })
-        val f = PdfExport.export(d, File(dir, "belge.pdf")).file
+        return open(PdfExport.export(d, File(dir, "belge.pdf")).file)
+    }
+
+    private fun open(f: File): DocEditorState {
         DocNav.editor = null
         pdfOpenWithPasswords(listOf(f)) { DocNav.openPdfs(it) }
         return DocNav.editor!!
     }
 
-    /** "PDF aç" on a page whose lines are written with the ' operator, as ghostscript writes them. */
-    private fun openQuoted(dir: File): DocEditorState {
-        val f = File(dir, "tirnak.pdf")
+    /** A page whose lines are written with the ' operator, as ghostscript writes them. */
+    private fun quotedPdf(dir: File): File = File(dir, "tirnak.pdf").also { f ->
         PDDocument().use { pd ->
             val page = PDPage()
             page.resources = PDResources().apply { put(COSName.getPDFName("F1"), PDType1Font(Standard14Fonts.FontName.HELVETICA)) }
             page.setContents(PDStream(pd, "BT /F1 18 Tf 72 720 Td 24 TL (First line) Tj (The secret word) ' (Third line) ' ET".byteInputStream()))
             pd.addPage(page); pd.save(f)
         }
-        DocNav.editor = null
-        pdfOpenWithPasswords(listOf(f)) { DocNav.openPdfs(it) }
-        return DocNav.editor!!
     }
 
     @Test
@@ -63,13 +62,14 @@ class PdfEditSlipsTest {
 
     @Test
     fun aReplaceOrARedactionOnAQuotedLinePageExports(@TempDir dir: File) {
-        val st = openQuoted(dir)
+        val pdf = quotedPdf(dir)
+        val st = open(pdf)
         assertEquals(1, PdfFind.replaceAll(st.doc, "secret", "XXXX"))
         val out = PdfExport.export(st.doc, File(dir, "degisti.pdf")).file
         val txt = Loader.loadPDF(out).use { pd -> PdfText.text(pd, 0) }
         assertTrue("XXXX" in txt && "secret" !in txt && "First line" in txt && "Third line" in txt, txt)
         // A Karartma box over one word takes only that word.
-        val red = openQuoted(dir)
+        val red = open(pdf)
         val g = runBlocking { loadPageGlyphs(red.doc, 0) }!!
         val i = g.text.indexOf("secret")
         val r = g.rects(i, i + "secret".length).first()
