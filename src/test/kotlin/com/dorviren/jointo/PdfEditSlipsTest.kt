@@ -15,6 +15,14 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 
+/** The redact tool dragged over [word] on the first page: a Karartma box over its glyphs. */
+internal fun redact(st: DocEditorState, word: String) {
+    val g = runBlocking { loadPageGlyphs(st.doc, 0) }!!
+    val i = g.text.indexOf(word)
+    val r = g.rects(i, i + word.length).first()
+    DocActions.place(st, DocTool.REDACT, 0, r[0], r[1], floatArrayOf(r[2], r[3]))
+}
+
 /** The PDF editor's find / replace over in-place line edits, a replace and a redaction on a page written with ', and a redaction, an edited line and a replaced word on a turned page. */
 class PdfEditSlipsTest {
     /** "PDF aç" on a PDF the program writes with one line per string. */
@@ -70,10 +78,7 @@ class PdfEditSlipsTest {
         assertTrue("XXXX" in txt && "secret" !in txt && "First line" in txt && "Third line" in txt, txt)
         // A Karartma box over one word takes only that word.
         val red = open(pdf)
-        val g = runBlocking { loadPageGlyphs(red.doc, 0) }!!
-        val i = g.text.indexOf("secret")
-        val r = g.rects(i, i + "secret".length).first()
-        DocActions.place(red, DocTool.REDACT, 0, r[0], r[1], floatArrayOf(r[2], r[3]))
+        redact(red, "secret")
         val kept = Loader.loadPDF(PdfExport.export(red.doc, File(dir, "karartma.pdf")).file).use { pd -> PdfText.text(pd, 0) }
         assertTrue("secret" !in kept && "The" in kept && "word" in kept && "Third line" in kept, kept)
     }
@@ -81,10 +86,7 @@ class PdfEditSlipsTest {
     @Test
     fun aRedactionAndAnEditedLineTurnWithTheirPage(@TempDir dir: File) {
         val st = open(dir, "Parola kirmizi yazildi", "Eski satir")
-        val g = runBlocking { loadPageGlyphs(st.doc, 0) }!!
-        val i = g.text.indexOf("kirmizi")
-        val r = g.rects(i, i + "kirmizi".length).first()
-        DocActions.place(st, DocTool.REDACT, 0, r[0], r[1], floatArrayOf(r[2], r[3]))
+        redact(st, "kirmizi")
         val t = PdfBlocks.convert(st, 0, PdfBlocks.blocks(st.doc, 0).first { it.text.startsWith("Eski") })
         st.change { t.rich = t.rich.edit("Yeni") }
         val ts = PdfToolsUi.of(st)

@@ -115,11 +115,7 @@ class PdfJobsTest {
     @Test
     fun redactsAWordAndAddsAWatermarkAndBatesNumbers(@TempDir dir: File) {
         val st = open(made(dir, "gizli", listOf("Parola kirmizi yazildi"), listOf("Ikinci sayfa")))
-        // The redact tool dragged over the word.
-        val g = runBlocking { loadPageGlyphs(st.doc, 0) }!!
-        val i = g.text.indexOf("kirmizi")
-        val r = g.rects(i, i + "kirmizi".length).first()
-        DocActions.place(st, DocTool.REDACT, 0, r[0], r[1], floatArrayOf(r[2], r[3]))
+        redact(st, "kirmizi")
         tool("watermark", PdfTarget.Doc(st), "text" to "TASLAK")
         tool("bates", PdfTarget.Doc(st), "prefix" to "JNT")
         val out = PdfExport.export(st.doc, File(dir, "karartilmis.pdf")).file
