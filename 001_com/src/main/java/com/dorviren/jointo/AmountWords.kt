@@ -249,15 +249,16 @@ object AmountWords {
                 else -> mn0.removeSuffix("s")
             }
         else mn0
+        val fem = cur == DocCurrency.TRY || cur == DocCurrency.GBP
         fun nm(n: Long, apoc: Boolean = true): String = when (lang) {
             "tr" -> tr(n); "en" -> en(n); "de" -> de(n); "fr" -> fr(n); else -> es(n, apoc)
         }
         return when (lang) {
             "tr" -> "Yalnız " + nm(major) + " " + mj + (if (minor > 0) " " + nm(minor.toLong()) + " " + mn else "")
             "en" -> "Only " + nm(major) + " " + mj + (if (minor > 0) " and " + nm(minor.toLong()) + " " + mn else "")
-            "de" -> "Nur " + (if (major == 1L) "ein" else nm(major)) + " " + mj + (if (minor > 0) " und " + nm(minor.toLong()) + " " + mn else "")
-            "fr" -> "Seulement " + nm(major) + " " + mj + (if (minor > 0) " et " + nm(minor.toLong()) + " " + mn else "")
-            else -> "Son " + nm(major) + " " + mj + (if (minor > 0) " con " + nm(minor.toLong()) + " " + mn else "")
+            "de" -> "Nur " + (if (major == 1L) (if (cur == DocCurrency.TRY) "eine" else "ein") else nm(major)) + " " + mj + (if (minor > 0) " und " + (if (minor == 1) "ein" else nm(minor.toLong())) + " " + mn else "")
+            "fr" -> "Seulement " + (if (fem && major == 1L) "une" else nm(major)) + " " + mj + (if (minor > 0) " et " + nm(minor.toLong()) + " " + mn else "")
+            else -> "Son " + (if (fem && major == 1L) "una" else nm(major)) + " " + mj + (if (minor > 0) " con " + nm(minor.toLong()) + " " + mn else "")
         }
     }
 }
