@@ -161,7 +161,7 @@ fun TextFxSection(
                     stitch.c,
                     { c -> setFx(null) { x, _ -> x.stitch = x.stitch?.let { it.copy(c = withAlpha(c, alphaOf(it.c))) } } },
                 ) {
-                    pickColor(stitch.c) { c -> setFx(null) { x, _ -> x.stitch = x.stitch?.copy(c = c) } }
+                    pickColor(stitch.c) { c -> setFx(null) { x, _ -> x.stitch = x.stitch?.let { it.copy(c = withAlpha(c, alphaOf(it.c))) } } }
                 }
             }
             StudioRow(tr("Keçe opaklığı"), alphaOf(stitch.c), 0.2f..1f, "", ui, 9) { v ->
