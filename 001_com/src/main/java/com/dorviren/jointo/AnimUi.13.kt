@@ -201,7 +201,7 @@ private fun slotsDurationItems(
                 val onClick: () -> Unit = {
                     ed.edit {
                         // AnimSpec'i düzenleyici içinde x üzerinden oku
-                        x.anim?.get(slot)?.let { it.dur = d }
+                        x.anim?.get(slot)?.let { it.dur = d; setFilmSlot(x, slot, it) }
                     }
                 }
                 label = savedLabel

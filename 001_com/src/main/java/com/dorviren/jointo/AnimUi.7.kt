@@ -33,10 +33,11 @@ fun FilmTextAnimSlots(ed: FilmEditor, x: FilmText) {
       // The second row only appears once this slot has a spec.
       if (cur != null) {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-          // Durations and directions write through x.anim at edit time; a cleared slot is left alone.
+          // Durations go through setFilmSlot and its cap, directions write through x.anim at edit
+          // time; a cleared slot is left alone.
           for (d in listOf(0.3f, 0.6f, 1.0f, 1.5f, 2.5f))
             JChip(trf("%.1f sn", d), Math.abs(cur.dur - d) < 0.01f) {
-              ed.edit { x.anim?.get(slot)?.let { it.dur = d } }
+              ed.edit { x.anim?.get(slot)?.let { it.dur = d; setFilmSlot(x, slot, it) } }
             }
           if (cur.k.dirs) for (dd in AnimDir.entries)
             JChip(dd.label, cur.dir === dd) { ed.edit { x.anim?.get(slot)?.let { it.dir = dd } } }
