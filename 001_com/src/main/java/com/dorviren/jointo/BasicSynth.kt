@@ -21,15 +21,16 @@ internal class BasicSynth(o: JSONObject) : MusicNoteEngine {
 
     @Volatile override var position: Long = 0L; private set
 
-    private class NoteEvent(val at: Long, val on: Boolean, val pitch: Int, val vel: Float, val all: Boolean = false)
+    private class NoteEvent(val at: Long, val on: Boolean, val pitch: Int, val vel: Float, val all: Boolean = false, val hard: Boolean = false, val seq: Long = 0L)
     /**
-     * The queue is ordered by time only, so an on and an off scheduled for the same sample may be
-     * applied in either order.
+     * The queue is ordered by time, and events for the same sample are applied in the order they
+     * were queued.
      */
-    private val events = PriorityQueue<NoteEvent>(compareBy { it.at })
-    @Synchronized override fun noteOn(pitch: Int, vel: Float, atSample: Long) { events.add(NoteEvent(atSample, true, pitch, vel)) }
-    @Synchronized override fun noteOff(pitch: Int, atSample: Long) { events.add(NoteEvent(atSample, false, pitch, 0f)) }
-    @Synchronized override fun allNotesOff(atSample: Long, hard: Boolean) { events.add(NoteEvent(atSample, false, -1, 0f, all = true)) }
+    private var queued = 0L
+    private val events = PriorityQueue<NoteEvent>(compareBy<NoteEvent>({ it.at }, { it.seq }))
+    @Synchronized override fun noteOn(pitch: Int, vel: Float, atSample: Long) { events.add(NoteEvent(atSample, true, pitch, vel, seq = queued++)) }
+    @Synchronized override fun noteOff(pitch: Int, atSample: Long) { events.add(NoteEvent(atSample, false, pitch, 0f, seq = queued++)) }
+    @Synchronized override fun allNotesOff(atSample: Long, hard: Boolean) { events.add(NoteEvent(atSample, false, -1, 0f, all = true, hard = hard, seq = queued++)) }
 
     @Synchronized override fun reset() { events.clear(); voices.clear(); position = 0 }
 
@@ -51,8 +52,8 @@ internal class BasicSynth(o: JSONObject) : MusicNoteEngine {
             // Bu örneğe kadar zamanı gelen olayları işle.
             while (events.isNotEmpty() && events.peek().at <= n) {
                 val e = events.poll()
-                if (e.all) {  // tüm sesleri serbest bırakma aşamasına al
-                    for (v in voices) v.stage = 2
+                if (e.all) {  // tüm sesleri serbest bırakma aşamasına al (hard: hemen sustur)
+                    if (e.hard) voices.clear() else for (v in voices) v.stage = 2
                     continue
                 }
                 if (e.on) {

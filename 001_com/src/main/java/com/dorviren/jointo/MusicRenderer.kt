@@ -328,14 +328,16 @@ class MusicRenderer(project: MusicProject, private val samples: (String) -> MSam
             s.expected = start + n
             occ(p, t, s)
             val end = start + n
-            // Only note-ons are gated by audibility; releases below always run, so muting a track
+            // Releases are queued before onsets, so a note-off and a repeated note-on on the same
+            // frame leave the new note sounding.
+            for (i in lower(s.byOff, start, false) until s.byOff.size) { val o = s.byOff[i]; if (o.off < end) { if (o.on < o.off) e.noteOff(o.pitch, base + (o.off - start)) } else break }
+            // Only note-ons are gated by audibility; releases above always run, so muting a track
             // mid-note still ends its notes.
             if (audible) {
                 for (i in lower(s.byOn, start, true) until s.byOn.size) { val o = s.byOn[i]
                     if (o.on < end) e.noteOn(o.pitch, o.vel, base + (o.on - start)) else break
                 }
             }
-            for (i in lower(s.byOff, start, false) until s.byOff.size) { val o = s.byOff[i]; if (o.off < end) { if (o.on < o.off) e.noteOff(o.pitch, base + (o.off - start)) } else break }
         }
         // The engine renders interleaved stereo; grow the buffer only when the block grows.
         if (s.buf.size < n * 2) s.buf = FloatArray(n * 2)
