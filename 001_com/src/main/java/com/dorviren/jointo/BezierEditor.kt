@@ -17,6 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -38,7 +39,10 @@ fun BezierEditor(bz: FloatArray, onChange: (FloatArray, Boolean) -> Unit) {
     val cs = MaterialTheme.colorScheme
     // Keyed on the content hash so a new bz from the caller resets the local copy. Working on a
     // copy keeps edits out of the caller's array.
-    var cur by remember(bz.contentHashCode()) { mutableStateOf(bz.copyOf()) }
+    val curState = remember(bz.contentHashCode()) { mutableStateOf(bz.copyOf()) }
+    var cur by curState
+    // The gesture block outlives recompositions, so it reads and writes through the latest state.
+    val gestureCur by rememberUpdatedState(curState)
     val sizePx = 176f
 
     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -56,20 +60,21 @@ fun BezierEditor(bz: FloatArray, onChange: (FloatArray, Boolean) -> Unit) {
                     detectDragGestures(
                         onDragStart = { p ->
                             val w = size.width.toFloat(); val h = size.height.toFloat()
-                            val h1 = toScreen(cur[0], cur[1], w, h)
-                            val h2 = toScreen(cur[2], cur[3], w, h)
+                            val c = gestureCur.value
+                            val h1 = toScreen(c[0], c[1], w, h)
+                            val h2 = toScreen(c[2], c[3], w, h)
                             drag = if ((p - h1).getDistance() <= (p - h2).getDistance()) 0 else 1
-                            onChange(cur.copyOf(), true) // sürükleme başladı
+                            onChange(c.copyOf(), true) // sürükleme başladı
                         },
                         onDragEnd = { drag = -1 }, onDragCancel = { drag = -1 },
                         onDrag = { ch, _ ->
                             ch.consume()
                             val w = size.width.toFloat(); val h = size.height.toFloat()
                             val (x, y) = fromScreen(ch.position, w, h)
-                            val n = cur.copyOf()
+                            val n = gestureCur.value.copyOf()
                             if (drag == 0) { n[0] = x; n[1] = y }
                             else if (drag == 1) { n[2] = x; n[3] = y }
-                            cur = n; onChange(n, false) /* sürüklerken false */
+                            gestureCur.value = n; onChange(n, false) /* sürüklerken false */
                         }
                     )
                 }
