@@ -83,6 +83,7 @@ fun NumberField(
                 .onSubmit {
                     text.replace(",", ".").toFloatOrNull()?.let(onCommit)
                     text = fmt("%.0f", value)
+                    focused = false
                     fm.clearFocus()
                 }
                 .onCancel {
