@@ -67,8 +67,11 @@ class CamRec(
                 // Named from the count before adding, so the number in the name matches the
                 // frame's position in the list.
                 val f = File(dir, "c%05d.jpg".format(frames.size))
-                f.outputStream().buffered().use { bmp.compress(Bitmap.CompressFormat.JPEG, 85, it) }
-                bmp.recycle()
+                try {
+                    f.outputStream().buffered().use { bmp.compress(Bitmap.CompressFormat.JPEG, 85, it) }
+                } finally {
+                    bmp.recycle()
+                }
                 frames.add(Frame(ts, f))
             }
         }, { error = it }) ?: run {
