@@ -84,7 +84,7 @@ fun CameraFollowSection(state: EditorState, project: Project, follow: CamFollow?
             project.rig.puppets.forEachIndexed { g, p ->
                 val marked = g == follow.g || follow.gs.contains(g)
                 DeskChip(if (p.name.isBlank()) p.id else p.name, marked, {
-                    state.editFollow(follow, "gs$g") { f -> toggleExtra(f, g) }; studioCommit(state)
+                    if (g != follow.g) { state.editFollow(follow, "gs$g") { f -> toggleExtra(f, g) }; studioCommit(state) }
                 })
             }
         }
