@@ -411,6 +411,7 @@ object CanvaSelfTest {
             check(r.left >= 0f && r.top >= 0f && r.right <= f.width + .5f && r.bottom <= f.height + .5f) {
                 "üst iz dışarıda $r"
             }
+            val sc1 = s.film.overlays[0].scale
             s.undo()
             check(f.width == 720 && f.height == 1280) { "geri al: ${f.width}×${f.height}" }
             // Film kopyası yeni kimlikle kaydediliyor.
@@ -418,7 +419,7 @@ object CanvaSelfTest {
             check(c.id != f.id && c.width == 1000 && films.load(c.id) != null) { "film kopyası" }
             films.delete(c)
             films.delete(f)
-            "sahneler 16:9, üst iz ölçeği ${"%.2f".format(Locale.ROOT, sc0)} → ${"%.2f".format(Locale.ROOT, s.film.overlays[0].scale)}"
+            "sahneler 16:9, üst iz ölçeği ${"%.2f".format(Locale.ROOT, sc0)} → ${"%.2f".format(Locale.ROOT, sc1)}"
         }
 
         // ── 8. Hazır şablonlar ─────────────────────────────────────────────
