@@ -29,6 +29,7 @@ object ChartImport {
             .trim('\u20BA', '$', '\u20AC', '\u00A3', '%', '+')
             .replace("TL", "", ignoreCase = true)
             .replace("USD", "", ignoreCase = true).replace("EUR", "", ignoreCase = true)
+        if (s.startsWith("-")) s = "-" + s.substring(1).trim('\u20BA', '$', '\u20AC', '\u00A3', '%', '+')
         // Accounting negatives are read after the currency and percent signs are trimmed, so
         // "(1.250)" becomes "-1.250".
         if (s.startsWith("(") && s.endsWith(")")) s = "-" + s.substring(1, s.length - 1)
