@@ -6,7 +6,10 @@ object ClassActions {
     /** Projeyi paket olarak indirip içe alır → yerel proje. */
     fun importRemote(api: CollabApi, url: String, name: (Project) -> String): Project {
         // The temp file is deleted in the finally even when the import throws.
-        val tmp = api.download(url, File.createTempFile("jointo-sinif", ".jointo", AppDirs.cache))
+        val dst = File.createTempFile("jointo-sinif", ".jointo", AppDirs.cache)
+        val tmp = try {
+            api.download(url, dst)
+        } catch (e: Throwable) { dst.delete(); throw e }
         val p = try {
             Backup.importPackage(Collab.store, tmp)
                 ?: throw CollabApiError(tr("Proje dosyası geçersiz (.jointo bekleniyordu)."), null, 0)
