@@ -25,7 +25,7 @@ object Cloud {
     const val DEFAULT_BASE = "https://cloud.example/api/v1"
     private const val ASSET = "asset:"
     private val AUDIO_EXT = setOf("m4a", "mp3", "wav", "aac", "ogg", "flac", "aif", "aiff", "au")
-    private val ALLOWED_EXT = setOf("png", "jpg", "jpeg", "webp", "ttf") + AUDIO_EXT
+    private val ALLOWED_EXT = setOf("png", "jpg", "jpeg", "webp", "ttf") + AUDIO_EXT + Assets3DDirs.MODEL_EXTS
 
     var user by mutableStateOf<CloudUser?>(null)
         private set
@@ -150,7 +150,7 @@ object Cloud {
     private fun clearSession() {
         proStale = false
         token = null; user = null
-        hashCache.clear()
+        synchronized(hashCache) { hashCache.clear() }
         // All sync bookkeeping is removed, so the next account starts without old tombstones,
         // conflicts or timestamps.
         prefs.remove("token", "user", "tombstones", "conflicts", "last_sync", "desk_synced", "settings_at")
@@ -544,7 +544,7 @@ object Cloud {
     private fun sha256(f: File): String {
         // Size and modification time are part of the key, so a changed file is hashed again.
         val key = "${f.absolutePath}|${f.length()}|${f.lastModified()}"
-        hashCache[key]?.let { return it }
+        synchronized(hashCache) { hashCache[key] }?.let { return it }
         val md = MessageDigest.getInstance("SHA-256")
         FileInputStream(f).use { s ->
             val buf = ByteArray(65536)
@@ -555,7 +555,7 @@ object Cloud {
             }
         }
         // The result is 64 lowercase hex characters.
-        return md.digest().joinToString("") { "%02x".format(it) }.also { hashCache[key] = it }
+        return md.digest().joinToString("") { "%02x".format(it) }.also { synchronized(hashCache) { hashCache[key] = it } }
     }
 
     /** Yerel dosya yolları içerik hash'iyle asset: referanslarına çevrilir;
