@@ -552,7 +552,10 @@ class CollabCore(
         // The cid is recorded before the rule check, so a rejected request is also consumed and a
         // resend of it comes back as "dup".
         lastCid[uid] = cid
-        val why = CollabRules.check(dd, ops, members[uid], cls)
+        // A guest that says hello with the host's own uid shares the host's entry; its ops are
+        // checked with the role a new guest gets, not with the host's.
+        val m = members[uid]?.let { if (uid == me.uid) CollabMember(uid, it.nick, it.color, defaultRole) else it }
+        val why = CollabRules.check(dd, ops, m, cls)
         if (why != null) {
             outSeq.put(entry.put("s", seq).put("ops", JSONArray()).put("rej", why)); return
         }
