@@ -577,6 +577,7 @@ class CollabSession private constructor(
                     s.startHost(editor, mode != CollabMode.REMOTE, ticket, classMode)
                 } catch (e: Throwable) {
                     started = e
+                    runCatching { s.end() }
                 }
             }
             // EDT'deki hata çağıran iş parçacığında yeniden fırlatılır.
