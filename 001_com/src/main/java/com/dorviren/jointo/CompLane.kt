@@ -96,7 +96,7 @@ class CompLane(val sampleRate: Int) {
                     g = Math.sin(Math.PI / 2 * (f - (s.from - xfade / 2) + 0.5) / xfade)
                 }
                 if (joinNext && f >= s.to - xfade / 2) {
-                    g = Math.cos(Math.PI / 2 * (f - (s.to - xfade / 2) + 0.5) / xfade)
+                    g *= Math.cos(Math.PI / 2 * (f - (s.to - xfade / 2) + 0.5) / xfade)
                 }
                 // Summed, not assigned, because neighbouring segments overlap in the crossfade
                 // region.
