@@ -196,7 +196,9 @@ object Companies {
         // A strictly newer remote replaces local data without pushing back. Equal timestamps do
         // nothing.
         if (remote != null && remote.optLong("at") > at) {
+            val before = activeId
             prefs.put(LIST, remote.toString()); rev.intValue++
+            if (activeId != before) switch_(MAIN)
         } else if (local.isNotEmpty() && at > (remote?.optLong("at") ?: 0L)) {
             Cloud.putSettings(JSONObject().put(LIST, toJson(local, at)))
         }
