@@ -152,6 +152,7 @@ object DjAnalysis {
             s / (e.size - l)
         }
         var bestS = -1.0; var coarse = 0.0; var secondS = -1.0
+        val sc = ArrayList<Double>(); var bestI = -1
         var b = 50.0
         while (b <= 220.0) {
             val lag = 60 * fps / b
@@ -160,9 +161,15 @@ object DjAnalysis {
             // Log-normal preference centred on 120 BPM, sigma 0.6 octaves: at 60 or 240 BPM the
             // score is scaled by about 0.25.
             s *= exp(-0.5 * ((log2(b / 120.0)) / 0.6).pow(2))
-            if (s > bestS) { secondS = bestS; bestS = s; coarse = b }
-            else if (s > secondS) secondS = s
+            if (s > bestS) { bestS = s; coarse = b; bestI = sc.size }
+            sc.add(s)
             b += 0.05
+        }
+        // Runner-up is the highest local peak of the scan other than the winning one.
+        for (i in sc.indices) {
+            val l = if (i > 0) sc[i - 1] else Double.NEGATIVE_INFINITY
+            val r = if (i < sc.size - 1) sc[i + 1] else Double.NEGATIVE_INFINITY
+            if (i != bestI && sc[i] >= l && sc[i] > r && sc[i] > secondS) secondS = sc[i]
         }
         /**
          * Folds the coarse estimate into [78, 178) by octaves, e.g. 70 becomes 140 and 180 becomes
