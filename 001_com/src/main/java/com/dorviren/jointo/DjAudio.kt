@@ -55,6 +55,7 @@ object DjAudio {
         run = false
         thread?.join(1000)   // en fazla 1 sn bekle
         thread = null
+        engine = null
     }
 
     /** Yeni blok boyunu kaydet ve çalmayı (aktif motorla) yeniden kur. */
