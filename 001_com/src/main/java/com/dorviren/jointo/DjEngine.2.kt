@@ -146,19 +146,19 @@ class DjEngine(deckCount: Int = 4) {
     }
 
     /** محدوده ±۵۰٪. */
-    fun setPitch(deck: Int, p: Double) {
+    fun setPitch(deck: Int, p: Double, done: ((Boolean) -> Unit)? = null) = post(done) {
         val k = decks[deck]
         // Leader keeps its sync. Others drop it, because process() rewrites pitch of synced
         // followers every block and would undo this value.
         if (k.synced && leader != deck) k.synced = false     // manual intent wins
-        k.pitch = p.coerceIn(-0.5, 0.5)
+        k.pitch = p.coerceIn(-0.5, 0.5); true
     }
 
     private fun pickLeader(deck: Int): Int? {
         // Keeps the current leader while it is loaded and playing.
-        if (leader != deck && decks[leader].track != null && decks[leader].playing) return leader
+        if (leader != deck && (decks[leader].track?.let { it.info.bpm > 1.0 } == true) && decks[leader].playing) return leader
         // Prefer a PLAYING deck as tempo master.
-        return decks.indices.firstOrNull { it != deck && decks[it].track != null && decks[it].playing }
+        return decks.indices.firstOrNull { it != deck && (decks[it].track?.let { it.info.bpm > 1.0 } == true) && decks[it].playing }
             ?: decks.indices.firstOrNull { it != deck && (decks[it].track?.let { it.info.bpm > 1.0 } == true) }
     }
 
@@ -193,6 +193,7 @@ class DjEngine(deckCount: Int = 4) {
         val ta = a.track ?: return@post false
         val tb = b.track ?: return@post false
         if (!a.playing || ta.info.bpm <= 1.0 || tb.info.bpm <= 1.0 || from == to) return@post false
+        transition?.let { finish(it, false) }
         val tr = DjTransition(from, to, beats, eqSwap)
         // Sync the incoming deck to the outgoing one and start it on a whole beat from its cue.
         leader = from

@@ -425,7 +425,7 @@ object MusicMcpModes {
             // Settings run only after the action succeeded, because djDo throws on failure. A
             // rejected action therefore leaves these values unchanged. Pitch is passed to the
             // engine without clamping here.
-            A.num(a, "pitch")?.let { e.setPitch(d, it.toDouble()) }
+            A.num(a, "pitch")?.let { p -> djDo("pitch") { e.setPitch(d, p.toDouble(), it) } }
             A.bool(a, "keylock")?.let { k.keylock = it }
             A.num(a, "gain_db")?.let { k.gainDb = it.coerceIn(-24f, 12f) }
             A.num(a, "eq_low")?.let { k.eqLow = it.coerceIn(0f, 1f) }
