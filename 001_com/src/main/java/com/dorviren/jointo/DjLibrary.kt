@@ -117,7 +117,7 @@ class DjLibrary(val cacheFile: File) {
             val seen = found.mapTo(HashSet()) { it.path }
             // Keeps entries outside the scanned folder that still exist on disk. Entries under the
             // folder that were not found this time (deleted, hidden, or past max) are dropped.
-            val others = entries.filter { it.path !in seen && !it.path.startsWith(dir.absolutePath)
+            val others = entries.filter { it.path !in seen && !File(it.path).startsWith(dir.absoluteFile)
                 && File(it.path).isFile }
             entries = others + found
             rev++; save()
