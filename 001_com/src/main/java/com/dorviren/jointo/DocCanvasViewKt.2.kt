@@ -137,7 +137,7 @@ fun drawPageOverlay(
         // text editing overlay
         DocTextOps.draw(this, st, lp, k, blink)
         // snap guides
-        if (st.page == index || st.guides.isNotEmpty()) st.guides.forEach { g ->
+        if (st.page == index && st.guides.isNotEmpty()) st.guides.forEach { g ->
             val col = if (g.canvas) Color(0xFFE5398F) else Color(0xFF00A3FF) // canvas guides vs element guides
             // Guide coordinates use the same unit conversion as the margins.
             if (g.vertical) drawLine(col, Offset(g.pos * 2.8346457f * k, g.a * 2.8346457f * k), Offset(g.pos * 2.8346457f * k, g.b * 2.8346457f * k), strokeWidth = 1.2f)
