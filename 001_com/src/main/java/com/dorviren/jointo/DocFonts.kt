@@ -155,12 +155,13 @@ object DocFonts {
 
     /**
      * Replace characters the font's own cmap lacks with plain ASCII stand-ins ("?" when there is none).
-     * Tabs become spaces and other control characters are dropped. Fast path when every char is
-     * ASCII or supported by the font.
+     * Tabs become spaces, newlines are kept for callers that wrap on them, and other control
+     * characters are dropped. Fast path when every char is a tab, a newline, printable ASCII or
+     * supported by the font.
      */
     fun sanitize(key: String, s: String): String {
         // Tabs still become spaces on the fast path.
-        if (s.all { it.code < 0x80 || supportsKey(key, it.code) }) return s.replace('\t', ' ')
+        if (s.all { it == '\t' || it == '\n' || (it.code >= 32 && (it.code < 0x80 || supportsKey(key, it.code))) }) return s.replace('\t', ' ')
         val out = StringBuilder()
         var i = 0
         while (i < s.length) {
@@ -168,6 +169,7 @@ object DocFonts {
             // Advancing by the char count keeps a surrogate pair together as one code point.
             i += Character.charCount(cp)
             if (cp == 9) { out.append(' '); continue }      // hard tab → space
+            if (cp == 10) { out.append('\n'); continue }    // newline kept for wrapping callers
             if (cp < 32) continue                           // other control characters → drop
             if (supportsKey(key, cp)) { out.appendCodePoint(cp); continue }
             out.append(when (cp) {
