@@ -799,7 +799,10 @@ object DocLayout {
         val out = ArrayList<LPage>()
         // Output pages from every source page are concatenated. Decoration runs afterwards, so
         // ctx.page is the running number across the whole document.
-        doc.pages.forEachIndexed { pi, page -> out.addAll(layoutPage(doc, pi, page, ctx, editor)) }
+        doc.pages.forEachIndexed { pi, page ->
+            ctx.page = out.size + 1
+            out.addAll(layoutPage(doc, pi, page, ctx, editor))
+        }
         out.forEachIndexed { i, lp ->
             ctx.page = i + 1
             decorate(doc, lp, ctx)
