@@ -11,9 +11,10 @@ object DocNav {
     var editor by mutableStateOf<DocEditorState?>(null)
     fun open(doc: DocProject) { DocStore.save(doc, false); Recents.note(doc.id, false); editor = DocEditorState(doc) }
     /**
-     * A failed save on close is swallowed, so the editor is always cleared.
+     * The editor is cleared only once the document has been saved; a failed save keeps it open and
+     * says so.
      */
-    fun close() { editor?.let { runCatching { DocStore.save(it.doc) } }; editor = null }
+    fun close() { val e = editor ?: return; if (runCatching { DocStore.save(e.doc) }.isSuccess) editor = null else e.message = td("Dosya kaydedilemedi") }
 
     /** Shows [content] (the editor screen) above the app while a document is open. */
     @Composable
