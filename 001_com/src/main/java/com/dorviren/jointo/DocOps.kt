@@ -57,7 +57,7 @@ object DocOps {
         items.forEach { it.second.locked = on }
 
     fun order(items: List<Pair<DocPage, DocElement>>, front: Boolean) {
-        for ((p, e) in items) {
+        for ((p, e) in if (front) items else items.reversed()) {
             p.elements.remove(e)
             // With back, each item goes to index 0, so the last item handled ends lowest.
             if (front) p.elements.add(e) else p.elements.add(0, e)
