@@ -21,7 +21,7 @@ object DocRaster {
         // With white = false the canvas is not cleared, which gives the transparent background.
         if (white) c.clear(0xFFFFFFFF.toInt())
         draw(doc, lp, c, pxPerPt)
-        return surf.makeImageSnapshot()
+        return surf.makeImageSnapshot().also { surf.close() }
     }
 
     /** Tek sayfayı (PDF arka planı dahil) kanvasa çizer. */
@@ -55,8 +55,8 @@ object DocRaster {
             // Numbering follows the selection order, not the page index: pages [2, 5] give out-1
             // and out-2.
             val f = if (idx.size == 1) out else File(out.parentFile, out.nameWithoutExtension + "-" + (k + 1) + "." + ext)
-            val bytes = img.encodeToData(if (ext == "jpg") EncodedImageFormat.JPEG else EncodedImageFormat.PNG, 92)
-                ?.bytes ?: error("görsel kodlanamadı")
+            val bytes = try { img.encodeToData(if (ext == "jpg") EncodedImageFormat.JPEG else EncodedImageFormat.PNG, 92)?.bytes } finally { img.close() }
+                ?: error("görsel kodlanamadı")
             f.writeBytes(bytes); outs.add(f)
         }
         return outs
