@@ -491,8 +491,13 @@ object DocSelfTest {
             DocNumbers.noteUsed(DocNumbers.format("TST", y, hi))
             eq(DocNumbers.next("TST"), DocNumbers.format("TST", y, hi + 1), "elle girilen numara")
             // firma bilgileri
+            val company0 = BusinessProfile.company()
             BusinessProfile.saveCompany(company)
-            eq(BusinessProfile.company().name, company.name, "firma")
+            try {
+                eq(BusinessProfile.company().name, company.name, "firma")
+            } finally {
+                BusinessProfile.saveCompany(company0)
+            }
             // müşteri rehberi
             BusinessCustomers.upsert(customer)
             check(BusinessCustomers.all().any { it.name == customer.name }) { "müşteri" }
@@ -549,7 +554,8 @@ object DocSelfTest {
             val missing = ArrayList<String>()
             // Anahtarlar gerçek kaynak dosyalardan çıkarılır; yalnız düz (aralarda ${...} bulunmayan)
             // metinler denetlenir, biçimli anahtarlar atlanır.
-            val src = File("src/main/kotlin/com/dorviren/jointo")
+            val src = File("src/main/kotlin/com/dorviren/jointo").takeIf { it.isDirectory }
+                ?: File("src/main/java/com/dorviren/jointo")
             // The scan runs only when the source tree exists under the working directory. Without
             // it, both the key and template checks are skipped and the test passes.
             if (src.isDirectory) {
