@@ -87,8 +87,9 @@ object DocShares {
      * Doc package → a local document; anything else → a local project.
      */
     fun fetchCopy(api: CollabApi, s: ApiDocShare, student: Boolean): Any {
-        val tmpIn = api.download(api.openDocShare(s.id, student),
-            File.createTempFile("jointo-paylasim", ".jointo", AppDirs.cache))
+        val tmp = File.createTempFile("jointo-paylasim", ".jointo", AppDirs.cache)
+        val tmpIn = try { api.download(api.openDocShare(s.id, student), tmp) }
+            catch (e: Throwable) { tmp.delete(); throw e }
         // The temp file is deleted even when the import throws.
         try {
             val f = s.title.ifBlank { tr("Paylaşılan") }
@@ -147,7 +148,7 @@ object DocShares {
         }
         received.removeAll { it.id == s.id }
         if (popup?.id == s.id) popup = null
-        return r
+        return Result.success(Unit)
     }
 
     /** Kind label for the type tag: "project" → animation project, anything else → document. */
