@@ -82,15 +82,20 @@ object DocStore {
         // Gerçekten çözümlenebilen bir görsel mi? (bayt sayısı değil de)
         Image.makeFromEncoded(f.readBytes()).close()
         val ext = f.extension.lowercase(Locale.ROOT).ifBlank { "png" }
-        val name = "img-${System.currentTimeMillis()}.$ext"
+        val t = System.currentTimeMillis()
+        var n = 0
+        var name = "img-$t.$ext"
+        while (File(assetDir(doc.id), name).exists()) name = "img-$t-${++n}.$ext"
         f.copyTo(File(assetDir(doc.id), name), overwrite = true)
         "asset:$name"
     }.getOrNull()
 
     /** Bayttan içe aktarma; "asset:dosyaadı" döner. */
     fun importImageBytes(doc: DocProject, bytes: ByteArray, ext: String = "png"): String {
-        // The random suffix reduces name clashes between imports made in the same millisecond.
-        val name = "img-${System.currentTimeMillis()}-${(0..999).random()}.$ext"
+        // The random suffix reduces name clashes between imports made in the same millisecond; a
+        // name already taken is drawn again.
+        var name = "img-${System.currentTimeMillis()}-${(0..999).random()}.$ext"
+        while (File(assetDir(doc.id), name).exists()) name = "img-${System.currentTimeMillis()}-${(0..999).random()}.$ext"
         File(assetDir(doc.id), name).writeBytes(bytes)
         return "asset:$name"
     }
