@@ -11,10 +11,10 @@ object DocsIndex {
         // For example, DocStore rev 2 and Companies rev 5 give 2*31+5 = 67.
         val r = DocStore.rev.intValue * 31 + Companies.rev.intValue
         cache?.let { if (it.first == r) return it.second }
-        // If listing or filtering fails, the empty list is cached under this key until a revision
-        // changes.
+        // If listing or filtering fails, an empty list is returned without being cached under this
+        // key.
         val l = runCatching { DocStore.list().filter { Companies.visible(it.company) } }
-            .getOrDefault(emptyList())
+            .getOrElse { return emptyList() }
         cache = r to l          // girdi revizyon anahtarıyla birlikte saklanır
         return l
     }
