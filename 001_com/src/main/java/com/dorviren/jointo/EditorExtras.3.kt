@@ -48,14 +48,14 @@ fun TrackCanvas(
 
         fun xAt(t: Float, w: Float): Float {
             // Widths of 1 px or less after padding pin every key to the left edge. Example:
-            // w=1000, padPx=30, end=10, t=5 gives 30 + 0.5 × 970 = 515.
-            val trackW = w - padPx; if (trackW <= 1f) return padPx
+            // w=1000, padPx=30, end=10, t=5 gives 30 + 0.5 × 940 = 500.
+            val trackW = w - 2f * padPx; if (trackW <= 1f) return padPx
             return padPx + (t / end) * trackW
         }
 
         // Inverse of xAt, clamped so a touch outside the track seeks to 0 or end.
         fun tAt(x: Float, w: Float): Float {
-            val trackW = w - padPx; if (trackW <= 1f) return 0f
+            val trackW = w - 2f * padPx; if (trackW <= 1f) return 0f
             return ((x - padPx) / trackW * end).coerceIn(0f, end)
         }
 
@@ -87,7 +87,9 @@ fun TrackCanvas(
             detectDragGestures(
                 onDragStart = { off ->
                     val w = size.width.toFloat()
-                    dragKey = track?.keys?.firstOrNull { k -> abs(xAt(k.t, w) - off.x) < 16f * density }
+                    dragKey = track?.keys
+                        ?.minByOrNull { k -> abs(xAt(k.t, w) - off.x) }
+                        ?.takeIf { k -> abs(xAt(k.t, w) - off.x) < 16f * density }
                     if (dragKey != null && track != null) {
                         // `!!` is needed because a captured var cannot be smart-cast.
                         state.selectedKey = track to dragKey!!
