@@ -843,6 +843,8 @@ class EditorState(project: Project, val store: ProjectStore) {
     private class Step(val label: String?, val json: String)
     private val undoStack = ArrayDeque<Step>()
     private val redoStack = ArrayDeque<Step>()
+    /** Yinele adımları, son [pushUndo] onları temizlemeden önceki haliyle; [dropUndoStep] geri koyar. */
+    private var droppedRedo: List<Step> = emptyList()
     /** Verilirse geri-al / yinele ona devredilir (ortak çalışma oturumu). */
     var undoDelegate: UndoDelegate? = null
         set(v) { field = v; refreshUndoFlags() }
@@ -859,6 +861,7 @@ class EditorState(project: Project, val store: ProjectStore) {
         undoStack.addLast(Step(label, snapshot()))
         // At most 200 steps are kept, as in the music editor and a live session; the oldest goes first.
         if (undoStack.size > 200) undoStack.removeFirst()
+        droppedRedo = redoStack.toList()
         redoStack.clear()
         undoPushes++
         edited = true
@@ -867,6 +870,8 @@ class EditorState(project: Project, val store: ProjectStore) {
     /** Son atılan geri-al adımını düşürür (düzenleme sonunda hiçbir şey değişmediyse). */
     fun dropUndoStep() {
         undoStack.removeLastOrNull()
+        if (redoStack.isEmpty()) redoStack.addAll(droppedRedo)
+        droppedRedo = emptyList()
         refreshUndoFlags()
     }
     /** Adlandırılmış tek adımlık işlem: önce anlık görüntü, sonra [block], ardından tazeleme. */
