@@ -162,7 +162,9 @@ fun ExportWindow(state: EditorState, onClose: () -> Unit) {
                                 }
                             }
                             TonalButton(tr("Farklı kaydet…")) {
-                                runCatching { Exporter.saveAs(f) }.getOrNull()?.let { saved.value = it }
+                                runCatching { Exporter.saveAs(f) }
+                                    .onSuccess { r -> r?.let { saved.value = it } }
+                                    .onFailure { error.value = tr("Dışa aktarma başarısız") + ": " + friendlyError(it) }
                             }
                             saved.value?.let { s -> TonalButton(tr("Klasörde göster")) { Shell.reveal(s) } }
                             // An MP4 becomes a watch page on the cloud.
