@@ -138,10 +138,12 @@ class FilmEditor(
         val s = undo.removeLastOrNull() ?: return
         // The current state goes onto the other stack before restoring, so undo and redo reverse
         // each other.
+        mergeKey = null
         redo.addLast(snapshot()); restore(s); sync(); changed(); message = tr("Geri alındı")
     }
     fun redo() {
         val s = redo.removeLastOrNull() ?: return
+        mergeKey = null
         undo.addLast(snapshot()); restore(s); sync(); changed(); message = tr("Yinelendi")
     }
     /**
@@ -161,11 +163,11 @@ class FilmEditor(
         multi = multi.filter { exists(it) }.toSet()
         // Birincil seçim de var olmayan bir öğeyi göstermesin.
         when (val s = sel) {
-            is FilmSel.Clip  -> if (film.shots.none { it.id == s.id }) sel = null
-            is FilmSel.Over  -> if (film.overlays.none { it.id == s.id }) sel = null
-            is FilmSel.Text  -> if (film.texts.none { it.id == s.id }) sel = null
-            is FilmSel.Voice -> if (s.i !in film.voices.indices) sel = null
-            FilmSel.Music    -> if (film.music == null) sel = null
+            is FilmSel.Clip  -> if (film.shots.none { it.id == s.id }) selState = null
+            is FilmSel.Over  -> if (film.overlays.none { it.id == s.id }) selState = null
+            is FilmSel.Text  -> if (film.texts.none { it.id == s.id }) selState = null
+            is FilmSel.Voice -> if (s.i !in film.voices.indices) selState = null
+            FilmSel.Music    -> if (film.music == null) selState = null
             null -> Unit
         }
     }
