@@ -242,14 +242,16 @@ object FilmPlayer {
         val text = s.title.ifBlank { " " }
         var lw = minOf(maxW.toFloat(), StaticLayout.naturalWidth(text, titlePaint) + 2f)
         var lh = StaticLayout(text, titlePaint, maxW).height.toFloat()
+        var top = h / 2f - lh / 2f
         if (s.subtitle.isNotBlank()) {
-            val gap = titlePaint.textSize * 0.8f
+            top -= titlePaint.textSize * 0.35f
             titlePaint.textSize = m * 0.045f
+            val gap = titlePaint.textSize * 0.8f
             lh += gap + StaticLayout(s.subtitle, titlePaint, maxW).height
             lw = maxOf(lw, minOf(maxW.toFloat(), StaticLayout.naturalWidth(s.subtitle, titlePaint) + 2f))
         }
         val pad = m * 0.04f
-        return RectF((w - lw) / 2f - pad, h / 2f - lh / 2f - pad, (w + lw) / 2f + pad, h / 2f + lh / 2f + pad)
+        return RectF((w - lw) / 2f - pad, top - pad, (w + lw) / 2f + pad, top + lh + pad)
     }
 
     /**
