@@ -349,12 +349,14 @@ object FilmSelfTest {
         // Kare çizilip pikseller karşılaştırılır: görsel öğelerin süresi ve yeri.
         val w = 320; val h = 180
         val exp = FilmPlayer.ExportFrames()
+        var br = 0f
+        try {
         val plain = bmp(w, h) { FilmPlayer.draw(it, segs, 1f, w, h, f, projects, exp) }
 
         // Karakter üst izi: sağ alta çizilir, sol üst değişmez.
         f.overlays.add(Overlay(host.id, start = 0.5f, length = 1.2f, place = OverlayPlace.BOTTOM_RIGHT, scale = 0.6f))
         val withOv = bmp(w, h) { FilmPlayer.draw(it, segs, 1f, w, h, f, projects, exp) }
-        val br = diffIn(plain, withOv, w, h, floatArrayOf(0.6f, 0.45f, 1f, 1f))
+        br = diffIn(plain, withOv, w, h, floatArrayOf(0.6f, 0.45f, 1f, 1f))
         val tl = diffIn(plain, withOv, w, h, floatArrayOf(0f, 0f, 0.4f, 0.4f))
         if (br <= 0.02f || tl >= 0.001f) throw IllegalStateException("karakter üst izi: sağ alt %.3f, sol üst %.3f".format(br, tl))
         // Süresi dışında çizilmez: 1,9 sn'deki bitmap üst izsiz olanla aynı olmalı.
@@ -386,7 +388,9 @@ object FilmSelfTest {
             if (diffIn(im, tNone, w, h, floatArrayOf(0f, 0f, 1f, 1f)) <= 0.01f)
                 throw IllegalStateException("${st.name} çizilmedi")
         }
-        exp.close()
+        } finally {
+            exp.close()
+        }
 
         // Karakter küçük resmi boş olmamalı.
         val th = FilmPlayer.characterThumb(host, 72)
