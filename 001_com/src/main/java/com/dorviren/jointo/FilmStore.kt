@@ -93,9 +93,9 @@ class FilmStore {
     fun restore(id: String): Film? {
         val x = File(trashDir, "$id.json"); if (!x.isFile) return null
         val f = runCatching { fromJson(JSONObject(x.readText())) }.getOrNull() ?: return null
-        // An existing live film with this id is kept, and the trashed copy is dropped anyway. save
-        // runs with touch on, so updatedAt becomes now.
-        if (!File(dir, "$id.json").isFile) save(f)
+        // An existing live film with this id is kept, and the trashed copy is dropped anyway.
+        // updatedAt becomes now, and save runs with touch off so the company tag stays as it was.
+        if (!File(dir, "$id.json").isFile) { f.updatedAt = System.currentTimeMillis(); save(f, touch = false) }
         x.delete(); File(trashDir, "$id.at").delete()
         Cloud.noteRestored(id); return f
     }

@@ -166,9 +166,9 @@ class ProjectStore {
         File(dir, "$id.json").takeIf { it.isFile }?.let { readProject(it) }?.let {
             f.delete(); File(trashDir, "$id.at").delete(); return@synchronized it
         }
-        // With touch=true, `updatedAt` becomes now, so the restored project sorts first in
-        // `list()`. A null company picks up the active company because the live file is absent.
-        save(p)
+        // `updatedAt` becomes now, so the restored project sorts first in `list()`; save runs with
+        // touch off so the company tag stays as it was.
+        p.updatedAt = System.currentTimeMillis(); save(p, touch = false)
         f.delete(); File(trashDir, "$id.at").delete()
         Cloud.noteRestored(id)
         p
