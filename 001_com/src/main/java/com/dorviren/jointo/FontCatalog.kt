@@ -39,7 +39,7 @@ object FontCatalog {
         private set
 
     private fun set(l: List<GFamily>, src: String) {
-        all = l; byLower = l.associateBy { it.name.lowercase() }; source = src
+        byLower = l.associateBy { it.name.lowercase() }; source = src; all = l
     }
 
     val dir: File get() = File(AppDirs.data, "gfonts").apply { mkdirs() }
