@@ -168,13 +168,15 @@ object FontCatalogNet {
         if (want.isEmpty()) return null
         // A second request while a job runs gets the same Future. This check comes before the
         // offline and back-off checks.
-        jobs[f.name]?.let { if (!it.isDone) return it }
-        if (offline) return null
-        // After a failure, the family is not retried for 60 seconds.
-        failedAt[f.name]?.let { if (System.currentTimeMillis() - it < 60_000) return null }
-        val job = bg.submit(Runnable { download(f, want) })
-        jobs[f.name] = job
-        return job
+        synchronized(jobs) {
+            jobs[f.name]?.let { if (!it.isDone) return it }
+            if (offline) return null
+            // After a failure, the family is not retried for 60 seconds.
+            failedAt[f.name]?.let { if (System.currentTimeMillis() - it < 60_000) return null }
+            val job = bg.submit(Runnable { download(f, want) })
+            jobs[f.name] = job
+            return job
+        }
     }
 
     /** Eksik ağırlıkları indirir; indirilen (ya da zaten yerel) ağırlıkları, hata olursa boş liste döndürür. */
