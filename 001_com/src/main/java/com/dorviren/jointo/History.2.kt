@@ -150,7 +150,7 @@ object History {
     /**
      * Tutulacak sürümleri seçer: son bir saattekilerin hepsi, son bir gündekilerden
      * saatte bir, daha eskilerden günde bir sürüm kalır. Adlı sürümler ve en yenisi
-     * her zaman kalır. Sınırlar aşılırsa en eski kademedeki en eski adsız sürüm atılır.
+     * her zaman kalır. Sınırlar aşılırsa en yeni kademedeki en eski adsız sürüm atılır.
      * Sonuç en yeniden eskiye sıralıdır.
      */
     fun prune(all: List<Entry>, now: Long, maxCount: Int = MAX_VERSIONS, maxBytes: Long = MAX_BYTES): List<Entry> {
@@ -226,7 +226,7 @@ object History {
             val dst = File(assetDir, tok)
             // An existing file with this name already has the same content, so it is not copied
             // again.
-            if (!dst.isFile) try { f.copyTo(dst, overwrite = true) } catch (e: Throwable) { }
+            if (!dst.isFile) try { f.copyTo(dst, overwrite = true) } catch (e: Throwable) { dst.delete(); continue }
             out[p] = tok
         }
         return out
