@@ -110,7 +110,7 @@ object KeyAnim {
             if (nm != null) return prefix + tr(nm)
         }
         // Other puppet kinds, and bones past the ten humanoid names, get a 1-based number.
-        return trf("Kemik %d", b + 1)
+        return prefix + trf("Kemik %d", b + 1)
     }
 
     // ─── serileştirme ───────────────────────────────────────
