@@ -164,8 +164,11 @@ class LanServer(
             val id = "L" + CharArray(11) { "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz"[rnd.nextInt(62)] }.concatToString()
             val c = Conn(id, nick, WsFrames(s), s)
             // Snapshot the roster before admitting the new peer, so it isn't listed to itself.
-            val others = ArrayList(conns.values)
-            conns[id] = c
+            // The capacity check and the admission happen together under one lock.
+            val others = synchronized(conns) {
+                if (conns.size >= maxPeers) null else ArrayList(conns.values).also { conns[id] = c }
+            }
+            if (others == null) { s.close(); return }
             val welcome = JSONObject().put("t", "welcome").put("peer", id).put("role", "guest")
                 .put("room", code).put("host", true).put("peers", JSONArray()
                     .put(JSONObject().put("peer", "host").put("nick", hostNick).put("role", "host"))
