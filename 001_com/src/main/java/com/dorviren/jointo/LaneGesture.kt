@@ -57,7 +57,7 @@ internal suspend fun AwaitPointerEventScope.laneGesture(
     // Mode values: -1 no hit, 0 move, 1 left edge, 2 right edge, -2 shift/cmd toggle of a key, 3
     // key drag, 4 lasso.
     var mode = -1
-    var moved = false; var began = false; var s0 = 0f; var e0 = 0f
+    var moved = false; var began = false; var s0 = 0f; var e0 = 0f; var applied = false
     var fxId: String? = null; var lightId: String? = null
     var clip: AudioClip? = null
     var follow: CamFollow? = null; var pathId: String? = null
@@ -193,6 +193,7 @@ internal suspend fun AwaitPointerEventScope.laneGesture(
                 // `moved` latches once the pointer strays more than 3 dp from the press. This is
                 // what separates a tap from a drag.
                 moved = moved || abs(ch.position.x - sx) > 3f * density
+                applied = true
                 free = ev.keyboardModifiers.isShiftPressed
                 lastWin = coords.value?.takeIf { it.isAttached }?.localToWindow(ch.position)
                 applyDrag(sx, geo, p, state, span, lane, mode, seekTo, s0, e0, fxId, lightId,
@@ -235,7 +236,7 @@ internal suspend fun AwaitPointerEventScope.laneGesture(
         }
         state.dropUndoStep()
     }
-    if (began && !moved) state.dropUndoStep()   // tık seçimi: gereksiz geri-al adımı yok
+    if (began && !moved && !applied) state.dropUndoStep()   // tık seçimi: gereksiz geri-al adımı yok
     // Light edits call `touchAll()`; every other block edit calls `bump()`.
     if (mode in 0..2) { if (lightId != null) state.touchAll() else state.bump() }
 }
