@@ -90,8 +90,13 @@ object LatencyProbe {
         val outFmt = AudioInputs.format(sr, 2, 16)
         // The output is stereo 16-bit, so 4 bytes per frame, with room for four buffers.
         val source = AudioInputs.openSource(outFmt, config.bufferFrames * 4 * 4)
-        val target = AudioInputs.openTarget(
-            AudioInputs.find(config.deviceId), inFmt, config.bufferFrames * inFmt.frameSize * 4)
+        val target = try {
+            AudioInputs.openTarget(
+                AudioInputs.find(config.deviceId), inFmt, config.bufferFrames * inFmt.frameSize * 4)
+        } catch (t: Throwable) {
+            runCatching { source.close() }
+            throw t
+        }
         val rec = FloatArray(total)
         try {
             val playBytes = ByteArray(total * 4)            // 2 ch × i16
@@ -123,7 +128,7 @@ object LatencyProbe {
             runCatching { source.close() }
             runCatching { target.close() }
         }
-        val e = estimate(sig, rec, sr) ?: return null
+        val e = estimate(sig, rec, sr, (lead + extra) * 1000 / sr) ?: return null
         // Removing the silent lead leaves only the output-to-input delay.
         val latFrames = e.frames - lead
         if (latFrames < 0) return null                      // işaret sessiz girişten önce bulundu
