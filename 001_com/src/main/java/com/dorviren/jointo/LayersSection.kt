@@ -169,7 +169,7 @@ private fun RowScope.LayerNameField(state: EditorState, i: Int, name: String, do
                 if (e.type != KeyEventType.KeyDown) false
                 else when (e.key) {
                     Key.Enter, Key.NumPadEnter -> { state.renameLayer(i, text.text); done(); true }
-                    Key.Escape -> { done(); true }
+                    Key.Escape -> { focused = false; done(); true }
                     else -> false
                 }
             },
