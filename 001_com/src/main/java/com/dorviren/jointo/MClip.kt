@@ -79,7 +79,7 @@ class MClip(
             .put("loopId", loopId ?: JSONObject.NULL)
         // Notes are only written for NOTES clips. Notes held by other kinds are dropped on save.
         if (kind == ClipKind.NOTES) o.put("notes", JSONArray(notes.map { it.toJson() }))
-        source?.let { o.put("source", it) }
+        source?.let { o.put("source", it) } ?: o.remove("source")
         return o
     }
 
