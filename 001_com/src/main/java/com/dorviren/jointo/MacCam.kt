@@ -3,6 +3,7 @@ package com.dorviren.jointo
 import java.io.DataInputStream
 import java.io.EOFException
 import java.io.File
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
@@ -49,13 +50,14 @@ internal class MacCam : CamBackend {
             val p = ProcessBuilder(exe.absolutePath, "list")
                 .redirectError(ProcessBuilder.Redirect.DISCARD)
                 .start()
-            // Stdout is read to EOF before waiting, so the helper never blocks on a full pipe
-            // while the JVM waits for it to exit.
-            val text = p.inputStream.bufferedReader().readText()
+            // Stdout is read to EOF on a separate task while waiting, so the helper never blocks
+            // on a full pipe while the JVM waits for it to exit.
+            val out = CompletableFuture.supplyAsync { p.inputStream.bufferedReader().readText() }
             if (!p.waitFor(8, TimeUnit.SECONDS)) {
                 p.destroyForcibly()
                 error("zaman aşımı")
             }
+            val text = out.get()
             val o = JSONObject(text.trim())
             val a = o.getJSONArray("devices")
             // Only auth "denied" or "restricted" sets the flag; the device list is still returned
