@@ -62,14 +62,17 @@ internal fun ApplicationScope.MainWindow(store: ProjectStore, films: FilmStore, 
             val maxed = state.placement == androidx.compose.ui.window.WindowPlacement.Maximized || mx != null
             if (wn != null && wz != null) {
                 // A daemon timer, so a pending save never holds the process open after exit.
-                java.util.Timer("jointo-winprefs", true).schedule(400) {
+                val timer = java.util.Timer("jointo-winprefs", true)
+                timer.schedule(400) {
                     // While maximized, persist WindowChrome's maximized bounds; otherwise the window frame.
                     val px = if (maxed && mx != null) mx.x else wn.x.value.toInt()
                     val py = if (maxed && mx != null) mx.y else wn.y.value.toInt()
                     val pw = if (maxed && mx != null) mx.w else wz.width.value.toInt()
                     val ph = if (maxed && mx != null) mx.h else wz.height.value.toInt()
                     WinPrefs.save(px, py, pw, ph, maxed)
+                    timer.cancel()
                 }
+                try { kotlinx.coroutines.awaitCancellation() } finally { timer.cancel() }
             }
         }
         // Install the menu's quit action: run the unsaved-changes guard, then exit the whole app.
