@@ -49,6 +49,7 @@ private fun Root(store: ProjectStore, filmStore: FilmStore) {
         editor = null
         homeRev++
         film = f
+        screen = Screen.FILM
     }
 
     Box(modifier = Modifier.fillMaxSize().background(c.bg)) {
@@ -122,6 +123,7 @@ private fun Root(store: ProjectStore, filmStore: FilmStore) {
                 },
                 openAndPlay = { p: Project ->
                     DocNav.close()
+                    editor?.let { it.setPlaying(false); it.saveNow() }
                     homeRev++
                     open(p, null)
                 },
