@@ -81,9 +81,9 @@ fun BrandTemplatesSection(acts: HomeActions) {
                         }
                     }
                     HText(BrandTemplates.nameOf(tpl), fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                    // Counts brand-locked items on the first frame only, after flattening its
-                    // layer groups. With no frames the count is 0.
-                    val locked = tpl.frames.firstOrNull()?.layers?.flatten()?.count { BrandLocks.isBrandLocked(it) } ?: 0
+                    // Counts brand-locked items on every frame, after flattening the layer
+                    // groups. With no frames the count is 0.
+                    val locked = tpl.frames.flatMap { it.layers.flatten() }.count { BrandLocks.isBrandLocked(it) }
                     HText("${trn(locked, "1 kilitli öğe", "%d kilitli öğe")}",
                         fontSize = 11.sp, color = HomeColors.muted)
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -195,7 +195,7 @@ object McpBrand {
             OpsHub.onUi { BrandTemplates.list(OpsHub.store) }.forEach { t ->
                 arr.put(JSONObject().put("id", t.id).put("name", BrandTemplates.nameOf(t))
                     .put("width", t.width).put("height", t.height)
-                    .put("locked", t.frames.firstOrNull()?.layers?.flatten()?.count { BrandLocks.isBrandLocked(it) } ?: 0))
+                    .put("locked", t.frames.flatMap { it.layers.flatten() }.count { BrandLocks.isBrandLocked(it) }))
             }
             McpResult.json(JSONObject().put("templates", arr))
         },
