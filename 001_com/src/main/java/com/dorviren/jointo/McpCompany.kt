@@ -98,11 +98,12 @@ object McpCompany {
                 // Captured before add because add makes the new company active. Restoring it when
                 // switch=false keeps the caller's current company.
                 val prev = Companies.activeId
+                val col = color(a)
                 val c = OpsHub.onUi {
                     val n = Companies.add(name)
                     // Companies.add takes only a name, so the color is applied as a separate
                     // update.
-                    color(a)?.let { Companies.update(n.id, color = it) }
+                    col?.let { Companies.update(n.id, color = it) }
                     if (A.bool(a, "switch") == false) Companies.switch(prev)
                     n
                 }
