@@ -261,7 +261,7 @@ internal object McpDoc {
             val fmt = A.str(a, "format") ?: ext.takeIf { it == "png" || it == "jpg" || it == "jpeg" } ?: "pdf"
             if (fmt == "jpg" || fmt == "png" || fmt == "jpeg") {
                 // A .jp* extension forces jpg even when format says png.
-                val f = if (out.extension.startsWith("jp")) "jpg" else (A.str(a, "format") ?: "png")
+                val f = if (ext.startsWith("jp")) "jpg" else (A.str(a, "format") ?: "png")
                 // DPI defaults to 150.
                 val files = DocRaster.export(doc, out, f, A.int_(a, "dpi") ?: 150, sel)
                 return@McpTool McpResult.json(JSONObject().put("files", JSONArray(files.map { it.absolutePath })))
