@@ -23,6 +23,7 @@ import java.security.SecureRandom
 import java.time.Duration
 import java.util.Base64
 import java.util.EnumSet
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
@@ -38,6 +39,7 @@ import org.json.JSONObject
 object McpHttp {
 
     @Volatile private var server: HttpServer? = null
+    private var hookAdded = false
     @Volatile var port: Int = 0; private set
     @Volatile var token: String = ""; private set
     @Volatile var error: String? = null; private set
@@ -85,13 +87,13 @@ object McpHttp {
         Prefs.of("jointo").put("mcp.port", port)
         writeConfig()
         // On exit, rewrite mcp.json as stopped.
-        Runtime.getRuntime().addShutdownHook(Thread { runCatching { if (server != null) { server = null; writeConfig() } } })
+        if (!hookAdded) { hookAdded = true; Runtime.getRuntime().addShutdownHook(Thread { runCatching { if (server != null) { server = null; writeConfig() } } }) }
         return true
     }
 
     @Synchronized
     fun stop() {
-        server?.stop(0); server = null
+        server?.stop(0); (server?.executor as? ExecutorService)?.shutdown(); server = null
         writeConfig()        // port=0 + token
     }
 
