@@ -491,10 +491,11 @@ object McpKeyframes {
                 if (d == 0) throw OpsError("the keys are already there")
                 val drag = KeysDrag(this, sel)
                 // Key mode converts frames to seconds, so by 6 at 24 fps moves by 0.25 s. Frame
-                // mode uses the time between the two frames, with the landing frame clamped to
-                // 0..frames.size.
+                // mode uses the time between the two frames, and a landing frame outside
+                // 0..frames.size fails.
                 val delta = if (p.keyMode) d.toFloat() / p.fps
-                    else p.timeOf((first + d).coerceIn(0, p.frames.size)) - p.timeOf(first)
+                    else p.timeOf((first + d).takeIf { it in 0..p.frames.size }
+                        ?: throw OpsError("the keys cannot move there (outside the timeline or onto another key)")) - p.timeOf(first)
                 // commit only runs once dragBy has accepted the whole shift.
                 if (!drag.dragBy(delta)) throw OpsError("the keys cannot move there (outside the timeline or onto another key)")
                 drag.commit()
