@@ -445,10 +445,13 @@ object McpPdf {
             val out = outFile(a)
             // Document mode exports to a uniquely named file in the cache.
             val src = inFile(a) ?: PdfTools.export(read(docOf(s, a)), File(AppDirs.cache, "mcp-compress-${System.nanoTime()}.pdf"))
-            val r = PdfTools.compressFile(src, out, A.int(a, "dpi") ?: 150, A.num(a, "quality") ?: 0.72f, A.str(a, "password"))
-            // inFile is evaluated again to tell a temporary export from a caller's file. A
-            // caller's input is never deleted.
-            if (inFile(a) == null) src.delete()
+            val r = try {
+                PdfTools.compressFile(src, out, A.int(a, "dpi") ?: 150, A.num(a, "quality") ?: 0.72f, A.str(a, "password"))
+            } finally {
+                // inFile is evaluated again to tell a temporary export from a caller's file. A
+                // caller's input is never deleted.
+                if (inFile(a) == null) src.delete()
+            }
             McpResult.json(JSONObject().put("path", out.absolutePath).put("bytes_before", r.before).put("bytes_after", r.after)
                 .put("saved_percent", r.percent).put("images", r.images).put("downsampled", r.downsampled))
         })
@@ -466,10 +469,11 @@ object McpPdf {
             val src = inFile(a) ?: PdfTools.export(read(docOf(s, a)), File(AppDirs.cache, "mcp-enc-${System.nanoTime()}.pdf"))
             // Permissions are granted unless explicitly false
             fun perm(k: String) = A.bool(a, k) != false
-            PdfSecurity.encryptFile(src, out, a.optString("user_password"), a.optString("owner_password"), PdfSecurity.Perms(
-                perm("print"), perm("copy"), perm("modify"), perm("annotate"), perm("fill_forms"), perm("assemble")),
-                A.str(a, "password"))
-            if (inFile(a) == null) src.delete()
+            try {
+                PdfSecurity.encryptFile(src, out, a.optString("user_password"), a.optString("owner_password"), PdfSecurity.Perms(
+                    perm("print"), perm("copy"), perm("modify"), perm("annotate"), perm("fill_forms"), perm("assemble")),
+                    A.str(a, "password"))
+            } finally { if (inFile(a) == null) src.delete() }
             // An empty user password is passed as null when reading back the written file's info.
             val inf = PdfSecurity.info(out, a.optString("user_password").ifEmpty { null })
             McpResult.json(JSONObject().put("path", out.absolutePath).put("encrypted", inf.encrypted).put("needs_password", inf.needsPassword).put("key_bits", inf.keyLength))
@@ -547,13 +551,14 @@ object McpPdf {
         )) { s, a ->
             val out = outFile(a)
             val src = inFile(a) ?: PdfTools.export(read(docOf(s, a)), File(AppDirs.cache, "mcp-flat-${System.nanoTime()}.pdf"))
-            val n = PdfTools.onFile(src, out, A.str(a, "password")) {
-                // With annotations=false, only form fields are flattened and 0 is reported. The
-                // "forms" flag is then not consulted.
-                if (A.bool(a, "annotations") != false) PdfAnnots.flatten(it, A.bool(a, "forms") != false)
-                else { PdfForms.flatten(it); 0 }
-            }
-            if (inFile(a) == null) src.delete()
+            val n = try {
+                PdfTools.onFile(src, out, A.str(a, "password")) {
+                    // With annotations=false, only form fields are flattened (unless forms=false)
+                    // and 0 is reported.
+                    if (A.bool(a, "annotations") != false) PdfAnnots.flatten(it, A.bool(a, "forms") != false)
+                    else { if (A.bool(a, "forms") != false) PdfForms.flatten(it); 0 }
+                }
+            } finally { if (inFile(a) == null) src.delete() }
             McpResult.json(JSONObject().put("path", out.absolutePath).put("flattened", n))
         })
 
@@ -569,10 +574,11 @@ object McpPdf {
             // pageCount gets no password. When it fails, 9999 serves as the upper bound so "pages"
             // can still be resolved, and the password is used by toImages.
             val n = runCatching { PdfOps.pageCount(src) }.getOrDefault(9999)
-            val files = PdfConvert.toImages(src, dir, A.str(a, "format") ?: "png",
-                A.int(a, "dpi") ?: 150, pagesOf(a, n), A.str(a, "password"),
-                inFile(a)?.nameWithoutExtension ?: "sayfa")
-            if (inFile(a) == null) src.delete()
+            val files = try {
+                PdfConvert.toImages(src, dir, A.str(a, "format") ?: "png",
+                    A.int(a, "dpi") ?: 150, pagesOf(a, n), A.str(a, "password"),
+                    inFile(a)?.nameWithoutExtension ?: "sayfa")
+            } finally { if (inFile(a) == null) src.delete() }
             McpResult.json(JSONObject().put("files", JSONArray(files.map { it.absolutePath })))
         })
 
@@ -591,10 +597,9 @@ object McpPdf {
             "password" to S.str(""), "max_chars" to S.int("returned text limit (default 20000)", 1),
             "document" to S.str("id"),
         )) { s, a ->
-            val src = inFile(a) ?: PdfTools.export(read(docOf(s, a)), File(AppDirs.cache, "mcp-txt-${System.nanoTime()}.pdf"))
             val out = A.str(a, "out")?.let { McpPaths.check(it, true) }
-            val t = PdfConvert.toText(src, out, A.str(a, "password"))
-            if (inFile(a) == null) src.delete()
+            val src = inFile(a) ?: PdfTools.export(read(docOf(s, a)), File(AppDirs.cache, "mcp-txt-${System.nanoTime()}.pdf"))
+            val t = try { PdfConvert.toText(src, out, A.str(a, "password")) } finally { if (inFile(a) == null) src.delete() }
             // "chars" is the full text length, while "text" is cut to max_chars.
             McpResult.json(JSONObject().put("chars", t.length).put("text", t.take(A.int(a, "max_chars") ?: 20_000))
                 .also { j -> out?.let { j.put("path", it.absolutePath) } })
@@ -606,8 +611,7 @@ object McpPdf {
             required = listOf("out"),
         )) { s, a ->
             val src = inFile(a) ?: PdfTools.export(read(docOf(s, a)), File(AppDirs.cache, "mcp-docx-${System.nanoTime()}.pdf"))
-            val r = PdfConvert.toDocx(src, outFile(a), A.str(a, "password"))
-            if (inFile(a) == null) src.delete()
+            val r = try { PdfConvert.toDocx(src, outFile(a), A.str(a, "password")) } finally { if (inFile(a) == null) src.delete() }
             McpResult.json(JSONObject().put("path", r.file.absolutePath).put("paragraphs", r.paragraphs).put("images", r.images).put("pages", r.pages))
         })
 
@@ -663,6 +667,7 @@ object McpPdf {
                 PdfSign.load(McpPaths.check(A.str(a, "id_file")!!, false), a.optString("id_password").toCharArray())
             } catch (e: IOException) { throw OpsError("cannot open digital ID (wrong password?)") }
             catch (e: IllegalArgumentException) { throw OpsError("ID passwords must be ASCII (Java PKCS#12 limitation)") }
+            val out = outFile(a)
             val src = inFile(a) ?: PdfTools.export(read(docOf(s, a)), File(AppDirs.cache, "mcp-sign-${System.nanoTime()}.pdf"))
             val pages = PdfOps.pageCount(src)
             val vis = if (A.bool(a, "visible") == false) null else {
@@ -682,9 +687,8 @@ object McpPdf {
                 val y = A.num(a, "y") ?: (phPt / 2.8346457f - h - 20f)
                 PdfSign.Appearance(pi, x, y, w, h, PdfSignInk.strokes(), PdfSignInk.color())
             }
-            val out = outFile(a)
-            PdfSign.sign(src, out, id, PdfSign.Opts(a.optString("reason"), a.optString("location"), appearance = vis))
-            if (inFile(a) == null) src.delete()
+            try { PdfSign.sign(src, out, id, PdfSign.Opts(a.optString("reason"), a.optString("location"), appearance = vis)) }
+            finally { if (inFile(a) == null) src.delete() }
             // Verifies the written file, so the response shows the new signature as it is read
             // back.
             val v = PdfSign.verify(out)
