@@ -23,6 +23,7 @@ object McpRig {
     /** Tools that remove or overwrite what the user made. */
     val DESTRUCTIVE: Set<String> = setOf(
         "reset_pose", "clear_motion", "delete_bone", "delete_character", "delete_skin",
+        "walk", "turn_head", "copy_pose", "update_skin",
     )
 
     /** Walking styles as the tools name them. */
