@@ -256,7 +256,7 @@ object McpScene {
                 val ok = when {
                     // Seconds alone go through setPathSeconds, so only the > 0 check applies
                     // there, not the 2–600 frame range.
-                    a.has("seconds") && !a.has("start") -> {
+                    a.has("seconds") && !a.has("start") && !a.has("frames") -> {
                         val secs = A.num(a, "seconds")!!
                         if (secs <= 0f) throw OpsError("seconds must be > 0")
                         st.setPathSeconds(id, secs)
