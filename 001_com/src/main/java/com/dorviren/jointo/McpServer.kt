@@ -243,7 +243,11 @@ object McpServer {
         val b = body.trim()
         if (b.startsWith("[")) {
             // In a batch, entries that are not objects are skipped without a reply.
-            val arr = JSONArray(b)
+            val arr = try {
+                JSONArray(b)
+            } catch (e: Exception) {
+                return err(null, -32700, "Parse error: ${e.message}").toString()
+            }
             val out = JSONArray()
             for (i in 0 until arr.length()) {
                 val r = arr.optJSONObject(i)?.let { handle(it, s) }
