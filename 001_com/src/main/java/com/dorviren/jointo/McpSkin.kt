@@ -94,9 +94,11 @@ object McpSkin {
                     // twice in either, is rejected.
                     if (slot in files) throw OpsError("part '$slot' is given twice")
                     val part = Skins.cut(src, poly)
-                    if (Skins.opaqueBounds(part) == null)
-                        throw OpsError("cuts[$i] ($slot) is empty (fully transparent)")
-                    files[slot] = Skins.writeCut(part, slot); part.recycle()
+                    try {
+                        if (Skins.opaqueBounds(part) == null)
+                            throw OpsError("cuts[$i] ($slot) is empty (fully transparent)")
+                        files[slot] = Skins.writeCut(part, slot)
+                    } finally { part.recycle() }
                 }
             } finally { src.recycle() }
         }
