@@ -16,10 +16,12 @@ class MemoryHub(private val rnd: Random = Random(1)) {
         override fun send(to: String?, data: JSONObject) {
             // Round-trips through a string so the sender's later edits to data cannot reach
             // receivers, whose callbacks run only at pump time.
+            if (!open) return
             val copy = JSONObject(data.toString())
             route(this, to).forEach { d -> enqueue(this, d) { d.listener.onMessage(peer, copy) } }
         }
         override fun sendBinary(to: String?, payload: ByteArray) {
+            if (!open) return
             val copy = payload.copyOf()
             route(this, to).forEach { d -> enqueue(this, d) { d.listener.onBinary(peer, copy) } }
         }
