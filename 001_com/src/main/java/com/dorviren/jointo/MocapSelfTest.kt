@@ -213,8 +213,7 @@ object MocapSelfTest {
                 )
                 // If no error is reported within 10 s, get throws TimeoutException and this check
                 // fails.
-                val e = err.get(10, TimeUnit.SECONDS)
-                s.close()
+                val e = try { err.get(10, TimeUnit.SECONDS) } finally { s.close() }
                 check(bad == null) { "kare bozuk: $bad" }
                 // Exactly 20 frames are expected, no more and no fewer.
                 check(got.get() == 20) { "kare sayısı ${got.get()}" }
