@@ -312,7 +312,7 @@ enum class Motion(
                 rot[4] = -40f
                 rot[3] = -90f
                 rot[5] = 90f
-                rot[0] = (2 * kotlin.math.sin(4 * t)).toFloat()
+                rot[0] = (2 * kotlin.math.cos(4 * t)).toFloat()
             }
 
             // ── Şaşkın ────────────────────────────────────────────────
