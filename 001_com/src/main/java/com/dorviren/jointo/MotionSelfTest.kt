@@ -965,6 +965,7 @@ object MotionSelfTest {
                     val f = JFrame("jointo-test").apply { isUndecorated = true }
                     f.setBounds(s.x + 100, s.y + 100, 900, 600); f.isVisible = true
                     try {
+                    try {
                         val before = f.bounds
                         WindowChrome.maximize(f); got = f.bounds     // bu monitörün çalışma alanı olmalı
                         WindowChrome.restore(f); back = f.bounds
@@ -976,7 +977,7 @@ object MotionSelfTest {
                     } finally { WindowChrome.restore(f) }
                     // İşletim sistemi büyütmesi gecikmeli yerleşir.
                     Thread.sleep(300); osMax = f.bounds
-                    f.dispose()
+                    } finally { f.dispose() }
                 }
                 // Maximizing on any monitor must fill exactly that monitor's work area.
                 check(got == work) { "monitör $s: büyütme $got, çalışma alanı $work" }
