@@ -115,7 +115,7 @@ class MoveNet private constructor(
                 setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT)
                 setIntraOpNumThreads(threads); setInterOpNumThreads(1)
             }
-            return MoveNet(env.createSession(bytes, opt), env)
+            return MoveNet(opt.use { env.createSession(bytes, it) }, env)
         }
 
         // çekirdek sayısının yarısı, 2–4 arası
