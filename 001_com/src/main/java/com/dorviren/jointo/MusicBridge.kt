@@ -360,7 +360,8 @@ object MusicBridge {
             while (!stopped) {
                 // A read timeout while idle or a clean close before any byte ends the loop and the
                 // connection.
-                val head = try { readHead(inp) } catch (_: SocketTimeoutException) { null } ?: break
+                val head = try { readHead(inp) } catch (_: SocketTimeoutException) { null }
+                    catch (e: HttpError) { respond(out, e.code, e.body, false); break } ?: break
                 val lines = head.trimEnd().split("\r\n")
                 val parts = lines.first().split(" ")
                 // The request line must have method, target and version.
@@ -382,6 +383,10 @@ object MusicBridge {
                     // After an error the rest of the body may still be unread, so the connection
                     // is closed rather than reused.
                     respond(out, e.code, e.body, false); break
+                } catch (e: Exception) {
+                    System.err.println("Jointo ses köprüsü: istek (${req.method} ${req.path}): $e")
+                    runCatching { respond(out, 500, JSONObject().put("error", "internal"), false) }
+                    break
                 }
                 if (!req.keepAlive) break
             }
@@ -682,7 +687,7 @@ object MusicBridge {
                     // Converts the bar position to seconds, e.g. bar 2.5 with barSec 2.0 starts at
                     // 5.0 s; with no project playback starts at 0.
                     ui { MusicPlayer.play(p?.let { bar * it.barSec } ?: 0.0) }
-                } else ui { MusicPlayer.stop() }
+                } else if (m.has("play")) ui { MusicPlayer.stop() }
             }
         }
     }
