@@ -103,6 +103,7 @@ object MusicCloud {
         // Only letters, digits and '-' survive, so the folder name can hold no separators or dots.
         val dir = java.io.File(MusicStore.dir, "cloud/${id.lowercase().filter { it.isLetterOrDigit() || it == '-' }}")
         dir.mkdirs()
+        val project = try {
         val files = rec.optJSONArray("files") ?: org.json.JSONArray()
         val wanted = meta.files().map(String::lowercase).toSet()
         for (i in 0 until files.length()) {
@@ -128,10 +129,12 @@ object MusicCloud {
             java.io.File(dir, name).writeBytes(got.second)
             progress((i + 1f) / files.length())
         }
-        val project = MusicImport.importSession(meta) { n ->
+        MusicImport.importSession(meta) { n ->
             java.io.File(dir, n.lowercase()).takeIf(java.io.File::isFile)
         }
-        dir.deleteRecursively()
+        } finally {
+            dir.deleteRecursively()
+        }
         // Marks the session as seen so a later refresh does not announce it.
         prefs.putStringSet("cloud.seen", prefs.getStringSet("cloud.seen") + id.lowercase())
         return project
