@@ -87,7 +87,7 @@ object MusicImport {
                 // A zero or negative measured length becomes 1.0 second.
                 val len = MusicSamples.lengthSec(MusicStore.audio(file))
                     .takeIf { it > 0.0 } ?: 1.0
-                t.clips.add(MClip(MusicNames.newId(), k.name, file, ClipKind.AUDIO,
+                t.clips.add(MClip(k.id.ifBlank { MusicNames.newId() }, k.name, file, ClipKind.AUDIO,
                     startSec = k.startSec, lengthSec = len,
                     gain = k.gain.toFloat()))
             }
@@ -151,7 +151,7 @@ object MusicImport {
             name = p.name, created = p.created, modified = p.modified,
             device = p.device ?: PadAddress.getDeviceName(),
             bpm = p.bpm, tsNum = p.tsNum, tsDen = p.tsDen,
-            bars = ceil(p.endBar()).toInt(),
+            bars = maxOf(p.bars, ceil(p.endBar()).toInt()),
             pads = pads.toMutableList(), loops = loops, takes = takes,
             reverb = j(p.master.reverb),
             delay = j(p.master.delay),
