@@ -20,7 +20,7 @@ internal class MusicKeyHandler(
         val ctrl = e.isCtrlPressed || e.isMetaPressed
         // Pad keys sound while held; Shift plays them softer.
         val padIdx = PAD_KEYS.indexOf(e.key)
-        if (!ctrl && padIdx >= 0) {
+        if (padIdx >= 0 && (!ctrl || e.key in held)) {
             when (e.type) {
                 // Auto-repeat KeyDowns are ignored because add returns false while the key is
                 // still held, so each press triggers the pad once.
