@@ -340,7 +340,8 @@ object MusicMcp {
             S.obj("index" to S.int("0–15", 0),
                 "velocity" to S.num("0..1"), "project" to S.str("id"), required = listOf("index"))
         ) { s, a ->
-            val p = read(projectOf(s, a)); if (MusicPlayer.project?.id != p.id) MusicPlayer.setProject(p)
+            val p = read(projectOf(s, a))
+            if (MusicPlayer.project?.id != p.id || MusicNav.editor?.project?.id != p.id) MusicPlayer.setProject(p)
             // The index is clamped, so 20 plays pad 15 and -1 plays pad 0.
             val i = A.int(a, "index")!!.coerceIn(0, 15)
             // Null when the pad has no file or no sample is returned for it.
