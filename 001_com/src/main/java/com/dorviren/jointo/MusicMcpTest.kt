@@ -364,7 +364,7 @@ object MusicMcpTest {
             val mid = File(AppDirs.output, "mcp-studyo.mid")
             check(call("music_export_midi", JSONObject().put("path", mid.absolutePath)).getInt("notes") > 20) { "MIDI dışa" }
             // Yeni projeye içe aktar.
-            call("music_create", JSONObject().put("name", "MIDI içe"))
+            val midiPid = call("music_create", JSONObject().put("name", "MIDI içe")).getString("id")
             val im = call("music_import_midi", JSONObject().put("path", mid.absolutePath)).getJSONArray("tracks")
             check(im.length() == 3) { "MIDI içe: $im" }
 
@@ -539,6 +539,7 @@ object MusicMcpTest {
             }
             MusicStore.delete(sp)
             MusicStore.delete(pi.getString("id"))
+            MusicStore.delete(midiPid)
 
             // Hatalı kullanımlar hata dönmeli.
             callTool(s, "music_edit_clip", JSONObject().put("clip", "yok"), false)
