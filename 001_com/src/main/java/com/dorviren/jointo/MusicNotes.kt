@@ -154,7 +154,7 @@ object MusicNotes {
     }
 
     // ---------- Raster‑Bezeichnung ----------------------------------------------------------------
-    /** Rasterwert (Quarternoten) als Label. 1=Viertel, 0.5=Achtel, … 1/3 = 1/4-Triole usw. */
+    /** Rasterwert (Quarternoten) als Label. 1=Viertel, 0.5=Achtel, … 1/3 = 1/8-Triole usw. */
     fun gridLabel(q: Double): String = when {
         abs(q - 4.0) < 1e-6 -> "1/1"
         abs(q - 2.0) < 1e-6 -> "1/2"
@@ -162,9 +162,9 @@ object MusicNotes {
         abs(q - 0.5) < 1e-6 -> "1/8"
         abs(q - 0.25) < 1e-6 -> "1/16"
         abs(q - 0.125) < 1e-6 -> "1/32"
-        abs(q - 1.0 / 3.0) < 1e-6 -> "1/4T"
-        abs(q - 1.0 / 6.0) < 1e-6 -> "1/8T"
-        abs(q - 1.0 / 12.0) < 1e-6 -> "1/16T"
+        abs(q - 1.0 / 3.0) < 1e-6 -> "1/8T"
+        abs(q - 1.0 / 6.0) < 1e-6 -> "1/16T"
+        abs(q - 1.0 / 12.0) < 1e-6 -> "1/32T"
         else -> fmt("%.3f", q)
     }
 
