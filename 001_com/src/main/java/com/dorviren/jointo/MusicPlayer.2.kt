@@ -109,6 +109,7 @@ object MusicPlayer {
     @Synchronized fun shutdown() {
         run = false; thread?.join(500); thread = null
         runCatching { line?.stop(); line?.close() }; line = null
+        written = 0L; pendingLatency.clear()
         isPlaying = false; playing = false
     }
 
@@ -267,7 +268,7 @@ object MusicPlayer {
                     // ONESHOT and LOOP voices keep playing.
                     voices.filter { it.pad == ev.pad && !it.click && it.mode == PadMode.GATE && it.rel < 0 }
                         .forEach { it.rel = 1f }
-                    endHit(ev.pad)
+                    if (r?.project?.pads?.getOrNull(ev.pad)?.mode != PadMode.LOOP) endHit(ev.pad)
                 }
                 is Ev.StopPads -> voices.forEach { if (!it.click) it.rel = 1f }
             }
