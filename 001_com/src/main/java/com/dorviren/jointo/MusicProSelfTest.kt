@@ -544,6 +544,7 @@ object MusicProSelfTest {
     private fun ui(outDir: File): String {
         val lang0 = I18n.lang
         val out = mutableListOf<String>()
+        outDir.mkdirs()
         try {
             val p = demoSong()
             MusicStore.save(p)
