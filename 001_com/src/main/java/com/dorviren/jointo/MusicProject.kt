@@ -71,7 +71,7 @@ class MusicProject(
 
     // This is a round trip through toJson, so the copy keeps the same id and timestamps, and it
     // also keeps any unknown fields from extra.
-    fun copy(): MusicProject = from(toJson()) // глубоко, без общих ссылок
+    fun copy(): MusicProject = from(JSONObject(toJson().toString())) // глубоко, без общих ссылок
 
     // Start from the original JSON so that unknown keys survive. Every known key is written after
     // it and overrides any stale value.
