@@ -85,12 +85,12 @@ object MusicQuick {
             t <= 8 -> listOf(Sec(INTRO, 4), Sec(DROP, 4))
             t <= 16 -> listOf(Sec(INTRO, 4), Sec(BUILD, 4), Sec(DROP, t - 8))
             t <= 32 -> {
-                // The first four sections take 20 bars. Since t is 20 to 32 in steps of 4, r is 0,
-                // 4, 8 or 12.
+                // The first four sections take 20 bars, or 16 when t = 20 so a 4-bar outro still
+                // fits. Since t is 20 to 32 in steps of 4, r is 0, 4, 8 or 12.
                 val r = t - 20
-                listOf(Sec(INTRO, 4), Sec(BUILD, 4), Sec(DROP, 8), Sec(BREAK, 4)) +
+                listOf(Sec(INTRO, 4), Sec(BUILD, 4), Sec(DROP, if (r == 0) 4 else 8), Sec(BREAK, 4)) +
                     if (r >= 8) listOf(Sec(DROP, r - 4), Sec(OUTRO, 4))
-                    else listOf(Sec(OUTRO, r))
+                    else listOf(Sec(OUTRO, maxOf(4, r)))
             }
             else -> {
                 val base = listOf(Sec(INTRO, 8), Sec(BUILD, 8), Sec(DROP, 16),
