@@ -37,6 +37,7 @@ object MusicRec {
             // Mono/stereo tek grup; >2 kanalda her kanal ayrı mono parça.
             val groups: List<IntArray> = if (chs.size <= 2) listOf(chs.indices.toList().toIntArray())
                 else chs.indices.map { intArrayOf(it) }
+            var firstIdx = -1
             for ((gi, g) in groups.withIndex()) {
                 val l = chs[g[0]]
                 // A one-channel group reuses the left channel as right, so a mono take is written
@@ -51,11 +52,12 @@ object MusicRec {
                 val target = if (gi == 0) {
                     // The first group goes to the requested track, else the first non-instrument
                     // track, else a new track.
-                    trackId?.let { p.track(it) } ?: p.tracks.firstOrNull { !it.isInstrument } ?: MusicOps.addTrack(p)
+                    (trackId?.let { p.track(it) } ?: p.tracks.firstOrNull { !it.isInstrument } ?: MusicOps.addTrack(p))
+                        .also { t0 -> firstIdx = p.tracks.indexOfFirst { it.id == t0.id } }
                 } else {
                     // ek kanal → yeni ses parçası (hedefin altına)
                     MusicOps.addTrack(p, "${take.name} · ${take.sourceChannels.getOrNull(g[0])?.plus(1) ?: (g[0] + 1)}",
-                        at = p.tracks.indexOfFirst { it.id == trackId } + 1 + gi)
+                        at = firstIdx + 1 + gi)
                 }
                 // Position is atSec plus the take's own offset, clamped at zero; atSec 2.0 with
                 // startFrame 24000 at 48000 gives 2.5 s.
