@@ -236,8 +236,8 @@ class MusicRenderer(project: MusicProject, private val samples: (String) -> MSam
             // The limiter runs separately below, so the master chain gets a copy with it switched off.
             val mfx = if (mfx0.limiter) { copyFx(mfx0, masterNoLim); masterNoLim.limiter = false; masterNoLim } else mfx0
             if (mfx.active) master.process(outL, outR, n, mfx, p.beatSec)
-            val mLane = MusicAuto.lane(p.masterAuto, "gain"); val m0 = (mLane?.valueAt(bar0)?.coerceIn(0f, 2f) ?: 1f) * p.masterGain
-            val m1 = (mLane?.valueAt(bar1)?.coerceIn(0f, 2f) ?: 1f) * p.masterGain
+            val mLane = MusicAuto.lane(p.masterAuto, "gain"); val m0 = (mLane?.valueAt(bar0)?.coerceIn(0f, 4f) ?: 1f) * p.masterGain
+            val m1 = (mLane?.valueAt(bar1)?.coerceIn(0f, 4f) ?: 1f) * p.masterGain
             /**
              * With automated master gain changing inside the block, gain is read per sample;
              * otherwise a linear ramp, skipped when both edges are 1.
