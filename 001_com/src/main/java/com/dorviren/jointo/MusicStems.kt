@@ -35,11 +35,17 @@ object MusicStems {
         // Keep 256 equal to blk below so one block fits each buffer.
         tracks.forEach { map[it.id] = MusicRenderer.Stem(256) }
         rr.stems = map
-        val writers = tracks.mapIndexed { i, t ->
-            val safe = t.name.replace(Regex("[\\\\/:*?\"<>|]"), "_").ifBlank { "track" }
-            // Numbered in kept order, e.g. 01_Bass.wav; characters invalid in file names become
-            // "_".
-            t to WavStream(File(dir, "%02d_%s.wav".format(i + 1, safe)), total)
+        val opened = ArrayList<WavStream>()
+        val writers = try {
+            tracks.mapIndexed { i, t ->
+                val safe = t.name.replace(Regex("[\\\\/:*?\"<>|]"), "_").ifBlank { "track" }
+                // Numbered in kept order, e.g. 01_Bass.wav; characters invalid in file names become
+                // "_".
+                t to WavStream(File(dir, "%02d_%s.wav".format(i + 1, safe)), total).also { opened += it }
+            }
+        } catch (e: Throwable) {
+            opened.forEach { runCatching { it.close() } }
+            throw e
         }
         val blk = 256
         val bl = FloatArray(blk); val br = FloatArray(blk)
