@@ -51,7 +51,7 @@ internal fun BoxWithConstraintsScope.PianoRollContent(
             val ys = c.notes.map { 127f - (it.pitch + 0.5f) }
             // An empty clip puts row 60 at the top; otherwise the middle of the used pitch range
             // is centred.
-            st.rollTop = if (ys.isEmpty()) row * 60f else ((ys.min() + ys.max()) / 2f) * row - hPx / 2f
+            st.rollTop = (if (ys.isEmpty()) row * 60f else ((ys.min() + ys.max()) / 2f) * row - hPx / 2f).coerceIn(0f, maxTop)
         }
     }
     Canvas(Modifier.fillMaxSize()
