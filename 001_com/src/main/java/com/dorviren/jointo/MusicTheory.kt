@@ -245,7 +245,7 @@ object MusicTheory {
          */
         val ps = PROGRESSIONS.sortedBy { if (it.minor == minor) 0 else 1 }
         val mapped = ps.mapNotNull { pr ->
-            val cs = pr.degrees.mapNotNull { d -> parseChord(d, key, if (pr.minor && !minor) "minor" else scale) }
+            val cs = pr.degrees.mapNotNull { d -> parseChord(d, key, if (pr.minor && !minor) "minor" else if (!pr.minor && minor) "major" else scale) }
             // A progression is dropped if any of its labels fails to parse.
             if (cs.size != pr.degrees.size) null else pr to cs
         }
