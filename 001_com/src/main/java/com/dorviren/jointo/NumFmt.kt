@@ -22,7 +22,7 @@ class NumFmt(
         val d = if (decimals >= 0) decimals.coerceAtMost(6) else autoDecimals(v)
         // "−" only when the result ends up non-zero — −0.004 @2dp = "0,00"
         val a = Math.abs(v)
-        val core = number(a, d, lang)
+        val core = number(a, d, lang, group)
         val neg = if (v < 0 && core.any { it in '1'..'9' }) "−" else ""
         // The value is not multiplied by 100; only the percent sign is added.
         val pctd = if (!percent) core else when (lang) {
