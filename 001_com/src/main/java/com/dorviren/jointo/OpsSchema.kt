@@ -294,7 +294,7 @@ object OpsSchema {
             'C' -> color(v) ?: bad(name, v, "a colour like \"#FF8800\", \"#80FF8800\" (with alpha) or a name (${COLORS.keys.take(8).joinToString()}…)")
             'N' -> when (v) {
                 is Number -> v.toDouble().also { if (it.isNaN() || it.isInfinite()) bad(name, v, "a finite number") }
-                is String -> v.toDoubleOrNull() ?: bad(name, v, "a number")
+                is String -> v.toDoubleOrNull()?.also { if (it.isNaN() || it.isInfinite()) bad(name, v, "a finite number") } ?: bad(name, v, "a number")
                 else -> bad(name, v, "a number")
             }
             'I' -> (if (v is Number) v.toInt() else (v as? String)?.toIntOrNull()) ?: bad(name, v, "an integer")
