@@ -36,7 +36,7 @@ object OsNotify {
         // A missing icon resource fails inside runCatching and falls back to a blank transparent
         // 16x16 image.
         val img = runCatching {
-            ImageIO.read(OsNotify::class.java.getResourceAsStream("/drawable/app_icon.png"))
+            OsNotify::class.java.getResourceAsStream("/drawable/app_icon.png").use { ImageIO.read(it) }
         }.getOrNull() ?: BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB)
         val icon = TrayIcon(img, "Jointo").apply {
             isImageAutoSize = true
