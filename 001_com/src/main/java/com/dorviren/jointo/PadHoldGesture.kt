@@ -8,10 +8,13 @@ internal suspend fun AwaitPointerEventScope.holdPadWhilePressed(st: MusicEditorS
     // Select and sound the pad until every pointer is lifted.
     st.selPad = i
     MusicPlayer.padOn(i, 1f)
-    while (true) {
-        val ev = awaitPointerEvent()
-        // Ends only when no pointer is pressed, so a multi-finger hold keeps the pad sounding.
-        if (ev.changes.none { it.pressed }) break
+    try {
+        while (true) {
+            val ev = awaitPointerEvent()
+            // Ends only when no pointer is pressed, so a multi-finger hold keeps the pad sounding.
+            if (ev.changes.none { it.pressed }) break
+        }
+    } finally {
+        MusicPlayer.padOff(i)
     }
-    MusicPlayer.padOff(i)
 }
