@@ -84,6 +84,7 @@ class PadHost {
         server = null
         address = null
         status = Status.Off
+        state?.let { s -> if (s.padTouching) { s.padTouching = false; s.cancelGesture() } }
     }
 
     /** Tabletiyle bağı keser; yayın açıksa yeniden bağlantı bekler. */
@@ -91,12 +92,14 @@ class PadHost {
         link?.let { it.send(JSONObject().put("t", "bye")); it.finish() }
         link = null
         if (server != null) status = Status.Waiting
+        state?.let { s -> if (s.padTouching) { s.padTouching = false; s.cancelGesture() } }
     }
 
     // ---------------------------------------------------------------- bağlantı
 
     private fun accept(c: Socket, key: String) {
         link?.finish()         // tek tablet — eski varsa düşür
+        state?.let { s -> if (s.padTouching) { s.padTouching = false; s.cancelGesture() } }
         authed = false
         // The callbacks check `link === self`, so a link that has been replaced or closed can no
         // longer change state. Finishing the old link above fires its onClose, which is ignored
