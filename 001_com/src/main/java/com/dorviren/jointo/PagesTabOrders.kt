@@ -65,7 +65,7 @@ import androidx.compose.ui.unit.sp
                     ts.orderPx.add(pg + 1, ts.uid(newPageOp(800f, 1000f, 0, "#FFFFFF")))
                     ts.selected = pg + 1; ts.dirtyOps++
                 }
-                if (bulk) rangeBtn(Modifier.weight(1f))
+                if (!bulk) rangeBtn(Modifier.weight(1f))
             }
         }
         Text(td("Seçim seç: tıkla; Ctrl/Shift ile çoklu"), color = DocUi.muted, fontSize = 9.sp)
