@@ -295,7 +295,7 @@ object PdfBlocks {
                 .replace(
                     Regex(
                         "[-_ ]?(Bold|Italic|Oblique|Regular|Medium|SemiBold|Semibold|Light|Black|" +
-                            "Heavy|Book|Roman|MT|PS|PSMT|Condensed|Narrow)+$",
+                            "Heavy|Book|(?<!New)Roman|MT|PS|PSMT|Condensed|Narrow)+$",
                         RegexOption.IGNORE_CASE,
                     ),
                     "",
