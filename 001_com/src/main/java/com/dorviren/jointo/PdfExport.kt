@@ -11,7 +11,9 @@ import java.util.HashMap
 import java.util.HashSet
 import kotlin.text.Charsets
 import org.apache.pdfbox.Loader
+import org.apache.pdfbox.cos.COSArray
 import org.apache.pdfbox.cos.COSDictionary
+import org.apache.pdfbox.cos.COSName
 import org.apache.pdfbox.multipdf.PDFMergerUtility
 import org.apache.pdfbox.pdfwriter.compress.CompressParameters
 import org.apache.pdfbox.pdmodel.PDDocument
@@ -72,7 +74,7 @@ object PdfExport {
             val pd: PDDocument
             if (usedSrcs.isNotEmpty()) {
                 /* ilk kaynak birleşimin hedefidir; pd ile birlikte kapanır */
-                pd = Loader.loadPDF(File(doc.sources[usedSrcs[0]]))
+                pd = Loader.loadPDF(File(doc.sources[usedSrcs[0]])).also { opened.add(it) }
                 offsets[usedSrcs[0]] = 0
                 val merger = PDFMergerUtility()
                 for (s in usedSrcs.drop(1)) {
@@ -87,10 +89,11 @@ object PdfExport {
                 // Removing security lets the merged document be saved without encryption.
                 if (pd.isEncrypted) pd.setAllSecurityToBeRemoved(true)
             } else {
-                pd = PDDocument()
+                pd = PDDocument().also { opened.add(it) }
             }
 
             val all = (0 until pd.numberOfPages).map { pd.getPage(it) }
+            val rot0 = all.associateWith { it.rotation }
             /* aynı kaynak sayfası birden çok seçildiyse sonrakiler sözlüğün kopyasıyla yeni sayfa olur */
             val seen = HashSet<PDPage>()
             val final = selected.map { i ->
@@ -101,10 +104,10 @@ object PdfExport {
                     val orig = all[offsets[lp.page.pdfSrc]!! + lp.page.pdfIndex]
                     // A repeat of the same source page gets its own page object, so it can be
                     // added to the page tree again.
-                    val p = if (seen.add(orig)) orig else PDPage(COSDictionary(orig.cosObject))
+                    val p = if (seen.add(orig)) orig else copyPage(orig)
                     // The source rotation and the layout rotation are summed and normalised, so
                     // 270 + 180 gives 90.
-                    p.rotation = (((orig.rotation + lp.page.rotation) % 360) + 360) % 360
+                    p.rotation = (((rot0.getValue(orig) + lp.page.rotation) % 360) + 360) % 360
                     p
                 } else {
                     PDPage(PDRectangle(lp.w, lp.h))
@@ -172,6 +175,16 @@ object PdfExport {
             // Each close runs in runCatching, so one failure does not skip the rest.
             opened.forEach { runCatching { it.close() } }
         }
+    }
+
+    /** Sayfa sözlüğünün kopyası; içerik ve açıklama dizileri ayrı dizilere kopyalanır. */
+    private fun copyPage(orig: PDPage): PDPage {
+        val d = COSDictionary(orig.cosObject)
+        for (k in listOf(COSName.CONTENTS, COSName.ANNOTS)) {
+            val a = d.getDictionaryObject(k)
+            if (a is COSArray) d.setItem(k, COSArray(a.toList()))
+        }
+        return PDPage(d)
     }
 
     /** Dikdörtgenin köşelerini m ile dönüştürüp eksen hizalı sınır kutusunu [minX, minY, maxX, maxY] döndürür. */
