@@ -91,14 +91,15 @@ internal fun BoxWithConstraintsScope.mergeGridContent(m: PdfMerge, density: Dens
             // Removing the source card shifts later indices down by one, so srcI 2 with newIns 6
             // gives 5.
             val base    = if (newIns > srcI) newIns - 1 else newIns
-            // -1 marks a drop that would leave the card where it is.
-            targetIdx.value = if (base != srcI) base else -1
+            // The slot to drop before, as the drag gesture stores it; -1 marks a drop that would
+            // leave the card where it is.
+            targetIdx.value = if (base != srcI) newIns else -1
 
             // Line slot: first item in each row, including src
             val slotRow = insRow / cols
             val firstIn     = slotRow * cols
             val anchor      = firstIn.coerceIn(0, n - 1)
-            lineSlot.value  = Pair(anchor, slotRow * itemH)
+            lineSlot.value  = Pair(anchor / cols, (anchor % cols) * stepX)
         }
         lineSlot.value = null; targetIdx.value = -1
     }
@@ -118,6 +119,7 @@ internal fun BoxWithConstraintsScope.mergeGridContent(m: PdfMerge, density: Dens
 
         val l = linePair(lineSlot)
         if (dragIndex(dragIdx) >= 0 && l != null
+            && insertIndex(targetIdx) >= 0
             && insertIndex(targetIdx) != dragIndex(dragIdx)
             && insertIndex(targetIdx) != dragIndex(dragIdx) + 1
         ) {
