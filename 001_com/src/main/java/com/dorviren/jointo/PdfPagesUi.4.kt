@@ -49,7 +49,7 @@ private fun LazyListScope.pagesTabLambda11_1_0(
                 onDuplicate = { PdfPageActions.duplicate(st, ts) }, onReplace = { PdfPageActions.replaceOne(st, ts, p) },
                 onAddAfter = { PdfPageActions.addAfter(st, ts, i) }, onAddBefore = { PdfPageActions.addBefore(st, ts, i) },
                 onDrop = { files, drag ->
-                    if (drag) move(st.doc.pages, st.doc.pages.indexOfFirst { it.id == p.id }, i)
+                    if (drag) dragDelegate.value?.let { from -> move(st.doc.pages, from, i) }
                     else if (files.isNotEmpty()) PdfPageActions.openPagesHere(st, ts, i, files)
                 },
                 onCrop = { PdfPageActions.crop(st, ts, p) }, onRemove = { PdfPageActions.remove(st, p) },
