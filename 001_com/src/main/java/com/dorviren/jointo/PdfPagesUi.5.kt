@@ -34,6 +34,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -95,7 +96,7 @@ internal fun PdfPagesGrid(st: DocEditorState, ts: PdfToolsState, scope: Coroutin
         // The nearest page is chosen by the distance from each recorded item centre to the
         // pointer. If no item has been positioned yet, there is no drop target.
         val hit = bounds.entries.minByOrNull { (it.value.center - dragPos).getDistance() }?.key ?: return null
-        // bounds is never pruned, so after pages are removed it can still hold indices past the
+        // bounds is pruned only when items leave composition, so after pages are removed it can still hold indices past the
         // end. The hit is clamped to the last page so reorder gets an index that exists.
         return minOf(hit, st.doc.pages.size - 1)
     }
@@ -106,7 +107,7 @@ internal fun PdfPagesGrid(st: DocEditorState, ts: PdfToolsState, scope: Coroutin
     // so it passes on unhandled.
     mod.onKeyDownGrid { k, cmd ->
         if (k == Key.Delete || k == Key.Backspace) { PdfPageActions.delete(st, ts); true }
-        else if (cmd && k == Key.Z) { st.undo(); true } else false
+        else if (cmd && k == Key.Z) { st.undo(); ts.pageSel.clear(); true } else false
     }.let { modifier ->
         Column(modifier) {
             // Araç çubuğu
@@ -168,6 +169,7 @@ internal fun PdfPagesGrid(st: DocEditorState, ts: PdfToolsState, scope: Coroutin
                     val on = i in ts.pageSel
                     var hover by remember { mutableStateOf(false) }
                     val dragged = drag == i
+                    DisposableEffect(i) { onDispose { bounds.remove(i) } }
                     Box(Modifier
                         .onGloballyPositioned { bounds[i] = it.boundsInParent() }
                         .graphicsLayer {
@@ -199,9 +201,9 @@ internal fun PdfPagesGrid(st: DocEditorState, ts: PdfToolsState, scope: Coroutin
                         }
                     ) {
                         Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-                            // Any rotation above 270 is clamped to 270. A rotation of 0 gives
-                            // width/height 0.707 (portrait); every other value gives 1.414.
-                            Box(Modifier.fillMaxWidth().aspectRatio(page.rotation.coerceIn(0, 270).let { if (it == 0) 0.707f else 1.414f })
+                            // Any rotation above 270 is clamped to 270. A rotation of 0 or 180 gives
+                            // width/height 0.707 (portrait); 90 and 270 give 1.414.
+                            Box(Modifier.fillMaxWidth().aspectRatio(page.rotation.coerceIn(0, 270).let { if (it % 180 == 0) 0.707f else 1.414f })
                                 .shadow(8.dp, RoundedCornerShape(8.dp)).clip(RoundedCornerShape(8.dp))
                                 .background(Color.White)
                                 .border(if (on) 3.dp else 1.dp, if (on) DocUi.accent else DocUi.line, RoundedCornerShape(8.dp))
