@@ -120,6 +120,7 @@ fun LazyGridScope.gridPageItems(
                             dragOff.value = (dragOff.value ?: Offset.Zero) + delta
                         },
                         onDragEnd = { drag.value = null; dragOff.value = null; dragPos.value = null },
+                        onDragCancel = { drag.value = null; dragOff.value = null; dragPos.value = null },
                     )
                 }
                 .graphicsLayer {
