@@ -376,9 +376,13 @@ internal object PdfSign {
                     runCatching { cur.verify(a.publicKey); true }.getOrDefault(false)
             }
             if (root != null) return true
-            // Only the issuer name is matched, and the first candidate wins. Excluding cur stops a
-            // self-signed certificate from being picked as its own parent.
-            val next = pool.firstOrNull { it != cur && it.subjectX500Principal == cur.issuerX500Principal }
+            // The issuer name is matched among CA certificates allowed to sign certificates, and
+            // the first candidate wins. Excluding cur stops a self-signed certificate from being
+            // picked as its own parent.
+            val next = pool.firstOrNull {
+                it != cur && it.subjectX500Principal == cur.issuerX500Principal &&
+                    it.basicConstraints >= 0 && (it.keyUsage?.getOrNull(5) ?: true)
+            }
                 ?: return false
             if (!runCatching { cur.verify(next.publicKey); true }.getOrDefault(false)) return false
             // Zincirdeki öz-imzalı kök ancak sistem köklerinden biriyse güvenilir
