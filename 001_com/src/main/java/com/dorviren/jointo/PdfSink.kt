@@ -36,7 +36,7 @@ class PdfSink(private val pd: PDDocument, private val pdfA: Boolean) : DocSink {
     fun begin(cs: PDPageContentStream, page: PDPage, m: Matrix) {
         this.cs = cs; this.page = page; this.m = m
         // Each page starts fully opaque with an empty alpha stack.
-        alphaStack.clear(); alpha = 1f
+        alphaStack.clear(); alpha = 1f; curFillA = 1f; curStrokeA = 1f
     }
 
     /* ── yazı tipleri (yalnız kullanılanlar gömülür) ──────────────────── */
