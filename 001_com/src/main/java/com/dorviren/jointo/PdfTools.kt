@@ -539,14 +539,17 @@ object PdfTools {
         bare.pageNumbers = PageNumPos.NONE; bare.notice = false
         val dir = DocStore.assetDir(doc.id)
         val tmp = File(dir, "tool-${System.currentTimeMillis()}.tmp.pdf")
-        PdfExport.export(bare, tmp, PdfExport.Opts(title = doc.name))
-        val out = File(dir, "src-${System.nanoTime()}.pdf")
-        Loader.loadPDF(tmp).use { pd ->
-            check(pd.numberOfPages == doc.pages.size) { "sayfa sayısı uyuşmuyor" }
-            op(pd); save(pd, out)
+        try {
+            PdfExport.export(bare, tmp, PdfExport.Opts(title = doc.name))
+            val out = File(dir, "src-${System.nanoTime()}.pdf")
+            Loader.loadPDF(tmp).use { pd ->
+                check(pd.numberOfPages == doc.pages.size) { "sayfa sayısı uyuşmuyor" }
+                op(pd); save(pd, out)
+            }
+            return out
+        } finally {
+            tmp.delete()
         }
-        tmp.delete()
-        return out
     }
 
     /**
