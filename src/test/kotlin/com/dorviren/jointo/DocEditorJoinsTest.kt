@@ -99,7 +99,9 @@ class DocEditorJoinsTest {
             ts.glyphs[ts.glyphKey(st.doc.pages[0])] = g
             ts.selPage = 0; ts.selA = g.text.indexOf("dunya"); ts.selB = ts.selA + 5
             assertTrue(Shortcuts.handle(key(Key.C, ctrl = true)))
-            assertEquals("dunya" to td("Metin kopyalandı"), ts.selectionText() to st.message)
+            // The message tells of a copy only when the clipboard took it; headless, it refuses.
+            val copied = runCatching { java.awt.Toolkit.getDefaultToolkit().systemClipboard }.isSuccess
+            assertEquals("dunya" to td("Metin kopyalandı").takeIf { copied }, ts.selectionText() to st.message)
         } finally { scene.close() }
     }
 

@@ -29,13 +29,12 @@ class PdfToolsKeyHandler(
                     return true
                 }
                 // Ctrl/Cmd+C is consumed only when text is selected. Clipboard errors are
-                // swallowed, and the message is still shown.
+                // swallowed, and the message is shown only when the copy succeeds.
                 if (meta && e.key == Key.C && ts.selectionText() != null) {
                     runCatching {
                         java.awt.Toolkit.getDefaultToolkit().systemClipboard
                             .setContents(java.awt.datatransfer.StringSelection(ts.selectionText()), null)
-                    }
-                    st.message = td("Metin kopyalandı")
+                    }.onSuccess { st.message = td("Metin kopyalandı") }
                     return true
                 }
                 // Escape clears a selection first. A later press closes the tool. The find box
