@@ -209,6 +209,7 @@ object PhotoEdits {
             paint.close()
         }
         colorF?.close()
+        imgF?.close()
         // CPU passes on the drawn bitmap: preset texture overlay, then vignette darkening.
         val b = Bitmap(out)
         val tex = PhotoFilters.byId(pe.filter)?.takeIf { it.texture != PhotoTexture.NONE }
