@@ -74,7 +74,7 @@ class PresentSession(
 
     private var shownPage = -1
     private var shownAt = System.nanoTime()
-    private val mediaCache = HashMap<String, Image>()
+    private val mediaCache = LinkedHashMap<String, Image>()
 
     fun after() {
         if (nav.page != shownPage) {
@@ -122,7 +122,7 @@ class PresentSession(
             m, q.toFloat(),
             (sp.w * pxPerPt).toInt().coerceIn(32, 1920),
             (sp.h * pxPerPt).toInt().coerceIn(32, 1080),
-        ) ?: return mediaCache.values.lastOrNull()
+        ) ?: return mediaCache.entries.lastOrNull { it.key.startsWith("${m.id}@") }?.value
         // Once more than eight frames are stored, the whole cache is dropped rather than single
         // entries.
         if (mediaCache.size > 8) mediaCache.clear()
