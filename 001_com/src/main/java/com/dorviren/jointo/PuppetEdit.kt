@@ -372,7 +372,7 @@ fun EditorState.selectClip(c: AudioClip?) { selectedClip = c; if (c != null) { s
 fun EditorState.selectMusic(on: Boolean) {
     // Music can be selected only when the project has music.
     selectedMusic = on && project.music != null
-    if (selectedMusic) { selFx = null; selLight = null; selectedClip = null }
+    if (selectedMusic) { selFx = null; selLight = null; selectedClip = null; puppetPicked = false }
     bump()
 }
 
