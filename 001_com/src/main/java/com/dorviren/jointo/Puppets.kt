@@ -393,13 +393,13 @@ object Puppets {
         b.rr(0, -40f, -4f, 28f, 2f, 3f, 0x55D9A441L, false)
 
         // Two-bone arms, short hands.
-        b.cap(2, -50f, -90f, -95f, -35f, 15f, green)
-        b.cap(3, -95f, -35f, -120f, 15f, 13f, green)
+        b.cap(2, -50f, -90f, -105f, -15f, 15f, green)
+        b.cap(3, -105f, -15f, -120f, 15f, 13f, green)
         b.ell(3, -126f, 28f, 18f, 16f, dark)
-        b.cap(4,  50f, -90f,  95f, -35f, 15f, green)
-        b.cap(5, 95f, -35f,  120f,  15f, 13f, green)
+        b.cap(4,  50f, -90f,  105f, -15f, 15f, green)
+        b.cap(5, 105f, -15f,  120f,  15f, 13f, green)
         b.ell(5, 126f, 28f, 18f, 16f, dark)
-        b.pin(2, -50f, -90f); b.pin(3, -95f, -35f); b.pin(4, 50f, -90f); b.pin(5, 95f, -35f)
+        b.pin(2, -50f, -90f); b.pin(3, -105f, -15f); b.pin(4, 50f, -90f); b.pin(5, 105f, -15f)
 
         // Head: crest, snout, nostrils, eyes, smile + teeth
         b.poly(1, spike, true, -20f, -224f, 0f, -262f, 20f, -224f)
