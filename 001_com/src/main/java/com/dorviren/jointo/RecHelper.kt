@@ -2,6 +2,7 @@ package com.dorviren.jointo
 
 import org.json.JSONObject
 import java.io.File
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 /** macOS kayıt yardımcısı (jointo-rec) ile JSON satırları üzerinden konuşur. */
@@ -39,13 +40,14 @@ object RecHelper {
         return runCatching {
             // Stderr is discarded, so only stdout lines are scanned for the result.
             val p = ProcessBuilder(listOf(h.absolutePath) + args).redirectError(ProcessBuilder.Redirect.DISCARD).start()
-            // Stdout is read to the end before waiting, so the timeout only counts once output has
-            // closed.
-            val text = p.inputStream.reader().readText()
+            // Stdout is read in the background while waiting, so the timeout counts from process
+            // start.
+            val out = CompletableFuture.supplyAsync { p.inputStream.reader().readText() }
             if (!p.waitFor(timeoutSec, TimeUnit.SECONDS)) {
                 p.destroyForcibly()
                 error("zaman aşımı")
             }
+            val text = out.get(timeoutSec, TimeUnit.SECONDS)
             // Çıktının "{" ile başlayan son satırı sonuçtur
             JSONObject(text.trim().lines().lastOrNull { it.startsWith("{") } ?: "{}")
         }.onFailure { System.err.println("Jointo: jointo-rec ${args.firstOrNull()}: $it") }.getOrNull()
