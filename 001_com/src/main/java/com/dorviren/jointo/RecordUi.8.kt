@@ -74,9 +74,9 @@ fun PlacementPreview(
                     .clip(sShape)
                     .background(Color(0xFF6C4DF5))
                     .border(3.dp, Color.White, sShape)
-                    .pointerInput(place, scale) {
-                        // Keyed on place and scale so the handler restarts with fresh x0, y0 and
-                        // sz; otherwise it would test drops against the old corner.
+                    .pointerInput(place, scale, w, h) {
+                        // Keyed on place, scale and card size so the handler restarts with fresh
+                        // x0, y0 and sz; otherwise it would test drops against the old corner.
                         detectDragGestures(
                             onDragEnd = {
                                 // bırakılan balonun merkezine en yakın köşe seçilir
