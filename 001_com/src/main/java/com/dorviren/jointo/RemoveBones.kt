@@ -9,7 +9,7 @@ package com.dorviren.jointo
  * Records no undo step: callers wrap it in one.
  */
 internal fun removeBones(p: Project, del: Set<Int>) {
-    val old = p.rig.bones
+    val old = p.rig.bones.toList()
     val gone = del.filter { it in old.indices }.toSet()
     if (gone.isEmpty()) return
     // New index of every bone; a removed bone maps to its nearest remaining ancestor's new index.
@@ -26,7 +26,7 @@ internal fun removeBones(p: Project, del: Set<Int>) {
         val b = old[i]
         Bone(map(b.parent), b.hx, b.hy, b.tx, b.ty, b.min, b.max)
     }
-    old.clear(); old.addAll(bones)
+    p.rig.bones.clear(); p.rig.bones.addAll(bones)
 
     for (f in p.frames) {
         for (l in f.layers) for (e in l) if (e.bone >= 0) e.bone = map(e.bone)
