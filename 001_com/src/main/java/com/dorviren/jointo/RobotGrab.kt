@@ -80,6 +80,8 @@ open class RobotGrab(private val supplier: ((Rectangle) -> IntArray)? = null) : 
         // into this one.
         tmp.deleteRecursively()
         tmp.mkdirs()
+        shots.clear()
+        dropped.set(0)
         this.tmp = tmp
         val grab: (Rectangle) -> IntArray = supplier ?: run {
             val robot = runCatching { Robot() }.getOrElse {
@@ -117,6 +119,7 @@ open class RobotGrab(private val supplier: ((Rectangle) -> IntArray)? = null) : 
                 }
             }, "jointo-rec-jpeg-$wi").apply { isDaemon = true; start() }
         }
+        pausedTotal = 0L
         t0 = System.nanoTime()
         capThread = Thread({
             var started = false
