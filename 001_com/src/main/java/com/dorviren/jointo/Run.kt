@@ -294,11 +294,11 @@ internal class Run(val doc: OpsDoc, val friendly: Boolean) {
         }
         when (t) {
             Target.Root -> {
-                // The whole field and its first dotted segment are both checked, so for example
-                // "layers.0" is refused like "layers".
-                if (field in ROOT_LOCKED.getValue(doc.kind) || field.substringBefore('.') in ROOT_LOCKED.getValue(
-                        doc.kind
-                    )
+                // The field is checked against each locked key, paths under it and paths above it,
+                // so for example "layers.0" is refused like "layers".
+                if (ROOT_LOCKED.getValue(doc.kind).any {
+                        field == it || field.startsWith("$it.") || it.startsWith("$field.")
+                    }
                 ) {
                     throw OpsError("'$field' is a list: use insert / delete / move on its items")
                 }
@@ -610,7 +610,7 @@ internal class Run(val doc: OpsDoc, val friendly: Boolean) {
                         if (!t.qualified) throw OpsError("a frame-qualified parent needs a frame-qualified target ('<frameId>/$eid')")
                         val cells = cellsOf(parent).first
                         // A frame-qualified parent must name the target's own frame.
-                        if (cells[0].first != t.locs[0].fi) throw OpsError("elements move within their frame; insert a copy to place it in another frame")
+                        if (frameIndex(parent.substringBefore('/')) != t.locs[0].fi) throw OpsError("elements move within their frame; insert a copy to place it in another frame")
                         cells[0].second
                     }
 
