@@ -1516,11 +1516,13 @@ object SelfTest {
         val host = PadHost()
         // invokeAndWait returns only after start has run on the Swing thread, so host.address is
         // read after start.
+        val socks = mutableListOf<java.net.Socket>()
         javax.swing.SwingUtilities.invokeAndWait { host.start(st) }
+        try {
         val a = checkNotNull(host.address) { "adres yok" }
     // tcpNoDelay sends each short line at once, so the measured stroke-to-image time is not padded
     // by batching.
-    val socket = java.net.Socket("127.0.0.1", a.port).apply { tcpNoDelay = true; soTimeout = 4000 }
+    val socket = java.net.Socket("127.0.0.1", a.port).apply { tcpNoDelay = true; soTimeout = 4000 }.also { socks += it }
     val r = socket.getInputStream().bufferedReader()
     val w = socket.getOutputStream()
     send(w, """{"t":"hello","k":"${a.key}","dev":"Test"}""")
@@ -1544,19 +1546,22 @@ object SelfTest {
         socket.close()
 
     // Yanlış anahtar → "no"
-    val bad = java.net.Socket("127.0.0.1", a.port).apply { soTimeout = 4000 }
+    val bad = java.net.Socket("127.0.0.1", a.port).apply { soTimeout = 4000 }.also { socks += it }
         bad.getOutputStream().write("""{"t":"hello","k":"yanlis"}"""
             .plus("\n").toByteArray())
     val no = bad.getInputStream().bufferedReader().readLine()
     bad.close()
-        javax.swing.SwingUtilities.invokeAndWait { host.stop() }
-        // Removes the saved project file so the test leaves nothing behind.
-        java.io.File(AppDirs.files, "projects/${q.id}.json").delete()
 
     check(ok.getInt("w") == 1000 && strokes == 1 && !s2.getBoolean("undo") && no!!.contains("\"no\"")) {
         "beklenmeyen: $ok $strokes $s2 $no"
     }
         return "ok w=${ok.getInt("w")}, vuruş→görüntü ${ms} ms, jpeg ${img.getString("d").length} b64, yanlış anahtar → $no"
+        } finally {
+            socks.forEach { runCatching { it.close() } }
+            javax.swing.SwingUtilities.invokeAndWait { host.stop() }
+            // Removes the saved project file so the test leaves nothing behind.
+            java.io.File(AppDirs.files, "projects/${q.id}.json").delete()
+        }
     }
 
     // ----------------------------- çerçeve ---------------------------
