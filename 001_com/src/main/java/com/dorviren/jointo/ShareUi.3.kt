@@ -150,7 +150,10 @@ fun ShareCard(s0: ApiShare, onChanged: () -> Unit, toast: (String) -> Unit) {
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
             DeskSmallButton(
                 tr("Kopyala"), Icons.Default.ContentCopy, Modifier.weight(1f),
-            ) { toast(s.value.url) }
+            ) {
+                CollabUi.copy(s.value.url)
+                toast(s.value.url)
+            }
             DeskSmallButton(
                 tr("Aç"), Icons.Default.OpenInBrowser, Modifier.weight(1f),
             ) { Shell.openUrl(s.value.url) }
