@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun setShareOptionA(s: MutableState<ApiShare>, v: Boolean) {
+internal suspend fun setShareOptionA(s: MutableState<ApiShare>, v: Boolean, toast: (String) -> Unit) {
     withContext(Dispatchers.IO) {
         updateShareOptionAResult(s, v)
     }.onSuccess {
-        // Only a successful update replaces the state; failures are silently dropped.
+        // Only a successful update replaces the state; a failure is shown as a toast.
         s.value = it
-    }
+    }.onFailure { toast(it.message.orEmpty()) }
 }

@@ -26,6 +26,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -103,7 +104,7 @@ fun SharedPage(acts: HomeActions) {
                 // empty list gives an empty row.
                 val list = result.getOrNull()?.first.orEmpty()
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    list.forEach { share -> ShareCard(share, onChanged = { rev++ }, toast = acts.toast) }
+                    list.forEach { share -> key(share.url) { ShareCard(share, onChanged = { rev++ }, toast = acts.toast) } }
                 }
             }
         }
@@ -155,10 +156,10 @@ private fun ShareCard(s0: ApiShare, onChanged: () -> Unit, toast: (String) -> Un
                 // The switch reads s, so it only flips once the server returns the updated share;
                 // on failure it stays as it was.
                 ToggleRow(tr("Yorumlar"), s.commentsOpen, onChange = { v ->
-                    scope.launch { Collab.updateShare(s, commentsOpen = v).onSuccess { s = it } }
+                    scope.launch { Collab.updateShare(s, commentsOpen = v).onSuccess { s = it }.onFailure { toast(it.message ?: "") } }
                 })
                 ToggleRow(tr("İnceleme"), s.review, onChange = { v ->
-                    scope.launch { Collab.updateShare(s, review = v).onSuccess { s = it } }
+                    scope.launch { Collab.updateShare(s, review = v).onSuccess { s = it }.onFailure { toast(it.message ?: "") } }
                 })
             }
             // Comments load only when the list opens while s.comments is empty, so an empty thread
@@ -166,7 +167,7 @@ private fun ShareCard(s0: ApiShare, onChanged: () -> Unit, toast: (String) -> Un
             TextButton(onClick = {
                 showComments = !showComments
                 if (showComments && s.comments.isEmpty()) {
-                    scope.launch { Collab.shareComments(s).onSuccess { s = s.copy(comments = it) } }
+                    scope.launch { Collab.shareComments(s).onSuccess { s = s.copy(comments = it) }.onFailure { toast(it.message ?: "") } }
                 }
             }) { Text(tr("Yorumlar")) }
         }

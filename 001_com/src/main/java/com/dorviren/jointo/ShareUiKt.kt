@@ -18,6 +18,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableIntStateOf
@@ -93,7 +94,7 @@ fun SharedPage(acts: HomeActions) {
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                             // Any change reported by a card refetches both the list and the
                             // limits, so the count line stays in step.
-                            for (s in shares) ShareCard(s, onChanged = { rev++ }, toast = acts.toast)
+                            for (s in shares) key(s.id) { ShareCard(s, onChanged = { rev++ }, toast = acts.toast) }
                         }
                     },
                     onFailure = { Text(it.message ?: tr("Bir şeyler ters gitti. Tekrar dene."), color = cs.error) }
