@@ -124,14 +124,14 @@ fun CutPanel(edit: SkinEdit) {
         Canvas(
             Modifier
                 .fillMaxSize()
-                .pointerInput(edit.polygon, edit.slot) {
+                .pointerInput(edit.polygon, edit.slot, img, cw, ch) {
                     detectTapGestures { p ->
                         val n = toNorm(p)
                         if (edit.polygon) edit.pending.add(n)
                         else edit.pending.add(n)
                     }
                 }
-                .pointerInput(edit.polygon, edit.slot) {
+                .pointerInput(edit.polygon, edit.slot, img, cw, ch) {
                     if (!edit.polygon) {
                         var start = Offset.Zero
                         detectDragGestures(
