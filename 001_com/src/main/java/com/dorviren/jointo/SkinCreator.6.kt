@@ -74,9 +74,9 @@ private fun cutPanelPickImage(edit: SkinEdit, fs: List<File>) {
     val k = minOf(wPx / cut.width, hPx / cut.height)
     val ox = (wPx - cut.width * k) / 2f; val oy = (hPx - cut.height * k) / 2f
     val drag = remember { mutableStateOf<Any?>(null) }   //the drag start in image pixels, null when idle
-    // The keys restart drag detection whenever the polygon or slot changes; screen points map back
+    // The keys restart drag detection whenever the polygon, slot or fit changes; screen points map back
     // to image pixels as (x - ox) / k.
-    Canvas(Modifier.fillMaxSize().pointerInput(edit.polygon, edit.slot) {
+    Canvas(Modifier.fillMaxSize().pointerInput(edit.polygon, edit.slot, k, ox, oy) {
         detectDragGestures(
             onDragStart = { s -> drag.value = Offset((s.x - ox) / k, (s.y - oy) / k) },
             onDrag = { change, _ ->
