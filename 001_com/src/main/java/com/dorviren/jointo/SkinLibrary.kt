@@ -20,7 +20,7 @@ object SkinLibrary {
     private val dir: File get() = File(AppDirs.data, "skins")
     private val file: File get() = File(dir, "skins.json")
 
-    fun load() {
+    @Synchronized fun load() {
         // Skips the read when this path is already loaded; a different data dir triggers a fresh
         // load. The path is recorded before reading, so a failed read is not retried.
         if (loadedFrom == file.path) return
