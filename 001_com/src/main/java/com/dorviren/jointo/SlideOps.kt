@@ -67,7 +67,7 @@ object SlideOps {
       title = title,
       sub = relayoutPlain(p, "ph:sub"),
       body = body,
-      left = relayoutMd(p, "ph:left").ifBlank { body },
+      left = relayoutMd(p, "ph:left").ifBlank { relayoutMd(p, "ph:body") },
       right = relayoutMd(p, "ph:right"),
       quote = relayoutPlain(p, "ph:quote").ifBlank { title },
       author = relayoutPlain(p, "ph:author").removePrefix("— "),
