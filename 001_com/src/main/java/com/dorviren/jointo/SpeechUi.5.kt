@@ -251,13 +251,15 @@ fun SpeechToTextPane() {
                         })
                     TonalButton(tr("Metin olarak kaydet…"), modifier = Modifier.weight(1f), onClick = {
                         val out = FileDialogs.save(tr("Metin olarak kaydet…"), "$base.txt", "txt")
-                        if (out != null && runCatching { out.writeText(r.text) }.isSuccess)
-                            note = trf("Kaydedildi: %s", out.name)
+                        if (out != null) runCatching { out.writeText(r.text) }
+                            .onSuccess { error = null; note = trf("Kaydedildi: %s", out.name) }
+                            .onFailure { note = null; error = it.message ?: tr("Kaydedilemedi.") }
                     })
                     TonalButton(tr("SRT olarak kaydet…"), modifier = Modifier.weight(1f), onClick = {
                         val out = FileDialogs.save(tr("SRT olarak kaydet…"), "$base.srt", "srt")
-                        if (out != null && runCatching { out.writeText(Stt.srt(Stt.captions(r.words))) }.isSuccess)
-                            note = trf("Kaydedildi: %s", out.name)
+                        if (out != null) runCatching { out.writeText(Stt.srt(Stt.captions(r.words))) }
+                            .onSuccess { error = null; note = trf("Kaydedildi: %s", out.name) }
+                            .onFailure { note = null; error = it.message ?: tr("Kaydedilemedi.") }
                     })
                 }
                 note?.let {
