@@ -28,10 +28,11 @@ fun safeName(s: String): String {
 }
 
 /** Hazır konuşma dosyasını, diyalogla seçilen konuma WAV olarak kopyalar. */
-internal fun saveWav(f: File, text: String, onSaved: (String) -> Unit) {
+internal fun saveWav(f: File, text: String, onFailed: (String) -> Unit = {}, onSaved: (String) -> Unit) {
     // A cancelled dialog returns null, so nothing is copied.
     val out = FileDialogs.save(tr("WAV olarak kaydet…"), safeName(TtsAudio.name(text).trimEnd('…')) + ".wav", "wav") ?: return
     runCatching { f.copyTo(out, overwrite = true) }.onSuccess { onSaved(out.name) }
+        .onFailure { System.err.println("Jointo: WAV kaydı: $it"); onFailed(tr("Kaydedilemedi") + ": " + (it.message ?: "")) }
 }
 
 /** Seçilen dosyayı arka planda metne çevirir; sonucu ya da hatayı durumlara yazar. */
