@@ -152,12 +152,17 @@ object Stt {
             // The relative `model.file`, `wav.name` and `-of id` all resolve inside `dir`. Merging
             // stderr lets progress lines be read from a single stream.
             val p = ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start()
-            p.inputStream.bufferedReader().forEachLine { l ->
-                Regex("progress\\s*=\\s*(\\d+)%").find(l)?.let { onProgress(it.groupValues[1].toInt() / 100f) }
-            }
+            val reader = Thread {
+                runCatching {
+                    p.inputStream.bufferedReader().forEachLine { l ->
+                        Regex("progress\\s*=\\s*(\\d+)%").find(l)?.let { onProgress(it.groupValues[1].toInt() / 100f) }
+                    }
+                }
+            }.apply { isDaemon = true; start() }
             // süreye göre zaman sınırı (en az 60 sn); araç tıkanırsa asılı kalmasın
             val limit = maxOf(60_000L, ((sec * 1000).toLong() * 3))
             if (!p.waitFor(limit, TimeUnit.MILLISECONDS)) { p.destroyForcibly(); error("ses → yazı aracı zaman aşımı") }
+            reader.join()
             check(p.exitValue() == 0) { "ses → yazı aracı başarısız (${p.exitValue()})" }
             val j = File(dir, "$id.json")
             val r = parse(JSONObject(j.readText()))
