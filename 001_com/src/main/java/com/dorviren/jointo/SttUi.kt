@@ -70,6 +70,7 @@ fun SubtitleSheet(ed: FilmEditor, clips: List<AudioClip>, onDismiss: () -> Unit)
                         val f = Stt.transcribe(File(c.src), model) { p ->
                             progress = p; status = pref
                         }
+                        check(!cancel) { "cancelled" }
                         // Captions are only collected here; the film is edited once after every
                         // clip succeeds, so one failure adds no lines at all.
                         results.add(c to Stt.captions(f.words))
@@ -140,10 +141,11 @@ fun SubtitleSheet(ed: FilmEditor, clips: List<AudioClip>, onDismiss: () -> Unit)
                     TonalButton(tr("SRT olarak kaydet…"), Modifier.weight(1f)) {
                         // A blank film name falls back to "altyazi.srt".
                         val defName = ed.film.name.ifBlank { "altyazi" } + ".srt"
-                        // A cancelled dialog gives null; write failures are swallowed by
-                        // `runCatching`.
+                        // A cancelled dialog gives null; write failures are shown as an
+                        // error.
                         FileDialogs.save(tr("SRT olarak kaydet…"), defName, "srt")
-                            ?.let { runCatching { it.writeText(FilmCaptions.srt(ed.film)) } }
+                            ?.let { runCatching { it.writeText(FilmCaptions.srt(ed.film)) }
+                                .onFailure { e -> error = tr("SRT kaydedilemedi") + ": " + (e.message ?: "") } }
                     }
                 }
                 GradientButton(
