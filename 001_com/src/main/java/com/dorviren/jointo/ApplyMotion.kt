@@ -7,7 +7,7 @@ package com.dorviren.jointo
  */
 fun EditorState.applyMotion(m: Motion, replace: Boolean) {
     if (project.rig.puppets.getOrNull(motionPuppet) == null) return
-    pushUndo(m.label)
+    pushUndo(m.label); editKey = null
     Templates.applyMotion(project, frameIndex, m, replace, motionPuppet)
     rebake()
 }

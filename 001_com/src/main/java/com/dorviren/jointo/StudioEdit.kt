@@ -141,7 +141,7 @@ fun EditorState.applyPoseList(make: (Float, Float) -> List<Pose>, replace: Boole
     if (!canMove) {
         message = tr("Hazır hareketler için önce bir kukla ekle"); return
     }
-    pushUndo()
+    pushUndo(); editKey = null
     val g = motionPuppet.coerceIn(0, project.rig.puppets.size - 1)
     val grp = project.rig.puppets[g]
     val (s, gh) = Templates.motionScale(project, grp)
