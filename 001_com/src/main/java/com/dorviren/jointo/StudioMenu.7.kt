@@ -18,7 +18,7 @@ internal fun MenuScope.workspaceItems(layout: StudioLayout) {
         // is checked.
         RadioButtonItem(
             w.label, selected = named == null && layout.workspace == w,
-            shortcut = sc(keys[index]),
+            shortcut = sc(keys[index], alt = true),
             onClick = remember(layout, w) { { layout.apply(w) } }
         )
     }
