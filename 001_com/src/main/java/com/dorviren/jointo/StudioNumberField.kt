@@ -51,7 +51,11 @@ fun StudioNumberField(
             value = text,
             onValueChange = { t ->
                 text = t
-                t.replace(',', '.').toFloatOrNull()?.let { onChange(it.coerceIn(range.start, range.endInclusive)) }
+                t.replace(',', '.').toFloatOrNull()?.let {
+                    val v = it.coerceIn(range.start, range.endInclusive)
+                    if (v != it && "%.${decimals.coerceAtLeast(0)}f".format(v) == formatted) text = formatted
+                    onChange(v)
+                }
             },
             singleLine = true,
             textStyle = TextStyle(fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = cs.onSurface, textAlign = TextAlign.End),
