@@ -186,7 +186,7 @@ private fun Ruler(
             // The 8 dp snap radius becomes seconds by dividing pixels by pps; at density 2 and 100
             // px/s that is 16 px, or 0.16 s. The floor of 0.01 keeps a zero pps from dividing by
             // zero. With no beat in range the raw time is used.
-            BeatSync.nearest(BeatSync.projectBeats(project, geo.span), raw, 8f * density.density / max(geoS.value.pps, 0.01f)) ?: raw
+            BeatSync.nearest(BeatSync.projectBeats(project, geoS.value.span), raw, 8f * density.density / max(geoS.value.pps, 0.01f)) ?: raw
         else raw
         // Adds 0.0001 s before mapping to a frame; at 24 fps one frame is about 0.0417 s, so the
         // nudge is far smaller than a frame.
