@@ -70,7 +70,7 @@ private val TimelineToolsW = 330.dp
  * Tabular figures give every digit the same advance, so counters do not jitter as values change
  * during playback.
  */
-private val TabularNums = TextStyle(fontFeatureSettings = "pnum, tnum")
+private val TabularNums = TextStyle(fontFeatureSettings = "tnum")
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
