@@ -126,7 +126,7 @@ internal fun LabelRow(
         tooltip = {
             Box(
                 Modifier.clip(RoundedCornerShape(7.dp))
-                    .background(if (cs.surface.luminance() < .5f) Color(0xFE, 0xF3, 0xC7).copy(.92f) else cs.scrim.copy(.92f))
+                    .background(if (cs.surface.luminance() < .5f) cs.scrim.copy(.92f) else Color(0xFE, 0xF3, 0xC7).copy(.92f))
                     .padding(horizontal = 10.dp, vertical = 6.dp)
             ) { Text(tr("Basılı tut ve sürükle, bırak: sırala"), color = cs.onSurface, fontSize = 11.sp) }
         }, delayMillis = 900,
