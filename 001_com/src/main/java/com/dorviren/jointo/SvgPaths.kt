@@ -152,12 +152,12 @@ object SvgPaths {
     }
 
     /**
-     * A non-empty presentation attribute wins over the same property in "style". getAttribute
-     * returns "" for a missing attribute, which falls through to the style lookup.
+     * A non-empty value in "style" wins over the same presentation attribute. getAttribute
+     * returns "" for a missing attribute, which gives null.
      */
     private fun attr(e: Element, n: String): String? {
         val a = e.getAttribute(n)
-        return if (a.isNotEmpty()) a else style(e, n)
+        return style(e, n)?.takeIf { it.isNotEmpty() } ?: if (a.isNotEmpty()) a else null
     }
 
     private fun style(e: Element, n: String): String? {
