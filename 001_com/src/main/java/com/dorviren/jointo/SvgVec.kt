@@ -60,7 +60,7 @@ class SvgVec(
                         // tags count as skipped.
                         skip = (skip - 1).coerceAtLeast(0); continue
                     }
-                    if (name == "g" || name == "svg" || name == "a") {
+                    if (skip == 0 && (name == "g" || name == "svg" || name == "a")) {
                         // The root state is never popped, so an unmatched closing tag cannot empty
                         // the stack and stack.last() always exists.
                         if (stack.size > 1) stack.removeAt(stack.size - 1); cur = stack.last()
@@ -74,7 +74,7 @@ class SvgVec(
                 if (skip > 0) continue
                 val a = attrs(t.groupValues[3])
                 // root svg
-                if (name == "svg") {
+                if (name == "svg" && stack.size == 1) {
                     var handled = false
                     a["viewBox"]?.let {
                         // viewBox wins. width and height are used only when viewBox is absent or
