@@ -303,7 +303,8 @@ object TextFxPaint {
             for ((i, g) in gl.withIndex()) {
                 val a = us?.first?.get(i) ?: 1f
                 if (a <= 0.002f) continue
-                c.save(); c.concat(arcMatrix(b, g, arc, mm))
+                val oy = us?.second?.get(i) ?: 0f
+                c.save(); c.concat(arcMatrix(b, g, arc, mm).also { if (oy != 0f) it.preTranslate(0f, oy) })
                 p.alpha = (a * 255).toInt()
                 // Line ends get the full pad; inner neighbours overlap by half a pixel.
                 val first = i == 0 || gl[i - 1].line != g.line
