@@ -63,8 +63,10 @@ object TtsShared {
 
     /** Arka planda bir kez dener; başarıda birleşik ifadeleri önbelleğe yazar. */
     fun refreshAsync(api: CollabApi = CollabApi.default) {
-        if (fetching) return
-        fetching = true
+        synchronized(this) {
+            if (fetching) return
+            fetching = true
+        }
         Thread({
             try {
                 val o = api.ttsDictionary()
