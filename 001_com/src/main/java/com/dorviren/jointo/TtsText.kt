@@ -70,7 +70,9 @@ internal object TtsText {
         // them as the final "sıfır".
         val zeros = s.takeWhile { it == '0' }.length
         val leading = List(if (zeros == s.length) zeros - 1 else zeros) { "sıfır" }
-        val rest = if (zeros == s.length) "sıfır" else number(s.substring(zeros).toLong())
+        val rest = if (zeros == s.length) "sıfır" else s.substring(zeros).toLongOrNull()
+            ?.takeIf { it < 1_000_000_000_000_000_000L }?.let(::number)
+            ?: s.substring(zeros).map { if (it == '0') "sıfır" else ONES[it - '0'] }.joinToString(" ")
         return (leading + rest).joinToString(" ")
     }
 
@@ -293,7 +295,8 @@ internal object TtsText {
                 val (a, b) = core.split('.')
                 "${number(a.toLong())} nokta ${digits(b)}"
             }
-            else -> core.toLongOrNull()?.let(::number) ?: digits(core)
+            else -> core.toLongOrNull()?.takeIf { it < 1_000_000_000_000_000_000L }?.let(::number)
+                ?: core.map { if (it == '0') "sıfır" else ONES[it - '0'] }.joinToString(" ")
         }
     }
 
