@@ -113,6 +113,7 @@ fun TtsCard(
             then(c.third.first, c.third.second)
             return
         }
+        if (busy) return
         busy = true
         error = null
         // Voice and speed are captured before the launch, so the cache records the settings the
@@ -167,7 +168,7 @@ fun TtsCard(
             Text(tr("Ses"), fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.width(28.dp))
             TtsVoice.offered.forEach { v ->
                 val extra = if (v != TtsVoice.KADIN && !VoiceConvert.installed) " · ${VoiceConvert.sizeMb} MB" else ""
-                JChip(v.label + extra, voice == v) { voice = v; busy = false }
+                JChip(v.label + extra, voice == v) { voice = v }
             }
         }
         dlProgress?.let { p ->
@@ -191,7 +192,8 @@ fun TtsCard(
             }
             GradientButton(addLabel ?: tr("Ekle"), Modifier.weight(1f), addIcon,
                 text.isNotBlank() && !busy) {
-                withSpeech { s, f -> onAdd(s, f, text, bubble) }
+                val t = text.trim()
+                withSpeech { s, f -> onAdd(s, f, t, bubble) }
             }
             if (busy) CircularProgressIndicator(Modifier.size(18.dp), color = JointoPurple, strokeWidth = 2.dp)
         }
