@@ -790,6 +790,7 @@ object Updater {
                 // otomatik denetimde hata gösterilmez; hazır sürüm varsa korunur
                 phase = when {
                     !manual -> if (prev == Phase.READY) Phase.READY else Phase.IDLE
+                    prev == Phase.READY -> Phase.READY
                     else -> {
                         error = tr("Güncelleme sunucusuna ulaşılamadı. İnternet bağlantını denetle.")
                         Phase.ERROR
@@ -845,9 +846,9 @@ object Updater {
 
             // Aynı dosya zaten hazırsa yeniden indirilmez.
             if (prev == Phase.READY) {
-                // The file is reused only when the name derived from the new URL matches.
+                // The file is reused only when its name, size and hash match the new manifest.
                 // Otherwise download handles the new file.
-                readyFile?.let { if (it.isFile && it.name == fileNameOf(m.url)) { phase = Phase.READY; return } }
+                readyFile?.let { if (it.isFile && it.name == fileNameOf(m.url) && it.length() == m.size && sha256(it) == m.sha256) { phase = Phase.READY; return } }
             }
 
             phase = Phase.DOWNLOADING
