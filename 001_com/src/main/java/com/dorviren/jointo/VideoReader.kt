@@ -14,7 +14,7 @@ import org.jcodec.common.model.Picture
  */
 class VideoReader(path: String) : Closeable {
     private val ch = NIOUtils.readableChannel(File(path))
-    private val grab = FrameGrab.createFrameGrab(ch)
+    private val grab = try { FrameGrab.createFrameGrab(ch) } catch (e: Throwable) { NIOUtils.closeQuietly(ch); throw e }
 
     // `pic` şu anki kare, `buf` önceden okunmuş sonraki kareler (zaman damgasına göre).
     private var pic: Picture? = null
