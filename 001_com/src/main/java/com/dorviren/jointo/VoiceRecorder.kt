@@ -14,7 +14,7 @@ import javax.sound.sampled.TargetDataLine
 import kotlin.math.abs
 
 class VoiceRecorder {
-    private var line: TargetDataLine? = null
+    @Volatile private var line: TargetDataLine? = null
     private var thread: Thread? = null
 
     /** Kaydın PCM'i — yalnızca kayıt sürerken dolar, kayda başlayınca sıfırlanır. */
