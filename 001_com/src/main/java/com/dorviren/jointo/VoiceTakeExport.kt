@@ -37,14 +37,14 @@ fun applyVideoExport(state: EditorState, bgR: Int, bgG: Int, bgB: Int) {
 // so a take out in Files carries its sound with it.
 fun buildTakeWithAudio(project: JointoProject, title: String): String {
     val take = buildTake(project, title)
-    val audioNames = mutableSetOf<String>()
+    val audioNames = mutableMapOf<String, String>()
     for (puppet in project.rig.puppets) {
         for (node in puppet.nodes) {
             // The media type matches regardless of case and surrounding spaces.
             if (node.mediaType.trim().lowercase() == "audio" && node.clipPath.isNotBlank()) {
                 // Only the file name is kept, so clips with the same name in different folders
                 // collapse to one entry.
-                audioNames.add(File(node.clipPath).name)
+                audioNames[File(node.clipPath).name] = node.clipPath
             }
         }
     }
@@ -63,8 +63,8 @@ fun buildTakeWithAudio(project: JointoProject, title: String): String {
     for (sibling in clearThese) {
         if (sibling.isFile) sibling.delete()
     }
-    for (name in audioNames) {
-        File(name).copyTo(File(audioDir, name), overwrite = true)
+    for ((name, path) in audioNames) {
+        File(path).copyTo(File(audioDir, name), overwrite = true)
     }
     return take
 }
