@@ -28,7 +28,11 @@ internal fun FrameWindowScope.setupWindow(saved: WinPrefs.Saved?) {
     if (WindowChrome.custom) {
         // Custom chrome: native maximize requests are routed through WindowChrome.maximize.
         window.addWindowStateListener { e ->
-            if (e.newState and Frame.MAXIMIZED_BOTH != 0) EventQueue.invokeLater { WindowChrome.maximize(window) }
+            if (e.newState and Frame.MAXIMIZED_BOTH != 0) {
+                // Drop the native maximize first so the normal bounds are back before they are recorded.
+                window.extendedState = e.newState and Frame.MAXIMIZED_BOTH.inv()
+                EventQueue.invokeLater { WindowChrome.maximize(window) }
+            }
         }
         // A saved maximized state goes through the same custom path, and only under custom chrome.
         if (saved?.maximized == true) WindowChrome.maximize(window)
