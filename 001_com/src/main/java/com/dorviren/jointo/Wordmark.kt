@@ -14,7 +14,7 @@ import androidx.compose.ui.platform.LocalDensity
 @Composable
 fun Wordmark(height: Dp) {
     // The cap height of Jakarta is about 0.72 of the font size, so the word fills [height].
-    val size: TextUnit = with(LocalDensity.current) { (height * 0.72f).toSp() }
+    val size: TextUnit = with(LocalDensity.current) { (height / 0.72f).toSp() }
     Text(
         buildAnnotatedString {
             withStyle(SpanStyle(color = JointoPurple)) { append("Joint") }
