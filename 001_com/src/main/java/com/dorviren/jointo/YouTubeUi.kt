@@ -117,11 +117,11 @@ fun YouTubeSheet(file: File, defaultTitle: String, onDismiss: () -> Unit) {
                 // a second click cannot begin another sign-in.
                 busy = true; err = null
                 scope.launch {
-                    // A failure's message becomes the error text, and success yields null, which
-                    // clears it.
+                    // A failure's message (or its description) becomes the error text, and success
+                    // yields null, which clears it.
                     err = withContext(Dispatchers.IO) {
                         runCatching { YouTube.signIn(cfg, open = { Shell.openUrl(it) }) }
-                    }.exceptionOrNull()?.message
+                    }.exceptionOrNull()?.let { it.message ?: it.toString() }
                     // These run after success or failure alike, so the button is enabled again
                     // either way.
                     busy = false
@@ -157,7 +157,7 @@ fun YouTubeSheet(file: File, defaultTitle: String, onDismiss: () -> Unit) {
                         withContext(Dispatchers.IO) {
                             runCatching { YouTube.uploadSaved(file, YouTube.Meta(title, desc, privacy = privacy, forKids = kids),
                                 progress = { progress = it }) }
-                        }.onSuccess { result = it }.onFailure { err = it.message }
+                        }.onSuccess { result = it }.onFailure { err = it.message ?: it.toString() }
                         busy = false
                     }
                 }
