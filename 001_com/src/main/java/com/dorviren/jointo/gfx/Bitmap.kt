@@ -112,12 +112,15 @@ class Bitmap internal constructor(internal val sk: SkBitmap) {
 
     fun compress(fmt: CompressFormat, quality: Int, out: OutputStream): Boolean {
         val image = Image.makeFromBitmap(sk)
-        val skFmt = if (fmt == CompressFormat.PNG) EncodedImageFormat.PNG else EncodedImageFormat.JPEG
-        // If encoding fails, nothing is written and the method returns false.
-        val data = image.encodeToData(skFmt, quality) ?: run { return false }
-        out.write(data.bytes)
-        image.close()
-        return true
+        try {
+            val skFmt = if (fmt == CompressFormat.PNG) EncodedImageFormat.PNG else EncodedImageFormat.JPEG
+            // If encoding fails, nothing is written and the method returns false.
+            val data = image.encodeToData(skFmt, quality) ?: run { return false }
+            out.write(data.bytes)
+            return true
+        } finally {
+            image.close()
+        }
     }
 
     companion object {
