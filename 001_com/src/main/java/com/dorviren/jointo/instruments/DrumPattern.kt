@@ -43,6 +43,7 @@ class DrumPattern(var steps: Int = 16) {
     /** Write a track from note characters: 'X' accent hit, 'x' normal hit, 'o' ghost, anything else rest. */
     fun set(note: Int, pattern: String) {
         val t = track(note)
+        if (t.vel.size < steps || t.accent.size < steps) t.resize(steps)
         for (i in 0 until steps) {
             // A short pattern pads with rests; characters past steps are ignored.
             val c = pattern.getOrElse(i) { '.' }
