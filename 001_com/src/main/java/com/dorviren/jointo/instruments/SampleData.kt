@@ -42,11 +42,12 @@ class SampleData(val left: FloatArray, val right: FloatArray?, val rate: Int) {
             require(dataOff >= 0 && ch > 0 && rate > 0) { "WAV bozuk" }
             // Example: 16-bit stereo with dataLen 1000 gives bps 2, frame 4, so n = 250 frames. A
             // trailing partial frame is ignored.
-            val bps = bits / 8; val frame = bps * ch; val n = dataLen / frame
+            val bps = bits / 8; val frame = bps * ch; check(frame > 0) { "desteklenmeyen WAV: $bits bit" }; val n = dataLen / frame
             val l = FloatArray(n); val r = if (ch > 1) FloatArray(n) else null
             fun s(off: Int, fmt: Int, bits: Int): Float = when {
                 fmt == 3 && bits == 32 -> b.getFloat(off)
                 fmt == 3 && bits == 64 -> b.getDouble(off).toFloat()
+                fmt == 6 || fmt == 7 -> error("desteklenmeyen WAV: format $fmt")
                 // 8-bit PCM is unsigned and centred at 128.
                 bits == 8 -> ((bytes[off].toInt() and 0xff) - 128) / 128f        // 8-bit unsigned
                 bits == 16 -> b.getShort(off) / 32768f
