@@ -33,6 +33,7 @@ class Sampler(var sample: SampleData? = null) : EventInstrument() {
 
     private val voices = Array(MAX) { Voice() }
     private var ageCtr = 0L
+    private var lastRate = 48000               // son startNote örnekleme hızı
 
     private class Voice {
         var on = false
@@ -52,6 +53,7 @@ class Sampler(var sample: SampleData? = null) : EventInstrument() {
 
     override fun startNote(pitch: Int, vel: Float, sampleRate: Int) {
         val s = sample ?: return
+        lastRate = sampleRate
         // Boş voice yoksa en eskisini çal
         val lim = polyphony.coerceIn(1, MAX)
         var v: Voice? = null
@@ -87,7 +89,7 @@ class Sampler(var sample: SampleData? = null) : EventInstrument() {
 
     override fun stopAll(hard: Boolean) {
         for (v in voices) {
-            if (hard) { v.on = false; v.env.kill() } else v.env.releaseNow(48000)
+            if (hard) { v.on = false; v.env.kill() } else v.env.releaseNow(lastRate)
         }
     }
 
