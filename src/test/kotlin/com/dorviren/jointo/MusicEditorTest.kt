@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.Density
 import org.jetbrains.skia.Bitmap
+import org.json.JSONObject
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -177,5 +178,23 @@ class MusicEditorTest {
         val t = p.tracks.single { it.isInstrument }
         assertTrue(MusicPro.instrumentAllowed(t.instrument))
         assertEquals(ids, t.clips.map { it.id })
+    }
+
+    @Test
+    fun quantizeOnTheTripletGridSnapsNotesToThatGrid() {
+        val p = MusicProject(name = "Nicemle")
+        val t = MusicOps.addInstrumentTrack(p, MusicInstrumentSpec.synth("pluck"))
+        val c = MusicOps.addNotesClip(p, t.id, notes = listOf(MNote(60, 0.16, 0.1, 0.9f)))
+        // The toolbar's quantize chip sends the grid as its label.
+        MusicOps.editNotes(p, c.id, NoteSel(), JSONObject().put("quantize", MusicNotes.gridLabel(1.0 / 6)))
+        assertEquals(1.0 / 6, p.clip(c.id)!!.second.notes[0].start, 1e-9)
+    }
+
+    @Test
+    fun aCopiedSongKeepsItsOwnSession() {
+        val p = MusicProject(name = "Oturum", sessionJson = JSONObject().put("bpm", 120))
+        val copy = p.copy()
+        copy.sessionJson!!.put("bpm", 90)
+        assertEquals(120, p.sessionJson!!.getInt("bpm"))
     }
 }
