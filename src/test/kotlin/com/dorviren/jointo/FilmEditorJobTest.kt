@@ -61,4 +61,18 @@ class FilmEditorJobTest {
             mp4.delete()
         }
     }
+
+    /** An undo ends a merged run: the same edit again is a new undo point, so a redo cannot throw it away. */
+    @Test
+    fun anEditAfterUndoIsNotLostToRedo() {
+        val f = Film(UUID.randomUUID().toString(), "Ad", 640, 360)
+        val ed = FilmEditor(f, FilmStore(), persist = false)
+        ed.edit { f.name = "Bir" }
+        ed.editMerged("name") { f.name = "İki" }
+        ed.undo(); assertEquals("Bir", f.name)
+        ed.editMerged("name") { f.name = "Üç" }
+        ed.redo()
+        assertEquals("Üç", f.name)
+        ed.undo(); assertEquals("Bir", f.name)
+    }
 }
