@@ -95,4 +95,23 @@ class StudioMotionsTest {
         st.undo()
         assertEquals(before, st.puppetName(0))
     }
+
+    @Test
+    fun aSliderMovedRightAfterAWalkIsUndoneAlone() {
+        val st = newProject(1)
+        val leg = st.project.rig.puppets[0].start + 6
+        val ui = DeskUi()
+        // The mood strength slider, the walk panel's "Kuklaya uygula", then the slider again at once.
+        st.setMoodStrength(0.3f)
+        st.applyWalk(ui)
+        val n = st.project.frames.size
+        val walked = st.project.frames[n / 4].pose.angles[leg]
+        st.setMoodStrength(0.8f)
+        // One undo takes back the second slider move only; the walk stays.
+        st.undo()
+        assertEquals(0.3f, st.project.scene.strength, 1e-4f)
+        assertEquals(n, st.project.frames.size)
+        assertEquals(walked, st.project.frames[n / 4].pose.angles[leg])
+    }
+
 }
