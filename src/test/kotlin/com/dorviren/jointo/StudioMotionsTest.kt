@@ -114,4 +114,17 @@ class StudioMotionsTest {
         assertEquals(walked, st.project.frames[n / 4].pose.angles[leg])
     }
 
+    @Test
+    fun aPuppetDeletedFromItsLaneLeavesTheOtherOneOnItsBones() {
+        val st = newProject(2)
+        val second = st.project.rig.puppets[1]
+        val parts = st.project.frames[0].layers.flatten().filter { it.bone in second.start until second.start + second.count }
+        val bones = parts.map { it.bone }
+        assertTrue(parts.isNotEmpty())
+        // The first puppet's lane menu: "Kuklayı sil".
+        st.removePuppet(0)
+        assertEquals(1, st.project.rig.puppets.size)
+        // The second puppet's ten bones move down to 0..9 and its parts follow them.
+        assertEquals(bones.map { it - second.start }, parts.map { it.bone })
+    }
 }
