@@ -77,4 +77,12 @@ class McpServerTest {
         // A notification gets no answer.
         assertEquals(null, McpServer.handle(JSONObject().put("jsonrpc", "2.0").put("method", "ping"), s))
     }
+
+    @Test
+    fun aBatchThatIsNotValidJsonGetsAParseError() {
+        val s = McpServer.newSession()
+        // The stdio and HTTP transports hand the raw line on; a broken batch is answered, not thrown.
+        val r = JSONObject(McpServer.handleRaw("""[{"jsonrpc": "2.0", "id": 1, "method": "ping"""", s)!!)
+        assertEquals(-32700, r.getJSONObject("error").getInt("code"))
+    }
 }
