@@ -3,6 +3,8 @@ package com.dorviren.jointo
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import com.dorviren.jointo.scene3d.ObjectModel
+import com.dorviren.jointo.scene3d.SceneModel
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -13,6 +15,7 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import stubs.cloud.CloudStub
+import java.io.File
 import java.nio.file.Files
 
 /**
@@ -70,6 +73,22 @@ class CloudJobsTest {
         assertNull(ProjectStore().load(p.id))
         syncAll()
         assertEquals("Bulutta", ProjectStore().load(p.id)?.name)
+    }
+
+    @Test
+    fun aModelPlacedInTheSceneComesBackWithTheSyncedProject() = runBlocking {
+        account("Model")
+        val glb = Files.createTempFile("ev", ".glb").toFile().apply { writeBytes(byteArrayOf(103, 108, 84, 70, 2, 0, 0, 0)) }
+        val p = project("Modelli sahne")
+        p.scene3d = SceneModel().apply { place.objects.add(ObjectModel(src = glb.path)) }
+        ProjectStore().save(p)
+        syncAll()
+        // The other device has no local copy: remove the file and sync again.
+        ProjectStore().delete(p, false)
+        syncAll()
+        val src = ProjectStore().load(p.id)?.scene3d?.place?.objects?.single()?.src.orEmpty()
+        assertTrue(File(src).isFile, "model src after the sync: '$src'")
+        assertTrue(glb.readBytes().contentEquals(File(src).readBytes()))
     }
 
     @Test
