@@ -75,4 +75,19 @@ class FilmEditorJobTest {
         assertEquals("Üç", f.name)
         ed.undo(); assertEquals("Bir", f.name)
     }
+
+    /** Inspector › Animasyon: a duration chip keeps a text's animation within 45% of its length. */
+    @Test
+    fun aDurationChipStaysWithinTheTextLength() {
+        val f = Film(UUID.randomUUID().toString(), "Anim-" + UUID.randomUUID().toString().take(6), 640, 360)
+        val ed = FilmEditor(f, FilmStore())
+        val x = FilmText("Merhaba", 0f, 1f)
+        setFilmSlot(x, AnimSlot.IN, AnimSpec(AnimPreset.forSlot(AnimSlot.IN, true).first()))
+        val s = scene { FilmTextAnimSlots(ed, x) }
+        try {
+            s.frames()
+            s.press(trf("%.1f sn", 2.5f))
+        } finally { s.close() }
+        assertEquals(0.45f, x.anim!!.get(AnimSlot.IN)!!.dur, 0.001f)
+    }
 }
