@@ -22,4 +22,10 @@ class AmountWordsTest {
         assertEquals("veintiún mil", AmountWords.es(21_000))
         assertEquals("cien", AmountWords.es(100))
     }
+
+    @Test
+    fun agreesOneWithAFeminineCurrency() {
+        assertEquals("Seulement une livre sterling", AmountWords.say(BigDecimal("1"), DocCurrency.GBP, "fr"))
+        assertEquals("Son una lira turca con cincuenta kuruş", AmountWords.say(BigDecimal("1.50"), DocCurrency.TRY, "es"))
+    }
 }
