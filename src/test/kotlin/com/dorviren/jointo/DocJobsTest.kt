@@ -94,4 +94,22 @@ class DocJobsTest {
         assertTrue("Yalnız iki yüz doksan beş TL" in text, text)
         assertTrue("PROFORMA" in text, text)
     }
+
+    @Test
+    fun showsEachPagesOwnNumberInAPageFieldBox(@TempDir dir: File) {
+        // A text box with the page field on each of two pages; each box shows its own page.
+        DocQuick.newFromTemplate("letterhead", "tr")
+        val st = DocNav.editor!!
+        PdfPageActions.blank(st, PdfToolsUi.of(st))
+        st.change {
+            st.doc.pages.forEach { p ->
+                p.elements.add(DocText(RichText.plain("Kutu {{page}}")).apply { x = 20f; y = 230f; w = 60f; h = 10f })
+            }
+        }
+        DocNav.close()
+        val out = PdfExport.export(DocStore.load(st.doc.id)!!, File(dir, "sayfa.pdf")).file
+        assertTrue("Kutu 1" in PdfText.text(out, 0), PdfText.text(out, 0))
+        assertTrue("Kutu 2" in PdfText.text(out, 1), PdfText.text(out, 1))
+    }
+
 }
