@@ -112,4 +112,11 @@ class DocJobsTest {
         assertTrue("Kutu 2" in PdfText.text(out, 1), PdfText.text(out, 1))
     }
 
+    @Test
+    fun importsANegativeAmountWithACurrencySignIntoAChart() {
+        // The chart sheet's "CSV / XLSX içe aktar" with a minus written before the lira sign.
+        val data = ChartImport.fromText("Ay;Gider\nOcak;-₺12\nŞubat;₺30\n")!!
+        assertEquals(-12.0, data.value(0, 0))
+        assertEquals(30.0, data.value(1, 0))
+    }
 }
