@@ -75,6 +75,18 @@ class MusicStudioTest {
     }
 
     @Test
+    fun aRepeatedNoteOnASynthKeepsSoundingAfterThePreviousOneEnds() {
+        val p = MusicProject(name = "t", bpm = 120.0)
+        val t = MusicOps.addInstrumentTrack(p, MusicInstrumentSpec.synth("supersaw_lead"))
+        // Two C4 notes back to back: the first ends on the frame where the second starts (2 s).
+        MusicOps.addNotesClip(p, t.id, 0.0, 2.0, notes = listOf(MNote(60, 0.0, 4.0), MNote(60, 4.0, 4.0)))
+        val mix = MusicMix.render(p, toSec = 4.0)
+        fun loud(fromSec: Double) = (0 until 24000).sumOf { abs(mix.l[(fromSec * 48000).toInt() + it]).toDouble() }
+        // Half a second into each note; the release of the first must not silence the second.
+        assertTrue(loud(3.0) > loud(1.0) * 0.5, "first ${loud(1.0)}, second ${loud(3.0)}")
+    }
+
+    @Test
     fun wavExportAndLoudnessTargetStopAtTheGateWhenUnpaid() {
         val st = song()
         val e = assertThrows(MusicProLocked::class.java) { MusicMix.export(st.project, out("x.wav"), MusicMix.Format.WAV) }
