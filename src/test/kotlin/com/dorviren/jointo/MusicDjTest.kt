@@ -50,6 +50,17 @@ class MusicDjTest {
     }
 
     @Test
+    fun scanningAFolderKeepsASiblingFolderWhoseNameStartsTheSame() {
+        val root = File(AppDirs.data, "dj/scan-test").also { it.deleteRecursively() }
+        val set = File(root, "set").also { it.mkdirs() }; val set2 = File(root, "set2").also { it.mkdirs() }
+        File(set, "a.wav").writeBytes(ByteArray(44)); File(set2, "b.wav").writeBytes(ByteArray(44))
+        val lib = DjLibrary(File(root, "library.json"))
+        lib.scan(set2); lib.scan(set)
+        // "set" is a text prefix of "set2", but the song in set2 is not inside set.
+        assertEquals(setOf("a.wav", "b.wav"), lib.entries.map { File(it.path).name }.toSet())
+    }
+
+    @Test
     fun setRecordingIsLockedOnTheFreePlan() {
         DjGate.override = null; MusicPro.override = null
         val st = DjScreenState(DjEngine(2), DjLibrary(File(AppDirs.data, "dj/test-library.json")))
