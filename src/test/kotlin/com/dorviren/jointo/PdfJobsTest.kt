@@ -93,6 +93,24 @@ class PdfJobsTest {
     }
 
     @Test
+    fun aDuplicatedPageKeepsItsTurnAndItsOwnDrawing(@TempDir dir: File) {
+        // A page saved once by the program has its content as a stream array.
+        val once = PdfExport.export(open(made(dir, "tek", listOf("Asil"))).doc, File(dir, "bir.pdf")).file
+        val st = open(once)
+        val ts = PdfToolsUi.of(st)
+        PdfPageActions.click(st, ts, 0, false, false); PdfPageActions.rotate(st, ts, 90)
+        PdfPageActions.duplicate(st, ts)
+        val copy = ts.pageSel.single()
+        st.change { st.doc.pages[copy].elements.add(DocText(RichText.plain("Kopya notu")).at(20f, 60f, 150f, 10f)) }
+        val out = PdfExport.export(st.doc, File(dir, "cift.pdf")).file
+        Loader.loadPDF(out).use { pd ->
+            assertEquals(listOf(90, 90), (0..1).map { pd.getPage(it).rotation })
+            assertFalse("Kopya notu" in PdfText.text(pd, 1 - copy), PdfText.text(pd, 1 - copy))
+            assertTrue("Kopya notu" in PdfText.text(pd, copy), PdfText.text(pd, copy))
+        }
+    }
+
+    @Test
     fun mergesTwoPdfsAndAnImageAndSplitsOne(@TempDir dir: File) {
         val a = made(dir, "a", listOf("A1"), listOf("A2"))
         val b = made(dir, "b", listOf("B1"))
