@@ -43,4 +43,3 @@ class EditorStateTest {
         assertEquals(2, st.project.frames.size)
     }
 }
-
