@@ -84,7 +84,7 @@ class PadHost {
         server = null
         address = null
         status = Status.Off
-        state?.let { s -> if (s.padTouching) { s.padTouching = false; s.cancelGesture() } }
+        cancelTouch()
     }
 
     /** Tabletiyle bağı keser; yayın açıksa yeniden bağlantı bekler. */
@@ -92,14 +92,17 @@ class PadHost {
         link?.let { it.send(JSONObject().put("t", "bye")); it.finish() }
         link = null
         if (server != null) status = Status.Waiting
-        state?.let { s -> if (s.padTouching) { s.padTouching = false; s.cancelGesture() } }
+        cancelTouch()
     }
+
+    /** Cancels a stroke the tablet left open, so the mouse is no longer ignored. */
+    private fun cancelTouch() { state?.let { s -> if (s.padTouching) { s.padTouching = false; s.cancelGesture() } } }
 
     // ---------------------------------------------------------------- bağlantı
 
     private fun accept(c: Socket, key: String) {
         link?.finish()         // tek tablet — eski varsa düşür
-        state?.let { s -> if (s.padTouching) { s.padTouching = false; s.cancelGesture() } }
+        cancelTouch()
         authed = false
         // The callbacks check `link === self`, so a link that has been replaced or closed can no
         // longer change state. Finishing the old link above fires its onClose, which is ignored
@@ -113,7 +116,7 @@ class PadHost {
                         if (server != null) status = Status.Waiting
                         // If the connection drops mid-stroke, the stroke is cancelled rather than
                         // left open.
-                        state?.let { s -> if (s.padTouching) { s.padTouching = false; s.cancelGesture() } }
+                        cancelTouch()
                     }
                 }
             })
