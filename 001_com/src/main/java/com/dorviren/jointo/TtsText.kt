@@ -295,8 +295,7 @@ internal object TtsText {
                 val (a, b) = core.split('.')
                 "${number(a.toLong())} nokta ${digits(b)}"
             }
-            else -> core.toLongOrNull()?.takeIf { it < 1_000_000_000_000_000_000L }?.let(::number)
-                ?: core.map { if (it == '0') "sıfır" else ONES[it - '0'] }.joinToString(" ")
+            else -> core.toLongOrNull()?.takeIf { it < 1_000_000_000_000_000_000L }?.let(::number) ?: digits(core)
         }
     }
 
