@@ -491,13 +491,12 @@ object McpKeyframes {
                 if (d == 0) throw OpsError("the keys are already there")
                 val drag = KeysDrag(this, sel)
                 // Key mode converts frames to seconds, so by 6 at 24 fps moves by 0.25 s. Frame
-                // mode uses the time between the two frames, and a landing frame outside
-                // 0..frames.size fails.
+                // mode uses the time between the two frames; a landing frame outside
+                // 0..frames.size gives no delta and fails.
                 val delta = if (p.keyMode) d.toFloat() / p.fps
-                    else p.timeOf((first + d).takeIf { it in 0..p.frames.size }
-                        ?: throw OpsError("the keys cannot move there (outside the timeline or onto another key)")) - p.timeOf(first)
+                    else (first + d).takeIf { it in 0..p.frames.size }?.let { p.timeOf(it) - p.timeOf(first) }
                 // commit only runs once dragBy has accepted the whole shift.
-                if (!drag.dragBy(delta)) throw OpsError("the keys cannot move there (outside the timeline or onto another key)")
+                if (delta == null || !drag.dragBy(delta)) throw OpsError("the keys cannot move there (outside the timeline or onto another key)")
                 drag.commit()
                 JSONObject().put("moved", sel.size).put("first_frame", sel.minOf { keyFrame(p, it.second) })
             }
