@@ -94,8 +94,8 @@ object DocStore {
     fun importImageBytes(doc: DocProject, bytes: ByteArray, ext: String = "png"): String {
         // The random suffix reduces name clashes between imports made in the same millisecond; a
         // name already taken is drawn again.
-        var name = "img-${System.currentTimeMillis()}-${(0..999).random()}.$ext"
-        while (File(assetDir(doc.id), name).exists()) name = "img-${System.currentTimeMillis()}-${(0..999).random()}.$ext"
+        var name: String
+        do name = "img-${System.currentTimeMillis()}-${(0..999).random()}.$ext" while (File(assetDir(doc.id), name).exists())
         File(assetDir(doc.id), name).writeBytes(bytes)
         return "asset:$name"
     }
