@@ -155,11 +155,13 @@ class DjEngine(deckCount: Int = 4) {
     }
 
     private fun pickLeader(deck: Int): Int? {
+        // A deck can lead only with a loaded track whose tempo is known.
+        fun tempo(i: Int) = decks[i].track?.let { it.info.bpm > 1.0 } == true
         // Keeps the current leader while it is loaded and playing.
-        if (leader != deck && (decks[leader].track?.let { it.info.bpm > 1.0 } == true) && decks[leader].playing) return leader
+        if (leader != deck && tempo(leader) && decks[leader].playing) return leader
         // Prefer a PLAYING deck as tempo master.
-        return decks.indices.firstOrNull { it != deck && (decks[it].track?.let { it.info.bpm > 1.0 } == true) && decks[it].playing }
-            ?: decks.indices.firstOrNull { it != deck && (decks[it].track?.let { it.info.bpm > 1.0 } == true) }
+        return decks.indices.firstOrNull { it != deck && tempo(it) && decks[it].playing }
+            ?: decks.indices.firstOrNull { it != deck && tempo(it) }
     }
 
     /** هم‌فاز کردن: کوچک‌ترین جابه‌جایی در فاصلهٔ ±۰.۵ ضربه. */
