@@ -12,6 +12,9 @@ object ChartImport {
     /** İçe aktarılabilen uzantılar. */
     val EXT = listOf("csv", "tsv", "txt", "xlsx")
 
+    /** Currency, percent and plus signs trimmed from both ends of a number. */
+    private val MARKS = charArrayOf('\u20BA', '$', '\u20AC', '\u00A3', '%', '+')
+
     /**
      * Biçimden bağımsız sayı ayrıştırıcı. Binlik/ondalık ayracını BAĞLAMDAN çözer:
      *  - Hem , hem . varsa → SON görünen ondalık ayraçtır ("1.250,5" ve "1,250.50" ikisi de 1250.5).
@@ -26,10 +29,10 @@ object ChartImport {
             .replace('\u2212', '-')
             .replace("\u00A0", "").replace("\u202F", "")   // NBSP, dar NBSP
             .replace(" ", "")                              // "1 234,5", "12 000"
-            .trim('\u20BA', '$', '\u20AC', '\u00A3', '%', '+')
+            .trim(*MARKS)
             .replace("TL", "", ignoreCase = true)
             .replace("USD", "", ignoreCase = true).replace("EUR", "", ignoreCase = true)
-        if (s.startsWith("-")) s = "-" + s.substring(1).trim('\u20BA', '$', '\u20AC', '\u00A3', '%', '+')
+        if (s.startsWith("-")) s = "-" + s.substring(1).trim(*MARKS)
         // Accounting negatives are read after the currency and percent signs are trimmed, so
         // "(1.250)" becomes "-1.250".
         if (s.startsWith("(") && s.endsWith(")")) s = "-" + s.substring(1, s.length - 1)
