@@ -36,6 +36,8 @@ class Sf2Player(bank: Sf2Bank? = null) : EventInstrument() {
     private val voices = Array(MAX) { Voice() }
     private var ageCtr = 0L
 
+    init { if (bank != null) select(bankNum, program) }
+
     /** (Re)select a preset, fetching its zones. Missing presets fall back to
      *  bank 0 (same program), or to 128/0 when bank 128 was asked for. */
     fun select(bank: Int, program: Int): Boolean {
