@@ -116,13 +116,14 @@ class Synth(params: SynthParams = SynthParams()) : EventInstrument() {
         val n = params.polyphony.coerceIn(1, MAX_VOICES)
         for (i in 0 until n) { val v = voices[i]; if (v.on && v.pitch == pitch) return v }   // retrigger same pitch
         for (i in 0 until n) if (!voices[i].on) return voices[i]                              // free
-        var best = voices[0]; var bestScore = Float.MAX_VALUE
+        var best = voices[0]
         for (i in 0 until n) {                                                                // steal: released first, then oldest
             val v = voices[i]
-            // Released voices (stage 4) always score below held ones through the 1e6 offset.
-            // Within a group, the lower age (older) wins, and the amp level breaks near-ties.
-            val score = (if (v.amp.stage == 4) 0f else 1e6f) + v.age * 1e-3f + v.amp.value
-            if (score < bestScore) { bestScore = score; best = v }
+            // Released voices (stage 4) always win over held ones.
+            // Within a group, the lower age (older) wins, and the amp level breaks ties.
+            val rv = v.amp.stage == 4; val rb = best.amp.stage == 4
+            val better = if (rv != rb) rv else if (v.age != best.age) v.age < best.age else v.amp.value < best.amp.value
+            if (better) best = v
         }
         return best
     }
