@@ -408,6 +408,7 @@ class GlRenderer3D : Renderer3D {
                 (sky and 0xFF) / 255f * ca, ca)
             GL33C.glClearDepth(1.0)
             GL33C.glClear(GL33C.GL_COLOR_BUFFER_BIT or GL33C.GL_DEPTH_BUFFER_BIT)
+            GL33C.glClearBufferfv(GL33C.GL_COLOR, 1, floatArrayOf(0f, 0f, 0f, 0f))
             GL33C.glEnable(GL33C.GL_DEPTH_TEST); GL33C.glDepthFunc(GL33C.GL_LESS); GL33C.glDepthMask(true)
             GL33C.glDisable(GL33C.GL_BLEND)
             // Clockwise triangles count as front faces for the culling below. pick sets the same
