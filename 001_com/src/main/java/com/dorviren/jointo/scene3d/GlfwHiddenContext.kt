@@ -22,6 +22,7 @@ internal class GlfwHiddenContext : OffscreenContext {
         GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE)
         GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE)
         window = GLFW.glfwCreateWindow(16, 16, "jointo-3d", 0L, 0L)
+        if (window == 0L) GLFW.glfwTerminate()
         check(window != 0L) { "OpenGL 3.3 bağlamı açılamadı (sürücü OpenGL 3.3 desteklemiyor olabilir)" }
         GLFW.glfwMakeContextCurrent(window)
         // Must follow glfwMakeContextCurrent, because capabilities come from the context current
@@ -34,5 +35,6 @@ internal class GlfwHiddenContext : OffscreenContext {
         GLFW.glfwDestroyWindow(window)
         // Runs after the window is destroyed, balancing the glfwInit call in init.
         GLFW.glfwTerminate()
+        GLFW.glfwSetErrorCallback(null)?.free()
     }
 }
