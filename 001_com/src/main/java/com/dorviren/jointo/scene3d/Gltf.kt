@@ -27,7 +27,7 @@ object Gltf {
     fun load(file: File): GltfAsset {
         val base = file.absoluteFile.toPath().normalize().parent
         return load(file.readBytes(), file.nameWithoutExtension) { uri ->
-            val target = base.resolve(URLDecoder.decode(uri, "UTF-8")).normalize()
+            val target = base.resolve(URLDecoder.decode(uri.replace("+", "%2B"), "UTF-8")).normalize()
             require(target.startsWith(base)) { "glTF URI model klasörünün dışında: $uri" }
             target.toFile().readBytes()
         }
