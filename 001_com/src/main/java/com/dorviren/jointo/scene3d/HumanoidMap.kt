@@ -129,7 +129,7 @@ object HumanoidMap {
         name.trim().substringAfterLast('|', name.trim())
             .let { if (':' in it) it.substringAfterLast(':', it) else it }
             .replace(Regex("^mixamorig\\d*_", RegexOption.IGNORE_CASE), "")
-            .replace(Regex("^mixamorig\\d*w(?=[A-Z])"), "")
+            .replace(Regex("^mixamorig\\d*(?=[A-Z])"), "")
 
     /**
      * Adlardan biri `mixamorig` ile başlıyorsa ya da ön ekler atıldıktan sonra
