@@ -395,8 +395,8 @@ object Scene3DChecks {
             for (i in a.indices) for (sh in intArrayOf(0, 8, 16))
                 diff += abs(((a[i] shr sh) and 0xFF) - ((b[i] shr sh) and 0xFF))
             val meanDiff = diff.toDouble() / (a.size * 3.0)
-            live.compress(Bitmap.CompressFormat.PNG, 100, File(dir, "canli.png").outputStream())
-            flat.compress(Bitmap.CompressFormat.PNG, 100, File(dir, "mobil_gorunumu.png").outputStream())
+            File(dir, "canli.png").outputStream().use { live.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            File(dir, "mobil_gorunumu.png").outputStream().use { flat.compress(Bitmap.CompressFormat.PNG, 100, it) }
             check(meanDiff < 6.0) { "pişmiş görüntü canlıdan çok farklı (ortalama fark $meanDiff)" }
             // Güncelleme durumu
             p.scene3d!!.light.preset = "day"; p.scene3d!!.touch()
@@ -441,8 +441,9 @@ object Scene3DChecks {
             check(t5.minus(t0).len() > 0.5f) { "takip kamerası hedefi izlemedi" }
             // kareleri de dök
             for (fi in intArrayOf(0, 120, 239)) {
-                Renderer.bitmap(p, fi, 640, 360, RenderOpts())
-                    .compress(Bitmap.CompressFormat.PNG, 100, File(dir, "kabul_%03d.png".format(fi)).outputStream())
+                File(dir, "kabul_%03d.png".format(fi)).outputStream().use { os ->
+                    Renderer.bitmap(p, fi, 640, 360, RenderOpts()).compress(Bitmap.CompressFormat.PNG, 100, os)
+                }
             }
             "${mp4.length() / 1024} KB, ${p.frames.size} kare; yürüyüş ${"%.2f".format(e5.minus(e0).len())} m / 5 sn"
         }
