@@ -1,5 +1,6 @@
 package com.dorviren.jointo.scene3d
 
+import kotlin.math.IEEErem
 import kotlin.math.PI
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -212,7 +213,7 @@ class Scene3DDemo {
                 val want = atan2(sx, sz)
                 // yumuşak takip: hedef açıya kademeli yaklaş
                 followYaw = if (followYaw.isNaN()) want
-                else followYaw + (want - followYaw) * 0.2f
+                else followYaw + (want - followYaw).IEEErem((2 * PI).toFloat()) * 0.2f
                 camera.target = Vec3(wp.x, 0.42f, wp.z)
                 camera.yaw = followYaw
                 camera.pitch = 0.55f
