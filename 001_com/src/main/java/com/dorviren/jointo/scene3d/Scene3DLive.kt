@@ -148,6 +148,7 @@ object Scene3DLive {
     fun clear() = SwingUtilities.invokeLater {
         /* Kareler hemen kapatılmaz, ertelenmiş kapatma listesine girer. */
         ready.values.forEach { retired.addLast(tick to it) }
+        lastShown?.second?.let { img -> if (ready.values.none { it === img }) retired.addLast(tick to img) }
         ready.clear(); queue.clear(); lastShown = null
     }
 }
