@@ -78,6 +78,7 @@ fun Scene3DScreen() {
         // Replaced images are closed only a few frames later, once the Canvas
         // can no longer be drawing them.
         val retired = ArrayDeque<Pair<Int, Image>>()
+        try {
         while (true) {
             withFrameNanos { }
             if (paused) {
@@ -135,6 +136,13 @@ fun Scene3DScreen() {
                 // n is not reset, because the retirement tags compare against it.
                 frames = 0; glSum = 0.0; readSum = 0.0; totalSum = 0.0; winStart = now
             }
+        }
+        } finally {
+            // When the loop ends, every image still held is released.
+            val last = layer
+            layer = null
+            last?.close()
+            while (retired.isNotEmpty()) retired.removeFirst().second.close()
         }
     }
 
