@@ -145,8 +145,7 @@ object Scene3DSelfTest {
                     cover(fr, listOf(DrawInstance(a, Pose(a).globals(st.root), root = st.root)))
                 }")
                 val again = Thumbs3D.render(item, 200, 200)
-                val bm = Bitmap.makeFromImage(again)
-                val px = bm.readPixels()!!; again.close()
+                val px = Bitmap.makeFromImage(again).use { it.readPixels()!! }; again.close()
                 var cc = 0
                 // Four bytes per pixel with alpha at offset 3. A pixel counts when its alpha byte
                 // is non-zero.
@@ -293,9 +292,9 @@ object Scene3DSelfTest {
         sheet.canvas.clear(0xFFF4EDE0.toInt())
         val r = Gl3D.call { Renderer3D.create() }
         assets.forEachIndexed { ai, asset ->
-            val bytes = Scene3DSelfTest::class.java.getResourceAsStream("/scene3d/$asset")!!.readBytes()
+            val bytes = Scene3DSelfTest::class.java.getResourceAsStream("/scene3d/$asset")!!.use { it.readBytes() }
             val a = Gltf.load(bytes, asset) { uri ->
-                Scene3DSelfTest::class.java.getResourceAsStream("/scene3d/${asset.substringBeforeLast('/')}/$uri")!!.readBytes()
+                Scene3DSelfTest::class.java.getResourceAsStream("/scene3d/${asset.substringBeforeLast('/')}/$uri")!!.use { it.readBytes() }
             }
             val cam = Camera3D(Vec3(0f, 0.42f, 0f), 0.6f, 0.18f, 2.4f)
             clips.forEachIndexed { ci, (clip, t) ->
@@ -422,7 +421,7 @@ object Scene3DSelfTest {
         val img = Gl3D.call { Scene3DRuntime.renderer().render(items, fr.cam, fr.light, fr.look, 200, 200) }
         // Counts the same way as the re-render check: non-zero alpha byte at offset 3 of each
         // pixel.
-        val px = Bitmap.makeFromImage(img).readPixels()!!; img.close()
+        val px = Bitmap.makeFromImage(img).use { it.readPixels()!! }; img.close()
         var c = 0; for (i in 3 until px.size step 4) if (px[i] != 0.toByte()) c++
         return c
     }
