@@ -63,7 +63,7 @@ class BlazePoseSource(
         totalMs = ema(totalMs, (System.nanoTime() - c0) / 1e6f)
         frames++
         // Isınma sonrası sayaçları sıfırla.
-        if (frames == WARMUP) { lmMs = 0f; prepMs = 0f; solveMs = 0f; totalMs = 0f }
+        if (frames == WARMUP) { lmMs = 0f; prepMs = 0f; detMs = 0f; solveMs = 0f; totalMs = 0f }
         // Tam modelin LM süresi eşiği aşınca lite'a düş; geçiş başarılıysa yeni varyant baştan ölçülsün.
         if (autoLite && this.pose.variant == "full" && frames > 90
             && lmMs > liteAboveMs
