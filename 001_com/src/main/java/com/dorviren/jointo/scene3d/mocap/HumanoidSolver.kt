@@ -41,7 +41,7 @@ class HumanoidSolver(
     var rotMinCutoff = 1.0
     var rotBeta = 0.6
 
-    /** Root filter settings. */
+    /** Root filter settings, for the root rotation and the camera translation. */
     var rootMinCutoff = 0.8
     var rootBeta = 0.8
 
@@ -212,7 +212,8 @@ class HumanoidSolver(
         } else {
             val m = Vec3(sx * camRaw.x, -camRaw.y, -camRaw.z)
             // The filter is fed even with smoothing off, so camF.value stays current for frames
-            // where no translation can be solved.
+            // where no translation can be solved. It takes the root filter settings each call.
+            camF.minCutoff = rootMinCutoff; camF.beta = rootBeta
             if (smoothing) camF.filter(m, t) else run { camF.filter(m, t); m }
         }
         lastCam = camY
@@ -500,9 +501,9 @@ class HumanoidSolver(
 
     private fun filterRoot(q: Quat, t: Double): Quat {
         if (!smoothing) return q
-        // The root rotation uses the rotation filter settings, copied every call so runtime
+        // The root rotation uses the root filter settings, copied every call so runtime
         // changes take effect.
-        rootRotF.minCutoff = rotMinCutoff; rootRotF.beta = rotBeta
+        rootRotF.minCutoff = rootMinCutoff; rootRotF.beta = rootBeta
         return rootRotF.filter(q, t)
     }
 
