@@ -59,9 +59,12 @@ object Mocap3DDraw {
         val dot = Paint().apply { isAntiAlias = true }
         for (i in 0 until n) {
             if (!seen(i)) continue
-            // BlazePose numbers left-side points odd and right-side points even (past the nose).
+            // BlazePose numbers left-side points odd and right-side points even (past the eyes);
+            // points 1-3 are the left eye and 4-6 the right eye.
             dot.color = when {
                 i == 0 -> 0xFFFFFFFF.toInt()
+                i in 1..3 -> 0xFFFF9F43.toInt()
+                i in 4..6 -> 0xFF4FA3FF.toInt()
                 i % 2 == 1 -> 0xFFFF9F43.toInt()
                 else -> 0xFF4FA3FF.toInt()
             }
