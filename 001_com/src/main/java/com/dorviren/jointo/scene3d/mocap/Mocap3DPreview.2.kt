@@ -68,6 +68,8 @@ fun Mocap3DScreen() {
     var recording by remember { mutableStateOf(false) }
     var recCount by remember { mutableIntStateOf(0) }
     val trail = remember { ArrayDeque<Vec3>() }
+    val camError = remember { mutableStateOf(engine.error) }
+    val modelError = remember { mutableStateOf(engine.modelError) }
 
     // The engine is stopped when the screen leaves composition.
     DisposableEffect(Unit) {
@@ -91,6 +93,8 @@ fun Mocap3DScreen() {
             // Writing tick each frame makes the skeleton canvas, which reads it, redraw every
             // frame. That also covers the trail, a plain ArrayDeque that Compose does not observe.
             withFrameNanos { tick.value = it }
+            camError.value = engine.error
+            modelError.value = engine.modelError
             val s = engine.snapshot
             // Identity, not equality: the trail and the pose count only advance when the engine
             // publishes a new snapshot object, not on every display frame.
@@ -127,11 +131,11 @@ fun Mocap3DScreen() {
                     val s = snap.value
                     Mocap3DDraw.camera(drawContext.canvas.nativeCanvas, Rect.makeWH(size.width, size.height), s?.image, s?.result)
                 }
-                val err = engine.error
+                val err = camError.value
                 // The first match wins. A model error hides camera problems, and permission denial
                 // is reported before an empty device list or an open error.
                 val statusMsg = when {
-                    engine.modelError != null -> "Model yüklenemedi: ${engine.modelError}"
+                    modelError.value != null -> "Model yüklenemedi: ${modelError.value}"
                     denied -> "Kamera izni verilmedi. Sistem ayarlarından Jointo'ya kamera izni ver."
                     devices.value?.isEmpty() == true -> "Kamera bulunamadı."
                     err == CamError.DENIED -> "Kamera izni verilmedi."
@@ -198,7 +202,7 @@ fun Mocap3DScreen() {
                 FilterChip(selected = smoothing, onClick = { smoothing = !smoothing }, label = { Text("Yumuşatma") })
                 // The settings button covers both a denial found while listing and one found when
                 // opening the camera.
-                if (denied || engine.error == CamError.DENIED) {
+                if (denied || camError.value == CamError.DENIED) {
                     Button({ Cameras.openPrivacySettings() }) { Text("Gizlilik ayarları") }
                 }
                 Button({
