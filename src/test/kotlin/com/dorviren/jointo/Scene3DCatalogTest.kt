@@ -58,4 +58,11 @@ class Scene3DCatalogTest {
         val copy = Gltf.load(Import3D.embedGltf(gltf).toByteArray(), "copy") { error("not embedded: $it") }
         assertEquals(12, copy.meshes[0].prims[0].indices.size)
     }
+
+    /** Mixamo bone names with the prefix joined on, with no separator, lose it like "mixamorig:Hips" does. */
+    @Test
+    fun joinedMixamoPrefixIsStripped() {
+        assertEquals("Hips", HumanoidMap.stripPrefix("mixamorigHips"))
+        assertEquals("LeftForeArm", HumanoidMap.stripPrefix("mixamorig1LeftForeArm"))
+    }
 }
