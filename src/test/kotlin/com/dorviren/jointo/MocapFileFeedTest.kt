@@ -7,7 +7,14 @@ import com.dorviren.jointo.scene3d.Scene3DEval
 import com.dorviren.jointo.scene3d.Scene3DProject
 import com.dorviren.jointo.scene3d.SceneModel
 import com.dorviren.jointo.scene3d.Vec3
+import com.dorviren.jointo.scene3d.mocap.BlazePoseResult
+import com.dorviren.jointo.scene3d.mocap.Mocap3DDraw
 import com.dorviren.jointo.scene3d.mocap.Mocap3DEngine
+import com.dorviren.jointo.scene3d.mocap.PoseRoi
+import org.jetbrains.skia.Bitmap
+import org.jetbrains.skia.Rect
+import org.jetbrains.skia.Surface
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.geom.AffineTransform
@@ -85,5 +92,19 @@ class MocapFileFeedTest {
         assertTrue(dirs.size > 10, "no live poses (${dirs.size})")
         val spread = dirs.maxOf { a -> dirs.maxOf { b -> Math.toDegrees(acos(a.dot(b).coerceIn(-1f, 1f).toDouble())) } }
         assertTrue(spread > 20, "the character's arm barely moves ($spread°)")
+    }
+
+    /** The 3D camera view draws the left eye (point 2) in the left side's orange and the right eye (point 5) in blue. */
+    @Test
+    fun theCameraViewColoursTheEyesBySide() {
+        val img = FloatArray(33 * 3); val vis = FloatArray(33)
+        img[2 * 3] = 20f; img[2 * 3 + 1] = 50f; vis[2] = 1f
+        img[5 * 3] = 80f; img[5 * 3 + 1] = 50f; vis[5] = 1f
+        val res = BlazePoseResult(100, 100, img, FloatArray(33 * 3), vis, vis, 1f, PoseRoi(50.0, 50.0, 100.0, 0.0), false, 0f, 0f, 0f)
+        val surface = Surface.makeRasterN32Premul(100, 100)
+        Mocap3DDraw.camera(surface.canvas, Rect.makeWH(100f, 100f), null, res)
+        val bmp = Bitmap.makeFromImage(surface.makeImageSnapshot())
+        assertEquals(0xFFFF9F43.toInt(), bmp.getColor(20, 50), "left eye")
+        assertEquals(0xFF4FA3FF.toInt(), bmp.getColor(80, 50), "right eye")
     }
 }
