@@ -2,6 +2,7 @@ package com.dorviren.jointo
 
 import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -11,7 +12,10 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.File
 import javax.sound.midi.MidiSystem
+import kotlin.math.PI
 import kotlin.math.abs
+import kotlin.math.cos
+import kotlin.math.sqrt
 
 /** The music studio's jobs, through the functions the editor's buttons call. */
 class MusicStudioTest {
@@ -84,6 +88,25 @@ class MusicStudioTest {
         fun loud(fromSec: Double) = (0 until 24000).sumOf { abs(mix.l[(fromSec * 48000).toInt() + it]).toDouble() }
         // Half a second into each note; the release of the first must not silence the second.
         assertTrue(loud(3.0) > loud(1.0) * 0.5, "first ${loud(1.0)}, second ${loud(3.0)}")
+    }
+
+    @Test
+    fun aThirdNoteOnATwoVoiceSynthTakesTheOldestNotesVoice() {
+        val p = MusicProject(name = "t", bpm = 120.0)
+        // Two voices of a plain sine with a half-second attack.
+        val t = MusicOps.addInstrumentTrack(p, MusicInstrumentSpec.synth("").put("polyphony", 2)
+            .put("osc1", JSONObject().put("wave", "sine")).put("ampEnv", JSONObject().put("a", 0.5)))
+        // C4 held from 0 s, E4 from 1 s, and G4 at 1.125 s while E4 is still rising: G4 takes C4's voice.
+        MusicOps.addNotesClip(p, t.id, 0.0, 2.0, notes = listOf(MNote(60, 0.0, 8.0), MNote(64, 2.0, 6.0), MNote(67, 2.25, 5.75)))
+        val mix = MusicMix.render(p, toSec = 3.0)
+        // Level of [hz] in the left channel from 2 s to 3 s (Goertzel).
+        fun level(hz: Double): Double {
+            val k = 2 * cos(2 * PI * hz / 48000)
+            var s1 = 0.0; var s2 = 0.0
+            for (i in 96000 until 144000) { val s = mix.l[i] + k * s1 - s2; s2 = s1; s1 = s }
+            return sqrt(maxOf(0.0, s1 * s1 + s2 * s2 - k * s1 * s2))
+        }
+        assertTrue(level(329.63) > 5 * level(261.63), "E4 ${level(329.63)}, C4 ${level(261.63)}")
     }
 
     @Test
