@@ -1,6 +1,7 @@
 package com.dorviren.jointo
 
 import com.dorviren.jointo.scene3d.Gl3D
+import com.dorviren.jointo.scene3d.Scene3DDemo
 import com.dorviren.jointo.scene3d.Scene3DSelfTest
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -11,6 +12,7 @@ import java.nio.file.Files
 import java.util.Base64
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
+import kotlin.math.abs
 
 /** The `--scene3d-*` modes of main(args), each run as the README gives it, write their pictures. */
 class Scene3DModesTest {
@@ -76,5 +78,20 @@ class Scene3DModesTest {
         Scene3DSelfTest.exportFrames(File(dir, "scene3d"), 320, 180)
         assertEquals(48, File(dir, "scene3d").listFiles()!!.count { it.name.startsWith("kare_") })
         picture(File(dir, "scene3d/kare_0047.png")); picture(File(dir, "scene3d/katman_0000.png"))
+    }
+
+    /** The demo's follow camera eases the short way round when the walker's heading crosses ±π. */
+    @Test
+    fun followCameraEasesAcrossTheAngleSeam() {
+        val demo = Scene3DDemo().apply { camMode = Scene3DDemo.CamMode.FOLLOW }
+        demo.updateCamera(0f)
+        var last = demo.camera.yaw
+        var worst = 0f
+        // 20 s at 60 fps: more than one lap of the walker, so its heading wraps at least once.
+        for (i in 1..1200) {
+            demo.updateCamera(i / 60f)
+            worst = maxOf(worst, abs(demo.camera.yaw - last)); last = demo.camera.yaw
+        }
+        assertTrue(worst < 0.1f, "follow camera yaw jumped $worst rad in one frame")
     }
 }
