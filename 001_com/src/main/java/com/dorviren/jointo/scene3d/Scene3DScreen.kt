@@ -79,64 +79,64 @@ fun Scene3DScreen() {
         // can no longer be drawing them.
         val retired = ArrayDeque<Pair<Int, Image>>()
         try {
-        while (true) {
-            withFrameNanos { }
-            if (paused) {
-                // Zero marks "not paused". The loop still awaits a frame on every pass, so pausing
-                // idles at vsync rate instead of spinning.
-                if (pausedAt == 0L) pausedAt = System.nanoTime()
-                continue
-            } else if (pausedAt != 0L) {
-                pausedTotal += System.nanoTime() - pausedAt
-                pausedAt = 0L
+            while (true) {
+                withFrameNanos { }
+                if (paused) {
+                    // Zero marks "not paused". The loop still awaits a frame on every pass, so pausing
+                    // idles at vsync rate instead of spinning.
+                    if (pausedAt == 0L) pausedAt = System.nanoTime()
+                    continue
+                } else if (pausedAt != 0L) {
+                    pausedTotal += System.nanoTime() - pausedAt
+                    pausedAt = 0L
+                }
+                // Frames are skipped until the Canvas reports a non-empty size.
+                if (size.width <= 0 || size.height <= 0) continue
+                // The scale keeps the longer side at most 2560 px and never upscales. A 3840×2160
+                // canvas gives scale ≈ 0.667 and renders at 2560×1440, while 1280×720 stays at scale
+                // 1.
+                val scale = minOf(1f, 2560f / maxOf(size.width, size.height))
+                w = (size.width * scale).toInt().coerceAtLeast(1)
+                h = (size.height * scale).toInt().coerceAtLeast(1)
+                // Animation time excludes every paused interval, so resuming continues from the frame
+                // shown at pause instead of jumping ahead.
+                val t = (System.nanoTime() - start - pausedTotal) / 1_000_000_000f
+                // Toggles are copied into the demo on every frame, so a chip tap takes effect on the
+                // next rendered frame.
+                demo.night = night
+                demo.camMode = if (follow) Scene3DDemo.CamMode.FOLLOW else Scene3DDemo.CamMode.ORBIT
+                val c0 = System.nanoTime()
+                val image = try {
+                    withContext(Gl3D.dispatcher) { scene3DScreenImg(demo, t, w, h) }
+                } catch (throwable: Throwable) {
+                    failed = throwable.toString(); return@LaunchedEffect
+                }
+                totalSum += (System.nanoTime() - c0) / 1e6
+                glSum += demo.lastDrawMs
+                readSum += demo.lastReadMs
+                // The replaced image is tagged with the frame count at retirement and closed once
+                // three more frames have been produced. For example, an image retired at n = 5 is
+                // closed when n reaches 8, so the Canvas has had time to stop drawing it.
+                layer?.let { retired.addLast(n to it) }
+                layer = image; tick++; n++
+                while (retired.isNotEmpty() && retired.first().first <= n - 3) {
+                    retired.removeFirst().second.close()
+                }
+                frames++
+                val now = System.nanoTime()
+                // Stats cover a window of at least one second. frames is at least 1 here, so the
+                // averages never divide by zero. For example, 58 frames over 1.02 s shows 56.9 fps.
+                if (now - winStart >= 1_000_000_000L) {
+                    val sec = (now - winStart) / 1e9
+                    hud = "%.1f fps · 3B kare %.1f ms (çizim %.1f + okuma %.1f) · %d×%d px · %d üçgen · %s".format(
+                        frames / sec, totalSum / frames, glSum / frames, readSum / frames,
+                        w, h, demo.triangles, Gl3D.context?.description ?: "",
+                    )
+                    println("Jointo 3B: $hud")
+                    // n is not reset, because the retirement tags compare against it.
+                    frames = 0; glSum = 0.0; readSum = 0.0; totalSum = 0.0; winStart = now
+                }
             }
-            // Frames are skipped until the Canvas reports a non-empty size.
-            if (size.width <= 0 || size.height <= 0) continue
-            // The scale keeps the longer side at most 2560 px and never upscales. A 3840×2160
-            // canvas gives scale ≈ 0.667 and renders at 2560×1440, while 1280×720 stays at scale
-            // 1.
-            val scale = minOf(1f, 2560f / maxOf(size.width, size.height))
-            w = (size.width * scale).toInt().coerceAtLeast(1)
-            h = (size.height * scale).toInt().coerceAtLeast(1)
-            // Animation time excludes every paused interval, so resuming continues from the frame
-            // shown at pause instead of jumping ahead.
-            val t = (System.nanoTime() - start - pausedTotal) / 1_000_000_000f
-            // Toggles are copied into the demo on every frame, so a chip tap takes effect on the
-            // next rendered frame.
-            demo.night = night
-            demo.camMode = if (follow) Scene3DDemo.CamMode.FOLLOW else Scene3DDemo.CamMode.ORBIT
-            val c0 = System.nanoTime()
-            val image = try {
-                withContext(Gl3D.dispatcher) { scene3DScreenImg(demo, t, w, h) }
-            } catch (throwable: Throwable) {
-                failed = throwable.toString(); return@LaunchedEffect
-            }
-            totalSum += (System.nanoTime() - c0) / 1e6
-            glSum += demo.lastDrawMs
-            readSum += demo.lastReadMs
-            // The replaced image is tagged with the frame count at retirement and closed once
-            // three more frames have been produced. For example, an image retired at n = 5 is
-            // closed when n reaches 8, so the Canvas has had time to stop drawing it.
-            layer?.let { retired.addLast(n to it) }
-            layer = image; tick++; n++
-            while (retired.isNotEmpty() && retired.first().first <= n - 3) {
-                retired.removeFirst().second.close()
-            }
-            frames++
-            val now = System.nanoTime()
-            // Stats cover a window of at least one second. frames is at least 1 here, so the
-            // averages never divide by zero. For example, 58 frames over 1.02 s shows 56.9 fps.
-            if (now - winStart >= 1_000_000_000L) {
-                val sec = (now - winStart) / 1e9
-                hud = "%.1f fps · 3B kare %.1f ms (çizim %.1f + okuma %.1f) · %d×%d px · %d üçgen · %s".format(
-                    frames / sec, totalSum / frames, glSum / frames, readSum / frames,
-                    w, h, demo.triangles, Gl3D.context?.description ?: "",
-                )
-                println("Jointo 3B: $hud")
-                // n is not reset, because the retirement tags compare against it.
-                frames = 0; glSum = 0.0; readSum = 0.0; totalSum = 0.0; winStart = now
-            }
-        }
         } finally {
             // When the loop ends, every image still held is released.
             val last = layer
