@@ -27,11 +27,15 @@ object Gltf {
     fun load(file: File): GltfAsset {
         val base = file.absoluteFile.toPath().normalize().parent
         return load(file.readBytes(), file.nameWithoutExtension) { uri ->
-            val target = base.resolve(URLDecoder.decode(uri.replace("+", "%2B"), "UTF-8")).normalize()
+            val target = base.resolve(uriPath(uri)).normalize()
             require(target.startsWith(base)) { "glTF URI model klasörünün dışında: $uri" }
             target.toFile().readBytes()
         }
     }
+
+    /** A relative glTF URI as a path: percent escapes are undone, and a literal '+' stays a plus
+     *  (URLDecoder alone turns it into a space, so "a+b.bin" would be looked up as "a b.bin"). */
+    internal fun uriPath(uri: String): String = URLDecoder.decode(uri.replace("+", "%2B"), "UTF-8")
 
     fun load(bytes: ByteArray, name: String, resolve: (String) -> ByteArray): GltfAsset {
         val bb = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)

@@ -179,9 +179,7 @@ object Import3D {
                 val u = e.optString("uri")
                 if (u.isEmpty() || u.startsWith("data:")) continue
                 if (baseDir == null) continue
-                // URLDecoder undoes percent escapes; a literal '+' is escaped first so that
-                // "a+b.bin" is looked up as "a+b.bin".
-                val src = File(baseDir, java.net.URLDecoder.decode(u.replace("+", "%2B"), "UTF-8")).canonicalFile
+                val src = File(baseDir, Gltf.uriPath(u)).canonicalFile
                 // Resolving against the canonical base folder means a URI that escapes it, or
                 // names the folder itself, is skipped. Its original uri stays in the JSON.
                 if (!src.toPath().startsWith(baseDir.toPath()) || src == baseDir) continue
