@@ -16,8 +16,8 @@ import struct
 import wave
 
 ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..")
-SRC = os.path.join(ROOT, "001_com/src/main/java/com/dorviren/jointo")
-RES = os.path.join(ROOT, "001_com/src/main/resources")
+SRC = os.path.join(ROOT, "src/main/kotlin/com/dorviren/jointo")
+RES = os.path.join(ROOT, "src/main/resources")
 SFX_RATE = 44100
 MUSIC_RATE = 11025
 

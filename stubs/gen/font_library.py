@@ -10,10 +10,10 @@ from fontTools import subset
 from fontTools.ttLib import TTFont
 
 SRC = "/usr/share/fonts/truetype/liberation2"
-OUT = "001_com/src/main/resources/font/lib"
+OUT = "src/main/resources/font/lib"
 COPYRIGHT = "/usr/share/doc/fonts-liberation2/copyright"
-# FontLib.families: id, name, category, weights (001_com/.../FontLib.kt)
-FONTLIB = "001_com/src/main/java/com/dorviren/jointo/FontLib.kt"
+# FontLib.families: id, name, category, weights (src/main/kotlin/.../FontLib.kt)
+FONTLIB = "src/main/kotlin/com/dorviren/jointo/FontLib.kt"
 FACE = {"SERIF": "Serif", "MONO": "Mono"}  # every other category uses Liberation Sans
 
 # Printable ASCII, Latin-1 letters and the Turkish letters of Latin Extended-A.

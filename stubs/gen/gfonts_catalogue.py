@@ -87,7 +87,7 @@ def main():
         rows += [[n, c, v, s, 9999, 9999, "", a] for (n, c, v, s, a) in listed(sys.argv[1]) if n not in named]
     data = json.dumps({"v": 1, "src": "stubs/gen/gfonts_catalogue.py", "f": rows},
                       ensure_ascii=False, separators=(",", ":")).encode("utf-8")
-    with open("001_com/src/main/resources/fonticons/gfonts.json.gz", "wb") as f:
+    with open("src/main/resources/fonticons/gfonts.json.gz", "wb") as f:
         f.write(gzip.compress(data, 9, mtime=0))
 
 if __name__ == "__main__":

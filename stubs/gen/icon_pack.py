@@ -7,7 +7,7 @@ polygon filling the 24×24 box, in currentColor), so it stays a vector on screen
 Run from the repo root: /usr/bin/python3 stubs/gen/icon_pack.py"""
 import gzip, json, math, re
 
-ICONLIB = "001_com/src/main/java/com/dorviren/jointo/IconLib.kt"
+ICONLIB = "src/main/kotlin/com/dorviren/jointo/IconLib.kt"
 SETS = ["lucide", "tabler", "material-symbols", "ph", "bi", "ri"]
 EXTRA = {"tabler": ["brand-instagram"]}
 
@@ -26,7 +26,7 @@ def main():
     sets = [{"prefix": p, "width": 24, "height": 24,
              "icons": {n: {"body": body} for n in words() + EXTRA.get(p, [])}} for p in SETS]
     data = json.dumps(sets, separators=(",", ":")).encode("utf-8")
-    with open("001_com/src/main/resources/fonticons/icons.json.gz", "wb") as f:
+    with open("src/main/resources/fonticons/icons.json.gz", "wb") as f:
         f.write(gzip.compress(data, 9, mtime=0))
     print(sum(len(s["icons"]) for s in sets), "icons")
 

@@ -5,7 +5,7 @@ Every prop is one solid shape in one colour; every character is one blocky figur
 humanoid skeleton whose bone names follow the naming scheme its catalogue entry stands for
 (Kenney-like rough parts, KayKit-like `upperarm.l`, UAL-like `upperarm_l`), with the clips the
 code plays (`walk`/`idle`/`sit` on the mini characters, `Walk_Loop`/`Wave` in the UAL file).
-Output: 001_com/src/main/resources/scene3d/ (catalog.json + .glb files).
+Output: src/main/resources/scene3d/ (catalog.json + .glb files).
 
     python3 stubs/gen/scene3d_placeholders.py
 """
@@ -16,7 +16,7 @@ import struct
 import sys
 
 ROOT = os.path.abspath(os.path.join(os.path.dirname(__file__), "..", ".."))
-OUT = os.path.join(ROOT, "001_com", "src", "main", "resources", "scene3d")
+OUT = os.path.join(ROOT, "src", "main", "resources", "scene3d")
 
 
 class Glb:

@@ -123,8 +123,7 @@ object TtsSelfTest {
             val missing = ArrayList<String>()
             // Arayüz dosyalarındaki tr/trf/trn çağrılarının anahtarları.
             listOf("TtsUi.kt", "SttUi.kt", "SpeechUi.kt")
-                .flatMap { listOf(File("src/main/java/com/dorviren/jointo/$it"),
-                    File("src/main/kotlin/com/dorviren/jointo/$it")) }
+                .map { File("src/main/kotlin/com/dorviren/jointo/$it") }
                 .filter { it.isFile }
                 .flatMap { src ->
                     val t = src.readText()

@@ -554,8 +554,7 @@ object DocSelfTest {
             val missing = ArrayList<String>()
             // Anahtarlar gerçek kaynak dosyalardan çıkarılır; yalnız düz (aralarda ${...} bulunmayan)
             // metinler denetlenir, biçimli anahtarlar atlanır.
-            val src = File("src/main/kotlin/com/dorviren/jointo").takeIf { it.isDirectory }
-                ?: File("src/main/java/com/dorviren/jointo")
+            val src = File("src/main/kotlin/com/dorviren/jointo")
             // The scan runs only when the source tree exists under the working directory. Without
             // it, both the key and template checks are skipped and the test passes.
             if (src.isDirectory) {

@@ -336,7 +336,7 @@ object CompanySelfTest {
             // outside the source tree, the key set is empty and the translation check passes with
             // nothing checked.
             val keys = listOf("CompanyUi.kt", "TitleBar.kt", "Companies.kt")
-                .flatMap { listOf(File("src/main/java/com/dorviren/jointo/$it"), File("src/main/kotlin/com/dorviren/jointo/$it")) }
+                .map { File("src/main/kotlin/com/dorviren/jointo/$it") }
                 .filter { it.isFile }
                 .flatMap { f -> trfBody.findAll(f.readText()).map { it.groupValues[1] }.toList() }
                 .toSet()

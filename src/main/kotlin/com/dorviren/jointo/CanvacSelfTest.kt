@@ -562,7 +562,7 @@ object CanvacSelfTest {
             check(url.contains("code_challenge_method=S256") && url.contains("scope=https%3A%2F%2Fwww.googleapis.com%2Fauth%2Fyoutube.upload") &&
                 !url.contains("client_secret")) { "adres" }
             // 4) Kaynak dizini varsa, içinde istemci kimliği / sır bulunmamalı.
-            listOf("src/main/kotlin", "src/main/java", "001_com/src/main/java", "002_jointo/src/main/java").map(::File).filter { it.isDirectory }.forEach { dir ->
+            (File("src/main/kotlin").takeIf { it.isDirectory })?.let { dir ->
                 val secretLike = Regex("GOCSPX-[A-Za-z0-9_-]{10,}|[0-9]{8,}-[a-z0-9]{20,}\\.apps\\.googleusercontent\\.com")
                 val leaked = dir.walkTopDown().filter { it.isFile && it.extension == "kt" }
                     .filter { secretLike.containsMatchIn(it.readText()) }.toList()

@@ -379,8 +379,7 @@ object FontsIconsSelfTest {
                 val missing = mutableListOf<String>()
                 // The path is relative to the working directory. When it is not a directory, the
                 // source scan is skipped and only the fixed labels below are checked.
-                val src = java.io.File("src/main/kotlin/com/dorviren/jointo").takeIf { it.isDirectory }
-                    ?: java.io.File("src/main/java/com/dorviren/jointo")
+                val src = java.io.File("src/main/kotlin/com/dorviren/jointo")
                 if (src.isDirectory) {
                     // td("…")/tdf("…") çağrılarındaki metinler; yalnız \" kaçışı çözülür
                     val rx = Regex("""\b(?:td|tdf)\s*\(\s*"((?:[^"\\]|\\.)+)"""")

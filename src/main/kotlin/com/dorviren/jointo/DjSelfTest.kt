@@ -499,9 +499,8 @@ object DjSelfTest {
         check("dj: metinler beş dilde eksiksiz") {
             // Ekranda dj("…") / djf("…") ile kullanılan her anahtar ve
             // enum etiketleri tabloda bulunmalı.
-            val src = listOf(File("src/main/java/com/dorviren/jointo/DjScreen.kt"),
-                File("src/main/kotlin/com/dorviren/jointo/DjScreen.kt"))
-                .firstOrNull(File::isFile)?.readText()
+            val src = File("src/main/kotlin/com/dorviren/jointo/DjScreen.kt")
+                .takeIf(File::isFile)?.readText()
             val used = HashSet<String>()
             // The regex captures the literal key in dj("…") or djf("…"). The path is relative to
             // the working directory; if the file is absent, only enum labels are checked.

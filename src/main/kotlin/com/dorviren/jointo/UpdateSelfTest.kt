@@ -184,8 +184,7 @@ object UpdateSelfTest {
             // UI/Updater'daki her tr("…")/trf("…") anahtarı tabloda olmalı; de/fr/es tüm anahtarları
             // içermeli ve %-yer tutucu sayıları tutmalı.
             val src = listOf("Updater.kt", "UpdaterUi.kt").mapNotNull { n ->
-                val f = File("src/main/java/com/dorviren/jointo/$n").takeIf { it.isFile }
-                    ?: File("src/main/kotlin/com/dorviren/jointo/$n"); if (f.isFile) f.readText() else null
+                val f = File("src/main/kotlin/com/dorviren/jointo/$n"); if (f.isFile) f.readText() else null
             }
             // Captures the literal between the quotes, escaped quotes included, without
             // unescaping; "Kapat" and "Vazgeç" are excluded from the lookup.

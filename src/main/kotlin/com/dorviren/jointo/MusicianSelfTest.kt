@@ -513,8 +513,7 @@ object MusicianSelfTest {
         fun musicianKeys(): Set<String> {
             // The path is relative to the working directory. Without the source file the table's
             // own keys are used, so only the existing entries are checked.
-            val panel = listOf(File("src/main/java/com/dorviren/jointo/MusicianPanel.kt"),
-                File("src/main/kotlin/com/dorviren/jointo/MusicianPanel.kt"))
+            val panel = listOf(File("src/main/kotlin/com/dorviren/jointo/MusicianPanel.kt"))
                 .firstOrNull { it.isFile }
             if (panel != null) {
                 // Captures the literal in mx("…") or mxf("…"), allowing escaped characters, which

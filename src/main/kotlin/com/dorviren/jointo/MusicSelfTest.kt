@@ -301,8 +301,7 @@ object MusicSelfTest {
             val lang0 = I18n.lang
             // The path is relative to the working directory. When the sources are absent the scan
             // is skipped and the check passes with nothing missing.
-            val src = File("src/main/java/com/dorviren/jointo").takeIf { it.isDirectory }
-                ?: File("src/main/kotlin/com/dorviren/jointo")
+            val src = File("src/main/kotlin/com/dorviren/jointo")
             if (src.isDirectory) {
                 // This captures the first string literal after td( or tdf(, escaped quotes
                 // included.
