@@ -27,7 +27,7 @@ object A {
    * Like num, but a fractional JSON number is truncated by toInt rather than rejected; only a
    * string must parse as a whole integer.
    */
-  fun int_(a: JSONObject, k: String): Int? {
+  fun int(a: JSONObject, k: String): Int? {
     if (!a.has(k) || a.isNull(k)) return null
     val v = when (val raw = a.get(k)) {
       is Number -> raw.toInt()
@@ -36,7 +36,6 @@ object A {
     }
     return v ?: throw OpsError("'$k' must be an integer")
   }
-  fun int(a: JSONObject, k: String): Int? = int_(a, k)
 
   /** Present-and-blank is treated as absent — an agent emitting `"text": ""` means "not set". */
   fun str(a: JSONObject, k: String): String? {

@@ -191,7 +191,7 @@ object ChartMcp {
                 "under colour blindness. Each finding has kind, severity, frame, element_id and a fix hint.",
             S.obj(
                 "level" to S.str("", listOf("AA", "AAA")),
-                "max_frames" to S.int_("frames scanned for flashing (default 720)", 1)
+                "max_frames" to S.int("frames scanned for flashing (default 720)", 1)
             ), true
         ) { s, a ->
             val p = OpsHub.snapshot(McpTools.projectOf(s))
@@ -199,7 +199,7 @@ object ChartMcp {
             // `max_frames` defaults to 720 and is clamped to 1..5000.
             val rep = A11yCheck.run(p,
                 A.str(a, "level").equals("AAA", true),
-                (A.int_(a, "max_frames") ?: 720).coerceIn(1, 5000))
+                (A.int(a, "max_frames") ?: 720).coerceIn(1, 5000))
             McpResult.json(rep.toJson())
         }
 

@@ -182,7 +182,7 @@ object Comments {
             "Pin a review comment at frame + x,y px (or reply_to a thread). body in the user's language; author default \"AI\".",
             S.obj(
                 "body" to S.str(""),
-                "frame" to S.int_("0-based frame index", 0),
+                "frame" to S.int("0-based frame index", 0),
                 "x" to S.num(""), "y" to S.num(""),
                 "author" to S.str("author name (default AI)"),
                 "reply_to" to S.str("thread id to reply to"),
@@ -198,7 +198,7 @@ object Comments {
                     throw OpsError("comment thread '$replyTo' not found (list_comments)")
                 // A negative index leaves frame null, which shows the comment on every frame.
                 // Replies always get -1.
-                val fi = if (replyTo == null) McpTools.frameIdx(p, A.int_(a, "frame")) else -1
+                val fi = if (replyTo == null) McpTools.frameIdx(p, A.int(a, "frame")) else -1
                 val c = ProjectComment(Ids.next(),
                     frame = if (fi >= 0) p.frames[fi].id else null,
                     x = A.num(a, "x") ?: (p.width / 2f),

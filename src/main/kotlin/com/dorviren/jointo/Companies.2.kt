@@ -101,7 +101,7 @@ object Companies {
     fun name(id: String?): String = list().firstOrNull { it.id == of(id) }?.name.orEmpty()
 
     /** Aktif şirketi değiştir: marka mağazalarını yeniden yükle, ekranları yenile. */
-    fun switch_(id: String) {
+    fun switch(id: String) {
         prefs.put(ACTIVE, if (id == MAIN) null else id)
         prefs.put(ALL, null)
         BrandKit.reload(); BrandKitB.reload()
@@ -109,7 +109,6 @@ object Companies {
         if (Cloud.signedIn) Thread({ runCatching { BrandKit.syncWithCloud(); BrandKitB.syncWithCloud() } },
             "jointo-company-brand").apply { isDaemon = true }.start()
     }
-    fun switch(id: String) = switch_(id)
 
     /** Belgeyi şirkete taşı — hangi mağazada olduğunu id'den bulur.
      *  Dönüş: bulunan mağaza türü, bulunamazsa null. */
@@ -150,7 +149,7 @@ object Companies {
             name.trim().ifBlank { tr("Yeni şirket") }, COLORS[existing.size % COLORS.size])
         // Save comes before the switch because activeId only accepts ids found in the stored list.
         save(existing + c)
-        switch_(c.id)
+        switch(c.id)
         return c
     }
 
@@ -170,7 +169,7 @@ object Companies {
         if (id == MAIN) return
         // Switching before saving is required: once the list is saved without this id, activeId
         // already reads MAIN, so the switch would be skipped and the brand stores never reloaded.
-        if (activeId == id) switch_(MAIN)
+        if (activeId == id) switch(MAIN)
         save(list().filter { it.id != id })
     }
 
@@ -198,7 +197,7 @@ object Companies {
         if (remote != null && remote.optLong("at") > at) {
             val before = activeId
             prefs.put(LIST, remote.toString()); rev.intValue++
-            if (activeId != before) switch_(MAIN)
+            if (activeId != before) switch(MAIN)
         } else if (local.isNotEmpty() && at > (remote?.optLong("at") ?: 0L)) {
             Cloud.putSettings(JSONObject().put(LIST, toJson(local, at)))
         }

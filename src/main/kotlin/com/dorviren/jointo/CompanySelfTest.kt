@@ -50,7 +50,7 @@ object CompanySelfTest {
         check("çoklu şirket: şirket başına bilgiler, dosya etiketi, süzme, kaldırma") {
             // Start from main so that mainParty and mainSeq are read from the first company before
             // c exists.
-            Companies.switch_("main")
+            Companies.switch("main")
             // İlk şirketin anahtarı eski (etiketsiz) anahtarla aynı.
             eq(Companies.key("brand.kit"), "brand.kit", "ilk şirketin anahtarı eskisiyle aynı")
             val mainParty = BusinessProfile.company().name
@@ -99,7 +99,7 @@ object CompanySelfTest {
                 eq(MusicStore.load(m.id)?.company, c.id, "müzik etiketi")
 
                 // Başka şirketteyken yeniden kaydetmek dosyanın şirketini korur.
-                Companies.switch_("main")
+                Companies.switch("main")
                 // p was saved just above; a null here throws and fails the check.
                 val loaded = store.load(p.id)!!
                 // This save runs while main is active; the file must keep c.id rather than take
@@ -134,7 +134,7 @@ object CompanySelfTest {
                 Companies.all = false
 
                 // Denetim şirketinde yalnız kendi dosyaları.
-                Companies.switch_(c.id)
+                Companies.switch(c.id)
                 check(Companies.visible(p.company) && !Companies.visible(null)) {
                     "denetim şirketinde yalnız onun dosyaları"
                 }
@@ -163,7 +163,7 @@ object CompanySelfTest {
                                    "brand.kit", "brand.kitB")) {
                     prefs.put("$key@${c.id}", null)
                 }
-                Companies.switch_(active0)
+                Companies.switch(active0)
                 Companies.all = all0
             }
         }
@@ -195,7 +195,7 @@ object CompanySelfTest {
             // Şirket araçlarının profili "projects".
             check(McpCompany.TOOLS.all { all.getValue(it).profile == "projects" }) { "profil" }
 
-            Companies.switch_("main")
+            Companies.switch("main")
             val mainName = call("get_company_profile").optString("name")
             // The id is taken before the try; if add_company fails there is nothing to clean up.
             val id = call("add_company", "name" to "MCP Şirketi", "color" to "#1D9E75").getString("id")
@@ -279,7 +279,7 @@ object CompanySelfTest {
                                    "brand.kit", "brand.kitB")) {
                     prefs.put("$key@$id", null)
                 }
-                Companies.switch_(active0); Companies.all = all0
+                Companies.switch(active0); Companies.all = all0
             }
         }
 

@@ -46,8 +46,8 @@ object McpContent {
      */
     fun range(p: Project, a: JSONObject): IntRange {
         val r = a.optJSONObject("frames") ?: return p.frames.indices
-        val from = McpTools.frameIdx(p, A.int_(r, "from") ?: 0)
-        val to = McpTools.frameIdx(p, A.int_(r, "to") ?: (p.frames.size - 1))
+        val from = McpTools.frameIdx(p, A.int(r, "from") ?: 0)
+        val to = McpTools.frameIdx(p, A.int(r, "to") ?: (p.frames.size - 1))
         if (to < from) throw OpsError("frames: 'to' ($to) is before 'from' ($from)")
         return from..to
     }
@@ -166,11 +166,11 @@ object McpContent {
             A.str(a, "motion") ?: throw OpsError("'motion' is required"), "motion") {
             listOf(it.name.lowercase(Locale.ROOT), it.label)
         }!!
-        val start = A.int_(a, "start") ?: 0
+        val start = A.int(a, "start") ?: 0
         if (start < 0) throw OpsError("start must be ≥ 0")
-        val len = A.int_(a, "cycles")?.let { c ->
+        val len = A.int(a, "cycles")?.let { c ->
             if (c < 1) throw OpsError("cycles must be ≥ 1"); c * m.frames
-        } ?: A.int_(a, "length") ?: m.frames
+        } ?: A.int(a, "length") ?: m.frames
         if (len < 1) throw OpsError("length must be ≥ 1")
         McpTools.ensureFrames(p, start + len)
         val grp = p.rig.puppets[g]
@@ -209,7 +209,7 @@ object McpContent {
      */
     fun pathIn(st: EditorState, a: JSONObject): JSONObject {
         val p = st.project
-        val start = A.int_(a, "start") ?: 0
+        val start = A.int(a, "start") ?: 0
         if (start < 0) throw OpsError("start must be ≥ 0")
         // A start at or past the last frame adds frames up to it.
         McpTools.ensureFrames(p, start + 1)
@@ -258,7 +258,7 @@ object McpContent {
         val ease = A.str(a, "ease") ?: "smooth"
         if (ease != "smooth" && ease != "linear") throw OpsError("ease must be smooth or linear")
         // Without frames or seconds the length follows the path's length at the gait's pace.
-        val len = A.int_(a, "frames") ?: A.num(a, "seconds")?.let { Math.round(it * p.fps) }
+        val len = A.int(a, "frames") ?: A.num(a, "seconds")?.let { Math.round(it * p.fps) }
             ?: PathMotion.suggestFrames(PathGeom.length(shape.polyline()),
                 (target as? PathTarget.Puppet)?.let { Templates.motionScale(p, p.rig.puppets[it.g]).second } ?: 200f,
                 gait, pace)
@@ -408,7 +408,7 @@ object McpContent {
         val p = st.project
         val k = A.enumOf(FxKind.entries.toTypedArray(),
             A.str(a, "kind") ?: throw OpsError("'kind' is required"), "kind") { listOf(it.key) }!!
-        val f0 = McpTools.frameIdx(p, A.int_(a, "start_frame") ?: 0)
+        val f0 = McpTools.frameIdx(p, A.int(a, "start_frame") ?: 0)
         val s0 = p.timeOf(f0)
         val e0 = McpEd.endOf(p, a)
         if (e0 != null && e0 <= s0) throw OpsError("end_frame must not be before start_frame")

@@ -33,7 +33,7 @@ object McpCoreOutput {
         McpTool("render_contact_sheet", "Render contact sheet",
             "Several frames in one PNG grid: frames [indices] (default count frames, up to 12, spread " +
                 "over the timeline), columns (default 4), cell_width px (default 320).",
-            S.obj("frames" to S.arr(S.int_("", 0), "frame indices"),
+            S.obj("frames" to S.arr(S.int("", 0), "frame indices"),
                 "count" to S.int("frames spread over the timeline when frames is not given", 1),
                 "columns" to S.int("", 1), "cell_width" to S.int("", 32)), readOnly = true) { s, a ->
             val p = OpsHub.snapshot(McpTools.projectOf(s))

@@ -134,7 +134,7 @@ internal object McpDoc {
 
         McpTool("doc_add_text", "Add text",
             "Text box (mm). Markup: '# ' '## ' headings, '- ' bullets, '1. ' numbers, **bold**, *italic*, __underline__; {{placeholders}}. Grows and flows to new pages.",
-            S.obj("text" to S.str("content"), "page" to S.int_("1-based (default last)", 1),
+            S.obj("text" to S.str("content"), "page" to S.int("1-based (default last)", 1),
                 "x" to S.num("mm"), "y" to S.num("mm"), "w" to S.num("mm"), "h" to S.num("mm"),
                 "size" to S.num("pt (default 11)"), "color" to S.color("#RRGGBB"),
                 "align" to S.str("", HAlign.entries.map { it.key }), "document" to S.str("id (default selected)"),
@@ -160,7 +160,7 @@ internal object McpDoc {
             "Table: rows (first = header) of cell strings; column types text|number|money|percent|date; formulas like \"=qty*price\" (column keys).",
             S.obj("rows" to S.arr(JSONObject().put("type", "array"), "rows of cells"),
                 "columns" to S.arr(JSONObject().put("type", "object"), "[{key, type, formula, weight}] optional"),
-                "page" to S.int_("1-based", 1), "x" to S.num("mm"), "y" to S.num("mm"), "w" to S.num("mm"),
+                "page" to S.int("1-based", 1), "x" to S.num("mm"), "y" to S.num("mm"), "w" to S.num("mm"),
                 "document" to S.str("id"),
                 required = listOf("rows"))) { s, a ->
             val id = docOf(s, a)
@@ -245,7 +245,7 @@ internal object McpDoc {
             "Vector PDF (embedded fonts, selectable text). pages \"1-3,5\"; pdf_a archive; flatten forms. format png|jpg writes page images.",
             S.obj("path" to S.str("absolute output path"), "pages" to S.str("range"),
                 "pdf_a" to S.bool(""), "flatten" to S.bool(""), "compress" to S.bool("default true"),
-                "format" to S.str("", listOf("pdf", "png", "jpg")), "dpi" to S.int_("image dpi", 36),
+                "format" to S.str("", listOf("pdf", "png", "jpg")), "dpi" to S.int("image dpi", 36),
                 "document" to S.str("id"),
                 required = listOf("path"))) { s, a ->
             val doc = read(docOf(s, a))
@@ -263,7 +263,7 @@ internal object McpDoc {
                 // A .jp* extension forces jpg even when format says png.
                 val f = if (ext.startsWith("jp")) "jpg" else (A.str(a, "format") ?: "png")
                 // DPI defaults to 150.
-                val files = DocRaster.export(doc, out, f, A.int_(a, "dpi") ?: 150, sel)
+                val files = DocRaster.export(doc, out, f, A.int(a, "dpi") ?: 150, sel)
                 return@McpTool McpResult.json(JSONObject().put("files", JSONArray(files.map { it.absolutePath })))
             }
             val r = PdfExport.export(doc, out, PdfExport.Opts(sel, A.bool(a, "pdf_a") == true,
@@ -298,7 +298,7 @@ internal object McpDoc {
      * Page is 1-based and defaults to the last page. Out-of-range values clamp to the first or
      * last page. Needs at least one page, otherwise coerceIn gets an empty range and throws.
      */
-    internal fun pageIndex(d: DocProject, a: JSONObject): Int = ((A.int_(a, "page") ?: d.pages.size) - 1).coerceIn(0, d.pages.size - 1)
+    internal fun pageIndex(d: DocProject, a: JSONObject): Int = ((A.int(a, "page") ?: d.pages.size) - 1).coerceIn(0, d.pages.size - 1)
 
     /** Selected document of a session. */
     internal fun selected(s: McpSession): String? = current[s.id]

@@ -488,7 +488,7 @@ object McpDocMore {
                 "page with its elements and their properties. element = one element in full (rich " +
                 "text runs, table cells).",
             S.obj(arrayOf(
-                "page" to S.int_("only this 1-based page", 1),
+                "page" to S.int("only this 1-based page", 1),
                 "element" to S.str("one element id or role"),
                 "document" to S.str("id (default selected)")
             )), true) { s, a -> readDocumentResult(s, a) },
@@ -504,7 +504,7 @@ object McpDocMore {
                 "animation (Jointo project id, slides). Style props as in doc_update_element.",
             S.obj(arrayOf(
                 "kind" to S.str("", KINDS),
-                "page" to S.int_("1-based page / slide (default last)", 1),
+                "page" to S.int("1-based page / slide (default last)", 1),
                 "x" to S.num("mm"),
                 "y" to S.num("mm"),
                 "w" to S.num("mm"),
@@ -560,7 +560,7 @@ object McpDocMore {
                 "elements" to S.ids("ids"),
                 "dx" to S.num("mm"),
                 "dy" to S.num("mm"),
-                "page" to S.int_("target 1-based page", 1),
+                "page" to S.int("target 1-based page", 1),
                 "document" to S.str("id")
             ), listOf("elements"))) { s, a -> t_duplicate(s, a) },
 
@@ -583,10 +583,10 @@ object McpDocMore {
                 "element" to S.str("table id or role (items)"),
                 "op" to S.str("", listOf("insert_row", "delete_row", "insert_col", "delete_col",
                     "merge", "unmerge", "cell", "header_row", "column")),
-                "row" to S.int_("", 0),
-                "col" to S.int_("", 0),
-                "to_row" to S.int_("", 0),
-                "to_col" to S.int_("", 0),
+                "row" to S.int("", 0),
+                "col" to S.int("", 0),
+                "to_row" to S.int("", 0),
+                "to_col" to S.int("", 0),
                 "below" to S.bool(""),
                 "right" to S.bool(""),
                 "text" to S.str(""),
@@ -599,7 +599,7 @@ object McpDocMore {
                 "formula" to S.str("\"=qty*price\" or \"\" to remove"),
                 "key" to S.str(""),
                 "weight" to S.num("relative width 0.2–12"),
-                "decimals" to S.int_("", 0),
+                "decimals" to S.int("", 0),
                 "document" to S.str("id")
             ), listOf("element", "op"))) { s, a -> tableOpTool(s, a) },
 
@@ -634,7 +634,7 @@ object McpDocMore {
                 "{{today}} (empty texts remove); page_numbers none|bottom-center|bottom-right|top-right; " +
                 "watermark {text, opacity, color} (text \"\" removes).",
             S.obj(arrayOf(
-                "page" to S.int_("1-based (default 1)", 1),
+                "page" to S.int("1-based (default 1)", 1),
                 "size" to S.str("", DocPageSize.entries.filter { it != DocPageSize.CUSTOM }.map { it.key }),
                 "width_mm" to S.num(""),
                 "height_mm" to S.num(""),
@@ -758,7 +758,7 @@ object McpDocMore {
         }
         // 'page' is 1-based and clamped, so with 5 pages, 0 gives index 0 and 99 gives index 4;
         // without it the whole document is returned.
-        val pg = A.int_(a, "page")?.let { (it - 1).coerceIn(0, d.pages.size - 1) }
+        val pg = A.int(a, "page")?.let { (it - 1).coerceIn(0, d.pages.size - 1) }
         return McpResult.json(docJson(d, pg))
     }
 
@@ -924,7 +924,7 @@ object McpDocMore {
     private fun t_duplicate(s: McpSession, a: JSONObject): McpResult {
         val d0 = McpDoc.docOf(s, a)
         val r = McpDoc.edit(d0) { d ->
-            val pageTo = A.int_(a, "page")?.let { d.pages[(it - 1).coerceIn(0, d.pages.size - 1)] }
+            val pageTo = A.int(a, "page")?.let { d.pages[(it - 1).coerceIn(0, d.pages.size - 1)] }
             val clones = DocOps.duplicate(
                 elems(d, a),
                 A.num(a, "dx") ?: if (pageTo != null) 0f else 5f,
@@ -956,12 +956,12 @@ object McpDocMore {
         // Computed totals tables are refused before any row or column argument is checked.
         if (el.auto != null) throw OpsError("this totals table is computed automatically (doc_table_style accent only)")
         fun rowArg(k: String = "row"): Int {
-            val i = A.int_(a, k) ?: throw OpsError("'$k' is required")
+            val i = A.int(a, k) ?: throw OpsError("'$k' is required")
             if (i !in el.rows.indices) throw OpsError("$k $i out of range 0..${el.rows.size - 1}")
             return i
         }
         fun colArg(k: String = "col"): Int {
-            val i = A.int_(a, k) ?: throw OpsError("'$k' is required")
+            val i = A.int(a, k) ?: throw OpsError("'$k' is required")
             if (i !in 0 until el.ncols) throw OpsError("$k $i out of range 0..${el.ncols - 1}")
             return i
         }
@@ -991,7 +991,7 @@ object McpDocMore {
                 A.str(a, "key")?.let { k -> (k.filter { it.isLetterOrDigit() || it == '_' }).ifBlank { throw OpsError("key: letters, digits, _") }.also { col.key = it } }
                 // Out-of-range values are clamped rather than rejected: a weight of 20 becomes 12.
                 A.num(a, "weight")?.let { col.weight = it.coerceIn(0.2f, 12f) }
-                A.int_(a, "decimals")?.let { col.decimals = it.coerceIn(0, 6) }
+                A.int(a, "decimals")?.let { col.decimals = it.coerceIn(0, 6) }
                 A.str(a, "align")?.let { col.align = HAlign.entries.firstOrNull { h -> h.key == it } ?: throw OpsError("align: left|center|right") }
             }
             "header_row" -> el.rows[rowArg()].header = A.bool(a, "header") ?: true
@@ -1088,7 +1088,7 @@ object McpDocMore {
         val id = McpDoc.docOf(s, a)
         // Pages are 1-based and clamped, so page 0 picks the first page and 99 picks the last.
         return McpDoc.edit(id) { d ->
-            val p = d.pages[((A.int_(a, "page") ?: 1) - 1).coerceIn(0, d.pages.size - 1)]
+            val p = d.pages[((A.int(a, "page") ?: 1) - 1).coerceIn(0, d.pages.size - 1)]
             // Imported-PDF pages take size and background changes only through the pdf_* tools
             val touchesPage = a.has("size") || a.has("width_mm") || a.has("height_mm") ||
                     a.has("landscape") || a.has("all_pages") || a.has("background")

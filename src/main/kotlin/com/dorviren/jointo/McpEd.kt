@@ -74,7 +74,7 @@ object McpEd {
     /** Lis une frame (`frame`) OU un temps (`time_s`), les deux en SOUPLE → l'indice de frame. */
     fun frameOrTime(p: Project, a: JSONObject, def: Int? = null, key: String = "frame"): Int {
         // An explicit frame beats time_s. def is used only when both are absent.
-        A.int_(a, key)?.let { return McpTools.frameIdx(p, it) }
+        A.int(a, key)?.let { return McpTools.frameIdx(p, it) }
         A.num(a, "time_s")?.let { t ->
             if (t < 0f) throw OpsError("time_s must be ≥ 0")
             return McpTools.frameOf(p, t)
@@ -145,11 +145,11 @@ object McpEd {
 
     /** Temps de début de la frame `frameKey`, `null` si elle est absente. */
     fun startOf(p: Project, a: JSONObject, frameKey: String = "start_frame"): Float? =
-        A.int_(a, frameKey)?.let { p.timeOf(McpTools.frameIdx(p, it, allowEnd = true)) }
+        A.int(a, frameKey)?.let { p.timeOf(McpTools.frameIdx(p, it, allowEnd = true)) }
 
     /** Temps de fin (exclusif) de la frame `frameKey`, `null` si elle est absente. */
     fun endOf(p: Project, a: JSONObject, frameKey: String = "end_frame"): Float? =
-        A.int_(a, frameKey)?.let { p.timeOf(McpTools.frameIdx(p, it) + 1) }
+        A.int(a, frameKey)?.let { p.timeOf(McpTools.frameIdx(p, it) + 1) }
 
     /** Garde « mode clés » : la série frame-par-frame ne s'utilise pas sur un projet en mode clés. */
     fun framesMode(p: Project) {

@@ -123,7 +123,7 @@ object McpSkin {
             A.num(o, "scale")?.let { part.scale = it.coerceIn(0.05f, 20f) }
             A.num(o, "rotation")?.let { part.rot = it }
             A.point(o, "offset")?.let { part.dx = it[0]; part.dy = it[1] }
-            A.int_(o, "z")?.let { part.z = it }
+            A.int(o, "z")?.let { part.z = it }
         }
         // Only an explicit false turns mirroring off.
         if (A.bool(a, "mirror") != false) Skins.complete(skin)

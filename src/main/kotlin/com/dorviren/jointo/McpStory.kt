@@ -37,12 +37,12 @@ object McpStory {
         .apply { if (d.isNotEmpty()) put("description", d) }
 
     private val schema: JSONObject get() = S.obj(arrayOf(
-        "start" to S.int_("default: after the last frame", 0),
+        "start" to S.int("default: after the last frame", 0),
         "camera" to S.str("none = leave the camera", listOf("auto", "none")),
         "cast" to S.arr(S.anyObj(""), "add_puppet fields"),
         "beats" to S.arr(S.obj(arrayOf(
             "seconds" to S.num(""),
-            "frames" to S.int_("", 1),
+            "frames" to S.int("", 1),
             "actions" to S.arr(S.anyObj(""),
                 "{puppet, walk_to|walk_by {x,y}, gait, motion, cycles, face left|right}"),
             "say" to S.anyObj("{text, speaker, voice, delay} or list"),
@@ -152,7 +152,7 @@ object McpStory {
         if (cast.length() > 0) res.put("cast", cast)
 
         // — beats: frames, actions and the held rest positions ————————————————
-        val start = A.int_(a, "start") ?: if (p.frames.size > 1) p.frames.size else 0
+        val start = A.int(a, "start") ?: if (p.frames.size > 1) p.frames.size else 0
         if (start < 0) throw OpsError("start must be ≥ 0")
         // Frame `start` must exist before the rest offsets are read from it.
         McpTools.ensureFrames(p, start + 1)
@@ -168,7 +168,7 @@ object McpStory {
             val bj = beatsJ.getJSONObject(i)
             // 'frames' wins over 'seconds', and seconds are rounded, so 1.5 s at 24 fps gives 36
             // frames. 0.01 s rounds to 0 and is rejected below.
-            val n = A.int_(bj, "frames")
+            val n = A.int(bj, "frames")
                 ?: (A.num(bj, "seconds")?.let { (it * fps).roundToInt() }
                     ?: throw OpsError("beats[$i] needs 'seconds' or 'frames'"))
             if (n < 1) throw OpsError("beats[$i] is shorter than one frame")
@@ -265,7 +265,7 @@ object McpStory {
         val pid = p.rig.puppets[g].id
         b.actors.add(g)
         // An action's length is clamped to 1..n, so it never runs past the beat.
-        val len = (A.int_(ac, "frames") ?: b.n).coerceIn(1, b.n)
+        val len = (A.int(ac, "frames") ?: b.n).coerceIn(1, b.n)
         A.str(ac, "face")?.let { d ->
             if (d != "left" && d != "right") throw OpsError("$where.face must be left or right")
             val r = p.rig.puppets[g].root
@@ -298,7 +298,7 @@ object McpStory {
                 "$where: use either a walk or a motion in one action (add a second action)")
             val m = JSONObject().put("puppet", pid).put("motion", name).put("start", b.f0)
             // When 'cycles' is given it wins, and 'length' is set only when it is absent.
-            A.int_(ac, "cycles")?.let { m.put("cycles", it) } ?: m.put("length", len)
+            A.int(ac, "cycles")?.let { m.put("cycles", it) } ?: m.put("length", len)
             McpContent.applyMotionIn(st, m)
         }
     }

@@ -328,13 +328,13 @@ internal object McpStudio {
             "Group elements of one layer (moved and ordered as one; every frame). " +
                 "Returns group_id.",
             S.obj("elements" to S.ids("element ids (same layer)"),
-                "frame" to S.int_("frame where they appear together (default first)", 0),
+                "frame" to S.int("frame where they appear together (default first)", 0),
                 required = listOf("elements"))) { s, a ->
             done(s, OpsHub.macro(McpTools.projectOf(s), tr("Grupla")) { st ->
                 val p = st.project
                 val (fi, li, els) = elementsIn(p,
                     A.ids(a, "elements"),
-                    A.int_(a, "frame"))
+                    A.int(a, "frame"))
                 st.frameIndex = fi; st.layerIndex = li
                 st.selection = els
                 // After grouping, the group id is read from the first element. The member count
@@ -349,7 +349,7 @@ internal object McpStudio {
             "Dissolve a group: member element ids or group id (every frame).",
             S.obj("elements" to S.ids("member element ids"),
                 "group" to S.str("group id"),
-                "frame" to S.int_("frame (default first)", 0))) { s, a ->
+                "frame" to S.int("frame (default first)", 0))) { s, a ->
             done(s, OpsHub.macro(McpTools.projectOf(s), tr("Grubu çöz")) { st ->
                 val p = st.project
                 val gid = A.str(a, "group")
@@ -364,7 +364,7 @@ internal object McpStudio {
                         .filter { it.group == gid })
                 } else elementsIn(p,
                     A.ids(a, "elements"),
-                    A.int_(a, "frame"))
+                    A.int(a, "frame"))
                 st.frameIndex = fi; st.layerIndex = li; st.selection = els
                 if (!st.ungroupSelection()) throw OpsError(st.message ?: "nothing to ungroup")
                 org.json.JSONObject().put("ungrouped", els.size)
@@ -378,7 +378,7 @@ internal object McpStudio {
             S.obj("elements" to S.ids("element ids (same layer)"),
                 "align" to S.str("", AlignOp.entries.map { it.name.lowercase() }),
                 "relative_to" to S.str("", listOf("selection", "canvas")),
-                "frame" to S.int_("only this frame", 0),
+                "frame" to S.int("only this frame", 0),
                 required = listOf("elements", "align"))) { s, a ->
             arrange(s, a, tr("Hizala")) { st, canvas ->
                 val op = A.enumOf(AlignOp.entries.toTypedArray(),
@@ -394,7 +394,7 @@ internal object McpStudio {
             S.obj("elements" to S.ids("element ids (same layer)"),
                 "direction" to S.str("", listOf("horizontal", "vertical")),
                 "relative_to" to S.str("", listOf("selection", "canvas")),
-                "frame" to S.int_("only this frame", 0),
+                "frame" to S.int("only this frame", 0),
                 required = listOf("elements"))) { s, a ->
             arrange(s, a, tr("Dağıt")) { st, canvas ->
                 st.distributeSelection(
@@ -413,7 +413,7 @@ internal object McpStudio {
             val ids = A.ids(a, "elements")
             // Any value other than "canvas", including none, aligns relative to the selection.
             val canvas = A.str(a, "relative_to") == "canvas"
-            val frameArg = A.int_(a, "frame")
+            val frameArg = A.int(a, "frame")
             // With no frame argument, every frame where all elements appear is processed, in
             // ascending order.
             val frames = frameArg?.let { listOf(McpTools.frameIdx(p, it)) } ?: framesWithAll(p, ids)
@@ -445,7 +445,7 @@ internal object McpStudio {
                 "or path (audio file or asset:<id>) at frame (or start seconds). volume 0..2.",
             S.obj("sfx" to S.str("built-in sound effect id"),
                 "path" to S.str("audio file path"),
-                "start" to S.num(""), "frame" to S.int_("start frame", 0),
+                "start" to S.num(""), "frame" to S.int("start frame", 0),
                 "volume" to S.num(""))) { s, a ->
             // Kaynak macro dışında çözülür; yerleşim macro içinde.
             val src = sfxSource(a)
@@ -556,7 +556,7 @@ internal object McpStudio {
     /** Ses efektini macro içinde yerleştirir; clip id + başlangıç/süre döner. */
     internal fun sfxIn(st: EditorState, a: org.json.JSONObject, src: SfxSrc): org.json.JSONObject {
         val p = st.project
-        val fr = A.int_(a, "frame")
+        val fr = A.int(a, "frame")
         // A given frame overrides "start". A start in seconds is clamped to zero or more.
         val start = fr?.let { p.timeOf(McpTools.frameIdx(p, it)) }
             ?: (A.num(a, "start") ?: 0f).coerceAtLeast(0f)
@@ -599,10 +599,10 @@ internal object McpStudio {
             "Elements library (felt stickers, icons, arrows, photo frames…): " +
                 "categories and items; filter by category / query.",
             S.obj("category" to S.str(""), "query" to S.str(""),
-                "limit" to S.int_("max items (default 200)", 1)),
+                "limit" to S.int("max items (default 200)", 1)),
             true) { _, a ->
             val items = ElementCatalog.filter(A.str(a, "category"), A.str(a, "query") ?: "")
-                .take((A.int_(a, "limit") ?: 200).coerceIn(1, 500))
+                .take((A.int(a, "limit") ?: 200).coerceIn(1, 500))
             McpResult.json(JSONObject()
                 .put("categories", JSONArray().apply {
                     ElementCatalog.cats.forEach { put(JSONObject().put("id", it.id).put("name", it.label)) }

@@ -42,7 +42,7 @@ internal object McpTimeline {
      * One frame ("frame") or a range ("frames") resolved to indices.
      */
     private fun frameList(p: Project, a: JSONObject): List<Int> {
-        val one = A.int_(a, "frame")
+        val one = A.int(a, "frame")
         return when {
             // A single 'frame' takes precedence over a 'frames' range when both are passed.
             one != null -> listOf(McpTools.frameIdx(p, one))
@@ -188,7 +188,7 @@ internal object McpTimeline {
                 "(default) overwrites, under puts it below their drawings. " +
                 "Puppet poses and locked / static layers are untouched.",
             S.obj(
-                "source" to S.int_("source frame", 0),
+                "source" to S.int("source frame", 0),
                 "to" to JSONObject().put("description",
                     "\"all\", \"next\", {from,to} or [frame…]"),
                 "mode" to S.str("", listOf("replace", "under")),
@@ -199,7 +199,7 @@ internal object McpTimeline {
             edit(s, tr("Karelere uygula")) { st ->
                 val p = st.project
                 val src = McpTools.frameIdx(p,
-                    A.int_(a, "source"))
+                    A.int(a, "source"))
                 val li = A.str(a, "layer")
                     ?.let { McpEd.layer(p, it) } ?: -1
                 val target = when (val t = a.opt("to")) {
@@ -241,9 +241,9 @@ internal object McpTimeline {
                 "original frame 'to' (0..frame count; = count puts it at " +
                 "the end), like dragging in the timeline. Frame mode only.",
             S.obj(
-                "start" to S.int_("", 0),
-                "count" to S.int_("default 1", 1),
-                "to" to S.int_("insert before this original frame " +
+                "start" to S.int("", 0),
+                "count" to S.int("default 1", 1),
+                "to" to S.int("insert before this original frame " +
                     "(0..frame count)", 0),
                 required = listOf("start", "to"),
             ),
@@ -252,13 +252,13 @@ internal object McpTimeline {
                 val p = st.project
                 McpEd.framesMode(p)
                 val i = McpTools.frameIdx(p,
-                    A.int_(a, "start"))
+                    A.int(a, "start"))
                 // The count is clamped so the block never runs past the last frame. With 10
                 // frames, start 8 and count 5, n becomes 2. The upper bound is at least 1 because
                 // i is a valid index.
-                val n = (A.int_(a, "count") ?: 1)
+                val n = (A.int(a, "count") ?: 1)
                     .coerceIn(1, p.frames.size - i)
-                val to = A.int_(a, "to")!!
+                val to = A.int(a, "to")!!
                 // to may equal the frame count, which places the block at the end.
                 if (to !in 0..p.frames.size)
                     throw OpsError("to $to is out of range (0..${p.frames.size})")
@@ -274,7 +274,7 @@ internal object McpTimeline {
             "clear_frame", "Clear frames",
             "Remove every drawing and element from a frame or frame " +
                 "range (static layers and puppet poses stay).",
-            S.obj("frame" to S.int_("", 0), "frames" to McpEd.frames),
+            S.obj("frame" to S.int("", 0), "frames" to McpEd.frames),
         ) { s, a ->
             edit(s, tr("Kareyi temizle")) { st ->
                 val idx = frameList(st.project, a)
@@ -289,8 +289,8 @@ internal object McpTimeline {
                 "\"pose\" in-betweens, smooth = slow out / slow in). Frame " +
                 "mode, needs a skeleton.",
             S.obj(
-                "after" to S.int_("frame", 0),
-                "count" to S.int_("1–12", 1),
+                "after" to S.int("frame", 0),
+                "count" to S.int("1–12", 1),
                 "ease" to S.str("", listOf("linear", "smooth")),
                 required = listOf("after", "count"),
             ),
@@ -299,8 +299,8 @@ internal object McpTimeline {
                 val p = st.project
                 McpEd.framesMode(p)
                 val i = McpTools.frameIdx(p,
-                    A.int_(a, "after"))
-                val n = A.int_(a, "count")!!
+                    A.int(a, "after"))
+                val n = A.int(a, "count")!!
                 // Count must be 1..12. Larger or smaller values are rejected, not clamped.
                 if (n !in 1..12) throw OpsError("count must be 1–12")
                 // Used to detect whether any frame was actually inserted.
@@ -323,7 +323,7 @@ internal object McpTimeline {
                 "timeline. Frame mode only.",
             S.obj(
                 "frames" to McpEd.frames,
-                "to" to S.int_("slot 0..frame count", 0),
+                "to" to S.int("slot 0..frame count", 0),
                 required = listOf("frames", "to"),
             ),
         ) { s, a ->
@@ -331,7 +331,7 @@ internal object McpTimeline {
                 val p = st.project
                 McpEd.framesMode(p)
                 val idx = McpContent.range(p, a).toList()
-                val to = A.int_(a, "to")!!
+                val to = A.int(a, "to")!!
                 if (to !in 0..p.frames.size)
                     throw OpsError("to $to is out of range (0..${p.frames.size})")
                 // Total frame count is capped at 2000.
@@ -349,17 +349,17 @@ internal object McpTimeline {
             "Insert 'count' empty frames at slot 'at' (0..frame count; " +
                 "the puppet pose comes from the frame before). Static " +
                 "layers keep their content. Frame mode only.",
-            S.obj("at" to S.int_("slot 0..frame count", 0),
-                "count" to S.int_("default 1", 1), required = listOf("at")),
+            S.obj("at" to S.int("slot 0..frame count", 0),
+                "count" to S.int("default 1", 1), required = listOf("at")),
         ) { s, a ->
             edit(s, tr("Boş kare ekle")) { st ->
                 val p = st.project
                 McpEd.framesMode(p)
-                val at = A.int_(a, "at")!!
+                val at = A.int(a, "at")!!
                 if (at !in 0..p.frames.size)
                     throw OpsError("at $at is out of range (0..${p.frames.size})")
                 // Clamped to 1..500. Zero or a negative count still inserts one frame.
-                val n = (A.int_(a, "count") ?: 1).coerceIn(1, 500)
+                val n = (A.int(a, "count") ?: 1).coerceIn(1, 500)
                 if (p.frames.size + n > 2000)
                     throw OpsError("too many frames")
                 // Every blank is inserted at the same slot, so the n new frames end up at
@@ -378,9 +378,9 @@ internal object McpTimeline {
                 "extend_to_end.",
             S.obj(
                 "id" to S.str("effect, light, audio clip or path id"),
-                "start_frame" to S.int_("", 0),
-                "end_frame" to S.int_("", 0),
-                "to_frame" to S.int_("move the start here", 0),
+                "start_frame" to S.int("", 0),
+                "end_frame" to S.int("", 0),
+                "to_frame" to S.int("move the start here", 0),
                 "to_start" to S.bool(""),
                 "extend_to_end" to S.bool(""),
                 required = listOf("id"),
@@ -394,9 +394,9 @@ internal object McpTimeline {
                 // times.
                 val move: Float? = when {
                     A.bool(a, "to_start") == true -> 0f
-                    A.int_(a, "to_frame") != null ->
+                    A.int(a, "to_frame") != null ->
                         p.timeOf(McpTools.frameIdx(p,
-                            A.int_(a, "to_frame")))
+                            A.int(a, "to_frame")))
                     else -> null
                 }
                 val isPath = p.paths.any { it.id == id }
@@ -464,14 +464,14 @@ internal object McpTimeline {
                         // Start precedence is to_frame, then start_frame, then to_start (frame 0),
                         // otherwise the path's current start. to_frame is used as given here, not
                         // passed through frameIdx.
-                        val from = A.int_(a, "to_frame")
-                            ?: A.int_(a, "start_frame")
+                        val from = A.int(a, "to_frame")
+                            ?: A.int(a, "start_frame")
                             ?: (if (A.bool(a, "to_start") == true) 0
                                 else r.from)
                         // end_frame is inclusive: from 10, end_frame 14 gives len 5. Without
                         // end_frame the current length is kept, so to_frame alone moves the path
                         // without resizing it.
-                        val len = A.int_(a, "end_frame")
+                        val len = A.int(a, "end_frame")
                             ?.let { it - from + 1 } ?: r.len
                         // extend_to_end is rejected for paths; end_frame sets their length
                         // instead.

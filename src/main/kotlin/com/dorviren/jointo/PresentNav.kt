@@ -151,7 +151,7 @@ class PresentNav(
     }
 
     /** Jump to a 1-based page number. */
-    fun goto_(n: Int): Boolean {
+    fun goto(n: Int): Boolean {
         typed.clear()
         val p = n - 1
         // An out-of-range number still bumps rev, because the typed digits were cleared.
@@ -162,12 +162,11 @@ class PresentNav(
         changed()
         return true
     }
-    fun goto(n: Int): Boolean = goto_(n)
 
     /** Jump to the first visible slide (Home). */
-    fun first() = goto_((order.firstOrNull() ?: 0) + 1)
+    fun first() = goto((order.firstOrNull() ?: 0) + 1)
     /** Jump to the last visible slide (End). */
-    fun last() = goto_((order.lastOrNull() ?: 0) + 1)
+    fun last() = goto((order.lastOrNull() ?: 0) + 1)
 
     fun toggleBlank(color: Int) {
         // Pressing the same colour again unblanks; a different colour switches to it.
@@ -182,7 +181,7 @@ class PresentNav(
             k.length == 1 && k[0].isDigit() -> { typed.append(k); rev++ }
             k == "Enter" || k == "NumPadEnter" -> if (typed.isNotEmpty()) {
                 // A number too large for Int is dropped without jumping.
-                val n = typed.toString().toIntOrNull(); typed.clear(); if (n != null) goto_(n)
+                val n = typed.toString().toIntOrNull(); typed.clear(); if (n != null) goto(n)
             } else next()
             k in setOf("Right", "Down", "Space", "PageDown", "N") -> next()
             k in setOf("Left", "Up", "PageUp", "Backspace", "P") -> {

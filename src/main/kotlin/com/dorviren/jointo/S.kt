@@ -22,8 +22,7 @@ object S {
      */
     private fun typed(t: String, d: String) = JSONObject().put("type", t).let { if (d.isNotEmpty()) it.put("description", d) else it }
     fun num(d: String) = typed("number", d)
-    fun int_(d: String, min: Int? = null) = typed("integer", d).let { if (min != null) it.put("minimum", min) else it }
-    fun int(d: String, min: Int? = null) = int_(d, min)
+    fun int(d: String, min: Int? = null) = typed("integer", d).let { if (min != null) it.put("minimum", min) else it }
     fun str(d: String, values: List<String>? = null) = typed("string", d).let { if (values != null) it.put("enum", JSONArray(values)) else it }
     fun bool(d: String) = typed("boolean", d)
     fun arr(items: JSONObject, d: String) = JSONObject().put("type", "array").put("items", items).put("description", d)
