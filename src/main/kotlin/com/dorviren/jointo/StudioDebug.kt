@@ -82,7 +82,7 @@ object StudioDebug {
         // of range.
         p.frames.forEach { it.layers.add(mutableListOf()) }
         p.frames[0].layers[1].addAll(Characters.build(Characters.presets[1], p))
-        val (vs, gh) = Templates.motionScale(p, p.rig.puppets[0] as RigGroup)
+        val (vs, gh) = Templates.motionScale(p, p.rig.puppets[0])
         // Not mirrored (dir 1); one cycle is two steps.
         Templates.applyPoses(p, 0,
             Motions.walk(WalkParams(dir = 1, cycles = 1), vs, gh).take(20), true, 0)
