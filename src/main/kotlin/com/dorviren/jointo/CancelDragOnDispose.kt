@@ -9,17 +9,17 @@ import androidx.compose.ui.layout.LayoutCoordinates
 // Small helpers that read and write Compose state for the timeline's menu request, root layout
 // coordinates, lane drag and span animation, plus a disposable effect that installs a drag-cancel hook.
 
-private fun setMenu(menuDelegate: MutableState<MenuReq?>, req: MenuReq?) { menuDelegate.value = req }
+private fun setMenu(menu: MutableState<MenuReq?>, req: MenuReq?) { menu.value = req }
 
-private fun getRootCoords(rootCoordsDelegate: MutableState<LayoutCoordinates?>): LayoutCoordinates? = rootCoordsDelegate.value
+private fun getRootCoords(rootCoords: MutableState<LayoutCoordinates?>): LayoutCoordinates? = rootCoords.value
 
-private fun setRootCoords(rootCoordsDelegate: MutableState<LayoutCoordinates?>, value: LayoutCoordinates?) { rootCoordsDelegate.value = value }
+private fun setRootCoords(rootCoords: MutableState<LayoutCoordinates?>, value: LayoutCoordinates?) { rootCoords.value = value }
 
-private fun getLaneDrag(laneDragDelegate: MutableState<Pair<String, Float>?>): Pair<String, Float>? = laneDragDelegate.value
+private fun getLaneDrag(laneDrag: MutableState<Pair<String, Float>?>): Pair<String, Float>? = laneDrag.value
 
-private fun setLaneDrag(laneDragDelegate: MutableState<Pair<String, Float>?>, value: Pair<String, Float>?) { laneDragDelegate.value = value }
+private fun setLaneDrag(laneDrag: MutableState<Pair<String, Float>?>, value: Pair<String, Float>?) { laneDrag.value = value }
 
-private fun getSpanAnim(spanAnimDelegate: State<Float>): Float = spanAnimDelegate.value
+private fun getSpanAnim(spanAnim: State<Float>): Float = spanAnim.value
 
 /**
  * Each run overwrites state.cancelTimelineDrag, so the hook always cancels the drag passed in most
@@ -33,6 +33,6 @@ internal fun DisposableEffectScope.cancelDragOnDispose(state: EditorState, drag:
 }
 
 // Records the root layout coordinates once the timeline has been positioned.
-private fun onRootPositioned(rootCoordsDelegate: MutableState<LayoutCoordinates?>, it: LayoutCoordinates) {
-    setRootCoords(rootCoordsDelegate, it)
+private fun onRootPositioned(rootCoords: MutableState<LayoutCoordinates?>, coordinates: LayoutCoordinates) {
+    setRootCoords(rootCoords, coordinates)
 }

@@ -130,8 +130,8 @@ private fun splitHandleHover(hover: State<Boolean>): Boolean = hover.value
 
 private fun splitHandleDragging(dragging: MutableState<Boolean>): Boolean = dragging.value
 
-private fun setSplitHandleDragging(dragging: MutableState<Boolean>, z: Boolean) {
-    dragging.value = z
+private fun setSplitHandleDragging(dragging: MutableState<Boolean>, value: Boolean) {
+    dragging.value = value
 }
 
 private fun splitHandleCoords(coords: MutableState<LayoutCoordinates?>): LayoutCoordinates? = coords.value
@@ -142,8 +142,8 @@ private fun setSplitHandleCoords(coords: MutableState<LayoutCoordinates?>, coord
 
 private fun splitHandleLastTap(lastTap: MutableState<Long>): Long = lastTap.value
 
-private fun setSplitHandleLastTap(lastTap: MutableState<Long>, l: Long) {
-    lastTap.value = l
+private fun setSplitHandleLastTap(lastTap: MutableState<Long>, value: Long) {
+    lastTap.value = value
 }
 
 /**
@@ -158,6 +158,6 @@ private fun splitHandleOnEnd(en: State<() -> Unit>): () -> Unit = en.value
 
 private fun splitHandleOnReset(rs: State<() -> Unit>): () -> Unit = rs.value
 
-private fun onSplitHandlePositioned(coords: MutableState<LayoutCoordinates?>, it: LayoutCoordinates) {
-    setSplitHandleCoords(coords, it)
+private fun onSplitHandlePositioned(coords: MutableState<LayoutCoordinates?>, coordinates: LayoutCoordinates) {
+    setSplitHandleCoords(coords, coordinates)
 }

@@ -25,27 +25,27 @@ import kotlin.math.roundToInt
 
 // ----- drawing helpers -----
 
-// Draws text on the native canvas; the baseline is shifted down so the text sits roughly centred on l.y.
+// Draws text on the native canvas; the baseline is shifted down so the text sits roughly centred on at.y.
 fun DrawScope.drawSmallText(
     s: String,
-    l: Offset,
-    l1: Color,
+    at: Offset,
+    color: Color,
     sizeSp: Float = 10f,
     bold: Int = 800,
 ) {
     val nc = Canvas(drawContext.canvas.nativeCanvas)
     val paint = SmallTextPaints.get(sizeSp * density, bold)
-    paint.color = colorInt(l1)
-    val x = l.x; val y = l.y
+    paint.color = colorInt(color)
+    val x = at.x; val y = at.y
     nc.drawText(s, x, y + sizeSp * density * 0.36f, paint)
 }
 
 // Packs a Compose colour into an ARGB int.
-private fun colorInt(l: Color): Int {
+private fun colorInt(c: Color): Int {
     // Kotlin's infix and and shl share one precedence and apply left to right, so each channel is
     // masked before shifting; alpha 1.0 gives 0xFF shl 24.
-    return ((l.alpha * 255).roundToInt() and 0xFF shl 24) or ((l.red * 255).roundToInt() and 0xFF shl 16) or
-        ((l.green * 255).roundToInt() and 0xFF shl 8) or ((l.blue * 255).roundToInt() and 0xFF)
+    return ((c.alpha * 255).roundToInt() and 0xFF shl 24) or ((c.red * 255).roundToInt() and 0xFF shl 16) or
+        ((c.green * 255).roundToInt() and 0xFF shl 8) or ((c.blue * 255).roundToInt() and 0xFF)
 }
 
 private inline fun DrawScope.drawIntoCanvasCompat(block: (Canvas) -> Unit) {
@@ -55,7 +55,7 @@ private inline fun DrawScope.drawIntoCanvasCompat(block: (Canvas) -> Unit) {
 internal fun DrawScope.drawClip(
     s: Float, e: Float,
     span: Float,
-    l: Color,
+    color: Color,
     label: String,
     selected: Boolean,
     measurer: TextMeasurer,
@@ -77,8 +77,8 @@ internal fun DrawScope.drawClip(
     val radius = (r.bottom - r.top) / 2
     val cr = CornerRadius(radius, radius)
     val colors = listOf(
-        l.copy(alpha = if (selected) 0.95f else 0.7f),
-        l.copy(alpha = if (selected) 0.75f else 0.5f),
+        color.copy(alpha = if (selected) 0.95f else 0.7f),
+        color.copy(alpha = if (selected) 0.75f else 0.5f),
     )
     drawRoundRect(brush = Brush.horizontalGradient(colors, r.left, r.right), topLeft = r.topLeft, size = r.size, cornerRadius = cr)
     if (selected) drawRoundRect(color = JointoPurple, topLeft = r.topLeft, size = r.size, cornerRadius = cr, style = Stroke(2f * dens))

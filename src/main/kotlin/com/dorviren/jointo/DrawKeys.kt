@@ -17,7 +17,7 @@ import kotlin.math.roundToInt
 // ── sub-tracks: ease segments under each key's span, key diamonds, pose dots ──
 
 fun DrawScope.drawKeys(
-    tracks: List<Track>, l: Color, aggregate: Boolean, state: EditorState, xAt: (Float) -> Float
+    tracks: List<Track>, color: Color, aggregate: Boolean, state: EditorState, xAt: (Float) -> Float
 ) {
     val dens = density; val cy = size.height / 2
     // sub-track line the whole row sits on
@@ -29,17 +29,17 @@ fun DrawScope.drawKeys(
         val times = tracks.flatMap { tr -> tr.keys.map { (it.t * 1000).roundToInt() / 1000f } }
             .distinct().sorted()
         // Aggregate band: a faint band between the first and last shared key times.
-        if (times.size > 1) drawRoundRect(l.copy(alpha = .16f),
+        if (times.size > 1) drawRoundRect(color.copy(alpha = .16f),
             Offset(xAt(times.first()), cy - 6f * dens), Size(xAt(times.last()) - xAt(times.first()), 12f * dens), CornerRadius(6f * dens))
         // Aggregate diamonds are never drawn as selected.
-        for (t in times) diamond(Offset(xAt(t), cy), 6f * dens, l, false)
+        for (t in times) diamond(Offset(xAt(t), cy), 6f * dens, color, false)
     } else {
         for (tr in tracks) {
             val keys = tr.keys
             // ease segments: colored band between consecutive keys (fainter for step)
             for (i in 0 until keys.size - 1) {
                 // The segment takes the ease of the key that starts it.
-                val seg = l.copy(alpha = if (keys[i].ease == Ease.STEP) .1f else .25f)
+                val seg = color.copy(alpha = if (keys[i].ease == Ease.STEP) .1f else .25f)
                 drawRoundRect(seg, Offset(xAt(keys[i].t), cy - 4f * dens),
                     Size(xAt(keys[i + 1].t) - xAt(keys[i].t), 8f * dens), CornerRadius(4f * dens))
             }
@@ -47,7 +47,7 @@ fun DrawScope.drawKeys(
                 // Matching is by identity, so a key equal in value but on another track stays
                 // unhighlighted.
                 val sel = (sk != null && sk.first === tr && sk.second === k) || state.keySel.any { it.second === k }
-                diamond(Offset(xAt(k.t), cy), (if (sel) 7.5f else 6f) * dens, l, sel)
+                diamond(Offset(xAt(k.t), cy), (if (sel) 7.5f else 6f) * dens, color, sel)
             }
         }
     }
@@ -59,10 +59,10 @@ internal fun DrawScope.drawPoseChanges(state: EditorState, g: Int, selected: Boo
     val p = state.project; val dens = density; val h = size.height
     val r = Rect(xAt(0f), h / 2 - 6f * dens, xAt(span), h / 2 + 6f * dens)
     // Group band; brighter when selected.
-    val l = JointoPurple.copy(alpha = if (selected) .22f else .12f)
-    drawRoundRect(l, r.topLeft, r.size, CornerRadius(6f * dens))
+    val band = JointoPurple.copy(alpha = if (selected) .22f else .12f)
+    drawRoundRect(band, r.topLeft, r.size, CornerRadius(6f * dens))
     // The copy replaces the alpha, so the outline is at 0.6 whatever the fill alpha.
-    if (selected) drawRoundRect(l.copy(alpha = .6f), r.topLeft, r.size, CornerRadius(6f * dens),
+    if (selected) drawRoundRect(band.copy(alpha = .6f), r.topLeft, r.size, CornerRadius(6f * dens),
         style = Stroke(1.5f * dens))
     // a dot at every frame where the group's pose changes
     val bones = bonesOf(p, g)

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 
 // Draws one timeline block: its body, segment ticks, the path icon, the label and the edge handles.
 internal fun DrawScope.drawPathBlock(
-    m: MotionPath, s: Float, e: Float, l: Color, name: String, dur: String,
+    m: MotionPath, s: Float, e: Float, color: Color, name: String, dur: String,
     selected: Boolean, measurer: TextMeasurer, xAt: (Float) -> Float, hoverX: Float? = null
 ) {
     val dens = density
@@ -35,7 +35,7 @@ internal fun DrawScope.drawPathBlock(
     // Colored gradient body (selected blocks are more opaque)
     drawRoundRect(
         brush = Brush.horizontalGradient(
-            listOf(l.copy(alpha = if (selected) 0.95f else 0.75f),
+            listOf(color.copy(alpha = if (selected) 0.95f else 0.75f),
                 JointoPurple.copy(alpha = if (selected) 0.85f else 0.6f)),
             r.left, r.right),
         topLeft = r.topLeft, size = r.size, cornerRadius = cr)

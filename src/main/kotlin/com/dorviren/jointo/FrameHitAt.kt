@@ -11,15 +11,15 @@ import kotlin.math.min
  *  (selection), 2 = divider (drop zone), 3 = plus, 4 = inserter;
  *  index payload = column when 1 or 2, gap tick index when 3 and
  *  frame count when 4. */
-fun frameHitAt(p: Project, geo: TlGeo, l: Offset, h: Float, dens: Float): Pair<Int, Int> {
+fun frameHitAt(p: Project, geo: TlGeo, pos: Offset, h: Float, dens: Float): Pair<Int, Int> {
     val n = p.frames.size
     // With no frames nothing hits, not even the inserter.
     if (n == 0) return 0 to -1
     val starts = p.frameStarts()
     val fps = p.fps.coerceAtLeast(1).toFloat()
     val ft = cellTop(dens); val ch = cellHeight(h, dens)
-    val px = l.x
-    val py = l.y
+    val px = pos.x
+    val py = pos.y
     val inRows = py in ft..(ft + ch)
     val plusY = ft + 9f * dens
     // Pluses are tested before the rows, so a plus overlapping a divider wins. They sit only

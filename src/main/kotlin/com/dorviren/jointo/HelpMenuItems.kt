@@ -9,29 +9,29 @@ import androidx.compose.ui.window.MenuScope
 // @Composable fun FrameWindowScope.StudioMenuBar(a: StudioActions)
 
 // Each panel toggle stores the new visibility and saves the layout right away.
-internal fun toggleLibrary(l: StudioLayout, it: Boolean) {
-    l.library = it
+internal fun toggleLibrary(l: StudioLayout, shown: Boolean) {
+    l.library = shown
     l.save()
 }
 
-internal fun toggleInspector(l: StudioLayout, it: Boolean) {
-    l.inspector = it
+internal fun toggleInspector(l: StudioLayout, shown: Boolean) {
+    l.inspector = shown
     l.save()
 }
 
-internal fun toggleLayers(l: StudioLayout, it: Boolean) {
-    l.layers = it
+internal fun toggleLayers(l: StudioLayout, shown: Boolean) {
+    l.layers = shown
     l.save()
 }
 
-internal fun toggleTimeline(l: StudioLayout, it: Boolean) {
-    l.timeline = it
+internal fun toggleTimeline(l: StudioLayout, shown: Boolean) {
+    l.timeline = shown
     l.save()
 }
 
-private fun toggleComments(it: Boolean) {
+private fun toggleComments(open: Boolean) {
     // Unlike the panel toggles, this writes no StudioLayout field and saves nothing.
-    CollabUi.commentsOpen = it
+    CollabUi.commentsOpen = open
 }
 
 @Composable

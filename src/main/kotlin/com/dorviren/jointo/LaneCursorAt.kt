@@ -48,8 +48,8 @@ private fun clipAt(geo: TlGeo, ui: FrameDragUi, spanS: State<Float>, x: Float,
 
 /** Stores the lane's layout coordinates; frame lanes also hand them to the drag UI. */
 private fun setCoordinates(isFrames: Boolean, ui: FrameDragUi,
-                           delegate: MutableState<LayoutCoordinates?>, c: LayoutCoordinates) {
-    delegate.value = c
+                           coords: MutableState<LayoutCoordinates?>, c: LayoutCoordinates) {
+    coords.value = c
     if (isFrames) {
         ui.laneCoords = c
     }

@@ -76,15 +76,15 @@ private fun dockTargetCoords(t: DockDrag.Target, coordinates: LayoutCoordinates)
     t.coords = coordinates
 }
 
-private fun dockGhostCoordinates(meDelegate: MutableState<LayoutCoordinates?>): LayoutCoordinates? =
-    meDelegate.value
+private fun dockGhostCoordinates(me: MutableState<LayoutCoordinates?>): LayoutCoordinates? =
+    me.value
 
-private fun dockGhostSetCoordinates(meDelegate: MutableState<LayoutCoordinates?>, coordinates: LayoutCoordinates?) {
-    meDelegate.value = coordinates
+private fun dockGhostSetCoordinates(me: MutableState<LayoutCoordinates?>, coordinates: LayoutCoordinates?) {
+    me.value = coordinates
 }
 
-private fun dockGhostOnPlaced(meDelegate: MutableState<LayoutCoordinates?>, coordinates: LayoutCoordinates) {
-    dockGhostSetCoordinates(meDelegate, coordinates)
+private fun dockGhostOnPlaced(me: MutableState<LayoutCoordinates?>, coordinates: LayoutCoordinates) {
+    dockGhostSetCoordinates(me, coordinates)
 }
 
 /**
@@ -97,8 +97,8 @@ private fun dockGhostOffset(local: Offset, density: Density): IntOffset =
         (local.y).roundToInt() + 10
     )
 
-private fun dockMenuButtonOpen(openDelegate: MutableState<Boolean>): Boolean = openDelegate.value
+private fun dockMenuButtonOpen(open: MutableState<Boolean>): Boolean = open.value
 
-private fun dockMenuButtonSetOpen(openDelegate: MutableState<Boolean>, z: Boolean) {
-    openDelegate.value = z
+private fun dockMenuButtonSetOpen(open: MutableState<Boolean>, value: Boolean) {
+    open.value = value
 }

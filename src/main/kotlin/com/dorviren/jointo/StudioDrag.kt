@@ -21,12 +21,12 @@ object StudioDrag {
      */
     val targets = LinkedHashMap<String, DropTarget>()
 
-    fun start(p: String, t: String, l: Offset) {
-        payload = p; title = t; pos = l; updateOver()
+    fun start(p: String, t: String, at: Offset) {
+        payload = p; title = t; pos = at; updateOver()
     }
 
-    fun move(l: Offset) {
-        pos = l; updateOver()
+    fun move(at: Offset) {
+        pos = at; updateOver()
     }
 
     fun cancel() {

@@ -72,8 +72,8 @@ private fun ScrollState.scrollBy(dx: Float) {
 private fun State<(Float) -> Float>.tAtFloat(x: Float) = this.value(x)
 
 // Yakınlaştırma değişince zoomT'yi güncelle.
-private fun MutableFloatState.zoomChanged(it: Float) {
-    this.floatValue = it
+private fun MutableFloatState.zoomChanged(zoom: Float) {
+    this.floatValue = zoom
 }
 
 // Efekt şeridini sürükleyerek sırala: sürerken kaymayı laneDrag'da tut,
@@ -97,8 +97,8 @@ private fun openLaneMenu(lane: Lane, menu: MutableState<MenuReq?>, at: Offset) {
 }
 
 // Kare sürüklemenin viewport'unu ölç.
-internal fun updateViewport(drag: FrameDragUi, it: LayoutCoordinates) {
-    drag.viewport = it.boundsInWindow()
+internal fun updateViewport(drag: FrameDragUi, coordinates: LayoutCoordinates) {
+    drag.viewport = coordinates.boundsInWindow()
 }
 
 // Bırakılan veriyi zamana yerleştir; motion verisi altındaki kukla şeridine
@@ -121,8 +121,8 @@ internal fun dropPayloadAt(
     return state.dropPayload(p, f, puppet = if (p.startsWith("motion")) (pup ?: state.selectedPuppet) else null)
 }
 
-private fun onLaneHover(hover: MutableState<Pair<String, Float>?>, it: Pair<String, Float>?) {
-    hover.value = it
+private fun onLaneHover(hover: MutableState<Pair<String, Float>?>, value: Pair<String, Float>?) {
+    hover.value = value
 }
 
 // Şerit sağ-tık/uzun bas: kare şeridinde seçili olmayan kareyi önce seç, sonra menüyü aç.
