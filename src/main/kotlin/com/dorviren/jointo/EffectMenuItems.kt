@@ -6,7 +6,7 @@ import kotlin.math.abs
 
 // Builds the studio menu items for the effect, light, mood, vignette and shadow entries.
 @Composable
-internal fun MenuScope.studioMenuItems(state: EditorState, layout: StudioLayout) {
+internal fun MenuScope.effectMenuItems(state: EditorState, layout: StudioLayout) {
     Menu(tr("Efekt ekle")) {
         FxKind.entries.forEach { k ->
             Item(k.label) { state.addEffect(k); layout.show(LibTab.EFFECTS) }

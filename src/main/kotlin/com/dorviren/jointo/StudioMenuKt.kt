@@ -5,7 +5,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.window.MenuScope
 
 @Composable
-internal fun studioMenuBarItems(actions: StudioActions, state: EditorState, menu: MenuScope) {
+internal fun fileMenuItems(actions: StudioActions, state: EditorState, menu: MenuScope) {
     menu.Item(
         tr("Yeni proje…"), onClick = { StudioMenu.once("new") { AppMenu.run(AppCmd.NEW) } }, shortcut = sc(Key.N),
     )

@@ -17,12 +17,12 @@ fun MenuBarScope.StudioMenus(a: StudioActions) {
     // Indexes follow the topLabels order, so the Menu calls below must keep that order.
     val mn = mnemonics(topLabels)
     Menu(tr("Dosya"), mnemonic = mn[0]) {
-        studioMenuBarItems(a, s, this)
+        fileMenuItems(a, s, this)
     }
     Menu(tr("Düzenle"), mnemonic = mn[1]) { EditMenuContent(s) }
     Menu(tr("Görünüm"), mnemonic = mn[2]) { viewMenuContent(a, s, l, this) }
     Menu(tr("Animasyon"), mnemonic = mn[3]) { FrameMenu(s, l, a) }
-    Menu(tr("Efekt"), mnemonic = mn[4]) { studioMenuItems(s, l) }
-    Menu(tr("Pencere"), mnemonic = mn[5]) { studioMenuBarItems(l, a) }
+    Menu(tr("Efekt"), mnemonic = mn[4]) { effectMenuItems(s, l) }
+    Menu(tr("Pencere"), mnemonic = mn[5]) { windowMenuItems(l, a) }
     Menu(tr("Yardım"), mnemonic = mn[6]) { HelpMenuItems(a) }
 }

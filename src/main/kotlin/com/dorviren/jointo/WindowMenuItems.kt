@@ -5,7 +5,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.window.MenuScope
 
 @Composable
-internal fun MenuScope.studioMenuBarItems(l: StudioLayout, a: StudioActions) {
+internal fun MenuScope.windowMenuItems(l: StudioLayout, a: StudioActions) {
     CheckboxItem(tr("Kütüphane"), l.library, shortcut = sc(Key.L, true)) {
         toggleLibrary(l, it)
     }
