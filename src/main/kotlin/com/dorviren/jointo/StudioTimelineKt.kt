@@ -142,7 +142,7 @@ internal fun LabelRow(
  * Loops until every pointer is released (true) or some change is consumed (false). Release is
  * checked first, so a consumed release still counts as an up.
  */
-private suspend fun AwaitPointerEventScope.waitForUpOrCancellation2(): Boolean {
+private suspend fun AwaitPointerEventScope.waitForUpOrConsumed(): Boolean {
     while (true) {
         val e = awaitPointerEvent()
         if (e.changes.all { !it.pressed }) return true
