@@ -36,8 +36,7 @@ fun DrawScope.drawSmallText(
     val nc = Canvas(drawContext.canvas.nativeCanvas)
     val paint = SmallTextPaints.get(sizeSp * density, bold)
     paint.color = colorInt(color)
-    val x = at.x; val y = at.y
-    nc.drawText(s, x, y + sizeSp * density * 0.36f, paint)
+    nc.drawText(s, at.x, at.y + sizeSp * density * 0.36f, paint)
 }
 
 // Packs a Compose colour into an ARGB int.

@@ -89,8 +89,7 @@ internal fun DrawScope.drawPathBlock(
     }
 
     // Edge trim handles; the one under the pointer is enlarged and highlighted
-    val mp = hoverX
-    val hot = if (mp != null) clipHit(mp, r.left, r.right, dens) else -1
+    val hot = if (hoverX != null) clipHit(hoverX, r.left, r.right, dens) else -1
     if (r.right - r.left > 24f * dens) for ((i, hx) in listOf(
         r.left + 5f * dens, r.right - 5f * dens).withIndex()) {
         // A hit code of 1 marks the left handle and 2 the right; -1 or any other value enlarges

@@ -39,8 +39,7 @@ internal fun DrawScope.ghostCanvas(state: EditorState, thumbs: ThumbCache, ro: R
         // Each frame's width is proportional to its hold. With holds 1 and 3 on a 400px canvas,
         // the spans are 0–100 and 100–400.
         val x1 = size.width * (u + f.hold) / total
-        val img = thumbs.map[f]?.second
-        img?.let {
+        thumbs.map[f]?.second?.let {
             // Clipping keeps the repeated thumbnails inside this frame's span.
             clipRect(x0, 0f, x1, size.height) {
                 placeThumbs(x0, x1, tw, f.hold > 1).forEach { pl ->

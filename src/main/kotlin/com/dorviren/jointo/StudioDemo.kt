@@ -16,10 +16,9 @@ object StudioDemo {
         p.frames[0].layers[0].addAll(Puppets.build(PuppetKind.PITIR, p))
 
         // Walk cycle for the first puppet, scaled to the scene.
-        val g = p.rig.puppets[0]
         // This needs at least one puppet in p.rig.puppets once the build above has run; an empty
         // list makes puppets[0] throw.
-        val (footT, depthT) = Templates.motionScale(p, g)
+        val (footT, depthT) = Templates.motionScale(p, p.rig.puppets[0])
         Templates.applyPoses(p, 0, Motions.walk(WalkParams(), footT, depthT), true, 0)
 
         p.fx.add(Effect.create(FxKind.SPARKLE, 0f, 3f, "demo_sparkle").apply {

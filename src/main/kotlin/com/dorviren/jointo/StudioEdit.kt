@@ -143,8 +143,7 @@ fun EditorState.applyPoseList(make: (Float, Float) -> List<Pose>, replace: Boole
     }
     pushUndo(); editKey = null
     val g = motionPuppet.coerceIn(0, project.rig.puppets.size - 1)
-    val grp = project.rig.puppets[g]
-    val (s, gh) = Templates.motionScale(project, grp)
+    val (s, gh) = Templates.motionScale(project, project.rig.puppets[g])
     frameIndex = Templates.applyPoses(project, frameIndex, make(s, gh), replace, g)
     if (project.keyMode) { KeyAnim.tracksFromFrames(project); KeyAnim.bake(project) }   // anahtar-poz izlerini güncelle
     touchAll(); playing = true

@@ -23,8 +23,7 @@ fun mnemonics(labels: List<String>): List<Char?> {
         // used.add runs only for ASCII letters and returns false for one already taken, so earlier
         // labels claim letters first, case-insensitively. For example, "Dosya" then "Düzenle"
         // gives D, then Z, because ü is not ASCII.
-        val c = it.firstOrNull { ch -> (ch in 'a'..'z' || ch in 'A'..'Z') && used.add(ch.uppercaseChar()) }?.uppercaseChar()
-        c
+        it.firstOrNull { ch -> (ch in 'a'..'z' || ch in 'A'..'Z') && used.add(ch.uppercaseChar()) }?.uppercaseChar()
     }
 }
 

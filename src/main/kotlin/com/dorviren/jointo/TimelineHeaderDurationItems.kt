@@ -29,10 +29,9 @@ import androidx.compose.ui.unit.sp
 
 @Composable
 private fun TimelineHeaderHint(cs: ColorScheme) {
-    val hx = tr("Tıkla: kare · saniye · zaman kodu")
     // The shadow comes before the clip so it is drawn outside the rounded shape instead of being
     // cut off.
-    Text(hx, color = cs.onSurface, fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
+    Text(tr("Tıkla: kare · saniye · zaman kodu"), color = cs.onSurface, fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
         modifier = Modifier.shadow(4.dp, RoundedCornerShape(8.dp))
             .clip(RoundedCornerShape(8.dp)).background(cs.surface).padding(horizontal = 10.dp, vertical = 6.dp)
     )

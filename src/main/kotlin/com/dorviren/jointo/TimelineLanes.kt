@@ -116,9 +116,8 @@ internal fun dropPayloadAt(
         if (local.y >= acc && local.y < acc + h) { pup = (l.kind as? LaneKind.Puppet)?.g?.takeIf { it >= 0 }; break }
         acc += h
     }
-    val f = tAtS.tAtFloat(local.x)
     // Only payloads whose id starts with "motion" get a puppet. All others pass null.
-    return state.dropPayload(p, f, puppet = if (p.startsWith("motion")) (pup ?: state.selectedPuppet) else null)
+    return state.dropPayload(p, tAtS.tAtFloat(local.x), puppet = if (p.startsWith("motion")) (pup ?: state.selectedPuppet) else null)
 }
 
 private fun onLaneHover(hover: MutableState<Pair<String, Float>?>, value: Pair<String, Float>?) {
