@@ -65,7 +65,7 @@ private fun ResizeHandle(
     val on = hovered || dragging
     Box(
         Modifier.fillMaxWidth()
-            .height(9.dp)
+            .height(DESK_TL_HANDLE_H.dp)
             .background(
                 when {
                     on -> JointoPurple.copy(alpha = 0.14f)

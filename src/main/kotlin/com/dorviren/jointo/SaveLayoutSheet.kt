@@ -27,7 +27,7 @@ fun SaveLayoutSheet(onDismiss: () -> Unit) {
     // Compares the trimmed name exactly, so names differing only in case count as distinct.
     val exists = DeskLayouts.saved.any { it.name == name }
     // A new name cannot be added once 20 layouts are saved; overwriting an existing one is still allowed.
-    val full = !exists && DeskLayouts.saved.size >= 20
+    val full = !exists && DeskLayouts.saved.size >= DeskBundle.MAX_SAVED
     // Keyed on name, full and onDismiss so the lambda sees current values. The sheet closes only
     // when saveAs returns true; a blank name never saves.
     val save = remember(name, full, onDismiss) {

@@ -54,7 +54,7 @@ internal fun ColumnScope.SaveLayoutSheetContent(
         BasicTextField(
             value = text,
             // The layout name is capped at 40 characters.
-            onValueChange = { text = it.take(40) },
+            onValueChange = { text = it.take(DeskBundle.MAX_NAME) },
             modifier = Modifier
                 .fillMaxWidth()
                 .autoFocus(focus)
@@ -72,7 +72,7 @@ internal fun ColumnScope.SaveLayoutSheetContent(
     }
     // A full list takes priority, so at most one hint is shown.
     if (full) {
-        HintText(trf("En çok %d düzen kaydedilebilir; önce birini sil.", 20))
+        HintText(trf("En çok %d düzen kaydedilebilir; önce birini sil.", DeskBundle.MAX_SAVED))
     } else if (exists) {
         HintText(tr("Bu adda bir düzen var; kaydedersen üzerine yazılır."))
     }
