@@ -5,9 +5,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.window.MenuScope
 
-// This file shows part 7 of 13 of the top-level functions of StudioMenu.kt. It builds the
-// workspace, saved-layout and ratio-guide items of the studio's menu bar and the handlers
-// their toggles call. Members used here but declared in other parts:
+// The workspace, saved-layout and ratio-guide items of the studio's menu bar and the handlers
+// their toggles call. Used here but declared in StudioMenuBar.kt:
 //   fun sc(key: Key, shift: Boolean = false, alt: Boolean = false): KeyShortcut
 @Composable
 internal fun MenuScope.workspaceItems(layout: StudioLayout) {
