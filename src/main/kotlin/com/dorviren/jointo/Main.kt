@@ -1,4 +1,4 @@
-// Main.2.kt holds main(args) under the class name MainKt, this file's default name, so this file takes another.
+// AppMain.kt holds main(args) under the class name MainKt, this file's default name, so this file takes another.
 @file:JvmName("MainMenuKt")
 
 package com.dorviren.jointo

@@ -17,7 +17,7 @@ import androidx.compose.ui.window.rememberWindowState
 import kotlin.concurrent.schedule
 
 /**
- * The main window of the one start (`main(args)` in Main.2.kt): saved geometry, custom chrome, the
+ * The main window of the one start (`main(args)` in AppMain.kt): saved geometry, custom chrome, the
  * app icon and the quit guard; [onKeyEvent] gets the keys nothing inside the window consumed.
  */
 @Composable

@@ -214,7 +214,7 @@ fun main(args: Array<String>) {
         }
 
         // Janela principal: fechá-la encerra o app (geometria salva, barra de título própria,
-        // guarda de saída: MainWindow em Main.6.kt; conteúdo: MainWindowContent).
+        // guarda de saída: MainWindow em MainWindow.kt; conteúdo: MainWindowContent).
         MainWindow(store, films, onKeyEvent = { e ->
                 // ⌘Z→DESFAZER, ⇧⌘Z / ⌘Y→REFAZER no editor de filme.
                 if (e.type == KeyEventType.KeyDown && e.isMetaPressed && !e.isCtrlPressed) {
