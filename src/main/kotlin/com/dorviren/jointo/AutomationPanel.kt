@@ -60,8 +60,8 @@ fun AutomationPanel(st: MusicEditorState) {
             }
             Sep()
             // Sablonlar
-            val base = if (p.loopOn) p.loopStartBar.toDouble() else kotlin.math.floor(st.playhead / p.barSec).toDouble()
-            val end = if (p.loopOn) p.loopEndBar.toDouble() else base + 4
+            val base = if (p.loopOn) p.loopStartBar else kotlin.math.floor(st.playhead / p.barSec)
+            val end = if (p.loopOn) p.loopEndBar else base + 4
             listOf(
                 "riser" to td("Yükseliş (riser)"),
                 "filter_sweep_down" to td("Süzgeç inişi"),

@@ -484,7 +484,7 @@ private fun paint(c: Int): Paint = Paint(1).apply { color = c }
         val p = OpsHub.snapshot(pid)
         // single() throws unless the new project holds exactly one clip. Puppet index 0 is Robo,
         // the only puppet added.
-        val clip = p.clips.single() as AudioClip
+        val clip = p.clips.single()
         check(clip.puppet == 0 && clip.env.isNotEmpty() && clip.duration > 1f) {
             "klip ${clip.puppet} ${clip.env.size} ${clip.duration}"
         }
@@ -500,10 +500,10 @@ private fun paint(c: Int): Paint = Paint(1).apply { color = c }
         check(r.getInt("mouth_open_frames") >= 4 && keys.length() >= 3) { "ağız anahtarları $keys" }
 
         // karelerin farklı açılış seviyelerinde farklı çizilmeli
-        val open = Voice.mouthKeys(p, clip).filter { it.second > 0.4f }.map { it.first.toInt() }
+        val open = Voice.mouthKeys(p, clip).filter { it.second > 0.4f }.map { it.first }
         // Frame 0 is appended as a fallback, so closed.first() exists even when no key falls below
         // 0.01. Speech starts at frame 6, so the mouth is closed at frame 0.
-        val closed = Voice.mouthKeys(p, clip).filter { it.second < 0.01f }.map { it.first.toInt() } + listOf(0)
+        val closed = Voice.mouthKeys(p, clip).filter { it.second < 0.01f }.map { it.first } + listOf(0)
         check(open.isNotEmpty()) { "açık ağız karesi yok" }
         val a = pixels(Renderer.bitmap(p, open.first(), 640, 360))
         val b = pixels(Renderer.bitmap(p, closed.first(), 640, 360))
@@ -553,8 +553,8 @@ private fun paint(c: Int): Paint = Paint(1).apply { color = c }
         val n0 = ep.clips.size
         check(st.addVoiceFile(wav, 0, "Selam!")) { "editör ekleyemedi: ${st.message}" }
         val bubbleIn = ep.frames[0].layers.flatten().any { (it as? TextEl)?.text == "Selam!" }
-        check(ep.clips.size == n0 + 1 && (ep.clips.last() as AudioClip).puppet == 0
-            && (ep.clips.last() as AudioClip).env.isNotEmpty()
+        check(ep.clips.size == n0 + 1 && ep.clips.last().puppet == 0
+            && ep.clips.last().env.isNotEmpty()
             && bubbleIn) { "editör klibi / balonu" }
         // A single undo must remove both the clip and the bubble. The puppet stays, because
         // addPuppet was its own step.
@@ -579,7 +579,7 @@ private fun paint(c: Int): Paint = Paint(1).apply { color = c }
             val t2 = json(call(s, "speak_text", j("text" to "Merhaba, ben Robo!", "add" to true,
                 "puppet" to robo, "frame" to 0, "bubble" to true)))
             val p2 = OpsHub.snapshot(pid)
-            val c2 = p2.clips.last() as AudioClip
+            val c2 = p2.clips.last()
             check(p2.clips.size == n1 + 1 && c2.puppet == 0 && c2.env.isNotEmpty()
                 && t2.getJSONObject("placed").getInt("mouth_open_frames") >= 3
                 && t2.getJSONObject("placed").has("bubble_id")) { "speak_text add: $t2" }
@@ -631,7 +631,7 @@ private fun paint(c: Int): Paint = Paint(1).apply { color = c }
         call(s, "apply_motion", j("puppet" to g, "motion" to "wave", "start" to 36, "cycles" to 2))
 
         val p = OpsHub.snapshot(pid)
-        val grp = p.rig.puppets.single() as RigGroup
+        val grp = p.rig.puppets.single()
         check(grp.skin != null && SkinLook.from(grp.skin)!!.parts.size == 4 &&
             grp.count == 10 && p.rig.kind == "humanoid") { "grup" }
 
@@ -662,12 +662,12 @@ private fun paint(c: Int): Paint = Paint(1).apply { color = c }
 
         val js = Json.toJson(p)
         val q = Json.fromJson(JSONObject(js.toString()))
-        check((q.rig.groups[0] as RigGroup).skin == grp.skin && q.frames[0].layers.flatten().count { it is ImageEl } == 4) { "gidiş-dönüş" }
+        check(q.rig.groups[0].skin == grp.skin && q.frames[0].layers.flatten().count { it is ImageEl } == 4) { "gidiş-dönüş" }
         // Eski kayıt (skin alanı yok): grup düz döner, kırılmaz.
         js.getJSONArray("groups").getJSONObject(0).remove("skin")
         val old = Json.fromJson(JSONObject(js.toString()))
         // Eski kaydı bir de görüntület: istisna fırlamaz.
-        check((old.rig.groups[0] as RigGroup).skin == null && old.rig.puppets.size == 1 &&
+        check(old.rig.groups[0].skin == null && old.rig.puppets.size == 1 &&
             Renderer.bitmap(old, 10, 160, 90).let { it.recycle(); true }) { "eski kayıt" }
 
         // ── 4. KÜTÜPHANE: tarif isimle gelir, iskelet gibi eklenir ──
@@ -678,7 +678,7 @@ private fun paint(c: Int): Paint = Paint(1).apply { color = c }
             "character" to "Turuncu", "x" to 640, "y" to 660)))
         call(s, "apply_motion", j(
             "puppet" to a2.getString("puppet_id"), "motion" to "walk", "cycles" to 1))
-        val imported = OpsHub.snapshot(pid2).rig.puppets.single() as RigGroup
+        val imported = OpsHub.snapshot(pid2).rig.puppets.single()
         check(imported.skin != null) { "kütüphaneden ekleme" }
         check(json(call(s, "list_puppets", JSONObject())).getJSONArray("skins").toString().contains("Turuncu")) { "list_puppets skins" }
 

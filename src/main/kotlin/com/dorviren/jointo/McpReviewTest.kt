@@ -269,7 +269,7 @@ internal object McpReviewTest {
         // frames.
         check(f.getInt("frame_count") >= 132) { "120" }
         val stf = OpsHub.snapshot(made.last())
-        val root = (stf.rig.puppets[0] as RigGroup).root
+        val root = stf.rig.puppets[0].root
         // A missing sx counts as 1. It must be negative (mirrored) inside the leftward path and
         // positive at frame 100, before that path starts.
         check((stf.frames[130].pose.sx[root] ?: 1f) < 0f && (stf.frames[100].pose.sx[root] ?: 1f) > 0f) {

@@ -563,8 +563,8 @@ object MotionSelfTest {
             UserMotions.apply(dst, back, 0, true, 0)
             eq(dst.frames.size, m.poses.size, "uygulanan kare")
             near(dst.frames[6].pose.angles[dst.rig.puppets[0].start + 2]!!, 75f, 1e-4f, "uygulanan açı")
-            val ss = Templates.motionScale(src, g0).first.toFloat()
-            val sd = Templates.motionScale(dst, dst.rig.puppets[0]).first.toFloat()
+            val ss = Templates.motionScale(src, g0).first
+            val sd = Templates.motionScale(dst, dst.rig.puppets[0]).first
             val r0 = dst.rig.puppets[0].root
             val shift = dst.frames[6].pose.offsetOf(r0)[0] - dst.frames[0].pose.offsetOf(r0)[0]
             // The source root moves from 100 to 150 between frames 0 and 5, a 50 px shift, which

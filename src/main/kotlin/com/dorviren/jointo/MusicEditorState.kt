@@ -160,7 +160,7 @@ class MusicEditorState(p: MusicProject) {
     /**
      * The per-bar value is truncated toward zero by `toInt()`.
      */
-    val snapDiv: Int get() = snap.perBar(project).toInt()
+    val snapDiv: Int get() = snap.perBar(project)
     fun selected(): Pair<MTrack, MClip>? = selClip?.let { project.clip(it) }
 
     // ── Ortak müzikal işlemler ─────────────────────────────────────────────

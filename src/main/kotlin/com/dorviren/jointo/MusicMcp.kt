@@ -282,7 +282,7 @@ object MusicMcp {
                     // the clip keeps its current start in its own unit.
                     val sv = A.num(a, "start")?.toDouble()
                         ?: MusicOps.clip(p, cid).second.let { cur ->
-                            if (cur.barBased) cur.startBar.toDouble() else cur.startSec.toDouble()
+                            if (cur.barBased) cur.startBar else cur.startSec
                         }
                     MusicOps.moveClip(p, cid, sv, A.str(a, "track"))
                 }

@@ -70,7 +70,7 @@ object MusicMcpModes {
             .put("synced", k.synced)
             .put("pitch", k.pitch)
             .put("keylock", k.keylock)
-            .put("loop_beats", if (k.loopOn) k.loopBeats.toDouble() else JSONObject.NULL)
+            .put("loop_beats", if (k.loopOn) k.loopBeats else JSONObject.NULL)
             .put("eq", JSONObject().put("low", j(k.eqLow)).put("mid", j(k.eqMid)).put("high", j(k.eqHigh)))
             .put("filter", j(k.filter)).put("fader", j(k.fader)).put("gain_db", j(k.gainDb))
         val fx = JSONObject()

@@ -405,7 +405,7 @@ object MusicMcpPro {
                 }
                 // Unlike "step" in music_drum_pattern, an unparsable rate does not throw; it
                 // silently becomes 0.25 quarter.
-                val rate = MusicNotes.parseGrid(A.str(a, "rate") ?: "1/16")?.toDouble() ?: 0.25
+                val rate = MusicNotes.parseGrid(A.str(a, "rate") ?: "1/16") ?: 0.25
                 val n = MusicMcp.edit(id, td("Akorlar")) { p ->
                     val names = a.optJSONArray("chords")?.let { arr -> (0 until arr.length()).map { arr.getString(it) } }
                         ?: run {
