@@ -20,14 +20,14 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * MCP P2 araçlarının uçtan uca testleri: storyboard, ses ekleme, kukla
+ * MCP araçlarının uçtan uca testleri: storyboard, ses ekleme, kukla
  * giydirme, katmanlı paralaks arka plan, ilerleme bildirimi, ekrana sabit
  * efekt tutamaçları, tools/list boyutu.
  * Test projeleri sonunda silinir; png çıktıları kalıcı.
  *
- * MCP P2 uçtan uca sınamaları.
+ * MCP uçtan uca sınamaları.
  *
- * P2 ilerleme sınavları: uzun işlemlerin ilerleme bildirimlerini stdio ve HTTP
+ * İlerleme sınavları: uzun işlemlerin ilerleme bildirimlerini stdio ve HTTP
  * üzerinden ayrı ayrı dener.
  */
 object McpP2Test {

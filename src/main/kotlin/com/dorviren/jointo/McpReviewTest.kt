@@ -144,7 +144,7 @@ internal object McpReviewTest {
         }
     }
 
-    // ── Ek 8: araç ipuçları ──
+    // ── araç ipuçları ──
     private fun hints(): String {
         val s = session()
         McpServer.setProfiles(s, setOf("core", "all"))
@@ -185,7 +185,7 @@ internal object McpReviewTest {
         return "${destructive.size} yıkıcı, ${ro.size} salt okunur / ${ann.size} araç"
     }
 
-    // ── Ek 1: pano ──
+    // ── pano ──
     private fun pano(sceneDir: File): String {
         val s = session()
         project(s, "Pano", "aspect" to "landscape", "fps" to 12, "background" to "#FF00FF")
@@ -240,7 +240,7 @@ internal object McpReviewTest {
         return "world 0..3600; boş kadraj ${magentas.joinToString { "%.1f%%".format(it * 100) }}; uyarı var"
     }
 
-    // ── Ek 2: add_path son kareden sonra ──
+    // ── add_path son kareden sonra ──
     private fun pathAfterEnd(): String {
         val s = session()
         project(s, "Yol", "frames" to 60)
@@ -279,7 +279,7 @@ internal object McpReviewTest {
         return "start 60 → kareler 60..107 eklendi; sola yürürken face = ayna (sx −1)"
     }
 
-    // ── Ek 3: kamera anahtarları ──
+    // ── kamera anahtarları ──
     private fun cameraKeys(): String {
         val s = session()
         val pid = project(s, "Kamera", "frames" to 6)
@@ -339,7 +339,7 @@ internal object McpReviewTest {
         return "silme 6→1, kaydırma $xs, step kare 3 = 300"
     }
 
-    // ── Ek 4: hava efektleri ──
+    // ── hava efektleri ──
     private fun effects(sceneDir: File): String {
         val s = session()
         val pid = project(s, "Konfeti", "frames" to 24, "background" to "#FFFFFF")
@@ -392,7 +392,7 @@ internal object McpReviewTest {
         return "konfeti ekrana sabit ($diff piksel), kıvılcım kamera merkezinde x=${fx.x * st.width}"
     }
 
-    // ── Ek 5: bilinmeyen alan hataları ──
+    // ── bilinmeyen alan hataları ──
     private fun unknownArgs(): String {
         val s = session()
         project(s, "Alan", "frames" to 2)
@@ -418,7 +418,7 @@ internal object McpReviewTest {
         return m1.take(90)
     }
 
-    // ── P1: balon anchor / width ──
+    // ── balon anchor / width ──
     private fun bubbles(sceneDir: File): String {
         val s = session()
         val pid = project(s, "Balon", "frames" to 36)
@@ -460,7 +460,7 @@ internal object McpReviewTest {
         return "balon ${xs.first().toInt()} → ${xs.last().toInt()} px, her karede kadrajda, auto = $lines satır"
     }
 
-    // ── P1: tek proje adresi + özet kare aralıkları ──
+    // ── tek proje adresi + özet kare aralıkları ──
     private fun addressing(): String {
         val s = session()
         val pid = project(s, "Adres", "frames" to 48)
@@ -580,7 +580,7 @@ internal object McpReviewTest {
         return "asset ${a.getString("asset")}, SSRF 7 adres + yönlendirme, export ${link.getString("uri")}"
     }
 
-    // ── P1: profil filtresi + boyut bütçesi + list_changed ──
+    // ── profil filtresi + boyut bütçesi + list_changed ──
     private fun profiles(): String {
         val s = session()
         s.profiles = setOf("core")
