@@ -563,8 +563,7 @@ object McpCollab {
     ) { _, _ ->
       if (api.enrollment == null) throw OpsError("not enrolled in a class")
       // If leaving fails on the server, the local enrolment is dropped anyway.
-      val res = runCatching { api.leaveClass() }
-      res.exceptionOrNull()?.let { api.forgetStudent() }
+      runCatching { api.leaveClass() }.exceptionOrNull()?.let { api.forgetStudent() }
       // ok is reported whether or not the server accepted the leave.
       McpResult.json(JSONObject().put("ok", true))
     },

@@ -481,8 +481,7 @@ object McpStory {
         val voice = A.str(say, "voice")
         if (voice != null) {
             val c = Voice.clipFrom(files.getValue(voice), p.id, g, p.timeOf(f0))
-            val r = Voice.place(st, c, text, A.str(say, "style"), true, false, layer)
-            return r
+            return Voice.place(st, c, text, A.str(say, "style"), true, false, layer)
         }
         if (text == null) throw OpsError("beats[${b.index}].say needs 'text' (or 'voice')")
         // Clamped so the line always fits the beat.

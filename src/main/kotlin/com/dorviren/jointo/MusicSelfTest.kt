@@ -223,8 +223,7 @@ object MusicSelfTest {
             "10 adım"
         }
         check("müzik: ses köprüsü uçtan uca (127.0.0.1; yetki, dosya, 409, içe alma, canlı pad, keşif)") {
-            val f = bridge()
-            f
+            bridge()
         }
         check("müzik: bulut (sahte taşıyıcı: liste, bildirim, indirme, sha256, silme)") {
             val old = MusicCloud.transport

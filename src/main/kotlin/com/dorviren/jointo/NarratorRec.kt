@@ -20,8 +20,7 @@ class NarratorRec(val project: Project, private val active: () -> Boolean) {
             val interval = 1000L / project.fps.coerceAtLeast(1)
             var nextTick = System.currentTimeMillis()
             while (running) {
-                val res = engine.result
-                val cap = res?.capture
+                val cap = engine.result?.capture
                 if (cap != null) {
                     // The first capture becomes the calibration reference for all later frames.
                     val ref = calib ?: cap.also { calib = it }
