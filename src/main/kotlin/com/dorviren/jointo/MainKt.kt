@@ -108,7 +108,7 @@ internal fun Root(store: ProjectStore, filmStore: FilmStore, openId: String? = n
         Scene3DEntry.open = { p -> rootOpen3d(open, stage, editor, homeRev, p) }
         AppMenu.ready = (rootStage(stage) == Stage.APP)
         AppMenu.run = { c -> rootRun(stage, editor, homeRev, screen, c) }
-        AppMenu.openProject = { s -> rootOpenProject2(store, stage, open, editor, s) }
+        AppMenu.openProject = { s -> rootOpenProjectById(store, stage, open, editor, s) }
         AppMenu.saveCopy = {
             rootEditor(editor)?.let { e ->
                 e.saveNow()

@@ -130,7 +130,7 @@ internal fun rootRun(
 }
 
 /** Kimlikle proje açar (yalnızca APP aşamasında); proje bulunamazsa hiçbir şey yapmaz. */
-internal fun rootOpenProject2(
+internal fun rootOpenProjectById(
     store: ProjectStore, stage: MutableState<Stage>,
     open: (Project, Lesson?) -> Unit, editor: MutableState<EditorState?>, id: String,
 ) {
