@@ -36,7 +36,7 @@ internal fun MixCardsContent(st: MusicEditorState) {
                     // for example, 8 blocks gives 8 × 256 × 1000 / 48000 ≈ 42.7, shown as "43 ms".
                     MusicPlayer.setBufferBlocks(b)
                     // Buffer latency in ms: b blocks of 256 frames at 48000 Hz
-                    st.message = tdf("Ara bellek %s ms", fmt("%.0f", b * 256 * 1000.0 / 48000))
+                    st.message = tdf("Ara bellek %s ms", fmt("%.0f", b * MusicPlayer.BLOCK * 1000.0 / MUSIC_SR))
                 }
             }
         }

@@ -23,7 +23,7 @@ class MusicDucker {
         // Fixed attack time constant of 24 samples.
         val attack = exp(-1.0 / 24.0).toFloat()
         // Release is floored at 0.02 s, which is 960 samples.
-        val relStep = exp(-1.0 / (release.coerceAtLeast(0.02f) * 48_000)).toFloat()
+        val relStep = exp(-1.0 / (release.coerceAtLeast(0.02f) * MUSIC_SR)).toFloat()
         for (i in 0 until n) {
             val key = max(abs(keyL[i]), abs(keyR[i]))
             env = if (key > env) attack * env + (1 - attack) * key else relStep * env

@@ -63,7 +63,7 @@ object MusicInstrumentBridge {
                 "sf2" -> sf2Bank(id.optString("bankFile"))?.let { Sf2Player(it).apply { loadJson(id) } } ?: fallbackFor(id)
                 else -> Instruments.fromJson(id) { sf2Bank(it) }
             } ?: return@runCatching 1f
-            val sr = 48000; val n = sr   // 1.0 sn
+            val sr = MUSIC_SR; val n = sr   // 1.0 sn
             // The full object is checked so drum detection may use fields outside the identity.
             if (MusicInstrumentSpec.isDrums(o) ||
                 (id.optString("type") == "sf2" &&

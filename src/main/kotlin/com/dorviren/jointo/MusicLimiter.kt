@@ -82,7 +82,7 @@ class MusicLimiter(
         // The default of -1 dB gives a linear ceiling of about 0.891.
         val ceil = 10.0.pow(ceilDb / 20.0).toFloat()
         // This assumes 48 kHz. With 0.12 s it is exp(-1/5760), about 0.999826.
-        val aRel = exp(-1.0 / (releaseSec * 48000.0)).toFloat()   // örnek başına bırakma katsayısı
+        val aRel = exp(-1.0 / (releaseSec * MUSIC_SR)).toFloat()   // örnek başına bırakma katsayısı
         var blkMin = 1.0f
         for (i in 0 until n) {
             // Bu örneğin tepesi ve gereken kazanç
