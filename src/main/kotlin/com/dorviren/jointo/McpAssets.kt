@@ -228,9 +228,9 @@ object McpAssets {
 
     /** Resolve `asset:<id>` (or a bare id) to a file; null if it doesn't exist. */
     fun resolve(ref: String): File? {
-        val id = ref.trim().removePrefix("asset:")
+        val id = ref.trim().removePrefix(PREFIX)
         // Only 16 lowercase hex characters are accepted, the same form that store produces.
-        if (!id.matches(Regex("[0-9a-f]{16}")) || (!ref.trim().startsWith("asset:") && ref.trim() != id)) return null
+        if (!id.matches(Regex("[0-9a-f]{16}")) || (!ref.trim().startsWith(PREFIX) && ref.trim() != id)) return null
         return dir.listFiles()?.firstOrNull {
             // The sidecar and temp files share the id stem and are skipped.
             it.nameWithoutExtension == id && it.extension != "name" && it.extension != "tmp"
@@ -298,7 +298,7 @@ object McpAssets {
                     val bytes = if (url != null) fetch(url) else decode(data!!)
                     val (id, f, kind) = store(bytes, str(a, "name") ?: url?.substringAfterLast('/')?.substringBefore('?'))
                     val out = JSONObject().put("ok", true)
-                        .put("asset", "asset:$id")
+                        .put("asset", "$PREFIX$id")
                         .put("kind", kind.third)
                         .put("mime", kind.second)
                         .put("bytes", f.length())

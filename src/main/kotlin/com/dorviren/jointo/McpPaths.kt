@@ -23,7 +23,7 @@ object McpPaths {
     /** Resolves an absolute path (or asset:<id> for imports when !write) + checks sandbox/hidden/existence; throws OpsError otherwise */
     fun check(path: String, write: Boolean): File {
         // The asset: form is only accepted for reads.
-        if (!write && path.trim().startsWith("asset:"))
+        if (!write && path.trim().startsWith(McpAssets.PREFIX))
             return McpAssets.resolve(path) ?: throw OpsError("asset '$path' not found (import_asset returns asset ids)")
         // A leading ~ becomes the home folder. Backslashes are doubled because replaceFirst treats
         // them as escapes in the replacement.
