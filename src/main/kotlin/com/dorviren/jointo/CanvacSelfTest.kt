@@ -187,7 +187,7 @@ object CanvacSelfTest {
             val proj = blank()
             while (proj.frames.size < 24) proj.frames.add(proj.newEmptyFrame())
             val el = makeChartElement(proj, spec, grow = 1f)
-            proj.frames.forEach { (it.layers[0] as MutableList<Element>) += el.copyElement() }
+            proj.frames.forEach { it.layers[0] += el.copyElement() }
             fun fr(f: Int) = Renderer.bitmap(proj, f, 320, 180).let { b ->
                 val px = IntArray(320 * 180); b.getPixels(px, 0, 320, 0, 0, 320, 180); b.recycle()
                 // The count is pixels that are not opaque white. It depends on `blank()` using bg
@@ -327,23 +327,23 @@ object CanvacSelfTest {
             // count returns a pair whose first value is flashes per second and whose second is a
             // frame index. A 0/1 value alternating every frame at 12 fps gives 12 transitions per
             // second, counted as 6 flashes.
-            val f = FlashCounter.count(sig, 12f); val n = f.first.toFloat(); val at = f.second.toInt()
+            val f = FlashCounter.count(sig, 12f); val n = f.first; val at = f.second
             check(n == 6f && at >= 0) { "siyah/beyaz 12 fps: $n" }
             // 3 parlama/sn sınırda kalır.
             val three = DoubleArray(24) { if (it / 2 % 2 == 0) 0.05 else 0.6 }
-            check(FlashCounter.count(three, 12f).first.toFloat() <= 3f) { "3/sn: ${FlashCounter.count(three, 12f).first}" }
+            check(FlashCounter.count(three, 12f).first <= 3f) { "3/sn: ${FlashCounter.count(three, 12f).first}" }
             // Küçük parlaklık değişimi sayılmaz.
             val fade = DoubleArray(24) { if (it % 2 == 0) 0.4 else 0.47 }
-            check(FlashCounter.count(fade, 12f).first.toFloat() == 0f) { "küçük değişim" }
+            check(FlashCounter.count(fade, 12f).first == 0f) { "küçük değişim" }
             val step = DoubleArray(24) { if (it % 2 == 0) 0.85 else 1.0 }
-            check(FlashCounter.count(step, 12f).first.toFloat() == 0f) { "parlak iki ton" }
+            check(FlashCounter.count(step, 12f).first == 0f) { "parlak iki ton" }
             val slow = DoubleArray(24) { it / 23.0 }
-            check(FlashCounter.count(slow, 12f).first.toFloat() <= 0.5f) { "solma" }
+            check(FlashCounter.count(slow, 12f).first <= 0.5f) { "solma" }
             // Çizimde: çift karelerdeki siyah dolgu parlama olarak bulunur.
             val proj = blank()
             while (proj.frames.size < 24) proj.frames.add(proj.newEmptyFrame())
             proj.frames.forEachIndexed { i, fr ->
-                if (i % 2 == 0) (fr.layers[0] as MutableList<Element>) +=
+                if (i % 2 == 0) fr.layers[0] +=
                     Fill(intArrayOf(0, 0, 999), 2000, 0xFF000000.toInt())
             }
             val rep = A11yCheck.run(proj)
@@ -497,7 +497,7 @@ object CanvacSelfTest {
             // The camera scene runs at 15 fps. At least 28 of the 30 frames must exist, each
             // carrying a photo.
             check(camProj.fps == 15 && camProj.frames.size >= 28 && camProj.frames.all { fr ->
-                ((fr.layers[0] as MutableList<Element>)[0] as ImageEl).frame?.photos?.get(0) != null
+                (fr.layers[0][0] as ImageEl).frame?.photos?.get(0) != null
             }) { "kamera sahnesi kareleri ${camProj.frames.size}" }
             val p2 = RecordFilm.addToFilm(res, film, films, store, "test2")
             val film2 = films.load(p2.film.id)!!
@@ -634,7 +634,7 @@ object CanvacSelfTest {
             val r = add.run.invoke(s, JSONObject().put("type", "pie").put("title", "Pay")
                 .put("data", JSONObject().put("series", JSONArray().put("v"))
                     .put("rows", JSONArray().put(JSONArray().put("A").put(30)).put(JSONArray().put("B").put("12,5"))))
-                .put("grow", 1.0)) as McpResult
+                .put("grow", 1.0))
             check(!r.isError) { "add_chart hata: ${r.content}" }
             val q = OpsHub.snapshot(proj.id)
             val el = q.frames[0].layers.flatten().firstOrNull { (it as? ImageEl)?.chart != null } as? ImageEl
@@ -643,10 +643,10 @@ object CanvacSelfTest {
             check(el.chart!!.type == ChartType.PIE && near(el.chart!!.data.value(1, 0), 12.5) &&
                 q.frames.all { f -> f.layers.flatten().any { it.id == el.id } }) { "çizelge içeriği" }
             // CSV ile.
-            val r2 = add.run.invoke(s, JSONObject().put("type", "bar").put("csv", "Gün;Satış\nPzt;12,5\nSal;19")) as McpResult
+            val r2 = add.run.invoke(s, JSONObject().put("type", "bar").put("csv", "Gün;Satış\nPzt;12,5\nSal;19"))
             check(!r2.isError) { "csv: ${r2.content}" }
             // Denetim araç olarak da çalışır ve yapılandırılmış bulgu döner.
-            val rep = chk.run.invoke(s, JSONObject()) as McpResult
+            val rep = chk.run.invoke(s, JSONObject())
             check(!rep.isError && rep.structured?.has("findings") == true) { "check_accessibility: ${rep.content}" }
             "add_chart (JSON ve CSV), check_accessibility: ${rep.structured?.optInt("errors")} hata / ${rep.structured?.optInt("warnings")} uyarı"
         }

@@ -164,15 +164,15 @@ object ChartMcp {
                     else ChartSpec.parseColor(it) ?: throw OpsError("'card' must be \"#RRGGBB\" or \"none\"")
                 }
                 // Without `x` or `y`, the chart is centred on the project canvas.
-                val x = A.num(a, "x")?.toFloat() ?: (proj.width / 2f)
-                val y = A.num(a, "y")?.toFloat() ?: (proj.height / 2f)
-                val grow = A.num(a, "grow")?.toFloat() ?: 1.2f
+                val x = A.num(a, "x") ?: (proj.width / 2f)
+                val y = A.num(a, "y") ?: (proj.height / 2f)
+                val grow = A.num(a, "grow") ?: 1.2f
                 // The entrance time is clamped to 0..30 s; 0 means no entrance animation.
                 val el = makeChartElement(proj, spec, x, y, grow.coerceIn(0f, 30f))
                 val w = A.num(a, "width")
                 // Height scales by the same ratio as width to keep the aspect, e.g. w 400 → 600
                 // gives k 1.5, so h 300 → 450; the chart is then re-baked at the new size.
-                if (w != null) { val fw = w.toFloat(); val k = fw / el.w; el.w = fw; el.h *= k; ChartBake.ensure(el) }
+                if (w != null) { val fw = w; val k = fw / el.w; el.w = fw; el.h *= k; ChartBake.ensure(el) }
                 val alt = A.str(a, "alt")
                 if (alt != null) el.alt = alt
                 val li = McpContent.layerFor(proj, a, tr("Çizelge"), false)

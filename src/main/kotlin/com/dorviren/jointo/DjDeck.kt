@@ -123,7 +123,7 @@ class DjDeck(val index: Int) {
         track = t; playing = false; vpos = 0.0; pos = 0.0; synced = false
         loopStart = Double.NaN; loopEnd = Double.NaN; loopBeats = 0.0
         hotCues.fill(Double.NaN); pitch = 0.0
-        cue = t?.let { maxOf(0.0, it.firstFrame.toDouble()) } ?: 0.0
+        cue = t?.let { maxOf(0.0, it.firstFrame) } ?: 0.0
         stretch.clear(); fxOn.fill(false)
     }
 

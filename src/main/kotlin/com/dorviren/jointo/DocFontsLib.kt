@@ -15,7 +15,7 @@ object DocFontsLib {
     /** FontLib kataloğundaki her aile/ağırlığı DocFonts'a kaydeder; byte'lar istenince Res'ten okunur. */
     fun registerLib() {
         for (f in FontLib.families) for (w in f.weights) {
-            val weight = w.toInt()
+            val weight = w
             DocFonts.register("" + f.id, weight, "" + f.name) {
                 Res.bytes("/font/lib/${f.id}_$weight.ttf")
             }

@@ -89,7 +89,7 @@ object DocTextOps {
                 for (r in e.erase) found.first.erase.removeAll { it.contentEquals(r) } }
             st.sel.clear()
         } else if (found != null && (found.second as? DocText)?.rich?.plain?.isBlank() == true
-                   && (found.second as DocElement).role != "pdf-text" && !e.fromPdf)
+                   && found.second.role != "pdf-text" && !e.fromPdf)
             st.change { found.first.elements.remove(found.second) }.also { st.sel.clear() }
         st.bump()
     }
