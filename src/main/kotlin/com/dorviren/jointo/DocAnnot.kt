@@ -135,7 +135,7 @@ class DocAnnot(var kind: AnnotKind = AnnotKind.HIGHLIGHT)
             // millimetres, and 10 more is added as margin; e.g. 170 measured gives about 60 + 10 =
             // 70.
             val w = DocFonts.width("jakarta:800", 16f,
-                DocFonts.sanitize("jakarta:800", text)) / 2.8346457f + 10f
+                DocFonts.sanitize("jakarta:800", text)) / MM_PT + 10f
             // Very short texts still get a frame at least 36 wide.
             this.w = (maxOf(36f, w))
             h = if (date) 17f else 12f

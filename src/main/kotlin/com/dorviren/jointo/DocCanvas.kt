@@ -102,8 +102,8 @@ private fun canvasBox(
                 layout.getOrNull(info.index)?.let { lp ->
                     val sc = st.zoom * density
                     val ih = lp.h * sc
-                    floatArrayOf(lp.src.toFloat(), lp.w / 2 / 2.8346457f,
-                        ((cy - info.offset) / sc).coerceIn(20f, lp.h - 20f) / 2.8346457f).takeIf { ih > 0f }
+                    floatArrayOf(lp.src.toFloat(), lp.w / 2 / MM_PT,
+                        ((cy - info.offset) / sc).coerceIn(20f, lp.h - 20f) / MM_PT).takeIf { ih > 0f }
                 }
             }
         }

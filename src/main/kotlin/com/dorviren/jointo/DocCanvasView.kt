@@ -167,7 +167,7 @@ internal fun docPageViewPress(lpS: State<LPage>, st: DocEditorState, index: Int,
             g.mode = if (st.cropId == h.id) 7 else 2
             // For a growing text box, the starting height is the larger of the stored height and
             // the scaled hit height, so a box that grew is resized from its displayed size.
-            val hh = if (e is DocText && e.grow) max(e.h, h.h / 2.8346457f) else e.h
+            val hh = if (e is DocText && e.grow) max(e.h, h.h / MM_PT) else e.h
             // The crop is copied into the start snapshot so later changes to the image's crop do
             // not alter it.
             g.start = listOf(floatArrayOf(e.x, e.y, e.w, hh) + (((e as? DocImage)?.crop)?.copyOf() ?: floatArrayOf()))

@@ -32,7 +32,7 @@ fun DocFloatBar(st: DocEditorState, lp: LPage, index: Int, z: Float, pageTop: Fl
     val sel = st.selected().map { it.second }.filter { e -> lp.page.elements.any { it.id == e.id } }
     val first = sel.firstOrNull() ?: return
     // Element boxes are in mm; the page is drawn at z dp per point.
-    val ptDp = 2.8346457f * z
+    val ptDp = MM_PT * z
     val top = first.y * ptDp
     // pageTop and canvasTop are window pixels; the offsets here are dp.
     val above = pageTop + (top - 40f) * LocalDensity.current.density >= st.canvasTop

@@ -96,7 +96,7 @@ object DocLayout {
             // Indent is 6 mm per level, plus 6 mm when a list marker is present, converted from
             // millimetres to points (72/25.4). Example: level 1 with a bullet is 12 mm, about 34.0
             // pt.
-            val indent = (ps.indent * 6f + (if (ps.list != ParaList.NONE) 6f else 0f)) * 2.8346457f
+            val indent = (ps.indent * 6f + (if (ps.list != ParaList.NONE) 6f else 0f)) * MM_PT
             val avail = max(8f, width - indent)
             // parçalar + özgün aralıkları
             val toks = ArrayList<Tok>()
@@ -300,10 +300,10 @@ object DocLayout {
     // ── Blok akışı (parçalanabilir) ──────────────────────────────────────────
 
     private abstract class Block(val e: DocElement, val idx: Int) {
-        val x = e.x * 2.8346457f
-        val y0 = e.y * 2.8346457f
-        val w = e.w * 2.8346457f
-        val h0 = e.h * 2.8346457f
+        val x = e.x * MM_PT
+        val y0 = e.y * MM_PT
+        val w = e.w * MM_PT
+        val h0 = e.h * MM_PT
         open val grows = false
         open val splittable = false
         open fun natural() = h0
@@ -328,7 +328,7 @@ object DocLayout {
      * Düşey hiza devam parçalarında uygulanmaz.
      */
     private class TextB(val t: DocText, idx: Int, ctx: DocCtx, val editor: Boolean) : Block(t, idx) {
-        val pad = t.pad * 2.8346457f
+        val pad = t.pad * MM_PT
         /**
          * While this box is being edited, placeholders stay unresolved so the raw text is edited.
          */
@@ -362,7 +362,7 @@ object DocLayout {
         override fun extra() = 2 * pad
         override fun emit(s: DocSink, x: Float, y: Float, h: Float, from: Int, to: Int, red: List<FloatArray>) {
             if (t.fill != null || t.border != null)
-                s.rect(x, y, w, h, t.fill, t.border, t.borderW, t.radius * 2.8346457f)
+                s.rect(x, y, w, h, t.fill, t.border, t.borderW, t.radius * MM_PT)
             if (empty && editor && !editing) {
                 s.text(x + pad, y + pad + t.size, td("Metin yazın"),
                     DocFonts.key(t.font, false), t.size, 0x55888888, 0f)
@@ -411,7 +411,7 @@ object DocLayout {
          * distinct only for column indices below 65536.
          */
         val cellText = HashMap<Long, TBlock>()
-        val pad = tab.pad * 2.8346457f
+        val pad = tab.pad * MM_PT
         val colX: FloatArray
         val colW: FloatArray
         val rowH: FloatArray
@@ -603,7 +603,7 @@ object DocLayout {
                 val sw = e.strokeW
                 when (e.kind) {
                     DocShapeKind.RECT -> s.rect(x, y, w, h, e.fill, e.stroke, sw, 0f, e.dash)
-                    DocShapeKind.ROUND -> s.rect(x, y, w, h, e.fill, e.stroke, sw, e.radius * 2.8346457f, e.dash)
+                    DocShapeKind.ROUND -> s.rect(x, y, w, h, e.fill, e.stroke, sw, e.radius * MM_PT, e.dash)
                     DocShapeKind.ELLIPSE -> s.oval(x, y, w, h, e.fill, e.stroke, sw)
                     DocShapeKind.TRIANGLE ->
                         s.poly(floatArrayOf(x + w / 2, y, x + w, y + h, x, y + h), true, e.fill, e.stroke, sw)
@@ -690,10 +690,10 @@ object DocLayout {
                 }
                 // The crop is turned back into fractions of the image, as the sink expects.
                 val crop = floatArrayOf(sl / img.w, st / img.h, sr / img.w, sb / img.h)
-                if (e.radius > 0f) s.push(clip = floatArrayOf(dx, dy, dw, dh, e.radius * 2.8346457f))
+                if (e.radius > 0f) s.push(clip = floatArrayOf(dx, dy, dw, dh, e.radius * MM_PT))
                 s.image(img, dx, dy, dw, dh, crop)
                 if (e.radius > 0f) s.pop()
-                e.border?.let { s.rect(dx, dy, dw, dh, null, it, 0.8f, e.radius * 2.8346457f) }
+                e.border?.let { s.rect(dx, dy, dw, dh, null, it, 0.8f, e.radius * MM_PT) }
             }
             is DocQr -> {
                 // Blank text is encoded as a single space. If encoding fails, nothing is drawn.
@@ -811,8 +811,8 @@ object DocLayout {
     }
 
     private fun layoutPage(doc: DocProject, pi: Int, page: DocPage, ctx: DocCtx, editor: Boolean): List<LPage> {
-        val W = page.wMm * 2.8346457f
-        val H = page.hMm * 2.8346457f
+        val W = page.wMm * MM_PT
+        val H = page.hMm * MM_PT
         // Form field boxes exist only in the editor and are left out of output.
         val els = page.elements.filter { editor || it !is DocFieldBox }
         val blocks = els.mapIndexed { i, e -> block(e, i, ctx, editor) }
@@ -843,13 +843,13 @@ object DocLayout {
             shift[i] = s
         }
         // sayfanın alt sınırı: sayfanın alt kısmındaki sabitlenmiş bloklar akışı yukarıda keser
-        var limit = H - doc.margins.bottom * 2.8346457f
+        var limit = H - doc.margins.bottom * MM_PT
         for (b in blocks) {
             if (b.e.pinned && b.y0 > H * 0.6f) limit = min(limit, b.y0 - 5.6692915f)
         }
         // The limit is never set above 40% of the page height.
         limit = max(limit, H * 0.4f)
-        val topStart = doc.margins.top * 2.8346457f
+        val topStart = doc.margins.top * MM_PT
         val places = ArrayList<Place>()
         var k = 0
         var delta = 0f
@@ -977,8 +977,8 @@ object DocLayout {
         val s = RecordingSink(lp.ops)
         val W = lp.w
         val H = lp.h
-        val ml = doc.margins.left * 2.8346457f
-        val mr = doc.margins.right * 2.8346457f
+        val ml = doc.margins.left * MM_PT
+        val mr = doc.margins.right * MM_PT
 
         // Left text sits at the left margin, the centre text is centred on the page, and the right
         // text ends at the right margin.
@@ -1005,10 +1005,10 @@ object DocLayout {
             s.pop()
         }
         doc.header?.takeIf { !it.isEmpty }?.let {
-            band(it, doc.margins.top * 2.8346457f * 0.55f, doc.margins.top * 2.8346457f * 0.75f)
+            band(it, doc.margins.top * MM_PT * 0.55f, doc.margins.top * MM_PT * 0.75f)
         }
         doc.footer?.takeIf { !it.isEmpty }?.let {
-            band(it, H - doc.margins.bottom * 2.8346457f * 0.42f, H - doc.margins.bottom * 2.8346457f * 0.75f)
+            band(it, H - doc.margins.bottom * MM_PT * 0.42f, H - doc.margins.bottom * MM_PT * 0.75f)
         }
         // bant zaten {{page}} gösteriyorsa ayrı sayfa numarası yazılmaz
         val footerHasNo = (doc.footer?.let { "{{page}}" in it.left + it.center + it.right } ?: false) ||
@@ -1018,9 +1018,9 @@ object DocLayout {
             val t = "${ctx.page} / ${ctx.pages}"
             val tw = DocFonts.width(key, 8f, t)
             val (x, y) = when (doc.pageNumbers) {
-                PageNumPos.BOTTOM_CENTER -> W / 2 - tw / 2 to H - doc.margins.bottom * 2.8346457f * 0.42f
-                PageNumPos.BOTTOM_RIGHT -> W - mr - tw to H - doc.margins.bottom * 2.8346457f * 0.42f
-                else -> W - mr - tw to doc.margins.top * 2.8346457f * 0.55f
+                PageNumPos.BOTTOM_CENTER -> W / 2 - tw / 2 to H - doc.margins.bottom * MM_PT * 0.42f
+                PageNumPos.BOTTOM_RIGHT -> W - mr - tw to H - doc.margins.bottom * MM_PT * 0.42f
+                else -> W - mr - tw to doc.margins.top * MM_PT * 0.55f
             }
             s.text(x, y, t, key, 8f, -9540731)
         }

@@ -22,10 +22,10 @@ fun drawPageOverlay(
         if (!lp.pdf && doc.kind != "slides") {
             // The factor 2.8346457 (72/25.4) puts margins in the same units as lp.w and lp.h,
             // which k then scales. Width is the page width minus both side margins.
-            val l = doc.margins.left * 2.8346457f * k; val t = doc.margins.top * 2.8346457f * k
+            val l = doc.margins.left * MM_PT * k; val t = doc.margins.top * MM_PT * k
             drawRect(Color(0x226C4DF5), Offset(l, t),
-                Size((lp.w - (doc.margins.left + doc.margins.right) * 2.8346457f) * k,
-                    (lp.h - (doc.margins.top + doc.margins.bottom) * 2.8346457f) * k),
+                Size((lp.w - (doc.margins.left + doc.margins.right) * MM_PT) * k,
+                    (lp.h - (doc.margins.top + doc.margins.bottom) * MM_PT) * k),
                 style = Stroke(1f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(6f, 6f))))
         }
         // PDF edit: text block outlines
@@ -140,8 +140,8 @@ fun drawPageOverlay(
         if (st.page == index && st.guides.isNotEmpty()) st.guides.forEach { g ->
             val col = if (g.canvas) Color(0xFFE5398F) else Color(0xFF00A3FF) // canvas guides vs element guides
             // Guide coordinates use the same unit conversion as the margins.
-            if (g.vertical) drawLine(col, Offset(g.pos * 2.8346457f * k, g.a * 2.8346457f * k), Offset(g.pos * 2.8346457f * k, g.b * 2.8346457f * k), strokeWidth = 1.2f)
-            else drawLine(col, Offset(g.a * 2.8346457f * k, g.pos * 2.8346457f * k), Offset(g.b * 2.8346457f * k, g.pos * 2.8346457f * k), strokeWidth = 1.2f)
+            if (g.vertical) drawLine(col, Offset(g.pos * MM_PT * k, g.a * MM_PT * k), Offset(g.pos * MM_PT * k, g.b * MM_PT * k), strokeWidth = 1.2f)
+            else drawLine(col, Offset(g.a * MM_PT * k, g.pos * MM_PT * k), Offset(g.b * MM_PT * k, g.pos * MM_PT * k), strokeWidth = 1.2f)
         }
         // marquee
         if (st.page == index) st.marquee?.let { m ->

@@ -23,8 +23,8 @@ internal fun docPageViewDragMove(
 ) {
   val lp = lpS.value
   // Ekran noktasından milimetreye çevrilmiş sürükleme farkı.
-  val dxm = (x - g.x0) / 2.8346457f
-  val dym = (y - g.y0) / 2.8346457f
+  val dxm = (x - g.x0) / MM_PT
+  val dym = (y - g.y0) / MM_PT
   when (g.mode) {
     1 -> {
       // Union box of every dragged element at drag start, since each start entry holds x, y, w, h.
@@ -38,7 +38,7 @@ internal fun docPageViewDragMove(
         listOf(Snap.Box(doc.margins.left, doc.margins.top, pg.wMm - doc.margins.right, pg.hMm - doc.margins.bottom))
       // The snap distance is 6 screen units shown in mm at the current zoom, about 1.06 mm at zoom
       // 2. Holding Alt turns snapping off.
-      val snap = if (ArrangePrefs.guides && !mods.isAltPressed) Snap.solve(Snap.Box(l, t, r, b), targets, Snap.Box(0f, 0f, pg.wMm, pg.hMm), 6f / (zS.value * 2.8346457f)) else Snap.Result(0f, 0f, listOf(), listOf())
+      val snap = if (ArrangePrefs.guides && !mods.isAltPressed) Snap.solve(Snap.Box(l, t, r, b), targets, Snap.Box(0f, 0f, pg.wMm, pg.hMm), 6f / (zS.value * MM_PT)) else Snap.Result(0f, 0f, listOf(), listOf())
       st.guides = snap.lines
       g.ids.forEachIndexed { k, id ->
         doc.element(id)?.second?.let { el ->
@@ -108,8 +108,8 @@ internal fun docPageViewRelease(
       }
     }
     if (g.mode == 5 && m != null) {
-      st.tool?.let { DocActions.place(st, it, lp.src, m[0] / 2.8346457f, m[1] / 2.8346457f,
-        floatArrayOf(m[2] / 2.8346457f, m[3] / 2.8346457f)) }
+      st.tool?.let { DocActions.place(st, it, lp.src, m[0] / MM_PT, m[1] / MM_PT,
+        floatArrayOf(m[2] / MM_PT, m[3] / MM_PT)) }
       // A tool places a single element, then is dropped.
       st.tool = null
     }
@@ -134,7 +134,7 @@ internal fun docPageViewRelease(
         else if (st.sel.size > 1 && el.group == null) st.select(pid)
       }
     }
-    5 -> { st.tool?.let { DocActions.place(st, it, lp.src, x / 2.8346457f, y / 2.8346457f, null) }; st.tool = null }
+    5 -> { st.tool?.let { DocActions.place(st, it, lp.src, x / MM_PT, y / MM_PT, null) }; st.tool = null }
     8 -> g.block?.let { b ->
       if (!b.editable) st.message = td("Bu metin PDF'te bir grubun içinde; yerinde düzenlenemiyor. Üstüne yeni bir yazı kutusu ekleyebilirsin.")
       else {

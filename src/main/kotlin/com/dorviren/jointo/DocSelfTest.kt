@@ -393,8 +393,8 @@ object DocSelfTest {
             // millimetre, turning them into the millimetres at() expects.
             val gx = seg.x + DocFonts.width(seg.font, seg.size, "Görünür ")
             // pt → mm
-            d2.pages[0].elements.add(DocRedact().at(gx / 2.8346457f, 20f,
-                DocFonts.width(seg.font, seg.size, "GİZLİBİLGİ") / 2.8346457f, 10f))
+            d2.pages[0].elements.add(DocRedact().at(gx / MM_PT, 20f,
+                DocFonts.width(seg.font, seg.size, "GİZLİBİLGİ") / MM_PT, 10f))
             val f2 = File(dir, "gizli-kendi.pdf")
             PdfExport.export(d2, f2)
             val t2 = PdfText.text(f2)

@@ -69,7 +69,7 @@ object DocSign {
             role = "signature"; valign = VAlign.MIDDLE
             // Point sizes become millimetres by dividing by 72/25.4. At 30 pt the box height is
             // 40.5 pt, about 14.3 mm.
-            at(0f, 0f, w / 2.8346457f, h / 2.8346457f)
+            at(0f, 0f, w / MM_PT, h / MM_PT)
         }
     }
 

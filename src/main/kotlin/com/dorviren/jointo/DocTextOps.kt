@@ -145,13 +145,13 @@ object DocTextOps {
      *  (kutu ölçüleri mm'den pt'ye çevrilir). */
     fun hitOffset(t: DocText, x: Float, y: Float): Int {
         // 2.8346457 is points per millimetre (72 / 25.4), so a 10 mm box is about 28.35 pt.
-        val pad = t.pad * 2.8346457f
-        val block = DocLayout.layoutText(t.rich, maxOf(4f, t.w * 2.8346457f - 2 * pad), t.font, t.size, t.color)
+        val pad = t.pad * MM_PT
+        val block = DocLayout.layoutText(t.rich, maxOf(4f, t.w * MM_PT - 2 * pad), t.font, t.size, t.color)
         // Height is at least the laid-out text plus padding, so the rotation pivot at the centre
         // matches text that overflows the box.
-        val h = maxOf(t.h * 2.8346457f, block.height + 2 * pad)
-        return LText(t.id, block, t.x * 2.8346457f + pad, t.y * 2.8346457f + pad, 0, block.lines.size,
-            t.rot, t.x * 2.8346457f + t.w * 2.8346457f / 2, t.y * 2.8346457f + h / 2).offsetAt(x, y)
+        val h = maxOf(t.h * MM_PT, block.height + 2 * pad)
+        return LText(t.id, block, t.x * MM_PT + pad, t.y * MM_PT + pad, 0, block.lines.size,
+            t.rot, t.x * MM_PT + t.w * MM_PT / 2, t.y * MM_PT + h / 2).offsetAt(x, y)
     }
 
     /** Klavye/araç şeridi yazımı — seçimin yerine metni yazar. */
