@@ -48,13 +48,13 @@ object DjAnalysis {
     /** Interleaved 16-bit stereo @44100 → mono in [-1,1]. */
     fun analyze(st: ShortArray): Info {
         // Stereo frames, capped at 240 s; an odd trailing sample is dropped.
-        val n = min(st.size / 2, 44100 * MAX_SEC)
+        val n = min(st.size / 2, DJ_SR * MAX_SEC)
         // Sums both channels over 65536, giving the channel average scaled to [-1, 1).
         val mono = FloatArray(n) { i ->
             ((st[2 * i]) + (st[2 * i + 1])) / 65536f
         }
-        val t = tempo(mono, 44100)
-        val k = key(mono, 44100)
+        val t = tempo(mono, DJ_SR)
+        val k = key(mono, DJ_SR)
         return Info(t.bpm, t.firstBeat, k.first, t.conf, k.second, t.barPhase)
     }
 

@@ -28,7 +28,7 @@ object DjAudio {
     val block: Int get() = currentBlock
 
     /** Gecikme = 3 tampon × blok, ms cinsinden. */
-    val latencyMs: Double get() = block * 3 * 1000.0 / 44100
+    val latencyMs: Double get() = block * 3 * 1000.0 / DJ_SR
 
     init {
         // Kaydedilmiş blok boyunu oku; geçersizse 512.
@@ -85,7 +85,7 @@ object DjAudio {
 
         val l = FloatArray(blk); val r = FloatArray(blk)
         val pcm = ByteArray(blk * 4)
-        val blockNs = blk * 1_000_000_000.0 / 44100
+        val blockNs = blk * 1_000_000_000.0 / DJ_SR
         var nextNs = System.nanoTime()
         var primed = 0                      // ilk birkaç blokta tampon henüz dolmadı — sayma
 

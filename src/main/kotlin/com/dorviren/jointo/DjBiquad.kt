@@ -18,16 +18,16 @@ internal class DjBiquad {
     }
 
     /** RBJ low-pass. */
-    fun lp(f: Double, q: Double, sr: Int = 44100) = run {
+    fun lp(f: Double, q: Double, sr: Int = DJ_SR) = run {
         val w = 2.0 * PI * f / sr; val c = cos(w); val al = sin(w) / (2 * q)
         set((1 - c) / 2, 1 - c, (1 - c) / 2, 1 + al, -2 * c, 1 - al)
     }
-    fun hp(f: Double, q: Double, sr: Int = 44100) = run {
+    fun hp(f: Double, q: Double, sr: Int = DJ_SR) = run {
         val w = 2.0 * PI * f / sr; val c = cos(w); val al = sin(w) / (2 * q)
         set((1 + c) / 2, -(1 + c), (1 + c) / 2, 1 + al, -2 * c, 1 - al)
     }
     /** 2. derece all-pass. */
-    fun ap(f: Double, q: Double, sr: Int = 44100) = run {
+    fun ap(f: Double, q: Double, sr: Int = DJ_SR) = run {
         val w = 2.0 * PI * f / sr; val c = cos(w); val al = sin(w) / (2 * q)
         set(1 - al, -2 * c, 1 + al, 1 + al, -2 * c, 1 - al)
     }

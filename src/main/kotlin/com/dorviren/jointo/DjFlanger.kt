@@ -22,7 +22,7 @@ class DjFlanger {
         if (!on) return
         // Phase step per sample. With beatSec 0.5, one sweep spans 44100 samples, which is two
         // beats.
-        val inc = 1.0 / (beatSec * 2 * 44100) // çift vuruşta bir süpürme
+        val inc = 1.0 / (beatSec * 2 * DJ_SR) // çift vuruşta bir süpürme
         val mix = 0.35f + 0.4f * amount
         val fb = 0.3f + 0.4f * amount
         for (i in 0 until n) {
@@ -30,7 +30,7 @@ class DjFlanger {
             val lfo = 0.5 - 0.5 * cos(2.0 * Math.PI * phase)
             // The 0.5..4 ms delay is 22.05..176.4 samples at 44100, well inside the 512-sample
             // buffer.
-            val delaySamples = (0.0005 + 0.0035 * lfo) * 44100
+            val delaySamples = (0.0005 + 0.0035 * lfo) * DJ_SR
             val readPos = writePos - delaySamples
             val r0 = floor(readPos).toInt()
             val frac = (readPos - r0).toFloat()

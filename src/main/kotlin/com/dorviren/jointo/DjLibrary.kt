@@ -145,7 +145,7 @@ class DjLibrary(val cacheFile: File) {
         val st = DjTrack.toStereo(pcm)
         // Stereo samples are interleaved, so frames are size / 2. At 44100 Hz, 88200 samples gives
         // 1.0 s.
-        e.seconds = st.size / 2.0 / 44100
+        e.seconds = st.size / 2.0 / DJ_SR
         e.info = DjAnalysis.analyze(st)
         rev++
         return e

@@ -17,7 +17,7 @@ object DjMeter {
         DjBiquad().highShelf(1681.97, 3.99984, 0.7072, sr) to
             DjBiquad().hp(38.135, 0.5003, sr)
 
-    fun lufs(l: FloatArray, r: FloatArray, sr: Int = 44100): Double {
+    fun lufs(l: FloatArray, r: FloatArray, sr: Int = DJ_SR): Double {
         val (kHigh, kHp) = kFilters(sr)
         val n = min(l.size, r.size)
         val ml = FloatArray(n)

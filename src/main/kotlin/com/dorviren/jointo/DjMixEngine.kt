@@ -367,7 +367,7 @@ class DjEngine(deckCount: Int = 4) {
         clock += n
         // Share of the block's duration at 44100 Hz spent here, e.g. 441 frames last 10 ms, so 5
         // ms of work gives 0.5.
-        load = (System.nanoTime() - t0) / (n * 1e9 / 44100)
+        load = (System.nanoTime() - t0) / (n * 1e9 / DJ_SR)
     }
 
     /** Offline render (non-realtime): mix a fixed length into stereo arrays. */

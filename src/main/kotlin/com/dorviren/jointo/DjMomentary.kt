@@ -6,7 +6,7 @@ package com.dorviren.jointo
  */
 class DjMomentary {
 
-    private val filters: Pair<DjBiquad, DjBiquad> = DjMeter.kFilters(44_100)
+    private val filters: Pair<DjBiquad, DjBiquad> = DjMeter.kFilters(DJ_SR)
     /**
      * 0.4 s × 44100 = 17640 samples, matching the fixed 44100 Hz K filters.
      */

@@ -68,8 +68,8 @@ class DjRecorder(val file: File) {
         // 16 bits.
         h.put("RIFF".toByteArray()).putInt((36 + data).toInt())
             .put("WAVE".toByteArray()).put("fmt ".toByteArray())
-            .putInt(16).putShort(1).putShort(2).putInt(44100)
-            .putInt(44100 * 4).putShort(4).putShort(16)
+            .putInt(16).putShort(1).putShort(2).putInt(DJ_SR)
+            .putInt(DJ_SR * 4).putShort(4).putShort(16)
             .put("data".toByteArray()).putInt(data.toInt())
         randomFile.seek(0)
         randomFile.write(h.array())

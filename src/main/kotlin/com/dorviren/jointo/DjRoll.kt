@@ -23,7 +23,7 @@ class DjRoll {
             }
             // For example, beatSec 0.5 at 1/4 beat gives 5512 samples. The length is clamped to
             // 256..88200 so the fade fits and capture stays inside the buffer.
-            len = (beatSec * beats * 44100).toInt().coerceIn(256, buf[0].size)
+            len = (beatSec * beats * DJ_SR).toInt().coerceIn(256, buf[0].size)
             filled = 0
             rp = 0
             active = true

@@ -28,8 +28,8 @@ class DjTrack(
      * When bpm is 1 or less, the period falls back to 22050 frames, which is 120 BPM. At 128 BPM
      * it is 60/128*44100 = 20671.875 frames.
      */
-    val periodFrames: Double get() = if (info.bpm > 1.0) 60.0 / info.bpm * 44100 else 22050.0
-    val firstFrame: Double get() = info.firstBeat * 44100
+    val periodFrames: Double get() = if (info.bpm > 1.0) 60.0 / info.bpm * DJ_SR else 22050.0
+    val firstFrame: Double get() = info.firstBeat * DJ_SR
     /** Frame → coordenada de beat (entero = golpe de referencia). */
     fun beatAt(frame: Double): Double = (frame - firstFrame) / periodFrames
     fun frameOfBeat(b: Double): Double = firstFrame + b * periodFrames
@@ -84,16 +84,16 @@ class DjTrack(
         internal fun toStereo(p: Audio.Pcm): ShortArray {
             val frames = p.data.size / p.ch
             if (frames == 0) return ShortArray(0)
-            val ratio = p.rate.toDouble() / 44100
+            val ratio = p.rate.toDouble() / DJ_SR
             // Output length keeps the last read position i*ratio within frames-1. For example,
             // 48000 frames at 48000 Hz give floor(47999 / 1.0884) + 1 = 44100 frames.
-            val outFrames = if (p.rate == 44100) frames else floor((frames - 1) / ratio).toInt() + 1
+            val outFrames = if (p.rate == DJ_SR) frames else floor((frames - 1) / ratio).toInt() + 1
             val out = ShortArray(outFrames * 2)
             // Mono input reads the same sample for both outputs. Channels beyond the second are
             // ignored.
             val right = if (p.ch >= 2) 1 else 0
             for (i in 0 until outFrames) {
-                if (p.rate == 44100) {
+                if (p.rate == DJ_SR) {
                     out[i * 2] = p.data[i * p.ch]
                     out[i * 2 + 1] = p.data[i * p.ch + right]
                 } else {

@@ -19,7 +19,7 @@ class DjWave(
         fun of(pcm: ShortArray): DjWave {
             val frames = pcm.size / 2
             // 44100/150 = 294 frames per bin. bins rounds up so a trailing partial bin is kept.
-            val binSize = 44100 / RATE
+            val binSize = DJ_SR / RATE
             val bins = (frames + binSize - 1) / binSize
             val peak = FloatArray(bins)
             val low = FloatArray(bins)
