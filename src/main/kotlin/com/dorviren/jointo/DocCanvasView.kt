@@ -63,7 +63,7 @@ internal fun docPageViewHover(lpS: State<LPage>, st: DocEditorState, index: Int,
         val handle = docPageViewHandleAt(st, lpS, doc, zS, x, y)
         if (handle != null) {
             val (h, hi) = handle
-            c = if (st.cropId == h.id && hi != 8) DocXf.cursor(hi, h.rot) else DocXf.cursor(hi, h.rot)
+            c = if (st.cropId == h.id && hi != DocXf.ROT) DocXf.cursor(hi, h.rot) else DocXf.cursor(hi, h.rot)
         } else {
             val h = docPageViewHitAt(lpS, doc, zS, x, y)
             if (h != null) {
@@ -162,7 +162,7 @@ internal fun docPageViewPress(lpS: State<LPage>, st: DocEditorState, index: Int,
         val e = doc.element(h.id)!!.second
         g.ids = listOf(h.id)
         g.handle = hi
-        if (hi == 8) { g.mode = 3; g.cx = h.x + h.w / 2; g.cy = h.y + h.h / 2 }
+        if (hi == DocXf.ROT) { g.mode = 3; g.cx = h.x + h.w / 2; g.cy = h.y + h.h / 2 }
         else {
             g.mode = if (st.cropId == h.id) 7 else 2
             // For a growing text box, the starting height is the larger of the stored height and

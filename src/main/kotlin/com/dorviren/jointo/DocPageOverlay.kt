@@ -84,7 +84,7 @@ fun drawPageOverlay(
                 for (hi in DocXf.handles(b, line, tiny, !line)) {
                     val p = DocXf.handlePos(b, h.rot, hi, rotOff)
                     val sp = Offset(p[0] * k, p[1] * k)
-                    if (hi == 8) { // rotation handle: stem + ring + arc
+                    if (hi == DocXf.ROT) { // rotation handle: stem + ring + arc
                         // The stem starts at handle 1 computed with zero offset, so it joins the
                         // box edge.
                         val top = DocXf.handlePos(b, h.rot, 1, 0f)
