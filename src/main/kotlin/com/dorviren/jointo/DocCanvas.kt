@@ -61,7 +61,7 @@ private fun DocEditorState.onCanvasScroll(
     // Each wheel step scales zoom by 1.0018^(-dy*60), clamped to 0.80..1.25 per event. For
     // example, dy = 1 gives about 0.90 (zoom out) and dy = -1 gives about 1.11.
     val factor = 1.0018.pow(-dy.toDouble() * 60).toFloat().coerceIn(0.80f, 1.25f)
-    val newZ = (oldZ * factor).coerceIn(0.25f, 5f)
+    val newZ = (oldZ * factor).coerceIn(DocZoom.MIN, DocZoom.MAX)
     // When zoom is already at a 0.25 or 5 limit, this returns before any scrolling happens.
     if (kotlin.math.abs(newZ - oldZ) < 0.0001f) return
     val py = ch.position.y

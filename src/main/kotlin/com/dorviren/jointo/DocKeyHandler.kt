@@ -47,8 +47,8 @@ class DocKeyHandler(private val st: DocEditorState) : (KeyEvent) -> Boolean {
             }
             cmd && event.key == Key.P -> st.sheet = "export"
             // Each step scales by 1.15, capped at 5, so 4.5 becomes 5.
-            cmd && (event.key == Key.Equals || event.key == Key.Plus) -> st.zoom = (st.zoom * 1.15f).coerceAtMost(5f)
-            cmd && event.key == Key.Minus -> st.zoom = (st.zoom / 1.15f).coerceAtLeast(0.25f)
+            cmd && (event.key == Key.Equals || event.key == Key.Plus) -> st.zoom = (st.zoom * 1.15f).coerceAtMost(DocZoom.MAX)
+            cmd && event.key == Key.Minus -> st.zoom = (st.zoom / 1.15f).coerceAtLeast(DocZoom.MIN)
             // Other Ctrl/Meta chords stay unhandled instead of reaching the plain-key branches.
             cmd -> return false
             event.key == Key.Delete || event.key == Key.Backspace -> st.deleteSel()
