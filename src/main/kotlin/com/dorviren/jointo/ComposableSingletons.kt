@@ -12,42 +12,42 @@ internal object ComposableSingletons {
      * Each content lambda is held in a val so its JointoTheme wrapper always receives the same
      * instance.
      */
-    val lambda_1695333009: @Composable () -> Unit = {
+    val pdfMerge: @Composable () -> Unit = {
         PdfMergeHost()
     }
 
-    val lambda_1502274830: @Composable () -> Unit = {
-        JointoTheme(lambda_1695333009)
+    val pdfMergeThemed: @Composable () -> Unit = {
+        JointoTheme(pdfMerge)
     }
 
-    val lambda_838167452: @Composable () -> Unit = {
+    val pdfMergeDrag: @Composable () -> Unit = {
         PdfMergeHost()
     }
 
-    val lambda_116221437: @Composable () -> Unit = {
-        JointoTheme(lambda_838167452)
+    val pdfMergeDragThemed: @Composable () -> Unit = {
+        JointoTheme(pdfMergeDrag)
     }
 
-    val lambda_448505009: @Composable () -> Unit = {
+    val megaMenu: @Composable () -> Unit = {
         Box(Modifier.padding(start = 40.dp)) {
             // The empty lambda ignores the menu's callback.
             MegaMenu {}
         }
     }
 
-    val lambda_30210504: @Composable () -> Unit = {
-        JointoTheme(lambda_448505009)
+    val megaMenuThemed: @Composable () -> Unit = {
+        JointoTheme(megaMenu)
     }
 
     /**
      * New ProjectStore and FilmStore objects are built each time this lambda runs, so their state
      * does not survive recomposition.
      */
-    val lambda_332723036: @Composable () -> Unit = {
+    val homeScreen: @Composable () -> Unit = {
         HomeScreen(ProjectStore(), 0, 3, { _, _ -> }, {}, FilmStore())
     }
 
-    val lambda_811438549: @Composable () -> Unit = {
-        JointoTheme(lambda_332723036)
+    val homeScreenThemed: @Composable () -> Unit = {
+        JointoTheme(homeScreen)
     }
 }

@@ -31,7 +31,7 @@ import com.dorviren.jointo.icons.filled.groups
 internal object ComposableSingletonsCollabUi {
 
     // <editor-fold desc="private static" defaultstate="collapsed">
-    private var lambda1: @Composable () -> Unit =
+    private var collabButton: @Composable () -> Unit =
         @Composable {
             // A tap here only sets startOpen to true and never resets it, so a repeated tap while
             // it is already open changes nothing.
@@ -61,7 +61,7 @@ internal object ComposableSingletonsCollabUi {
             }
         }
 
-    private var lambda2: @Composable () -> Unit =
+    private var commentsToggle: @Composable () -> Unit =
         @Composable {
             // The tinted background mirrors commentsOpen, at 0.16 alpha against the collab
             // button's 0.10. Each tap flips the flag, so the highlight and the panel state stay in
@@ -84,17 +84,17 @@ internal object ComposableSingletonsCollabUi {
             }
         }
 
-    private var lambda3: @Composable () -> Unit =
+    private var assignHint: @Composable () -> Unit =
         @Composable {
             Text(tr("Seçili kare aralığını ata (sahne)"))
         }
 
-    private var lambda4: @Composable () -> Unit =
+    private var unassign: @Composable () -> Unit =
         @Composable {
             Text(tr("Atamayı kaldır"))
         }
 
-    private var lambda5: @Composable () -> Unit =
+    private var leaveSession: @Composable () -> Unit =
         @Composable {
             Text(tr("Oturumdan çıkar"), color = JointoDanger)
         }
@@ -102,18 +102,18 @@ internal object ComposableSingletonsCollabUi {
 
     // <editor-fold desc="internal singletons">
     internal val collabButtonLambda: @Composable () -> Unit
-        get() = lambda1
+        get() = collabButton
 
     internal val commentsToggleLambda: @Composable () -> Unit
-        get() = lambda2
+        get() = commentsToggle
 
     internal val assignHintLambda: @Composable () -> Unit
-        get() = lambda3
+        get() = assignHint
 
     internal val unassignLambda: @Composable () -> Unit
-        get() = lambda4
+        get() = unassign
 
     internal val leaveSessionLambda: @Composable () -> Unit
-        get() = lambda5
+        get() = leaveSession
     // </editor-fold>
 }

@@ -9,11 +9,11 @@ import androidx.compose.runtime.Composable
  * Close icon used by the mocap screen.
  */
 @Suppress("ktlint:standard:class-naming")
-object `ComposableSingletons$MocapScreenKt` {
+object ComposableSingletonsMocapScreenKt {
     /**
      * The description goes through tr so screen readers hear the translated label.
      */
-    internal val `lambda$1813985387`:
+    internal val closeIcon:
         @Composable
         () -> Unit =
             {

@@ -255,7 +255,7 @@ internal fun MocapSheet(state: EditorState, onDismiss: () -> Unit) {
                             fontSize = 13.sp, lineHeight = 18.sp, color = cs.onSurfaceVariant)
                     }
                     IconButton(onClick = { close(onDismiss, recording, countdown, takeVoice, take) },
-                        content = `ComposableSingletons$MocapScreenKt`.`lambda$1813985387`)
+                        content = ComposableSingletonsMocapScreenKt.closeIcon)
                 }
                 // The mirrored camera picture with the detected skeleton over it.
                 Box(Modifier.fillMaxWidth().height(400.dp).clip(RoundedCornerShape(12.dp)).background(Color.Black),
