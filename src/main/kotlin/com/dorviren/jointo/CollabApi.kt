@@ -126,12 +126,12 @@ class CollabApi(
                 // A validation message wins over the envelope message. It is passed both as code
                 // and as fallback, so message() can map a known code or show the server text for a
                 // 422.
-                val code22 = firstError ?: o.optString("message").takeIf { it.isNotBlank() }
+                val errorCode = firstError ?: o.optString("message").takeIf { it.isNotBlank() }
                 // On 401 only the identity that was actually sent is dropped. OPTIONAL_USER and
                 // NONE calls leave both the user session and the student record in place.
                 if (code == 401 && auth == Auth.USER) Cloud.unauthorized()
                 if (code == 401 && auth == Auth.STUDENT) forgetStudent()
-                throw CollabApiError(message(code22, code, firstError), code22, code)
+                throw CollabApiError(message(errorCode, code, firstError), errorCode, code)
             }
             return o
         } catch (e: CollabApiError) {

@@ -47,6 +47,6 @@ fun RecordCapsule(countdown: Int, elapsed: Float, level: Float, onKey: () -> Uni
                 ev.key == androidx.compose.ui.input.key.Key.Spacebar -> { onKey(); true }
                 else -> { onKey(); false }    // diger tuslar da onKey'i tetikler ama tuketilmez
             }
-        }.focusRequester(focus).focusable().clickable(interactionSource = androidx.compose.foundation.interaction.MutableInteractionSource(), indication = null) { onKey() }, contentAlignment = Alignment.BottomCenter) { recordCapsuleLambda2(focus, cs, onCancel, onKey, countdown, level, onStop, elapsed) }
+        }.focusRequester(focus).focusable().clickable(interactionSource = androidx.compose.foundation.interaction.MutableInteractionSource(), indication = null) { onKey() }, contentAlignment = Alignment.BottomCenter) { recordCapsuleContent(focus, cs, onCancel, onKey, countdown, level, onStop, elapsed) }
     }
 }

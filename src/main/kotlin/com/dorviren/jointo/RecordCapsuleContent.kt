@@ -41,7 +41,7 @@ import com.dorviren.jointo.icons.filled.Stop
 import kotlin.ranges.coerceIn
 
 @Composable
-internal fun recordCapsuleLambda2(focus: FocusRequester, cs: ColorScheme, onCancel: () -> Unit, onKey: () -> Unit, countdown: Int, level: Float, onStop: () -> Unit, elapsed: Float) {
+internal fun recordCapsuleContent(focus: FocusRequester, cs: ColorScheme, onCancel: () -> Unit, onKey: () -> Unit, countdown: Int, level: Float, onStop: () -> Unit, elapsed: Float) {
     // Runs once, on first composition, so key events reach the capsule without a click; the
     // requester is attached to the Row below by then.
     LaunchedEffect(Unit) { focus.requestFocus() }
