@@ -48,8 +48,7 @@ object Characters {
     fun argb(hex: String): Int {
         // Unparsable text becomes opaque white; toInt keeps the low 32 bits, so "FF112233" yields
         // 0xFF112233.
-        val v = hex.toLongOrNull(16) ?: 0xFFFFFFFFL
-        return v.toInt()
+        return (hex.toLongOrNull(16) ?: 0xFFFFFFFFL).toInt()
     }
     /**
      * A negative Int prints as its unsigned eight hex digits, so this round-trips with argb.
@@ -340,8 +339,7 @@ object Characters {
 
     fun newLook(): CharacterLook {
         // Throws if the catalog has no presets.
-        val base = presets.first().copy(id = UUID.randomUUID().toString().lowercase(), name = tr("Yeni karakter"))
-        return base
+        return presets.first().copy(id = UUID.randomUUID().toString().lowercase(), name = tr("Yeni karakter"))
     }
 
     // ── önizleme kadrajı ──

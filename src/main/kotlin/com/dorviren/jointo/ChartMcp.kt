@@ -172,7 +172,7 @@ object ChartMcp {
                 val w = A.num(a, "width")
                 // Height scales by the same ratio as width to keep the aspect, e.g. w 400 → 600
                 // gives k 1.5, so h 300 → 450; the chart is then re-baked at the new size.
-                if (w != null) { val fw = w; val k = fw / el.w; el.w = fw; el.h *= k; ChartBake.ensure(el) }
+                if (w != null) { val k = w / el.w; el.w = w; el.h *= k; ChartBake.ensure(el) }
                 val alt = A.str(a, "alt")
                 if (alt != null) el.alt = alt
                 val li = McpContent.layerFor(proj, a, tr("Çizelge"), false)
