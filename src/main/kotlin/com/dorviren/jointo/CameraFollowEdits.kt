@@ -25,18 +25,18 @@ private fun FlowRowScope.puppetChips(p: Project, state: EditorState, existing: C
     }
 }
 
-private fun stiffnessLabel(it: Float) = trf("%.2f sn", it)
+private fun startLabel(it: Float) = trf("%.2f sn", it)
 /**
  * Keeps st at least 0.1 below en; with en = 1.0, a requested 0.95 is stored as 0.9.
  */
-private fun EditorState.editStiffness(cf: CamFollow, v: Float) = editFollow(cf, "st") { c ->
+private fun EditorState.editStart(cf: CamFollow, v: Float) = editFollow(cf, "st") { c ->
     c.st = v.coerceAtMost(c.en - 0.1f)
 }
-private fun energyLabel(it: Float) = trf("%.2f sn", it)
+private fun endLabel(it: Float) = trf("%.2f sn", it)
 /**
- * Keeps en at least 0.1 above st, so the gap from the stiffness edit holds from both sides.
+ * Keeps en at least 0.1 above st, so the gap from the start edit holds from both sides.
  */
-private fun EditorState.editEnergy(cf: CamFollow, v: Float) = editFollow(cf, "en") { c ->
+private fun EditorState.editEnd(cf: CamFollow, v: Float) = editFollow(cf, "en") { c ->
     c.en = v.coerceAtLeast(c.st + 0.1f)
 }
 private fun smoothingLabel(it: Float) = trf("%.2f sn", it)
