@@ -179,9 +179,9 @@ private fun pad(zS: State<Float>): Float = 4f / zS.value
 
 internal fun docPageViewHitAt(lpS: State<LPage>, doc: DocProject, zS: State<Float>, x: Float, y: Float): LHit? =
     lpS.value.hits.lastOrNull { h ->
-        val they = doc.element(h.id)?.second
+        val e = doc.element(h.id)?.second
         DocXf.inside(x, y, box(h), h.rot,
-            if (isLine(they)) 6f / zS.value else pad(zS))
+            if (isLine(e)) 6f / zS.value else pad(zS))
     }
 
 // PDF text is editable only on unrotated PDF pages while PDF editing is on.
