@@ -26,11 +26,11 @@ object P2Demo {
         // The relative line moves the cat from x 300 to 2900 over 96 frames, about 27 px per
         // frame. This stays inside the 3600 px world.
         McpContent.pathIn(st, JSONObject()
-            .put("target", (p.rig.puppets[0] as RigGroup).id).put("start", 0).put("frames", 96)
+            .put("target", p.rig.puppets[0].id).put("start", 0).put("frames", 96)
             .put("shape", JSONObject().put("type", "line")
                 .put("to", JSONObject().put("x", 2600).put("y", 0)).put("relative", true)))
         // puppets[0] is the cat added just above.
-        McpContent.cameraFollowIn(st, JSONObject().put("puppet", (p.rig.puppets[0] as RigGroup).id))
+        McpContent.cameraFollowIn(st, JSONObject().put("puppet", p.rig.puppets[0].id))
         st.layerIndex = 1
         return p
     }
@@ -70,7 +70,7 @@ object P2Demo {
         // The puppet moves 560 px right, from x 360 to 920, over 36 frames, about 15.6 px per
         // frame.
         McpContent.pathIn(st, JSONObject()
-            .put("target", (p.rig.puppets[0] as RigGroup).id).put("start", 0).put("frames", 36)
+            .put("target", p.rig.puppets[0].id).put("start", 0).put("frames", 36)
             .put("shape", JSONObject().put("type", "line")
                 .put("to", JSONObject().put("x", 560).put("y", 0)).put("relative", true)))
         st.frameIndex = 6

@@ -346,10 +346,10 @@ fun EditorState.pathMove(x: Float, y: Float, tol: Float, shift: Boolean = false)
             if (shift) { val r = hypot(s.sx - s.cx, s.sy - s.cy).coerceAtLeast(2f); s.rx = r; s.ry = r }
             else if (pe.mode == 11) {
                 val (otherAbs, keepSign) = PathShape.otherRadius(abs(x - s.cx), s.sx - s.cx, s.sy - s.cy, s.ry)
-                s.rx = otherAbs.toFloat().coerceAtLeast(2f); s.ry = keepSign.toFloat().coerceAtLeast(2f)
+                s.rx = otherAbs.coerceAtLeast(2f); s.ry = keepSign.coerceAtLeast(2f)
             } else {
                 val (otherAbs, keepSign) = PathShape.otherRadius(abs(y - s.cy), s.sy - s.cy, s.sx - s.cx, s.rx)
-                s.ry = otherAbs.toFloat().coerceAtLeast(2f); s.rx = keepSign.toFloat().coerceAtLeast(2f)
+                s.ry = otherAbs.coerceAtLeast(2f); s.rx = keepSign.coerceAtLeast(2f)
             }
         }
         13 -> setPathEnd(x, y, shift)

@@ -283,7 +283,7 @@ object PathV2SelfTest {
             val project = Templates.create(TemplateKind.PITIR, "blok süresi", Aspect.SQUARE, 8, -1, null)
             val st = EditorState(project, ProjectStore())
             val puppetPart = project.rig.puppets[0]
-            val grp = puppetPart as RigGroup
+            val grp = puppetPart
             val legIndex = grp.start + 6
             val gh = Templates.motionScale(project, grp).second
             st.seek(0)

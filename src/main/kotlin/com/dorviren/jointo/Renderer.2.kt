@@ -912,7 +912,7 @@ object Renderer {
             // 24 points make one sine period across the middle 76% of the swatch; the fixed seed
             // keeps grain swatches identical on every redraw.
             if (i % 2 == 0) w * 0.12f + k * (w * 0.76f / (n - 1))
-            else h / 2 + sin(k / (n - 1f) * 6.2832f).toFloat() * h * 0.2f
+            else h / 2 + sin(k / (n - 1f) * 6.2832f) * h * 0.2f
         }
         drawStroke(c, Stroke(pts, color, h * 0.16f, brush = brush, alpha = if (brush == Brush.MARKER) 0.6f else 1f, seed = 7), false, painters.get())
     }
