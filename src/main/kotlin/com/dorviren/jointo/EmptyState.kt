@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * The empty page of the home screen lists (favourites, recent, trash, shares): an icon in a round
  * tinted box, a title, a muted body, and up to two buttons given as label-to-action pairs, the
  * primary one as a GradientButton and the secondary one as a TonalButton.
- * The PDF merge screen has its own parameterless EmptyState in PdfMerge.3.kt.
+ * The PDF merge screen has its own parameterless EmptyState in PdfMergeEmptyState.kt.
  */
 @Composable
 fun EmptyState(
