@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 // Written against PDF tabs and a media paste that this program does not have; nothing calls it.
-// Kept apart so the toolbar helpers in PdfToolsUi.6.kt compile.
+// Kept apart so the toolbar helpers in PdfToolsActions.kt compile.
 /** Installs the PDF tools' shortcut handler while they are shown. On dispose the previous
  *  handler comes back, unless another one has replaced ours in the meantime. */
 private fun DisposableEffectScope.installPdfHotkeys(ts: PdfToolsState, st: DocEditorState): DisposableEffectResult {
