@@ -87,114 +87,114 @@ fun RegionPickerWindow() {
  * Each getter/setter pair below reads or writes a single state holder; a write causes composables
  * that read that holder to recompose.
  */
-private fun recordStudioSheetLambda2(sourcesDelegate: MutableState<RecSources>): RecSources = sourcesDelegate.value
+private fun recSourcesValue(sourcesState: MutableState<RecSources>): RecSources = sourcesState.value
 
-private fun recordStudioSheetLambda3(sourcesDelegate: MutableState<RecSources>, sources: RecSources) {
-    sourcesDelegate.value = sources
+private fun setRecSourcesValue(sourcesState: MutableState<RecSources>, sources: RecSources) {
+    sourcesState.value = sources
 }
 
 /**
  * Unlike its neighbours this pair is public, so code outside this file can read and bump the
  * reload counter.
  */
-fun recordStudioSheetLambda5(reloadDelegate: MutableIntState): Int = reloadDelegate.intValue
+fun recReloadValue(reloadState: MutableIntState): Int = reloadState.intValue
 
-fun recordStudioSheetLambda6(reloadDelegate: MutableIntState, i: Int) {
-    reloadDelegate.intValue = i
+fun setRecReloadValue(reloadState: MutableIntState, i: Int) {
+    reloadState.intValue = i
 }
 
-fun recordStudioSheetLambda9(screenOnDelegate: MutableState<Boolean>): Boolean = screenOnDelegate.value
+fun recScreenOnValue(screenOnState: MutableState<Boolean>): Boolean = screenOnState.value
 
-fun recordStudioSheetLambda10(screenOnDelegate: MutableState<Boolean>, z: Boolean) {
-    screenOnDelegate.value = z
+fun setRecScreenOnValue(screenOnState: MutableState<Boolean>, z: Boolean) {
+    screenOnState.value = z
 }
 
-fun recordStudioSheetLambda12(modeDelegate: MutableState<RecMode>): RecMode = modeDelegate.value
+fun recModeValue(modeState: MutableState<RecMode>): RecMode = modeState.value
 
-fun recordStudioSheetLambda13(modeDelegate: MutableState<RecMode>, recMode: RecMode) {
-    modeDelegate.value = recMode
+fun setRecModeValue(modeState: MutableState<RecMode>, recMode: RecMode) {
+    modeState.value = recMode
 }
 
-fun recordStudioSheetLambda15(displayDelegate: MutableState<RecDisplay?>): RecDisplay? = displayDelegate.value
+fun recDisplayValue(displayState: MutableState<RecDisplay?>): RecDisplay? = displayState.value
 
-fun recordStudioSheetLambda16(displayDelegate: MutableState<RecDisplay?>, recDisplay: RecDisplay?) {
-    displayDelegate.value = recDisplay
+fun setRecDisplayValue(displayState: MutableState<RecDisplay?>, recDisplay: RecDisplay?) {
+    displayState.value = recDisplay
 }
 
-fun recordStudioSheetLambda18(windowDelegate: MutableState<RecWindow?>): RecWindow? = windowDelegate.value
+fun recWindowValue(windowState: MutableState<RecWindow?>): RecWindow? = windowState.value
 
-fun recordStudioSheetLambda19(windowDelegate: MutableState<RecWindow?>, recWindow: RecWindow?) {
-    windowDelegate.value = recWindow
+fun setRecWindowValue(windowState: MutableState<RecWindow?>, recWindow: RecWindow?) {
+    windowState.value = recWindow
 }
 
-fun recordStudioSheetLambda21(camDelegate: MutableState<RecCam>): RecCam = camDelegate.value
+fun recCamValue(camState: MutableState<RecCam>): RecCam = camState.value
 
-fun recordStudioSheetLambda22(camDelegate: MutableState<RecCam>, recCam: RecCam) {
-    camDelegate.value = recCam
+fun setRecCamValue(camState: MutableState<RecCam>, recCam: RecCam) {
+    camState.value = recCam
 }
 
-fun recordStudioSheetLambda24(shapeDelegate: MutableState<RecShape>): RecShape = shapeDelegate.value
+fun recShapeValue(shapeState: MutableState<RecShape>): RecShape = shapeState.value
 
-fun recordStudioSheetLambda25(shapeDelegate: MutableState<RecShape>, recShape: RecShape) {
-    shapeDelegate.value = recShape
+fun setRecShapeValue(shapeState: MutableState<RecShape>, recShape: RecShape) {
+    shapeState.value = recShape
 }
 
-fun recordStudioSheetLambda27(placeDelegate: MutableState<OverlayPlace>): OverlayPlace = placeDelegate.value
+fun recPlaceValue(placeState: MutableState<OverlayPlace>): OverlayPlace = placeState.value
 
-fun recordStudioSheetLambda28(placeDelegate: MutableState<OverlayPlace>, overlayPlace: OverlayPlace) {
-    placeDelegate.value = overlayPlace
+fun setRecPlaceValue(placeState: MutableState<OverlayPlace>, overlayPlace: OverlayPlace) {
+    placeState.value = overlayPlace
 }
 
-fun recordStudioSheetLambda30(scaleDelegate: MutableFloatState): Float = scaleDelegate.floatValue
+fun recScaleValue(scaleState: MutableFloatState): Float = scaleState.floatValue
 
-fun recordStudioSheetLambda31(scaleDelegate: MutableFloatState, f: Float) {
-    scaleDelegate.floatValue = f
+fun setRecScaleValue(scaleState: MutableFloatState, f: Float) {
+    scaleState.floatValue = f
 }
 
-fun recordStudioSheetLambda33(micDelegate: MutableState<Boolean>): Boolean = micDelegate.value
+fun recMicValue(micState: MutableState<Boolean>): Boolean = micState.value
 
-fun recordStudioSheetLambda34(micDelegate: MutableState<Boolean>, z: Boolean) {
-    micDelegate.value = z
+fun setRecMicValue(micState: MutableState<Boolean>, z: Boolean) {
+    micState.value = z
 }
 
-fun recordStudioSheetLambda36(fpsDelegate: MutableIntState): Int = fpsDelegate.intValue
+fun recFpsValue(fpsState: MutableIntState): Int = fpsState.intValue
 
-fun recordStudioSheetLambda37(fpsDelegate: MutableIntState, i: Int) {
-    fpsDelegate.intValue = i
+fun setRecFpsValue(fpsState: MutableIntState, i: Int) {
+    fpsState.intValue = i
 }
 
-fun recordStudioSheetLambda39(sideDelegate: MutableIntState): Int = sideDelegate.intValue
+fun recSideValue(sideState: MutableIntState): Int = sideState.intValue
 
-fun recordStudioSheetLambda40(sideDelegate: MutableIntState, i: Int) {
-    sideDelegate.intValue = i
+fun setRecSideValue(sideState: MutableIntState, i: Int) {
+    sideState.intValue = i
 }
 
-fun recordStudioSheetLambda42(countdownDelegate: MutableState<Boolean>): Boolean = countdownDelegate.value
+fun recCountdownValue(countdownState: MutableState<Boolean>): Boolean = countdownState.value
 
-fun recordStudioSheetLambda43(countdownDelegate: MutableState<Boolean>, z: Boolean) {
-    countdownDelegate.value = z
+fun setRecCountdownValue(countdownState: MutableState<Boolean>, z: Boolean) {
+    countdownState.value = z
 }
 
-fun recordStudioSheetLambda45(devicesDelegate: MutableState<List<CamDevice>>): List<CamDevice> = devicesDelegate.value
+fun recDevicesValue(devicesState: MutableState<List<CamDevice>>): List<CamDevice> = devicesState.value
 
-private fun recordStudioSheetLambda46(devicesDelegate: MutableState<List<CamDevice>>, list: List<CamDevice>) {
-    devicesDelegate.value = list
+private fun setRecDevicesValue(devicesState: MutableState<List<CamDevice>>, list: List<CamDevice>) {
+    devicesState.value = list
 }
 
-fun recordStudioSheetLambda48(deviceDelegate: MutableState<CamDevice?>): CamDevice? = deviceDelegate.value
+fun recDeviceValue(deviceState: MutableState<CamDevice?>): CamDevice? = deviceState.value
 
-fun recordStudioSheetLambda49(deviceDelegate: MutableState<CamDevice?>, camDevice: CamDevice?) {
-    deviceDelegate.value = camDevice
+fun setRecDeviceValue(deviceState: MutableState<CamDevice?>, camDevice: CamDevice?) {
+    deviceState.value = camDevice
 }
 
-private fun recordStudioSheetLambda53(camImgDelegate: MutableState<ImageBitmap?>): ImageBitmap? = camImgDelegate.value
+private fun recCamImgValue(camImgState: MutableState<ImageBitmap?>): ImageBitmap? = camImgState.value
 
-private fun recordStudioSheetLambda54(camImgDelegate: MutableState<ImageBitmap?>, imageBitmap: ImageBitmap?) {
-    camImgDelegate.value = imageBitmap
+private fun setRecCamImgValue(camImgState: MutableState<ImageBitmap?>, imageBitmap: ImageBitmap?) {
+    camImgState.value = imageBitmap
 }
 
 /**
  * The scope parameter is not read; the returned result is built only from engine.
  */
-private fun recordStudioSheetLambda55_0(engine: MocapEngine, scope: DisposableEffectScope): DisposableEffectResult =
+private fun recordStudioSheetDisposable(engine: MocapEngine, scope: DisposableEffectScope): DisposableEffectResult =
     RecordStudioSheetOnDispose(engine)
