@@ -52,9 +52,9 @@ class PagesTabItem(
     private val ts: PdfToolsState,
     private val cur: Int,
     private val st: DocEditorState,
-    private val dragDelegate: MutableState<Int?>,
+    private val dragState: MutableState<Int?>,
     private val heights: SnapshotStateMap<Int, Float>,
-    private val dragYDelegate: MutableFloatState,
+    private val dragYState: MutableFloatState,
     private val thumbs: Map<Int, ImageBitmap>,
     private val layout: List<LPage>
 ) {
@@ -65,14 +65,14 @@ class PagesTabItem(
         val selected = index in ts.pageSel
         val current = cur == index
         // Keyboard modifiers held at the last press on this page
-        val modsDelegate = remember { mutableStateOf(Triple(false, false, false)) }
+        val modsState = remember { mutableStateOf(Triple(false, false, false)) }
         // Whole-slot steps use the dragged item's height plus 10px. With a height of 90 and a drag
         // of +230, 230/100 rounds to 2, so page 4 targets slot 6, clamped to the last page.
         // Unmeasured heights fall back to 1, which gives 11px per slot.
-        val from = dragDelegate.value
+        val from = dragState.value
         // Slot the dragged page would land in at the current drag offset
         val target = from?.let {
-            (it + (dragYDelegate.floatValue / ((heights[it] ?: 1f) + 10f)).roundToInt()).coerceIn(
+            (it + (dragYState.floatValue / ((heights[it] ?: 1f) + 10f)).roundToInt()).coerceIn(
                 0,
                 st.doc.pages.size - 1
             )
@@ -87,7 +87,7 @@ class PagesTabItem(
                     val m = e.keyboardModifiers
                     // The click handler gets no keyboard modifiers, so they are saved on press,
                     // which always comes before the click.
-                    modsDelegate.value = Triple(m.isCtrlPressed, m.isShiftPressed, m.isAltPressed)
+                    modsState.value = Triple(m.isCtrlPressed, m.isShiftPressed, m.isAltPressed)
                 }
                 .pointerInput(index, st.doc.pages.size) {
                     // Keying on index and page count restarts the detector when this item's
@@ -95,15 +95,15 @@ class PagesTabItem(
                     // stale index.
                     detectDragGestures(
                         onDragStart = {
-                            dragDelegate.value = index
-                            dragYDelegate.floatValue = 0f
+                            dragState.value = index
+                            dragYState.floatValue = 0f
                         },
                         onDragEnd = {
-                            if (dragDelegate.value == index) {
+                            if (dragState.value == index) {
                                 val h = heights[index] ?: 1f
                                 // This must match the formula for target, so the drop lands where
                                 // the indicator was drawn.
-                                val to = (index + (dragYDelegate.floatValue / (h + 10f)).roundToInt())
+                                val to = (index + (dragYState.floatValue / (h + 10f)).roundToInt())
                                     .coerceIn(0, st.doc.pages.size - 1)
                                 if (to != index) {
                                     st.movePage(index, to)
@@ -114,27 +114,27 @@ class PagesTabItem(
                                 }
                                 // Clearing both values sets target back to null for every item,
                                 // which hides the indicator and removes the translation.
-                                dragDelegate.value = null
-                                dragYDelegate.floatValue = 0f
+                                dragState.value = null
+                                dragYState.floatValue = 0f
                             }
                         },
                         onDragCancel = {
-                            if (dragDelegate.value == index) {
+                            if (dragState.value == index) {
                                 // Only the item that started the drag resets the shared state.
-                                dragDelegate.value = null
-                                dragYDelegate.floatValue = 0f
+                                dragState.value = null
+                                dragYState.floatValue = 0f
                             }
                         },
                         onDrag = { change, d ->
                             change.consume()
-                            if (dragDelegate.value == index) dragYDelegate.floatValue += d.y
+                            if (dragState.value == index) dragYState.floatValue += d.y
                         }
                     )
                 }
                 .graphicsLayer {
                     // Only the dragged item follows the finger. Other items stay put until the
                     // drop.
-                    if (dragDelegate.value == index) translationY = dragYDelegate.floatValue
+                    if (dragState.value == index) translationY = dragYState.floatValue
                 },
             horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally
         ) {
@@ -167,7 +167,7 @@ class PagesTabItem(
                         RoundedCornerShape(4.dp)
                     )
                     .clickable(onClick = {
-                        val (ctrl, shift, _) = modsDelegate.value
+                        val (ctrl, shift, _) = modsState.value
                         when {
                             // Ctrl or Shift toggles this one page in the selection. A plain click
                             // navigates instead.

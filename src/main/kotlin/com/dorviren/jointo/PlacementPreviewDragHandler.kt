@@ -15,7 +15,7 @@ class PlacementPreviewDragHandler(
     private val y0: Dp,
     private val h: Dp,
     private val onPlace: (OverlayPlace) -> Unit,
-    private val dragDelegate: MutableState<Offset>
+    private val dragState: MutableState<Offset>
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         // On drag end the preview's centre (x0 + offset + d/2) is taken as a fraction of w and h.
@@ -24,11 +24,11 @@ class PlacementPreviewDragHandler(
         detectDragGestures(
             onDrag = { change, dragAmount ->
                 change.consume()
-                dragDelegate.value += dragAmount
+                dragState.value += dragAmount
             },
             onDragEnd = {
-                val cx = (x0.toPx() + dragDelegate.value.x + d.toPx()/2) / w.toPx()
-                val cy = (y0.toPx() + dragDelegate.value.y + d.toPx()/2) / h.toPx()
+                val cx = (x0.toPx() + dragState.value.x + d.toPx()/2) / w.toPx()
+                val cy = (y0.toPx() + dragState.value.y + d.toPx()/2) / h.toPx()
 
                 val quadrant = if (cx < 0.5f) {
                     // A value of exactly 0.5 goes to the right or bottom corner.
@@ -38,7 +38,7 @@ class PlacementPreviewDragHandler(
                 }
                 onPlace(quadrant)
 
-                dragDelegate.value = Offset.Zero
+                dragState.value = Offset.Zero
             }
         )
     }

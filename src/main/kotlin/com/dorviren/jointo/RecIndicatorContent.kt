@@ -36,9 +36,9 @@ import kotlinx.coroutines.launch
 // Content of the recording indicator window: a blinking dot, the status text, the pause, stop and
 // cancel controls, and a progress bar while saving.
 @Composable
-internal fun RecIndicatorContent(tickDelegate: MutableIntState, s: RecordSession, scope: CoroutineScope, window: FrameWindowScope) {
+internal fun RecIndicatorContent(tickState: MutableIntState, s: RecordSession, scope: CoroutineScope, window: FrameWindowScope) {
     // Reading the tick makes the content recompose on every tick, which drives the blink and the clock.
-    tickDelegate.intValue
+    tickState.intValue
     Row(
         modifier = Modifier
             .fillMaxSize()
