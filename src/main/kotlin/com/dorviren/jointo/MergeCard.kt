@@ -67,7 +67,7 @@ fun MergeCard(item: MergeItem, selected: Boolean, placeholder: Boolean, ghost: B
             .clip(RoundedCornerShape(8.dp)).background(bg)
             .let { if (placeholder) it.hatch()
                   .border(2.dp, MergeBlue, RoundedCornerShape(8.dp)) else it }
-            .let { if (ghost) it else it.androidx_tap(item) }
+            .let { if (ghost) it else it.selectOnTap(item) }
             .padding(8.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Top
@@ -139,7 +139,7 @@ fun MergeCard(item: MergeItem, selected: Boolean, placeholder: Boolean, ghost: B
 }
 
 // Dokunma, öğenin seçimini değiştirir.
-private fun Modifier.androidx_tap(item: MergeItem): Modifier =
+private fun Modifier.selectOnTap(item: MergeItem): Modifier =
     pointerInput(item) {
         // Keyed on item so the detector restarts with the current item after recomposition.
         detectTapGestures(onTap = { toggleSel(item, add = false) })

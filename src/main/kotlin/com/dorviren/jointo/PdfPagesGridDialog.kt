@@ -58,7 +58,7 @@ fun PdfPagesGrid(st: DocEditorState, ts: PdfToolsState) {
 }
 
 /** Shift a grid page left or right by a small fixed amount. */
-fun Modifier.offset9(left: Boolean) = this.offset(x = if (left) (-11).dp else 11.dp)
+fun Modifier.offsetToSide(left: Boolean) = this.offset(x = if (left) (-11).dp else 11.dp)
 
 /** Calls [f] with the key and whether Ctrl or Meta is held, for key-down events only and
  *  only while no text field is being typed in; its result decides whether the event is consumed.

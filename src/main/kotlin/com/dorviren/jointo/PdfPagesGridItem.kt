@@ -145,7 +145,7 @@ class PdfPagesGridItem(
                 val before = drop == index
                 Box(
                     Modifier.align(if (before) Alignment.CenterStart else Alignment.CenterEnd)
-                        .offset9(before).width(4.dp).fillMaxHeight(0.85f)
+                        .offsetToSide(before).width(4.dp).fillMaxHeight(0.85f)
                         .clip(RoundedCornerShape(2.dp)).background(DocUi.sel)
                 )
             }
