@@ -238,17 +238,17 @@ internal fun Root(store: ProjectStore, filmStore: FilmStore, openId: String? = n
             )
         }
         if (start == "parallax") {
-            val p = withContext(Dispatchers.IO) { P2Demo.parallax() }
+            val p = withContext(Dispatchers.IO) { DemoProjects.parallax() }
             store.save(p)
             open(p, null)
         }
         if (start == "voice") {
-            val p = withContext(Dispatchers.IO) { P2Demo.voice() }
+            val p = withContext(Dispatchers.IO) { DemoProjects.voice() }
             store.save(p)
             open(p, null)
         }
         if (start == "skin") {
-            val p = withContext(Dispatchers.IO) { P2Demo.skin() }
+            val p = withContext(Dispatchers.IO) { DemoProjects.skin() }
             store.save(p)
             open(p, null)
         }

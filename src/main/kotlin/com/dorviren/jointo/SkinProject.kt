@@ -1,4 +1,4 @@
 package com.dorviren.jointo
 
-/** Builds the P2 skin demo project. */
-suspend fun skinProject(): Project? = P2Demo.skin()
+/** Builds the skin demo project. */
+suspend fun skinProject(): Project? = DemoProjects.skin()

@@ -1,4 +1,4 @@
 package com.dorviren.jointo
 
-/** Builds the P2 voice demo project. */
-suspend fun voiceProject(): Project? = P2Demo.voice()
+/** Builds the voice demo project. */
+suspend fun voiceProject(): Project? = DemoProjects.voice()

@@ -3,7 +3,7 @@ package com.dorviren.jointo
 import org.json.JSONObject
 
 /** Demo projeleri. */
-object P2Demo {
+object DemoProjects {
 
     /** Parallaks: gökyüzü, şehir ve yol katmanları; yürüyüş + kamera takibi.
      *  (3600 px geniş dünya.) */
