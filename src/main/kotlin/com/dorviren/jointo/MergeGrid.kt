@@ -55,8 +55,7 @@ fun Thumb(item: MergeItem, modifier: Modifier) {
     val img = remember(item) { mutableStateOf<ImageBitmap?>(null) }
     // The thumbnail is rendered off the main thread
     LaunchedEffect(item) {
-        val r = withContext(Dispatchers.IO) { PdfMerge.thumbOf(item) }
-        img.value = r
+        img.value = withContext(Dispatchers.IO) { PdfMerge.thumbOf(item) }
     }
     Box(modifier, contentAlignment = Alignment.Center) {
         val b = img.value

@@ -220,8 +220,7 @@ class PathShape(var kind: PathKind = PathKind.FREE) {
      * The Float is widened to Double before rounding. For example, 12.34 is stored as 12.3.
      */
     private fun Float.rtt(): Double {
-        val d = this   // تدوير لمنزلة عشرية واحدة
-        return Math.round(d * 10.0) / 10.0
+        return Math.round(this * 10.0) / 10.0   // تدوير لمنزلة عشرية واحدة
     }
 
     fun toJson(): JSONObject {

@@ -282,8 +282,7 @@ object PathV2SelfTest {
         check("hareket yolu v2: hareket bloğu süresi / başlangıcı (kare sayısı, son konum, ayak adımı, tek geri alma)") {
             val project = Templates.create(TemplateKind.PITIR, "blok süresi", Aspect.SQUARE, 8, -1, null)
             val st = EditorState(project, ProjectStore())
-            val puppetPart = project.rig.puppets[0]
-            val grp = puppetPart
+            val grp = project.rig.puppets[0]
             val legIndex = grp.start + 6
             val gh = Templates.motionScale(project, grp).second
             st.seek(0)

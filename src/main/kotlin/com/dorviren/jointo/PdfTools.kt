@@ -322,8 +322,7 @@ object PdfTools {
                 cs.restoreGraphicsState()
             }
             for (an in page.annotations) {
-                val rectangle = an.rectangle ?: continue
-                val r = rectangle
+                val r = an.rectangle ?: continue
                 val pts = floatArrayOf(r.lowerLeftX, r.lowerLeftY, r.upperRightX, r.upperRightY,
                     r.lowerLeftX, r.upperRightY, r.upperRightX, r.lowerLeftY)
                 // All four corners are transformed, and the box is rebuilt from their extremes,

@@ -8,6 +8,5 @@ suspend fun qrSheetPreview(
     tintState: androidx.compose.runtime.MutableState<Int>
 ): ImageBitmap? {
     // The tint is read once; a later change needs a new call.
-    val sheet = tintState.value
-    return ElementArt.qrBitmap(text, sheet, 360)?.asImageBitmap()
+    return ElementArt.qrBitmap(text, tintState.value, 360)?.asImageBitmap()
 }

@@ -14,10 +14,8 @@ suspend fun reloadLists(
     trashRev: MutableIntState,
 ) {
     // Store reads run on IO; state is written back in the caller's context.
-    val fresh = withContext(Dispatchers.IO) { visibleProjects(store) }
-    projects.value = fresh
-    val freshFilms = withContext(Dispatchers.IO) { visibleFilms(films) }
-    filmList.value = freshFilms
+    projects.value = withContext(Dispatchers.IO) { visibleProjects(store) }
+    filmList.value = withContext(Dispatchers.IO) { visibleFilms(films) }
     // Bumped only after both lists are set, so observers see fresh lists.
     trashRev.intValue = trashRev.intValue + 1
 }

@@ -102,8 +102,7 @@ open class RobotGrab(private val supplier: ((Rectangle) -> IntArray)? = null) : 
                     // Waits at most 200 ms for a frame. An empty queue loops again while
                     // recording, but ends the worker once running is false, so queued frames are
                     // written before stop() continues.
-                    val item = queue.poll(200, TimeUnit.MILLISECONDS) ?: if (running) continue else break
-                    val (i, tp) = item
+                    val (i, tp) = queue.poll(200, TimeUnit.MILLISECONDS) ?: if (running) continue else break
                     val (ts, px) = tp
                     val file = File(tmp, "f%06d.jpg".format(i))
                     runCatching {
