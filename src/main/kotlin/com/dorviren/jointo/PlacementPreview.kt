@@ -72,7 +72,7 @@ fun PlacementPreview(
                     .offset { IntOffset(drag.x.roundToInt(), drag.y.roundToInt()) }
                     .size(sz)
                     .clip(sShape)
-                    .background(Color(0xFF6C4DF5))
+                    .background(JointoPurple)
                     .border(3.dp, Color.White, sShape)
                     .pointerInput(place, scale, w, h) {
                         // Keyed on place, scale and card size so the handler restarts with fresh

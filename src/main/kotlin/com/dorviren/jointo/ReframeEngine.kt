@@ -86,7 +86,7 @@ object Reframe {
             clusters.getOrPut(li) { RectF(r) }.union(r)
         }
         val clusterSim = clusters.mapValues { (_, r) ->
-            val back = r.width() >= w0 * 0.9f && r.height() >= h0 * 0.9f   // full-canvas backdrop
+            val back = r.width() >= w0 * BACKDROP && r.height() >= h0 * BACKDROP   // full-canvas backdrop
             Sim(r.centerX(), r.centerY(), mapX(sx, r.centerX()), mapY(sy, r.centerY()), if (back) cover else k)
         }
         for (f in p.frames) for ((li, els) in f.layers.withIndex()) {
@@ -108,7 +108,7 @@ object Reframe {
                         // Element re-anchors to its own center: own sim.
                         val c = center(e)
                         // A full-canvas image covers the new canvas.
-                        val back = e is ImageEl && abs(e.w) >= w0 * 0.9f && abs(e.h) >= h0 * 0.9f
+                        val back = e is ImageEl && abs(e.w) >= w0 * BACKDROP && abs(e.h) >= h0 * BACKDROP
                         // The element keeps its center at the mapped point, and only its size
                         // changes.
                         Sim(c[0], c[1], mapX(sx, c[0]), mapY(sy, c[1]), if (back) cover else k)
