@@ -105,8 +105,8 @@ fun setRecReloadValue(reloadState: MutableIntState, i: Int) {
 
 fun recScreenOnValue(screenOnState: MutableState<Boolean>): Boolean = screenOnState.value
 
-fun setRecScreenOnValue(screenOnState: MutableState<Boolean>, z: Boolean) {
-    screenOnState.value = z
+fun setRecScreenOnValue(screenOnState: MutableState<Boolean>, on: Boolean) {
+    screenOnState.value = on
 }
 
 fun recModeValue(modeState: MutableState<RecMode>): RecMode = modeState.value
@@ -153,8 +153,8 @@ fun setRecScaleValue(scaleState: MutableFloatState, f: Float) {
 
 fun recMicValue(micState: MutableState<Boolean>): Boolean = micState.value
 
-fun setRecMicValue(micState: MutableState<Boolean>, z: Boolean) {
-    micState.value = z
+fun setRecMicValue(micState: MutableState<Boolean>, on: Boolean) {
+    micState.value = on
 }
 
 fun recFpsValue(fpsState: MutableIntState): Int = fpsState.intValue
@@ -171,8 +171,8 @@ fun setRecSideValue(sideState: MutableIntState, i: Int) {
 
 fun recCountdownValue(countdownState: MutableState<Boolean>): Boolean = countdownState.value
 
-fun setRecCountdownValue(countdownState: MutableState<Boolean>, z: Boolean) {
-    countdownState.value = z
+fun setRecCountdownValue(countdownState: MutableState<Boolean>, on: Boolean) {
+    countdownState.value = on
 }
 
 fun recDevicesValue(devicesState: MutableState<List<CamDevice>>): List<CamDevice> = devicesState.value
