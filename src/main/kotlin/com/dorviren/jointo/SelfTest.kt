@@ -1188,7 +1188,7 @@ object SelfTest {
             // Beklenen liste boşsa karşılaştırma atlanır.
             check(expect.isEmpty() || got.indices.all { got[it] == expect[it] }) { "hash değişti: $got" }
             // Hash ve ham değerleri döndür.
-            cases.indices.joinToString("; ") { i -> "h(${cases[i]})=${got[i].toFloat()}, raw=${raw[i].toFloat()}" }
+            cases.indices.joinToString("; ") { i -> "h(${cases[i]})=${got[i]}, raw=${raw[i].toFloat()}" }
         }
         check("efekt/ışık JSON gidiş-dönüş") {
             val p = Golden.create()
@@ -1238,11 +1238,11 @@ object SelfTest {
             val n = p.frames.lastIndex
             // The expected size at frame i is 0.5 + i/n. The first frame gets 0.50, the middle
             // 1.00 and the last 1.50, within 0.002.
-            check(sizes.indices.all { kotlin.math.abs(sizes[it].toFloat() - (0.5f + it.toFloat() / n)) < 0.002f }) { "kademeli değil: $sizes" }
+            check(sizes.indices.all { kotlin.math.abs(sizes[it] - (0.5f + it.toFloat() / n)) < 0.002f }) { "kademeli değil: $sizes" }
             check(p.frames[3].pose.angles == ang) { "kademeli boyut pozu değiştirdi" }
             // 3) JSON'da sz korunur.
             val q = Json.fromJson(JSONObject(Json.toJson(p).toString()))
-            check(q.frames.indices.all { kotlin.math.abs(q.frames[it].pose.sizeOf(r) - sizes[it].toFloat()) < 0.001f }) { "JSON sz kayboldu" }
+            check(q.frames.indices.all { kotlin.math.abs(q.frames[it].pose.sizeOf(r) - sizes[it]) < 0.001f }) { "JSON sz kayboldu" }
             // 4) anahtar kipi: bake sz'yi korur; lerp ara boyutu verir.
             p.keyMode = true; KeyAnim.bake(p)
             check(kotlin.math.abs(p.frames.last().pose.sizeOf(r) - 1.5f) < 0.001f) { "bake sz'yi sildi" }

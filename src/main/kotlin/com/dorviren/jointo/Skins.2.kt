@@ -148,7 +148,7 @@ object Skins {
          * is unusable it is 0, so only the part's own rot applies.
          */
         val line = if (apx > 1f && drawn > 0.01f)
-            (atan2(y1 - y0, x1 - x0) - atan2(py1 - py0, px1 - px0)).toFloat() else 0f
+            (atan2(y1 - y0, x1 - x0) - atan2(py1 - py0, px1 - px0)) else 0f
         val a = Math.toRadians((pt.rot * sx).toDouble()).toFloat() + line
         /**
          * Offset from the first joint to the image center, in artwork pixels. It is scaled by k,

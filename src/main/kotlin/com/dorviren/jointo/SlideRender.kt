@@ -170,7 +170,7 @@ object SlideRender {
         // Explicit opaque override: the canvas is filled with one solid colour.
         f.blank?.let { rgb ->
             val px0 = Paint()
-            px0.color = rgb.toInt(); c.drawRect(Rect.makeWH(w, h), px0)
+            px0.color = rgb; c.drawRect(Rect.makeWH(w, h), px0)
             // A blank override replaces the slide entirely.
             return
         }

@@ -52,7 +52,7 @@ object SunPathDemo {
         // offsets.
         ps.nodes = floatArrayOf(r[0] + 560f, r[1] + 20f, 170f, -150f)
         val curve = ps
-        val gh = Templates.motionScale(p, p.rig.puppets[0]).second.toFloat()
+        val gh = Templates.motionScale(p, p.rig.puppets[0]).second
         // The frame count follows from the curve length and the puppet's motion scale at a normal
         // walk.
         val n = PathMotion.suggestFrames(PathGeom.length(curve.polyline()), gh, PathGait.WALK,
