@@ -203,13 +203,13 @@ fun ShareCard(s0: ApiShare, onChanged: () -> Unit, toast: (String) -> Unit) {
             Box(Modifier.weight(1f)) {
                 // Sent to the server; the local copy `s` takes the server's answer.
                 DeskToggle(tr("Yorumlar"), s.value.commentsEnabled) { enabled ->
-                    scope.launch { setShareOptionA(s, enabled, toast) }
+                    scope.launch { setShareCommentsEnabled(s, enabled, toast) }
                 }
             }
             Box(Modifier.weight(1f)) {
                 // Sent like the comments switch.
                 DeskToggle(tr("Onay"), s.value.reviewEnabled) { enabled ->
-                    scope.launch { setShareOptionB(s, enabled, toast) }
+                    scope.launch { setShareReviewEnabled(s, enabled, toast) }
                 }
             }
         }

@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun setShareOptionB(s: MutableState<ApiShare>, v: Boolean, toast: (String) -> Unit) {
+internal suspend fun setShareCommentsEnabled(s: MutableState<ApiShare>, v: Boolean, toast: (String) -> Unit) {
     withContext(Dispatchers.IO) {
-        updateShareOptionBResult(s, v)
+        updateShareOptionAResult(s, v)
     }.onSuccess {
         // Only a successful update replaces the state; a failure is shown as a toast.
         s.value = it

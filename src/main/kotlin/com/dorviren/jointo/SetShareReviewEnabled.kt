@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun setShareOptionA(s: MutableState<ApiShare>, v: Boolean, toast: (String) -> Unit) {
+internal suspend fun setShareReviewEnabled(s: MutableState<ApiShare>, v: Boolean, toast: (String) -> Unit) {
     withContext(Dispatchers.IO) {
-        updateShareOptionAResult(s, v)
+        updateShareOptionBResult(s, v)
     }.onSuccess {
         // Only a successful update replaces the state; a failure is shown as a toast.
         s.value = it
