@@ -1663,12 +1663,12 @@ object SelfTest {
         )
     }
 
-    private fun ignoreFloatA(it: Float) {}
-    private fun ignoreFloatB(it: Float) {}
-    private fun ignoreFloatC(it: Float) {}
+    private fun ignoreFloatA(value: Float) {}
+    private fun ignoreFloatB(value: Float) {}
+    private fun ignoreFloatC(value: Float) {}
     private fun fileName(file: File): CharSequence = file.name
-    private fun workspaceNull(it: String): Any? = null
-    private fun workspaceFromOld(old: Map<String, Any>, it: String): Any? = old[it]
-    private fun workspaceStudio(it: String): Any? =
-        if (it == "studio.tlH") 300 else null
+    private fun workspaceNull(key: String): Any? = null
+    private fun workspaceFromOld(old: Map<String, Any>, key: String): Any? = old[key]
+    private fun workspaceStudio(key: String): Any? =
+        if (key == "studio.tlH") 300 else null
 }

@@ -106,6 +106,6 @@ private fun updateSkinOptions(edit: SkinEdit) {
     SkinOptions(edit)
 }
 
-private fun setSkinCutMode(edit: SkinEdit, it: Boolean) {
-    edit.cutMode = it
+private fun setSkinCutMode(edit: SkinEdit, on: Boolean) {
+    edit.cutMode = on
 }

@@ -41,8 +41,8 @@ class SyncApi(private val stub: CloudStub) {
     private fun key(uid: Long, id: String) = "$uid:$id"
 
     private fun getItem(c: Call): Reply {
-        val it = db.items[key(c.uid, c.p[0])]?.takeIf { !it.optBoolean("deleted") } ?: throw ApiError(404, "not_found")
-        return Reply.file(db.blobFile(it.getString("blob")), "application/json; charset=utf-8")
+        val item = db.items[key(c.uid, c.p[0])]?.takeIf { !it.optBoolean("deleted") } ?: throw ApiError(404, "not_found")
+        return Reply.file(db.blobFile(item.getString("blob")), "application/json; charset=utf-8")
     }
 
     /** Stores a newer revision; an older or equal one is refused with 409, which the client skips. */

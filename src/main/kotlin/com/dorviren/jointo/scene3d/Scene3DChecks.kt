@@ -289,17 +289,17 @@ object Scene3DChecks {
             val p = Scene3DProject.create("Mixamo", "place.camp", 640, 360, 24, 3f)
             val sc = p.scene3d!!
             // Dosyalar projeye kopyalanır
-            val it = Catalog3D.Item(char.id, char.kind, Import3D.intoProject(p.id, char.src),
+            val charItem = Catalog3D.Item(char.id, char.kind, Import3D.intoProject(p.id, char.src),
                 char.names, user = true)
             val wit = Catalog3D.Item(walk.id, walk.kind, Import3D.intoProject(p.id, walk.src),
                 walk.names, anim = walk.anim, loop = true, user = true)
-            check(it.src.contains("${File.separator}models3d${File.separator}")) { "dosya projeye kopyalanmadı" }
-            val mixA = Scene3DProject.addActor(sc, it, Vec3(-0.7f, 0f, 2.4f), 0f)
+            check(charItem.src.contains("${File.separator}models3d${File.separator}")) { "dosya projeye kopyalanmadı" }
+            val mixA = Scene3DProject.addActor(sc, charItem, Vec3(-0.7f, 0f, 2.4f), 0f)
             val camA = Scene3DProject.addActor(sc, camel, Vec3(0.7f, 0f, 2.4f), 0f)
             Scene3DProject.assignClip(mixA, wit, 0f, 3f)
             Scene3DProject.assignClip(camA, wit, 0f, 3f)
             // Yürüyüşün her karakterde gidiş-dönüş sapması
-            val targets = listOf("char.kenney_b", "char.knight").map { id -> Catalog3D.byId(id)!!.src } + it.src
+            val targets = listOf("char.kenney_b", "char.knight").map { id -> Catalog3D.byId(id)!!.src } + charItem.src
             val devs = targets.map { t ->
                 val (dev, _) = Scene3DSelfTest.retargetRoundTrip(t, wit.src, walk.anim,
                     listOf(0f, 0.3f, 0.6f))

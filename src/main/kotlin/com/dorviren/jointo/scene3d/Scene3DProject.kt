@@ -34,8 +34,8 @@ object Scene3DProject {
         val g = place.ground
         m.place.ground = if (g != null) GroundModel(g.kind, g.radius, g.color) else GroundModel("none")
         place.objects.forEach { po ->
-            val it = Catalog3D.byId(po.ref) ?: return@forEach
-            m.place.objects.add(ObjectModel(src = it.src, name = it.name, pos = Vec3(po.pos.x, po.pos.y, po.pos.z), yaw = po.yaw, scale = po.scale))
+            val item = Catalog3D.byId(po.ref) ?: return@forEach
+            m.place.objects.add(ObjectModel(src = item.src, name = item.name, pos = Vec3(po.pos.x, po.pos.y, po.pos.z), yaw = po.yaw, scale = po.scale))
         }
         if (place.lightPreset.isNotEmpty()) m.light.preset = place.lightPreset
         place.camera?.let {
