@@ -115,7 +115,7 @@ fun CutPanel(edit: SkinEdit) {
 
         // Points are stored in image pixels (what Skins.cut reads), so they still line up after the
         // canvas is resized. Taps in the letterbox bars are clamped to the nearest image edge.
-        fun toNorm(p: Offset) = floatArrayOf(
+        fun toImagePx(p: Offset) = floatArrayOf(
             ((p.x - offX) / dw).coerceIn(0f, 1f) * img.width,
             ((p.y - offY) / dh).coerceIn(0f, 1f) * img.height,
         )
@@ -126,7 +126,7 @@ fun CutPanel(edit: SkinEdit) {
                 .fillMaxSize()
                 .pointerInput(edit.polygon, edit.slot, img, cw, ch) {
                     detectTapGestures { p ->
-                        val n = toNorm(p)
+                        val n = toImagePx(p)
                         if (edit.polygon) edit.pending.add(n)
                         else edit.pending.add(n)
                     }
@@ -135,10 +135,10 @@ fun CutPanel(edit: SkinEdit) {
                     if (!edit.polygon) {
                         var start = Offset.Zero
                         detectDragGestures(
-                            onDragStart = { start = it; edit.pending.clear(); edit.pending.add(toNorm(it)) },
+                            onDragStart = { start = it; edit.pending.clear(); edit.pending.add(toImagePx(it)) },
                             onDrag = { change, _ ->
                                 edit.pending.clear()
-                                val a = toNorm(start); val b = toNorm(change.position)
+                                val a = toImagePx(start); val b = toImagePx(change.position)
                                 edit.pending.add(floatArrayOf(minOf(a[0], b[0]), minOf(a[1], b[1])))
                                 edit.pending.add(floatArrayOf(maxOf(a[0], b[0]), minOf(a[1], b[1])))
                                 edit.pending.add(floatArrayOf(maxOf(a[0], b[0]), maxOf(a[1], b[1])))

@@ -4,5 +4,5 @@ class SeekToRef(private val state: EditorState, private val project: Project): (
     /**
      * Binds state and project so callers pass only the seek argument.
      */
-    override fun invoke(p0: Float) { seekTo(state, project, p0) }
+    override fun invoke(t: Float) { seekTo(state, project, t) }
 }

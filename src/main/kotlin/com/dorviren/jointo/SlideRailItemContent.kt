@@ -76,7 +76,7 @@ internal class SlideRailItemContent(
         }
         // Only index is a key. The state holders it receives are not keys, so passing new holders
         // alone would not rebuild it.
-        val modifier = remember(index) {
+        val dragLayer = remember(index) {
             SlideRailLayer(index, dragState, dragYState)
         }
 
@@ -84,7 +84,7 @@ internal class SlideRailItemContent(
             Modifier
                 .fillMaxWidth()
                 .pointerInput(index, pageCount, dragContext)
-                .graphicsLayer(modifier),
+                .graphicsLayer(dragLayer),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
