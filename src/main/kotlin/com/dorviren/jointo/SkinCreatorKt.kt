@@ -63,8 +63,7 @@ internal fun skinSave(
         edit.note = tr("Önce kafa ya da gövde görseli ekle")
         return
     }
-    val named = skinActionsNamed(edit)
-    val saved = SkinLibrary.save(named)
+    val saved = SkinLibrary.save(skinActionsNamed(edit))
     // The value returned by SkinLibrary.save replaces edit.skin before the callback runs, so the
     // editor and caller hold the same saved look.
     edit.skin = saved
@@ -77,8 +76,7 @@ internal fun skinPlace(ready: Boolean, edit: SkinEdit, onPlace: (SkinLook) -> Un
         edit.note = tr("Önce kafa ya da gövde görseli ekle")
         return
     }
-    val named = skinActionsNamed(edit)
-    val saved = SkinLibrary.save(named)
+    val saved = SkinLibrary.save(skinActionsNamed(edit))
     edit.skin = saved
     onPlace(saved)
 }

@@ -68,8 +68,7 @@ fun DocChartSheet(st: DocEditorState, c: DocChart) {
     // Applies edits to a copy and assigns it so state sees a new object. rev is also bumped so the
     // preview key changes even if the new spec equals the old one.
     fun edit(f: ChartSpec.() -> Unit) {
-        val x = spec.copy().apply(f)
-        spec = x
+        spec = spec.copy().apply(f)
         rev++
     }
 

@@ -234,8 +234,7 @@ object Scene3DSelfTest {
             val a = if (it.src.isNotEmpty() && !it.src.startsWith("proc:")) Assets3D.get(it.src) else null
             val norm = a?.let {
                 Assets3D.normBounds(it)?.let { b ->
-                    val s = "%.2f×%.2f×%.2f".format(b.second.x - b.first.x, b.second.y - b.first.y, b.second.z - b.first.z)
-                    s
+                    "%.2f×%.2f×%.2f".format(b.second.x - b.first.x, b.second.y - b.first.y, b.second.z - b.first.z)
                 }
             } ?: "-"
             val ms = (System.nanoTime() - t0) / 1e6
