@@ -14,6 +14,6 @@ class SlideDeck(val doc: DocProject) {
         }
 
     // Ohne Seiten: Standardformat, mm → pt
-    val wPt: Float get() = pages.firstOrNull()?.w ?: SlideAspect.WIDE.wMm * 2.8346457f
-    val hPt: Float get() = pages.firstOrNull()?.h ?: SlideAspect.WIDE.hMm * 2.8346457f
+    val wPt: Float get() = pages.firstOrNull()?.w ?: SlideAspect.WIDE.wMm * MM_PT
+    val hPt: Float get() = pages.firstOrNull()?.h ?: SlideAspect.WIDE.hMm * MM_PT
 }

@@ -8,6 +8,6 @@ object SmallTextPaints {
     private val map = HashMap<Long, Paint>()
     fun get(size: Float, bold: Int): Paint =
         map.getOrPut(size.toBits().toLong() * 1000 + bold) {
-            Paint(1).apply { textSize = size; typeface = Fonts.jakarta(bold); textAlign = Paint.Align.CENTER }
+            Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = size; typeface = Fonts.jakarta(bold); textAlign = Paint.Align.CENTER }
         }
 }

@@ -17,5 +17,5 @@ internal fun transcribeFile(file: File, model: MutableState<Stt.Model>,
     val doing = trf("Yazıya çevriliyor: %s (%d / %d)", file.name, 1, 1)
     status.value = tr("Model hazırlanıyor…") + " " + doing
     // The first progress callback replaces the status, dropping the model-preparing prefix.
-    Stt.transcribe(file, model.value, null, 7200f) { done -> progress.floatValue = done; status.value = doing }
+    Stt.transcribe(file, model.value, null, Stt.LONG_SEC) { done -> progress.floatValue = done; status.value = doing }
 }

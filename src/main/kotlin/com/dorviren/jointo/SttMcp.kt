@@ -44,7 +44,7 @@ object SttMcp {
             ) { _, a ->
                 val f = McpPaths.check(A.str(a, "path")!!, false)
                 // transcription is capped at two hours of media
-                val r = Stt.transcribe(f, model(a), maxSec = 7200f)
+                val r = Stt.transcribe(f, model(a), maxSec = Stt.LONG_SEC)
                 val caps = Stt.captions(r.words)
                 A.str(a, "srt")?.let { McpPaths.check(it, true).writeText(Stt.srt(caps)) }
                 McpResult.json(

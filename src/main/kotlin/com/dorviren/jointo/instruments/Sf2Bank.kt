@@ -145,7 +145,7 @@ class Sf2Bank private constructor(
             this[8] = 13500                       // initialFilterFc (kapalı)
             this[21] = -12000; this[23] = -12000; // mod/vib LFO gecikmeleri
             for (op in intArrayOf(25, 26, 27, 28, 30, 33, 34, 35, 36, 38)) this[op] = -12000   // zarf süreleri
-            this[43] = 0x7F00; this[44] = 0x7F00  // keyRange / velRange [0,127]
+            this[KEY_RANGE] = 0x7F00; this[VEL_RANGE] = 0x7F00  // keyRange / velRange [0,127]
             this[46] = -1; this[47] = -1          // keynum/velocity = override kapalı
             this[56] = 100                        // scaleTuning (%100)
             this[58] = -1                         // overridingRootKey = sample kökü
@@ -268,10 +268,10 @@ class Sf2Bank private constructor(
         /** Ham üreteç tutarı: Instrument/SampleID (41/53) işaretsiz, KeyRange/VelRange
          *  (43/44) bayt çifti, gerisi işaretli kısa. */
         private fun genAmount(b: ByteBuffer, at: Int, op: Int): Int = when (op) {
-            41, 53 -> b.getShort(at).toInt() and 0xFFFF      // işaretsiz (Instrument, SampleID)
+            INSTRUMENT, SAMPLE_ID -> b.getShort(at).toInt() and 0xFFFF      // işaretsiz (Instrument, SampleID)
             // Low byte is the range's low key, high byte its high key: bytes 0x24,0x50 give
             // 0x5024, that is keys 36..80.
-            43, 44 -> (b.get(at).toInt() and 0xFF) or (b.get(at + 1).toInt() and 0xFF shl 8)
+            KEY_RANGE, VEL_RANGE -> (b.get(at).toInt() and 0xFF) or (b.get(at + 1).toInt() and 0xFF shl 8)
             else -> b.getShort(at).toInt()                   // işaretli kısa
         }
     }
