@@ -77,7 +77,7 @@ object SelfTest {
             McpFilm3DTest.run(outDir) { name, block -> runCheck(ok, name, block) }
             return ok.element
         }
-        // The P2 checks, including both progress checks, run only in this mode. The full run never
+        // These checks, including both progress checks, run only in this mode. The full run never
         // calls McpP2Test.
         if (System.getenv("JOINTO_SELFTEST_ONLY") == "p2") {
             // Sahne dizini: JOINTO_MCP_SCENE verilmişse o, yoksa outDir/mcp.
