@@ -28,7 +28,7 @@ object FilmTypo {
     /** Font size in project units: the per-text override, else the role default
      *  from the short edge [filmMin]. */
     fun sizeOf(x: FilmText, filmMin: Float): Float =
-        x.size?.toFloat() ?: filmMin * sizeFrac(x.style)
+        x.size ?: filmMin * sizeFrac(x.style)
 
     /** Default justification: LOWER text reads left; every other role centers.
      *  An explicit [FilmText.align] always wins. */
@@ -36,7 +36,7 @@ object FilmTypo {
         if (style == FilmTextStyle.LOWER) 0 else 1
 
     /** Effective alignment: the override, else the role default. */
-    fun alignOf(x: FilmText): Int = x.align?.toInt() ?: defaultAlign(x.style)
+    fun alignOf(x: FilmText): Int = x.align ?: defaultAlign(x.style)
 
     /** Effective weight. Unset text defaults to 800 with the bundled font and to
      *  700 with any other font. */

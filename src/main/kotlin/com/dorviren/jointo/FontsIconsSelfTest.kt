@@ -61,7 +61,7 @@ object FontsIconsSelfTest {
                 val toks = PDFStreamParser(p).parse()
                 // Counts the PDF path operators curveto (c, v, y), lineto (l) and moveto (m).
                 // Rectangles (re) and closepath (h) are not counted.
-                paths += toks.count { it is Operator && (it as Operator).name in
+                paths += toks.count { it is Operator && it.name in
                     setOf("c", "l", "m", "v", "y") }
             }
             Triple(paths, xobj, fonts)
@@ -264,7 +264,7 @@ object FontsIconsSelfTest {
                 if (bi.size != 2 || bi[0].ref != "lucide:house" || bi[0].color != 0xFFD8345F.toInt()
                     || bi[0].svg != dHouse.svg) throw IllegalStateException("JSON")
                 // Ekran: yıldızda yeşil piksel, sol yarıda (ev) kırmızı pikseller
-                val lp = DocLayout.layout(back)[0] as LPage
+                val lp = DocLayout.layout(back)[0]
                 val img = DocRaster.render(back, lp, 2f)
                 val bmp = Bitmap.makeFromImage(img)
                 // This fixed pixel must fall inside the green star at render scale 2. It has to
@@ -461,7 +461,7 @@ object FontsIconsSelfTest {
                     // for each of the two downloaded families.
                     if (PdfText.text(pdf).split(TR).size != 3) throw IllegalStateException("PDF Türkçe")
                     File(dir, "google-fonts.png").writeBytes(
-                        DocRaster.render(doc, DocLayout.layout(doc)[0] as LPage, 2f)
+                        DocRaster.render(doc, DocLayout.layout(doc)[0], 2f)
                             .encodeToData(EncodedImageFormat.PNG)!!.bytes)
                     // Önizleme dosyası arka planda üretilir; en çok 20 sn beklenir
                     val prevTest = FontCatalog.byName("Lobster")!!

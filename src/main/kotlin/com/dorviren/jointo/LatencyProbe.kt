@@ -113,7 +113,7 @@ object LatencyProbe {
             val inBuf = ByteArray(config.bufferFrames * inFmt.frameSize)
             val floats = FloatArray(config.bufferFrames * config.deviceChannels)
             var pos = 0
-            val ch = config.selected.first().toInt()
+            val ch = config.selected.first()
             while (pos < total) {
                 val n = target.read(inBuf, 0, inBuf.size)
                 if (n <= 0) break

@@ -76,7 +76,7 @@ object LongSceneDemo {
         val path = floatArrayOf(root.hx, root.hy, root.hx + 6000f, root.hy)
         val poses = PathMotion.generate(
             path, PathSpec(PathGait.WALK, PathPace.FAST, frames, loop = true),
-            frames, scaleW.toFloat(), scaleH.toFloat()
+            frames, scaleW, scaleH
         )
         Templates.applyPoses(p, 0, poses, replace = true, group = 0)
 
