@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun BrandKitLambda5(kit: BrandKitData, picking: MutableState<Boolean>) {
+internal fun BrandKitColors(kit: BrandKitData, picking: MutableState<Boolean>) {
     // Equal 12dp gaps on both axes space wrapped lines like items in one line.
     FlowRow(
         horizontalArrangement = Arrangement.spacedBy(12.dp),

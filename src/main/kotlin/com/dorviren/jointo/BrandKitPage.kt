@@ -61,7 +61,7 @@ fun BrandKitPage(acts: HomeActions) {
             tr("Renklerin, logon ve yazı tipin: yeni projelerde ve yazı aracında paletin başında durur."),
         )
         // The tree's brand kit parts: colour swatches, logo, font chips.
-        Section(tr("Marka renkleri"), trf("%d / %d", kit.colors.size, BrandKit.MAX_COLORS)) { BrandKitLambda5(kit, picking) }
+        Section(tr("Marka renkleri"), trf("%d / %d", kit.colors.size, BrandKit.MAX_COLORS)) { BrandKitColors(kit, picking) }
         Section(tr("Logo"), null) { brandKitContent(logo, kit, acts) }
         Section(tr("Yazı tipi"), null) { BrandKitIntro(kit) }
         BrandPalettesSection(acts.toast)

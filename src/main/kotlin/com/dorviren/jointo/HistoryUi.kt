@@ -18,7 +18,7 @@ fun CanvaBHost(state: EditorState) {
         CanvaBUi.Sheet.VERSIONS -> VersionsSheet(state) { CanvaBUi.sheet = null }
         CanvaBUi.Sheet.NAME_VERSION -> NameSheet(tr("Sürüm olarak adlandır"),
             tr("Bu hâli adıyla sakla; adlandırılmış sürümler hiç silinmez."), tr("Örn. Müşteriye giden"), tr("Kaydet")) { n ->
-            canvaBHostLambda2(state, n)
+            finishVersionNaming(state, n)
         }
         CanvaBUi.Sheet.BRAND_TEMPLATE -> SaveBrandTemplateSheet(state) { CanvaBUi.sheet = null }
         null -> {}

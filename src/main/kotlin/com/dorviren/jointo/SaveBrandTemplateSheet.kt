@@ -111,7 +111,7 @@ fun SaveBrandTemplateSheet(state: EditorState, onDismiss: () -> Unit) {
     }
 }
 
-internal fun canvaBHostLambda2(state: EditorState, n: String?) {
+internal fun finishVersionNaming(state: EditorState, n: String?) {
     if (n != null) {
         state.nameVersion(n)
     }
