@@ -32,7 +32,7 @@ import java.io.File
 
 /** Logo preview of the brand kit with buttons to pick, replace or remove the logo. */
 @Composable
-internal fun brandKitContent(logoState: State<ImageBitmap?>, kit: BrandKitData, acts: HomeActions) {
+internal fun brandKitLogo(logoState: State<ImageBitmap?>, kit: BrandKitData, acts: HomeActions) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(
             Modifier.size(120.dp).clip(RoundedCornerShape(18.dp))

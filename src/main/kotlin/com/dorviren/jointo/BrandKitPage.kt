@@ -62,8 +62,8 @@ fun BrandKitPage(acts: HomeActions) {
         )
         // The tree's brand kit parts: colour swatches, logo, font chips.
         Section(tr("Marka renkleri"), trf("%d / %d", kit.colors.size, BrandKit.MAX_COLORS)) { BrandKitColors(kit, picking) }
-        Section(tr("Logo"), null) { brandKitContent(logo, kit, acts) }
-        Section(tr("Yazı tipi"), null) { BrandKitIntro(kit) }
+        Section(tr("Logo"), null) { brandKitLogo(logo, kit, acts) }
+        Section(tr("Yazı tipi"), null) { BrandKitFont(kit) }
         BrandPalettesSection(acts.toast)
         BrandTemplatesSection(acts)
 
