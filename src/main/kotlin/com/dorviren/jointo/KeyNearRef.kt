@@ -4,5 +4,5 @@ class KeyNearRef(private val density: Float, private val project: Project, priva
     /**
      * Returns keyNear's result unchanged, null included, with density, project and geoS bound.
      */
-    override fun invoke(p0: Lane, p1: Float): Pair<Track, Key>? = keyNear(density, project, geoS, p0, p1)
+    override fun invoke(lane: Lane, x: Float): Pair<Track, Key>? = keyNear(density, project, geoS, lane, x)
 }

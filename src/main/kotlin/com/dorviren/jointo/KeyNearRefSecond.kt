@@ -4,5 +4,5 @@ class KeyNearRefSecond(private val density: Float, private val project: Project,
     /**
      * Same binding as KeyNearRef, forwarding lane and position to keyNear.
      */
-    override fun invoke(p0: Lane, p1: Float): Pair<Track, Key>? = keyNear(density, project, geoS, p0, p1)
+    override fun invoke(lane: Lane, x: Float): Pair<Track, Key>? = keyNear(density, project, geoS, lane, x)
 }
