@@ -10,12 +10,12 @@ class ItemSpanLambda(
     span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
     items: List<Any?>
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
-    private val `span` : (LazyGridItemSpanScope, Any?) -> GridItemSpan
+    private val span : (LazyGridItemSpanScope, Any?) -> GridItemSpan
 
     private val items : List<Any?>
 
     init {
-        this.`span` = `span`
+        this.span = span
         this.items = items
     }
 
