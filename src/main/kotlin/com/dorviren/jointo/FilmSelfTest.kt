@@ -517,8 +517,8 @@ object FilmSelfTest {
         if (x.text != "Başlık" || x.style != FilmTextStyle.LOWER || x.sub != "alt" || x.source != "ov1" ||
             !near(x.length, 2.5f))
             throw IllegalStateException("yazı")
-        val it = b.voices.single()
-        if (it.name != "Kayıt 1" || !near(it.start, 3f) || !near(it.duration, 2.2f))
+        val voice = b.voices.single()
+        if (voice.name != "Kayıt 1" || !near(voice.start, 3f) || !near(voice.duration, 2.2f))
             throw IllegalStateException("kayıt")
         // Varsayılan alanlar yazılmaz.
         val plain = films.toJson(Film("eski", "eski", 720, 1280, mutableListOf(Shot(kind = "scene", projectId = "p"))))

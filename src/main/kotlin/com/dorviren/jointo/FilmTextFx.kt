@@ -92,10 +92,10 @@ object FilmTextFx {
                 if (s == null && pop) {
                     // Animasyon yoksa POP büyüyerek girer.
                     val lt = t - x.start
-                    // it falls from 1 to 0 over 0.35 s, easing the scale from 0.85 to 1; at 0.175
+                    // rest falls from 1 to 0 over 0.35 s, easing the scale from 0.85 to 1; at 0.175
                     // s it is 0.9625, pivoting on the title centre.
-                    val it = 1f - (lt / 0.35f).coerceIn(0f, 1f)
-                    val k1 = 0.85f + 0.15f * (1f - it * it)
+                    val rest = 1f - (lt / 0.35f).coerceIn(0f, 1f)
+                    val k1 = 0.85f + 0.15f * (1f - rest * rest)
                     c.translate(w / 2f, h * 0.45f)
                     c.scale(k1, k1)
                     c.translate(-w / 2f, -h * 0.45f)
@@ -152,10 +152,10 @@ object FilmTextFx {
                 if (s != null && !s.identity) c.concat(s.m)
                 if (s == null) {
                     val lt = t - x.start
-                    val it = 1f - (lt / 0.3f).coerceIn(0f, 1f)
+                    val rest = 1f - (lt / 0.3f).coerceIn(0f, 1f)
                     // Slides in from the left by up to 30% of the box width, easing to 0 over 0.3
                     // s.
-                    c.translate(it * it * -bw * 0.3f, 0f)
+                    c.translate(rest * rest * -bw * 0.3f, 0f)
                 }
                 p.color = x.color
                 p.alpha = 235

@@ -206,8 +206,8 @@ object HumanoidChecks {
         // 7) paketli Kenney/KayKit/UAL dosyaları doğru şemayı veriyor
         for ((id, scheme) in listOf("char.kenney_a" to "kenney", "char.knight" to "kaykit", "char.mannequin" to "ual")) {
             // An unknown catalog id throws here through !!.
-            val it = Catalog3D.byId(id)!!
-            val a = Assets3D.get(it.src) ?: error("$id yüklenemedi")
+            val item = Catalog3D.byId(id)!!
+            val a = Assets3D.get(item.src) ?: error("$id yüklenemedi")
             val r = HumanoidMap.auto(a)
             check(r.scheme == scheme && r.humanoid) { "$id → ${r.scheme}" }
         }

@@ -208,13 +208,13 @@ object Import3D {
     }
 
     /** Öğeyi tüm dillerde aynı adla yeniden oluşturur. */
-    private fun withName(it: Catalog3D.Item, n: String) = Catalog3D.Item(
-        it.id, it.kind, it.src, mapOf("tr" to n, "en" to n, "de" to n, "fr" to n, "es" to n),
-        it.tags, it.license, it.author, it.origin,
-        it.height, it.scale, it.yaw,
-        it.hide, it.anim, it.loop, it.speed,
-        it.light, it.ground, it.objects, it.lightPreset, it.pack,
-        it.user, it.duration, it.camera)
+    private fun withName(item: Catalog3D.Item, n: String) = Catalog3D.Item(
+        item.id, item.kind, item.src, mapOf("tr" to n, "en" to n, "de" to n, "fr" to n, "es" to n),
+        item.tags, item.license, item.author, item.origin,
+        item.height, item.scale, item.yaw,
+        item.hide, item.anim, item.loop, item.speed,
+        item.light, item.ground, item.objects, item.lightPreset, item.pack,
+        item.user, item.duration, item.camera)
 
     /** Dosya kaynağını `<projectId>-` önekli bir kopya olarak modeller
      *  dizinine alır ve yeni yolu döner; `res:`/`proc:` kaynakları, var
