@@ -13,10 +13,10 @@ import kotlin.math.min
  * nothing.
  */
 internal fun finishGesture(
-    st: DocEditorState, ts: PdfToolsState, pi: Int, tool: AnnotKind?, selou: Boolean, moved: Boolean,
+    st: DocEditorState, ts: PdfToolsState, pi: Int, tool: AnnotKind?, selectsText: Boolean, moved: Boolean,
     x0: Float, y0: Float, x: Float, y: Float, pts: FloatArray,
 ) {
-    if (selou) {
+    if (selectsText) {
         if (tool?.markup == true && moved) ts.markSelection(tool)
         else if (!moved) ts.clearSelection()
         return

@@ -20,16 +20,16 @@ internal suspend fun AwaitPointerEventScope.handlePageGesture(k: Float,
     val down = awaitFirstDown(requireUnconsumed = false)
     down.consume()
     // 2.8346457 = 72 / 25.4
-    fun pStart() = down.position.x / k / 2.8346457f
-    fun qStart() = down.position.y / k / 2.8346457f
-    val x0 = pStart(); val y0 = qStart()
+    fun startX() = down.position.x / k / 2.8346457f
+    fun startY() = down.position.y / k / 2.8346457f
+    val x0 = startX(); val y0 = startY()
     st.page = index
     val tool = ts.tool
-    val selou = ts.textTool || tool?.markup == true
+    val selectsText = ts.textTool || tool?.markup == true
     var selStart = -1
-            if (selou) {
+            if (selectsText) {
                 if (g != null) {
-                    selStart = g.nearest(pStart(), qStart())
+                    selStart = g.nearest(startX(), startY())
                     ts.selPage = pi
                     ts.selA = selStart; ts.selB = selStart
                 } else {
@@ -39,18 +39,18 @@ internal suspend fun AwaitPointerEventScope.handlePageGesture(k: Float,
                 }
             }
             ink.clear()
-            if (tool == AnnotKind.INK) { ink.add(pStart()); ink.add(qStart()) }
-            dragState.value = floatArrayOf(pStart(), qStart(), pStart(), qStart())
-            var x = pStart(); var y = qStart(); var moved = false
+            if (tool == AnnotKind.INK) { ink.add(startX()); ink.add(startY()) }
+            dragState.value = floatArrayOf(startX(), startY(), startX(), startY())
+            var x = startX(); var y = startY(); var moved = false
             drag@while (true) {
                 val ev = awaitPointerEvent()
                 val ch = ev.changes.firstOrNull() ?: break@drag
                 ch.consume(); x = ch.position.x / k / 2.8346457f; y = ch.position.y / k / 2.8346457f
-                if (abs(x - pStart()) + abs(y - qStart()) > 0.8f)
+                if (abs(x - startX()) + abs(y - startY()) > 0.8f)
                     moved = true
                 if (!ch.pressed) break@drag
-                dragState.value = floatArrayOf(pStart(), qStart(), x, y)
-                if (selou && g != null && selStart >= 0) {
+                dragState.value = floatArrayOf(startX(), startY(), x, y)
+                if (selectsText && g != null && selStart >= 0) {
                     val e2 = g.nearest(x, y)
                     ts.selA = min(selStart, e2)
                     ts.selB = max(selStart, e2) + 1
@@ -59,5 +59,5 @@ internal suspend fun AwaitPointerEventScope.handlePageGesture(k: Float,
             }
             dragState.value = null
             val pts = ink.toFloatArray(); ink.clear()
-            finishGesture(st, ts, pi, tool, selou, moved, pStart(), qStart(), x, y, pts)
+            finishGesture(st, ts, pi, tool, selectsText, moved, startX(), startY(), x, y, pts)
         }
