@@ -316,7 +316,7 @@ internal object HomeSelfTest {
     private fun personas(): String {
         // Selection and asked state are saved here and restored in finally.
         val onceki = Personas.selected
-        val sorunlu = Personas.asked
+        val sorulmus = Personas.asked
         try {
             // Profil seçilmemişse sıra değişmiyor.
             check(Personas.order(setOf()) == HomeIntent.entries) { "varsayılan sıra" }
@@ -344,7 +344,7 @@ internal object HomeSelfTest {
                 Personas.parse(listOf("Artist")) == setOf(Persona.ARTIST)) { "ayrıştırma" }
         } finally {
             Personas.set(onceki)
-            if (!sorunlu) Personas.skip() // seçimden önce durum eski hâline
+            if (!sorulmus) Personas.skip() // seçimden önce durum eski hâline
         }
         return "varsayılan, tek / çoklu profil, bant, kalıcılık"
     }
