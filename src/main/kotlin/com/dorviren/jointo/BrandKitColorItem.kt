@@ -76,7 +76,7 @@ internal fun FlowRowScope.brandKitColorItem(
     }
     // The add tile is hidden once 8 colors exist; this only hides the tile and does not cap the
     // list.
-    if (kit.colors.size < 8) {
+    if (kit.colors.size < BrandKit.MAX_COLORS) {
         Box(
             modifier = Modifier
                 .size(56.dp)

@@ -33,8 +33,8 @@ object FilmPlayer {
     fun clipLength(s: Shot, p: Project?): Float = when {
         // Speed is clamped to 0.5..2 and every clip lasts at least 0.2 s. Example: source 10,
         // trims 1 and 1, speed 2 gives 4 s.
-        s.isTitle -> s.seconds.coerceAtLeast(0.2f)
-        else -> ((sourceLength(s, p) - s.trimIn - s.trimOut) / s.speed.coerceIn(0.5f, 2f)).coerceAtLeast(0.2f)
+        s.isTitle -> s.seconds.coerceAtLeast(Film.MIN_CLIP)
+        else -> ((sourceLength(s, p) - s.trimIn - s.trimOut) / s.speed.coerceIn(Film.SPEED_MIN, Film.SPEED_MAX)).coerceAtLeast(Film.MIN_CLIP)
     }
 
     fun layout(f: Film, projects: Map<String, Project>): List<Seg> {
@@ -109,7 +109,7 @@ object FilmPlayer {
         if (s.isTitle) {
             val before = s.seconds
             // Title length is kept within 0.2..600 s.
-            s.seconds = (s.seconds + if (head) -dt else dt).coerceIn(0.2f, 600f)
+            s.seconds = (s.seconds + if (head) -dt else dt).coerceIn(Film.MIN_CLIP, 600f)
             return if (head) before - s.seconds else s.seconds - before
         }
         val sp = s.speed
@@ -117,7 +117,7 @@ object FilmPlayer {
         val before = clipLength(s, p)
         if (head) {
             // At least 0.2 seconds of timeline must stay, which is 0.2 * speed seconds of source.
-            val maxIn = (src - s.trimOut - 0.2f * sp).coerceAtLeast(0f)
+            val maxIn = (src - s.trimOut - Film.MIN_CLIP * sp).coerceAtLeast(0f)
             s.trimIn = (s.trimIn + dt * sp).coerceIn(0f, maxIn)
         } else {
             // Animations can extend past the original source; the timeline owns
@@ -126,7 +126,7 @@ object FilmPlayer {
             // The lower bound of coerceIn must not exceed the upper bound, or coerceIn throws.
             // Lifting maxOut to at least minOut keeps that range valid, just as coerceAtLeast(0f)
             // does for maxIn above.
-            val maxOut = (src - s.trimIn - 0.2f * sp).coerceAtLeast(minOut)
+            val maxOut = (src - s.trimIn - Film.MIN_CLIP * sp).coerceAtLeast(minOut)
             // Dragging the tail right (dt > 0) lowers trimOut, which lengthens the clip.
             s.trimOut = (s.trimOut - dt * sp).coerceIn(minOut, maxOut)
         }
@@ -214,7 +214,7 @@ object FilmPlayer {
         return removed
     }
 
-    fun setSpeed(s: Shot, v: Float) { s.speed = v.coerceIn(0.5f, 2.0f) }
+    fun setSpeed(s: Shot, v: Float) { s.speed = v.coerceIn(Film.SPEED_MIN, Film.SPEED_MAX) }
 
     /**
      * Shot reordering. [to] is the final slot in the list after removing [from].
@@ -688,7 +688,7 @@ object FilmPlayer {
 
     /** Render frame count at 24 fps over the full timeline. */
     fun frameCount(f: Film, segs: List<Seg>): Int =
-        Math.max(1, Math.round(total(f, segs) * 24))
+        Math.max(1, Math.round(total(f, segs) * Film.FPS))
 
     fun export(
         f: Film, projects: Map<String, Project>, side: Int, watermark: Boolean,
@@ -705,9 +705,9 @@ object FilmPlayer {
         val bmp = Bitmap.createBitmap(ew, eh, Bitmap.Config.ARGB_8888)
         val cv = Canvas(bmp)
         ExportFrames().use { vf ->
-            Exporter.writeMp4(out, ew, eh, 24, totalFrames, progress) { i, px ->
+            Exporter.writeMp4(out, ew, eh, Film.FPS, totalFrames, progress) { i, px ->
                 cv.drawColor(0xFF000000.toInt())
-                val ts = i / 24f
+                val ts = i / Film.FPS.toFloat()
                 draw(cv, segs, ts, ew, eh, f, projects, vf)
                 // The stamp goes on after the frame is drawn and before its pixels are read.
                 if (watermark) Exporter.stamp(bmp)
@@ -717,7 +717,7 @@ object FilmPlayer {
         // The film's mixed sound is attached to the same MP4.
         Exporter.attachAudio(
             out,
-            audioFor(f, segs, totalFrames * 1000000L / 24, projects),
+            audioFor(f, segs, totalFrames * 1000000L / Film.FPS, projects),
         )
         return out
     }

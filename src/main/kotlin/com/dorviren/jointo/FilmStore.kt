@@ -137,7 +137,7 @@ class FilmStore {
                         if (it.volume != 1f) put("vo", it.volume.r3())
                         // This default of 0.6 must match the read default below. Otherwise an
                         // omitted value would change on reload.
-                        if (it.trSec != 0.6f) put("ts", it.trSec.r3())
+                        if (it.trSec != Film.TRANSITION_SEC) put("ts", it.trSec.r3())
                         it.video?.let { v -> put("v", v) }
                     })
             }
@@ -234,10 +234,10 @@ class FilmStore {
                 // Defensive clamps against a corrupt file.
                 trimIn = s.optFloat("ti", 0f).coerceAtLeast(0f),
                 trimOut = s.optFloat("to", 0f),
-                speed = s.optFloat("sp", 1f).coerceIn(0.5f, 2f),
+                speed = s.optFloat("sp", 1f).coerceIn(Film.SPEED_MIN, Film.SPEED_MAX),
                 muted = s.optBoolean("mu", false),
                 volume = s.optFloat("vo", 1f).coerceIn(0f, 2f),
-                trSec = s.optFloat("ts", 0.6f).coerceIn(0.1f, 3f),
+                trSec = s.optFloat("ts", Film.TRANSITION_SEC).coerceIn(0.1f, 3f),
                 video = s.optString("v", "").takeIf { it.isNotBlank() })
         }
         // A JSON null or blank music value becomes null.
@@ -257,7 +257,7 @@ class FilmStore {
                         it.overlays += Overlay(
                             projectId = v.optString("p"),
                             start = v.optFloat("s", 0f).coerceAtLeast(0f),
-                            length = v.optFloat("l", 3f).coerceAtLeast(0.2f),
+                            length = v.optFloat("l", 3f).coerceAtLeast(Film.MIN_CLIP),
                             trimIn = v.optFloat("ti", 0f).coerceAtLeast(0f),
                             place = runCatching { OverlayPlace.valueOf(v.optString("pl")) }
                                 .getOrDefault(OverlayPlace.BOTTOM_RIGHT),
@@ -276,7 +276,7 @@ class FilmStore {
                         it.texts += FilmText(
                             text = t.optString("t"),
                             start = t.optFloat("s", 0f).coerceAtLeast(0f),
-                            length = t.optFloat("l", 3f).coerceAtLeast(0.2f),
+                            length = t.optFloat("l", 3f).coerceAtLeast(Film.MIN_CLIP),
                             style = runCatching { FilmTextStyle.valueOf(t.optString("y")) }
                                 .getOrDefault(FilmTextStyle.TITLE),
                             sub = t.optString("sb", ""),
@@ -290,11 +290,11 @@ class FilmStore {
                             // Formatting only when its key is present, clamped to sane ranges.
                             if (t.has("fw")) ft.weight = t.optInt("fw", 400).coerceIn(100, 900)
                             // NaN or infinite sizes leave size null instead of clamping them.
-                            if (t.has("fz")) ft.size = t.optFloat("fz", 72f).takeIf { s -> s.isFinite() }?.coerceIn(8f, 400f)
+                            if (t.has("fz")) ft.size = t.optFloat("fz", FilmTypo.SIZE_DEF).takeIf { s -> s.isFinite() }?.coerceIn(FilmTypo.SIZE_MIN, FilmTypo.SIZE_MAX)
                             if (t.has("al")) ft.align = t.optInt("al", 1).coerceIn(0, 2)
                             // Text colour is not range-checked. A non-numeric value reads as 0.
                             if (t.has("tc")) ft.textColor = t.optInt("tc")
-                            if (t.has("lh")) ft.lineH = t.optFloat("lh", 1f).takeIf { s -> s.isFinite() }?.coerceIn(0.7f, 2.5f)
+                            if (t.has("lh")) ft.lineH = t.optFloat("lh", 1f).takeIf { s -> s.isFinite() }?.coerceIn(FilmTypo.LINE_MIN, FilmTypo.LINE_MAX)
                             // Keys this version doesn't know are preserved in extra.
                             val ex = JSONObject()
                             // Any key added to the text writer must also go into FILM_TEXT_KNOWN.

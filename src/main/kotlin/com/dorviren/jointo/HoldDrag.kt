@@ -36,11 +36,11 @@ class HoldDrag(
     fun set(d: Int): Boolean {
         // Clamp keeps the anchor's own hold in 1..16. With an original hold of 4, d stays in
         // -3..12. Other frames are clamped separately on the next write.
-        val d2 = d.coerceIn(1 - orig[anchorPos], 16 - orig[anchorPos])
+        val d2 = d.coerceIn(1 - orig[anchorPos], HOLD_MAX - orig[anchorPos])
         if (d2 == delta) return false
         // One undo step per drag, pushed just before the first write.
         if (!pushed) { state.pushUndo(); pushed = true }
-        frames.forEachIndexed { k, fr -> fr.hold = (orig[k] + d2).coerceIn(1, 16) }
+        frames.forEachIndexed { k, fr -> fr.hold = (orig[k] + d2).coerceIn(1, HOLD_MAX) }
         delta = d2
         state.timingRev += 1
         return true

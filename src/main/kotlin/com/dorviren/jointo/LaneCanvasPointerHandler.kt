@@ -42,9 +42,9 @@ internal class LaneCanvasPointerHandler(
                                 c.position, size.height.toFloat(), density)
                             drag.cursor = when {
                                 ev.keyboardModifiers.isShiftPressed -> TlCursor.CROSS // с Shift — крестик независимо от зоны
-                                kind == 1 -> TlCursor.GRAB
-                                kind == 2 -> TlCursor.RESIZE_H
-                                kind == 3 || kind == 4 -> TlCursor.HAND
+                                kind == FrameHit.BODY -> TlCursor.GRAB
+                                kind == FrameHit.EDGE -> TlCursor.RESIZE_H
+                                kind == FrameHit.PLUS_BETWEEN || kind == FrameHit.PLUS_END -> TlCursor.HAND
                                 else -> TlCursor.CROSS
                             }
                         }

@@ -423,7 +423,7 @@ class GlRenderer3D : Renderer3D {
             GL33C.glUniform3f(uniformLoc(prog, "uSunCol"), light.sunColor.x, light.sunColor.y, light.sunColor.z)
             GL33C.glUniform3f(uniformLoc(prog, "uShadowCol"), light.shadowColor.x, light.shadowColor.y, light.shadowColor.z)
             GL33C.glUniform3f(uniformLoc(prog, "uAmbient"), light.ambient.x, light.ambient.y, light.ambient.z)
-            val np = minOf(light.points.size, 4)
+            val np = minOf(light.points.size, Light3D.MAX_POINTS)
             GL33C.glUniform1i(uniformLoc(prog, "uPointN"), np)
             for (i in 0 until np) {
                 val pl = light.points[i]
