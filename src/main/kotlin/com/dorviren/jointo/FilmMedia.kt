@@ -93,8 +93,7 @@ fun duration(src: String): Float? {
     // read is pending; until it finishes callers get null.
     if (asked.add(src)) exec.execute {
         // Okunamayan dosya sıfır süre alır.
-        val d = runCatching { FilmAudio.duration(src) }.getOrDefault(0f)
-        durs[src] = d
+        durs[src] = runCatching { FilmAudio.duration(src) }.getOrDefault(0f)
         // The counter changes on the Swing event thread, not on the worker thread.
         SwingUtilities.invokeLater { version++ }
     }

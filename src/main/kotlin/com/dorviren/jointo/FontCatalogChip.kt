@@ -48,8 +48,7 @@ fun GoogleFontsChip(current: String?, onPick: (String) -> Unit) {
 @Composable
 fun FontsIconsLicenceLink() {
     var open by remember { mutableStateOf(false) }
-    val label = td("Yazı tipi ve simge lisansları…")
-    Text(label,
+    Text(td("Yazı tipi ve simge lisansları…"),
         modifier = Modifier.fillMaxWidth()
             .clickable { open = true }
             .padding(vertical = 4.dp),

@@ -20,10 +20,9 @@ object FontsIconsMcp {
 
     private fun fam(ref: String?): GFamily {
         if (ref == null) throw OpsError("'family' is missing")
-        val f = FontCatalog.resolve(ref)
+        return FontCatalog.resolve(ref)
             ?: throw OpsError("unknown Google Fonts family '$ref' " +
                 "(search_fonts)")
-        return f
     }
 
     private fun famJson(f: GFamily): JSONObject = JSONObject()

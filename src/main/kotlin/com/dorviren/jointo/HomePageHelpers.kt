@@ -22,8 +22,7 @@ import com.dorviren.jointo.icons.filled.DeleteForever
 internal fun RowScope.pageHeadGuideButton(
     acts: HomeActions
 ) {
-    val s = tr("Rehber")
-    TonalButton(s, icon = Icons.AutoMirrored.Filled.MenuBook, onClick = {
+    TonalButton(tr("Rehber"), icon = Icons.AutoMirrored.Filled.MenuBook, onClick = {
         acts.guide()
     })
 }
@@ -90,8 +89,7 @@ private fun RowScope.emptyTrashButton(rows: List<Any>, askEmpty: MutableState<Bo
     // The button shows only when the trash has rows, so the confirm sheet cannot open for an empty
     // trash.
     if (rows.isNotEmpty()) {
-        val s = tr("Çöp kutusunu boşalt")
-        TonalButton(s, icon = Icons.Default.DeleteForever, onClick = {
+        TonalButton(tr("Çöp kutusunu boşalt"), icon = Icons.Default.DeleteForever, onClick = {
             writeEmptyTrashAsk(askEmpty, true)
         })
     }
