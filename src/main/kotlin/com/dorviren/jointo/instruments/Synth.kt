@@ -174,7 +174,7 @@ class Synth(params: SynthParams = SynthParams()) : EventInstrument() {
         val lfoInc = p.lfoRate / sampleRate
         // One-pole glide applied once per CTRL block. For example, glide 0.1 s at 48000 Hz gives
         // exp(-16/4800) ≈ 0.9967 per step.
-        val glideCoef = if (p.glide > 0f) exp(-CTRL / (p.glide * sampleRate)).toFloat() else 0f
+        val glideCoef = if (p.glide > 0f) exp(-CTRL / (p.glide * sampleRate)) else 0f
         val mix2 = p.oscMix.coerceIn(0f, 1f); val mix1 = 1f - mix2
         val w1 = p.osc1Wave; val w2 = p.osc2Wave
         val noiseLvl = p.noise

@@ -17,7 +17,7 @@ object AssetBounds {
             if (n.mesh < 0 || ni in a.hidden) continue   // skip meshless and hidden nodes
             val sk = a.skins.getOrNull(n.skin)
             // Each joint matrix is the joint's global pose times its inverse bind matrix.
-            val jm = if (sk != null) Array(sk.joints.size) { j -> g[sk.joints[j].toInt()] * sk.ibm[j] } else null
+            val jm = if (sk != null) Array(sk.joints.size) { j -> g[sk.joints[j]] * sk.ibm[j] } else null
             for (p in a.meshes[n.mesh].prims) {
                 // For example, 10000 vertices give step 2; under 8000, every vertex is read.
                 val vc = p.vertexCount; val step = maxOf(1, vc / 4000)
