@@ -197,18 +197,18 @@ object TemplateCatalog {
         // First pass: puppets and characters get their own layers and are placed
         // at their recipe position.
         for (i in 0 until items.length()) {
-            val it = items.optJSONObject(i) ?: continue
-            val pos = at(it, a)
-            val type = it.optString("t")
+            val o = items.optJSONObject(i) ?: continue
+            val pos = at(o, a)
+            val type = o.optString("t")
             if (type == "puppet" || type == "char") {
                 val built = if (type == "puppet") {
-                    val kind = PuppetKind.entries.firstOrNull { k -> k.name == it.optString("k") } ?: continue
+                    val kind = PuppetKind.entries.firstOrNull { k -> k.name == o.optString("k") } ?: continue
                     // The limit is checked before building, so extra puppets and characters are
                     // skipped without being created.
                     if (p.rig.groups.size >= 4) continue      // at most 4 puppets per scene
                     Puppets.build(kind, p).also { p.rig.groups.last().name = kind.label }
                 } else {
-                    val look = Characters.presets.getOrNull(it.optInt("i", 0)) ?: continue
+                    val look = Characters.presets.getOrNull(o.optInt("i", 0)) ?: continue
                     if (p.rig.groups.size >= 4) continue
                     Characters.build(look, p)
                 }
@@ -220,13 +220,13 @@ object TemplateCatalog {
                 p.frames.clear(); p.frames.add(baseFrame)
                 // Puppet height: the aspect's size override or "h", as a fraction of the shorter
                 // side; 0.5 at 1080×1920 gives 540 px.
-                val frac = if (pos[2].isNaN()) it.optDouble("h", 0.5) else pos[2]
+                val frac = if (pos[2].isNaN()) o.optDouble("h", 0.5) else pos[2]
                 val puppetHeight = frac.toFloat() * side
                 Reframe.placeGroup(p, p.rig.groups[g],
                     (pos[0] * total).toFloat(), (pos[1] * tall).toFloat(), puppetHeight)
                 motions += PuppetMotion(g,
-                    Motion.entries.firstOrNull { m -> m.name == it.optString("m") },
-                    it.optBoolean("flip"), it.optDouble("ph", 0.0).toFloat())
+                    Motion.entries.firstOrNull { m -> m.name == o.optString("m") },
+                    o.optBoolean("flip"), o.optDouble("ph", 0.0).toFloat())
             }
         }
         if (p.rig.groups.isNotEmpty()) p.rig.kind = "humanoid"
@@ -235,46 +235,46 @@ object TemplateCatalog {
 
         // Second pass: text, logos and catalog elements.
         for (i in 0 until items.length()) {
-            val it = items.optJSONObject(i) ?: continue
-            val pos = at(it, a)
+            val o = items.optJSONObject(i) ?: continue
+            val pos = at(o, a)
             val px = (pos[0] * total).toFloat(); val py = (pos[1] * tall).toFloat()
             // Items without "back" go to the front layer (-1).
-            val li = if (it.optString("z") == "back") bgIdx else -1
-            val el: Element = when (it.optString("t")) {
+            val li = if (o.optString("z") == "back") bgIdx else -1
+            val el: Element = when (o.optString("t")) {
                 "text" -> {
-                    val txt = str(it.optJSONObject("s"), lang)
+                    val txt = str(o.optJSONObject("s"), lang)
                     if (txt.isBlank()) continue
-                    val bubble = Bubble.entries.firstOrNull { b -> b.key == it.optString("b", "none") } ?: Bubble.NONE
+                    val bubble = Bubble.entries.firstOrNull { b -> b.key == o.optString("b", "none") } ?: Bubble.NONE
                     // Size: the aspect override or the recipe's fraction of the shorter canvas side.
-                    val frac = if (pos[2].isNaN()) it.optDouble("sz", 0.07) else pos[2]
+                    val frac = if (pos[2].isNaN()) o.optDouble("sz", 0.07) else pos[2]
                     val size = frac.toFloat() * side
                     val scale = side / 1000f
-                    val textColor = color(it.optString("c"), 0xFF2B2140.toInt())
-                    val font = TextFont.entries.firstOrNull { f -> f.name == it.optString("f") } ?: TextFont.ROUND
+                    val textColor = color(o.optString("c"), 0xFF2B2140.toInt())
+                    val font = TextFont.entries.firstOrNull { f -> f.name == o.optString("f") } ?: TextFont.ROUND
                     val te = TextEl(txt, px, py, size, textColor, font, bubble)
                     // The bubble preset applies first; the recipe's own colours
                     // (c/bc/sc) then override the preset's.
-                    val preset = it.optString("preset", "").takeIf { s -> s.isNotEmpty() }
+                    val preset = o.optString("preset", "").takeIf { s -> s.isNotEmpty() }
                         ?.let { s -> Bubbles.Preset.entries.firstOrNull { pr -> pr.name == s } }
                     if (preset != null) Bubbles.applyPreset(te, preset, scale)
                     // The preset may change bubble and size, so the recipe's values are set again
                     // afterwards.
                     te.bubble = bubble; te.size = size
-                    if (it.has("c")) te.color = color(it.optString("c"), te.color)
-                    if (it.has("bc")) te.bubbleColor = color(it.optString("bc"), te.bubbleColor)
-                    if (it.has("sc")) {
-                        te.strokeColor = color(it.optString("sc"), te.strokeColor)
+                    if (o.has("c")) te.color = color(o.optString("c"), te.color)
+                    if (o.has("bc")) te.bubbleColor = color(o.optString("bc"), te.bubbleColor)
+                    if (o.has("sc")) {
+                        te.strokeColor = color(o.optString("sc"), te.strokeColor)
                         // NaN stroke means no stroke width has been set yet; 4 px scaled to the
                         // canvas is used.
                         if (te.stroke.isNaN()) te.stroke = 4f * scale
                     }
                     if (bubble == Bubble.NONE) te.shadow = false   // no bubble: no shadow
-                    te.bw = (it.optDouble("w", 0.8) * total).toFloat()
+                    te.bw = (o.optDouble("w", 0.8) * total).toFloat()
                     te.pad = 16f * scale * 1.4f    // padding scales with the canvas
                     // Tail coordinates are fractions of the shorter side, like sizes.
-                    it.optJSONArray("tail")?.let { tl -> te.tailX = (tl.optDouble(0) * side).toFloat(); te.tailY = (tl.optDouble(1) * side).toFloat() }
-                    if (!it.has("tail")) te.tail = false   // no tail unless the recipe gives one
-                    te.rot = it.optDouble("rot", 0.0).toFloat()
+                    o.optJSONArray("tail")?.let { tl -> te.tailX = (tl.optDouble(0) * side).toFloat(); te.tailY = (tl.optDouble(1) * side).toFloat() }
+                    if (!o.has("tail")) te.tail = false   // no tail unless the recipe gives one
+                    te.rot = o.optDouble("rot", 0.0).toFloat()
                     // Template text grows its bubble instead of shrinking the font.
                     te.fit = TextFit.GROW
                     Bubbles.resolve(te, p)    // bubble shape first, then fit the text into the canvas region
@@ -283,21 +283,21 @@ object TemplateCatalog {
                 }
                 "el", "logo" -> {
                     // A logo uses the BrandKit file when there is one; otherwise the item's catalog element.
-                    val logo = if (it.optString("t") == "logo") BrandKit.kit.logo?.takeIf { f -> File(f).isFile } else null
-                    val frac = if (pos[2].isNaN()) it.optDouble("w", 0.25) else pos[2]
+                    val logo = if (o.optString("t") == "logo") BrandKit.kit.logo?.takeIf { f -> File(f).isFile } else null
+                    val frac = if (pos[2].isNaN()) o.optDouble("w", 0.25) else pos[2]
                     val w = frac.toFloat() * side
                     if (logo != null) {
                         // The height keeps the bitmap's aspect ratio; if the bitmap can't be
                         // loaded, the logo is square.
                         val bh = BitmapCache.get(logo)?.let { b -> w * b.height / b.width } ?: w
-                        ImageEl(logo, px, py, w, bh, it.optDouble("rot", 0.0).toFloat())
+                        ImageEl(logo, px, py, w, bh, o.optDouble("rot", 0.0).toFloat())
                     } else {
-                        val item = ElementCatalog.byId(it.optString("id")) ?: continue
+                        val item = ElementCatalog.byId(o.optString("id")) ?: continue
                         ElementCatalog.makeImage(p, item, px, py, w, preview)
                             ?.also { e ->
-                                e.rot = it.optDouble("rot", 0.0).toFloat()
-                                if (it.has("tint")) e.tint = color(it.optString("tint"), 0)
-                                e.flipX = it.optBoolean("flip")
+                                e.rot = o.optDouble("rot", 0.0).toFloat()
+                                if (o.has("tint")) e.tint = color(o.optString("tint"), 0)
+                                e.flipX = o.optBoolean("flip")
                             } ?: continue
                     }
                 }
@@ -307,7 +307,7 @@ object TemplateCatalog {
             // for the per-frame replay below.
             val at = li.takeIf { it >= 0 } ?: frontLayer()
             baseFrame.layers[at].add(el)
-            val an = it.optString("anim", "")
+            val an = o.optString("anim", "")
             if (an.isNotEmpty()) {
                 val (w0, h0, s0) = when (el) {
                     is ImageEl -> Triple(el.w, el.h, 0f)
@@ -319,9 +319,9 @@ object TemplateCatalog {
                 val rot0 = (el as? ImageEl)?.rot ?: (el as? TextEl)?.rot ?: 0f
                 val ex = (el as? ImageEl)?.x ?: (el as? TextEl)?.x ?: 0f
                 val ey = (el as? ImageEl)?.y ?: (el as? TextEl)?.y ?: 0f
-                anims += Anim(el, an, it.optDouble("amp", 0.04).toFloat(),
-                    it.optDouble("per", 1.6).toFloat().coerceAtLeast(0.2f),
-                    it.optDouble("dl", 0.0).toFloat(),
+                anims += Anim(el, an, o.optDouble("amp", 0.04).toFloat(),
+                    o.optDouble("per", 1.6).toFloat().coerceAtLeast(0.2f),
+                    o.optDouble("dl", 0.0).toFloat(),
                     x = ex, y = ey, rot = rot0,
                     w = w0, h = h0, size = s0)
             }
@@ -440,12 +440,12 @@ object TemplateCatalog {
     /** Item position: an optional per-aspect override ("at": {"<aspect label>": [x, y, size]})
      *  wins over the base {x, y}; a missing or unparseable component falls back to
      *  the base value. */
-    private fun at(it: JSONObject, a: Aspect): DoubleArray {
-        val arr = it.optJSONObject("at")?.optJSONArray(a.label)
+    private fun at(o: JSONObject, a: Aspect): DoubleArray {
+        val arr = o.optJSONObject("at")?.optJSONArray(a.label)
         // A NaN or missing override component falls back to the base value, which itself defaults
         // to the centre (0.5).
-        val x = arr?.optDouble(0, Double.NaN)?.let { v -> if (v.isNaN()) null else v } ?: it.optDouble("x", 0.5)
-        val y = arr?.optDouble(1, Double.NaN)?.let { v -> if (v.isNaN()) null else v } ?: it.optDouble("y", 0.5)
+        val x = arr?.optDouble(0, Double.NaN)?.let { v -> if (v.isNaN()) null else v } ?: o.optDouble("x", 0.5)
+        val y = arr?.optDouble(1, Double.NaN)?.let { v -> if (v.isNaN()) null else v } ?: o.optDouble("y", 0.5)
         val h = arr?.optDouble(2, Double.NaN)?.takeIf { !it.isNaN() }   // optional 3rd component: size override
         return doubleArrayOf(x, y, h ?: Double.NaN)
     }

@@ -55,14 +55,14 @@ private fun ttsCardWithSpeech(
 /**
  * Input is capped at 2000 characters.
  */
-private fun ttsCardTextChanged(text: MutableState<String>, it: String) { setTtsCardText(text,it.take(2000)) }
+private fun ttsCardTextChanged(text: MutableState<String>, value: String) { setTtsCardText(text,value.take(2000)) }
 // hız 0.1 adımına yuvarlanır
-private fun ttsCardSpeedChanged(speed: MutableFloatState, it: Float) { setTtsCardSpeed(speed,(it * 10).roundToInt() / 10f) }
+private fun ttsCardSpeedChanged(speed: MutableFloatState, value: Float) { setTtsCardSpeed(speed,(value * 10).roundToInt() / 10f) }
 private fun ttsCardVoicePicked(v: TtsVoice, busy: MutableState<Boolean>, voice: MutableState<TtsVoice>) {
     // Voice changes are ignored while a run is in progress.
     if (!ttsCardBusy(busy)) { setTtsCardVoice(voice,v); TtsVoice.chosen = v }
 }
-private fun ttsCardBubbleChanged(bubble: MutableState<Boolean>, it: Boolean) { setTtsCardBubble(bubble,it) }
+private fun ttsCardBubbleChanged(bubble: MutableState<Boolean>, value: Boolean) { setTtsCardBubble(bubble,value) }
 private fun ttsCardSpeechDone(s: Tts.Speech, f: File) { ClipPreview.toggle(f.absolutePath) }
 private fun ttsCardSpeakAndAdd(
     onAdd: (Tts.Speech, File, String, Boolean) -> Unit, text: MutableState<String>,
@@ -83,10 +83,10 @@ private fun ttsCardFixWordChanged(fixWord: MutableState<String>, fixSay: Mutable
     // The match ignores case, and the first matching entry wins.
     setTtsCardFixWord(fixWord, w); setTtsCardFixSay(fixSay, TtsDictionary.current().entries.firstOrNull { it.first.equals(w, true) }?.second ?: w)
 }
-private fun ttsCardFixSayChanged(fixSay: MutableState<String>, it: String) {
-    setTtsCardFixSay(fixSay, it)
+private fun ttsCardFixSayChanged(fixSay: MutableState<String>, value: String) {
+    setTtsCardFixSay(fixSay, value)
 }
-private fun ttsCardShareChanged(share: MutableState<Boolean>, it: Boolean) { setTtsCardShare(share, it) }
+private fun ttsCardShareChanged(share: MutableState<Boolean>, value: Boolean) { setTtsCardShare(share, value) }
 private fun ttsCardFixRun(
     scope: CoroutineScope, fixSay: MutableState<String>, voice: MutableState<TtsVoice>, owner: String,
     speed: MutableFloatState,

@@ -322,7 +322,7 @@ class DrumMachine : EventInstrument() {
         for (p in Part.entries) {
             val existing = ps.optJSONObject(p.key)?.let { copyJson(it) } ?: JSONObject()
             val mine = parts[p.ordinal].toJson()
-            for (it in mine.keys()) existing.put(it, mine.get(it))
+            for (k in mine.keys()) existing.put(k, mine.get(k))
             ps.put(p.key, existing)
         }
         return o.put("parts", ps)

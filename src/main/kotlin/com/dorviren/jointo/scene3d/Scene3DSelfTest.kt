@@ -216,22 +216,22 @@ object Scene3DSelfTest {
         sheet.canvas.clear(0xFFF4EDE0.toInt())
         val font = Font(FontMgr.default.matchFamilyStyle("Helvetica", FontStyle.NORMAL), 12f)
         val ink = Paint().apply { color = 0xFF2A1F1A.toInt() }
-        items.forEachIndexed { i, it ->
+        items.forEachIndexed { i, item ->
             val x = (i % cols) * cell.toFloat()
             val y = (i / cols) * (cell + 18f)
             val t0 = System.nanoTime()
             // A failing thumbnail is printed and its cell left empty. The label and the stats line
             // are still written, so one bad item does not stop the sheet.
-            val img = runCatching { Thumbs3D.render(it, cell, cell) }
-            img.exceptionOrNull()?.let { e -> System.out.println("HATA ${it.id}: $e") }
+            val img = runCatching { Thumbs3D.render(item, cell, cell) }
+            img.exceptionOrNull()?.let { e -> System.out.println("HATA ${item.id}: $e") }
             val got = img.getOrNull()
             if (got != null) {
                 sheet.canvas.drawImage(got, x, y); got.close()
             }
-            sheet.canvas.drawString(it.id, x + 4, y + cell + 13, font, ink)
+            sheet.canvas.drawString(item.id, x + 4, y + cell + 13, font, ink)
             // Empty and "proc:" sources have no asset, so their size, rig and triangle fields
             // print "-".
-            val a = if (it.src.isNotEmpty() && !it.src.startsWith("proc:")) Assets3D.get(it.src) else null
+            val a = if (item.src.isNotEmpty() && !item.src.startsWith("proc:")) Assets3D.get(item.src) else null
             val norm = a?.let {
                 Assets3D.normBounds(it)?.let { b ->
                     "%.2f×%.2f×%.2f".format(b.second.x - b.first.x, b.second.y - b.first.y, b.second.z - b.first.z)
@@ -240,7 +240,7 @@ object Scene3DSelfTest {
             val ms = (System.nanoTime() - t0) / 1e6
             val iskel = a?.let { HumanRig.of(it)?.map?.scheme ?: "yok" } ?: "-"
             val tri = a?.triangles ?: "-"
-            System.out.println("%-22s %-6s %6.0f ms  boy=%s  iskelet=%s  üçgen=%s".format(it.id, it.kind, ms, norm, iskel, tri))
+            System.out.println("%-22s %-6s %6.0f ms  boy=%s  iskelet=%s  üçgen=%s".format(item.id, item.kind, ms, norm, iskel, tri))
         }
         File(dir, "katalog.png").writeBytes(sheet.makeImageSnapshot().encodeToData(EncodedImageFormat.PNG)!!.bytes)
     }

@@ -46,7 +46,7 @@ object UserLibrary3D {
         // dropped from the rewritten index.
         val all = (readIndex().filterNot { cur -> newItems.any { it.id == cur.id } } + newItems)
         val arr = JSONArray()
-        for (it in all) arr.put(Catalog3D.itemJson(it).put("user", true))
+        for (item in all) arr.put(Catalog3D.itemJson(item).put("user", true))
         indexFile.writeText(JSONObject().put("v", 1).put("items", arr).toString(1))
         cached = null
     }
@@ -61,7 +61,7 @@ object UserLibrary3D {
         // obriÅ¡i datoteku samo ako je viÅ¡e ne referencira niko
         if (remaining.none { it.src == target.src }) File(target.src).delete()
         val arr = JSONArray()
-        for (it in remaining) arr.put(Catalog3D.itemJson(it).put("user", true))
+        for (item in remaining) arr.put(Catalog3D.itemJson(item).put("user", true))
         indexFile.writeText(JSONObject().put("v", 1).put("items", arr).toString(1))
         cached = null
     }
