@@ -4,5 +4,5 @@ class TAtRef(private val geoS: androidx.compose.runtime.State<TlGeo>): (Float) -
     /**
      * Passes the State itself, not its current value, through to tAt.
      */
-    override fun invoke(p0: Float): Float = tAt(geoS, p0)
+    override fun invoke(x: Float): Float = tAt(geoS, x)
 }

@@ -4,5 +4,5 @@ class TAtRefSecond(private val geoS: androidx.compose.runtime.State<TlGeo>): (Fl
     /**
      * Same as TAtRef: forwards the State object and argument to tAt.
      */
-    override fun invoke(p0: Float): Float = tAt(geoS, p0)
+    override fun invoke(x: Float): Float = tAt(geoS, x)
 }

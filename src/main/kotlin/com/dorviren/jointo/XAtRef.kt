@@ -4,5 +4,5 @@ class XAtRef(private val geoS: androidx.compose.runtime.State<TlGeo>): (Float) -
     /**
      * Passes the State itself, not a read value, through to xAt.
      */
-    override fun invoke(p0: Float): Float = xAt(geoS, p0)
+    override fun invoke(t: Float): Float = xAt(geoS, t)
 }
