@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun setShareCommentsEnabled(s: MutableState<ApiShare>, v: Boolean, toast: (String) -> Unit) {
     withContext(Dispatchers.IO) {
-        updateShareOptionAResult(s, v)
+        updateShareCommentsResult(s, v)
     }.onSuccess {
         // Only a successful update replaces the state; a failure is shown as a toast.
         s.value = it

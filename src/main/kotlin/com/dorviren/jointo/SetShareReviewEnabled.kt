@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun setShareReviewEnabled(s: MutableState<ApiShare>, v: Boolean, toast: (String) -> Unit) {
     withContext(Dispatchers.IO) {
-        updateShareOptionBResult(s, v)
+        updateShareReviewResult(s, v)
     }.onSuccess {
         // Only a successful update replaces the state; a failure is shown as a toast.
         s.value = it

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Passes only the review flag; thrown errors become a failure Result.
  */
-internal fun updateShareOptionBResult(s: MutableState<ApiShare>, v: Boolean) = runCatching {
+internal fun updateShareReviewResult(s: MutableState<ApiShare>, v: Boolean) = runCatching {
     CollabApi.default.updateShare(s.value.id, review = v)
 }
