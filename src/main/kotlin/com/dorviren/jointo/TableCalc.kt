@@ -23,7 +23,7 @@ object TableCalc {
         if (f.trim().equals("=ROW", ignoreCase = true))
             return BigDecimal(t.rows.take(r + 1).count { !it.header })
         // A row with no text outside formula columns counts as empty, so its formulas give null.
-        if (t.rows[r].cells.withIndex().all { (i1, cl) -> t.cols[i1].formula != null || cl.text.isBlank() })
+        if (t.rows[r].cells.withIndex().all { (i, cl) -> t.cols[i].formula != null || cl.text.isBlank() })
             return null
         // Any evaluation error yields null instead of propagating.
         val v = kotlin.runCatching {
