@@ -11,14 +11,14 @@ import kotlin.math.sin
 import org.json.JSONObject
 
 /**
- * Dalga 1 özelliklerinin kendi kendini sınaması: eski projeler, JSON
+ * Kendi kendini sınama: eski projeler, JSON
  * gidiş-dönüşü, izleyen kamera, paralaks, döşenen zemin, dünya çizimi,
  * kukla silme, pişirme ve göz kırpma.
  */
 object WaveOneSelfTest {
 
     /**
-     * Dalga 1 alanları olmayan eski biçimli proje: [Golden] sahnesine bir
+     * Yeni alanları olmayan eski biçimli proje: [Golden] sahnesine bir
      * kamera izi, üst katman ve o katmanın izi eklenir.
      */
     fun legacyProject(): Project {
@@ -120,7 +120,7 @@ object WaveOneSelfTest {
             res.joinToString("; ")
         }
 
-        // B) Dalga 1 alanları kullanılmayan projenin JSON'una bu alanlar yazılmaz.
+        // B) Yeni alanları kullanılmayan projenin JSON'una bu alanlar yazılmaz.
         check("dalga 1: eski JSON'a yeni alan yazılmaz") {
             val o = Json.toJson(legacyProject())
             val sızan = listOf("world", "camFollow", "depth", "bgMode", "bgTileW")
