@@ -78,8 +78,7 @@ internal object TtsText {
 
     /** The ordinal: `22` → "yirmi ikinci", `6` → "altıncı". */
     fun ordinal(n: Long): String {
-        val c = number(n)
-        val parts = c.split(" ")
+        val parts = number(n).split(" ")
         val last = parts.last()
         // Only the last word changes: 1000 → "bininci", 1200 → "bin iki yüzüncü".
         val o = ORDINAL[last] ?: "${last}inci"

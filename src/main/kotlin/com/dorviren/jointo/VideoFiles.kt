@@ -57,8 +57,7 @@ object VideoFiles {
 	 * dosyada null döner.
 	 */
 	fun import(src: File): String? {
-		val path = src.absolutePath
-		probe(path) ?: return null  // bozuk kapsayıcı içeri alınmaz
+		probe(src.absolutePath) ?: return null  // bozuk kapsayıcı içeri alınmaz
 		val dir = File(AppDirs.files, "video")
 		dir.mkdirs()
 		// Each run of disallowed characters becomes one underscore, e.g. "my clip (1)" gives

@@ -167,8 +167,7 @@ object Voice {
             required = listOf("path")
         ),
     ) { s, a ->
-        val mfile = A.str(a, "path")!!
-        val file = McpPaths.check(mfile, false)
+        val file = McpPaths.check(A.str(a, "path")!!, false)
         val r = OpsHub.macro(McpTools.projectOf(s), tr("Seslendirme ekle")) { st -> voiceIn(st, a, file) }
         McpTools.done(s, r.first, r.second)
     },

@@ -165,8 +165,7 @@ fun Mocap3DScreen() {
         // Stats + controls.
         Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp)) {
             val src = engine.source
-            val s = snap.value
-            val p = s?.pose
+            val p = snap.value?.pose
 
             // The Turkish locale uses a comma separator, so 12.34 is shown as "12,3".
             fun f1(v: Float): String = String.format(Locale.forLanguageTag("tr"), "%.1f", v)
