@@ -268,7 +268,7 @@ fun EditorState.addKeyAt(bone: Int, layer: String?, t: Float): Pair<Track, Key> 
     // With no value, a layer track starts at layer identity, bone -100000 at camera identity,
     // other negative bones at two zeros and others at one zero.
     val v = tr0.valueAt(tt)?.copyOf() ?: if (layer != null) Track.LAYER_IDENTITY.copyOf()
-            else if (bone == -100000) Track.CAMERA_IDENTITY.copyOf()   // kamera izi
+            else if (bone == Track.CAMERA) Track.CAMERA_IDENTITY.copyOf()   // kamera izi
             else if (bone < 0) FloatArray(2) else FloatArray(1)
     // Keys are appended and then sorted, keeping each track in time order.
     val k = Key(tt, v); tr0.keys.add(k); tr0.sort()

@@ -24,7 +24,7 @@ object WaveOneSelfTest {
     fun legacyProject(): Project {
         val p = Golden.create()
         // kamera izi: üç anahtar
-        p.tracks.add(Track(-100000, mutableListOf(
+        p.tracks.add(Track(Track.CAMERA, mutableListOf(
             Key(0f, floatArrayOf(0f, 0f, 1f, 0f)),
             Key(1.2f, floatArrayOf(120f, -40f, 1.6f, 6f)),
             Key(2.6f, floatArrayOf(-80f, 30f, 0.8f, -4f), Ease.LINEAR))))
@@ -270,7 +270,7 @@ object WaveOneSelfTest {
             p.frames[0].layers[0].add(Part(PartKind.RRECT, floatArrayOf(200f, 50f, 210f, 150f, 0f), 0xFF000000.toInt(), shadow = false))
             p.frames[0].layers[1].add(Part(PartKind.RRECT, floatArrayOf(200f, 160f, 210f, 190f, 0f), 0xFFFF0000.toInt(), shadow = false))
             p.depth["deep"] = 0.5f
-            p.tracks.add(Track(-100000, mutableListOf(Key(0f, floatArrayOf(100f, 0f, 1f, 0f)))))
+            p.tracks.add(Track(Track.CAMERA, mutableListOf(Key(0f, floatArrayOf(100f, 0f, 1f, 0f)))))
 
             // önce formül
             val cam = CameraFollow.cameraAt(p, 0f)
@@ -375,7 +375,7 @@ object WaveOneSelfTest {
             check(px.all { it == -1 }) { "dışa aktarmada çerçeve dışı içerik göründü" }
 
             // kamera sola kayınca dolgu görünür
-            p.tracks.add(Track(-100000, mutableListOf(Key(0f, floatArrayOf(-200f, 0f, 1f, 0f)))))
+            p.tracks.add(Track(Track.CAMERA, mutableListOf(Key(0f, floatArrayOf(-200f, 0f, 1f, 0f)))))
             val cam = Renderer.bitmap(p, 0, 400, 200)
             check((cam.getPixel(100, 100) ushr 8 and 0xFF) > 120 &&
                 (cam.getPixel(100, 100) ushr 16 and 0xFF) < 60) { "kamera dünyada gezinemiyor" }

@@ -238,7 +238,7 @@ class Sf2Player(bank: Sf2Bank? = null) : EventInstrument() {
         var on = false; var key = 0; var age = 0L; var excl = 0
         var pos = 0.0; var inc = 0.0; var start = 0; var end = 0; var ls = 0; var le = 0; var mode = 0
         var gL = 0f; var gR = 0f
-        var st = 0; var cnt = 0; var amp = 0f; var aInc = 0f; var dK = 1f; var sus = 1f; var rK = 1f
+        var st = ST_OFF; var cnt = 0; var amp = 0f; var aInc = 0f; var dK = 1f; var sus = 1f; var rK = 1f
         var delayN = 0; var holdN = 0; var released = false
         var filt = false; val f = Svf(); val f2 = Svf()
     }
