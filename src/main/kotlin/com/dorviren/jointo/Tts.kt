@@ -251,11 +251,10 @@ object Tts {
             if (first[w] < 0) first[w] = t
             last[w] = t
         }
-        // These times are seconds from the start of this piece; say() adds the running offset. The
-        // divisor 25 matches FPS.
+        // These times are seconds from the start of this piece; say() adds the running offset.
         val words = wordsOnly.indices
             .filter { it < first.size && first[it] >= 0 }
-            .map { Word(wordsOnly[it], first[it] / 25f, (last[it] + 1) / 25f) }
+            .map { Word(wordsOnly[it], first[it] / FPS.toFloat(), (last[it] + 1) / FPS.toFloat()) }
 
         return Piece(wav, words, mouthTrack(text, dur, charWord, framesPerWord, T))
     }

@@ -20,7 +20,7 @@ object TtsAudio {
             val t = i / 30f
             // Sample i sits at i/30 s and reads mouth index floor(t*25); i=6 gives t=0.2 and index
             // 5. An empty mouth array yields 0.
-            s.mouth.getOrElse((t * 25).toInt().coerceAtMost(s.mouth.size - 1)) { 0f }
+            s.mouth.getOrElse((t * Tts.FPS).toInt().coerceAtMost(s.mouth.size - 1)) { 0f }
         }
     }
 
