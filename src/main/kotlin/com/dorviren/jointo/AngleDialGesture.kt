@@ -20,7 +20,7 @@ internal suspend fun AwaitPointerEventScope.angleDialGesture(
         // atan2 yields -180..180, so pointing straight left may snap to either 180 or -180.
         var deg = Math.toDegrees(rad).toFloat()
         // 5° 단위로 스냅
-        deg = (Math.round(deg / 5f) * 5f).toFloat()
+        deg = Math.round(deg / 5f) * 5f
         onChange(deg)
     }
     set(down.position)

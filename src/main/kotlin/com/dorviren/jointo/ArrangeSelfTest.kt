@@ -234,7 +234,7 @@ object ArrangeSelfTest {
             // Rotation turns the members into POLY parts, so the casts to Part are expected to
             // succeed.
             check((card as Part).kind == PartKind.POLY && (badge as Part).kind == PartKind.POLY) {
-                "döndürme: ${(card as Part).kind}"
+                "döndürme: ${card.kind}"
             }
 
             // Çift tık: grubun içine girer, yalnız tıklanan üye seçilir.

@@ -12,7 +12,7 @@ object BubbleDemo {
 
     fun create(): Project {
         val p = Project(ID, "Balonlar", 1280, 720, 8, "MP4", 0xFFF4F1FF.toInt(), null)
-        (p.layers[0] as Layer).name = "Balonlar"
+        p.layers[0].name = "Balonlar"
         // All demo bubbles go into the first layer of the first frame.
         val els = p.frames[0].layers[0]
 

@@ -374,11 +374,11 @@ object BubbleSelfTest {
                     }
             }
             // Çıkıntı sayısı çevreyle artar.
-            val n1 = Bubbles.cloudParams(320f, 180f).first.toInt()
+            val n1 = Bubbles.cloudParams(320f, 180f).first
             // A larger box must give more cloud lobes and more burst points.
-            val n2 = Bubbles.cloudParams(900f, 500f).first.toInt()
-            val s1 = Bubbles.burstParams(320f, 180f).first.toInt()
-            val s2 = Bubbles.burstParams(900f, 500f).first.toInt()
+            val n2 = Bubbles.cloudParams(900f, 500f).first
+            val s1 = Bubbles.burstParams(320f, 180f).first
+            val s2 = Bubbles.burstParams(900f, 500f).first
             check(n2 > n1 && s2 > s1) { "çıkıntı sayısı çevreyle artmıyor: bulut $n1/$n2, patlama $s1/$s2" }
             // Karma belirlenimci: aynı girdi aynı değeri, farklı girdiler farklı değeri verir.
             check(Bubbles.hash01(0) == Bubbles.hash01(0) && Bubbles.hash01(1) != Bubbles.hash01(2)) { "karma" }

@@ -142,9 +142,9 @@ object Bubbles {
             // Elements without a box size are laid out from a migrated copy
             val key = "${e.text}|${e.font}|${e.size}|${e.bubble}|${p?.width ?: 1000}"
             val m = legacy.get()!!.getOrPut(key) {
-                val c = e.copyElement() as TextEl; migrate(c, p?.width ?: 1000); c
+                val c = e.copyElement(); migrate(c, p?.width ?: 1000); c
             }
-            val c = e.copyElement() as TextEl; c.copyModelFrom(m)
+            val c = e.copyElement(); c.copyModelFrom(m)
             return layout(c, p, color)
         }
         // The key must hold every field computeLayout reads, or a stale layout is returned. Tail
