@@ -9,17 +9,17 @@ import kotlin.ranges.ClosedFloatingPointRange
 // Maps the pointer x position (minus half the knob width) onto the range, snapping to step when set.
 internal suspend fun AwaitPointerEventScope.awaitPremiumSliderDrag(
     density: Float,
-    draggingDelegate: MutableState<Boolean>,
-    beginDelegate: State<() -> Unit>,
+    dragging: MutableState<Boolean>,
+    onBegin: State<() -> Unit>,
     range: ClosedFloatingPointRange<Float>,
     span: Float,
     step: Float,
-    changeDelegate: State<(Float) -> Unit>,
+    onChange: State<(Float) -> Unit>,
 ) {
     val down = awaitFirstDown()
     val knob = 18f * density
-    draggingDelegate.value = true
-    beginDelegate.value.invoke()
+    dragging.value = true
+    onBegin.value.invoke()
     // Track width excludes the knob and is floored at 1, so a narrow slider never divides by zero.
     val w = (size.width - knob).coerceAtLeast(1f)
     // E.g. width 218, knob 18: x=109 gives (109-9)/200 = 0.5.
@@ -27,7 +27,7 @@ internal suspend fun AwaitPointerEventScope.awaitPremiumSliderDrag(
     var nv = range.start + f * span
     // Rounding to step can land past an end, hence the clamp afterwards.
     if (step > 0f) nv = (Math.round(nv / step) * step)
-    changeDelegate.value.invoke(nv.coerceIn(range.start, range.endInclusive))
+    onChange.value.invoke(nv.coerceIn(range.start, range.endInclusive))
     down.consume()
     while (true) {
         val ev = awaitPointerEvent()
@@ -38,8 +38,8 @@ internal suspend fun AwaitPointerEventScope.awaitPremiumSliderDrag(
         val f2 = ((ch.position.x - knob / 2f) / w2).coerceIn(0f, 1f)
         var nv2 = range.start + f2 * span
         if (step > 0f) nv2 = (Math.round(nv2 / step) * step)
-        changeDelegate.value.invoke(nv2.coerceIn(range.start, range.endInclusive))
+        onChange.value.invoke(nv2.coerceIn(range.start, range.endInclusive))
         ch.consume()
     }
-    draggingDelegate.value = false
+    dragging.value = false
 }

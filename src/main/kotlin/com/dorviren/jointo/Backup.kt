@@ -264,12 +264,12 @@ object Backup {
      *  Yalnızca yerelde olmayan ya da daha yeni olan sürümler yazılır. */
     private fun importFilms(z: ZipFile, films: FilmStore, r: Report) {
         val local = films.list().associateBy { it.id }
-        val sgjs = z.entries().asSequence()
+        val filmEntries = z.entries().asSequence()
             .filter { !it.isDirectory && it.name.startsWith("films/") && it.name.endsWith(".json") }
             .toList()
         // Each film has its own try, so one broken film does not stop the rest. Failures are
         // logged but not counted in the Report.
-        for (e in sgjs) try {
+        for (e in filmEntries) try {
             val o = JSONObject(z.getInputStream(e).use { it.readBytes() }.toString(Charsets.UTF_8))
             val id = o.getString("id")
             if (!safeId(id)) continue

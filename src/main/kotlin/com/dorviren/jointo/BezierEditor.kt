@@ -43,7 +43,7 @@ fun BezierEditor(bz: FloatArray, onChange: (FloatArray, Boolean) -> Unit) {
     var cur by curState
     // The gesture block outlives recompositions, so it reads and writes through the latest state.
     val gestureCur by rememberUpdatedState(curState)
-    val sizePx = 176f
+    val sizeDp = 176f
 
     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(tr("Geçiş eğrisi"), fontSize = 12.sp, fontWeight = FontWeight.Bold)
@@ -51,7 +51,7 @@ fun BezierEditor(bz: FloatArray, onChange: (FloatArray, Boolean) -> Unit) {
         // Sürüklenen handle: -1 = yok, 0 = P1 (x1,y1), 1 = P2 (x2,y2).
         var drag by remember { mutableStateOf(-1) }
         Canvas(
-            Modifier.size(sizePx.dp).clip(RoundedCornerShape(10.dp))
+            Modifier.size(sizeDp.dp).clip(RoundedCornerShape(10.dp))
                 .background(cs.surfaceVariant)
                 .pointerInput(Unit) {
                     // The press picks the nearer handle, and a tie goes to P1. Each move builds a
@@ -102,7 +102,7 @@ fun BezierEditor(bz: FloatArray, onChange: (FloatArray, Boolean) -> Unit) {
         FlowRow(
             verticalArrangement = Arrangement.spacedBy(5.dp),
             horizontalArrangement = Arrangement.spacedBy(5.dp),
-            modifier = Modifier.width(sizePx.dp)
+            modifier = Modifier.width(sizeDp.dp)
         ) {
             for ((name, v) in BezierPresets.ALL) {
                 // A preset is highlighted only on an exact match, so any drag clears it.

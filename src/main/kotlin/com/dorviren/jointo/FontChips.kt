@@ -8,7 +8,7 @@ import kotlin.math.roundToInt
 // bubble inspector and the handlers that edit a text element's style, size, fit,
 // alignment, spacing and colour.
 // Members used here, declared in other parts:
-//   fun edit(state: EditorState, s: String?, z: Boolean (has a default), function: (TextEl) -> Unit)
+//   fun edit(state: EditorState, key: String?, geometry: Boolean = false, f: (TextEl) -> Unit)
 
 /** One selectable chip per font; tapping a chip sets that font on the element. */
 @Composable
