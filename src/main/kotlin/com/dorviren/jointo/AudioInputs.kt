@@ -74,8 +74,7 @@ object AudioInputs {
         val mixerInfo = dev?.mixer
         // Without a mixer, AudioSystem picks the default capture line.
         val line = if (mixerInfo != null) {
-            val mixer = AudioSystem.getMixer(mixerInfo)
-            mixer.getLine(info) as TargetDataLine
+            AudioSystem.getMixer(mixerInfo).getLine(info) as TargetDataLine
         } else {
             AudioSystem.getLine(info) as TargetDataLine
         }

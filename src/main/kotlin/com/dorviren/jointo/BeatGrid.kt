@@ -11,7 +11,6 @@ class BeatGrid(val bpm: Float, val offset: Float /* sn */, val duration: Float /
         // The count includes one extra beat, which the filter removes. For example, duration 10,
         // offset 0.5 and period 0.5 give 20 beats, and the beat at 10.0 is dropped.
         val n = (((duration - offset) / period).toInt() + 1).coerceAtLeast(0)
-        val arr = FloatArray(n) { offset + it * period }
-        return arr.filter { it < duration }.toFloatArray()
+        return FloatArray(n) { offset + it * period }.filter { it < duration }.toFloatArray()
     }
 }

@@ -6,7 +6,6 @@ package com.dorviren.jointo
 class BrushRowItemKey(val key: (Int, Brush) -> Any, val items: List<Brush>) : (Int) -> Any {
 
     override fun invoke(index: Int): Any {
-        val b = items[index]
-        return key(index, b)
+        return key(index, items[index])
     }
 }

@@ -117,8 +117,7 @@ private fun ShapeTile(shape: Bubble, sel: Boolean, onClick: () -> Unit) {
             // a 72×46 px canvas: sx = 72/88 ≈ 0.82, sy = 46/72 ≈ 0.64, so s ≈ 0.64 and the aspect
             // ratio is kept.
             val sx = size.width / (w + 8f); val sy = size.height / (h + 26f); val s = min(sx, sy)
-            val c = drawContext.canvas
-            val g = com.dorviren.jointo.gfx.Canvas(c.nativeCanvas)
+            val g = com.dorviren.jointo.gfx.Canvas(drawContext.canvas.nativeCanvas)
             // Save and restore keep the translate and scale from leaking into later drawing on
             // this canvas.
             g.save()
