@@ -388,7 +388,7 @@ object Audio {
     /** 1/30秒ごとの RMS → ピークで0〜1正規化 → noise gate → 平滑化 */
     fun envelope(p: Pcm): FloatArray {
         // At 44100 Hz the window is 1470 frames. Rates below 30 use 1 frame.
-        val win = (p.rate / 30f).toInt().coerceAtLeast(1)
+        val win = (p.rate / AudioClip.ENV_HZ).toInt().coerceAtLeast(1)
         val frames = p.data.size / p.ch
         // Rounds up, so a partial last window still gets a value.
         val n = (frames + win - 1) / win

@@ -312,7 +312,7 @@ object BeatSync {
         }
         // Decodes up to 600 s, but analyze reads only MAX_SEC of it. duration is taken from
         // pcm.seconds.
-        val pcm = Audio.decode(src, 600f) ?: return null
+        val pcm = Audio.decode(src, Audio.MAX_SEC) ?: return null
         val g = analyze(pcm) ?: return null
         // Serializes the read-modify-write of beats.json between the background thread and gridNow
         // callers.

@@ -186,8 +186,8 @@ class BlazePose private constructor(
         val c = cos(r.rot); val s = sin(r.rot)
         val img = FloatArray(33 * 3); val wl = FloatArray(33 * 3)
         val vis = FloatArray(33); val pres = FloatArray(33)
-        val all = DoubleArray(39 * 2)
-        for (i in 0 until 39) {
+        val all = DoubleArray(NUM_LM * 2)
+        for (i in 0 until NUM_LM) {
             // Each of the 39 landmarks has 5 values: x, y, z, visibility and presence. Only the
             // first 33 are returned.
             val u = lm[i * 5] / LM.toDouble() - 0.5; val v = lm[i * 5 + 1] / LM.toDouble() - 0.5
