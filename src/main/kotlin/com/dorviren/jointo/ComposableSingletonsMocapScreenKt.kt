@@ -8,7 +8,6 @@ import androidx.compose.runtime.Composable
 /**
  * Close icon used by the mocap screen.
  */
-@Suppress("ktlint:standard:class-naming")
 object ComposableSingletonsMocapScreenKt {
     /**
      * The description goes through tr so screen readers hear the translated label.
