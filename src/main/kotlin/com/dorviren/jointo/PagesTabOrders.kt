@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 
 /**
  * A second pages tab written against another page model (an ordered list of page nodes, "N"
- * note pages, orientations). Nothing calls it: the sidebar shows the pages tab of PagesTab.kt.
+ * note pages, orientations). Nothing calls it: the sidebar shows the pages tab of PdfPagesTab.kt.
  * Kept apart so the sidebar file compiles.
  */
 @Composable private fun PagesTabOrders(st: DocEditorState, ts: PdfToolsState, layout: List<LPage>, modifier: Modifier) {
