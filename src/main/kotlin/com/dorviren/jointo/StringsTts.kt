@@ -101,6 +101,7 @@ private val STT = listOf(
     arrayOf("%d altyazı satırı eklendi", "%d subtitle lines added", "%d Untertitelzeilen hinzugefügt", "%d lignes de sous-titres ajoutées", "%d líneas de subtítulos añadidas"),
     arrayOf("%d altyazı satırı Yazı izine eklendi. Satırları tıklayıp düzeltebilirsin.", "%d subtitle lines were added to the Text track. Click a line to fix it.", "%d Untertitelzeilen wurden zur Textspur hinzugefügt. Klicke auf eine Zeile, um sie zu korrigieren.", "%d lignes de sous-titres ajoutées à la piste Texte. Clique sur une ligne pour la corriger.", "Se añadieron %d líneas de subtítulos a la pista de Texto. Haz clic en una línea para corregirla."),
     arrayOf("SRT olarak kaydet…", "Save as SRT…", "Als SRT speichern…", "Enregistrer en SRT…", "Guardar como SRT…"),
+    arrayOf("SRT kaydedilemedi", "Couldn't save the SRT", "SRT konnte nicht gespeichert werden", "Impossible d'enregistrer le SRT", "No se pudo guardar el SRT"),
     arrayOf("Yeniden oluştur", "Regenerate", "Neu erstellen", "Régénérer", "Regenerar"),
     arrayOf("Altyazı oluştur", "Create subtitles", "Untertitel erstellen", "Créer les sous-titres", "Crear subtítulos"),
     arrayOf("Konuşmadan altyazı oluştur", "Subtitles from speech", "Untertitel aus Sprache", "Sous-titres depuis la parole", "Subtítulos desde la voz"),
