@@ -21,9 +21,11 @@ object McpDocSlidesTest {
 
     /**
      * Runs every step in order. The documents and projects the steps make are deleted afterwards,
-     * also when a step fails.
+     * also when a step fails, and the company profile and customer list they change are put back.
      */
     fun run(sceneDir: File, check: (String, () -> String) -> Unit) {
+        val company0 = BusinessProfile.company()
+        val customers0 = BusinessCustomers.all()
         try {
             check("mcp belge: araç kaydı, profil ve işaretler") { registry() }
             check("mcp belge: öğe ekleme (görsel, şekil, QR, tarih, çizelge, başlık, işaretleme, kütüphane)") { elements() }
@@ -35,6 +37,8 @@ object McpDocSlidesTest {
             check("mcp slayt: uçtan uca deste (PPTX, PDF, notlu PDF)") { e2eDeck(sceneDir) }
             check("mcp belge: uçtan uca proforma (PDF metni)") { e2eProforma(sceneDir) }
         } finally {
+            BusinessProfile.saveCompany(company0)
+            BusinessCustomers.save(customers0)
             docs.forEach { DocStore.delete(it) }
             docs.clear()
             projects.forEach { File(AppDirs.files, "projects/$it.json").delete() }
