@@ -499,8 +499,13 @@ object DocSelfTest {
                 BusinessProfile.saveCompany(company0)
             }
             // müşteri rehberi
+            val customers0 = BusinessCustomers.all()
             BusinessCustomers.upsert(customer)
-            check(BusinessCustomers.all().any { it.name == customer.name }) { "müşteri" }
+            try {
+                check(BusinessCustomers.all().any { it.name == customer.name }) { "müşteri" }
+            } finally {
+                BusinessCustomers.save(customers0)
+            }
             "ok"
         }
 
