@@ -106,6 +106,11 @@ object DocImageOps {
                 h += (n - c3) * ky; c[3] = n                        // güney∕alt
             }
         }
+        // The box turns about its centre, so the centre shift is turned by the rotation too; the
+        // opposite edge then stays put on screen at any angle (at 0° nothing changes).
+        val sx = x + w / 2 - s[0] - s[2] / 2; val sy = y + h / 2 - s[1] - s[3] / 2
+        val r = DocXf.rotate(sx, sy, 0f, 0f, m.rot)
+        x += r[0] - sx; y += r[1] - sy
         m.x = x; m.y = y; m.w = w; m.h = h; m.crop = c
     }
 

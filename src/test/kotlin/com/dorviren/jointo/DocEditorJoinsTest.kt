@@ -223,4 +223,15 @@ class DocEditorJoinsTest {
             scene.until("the end after the last slide") { scene.has(text(td("Sunumun sonu"))) }
         } finally { scene.close() }
     }
+
+    @Test
+    fun aCropEdgeDraggedOnATurnedImageKeepsTheOppositeEdgeInPlace() {
+        // An image turned 90°: its left crop handle (7) is dragged 20 along the image's own x.
+        val m = DocImage().apply { rot = 90f }.at(0f, 0f, 100f, 50f) as DocImage
+        val right = DocXf.handlePos(floatArrayOf(m.x, m.y, m.w, m.h), m.rot, 3, 0f)
+        DocImageOps.cropDrag(m, floatArrayOf(0f, 0f, 100f, 50f, 0f, 0f, 1f, 1f), 7, 0f, 20f)
+        assertEquals(80f, m.w, 0.01f)
+        val now = DocXf.handlePos(floatArrayOf(m.x, m.y, m.w, m.h), m.rot, 3, 0f)
+        assertEquals(right[0], now[0], 0.01f); assertEquals(right[1], now[1], 0.01f)
+    }
 }
