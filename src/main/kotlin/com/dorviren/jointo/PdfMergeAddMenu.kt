@@ -56,7 +56,7 @@ private fun PdfMergeScreen() {
         }
 
         // Küçük resim boyu, dp.
-        Slider(value = m.thumb, onValueChange = { m.thumb = it })
+        Slider(value = m.thumb, onValueChange = { m.thumb = it }, valueRange = 120f..320f)
     }
 }
 
