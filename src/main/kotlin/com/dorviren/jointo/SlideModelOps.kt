@@ -12,11 +12,11 @@ object SlideModelOps {
         val src = d.pages[i]
         val c = src.copy()
         src.slide?.let { m ->
+            // A JSON round trip gives the copy its own meta. An empty meta is not copied.
+            if (c.slide == null && !m.isEmpty) c.slide = SlideMeta.fromJson(m.toJson())
             // 원본 요소 id → 복사본 요소 id (같은 순서) 로 애니메이션 대상 id 를 바꾼다.
             val idMap = src.elements.map { it.id }.zip(c.elements.map { it.id }).toMap()
             c.slide?.anims?.forEach { a -> idMap[a.id]?.let { a.id = it } }
-            // A JSON round trip gives the copy its own meta. An empty meta is not copied.
-            if (c.slide == null && !m.isEmpty) c.slide = SlideMeta.fromJson(m.toJson())
         }
         c.slide?.section = null // 목차 섹션은 복제본에 승계하지 않음.
         d.pages.add(i + 1, c)
