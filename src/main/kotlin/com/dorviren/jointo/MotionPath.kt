@@ -47,7 +47,8 @@ class MotionPath(
      * değişiklikler orijinali etkilemez.
      */
     fun copyPath(id: String = this.id): MotionPath = MotionPath(
-        id = id, target = target, shape = shape.copy(), gait = gait, pace = pace,
+        id = id, target = target.let { if (it is PathTarget.Puppet) PathTarget.Puppet(it.g) else it },
+        shape = shape.copy(), gait = gait, pace = pace,
         smooth = smooth, turn = turn, from = from, len = len, loop = loop,
         scale = scale, app = app
     ).also { c -> extra?.let { c.extra = JSONObject(it.toString()) } }

@@ -127,4 +127,14 @@ class StudioMotionsTest {
         // The second puppet's ten bones move down to 0..9 and its parts follow them.
         assertEquals(bones.map { it - second.start }, parts.map { it.bone })
     }
+
+    /** A copied path keeps its own puppet: a puppet removed where only the copy lives leaves the original's index. */
+    @Test
+    fun aCopiedPathKeepsItsPuppetWhenTheCopysProjectRemovesOne() {
+        val orig = MotionPath(MotionPath.newId(), PathTarget.Puppet(1), PathShape())
+        val other = Project("b", "b", 100, 100).also { it.paths.add(orig.copyPath()) }
+        MotionPaths.removePuppet(other, 0)
+        assertEquals(0, (other.paths.single().target as PathTarget.Puppet).g)
+        assertEquals(1, (orig.target as PathTarget.Puppet).g)
+    }
 }
