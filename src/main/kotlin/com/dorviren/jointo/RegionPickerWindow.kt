@@ -23,6 +23,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
@@ -77,7 +78,7 @@ fun RegionPickerWindow() {
                 // size; e.g. start (300,200) and current (100,50) give Rectangle(100, 50, 200,
                 // 150).
                 val r = Rectangle(minOf(p1, p3), minOf(p2, p4), kotlin.math.abs(p3 - p1), kotlin.math.abs(p4 - p2))
-                Box(Modifier.offset { IntOffset(r.x, r.y) }.size(r.width.dp, r.height.dp).border(2.dp, JointoPurple))
+                Box(Modifier.offset { IntOffset(r.x, r.y) }.size(with(LocalDensity.current) { DpSize(r.width.toDp(), r.height.toDp()) }).border(2.dp, JointoPurple))
             }
         }
     }
