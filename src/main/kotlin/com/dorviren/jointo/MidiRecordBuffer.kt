@@ -9,7 +9,7 @@ import kotlin.math.roundToLong
  * （基于同步快照把纳秒时间映射到帧）。事件来自后台 MIDI 线程，内部带锁。
  * 同时维护「当前按住的音符集合 + 延音踏板」状态。
  */
-class MidiRecordBuffer(val sampleRate: Double) {
+class MidiRecordBuffer(@Volatile var sampleRate: Double) {
     private val lock = Any()
     private val list = ArrayList<MidiEvent>()
 

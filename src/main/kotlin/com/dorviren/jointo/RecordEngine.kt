@@ -41,7 +41,8 @@ class RecordEngine(var config: RecordConfig = RecordConfig()) {
     val midi = MidiRecordBuffer(config.sampleRate.toDouble())
 
     /** Akort ölçer: her blokta seçili ilk kanal beslenir. */
-    val tuner = TunerSession(config.sampleRate.toDouble())
+    @Volatile var tuner = TunerSession(config.sampleRate.toDouble())
+        private set
     var tunerEnabled = true
 
     /** Giriş izleme: sessiz giriş tespit edilince [onNoInput] çağrılır.
@@ -89,6 +90,8 @@ class RecordEngine(var config: RecordConfig = RecordConfig()) {
         if (watching) stop()
         config = c
         meter = LevelMeter(c.selected.size, c.sampleRate)
+        tuner = TunerSession(c.sampleRate.toDouble(), tuner.a4)
+        midi.sampleRate = c.sampleRate.toDouble()
         if (watching) startMonitor()
     }
 

@@ -71,4 +71,15 @@ class MusicianTest {
         assertEquals(hz, r.hz, hz * 0.01)
         assertEquals(Math.round(69 + 12 * Math.log(hz / ms.a4) / Math.log(2.0)).toInt(), r.midi)
     }
+
+    /** A new sample rate reaches the tuner and the MIDI clock: a 440 Hz tone at 44.1 kHz reads 440, a second is 44 100 frames. */
+    @Test
+    fun aNewSampleRateReachesTheTunerAndTheMidiClock() {
+        val e = ms.engine
+        e.configure(e.config.copy(sampleRate = 44100))
+        e.midi.sync(0L, 0L)
+        assertEquals(44100L, e.midi.frameAt(1_000_000_000L))
+        val tone = FloatArray(8192) { Math.sin(2 * Math.PI * 440 * it / 44100).toFloat() }
+        assertEquals(440.0, e.tuner.feed(tone)!!.hz, 4.4)
+    }
 }
