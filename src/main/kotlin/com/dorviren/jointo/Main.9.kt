@@ -108,7 +108,7 @@ fun OnboardingScreen(onDone: () -> Unit) {
             ) {
                 LogoMark(40.dp)
                 Spacer(Modifier.weight(1f))
-                // The label reflects the current I18n.lang. Tapping it only sets showLang to true.
+                // The label reflects the current I18n.lang. Tapping it sets showLang, which opens the language sheet.
                 Text(
                     "${I18n.lang.flag} ${I18n.lang.label}",
                     Modifier.clip(RoundedCornerShape(12.dp)).background(cs.surface)
@@ -204,4 +204,6 @@ fun OnboardingScreen(onDone: () -> Unit) {
             Spacer(Modifier.weight(1f).heightIn(min = 16.dp))
         }
     }
+    // The sheet comes after the box so it draws on top. Dismissing it clears the flag.
+    if (showLang.value) LanguageSheet { showLang.value = false }
 }
