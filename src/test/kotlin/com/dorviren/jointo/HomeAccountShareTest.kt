@@ -261,4 +261,21 @@ class HomeAccountShareTest {
             gs.end()
         } finally { s.close(); hs.end(); CollabUi.inviteOpen = false }
     }
+
+    @Test
+    fun theClassAfterADeletedOneIsNotArmedForDeletion() {
+        account("Öğretmen")
+        CollabApi.default.createClass("5-A"); CollabApi.default.createClass("5-B")
+        val s = scene { ClassesPage(acts(), emptyList()) }
+        try {
+            s.until("the classes") { s.nodes().any(text("5-B")) }
+            s.press(tr("Aç"))
+            s.press(tr("Sınıfı sil"))
+            s.press(tr("Silmek için yeniden bas"))
+            s.until("5-A gone") { s.nodes().none(text("5-A")) }
+            s.press(tr("Aç"))
+            s.until("5-B open") { s.nodes().any(text(tr("Yeni kod"))) }
+            assertTrue(s.nodes().any(text(tr("Sınıfı sil"))), "5-B took over the armed delete of 5-A")
+        } finally { s.close() }
+    }
 }
