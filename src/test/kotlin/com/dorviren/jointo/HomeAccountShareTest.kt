@@ -278,4 +278,22 @@ class HomeAccountShareTest {
             assertTrue(s.nodes().any(text(tr("Sınıfı sil"))), "5-B took over the armed delete of 5-A")
         } finally { s.close() }
     }
+
+    @Test
+    fun theAssignmentAfterADeletedOneDoesNotShowItsSubmissions() {
+        account("Öğretmen")
+        val c = CollabApi.default.createClass("6-A")
+        CollabApi.default.createAssignment(c.id, "Ödev Bir", null, null, null)
+        CollabApi.default.createAssignment(c.id, "Ödev İki", null, null, null)
+        val s = scene { ClassesPage(acts(), emptyList()) }
+        try {
+            s.until("the class") { s.nodes().any(text("6-A")) }
+            s.press(tr("Aç"))
+            s.until("the assignments") { s.nodes().any(text("Ödev İki")) }
+            s.press(tr("Teslimler"))
+            s.press(tr("Ödevi sil"))
+            s.until("Ödev Bir gone") { s.nodes().none(text("Ödev Bir")) }
+            assertFalse(s.nodes().any(text(tr("Henüz teslim yok."))), "Ödev İki shows the submissions opened on Ödev Bir")
+        } finally { s.close() }
+    }
 }
